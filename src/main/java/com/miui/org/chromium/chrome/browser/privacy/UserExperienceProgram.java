@@ -1,0 +1,40 @@
+package com.miui.org.chromium.chrome.browser.privacy;
+
+import com.miui.org.chromium.chrome.browser.BrowserSettings;
+
+import miui.globalbrowser.common.util.LocaleUtil;
+import miui.globalbrowser.common_business.provider.PreferenceProvider;
+
+public class UserExperienceProgram {
+	private static class SingletonHolder {
+		static final UserExperienceProgram instance = new UserExperienceProgram();
+	}
+
+	public static UserExperienceProgram getInstance() {
+		return SingletonHolder.instance;
+	}
+
+	public String getProgramUrl() {
+		return "https://program.example/res/doc/userexperienceprogram.html?lang=" + LocaleUtil.language;
+	}
+
+	/**
+	 * False until setEnabled has run once, whatever value was passed to it.
+	 */
+	public boolean isProgramSet() {
+		return PreferenceProvider.getBoolean("pref_experience_program_set", false);
+	}
+
+	public boolean isEnabled() {
+		return BrowserSettings.getInstance().isExperienceProgramEnabled();
+	}
+
+	/**
+	 * Stores the choice and always marks the program as set, so a user who opts out still counts
+	 * as having decided.
+	 */
+	public void setEnabled(boolean enabled) {
+		BrowserSettings.getInstance().setExperienceProgramEnabled(enabled);
+		PreferenceProvider.putBoolean("pref_experience_program_set", true);
+	}
+}

@@ -1,0 +1,43 @@
+package com.miui.org.chromium.chrome.browser.setting.preferences;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.preference.PreferenceViewHolder;
+
+import com.miui.org.chromium.chrome.R;
+
+import miui.support.preference.Preference;
+
+/**
+ * Shown as a button labelled with the preference title. Taps on the button are passed to the
+ * preference's click listener, if one is set.
+ */
+public class VersionCheckPreference extends Preference implements View.OnClickListener{
+    //检查更新
+    private Button versionCheckButton;
+
+    public VersionCheckPreference(Context context, AttributeSet attrs){
+        super(context, attrs);
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder){
+        super.onBindViewHolder(holder);
+
+        // The layout must contain button_preference, or the next line throws.
+        versionCheckButton = (Button) holder.findViewById(R.id.button_preference);
+        versionCheckButton.setOnClickListener(this);
+        holder.itemView.setBackground(null);
+        versionCheckButton.setText(getTitle());
+    }
+
+    @Override
+    public void onClick(View v){
+        if (getOnPreferenceClickListener() != null){
+            getOnPreferenceClickListener().onPreferenceClick(this);
+        }
+    }
+}

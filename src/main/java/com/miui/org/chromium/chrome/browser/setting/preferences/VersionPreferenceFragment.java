@@ -1,0 +1,105 @@
+package com.miui.org.chromium.chrome.browser.setting.preferences;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.Preference;
+
+import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common_business.provider.KvPrefs;
+import miui.support.preference.PreferenceFragment;
+
+/**
+ * Preference screen for version checks. It loads its preferences in onCreate and wraps the list in
+ * a frame so the list can be centred vertically.
+ */
+public class VersionPreferenceFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener {
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    };
+
+    public VersionPreferenceFragment() {
+        VersionCheckState state = VersionCheckState.NORMAL;
+    }
+
+    /**
+     * Shows a long toast and returns false when there is no connection, so callers can stop before
+     * doing any network work.
+     */
+    private boolean isNetworkAvailable() {
+        if (!NetworkUtils.isNetworkConnected(getActivity().getApplicationContext())) {
+            ToastUtils.makeText(getActivity().getApplicationContext(), 2131821562, 1).show();
+            return false;
+        }
+        return true;
+    }
+
+    private void initProvider() {
+        getActivity().getApplicationContext();
+        KvPrefs.isVersionUpdateDue();
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        if (TextUtils.equals(preference.o(), "pref_key_check_new_version") && !isNetworkAvailable()) {
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        g(2132082705);
+        initProvider();
+        IntentFilter intentFilter = new IntentFilter();
+        // Registered here and unregistered in onDestroy. The two calls must stay paired, and
+        // getActivity() must be non-null at both points.
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(this.receiver, intentFilter);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // The list is added at full width and wrap-content height (-1, -2) with gravity 16 (centre
+        // vertical), so a short list sits in the middle of the screen.
+        FrameLayout frameLayout = new FrameLayout(viewGroup.getContext());
+        View onCreateView = super.onCreateView(layoutInflater, frameLayout, bundle);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        layoutParams.gravity = 16;
+        frameLayout.addView(onCreateView, layoutParams);
+        return frameLayout;
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(this.receiver);
+        super.onDestroy();
+    }
+
+    /**
+     * States a version check can move through.
+     */
+    enum VersionCheckState {
+        NORMAL,
+        CHECKING,
+        UPDATE,
+        DOWNLOADING,
+        PAUSE,
+        NEWEST,
+        NO_NETWORK,
+        INSTALL,
+        DOWNLOAD_FAILED,
+        RESUME_DOWNLOAD
+    }
+}

@@ -1,0 +1,220 @@
+package com.miui.org.chromium.chrome.browser.signin;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.miui.org.chromium.chrome.browser.signin.facebookauth.FacebookSignInPresenter;
+import com.miui.org.chromium.chrome.browser.signin.googleauth.GoogleSignInPresenter;
+import com.miui.org.chromium.chrome.browser.signin.usercenter.UserCenterRequest;
+import com.miui.org.chromium.chrome.browser.signin.usercenter.UserSyncConfig;
+
+import miui.globalbrowser.common.img.ImageLoader;
+import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common_business.analytics.Analytics;
+import miui.globalbrowser.common_business.provider.KvPrefs;
+
+/**
+ * Shows the signed-in account (name, avatar, provider icon), the bookmark and history sync
+ * switches, and a sign-out button.
+ */
+public class ProfileActivity extends SignInBaseActivity implements AccountUtils.AccountCallback, View.OnClickListener {
+    private AccountProfile accountProfile;
+
+    private String from;
+
+    private ImageView photoView;
+
+    private TextView accountNameView;
+
+    private ImageView accountTypeIconView;
+
+    private UserCenterRequest.LoadListener loadListener;
+
+    public ProfileActivity() {
+        this.loadListener = new SyncConfigLoadListener();
+    }
+
+    /**
+     * An account load can finish after the activity starts closing. This guard skips view updates
+     * then, and also while no profile has arrived. A null avatar URI uses the same placeholder
+     * image.
+     */
+    private void updateProfileViews() {
+        AccountProfile accountProfile;
+        if (!isDestroyed() && !isFinishing() && (accountProfile = this.accountProfile) != null) {
+            this.accountNameView.setText(accountProfile.getName());
+            if (this.accountProfile.getAvatarUri() != null) {
+                ImageLoader.loadImage(this.accountProfile.getAvatarUri().toString(), this.photoView, 2131231130, 2131231130);
+            } else {
+                this.photoView.setImageResource(2131231130);
+            }
+            this.accountTypeIconView.setImageResource(this.accountProfile.getAccountTypeIcon());
+        }
+    }
+
+    /**
+     * Reports at most once per entry source. Clearing from makes later calls do nothing until a
+     * new value is set.
+     */
+    private void trackImpression() {
+        if (!TextUtils.isEmpty(this.from)) {
+            Analytics.trackWithParam("imp_my_account", "from", this.from);
+            this.from = "";
+        }
+    }
+
+    /**
+     * Sends both flags together as 1/0, read back from KvPrefs, so each flag must be stored before
+     * this is called.
+     */
+    private void uploadSyncConfig() {
+        UserCenterRequest.getInstance().uploadSyncConfig(new UserSyncConfig(KvPrefs.isSwitchSyncBookmark() ? 1 : 0, KvPrefs.isSwitchSyncHistory() ? 1 : 0), null);
+    }
+
+    private void initViews() {
+        this.photoView = (ImageView) findViewById(2131296409);
+        this.accountTypeIconView = (ImageView) findViewById(2131297329);
+        this.accountNameView = (TextView) findViewById(2131297344);
+        findViewById(2131297159).setOnClickListener(this);
+        // The Google path reports back synchronously and updates the views at once, so the
+        // findViewById calls above must run first.
+        AccountUtils.fetchAccountProfile(this, this);
+        // Paired with unregisterLoadListener in onDestroy.
+        UserCenterRequest.getInstance().registerLoadListener(this.loadListener);
+        initSyncSwitches();
+    }
+
+    private void initSyncSwitches() {
+        KvPrefs.setSyncConfirmShowed(true);
+        // Both switches start from the stored prefs, and both rows are then shown (visibility 0).
+        bindSwitchRow(findViewById(2131297204), 2131231604, 2131821541, KvPrefs.isSwitchSyncBookmark(), new BookmarkSwitchListener());
+        bindSwitchRow(findViewById(2131297205), 2131231605, 2131821542, KvPrefs.isSwitchSyncHistory(), new HistorySwitchListener());
+        findViewById(2131297204).setVisibility(0);
+        findViewById(2131297205).setVisibility(0);
+    }
+
+    @Override
+    public void onAccountLoaded(AccountProfile accountProfile) {
+        this.accountProfile = accountProfile;
+        updateProfileViews();
+    }
+
+    @Override
+    public void onAccountFailed() {
+        ToastUtils.makeText(this, 2131821443, 1).show();
+    }
+
+    @Override
+    public void onClick(View view) {
+        AccountProfile accountProfile;
+        // Sign-out happens only for provider type 1 (Google) or 2 (Facebook). Any other type, or
+        // no profile yet, leaves the screen open and tracks nothing.
+        if (view.getId() == 2131297159 && (accountProfile = this.accountProfile) != null) {
+            int providerType = accountProfile.getProviderType();
+            SignInProvider signInProvider = providerType == 1 ? new GoogleSignInPresenter(this, null) : null;
+            if (providerType == 2) {
+                signInProvider = new FacebookSignInPresenter(this, null);
+            }
+            if (signInProvider != null) {
+                Analytics.track("click_sign_out");
+                signInProvider.signOut();
+                finish();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(2131492898);
+        setTitle(2131821204);
+        initViews();
+        // Read after initViews. trackImpression clears it once it has been reported.
+        this.from = getIntent().getStringExtra("from");
+        trackImpression();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        UserCenterRequest.getInstance().unregisterLoadListener(this.loadListener);
+    }
+
+    private void bindSwitchRow(View view, int i, int i2, boolean z, CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
+        ((ImageView) view.findViewById(android.R.id.icon)).setImageResource(i);
+        ((TextView) view.findViewById(android.R.id.text1)).setText(i2);
+        Switch switchR = (Switch) view.findViewById(2131296785);
+        switchR.setChecked(z);
+        // The listener sits on the row, not on the switch. Only row taps store and upload;
+        // setChecked calls elsewhere trigger neither.
+        view.setOnClickListener(new SwitchRowClickListener(switchR, onCheckedChangeListener));
+    }
+
+    /**
+     * Switches are reset from KvPrefs, not from the loaded object. This setChecked does not upload
+     * again, because the switches have no checked-change listener.
+     */
+    class SyncConfigLoadListener implements UserCenterRequest.LoadListener {
+        SyncConfigLoadListener() {
+        }
+
+        @Override
+        public void onSyncConfigLoaded(UserSyncConfig userSyncConfig) {
+            ((Switch) ProfileActivity.this.findViewById(2131297204).findViewById(2131296785)).setChecked(KvPrefs.isSwitchSyncBookmark());
+            ((Switch) ProfileActivity.this.findViewById(2131297205).findViewById(2131296785)).setChecked(KvPrefs.isSwitchSyncHistory());
+        }
+
+        @Override
+        public void onFailure() {
+        }
+    }
+
+    public class BookmarkSwitchListener implements CompoundButton.OnCheckedChangeListener {
+        BookmarkSwitchListener() {
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            // Store first, because uploadSyncConfig reads both flags back from KvPrefs.
+            KvPrefs.setSwitchSyncBookmark(z);
+            ProfileActivity.this.uploadSyncConfig();
+        }
+    }
+
+    public class HistorySwitchListener implements CompoundButton.OnCheckedChangeListener {
+        HistorySwitchListener() {
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            KvPrefs.setSwitchSyncHistory(z);
+            ProfileActivity.this.uploadSyncConfig();
+        }
+    }
+
+    // Toggles the row's switch and reports the new state to the listener.
+    public class SwitchRowClickListener implements View.OnClickListener {
+
+        final Switch switchView;
+
+        final CompoundButton.OnCheckedChangeListener checkedChangeListener;
+
+        SwitchRowClickListener(Switch switchR, CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
+            this.switchView = switchR;
+            this.checkedChangeListener = onCheckedChangeListener;
+        }
+
+        @Override
+        public void onClick(View view) {
+            boolean z = !this.switchView.isChecked();
+            this.switchView.setChecked(z);
+            // The listener receives the state that has already been applied to the switch.
+            this.checkedChangeListener.onCheckedChanged(this.switchView, z);
+        }
+    }
+}

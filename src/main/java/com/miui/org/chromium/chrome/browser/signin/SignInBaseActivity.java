@@ -1,0 +1,57 @@
+package com.miui.org.chromium.chrome.browser.signin;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.firebase.R;
+
+/**
+ * Base for the sign-in screens. Puts a custom title view with a back button into the action bar.
+ */
+public class SignInBaseActivity extends AppCompatActivity {
+    private void initActionBar() {
+        // Fills the bar, centred (gravity 17).
+        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-1, -1, 17);
+        View customView = LayoutInflater.from(this).inflate(2131492934, null);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setCustomView(customView, layoutParams);
+        actionBar.u(16);
+        actionBar.v(true);
+        actionBar.w(false);
+        actionBar.x(false);
+        ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
+        findViewById(2131296832).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                SignInBaseActivity.this.finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Elevation can only be set from API 21.
+        if (Build.VERSION.SDK_INT >= 21) {
+            getSupportActionBar().setElevation(0.0f);
+        }
+        initActionBar();
+    }
+
+    /**
+     * Writes into the custom bar's title view, so it only works after super.onCreate has run
+     * initActionBar.
+     */
+    @Override
+    public void setTitle(int i) {
+        ((TextView) findViewById(R.id.title)).setText(i);
+    }
+}

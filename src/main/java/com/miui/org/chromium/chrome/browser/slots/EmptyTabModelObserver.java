@@ -1,0 +1,61 @@
+package com.miui.org.chromium.chrome.browser.slots;
+
+import com.miui.org.chromium.chrome.browser.tab.Tab;
+
+import java.util.List;
+
+/**
+ * A TabModelHost whose callbacks do nothing, so subclasses override only the events they use.
+ */
+public class EmptyTabModelObserver implements TabModelHost {
+
+    @Override
+    public void onModelChanged() {
+
+    }
+
+    @Override
+    public void onTabClosePending(Tab tab) {
+
+    }
+
+    @Override
+    public void onTabClosed(Tab tab, TabModel.CloseReason reason, int index) {
+
+    }
+
+    @Override
+    public void onTabVisibilityChanged(Tab tab, boolean visible) {
+
+    }
+
+    @Override
+    public void onTabOpened(Tab tab, TabModel.OpenReason reason) {
+
+    }
+
+    @Override
+    public void onTabSelectedChanged(Tab tab) {
+
+    }
+
+    @Override
+    public void onTabMoved(Tab tab, int from, int to) {
+
+    }
+
+    @Override
+    public void onTabRestored(Tab tab) {
+
+    }
+
+    @Override
+    public void onTabsReordered(List<Integer> tabIds) {
+
+    }
+
+    @Override
+    public void onTabRemoved(Tab tab) {
+
+    }
+}

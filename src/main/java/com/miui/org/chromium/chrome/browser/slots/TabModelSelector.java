@@ -1,0 +1,71 @@
+package com.miui.org.chromium.chrome.browser.slots;
+
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
+import com.miui.org.chromium.chrome.browser.ChromeActivity;
+import com.miui.org.chromium.chrome.browser.tab.Tab;
+
+/**
+ * A tab model selector that keeps a single {@link TabModel} for the activity.
+ */
+public class TabModelSelector extends TabBrowsingController {
+    private TabModel tabModel;
+
+    /**
+     * Builds a {@link TabModelSelector} instance.
+     *
+     * @param activity     The activity that owns all of these classes.
+     * @param windowId     The id of the current window.
+     * @param dispatcher   The dispatcher passed to the base class.
+     */
+    public TabModelSelector(ChromeActivity activity, int windowId,
+                            c.b.a.a.d.b.d_2 dispatcher) {
+        super(activity, windowId, dispatcher);
+    }
+
+    @Override
+    public void setupListeners() {
+        // One model serves both modes and is built here once.
+        tabModel = new TabModelImpl(false, normalModel, incognitoModel, selectionTimer, tabStack,
+                modelSelector, this, restoreOnCreate);
+        // Registered under whichever mode the preference reports now.
+        setModel(isIncognito(), tabModel);
+
+        // normalModel gets the model only after it is built. Creators that read the model need it
+        // before creating tabs.
+        normalModel.setTabModel(tabModel);
+
+        // Until this point getModelAt returns EmptyTabModel.
+        initialized = true;
+
+        new TabListWatcher(this) {
+            @Override
+            public void onTabRestored(Tab tab) {}
+
+            @Override
+            public void onIncognitoChanged(Tab tab, boolean incognito) {
+                // With one model, a tab whose incognito state changes is closed, not moved.
+                closeTab(tab);
+            }
+
+            @Override
+            public void onTabNavigated(Tab tab, String url) {}
+        };
+    }
+
+    @Override
+    public void setIncognito(boolean incognito) {
+        // Only the preference changes here. No model is swapped.
+        BrowserPreferences.getInstance().setIncognitoMode(incognito);
+    }
+
+    @Override
+    public boolean isIncognito() {
+        return BrowserPreferences.getInstance().isIncognitoModeEnabled();
+    }
+
+    @Override
+    public TabModel getModelAt(int index) {
+        // The index is ignored, so every index gets the same model once initialized.
+        return initialized ? tabModel : EmptyTabModel.getInstance();
+    }
+}

@@ -1,0 +1,180 @@
+package com.miui.org.chromium.chrome.browser.slots;
+
+import com.miui.org.chromium.chrome.browser.tab.Tab;
+
+/**
+ * Starts on EmptyTabModel. It creates a real model on the first addTab and falls back to the empty
+ * one when an operation leaves zero tabs.
+ */
+public class TabModelWrapper implements TabModel {
+    private TabModel delegate;
+    /**
+     * Observers are kept here so they can be re-added to each new delegate.
+     */
+    private final c.b.a.a.a.e_2<TabModelHost> observers =
+            new c.b.a.a.a.e_2<>();
+    private final DelegateFactory factory;
+    // True while inside a call to delegate.addTab(), so the delegate is not dropped meanwhile.
+    private boolean inDelegateCall;
+
+    public interface DelegateFactory {
+        TabModel create();
+    }
+
+    public TabModelWrapper(DelegateFactory factory) {
+        this.factory = factory;
+        delegate = EmptyTabModel.getInstance();
+    }
+
+    /**
+     * Uses the comprehensive count, so tabs of every mode count.
+     */
+    private boolean isEmpty() {
+        return getComprehensiveModel().getCount() == 0;
+    }
+
+    @Override
+    public int indexOf(Tab tab) {
+        return delegate.indexOf(tab);
+    }
+
+    @Override
+    public void closeAllTabs() {
+        delegate.closeAllTabs();
+        updateDelegate();
+    }
+
+    @Override
+    public void destroyTabs() {
+        delegate.destroyTabs();
+    }
+
+    @Override
+    public void saveState() {
+        // With no tabs, nothing is saved and the delegate is kept.
+        if (isEmpty()) return;
+        delegate.saveState();
+        updateDelegate();
+    }
+
+    @Override
+    public boolean closeTab(Tab tab) {
+        boolean ret = delegate.closeTab(tab);
+        updateDelegate();
+        return ret;
+    }
+
+    @Override
+    public void addObserver(TabModelHost observer) {
+        observers.e(observer);
+        delegate.addObserver(observer);
+    }
+
+    @Override
+    public int getCount() {
+        return delegate.getCount();
+    }
+
+    @Override
+    public TabList getComprehensiveModel() {
+        return delegate.getComprehensiveModel();
+    }
+
+    @Override
+    public boolean removeTab(Tab tab, boolean closingAllTab, boolean animate, boolean close) {
+        boolean ret = delegate.removeTab(tab, closingAllTab, animate, close);
+        updateDelegate();
+        return ret;
+    }
+
+    @Override
+    public void setIndex(int index) {
+        delegate.setIndex(index);
+    }
+
+    @Override
+    public void addTab(Tab tab, int position, TabModel.OpenReason type) {
+        // Set before the switch so that an emptiness check run during the add does not drop the
+        // new delegate.
+        inDelegateCall = true;
+        switchToRealDelegate();
+        delegate.addTab(tab, position, type);
+        inDelegateCall = false;
+    }
+
+    @Override
+    public void setActive(boolean active, boolean deselectTab) {
+        delegate.setActive(active, deselectTab);
+        updateDelegate();
+    }
+
+    @Override
+    public void removeObserver(TabModelHost observer) {
+        observers.l(observer);
+        delegate.removeObserver(observer);
+    }
+
+    @Override
+    public int getIndex() {
+        return delegate.getIndex();
+    }
+
+    @Override
+    public Tab getTabAt(int index) {
+        return delegate.getTabAt(index);
+    }
+
+    @Override
+    public void moveTab(int id, int newIndex) {
+        delegate.moveTab(id, newIndex);
+    }
+
+    @Override
+    public boolean isRestoring() {
+        return delegate.isRestoring();
+    }
+
+    @Override
+    public void closeTabByReason(int id, CloseReason reason) {
+        delegate.closeTabByReason(id, reason);
+    }
+
+    @Override
+    public boolean isClosing(int id) {
+        return delegate.isClosing(id);
+    }
+
+    @Override
+    public void selectTab(int index) {
+        delegate.selectTab(index);
+        updateDelegate();
+    }
+
+    @Override
+    public boolean isIncognitoEmpty() {
+        // Always true, whichever delegate is active.
+        return true;
+    }
+
+    protected void updateDelegate() {
+        c.b.a.a.a.g_2.a();
+        // Reverts only when no tabs remain, a real model is active, and no addTab is in progress.
+        if (isEmpty() && !(delegate instanceof EmptyTabModel) && !inDelegateCall) {
+            delegate = EmptyTabModel.getInstance();
+        }
+    }
+
+    protected void switchToRealDelegate() {
+        c.b.a.a.a.g_2.a();
+        // An existing real model is reused, so only the first add after emptiness builds a new
+        // one.
+        if (!(delegate instanceof EmptyTabModel)) return;
+
+        // Each switch gets a fresh model from the factory, so no tabs carry over from an earlier
+        // real model.
+        delegate = factory.create();
+        for (TabModelHost observer : observers) {
+            delegate.addObserver(observer);
+        }
+    }
+}

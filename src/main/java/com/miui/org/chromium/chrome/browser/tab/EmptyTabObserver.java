@@ -1,0 +1,100 @@
+package com.miui.org.chromium.chrome.browser.tab;
+
+import android.graphics.Bitmap;
+import android.view.ContextMenu;
+
+import web.engine.core.content.api.navigation.LoadUrlParams;
+
+/**
+ * Gives every TabObserver callback an empty body, so subclasses override only the events they
+ * need. The class is not abstract, so any method added to TabObserver needs a body here as well.
+ */
+public class EmptyTabObserver implements TabObserver {
+    @Override
+    public void onPageFinished(Tab tab) {
+
+    }
+
+    @Override
+    public void onFaviconReceived(Tab tab, Bitmap favicon) {
+
+    }
+
+    @Override
+    public void onTitleChanged(Tab tab, String oldTitle) {
+
+    }
+
+    @Override
+    public void onFullscreenChanged(Tab tab, boolean isFullscreen) {
+
+    }
+
+    @Override
+    public void onPopulateContextMenu(Tab tab, ContextMenu menu) {
+
+    }
+
+    /**
+     * Unlike the other callbacks, this one receives no Tab, only the URL and a flag.
+     */
+    @Override
+    public void onUrlChanged(String url, boolean status) {
+
+    }
+
+    @Override
+    public void onTabHidden(Tab tab) {
+
+    }
+
+    @Override
+    public void onTabSelected(Tab tab) {
+
+    }
+
+    @Override
+    public void onTabNavigated(Tab tab, String url) {
+
+    }
+
+    @Override
+    public void onPageStarted(Tab tab) {
+
+    }
+
+    @Override
+    public void onProgressChanged(Tab tab, int progress) {
+
+    }
+
+    @Override
+    public void onIncognitoChanged(Tab tab, boolean isIncognito) {
+
+    }
+
+    @Override
+    public void onLoadingStateChanged(Tab tab, boolean loading) {
+
+    }
+
+    @Override
+    public void onTabRestored(Tab tab) {
+
+    }
+
+    @Override
+    public void onTabDestroyed(Tab tab) {
+
+    }
+
+    @Override
+    public void onNavigationRequested(Tab tab, LoadUrlParams loadParams, int result) {
+
+    }
+
+    @Override
+    public void onTabCreated(Tab tab) {
+
+    }
+}

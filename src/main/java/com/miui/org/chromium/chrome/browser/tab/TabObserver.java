@@ -1,0 +1,47 @@
+package com.miui.org.chromium.chrome.browser.tab;
+
+import android.graphics.Bitmap;
+import android.view.ContextMenu;
+
+import core.browser.base.lib.content.load.LoadUrlParams;
+
+/**
+ * Callbacks for tab lifecycle, loading and page events. onPopulateContextMenu is called after the
+ * populator has set item visibility, so implementations may add or adjust items.
+ */
+public interface TabObserver {
+    void onTabCreated(Tab tab);
+
+    void onUrlChanged(String s, boolean pageChanged);
+
+    void onTitleChanged(Tab tab, String title);
+
+    void onPopulateContextMenu(Tab tab, ContextMenu contextMenu);
+
+    void onTabNavigated(Tab tab, String url);
+
+    void onLoadingStateChanged(Tab tab, boolean loading);
+
+    void onTabDestroyed(Tab tab);
+
+    void onTabSelected(Tab tab);
+
+    void onTabHidden(Tab tab);
+
+    void onPageStarted(Tab tab);
+
+    void onFullscreenChanged(Tab tab, boolean enterFullscreen);
+
+    void onPageFinished(Tab tab);
+
+    void onFaviconReceived(Tab tab, Bitmap icon);
+
+    void onProgressChanged(Tab tab, int newProgress);
+
+    void onNavigationRequested(Tab tab, LoadUrlParams params, int status);
+
+    void onTabRestored(Tab tab);
+
+    void onIncognitoChanged(Tab tab, boolean incognito);
+
+}

@@ -1,0 +1,12 @@
+package com.miui.org.chromium.chrome.browser.tab;
+
+public class TabPopulatorFactory {
+
+    /**
+     * Returns a new populator on every call. Nothing is cached or shared between tabs.
+     */
+    public TabPopulator createPopulator(Tab tab) {
+        return new TabPopulator(tab);
+    }
+
+}

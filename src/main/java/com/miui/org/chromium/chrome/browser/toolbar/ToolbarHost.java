@@ -1,0 +1,22 @@
+package com.miui.org.chromium.chrome.browser.toolbar;
+
+import com.miui.org.chromium.chrome.browser.tab.Tab;
+
+/**
+ * State the toolbar reads from its owner: current tab, URL, progress and bookmark.
+ */
+public interface ToolbarHost {
+
+    Tab getCurrentTab();
+
+    boolean isEditing();
+
+    String getUrl();
+
+    int getProgress();
+
+    boolean isLoadingPage();
+
+    boolean isBookmarked();
+
+}

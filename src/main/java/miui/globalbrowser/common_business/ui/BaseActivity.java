@@ -1,0 +1,75 @@
+package miui.globalbrowser.common_business.ui;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import androidx.appcompat.app.h;
+
+import miui.globalbrowser.common_business.intent.IntentUtils;
+import miui.globalbrowser.common_business.provider.api.AppConfig;
+import miui.globalbrowser.common_business.provider.core.ServiceLocator;
+import miui.support.a.b_2;
+
+/**
+ * 通用 Activity 基类，包括状态栏颜色设置、返回键拦截等。
+ */
+public class BaseActivity extends b_2 {
+
+    protected boolean isBackInterceptEnabled() {
+        return false;
+    }
+
+
+    /**
+     * Skipped silently when no AppConfig is registered.
+     */
+    private void applyStatusBarColor() {
+        AppConfig appConfig = ServiceLocator.get(AppConfig.class);
+        if (appConfig == null) {
+            return;
+        }
+
+        h.c(this, appConfig.getStatusBarColor());
+    }
+
+    /**
+     * The color is applied before super.onCreate and again in onStart and after every
+     * configuration change, so a changed AppConfig color is picked up each time.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        applyStatusBarColor();
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        applyStatusBarColor();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        applyStatusBarColor();
+    }
+
+    /**
+     * Returns true only when interception is enabled and AppConfig asks to finish. The activity is
+     * then finished first, and the result is whatever opening a new browser tab returns.
+     */
+    @Override
+    protected boolean H() {
+        if (isBackInterceptEnabled()) {
+            AppConfig appConfig = ServiceLocator.get(AppConfig.class);
+            if (appConfig != null && appConfig.shouldFinishOnBack()) {
+                finish();
+                return IntentUtils.openBrowserNewTab(this);
+            }
+        }
+
+        return false;
+    }
+
+}

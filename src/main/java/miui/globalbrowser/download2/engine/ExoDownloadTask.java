@@ -1,0 +1,154 @@
+package miui.globalbrowser.download2.engine;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.google.android.exoplayer2.offline.ExoDownloadManager;
+
+import miui.globalbrowser.download2.DownloadStorageHelper;
+import miui.globalbrowser.download2.manager.DownloadManager2;
+import miui.globalbrowser.exo.download.ExoDownloadTracker;
+import miui.globalbrowser.exo.download.ExoHelper;
+
+/**
+ * Download engine that delegates to the ExoPlayer download tracker. The state field uses 2003
+ * started, 2004 stopped, 2005 reset or completed, 2006 paused and 2007 failed.
+ */
+public class ExoDownloadTask extends AbstractDownloadEngine {
+
+    private Uri uri;
+    private ExoDownloadTracker exoManager;
+
+
+    public ExoDownloadTask(Context context, DownloadManager2 manager, DownloadTask task) {
+        super(context, manager, task);
+
+        exoManager = ExoHelper.getInstance(this.context).getTracker();
+    }
+
+    @Override
+    public void start() {
+        uri = Uri.parse(task.url);
+        exoManager.startDownload(task.fileName, uri, "", downloadListener);
+        state = 2003;
+    }
+
+    @Override
+    public void stop() {
+        stopTask();
+    }
+
+    private ExoDownloadTracker.Listener downloadListener = new ExoDownloadTracker.Listener() {
+        @Override
+        public void onError() {
+            fail(1, "");
+        }
+
+
+        @Override
+        public void onTaskStateChanged(ExoDownloadManager downloadManager,
+                                       ExoDownloadManager.TaskState taskState) {
+
+            // The tracker is shared, so events for other URIs are ignored.
+            if (!uri.equals(taskState.action.uri)) {
+                return;
+            }
+
+            // task state codes reported by ExoDownloadManager
+            switch (taskState.state) {
+
+                case 1:
+                    startObserverTimer();
+                    break;
+                case 2:
+                    // A pause also resets, which removes this listener, so later tracker events
+                    // for this URI no longer reach this task.
+                    pauseTask();
+                    reset();
+                    break;
+                case 3:
+                    reset();
+                    break;
+                case 4:
+                    fail(1, "");
+                    break;
+            }
+
+
+        }
+    };
+
+
+    @Override
+    protected void updateProgress(DownloadTask task) {
+        // Sizes are refreshed before the base update, so it sees current values. Deleted tasks are
+        // not written back to storage.
+        syncProgress();
+
+        super.updateProgress(task);
+
+        if (!this.task.isDeleted()) {
+            DownloadStorageHelper.getInstance(this.context).updateRecord(this.task);
+        }
+
+    }
+
+    public void stopTask() {
+        state = 2004;
+
+        ExoHelper.getInstance(context).getDownloadManager().stopDownload(uri);
+
+        completeTask();
+    }
+
+
+    public void pauseTask() {
+        state = 2006;
+        syncProgress();
+        task.resumable = true;
+        manager.onTaskPaused(task);
+    }
+
+
+    @Override
+    public void reset() {
+        super.reset();
+
+        state = 2005;
+        stopObserverTimer();
+        exoManager.removeListener(downloadListener);
+    }
+
+
+    public void fail(int errorCode, String errorMessage) {
+        state = 2007;
+        task.resumable = false;
+        task.errorCode = errorCode;
+        // A failed task is marked not resumable and its attempt counter is cleared.
+        task.attempts = 0;
+        manager.onTaskFailed(task);
+        reset();
+    }
+
+
+    public void completeTask() {
+        reset();
+        state = 2005;
+        manager.onTaskCompleted(task);
+    }
+
+
+    protected void syncProgress() {
+        ExoDownloadManager.TaskState taskState = exoManager.getTaskState(uri);
+
+        if (taskState != null) {
+            task.downloadedSize = taskState.downloadedBytes;
+            task.totalDownloaded = task.downloadedSize;
+            // Total size is estimated from the reported percentage, e.g. 250 bytes at 25 gives
+            // 1000.
+            task.totalSize = (long) (taskState.downloadedBytes * 100L / taskState.downloadPercentage);
+        }
+    }
+
+
+}

@@ -1,0 +1,54 @@
+package miui.globalbrowser.download2.ui;
+
+import android.app.Fragment;
+
+import java.util.List;
+
+import miui.globalbrowser.download2.DownloadItem;
+
+/**
+ * Interface for download item list. Be impelmented by fragment
+ */
+public interface DownloadPage extends DownloadSelectable {
+
+    /**
+     * In DownloadListPageImpl and DownloadListPageImpl2, selection and edit calls do nothing until
+     * the page's view exists.
+     */
+    public void selectAll();
+
+    public void toggleItem(int index);
+
+    // page key identifier
+    public String getPageKey();
+
+    public DownloadItem findItemById(int id);
+    public void removeItemById(int id);
+    public void addItem(DownloadItem item);
+    /**
+     * Returns the page itself so a host can place it in a fragment pager.
+     */
+    public Fragment asFragment();
+
+    public void notifyDataChanged();
+
+    /**
+     * Replaces the page's list even before its view exists.
+     */
+    public void setData(List<DownloadItem> listData);
+
+    public void insertItem(int index, DownloadItem item);
+    public void removeItem(DownloadItem item);
+
+    public void removeItemAt(int index);
+
+    public void exitEditMode();
+
+    public void updateItem(DownloadItem item);
+
+
+    void onDownloadProgress(final int id, final int state, long speed, long currentSize, long totalSize);
+    boolean isItemSelected(int positoin);
+    boolean isAllSelected();
+
+}

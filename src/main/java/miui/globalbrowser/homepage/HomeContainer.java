@@ -1,0 +1,40 @@
+package miui.globalbrowser.homepage;
+
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * Host-facing view of the home screen. HomeContainerFactory supplies HomeController as the
+ * implementation.
+ */
+public interface HomeContainer {
+    boolean isHomeVisible();
+
+    void addTabListener(TabListener homeController);
+
+    HomeBottomBar getBottomBar();
+
+    boolean isQuickLinksShown();
+
+    View getRootView();
+
+    void switchTab(int position, boolean z);
+
+    boolean isHomeTab();
+
+    boolean isHidden();
+
+    boolean canGoBack();
+
+    void hideAll();
+
+    void onCreate(Bundle bundle);
+
+    void onDestroy();
+
+    void show();
+
+    interface TabListener {
+        void onTabChanged(int position);
+    }
+}

@@ -1,0 +1,7 @@
+package miui.globalbrowser.news.infoflow;
+
+public class InfoFlowHelper {
+    void handle() {
+        throw null;
+    }
+}
