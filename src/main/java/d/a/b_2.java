@@ -4,6 +4,7 @@ import io.reactivex.CompletableObserver;
 import io.reactivex.CompletableSource;
 import io.reactivex.exceptions.Exceptions;
 import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.operators.completable.CompletableFromUnsafeSource;
 import io.reactivex.plugins.RxJavaPlugins;
 
 /**
@@ -17,7 +18,7 @@ public abstract class b_2 implements CompletableSource {
         ObjectHelper.requireNonNull(observer, "s is null");
         try {
             // The hook may replace the observer, so the result is null-checked again.
-            observer = RxJavaPlugins.onSubscribe(this, observer);
+            observer = RxJavaPlugins.onSubscribe(new CompletableFromUnsafeSource(this), observer);
 
             ObjectHelper.requireNonNull(observer, "The RxJavaPlugins.onSubscribe hook returned a null CompletableObserver. Please check the handler provided to RxJavaPlugins.setOnCompletableSubscribe for invalid null returns. Further reading: https://github.com/ReactiveX/RxJava/wiki/Plugins");
 

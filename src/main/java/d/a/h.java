@@ -5,6 +5,7 @@ import io.reactivex.MaybeSource;
 import io.reactivex.exceptions.Exceptions;
 import io.reactivex.internal.functions.ObjectHelper;
 import io.reactivex.internal.observers.BlockingMultiObserver;
+import io.reactivex.internal.operators.maybe.MaybeUnsafeCreate;
 import io.reactivex.plugins.RxJavaPlugins;
 
 /**
@@ -15,7 +16,7 @@ public abstract class h<T> implements MaybeSource<T> {
     @Override
     public final void subscribe(MaybeObserver<? super T> observer) {
         ObjectHelper.requireNonNull(observer, "observer is null");
-        MaybeObserver<? super T> s = RxJavaPlugins.onSubscribe(this, observer);
+        MaybeObserver<? super T> s = RxJavaPlugins.onSubscribe(new MaybeUnsafeCreate<T>(this), observer);
 
         ObjectHelper.requireNonNull(s, "The RxJavaPlugins.onSubscribe hook returned a null MaybeObserver. Please check the handler provided to RxJavaPlugins.setOnMaybeSubscribe for invalid null returns. Further reading: https://github.com/ReactiveX/RxJava/wiki/Plugins");
         try {

@@ -193,7 +193,7 @@ public abstract class t {
 
     static final class a_2 implements Disposable, Runnable {
         final Runnable d;
-        final c_2 e;
+        final Disposable e;
 
         Thread f;
 

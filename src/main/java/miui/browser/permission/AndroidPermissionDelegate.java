@@ -1,5 +1,7 @@
 package miui.browser.permission;
 
+import com.miui.org.chromium.ui.base.PermissionCallback;
+
 /**
  * 这个接口用于单独请求权限，设置权限结果回调
  **/

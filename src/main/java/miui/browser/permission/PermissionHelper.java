@@ -8,6 +8,10 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.mi.globalbrowser.mini.R;
+import com.miui.org.chromium.ui.base.AndroidPermissionDelegate;
+import com.miui.org.chromium.ui.base.PermissionCallback;
+
 import java.util.ArrayList;
 
 import miui.globalbrowser.common.util.SafeToast;

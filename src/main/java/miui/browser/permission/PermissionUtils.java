@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.text.TextUtils;
 
+import com.mi.globalbrowser.mini.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 
 public class PermissionUtils {
     /**
@@ -130,7 +132,7 @@ public class PermissionUtils {
             message = context.getResources().getString(R.string.permission_open_camera);
         }
         if (!TextUtils.isEmpty(message)) {
-            ToastUtils.makeText(context, message, 0).show();
+            SafeToast.makeText(context, message, 0).show();
         }
     }
 }

@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 
 import miui.globalbrowser.common.util.ToastUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
 
 /**
@@ -108,8 +108,8 @@ public class DownloadInstallHelper {
             try {
                 c = manager.query(query);
             } catch (Exception e) {
-                if (Logger.isEnabled()) {
-                    Logger.error("DownloadInstallManager", "Query download from DownloadManager failed - " + e.toString());
+                if (LogUtil.enable()) {
+                    LogUtil.e("DownloadInstallManager", "Query download from DownloadManager failed - " + e.toString());
                 }
                 return null;
             }

@@ -48,7 +48,7 @@ public class DownloadListImageAdapter extends DownloadListRecycleAdapter {
         super.convert(helper, item);
         ImageView imageView = helper.getView(R.id.image);
         // The same placeholder is used while loading and on failure. Corners are rounded to 4dp.
-        ImageLoader.loadRoundImage(item.getUrl(), imageView, placeholderDrawable, placeholderDrawable,  (int) DensityUtils.dpToPx(4f));
+        ImageLoader.load(item.getUrl(), imageView, placeholderDrawable, placeholderDrawable,  (int) DensityUtils.dpToPx(4f));
     }
     /**
      * Assigned in the constructor and shared by every bound item.

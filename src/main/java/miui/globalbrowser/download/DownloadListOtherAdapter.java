@@ -38,7 +38,7 @@ public class DownloadListOtherAdapter extends DownloadListRecycleAdapter {
             ImageSource imageThumbnail = new ImageSource(item.getFilePath());
             // Uses the apk drawable both as placeholder and on load failure, so an icon is always
             // shown.
-            ImageLoader.loadRoundImageSource(imageThumbnail, fileTypeImageView, R.drawable.file_type_apk, R.drawable.file_type_apk, (int) DensityUtils.dpToPx(4));
+            ImageLoader.load(imageThumbnail, fileTypeImageView, R.drawable.file_type_apk, R.drawable.file_type_apk, (int) DensityUtils.dpToPx(4));
         }
 
         helper.setText(R.id.download_title, getItemTitle(item));

@@ -70,10 +70,10 @@ public class DownloadListVideoAdapter extends DownloadListRecycleAdapter {
         // The task key is preferred as the cover source. The file path is used only when the key
         // is empty, and with neither no image is loaded.
         if (!TextUtils.isEmpty(item.getTaskKey())) {
-            ImageLoader.loadRoundImage(item.getTaskKey(), videoCoverImg, placeholderDrawable, placeholderDrawable, (int) DensityUtils.dpToPx(4f));
+            ImageLoader.load(item.getTaskKey(), videoCoverImg, placeholderDrawable, placeholderDrawable, (int) DensityUtils.dpToPx(4f));
         } else if (!TextUtils.isEmpty(item.getFilePath())){
             File file = new File(item.getFilePath());
-            ImageLoader.loadRoundImageFile(file, videoCoverImg, placeholderDrawable, placeholderDrawable, (int) DensityUtils.dpToPx(4f));
+            ImageLoader.load(file, videoCoverImg, placeholderDrawable, placeholderDrawable, (int) DensityUtils.dpToPx(4f));
         }
     }
 

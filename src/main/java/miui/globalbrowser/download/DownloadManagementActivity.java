@@ -18,12 +18,12 @@ import java.util.Collections;
 import java.util.List;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.executor.BackgroundExecutor;
+import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.util.ThreadUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.ui.BaseActivity;
 import miui.globalbrowser.download2.DownloadItem;
-import miui.globalbrowser.download2.data.DownloadIdsHelper;
+import miui.globalbrowser.download2.helper.DownloadIdsHelper;
 import miui.globalbrowser.download2.manager.DownloadManager2;
 import miui.globalbrowser.download2.ui.DownloadPage;
 import miui.globalbrowser.download2.ui.DownloadPagerHost;
@@ -234,7 +234,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
     private DownloadManager2.DownloadListener downloadListener = new DownloadManager2.DownloadListener() {
         @Override
         public void onStatusWaiting(int downloadId, int status, long ts, long oldSize, long newSize) {
-            Logger.debug("MintBrowserDownload", "DownloadManagementActivity2 status_waiting");
+            LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_waiting");
             pager.getDownloadPage().onDownloadProgress(downloadId, status, ts, oldSize, newSize);
         }
 
@@ -267,7 +267,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         public void onDownloadsLoaded(final List<DownloadItem> downloadList) {
             // A null or empty list changes nothing, so the pages keep their previous data.
             if (downloadList != null && downloadList.size() > 0) {
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundHandler.execute(new Runnable() {
                     @Override
                     public void run() {
                         final List<DownloadItem> videoData = new ArrayList<>();
@@ -323,25 +323,25 @@ public class DownloadManagementActivity extends BaseActivity implements Download
 
         @Override
         public void onStatusComplete(int downloadId, int status, long ts, long oldSize, long newSize) {
-            Logger.debug("MintBrowserDownload", "DownloadManagementActivity2 status_complete");
+            LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_complete");
             DownloadManagementActivity.this.onDownloadComplete(downloadId, status, ts, oldSize, newSize);
         }
 
         @Override
         public void onStatusPaused(int downloadId, int status, long ts, long oldSize, long newSize) {
-            Logger.debug("MintBrowserDownload", "DownloadManagementActivity2 status_pause");
+            LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_pause");
             pager.getDownloadPage().onDownloadProgress(downloadId, status, ts, oldSize, newSize);
         }
 
         @Override
         public void onStatusError(int code, int downloadId, int error, long ts, long oldSize, long newSize) {
-            Logger.debug("MintBrowserDownload", "DownloadManagementActivity2 status_error" + error);
+            LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_error" + error);
             pager.getDownloadPage().onDownloadProgress(downloadId, error, ts, oldSize, newSize);
         }
 
         @Override
         public void onStatusDownloading(int downloadId, int status, long ts, long oldSize, long newSize) {
-            Logger.debug("MintBrowserDownload", "DownloadManagementActivity2 status_downloading");
+            LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_downloading");
             pager.getDownloadPage().onDownloadProgress(downloadId, status, ts, oldSize, newSize);
         }
 

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Set;
 
 import androidx.core.content.ContextCompat;
-import miui.globalbrowser.common.executor.BackgroundExecutor;
+import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.img.ImageSource;
 import miui.globalbrowser.common.util.DensityUtils;
@@ -32,8 +32,8 @@ import miui.globalbrowser.common.util.NetworkUtils;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common_business.config.RemoteConfigManager;
-import miui.globalbrowser.common_business.feature.api.ProgressFeature;
-import miui.globalbrowser.common_business.feature.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.components.api.ProgressFeature;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.download2.DownloadItem;
 import miui.globalbrowser.download2.DownloadSection;
 import miui.globalbrowser.download2.helper.DownloadIdsHelper;
@@ -56,7 +56,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
         super(R.layout.download_list_item_title, null);
         this.context = context;
         // Registers for ProgressFeature callbacks so onConfigChanged can reload the top sites.
-        ListenerRegistry.register(ProgressFeature.class, this);
+        ObserverManager.register(ProgressFeature.class, this);
     }
 
     /**
@@ -160,7 +160,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
 
     private void loadThumbnail(final DownloadItemView itemView, String title, Object thumbnailData) {
         final Drawable defaultDrawable = ContextCompat.getDrawable(this.context, FileTypeUtils.getVideoIcon(title));
-        ImageLoader.loadImage(thumbnailData, itemView.getIcon(), defaultDrawable, defaultDrawable, (int)DensityUtils.dpToPx(4.0f), new RequestListener<Drawable>(){
+        ImageLoader.load(thumbnailData, itemView.getIcon(), defaultDrawable, defaultDrawable, (int)DensityUtils.dpToPx(4.0f), new RequestListener<Drawable>(){
 
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -294,7 +294,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
             itemView.setSubTitleVisible(8);
             itemView.setStatusInfoColor(R.color.download_status_normal_color);
             if ("apk".equalsIgnoreCase(title)) {
-                ImageLoader.loadImage(new ImageSource(item.getFilePath()), itemView.getIcon(), R.drawable.file_type_apk, R.drawable.file_type_apk, (int)DensityUtils.dpToPx(4.0f));
+                ImageLoader.load(new ImageSource(item.getFilePath()), itemView.getIcon(), R.drawable.file_type_apk, R.drawable.file_type_apk, (int)DensityUtils.dpToPx(4.0f));
             } else if (FileTypeUtils.isVideoMimeType(item.getFileName()) || FileTypeUtils.isHlsMimeType(item.getFileName())) {
                 // Prefers the task key as the thumbnail source and falls back to the local file's
                 // Uri. If both are empty, the icon set by FileTypeUtils.loadThumbnail stays.
@@ -420,7 +420,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
     }
 
     @Override
-    public void onConfigChanged() {
+    public void onTopSiteSwitchChanged() {
         this.loadTopSites();
     }
 
@@ -435,7 +435,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
     }
 
     public void loadTopSites() {
-        BackgroundExecutor.execute(new Runnable(){
+        BackgroundHandler.execute(new Runnable(){
 
             @Override
             public void run() {
@@ -450,7 +450,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                 topSiteInfos = (List)new Gson().fromJson(RemoteConfigManager.getInstance().getTopSitesJson(), new TypeToken<List<DownloadTopSiteView.DownloadTopSiteInfo>>(){
 
                 }.getType());
-                ThreadUtils.postToMainThread(new Runnable(){
+                ThreadUtils.postOnUiThread(new Runnable(){
 
                     @Override
                     public void run() {
@@ -577,12 +577,12 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
         // Copies the list on the calling thread so the background build never iterates a list that
         // setTasks may replace meanwhile.
         final List<DownloadItem> snapshot = new ArrayList<DownloadItem>(this.tasks);
-        BackgroundExecutor.execute(new Runnable(){
+        BackgroundHandler.execute(new Runnable(){
 
             @Override
             public void run() {
                 final List<DownloadSection> displaySections = buildSections(snapshot);
-                ThreadUtils.runOnMainThread(new Runnable(){
+                ThreadUtils.runOnUiThread(new Runnable(){
 
                     @Override
                     public void run() {

@@ -17,13 +17,13 @@ import java.util.Collections;
 import java.util.List;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.thread.BackgroundExecutor;
+import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.util.ThreadUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.fragment.BaseFragment;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.download2.DownloadItem;
-import miui.globalbrowser.download2.data.DownloadIdsHelper;
+import miui.globalbrowser.download2.helper.DownloadIdsHelper;
 import miui.globalbrowser.download2.manager.DownloadManager2;
 import miui.globalbrowser.download2.ui.DownloadPage;
 import miui.globalbrowser.download2.ui.DownloadPageFactory;
@@ -32,7 +32,7 @@ import miui.globalbrowser.download2.ui.DownloadSelectable;
 import miui.globalbrowser.download2.ui.DownloadViewPager;
 import miui.globalbrowser.privatefolder.PrivateFolderAnimations;
 import miui.globalbrowser.privatefolder.PrivateFolderHelper;
-import miui.support.dialog.AlertDialogHelper;
+import miui.support.app.AlertDialogHelper;
 
 /**
  * Hosts four download pages in a pager with tabs. It runs edit mode (multi-select and delete) and
@@ -71,7 +71,7 @@ public class DownloadManagementFragment extends BaseFragment implements
             new DownloadManager2.DownloadListener2() {
                 @Override
                 public void onWaiting(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
-                    Logger.log("MintBrowserDownload", "DownloadManagementActivity2 status_waiting");
+                    LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_waiting");
                     pagerHost.getDownloadPage().updateState(downloadId, status, totalSize, downloadedSize, speed);
                 }
 
@@ -100,13 +100,13 @@ public class DownloadManagementFragment extends BaseFragment implements
 
                 @Override
                 public void onComplete(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
-                    Logger.log("MintBrowserDownload", "DownloadManagementActivity2 status_complete");
+                    LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_complete");
                     handleDownloadComplete(downloadId, status, totalSize, downloadedSize, speed);
                 }
 
                 @Override
                 public void onPause(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
-                    Logger.log("MintBrowserDownload", "DownloadManagementActivity2 status_pause");
+                    LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_pause");
                     pagerHost.getDownloadPage().updateState(downloadId, status, totalSize, downloadedSize, speed);
                 }
 
@@ -123,7 +123,7 @@ public class DownloadManagementFragment extends BaseFragment implements
                 public void onListLoaded(final List<DownloadItem> list) {
                     // A null or empty list leaves every page with the data it already has.
                     if (list != null && list.size() > 0) {
-                        BackgroundExecutor.execute(new Runnable() {
+                        BackgroundHandler.execute(new Runnable() {
                             @Override
                             public void run() {
                                 // Sorting runs off the UI thread. setData runs back on the UI
@@ -185,7 +185,7 @@ public class DownloadManagementFragment extends BaseFragment implements
 
                 @Override
                 public void onDownloading(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
-                    Logger.log("MintBrowserDownload", "DownloadManagementActivity2 status_downloading");
+                    LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_downloading");
                     pagerHost.getDownloadPage().updateState(downloadId, status, totalSize, downloadedSize, speed);
                 }
 
@@ -198,7 +198,7 @@ public class DownloadManagementFragment extends BaseFragment implements
                 @Override
                 public void onError(int extra, int downloadId, int status, long totalSize, long downloadedSize,
                         long speed) {
-                    Logger.log("MintBrowserDownload", "DownloadManagementActivity2 status_error" + status);
+                    LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_error" + status);
                     pagerHost.getDownloadPage().updateState(downloadId, status, totalSize, downloadedSize, speed);
                 }
             };

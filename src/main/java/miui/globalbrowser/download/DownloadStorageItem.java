@@ -2,14 +2,14 @@ package miui.globalbrowser.download;
 
 import android.net.Uri;
 
-import miui.globalbrowser.common_business.provider.BrowserContract;
+import miui.globalbrowser.common_business.constants.BrowserContract;
 
 public class DownloadStorageItem {
 
     /**
      * Content URI of the browser's download table under the browser authority.
      */
-    public static final Uri CONTENT_URI = Uri.withAppendedPath(BrowserContract.AUTHORITY_URI, "downloadmanagement");
+    public static final Uri CONTENT_URI = Uri.withAppendedPath(BrowserContract.baseUri, "downloadmanagement");
     /**
      * Column order fixes the index of each column in cursors queried with this projection.
      */

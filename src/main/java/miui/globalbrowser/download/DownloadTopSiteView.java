@@ -68,7 +68,7 @@ public class DownloadTopSiteView extends FrameLayout {
             frameLayout.setTag(topSiteInfos.get(i).url);
             siteContainer.addView(frameLayout);
             int holderColor = R.drawable.adx_background;
-            ImageLoader.loadImage(topSiteInfos.get(i).icon, imageView, holderColor, holderColor, (int) DensityUtils.dpToPx(4.0F));
+            ImageLoader.load(topSiteInfos.get(i).icon, imageView, holderColor, holderColor, (int) DensityUtils.dpToPx(4.0F));
 
             frameLayout.setOnClickListener(new OnClickListener() {
                 @Override

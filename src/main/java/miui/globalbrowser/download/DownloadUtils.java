@@ -21,7 +21,7 @@ import miui.globalbrowser.common.img.ImageUtils;
 import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.view.RoundedDrawable;
-import miui.globalbrowser.common_business.utils.ThreadHelper;
+import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.privatefolder.PrivateFolderUtils;
 
 public class DownloadUtils {
@@ -290,7 +290,7 @@ public class DownloadUtils {
                         if (drawable != null) {
                             // The view is touched only on the UI thread, and the icon is cached
                             // only once it has been shown.
-                            ThreadHelper.runOnUiThread(new Runnable() {
+                            ThreadUtils.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (drawable instanceof BitmapDrawable) {

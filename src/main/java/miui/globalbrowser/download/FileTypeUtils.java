@@ -251,7 +251,7 @@ public class FileTypeUtils {
         if (TextUtils.isEmpty(imgSrc) || !isImageMimeType(mimeType)) {
             setFileIcon(iconView, mimeType, fileExtension);
         } else {
-            ImageLoader.loadImage(imgSrc, iconView, getImageIcon(fileExtension), getImageIcon(fileExtension));
+            ImageLoader.load(imgSrc, iconView, getImageIcon(fileExtension), getImageIcon(fileExtension));
         }
     }
 

@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import miui.globalbrowser.common.util.ExceptionReporter;
 import miui.globalbrowser.common.util.FileNameUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.intent.IntentUtils;
 import miui.globalbrowser.download.DownloadFileHelper;
 import miui.globalbrowser.download.R;
@@ -144,7 +144,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         if (task != null && task.totalSize > 0) {
             progress += task.getDownloadedBytes() * 100 / task.totalSize;
         }
-        Logger.info("MintBrowserDownload", "Downloadservice.updateNotification : task id " + task.flag
+        LogUtil.i("MintBrowserDownload", "Downloadservice.updateNotification : task id " + task.flag
                 + ",task status :" + DownloadTask.getStateName(task.state) + " progress = :"
                 + progress);
         // Clamped to 0..100 so the bar and the "N%" text stay in range, for example when
@@ -154,21 +154,21 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
                     .format(
                             "ownloadService.updateNotificationInfo()  : Task %d, Task download progress %d  download size [%d, %d]",
                             task.flag, progress, task.getDownloadedBytes(), task.totalSize);
-            Logger.error("MintBrowserDownload", message);
+            LogUtil.e("MintBrowserDownload", message);
             progress = 100;
         } else if (progress < 0) {
             String message = String
                     .format(
                             "ownloadService.updateNotificationInfo()  : Task %d, Task download progress %d  download size [%d, %d]",
                             task.flag, progress, task.getDownloadedBytes(), task.totalSize);
-            Logger.error("MintBrowserDownload", message);
+            LogUtil.e("MintBrowserDownload", message);
             progress = 0;
         }
         // A full bar on a task that is not complete is not shown. Its notification is removed
         // instead.
         if (progress == 100 && !task.isComplete()) {
             cancelNotification(task.flag);
-            Logger.error("MintBrowserDownload",
+            LogUtil.e("MintBrowserDownload",
                     "DownloadService.updateNotificationInfo : task has download 100% but task status is error so cancel notification");
             return;
         }
@@ -221,7 +221,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
                 // The per-task notification is removed first. It is then reposted as completed
                 // under either the task flag or the summary id.
                 notificationManager.cancel(task.flag);
-                Logger.debug("MintBrowserDownload",
+                LogUtil.d("MintBrowserDownload",
                         "DownloadService.STATUS_COMPLETED.downloadCompleteNumber==="
                                 + downloadCompleteCount);
                 try {
@@ -248,7 +248,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
 
     @Override
     public void onError(DownloadTask task) {
-        Logger.info("MintBrowserDownload",
+        LogUtil.i("MintBrowserDownload",
                 "Downloadservice.onError : task id " + task.flag + ",task status :" + DownloadTask
                         .getStateName(task.state));
         updateNotification(task);
@@ -274,7 +274,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
 
     @Override
     public void onStart(DownloadTask task) {
-        Logger.info("MintBrowserDownload",
+        LogUtil.i("MintBrowserDownload",
                 "Downloadservice.onStart : task id " + task.flag + ",task status :" + DownloadTask
                         .getStateName(task.state));
         updateNotification(task);
@@ -308,7 +308,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
 
     @Override
     public void onPause(DownloadTask task) {
-        Logger.info("MintBrowserDownload",
+        LogUtil.i("MintBrowserDownload",
                 "Downloadservice.onPause : task id " + task.flag + ",task status :" + DownloadTask
                         .getStateName(task.state));
         updateNotification(task);
@@ -324,7 +324,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
 
     @Override
     public void onCompleted(DownloadTask task) {
-        Logger.info("MintBrowserDownload",
+        LogUtil.i("MintBrowserDownload",
                 "Downloadservice.onCompleted : task id " + task.flag + ",task status :"
                         + DownloadTask
                         .getStateName(task.state));
@@ -356,7 +356,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
     @Override
     public void onNetworkMobile(DownloadTask task) {
         // Broadcast only. The notification is left unchanged.
-        Logger.info("MintBrowserDownload",
+        LogUtil.i("MintBrowserDownload",
                 "Downloadservice.onNetWorkInMobile : task id " + task.flag + ",task status :"
                         + DownloadTask.getStateName(task.state));
         Intent networkChange = new Intent("com.android.browser.download.status");
@@ -371,7 +371,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
 
     @Override
     public void onDeleted(DownloadTask task) {
-        Logger.info("MintBrowserDownload",
+        LogUtil.i("MintBrowserDownload",
                 "Downloadservice.onDeleted : task id " + task.flag + ",task status :"
                         + DownloadTask
                         .getStateName(task.state));
@@ -400,7 +400,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
     @Override
     public void onNetworkStateChanged(ConcurrentLinkedQueue<Integer> networkChangeStatus,
             int currentNetWorkState) {
-        Logger.info("MintBrowserDownload",
+        LogUtil.i("MintBrowserDownload",
                 "Downloadservice.onNetworkStateChange : currentNetWorkState " + currentNetWorkState
                         + ",networkChangeStatus :" + networkChangeStatus);
 
@@ -422,7 +422,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         */
     @Override
     public void onProgress(DownloadTask task) {
-        Logger.info("MintBrowserDownload",
+        LogUtil.i("MintBrowserDownload",
                 "Downloadservice.onProgress : task id " + task.flag + ",task status :"
                         + DownloadTask
                         .getStateName(task.state));
@@ -450,7 +450,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         // command queued later by onStartCommand.
         Message msg = Message.obtain(serviceHandler, 17);
         msg.sendToTarget();
-        Logger.info("MintBrowserDownload", "downloadservice is created");
+        LogUtil.i("MintBrowserDownload", "downloadservice is created");
     }
 
     @Override
@@ -472,7 +472,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         notificationManager.cancelAll();
         serviceHandler = null;
         instance = null;
-        Logger.error("MintBrowserDownload", "downloadservice is destroy");
+        LogUtil.e("MintBrowserDownload", "downloadservice is destroy");
     }
 
     /*
@@ -504,7 +504,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         @Override
         public void handleMessage(Message msg) {
             // Runs on the shared background thread, one command at a time in queue order.
-            Logger.debug("MintBrowserDownload", "DownloadService.handleMessage.msg===" + msg);
+            LogUtil.d("MintBrowserDownload", "DownloadService.handleMessage.msg===" + msg);
             // Cases 3, 6 and 13 read the bundle without a null check, so their intents must carry
             // extras.
             Bundle bundle = (Bundle) msg.obj;
@@ -518,7 +518,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
                 list = bundle.getIntegerArrayList("download_id_list");
                 inMobileCanDownload = bundle.getBoolean("in_mobile_can_download");
             }
-            Logger.debug("MintBrowserDownload", "DownloadService.handleMessage.msg.what===" + msg.what);
+            LogUtil.d("MintBrowserDownload", "DownloadService.handleMessage.msg.what===" + msg.what);
             switch (msg.what) {
                 case 17:
                     DownloadManager2.getInstance().init(DownloadService.this, listener);

@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.download.DownloadProviderUris;
 import miui.globalbrowser.download2.engine.DownloadTask;
 
@@ -68,7 +68,7 @@ public class DownloadStorageHelper {
      */
     public synchronized int deleteRecords(List<Integer> selectedTasks){
         int delNum = -1 + -10;
-        Logger.debug("MintBrowserDownload", "DownloadStorageHelper.deleteDownloadRecord() ");
+        LogUtil.d("MintBrowserDownload", "DownloadStorageHelper.deleteDownloadRecord() ");
 
         for (Integer selectedTask : selectedTasks) {
             delNum = context.getContentResolver().delete(DownloadProviderUris.managementUri, "_id='" + selectedTask + "'", null);
@@ -124,7 +124,7 @@ public class DownloadStorageHelper {
 
             taskList.addAll(finishedTaskList);
         } catch (Exception e) {
-            Logger.error("MintBrowserDownload", "DownloadTaskInfo.getDownloadRecords = " + e.toString());
+            LogUtil.e("MintBrowserDownload", "DownloadTaskInfo.getDownloadRecords = " + e.toString());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -174,7 +174,7 @@ public class DownloadStorageHelper {
      * or the new row id.
      */
     public synchronized int updateRecord(DownloadTask ti) {
-        Logger.info("MintBrowserDownload",
+        LogUtil.i("MintBrowserDownload",
                 String.format("DownloadStorageHelper.updateDownloadRecord(): taskId=%d status=%s "
                                 + " downloadedSize=%d fileSize=%d", ti.id,
                         DownloadTask.statusToString(ti.status), ti.downloadedSize,

@@ -46,24 +46,24 @@ import miui.globalbrowser.common.system.MiuiSdkUtil;
 import miui.globalbrowser.common.util.ActivityUtils;
 import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common.util.LocaleUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.fragment.BaseFragment;
 import miui.globalbrowser.common_business.intent.BrowserLauncher;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
 import miui.globalbrowser.common_business.intent.IoThreadHelper;
-import miui.globalbrowser.common_business.service.api.AppConfig;
-import miui.globalbrowser.common_business.service.api.NightModeListener;
-import miui.globalbrowser.common_business.service.core.ListenerRegistry;
-import miui.globalbrowser.common_business.service.core.ServiceLocator;
-import miui.globalbrowser.common_business.service.impl.NightModeManager;
-import miui.globalbrowser.homepage.anim.CubicBezierInterpolator;
+import miui.globalbrowser.common_business.provider.api.AppConfig;
+import miui.globalbrowser.common_business.event.listener.NightModeListener;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
+import miui.globalbrowser.homepage.animation.CubicBezierInterpolator;
 import miui.globalbrowser.homepage.provider.QuickLinksDataProvider;
 import miui.globalbrowser.homepage.provider.ServerGrid;
 import miui.globalbrowser.homepage.provider.ServerSite;
 import miui.globalbrowser.homepage.quicklinks.QuickLinksDataCrudHelper;
-import miui.globalbrowser.homepage.util.SiteLinkResolver;
+import miui.globalbrowser.homepage.link.SiteLinkResolver;
 import miui.globalbrowser.homepage.util.ViewExposureTracker;
 import miui.globalbrowser.homepage.view.EditModeBarView;
 import miui.globalbrowser.homepage.view.FolderView;
@@ -207,9 +207,9 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                     }
                 } else {
                     downloadGuideView.hide();
-                    AppConfig config = ServiceLocator.get(AppConfig.class);
+                    AppConfig config = ServiceManager.getService(AppConfig.class);
                     if (config != null) {
-                        config.onDownloadGuideClosed(BrowserQuickLinksPage.this.getActivity(), 3);
+                        config.checkDefaultBrowser(BrowserQuickLinksPage.this.getActivity(), 3);
                     }
                 }
             }
@@ -651,7 +651,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         // persisting, the provider is notified on that thread.
         ArrayList<ServerSite> siteList = new ArrayList<>(newList);
         QuickLinksDataProvider.getInstance(getActivity()).setSites(siteList);
-        Logger.info("QuickLink", "user update data");
+        LogUtil.i("QuickLink", "user update data");
         IoThreadHelper.postToIoThread(new Runnable() {
             @Override
             public void run() {
@@ -1581,7 +1581,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ListenerRegistry.unregister(NightModeListener.class, this);
+        ObserverManager.unregister(NightModeListener.class, this);
     }
 
     @Override
@@ -1645,7 +1645,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     }
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        ListenerRegistry.register(NightModeListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
         showDownloadGuide();
         return this.scrollView;
     }

@@ -31,7 +31,7 @@ import miui.globalbrowser.common.util.LocaleUtils;
 import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.homepage.animation.CubicBezierInterpolator;
 import miui.globalbrowser.homepage.provider.QuickLinksDataProvider;
@@ -131,7 +131,7 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
         };
         // The observer stays registered until unregisterObserver2 is called.
         QuickLinksDataProvider.getInstance(context).registerObserver(dataObserver);
-        ListenerRegistry.register(NightModeListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
     }
 
     private void refreshSites() {

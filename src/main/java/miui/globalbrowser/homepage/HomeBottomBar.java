@@ -87,7 +87,7 @@ public class HomeBottomBar extends ConstraintLayout implements View.OnClickListe
     private void applyItemStyle(ToolBarItem item, boolean isNightMode) {
         item.setTextColor(isNightMode ? R.color.text_color_home_bottom_bar_item_night :
                 R.color.text_color_home_bottom_bar_item);
-        item.applyNightMode(isNightMode);
+        item.setNightMode(isNightMode);
     }
 
     /**
@@ -157,10 +157,10 @@ public class HomeBottomBar extends ConstraintLayout implements View.OnClickListe
         if (incognito) {
             // The icon follows the stored nightMode, so call setNightMode first for the right
             // variant.
-            tabItem.updateIcon(nightMode, R.drawable.ic_bottom_bar_tab_incognito,
+            tabItem.setIcons(nightMode, R.drawable.ic_bottom_bar_tab_incognito,
                     R.drawable.ic_bottom_bar_tab_incognito_night);
         } else {
-            tabItem.updateIcon(nightMode, R.drawable.ic_bottom_bar_tab,
+            tabItem.setIcons(nightMode, R.drawable.ic_bottom_bar_tab,
                     R.drawable.ic_bottom_bar_tab_night);
         }
 

@@ -14,7 +14,7 @@ import java.util.List;
 import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.fragment.BaseFragment;
 import miui.globalbrowser.ui.widget.FragmentPageAdapter;
 
@@ -97,7 +97,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
     }
 
     @Override
-    public void applyNightMode(boolean active) {
+    public void onNightModeChanged(boolean active) {
         if (active != androidx.appcompat.app.h.b(activity)) {
             androidx.appcompat.app.h.c(activity, active);
         }
@@ -173,7 +173,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ListenerRegistry.register(NightModeListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
     }
 
     /**
@@ -184,7 +184,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
     public void onDestroy() {
         callback = null;
         tabListeners = null;
-        ListenerRegistry.unregister(NightModeListener.class, this);
+        ObserverManager.unregister(NightModeListener.class, this);
     }
 
     @Override

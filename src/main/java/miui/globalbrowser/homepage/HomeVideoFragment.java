@@ -16,13 +16,13 @@ import miui.globalbrowser.common.util.ActivityUtils2;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.fragment.BaseFragment;
 import miui.globalbrowser.news.ChannelView;
 import miui.globalbrowser.news.NewsPagerAdapter;
 import miui.globalbrowser.news.RefreshReason;
-import miui.globalbrowser.news.data.model.ChannelInfo;
-import miui.globalbrowser.news.data.model.ListItem;
+import miui.globalbrowser.news.model.feed.ChannelInfo;
+import miui.globalbrowser.news.model.feed.ListItem;
 import miui.globalbrowser.news.login.YoutubeSignInChecker;
 import miui.globalbrowser.news.utils.ChannelIdParser;
 import miui.globalbrowser.news.view.BaseNewsChannelLayout;
@@ -64,17 +64,17 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ListI
     private List<ChannelInfo> createChannels() {
         List<ChannelInfo> channels = new ArrayList<>();
         ChannelInfo video = new ChannelInfo();
-        video.channelId = "video-youtube-web";
-        video.channelName = "YouTube";
-        video.channelType = 3;
+        video.id = "video-youtube-web";
+        video.name = "YouTube";
+        video.type = 3;
         video.loadType = 1;
         video.url = "https://m.youtube.com";
         channels.add(video);
 
         ChannelInfo subscribe = new ChannelInfo();
-        subscribe.channelId = "video-youtube-subscribed";
-        subscribe.channelName = getString(R.string.ytb_subscribe_channel);
-        subscribe.channelType = 3;
+        subscribe.id = "video-youtube-subscribed";
+        subscribe.name = getString(R.string.ytb_subscribe_channel);
+        subscribe.type = 3;
         subscribe.loadType = 1;
         subscribe.url = "https://m.youtube.com";
         channels.add(subscribe);
@@ -183,7 +183,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ListI
     }
 
     @Override
-    public void applyNightMode(boolean active) {
+    public void onNightModeChanged(boolean active) {
         if (mContentLayout != null) {
             mContentLayout.setBackgroundColor(
                     getAppResources().getColor(active ? R.color.news_flow_background_night : R.color.news_flow_background));
@@ -250,7 +250,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ListI
         mChannelLayout = (CloudControlNewsChannelLayout) mRootView.findViewById(R.id.layout_news_channel);
         // Paired with the unregister in onDestroyView, so each view lifetime holds one
         // registration.
-        ListenerRegistry.register(NightModeListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
         // createChannels always returns two entries, so this guard always passes.
         List<ChannelInfo> channels = createChannels();
         if (channels != null && !channels.isEmpty()) {
@@ -273,7 +273,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ListI
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ListenerRegistry.unregister(NightModeListener.class, this);
+        ObserverManager.unregister(NightModeListener.class, this);
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import miui.globalbrowser.news.infoflow.NewInfoFlowLayout;
-import miui.globalbrowser.news.model.bean.ChannelInfo;
-import miui.globalbrowser.news.model.bean.ListItem;
+import miui.globalbrowser.news.model.feed.ChannelInfo;
+import miui.globalbrowser.news.model.feed.ListItem;
 
 /**
  * A channel page in the news pager. NewsPagerAdapter casts each implementation to View, so every

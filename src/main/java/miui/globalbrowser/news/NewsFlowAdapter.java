@@ -14,8 +14,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.List;
 
-import miui.globalbrowser.news.data.model.ChannelInfo;
-import miui.globalbrowser.news.data.model.ListItem;
+import miui.globalbrowser.news.model.feed.ChannelInfo;
+import miui.globalbrowser.news.model.feed.ListItem;
 import miui.globalbrowser.news.view.LoadMoreView;
 import miui.globalbrowser.news.viewholder.FlowViewHolder;
 import miui.globalbrowser.news.viewholder.FlowViewHolderFactory;

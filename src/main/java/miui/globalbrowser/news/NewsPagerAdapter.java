@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import miui.globalbrowser.news.infoflow.NewInfoFlowLayout;
-import miui.globalbrowser.news.model.bean.ChannelInfo;
+import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.view.CloudControlNewsChannelLayout;
 import miui.globalbrowser.news.view.WebFeedView;
 
@@ -143,7 +143,7 @@ public class NewsPagerAdapter extends PagerAdapter implements CloudControlNewsCh
         if (position >= 0 && position < channels.size()) {
             ChannelInfo channel = channels.get(position);
             if (channel != null) {
-                return channel.title;
+                return channel.name;
             }
         }
         // Out-of-range positions and null entries get an empty title rather than null.

@@ -49,12 +49,12 @@ import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
-import miui.globalbrowser.common_business.theme.nightmode.NightModeManager;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.ui.BasePermissionActivity;
-import miui.globalbrowser.news.data.model.ChannelInfo;
-import miui.globalbrowser.news.data.model.ListItem;
-import miui.globalbrowser.news.data.model.VideoListItem;
+import miui.globalbrowser.news.model.feed.ChannelInfo;
+import miui.globalbrowser.news.model.feed.ListItem;
+import miui.globalbrowser.news.model.feed.VideoListItem;
 import miui.globalbrowser.news.login.YoutubeAccountActivity;
 import miui.globalbrowser.news.login.YoutubeLoginActivity;
 import miui.globalbrowser.news.login.YoutubeSignInChecker;
@@ -78,7 +78,7 @@ import miui.globalbrowser.news.webconverter.youtube.YtmSearchTransformer;
  */
 public class YTMSearchActivity extends BasePermissionActivity implements BaseConverterPresenter.LoadCallback,
         BaseQuickAdapter.RequestLoadMoreListener, NewsFlowEmptyView.OnRefreshListener {
-    private d.a.y.a_2 disposables = new d.a.y.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private boolean nightMode = NightModeManager.getInstance().isNightMode();
 
@@ -135,10 +135,10 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
     private void parseIntent() {
         Intent i = getIntent();
         channelInfo = new ChannelInfo();
-        channelInfo.channelId = i.getStringExtra("channel_id");
-        channelInfo.channelUrl = i.getStringExtra("channel_url");
-        channelInfo.channelLogo = i.getStringExtra("channel_logo");
-        channelInfo.channelType = 3;
+        channelInfo.id = i.getStringExtra("channel_id");
+        channelInfo.url = i.getStringExtra("channel_url");
+        channelInfo.logo = i.getStringExtra("channel_logo");
+        channelInfo.type = 3;
         enterPage = i.getStringExtra("enter_page");
     }
 
@@ -229,11 +229,11 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
 
         // Typing feeds suggestions for the channel URL into hotWordAdapter. The subscription is
         // held in disposables and ends in onDestroy.
-        disposables.b(ViewObservables.textChanges(searchEdit)
-                .compose(new YtmSearchTransformer(channelInfo.channelUrl))
+        disposables.add(ViewObservables.textChanges(searchEdit)
+                .compose(new YtmSearchTransformer(channelInfo.url))
                 .map(new YtmSearchFunction())
-                .observeOn(d.a.x.c.a_2.a())
-                .unsubscribeOn(d.a.e0.a_2.b())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .onTerminateDetach()
                 .subscribe(searchResult -> {
                     hotWordAdapter.setKeyword(searchResult.getKeyword());
@@ -288,10 +288,10 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
         loginButton = findViewById(R.id.ytm_search_result_login);
         loginButton.setOnClickListener(v1 -> {
             if (YoutubeSignInChecker.isSignedIn()) {
-                YoutubeAccountActivity.start(v1.getContext(), "youtube_top_bar", channelInfo.channelId);
+                YoutubeAccountActivity.start(v1.getContext(), "youtube_top_bar", channelInfo.id);
             } else {
-                YoutubeLoginActivity.trackEvent("click", "youtube_top_bar", channelInfo.channelId);
-                YoutubeLoginActivity.start(v1.getContext(), "youtube_top_bar", channelInfo.channelId);
+                YoutubeLoginActivity.trackEvent("click", "youtube_top_bar", channelInfo.id);
+                YoutubeLoginActivity.start(v1.getContext(), "youtube_top_bar", channelInfo.id);
             }
         });
         loginButton.setColorFilter(createNightColorFilter(nightMode));
@@ -336,7 +336,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
         resultAdapter.setEmptyView(loadingView);
         showResultPage(true);
 
-        searchPresenter.search(keyWords, channelInfo.channelUrl, true);
+        searchPresenter.search(keyWords, channelInfo.url, true);
 
         Map<String, String> params = new HashMap<>();
         params.put("op", "search");
@@ -551,7 +551,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
             return;
         }
         // Load more passes no keyword and continues the current search for this channel.
-        searchPresenter.loadMore(null, channelInfo.channelUrl);
+        searchPresenter.loadMore(null, channelInfo.url);
     }
 
     @Override
@@ -651,7 +651,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
             targetView.setImageDrawable(null);
             targetView.setBackgroundResource(nightMode ? R.drawable.news_img_default_night : R.drawable.news_img_default);
 
-            ImageLoader.loadWithListener(item.getImageUrl(), targetView, -1, -1, new RequestListener<Drawable>() {
+            ImageLoader.load(item.getImageUrl(), targetView, -1, -1, new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(
                         GlideException e,
@@ -661,12 +661,12 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
                     // On failure a fallback cover URL is looked up. When one is found it replaces
                     // the item's URL and the bind is retried on a later post. Returning true keeps
                     // Glide from handling the failure itself.
-                    final String validUrl = ChannelIdParser.findCoverUrl(item.getSourceUrl(), item.getImageUrl());
+                    final String validUrl = ChannelIdParser.findCoverUrl(item.url, item.getImageUrl());
                     if (validUrl == null) {
                         return true;
                     }
                     item.setImageUrl(validUrl);
-                    ThreadUtils.post(() -> bindCover(targetView, item));
+                    ThreadUtils.postOnUiThread(() -> bindCover(targetView, item));
                     return true;
                 }
 

@@ -12,11 +12,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import miui.globalbrowser.common.executor.BackgroundExecutor;
+import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.util.ActivityUtils;
 import miui.globalbrowser.common.util.ThreadUtils;
-import miui.globalbrowser.common_business.event.listener.AppStateListener;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.transaction.Interface.OnAppForegroundSwitchListener;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.ui.lockpattern.LockPatternConformActivity;
 import miui.globalbrowser.common_business.ui.lockpattern.LockPatternSetActivity;
 import miui.globalbrowser.download.DownloadManagementActivity;
@@ -31,7 +31,7 @@ import miui.globalbrowser.download2.ui.DownloadPageFactory;
  * Download screen limited to completed files inside the private folder, opened and reopened only
  * through the lock pattern screen.
  */
-public class PrivateFolderActivity extends DownloadManagementActivity implements AppStateListener {
+public class PrivateFolderActivity extends DownloadManagementActivity implements OnAppForegroundSwitchListener {
 
     /**
      * Set when the app returns to the foreground from another activity; onStart then asks for the
@@ -53,7 +53,7 @@ public class PrivateFolderActivity extends DownloadManagementActivity implements
     }
 
     @Override
-    public void onAppStateChanged(boolean show, Activity from) {
+    public void onSwitchToForeground(boolean show, Activity from) {
         if (show) {
             // Returning from the lock pattern screens themselves must not prompt again, or
             // unlocking would loop.
@@ -73,7 +73,7 @@ public class PrivateFolderActivity extends DownloadManagementActivity implements
     public void unregisterDownloadListener() {
         DownloadManager2.getInstance().removeListener(downloadListener2);
         // Also drops the AppStateListener registration made in onCreate.
-        ListenerRegistry.unregister(this);
+        ObserverManager.unregister(this);
     }
 
     // 监听私人文件夹里的文件变化
@@ -118,7 +118,7 @@ public class PrivateFolderActivity extends DownloadManagementActivity implements
                 downloadItems = items;
                 // Type checks and sorting run in the background; setData runs back on the UI
                 // thread. Items sort by DownloadItem's natural order.
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundHandler.execute(new Runnable() {
                     @Override
                     public void run() {
                         final List<DownloadItem> videos = new ArrayList<>();
@@ -258,7 +258,7 @@ public class PrivateFolderActivity extends DownloadManagementActivity implements
             PrivateFolderHelper.requestUnlock(this, 1);
         }
         // Unregistered in unregisterDownloadListener.
-        ListenerRegistry.register(AppStateListener.class, this);
+        ObserverManager.register(OnAppForegroundSwitchListener.class, this);
         miui.support.app.ActionBar actionBar = getMiuiActionBar();
         if (actionBar != null) {
             actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(miui.globalbrowser.ui.R.color.lock_pattern_bg)));

@@ -13,7 +13,7 @@ import miui.globalbrowser.common.constants.Constants;
 import miui.globalbrowser.common.network.api.DynamicUrlApi;
 import miui.globalbrowser.common.util.IOUtils;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.MD5;
+import miui.globalbrowser.common.util.Md5Util;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -123,9 +123,9 @@ public class RetrofitHelper {
             // hashes itself.
             tempUrl = String.format("%sYOUR_URL_SIGN_SALT", url);
             if (hasQuery) {
-                tempUrl = String.format("%s&key=%s", url, MD5.MD5_32(tempUrl));
+                tempUrl = String.format("%s&key=%s", url, Md5Util.md5Hex(tempUrl));
             } else {
-                tempUrl = String.format("%s?key=%s", url, MD5.MD5_32(tempUrl));
+                tempUrl = String.format("%s?key=%s", url, Md5Util.md5Hex(tempUrl));
             }
             url = tempUrl;
             return url;

@@ -11,7 +11,7 @@ import android.view.Window;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import miui.globalbrowser.common.reflect.JavaReflect;
+import miui.globalbrowser.common.reflect.ReflectUtil;
 import miui.globalbrowser.common.util.LogUtil;
 
 /**
@@ -84,16 +84,16 @@ public class MiuiSdkUtil {
         // keep the default.
         try {
             // getInt(null) reads a static field, so no instance is needed.
-            FLAG_UNMETERED_NETWORK_ONLY = JavaReflect.ofDeclaredField("miui.util.ErrorReport", "FLAG_UNMETERED_NETWORK_ONLY").getInt(null);
+            FLAG_UNMETERED_NETWORK_ONLY = ReflectUtil.getFieldByClassName("miui.util.ErrorReport", "FLAG_UNMETERED_NETWORK_ONLY").getInt(null);
         } catch (Exception e) {
             if (LogUtil.enable()) {
                 LogUtil.d(TAG, "get field miui.util.ErrorReport.FLAG_UNMETERED_NETWORK_ONLY ex = " + e);
             }
         }
         try {
-            EXTRA_BUNDLE = (String) JavaReflect.ofDeclaredField("miui.accounts.ExtraAccountManager", "EXTRA_BUNDLE").get(null);
-            EXTRA_UPDATE_TYPE = (String) JavaReflect.ofDeclaredField("miui.accounts.ExtraAccountManager", "EXTRA_UPDATE_TYPE").get(null);
-            EXTRA_WIPE_DATA = (String) JavaReflect.ofDeclaredField("miui.accounts.ExtraAccountManager", "EXTRA_WIPE_DATA").get(null);
+            EXTRA_BUNDLE = (String) ReflectUtil.getFieldByClassName("miui.accounts.ExtraAccountManager", "EXTRA_BUNDLE").get(null);
+            EXTRA_UPDATE_TYPE = (String) ReflectUtil.getFieldByClassName("miui.accounts.ExtraAccountManager", "EXTRA_UPDATE_TYPE").get(null);
+            EXTRA_WIPE_DATA = (String) ReflectUtil.getFieldByClassName("miui.accounts.ExtraAccountManager", "EXTRA_WIPE_DATA").get(null);
         } catch (Exception e) {
             if (LogUtil.enable()) {
                 LogUtil.d(TAG, "get field miui.accounts.ExtraAccountManager.EXTRA_BUNDLE EXTRA_UPDATE_TYPE EXTRA_WIPE_DATA ex = " + e);
@@ -101,8 +101,8 @@ public class MiuiSdkUtil {
         }
 
         try {
-            TYPE_REMOVE = JavaReflect.ofDeclaredField("miui.accounts.ExtraAccountManager", "TYPE_REMOVE").getInt(null);
-            TYPE_ADD = JavaReflect.ofDeclaredField("miui.accounts.ExtraAccountManager", "TYPE_ADD").getInt(null);
+            TYPE_REMOVE = ReflectUtil.getFieldByClassName("miui.accounts.ExtraAccountManager", "TYPE_REMOVE").getInt(null);
+            TYPE_ADD = ReflectUtil.getFieldByClassName("miui.accounts.ExtraAccountManager", "TYPE_ADD").getInt(null);
         } catch (Exception e) {
             if (LogUtil.enable()) {
                 LogUtil.d(TAG, "get field miui.accounts.ExtraAccountManager.TYPE_REMOVE TYPE_ADD ex = " + e);
@@ -110,7 +110,7 @@ public class MiuiSdkUtil {
         }
 
         try {
-            UPLOAD_LOG = (String) JavaReflect.ofDeclaredField("miui.provider.ExtraSettings$Secure", "UPLOAD_LOG").get(null);
+            UPLOAD_LOG = (String) ReflectUtil.getFieldByClassName("miui.provider.ExtraSettings$Secure", "UPLOAD_LOG").get(null);
         } catch (Exception e) {
             if (LogUtil.enable()) {
                 LogUtil.d(TAG, "get field miui.provider.ExtraSettings.Secure.UPLOAD_LOG ex = " + e);
@@ -118,7 +118,7 @@ public class MiuiSdkUtil {
         }
 
         try {
-            EXTRA_FLAG_STATUS_BAR_DARK_MODE = JavaReflect.ofDeclaredField("android.view.MiuiWindowManager$LayoutParams", "EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(null);
+            EXTRA_FLAG_STATUS_BAR_DARK_MODE = ReflectUtil.getFieldByClassName("android.view.MiuiWindowManager$LayoutParams", "EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(null);
         } catch (Exception e) {
             if (LogUtil.enable()) {
                 LogUtil.d(TAG, "get field android.view.MiuiWindowManager.LayoutParams.EXTRA_FLAG_STATUS_BAR_DARK_MODE ex = " + e);
@@ -126,7 +126,7 @@ public class MiuiSdkUtil {
         }
 
         try {
-            XIAOMI_ACCOUNT_TYPE = (String) JavaReflect.ofDeclaredField("miui.content.ExtraIntent", "XIAOMI_ACCOUNT_TYPE").get(null);
+            XIAOMI_ACCOUNT_TYPE = (String) ReflectUtil.getFieldByClassName("miui.content.ExtraIntent", "XIAOMI_ACCOUNT_TYPE").get(null);
         } catch (Exception e) {
             if (LogUtil.enable()) {
                 LogUtil.d(TAG, "get field miui.content.ExtraIntent.Secure.XIAOMI_ACCOUNT_TYPE ex = " + e);
@@ -136,11 +136,11 @@ public class MiuiSdkUtil {
         // If, say, the HUGE lookup fails, SMALL through LARGE come from the framework while HUGE
         // and GODZILLA keep 15 and 11.
         try {
-            UI_MODE_TYPE_SCALE_SMALL = JavaReflect.ofDeclaredField("android.content.res.MiuiConfiguration", "UI_MODE_TYPE_SCALE_SMALL").getInt(null);
-            UI_MODE_TYPE_SCALE_MEDIUM = JavaReflect.ofDeclaredField("android.content.res.MiuiConfiguration", "UI_MODE_TYPE_SCALE_MEDIUM").getInt(null);
-            UI_MODE_TYPE_SCALE_LARGE = JavaReflect.ofDeclaredField("android.content.res.MiuiConfiguration", "UI_MODE_TYPE_SCALE_LARGE").getInt(null);
-            UI_MODE_TYPE_SCALE_HUGE = JavaReflect.ofDeclaredField("android.content.res.MiuiConfiguration", "UI_MODE_TYPE_SCALE_HUGE").getInt(null);
-            UI_MODE_TYPE_SCALE_GODZILLA = JavaReflect.ofDeclaredField("android.content.res.MiuiConfiguration", "UI_MODE_TYPE_SCALE_GODZILLA").getInt(null);
+            UI_MODE_TYPE_SCALE_SMALL = ReflectUtil.getFieldByClassName("android.content.res.MiuiConfiguration", "UI_MODE_TYPE_SCALE_SMALL").getInt(null);
+            UI_MODE_TYPE_SCALE_MEDIUM = ReflectUtil.getFieldByClassName("android.content.res.MiuiConfiguration", "UI_MODE_TYPE_SCALE_MEDIUM").getInt(null);
+            UI_MODE_TYPE_SCALE_LARGE = ReflectUtil.getFieldByClassName("android.content.res.MiuiConfiguration", "UI_MODE_TYPE_SCALE_LARGE").getInt(null);
+            UI_MODE_TYPE_SCALE_HUGE = ReflectUtil.getFieldByClassName("android.content.res.MiuiConfiguration", "UI_MODE_TYPE_SCALE_HUGE").getInt(null);
+            UI_MODE_TYPE_SCALE_GODZILLA = ReflectUtil.getFieldByClassName("android.content.res.MiuiConfiguration", "UI_MODE_TYPE_SCALE_GODZILLA").getInt(null);
         } catch (Exception e) {
             if (LogUtil.enable()) {
                 LogUtil.d(TAG, "get field android.content.res.MiuiConfiguration.UI_MODE_TYPE_SCALE_* mode ex = " + e);
@@ -155,10 +155,10 @@ public class MiuiSdkUtil {
     public static Account getXiaomiAccount(Context context) {
         try {
             if (GET_XIAOMIACCOUNT == null) {
-                extraAccountManagerClass = JavaReflect.forName("miui.accounts.ExtraAccountManager");
-                GET_XIAOMIACCOUNT = JavaReflect.ofDeclaredMethod(extraAccountManagerClass, "getXiaomiAccount", Context.class);
+                extraAccountManagerClass = ReflectUtil.forName("miui.accounts.ExtraAccountManager");
+                GET_XIAOMIACCOUNT = ReflectUtil.getMethod(extraAccountManagerClass, "getXiaomiAccount", Context.class);
             }
-            return (Account) JavaReflect.invokeMethod(GET_XIAOMIACCOUNT, null, context);
+            return (Account) ReflectUtil.invokeMethod(GET_XIAOMIACCOUNT, null, context);
         } catch (Exception e) {
             if (LogUtil.enable()) {
                 LogUtil.d(TAG, "getXiaomiAccount ex = " + e);
@@ -174,13 +174,13 @@ public class MiuiSdkUtil {
      */
     public static void setMessageCount(Notification n, int count) {
         try {
-            Field f = JavaReflect.ofDeclaredField(Notification.class, "extraNotification");
+            Field f = ReflectUtil.getField(Notification.class, "extraNotification");
             Object object = f.get(n);
 
             if (SET_MESSAGE_COUNT == null) {
-                SET_MESSAGE_COUNT = JavaReflect.ofDeclaredMethod(object.getClass(), "setMessageCount", int.class);
+                SET_MESSAGE_COUNT = ReflectUtil.getMethod(object.getClass(), "setMessageCount", int.class);
             }
-            JavaReflect.invokeMethod(SET_MESSAGE_COUNT, object, count);
+            ReflectUtil.invokeMethod(SET_MESSAGE_COUNT, object, count);
         } catch (Exception e) {
             if (LogUtil.enable()) {
                 LogUtil.d(TAG, "setMessageCount ex = " + e);
@@ -196,9 +196,9 @@ public class MiuiSdkUtil {
     public static void setStatusBarDarkMode(Window window) {
         try {
             if (ADDEXTRAFLAGS == null) {
-                ADDEXTRAFLAGS = JavaReflect.ofDeclaredMethod(Window.class, "addExtraFlags", int.class);
+                ADDEXTRAFLAGS = ReflectUtil.getMethod(Window.class, "addExtraFlags", int.class);
             }
-            JavaReflect.invokeMethod(ADDEXTRAFLAGS, window, EXTRA_FLAG_STATUS_BAR_DARK_MODE);
+            ReflectUtil.invokeMethod(ADDEXTRAFLAGS, window, EXTRA_FLAG_STATUS_BAR_DARK_MODE);
 
             if (Build.VERSION.SDK_INT >= 23) {
                 View decorView = window.getDecorView();
@@ -220,9 +220,9 @@ public class MiuiSdkUtil {
     public static void setStatusBarLightMode(Window window) {
         try {
             if (CLEAREXTRAFLAGS == null) {
-                CLEAREXTRAFLAGS = JavaReflect.ofDeclaredMethod(Window.class, "clearExtraFlags", int.class);
+                CLEAREXTRAFLAGS = ReflectUtil.getMethod(Window.class, "clearExtraFlags", int.class);
             }
-            JavaReflect.invokeMethod(CLEAREXTRAFLAGS, window, EXTRA_FLAG_STATUS_BAR_DARK_MODE);
+            ReflectUtil.invokeMethod(CLEAREXTRAFLAGS, window, EXTRA_FLAG_STATUS_BAR_DARK_MODE);
 
             if (Build.VERSION.SDK_INT >= 23) {
                 View decorView = window.getDecorView();
@@ -245,10 +245,10 @@ public class MiuiSdkUtil {
     public static int getScaleMode() {
         try {
             if (GET_SCALE_MODE == null) {
-                miuiConfigurationClass = JavaReflect.forName("android.content.res.MiuiConfiguration");
-                GET_SCALE_MODE = JavaReflect.ofDeclaredMethod(miuiConfigurationClass, "getScaleMode");
+                miuiConfigurationClass = ReflectUtil.forName("android.content.res.MiuiConfiguration");
+                GET_SCALE_MODE = ReflectUtil.getMethod(miuiConfigurationClass, "getScaleMode");
             }
-            return (Integer) JavaReflect.invokeMethod(GET_SCALE_MODE, null);
+            return (Integer) ReflectUtil.invokeMethod(GET_SCALE_MODE, null);
         } catch (Exception e) {
             if (LogUtil.enable()) {
                 LogUtil.d(TAG, "getScaleMode ex = " + e);

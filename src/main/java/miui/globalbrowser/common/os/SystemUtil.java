@@ -11,7 +11,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import miui.globalbrowser.common.reflect.JavaReflect;
+import miui.globalbrowser.common.reflect.ReflectUtil;
 import miui.globalbrowser.common.util.LogUtil;
 
 /**
@@ -38,7 +38,7 @@ public class SystemUtil {
         try {
             // A static field, so null is the receiver; on any failure the default above stays in
             // place.
-            Field field = JavaReflect.ofDeclaredField("android.provider.Settings$System", "SCREEN_AUTO_BRIGHTNESS_ADJ");
+            Field field = ReflectUtil.getFieldByClassName("android.provider.Settings$System", "SCREEN_AUTO_BRIGHTNESS_ADJ");
             SCREEN_AUTO_BRIGHTNESS_ADJ = (String)field.get(null);
         } catch(Exception ex) {
             if (LogUtil.enable()) {
@@ -46,7 +46,7 @@ public class SystemUtil {
             }
         }
         try {
-            Field field = JavaReflect.ofDeclaredField(PowerManager.class, "BRIGHTNESS_ON");
+            Field field = ReflectUtil.getField(PowerManager.class, "BRIGHTNESS_ON");
             BRIGHTNESS_ON = field.getInt(null);
         } catch(Exception ex) {
             if (LogUtil.enable()) {
@@ -60,10 +60,10 @@ public class SystemUtil {
             // The Method is cached after the first successful lookup; a failed lookup leaves it
             // null, so the next call tries again.
             if (GET_SYSTEM_PROPERTY == null) {
-                systemPropertiesClass = JavaReflect.forName("android.os.SystemProperties");
-                GET_SYSTEM_PROPERTY = JavaReflect.ofDeclaredMethod(systemPropertiesClass, "get", String.class, String.class);
+                systemPropertiesClass = ReflectUtil.forName("android.os.SystemProperties");
+                GET_SYSTEM_PROPERTY = ReflectUtil.getMethod(systemPropertiesClass, "get", String.class, String.class);
             }
-            return (String)JavaReflect.invokeMethod(GET_SYSTEM_PROPERTY, null, key, defValue);
+            return (String)ReflectUtil.invokeMethod(GET_SYSTEM_PROPERTY, null, key, defValue);
 
         } catch(Exception ex) {
             if (LogUtil.enable()) {
@@ -82,8 +82,8 @@ public class SystemUtil {
     public static void setAsyncTaskDefaultExecutor(Executor executor) {
         Method method;
         try {
-            method = JavaReflect.ofDeclaredMethod(AsyncTask.class, "setDefaultExecutor", Executor.class);
-            JavaReflect.invokeMethod(method, null, executor);
+            method = ReflectUtil.getMethod(AsyncTask.class, "setDefaultExecutor", Executor.class);
+            ReflectUtil.invokeMethod(method, null, executor);
 
             // Casting an executor that is not a ThreadPoolExecutor throws here; the catch below
             // only logs it.
@@ -121,10 +121,10 @@ public class SystemUtil {
     public static String getUAProfileString() {
         try {
             if (GET_FEATURE_PARSER_STRING == null) {
-                featureParserClass = JavaReflect.forName("miui.util.FeatureParser");
-                GET_FEATURE_PARSER_STRING = JavaReflect.ofDeclaredMethod(featureParserClass, "getString", String.class);
+                featureParserClass = ReflectUtil.forName("miui.util.FeatureParser");
+                GET_FEATURE_PARSER_STRING = ReflectUtil.getMethod(featureParserClass, "getString", String.class);
             }
-            return (String)JavaReflect.invokeMethod(GET_FEATURE_PARSER_STRING, null, "config_useragentprofile_url");
+            return (String)ReflectUtil.invokeMethod(GET_FEATURE_PARSER_STRING, null, "config_useragentprofile_url");
         } catch(Exception ex) {
             if (LogUtil.enable()) {
                 LogUtil.d("SystemUtil", "miui.util.FeartureParser.getString ex = " + ex);
@@ -137,14 +137,14 @@ public class SystemUtil {
     public static void setForceNightMode(boolean forceNightMode) {
         try {
             if (SET_FORCE_NIGHT_MODE == null) {
-                nightModeInjectorClass = JavaReflect.forName("android.util.NightModeInjector");
-                SET_FORCE_NIGHT_MODE = JavaReflect.ofMethod(nightModeInjectorClass, "setForceNightMode", boolean.class);
+                nightModeInjectorClass = ReflectUtil.forName("android.util.NightModeInjector");
+                SET_FORCE_NIGHT_MODE = ReflectUtil.lookupMethod(nightModeInjectorClass, "setForceNightMode", boolean.class);
             }
             // The field below is written only after this call succeeds; if the call throws,
             // sNightMode is left as it was.
-            JavaReflect.invokeMethod(SET_FORCE_NIGHT_MODE, null, forceNightMode);
+            ReflectUtil.invokeMethod(SET_FORCE_NIGHT_MODE, null, forceNightMode);
 
-            Field field = JavaReflect.ofDeclaredField(nightModeInjectorClass, "sNightMode");
+            Field field = ReflectUtil.getField(nightModeInjectorClass, "sNightMode");
             // Needed to write the field through reflection if it is not accessible.
             field.setAccessible(true);
             field.set(null, forceNightMode);

@@ -8,7 +8,7 @@ import android.view.Window;
 import java.lang.reflect.Method;
 
 import miui.globalbrowser.common.reflect.ReflectUtil;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 
 /**
  * Wrappers for MIUI-only APIs reached by reflection. Every failure is caught, so on other systems
@@ -44,8 +44,8 @@ public class MiuiSdkUtil {
             // null receiver because getScaleMode is static.
             return ((Integer) ReflectUtil.invoke(getScaleModeMethod, null)).intValue();
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("MiuiSdkUtil", "getScaleMode ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("MiuiSdkUtil", "getScaleMode ex = " + e);
             }
             // Returned when the mode cannot be read; it matches none of the default large values
             // 11, 14 or 15.
@@ -70,8 +70,8 @@ public class MiuiSdkUtil {
             }
             ReflectUtil.invoke(setMessageCountMethod, extraNotification, Integer.valueOf(count));
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("MiuiSdkUtil", "setMessageCount ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("MiuiSdkUtil", "setMessageCount ex = " + e);
             }
         }
     }
@@ -95,8 +95,8 @@ public class MiuiSdkUtil {
             }
             ReflectUtil.invoke(statusBarDarkModeMethod, window, Integer.valueOf(extraFlagStatusBarDarkMode));
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("MiuiSdkUtil", "setStatusBarDarkMode ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("MiuiSdkUtil", "setStatusBarDarkMode ex = " + e);
             }
         }
     }
@@ -114,8 +114,8 @@ public class MiuiSdkUtil {
             // Clears the same extra flag that setStatusBarDarkMode adds.
             ReflectUtil.invoke(statusBarLightModeMethod, window, Integer.valueOf(extraFlagStatusBarDarkMode));
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("MiuiSdkUtil", "setStatusBarLightMode ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("MiuiSdkUtil", "setStatusBarLightMode ex = " + e);
             }
         }
     }
@@ -124,8 +124,8 @@ public class MiuiSdkUtil {
         try {
             ReflectUtil.getFieldByClassName("miui.util.ErrorReport", "FLAG_UNMETERED_NETWORK_ONLY").getInt(null);
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("MiuiSdkUtil", "get field miui.util.ErrorReport.FLAG_UNMETERED_NETWORK_ONLY ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("MiuiSdkUtil", "get field miui.util.ErrorReport.FLAG_UNMETERED_NETWORK_ONLY ex = " + e);
             }
         }
         try {
@@ -133,38 +133,38 @@ public class MiuiSdkUtil {
             String extraUpdateType = (String) ReflectUtil.getFieldByClassName("miui.accounts.ExtraAccountManager", "EXTRA_UPDATE_TYPE").get(null);
             String extraWipeData = (String) ReflectUtil.getFieldByClassName("miui.accounts.ExtraAccountManager", "EXTRA_WIPE_DATA").get(null);
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("MiuiSdkUtil", "get field miui.accounts.ExtraAccountManager.EXTRA_BUNDLE EXTRA_UPDATE_TYPE EXTRA_WIPE_DATA ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("MiuiSdkUtil", "get field miui.accounts.ExtraAccountManager.EXTRA_BUNDLE EXTRA_UPDATE_TYPE EXTRA_WIPE_DATA ex = " + e);
             }
         }
         try {
             ReflectUtil.getFieldByClassName("miui.accounts.ExtraAccountManager", "TYPE_REMOVE").getInt(null);
             ReflectUtil.getFieldByClassName("miui.accounts.ExtraAccountManager", "TYPE_ADD").getInt(null);
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("MiuiSdkUtil", "get field miui.accounts.ExtraAccountManager.TYPE_REMOVE TYPE_ADD ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("MiuiSdkUtil", "get field miui.accounts.ExtraAccountManager.TYPE_REMOVE TYPE_ADD ex = " + e);
             }
         }
         try {
             String uploadLog = (String) ReflectUtil.getFieldByClassName("miui.provider.ExtraSettings$Secure", "UPLOAD_LOG").get(null);
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("MiuiSdkUtil", "get field miui.provider.ExtraSettings.Secure.UPLOAD_LOG ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("MiuiSdkUtil", "get field miui.provider.ExtraSettings.Secure.UPLOAD_LOG ex = " + e);
             }
         }
         try {
             // Replaces the fallback 16 only when the MIUI constant can be read.
             extraFlagStatusBarDarkMode = ReflectUtil.getFieldByClassName("android.view.MiuiWindowManager$LayoutParams", "EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(null);
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("MiuiSdkUtil", "get field android.view.MiuiWindowManager.LayoutParams.EXTRA_FLAG_STATUS_BAR_DARK_MODE ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("MiuiSdkUtil", "get field android.view.MiuiWindowManager.LayoutParams.EXTRA_FLAG_STATUS_BAR_DARK_MODE ex = " + e);
             }
         }
         try {
             String accountType = (String) ReflectUtil.getFieldByClassName("miui.content.ExtraIntent", "XIAOMI_ACCOUNT_TYPE").get(null);
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("MiuiSdkUtil", "get field miui.content.ExtraIntent.Secure.XIAOMI_ACCOUNT_TYPE ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("MiuiSdkUtil", "get field miui.content.ExtraIntent.Secure.XIAOMI_ACCOUNT_TYPE ex = " + e);
             }
         }
         try {
@@ -176,8 +176,8 @@ public class MiuiSdkUtil {
             uiModeScaleHuge = ReflectUtil.getFieldByClassName("android.content.res.MiuiConfiguration", "UI_MODE_TYPE_SCALE_HUGE").getInt(null);
             uiModeScaleGodzilla = ReflectUtil.getFieldByClassName("android.content.res.MiuiConfiguration", "UI_MODE_TYPE_SCALE_GODZILLA").getInt(null);
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("MiuiSdkUtil", "get field android.content.res.MiuiConfiguration.UI_MODE_TYPE_SCALE_* mode ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("MiuiSdkUtil", "get field android.content.res.MiuiConfiguration.UI_MODE_TYPE_SCALE_* mode ex = " + e);
             }
         }
     }

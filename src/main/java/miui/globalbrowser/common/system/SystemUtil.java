@@ -12,7 +12,7 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import miui.globalbrowser.common.reflect.ReflectUtil;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 
 public class SystemUtil {
     private static Class<?> featureParserClass;
@@ -35,8 +35,8 @@ public class SystemUtil {
             }
             return (String) ReflectUtil.invoke(getSystemPropertyMethod, null, key, defValue);
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("SystemUtil", "android.os.SystemProperties.getSystemProperty ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("SystemUtil", "android.os.SystemProperties.getSystemProperty ex = " + e);
             }
             return defValue;
         }
@@ -51,8 +51,8 @@ public class SystemUtil {
             // Returns null when FeatureParser is absent or the call fails.
             return (String) ReflectUtil.invoke(getFeatureStringMethod, null, "config_useragentprofile_url");
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("SystemUtil", "miui.util.FeartureParser.getString ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("SystemUtil", "miui.util.FeartureParser.getString ex = " + e);
             }
             return null;
         }
@@ -78,7 +78,7 @@ public class SystemUtil {
                     Object[] work = e.getQueue().toArray();
                     StringBuilder names = new StringBuilder();
                     for (int i = 0; i < size; i++) {
-                        Logger.log("SystemUtil", "AsyncTask, work " + i + work[i]);
+                        LogUtil.d("SystemUtil", "AsyncTask, work " + i + work[i]);
                         names.append(work[i].toString());
                         names.append(";");
                     }
@@ -88,7 +88,7 @@ public class SystemUtil {
                 }
             });
         } catch (Exception e) {
-            Logger.log("SystemUtil", "call setDefaultExecutor ex = " + e);
+            LogUtil.d("SystemUtil", "call setDefaultExecutor ex = " + e);
         }
     }
 
@@ -106,8 +106,8 @@ public class SystemUtil {
             nightModeField.setAccessible(true);
             nightModeField.set(null, Boolean.valueOf(forceMode));
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("SystemUtil", "android.util.NightModeInjector.setForceNightMode ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("SystemUtil", "android.util.NightModeInjector.setForceNightMode ex = " + e);
             }
         }
     }
@@ -116,15 +116,15 @@ public class SystemUtil {
         try {
             String autoBrightnessAdj = (String) ReflectUtil.getFieldByClassName("android.provider.Settings$System", "SCREEN_AUTO_BRIGHTNESS_ADJ").get(null);
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("SystemUtil", "android.provider.Settings.System.SCREEN_AUTO_BRIGHTNESS_ADJ ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("SystemUtil", "android.provider.Settings.System.SCREEN_AUTO_BRIGHTNESS_ADJ ex = " + e);
             }
         }
         try {
             ReflectUtil.getField(PowerManager.class, "BRIGHTNESS_ON").getInt(null);
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.debug("SystemUtil", "android.os.PowerManager.BRIGHTNESS_ON ex = " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d("SystemUtil", "android.os.PowerManager.BRIGHTNESS_ON ex = " + e);
             }
         }
     }

@@ -6,11 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.thread.ThreadPool;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.intent.IoThreadHelper;
-import miui.globalbrowser.common_business.module.search.SearchState;
-import miui.globalbrowser.common_business.module.service.ServiceLocator;
+import miui.globalbrowser.common_business.transaction.Interface.ISuggestionViewState;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.common_business.network.UrlFetcher;
 
 public class Analytics {
@@ -89,10 +89,10 @@ public class Analytics {
 
         Map<String, String> params = new HashMap<>();
         params.put("op", op);
-        SearchState state = ServiceLocator.get(SearchState.class);
+        ISuggestionViewState state = ServiceManager.getService(ISuggestionViewState.class);
         // The page is "icon" when no SearchState is registered or it is the icon page. Otherwise
         // it is "search_associate".
-        String pageName = (state != null && !state.isIconPage()) ? "search_associate" : "icon";
+        String pageName = (state != null && !state.isEmptySearchState()) ? "search_associate" : "icon";
         params.put("page", pageName);
         trackWithParams("new_search_page_op", params);
     }
@@ -120,8 +120,8 @@ public class Analytics {
         }
 
         for (final String url : urls) {
-            Logger.log("ThirdPartyAnalytic", "third track url:" + url);
-            ThreadPool.getExecutor().execute(new Runnable() {
+            LogUtil.d("ThirdPartyAnalytic", "third track url:" + url);
+            BrowserExecutorManager.coreTaskExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -15,9 +15,9 @@ import java.util.regex.Pattern;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.AppConstants;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common_business.intent.IoThreadHelper;
-import miui.globalbrowser.common_business.module.settings.NightModeManager;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
 public class FirebaseReporter {
@@ -34,7 +34,7 @@ public class FirebaseReporter {
         firebaseAnalytics.setUserProperty("miui_region", formatRegion(AppConstants.region));
         firebaseAnalytics.setUserProperty("system_language", AppConstants.language);
         firebaseAnalytics.setUserProperty("internet_status",
-                NetworkUtils.isNetworkConnected(AppInfo.getAppContext()) ? "1" : "0");
+                NetworkUtil.hasNetwork(AppInfo.getAppContext()) ? "1" : "0");
         firebaseAnalytics.setUserProperty("bookmark_sync",
                 KvPrefs.isSwitchSyncBookmark() ? "1" : "0");
         firebaseAnalytics.setUserProperty("history_sync",

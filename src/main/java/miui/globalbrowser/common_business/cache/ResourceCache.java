@@ -3,7 +3,7 @@ package miui.globalbrowser.common_business.cache;
 import java.util.HashMap;
 import java.util.Map;
 
-import miui.globalbrowser.common.thread.ThreadPool;
+import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 
 /**
  * All map access is guarded by this instance's lock, so get, getStatus, load and remove can be
@@ -40,7 +40,7 @@ public class ResourceCache<Key, Result> {
         synchronized (this) {
             statuses.put(key, LoadStatus.Loading);
         }
-        ThreadPool.execute(() -> {
+        BrowserExecutorManager.postForBackgroundTasks(() -> {
             Result result = loader.load(key);
             synchronized (ResourceCache.this) {
                 // A null result records LoadedFail and leaves any earlier result for this key in

@@ -7,15 +7,16 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import com.miui.org.chromium.chrome.browser.adblock.IAdblockConfigChanged;
+
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.R;
-import miui.globalbrowser.common_business.components.api.AdblockFeature;
-import miui.globalbrowser.common_business.components.api.AppConfig;
+import miui.globalbrowser.common_business.provider.api.AppConfig;
 import miui.globalbrowser.common_business.components.api.FullScreenFeature;
 import miui.globalbrowser.common_business.components.api.ProgressFeature;
-import miui.globalbrowser.common_business.components.manager.ListenerRegistry;
-import miui.globalbrowser.common_business.components.manager.ServiceLocator;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 /**
  * Lazy singleton over Firebase Remote Config. When AppConfig disables remote config, mRemoteConfig
@@ -87,20 +88,20 @@ public class RemoteConfigManager {
                     if (adblockRedPoint != newAdblockRedPoint || adblockSwitch != newAdblockSwitch) {
                         adblockRedPoint = newAdblockRedPoint;
                         adblockSwitch = newAdblockSwitch;
-                        ListenerRegistry.get(AdblockFeature.class).onAdblockConfigChanged();
+                        ObserverManager.getCallBackInterface(IAdblockConfigChanged.class).onChanged();
                     }
 
                     if (fullScreenEnabled != isFullScreenEnabled()) {
-                        ListenerRegistry.get(FullScreenFeature.class).onFullScreenConfigChanged();
+                        ObserverManager.getCallBackInterface(FullScreenFeature.class).onFullScreenSettingChanged();
                     }
 
                     boolean newTopSileEnabled = isTopSiteEnabled();
                     if (topSiteEnabled != newTopSileEnabled) {
                         topSiteEnabled = newTopSileEnabled;
-                        ListenerRegistry.get(ProgressFeature.class).onTopSiteSwitchChanged();
+                        ObserverManager.getCallBackInterface(ProgressFeature.class).onTopSiteSwitchChanged();
                     }
                 }
-                Logger.log("FirebaseConfigManager", "onComplete " + task.isSuccessful());
+                LogUtil.d("FirebaseConfigManager", "onComplete " + task.isSuccessful());
             }
         });
 
@@ -205,7 +206,7 @@ public class RemoteConfigManager {
 
     public boolean isRemoteConfigAllowed() {
         // Called from the constructor, so AppConfig is consulted on the first getInstance.
-        return !ServiceLocator.get(AppConfig.class).isRemoteConfigDisabled();
+        return !ServiceManager.getService(AppConfig.class).isPrivacyNotApproved();
     }
 
     public boolean isTopSiteEnabled() {

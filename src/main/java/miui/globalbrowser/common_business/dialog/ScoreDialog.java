@@ -13,12 +13,12 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.R;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.intent.FeedbackHelper;
 import miui.globalbrowser.common_business.provider.KvPrefs;
-import miui.support.dialog.AlertDialogHelper;
+import miui.support.app.AlertDialogHelper;
 
 /**
  * Five-icon rating dialog. OK stays disabled until an icon is tapped. The top score opens the Play
@@ -60,7 +60,7 @@ public class ScoreDialog extends AlertDialogHelper {
     }
 
     private static void recordShowTime() {
-        KvPrefs.putLong2("last_score_show_time", System.currentTimeMillis());
+        KvPrefs.putLongValue("last_score_show_time", System.currentTimeMillis());
     }
 
     /**
@@ -145,11 +145,11 @@ public class ScoreDialog extends AlertDialogHelper {
     }
 
     public static void setFullPlaceClicked(boolean clicked) {
-        KvPrefs.putBoolean2("sp_clicked_browser_score_full_place", clicked);
+        KvPrefs.putBooleanValue("sp_clicked_browser_score_full_place", clicked);
     }
 
     private static void saveScore(int score) {
-        KvPrefs.putInt2("explorer_score", score);
+        KvPrefs.putIntValue("explorer_score", score);
     }
 
     public static ScoreDialog showDialog(String showSource, Activity activity) {
@@ -209,7 +209,7 @@ public class ScoreDialog extends AlertDialogHelper {
                 if (ScoreDialog.this.selectedScore == ScoreDialog.this.scoreViews.length - 1) {
                     ScoreDialog.openPlayStore(ScoreDialog.this.getContext(), "com.mi.globalbrowser.mini");
                     ScoreDialog.setFullPlaceClicked(true);
-                    ToastUtils.makeText(ScoreDialog.this.getContext(), R.string.common_business_toast_scroll_down_score_midrop, 1).show();
+                    SafeToast.makeText(ScoreDialog.this.getContext(), R.string.common_business_toast_scroll_down_score_midrop, 1).show();
                 } else if (ScoreDialog.this.selectedScore >= 0) {
                     ScoreDialog.this.launchFeedback();
                 }

@@ -100,7 +100,7 @@ public class EHWebViewFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean shouldHandleBack() {
         // Consumes back only while page history allows going back; false leaves the press to the
         // host.
         if (webViewController != null && webViewController.canGoBack()) {

@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import miui.globalbrowser.common.util.AssetUtils;
 import miui.globalbrowser.common.util.GlobalContext;
-import miui.globalbrowser.common.util.WebViewUtils;
+import miui.globalbrowser.common.util.JavaScriptUtils;
 
 public class NightModeHelper {
     private static String nightModeScript;
@@ -30,7 +30,7 @@ public class NightModeHelper {
             injected = true;
         }
 
-        WebViewUtils.evaluateJavascript(webView, nightModeScript + " nightMode();");
+        JavaScriptUtils.executeJSCode(webView, nightModeScript + " nightMode();");
     }
 
     /**
@@ -41,7 +41,7 @@ public class NightModeHelper {
             return;
         }
         if (!TextUtils.isEmpty(nightModeScript)) {
-            WebViewUtils.evaluateJavascript(webView, nightModeScript + " disableNightMode();");
+            JavaScriptUtils.executeJSCode(webView, nightModeScript + " disableNightMode();");
         }
     }
 

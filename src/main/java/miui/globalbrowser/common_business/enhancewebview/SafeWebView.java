@@ -9,8 +9,8 @@ import android.webkit.WebView;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-import miui.globalbrowser.common_business.service.config.AppConfig;
-import miui.globalbrowser.common_business.service.locator.ServiceLocator;
+import miui.globalbrowser.common_business.provider.api.AppConfig;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 /**
  * WebView whose url can be read from any thread; it also carries render process crash state used
@@ -43,9 +43,9 @@ public class SafeWebView extends WebView {
      * @param context current context
      */
     private void applyTheme(Context context) {
-        AppConfig appconfig = ServiceLocator.get(AppConfig.class);
+        AppConfig appconfig = ServiceManager.getService(AppConfig.class);
         if (appconfig != null) {
-            androidx.appcompat.app.h.c(context, appconfig.getNightMode());
+            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(appconfig.isNightReadMode() ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES : androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO);
         }
     }
 

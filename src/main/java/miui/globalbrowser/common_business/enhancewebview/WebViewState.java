@@ -8,6 +8,7 @@ public class WebViewState {
     private boolean swipeRefreshEnabled = true;
     private boolean nightModeEnabled = true;
     private boolean refreshEnabled = true;
+    private boolean progressBarEnabled = true;
 
     private Listener listener;
 
@@ -40,6 +41,10 @@ public class WebViewState {
 
     public boolean isRefreshEnabled() {
         return refreshEnabled;
+    }
+
+    public boolean isProgressBarEnabled() {
+        return progressBarEnabled;
     }
 
     public interface Listener {

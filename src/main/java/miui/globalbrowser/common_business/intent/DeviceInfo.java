@@ -12,8 +12,8 @@ import miui.globalbrowser.common.system.DeviceFlags;
 import miui.globalbrowser.common.system.SystemUtil;
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.DensityUtils;
-import miui.globalbrowser.common.util.Logger;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.LogUtil;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common_business.page.CurrentPageHelper;
 
 import org.json.JSONException;
@@ -185,12 +185,12 @@ public class DeviceInfo {
             // it is still null, JSONObject.put drops the key.
             json.put("carrier", carrier);
             if (context != null) {
-                json.put("operator", NetworkUtils.getSimOperators(context));
+                json.put("operator", NetworkUtil.getCarrierOperator(context));
             }
-            json.put("nt", NetworkUtils.getNetworkCategory(context));
-            json.put("snt", NetworkUtils.getCellularNetworkType(context));
+            json.put("nt", NetworkUtil.getNetworkType(context));
+            json.put("snt", NetworkUtil.getActiveNetworkType(context));
         } catch (JSONException e) {
-            Logger.error(TAG, e.toString());
+            LogUtil.e(TAG, e.toString());
         }
         return json;
     }

@@ -14,9 +14,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
 
-import miui.globalbrowser.common.AppContext;
+import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.PackageUtils;
-import miui.globalbrowser.common.util.StreamUtils;
+import miui.globalbrowser.common.util.IOUtils;
 import miui.globalbrowser.common_business.R;
 
 public class FeedbackHelper {
@@ -61,7 +61,7 @@ public class FeedbackHelper {
     }
 
     private static boolean isCloudServiceSystemApp() {
-        PackageInfo p = PackageUtils.getPackageInfo(AppContext.getAppContext(), "com.miui.cloudservice", 0);
+        PackageInfo p = PackageUtils.getPackageInfo(AppInfo.getAppContext(), "com.miui.cloudservice", 0);
         // True only when the package is installed and flagged as a system app. A user-installed
         // copy doesn't count.
         if (p != null && (p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
@@ -90,7 +90,7 @@ public class FeedbackHelper {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                StreamUtils.closeSafely(stream);
+                IOUtils.closeQuietly(stream);
             }
         }
         return isCloudServiceSystemApp() ?  true : false;

@@ -14,19 +14,19 @@ import java.util.List;
 import java.util.Map;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.http.ErrorConverter;
 import miui.globalbrowser.common.http.ResponseCode;
-import miui.globalbrowser.common.http.ResponseParser;
+import miui.globalbrowser.common.retrofit.ExceptionHandle;
+import miui.globalbrowser.common.retrofit.Parser;
 import miui.globalbrowser.common.retrofit.error.NoNetworkException;
 import miui.globalbrowser.common.retrofit.error.ResponseThrowable;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common_business.network.ApiRequest;
 
 /**
  * Base loader that builds a request, loads it and reports results on the main thread. It also
  * serves as its own parser and transformer.
  */
-public abstract class DataLoader<T> implements SourceFlagsProvider, ResponseParser<List<T>>, RequestLoadable<List<T>>, Transformer {
+public abstract class DataLoader<T> implements SourceFlagsProvider, Parser<List<T>>, RequestLoadable<List<T>>, Transformer {
     /**
      * Replaced in the constructor by getSourceFlags().
      */
@@ -51,7 +51,7 @@ public abstract class DataLoader<T> implements SourceFlagsProvider, ResponsePars
     }
 
     private Observable<List<T>> toErrorObservable(final Throwable throwable) {
-        return Observable.error(ErrorConverter.convert(throwable));
+        return Observable.error(ExceptionHandle.handleException(throwable));
     }
 
     public Observable<List<T>> load(Map<String, String> params) {
@@ -65,11 +65,11 @@ public abstract class DataLoader<T> implements SourceFlagsProvider, ResponsePars
             // NoNetworkException reaches the error callback.
             return this.loadRequest(request).doOnSubscribe(new Consumer<Disposable>() {
                 public void accept(Disposable disposable) throws Exception {
-                    if(!NetworkUtils.isNetworkConnected(DataLoader.this.context)) {
+                    if(!NetworkUtil.hasNetwork(DataLoader.this.context)) {
                         throw new NoNetworkException();
                     }
                 }
-            }).subscribeOn(Schedulers.b());
+            }).subscribeOn(Schedulers.io());
         }
     }
 

@@ -9,10 +9,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import miui.globalbrowser.common.Env;
+import miui.globalbrowser.common.AppInfo;
+import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.DataWrapperUtils;
 import miui.globalbrowser.common.util.LanguageUtil;
 import miui.globalbrowser.common.util.NetworkUtil;
+import miui.globalbrowser.common_business.network.ApiRequest;
 import miui.globalbrowser.common_business.transaction.proxy.BrowserProviderProxy;
 import miui.globalbrowser.common_business.utils.DeviceUtils;
 import miui.globalbrowser.common_business.utils.LocationUtil;
@@ -26,7 +28,7 @@ public abstract class DefaultDataLoader<T> extends DataLoader<T> {
     private final List<T> mData = new ArrayList<T>();
 
     @Override
-    public String decryptData(String data) {
+    public String transform(String data) {
         String decryptData = DataWrapperUtils.decryptResponseData(getSecretKey(), data);
         return decryptData;
     }
@@ -44,28 +46,31 @@ public abstract class DefaultDataLoader<T> extends DataLoader<T> {
         return params;
     }
 
-    public void doRefresh(Map<String, String> urlParams, OnLoadCallback<T> callback) {
-        loadDataFromRemote(urlParams, callback);
+    public void doRefresh(Map<String, String> urlParams, Callback2<T> callback) {
+        loadWithCallback(urlParams, callback);
     }
 
-    public void doRefresh(OnLoadCallback<T> callback) {
+    public void doRefresh(Callback2<T> callback) {
         // With null urlParams, only the basic parameters are sent.
         doRefresh(null, callback);
     }
 
     @Override
-    public Observable<List<T>> performRequest(String uri) {
-        return HttpMethods.downloadStringSyncByGet(uri, this);
+    protected ApiRequest buildRequest(Map<String, String> urlParams) {
+        return new ApiRequest.Builder(getUrl()).setQueryParams(urlParams).build();
     }
 
     @Override
+    public Observable<List<T>> loadRequest(ApiRequest request) {
+        return HttpMethods.downloadStringSyncByGet(getUri(request.getQueryParams()), this);
+    }
+
     protected String getUri(Map<String, String> urlParams) {
         // Basic parameters are rebuilt on each call, so every request carries a fresh timestamp.
         String uri = DataWrapperUtils.wrapperUriWithParameter(getUrl(), getSignKey(), getParams(urlParams));
         return uri;
     }
 
-    @Override
     protected String getKey() {
         return null;
     }
@@ -88,15 +93,15 @@ public abstract class DefaultDataLoader<T> extends DataLoader<T> {
         params.put("version_code", String.valueOf(1));
         params.put("server_code", "100");
         params.put("r", LanguageUtil.region);
-        params.put("pkg", mContext.getPackageName());
+        params.put("pkg", context.getPackageName());
         String svid = BrowserProviderProxy.getInstance().getAnonymousID();
         params.put("uuid", svid);
-        params.put("version_name", Env.getVersionName());
+        params.put("version_name", AppConstants.VERSION_NAME);
         params.put("t", DeviceUtils.getBuildType());
-        params.put("n", NetworkUtil.getNetworkType(mContext));
+        params.put("n", NetworkUtil.getNetworkType(context));
         params.put("d", Build.MODEL);
         params.put("l", BrowserProviderProxy.getInstance().getLanguage());
-        final LocationUtil locationUtil = LocationUtil.getInstance(mContext);
+        final LocationUtil locationUtil = LocationUtil.getInstance(context);
         Map<String, String> locationInfo = locationUtil.createLocationInfo();
         // Location entries go in last and replace any basic parameter with the same key.
         params.putAll(locationInfo);
@@ -104,9 +109,9 @@ public abstract class DefaultDataLoader<T> extends DataLoader<T> {
     }
 
     @Override
-    public int configDataSources() {
+    public int getSourceFlags() {
         // 62 is binary 111110, which sets bits 2 through 32, including 32, the bit
-        // loadDataFromRemote requires.
+        // load requires.
         return 62;
     }
 

@@ -6,8 +6,8 @@ import java.util.List;
 import miui.globalbrowser.common.retrofit.error.EmptyException;
 import miui.globalbrowser.common.retrofit.error.ResponseThrowable;
 import miui.globalbrowser.common_business.constants.ApiUrls;
-import miui.globalbrowser.common_business.manager.callback.ConfigCallback;
-import miui.globalbrowser.common_business.manager.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.config.callback.ConfigCallback;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.provider.HomePageSettings;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
@@ -62,7 +62,7 @@ public class HomePageSettingsLoader extends ServerDataLoader<HomePageSettings> {
                 // failure leaves the cache expired and the next refresh retries.
                 if (result != null && !result.isEmpty()) {
                     HomePageSettings.save((HomePageSettings)result.get(0));
-                    KvPrefs.putLong2(HomePageSettings.formatKey("key_last_modify_time"), System.currentTimeMillis());
+                    KvPrefs.putLongValue(HomePageSettings.formatKey("key_last_modify_time"), System.currentTimeMillis());
                     if (callback != null) {
                         callback.onSuccess(result);
                     }
@@ -90,7 +90,7 @@ public class HomePageSettingsLoader extends ServerDataLoader<HomePageSettings> {
 
     }
 
-    public List<HomePageSettings> parseResponse(String response) {
+    public List<HomePageSettings> parseData(String response) {
         // Receives the decrypted body. A null parse gives an empty list, which load() turns into
         // EmptyException.
         HomePageSettings hpSettings = HomePageSettings.fromJson(response);
@@ -103,7 +103,7 @@ public class HomePageSettingsLoader extends ServerDataLoader<HomePageSettings> {
     }
 
     public void registerListener(ConfigCallback callback) {
-        ListenerRegistry.register(ConfigCallback.class, callback);
+        ObserverManager.register(ConfigCallback.class, callback);
     }
 
     public int getSourceFlags() {

@@ -102,7 +102,7 @@ public class HttpMethods {
     }
 
 
-    public static <T> Observable<List<T>> downloadStringSyncByGet(String url, final Parser<List<T>> parser, final Decoder decoder) {
+    public static <T> Observable<List<T>> downloadStringSyncByGet(String url, final Parser<List<T>> parser, final Transformer decoder) {
         return mApiService.downloadStringWithDynamicUrlByGet(url).map(new Function<String, String>() {
             @Override
             public String apply(String data) throws Exception {
@@ -112,8 +112,8 @@ public class HttpMethods {
                 if (!baseResponse.isOk()) {
                     throw new ServerException(baseResponse.getCode(), baseResponse.getMsg());
                 }
-                // The whole raw body is passed to decryptData, not just a field of it.
-                String decryptedData = decoder.decryptData(data);
+                // The whole raw body is passed to transform, not just a field of it.
+                String decryptedData = decoder.transform(data);
                 Log.d("HttpMethods", "data: " + decryptedData);
                 return decryptedData;
             }

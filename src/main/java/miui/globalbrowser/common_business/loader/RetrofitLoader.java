@@ -8,9 +8,9 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.List;
 
 import miui.globalbrowser.common.http.ApiResponse;
-import miui.globalbrowser.common.http.ErrorConverter;
-import miui.globalbrowser.common.http.ResponseParser;
-import miui.globalbrowser.common.http.service.ApiService;
+import miui.globalbrowser.common.retrofit.ExceptionHandle;
+import miui.globalbrowser.common.retrofit.Parser;
+import miui.globalbrowser.common.retrofit.api.ApiService;
 import miui.globalbrowser.common.retrofit.error.ServerException;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.network.ApiRequest;
@@ -30,8 +30,8 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 public class RetrofitLoader {
     private static ApiService service;
 
-    public static <T> Observable<List<T>> fetchList(ApiRequest request, final ResponseParser<List<T>> parser, final Transformer transformer) {
-        return service.get(request.buildSignedUrl())
+    public static <T> Observable<List<T>> fetchList(ApiRequest request, final Parser<List<T>> parser, final Transformer transformer) {
+        return service.downloadStringWithDynamicUrlByGet(request.buildSignedUrl())
                 .map(new Function<String, String>() {
                     @Override
                     public String apply(String response) throws Exception {
@@ -49,19 +49,19 @@ public class RetrofitLoader {
                 .map(new Function<String, List<T>>() {
                     @Override
                     public List<T> apply(String response) throws Exception {
-                        return parser.parseResponse(response);
+                        return parser.parseData(response);
                     }
                 })
                 .onErrorResumeNext(new Function<Throwable, ObservableSource<? extends List<T>>>() {
                     @Override
                     public ObservableSource<? extends List<T>> apply(Throwable throwable) throws Exception {
                         // Errors from the request, the transform or the parse reach subscribers
-                        // already passed through ErrorConverter.
-                        return Observable.error(ErrorConverter.convert(throwable));
+                        // already passed through ExceptionHandle.
+                        return Observable.error(ExceptionHandle.handleException(throwable));
                     }
                 })
-                .subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b());
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io());
     }
 
     public static <T> Observable<List<T>> fetchListByLoader(ApiRequest request, DataLoader<T> loader) {
@@ -87,7 +87,7 @@ public class RetrofitLoader {
     public static Observable<String> fetchstring(ApiRequest request) {
         // Unlike fetchList, this returns only the data part, applies no transform or error
         // conversion, and sets no scheduler.
-        return service.post(request.buildSignedUrl(), RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), request.getBodyBytes()))
+        return service.downloadStringWithDynamicUrlByPost(request.buildSignedUrl(), RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), request.getBodyBytes()))
                 .map(new Function<String, String>() {
                     @Override
                     public String apply(String response) throws Exception {

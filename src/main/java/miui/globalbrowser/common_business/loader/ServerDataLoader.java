@@ -12,10 +12,10 @@ import java.util.Map;
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.CryptoUtil;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common_business.intent.DeviceExtras;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
-import miui.globalbrowser.common_business.manager.mode.NightModeManager;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.common_business.network.ApiRequest;
 
 public abstract class ServerDataLoader<T> extends DataLoader<T> {
@@ -57,9 +57,9 @@ public abstract class ServerDataLoader<T> extends DataLoader<T> {
         headers.put("pkg", this.context.getPackageName());
         headers.put("version_name", AppInfo.getChannel());
         headers.put("t", DeviceInfo.getBuildType());
-        headers.put("n", NetworkUtils.getNetworkTypeName(this.context));
+        headers.put("n", NetworkUtil.getNetworkType(this.context));
         headers.put("d", Build.MODEL);
-        headers.put("l", NightModeManager.getInstance().getMode());
+        headers.put("l", NightModeManager.getInstance().getLocale());
         headers.putAll(DeviceExtras.of(this.context).toMap());
         return headers;
     }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.page.CurrentPageHelper;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
-import miui.globalbrowser.common_business.provider.core.ServiceLocator;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 import okhttp3.Interceptor;
 import okhttp3.Response;
@@ -19,7 +19,7 @@ public class BlockedHostInterceptor implements Interceptor {
 
     private static String[] blockedHosts = {
             ApiUrls.apiBaseUrl,
-            ApiUrls.newsfeedBaseUrl,
+            ApiUrls.NewsFeedApiBaseUrl,
             ApiUrls.webappBaseUrl,
             "https://api.browser.example",
             ApiUrls.sandboxApiBaseUrl,
@@ -32,13 +32,13 @@ public class BlockedHostInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         if (configProvider == null) {
-            configProvider = ServiceLocator.get(AppConfig.class);
+            configProvider = ServiceManager.getService(AppConfig.class);
         }
 
         // With no AppConfig, calls count as enabled, so only incognito pages trigger blocking.
         boolean isEnable = true;
         if (configProvider != null) {
-            isEnable = !configProvider.isDisabled();
+            isEnable = !configProvider.isPrivacyNotApproved();
         }
 
         // Cancel calls to the listed hosts while blocked; the request still proceeds on the cancelled call.

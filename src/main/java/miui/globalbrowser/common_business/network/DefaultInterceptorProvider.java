@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import crypto.http.client.interceptor.HostEncryptInterceptor;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 
 import okhttp3.Interceptor;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -44,13 +44,13 @@ public class DefaultInterceptorProvider implements HttpClientProvider.Intercepto
         interceptors.add(builder.build());
 
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(message -> {
-            if (Logger.isDebug()) {
-                Logger.log("mint-encrypt", message);
+            if (LogUtil.enable()) {
+                LogUtil.d("mint-encrypt", message);
             }
         });
         // The level is fixed when the client is built; the check inside the lambda also gates each
         // message.
-        loggingInterceptor.setLevel(Logger.isDebug() ? HttpLoggingInterceptor.Level.BASIC : HttpLoggingInterceptor.Level.NONE);
+        loggingInterceptor.setLevel(LogUtil.enable() ? HttpLoggingInterceptor.Level.BASIC : HttpLoggingInterceptor.Level.NONE);
         interceptors.add(loggingInterceptor);
         return interceptors;
     }

@@ -8,8 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import miui.globalbrowser.common.api.ApiConfig;
-import miui.globalbrowser.common.util.IoUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.IOUtils;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.network2.HttpService;
 
@@ -46,7 +46,7 @@ public class RetrofitHelper {
             InputStream is = null;
             try {
                 is = response.body().byteStream();
-                IoUtils.copy(is, downloadTarget);
+                IOUtils.copy(is, downloadTarget);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -138,12 +138,12 @@ public class RetrofitHelper {
         T body = null;
         if (response.isSuccessful()) {
             body = response.body();
-            if (Logger.isDebug()) {
-                Logger.log("RetrofitHelper", "response success, parseResponseBody, result: " + body + " ; raw: " + response.raw().toString());
+            if (LogUtil.enable()) {
+                LogUtil.d("RetrofitHelper", "response success, parseResponseBody, result: " + body + " ; raw: " + response.raw().toString());
             }
         } else {
             Log.e("RetrofitHelper", "parseResponseBody fail, code: " + response.code() + ", msg: " + response.message());
-            Logger.warn("RetrofitHelper", "response error: " + response.raw().toString());
+            LogUtil.w("RetrofitHelper", "response error: " + response.raw().toString());
         }
         return body;
     }
@@ -152,16 +152,16 @@ public class RetrofitHelper {
 
         @Override
         public void onFailure(Call<T> call, Throwable t) {
-            if (Logger.isDebug()) {
-                Logger.log("RetrofitHelper", "callback onFailure, Throwable: " + t);
+            if (LogUtil.enable()) {
+                LogUtil.d("RetrofitHelper", "callback onFailure, Throwable: " + t);
             }
             onError(call, t);
         }
 
         @Override
         public void onResponse(Call<T> call, Response<T> response) {
-            if (Logger.isDebug()) {
-                Logger.log("RetrofitHelper", "callback onResponse, response raw: " + response.raw().toString());
+            if (LogUtil.enable()) {
+                LogUtil.d("RetrofitHelper", "callback onResponse, response raw: " + response.raw().toString());
             }
             onSuccess(call, response);
         }

@@ -7,7 +7,7 @@ import java.net.URLEncoder;
 
 import miui.globalbrowser.common_business.config.RemoteConfigManager;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
-import miui.globalbrowser.common_business.provider.core.ServiceLocator;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -22,7 +22,7 @@ public class UserAgentInterceptor implements Interceptor {
         // Remote config supplies the default; a registered AppConfig overrides it below.
         boolean isEncryptEnable =  RemoteConfigManager.getInstance().isHttpEncryptEnabled();
 
-        final AppConfig configProvider = ServiceLocator.get(AppConfig.class);
+        final AppConfig configProvider = ServiceManager.getService(AppConfig.class);
         if (configProvider != null) {
             String userAgent = configProvider.getUserAgent();
             if (!TextUtils.isEmpty(userAgent)) {
@@ -30,7 +30,7 @@ public class UserAgentInterceptor implements Interceptor {
                 // spaces become '+'.
                 builder.header("User-Agent", URLEncoder.encode(userAgent, "UTF-8"));
             }
-            isEncryptEnable = configProvider.isHttpEncryptEnabled();
+            isEncryptEnable = configProvider.isHttpsEncryptEnabled();
         }
 
         // The flag header is sent only when encryption is off.

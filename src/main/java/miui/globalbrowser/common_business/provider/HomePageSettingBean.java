@@ -3,7 +3,7 @@ package miui.globalbrowser.common_business.provider;
 import android.text.TextUtils;
 
 import miui.globalbrowser.common.util.LanguageUtil;
-import miui.globalbrowser.common.util.Log;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.transaction.Interface.IHomePageDataChanged;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 
@@ -24,7 +24,7 @@ public class HomePageSettingBean {
     }
 
     public static void logD(String msg) {
-        Log.d("HomePageSettingBean", msg);
+        LogUtil.d("HomePageSettingBean", msg);
     }
 
     public static HomePageSettingBean parseJsonStr(String jsonSettings) {
@@ -41,12 +41,12 @@ public class HomePageSettingBean {
             boolean hasReloadItems = false;
             //check data changed
             if (!TextUtils.isEmpty(bean.mVideoDownload)
-                    && !TextUtils.equals(bean.mVideoDownload, KVPrefs.getString(getSavedKey("videoDownload"), ""))) {
+                    && !TextUtils.equals(bean.mVideoDownload, KvPrefs.getStringValue(getSavedKey("videoDownload"), ""))) {
                 hasReloadItems = true;
             }
             // h123 uses the fixed key, so its saved value is shared across regions and languages.
             if (!TextUtils.isEmpty(bean.mH123Sites)
-                    && !TextUtils.equals(bean.mH123Sites, KVPrefs.getString(getFixedSavedKey("h123"), ""))) {
+                    && !TextUtils.equals(bean.mH123Sites, KvPrefs.getStringValue(getFixedSavedKey("h123"), ""))) {
                 hasReloadItems = true;
             }
 
@@ -68,9 +68,9 @@ public class HomePageSettingBean {
         if (bean == null) {
             return;
         }
-        KVPrefs.putInt(getSavedKey("expireTime"), bean.mExpireTime);
-        KVPrefs.putString(getSavedKey("videoDownload"), bean.mVideoDownload);
-        KVPrefs.putString(getFixedSavedKey("h123"), bean.mH123Sites);
+        KvPrefs.putIntValue(getSavedKey("expireTime"), bean.mExpireTime);
+        KvPrefs.putTrimmedString(getSavedKey("videoDownload"), bean.mVideoDownload);
+        KvPrefs.putTrimmedString(getFixedSavedKey("h123"), bean.mH123Sites);
     }
 
     public String getVideoDownload() {
@@ -96,6 +96,6 @@ public class HomePageSettingBean {
     public static int getExpireTime() {
         // Hours. BasicVersionableData.getTimeInterval converts this to milliseconds and uses one
         // day when it is 0.
-        return KVPrefs.getInt(getSavedKey("expireTime"), 0);
+        return KvPrefs.getIntValue(getSavedKey("expireTime"), 0);
     }
 }

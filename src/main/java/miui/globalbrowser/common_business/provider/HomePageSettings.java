@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common_business.listener.callback.ConfigCallback;
-import miui.globalbrowser.common_business.listener.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.config.callback.ConfigCallback;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +49,7 @@ public class HomePageSettings {
     }
 
     public static void logInfo(String msg) {
-        LogUtil.log("HomePageSettingBean", msg);
+        LogUtil.i("HomePageSettingBean", msg);
     }
 
     public static HomePageSettings fromJson(String jsonString) {
@@ -81,7 +81,7 @@ public class HomePageSettings {
             if (callBack) {
             	// Fires before anything is saved, so listeners that read KvPrefs still see the old
             	// values.
-            	ListenerRegistry.get(ConfigCallback.class).onSettingsChanged(settings);
+            	ObserverManager.getCallBackInterface(ConfigCallback.class).onSettingsChanged(settings);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -96,7 +96,7 @@ public class HomePageSettings {
             return;
         }
 
-        KvPrefs.putInt2(formatKey("expireTime"), settings.expireTime);
+        KvPrefs.putIntValue(formatKey("expireTime"), settings.expireTime);
         KvPrefs.putTrimmedString(formatKey("videoDownload"), settings.videoDownload);
         KvPrefs.putTrimmedString(prefixedKey("h123"), settings.h123);
 

@@ -18,7 +18,7 @@ public class KvPrefs implements PrefKeys {
   private static SharedPreferences prefs;
 
   public static void initPrefs(Context context) {
-    prefs = context.getSharedPreferences("kv_prefs", SharedPreferences.MODE_PRIVATE | SharedPreferences.MODE_MULTI_PROCESS);
+    prefs = context.getSharedPreferences("kv_prefs", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
   }
 
   public static boolean isAutoShowTranslateTips() {

@@ -8,8 +8,8 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 import miui.globalbrowser.common.util.AppConstants;
-import miui.globalbrowser.common.util.Logger;
-import miui.globalbrowser.common_business.config.ServerConfig;
+import miui.globalbrowser.common.util.LogUtil;
+import miui.globalbrowser.common_business.constants.ApiUrls;
 
 public abstract class VersionableData {
 
@@ -17,7 +17,7 @@ public abstract class VersionableData {
     /**
      * Each data kind stores files below files/data/<dataName>.
      */
-    public static final String dataDirName = ServerConfig.bsrUpdateUrl;
+    public static final String dataDirName = ApiUrls.bsrUpdateUrl;
 
     public abstract boolean applyRemoteUpdate(Context context, String str);
 
@@ -130,13 +130,13 @@ public abstract class VersionableData {
 
     public void persistLocalVersion(Context context, String id) {
         final String format = String.format("persistLocalVersion, %s: %s, %s: %s", "getVersionKey", getVersionKey(), "newId", id);
-        Logger.debug(LOG_TAG, format);
+        LogUtil.d(LOG_TAG, format);
         context.getSharedPreferences("VersionableDataInfo", 0).edit().putString(getVersionKey(), id).apply();
     }
 
     public void removeLocalVersion(Context context) {
         final String format = String.format("removeLocalVersion, %s: %s", "getVersionKey", getVersionKey());
-        Logger.debug(LOG_TAG, format);
+        LogUtil.d(LOG_TAG, format);
         context.getSharedPreferences("VersionableDataInfo", 0).edit().remove(getVersionKey()).apply();
     }
 
@@ -202,7 +202,7 @@ public abstract class VersionableData {
                 }
             }
         } catch (SecurityException e) {
-            Logger.error(LOG_TAG, "error in cleaning up cache...", e);
+            LogUtil.e(LOG_TAG, "error in cleaning up cache...", e);
         }
     }
 
@@ -260,12 +260,12 @@ public abstract class VersionableData {
             }
             return success;
         } catch (SecurityException e) {
-            if (Logger.isLoggable()) {
-                Logger.error(LOG_TAG, "Failed to update " + this, e);
+            if (LogUtil.enable()) {
+                LogUtil.e(LOG_TAG, "Failed to update " + this, e);
             }
         } catch (Exception e2) {
-            if (Logger.isLoggable()) {
-                Logger.error(LOG_TAG, "Failed to update " + this, e2);
+            if (LogUtil.enable()) {
+                LogUtil.e(LOG_TAG, "Failed to update " + this, e2);
             }
         }
         return false;

@@ -18,20 +18,20 @@ public class VisitedUrls {
     }
 
     public static final class Thumbnails {
-        public static final Uri URI = BrowserContract.ThumbnailsTable.uri;
+        public static final Uri URI = BrowserContract.HistoryDeleteContract.uri;
     }
 
     public static final class Bookmarks {
-        public static final Uri URI = BrowserContract.BookmarksTable.uri;
+        public static final Uri URI = BrowserContract.BookmarksContract.uri;
     }
 
     public static final class Shortcuts {
-        public static final Uri URI = BrowserContract.ShortcutsTable.uri;
-        public static final Uri ALT_URI = BrowserContract.ShortcutsTable.folderUri;
+        public static final Uri URI = BrowserContract.BookmarksContract.uri;
+        public static final Uri ALT_URI = BrowserContract.BookmarksContract.folderUri;
     }
 
     public static final class History {
-        public static final Uri URI = BrowserContract.HistoryTable.uri;
+        public static final Uri URI = BrowserContract.HistoryContract.uri;
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import miui.globalbrowser.common.Env;
+import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.network.Network;
 import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.LogUtil;
@@ -57,7 +57,7 @@ public class BrowserReportUtils {
                 @Override
                 public void run() {
                     try {
-                        Network.downloadXml(Env.getContext(), new URL(url));
+                        Network.downloadXml(AppInfo.getAppContext(), new URL(url));
                     } catch (Exception e) {
                     }
                 }

@@ -10,9 +10,9 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import miui.globalbrowser.common.Env;
+import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.LanguageUtil;
-import miui.globalbrowser.common_business.utils.BackgroundThread;
+import miui.globalbrowser.common_business.intent.IoThreadHelper;
 
 public class ReportDataHelper {
 
@@ -21,7 +21,7 @@ public class ReportDataHelper {
      * Runs later on the IO thread, so the bean must already hold its own copy of the data.
      */
     public static void reportAsync(final ReportDataBean reportDataBean) {
-        BackgroundThread.postOnIOThread(new Runnable() {
+        IoThreadHelper.postToIoThread(new Runnable() {
             @Override
             public void run() {
                 report(reportDataBean);
@@ -35,7 +35,7 @@ public class ReportDataHelper {
         if (reportDataBean == null || TextUtils.isEmpty(reportDataBean.getEvent())) {
             return;
         }
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(Env.getContext());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(AppInfo.getAppContext());
         Bundle bundle = new Bundle();
         Map<String, Object> reportGeneralDataMap = reportDataBean.getReportDataMap();
         // event names are sent without whitespace and with '&' replaced by '_'

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import miui.globalbrowser.common.Env;
+import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.network.EurUnionUtil;
 import miui.globalbrowser.common.os.MiuiSdkUtil;
 import miui.globalbrowser.common.util.LanguageUtil;
@@ -91,7 +91,7 @@ public class SensorsDataAPIHelper {
             superProperties.put("uuid",MiStatInterface.getAnonymousID(mApplicationContext));
             // Network state is read once per call, as 1 or 0, and is not refreshed until this
             // method runs again.
-            superProperties.put("internet_status", NetworkUtil.hasNetwork(Env.getContext())? 1 : 0);
+            superProperties.put("internet_status", NetworkUtil.hasNetwork(AppInfo.getAppContext())? 1 : 0);
             superProperties.put("platform","AndroidApp");
             superProperties.put("miui_version",Build.VERSION.INCREMENTAL);
             superProperties.put("miui_region",toUpperCase(LanguageUtil.region));

@@ -3,17 +3,16 @@ package miui.globalbrowser.common_business.ui;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import androidx.appcompat.app.h;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import miui.globalbrowser.common_business.intent.IntentUtils;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
-import miui.globalbrowser.common_business.provider.core.ServiceLocator;
-import miui.support.a.b_2;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 /**
  * 通用 Activity 基类，包括状态栏颜色设置、返回键拦截等。
  */
-public class BaseActivity extends b_2 {
+public class BaseActivity extends miui.support.app.BaseActivity {
 
     protected boolean isBackInterceptEnabled() {
         return false;
@@ -24,12 +23,12 @@ public class BaseActivity extends b_2 {
      * Skipped silently when no AppConfig is registered.
      */
     private void applyStatusBarColor() {
-        AppConfig appConfig = ServiceLocator.get(AppConfig.class);
+        AppConfig appConfig = ServiceManager.getService(AppConfig.class);
         if (appConfig == null) {
             return;
         }
 
-        h.c(this, appConfig.getStatusBarColor());
+        AppCompatDelegate.setDefaultNightMode(appConfig.isNightReadMode() ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     /**
@@ -60,10 +59,10 @@ public class BaseActivity extends b_2 {
      * then finished first, and the result is whatever opening a new browser tab returns.
      */
     @Override
-    protected boolean H() {
+    protected boolean handleBackPressed() {
         if (isBackInterceptEnabled()) {
-            AppConfig appConfig = ServiceLocator.get(AppConfig.class);
-            if (appConfig != null && appConfig.shouldFinishOnBack()) {
+            AppConfig appConfig = ServiceManager.getService(AppConfig.class);
+            if (appConfig != null && appConfig.isContextFlagSet()) {
                 finish();
                 return IntentUtils.openBrowserNewTab(this);
             }

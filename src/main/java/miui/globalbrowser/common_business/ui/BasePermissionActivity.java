@@ -10,7 +10,7 @@ import miui.browser.permission.PermissionRequester;
 import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common_business.intent.IntentUtils;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
-import miui.globalbrowser.common_business.provider.core.ServiceLocator;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 public abstract class BasePermissionActivity extends AppCompatActivity implements PermissionHandlerProvider {
     /**
@@ -57,8 +57,8 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
      */
     protected boolean interceptBackPress() {
         if (shouldInterceptBack()) {
-            AppConfig appConfig = ServiceLocator.get(AppConfig.class);
-            if (appConfig != null && appConfig.shouldFinishOnBack()) {
+            AppConfig appConfig = ServiceManager.getService(AppConfig.class);
+            if (appConfig != null && appConfig.isContextFlagSet()) {
                 finish();
                 return IntentUtils.openBrowserNewTab(this);
             }

@@ -3,12 +3,12 @@ package miui.globalbrowser.common_business.utils;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.text.TextUtils;
 
 import java.io.File;
 
-import miui.browser.permission.PermissionDelegate;
+import com.miui.org.chromium.ui.base.PermissionDelegate;
 import miui.browser.permission.PermissionHelper;
 
 public class DetailUtils {

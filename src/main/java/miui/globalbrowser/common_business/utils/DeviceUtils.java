@@ -10,13 +10,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import miui.globalbrowser.common.os.BuildInfo;
+import miui.globalbrowser.common.system.DeviceFlags;
 import miui.globalbrowser.common.os.SystemUtil;
-import miui.globalbrowser.common.util.DisplayUtil;
+import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.common.util.LanguageUtil;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.NetworkUtil;
-import miui.globalbrowser.common_business.app.Common;
+import miui.globalbrowser.common_business.intent.DeviceInfo;
 import miui.globalbrowser.common_business.transaction.proxy.BrowserProviderProxy;
 
 import org.json.JSONException;
@@ -100,7 +100,7 @@ public class DeviceUtils {
     }
 
     public static boolean isTabletMode() {
-        return Common.isTabletMode();
+        return DeviceInfo.isTablet();
     }
 
     public static boolean isTablet() {
@@ -213,18 +213,18 @@ public class DeviceUtils {
             obj.put("channel", DeviceUtils.getAppChannel(context));
             obj.put("isTablet", isTablet());
             obj.put("platform", getPlatform());
-            if (BuildInfo.IS_ALPHA_BUILD) {
+            if (DeviceFlags.isAlphaBuild) {
                 obj.put("stable", stableNumber ? Integer.valueOf(3) : "alpha");
-            } else if (BuildInfo.IS_DEVELOPMENT_VERSION) {
+            } else if (DeviceFlags.isDevelopmentVersion) {
                 obj.put("stable", stableNumber ? Integer.valueOf(2) : "dev");
-            } else if (BuildInfo.IS_STABLE_VERSION) {
+            } else if (DeviceFlags.isStableVersion) {
                 obj.put("stable", stableNumber ? Integer.valueOf(1) : "stable");
             } else {
                 obj.put("stable", stableNumber ? Integer.valueOf(4) : "alpha1");
             }
-            obj.put("screen_width", String.valueOf(DisplayUtil.getMetrics().widthPixels));
-            obj.put("screen_height", String.valueOf(DisplayUtil.getMetrics().heightPixels));
-            obj.put("screen_density", String.valueOf(DisplayUtil.getMetrics().densityDpi));
+            obj.put("screen_width", String.valueOf(DensityUtils.getDisplayMetrics().widthPixels));
+            obj.put("screen_height", String.valueOf(DensityUtils.getDisplayMetrics().heightPixels));
+            obj.put("screen_density", String.valueOf(DensityUtils.getDisplayMetrics().densityDpi));
             // Reads the field directly, so it is null unless initialize or getCarrier has already
             // run.
             obj.put("carrier", sCarrier);
@@ -252,7 +252,7 @@ public class DeviceUtils {
     }
 
     public static boolean needAddUAProfileHeader() {
-        return BuildInfo.IS_HONGMI_TWO_X && BuildInfo.IS_INTERNATIONAL_BUILD;
+        return DeviceFlags.isHongmiTwoX && SystemUtil.getSystemProperty("ro.product.mod_device", "").endsWith("_global");
     }
 
     public static boolean isNBehaviorEnabled() {
@@ -262,11 +262,11 @@ public class DeviceUtils {
     }
 
     public static String getBuildType() {
-        if (BuildInfo.IS_ALPHA_BUILD) {
+        if (DeviceFlags.isAlphaBuild) {
             return "alpha";
-        } else if (BuildInfo.IS_DEVELOPMENT_VERSION) {
+        } else if (DeviceFlags.isDevelopmentVersion) {
             return "development";
-        } else if (BuildInfo.IS_STABLE_VERSION) {
+        } else if (DeviceFlags.isStableVersion) {
             return "stable";
         }
         return "unknown";

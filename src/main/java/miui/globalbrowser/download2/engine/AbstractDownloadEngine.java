@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.download2.manager.DownloadManager2;
 
 /**
@@ -109,7 +109,7 @@ public abstract class AbstractDownloadEngine implements TaskController {
     private static final long OBSERVER_DELAY = 0;
     private static final long OBSERVER_INTERVAL = 1000;
     protected void startObserverTimer() {
-        Logger.log("MintBrowserDownload", "MultiThreadWorker.startObserverDownloadTimer() : task " + task.flag);
+        LogUtil.d("MintBrowserDownload", "MultiThreadWorker.startObserverDownloadTimer() : task " + task.flag);
         // Repeated starts reuse the running timer instead of scheduling a second one.
         if (observerTimer == null) {
             observerTimer = new Timer();
@@ -130,7 +130,7 @@ public abstract class AbstractDownloadEngine implements TaskController {
             // builds a new one.
             observerTimer.cancel();
             observerTimer = null;
-            Logger.log("MintBrowserDownload", "MultiThreadWorker.stopObserverDownloadTimer() : task " + task.flag);
+            LogUtil.d("MintBrowserDownload", "MultiThreadWorker.stopObserverDownloadTimer() : task " + task.flag);
         }
     }
 

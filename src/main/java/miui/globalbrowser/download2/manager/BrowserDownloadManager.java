@@ -32,7 +32,7 @@ import miui.globalbrowser.download.R;
 import miui.globalbrowser.download2.DownloadInfo;
 import miui.globalbrowser.download2.DownloadService;
 import miui.globalbrowser.download2.DownloadStorageHelper;
-import miui.globalbrowser.download2.FileTypeUtils;
+import miui.globalbrowser.download2.FileTypes;
 import miui.globalbrowser.download2.multithread.DownloadTaskInfo;
 
 /**
@@ -97,7 +97,7 @@ public class BrowserDownloadManager {
             LogUtil.e("MintBrowserDownload", "BrowserDownloadManager.startExcute() : url ==null ");
             return;
         }
-        int downloadType = FileTypeUtils.downloadFileType(filename);
+        int downloadType = FileTypes.getFileType(filename);
         // The field keeps the latest request. The service receives a separate copy built in
         // doSelfDownload.
         downloadInfo = new DownloadInfo();
@@ -536,7 +536,7 @@ public class BrowserDownloadManager {
             downloadInfo.setTotalBytes(taskInfo.mFileSize);
             downloadInfo.setRerfer(taskInfo.mReferer);
             downloadInfo.setMimeType(taskInfo.mMimeType);
-            downloadInfo.setDownloadType(FileTypeUtils.downloadFileType(taskInfo.mFileName));
+            downloadInfo.setDownloadType(FileTypes.getFileType(taskInfo.mFileName));
             if (downloadInfo.isCompleted()) {
                 succeedInfos.add(downloadInfo);
                 continue;

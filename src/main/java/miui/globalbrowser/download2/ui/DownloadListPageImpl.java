@@ -212,7 +212,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void deleteItem(int id) {
+    public void onDownloadCountChanged(int id) {
         if (!isViewReady()) {
             return;
         }
@@ -325,7 +325,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void deleteItems(Integer[] taskIds) {
+    public void onDownloadsUpdated(Integer[] taskIds) {
         if (!isViewReady()) {
             return;
         }

@@ -17,7 +17,7 @@ import java.util.Map;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.AppConstants;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.identity.provider.AnonymousIdentity;
@@ -72,7 +72,7 @@ public class QuickLinkDataProvider extends ResourceProviderBase {
 
     @Override
     public String fetchRemoteVersion(Context context) {
-        Logger.debug(TAG, "checkUpdate...");
+        LogUtil.d(TAG, "checkUpdate...");
         Map<String, String> params = new HashMap();
         // A fresh timestamp is sent with every check.
         String timestamp = String.valueOf(System.currentTimeMillis());
@@ -89,7 +89,7 @@ public class QuickLinkDataProvider extends ResourceProviderBase {
 
     @Override
     public boolean applyRemoteUpdate(Context context, String content) {
-        Logger.debug(TAG, "to update...");
+        LogUtil.d(TAG, "to update...");
         FileWriter fileWriter = null;
         PrintWriter printWriter = null;
         try {
@@ -117,10 +117,10 @@ public class QuickLinkDataProvider extends ResourceProviderBase {
             clearCacheAsync(context);
             return true;
         } catch (SecurityException securityException) {
-            Logger.exception(TAG, "error in update data...", securityException);
+            LogUtil.e(TAG, "error in update data...", securityException);
             return false;
         } catch (IOException iOException) {
-            Logger.exception(TAG, "error in update data...", iOException);
+            LogUtil.e(TAG, "error in update data...", iOException);
             return false;
         } finally {
             if (fileWriter != null) {
@@ -151,8 +151,8 @@ public class QuickLinkDataProvider extends ResourceProviderBase {
                 // final flag is false here and true for bundled assets.
                 return new ZipStreamHolder(fileInputStream, null, "file://" + dataFile.getParent() + "/", false);
             } catch (Exception e) {
-                if (Logger.isLoggable()) {
-                    Logger.warn(TAG, "Warning: can not open file: " + dataFile.getAbsolutePath() + ". Try to continue");
+                if (LogUtil.enable()) {
+                    LogUtil.w(TAG, "Warning: can not open file: " + dataFile.getAbsolutePath() + ". Try to continue");
                 }
             }
         }
@@ -165,16 +165,16 @@ public class QuickLinkDataProvider extends ResourceProviderBase {
                 tmpPath = tmpPath2 + "/" + rightName;
                 try {
                     InputStream open = assets.open(tmpPath);
-                    if (Logger.isLoggable()) {
-                        Logger.info(TAG, "Load data from build in: " + tmpPath);
+                    if (LogUtil.enable()) {
+                        LogUtil.i(TAG, "Load data from build in: " + tmpPath);
                     }
                     return new ZipStreamHolder(open, null, "file:///android_asset/" + buildAssetDirName(name) + "/", true);
                 } catch (FileNotFoundException e2) {
                     if (enabled) {
                         tmpPath = buildBuildInDirName(name) + "/" + rightName;
                         InputStream is = assets.open(tmpPath);
-                        if (Logger.isLoggable()) {
-                            Logger.info(TAG, "Load data from build in: " + tmpPath);
+                        if (LogUtil.enable()) {
+                            LogUtil.i(TAG, "Load data from build in: " + tmpPath);
                         }
                         return new ResourceProviderBase.ZipStreamHolder(is, null, "file:///android_asset/" + buildBuildInDirName(name) + "/", true);
                     }
@@ -182,11 +182,11 @@ public class QuickLinkDataProvider extends ResourceProviderBase {
                 }
             } catch (Exception e3) {
             }
-            if (Logger.isLoggable()) {
-                Logger.warn(TAG, "Warning: can not open file: " + tmpPath + ". Try to continue");
+            if (LogUtil.enable()) {
+                LogUtil.w(TAG, "Warning: can not open file: " + tmpPath + ". Try to continue");
             }
         }
-        Logger.error(TAG, "Error: can not find any potential data file.");
+        LogUtil.e(TAG, "Error: can not find any potential data file.");
         // Callers must handle null when neither the downloaded nor the bundled data can be opened.
         return null;
     }
@@ -223,13 +223,13 @@ public class QuickLinkDataProvider extends ResourceProviderBase {
     @Override
     public boolean isUpdateDue(Context context) {
         boolean isUpdateDue = super.isUpdateDue(context);
-        Logger.debug(TAG, "shouldCheckUpdate..." + isUpdateDue);
+        LogUtil.d(TAG, "shouldCheckUpdate..." + isUpdateDue);
         return isUpdateDue;
     }
 
     @Override
     public void onUpdateReset() {
-        Logger.debug(TAG, "server data update, to notify ui...");
+        LogUtil.d(TAG, "server data update, to notify ui...");
         // Reads the field once so a concurrent setUpdateListener(null) cannot clear it between the
         // check and the call.
         OnDataUpdateListener listener = this.listener;

@@ -12,7 +12,7 @@ import java.util.Iterator;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.IoUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.cache.CacheManager;
 import miui.globalbrowser.common_business.cache.Loader2;
@@ -22,7 +22,7 @@ import miui.globalbrowser.common_business.intent.SharedPrefs;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.provider.ResourceProviderBase;
 import miui.globalbrowser.homepage.quicklinks.QuickLinksDataCrudHelper;
-import miui.globalbrowser.homepage.utils.HomepageUrlHelper;
+import miui.globalbrowser.homepage.utils.QuicklinkUtils;
 
 /**
  * Process-wide holder of the current ServerGrid. Loading runs on the IO thread, while the grid is
@@ -85,7 +85,7 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
             saveAdxJson(QuickLinksDataCrudHelper.toJson(serverGrid));
             return serverGrid;
         } catch (Exception e) {
-            Logger.w("QuickLinksDataProvider", "Failed to parse quicklinks source file");
+            LogUtil.w("QuickLinksDataProvider", "Failed to parse quicklinks source file");
             e.printStackTrace();
             return null;
         } finally {
@@ -106,10 +106,10 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
      * the database. If the fetch fails, nothing is applied and the stored data is left unchanged.
      */
     private void requestConfig(boolean isRefresh) {
-        Logger.d("QuickLinksDataProvider", "request config, and forceLoad:" + isRefresh);
+        LogUtil.d("QuickLinksDataProvider", "request config, and forceLoad:" + isRefresh);
 
         boolean exists = isDatabaseExists(context, "new_quick_link_v1.db");
-        Logger.d("QuickLinksDataProvider", "database exist:" + exists);
+        LogUtil.d("QuickLinksDataProvider", "database exist:" + exists);
         ServerGrid grid;
         // Forces one refetch while the local-update flag is unset. The flag is set before
         // fetching, so a failed fetch does not trigger this forced refetch again.
@@ -151,7 +151,7 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
         if (ThreadUtils.isMainThread()) {
             applyGrid(grid);
         } else {
-            ThreadUtils.runOnMainThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     applyGrid(grid);
@@ -172,16 +172,16 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
         long start = System.currentTimeMillis();
         // Every existing row is cleared before the new grid is saved.
         int nRows = QuickLinksDataCrudHelper.clearAll(context);
-        Logger.d("QuickLinksDataProvider", "clear local data:" + nRows);
+        LogUtil.d("QuickLinksDataProvider", "clear local data:" + nRows);
         QuickLinksDataCrudHelper.saveGrid(context, grid);
-        Logger.d("QuickLinksDataProvider", "clear old grid data ,insert new config data, use time:" + (System.currentTimeMillis() - start));
+        LogUtil.d("QuickLinksDataProvider", "clear old grid data ,insert new config data, use time:" + (System.currentTimeMillis() - start));
     }
 
     public void setTopGrids(ArrayList<ServerSite> topGrids) {
         if (ThreadUtils.isMainThread()) {
             applyTopGridsChange(topGrids);
         } else {
-            ThreadUtils.runOnMainThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     applyTopGridsChange(topGrids);
@@ -264,13 +264,13 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
                         String url = params;
                         // The stored bitmap is tried first. Otherwise the bytes are fetched,
                         // decoded and saved, and null is returned when both attempts fail.
-                        Bitmap bitmap = HomepageUrlHelper.getBitmap(context, url);
+                        Bitmap bitmap = QuicklinkUtils.getQuickLinkIcon(context, url);
                         if (bitmap == null) {
-                            byte[] bytes = HomepageUrlHelper.getBytes(context, url);
+                            byte[] bytes = QuicklinkUtils.getFavIcon(context, url);
                             if (bytes != null) {
                                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                 if (bitmap != null) {
-                                    HomepageUrlHelper.saveBitmap(context, url, bitmap, false);
+                                    QuicklinkUtils.saveQuicklinkIcon(context, url, bitmap, false);
                                 }
                             }
                         }
@@ -389,7 +389,7 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
         if (!isDatabaseExists(context, "new_quick_link_v1.db")) {
             return;
         }
-        Logger.d("QuickLinksDataProvider", "to reload database...");
+        LogUtil.d("QuickLinksDataProvider", "to reload database...");
         ServerGrid grid = QuickLinksDataCrudHelper.queryGrid(context);
         grid.needUpdateBottomGrids = false;
         postApplyGrid(grid);
@@ -415,7 +415,7 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
         // The new hash is saved before the refresh, so a failed fetch is not retried for the same
         // hash.
         QuickLinkDataProvider.getInstance().saveLastVersionHash(context, newVersion);
-        Logger.d("QuickLinksDataProvider", "onQuickLinkDataChanged...");
+        LogUtil.d("QuickLinksDataProvider", "onQuickLinkDataChanged...");
         refresh(true);
     }
 }

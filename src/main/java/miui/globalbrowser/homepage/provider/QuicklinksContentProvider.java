@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.provider.SQLiteContentProvider;
 
 /**
@@ -54,7 +54,7 @@ public class QuicklinksContentProvider extends SQLiteContentProvider {
         // A pending URI is recorded only when at least one row was removed, so a delete that
         // matches nothing leaves no trace.
         if (deleteRows > 0) {
-            Logger.d("QuicklinksContentProvider", "deleteInTransaction");
+            LogUtil.d("QuicklinksContentProvider", "deleteInTransaction");
             addPendingUri(uri);
         }
         return deleteRows;
@@ -86,8 +86,8 @@ public class QuicklinksContentProvider extends SQLiteContentProvider {
         if (insertOrThrow < 0) {
             return null;
         }
-        if (Logger.isDebug()) {
-            Logger.d("QuicklinksContentProvider", "insertInTransaction id: " + insertOrThrow + " values: " + contentValues);
+        if (LogUtil.enable()) {
+            LogUtil.d("QuicklinksContentProvider", "insertInTransaction id: " + insertOrThrow + " values: " + contentValues);
         }
         addPendingUri(uri);
         // The result is the request URI with the new row id appended; for example, row 12 gives
@@ -116,7 +116,7 @@ public class QuicklinksContentProvider extends SQLiteContentProvider {
         }
         int updateRows = updateRows("homepage_quick", contentValues, selection, selectionArgs, callerIsSyncAdapter);
         if (updateRows > 0) {
-            Logger.d("QuicklinksContentProvider", "updateInTransaction, values: " + contentValues);
+            LogUtil.d("QuicklinksContentProvider", "updateInTransaction, values: " + contentValues);
             addPendingUri(uri);
         }
         return updateRows;

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.intent.AppUtils;
 import miui.globalbrowser.common_business.constants.HomepageContract;
@@ -91,7 +91,7 @@ public class QuickLinksDataCrudHelper {
     private static ArrayList<ServerSite> querySites(Context context, boolean isDeleted, boolean isOnlyServerSite, boolean isSelfAdd) {
         ArrayList<ServerSite> result = new ArrayList<>();
         Cursor cursor = null;
-        Logger.log("QuickLinksDataCRUDHelper", "get card data from db sync");
+        LogUtil.d("QuickLinksDataCRUDHelper", "get card data from db sync");
         try {
             // The flags are joined with "and": isOnlyServerSite keeps from_type 0 and isSelfAdd
             // keeps from_type 1. Setting both matches no rows.
@@ -492,7 +492,7 @@ public class QuickLinksDataCrudHelper {
             data.reload = jo.optInt("reload");
             data.tagId = jo.optString("tagId");
         } catch (JSONException e) {
-            Logger.log("QuickLinksDataCRUDHelper", "message:" + e.getMessage());
+            LogUtil.d("QuickLinksDataCRUDHelper", "message:" + e.getMessage());
         }
         return data;
     }

@@ -23,14 +23,14 @@ import java.net.URLEncoder;
 import miui.globalbrowser.common.util.BitmapUtil;
 import miui.globalbrowser.common.util.WebAddress;
 import miui.globalbrowser.common_business.constants.Constants;
-import miui.globalbrowser.common_business.provider.BrowserContract;
+import miui.globalbrowser.common_business.constants.BrowserContract;
 import miui.globalbrowser.common_business.transaction.Interface.IQuickLinkFaviconUpdated;
 import miui.globalbrowser.common_business.transaction.proxy.BrowserProviderProxy;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
-import miui.globalbrowser.common_business.utils.BackgroundThread;
+import miui.globalbrowser.common_business.intent.IoThreadHelper;
 import miui.globalbrowser.common_business.utils.ShortcutUtil;
-import miui.globalbrowser.common_business.utils.ThreadHelper;
-import miui.globalbrowser.common_business.utils.UrlUtils;
+import miui.globalbrowser.common.util.ThreadUtils;
+import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.homepage.R;
 import miui.globalbrowser.homepage.provider.QuickLinksVersionableData;
 
@@ -113,7 +113,7 @@ public class QuicklinkUtils {
         Cursor cursor = null;
         try {
             // Matches the exact key or any key starting with the URL; only the first row is read.
-            cursor = context.getContentResolver().query(BrowserContract.Images.CONTENT_URI, new String[]{"favicon"}, "url_key=? OR url_key like ? AND favicon is not null", new String[]{url, url + "%"}, null);
+            cursor = context.getContentResolver().query(BrowserContract.ImagesContract.uri, new String[]{"favicon"}, "url_key=? OR url_key like ? AND favicon is not null", new String[]{url, url + "%"}, null);
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
@@ -141,7 +141,7 @@ public class QuicklinkUtils {
     }
 
     public static void saveQuicklinkIconOnIOThread(final Context context, final String url, final Bitmap bitmap) {
-        BackgroundThread.postOnIOThread(new Runnable() {
+        IoThreadHelper.postToIoThread(new Runnable() {
             @Override
             public void run() {
                 QuicklinkUtils.saveQuicklinkIcon(context, url, bitmap);
@@ -191,7 +191,7 @@ public class QuicklinkUtils {
         }
         // Listeners are told even when writing the file failed.
         if (notifyListeners) {
-            ThreadHelper.postOnUiThread(new Runnable() {
+            ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ObserverManager.getCallBackInterface(IQuickLinkFaviconUpdated.class).onReceivedFavicon(url);

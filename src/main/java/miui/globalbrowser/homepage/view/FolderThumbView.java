@@ -57,7 +57,7 @@ public class FolderThumbView extends LinearLayout {
                 // Skips the reload when the slot already shows this URL. This avoids flicker on
                 // repeated binds.
                 if (!TextUtils.equals(url, thumbUrls[i])) {
-                    ImageLoader.loadRoundedImage(url, thumbViews[i], R.drawable.adx_background, -1,
+                    ImageLoader.load(url, thumbViews[i], R.drawable.adx_background, -1,
                             (int) DensityUtils.dp2px(11.0f));
                 }
                 thumbUrls[i] = url;

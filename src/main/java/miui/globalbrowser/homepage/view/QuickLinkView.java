@@ -32,12 +32,12 @@ import miui.globalbrowser.common.util.PreloadedView;
 import miui.globalbrowser.common_business.cache.ResourceCache;
 import miui.globalbrowser.common_business.cache.CacheManager;
 import miui.globalbrowser.common_business.event.listener.SiteIconListener;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.homepage.R;
 import miui.globalbrowser.homepage.provider.QuickLinksDataProvider;
 import miui.globalbrowser.homepage.provider.ServerSite;
-import miui.globalbrowser.homepage.util.HomepageUrlHelper;
+import miui.globalbrowser.homepage.utils.QuicklinkUtils;
 import miui.globalbrowser.homepage.util.LocalIconLoader;
 
 public class QuickLinkView extends RelativeLayout implements SiteIconListener {
@@ -162,7 +162,7 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
         if (siteIconLoadStatus == ResourceCache.LoadStatus.LoadedSuc) {
             Bitmap iconBitmap = cacheManager.get(url, Bitmap.class);
             setLogoBitmap(logoView, iconBitmap);
-            ListenerRegistry.unregister(SiteIconListener.class, this);
+            ObserverManager.unregister(SiteIconListener.class, this);
             failedSiteNames.remove(url);
             // Same end state as the async success callback below; the two branches must stay in
             // step.
@@ -174,19 +174,19 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
             setLogoBitmap(logoView, createPlaceholderBitmap(initialLetter));
             // Stays registered only while the placeholder shows, so onSiteIconChanged can swap in
             // the real icon later.
-            ListenerRegistry.register(SiteIconListener.class, this);
+            ObserverManager.register(SiteIconListener.class, this);
             failedSiteNames.add(url);
         } else {
             // The load runs off the main thread and its result is observed on the main thread, so
             // both callbacks may touch views; the handle is kept so onDetachedFromWindow can
             // dispose it.
-            loadTask = HomepageUrlHelper.loadIcon(getContext(), url)
+            loadTask = QuicklinkUtils.getQuickLinkIconFromAllSource(getContext(), url)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {
                             setLogoBitmap(logoView, bitmap);
-                            ListenerRegistry.unregister(SiteIconListener.class, QuickLinkView.this);
+                            ObserverManager.unregister(SiteIconListener.class, QuickLinkView.this);
                             failedSiteNames.remove(url);
                             wordView.setVisibility(GONE);
                         }
@@ -197,7 +197,7 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
                             wordView.setText(initialLetter);
                             wordView.setVisibility(VISIBLE);
                             setLogoBitmap(logoView, createPlaceholderBitmap(initialLetter));
-                            ListenerRegistry.register(SiteIconListener.class, QuickLinkView.this);
+                            ObserverManager.register(SiteIconListener.class, QuickLinkView.this);
                             failedSiteNames.add(url);
                         }
                     });

@@ -14,9 +14,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import miui.globalbrowser.common_business.analytics.Analytics;
-import miui.globalbrowser.common_business.settings.nightmode.NightModeManager;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.news.R;
-import miui.globalbrowser.news.model.ContentItem;
+import miui.globalbrowser.news.data.ContentItem;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.model.feed.ListItem;
 import miui.globalbrowser.news.utils.ChannelIdParser;
@@ -55,19 +55,19 @@ public abstract class AppBaseDetailFragment extends Fragment {
     }
     // Channel is sent as the night-mode tag, '_', then the channel id, for example
     // "<tag>_<channelId>".
-    params.put("channel", NightModeManager.getInstance().getModeTag() + '_' + mediaItem.getChannelId());
+    params.put("channel", NightModeManager.getInstance().getLocale() + '_' + mediaItem.getChannelId());
     params.put("content_type", mediaItem.getContentType());
     String provider = mediaItem.getProvider();
     if (!TextUtils.isEmpty(provider)) {
       params.put("content_provider", provider);
-    } else if (!TextUtils.isEmpty(mediaItem.getLink())) {
-      params.put("content_provider", Uri.parse(mediaItem.getLink()).getHost());
+    } else if (!TextUtils.isEmpty(mediaItem.getUrl())) {
+      params.put("content_provider", Uri.parse(mediaItem.getUrl()).getHost());
     }
     params.put("content_publisher", mediaItem.getPublisher());
     params.put("enter_detail_way", enterWay);
     params.put("stock_id", mediaItem.getStockId());
     params.put("newsfeed_type", mediaItem.getNewsfeedType());
-    String videoId = ChannelIdParser.parseVideoId(mediaItem.getLink());
+    String videoId = ChannelIdParser.parseVideoId(mediaItem.getUrl());
     if (!TextUtils.isEmpty(videoId)) {
       params.put("videoid", videoId);
     }
@@ -95,7 +95,7 @@ public abstract class AppBaseDetailFragment extends Fragment {
     params.put("duration_time", String.valueOf(duration));
     params.put("source", mediaItem.getChannelId());
     params.put("content_type", mediaItem.getContentType());
-    params.put("channel", NightModeManager.getInstance().getModeTag() + '_' + mediaItem.getChannelId());
+    params.put("channel", NightModeManager.getInstance().getLocale() + '_' + mediaItem.getChannelId());
     params.put("newsfeed_type", mediaItem.getNewsfeedType());
 
     boolean isVideoChannel = ChannelInfo.isVideoChannel(mediaItem.getChannelId());
@@ -249,13 +249,13 @@ public abstract class AppBaseDetailFragment extends Fragment {
     if (mediaItem.isVideo()) {
       params.put("play_type", ListItem.PlayType.toName(mediaItem.getPlayType()));
     }
-    params.put("channel", NightModeManager.getInstance().getModeTag() + '_' + mediaItem.getChannelId());
+    params.put("channel", NightModeManager.getInstance().getLocale() + '_' + mediaItem.getChannelId());
     params.put("content_type", mediaItem.getContentType());
     String provider = mediaItem.getProvider();
     if (!TextUtils.isEmpty(provider)) {
       params.put("content_provider", provider);
-    } else if (!TextUtils.isEmpty(mediaItem.getLink())) {
-      params.put("content_provider", Uri.parse(mediaItem.getLink()).getHost());
+    } else if (!TextUtils.isEmpty(mediaItem.getUrl())) {
+      params.put("content_provider", Uri.parse(mediaItem.getUrl()).getHost());
     }
 
     params.put("content_publisher", mediaItem.getPublisher());

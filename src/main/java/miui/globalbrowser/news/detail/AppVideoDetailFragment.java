@@ -9,7 +9,7 @@ import java.util.Map;
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.NetworkUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
-import miui.globalbrowser.common_business.settings.nightmode.NightModeManager;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.model.feed.ListItem;
@@ -87,10 +87,10 @@ public abstract class AppVideoDetailFragment extends AppBaseDetailFragment {
     Map<String, String> params = new HashMap<>();
     params.put("display_style", String.valueOf(4));
     params.put("play_type", ListItem.PlayType.toName(mediaItem.getPlayType()));
-    params.put("channel", NightModeManager.getInstance().getModeTag() + '_' + mediaItem.getChannelId());
+    params.put("channel", NightModeManager.getInstance().getLocale() + '_' + mediaItem.getChannelId());
     params.put("action", action);
     params.put("newsfeed_type", mediaItem.getNewsfeedType());
-    String videoId = ChannelIdParser.parseVideoId(mediaItem.getLink());
+    String videoId = ChannelIdParser.parseVideoId(mediaItem.getUrl());
     params.put("videoid", videoId);
 
     boolean isVideoChannel = ChannelInfo.isVideoChannel(mediaItem.getChannelId());
@@ -106,14 +106,14 @@ public abstract class AppVideoDetailFragment extends AppBaseDetailFragment {
       params.put("play_type", ListItem.PlayType.toName(mediaItem.getPlayType()));
       params.put("inline_play", "no");
       params.put("display_style", String.valueOf(4));
-      params.put("channel", NightModeManager.getInstance().getModeTag() + '_' + mediaItem.getChannelId());
+      params.put("channel", NightModeManager.getInstance().getLocale() + '_' + mediaItem.getChannelId());
       long time = duration / 1000;
       params.put("play_time", String.valueOf(time));
       params.put("newsfeed_type", mediaItem.getNewsfeedType());
       boolean isVideoChannel = ChannelInfo.isVideoChannel(mediaItem.getChannelId());
       String op = isVideoChannel ? "tab_video_play_time_duration" : "video_play_time_duration";
       if ("tab_video_play_time_duration".equals(op)) {
-        String videoId = ChannelIdParser.parseVideoId(mediaItem.getLink());
+        String videoId = ChannelIdParser.parseVideoId(mediaItem.getUrl());
         if (!TextUtils.isEmpty(videoId)) {
           params.put("videoid", videoId);
         }

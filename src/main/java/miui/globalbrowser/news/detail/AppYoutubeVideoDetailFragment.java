@@ -15,7 +15,7 @@ import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
-import miui.globalbrowser.common_business.settings.nightmode.NightModeManager;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.exo.player.PlayerEndView;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
@@ -192,10 +192,10 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
     Map<String, String> params = new HashMap<>();
     params.put("display_style", String.valueOf(4));
     params.put("play_type", ListItem.PlayType.toName(mediaItem.getPlayType()));
-    params.put("channel", NightModeManager.getInstance().getModeTag() + '_' + mediaItem.getChannelId());
+    params.put("channel", NightModeManager.getInstance().getLocale() + '_' + mediaItem.getChannelId());
     params.put("action", action);
     params.put("newsfeed_type", mediaItem.getNewsfeedType());
-    String videoId = ChannelIdParser.parseVideoId(mediaItem.getLink());
+    String videoId = ChannelIdParser.parseVideoId(mediaItem.getUrl());
     params.put("videoid", videoId);
 
     // For leave and finish actions, the event is sent later from the JavaScript callback, once

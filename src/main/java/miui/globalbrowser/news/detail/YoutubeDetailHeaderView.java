@@ -24,13 +24,13 @@ import java.util.Map;
 
 import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common_business.analytics.Analytics;
-import miui.globalbrowser.common_business.component.config.AppConfig;
-import miui.globalbrowser.common_business.component.locator.ServiceLocator;
-import miui.globalbrowser.common_business.component.nightmode.NightModeManager;
+import miui.globalbrowser.common_business.provider.api.AppConfig;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.news.ColorMatrix2;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.data.ContentItem;
-import miui.globalbrowser.news.data.channel.ChannelInfo;
+import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.webconverter.model.SubscribeInfo;
 import miui.globalbrowser.news.webconverter.model.YoutubeSubscriber;
 
@@ -334,9 +334,9 @@ public class YoutubeDetailHeaderView extends FrameLayout implements View.OnClick
             // Share needs an Activity context and a registered AppConfig. The click is reported
             // only when share was invoked.
             if(getContext() instanceof Activity) {
-                AppConfig appConfig = ServiceLocator.get(AppConfig.class);
+                AppConfig appConfig = ServiceManager.getService(AppConfig.class);
                 if (appConfig != null) {
-                    appConfig.share((Activity) getContext(),"",  feedItem.getTitle(), feedItem.getUrl());
+                    appConfig.shareText((Activity) getContext(),"",  feedItem.getTitle(), feedItem.getUrl());
                     AppBaseDetailFragment.reportClick("share",feedItem, enterWay);
                 }
             }

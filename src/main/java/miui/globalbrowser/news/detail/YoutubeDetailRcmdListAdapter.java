@@ -20,7 +20,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.util.DimenUtils;
 import miui.globalbrowser.common.util.ThreadUtils;
-import miui.globalbrowser.common_business.component.nightmode.NightModeManager;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.news.ColorMatrix2;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.data.ContentItem;
@@ -104,12 +104,12 @@ public class YoutubeDetailRcmdListAdapter extends BaseMultiItemQuickAdapter<Cont
             icon.setImageDrawable(null);
             icon.setBackgroundResource(nightMode ? R.drawable.news_img_default_night : R.drawable.news_img_default);
 
-            ImageLoader.loadWithCallback(item.getImageUrl(), icon, -1, -1, DimenUtils.dpToPx(3f, icon.getContext()), new RequestListener<Drawable>() {
+            ImageLoader.load(item.getImageUrl(), icon, -1, -1, DimenUtils.dpToPx(3f, icon.getContext()), new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {
                     // On failure, tries a cover URL derived from the source and image URLs. The
                     // new URL is stored on the item, so later binds start from it.
-                    String possibleCoverUrl = ChannelIdParser.parse(item.getSourceUrl(), item.getImageUrl());
+                    String possibleCoverUrl = ChannelIdParser.findCoverUrl(item.getUrl(), item.getImageUrl());
                     if (possibleCoverUrl == null) {
                         // Returning true marks the failure as handled, so Glide does not pass it
                         // on to the target and the placeholder background stays.
@@ -118,7 +118,7 @@ public class YoutubeDetailRcmdListAdapter extends BaseMultiItemQuickAdapter<Cont
                     item.setImageUrl(possibleCoverUrl);
                     // Posted rather than started inside the callback, because Glide does not allow
                     // starting a load from within a RequestListener callback.
-                    ThreadUtils.post(() -> loadImage(item, nightMode));
+                    ThreadUtils.postOnUiThread(() -> loadImage(item, nightMode));
                     return true;
                 }
 
@@ -138,7 +138,7 @@ public class YoutubeDetailRcmdListAdapter extends BaseMultiItemQuickAdapter<Cont
             loadImage(info, nightMode);
             titleView.setText(info.getTitle());
             titleView.setTextColor(pickColor(nightMode, R.color.youtube_detail_header_title, R.color.youtube_detail_header_title_night));
-            descView.setText(info.getDesc());
+            descView.setText(info.getDescription());
             descView.setTextColor(pickColor(nightMode, R.color.youtube_detail_header_desc, R.color.youtube_detail_header_desc_night));
             durationView.setText(info.getDuration());
             durationView.setTextColor(pickColor(nightMode, R.color.video_recommend_item_time_text_color, R.color.video_recommend_item_time_text_color_night));

@@ -21,9 +21,9 @@ import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.data.ContentItem;
-import miui.globalbrowser.news.data.feed.ChannelInfo;
-import miui.globalbrowser.news.data.feed.ListItem;
-import miui.globalbrowser.news.data.feed.VideoListItem;
+import miui.globalbrowser.news.model.feed.ChannelInfo;
+import miui.globalbrowser.news.model.feed.ListItem;
+import miui.globalbrowser.news.model.feed.VideoListItem;
 import miui.globalbrowser.news.login.YoutubeSignInChecker;
 import miui.globalbrowser.news.view.InfoFlowLoadingView;
 import miui.globalbrowser.news.view.LoadMoreView;
@@ -181,8 +181,8 @@ public class YtbAuthorVideosFragment extends Fragment implements
         List<ContentItem> items = new ArrayList<>();
         for (ListItem item : list) {
             if (item instanceof VideoListItem) {
-                ContentItem contentItem = ContentItem.fromVideoListItem((VideoListItem) item);
-                contentItem.setSourceTag("youtube_copy");
+                ContentItem contentItem = ContentItem.from((VideoListItem) item);
+                contentItem.setSourceType("youtube_copy");
                 items.add(contentItem);
             }
         }

@@ -137,7 +137,7 @@ public class YtbAuthorVideosHeaderView extends RelativeLayout implements View.On
         }
         if (TextUtils.isEmpty(bannerUrl) && !TextUtils.isEmpty(authorInfo.getName())) {
             bannerUrl = authorInfo.getName();
-            ImageLoader.loadBanner(bannerUrl, bannerView, -1, -1);
+            ImageLoader.load(bannerUrl, bannerView, -1, -1);
         }
         titleView.setText(authorInfo.getIcon());
         subscribersView.setText(authorInfo.getHeaderImg());

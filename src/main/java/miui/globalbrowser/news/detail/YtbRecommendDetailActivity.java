@@ -23,7 +23,7 @@ import miui.globalbrowser.news.webconverter.YTMWebView;
 import miui.globalbrowser.news.webconverter.model.SubscribeInfo;
 import miui.globalbrowser.news.webconverter.model.YoutubeSubscriber;
 import miui.globalbrowser.ui.dialog.DialogHelper;
-import miui.support.app.BaseActivity;
+import miui.globalbrowser.common_business.ui.BaseActivity;
 
 /**
  * Hosts either the video detail or the author page in fl_ytb_container. It owns the one YTMWebView

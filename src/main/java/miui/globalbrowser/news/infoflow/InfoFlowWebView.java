@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import miui.globalbrowser.common.util.WebViewUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.enhancewebview.SafeWebView;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
 
@@ -78,8 +78,8 @@ public class InfoFlowWebView extends FrameLayout {
             if (webView != null) {
                 String jsMethodName = this.jsMethodNames.get(name);
                 if (!TextUtils.isEmpty(jsMethodName)) {
-                    if (Logger.isDebugEnabled()) {
-                        Logger.verbose("InfoFlowWebView", "executeJSMethod "
+                    if (LogUtil.enable()) {
+                        LogUtil.v("InfoFlowWebView", "executeJSMethod "
                                         + " execute " + " name:" + name + " jsMethodName:" + jsMethodName + " arg1:" + arg1 + " arg2:" + arg2);
                     }
 
@@ -115,14 +115,14 @@ public class InfoFlowWebView extends FrameLayout {
 
                     WebViewUtils.evaluateJavascript(webView, builder.toString());
                 } else {
-                    if (Logger.isDebugEnabled()) {
-                        Logger.info("InfoFlowWebView", "executeJSMethod "
+                    if (LogUtil.enable()) {
+                        LogUtil.i("InfoFlowWebView", "executeJSMethod "
                                         + " cannot find js method "
                                         + " name:" + name);
                     }
                 }
             } else {
-                Logger.info("InfoFlowWebView", "executeJSMethod  mWebView is null");
+                LogUtil.i("InfoFlowWebView", "executeJSMethod  mWebView is null");
             }
         }
 
@@ -175,8 +175,8 @@ public class InfoFlowWebView extends FrameLayout {
         @JavascriptInterface
         @Override
         public void registerFunctionList(final String jsInterface) {
-            if (Logger.isDebugEnabled()) {
-                Logger.debug("InfoFlowWebView", "registerFunctionList  " + jsInterface);
+            if (LogUtil.enable()) {
+                LogUtil.d("InfoFlowWebView", "registerFunctionList  " + jsInterface);
             }
 
             // destroyWebView drops posts that are still queued, and the destroyed check covers

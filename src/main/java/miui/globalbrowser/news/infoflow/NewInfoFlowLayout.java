@@ -10,7 +10,7 @@ import androidx.core.view.NestedScrollingParent;
 import androidx.core.view.NestedScrollingParentHelper;
 import androidx.core.view.ViewCompat;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.view.BaseNewsChannelLayout;
 
@@ -77,7 +77,7 @@ public class NewInfoFlowLayout extends InfoFlowScrollView implements NestedScrol
      * transform survives into the next layout.
      */
     private void resetChildViews() {
-        Logger.debug("NewInfoFlowLayout", "finishDeleteCardAnimation..");
+        LogUtil.d("NewInfoFlowLayout", "finishDeleteCardAnimation..");
 
         // reset animate view
         for (int idx = 0; idx < child.getChildCount(); ++idx) {
@@ -129,7 +129,7 @@ public class NewInfoFlowLayout extends InfoFlowScrollView implements NestedScrol
      * translation.
      */
     public void setPaddingTop(int top) {
-        Logger.info("NewInfoFlowLayout", "InfoFlowLoyout: top " + top);
+        LogUtil.i("NewInfoFlowLayout", "InfoFlowLoyout: top " + top);
         if (top == child.getPaddingTop()) {
             return;
         }
@@ -198,7 +198,7 @@ public class NewInfoFlowLayout extends InfoFlowScrollView implements NestedScrol
         // Recomputed on every layout; for example, a container top of 600 and a title bar of 150
         // give 450.
         scrollHeight = webViewContainer.getTop() - getResources().getDimensionPixelSize(R.dimen.title_bar_height);
-        Logger.info("NewInfoFlowLayout", "InfoFlowLoyout: webViewTop onLayout " + scrollHeight);
+        LogUtil.i("NewInfoFlowLayout", "InfoFlowLoyout: webViewTop onLayout " + scrollHeight);
 
         // A pending scroll can only be applied here, once scrollHeight is known. The flag is not
         // cleared here.

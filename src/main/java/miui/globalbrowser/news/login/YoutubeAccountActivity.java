@@ -37,7 +37,7 @@ import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.ui.BasePermissionActivity;
 import miui.globalbrowser.news.ColorMatrix2;
 import miui.globalbrowser.news.R;
-import miui.globalbrowser.news.channel.model.ChannelInfo;
+import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.parser.ChannelIdParser;
 import miui.globalbrowser.news.webconverter.ConverterManager;
 import miui.globalbrowser.news.webconverter.youtubelist.YoutubeListConfig;
@@ -56,7 +56,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
     private String mSigninWay;
     private String mChannelId;
 
-    private d.a.y.a_2 mDisposables = new d.a.y.a_2();
+    private io.reactivex.disposables.CompositeDisposable mDisposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Returns null when not enabled, which clears any filter on the avatar. In night mode it
@@ -117,7 +117,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
         // The source emits the config only when it has a name script. Otherwise it signals
         // EmptyException, which the empty error handler swallows, so the stored name stays as it
         // was.
-        d.a.y.b_2 disposable = l.create(emitter -> {
+        io.reactivex.disposables.Disposable disposable = l.create(emitter -> {
             YoutubeListConfig config = ConverterManager.getInstance().getConfig("https://m.youtube.com");
             if (config != null && !TextUtils.isEmpty(config.getNameJs)) {
                 emitter.onNext(config);
@@ -125,8 +125,8 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
             } else {
                 emitter.onError(new EmptyException());
             }
-        }).subscribeOn(d.a.e0.a_2.b())
-                .observeOn(d.a.x.c.a_2.a())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(obj -> {
                     String jsStr = ((YoutubeListConfig) obj).getNameJs;
                     WebViewUtils.evaluateJavascript(view, jsStr, result -> {
@@ -144,7 +144,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
                     });
                 }, error -> {
                 });
-        mDisposables.b(disposable);
+        mDisposables.add(disposable);
     }
 
     /**
@@ -219,7 +219,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
         // layout's default image stays.
         String avatar = KvPrefs.getYoutubeAvatar();
         if (!TextUtils.isEmpty(avatar)) {
-            ImageLoader.loadImage(avatar, avatarView, isNightMode ? R.drawable.ic_ytb_avatar_night : R.drawable.ic_ytb_avatar, -1);
+            ImageLoader.load(avatar, avatarView, isNightMode ? R.drawable.ic_ytb_avatar_night : R.drawable.ic_ytb_avatar, -1);
         }
 		// The filter is set even when no avatar URL is stored, so the default image is darkened in
 		// night mode too.
@@ -261,7 +261,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
 
     protected void onDestroy() {
         super.onDestroy();
-        mDisposables.d();
+        mDisposables.clear();
         // Teardown order: detach from the parent, stop loading, load a blank page, clear history,
         // then destroy. The WebView must not be used after destroy, so the field is nulled.
         if (this.mWebView != null) {

@@ -38,7 +38,7 @@ import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.ui.BasePermissionActivity;
 import miui.globalbrowser.news.R;
-import miui.globalbrowser.news.channel.model.ChannelInfo;
+import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.parser.ChannelIdParser;
 import miui.globalbrowser.news.webconverter.ConverterManager;
 import miui.globalbrowser.news.webconverter.youtubelist.YoutubeListConfig;
@@ -54,7 +54,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
     private PageProgressView progressView;
     private String signinWay;
 	private String channelId;
-    private d.a.y.a_2 disposables = new d.a.y.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private View rootView;
 
     /**
@@ -96,7 +96,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
      */
     private void checkLoginAndSync(final WebView view) {
         if (YoutubeSignInChecker.hasSidCookie()) {
-            d.a.y.b_2 disposable = l.create(emitter -> {
+            io.reactivex.disposables.Disposable disposable = l.create(emitter -> {
                 YoutubeListConfig config = ConverterManager.getInstance().getConfig("https://m.youtube.com");
                 if (config != null && !TextUtils.isEmpty(config.getNameJs)) {
                     emitter.onNext(config);
@@ -104,8 +104,8 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
                 } else {
                     emitter.onError(new EmptyException());
                 }
-            }).subscribeOn(d.a.e0.a_2.b())
-                    .observeOn(d.a.x.c.a_2.a())
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(obj -> {
                         // The parsed result is stored as the avatar only when it is not empty, not
                         // "null" and different from the stored value.
@@ -124,7 +124,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
                             onLoginSuccess();
                         });
                     }, error -> onLoginSuccess());
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
         refreshWebTheme();
     }
@@ -301,7 +301,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
 
     protected void onDestroy() {
         super.onDestroy();
-        disposables.d();
+        disposables.clear();
         if (this.webView != null) {
             ViewParent parent = this.webView.getParent();
             if (parent != null) {

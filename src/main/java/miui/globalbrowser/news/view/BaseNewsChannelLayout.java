@@ -25,8 +25,8 @@ import java.util.List;
 
 import miui.globalbrowser.common.util.DimenUtils;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
-import miui.globalbrowser.common_business.event.nightmode.NightModeManager;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.news.R;
 
 /**
@@ -502,13 +502,13 @@ public abstract class BaseNewsChannelLayout<T> extends HorizontalScrollView impl
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Registered only while attached. onDetachedFromWindow removes it again.
-        ListenerRegistry.register(NightModeListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        ListenerRegistry.unregister(NightModeListener.class, this);
+        ObserverManager.unregister(NightModeListener.class, this);
     }
 
     @Override

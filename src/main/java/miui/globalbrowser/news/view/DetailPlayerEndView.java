@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import miui.globalbrowser.exo.player.PlayerEndView;
 import miui.globalbrowser.news.R;
-import miui.globalbrowser.news.model.ContentItem;
+import miui.globalbrowser.news.data.ContentItem;
 
 /**
  * 播放结束后的界面

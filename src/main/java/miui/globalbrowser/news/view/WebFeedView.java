@@ -31,8 +31,8 @@ import miui.globalbrowser.common.widget.PageViewCallback;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
 import miui.globalbrowser.common_business.enhancewebview.RenderProcessWebViewClient;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
-import miui.globalbrowser.common_business.event.manager.NightModeManager;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.news.ChannelView;
 import miui.globalbrowser.news.NewsFlowAdapter;
 import miui.globalbrowser.news.R;
@@ -43,7 +43,7 @@ import miui.globalbrowser.news.detail.YtbRecommendDetailActivity;
 import miui.globalbrowser.news.infoflow.InfoFlowWebView;
 import miui.globalbrowser.news.infoflow.NewInfoFlowLayout;
 import miui.globalbrowser.news.infoflow.webclient.InfoFlowWebViewClient;
-import miui.globalbrowser.news.model.ContentItem;
+import miui.globalbrowser.news.data.ContentItem;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.model.feed.ListItem;
 import miui.globalbrowser.news.model.feed.VideoListItem;
@@ -213,7 +213,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
         FrameLayout frameLayout = this.findViewById(R.id.fl_root);
         frameLayout.addView(this.webView, 0, new FrameLayout.LayoutParams(-1, -1));
         this.initViews();
-        this.setRefreshing(NightModeManager.getInstance().isNightMode());
+        this.onNightModeChanged(NightModeManager.getInstance().isNightMode());
         this.loginState = this.isLoggedIn();
     }
 
@@ -259,7 +259,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
      * loading view, list and refresh indicator.
      */
     @Override
-    public void setRefreshing(boolean isNightMode) {
+    public void onNightModeChanged(boolean isNightMode) {
         if (infoFlowEnabled && infoFlowWebView != null) {
             infoFlowWebView.setNightMode(isNightMode);
         } else {
@@ -315,7 +315,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
 
     public String getTitle() {
         if (this.channel != null) {
-            return this.channel.title;
+            return this.channel.name;
         }
         return "";
     }
@@ -396,7 +396,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        ListenerRegistry.register(NightModeListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
     }
 
     /**
@@ -466,7 +466,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        ListenerRegistry.unregister(NightModeListener.class, this);
+        ObserverManager.unregister(NightModeListener.class, this);
     }
 
     /**
@@ -479,7 +479,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
             ListItem item = this.adapter.getItem(position);
             if (this.context instanceof Activity && item instanceof VideoListItem) {
                 VideoListItem videoItem = (VideoListItem) item;
-                String link = videoItem.getLinkUrl();
+                String link = videoItem.getChannelLink();
                 if (TextUtils.isEmpty(link)) {
                 }
 
@@ -490,10 +490,10 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
                 intent.putExtra("base_url", this.channel.url);
                 intent.putExtra("play_video", false);
                 intent.putExtra("link_url", link);
-                intent.putExtra("avatar_url", videoItem.getAvatarUrl());
+                intent.putExtra("avatar_url", videoItem.getSourceIcon());
                 intent.putExtra("channel_id", this.channel.id);
                 intent.putExtra("from_source", "listpage");
-                intent.putExtra("search_logo", this.channel.searchLogo);
+                intent.putExtra("search_logo", this.channel.logo);
                 activity.startActivity(intent);
             }
         }

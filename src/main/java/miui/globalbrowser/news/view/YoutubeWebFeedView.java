@@ -32,20 +32,20 @@ import java.util.Iterator;
 import java.util.List;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.executor.BackgroundExecutor;
+import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.retrofit.error.ResponseThrowable;
 import miui.globalbrowser.common.util.NetworkUtils;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
-import miui.globalbrowser.common_business.config.nightmode.NightModeManager;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.RefreshReason;
 import miui.globalbrowser.news.YTMSearchActivity;
 import miui.globalbrowser.news.data.db.NewsFlowTracker;
-import miui.globalbrowser.news.feed.model.ChannelInfo;
-import miui.globalbrowser.news.feed.model.ListItem;
-import miui.globalbrowser.news.feed.model.VideoListItem;
+import miui.globalbrowser.news.model.feed.ChannelInfo;
+import miui.globalbrowser.news.model.feed.ListItem;
+import miui.globalbrowser.news.model.feed.VideoListItem;
 import miui.globalbrowser.news.RefreshCallback;
 import miui.globalbrowser.news.login.YoutubeAccountActivity;
 import miui.globalbrowser.news.login.YoutubeLoginActivity;
@@ -89,7 +89,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         // The copy is shallow, so like types restored below also change the items already handed
         // to the adapter.
         final ArrayList arrayList = new ArrayList(list);
-        BackgroundExecutor.execute(new Runnable() {
+        BackgroundHandler.execute(new Runnable() {
             @Override
             public void run() {
                 Context appContext = AppInfo.getAppContext();
@@ -142,7 +142,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         }
         // Only the first page is stored in the database
         if (i3 < this.pageCount) {
-            BackgroundExecutor.execute(new Runnable() {
+            BackgroundHandler.execute(new Runnable() {
                 @Override
                 public void run() {
                     String selection = "( channel = ?  AND url = ? )";
@@ -226,7 +226,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         HashMap hashMap = new HashMap();
         hashMap.put("refresh_fail_type", responseThrowable.message);
         // Value has the form "<night mode state>_<channel id>".
-        hashMap.put("refresh_fail_channel", NightModeManager.getInstance().getCurrent() + "_" + this.channel.id);
+        hashMap.put("refresh_fail_channel", NightModeManager.getInstance().getLocale() + "_" + this.channel.id);
         hashMap.put("has_succeeded", this.dataLoaded ? "1" : "0");
         Analytics.trackWithParams(ChannelInfo.isVideoChannel(this.channel.id) ? "video_refresh_fail" : "refresh_fail", hashMap);
     }
@@ -309,8 +309,8 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
      * the info flow web view is shown.
      */
     @Override
-    public void setRefreshing(boolean z) {
-        super.setRefreshing(z);
+    public void onNightModeChanged(boolean z) {
+        super.onNightModeChanged(z);
         if (this.infoFlowEnabled && this.infoFlowWebView != null) {
             return;
         }
@@ -395,7 +395,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
                     this.adapter.notifyItemChanged(indexOf);
                     // Only the first page is stored in the database
                     if (indexOf < this.pageCount) {
-                        BackgroundExecutor.execute(new Runnable() {
+                        BackgroundHandler.execute(new Runnable() {
                             @Override
                             public void run() {
                                 String selection = "( channel = ?  AND url = ? )";

@@ -42,7 +42,7 @@ public class YoutubeFeedViewHolder extends FlowViewHolder {
 
     private void loadAvatar(String url) {
         ImageView imageView = getView(R.id.youtube_avatar);
-        ImageLoader.loadImage(url, imageView, R.drawable.slide_video_avatar, R.drawable.slide_video_avatar);
+        ImageLoader.load(url, imageView, R.drawable.slide_video_avatar, R.drawable.slide_video_avatar);
         imageView.setColorFilter(createColorFilter());
     }
 
@@ -52,7 +52,7 @@ public class YoutubeFeedViewHolder extends FlowViewHolder {
         // cover; the default background shows until the new image arrives.
         imageView.setImageDrawable(null);
         imageView.setBackgroundResource(nightMode ? R.drawable.news_img_default_night : R.drawable.news_img_default);
-        ImageLoader.loadImageWithListener(item.getCoverUrl(), imageView, -1, -1, new RequestListener<Drawable>() {
+        ImageLoader.load(item.getCoverUrl(), imageView, -1, -1, new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // retry with an alternative cover url, if one exists

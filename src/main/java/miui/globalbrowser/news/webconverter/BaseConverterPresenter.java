@@ -33,7 +33,7 @@ import miui.globalbrowser.common.retrofit.error.TimeOutException;
 import miui.globalbrowser.common.util.NetworkUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.error.ResponseCode;
+import miui.globalbrowser.common.http.ResponseCode;
 import miui.globalbrowser.common_business.enhancewebview.RenderProcessWebViewClient;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.news.feed.model.FlowItem;

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import miui.globalbrowser.common_business.R;
-import miui.globalbrowser.common_business.provider.api.NightModeListener;
-import miui.globalbrowser.common_business.provider.manager.NightModeManager;
-import miui.globalbrowser.common_business.provider.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.event.listener.NightModeListener;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 
 public class ErrorPageView implements View.OnClickListener, NightModeListener {
 
@@ -44,7 +44,7 @@ public class ErrorPageView implements View.OnClickListener, NightModeListener {
     }
 
     public void detach() {
-        ListenerRegistry.unregister(NightModeListener.class, this);
+        ObserverManager.unregister(NightModeListener.class, this);
         if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
@@ -53,7 +53,7 @@ public class ErrorPageView implements View.OnClickListener, NightModeListener {
     public void show(ViewGroup parent) {
         if (rootView.getParent() != parent) {
             onNightModeChanged(NightModeManager.getInstance().isNightMode());
-            ListenerRegistry.register(NightModeListener.class, this);
+            ObserverManager.register(NightModeListener.class, this);
 
             parent.addView(rootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }

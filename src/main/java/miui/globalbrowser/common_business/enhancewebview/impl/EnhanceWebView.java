@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import miui.globalbrowser.common.util.ThreadUtils;
-import miui.globalbrowser.common.util.WebViewUtils;
+import miui.globalbrowser.common.util.JavaScriptUtils;
 import miui.globalbrowser.common_business.R;
 import miui.globalbrowser.common_business.enhancewebview.DeviceInfoBridge;
 import miui.globalbrowser.common_business.enhancewebview.NightModeHelper;
@@ -31,10 +31,10 @@ import miui.globalbrowser.common_business.enhancewebview.WebViewState;
 import miui.globalbrowser.common_business.enhancewebview.errorpage.ErrorPageView;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
 import miui.globalbrowser.common_business.provider.api.CustomViewHandler;
-import miui.globalbrowser.common_business.provider.api.NightModeListener;
-import miui.globalbrowser.common_business.provider.manager.NightModeManager;
-import miui.globalbrowser.common_business.provider.registry.ListenerRegistry;
-import miui.globalbrowser.common_business.provider.registry.ServiceLocator;
+import miui.globalbrowser.common_business.event.listener.NightModeListener;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.ui.loadprogressbar.FlexibleProgressBar;
 import miui.globalbrowser.ui.loadprogressbar.ProgressBarController;
 
@@ -159,7 +159,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
 
         @Override
         public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
-            CustomViewHandler handler = ServiceLocator.get(CustomViewHandler.class);
+            CustomViewHandler handler = ServiceManager.getService(CustomViewHandler.class);
             if (handler != null) {
                 handler.showCustomView(view, requestedOrientation, callback);
             } else {
@@ -169,7 +169,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
 
         @Override
         public void onHideCustomView() {
-            CustomViewHandler handler = ServiceLocator.get(CustomViewHandler.class);
+            CustomViewHandler handler = ServiceManager.getService(CustomViewHandler.class);
             if (handler != null) {
                 handler.hideCustomView();
             } else {
@@ -212,9 +212,9 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
     }
 
     private void initWebView() {
-        AppConfig appConfig = ServiceLocator.get(AppConfig.class);
+        AppConfig appConfig = ServiceManager.getService(AppConfig.class);
         if(appConfig != null) {
-            appConfig.setupWebView(webView, 0);
+            appConfig.playVideoInView(webView, 0);
         }
         windowCallback = new UrlIntentHandler();
         webView.setWebViewClient(new CustomWebViewClient());
@@ -263,11 +263,11 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
 
     public void applyNightStyle(boolean force) {
         if (force) {
-            NightModeHelper.disableNightMode(webView);
+            NightModeHelper.disableNightMode2(webView);
             return;
         }
         if (getNightMode()) {
-            NightModeHelper.disableNightMode(webView);
+            NightModeHelper.disableNightMode2(webView);
         }
     }
 
@@ -286,9 +286,9 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
         this.context = context;
         container = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.enhance_webview_root_view, null);
         webView = (SafeWebView)container.findViewById(R.id.webview1);
-        AppConfig appConfig = ServiceLocator.get(AppConfig.class);
+        AppConfig appConfig = ServiceManager.getService(AppConfig.class);
         if(appConfig != null) {
-            webView.setBackgroundColor(context.getResources().getColor(appConfig.isNightMode() ? R.color.common_business_bg_night : R.color.common_business_white));
+            webView.setBackgroundColor(context.getResources().getColor(appConfig.isNightReadMode() ? R.color.common_business_bg_night : R.color.common_business_white));
         }
         progressBar = (FlexibleProgressBar) container.findViewById(R.id.progress1);
         progressBar.setController(new ProgressBarController());
@@ -300,7 +300,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
                 reload();
             }
         });
-        ListenerRegistry.register(NightModeListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
         initWebView();
     }
 
@@ -339,7 +339,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
 
     @Override
     public void onDestroyWebView() {
-        ListenerRegistry.unregister(NightModeListener.class, this);
+        ObserverManager.unregister(NightModeListener.class, this);
         removeJavascriptInterface("nightModeJsCallback");
         webView.destroy();
         webView.setWebViewClient(null);
@@ -391,7 +391,6 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
         updateNavigationState();
     }
 
-    @Override
     public void removeJavascriptInterface(String name) {
         webView.removeJavascriptInterface(name);
     }
@@ -409,6 +408,11 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
     @Override
     public void loadUrl(String url) {
         webView.loadUrl(url);
+    }
+
+    @Override
+    public void injectScript(String script) {
+        JavaScriptUtils.executeJSCode(webView, script);
     }
 
     @Override
@@ -430,7 +434,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
     @Override
     public void onReloadClicked() {
         //施展障眼法，使用户感到刷新的效果
-        WebViewUtils.evaluateJavascript(webView, "document.body.innerHTML=''");
+        JavaScriptUtils.executeJSCode(webView, "document.body.innerHTML=''");
         reload();
         webView.setVisibility(View.INVISIBLE);
         ThreadUtils.postDelayed(new Runnable() {

@@ -8,7 +8,7 @@ import android.util.Log;
 import java.util.UUID;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.executor.BackgroundExecutor;
+import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common_business.identity.Identity;
 import miui.globalbrowser.common_business.identity.IdentityHelper;
 import miui.globalbrowser.common_business.identity.IdentitySource;
@@ -133,7 +133,7 @@ public class AnonymousIdentity implements IdentitySource, Identity {
     public void resetAndFetch(Runnable succ, Runnable fail) {
         // fetch does blocking prefs reads and commits, so after the reset callback lands on the UI
         // thread, the fetch is moved back onto BackgroundExecutor.
-        reset(() -> BackgroundExecutor.execute(() -> fetch(succ, fail)), null);
+        reset(() -> BackgroundHandler.execute(() -> fetch(succ, fail)), null);
     }
 
     /**

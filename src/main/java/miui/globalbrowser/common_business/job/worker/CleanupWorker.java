@@ -4,7 +4,7 @@ import android.app.job.JobParameters;
 
 import miui.globalbrowser.common_business.job.JobHost;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
-import miui.globalbrowser.common_business.provider.core.ServiceLocator;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 /**
  * 清理缓存的任务
@@ -34,11 +34,11 @@ public class CleanupWorker extends BaseJobWorker {
             return;
         }
 
-        AppConfig appConfig = ServiceLocator.get(AppConfig.class);
+        AppConfig appConfig = ServiceManager.getService(AppConfig.class);
         if (appConfig == null) {
             return;
         }
 
-        appConfig.clearCache();
+        appConfig.startCoreService();
     }
 }

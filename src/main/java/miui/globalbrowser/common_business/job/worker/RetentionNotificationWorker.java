@@ -10,7 +10,7 @@ import miui.globalbrowser.common_business.config.RemoteConfigManager;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.common_business.job.JobHost;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
-import miui.globalbrowser.common_business.provider.core.ServiceLocator;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 import org.json.JSONObject;
 
@@ -28,7 +28,7 @@ public class RetentionNotificationWorker extends BaseJobWorker {
             return;
         }
 
-        AppConfig appConfig = ServiceLocator.get(AppConfig.class);
+        AppConfig appConfig = ServiceManager.getService(AppConfig.class);
         if (appConfig == null) {
             return;
         }
@@ -43,7 +43,7 @@ public class RetentionNotificationWorker extends BaseJobWorker {
                 return;
             }
 
-            String url = UrlUtils.normalizeUrl(jsonObject.optString("url"), false);
+            String url = UrlUtils.smartUrlFilter(jsonObject.optString("url"), false);
             if (TextUtils.isEmpty(url)) {
                 return;
             }
@@ -64,9 +64,9 @@ public class RetentionNotificationWorker extends BaseJobWorker {
             // The description is always null here.
             String description = null;
 
-            appConfig.showNotification(url, jsonObject.optString("icon"), title, description, button);
+            appConfig.showRetentionNotification(url, jsonObject.optString("icon"), title, description, button);
         } catch (Exception ex) {
-            LogUtil.error("RetentionNotificationWorker", "onStart, Exception: " + ex);
+            LogUtil.e("RetentionNotificationWorker", "onStart, Exception: " + ex);
         }
     }
 

@@ -2,7 +2,7 @@ package miui.globalbrowser.common_business.transaction.proxy;
 
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
-import miui.globalbrowser.common.Env;
+import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common_business.transaction.Interface.IBrowserProvider;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
@@ -67,6 +67,6 @@ public class BrowserProviderProxy {
     }
 
     public String getAnonymousID() {
-        return MiStatInterface.getAnonymousID(Env.getContext());
+        return MiStatInterface.getAnonymousID(AppInfo.getAppContext());
     }
 }

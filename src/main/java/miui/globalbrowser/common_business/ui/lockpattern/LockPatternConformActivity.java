@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.TextView;
 
-import androidx.appcompat.app.h;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import java.util.List;
 
@@ -66,12 +66,12 @@ public class LockPatternConformActivity extends BaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    miui.support.a.a_2 actionBar = G();
+    miui.support.app.SupportActionBar actionBar = getCompatActionBar();
     Intent intent = getIntent();
     int titleResId = intent.getIntExtra("lock_pattern_action_bar_title", -1);
     if ((actionBar != null) && (titleResId != -1)) {
-      actionBar.m(titleResId);
-      actionBar.f(new ColorDrawable(getResources().getColor(R.color.lock_pattern_bg)));
+      actionBar.setTitle(titleResId);
+      actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.lock_pattern_bg)));
       TextView mTextView =
           (TextView) findViewById(R.id.miui_support__action_bar_title);
       mTextView.setTextColor(getResources().getColor(R.color.action_title_color));
@@ -120,7 +120,7 @@ public class LockPatternConformActivity extends BaseActivity {
         });
     updateStage(UnlockStage.NEED_TO_UNLOCK);
     ActivityUtils.setStatusBarColor(getWindow(),
-        h.b(this) ? Color.BLACK : Color.WHITE);
+        AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES ? Color.BLACK : Color.WHITE);
   }
 
   @Override

@@ -9,13 +9,13 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.h;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import miui.globalbrowser.common.util.ActivityUtils;
-import miui.globalbrowser.common.util.ClickUtils;
+import miui.globalbrowser.common.util.FastClickUtils;
 import miui.globalbrowser.common.util.DelayedHandler;
 import miui.globalbrowser.common_business.ui.BaseActivity;
 import miui.globalbrowser.ui.R;
@@ -166,7 +166,7 @@ public class LockPatternSetActivity extends BaseActivity implements View.OnClick
 
   @Override
   public void onClick(View view) {
-    if (ClickUtils.isFastClick()) {
+    if (FastClickUtils.isFastClick()) {
       return;
     }
     if (view == footerLeftButton) {
@@ -195,12 +195,12 @@ public class LockPatternSetActivity extends BaseActivity implements View.OnClick
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    miui.support.a.a_2 actionBar = G();
+    miui.support.app.SupportActionBar actionBar = getCompatActionBar();
     Intent intent = getIntent();
     int titleResId = intent.getIntExtra("lock_pattern_action_bar_title", -1);
     if ((actionBar != null) && (titleResId != -1)) {
-      actionBar.m(titleResId);
-      actionBar.f(new ColorDrawable(getResources().getColor(R.color.lock_pattern_bg)));
+      actionBar.setTitle(titleResId);
+      actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.lock_pattern_bg)));
       TextView mTextView =
           (TextView) findViewById(R.id.miui_support__action_bar_title);
       mTextView.setTextColor(getResources().getColor(R.color.action_title_color));
@@ -270,7 +270,7 @@ public class LockPatternSetActivity extends BaseActivity implements View.OnClick
         });
     updateStage(SetupStage.INTRODUCTION);
     ActivityUtils.setStatusBarColor(getWindow(),
-        h.b(this) ? Color.BLACK : Color.WHITE);
+        AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES ? Color.BLACK : Color.WHITE);
   }
 
   @Override

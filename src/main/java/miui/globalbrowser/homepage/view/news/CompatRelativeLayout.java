@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import miui.globalbrowser.common.util.AppUtils;
+import miui.globalbrowser.common_business.utils.DeviceUtils;
 import miui.globalbrowser.homepage.R;
 
 /**
@@ -26,7 +26,7 @@ public class CompatRelativeLayout extends RelativeLayout {
     /**
      * Read once, when the view is constructed.
      */
-    private boolean isPadDevice = AppUtils.isPad(getContext().getApplicationContext());
+    private boolean isPadDevice = DeviceUtils.isTablet();
 
     public void setStatusBarHeight(int statusBarHeight) {
         this.statusBarHeight = statusBarHeight;

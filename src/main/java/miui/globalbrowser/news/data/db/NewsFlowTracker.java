@@ -11,7 +11,7 @@ import java.util.List;
 
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.news.model.NewsItemParser;
-import miui.globalbrowser.news.model.bean.ListItem;
+import miui.globalbrowser.news.model.feed.ListItem;
 
 /**
  * Static helpers that reach NewsFlowProvider through the ContentResolver.

@@ -23,8 +23,8 @@ import miui.globalbrowser.common.util.NetworkUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.news.webconverter.BaseConverterPresenter;
 import miui.globalbrowser.news.webconverter.ConverterManager;
-import miui.globalbrowser.news.data.feed.ListItem;
-import miui.globalbrowser.news.data.feed.VideoListItem;
+import miui.globalbrowser.news.model.feed.ListItem;
+import miui.globalbrowser.news.model.feed.VideoListItem;
 import miui.globalbrowser.news.webconverter.model.SubscribeInfo;
 
 import org.json.JSONArray;
@@ -144,7 +144,7 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
                 } else {
                     continue;
                 }
-                item.setImage(object.optString("image"));
+                item.setImageUrl(object.optString("image"));
                 item.title = object.optString("title");
                 item.setDuration(object.optString("duration"));
 
@@ -164,7 +164,7 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
                     if (s.endsWith(" \u00b7 ")) {
                         s = s.substring(0, s.lastIndexOf(" \u00b7 "));
                     }
-                    item.setSubtitle(s);
+                    item.setDescription(s);
                 }
                 result.add(item);
             }

@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import rxjava.core.l;
-import d.a.y.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.retrofit.error.NoNetworkException;
@@ -29,7 +29,7 @@ public class YoutubeSubscriber {
     private SubscribeConfig config;
     private SubscribeHandler handler;
     private SubscriptionListener listener;
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Shared by all instances. Set by any changeSubscription call that gets past the config check,
      * and cleared only by resetSubscriptionChanged.
@@ -55,8 +55,8 @@ public class YoutubeSubscriber {
                     emitter.onError(new ParseException());
                 }
             }
-        }).subscribeOn(d.a.e0.a_2.b())
-                .observeOn(d.a.x.c.a_2.a());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public static boolean isSubscriptionChanged() {
@@ -82,8 +82,8 @@ public class YoutubeSubscriber {
 
 
     public void loadSubscribeState(WebView webView) {
-        disposables.d();
-        disposables.b(createConfigSource().subscribe(subscribeConfig -> {
+        disposables.clear();
+        disposables.add(createConfigSource().subscribe(subscribeConfig -> {
                     Log.d("YTMSubscriber", "prepared");
                     this.config = subscribeConfig;
                     // onReady fires only when jsFunction evaluates to "true". On a config error,

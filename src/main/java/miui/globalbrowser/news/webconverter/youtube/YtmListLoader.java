@@ -15,8 +15,8 @@ import miui.globalbrowser.common.retrofit.error.NoNetworkException;
 import miui.globalbrowser.common.retrofit.error.ParseException;
 import miui.globalbrowser.common.util.NetworkUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
-import miui.globalbrowser.news.feed.model.ListItem;
-import miui.globalbrowser.news.feed.model.VideoListItem;
+import miui.globalbrowser.news.model.feed.ListItem;
+import miui.globalbrowser.news.model.feed.VideoListItem;
 import miui.globalbrowser.news.webconverter.BaseConverterPresenter;
 import miui.globalbrowser.news.webconverter.ConverterManager;
 

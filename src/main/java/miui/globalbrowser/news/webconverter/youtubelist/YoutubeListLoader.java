@@ -21,8 +21,8 @@ import miui.globalbrowser.common.util.NetworkUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.news.login.YoutubeSignInChecker;
-import miui.globalbrowser.news.data.model.ListItem;
-import miui.globalbrowser.news.data.model.VideoListItem;
+import miui.globalbrowser.news.model.feed.ListItem;
+import miui.globalbrowser.news.model.feed.VideoListItem;
 import miui.globalbrowser.news.util.ChannelIdParser;
 import miui.globalbrowser.news.webconverter.BaseConverterPresenter;
 import miui.globalbrowser.news.webconverter.ConverterManager;
@@ -90,8 +90,8 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
                     emitter.onError(new ParseException());
                 }
             }
-        }).subscribeOn(d.a.e0.a_2.b())
-                .observeOn(d.a.x.c.a_2.a());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private void injectPage(final WebView webView) {
@@ -239,12 +239,12 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
                     if (des.endsWith(" · ")) {
                         des = des.substring(0, des.lastIndexOf(" · "));
                     }
-                    item.setDesc(des);
+                    item.setDescription(des);
                 }
 
                 String profileIcon = itemObject.optString("profileIcon");
                 if (!TextUtils.isEmpty(profileIcon)) {
-                    item.setProfileIcon(toHttpsUrl(profileIcon));
+                    item.setSourceIcon(toHttpsUrl(profileIcon));
                 }
                 String channelLink = itemObject.optString("channelLink");
                 if (!TextUtils.isEmpty(channelLink)) {
@@ -293,7 +293,7 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
             startLoading(md5, url, null);
         } else {
             webView.post(
-                    () -> disposables.b(
+                    () -> disposables.add(
                             createSource().subscribe(data -> {
                                         // Clearing justLoaded lets parseHtml accept results from
                                         // the load-more script.

@@ -1,6 +1,6 @@
 package com.miui.org.chromium.chrome.browser;
 
-import base.activity.BaseActivityHelper;
+import browser.kernel.engine.api.delegate.activity.BaseActivityHelper;
 
 /**
  * handleUrl only delegates, so behavior matches BaseActivityHelper.

@@ -42,17 +42,17 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
 
-import base.app.AppContextHolder;
+import core.base.app.activity.lifecycle.AppContextHolder;
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.system.DeviceFlags;
 import miui.globalbrowser.common.system.SystemUtil;
 import miui.globalbrowser.common.util.AppConstants;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.page.CurrentPageHelper;
 import miui.globalbrowser.common_business.config.RemoteConfigManager;
 import miui.globalbrowser.common_business.intent.ConfigListener;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
-import miui.globalbrowser.common_business.event.dispatch.ListenerRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
 /**
@@ -230,7 +230,7 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
      * creation happen once, even across threads.
      */
     private static final class SingletonHolder {
-        private static final BrowserPreferences INSTANCE = new BrowserPreferences(AppContextHolder.f());
+        private static final BrowserPreferences INSTANCE = new BrowserPreferences(AppContextHolder.getAppContext());
     }
 
     /**
@@ -543,8 +543,8 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
             int nUserAgentType = Integer.parseInt(prefs.getString(PREF_USER_AGENT, "0"));
             return nUserAgentType;
         } catch (NumberFormatException e) {
-            if (Logger.isEnabled()) {
-                Logger.log(TAG, e.toString() + "\n" + e.getStackTrace().toString());
+            if (LogUtil.enable()) {
+                LogUtil.d(TAG, e.toString() + "\n" + e.getStackTrace().toString());
             }
             return 0;
         }
@@ -728,7 +728,7 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
         }
         if (changed) {
             searchEngine = SearchEngines.getSearchEngine(appContext, newSearchEngine);
-            ListenerRegistry.get(SearchEngineObserver.class).onSearchEngineChanged();
+            ObserverManager.getCallBackInterface(SearchEngineObserver.class).onSearchEngineChanged();
         }
     }
 

@@ -56,8 +56,8 @@ import android.widget.ImageButton;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import browser.kernel.engine.api.delegate.activity.BaseActivityHelper;
-import browser.kernel.engine.api.delegate.activity.PermissionCoordinator;
-import browser.kernel.engine.api.navigation.load.LoadUrlParams;
+import com.miui.org.chromium.ui.base.WindowAndroid;
+import core.browser.base.lib.content.load.LoadUrlParams;
 
 import com.miui.org.chromium.chrome.browser.activity.state.ActivityStateListener;
 import com.miui.org.chromium.chrome.browser.bookmark.AddQuickLinkMoreActivity;
@@ -66,7 +66,7 @@ import com.miui.org.chromium.chrome.browser.bookmark.sync.history.HistorySyncMan
 import com.miui.org.chromium.chrome.browser.external.AnimationHelper;
 import com.miui.org.chromium.chrome.browser.external.DefaultBrowserHelper;
 import com.miui.org.chromium.chrome.browser.external.FullscreenUrlChecker;
-import com.miui.org.chromium.chrome.browser.helper.PermissionHelper;
+import miui.browser.permission.PermissionRequester;
 import com.miui.org.chromium.chrome.browser.helper.WebViewHelper;
 import com.miui.org.chromium.chrome.browser.helper.WindowHelper;
 import com.miui.org.chromium.chrome.browser.homepage.HomeView;
@@ -104,18 +104,18 @@ import java.util.Map;
 
 import miui.browser.permission.PermissionHandler;
 import miui.browser.permission.PermissionHandlerProvider;
-import miui.globalbrowser.common.reflect.ReflectUtils;
+import miui.globalbrowser.common.reflect.ReflectUtil;
 import miui.globalbrowser.common.util.CompatUtils;
 import miui.globalbrowser.common.util.ContextHolder;
 import miui.globalbrowser.common.util.DimenUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.SnackbarUtils;
 import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
-import miui.globalbrowser.common_business.event.bus.ListenerRegistry;
-import miui.globalbrowser.common_business.event.bus.ServiceLocator;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.common_business.event.listener.FullscreenListener;
 import miui.globalbrowser.common_business.event.listener.MultiWindowListener;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
@@ -174,7 +174,7 @@ public abstract class ChromeActivity extends BaseActivity
     }
 
     boolean fullscreenAllowed = true;
-    private PermissionHelper permissionHelper;
+    private PermissionRequester permissionHelper;
 
     public boolean isFullscreen() {
         return customView != null;
@@ -460,7 +460,7 @@ public abstract class ChromeActivity extends BaseActivity
         Spanned message = Html.fromHtml(getString(strId));
 
         SnackbarUtils.showSnackbar(contentFrame, message, view -> {
-            ThreadUtils.post(new ActivityLauncherTask(ChromeActivity.this, isPrivate));
+            ThreadUtils.postOnUiThread(new ActivityLauncherTask(ChromeActivity.this, isPrivate));
         });
     }
 
@@ -558,7 +558,7 @@ public abstract class ChromeActivity extends BaseActivity
         downloadView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DownloadUtils.openDownloadPage(ChromeActivity.this);
+                DownloadUtils.startDownloadListActivity(ChromeActivity.this);
                 // A click cancels the auto-hide and hides the button 500 ms later instead.
                 handler.removeCallbacks(hideDownloadRunnable);
                 handler.postDelayed(new Runnable() {
@@ -702,14 +702,14 @@ public abstract class ChromeActivity extends BaseActivity
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
 
-                Logger.debug("ChromeActivity", "handleQuickLinkAddButton");
+                LogUtil.d("ChromeActivity", "handleQuickLinkAddButton");
             }
 
             // A null URL, an empty URL or a missing tab is ignored. A real navigation sets
             // AnalyticsConfig.debugMode, which updateToolbarForTab reads and then clears.
             @Override
             public void openUrlWithHeaders(String url, Map<String, String> map) {
-                Logger.debug("ChromeActivity", "MiuiHomeActivity.loadUrlFromMiuiHome()" + url);
+                LogUtil.d("ChromeActivity", "MiuiHomeActivity.loadUrlFromMiuiHome()" + url);
                 if (url == null) {
                     return;
                 }
@@ -718,7 +718,7 @@ public abstract class ChromeActivity extends BaseActivity
                     AnalyticsConfig.debugMode = true;
                     LoadUrlParams params = new LoadUrlParams(url);
                     params.setExtraHeaders(map);
-                    params.setFlags(33554437);
+                    params.setTransitionType(33554437);
                     tab.setReferrer("quicklink");
                     tab.navigate(params);
                 }
@@ -840,11 +840,11 @@ public abstract class ChromeActivity extends BaseActivity
     private int readThemeResId() {
         int themeResId = 0;
         try {
-            Method method = ReflectUtils.getMethod(getClass(), "getThemeResId");
+            Method method = ReflectUtil.getMethod(getClass(), "getThemeResId");
             if (method != null) {
                 method.setAccessible(true);
             }
-            themeResId = (Integer) ReflectUtils.invoke(method, this);
+            themeResId = (Integer) ReflectUtil.invoke(method, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -990,12 +990,12 @@ public abstract class ChromeActivity extends BaseActivity
                 new ResultCallback() {
                     @Override
                     public void onSuccess() {
-                        Logger.warn("Sign_In", "in resume，succeed to silent sign in......");
+                        LogUtil.w("Sign_In", "in resume，succeed to silent sign in......");
                     }
 
                     @Override
                     public void onFailure() {
-                        Logger.warn("Sign_In", "in resume，fail to silent sign in......");
+                        LogUtil.w("Sign_In", "in resume，fail to silent sign in......");
                     }
                 });
         if (getToolbarLayout() != null)
@@ -1048,7 +1048,7 @@ public abstract class ChromeActivity extends BaseActivity
         super.onStopWithNative();
     }
 
-    public PermissionHelper getPermissionStatus() {
+    public PermissionRequester getPermissionStatus() {
         return permissionHelper;
     }
     private boolean pendingWindowFlagsUpdate;
@@ -1117,10 +1117,10 @@ public abstract class ChromeActivity extends BaseActivity
             quickInputView.unregisterListeners();
         }
         DefaultBrowserSettingHelper.dismissDialog(true);
-        ListenerRegistry.unregister(NightModeListener.class, this);
-        ListenerRegistry.unregister(StatusBarListener.class, this);
-        ServiceLocator.unregister(FullscreenListener.class);
-        ServiceLocator.unregister(SettingsListener.class);
+        ObserverManager.unregister(NightModeListener.class, this);
+        ObserverManager.unregister(StatusBarListener.class, this);
+        ServiceManager.unregisterService(FullscreenListener.class);
+        ServiceManager.unregisterService(SettingsListener.class);
         if (toolbarCoordinator != null) {
             toolbarCoordinator.unregister();
         }
@@ -1215,7 +1215,7 @@ public abstract class ChromeActivity extends BaseActivity
             Intent relauncher = new Intent(this.getApplicationContext(), ChromeTabbedActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(relauncher);
-            Logger.info("Browser", "browser restart");
+            LogUtil.i("Browser", "browser restart");
             android.os.Process.killProcess(android.os.Process.myPid());
             return true;
         }
@@ -1278,7 +1278,7 @@ public abstract class ChromeActivity extends BaseActivity
     @Override
     public void onMultiWindowModeChanged(boolean active, Configuration newConfig) {
         super.onMultiWindowModeChanged(active, newConfig);
-        ListenerRegistry.get(MultiWindowListener.class).onMultiWindowChanged(active);
+        ObserverManager.getCallBackInterface(MultiWindowListener.class).onMultiWindowChanged(active);
     }
 
     public boolean onMenuItemSelected(int id, boolean fromMenu) {
@@ -1304,13 +1304,13 @@ public abstract class ChromeActivity extends BaseActivity
         DefaultBrowserSettingHelper.closeSettingActivity();
     }
 
-    public PermissionCoordinator getPermissionDispatcher() {
+    public WindowAndroid getPermissionDispatcher() {
         return permissionManager;
     }
 
     @Override
     public PermissionHandler getPermissionHandler() {
-        PermissionCoordinator coordinator = permissionManager;
+        WindowAndroid coordinator = permissionManager;
         return coordinator != null ? coordinator.getPermissionHandler() : null;
     }
 
@@ -1322,7 +1322,7 @@ public abstract class ChromeActivity extends BaseActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionCoordinator coordinator = permissionManager;
+        WindowAndroid coordinator = permissionManager;
         if (coordinator != null && coordinator.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
             return;
         }
@@ -1457,7 +1457,7 @@ public abstract class ChromeActivity extends BaseActivity
      * white.
      */
     @Override
-    public void setNavigationBarDark(boolean dark) {
+    public void onNightModeChanged(boolean dark) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Applies the chosen colour.
             getWindow().setNavigationBarColor(dark ? 0xFF000000 : 0xFFFFFFFF);
@@ -1588,19 +1588,19 @@ public abstract class ChromeActivity extends BaseActivity
         backgroundView = findViewById(R.id.control_container_background);
         toolbarCoordinator.setBackgroundView(backgroundView);
         webViewHelper = new WebViewHelper(this);
-        permissionHelper = new PermissionHelper(this);
+        permissionHelper = new PermissionRequester(this);
         lifecycleHelper = new LifecycleHelper(this);
-        ListenerRegistry.register(NightModeListener.class, this);
-        ListenerRegistry.register(StatusBarListener.class, this);
-        setNavigationBarDark(BrowserPreferences.getInstance().isNightReadMode());
+        ObserverManager.register(NightModeListener.class, this);
+        ObserverManager.register(StatusBarListener.class, this);
+        onNightModeChanged(BrowserPreferences.getInstance().isNightReadMode());
         BrowserPreferences.getInstance().recordBootTime();
         BookmarkSyncManager.getInstance().fullSync();
         BookmarkSyncManager.getInstance().registerObserver();
         HistorySyncManager.getInstance().fullSync();
         HistorySyncManager.getInstance().registerObserver();
 
-        ServiceLocator.register(FullscreenListener.class, this);
-        ServiceLocator.register(SettingsListener.class, this);
+        ServiceManager.registerService(FullscreenListener.class, this);
+        ServiceManager.registerService(SettingsListener.class, this);
     }
 
     protected void unregisterTabInfoProvider() {

@@ -36,8 +36,8 @@ import java.util.Locale;
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.system.SystemUtil;
 import miui.globalbrowser.common.img.ImageLoader;
-import miui.globalbrowser.common.thread.BackgroundExecutor;
-import miui.globalbrowser.common.thread.ThreadPool;
+import miui.globalbrowser.common.threadpool.BackgroundHandler;
+import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.AsyncRunner;
 import miui.globalbrowser.common.util.DensityUtils;
@@ -45,7 +45,6 @@ import miui.globalbrowser.common.util.DeviceUtils;
 import miui.globalbrowser.common.util.ExceptionReporter;
 import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.Logger;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.job.BrowserJobScheduler;
 import miui.globalbrowser.common_business.network.ApiRequest;
@@ -53,10 +52,10 @@ import miui.globalbrowser.common_business.network.DefaultInterceptorProvider;
 import miui.globalbrowser.common_business.network.EmptyRequestListener;
 import miui.globalbrowser.common_business.network.HttpClientProvider;
 import miui.globalbrowser.common_business.provider.KvPrefs;
-import miui.globalbrowser.common_business.service.api.AppStateListener;
-import miui.globalbrowser.common_business.service.api.FeatureService;
-import miui.globalbrowser.common_business.service.registry.ServiceLocator;
-import miui.globalbrowser.common_business.service.registry.ServiceRegistry;
+import miui.globalbrowser.common_business.provider.api.AppConfig;
+import miui.globalbrowser.common_business.transaction.Interface.OnAppForegroundSwitchListener;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.common_business.identity.provider.AnalyticsIdentity;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
 import miui.globalbrowser.exo.core.image.ExoConfig;
@@ -80,7 +79,7 @@ public class ChromeApplication extends BaseApplication {
         @Override
         public void onActivityStarted(Activity activity) {
             if (this.startedCount == 0) {
-                ServiceLocator.get(AppStateListener.class).onForegroundChanged(true, activity);
+                ObserverManager.getCallBackInterface(OnAppForegroundSwitchListener.class).onSwitchToForeground(true, activity);
             }
             this.startedCount++;
         }
@@ -99,7 +98,7 @@ public class ChromeApplication extends BaseApplication {
             // the background change.
             this.startedCount--;
             if (this.startedCount == 0) {
-                ServiceLocator.get(AppStateListener.class).onForegroundChanged(false, activity);
+                ObserverManager.getCallBackInterface(OnAppForegroundSwitchListener.class).onSwitchToForeground(false, activity);
             }
         }
 
@@ -158,7 +157,7 @@ public class ChromeApplication extends BaseApplication {
     }
 
     private void registerServices() {
-        ServiceRegistry.register(FeatureService.class, new BrowserFeatureBridge());
+        ServiceManager.registerService(AppConfig.class, new BrowserFeatureBridge());
     }
 
     /**
@@ -270,7 +269,7 @@ public class ChromeApplication extends BaseApplication {
             if (Build.VERSION.SDK_INT < 21) {
                 AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
             }
-            SystemUtil.setAsyncTaskExecutor(ThreadPool.getExecutor());
+            SystemUtil.setAsyncTaskExecutor(BrowserExecutorManager.coreTaskExecutor());
             KvPrefs.initPrefs(this);
             AppConstants.init();
             CommonInitializer.init(this);
@@ -293,7 +292,7 @@ public class ChromeApplication extends BaseApplication {
             registerActivityLifecycleCallbacks(this.lifecycleCallbacks);
             // Runs off the main thread. The analytics identity is refreshed only after privacy
             // approval.
-            BackgroundExecutor.execute(() -> {
+            BackgroundHandler.execute(() -> {
                 BrowserPreferences.detectChannel(getApplicationContext());
                 scheduleJobs();
                 if (PrivacyManager.getInstance().isPrivacyApproved()) {
@@ -322,7 +321,7 @@ public class ChromeApplication extends BaseApplication {
             activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null, new Object[0]);
             processName = (String) activityThreadClass.getMethod("getProcessName").invoke(activityThread, new Object[0]);
         } catch (Throwable e) {
-            Logger.error("ChromiumApplication", "getProcessName", e);
+            LogUtil.e("ChromiumApplication", "getProcessName", e);
         }
         if (TextUtils.isEmpty(processName)) {
             try {
@@ -332,7 +331,7 @@ public class ChromeApplication extends BaseApplication {
                     }
                 }
             } catch (Throwable e2) {
-                Logger.error("ChromiumApplication", "getProcessName", e2);
+                LogUtil.e("ChromiumApplication", "getProcessName", e2);
             }
         }
         return processName;
@@ -371,7 +370,7 @@ public class ChromeApplication extends BaseApplication {
         imageLoader.setImageLoader(new ExoImageLoader() {
             @Override
             public void loadImage(ImageView view, String url, int placeHolderRes) {
-                ImageLoader.loadImage(url, view, placeHolderRes, -1);
+                ImageLoader.load(url, view, placeHolderRes, -1);
             }
         });
         androidx.appcompat.app.h.a(BrowserPreferences.getInstance().isNightReadMode());

@@ -43,8 +43,8 @@ import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.toolbar.ToolbarPhone;
 import com.miui.org.chromium.chrome.browser.webview.WebViewManager;
 
-import common.browser.core.kit.content.load.LoadUrlParams;
-import common.browser.core.kit.util.ThreadUtils;
+import core.browser.base.lib.content.load.LoadUrlParams;
+import miui.globalbrowser.common.util.ThreadUtils;
 
 import java.util.HashMap;
 import java.util.Map;

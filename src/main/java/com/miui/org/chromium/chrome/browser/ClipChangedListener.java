@@ -4,9 +4,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import miui.globalbrowser.common.executor.BackgroundExecutor;
-import miui.globalbrowser.common_business.observer.listeners.NightModeListener;
-import miui.globalbrowser.common_business.observer.registry.ListenerRegistry;
+import miui.globalbrowser.common.threadpool.BackgroundHandler;
+import miui.globalbrowser.common_business.transaction.Interface.IClipboardContentChanged;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 
 class ClipChangedListener implements ClipboardManager.OnPrimaryClipChangedListener {
     final ClipboardMonitor monitor;
@@ -25,10 +25,10 @@ class ClipChangedListener implements ClipboardManager.OnPrimaryClipChangedListen
         String clipText = monitor.getClipboardText();
 
         if (!TextUtils.isEmpty(clipText)) {
-            ListenerRegistry.get(NightModeListener.class).onClipboardTextChanged(clipText);
+            ObserverManager.getCallBackInterface(IClipboardContentChanged.class).onClipboardContentChanged(clipText);
             // The link check reads config and prefs, so it runs on the background executor rather
             // than in this callback.
-            BackgroundExecutor.execute(new LinkCheckTask(ClipChangedListener.this, clipText));
+            BackgroundHandler.execute(new LinkCheckTask(ClipChangedListener.this, clipText));
         }
     }
 }

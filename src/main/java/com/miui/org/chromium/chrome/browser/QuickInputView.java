@@ -19,15 +19,15 @@ import java.util.Map;
 import miui.globalbrowser.common.util.CompatUtils;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
-import miui.globalbrowser.common_business.provider.interfaces.AppConfig;
+import miui.globalbrowser.common_business.provider.api.AppConfig;
 import miui.globalbrowser.common_business.provider.interfaces.KeywordListener;
 import miui.globalbrowser.common_business.provider.interfaces.ModeChangeEvent;
-import miui.globalbrowser.common_business.provider.interfaces.NightModeListener;
+import miui.globalbrowser.common_business.event.listener.NightModeListener;
 import miui.globalbrowser.common_business.provider.interfaces.SiteClickService;
 import miui.globalbrowser.common_business.provider.interfaces.ToggleService;
 import miui.globalbrowser.common_business.provider.interfaces.ToggleStateListener;
-import miui.globalbrowser.common_business.provider.registry.ListenerRegistry;
-import miui.globalbrowser.common_business.provider.registry.ServiceLocator;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 /**
  * Quick-input bar with web, video, music, search and toggle buttons. It appears only after
@@ -72,17 +72,17 @@ public class QuickInputView extends ConstraintLayout implements View.OnClickList
         updateIcon(BrowserPreferences.getInstance().isToggleEnabled());
 
         // Night mode
-        onNightModeChanged(ServiceLocator.get(AppConfig.class).isNightMode());
+        onNightModeChanged(ServiceManager.getService(AppConfig.class).isNightReadMode());
         // The current night mode was applied just above, so the registry only needs to deliver
         // later changes.
-        ListenerRegistry.register(NightModeListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
 
         // Keyword
-        ListenerRegistry.register(KeywordListener.class, this);
+        ObserverManager.register(KeywordListener.class, this);
 
         // Toggle
-        ListenerRegistry.register(ToggleStateListener.class, this);
-        ListenerRegistry.register(ModeChangeEvent.class, this);
+        ObserverManager.register(ToggleStateListener.class, this);
+        ObserverManager.register(ModeChangeEvent.class, this);
     }
 
     /**
@@ -90,10 +90,10 @@ public class QuickInputView extends ConstraintLayout implements View.OnClickList
      * the owner calls this.
      */
     public void unregisterListeners() {
-        ListenerRegistry.unregister(NightModeListener.class, this);
-        ListenerRegistry.unregister(KeywordListener.class, this);
-        ListenerRegistry.unregister(ToggleStateListener.class, this);
-        ListenerRegistry.unregister(ModeChangeEvent.class, this);
+        ObserverManager.unregister(NightModeListener.class, this);
+        ObserverManager.unregister(KeywordListener.class, this);
+        ObserverManager.unregister(ToggleStateListener.class, this);
+        ObserverManager.unregister(ModeChangeEvent.class, this);
     }
 
     public void setShown(boolean shown) {
@@ -179,7 +179,7 @@ public class QuickInputView extends ConstraintLayout implements View.OnClickList
     }
 
     private void sendSearch(String keyword) {
-        SiteClickService siteClickService = ServiceLocator.get(SiteClickService.class);
+        SiteClickService siteClickService = ServiceManager.getService(SiteClickService.class);
         // With no search service registered, a click only produces the analytics event.
         if (siteClickService == null) return;
 
@@ -208,7 +208,7 @@ public class QuickInputView extends ConstraintLayout implements View.OnClickList
      * This flips the toggle first and then shows a toast describing the new state.
      */
     private void showToast() {
-        ToggleService toggleService = ServiceLocator.get(ToggleService.class);
+        ToggleService toggleService = ServiceManager.getService(ToggleService.class);
         if (toggleService == null) return;
 
         toggleService.toggle();

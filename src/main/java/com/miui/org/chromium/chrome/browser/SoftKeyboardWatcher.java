@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.provider.interfaces.KeyboardObserver;
-import miui.globalbrowser.common_business.provider.registry.ServiceLocator;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 /**
  * Reports soft keyboard show and hide from changes in visible window height, and registers itself
@@ -56,7 +56,7 @@ public class SoftKeyboardWatcher implements KeyboardObserver {
 
         // The service locator and the layout listener keep this instance alive, because attach
         // drops its own reference.
-        ServiceLocator.register(KeyboardObserver.class, this);
+        ServiceManager.registerService(KeyboardObserver.class, this);
     }
 
     public static void attach(Activity activity, KeyboardCallback callback, WebViewProvider webViewProvider) {
@@ -65,7 +65,7 @@ public class SoftKeyboardWatcher implements KeyboardObserver {
 
     public static void detach() {
         // Removes the observer registered for the type, not a particular instance.
-        ServiceLocator.unregister(KeyboardObserver.class);
+        ServiceManager.unregisterService(KeyboardObserver.class);
     }
 
     private int getVisibleHeight() {

@@ -10,7 +10,7 @@ import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
-import app.base.core.context.holder.AppContextHolder;
+import core.base.app.activity.lifecycle.AppContextHolder;
 
 import rxjava.core.Observable;
 import rxjava.core.ObservableEmitter;
@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import miui.globalbrowser.common.util.AssetUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
@@ -156,23 +156,23 @@ public class AdCheckHelper {
      */
     public void startCheckAds(final ChromeActivity chromeActivity, final WebView webView, final String url, final int tabId) {
         if(BrowserPreferences.getInstance().isAdblockEnabled()){
-            Logger.warn("AdCheckHelper", "startCheckAds switch is open");
+            LogUtil.w("AdCheckHelper", "startCheckAds switch is open");
             return ;
         }
 
         if (isSwitchClicked()){
-            Logger.warn("AdCheckHelper", "adblock switch has clicked");
+            LogUtil.w("AdCheckHelper", "adblock switch has clicked");
             return ;
         }
 
         if (System.currentTimeMillis() - getLastPromptTime() < 2 * 24 * 3600 * 1000L){
-            Logger.warn("AdCheckHelper", "adblock check too frequently");
+            LogUtil.w("AdCheckHelper", "adblock check too frequently");
             return ;
         }
 
         // 弹窗次数已达上限
         if (getPromptCount() >= 2){
-            Logger.warn("AdCheckHelper", "prompt count reach max");
+            LogUtil.w("AdCheckHelper", "prompt count reach max");
             return;
         }
 

@@ -19,10 +19,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import miui.globalbrowser.common.thread.ThreadPool;
+import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common.util.IoUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.config.RemoteConfigManager;
 
@@ -57,7 +57,7 @@ public class AdblockPlusHelper {
         try {
             this.rulesParser = new AdblockRulesParser();
         } catch (UnsatisfiedLinkError e) {
-            Logger.error("AdblockPlusHelper", e.getMessage());
+            LogUtil.e("AdblockPlusHelper", e.getMessage());
             Map<String, String> errorParam = new HashMap<>();
             errorParam.put("error_info", e.getMessage());
             Analytics.trackWithParams("error_not_find_adblockruleparser_os", errorParam);
@@ -169,7 +169,7 @@ public class AdblockPlusHelper {
             loadStarted = true;
         }
 
-        ThreadPool.execute(new Runnable() {
+        BrowserExecutorManager.postForBackgroundTasks(new Runnable() {
             @Override
             public void run() {
                 boolean ok = copyRawResource(context, "/data/adblock/miui_blocklist.txt", R.raw.miui_blocklist);
@@ -200,7 +200,7 @@ public class AdblockPlusHelper {
         }
         ensureLoaded(context);
         if (!hideParsed) {
-            Logger.warn(TAG, "Filter has not parsed complete, do nothing for getElementHidingSelectors");
+            LogUtil.w(TAG, "Filter has not parsed complete, do nothing for getElementHidingSelectors");
             return Collections.emptyList();
         }
         return this.rulesParser.getElementHidingSelectors(url);
@@ -215,7 +215,7 @@ public class AdblockPlusHelper {
         if (!AdblockUpdater.getInstance(appContext).isEnabled()
                 // 屏蔽广告已开启
                 || BrowserPreferences.getInstance().isAdblockEnabled()) {
-            Logger.warn(TAG, "parseFilterForPrompt switch is closed, so not parse");
+            LogUtil.w(TAG, "parseFilterForPrompt switch is closed, so not parse");
             return Collections.emptyList();
         }
         if (!isAvailable()) {
@@ -223,7 +223,7 @@ public class AdblockPlusHelper {
         }
         loadRules(appContext);
         if (!hideParsed) {
-            Logger.warn(TAG, "Filter has not parsed complete, do nothing for getElementHidingSelectors");
+            LogUtil.w(TAG, "Filter has not parsed complete, do nothing for getElementHidingSelectors");
             return Collections.emptyList();
         }
         return this.rulesParser.getElementHidingSelectors(pageUrl);
@@ -255,13 +255,13 @@ public class AdblockPlusHelper {
 
         // 远程配置为仅隐藏广告时不拦截请求
         if (RemoteConfigManager.getInstance().getAdblockSwitch() == 2) {
-            Logger.warn(TAG, "in match only hide ad can blocked");
+            LogUtil.w(TAG, "in match only hide ad can blocked");
             return false;
         }
 
         ensureLoaded(context);
         if (!blockParsed) {
-            Logger.warn(TAG, "Filter has not parsed complete, do nothing for match url:");
+            LogUtil.w(TAG, "Filter has not parsed complete, do nothing for match url:");
             return false;
         }
         return rulesParser.matches(requestUrl, siteUrl, requestType);
@@ -274,7 +274,7 @@ public class AdblockPlusHelper {
         if (AdblockUpdater.getInstance(context).isEnabled() && BrowserPreferences.getInstance().isAdblockEnabled()) {
             loadRules(context);
         } else {
-            Logger.warn(TAG, "switch is closed, so not parse");
+            LogUtil.w(TAG, "switch is closed, so not parse");
         }
     }
 }

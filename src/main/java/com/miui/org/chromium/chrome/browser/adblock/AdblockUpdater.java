@@ -18,9 +18,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import miui.globalbrowser.common.system.SystemUtil;
-import miui.globalbrowser.common.thread.ThreadPool;
+import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.AppConstants;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common.util.ZipUtils;
 import miui.globalbrowser.common_business.constants.ApiUrls;
@@ -68,7 +68,7 @@ public class AdblockUpdater implements Runnable {
                 dir.mkdirs();
             }
             if(!isSameRegion()){
-                Logger.debug(TAG, "region change, so delete old file");
+                LogUtil.d(TAG, "region change, so delete old file");
                 saveVersion(-1);
                 saveStatus(1);
                 deleteTempFiles();
@@ -130,8 +130,8 @@ public class AdblockUpdater implements Runnable {
         String fileZip = "miui_file.zip";
         String filePath = rootDir + File.separator + fileZip;
         if(downloadFile(url, filePath)){
-            if (Logger.isLoggable()) {
-                Logger.info(TAG, "unzip file" + filePath);
+            if (LogUtil.enable()) {
+                LogUtil.i(TAG, "unzip file" + filePath);
             }
             String unZipFileFolderName = fileZip.replace(".zip", "");
             String unZipFileFolderPath = rootDir + File.separator + unZipFileFolderName;
@@ -201,10 +201,10 @@ public class AdblockUpdater implements Runnable {
                 return false;
             }
         } catch (SecurityException e) {
-            Logger.exception(TAG, "error in cleaning up cache...", e);
+            LogUtil.e(TAG, "error in cleaning up cache...", e);
             return false;
         } catch (IOException e) {
-            Logger.exception(TAG, "error in downloading...", e);
+            LogUtil.e(TAG, "error in downloading...", e);
             return false;
         } finally {
             if(out != null) {
@@ -234,7 +234,7 @@ public class AdblockUpdater implements Runnable {
 
         String data = ApiRequestHelper.request(ApiUrls.ADBLOCK_UPDATE_URL, params);
         if (TextUtils.isEmpty(data)) {
-            Logger.debug(TAG, "data is empty");
+            LogUtil.d(TAG, "data is empty");
             return null;
         }
         try {
@@ -244,7 +244,7 @@ public class AdblockUpdater implements Runnable {
             // With no saved version the stored value is -1, so any version of 0 or more is
             // accepted. A missing "version" reads as 0.
             if (oldVersion >= version) {
-                Logger.debug(TAG, "no new version");
+                LogUtil.d(TAG, "no new version");
                 return null;
             }
 
@@ -253,18 +253,18 @@ public class AdblockUpdater implements Runnable {
             // other than 1 turns isEnabled off for every caller.
             saveStatus(status);
             if (!isEnabled()) {
-                Logger.debug(TAG, "status is zero");
+                LogUtil.d(TAG, "status is zero");
                 return null;
             }
             String downloadUrl = jsonObject.optString("downloadUrl");
             if (TextUtils.isEmpty(downloadUrl)) {
-                Logger.debug(TAG, "downloadUrl is empty");
+                LogUtil.d(TAG, "downloadUrl is empty");
                 return null;
             }
             updateInfo = new UpdateInfo(downloadUrl, version, status);
             return updateInfo;
         } catch (JSONException e) {
-            Logger.exception(TAG, "JSONException", e);
+            LogUtil.e(TAG, "JSONException", e);
             return null;
         }
     }
@@ -330,7 +330,7 @@ public class AdblockUpdater implements Runnable {
             return;
         }
         updating = true;
-        Logger.debug(TAG, "adblock update");
+        LogUtil.d(TAG, "adblock update");
         try {
             UpdateInfo updateInfo = fetchUpdateInfo();
             if (updateInfo != null) {
@@ -338,12 +338,12 @@ public class AdblockUpdater implements Runnable {
                 // The version is recorded only when both files are present, so a failed install is
                 // fetched again next time with the same server version.
                 if (blockListFile.exists() && hideListFile.exists()) {
-                    Logger.debug(TAG, "update success");
+                    LogUtil.d(TAG, "update success");
                     saveVersion(updateInfo.version);
                 }
             }
         } catch (Exception e) {
-            Logger.exception(TAG, "Failed to update blacklist...", e);
+            LogUtil.e(TAG, "Failed to update blacklist...", e);
         } finally {
             updating = false;
         }
@@ -410,7 +410,7 @@ public class AdblockUpdater implements Runnable {
         saveUpdateTime();
         saveRegion();
         pending = true;
-        ThreadPool.execute(this);
+        BrowserExecutorManager.postForBackgroundTasks(this);
     }
 
     private class UpdateInfo {

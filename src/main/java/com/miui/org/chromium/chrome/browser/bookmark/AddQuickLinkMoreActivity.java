@@ -11,7 +11,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import miui.globalbrowser.common.util.ActivityUtils2;
 import miui.globalbrowser.common.util.StatusBarUtils;
-import miui.globalbrowser.common_business.settings.nightmode.NightModeManager;
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.common_business.ui.BasePermissionActivity;
 import miui.globalbrowser.ui.widget.FragmentPageAdapter;
 

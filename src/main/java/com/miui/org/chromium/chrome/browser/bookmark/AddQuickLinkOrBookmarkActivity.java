@@ -45,7 +45,7 @@ import miui.globalbrowser.common_business.ui.BaseActivity;
 import miui.globalbrowser.homepage.provider.QuickLinksDataProvider;
 import miui.globalbrowser.homepage.provider.ServerSite;
 import miui.globalbrowser.homepage.quicklinks.QuickLinksDataCrudHelper;
-import miui.globalbrowser.homepage.util.HomepageUrlHelper;
+import miui.globalbrowser.homepage.utils.QuicklinkUtils;
 import miui.support.app.ActionBar;
 
 public class AddQuickLinkOrBookmarkActivity extends BaseActivity
@@ -485,7 +485,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
         String title = titleEdit.getText().toString().trim();
         // decode
         String url = UrlUtils.decodeUrl(urlEdit.getText().toString()).trim();
-        url = HomepageUrlHelper.normalizeUrl(getApplicationContext(), url);
+        url = QuicklinkUtils.validateUrl(getApplicationContext(), url);
         if (TextUtils.isEmpty(url)) {
             urlEdit.requestFocus();
             urlEdit.setError(getResources().getText(R.string.editor_url_not_set));
@@ -497,7 +497,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
             return false;
         }
         // Adding a URL that is already on the homepage is refused, and the activity stays open.
-        if (HomepageUrlHelper.isUrlExisting(getApplicationContext(), url, false, null)) {
+        if (QuicklinkUtils.checkSameQuicklink(getApplicationContext(), url, false, null)) {
             ToastUtils.makeText(this, R.string.k_exist_edit_tip, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -512,7 +512,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
     private boolean submitQuickLink() {
         String title = titleEdit.getText().toString().trim();
         String url = urlEdit.getText().toString().trim();
-        url = HomepageUrlHelper.normalizeUrl(getApplicationContext(), url);
+        url = QuicklinkUtils.validateUrl(getApplicationContext(), url);
         if (TextUtils.isEmpty(url)) {
             urlEdit.requestFocus();
             urlEdit.setError(getResources().getText(R.string.bookmark_needs_url));
@@ -527,9 +527,9 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
         // If the URL is unchanged, either as typed or after normalizing the original, the
         // existence check is skipped. Without this, an edited link would collide with itself.
         if (!TextUtils.equals(originalUrl, url)) {
-            if (TextUtils.equals(HomepageUrlHelper.normalizeUrl(getApplicationContext(), originalUrl), url)) {
+            if (TextUtils.equals(QuicklinkUtils.validateUrl(getApplicationContext(), originalUrl), url)) {
                 // same url after normalization, go
-            } else if (HomepageUrlHelper.isUrlExisting(getApplicationContext(), url, false, null)) {
+            } else if (QuicklinkUtils.checkSameQuicklink(getApplicationContext(), url, false, null)) {
                 ToastUtils.makeText(this, R.string.k_exist_edit_tip, Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -583,7 +583,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
             // The favicon is stored under the final URL before the site row is queued for
             // insertion.
             if (favicon != null) {
-                HomepageUrlHelper.saveFavicon(getApplicationContext(), url, favicon);
+                QuicklinkUtils.saveQuicklinkIconOnIOThread(getApplicationContext(), url, favicon);
             }
 
             IoThreadHelper.postToIoThread(new Runnable() {

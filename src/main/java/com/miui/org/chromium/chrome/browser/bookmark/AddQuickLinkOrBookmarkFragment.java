@@ -35,14 +35,14 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.base.app.context.holder.AppContextHolder;
+import core.base.app.activity.lifecycle.AppContextHolder;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common_business.intent.IoThreadHelper;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.common_business.provider.VisitedUrls;
-import miui.globalbrowser.homepage.util.HomepageUrlHelper;
+import miui.globalbrowser.homepage.utils.QuicklinkUtils;
 import miui.globalbrowser.homepage.provider.QuickLinksDataProvider;
 import miui.globalbrowser.homepage.provider.ServerSite;
 import miui.globalbrowser.homepage.quicklinks.QuickLinksDataCrudHelper;
@@ -290,7 +290,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             return false;
         }
         String strUrl = urlEdit.getText().toString().trim();
-        strUrl = UrlUtils.normalizeUrl(strUrl);
+        strUrl = UrlUtils.fixUrl(strUrl);
         if (TextUtils.isEmpty(strUrl)) {
             urlEdit.requestFocus();
             urlEdit.setError(getResources().getText(2131820664));
@@ -322,8 +322,8 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
     private boolean saveNewQuickLink() {
         String title = titleEdit.getText().toString().trim();
         String url = urlEdit.getText().toString();
-        url = UrlUtils.normalizeUrl(url).trim();
-        url = HomepageUrlHelper.fixUrl(AppContextHolder.getAppContext(), url);
+        url = UrlUtils.fixUrl(url).trim();
+        url = QuicklinkUtils.validateUrl(AppContextHolder.getAppContext(), url);
         if (TextUtils.isEmpty(url)) {
             urlEdit.requestFocus();
             urlEdit.setError(getResources().getText(2131821418));
@@ -335,7 +335,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             return false;
         }
         // check for URL existence
-        boolean bExists = HomepageUrlHelper.hasSite(AppContextHolder.getAppContext(), url, false, null);
+        boolean bExists = QuicklinkUtils.checkSameQuicklink(AppContextHolder.getAppContext(), url, false, null);
         if (bExists) {
             ToastUtils.makeText(AppContextHolder.getAppContext(), 2131821424, Toast.LENGTH_LONG)
                     .show();
@@ -352,7 +352,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
     private boolean saveEditedQuickLink() {
         String title = titleEdit.getText().toString().trim();
         String url = urlEdit.getText().toString().trim();
-        String fixedUrl = HomepageUrlHelper.fixUrl(AppContextHolder.getAppContext(), url);
+        String fixedUrl = QuicklinkUtils.validateUrl(AppContextHolder.getAppContext(), url);
         if (TextUtils.isEmpty(fixedUrl)) {
             // URL invalid
             urlEdit.requestFocus();
@@ -367,9 +367,9 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
         // Compare against both the raw and the fixed initial URL, so an unchanged link is not
         // reported as a duplicate of itself, whichever form it was stored in.
         if (!TextUtils.equals(initialUrl, fixedUrl) && !TextUtils.equals(
-                HomepageUrlHelper.fixUrl(AppContextHolder.getAppContext(), initialUrl), fixedUrl)) {
+                QuicklinkUtils.validateUrl(AppContextHolder.getAppContext(), initialUrl), fixedUrl)) {
             // URL changed, check for URL existence
-            boolean bExists = HomepageUrlHelper.hasSite(AppContextHolder.getAppContext(), fixedUrl, false, null);
+            boolean bExists = QuicklinkUtils.checkSameQuicklink(AppContextHolder.getAppContext(), fixedUrl, false, null);
             if (bExists) {
                 ToastUtils.makeText(AppContextHolder.getAppContext(), 2131821424,
                         Toast.LENGTH_LONG).show();
@@ -441,7 +441,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
         private void addQuickLink(final String url) {
             final String title = titleEdit.getText().toString().trim();
             if (faviconBitmap != null) {
-                HomepageUrlHelper.saveFavicon(AppContextHolder.getAppContext(), url, faviconBitmap);
+                QuicklinkUtils.saveQuicklinkIconOnIOThread(AppContextHolder.getAppContext(), url, faviconBitmap);
             }
             IoThreadHelper.postToIoThread(new Runnable() {
                 @Override

@@ -162,7 +162,7 @@ public class AddShortcutDialogFragment extends DialogFragment {
                 String title = titleInput.getText().toString();
                 // The url is normalised before validation, so input that fixUrl turns into an
                 // empty string is rejected like blank input.
-                String urlString = UrlUtils.fixUrl(urlInput.getText().toString(), false);
+                String urlString = UrlUtils.smartUrlFilter(urlInput.getText().toString(), false);
 
                 // The url is checked before the title, so when both are empty only the url field
                 // gets focus and the error.

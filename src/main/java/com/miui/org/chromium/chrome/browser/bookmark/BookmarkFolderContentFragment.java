@@ -20,7 +20,7 @@ import android.widget.CheckBox;
 import com.google.android.material.R;
 import com.miui.org.chromium.chrome.browser.bookmark.view.SortableListView;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 
 /**
  * Shows the bookmarks inside one folder, named by the "folder_name" and "folder_uri" arguments.
@@ -44,12 +44,12 @@ public class BookmarkFolderContentFragment extends BaseBookmarkFragment {
 
             BookmarkCursorAdapter adapter = BookmarkFolderContentFragment.this.adapter;
             if (adapter == null) {
-                Logger.error(TAG, "Error: current bookmark adapter is null.");
+                LogUtil.e(TAG, "Error: current bookmark adapter is null.");
                 return;
             }
             Cursor cursor = adapter.getItem(i);
             if (cursor == null) {
-                Logger.error(TAG, "Error: current bookmark adapter is null.");
+                LogUtil.e(TAG, "Error: current bookmark adapter is null.");
                 return;
             }
 

@@ -23,7 +23,7 @@ import com.miui.org.chromium.chrome.browser.bookmark.view.SortableListView;
 import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 import com.miui.org.chromium.chrome.browser.signin.AccountUtils;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.page.CurrentPageHelper;
@@ -56,12 +56,12 @@ public class BrowserBookmarkFragment extends BaseBookmarkFragment implements Vie
 
             BookmarkListAdapter adapter = BrowserBookmarkFragment.this.adapter;
             if (adapter == null) {
-                Logger.error(TAG, "Error: current bookmark adapter is null.");
+                LogUtil.e(TAG, "Error: current bookmark adapter is null.");
                 return;
             }
             Cursor cursor = adapter.getItem(i);
             if (cursor == null) {
-                Logger.error(TAG, "Error: current bookmark adapter is null.");
+                LogUtil.e(TAG, "Error: current bookmark adapter is null.");
                 return;
             }
             // 处于可编辑状态直接接后面的操作不处理

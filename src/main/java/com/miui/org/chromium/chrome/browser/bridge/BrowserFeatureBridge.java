@@ -22,7 +22,7 @@ import com.miui.org.chromium.chrome.browser.tab.Tab;
 import core.base.app.api.config.ModeConfig;
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
-import miui.globalbrowser.common_business.config.app.AppConfig;
+import miui.globalbrowser.common_business.provider.api.AppConfig;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
 /**

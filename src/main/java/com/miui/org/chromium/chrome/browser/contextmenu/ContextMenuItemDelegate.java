@@ -1,7 +1,7 @@
 package com.miui.org.chromium.chrome.browser.contextmenu;
 
 import com.google.zxing.Result;
-import com.miui.org.chromium.chrome.browser.tabmodel.TabModel;
+import com.miui.org.chromium.chrome.browser.slots.TabModel;
 import com.miui.org.chromium.content_public.common.Referrer;
 
 public interface ContextMenuItemDelegate {
@@ -15,7 +15,7 @@ public interface ContextMenuItemDelegate {
 
     void onOpenImageUrl(String url, Referrer referrer);
 
-    void onOpenInNewTab(String url, Referrer referrer, TabModel.TabLaunchType tabLaunchType);
+    void onOpenInNewTab(String url, Referrer referrer, TabModel.OpenReason tabLaunchType);
 
     void onOpenQrCode(String url, Referrer referrer);
 

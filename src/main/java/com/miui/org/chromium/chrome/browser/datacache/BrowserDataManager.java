@@ -8,7 +8,7 @@ import com.miui.org.chromium.chrome.browser.adblock.AdblockUpdater;
 import com.miui.org.chromium.chrome.browser.incognito.H123SitesDataUpdater;
 import com.miui.org.chromium.chrome.browser.jsdownloader.JSDownloaderDataUpdater;
 
-import miui.globalbrowser.common.concurrent.ThreadPool;
+import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.system.SystemUtil;
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common_business.loader.HomePageSettingsLoader;
@@ -58,7 +58,7 @@ public class BrowserDataManager {
      * must be an Activity, or the cast below throws.
      */
     public void init(final Context context) {
-        ThreadPool.execute(new Runnable() {
+        BrowserExecutorManager.postForBackgroundTasks(new Runnable() {
             @Override
             public void run() {
                 if (!SystemUtil.isDarkModeSupported(context.getApplicationContext())) {

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import miui.globalbrowser.common.system.SystemUtil;
-import miui.globalbrowser.common.thread.ThreadPool;
+import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.NetworkUtils;
 import miui.globalbrowser.common_business.provider.ResourceProviderBase;
@@ -86,7 +86,7 @@ public class CacheUpdateManager extends DataSetObservable {
     * Only clears the caches of five providers on ThreadPool. It does not fetch anything.
     */
    public void updateAll(final Context context) {
-      ThreadPool.execute(new Runnable() {
+      BrowserExecutorManager.postForBackgroundTasks(new Runnable() {
          @Override
          public void run() {
             QuickLinkDataProvider.getInstance().clearCache(context);

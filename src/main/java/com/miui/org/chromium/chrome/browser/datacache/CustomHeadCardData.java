@@ -12,9 +12,9 @@ import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
 
-import miui.globalbrowser.common.thread.ThreadPool;
+import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.AppConstants;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.identity.provider.AnonymousIdentity;
@@ -44,7 +44,7 @@ public class CustomHeadCardData extends ResourceProviderBase {
     */
    private void deleteExpiredFiles(final Context context, File cacheDir) {
       try {
-         Logger.debug(LOG_TAG, "start delete files");
+         LogUtil.d(LOG_TAG, "start delete files");
          if (!cacheDir.exists() || !cacheDir.isDirectory()) {
             return;
          }
@@ -75,7 +75,7 @@ public class CustomHeadCardData extends ResourceProviderBase {
 
          return;
       } catch (SecurityException e) {
-         Logger.error(LOG_TAG, "error in cleaning up cache...", e);
+         LogUtil.e(LOG_TAG, "error in cleaning up cache...", e);
          return;
       }
 
@@ -132,11 +132,11 @@ public class CustomHeadCardData extends ResourceProviderBase {
          this.clearCacheAsync(context);
          return true;
       } catch (JSONException e) {
-         Logger.error(LOG_TAG, "error in update data...", e);
+         LogUtil.e(LOG_TAG, "error in update data...", e);
       } catch (SecurityException e) {
-         Logger.error(LOG_TAG, "error in update data...", e);
+         LogUtil.e(LOG_TAG, "error in update data...", e);
       } catch (IOException e) {
-         Logger.error(LOG_TAG, "error in update data...", e);
+         LogUtil.e(LOG_TAG, "error in update data...", e);
       } finally {
          if (fl != null) {
             try {
@@ -173,7 +173,7 @@ public class CustomHeadCardData extends ResourceProviderBase {
       params.put("t", DeviceInfo.getBuildType());
       params.put("miui_version", Build.VERSION.INCREMENTAL);
       String result = ApiRequestHelper.requestDecrypted(this.getUpdateUrl(context), params, AnonymousIdentity.INSTANCE.get());
-      Logger.verbose(LOG_TAG, "checkUpdate, ret: " + result);
+      LogUtil.v(LOG_TAG, "checkUpdate, ret: " + result);
       return result;
    }
 
@@ -181,7 +181,7 @@ public class CustomHeadCardData extends ResourceProviderBase {
    public void clearCache(final Context context) {
       super.clearCache(context);
       // 异步清除过期一个月的文件
-      ThreadPool.execute(new Runnable() {
+      BrowserExecutorManager.postForBackgroundTasks(new Runnable() {
          @Override
          public void run() {
             deleteExpiredFiles(context, getVersionedDir(context));

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.provider.ResourceProviderBase;
@@ -76,9 +76,9 @@ public class ExternalSearchEngineData extends SearchEngineDataUpdater {
          this.clearCacheAsync(context);
          return true;
       } catch (SecurityException e) {
-         Logger.error(LOG_TAG, "error in update data...", e);
+         LogUtil.e(LOG_TAG, "error in update data...", e);
       } catch (IOException e) {
-         Logger.error(LOG_TAG, "error in update data...", e);
+         LogUtil.e(LOG_TAG, "error in update data...", e);
       } finally {
          if (fl != null) {
             try {
@@ -116,8 +116,8 @@ public class ExternalSearchEngineData extends SearchEngineDataUpdater {
          try {
             return new ResourceProviderBase.ZipStreamHolder(new FileInputStream(file), null, "file://" + file.getParent() + "/", false);
          } catch (Exception e) {
-            if (Logger.isLoggable()) {
-               Logger.warn(LOG_TAG, "Warning: can not open file: " + file.getAbsolutePath());
+            if (LogUtil.enable()) {
+               LogUtil.w(LOG_TAG, "Warning: can not open file: " + file.getAbsolutePath());
             }
          }
       }

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import miui.globalbrowser.common.util.AppConstants;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.intent.ApiRequestHelper;
@@ -64,9 +64,9 @@ public class FastSearchData extends ResourceProviderBase {
          this.clearCacheAsync(context);
          return true;
       } catch (SecurityException e) {
-         Logger.error("FastSearchVersionableData", "error in update data...", e);
+         LogUtil.e("FastSearchVersionableData", "error in update data...", e);
       } catch (IOException e) {
-         Logger.error("FastSearchVersionableData", "error in update data...", e);
+         LogUtil.e("FastSearchVersionableData", "error in update data...", e);
       } finally {
          if (fl != null) {
             try {
@@ -106,8 +106,8 @@ public class FastSearchData extends ResourceProviderBase {
          try {
             return new ZipStreamHolder(new FileInputStream(file), null, "file://" + file.getParent() + "/", false);
          } catch (Exception e) {
-            if (Logger.isLoggable()) {
-               Logger.warn("FastSearchVersionableData", "Warning: can not open file: " + file.getAbsolutePath());
+            if (LogUtil.enable()) {
+               LogUtil.w("FastSearchVersionableData", "Warning: can not open file: " + file.getAbsolutePath());
             }
 
             return null;

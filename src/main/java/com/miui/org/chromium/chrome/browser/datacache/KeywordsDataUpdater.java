@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import miui.globalbrowser.common.util.AppConstants;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.intent.ApiRequestHelper;
@@ -79,9 +79,9 @@ public class KeywordsDataUpdater extends ResourceProviderBase {
             notifyDataUpdated(context);
             return true;
         } catch (SecurityException e) {
-            Logger.error(TAG, "error in update data...", e);
+            LogUtil.e(TAG, "error in update data...", e);
         } catch (IOException e) {
-            Logger.error(TAG, "error in update data...", e);
+            LogUtil.e(TAG, "error in update data...", e);
         } finally {
             if (writer != null) {
                 try {

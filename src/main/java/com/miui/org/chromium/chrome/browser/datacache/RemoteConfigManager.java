@@ -17,11 +17,11 @@ import java.util.Map;
 import java.util.Set;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.api.ApiResponse;
+import miui.globalbrowser.common.http.ApiResponse;
 import miui.globalbrowser.common.system.SystemUtil;
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.CryptoUtil;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.NetworkUtils;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.network.ApiRequest;
@@ -218,8 +218,8 @@ public class RemoteConfigManager {
                         }
                     }
 
-                    if (Logger.isDebugEnabled()) {
-                        Logger.info("Config", "config ret = " + result);
+                    if (LogUtil.enable()) {
+                        LogUtil.i("Config", "config ret = " + result);
                     }
                     return result;
                 } catch (Exception e) {

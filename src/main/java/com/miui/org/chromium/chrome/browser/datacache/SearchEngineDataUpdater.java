@@ -14,7 +14,6 @@ import java.util.Map;
 
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.Logger;
 import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.identity.provider.AnonymousIdentity;
 import miui.globalbrowser.common_business.constants.ApiUrls;
@@ -84,9 +83,9 @@ public class SearchEngineDataUpdater
             notifyDataUpdated(context);
             return true;
         } catch (SecurityException e) {
-            Logger.error(TAG, "error in update data...", e);
+            LogUtil.e(TAG, "error in update data...", e);
         } catch (IOException e) {
-            Logger.error(TAG, "error in update data...", e);
+            LogUtil.e(TAG, "error in update data...", e);
         } finally {
             if (writer != null) {
                 try {
@@ -125,8 +124,8 @@ public class SearchEngineDataUpdater
                 FileInputStream fin = new FileInputStream(file);
                 return new ZipStreamHolder(fin, null, "file://" + file.getParent() + "/", false);
             } catch (Exception e) {
-                if (Logger.isDebugEnabled()) {
-                    Logger.warn(TAG, "Warning: can not open file: " + file.getAbsolutePath());
+                if (LogUtil.enable()) {
+                    LogUtil.w(TAG, "Warning: can not open file: " + file.getAbsolutePath());
                 }
                 return null;
             }

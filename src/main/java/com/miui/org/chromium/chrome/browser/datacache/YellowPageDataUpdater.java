@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import miui.globalbrowser.common.util.AppConstants;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.identity.provider.AnonymousIdentity;
 import miui.globalbrowser.common_business.constants.ApiUrls;
@@ -78,9 +78,9 @@ public class YellowPageDataUpdater
             notifyDataUpdated(context);
             return true;
         } catch (SecurityException e) {
-            Logger.error(TAG, "error in update data...", e);
+            LogUtil.e(TAG, "error in update data...", e);
         } catch (IOException e) {
-            Logger.error(TAG, "error in update data...", e);
+            LogUtil.e(TAG, "error in update data...", e);
         } finally {
             if (writer != null) {
                 try {
@@ -125,7 +125,7 @@ public class YellowPageDataUpdater
     @Override
     public String fetchRemoteVersion(Context context) {
 
-        Logger.debug(TAG, "checkUpdate...");
+        LogUtil.d(TAG, "checkUpdate...");
 
         String url = ApiUrls.TOP_SITE_URL;
         String timestamp = String.valueOf(System.currentTimeMillis());
@@ -160,7 +160,7 @@ public class YellowPageDataUpdater
      */
     @Override
     public void onUpdateReset() {
-        Logger.debug(TAG, "the server data updated, to notify ui");
+        LogUtil.d(TAG, "the server data updated, to notify ui");
         if (listener != null) {
             listener.onUpdated();
         }

@@ -10,7 +10,7 @@ import com.mi.globalbrowser.mini.R;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
-import miui.support.app.BaseActivity;
+import miui.globalbrowser.common_business.ui.BaseActivity;
 
 /**
  * Base class for detail screens. It needs the intent data URI and a MediaDetailModel parsed from

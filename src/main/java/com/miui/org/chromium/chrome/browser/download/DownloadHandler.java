@@ -30,9 +30,9 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import miui.browser.permission.PermissionDelegate;
+import com.miui.org.chromium.ui.base.PermissionDelegate;
 import miui.browser.permission.PermissionHelper;
-import miui.globalbrowser.common.reflect.JavaReflect;
+import miui.globalbrowser.common.reflect.ReflectUtil;
 import miui.globalbrowser.common.util.DataUri;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.PermissionUtil;
@@ -506,11 +506,11 @@ public class DownloadHandler {
      */
     private static void setRequestFileSize(DownloadManager.Request request, long fileSize) {
         try {
-            Method setCmFileSize = JavaReflect.ofDeclaredMethod(
-                    JavaReflect.forName("android.app.DownloadManager$Request"),
+            Method setCmFileSize = ReflectUtil.getMethod(
+                    ReflectUtil.forName("android.app.DownloadManager$Request"),
                     "setFileSize",
                     long.class);
-            JavaReflect.invokeMethod(setCmFileSize, request, fileSize);
+            ReflectUtil.invokeMethod(setCmFileSize, request, fileSize);
         } catch (Exception e) {
             e.printStackTrace();
         }

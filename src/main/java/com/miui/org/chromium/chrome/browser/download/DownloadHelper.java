@@ -31,11 +31,10 @@ import miui.globalbrowser.common.util.DataUri;
 import miui.globalbrowser.common.util.PermissionUtil;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common.util.WebAddress;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.download.FileTypeUtils;
 import miui.globalbrowser.download2.manager.DownloadManager2;
-import miui.globalbrowser.download2.util.DownloadUtils;
-import miui.support.dialog.AlertDialog;
+import miui.support.app.AlertDialog;
 
 /**
  * Static helpers that turn a page download into a file name, a viewer hand-off or a download
@@ -93,7 +92,7 @@ public class DownloadHelper {
         String contentType = urlInfo.getMimeType();
         tempfileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType);
         if (tempfileExtension == null) {
-            Logger.warn(LOG_TAG, "Unknown mime type in data URI" + contentType);
+            LogUtil.w(LOG_TAG, "Unknown mime type in data URI" + contentType);
             tempfileExtension = "dat";
         }
         // createTempFile puts a random number between the time prefix and the suffix, so two saves
@@ -139,7 +138,7 @@ public class DownloadHelper {
                 return name.substring(0, i) + (filename == null ? name.substring(i) : filename);
             }
         }
-        return DownloadUtils.guessFileName(url, contentDisposition, mimeType);
+        return DownloadHandler.guessFileName(url, contentDisposition, mimeType);
     }
 
     /**
@@ -294,8 +293,8 @@ public class DownloadHelper {
             // be parsed is logged and dropped with no message to the user.
             origUrl.setPath(encodeBrackets(origUrl.getPath()));
         } catch (Exception e) {
-            if (Logger.isLoggable()) {
-                Logger.error(LOG_TAG, "Exception trying to parse url:" + url);
+            if (LogUtil.enable()) {
+                LogUtil.e(LOG_TAG, "Exception trying to parse url:" + url);
             }
             return;
         }
@@ -418,7 +417,7 @@ public class DownloadHelper {
             fos.write(dataUrlInfo.getData());
             ((DownloadManager) context.getSystemService("download")).addCompletedDownload(dataTempFile.getName(), sourceUrl, false, dataUrlInfo.getMimeType(), dataTempFile.getAbsolutePath(), dataUrlInfo.getData().length, true);
         } catch (IOException e) {
-            Logger.error(LOG_TAG, "Could not save data URL");
+            LogUtil.e(LOG_TAG, "Could not save data URL");
         } finally {
             if (fos != null) {
                 try {

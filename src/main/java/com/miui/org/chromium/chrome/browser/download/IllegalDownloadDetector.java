@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 
 /**
  * Keeps a sliding window of the last five downloads. It flags a burst when all five fall within
@@ -50,7 +50,7 @@ public class IllegalDownloadDetector {
         if (this.downloadRecords.size() == 5) {
             long firstTimestamp = this.downloadRecords.get(0).timestamp;
             long lastTimestamp = this.downloadRecords.get(this.downloadRecords.size() - 1).timestamp;
-            Logger.info("SafeWVDownloadListener", "detectIllegalDownload lastTimestamp - firstTimestamp: " + (lastTimestamp - firstTimestamp));
+            LogUtil.i("SafeWVDownloadListener", "detectIllegalDownload lastTimestamp - firstTimestamp: " + (lastTimestamp - firstTimestamp));
             // Compares only the first and fifth timestamps, in wall-clock milliseconds.
             if (lastTimestamp - firstTimestamp <= 2500) {
                 DownloadRecord firstDownloadRecord = this.downloadRecords.get(0);

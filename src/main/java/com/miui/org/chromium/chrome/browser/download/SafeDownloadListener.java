@@ -12,8 +12,8 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
 
-import miui.globalbrowser.common.util.Logger;
-import miui.support.dialog.AlertDialog;
+import miui.globalbrowser.common.util.LogUtil;
+import miui.support.app.AlertDialog;
 
 /**
  * Wraps a WebView download listener so that bursts of downloads are held back until the user
@@ -102,12 +102,12 @@ public abstract class SafeDownloadListener implements DownloadListener {
             if (this.detector.isBlobUrl(url)) {
                 blobUrlHost = this.detector.getBlobUrlHost(url);
             }
-            Logger.info("SafeWVDownloadListener", "url: " + url + " | pageUrl: " + getPageUrl() + "| blobUrlHost: " + blobUrlHost);
+            LogUtil.i("SafeWVDownloadListener", "url: " + url + " | pageUrl: " + getPageUrl() + "| blobUrlHost: " + blobUrlHost);
             if (this.mDenied.contains(url) || ((!TextUtils.isEmpty(blobUrlHost) && this.mDenied.contains(blobUrlHost)) || this.mPageDenied.contains(getPageUrl()))) {
-                Logger.info("SafeWVDownloadListener", "downloadUrl or pageUrl in mDenied set !");
+                LogUtil.i("SafeWVDownloadListener", "downloadUrl or pageUrl in mDenied set !");
                 return;
             }
-            Logger.info("SafeWVDownloadListener", "mIllegalDownloadTipShowed: " + this.mIllegalDownloadTipShowed);
+            LogUtil.i("SafeWVDownloadListener", "mIllegalDownloadTipShowed: " + this.mIllegalDownloadTipShowed);
             if (!this.mIllegalDownloadTipShowed) {
                 String pageUrl = getPageUrl();
                 IllegalDownloadDetector.DetectResult r = this.detector.recordAndDetect(TextUtils.isEmpty(blobUrlHost) ? url : blobUrlHost, pageUrl);

@@ -6,7 +6,7 @@ import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 
 /**
  * Download listener for the current tab of a ChromeActivity.
@@ -20,7 +20,7 @@ public class WebViewDownloadListener extends SafeDownloadListener {
     protected String getPageUrl() {
         ChromeActivity activity = (ChromeActivity) this.weakActivity.get();
         if (activity == null) {
-            Logger.debug("WebViewDownloadListener", "activity is destroyed.");
+            LogUtil.d("WebViewDownloadListener", "activity is destroyed.");
             return null;
         }
         Tab currentTab = activity.getCurrentTab();
@@ -32,18 +32,18 @@ public class WebViewDownloadListener extends SafeDownloadListener {
 
     @Override
     protected void doDownload(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-        Logger.debug("WebViewDownloadListener", "url=" + url);
-        Logger.debug("WebViewDownloadListener", "userAgent=" + userAgent);
-        Logger.debug("WebViewDownloadListener", "contentDisposition=" + contentDisposition);
-        Logger.debug("WebViewDownloadListener", "mimetype=" + mimetype);
-        Logger.debug("WebViewDownloadListener", "contentLength=" + contentLength);
+        LogUtil.d("WebViewDownloadListener", "url=" + url);
+        LogUtil.d("WebViewDownloadListener", "userAgent=" + userAgent);
+        LogUtil.d("WebViewDownloadListener", "contentDisposition=" + contentDisposition);
+        LogUtil.d("WebViewDownloadListener", "mimetype=" + mimetype);
+        LogUtil.d("WebViewDownloadListener", "contentLength=" + contentLength);
         // An empty user agent is replaced by the one from preferences.
         if (TextUtils.isEmpty(userAgent)) {
             userAgent = BrowserPreferences.getInstance().getUserAgent();
         }
         ChromeActivity activity = (ChromeActivity) this.weakActivity.get();
         if (activity == null) {
-            Logger.debug("WebViewDownloadListener", "activity is destroyed.");
+            LogUtil.d("WebViewDownloadListener", "activity is destroyed.");
             return;
         }
         Tab currentTab = activity.getCurrentTab();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
-import com.miui.org.chromium.chrome.browser.bookmark.data.BookmarkHelper;
+import com.miui.org.chromium.chrome.browser.bookmark.util.BookmarkHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,11 +14,11 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import miui.globalbrowser.common.concurrent.BackgroundExecutor;
+import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.common_business.provider.KvPrefs;
-import miui.support.dialog.AlertDialogHelper;
+import miui.support.app.AlertDialogHelper;
 
 /**
  * Shows at most one prompt at a time, and at most two in total across runs. It fires when a
@@ -41,7 +41,7 @@ public class AdultSiteWarning {
     */
    private static void addBookmark(final ChromeActivity activity, final String domain) {
       activity.updateTabsForIncognito(true);
-      BackgroundExecutor.execute(new Runnable() {
+      BackgroundHandler.execute(new Runnable() {
          @Override
          public void run() {
             BookmarkHelper.addDomainBookmark(activity.getContentResolver(), domain);
@@ -107,7 +107,7 @@ public class AdultSiteWarning {
          // choice.
          incrementPromptCount(host, domain);
          final String matchedDomain = domain;
-         AlertDialogHelper.Builder builder = new AlertDialogHelper.Builder(activity);
+         AlertDialogHelper.DialogBuilder builder = new AlertDialogHelper.DialogBuilder(activity);
          builder.setTitle(2131820590);
          builder.setMessage(activity.getString(2131821112));
          builder.setPositiveButton(2131820799, new DialogInterface.OnClickListener() {

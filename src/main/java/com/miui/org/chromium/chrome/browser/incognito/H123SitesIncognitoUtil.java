@@ -19,7 +19,7 @@ import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.util.MD5;
 import miui.globalbrowser.common_business.provider.KVPrefs;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
-import miui.globalbrowser.common_business.utils.UrlUtils;
+import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.support.R;
 import miui.support.app.AlertDialog;
 

@@ -15,7 +15,7 @@ import com.miui.org.chromium.chrome.browser.download.DownloadHandler;
 
 import java.io.File;
 
-import miui.browser.permission.PermissionDelegate;
+import com.miui.org.chromium.ui.base.PermissionDelegate;
 import miui.browser.permission.PermissionHelper;
 import miui.globalbrowser.common.util.PermissionUtil;
 import miui.globalbrowser.common.util.SafeToast;

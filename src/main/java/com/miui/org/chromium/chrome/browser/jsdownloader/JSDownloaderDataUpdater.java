@@ -106,7 +106,7 @@ public class JSDownloaderDataUpdater implements ConfigCallback {
     }
 
     @Override
-    public void onConfigLoaded(final HomePageSettings settings) {
+    public void onSettingsChanged(final HomePageSettings settings) {
         if (settings != null && !TextUtils.isEmpty(settings.getVideoDownload())) {
             Disposable disposable = Observable.create(new ObservableOnSubscribe<Boolean>() {
                 @Override

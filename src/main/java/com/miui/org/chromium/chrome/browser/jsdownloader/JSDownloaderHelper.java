@@ -32,7 +32,7 @@ import miui.globalbrowser.common.util.CrashUtils;
 import miui.globalbrowser.common.util.JavaScriptUtils;
 import miui.globalbrowser.common_business.provider.KVPrefs;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
-import miui.globalbrowser.common_business.utils.UrlUtils;
+import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.privatefolder.PrivateFolderUtils;
 
 public class JSDownloaderHelper {

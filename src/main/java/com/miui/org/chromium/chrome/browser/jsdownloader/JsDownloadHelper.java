@@ -19,7 +19,7 @@ import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.download.FileTypeUtils;
 import miui.globalbrowser.download2.manager.DownloadManager2;
-import miui.support.dialog.AlertDialogHelper;
+import miui.support.app.AlertDialogHelper;
 
 public class JsDownloadHelper {
     private static boolean checkStorageAndNotify(Activity activity, String downloadUrl) {
@@ -40,7 +40,7 @@ public class JsDownloadHelper {
                 title = 2131820909;
             }
 
-            AlertDialogHelper.Builder builder = new AlertDialogHelper.Builder(activity);
+            AlertDialogHelper.DialogBuilder builder = new AlertDialogHelper.DialogBuilder(activity);
             builder.setTitle(title);
             builder.setIcon(android.R.attr.alertDialogIcon);
             builder.setMessage(message);

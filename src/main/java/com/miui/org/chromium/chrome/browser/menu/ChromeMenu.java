@@ -13,7 +13,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.browser.app.data.state.AppContextHolder;
+import core.base.app.activity.lifecycle.AppContextHolder;
 
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
@@ -25,7 +25,7 @@ import com.miui.org.chromium.chrome.browser.tab.Tab;
 import java.util.HashMap;
 import java.util.Map;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.ui.animation.SimpleAnimatorListener;
 
@@ -210,11 +210,11 @@ public class ChromeMenu {
         // The avatar is refreshed only when sign-in succeeds; failure is only logged.
         this.activity.signInSilently(new ResultCallback() {
             public void onSignInFailed() {
-                Logger.log("Sign_In", "in CustomMenu，fail to silent sign in......");
+                LogUtil.d("Sign_In", "in CustomMenu，fail to silent sign in......");
             }
 
             public void onSignInSucceeded() {
-                Logger.log("Sign_In", "in CustomMenu，succeed to silent sign in......");
+                LogUtil.d("Sign_In", "in CustomMenu，succeed to silent sign in......");
                 ChromeMenu.this.customMenu.refreshAvatar();
             }
         });

@@ -31,15 +31,15 @@ import com.miui.org.chromium.chrome.browser.signin.AccountUtils;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.translate.TranslateUtils;
 
-import d.a.f0.a_2;
+import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.util.ActivityUtils;
 import miui.globalbrowser.common.util.CompatUtils;
-import miui.globalbrowser.common_business.notify.center.ListenerRegistry;
-import miui.globalbrowser.common_business.notify.listener.NightModeListener;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
+import miui.globalbrowser.common_business.event.listener.NightModeListener;
 import miui.globalbrowser.common_business.notify.listener.PageLoadListener;
 
 /**
@@ -117,7 +117,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
     };
 
     private Disposable subscription;
-    private a_2<String> urlSubject = a_2.e();
+    private BehaviorSubject<String> urlSubject = BehaviorSubject.create();
 
     private Tab currentTab;
     private Context context;
@@ -136,8 +136,8 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         this.context = context;
         this.menuCallback = proxy;
         initViews();
-        ListenerRegistry.register(NightModeListener.class, this);
-        ListenerRegistry.register(PageLoadListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
+        ObserverManager.register(PageLoadListener.class, this);
         // Both insets are added to the scroll height in updateLayoutHeight().
         this.topInset = getResources().getDimensionPixelSize(2131165379);
         this.bottomInset = getResources().getDimensionPixelSize(2131165360);
@@ -204,7 +204,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         initBottomBar();
 
         boolean isNightMode = BrowserPreferences.getInstance().isNightReadMode();
-        applyNightMode(isNightMode);
+        onNightModeChanged(isNightMode);
 
         // When ad blocking is unavailable the switch row is hidden; updateLayoutHeight() then
         // counts one row fewer.
@@ -458,7 +458,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
     }
 
     @Override
-    public void applyNightMode(boolean isNightMode) {
+    public void onNightModeChanged(boolean isNightMode) {
         applyTheme(isNightMode);
         updateIconAlpha(isNightMode);
         refreshAvatar();

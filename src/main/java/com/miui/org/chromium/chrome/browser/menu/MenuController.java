@@ -44,7 +44,7 @@ import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.provider.KVPrefs;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
-import miui.globalbrowser.common_business.utils.BackgroundThread;
+import miui.globalbrowser.common_business.intent.IoThreadHelper;
 import miui.globalbrowser.common_business.utils.ShortcutUtil;
 import miui.globalbrowser.download.DownloadUtils;
 import miui.globalbrowser.homepage.data.QuickLinksDataCRUDHelper;
@@ -489,7 +489,7 @@ public class MenuController {
                 }
                 QuicklinkUtils.saveQuicklinkIcon(context, url, newBitmap);
 
-                BackgroundThread.postOnIOThread(new Runnable() {
+                IoThreadHelper.postToIoThread(new Runnable() {
                     @Override
                     public void run() {
                         ServerSite ss = new ServerSite();

@@ -12,8 +12,8 @@ import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common_business.bus.listener.NightModeListener;
-import miui.globalbrowser.common_business.bus.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.event.listener.NightModeListener;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.ui.animation.AnimatorEndListener;
 
 /**
@@ -111,6 +111,6 @@ public class NightModeHandler implements NightModeUpdater {
 
     private void notifyNightModeChanged() {
         // Reads the preference when notifying, not when the switch began.
-        ListenerRegistry.get(NightModeListener.class).onNightModeChanged(BrowserPreferences.getInstance().isNightReadMode());
+        ObserverManager.getCallBackInterface(NightModeListener.class).onNightModeChanged(BrowserPreferences.getInstance().isNightReadMode());
     }
 }

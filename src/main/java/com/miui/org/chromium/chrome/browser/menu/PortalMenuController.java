@@ -37,14 +37,14 @@ import com.miui.org.chromium.chrome.browser.translate.TranslateUtils;
 
 import java.util.HashMap;
 
-import miui.globalbrowser.common.thread.ThreadPool;
+import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.SnackbarUtils;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.intent.ShortcutHelper;
 import miui.globalbrowser.common_business.bus.listener.BookmarkListener;
-import miui.globalbrowser.common_business.bus.registry.ServiceLocator;
-import miui.globalbrowser.homepage.helper.HomepageUrlHelper;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
+import miui.globalbrowser.homepage.utils.QuicklinkUtils;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common.system.SystemUtil;
 import miui.globalbrowser.download.FileTypeUtils;
@@ -86,7 +86,7 @@ public class PortalMenuController implements BookmarkListener {
         this.activity = activity;
         this.callback = menuCallback;
         initHandler();
-        ServiceLocator.register(BookmarkListener.class, this);
+        ServiceManager.registerService(BookmarkListener.class, this);
         this.incognitoReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -129,7 +129,7 @@ public class PortalMenuController implements BookmarkListener {
         final Tab currentTab = getCurrentTab();
         if (currentTab != null) {
             final String url = currentTab.getUrl();
-            ThreadPool.execute(new Runnable() {
+            BrowserExecutorManager.postForBackgroundTasks(new Runnable() {
                 @Override
                 public void run() {
                     if (PortalMenuController.this.activity != null) {
@@ -245,7 +245,7 @@ public class PortalMenuController implements BookmarkListener {
      */
     private void addBookmark(final String str, final String str2, final boolean z) {
         if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(str2)) {
-            ThreadPool.execute(new Runnable() {
+            BrowserExecutorManager.postForBackgroundTasks(new Runnable() {
                 @Override
                 public void run() {
                     if (PortalMenuController.this.activity != null) {
@@ -295,14 +295,14 @@ public class PortalMenuController implements BookmarkListener {
         if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2)) {
             return;
         }
-        if (HomepageUrlHelper.containsUrl(applicationContext, str2, false, null)) {
+        if (QuicklinkUtils.checkSameQuicklink(applicationContext, str2, false, null)) {
             ToastUtils.makeText(this.activity, 2131821424, 1).show();
             this.messageHandler.sendEmptyMessage(64);
             return;
         }
         // Native pages contribute no favicon.
         Bitmap favicon = (currentTab == null || currentTab.isNativePage()) ? null : currentTab.getFavicon();
-        ThreadPool.executeIo(new SpeedDialAddTask(this, favicon, applicationContext, str2, str));
+        BrowserExecutorManager.postForIoTasks(new SpeedDialAddTask(this, favicon, applicationContext, str2, str));
     }
 
     /**
@@ -641,7 +641,7 @@ public class PortalMenuController implements BookmarkListener {
         if (this.messageHandler != null) {
             this.messageHandler.removeCallbacksAndMessages(null);
         }
-        ServiceLocator.unregister(BookmarkListener.class);
+        ServiceManager.unregisterService(BookmarkListener.class);
         LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.incognitoReceiver);
     }
 

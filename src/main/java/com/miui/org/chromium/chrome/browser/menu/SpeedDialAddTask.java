@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import miui.globalbrowser.common_business.intent.IoThreadHelper;
-import miui.globalbrowser.homepage.helper.HomepageUrlHelper;
+import miui.globalbrowser.homepage.utils.QuicklinkUtils;
 
 /**
  * Saves the page favicon on the IO pool, then queues the quick-link insert.
@@ -57,7 +57,7 @@ class SpeedDialAddTask implements Runnable {
                 }
             }
         }
-        HomepageUrlHelper.saveFavicon(context, url, favicon);
+        QuicklinkUtils.saveQuicklinkIconOnIOThread(context, url, favicon);
         // Toast 65 is sent once the insert is queued, not after it has run.
         IoThreadHelper.post(new SpeedDialInsertTask(this));
         controller.messageHandler.sendEmptyMessage(65);

@@ -9,7 +9,7 @@ import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.translate.TranslateUtils;
 
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 
 /**
  * A vertical list of four menu rows that follows night mode and reflects the current tab's state.
@@ -35,7 +35,7 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
         setOrientation(1);
         initialize();
         // Registered after initialize, so all rows exist before a callback can arrive.
-        ListenerRegistry.register(NightModeListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
     }
 
     private void addItems() {

@@ -37,7 +37,7 @@ import java.util.Map;
 import miui.globalbrowser.common.util.ActivityUtils;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
-import miui.globalbrowser.common_business.event.dispatch.ListenerRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.event.listener.IncognitoModeListener;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
@@ -98,7 +98,7 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
         applyIncognitoMode(!incognitoMode);
         int resId = incognito ? R.string.incognito_mode_on : R.string.incognito_mode_off;
         ToastUtils.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
-        ListenerRegistry.get(IncognitoModeListener.class).onIncognitoModeChanged(incognito);
+        ObserverManager.getCallBackInterface(IncognitoModeListener.class).onIncognitoModeChanged(incognito);
     }
 
     /**
@@ -293,7 +293,7 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
      * current tab.
      */
     public void hideNavScreen(boolean fromUser) {
-        ListenerRegistry.unregister(NightModeListener.class, this);
+        ObserverManager.unregister(NightModeListener.class, this);
         if (navScreen.isStackExpanded()) {
             navScreen.collapseTabStack();
         }
@@ -353,7 +353,7 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
      * Night mode is re-applied only when the preference differs from the last applied value.
      */
     public void enterNavScreen() {
-        ListenerRegistry.register(NightModeListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
         boolean ni = BrowserPreferences.getInstance().isNightReadMode();
         if (nightMode != ni) {
             nightMode = ni;

@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -44,19 +45,18 @@ import java.util.List;
 import java.util.Map;
 
 import core.browser.base.common.ui.KeyboardUtils;
-import core.browser.base.common.ui.window.ResultCallback;
-import core.browser.base.common.ui.window.WindowAndroid;
+import com.miui.org.chromium.ui.base.WindowAndroid;
 import core.browser.base.common.util.ObserverList;
-import core.browser.base.common.util.ThreadUtils;
+import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common.util.CompatUtils;
 import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
 import miui.globalbrowser.common_business.intent.UrlUtils;
-import miui.globalbrowser.common_business.module.api.AdblockFeature;
-import miui.globalbrowser.common_business.module.api.SiteClickService;
-import miui.globalbrowser.common_business.module.registry.ListenerRegistry;
-import miui.globalbrowser.common_business.module.registry.ServiceLocator;
+import com.miui.org.chromium.chrome.browser.adblock.IAdblockConfigChanged;
+import miui.globalbrowser.common_business.provider.interfaces.SiteClickService;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
 /**
@@ -163,9 +163,9 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
      * Registered in onAttachedToWindow and removed in onDetachedFromWindow. Each adblock change
      * re-evaluates the tip anchor.
      */
-    private AdblockFeature focusListener = new AdblockFeature() {
+    private IAdblockConfigChanged focusListener = new IAdblockConfigChanged() {
         @Override
-        public void onAdblockChanged() {
+        public void onChanged() {
             updateButtonVisibility();
         }
     };
@@ -561,7 +561,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         if (millisecond != -1) {
             // The popup may already be gone when this runs, so isShowing is checked first. Any
             // exception from dismiss is printed instead of propagating on the UI thread.
-            ThreadUtils.postOnUiThreadDelayed(new Runnable() {
+            ThreadUtils.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (popup.isShowing()) {
@@ -864,10 +864,10 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        ListenerRegistry.register(DeviceUtils.Listener.class, this);
-        ListenerRegistry.register(AdblockFeature.class, focusListener);
+        ObserverManager.register(DeviceUtils.Listener.class, this);
+        ObserverManager.register(IAdblockConfigChanged.class, focusListener);
         // Registered by class, so the last attached layout is the one the locator holds.
-        ServiceLocator.register(SiteClickService.class, this);
+        ServiceManager.registerService(SiteClickService.class, this);
     }
 
     @Override
@@ -937,9 +937,9 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        ListenerRegistry.unregister(DeviceUtils.Listener.class, this);
-        ListenerRegistry.unregister(AdblockFeature.class, focusListener);
-        ServiceLocator.unregister(SiteClickService.class);
+        ObserverManager.unregister(DeviceUtils.Listener.class, this);
+        ObserverManager.unregister(IAdblockConfigChanged.class, focusListener);
+        ServiceManager.unregisterService(SiteClickService.class);
     }
 
     @Override
@@ -1056,7 +1056,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         setUrlBarFocus(false);
         final String searchWord = urlBarController.getTextWithAutocomplete();
         if ("browser-type".equals(tag)) {
-            String fullUrl = UrlUtils.fixUrl(url, false);
+            String fullUrl = UrlUtils.smartUrlFilter(url, false);
             // While a page is loading, a typed javascript: URL is put back into the bar and not
             // submitted.
             if (fullUrl != null && fullUrl.startsWith("javascript:")) {
@@ -1173,9 +1173,9 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         autocompleteCoordinator.setToolbarDataProvider(hostDataProvider);
         // Analytics runs only on gaining focus while a page is loading. The install source depends
         // on whether the tab's web view is suspended.
-        urlBarController.setOnFocusChangedCallback(new ResultCallback<Boolean>() {
+        urlBarController.setOnFocusChangedCallback(new ValueCallback<Boolean>() {
             @Override
-            public void onResult(Boolean hasFocus) {
+            public void onReceiveValue(Boolean hasFocus) {
                 onUrlFocusChange(hasFocus);
 
                 if (toolbarDataProvider != null) {

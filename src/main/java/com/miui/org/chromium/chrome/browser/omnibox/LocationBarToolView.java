@@ -15,8 +15,8 @@ import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 import com.miui.org.chromium.chrome.browser.menu.ChromeMenu;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
-import d.a.f0.a_2;
-import d.a.y.b_2;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.disposables.Disposable;
 import d.a.z.f_2;
 
 import miui.globalbrowser.common.util.CompatUtils;
@@ -24,8 +24,8 @@ import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.provider.api.SearchToggleListener;
 import miui.globalbrowser.common_business.provider.api.ToolbarStateListener;
 import miui.globalbrowser.common_business.provider.api.UiListener;
-import miui.globalbrowser.common_business.provider.core.ListenerRegistry;
-import miui.globalbrowser.common_business.provider.core.ServiceLocator;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.ui.theme.ThemeHelper;
 
 /**
@@ -39,10 +39,10 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
     private ImageView searchButton;
     private Tab currentTab;
     private View trailingView;
-    private b_2 subscription;
+    private Disposable subscription;
     private ChromeMenu menuHelper;
 
-    final a_2<String> urlSubject = a_2.e();
+    final BehaviorSubject<String> urlSubject = BehaviorSubject.create();
     private boolean useLightIcons = true;
 
     public LocationBarToolView(Context context, AttributeSet attrs) {
@@ -198,17 +198,17 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
         super.onAttachedToWindow();
         // Paired with the unregister calls in onDetachedFromWindow. A new subscription is made on
         // every attach and disposed on detach.
-        ListenerRegistry.register(ToolbarStateListener.class, this);
-        ListenerRegistry.register(UiListener.class, this);
+        ObserverManager.register(ToolbarStateListener.class, this);
+        ObserverManager.register(UiListener.class, this);
         subscribeToState();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        ListenerRegistry.unregister(ToolbarStateListener.class, this);
-        ListenerRegistry.unregister(UiListener.class, this);
-        b_2 disposable = subscription;
+        ObserverManager.unregister(ToolbarStateListener.class, this);
+        ObserverManager.unregister(UiListener.class, this);
+        Disposable disposable = subscription;
         if (disposable != null) {
             disposable.dispose();
         }
@@ -219,7 +219,7 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
         int id = view.getId();
         if (id != R.id.more_menu) {
             if (id == R.id.search_button) {
-                SearchToggleListener searchToggleListener = ServiceLocator.get(SearchToggleListener.class);
+                SearchToggleListener searchToggleListener = ServiceManager.getService(SearchToggleListener.class);
                 if (searchToggleListener != null) {
                     // The icon is flipped to the new state right away, and only when a
                     // SearchToggleListener is available.

@@ -21,7 +21,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.browser.base.app.context.AppContextHolder;
+import core.base.app.activity.lifecycle.AppContextHolder;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.adblock.AdblockPlusHelper;
 import com.miui.org.chromium.chrome.browser.adblock.AdblockWebView;
@@ -32,7 +32,7 @@ import com.miui.org.chromium.chrome.browser.search.SearchEngineDataProvider;
 import com.miui.org.chromium.chrome.browser.search.SearchEngineObserver;
 import com.miui.org.chromium.chrome.browser.search.SearchEnginePopup;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
-import com.miui.org.chromium.chrome.browser.theme.ThemeHelper;
+import com.miui.org.chromium.chrome.browser.fastsearch.FastSearchDataProvider;
 import com.miui.org.chromium.chrome.browser.translate.TranslateUtils;
 import com.miui.org.chromium.chrome.browser.webview.MiView;
 import com.miui.org.chromium.chrome.browser.webview.MiWebView;
@@ -40,20 +40,19 @@ import com.miui.org.chromium.chrome.browser.webview.MiWebView;
 import java.util.HashMap;
 import java.util.Map;
 
-import miui.globalbrowser.common.task.BackgroundExecutor;
+import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.util.CompatUtils;
 import miui.globalbrowser.common.util.DelayedHandler;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.Logger;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
-import miui.globalbrowser.common_business.event.listener.ModeChangeEvent;
+import miui.globalbrowser.common_business.provider.interfaces.ModeChangeEvent;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
 import miui.globalbrowser.common_business.event.listener.SearchEngineListener;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
-import miui.globalbrowser.common_business.event.registry.ServiceLocator;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
@@ -390,7 +389,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
             messageHandler.removeCallbacksAndMessages(null);
         }
         urlBar.removeTextChangedListener(urlTextWatcher);
-        ServiceLocator.unregister(SearchEngineListener.class);
+        ServiceManager.unregisterService(SearchEngineListener.class);
     }
 
     /**
@@ -883,8 +882,8 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
 
         nightMode = BrowserPreferences.getInstance().isNightReadMode();
         setClickable(true);
-        ThemeHelper.init(AppContextHolder.getContext());
-        BackgroundExecutor.execute(new Runnable() {
+        FastSearchDataProvider.getInstance(AppContextHolder.getAppContext());
+        BackgroundHandler.execute(new Runnable() {
             @Override
             public void run() {
                 updateSearchEngineIcon();
@@ -946,7 +945,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
     }
 
     @Override
-    public void setNightMode(boolean nightMode) {
+    public void onNightModeChanged(boolean nightMode) {
         this.nightMode = nightMode;
         menuButton.setNightMode(nightMode);
         applyNightTheme();
@@ -1034,10 +1033,10 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
     @Override
     public void onAttached() {
         super.onAttached();
-        ListenerRegistry.register(NightModeListener.class, this);
-        ListenerRegistry.register(SearchEngineObserver.class, this);
-        ServiceLocator.register(SearchEngineListener.class, this);
-        setNightMode(nightMode);
+        ObserverManager.register(NightModeListener.class, this);
+        ObserverManager.register(SearchEngineObserver.class, this);
+        ServiceManager.registerService(SearchEngineListener.class, this);
+        onNightModeChanged(nightMode);
         toolbarIconContainer.updateTab(getCurrentTab());
     }
 
@@ -1075,10 +1074,10 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
      */
     public void changeState(NavigationState newState) {
         LogUtil.debug("NavigationBar", "changedState, new state: " + newState + ", old state: " + state + ", isSoftInputShowing: " + isSoftInputShowing());
-        if (Logger.isEnabled())
-            Logger.log("NavigationBar", "onStateChanged state:" + newState);
+        if (LogUtil.enable())
+            LogUtil.d("NavigationBar", "onStateChanged state:" + newState);
         if (state != newState) {
-            ListenerRegistry.get(ModeChangeEvent.class).onModeChanged(newState == NavigationState.STATE_NORMAL);
+            ObserverManager.getCallBackInterface(ModeChangeEvent.class).onModeChanged(newState == NavigationState.STATE_NORMAL);
         }
         switch (newState) {
             case STATE_NORMAL:

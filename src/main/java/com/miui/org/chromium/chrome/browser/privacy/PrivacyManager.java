@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import miui.globalbrowser.common.task.BackgroundExecutor;
+import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common_business.analytics.Analytics;
@@ -52,7 +52,7 @@ public class PrivacyManager {
         counter.setTotal(map.size());
         // Posted before any task runs.
         counter.post(ResultCounter.STATE_START);
-        BackgroundExecutor.execute(() -> {
+        BackgroundHandler.execute(() -> {
             for (Map.Entry<String, Identity> entry : map.entrySet()) {
                 Identity identity = entry.getValue();
                 identity.fetch(

@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 
 /**
  * Reads codes with ZXing's MultiFormatReader from a bitmap or image file, returning null instead
@@ -298,8 +298,8 @@ public class QrCodeDecoder {
 
                     @Override
                     public void foundPossibleResultPoint(ResultPoint point) {
-                        if (Logger.isDebug()) {
-                            Logger.debug("QRCodeDecoder", "foundPossibleResultPoint: " + point);
+                        if (LogUtil.enable()) {
+                            LogUtil.d("QRCodeDecoder", "foundPossibleResultPoint: " + point);
                         }
                         // Only the count is used, to decide whether to run the fallbacks.
                         possibleResultPoints.add(point);
@@ -309,7 +309,7 @@ public class QrCodeDecoder {
         try {
             rawResult = reader.decode(bitmap, hints);
         } catch (Exception e) {
-        	Logger.error("QRCodeDecoder", "Exception decode ", e);
+        	LogUtil.e("QRCodeDecoder", "Exception decode ", e);
         }
         // A code was probably seen but not read; retry with other luminance conversions
         if (rawResult == null && possibleResultPoints.size() > 0) {
@@ -354,7 +354,7 @@ public class QrCodeDecoder {
         try {
             rawResult = mReader.decode(mBitmap, hints);
         } catch (Exception e) {
-            Logger.error("QRCodeDecoder", "Exception decodeByLuminance", e);
+            LogUtil.e("QRCodeDecoder", "Exception decodeByLuminance", e);
         }
         return rawResult;
     }

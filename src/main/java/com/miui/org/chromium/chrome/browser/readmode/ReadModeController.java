@@ -19,7 +19,7 @@ import com.miui.org.chromium.chrome.browser.bookmark.DataController;
 import java.util.ArrayList;
 
 import miui.globalbrowser.common.util.JavaScriptUtils;
-import miui.globalbrowser.common_business.utils.ThreadHelper;
+import miui.globalbrowser.common.util.ThreadUtils;
 
 /**
  * Controller that loads reading mode pages and keeps a bookmark entry per page.
@@ -496,7 +496,7 @@ public class ReadModeController {
                 final String fContent = content;
                 final String fNextPage = nextpage;
 
-                ThreadHelper.runOnUiThread(new Runnable() {
+                ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!mCanceled && null != mBackgroundView) {

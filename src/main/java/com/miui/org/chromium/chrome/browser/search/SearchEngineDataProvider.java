@@ -34,11 +34,11 @@ import java.util.concurrent.TimeUnit;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.annotation.KeepAll;
-import miui.globalbrowser.common.thread.ThreadPool;
+import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.JsonUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.TaskCallback;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.intent.FileWriteTask;
 import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
 
@@ -327,7 +327,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
         }
 
         this.pendingIconUrls.add(assetName);
-        ThreadPool.execute(new FileWriteTask(this.context, this.getFileName(assetName), SearchEngineDataUpdater.getInstance().getIconDir(this.context).getAbsolutePath(), assetName, new TaskCallback() {
+        BrowserExecutorManager.postForBackgroundTasks(new FileWriteTask(this.context, this.getFileName(assetName), SearchEngineDataUpdater.getInstance().getIconDir(this.context).getAbsolutePath(), assetName, new TaskCallback() {
             @Override
             public void onSuccess() {
                 Bitmap bitmap = BitmapFactory.decodeFile(fileDir);
@@ -469,7 +469,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
                 String title = this.searchEngineSet.data.get(assetName).getTitle();
                 return !TextUtils.isEmpty(title) ? title : assetName;
             } catch (Exception e) {
-                Logger.e(TAG, "Failed to getItemTitle");
+                LogUtil.e(TAG, "Failed to getItemTitle");
                 e.printStackTrace();
                 return assetName;
             }
@@ -523,7 +523,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
             try {
                 return this.searchEngineSet.data.get(assetName).search_uri;
             } catch (Exception e) {
-                Logger.e(TAG, "Failed to getExtra");
+                LogUtil.e(TAG, "Failed to getExtra");
                 e.printStackTrace();
                 return null;
             }
@@ -578,7 +578,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
             if (TextUtils.isEmpty(newDefaultEngine)) return;
 
             if (TextUtils.equals(newDefaultEngine, SearchEngineDataUpdater.getInstance().getLastDefaultEngine(context))) {
-                ListenerRegistry.get(SearchEngineObserver.class).onDefaultEngineChecked();
+                ObserverManager.getCallBackInterface(SearchEngineObserver.class).onDefaultEngineChecked();
             } else {
                 // Recorded before deciding, so a later call with the same default takes the
                 // "checked" path and does not override the user's choice again.

@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.Logger;
 import miui.globalbrowser.common_business.analytics.Analytics;
 
 /**
@@ -77,8 +76,8 @@ public class SearchEngines {
             hashMap.put("searchengine_name", str);
             hashMap.put("searchengine_error_info", e.getMessage());
             Analytics.trackWithParams("error_get_searchengine", hashMap);
-            if (Logger.isEnabled()) {
-                Logger.log("SearchEngines", "Cannot load search engine " + str, e);
+            if (LogUtil.enable()) {
+                LogUtil.d("SearchEngines", "Cannot load search engine " + str, e);
                 return searchEngineInfo;
             }
             return searchEngineInfo;

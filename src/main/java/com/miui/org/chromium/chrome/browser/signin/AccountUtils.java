@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.facebook.a_2;
+import com.facebook.AccessToken;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
@@ -16,7 +16,7 @@ import com.miui.org.chromium.chrome.browser.signin.facebookauth.request.MeReques
 import com.miui.org.chromium.chrome.browser.signin.facebookauth.profile.FacebookProfileFetcher;
 import com.miui.org.chromium.chrome.browser.signin.googleauth.GoogleAccount;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.intent.ProxyUtils;
 
 // Sign-in types: -1 none, 1 Google, 2 Facebook.
@@ -57,26 +57,26 @@ public final class AccountUtils {
      * Returns null for no sign-in, an unknown type, or a missing or expired account.
      */
     public static Pair<Integer, String> getAccountId(Context context) {
-        a_2 accessToken;
+        AccessToken accessToken;
         int lastSignInType = BrowserPreferences.getInstance().getLastSignInType();
         if (lastSignInType == -1) {
-            Logger.w("AccountUtils", "no sign in !");
+            LogUtil.w("AccountUtils", "no sign in !");
             return null;
         }
         if (lastSignInType == 1) {
             GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(context);
             if (lastSignedInAccount == null || lastSignedInAccount.isExpired()) {
-                Logger.w("AccountUtils", "no google sign in info or expire !");
+                LogUtil.w("AccountUtils", "no google sign in info or expire !");
             } else {
                 return new Pair<>(lastSignInType, lastSignedInAccount.getId());
             }
         }
         if (lastSignInType == 2) {
-            accessToken = a_2.g();
-            if (accessToken == null || accessToken.s()) {
-                Logger.w("AccountUtils", "no FB sign in info or expire !");
+            accessToken = AccessToken.getCurrentAccessToken();
+            if (accessToken == null || accessToken.isExpired()) {
+                LogUtil.w("AccountUtils", "no FB sign in info or expire !");
             } else {
-                return new Pair<>(lastSignInType, accessToken.q());
+                return new Pair<>(lastSignInType, accessToken.getUserId());
             }
         }
         return null;
@@ -87,26 +87,26 @@ public final class AccountUtils {
      * 1) rather than an id.
      */
     public static Pair<Integer, String> getAccountToken(Context context) {
-        a_2 accessToken;
+        AccessToken accessToken;
         int lastSignInType = BrowserPreferences.getInstance().getLastSignInType();
         if (lastSignInType == -1) {
-            Logger.w("AccountUtils", "no sign in !");
+            LogUtil.w("AccountUtils", "no sign in !");
             return null;
         }
         if (lastSignInType == 1) {
             GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(context);
             if (lastSignedInAccount == null || lastSignedInAccount.isExpired()) {
-                Logger.w("AccountUtils", "no google sign in info or expire !");
+                LogUtil.w("AccountUtils", "no google sign in info or expire !");
             } else {
                 return new Pair<>(lastSignInType, lastSignedInAccount.getIdToken());
             }
         }
         if (lastSignInType == 2) {
-            accessToken = a_2.g();
-            if (accessToken == null || accessToken.s()) {
-                Logger.w("AccountUtils", "no FB sign in info or expire !");
+            accessToken = AccessToken.getCurrentAccessToken();
+            if (accessToken == null || accessToken.isExpired()) {
+                LogUtil.w("AccountUtils", "no FB sign in info or expire !");
             } else {
-                return new Pair<>(lastSignInType, accessToken.p());
+                return new Pair<>(lastSignInType, accessToken.getToken());
             }
         }
         return null;
@@ -131,8 +131,8 @@ public final class AccountUtils {
                 proxyCallback.onAccountLoaded(new GoogleAccount(lastSignedInAccount));
             }
         } else if (lastSignInType == 2) {
-            a_2 accessToken = a_2.g();
-            if (!(accessToken == null || accessToken.s())) {
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
+            if (!(accessToken == null || accessToken.isExpired())) {
                 MeRequest.requestProfile(new FacebookProfileFetcher(new FacebookProfileFetcher.ProfileCallback() {
 
                     @Override

@@ -49,7 +49,7 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
         if (!isDestroyed() && !isFinishing() && (accountProfile = this.accountProfile) != null) {
             this.accountNameView.setText(accountProfile.getName());
             if (this.accountProfile.getAvatarUri() != null) {
-                ImageLoader.loadImage(this.accountProfile.getAvatarUri().toString(), this.photoView, 2131231130, 2131231130);
+                ImageLoader.load(this.accountProfile.getAvatarUri().toString(), this.photoView, 2131231130, 2131231130);
             } else {
                 this.photoView.setImageResource(2131231130);
             }

@@ -13,7 +13,7 @@ import com.miui.org.chromium.chrome.browser.signin.facebookauth.FacebookSignInPr
 import com.miui.org.chromium.chrome.browser.signin.googleauth.GoogleSignInPresenter;
 import com.miui.org.chromium.chrome.browser.signin.usercenter.UserCenterRequest;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.intent.IntentUtils;
@@ -64,7 +64,7 @@ public class SignInActivity extends SignInBaseActivity implements View.OnClickLi
     @Override
     public void onSignInFailed(int i) {
         ToastUtils.makeText(this, 2131821505, 1).show();
-        Logger.e("SignInActivity", "SignInFail, accountType : " + i);
+        LogUtil.e("SignInActivity", "SignInFail, accountType : " + i);
     }
 
     @Override

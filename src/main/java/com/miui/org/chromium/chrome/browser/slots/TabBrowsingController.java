@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.tab.TabIdManager;
-import com.miui.org.chromium.chrome.browser.overview.layout.TabSwitcher;
+import com.miui.org.chromium.chrome.browser.layout.switcher.TabSwitcher;
 import core.browser.app.tabs.create.params.TabCreateParams;
 import core.browser.app.tabs.delegate.impl.TabDelegate;
 import miui.globalbrowser.common.system.DeviceFlags;

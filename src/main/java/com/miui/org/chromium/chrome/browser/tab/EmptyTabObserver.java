@@ -3,7 +3,7 @@ package com.miui.org.chromium.chrome.browser.tab;
 import android.graphics.Bitmap;
 import android.view.ContextMenu;
 
-import web.engine.core.content.api.navigation.LoadUrlParams;
+import core.browser.base.lib.content.load.LoadUrlParams;
 
 /**
  * Gives every TabObserver callback an empty body, so subclasses override only the events they

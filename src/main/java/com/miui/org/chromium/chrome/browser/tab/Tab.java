@@ -41,8 +41,8 @@ import com.miui.org.chromium.chrome.browser.webview.MiView;
 import com.miui.org.chromium.chrome.browser.webview.MiWebView;
 import com.miui.org.chromium.chrome.browser.webview.MiWebViewGroup;
 
-import common.browser.base.core.observer.ObserverList;
-import common.browser.base.core.content.params.LoadUrlParams;
+import core.browser.base.common.util.ObserverList;
+import core.browser.base.lib.content.load.LoadUrlParams;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -52,13 +52,13 @@ import java.nio.ByteBuffer;
 import java.util.Iterator;
 
 import miui.globalbrowser.common.util.CompatUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.intent.IoThreadHelper;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 
 public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSystemUiVisibilityChangeListener, NightModeListener {
     private static final int CAPTURE_ONLY = 42;
@@ -162,7 +162,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             this.content = content;
             this.title = title;
             this.baseUrl = baseUrl;
-            ThreadUtils.postToMainThread(new Runnable() {
+            ThreadUtils.postOnUiThread(new Runnable() {
                 public void run() {
                     if (!Tab.this.isReadModeEnabled()) {
                         Tab.this.notifyThemeChanged();
@@ -254,7 +254,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         this.readModeDataHolder = new ReadModeData();
         TranslatePopup.getInstance().attach(activity);
         // Paired with the unregister in onCleared; without that call the registry keeps this tab.
-        ListenerRegistry.register(NightModeListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
     }
 
     /**
@@ -351,12 +351,12 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             if (isWebViewMissing()) {
                 setPendingShow(true);
                 if (this.webViewGroup == null) {
-                    Logger.warn(TAG, "MiWebViewGroup had not created when Tab.show.");
+                    LogUtil.w(TAG, "MiWebViewGroup had not created when Tab.show.");
                 }
                 // Warns only when the group exists, has no children, and there is no pending state
                 // that could still fill it.
                 if (!(this.webViewGroup == null || this.webViewGroup.getChildCount() != 0 || this.pendingState != null)) {
-                    Logger.warn(TAG, "mMiWebViewGroup has no any children when Tab.show, tab's url:" + this.url);
+                    LogUtil.w(TAG, "mMiWebViewGroup has no any children when Tab.show, tab's url:" + this.url);
                 }
             }
             loadPendingNavigation();
@@ -788,7 +788,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         this.url = fixEmptyUrl ? "mi-native://newtab/?tabIdx=2" : state.getUrl();
         updateSecurityState(this.url);
         if (fixEmptyUrl) {
-            Logger.info(TAG, "Restore tab found empty url, load home page to instead of it.");
+            LogUtil.i(TAG, "Restore tab found empty url, load home page to instead of it.");
         }
         this.title = state.getTitle();
         loadThumbnailAsync();
@@ -882,7 +882,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             this.hasLoadedUrl = shouldOverrideLoad(loadUrlParams.getUrl(), false);
         }
         // When this flag bit is set, the remembered pendingUrl is dropped.
-        if ((loadUrlParams.getFlags() & 33554432) == 33554432) {
+        if ((loadUrlParams.getTransitionType() & 33554432) == 33554432) {
             this.pendingUrl = null;
         }
         // A null URL takes the regular path. Only URLs that UrlRules marks special go through
@@ -1075,7 +1075,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         if (hasBackHistory()) {
             getBitmapFromOther();
         }
-        ListenerRegistry.unregister(NightModeListener.class, this);
+        ObserverManager.unregister(NightModeListener.class, this);
     }
 
     /**
@@ -1246,7 +1246,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * Reapplies the theme, then queues a thumbnail capture.
      */
     @Override
-    public void setNavigationBarDark(boolean isDark) {
+    public void onNightModeChanged(boolean isDark) {
         if (this.webViewGroup != null) {
             this.webViewGroup.applyThemeMode();
         }

@@ -18,23 +18,23 @@ import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.contextmenu.ContextActions;
 import com.miui.org.chromium.chrome.browser.download.DownloadHelper;
-import com.miui.org.chromium.chrome.browser.external.PhoneUtils;
+import com.miui.org.chromium.chrome.browser.util.PhoneUtils;
 import com.miui.org.chromium.chrome.browser.qrcode.QrDecodeTask;
 import com.miui.org.chromium.chrome.browser.share.ShareHelper;
 import com.miui.org.chromium.chrome.browser.slots.TabModel;
 
-import web.engine.core.content.api.navigation.LoadUrlParams;
-import web.engine.core.content.api.referrer.ReferrerInfo;
+import core.browser.base.lib.content.load.LoadUrlParams;
+import com.miui.org.chromium.content_public.common.Referrer;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
 
-import miui.globalbrowser.common.concurrent.BackgroundExecutor;
+import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.common.util.TextSelectionDialog;
 import miui.globalbrowser.common.util.ToastUtils;
-import miui.globalbrowser.common.util.UrlUtils;
+import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.common_business.intent.IntentUtils;
 
 /**
@@ -123,7 +123,7 @@ public class TabContextActions implements ContextActions {
      */
     @Override
     public void decodeQrCode(final String qrImageUrl, final ResultCallback resultCallback) {
-        BackgroundExecutor.execute(new Runnable() {
+        BackgroundHandler.execute(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = null;
@@ -169,13 +169,13 @@ public class TabContextActions implements ContextActions {
      * non-null referrerInfo.
      */
     @Override
-    public boolean downloadImage(final String imageUrl, final ReferrerInfo referrerInfo) {
+    public boolean downloadImage(final String imageUrl, final Referrer referrerInfo) {
         if (TextUtils.isEmpty(imageUrl)) {
             return false;
         }
 
         if (UrlUtils.isDataUrl(imageUrl)) {
-            BackgroundExecutor.execute(new Runnable() {
+            BackgroundHandler.execute(new Runnable() {
                 @Override
                 public void run() {
                     DownloadHelper.saveDataUrl(activity.getApplicationContext(), imageUrl, activity.getTitle().toString());
@@ -202,7 +202,7 @@ public class TabContextActions implements ContextActions {
     }
 
     @Override
-    public void openInForeground(final String linkUrl, final ReferrerInfo referrerInfo) {
+    public void openInForeground(final String linkUrl, final Referrer referrerInfo) {
         // Always uses the long-press foreground reason, whatever opened the menu.
         openLinkInTab(linkUrl, referrerInfo, TabModel.OpenReason.FROM_LONGPRESS_FOREGROUND);
     }
@@ -217,7 +217,7 @@ public class TabContextActions implements ContextActions {
     }
 
     @Override
-    public void loadUrl(final String url, final ReferrerInfo referrerInfo) {
+    public void loadUrl(final String url, final Referrer referrerInfo) {
         LoadUrlParams loadUrlParams = new LoadUrlParams(url);
         loadUrlParams.setTransitionType(0);
         loadUrlParams.setReferrer(referrerInfo);
@@ -225,7 +225,7 @@ public class TabContextActions implements ContextActions {
     }
 
     @Override
-    public void openLinkInTab(final String linkUrl, final ReferrerInfo referrerInfo, final TabModel.OpenReason openReason) {
+    public void openLinkInTab(final String linkUrl, final Referrer referrerInfo, final TabModel.OpenReason openReason) {
         // An empty link is ignored, and no tab is opened.
         if (TextUtils.isEmpty(linkUrl)) {
             return;
@@ -250,7 +250,7 @@ public class TabContextActions implements ContextActions {
         }
 
         if (UrlUtils.isDataUrl(imageUrl)) {
-            BackgroundExecutor.execute(new Runnable() {
+            BackgroundHandler.execute(new Runnable() {
                 @Override
                 public void run() {
                     File savedFile = DownloadHelper.saveDataUrl(activity.getApplicationContext(), imageUrl, activity.getTitle().toString());
@@ -271,7 +271,7 @@ public class TabContextActions implements ContextActions {
             return;
         }
 
-        BackgroundExecutor.execute(new Runnable() {
+        BackgroundHandler.execute(new Runnable() {
             @Override
             public void run() {
                 Bitmap thumbnail = null;

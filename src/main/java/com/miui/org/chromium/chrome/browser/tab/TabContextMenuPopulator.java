@@ -21,9 +21,9 @@ import com.miui.org.chromium.chrome.browser.util.PhoneUtils;
 import java.net.URLEncoder;
 import java.util.Iterator;
 
-import core.browser.base.lib.content.navigation.Referrer;
-import miui.globalbrowser.common.util.Logger;
-import miui.globalbrowser.common.util.UrlUtils;
+import com.miui.org.chromium.content_public.common.Referrer;
+import miui.globalbrowser.common.util.LogUtil;
+import miui.globalbrowser.common_business.intent.UrlUtils;
 
 /**
  * Builds and handles a tab's long-press context menu. Link actions on an image inside a link are
@@ -126,7 +126,7 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
         int type = menuInfo.getHitTestResult().getType();
 
         if (type == WebView.HitTestResult.UNKNOWN_TYPE) {
-            Logger.i("TabContextMenuPopulator",
+            LogUtil.i("TabContextMenuPopulator",
                     "We should not show context menu when nothing is touched");
             return false;
         }
@@ -169,7 +169,7 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
                 break;
             case R.id.contextmenu_dial_url:
                 // PhoneUtils normalises the number before it becomes a tel: URI.
-                actions.onCall("tel:" + PhoneUtils.formatNumber(extra));
+                actions.onCall("tel:" + PhoneUtils.normalize(extra));
                 break;
             case R.id.contextmenu_send_mail_url:
                 actions.onSendEmail("mailto:" + extra);
@@ -326,7 +326,7 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
             default:
                 // We should never get here since the menu is not shown when the target is
                 // unknown or a text field.
-                Logger.i("TabContextMenuPopulator", "We should not get here.");
+                LogUtil.i("TabContextMenuPopulator", "We should not get here.");
                 break;
         }
 

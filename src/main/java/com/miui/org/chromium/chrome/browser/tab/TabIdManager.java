@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import core.browser.base.lib.app.AppContextHolder;
+import core.base.app.activity.lifecycle.AppContextHolder;
 
 /**
  * Process-wide source of tab ids. The next free id is kept in default shared preferences, so it

@@ -15,7 +15,7 @@ import com.miui.org.chromium.chrome.browser.tab.Tab;
 
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.download2.helper.DownloadIdsHelper;
 import miui.globalbrowser.homepage.HomeBottomBar;
@@ -67,7 +67,7 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
     private void initBars(Context context) {
         initWebBottomBar(context);
         // The download observer added here is removed again in onShown.
-        ListenerRegistry.register(NightModeListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
         DownloadIdsHelper.addObserver(this);
     }
 
@@ -120,7 +120,7 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
         // bar.
         updateDownloadReddot();
 
-        applyNightMode(BrowserPreferences.getInstance().isNightReadMode());
+        onNightModeChanged(BrowserPreferences.getInstance().isNightReadMode());
     }
 
     /**
@@ -141,7 +141,7 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
     }
 
     @Override
-    public void applyNightMode(boolean nightMode) {
+    public void onNightModeChanged(boolean nightMode) {
         webBottomBar.setNightMode(nightMode);
         if (homeBottomBar != null) {
             homeBottomBar.setNightMode(nightMode);

@@ -30,7 +30,7 @@ import com.miui.org.chromium.chrome.browser.tab.TabObserver;
 
 import java.util.List;
 
-import common.browser.app.util.env.AppContextHolder;
+import core.base.app.activity.lifecycle.AppContextHolder;
 import miui.globalbrowser.ui.loadprogressbar.FlexibleProgressBar;
 
 /**
@@ -433,7 +433,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
     private void updateTabCount() {
         // Sets the count only after tab state is restored, while the count is visible, and while
         // AppContextHolder is not initialized.
-        if (this.tabModelReady && this.tabCountVisible && !AppContextHolder.isInitialized()) {
+        if (this.tabModelReady && this.tabCountVisible && !AppContextHolder.isClearingData()) {
             this.bottomToolbar.setTabCount(this.tabModel.getComprehensiveModel().getCount());
         }
     }

@@ -15,8 +15,8 @@ import com.miui.org.chromium.chrome.browser.toolbar2.ToolbarController;
 import com.miui.org.chromium.chrome.browser.webview.MiView;
 
 import miui.globalbrowser.common_business.provider.api.BarColorFeature;
-import miui.globalbrowser.common_business.provider.api.FullScreenFeature;
-import miui.globalbrowser.common_business.provider.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.components.api.FullScreenFeature;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 
 /**
  * Slides the web bars and the web view while the page scrolls.
@@ -71,8 +71,8 @@ public class WebBarAnimator implements FullScreenFeature, BarColorFeature {
 
         // Scrolling slides the bars out only when web full screen is on.
         hideOnScroll = BrowserPreferences.getInstance().isWebFullScreenEnabled();
-        ListenerRegistry.register(FullScreenFeature.class, this);
-        ListenerRegistry.register(BarColorFeature.class, this);
+        ObserverManager.register(FullScreenFeature.class, this);
+        ObserverManager.register(BarColorFeature.class, this);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class WebBarAnimator implements FullScreenFeature, BarColorFeature {
     }
 
     @Override
-    public void refreshNightMode() {
+    public void onFullScreenSettingChanged() {
         // Rereads the full-screen preference so a change takes effect on the next scroll.
         hideOnScroll = BrowserPreferences.getInstance().isWebFullScreenEnabled();
     }
@@ -102,8 +102,8 @@ public class WebBarAnimator implements FullScreenFeature, BarColorFeature {
     }
 
     public void unregister() {
-        ListenerRegistry.unregister(FullScreenFeature.class, this);
-        ListenerRegistry.unregister(BarColorFeature.class, this);
+        ObserverManager.unregister(FullScreenFeature.class, this);
+        ObserverManager.unregister(BarColorFeature.class, this);
     }
 
     /**

@@ -8,7 +8,7 @@ import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.webview.MiView;
 
 import miui.globalbrowser.common_business.event.listener.ColorChangeListener;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 
 /**
  * Holds the fullscreen mode and forwards every change to the mover for the current orientation.
@@ -46,7 +46,7 @@ public class ToolbarController implements ColorChangeListener{
      * Pairs with the registration in init.
      */
     public void unregisterListener() {
-        ListenerRegistry.unregister(ColorChangeListener.class, this);
+        ObserverManager.unregister(ColorChangeListener.class, this);
     }
 
      public int getMode() {
@@ -63,7 +63,7 @@ public class ToolbarController implements ColorChangeListener{
         portraitMover = new ToolbarMover(bottomBar, navBar);
         landscapeMover = new LandscapeToolbarMover(bottomBar, navBar);
         selectMover(activity.getResources().getConfiguration().orientation);
-        ListenerRegistry.register(ColorChangeListener.class, this);
+        ObserverManager.register(ColorChangeListener.class, this);
     }
 
     public boolean isNormalMode() {

@@ -25,7 +25,7 @@ import miui.globalbrowser.common.util.DisplayUtil;
 import miui.globalbrowser.common.util.JavaScriptUtils;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.provider.KVPrefs;
-import miui.globalbrowser.common_business.utils.ThreadHelper;
+import miui.globalbrowser.common.util.ThreadUtils;
 
 /**
  * Process-wide singleton that reads the page's html lang attribute through a JavaScript bridge and
@@ -216,7 +216,7 @@ public class LanguageDetector implements View.OnClickListener, CompoundButton.On
             languageCode = code;
             // JavascriptInterface methods run on a WebView background thread, so the tab is
             // notified on the UI thread.
-            ThreadHelper.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (mActivity != null && mActivity.getActivityTab() != null) {

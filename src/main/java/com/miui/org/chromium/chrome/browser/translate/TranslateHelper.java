@@ -6,7 +6,7 @@ import com.miui.org.chromium.chrome.browser.BrowserSettings;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.cloudconfig.FirebaseConfigManager;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
-import com.miui.org.chromium.content_public.browser.LoadUrlParams;
+import core.browser.base.lib.content.load.LoadUrlParams;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;

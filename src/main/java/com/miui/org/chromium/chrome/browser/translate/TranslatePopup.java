@@ -23,7 +23,7 @@ import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
 public class TranslatePopup implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
@@ -87,7 +87,7 @@ public class TranslatePopup implements View.OnClickListener, CompoundButton.OnCh
 
         // url is not updated for translated pages, so it keeps the source page address.
         if (TranslateUtils.isTranslatedUrl(curUrl)) {
-            Logger.log("LanguageDetector", "has translated");
+            LogUtil.d("LanguageDetector", "has translated");
             return;
         }
 

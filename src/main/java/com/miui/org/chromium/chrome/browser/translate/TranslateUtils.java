@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import com.browser.web.kernel.content.load.LoadUrlParams;
+import core.browser.base.lib.content.load.LoadUrlParams;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.config.RemoteConfigManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;

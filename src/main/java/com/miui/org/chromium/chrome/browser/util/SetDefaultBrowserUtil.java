@@ -13,7 +13,7 @@ import com.miui.org.chromium.chrome.browser.setting.defaultbrowser.DefaultBrowse
 
 import miui.globalbrowser.common_business.utils.DeviceUtils;
 import miui.globalbrowser.common_business.utils.FeedbackUtils;
-import miui.globalbrowser.common_business.utils.ThreadHelper;
+import miui.globalbrowser.common.util.ThreadUtils;
 
 public class SetDefaultBrowserUtil {
     /**
@@ -142,7 +142,7 @@ public class SetDefaultBrowserUtil {
     }
 
     private static void postDelayedStartDefaultBrowserSettingActivity(final Context context) {
-        ThreadHelper.postOnUiThreadDelayed(new Runnable() {
+        ThreadUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(context, DefaultBrowserSettingActivity.class);

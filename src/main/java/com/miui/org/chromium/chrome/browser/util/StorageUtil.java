@@ -6,7 +6,7 @@ import android.os.storage.StorageVolume;
 
 import java.lang.reflect.Method;
 
-import miui.globalbrowser.common.reflect.JavaReflect;
+import miui.globalbrowser.common.reflect.ReflectUtil;
 
 /**
  * Provide method to get storage volume
@@ -20,7 +20,7 @@ public class StorageUtil {
     private static Method GET_VOLUME_LIST;
     static {
         try {
-            GET_VOLUME_LIST = JavaReflect.ofDeclaredMethod(StorageManager.class,
+            GET_VOLUME_LIST = ReflectUtil.getMethod(StorageManager.class,
                     "getVolumeList");
         } catch (Exception e) {
             e.printStackTrace();
@@ -34,7 +34,7 @@ public class StorageUtil {
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         StorageVolume[] volumesArr = null;
         try {
-            volumesArr = JavaReflect.invokeMethod(GET_VOLUME_LIST, storageManager);
+            volumesArr = ReflectUtil.invokeMethod(GET_VOLUME_LIST, storageManager);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -49,8 +49,8 @@ public class StorageUtil {
         String result = "";
         try {
             Class extVolumeClazz = volume.getClass();
-            Method method = JavaReflect.ofDeclaredMethod(extVolumeClazz, "getPath");
-            result = JavaReflect.invokeMethod(method, volume);
+            Method method = ReflectUtil.getMethod(extVolumeClazz, "getPath");
+            result = ReflectUtil.invokeMethod(method, volume);
         } catch (Exception e) {
             e.printStackTrace();
         }

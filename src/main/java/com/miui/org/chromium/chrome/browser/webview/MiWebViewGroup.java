@@ -24,12 +24,12 @@ import java.nio.ByteBuffer;
 import java.util.Map;
 
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
-import com.miui.org.chromium.chrome.browser.external.ReflectionUtils;
+import miui.globalbrowser.exo.utils.ReflectionUtils;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.toolbar2.ToolbarController;
-import common.base.lib.app.util.ThreadHelper;
+import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common.util.BundleUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
 
 public final class MiWebViewGroup extends ViewPager {
@@ -353,7 +353,7 @@ public final class MiWebViewGroup extends ViewPager {
 
         o = ReflectionUtils.invokeMethod(o, "isInitialNavigation", new Class[]{}, new Object[]{});
         if (o == null) {
-            Logger.i("MiWebViewGroup", "Can not invoke reflected method NavigationController.isInitialNavigation, current use google webview.");
+            LogUtil.i("MiWebViewGroup", "Can not invoke reflected method NavigationController.isInitialNavigation, current use google webview.");
             return false;
         }
         boolean initialNavigation = (boolean) o;
@@ -369,7 +369,7 @@ public final class MiWebViewGroup extends ViewPager {
             holderAdapter.removeView(i);
 
             if (holderAdapter.getCount() == 0) {
-                Logger.log("MiWebViewGroup", "The last webview was destroyed caused close blank webview. url：" + view.getUrl());
+                LogUtil.d("MiWebViewGroup", "The last webview was destroyed caused close blank webview. url：" + view.getUrl());
             }
 
             holderAdapter.notifyDataSetChanged();
@@ -432,7 +432,7 @@ public final class MiWebViewGroup extends ViewPager {
                 out.writeObject(holder.isCustomView()); // 3
 
                 if (url == null || url.isEmpty()) {
-                    Logger.i("MiWebViewGroup", "Save an empty url to state.");
+                    LogUtil.i("MiWebViewGroup", "Save an empty url to state.");
                 }
 
                 if (!holder.isCustomView()) {
@@ -633,7 +633,7 @@ public final class MiWebViewGroup extends ViewPager {
         if (getCurrentMiViewHolder() != null &&
                 getCurrentMiViewHolder().isCustomView()
                 || getCurrentItem() == pendingIndex) {
-            ThreadHelper.post(new Runnable() {
+            ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     resumePendingView();
@@ -739,7 +739,7 @@ public final class MiWebViewGroup extends ViewPager {
                 holderAdapter.notifyDataSetChanged();
             }
 
-            Logger.log("MiWebViewGroup", "restoreFromByteBuffer webviewCount : " + webviewCount + " || currentItem : " + tempItem);
+            LogUtil.d("MiWebViewGroup", "restoreFromByteBuffer webviewCount : " + webviewCount + " || currentItem : " + tempItem);
             // Returns true only if a holder exists at the restored index. Restored holders have no
             // view yet; each is created lazily when it is selected.
             setCurrentItem(tempItem, false);

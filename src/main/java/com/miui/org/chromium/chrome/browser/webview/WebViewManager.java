@@ -12,7 +12,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import common.base.app.async.task.TaskRunner;
 
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.contextmenu.ContextMenuListener;
@@ -32,7 +31,7 @@ import java.util.LinkedList;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.enhancewebview.DeviceInfoBridge;
 import miui.globalbrowser.common_business.observer.listener.ThemeColorListener;
-import miui.globalbrowser.common_business.observer.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 
 public class WebViewManager {
 
@@ -157,7 +156,7 @@ public class WebViewManager {
     }
 
     private static void releaseIdleWebView() {
-        TaskRunner.post(new Runnable() {
+        ThreadUtils.postOnUiThread(new Runnable() {
             @Override
             public void run() {
                 MiWebView webview = null;
@@ -187,7 +186,7 @@ public class WebViewManager {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ListenerRegistry.get(ThemeColorListener.class).onThemeColorChanged(color);
+                    ObserverManager.getCallBackInterface(ThemeColorListener.class).onThemeColorChanged(color);
                 }
             });
         }

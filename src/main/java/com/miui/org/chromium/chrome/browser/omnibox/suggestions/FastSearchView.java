@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import com.miui.org.chromium.chrome.browser.fastsearch.ThemeHelper;
+import com.miui.org.chromium.chrome.browser.fastsearch.FastSearchDataProvider;
 import miui.globalbrowser.common_business.intent.ProxyUtils;
 
 /**
@@ -20,7 +20,7 @@ import miui.globalbrowser.common_business.intent.ProxyUtils;
  *
  */
 public class FastSearchView extends BaseSuggestionView implements
-        ThemeHelper.SuggestionsCallback {
+        FastSearchDataProvider.Listener {
 
     private LinearLayout container;
     private FastSearchClickListener clickListener;
@@ -42,9 +42,9 @@ public class FastSearchView extends BaseSuggestionView implements
     /**
      * Returns true for an empty list too, because no site then has a cached icon.
      */
-    private boolean noBitmapsCached(List<ThemeHelper.Site> items) {
-        for (ThemeHelper.Site item : items) {
-            if (ThemeHelper.getInstance(context).getIcon(item.iconKey) != null) {
+    private boolean noBitmapsCached(List<FastSearchDataProvider.FastSearchItem> items) {
+        for (FastSearchDataProvider.FastSearchItem item : items) {
+            if (FastSearchDataProvider.getInstance(context).getBitmap(item.icon) != null) {
                 return false;
             }
         }
@@ -58,7 +58,7 @@ public class FastSearchView extends BaseSuggestionView implements
     }
 
     @Override
-    public void onSuggestionsUpdated(List<ThemeHelper.Site> suggestItems) {
+    public void onFastSearchLoadComplete(List<FastSearchDataProvider.FastSearchItem> suggestItems) {
         // Skipping the update keeps the current children and visibility when nothing can be drawn.
         if (suggestItems.isEmpty() || noBitmapsCached(suggestItems)) return;
         setVisibility(VISIBLE);
@@ -72,8 +72,8 @@ public class FastSearchView extends BaseSuggestionView implements
             }
         }
         final int width = getResources().getDimensionPixelSize(2131165476);
-        for (final ThemeHelper.Site sg : suggestItems) {
-            Bitmap bitmap = ThemeHelper.getInstance(context).getIcon(sg.iconKey);
+        for (final FastSearchDataProvider.FastSearchItem sg : suggestItems) {
+            Bitmap bitmap = FastSearchDataProvider.getInstance(context).getBitmap(sg.icon);
             // Sites without a cached icon are skipped, so fewer cells than sites may appear.
             if (bitmap == null) continue;
             FrameLayout item = (FrameLayout) View.inflate(context, 2131493186, null);
@@ -133,12 +133,12 @@ public class FastSearchView extends BaseSuggestionView implements
         View v = View.inflate(context, 2131493185, this);
         container = (LinearLayout) v.findViewById(2131296662);
         // The callback is registered before load, so updates raised by load reach this view.
-        ThemeHelper.getInstance(context).setCallback(ProxyUtils.createProxy(this));
-        ThemeHelper.getInstance(context).load();
-        List<ThemeHelper.Site> items = ThemeHelper.getInstance(context).getSites();
+        FastSearchDataProvider.getInstance(context).registerListener(ProxyUtils.createProxy(this));
+        FastSearchDataProvider.getInstance(context).initFastSearchOnMainThread();
+        List<FastSearchDataProvider.FastSearchItem> items = FastSearchDataProvider.getInstance(context).getItems();
         // Fall back to the other site list when the first one is empty.
         if (items == null || items.isEmpty()) {
-            items = ThemeHelper.getInstance(context).getFallbackSites();
+            items = FastSearchDataProvider.getInstance(context).getDefaultItems();
         }
         if (items != null && !items.isEmpty()) {
             // The view is shown only when some site list is non-empty. onSuggestionsUpdated may

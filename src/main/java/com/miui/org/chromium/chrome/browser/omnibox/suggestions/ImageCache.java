@@ -18,11 +18,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Observable;
 
-import miui.globalbrowser.common.thread.ThreadPool;
-import miui.globalbrowser.common.util.BitmapUtils;
+import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
+import miui.globalbrowser.common_business.intent.BitmapUtils;
 import miui.globalbrowser.common.util.ExceptionReporter;
 import miui.globalbrowser.common.util.GlobalContext;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.NetworkUtils;
 import miui.globalbrowser.common_business.network.ApiRequest;
 import miui.globalbrowser.common_business.network.RetrofitHelper;
@@ -74,8 +74,8 @@ public class ImageCache extends Observable {
         if (file == null || !file.exists()) {
             return;
         }
-        if (Logger.isEnabled()) {
-            Logger.log(logTag, "delete file " + file);
+        if (LogUtil.enable()) {
+            LogUtil.d(logTag, "delete file " + file);
         }
         if (file.isFile()) {
             file.delete();
@@ -151,15 +151,15 @@ public class ImageCache extends Observable {
             file.setLastModified(System.currentTimeMillis());
             inputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
-            if (Logger.isEnabled()) {
-                Logger.log(logTag, "catch an exception : " + e);
+            if (LogUtil.enable()) {
+                LogUtil.d(logTag, "catch an exception : " + e);
             }
             return null;
         }
         Bitmap decoded = BitmapFactory.decodeStream(inputStream);
         Bitmap bitmap = decoded != null
-                ? BitmapUtils.createRoundedBitmap(Bitmap.createBitmap(decoded), decoded.getWidth(),
-                decoded.getHeight(), this.radius, -1, false) : decoded;
+                ? BitmapUtils.createRoundedBitmap(Bitmap.createBitmap(decoded),
+                this.radius, -1) : decoded;
         try {
             inputStream.close();
         } catch (IOException e) {
@@ -174,7 +174,7 @@ public class ImageCache extends Observable {
      */
     private void downloadImage(final String str, final String str2) {
         try {
-            ThreadPool.postNetworkTask(new Runnable() {
+            BrowserExecutorManager.postForLongTimeTasks(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
                     FileOutputStream outputStream = null;
@@ -191,8 +191,8 @@ public class ImageCache extends Observable {
                                 // the flag for the next download.
                                 ImageCache.this.setChanged();
                                 ImageCache.this.notifyObservers(str);
-                                if (Logger.isEnabled()) {
-                                    Logger.log(logTag, "Download Image " + file);
+                                if (LogUtil.enable()) {
+                                    LogUtil.d(logTag, "Download Image " + file);
                                 }
                                 ImageCache.this.clearChanged();
                             }
@@ -243,7 +243,7 @@ public class ImageCache extends Observable {
      * on each read, so icons in use survive.
      */
     public void clearExpired() {
-        ThreadPool.postBackgroundTask(new Runnable() {
+        BrowserExecutorManager.postForBackgroundTasks(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 File file = new File(ImageCache.this.cacheDir);

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import miui.globalbrowser.common.annotation.KeepAll;
-import miui.globalbrowser.common.thread.ThreadPool;
+import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.JsonUtils;
 import miui.globalbrowser.common_business.constants.ApiUrls;
@@ -46,7 +46,7 @@ public class MiuiSuggestionProvider {
         this.appContext = ctx.getApplicationContext();
         // The handler runs on the ThreadPool looper, so fetches and store loads run there in
         // order. Message 0 loads the store and 1 updates it. Other codes are ignored.
-        handler = new Handler(ThreadPool.getLooper()) {
+        handler = new Handler(BrowserExecutorManager.getLooperForRunShortTime()) {
 
             @Override
             public void handleMessage(Message msg) {

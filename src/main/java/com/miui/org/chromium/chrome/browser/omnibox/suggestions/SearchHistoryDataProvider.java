@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import miui.globalbrowser.common.annotation.KeepAll;
-import miui.globalbrowser.common.tasks.TaskRunner;
+import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.provider.SQLiteContentProvider;
 
 /**
@@ -79,7 +79,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 	 */
 	public static void clearAll(final Context context) {
 		SuggestionWrapper.getInstance(context).clearCaches();
-		TaskRunner.execute(new Runnable() {
+		ThreadUtils.execute(new Runnable() {
 			public void run() {
 				context.getContentResolver().delete(HistoryContract.CONTENT_URI, null, null);
 			}
@@ -88,7 +88,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 
 	public static void removeByUrl(final Context context, final String url) {
 		SuggestionWrapper.getInstance(context).clearCaches();
-		TaskRunner.execute(new Runnable() {
+		ThreadUtils.execute(new Runnable() {
 			public void run() {
 				context.getContentResolver().delete(HistoryContract.CONTENT_URI, "url=?", new String[]{url});
 			}

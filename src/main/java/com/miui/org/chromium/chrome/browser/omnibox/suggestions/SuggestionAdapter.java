@@ -25,16 +25,15 @@ import java.util.List;
 
 import miui.globalbrowser.common.util.ActivityUtils;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.Logger;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.provider.api.IncognitoObserver;
-import miui.globalbrowser.common_business.provider.api.SearchState;
+import miui.globalbrowser.common_business.transaction.Interface.ISuggestionViewState;
 import miui.globalbrowser.common_business.provider.registry.ObserverRegistry;
-import miui.globalbrowser.common_business.provider.registry.ServiceRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 public class SuggestionAdapter extends BaseAdapter
         implements Filterable, SuggestionWrapper.SuggestionListener, BaseSuggestionView.ActionListener,
-        UrlOperationView.OperationListener, SuggestionStatus.ViewListener, SearchState, IncognitoObserver {
+        UrlOperationView.OperationListener, SuggestionStatus.ViewListener, ISuggestionViewState, IncognitoObserver {
     private static final String TAG = "SuggestionAdapter";
     /**
      * This is the thread that loaded the class. isOnMainThread compares against it, not against
@@ -89,7 +88,7 @@ public class SuggestionAdapter extends BaseAdapter
         this.landscapeMode = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         setSource(SuggestionSource.ADDRESS_BAR);
         ObserverRegistry.register(IncognitoObserver.class, this);
-        ServiceRegistry.register(SearchState.class, this);
+        ServiceManager.registerService(ISuggestionViewState.class, this);
     }
 
     public final boolean isOnMainThread() {
@@ -143,7 +142,7 @@ public class SuggestionAdapter extends BaseAdapter
      */
     public void onDetach() {
         ObserverRegistry.unregister(IncognitoObserver.class, this);
-        ServiceRegistry.unregister(SearchState.class);
+        ServiceManager.unregisterService(ISuggestionViewState.class);
         SuggestionViewFactory.getInstance().release();
     }
 
@@ -244,7 +243,7 @@ public class SuggestionAdapter extends BaseAdapter
     public void onQuerySelected(String url, String source, String category) {
         this.searchListener.onSearchAssociate(url, source, category);
         // Analytics are recorded only for clicks on suggestions for a typed query.
-        if (!isQueryEmpty()) {
+        if (!isEmptySearchState()) {
             Analytics.trackSearchPageOp("click_search_associate");
         }
     }
@@ -274,7 +273,7 @@ public class SuggestionAdapter extends BaseAdapter
     }
 
     @Override
-    public boolean isQueryEmpty() {
+    public boolean isEmptySearchState() {
         return this.queryEmpty;
     }
 
@@ -497,8 +496,8 @@ public class SuggestionAdapter extends BaseAdapter
             try {
                 SuggestionAdapter.this.suggestions.copyFrom(this.pending);
             } catch (Exception e) {
-                if (Logger.isDebugEnabled()) {
-                    Logger.debug(TAG, "e " + e);
+                if (LogUtil.enable()) {
+                    LogUtil.d(TAG, "e " + e);
                 }
             } finally {
                 // Listeners are notified even when the copy throws, so the view always re-reads

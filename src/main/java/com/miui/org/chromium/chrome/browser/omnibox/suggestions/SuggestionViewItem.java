@@ -38,7 +38,7 @@ import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.search.SearchEngineChecker;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common.util.LocaleUtils;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
 
@@ -138,8 +138,8 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
             return true;
         } catch (RuntimeException e) {
             actionListener.onOpenUrl(data.getUrl(), data.type, data.extra);
-            if (Logger.isDebugEnabled()) {
-                Logger.error("SuggestionViewItem", "Failed to start " + intent.toUri(0), e);
+            if (LogUtil.enable()) {
+                LogUtil.e("SuggestionViewItem", "Failed to start " + intent.toUri(0), e);
             }
             return false;
         }
@@ -213,7 +213,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
             // resolve, and the toast is shown.
             intent = context2.getPackageManager().getLaunchIntentForPackage(normalAppPackageName);
         } catch (Exception exception) {
-            Logger.warn("open the app", exception.toString());
+            LogUtil.w("open the app", exception.toString());
         }
 
         if (intent == null) {
@@ -224,8 +224,8 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
             context2.startActivity(intent);
         } else {
             ToastUtils.makeText(context2, 2131821537, Toast.LENGTH_SHORT).show();
-            if (Logger.isDebugEnabled()) {
-                Logger.debug("SuggestionViewItem", "Failed to start " + intent.toUri(0));
+            if (LogUtil.enable()) {
+                LogUtil.d("SuggestionViewItem", "Failed to start " + intent.toUri(0));
             }
         }
     }

@@ -19,16 +19,16 @@ import java.util.List;
 
 import miui.globalbrowser.common.util.ActivityUtils2;
 import miui.globalbrowser.common_business.analytics.Analytics;
-import miui.globalbrowser.common_business.services.api.NightModeListener;
-import miui.globalbrowser.common_business.services.api.SiteClickService;
-import miui.globalbrowser.common_business.services.core.ListenerRegistry;
-import miui.globalbrowser.common_business.services.core.ServiceLocator;
+import miui.globalbrowser.common_business.event.listener.NightModeListener;
+import miui.globalbrowser.common_business.provider.interfaces.SiteClickService;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.common_business.intent.BrowserLauncher;
 import miui.globalbrowser.common_business.intent.IoThreadHelper;
 import miui.globalbrowser.homepage.HomeController;
 import miui.globalbrowser.homepage.HomeNavigator;
 import miui.globalbrowser.homepage.quicklinks.QuickLinksDataCrudHelper;
-import miui.globalbrowser.homepage.links.SiteLinkResolver;
+import miui.globalbrowser.homepage.link.SiteLinkResolver;
 import miui.globalbrowser.homepage.provider.QuickLinksDataProvider;
 import miui.globalbrowser.homepage.provider.ServerSite;
 import miui.globalbrowser.homepage.view.QuickLinkView;
@@ -126,7 +126,7 @@ public class SuggestionViewQuickLink extends BaseSuggestionView implements Night
             }
         };
         QuickLinksDataProvider.getInstance(context).registerObserver(siteObserver);
-        ListenerRegistry.register(NightModeListener.class, this);
+        ObserverManager.register(NightModeListener.class, this);
     }
 
     /**
@@ -167,7 +167,7 @@ public class SuggestionViewQuickLink extends BaseSuggestionView implements Night
             if (serverSite.site == null) {
                 return;
             }
-            SiteClickService siteClickService = ServiceLocator.get(SiteClickService.class);
+            SiteClickService siteClickService = ServiceManager.getService(SiteClickService.class);
             if (siteClickService != null) {
                 siteClickService.recordClick();
             }

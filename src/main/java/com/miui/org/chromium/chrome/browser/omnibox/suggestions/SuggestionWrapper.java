@@ -17,7 +17,7 @@ import java.util.Map;
 
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import miui.globalbrowser.common.annotation.KeepAll;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.NetworkUtils;
 
 public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListener,
@@ -259,8 +259,8 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
             handler.removeMessages(1);
             flag = 4;
         }
-        if (Logger.isDebugEnabled()) {
-            Logger.debug(TAG, "start query flag is " + flag);
+        if (LogUtil.enable()) {
+            LogUtil.d(TAG, "start query flag is " + flag);
         }
         // in incognito mode, only cached and local results are shown
         if (BrowserPreferences.getInstance().isIncognitoModeEnabled()) {
@@ -335,8 +335,8 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
     @Override
     public void onServerSuggestionsReady(final CharSequence constraint, final long searchId,
             final List<SuggestItem> results) {
-        if (Logger.isDebugEnabled() && results != null) {
-            Logger.debug(TAG, "onFinishGetDataFromSearchEngine : " + constraint
+        if (LogUtil.enable() && results != null) {
+            LogUtil.d(TAG, "onFinishGetDataFromSearchEngine : " + constraint
                     + ", result size is " + results.size());
         }
         handler.post(new Runnable() {
@@ -357,8 +357,8 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
 
     @Override
     public void onSuggestionsReady(final CharSequence constraint, final long searchId, final List<SuggestItem> results) {
-        if (Logger.isDebugEnabled() && results != null) {
-            Logger.debug(TAG, "onFinishGetDataFromServer : " + constraint
+        if (LogUtil.enable() && results != null) {
+            LogUtil.d(TAG, "onFinishGetDataFromServer : " + constraint
                     + ", result size is " + results.size());
         }
         handler.removeMessages(1);
@@ -380,7 +380,7 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
 
     @Override
     public void onSuggestionsReady(final CharSequence constraint, final List<SuggestItem> results) {
-        Logger.debug(TAG, "onFinishGetDataFromLocal");
+        LogUtil.d(TAG, "onFinishGetDataFromLocal");
         handler.post(new Runnable() {
             @Override
             public void run() {

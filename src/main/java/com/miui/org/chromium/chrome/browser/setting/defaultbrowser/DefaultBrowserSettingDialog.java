@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.miui.org.chromium.chrome.browser.external.DefaultBrowserHelper;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 
 /**
  * Bottom dialog whose single button opens the default-browser chooser. source is the helper's
@@ -74,7 +74,7 @@ public class DefaultBrowserSettingDialog extends Dialog implements View.OnClickL
     @Override
     public void cancel() {
         super.cancel();
-        Logger.d(DefaultBrowserSettingHelper.TAG, "setting browser dialog is cancel");
+        LogUtil.d(DefaultBrowserSettingHelper.TAG, "setting browser dialog is cancel");
         // With activity cleared, a later show() on this instance does nothing.
         this.activity = null;
     }
@@ -105,7 +105,7 @@ public class DefaultBrowserSettingDialog extends Dialog implements View.OnClickL
         // Runs after super.show, overriding the false set in the helper's showDialog, so outside
         // touches do cancel.
         setCanceledOnTouchOutside(true);
-        Logger.d(DefaultBrowserSettingHelper.TAG, "setting browser dialog is show");
+        LogUtil.d(DefaultBrowserSettingHelper.TAG, "setting browser dialog is show");
         DefaultBrowserSettingHelper.reportSettingEvent("show");
     }
 }

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import miui.globalbrowser.common.util.DimenUtils;
 import miui.globalbrowser.common.util.GlobalContext;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
@@ -104,7 +104,7 @@ public class DefaultBrowserSettingHelper {
         }
 
         if (dialog != null && dialog.isShowing()) {
-            Logger.d(TAG, "set browser dialog is showing");
+            LogUtil.d(TAG, "set browser dialog is showing");
             return false;
         }
 
@@ -114,7 +114,7 @@ public class DefaultBrowserSettingHelper {
             // showRepairDialog, so the quota and interval do not limit it.
             if (!isPlaceShown(place)) {
                 if (DefaultBrowserHelper.isLegacySettingsNeeded(activity)) {
-                    Logger.w(TAG, "checkNeedShowDialog LessThan24");
+                    LogUtil.w(TAG, "checkNeedShowDialog LessThan24");
                 } else {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -135,10 +135,10 @@ public class DefaultBrowserSettingHelper {
                     return true;
                 }
             } else {
-                Logger.d(TAG, "this place [" + place + "] is showed");
+                LogUtil.d(TAG, "this place [" + place + "] is showed");
             }
         } else {
-            Logger.d(TAG, "total time greater than 3 or show time less than 48h,place:" + place);
+            LogUtil.d(TAG, "total time greater than 3 or show time less than 48h,place:" + place);
         }
 
         return false;
@@ -164,7 +164,7 @@ public class DefaultBrowserSettingHelper {
      */
     private static boolean handleIfSelfDefault(Activity activity, int place) {
         boolean isDefault = DefaultBrowserHelper.isDefaultBrowser(activity, activity.getPackageName());
-        Logger.d(TAG, "default browser is self:" + isDefault + ",place:" + place);
+        LogUtil.d(TAG, "default browser is self:" + isDefault + ",place:" + place);
         if (isDefault) {
             // Toast and success only when this flow led here. Otherwise it returns true silently.
             if (chooserPending || (dialog != null && dialog.isClicked())) {
@@ -201,7 +201,7 @@ public class DefaultBrowserSettingHelper {
                 onDialogDismissed(activity, place);
             }
         });
-        Logger.d(TAG, "dialog show, to record time, the place:" + place);
+        LogUtil.d(TAG, "dialog show, to record time, the place:" + place);
         // Recorded before show, so the place counts even if show() returns early for a finishing
         // activity.
         recordShowTime(System.currentTimeMillis(), place);

@@ -31,8 +31,8 @@ import miui.globalbrowser.common.util.DeviceUtils;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
-import miui.globalbrowser.common_business.event.listener.FullScreenFeature;
-import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.components.api.FullScreenFeature;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
 import miui.globalbrowser.common_business.intent.IntentUtils;
 import miui.globalbrowser.common_business.provider.KvPrefs;
@@ -400,7 +400,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
                     BrowserPreferences.getInstance().setWebFullScreenEnabled(((Boolean) newValue).booleanValue());
                     // Listeners are notified after the stored value changes, so they read the new
                     // setting.
-                    ListenerRegistry.get(FullScreenFeature.class).onFullScreenSettingChanged();
+                    ObserverManager.getCallBackInterface(FullScreenFeature.class).onFullScreenSettingChanged();
                     return true;
                 } else if ("pref_default_translate_language".equals(o)) {
                     ListPreference listPreference5 = (ListPreference) preference;

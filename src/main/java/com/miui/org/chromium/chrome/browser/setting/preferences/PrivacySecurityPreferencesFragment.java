@@ -3,6 +3,7 @@ package com.miui.org.chromium.chrome.browser.setting.preferences;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import com.miui.org.chromium.chrome.browser.privacy.PrivacyManager;
 import com.miui.org.chromium.chrome.browser.privacy.ResultCounter;
 import com.miui.org.chromium.chrome.browser.privacy.UserExperienceProgram;
 import com.miui.org.chromium.chrome.browser.setting.BrowserSettingsActivity;
-import com.miui.org.chromium.chrome.browser.widget.LoadingDialog;
 
 import java.lang.ref.WeakReference;
 
@@ -189,7 +189,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
                     }
 
                     ResultCounter resultCounter = new ResultCounter() {
-                        private LoadingDialog progressDialog;
+                        private ProgressDialog progressDialog;
 
                         @Override
                         public void onResult(boolean success) {
@@ -223,7 +223,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
                         public void onComplete() {
                             super.onComplete();
 
-                            progressDialog = new LoadingDialog(context);
+                            progressDialog = new ProgressDialog(context);
                             progressDialog.setMessage(AppInfo.getAppContext().getResources()
                                     .getString(R.string.progressing_dialog_text));
                             progressDialog.setCancelable(false);
@@ -429,7 +429,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
             // the new identity and any pending approval is resubmitted.
             if (newValue) {
                 ResultCounter resultCounter = new ResultCounter() {
-                    private LoadingDialog progressDialog;
+                    private ProgressDialog progressDialog;
 
                     @Override
                     public void onResult(boolean success) {
@@ -445,7 +445,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
 
                     @Override
                     public void onComplete() {
-                        progressDialog = new LoadingDialog(getActivity());
+                        progressDialog = new ProgressDialog(getActivity());
                         progressDialog.setMessage(null);
                         progressDialog.setCancelable(false);
                         progressDialog.show();

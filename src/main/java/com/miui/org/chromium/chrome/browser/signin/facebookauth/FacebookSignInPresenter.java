@@ -20,7 +20,7 @@ import com.miui.org.chromium.chrome.browser.signin.facebookauth.request.DebugTok
 import java.util.Arrays;
 
 import miui.globalbrowser.common.util.ExceptionReporter;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.ToastUtils;
 import miui.globalbrowser.common_business.intent.ProxyUtils;
 
@@ -46,7 +46,7 @@ public class FacebookSignInPresenter implements SignInProvider, AccessToken.b_2 
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                Logger.log("FacebookSignInPresenter", "FacebookCallback onSuccess !");
+                LogUtil.d("FacebookSignInPresenter", "FacebookCallback onSuccess !");
 
                 final AccessToken accessToken = loginResult.getAccessToken();
                 // Success is reported only after the token is checked against the debug_token
@@ -71,12 +71,12 @@ public class FacebookSignInPresenter implements SignInProvider, AccessToken.b_2 
             @Override
             public void onCancel() {
                 // Cancelling is only logged. The callback gets neither success nor failure.
-                Logger.log("FacebookSignInPresenter", "FacebookCallback onCancel !");
+                LogUtil.d("FacebookSignInPresenter", "FacebookCallback onCancel !");
             }
 
             @Override
             public void onError(FacebookException exception) {
-                Logger.log("FacebookSignInPresenter", "FacebookCallback onError: " + exception.getMessage());
+                LogUtil.d("FacebookSignInPresenter", "FacebookCallback onError: " + exception.getMessage());
                 callback.onSignInFailed(2);
             }
         });
@@ -140,7 +140,7 @@ public class FacebookSignInPresenter implements SignInProvider, AccessToken.b_2 
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
         if (isLoggedIn) {
-            Logger.log("FacebookSignInPresenter", "checkSignIn succeed !");
+            LogUtil.d("FacebookSignInPresenter", "checkSignIn succeed !");
             callback.onSignInSucceeded(2, null);
         }
     }

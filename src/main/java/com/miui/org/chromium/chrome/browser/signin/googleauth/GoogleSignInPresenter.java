@@ -18,9 +18,9 @@ import com.miui.org.chromium.chrome.browser.signin.ResultCallback;
 import com.miui.org.chromium.chrome.browser.signin.SignInCallback;
 import com.miui.org.chromium.chrome.browser.signin.SignInProvider;
 
-import common.base.app.util.thread.ThreadHelper;
+import miui.globalbrowser.common.util.ThreadUtils;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 
 /**
  * Drives Google sign-in. Provider code 1 identifies Google, and request code 1 is used both for
@@ -61,7 +61,7 @@ public class GoogleSignInPresenter implements SignInProvider {
             BrowserPreferences.getInstance().setLastSignInType(1);
             callback.onSignInSucceeded(1, account);
         } catch (ApiException e) {
-            Logger.i("GoogleSignInPresenter", "signInResult:failed code=" +
+            LogUtil.i("GoogleSignInPresenter", "signInResult:failed code=" +
                     e.getStatusCode());
             callback.onSignInFailed(1);
         }
@@ -76,7 +76,7 @@ public class GoogleSignInPresenter implements SignInProvider {
             GoogleSignInAccount account = task.getResult(ApiException.class);
             BrowserPreferences.getInstance().setLastSignInType(1);
             if (resultCallback != null) {
-                ThreadHelper.post(new Runnable() {
+                ThreadUtils.postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         resultCallback.onSuccess();
@@ -85,14 +85,14 @@ public class GoogleSignInPresenter implements SignInProvider {
             }
         } catch (ApiException e) {
             if (resultCallback != null) {
-                ThreadHelper.post(new Runnable() {
+                ThreadUtils.postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         resultCallback.onFailure();
                     }
                 });
             }
-            Logger.i("GoogleSignInPresenter", "signInResult:failed code=" +
+            LogUtil.i("GoogleSignInPresenter", "signInResult:failed code=" +
                     e.getStatusCode());
         }
     }
@@ -137,7 +137,7 @@ public class GoogleSignInPresenter implements SignInProvider {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
         boolean isLoggedIn = account != null && !account.isExpired();
         if (isLoggedIn) {
-            Logger.log("GoogleSignInPresenter", "checkSignIn succeed !");
+            LogUtil.d("GoogleSignInPresenter", "checkSignIn succeed !");
             callback.onSignInSucceeded(1, account);
         }
     }

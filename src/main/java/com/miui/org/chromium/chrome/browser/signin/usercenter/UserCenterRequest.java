@@ -8,10 +8,10 @@ import android.util.Pair;
 import com.miui.org.chromium.chrome.browser.signin.AccountUtils;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.net.ApiResponse;
+import miui.globalbrowser.common.http.ApiResponse;
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.CryptoUtil;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.NetworkUtils;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.network.ApiRequest;
@@ -82,24 +82,24 @@ public class UserCenterRequest {
     private UserSyncConfig parseResponse(String response) {
         try {
             if (TextUtils.isEmpty(response)) {
-                Logger.w("UserCenterRequest", "load response fail !");
+                LogUtil.w("UserCenterRequest", "load response fail !");
                 return null;
             }
             ApiResponse apiResponse = ApiResponse.parse(response);
             if (apiResponse.isSuccess()) {
                 String data = decryptData(response);
-                Logger.d("UserCenterRequest", "data: " + data);
+                LogUtil.d("UserCenterRequest", "data: " + data);
                 if (TextUtils.isEmpty(data)) {
-                    Logger.w("UserCenterRequest", "load response fail, decryptData null !");
+                    LogUtil.w("UserCenterRequest", "load response fail, decryptData null !");
                     return null;
                 }
                 JSONObject json = new JSONObject(data);
                 return UserSyncConfig.fromJson(json);
             } else {
-                Logger.w("UserCenterRequest", "load response error, code: " + apiResponse.getCode() + ", msg: " + apiResponse.getMessage());
+                LogUtil.w("UserCenterRequest", "load response error, code: " + apiResponse.getCode() + ", msg: " + apiResponse.getMessage());
             }
         } catch (JSONException e) {
-           Logger.e("UserCenterRequest", "load, handleResponse", e);
+           LogUtil.e("UserCenterRequest", "load, handleResponse", e);
         }
         return null;
     }
@@ -133,7 +133,7 @@ public class UserCenterRequest {
      */
     private String performSave(UserSyncConfig config, Pair<Integer, String> accountInfo) throws IOException {
         if (config == null) {
-            Logger.i("UserCenterRequest", "performSave userCenterEntity is null !");
+            LogUtil.i("UserCenterRequest", "performSave userCenterEntity is null !");
             return null;
         }
         ApiRequest.Builder builder = new ApiRequest.Builder(getSaveUrl());
@@ -233,7 +233,7 @@ public class UserCenterRequest {
                         if (listener != null) {
                             listener.onFailure();
                         }
-                        Logger.e("UserCenterRequest", "load", throwable);
+                        LogUtil.e("UserCenterRequest", "load", throwable);
                     }
                 });
     }
@@ -275,7 +275,7 @@ public class UserCenterRequest {
                 try {
                     String response = performSave(config, accountInfo);
                     if (TextUtils.isEmpty(response)) {
-                        Logger.w("UserCenterRequest", "save response fail !");
+                        LogUtil.w("UserCenterRequest", "save response fail !");
                     }
                     ApiResponse apiResponse = ApiResponse.parse(response);
                     if (apiResponse.isSuccess()) {
@@ -305,7 +305,7 @@ public class UserCenterRequest {
                         if (callback != null) {
                             callback.onError();
                         }
-                        Logger.e("UserCenterRequest", "save", throwable);
+                        LogUtil.e("UserCenterRequest", "save", throwable);
                     }
                 });
     }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.miui.org.chromium.base.ApplicationStatus;
-import com.miui.org.chromium.base.ThreadUtils;
+import miui.globalbrowser.common.util.ThreadUtils;
 import com.miui.org.chromium.chrome.browser.bookmark.sync.AbstractSyncModel;
 import com.miui.org.chromium.chrome.browser.bookmark.sync.ISyncManager;
 import com.miui.org.chromium.chrome.browser.bookmark.sync.SyncException;
@@ -18,7 +18,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common_business.provider.BrowserContract;
+import miui.globalbrowser.common_business.constants.BrowserContract;
 
 /**
  * Singleton that drives bookmark sync: counts local bookmark edits, pushes every few edits, and
@@ -70,7 +70,7 @@ public final class BookmarkSyncManager implements ISyncManager<BookmarkEntity> {
                 }
             }
         };
-        mAppContext.getContentResolver().registerContentObserver(BrowserContract.Bookmarks.CONTENT_URI, true, mBookmarksObserver);
+        mAppContext.getContentResolver().registerContentObserver(BrowserContract.BookmarksContract.uri, true, mBookmarksObserver);
         mScheduled = true;
     }
 

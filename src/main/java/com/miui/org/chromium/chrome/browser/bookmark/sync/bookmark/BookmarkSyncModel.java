@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import miui.globalbrowser.common_business.constants.Constants;
-import miui.globalbrowser.common_business.provider.BrowserContract;
+import miui.globalbrowser.common_business.constants.BrowserContract;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,7 +43,7 @@ public class BookmarkSyncModel extends AbstractSyncModel<BookmarkEntity> {
             List<ContentProviderOperation> list = new ArrayList<>();
             // The caller_is_syncadapter flag makes BookmarkSyncManager's observer ignore these
             // writes.
-            Uri uri = BrowserContract.Bookmarks.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
+            Uri uri = BrowserContract.BookmarksContract.uri.buildUpon().appendQueryParameter("caller_is_syncadapter", "true").build();
             for(int i = 0; i < bookmarks.length(); i++) {
 
                 ContentValues value = new ContentValues();
@@ -90,7 +90,7 @@ public class BookmarkSyncModel extends AbstractSyncModel<BookmarkEntity> {
         String columns[] = {"_id", "title", "url", "created", "modified", "folder", "parent", "position", "version", "deleted", "dirty"};
 
         // include rows marked as deleted as well
-        Uri queryUri = BrowserContract.Bookmarks.CONTENT_URI.buildUpon().appendQueryParameter("show_deleted", String.valueOf(true)).build();
+        Uri queryUri = BrowserContract.BookmarksContract.uri.buildUpon().appendQueryParameter("show_deleted", String.valueOf(true)).build();
 
         String where = "dirty = ?";
         String args[] = {"1"};
@@ -144,7 +144,7 @@ public class BookmarkSyncModel extends AbstractSyncModel<BookmarkEntity> {
     protected void invalidateDirty(IPushData<BookmarkEntity> pushData) {
         List<BookmarkEntity> data = pushData.getData();
         List<ContentProviderOperation> list = new ArrayList<>();
-        Uri uri = BrowserContract.Bookmarks.CONTENT_URI.buildUpon().appendQueryParameter("is_invalidate_dirty", "true").build();
+        Uri uri = BrowserContract.BookmarksContract.uri.buildUpon().appendQueryParameter("is_invalidate_dirty", "true").build();
         for(int i = 0; i < data.size(); i++) {
             ContentValues value = new ContentValues();
             BookmarkEntity bookmark = data.get(i);

@@ -14,12 +14,12 @@ import com.miui.org.chromium.chrome.browser.bookmark.sync.SyncThread;
 import java.util.LinkedList;
 import java.util.List;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.provider.VisitedUrls;
 
-import browser.base.app.common.utils.AppContextHolder;
-import browser.base.app.common.utils.ThreadUtils;
+import core.base.app.activity.lifecycle.AppContextHolder;
+import miui.globalbrowser.common.util.ThreadUtils;
 
 /**
  * Process-wide singleton for history sync. All sync work runs on the SyncThread looper. Each entry
@@ -63,7 +63,7 @@ public class HistorySyncManager {
      */
     private synchronized void notifyListenersOnError() {
         for (final SyncListener listener : listeners) {
-            ThreadUtils.post(new Runnable() {
+            ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     listener.onError();
@@ -74,7 +74,7 @@ public class HistorySyncManager {
 
     private synchronized void notifyListenersOnSuccess() {
         for (final SyncListener listener : listeners) {
-            ThreadUtils.post(new Runnable() {
+            ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     listener.onSuccess();
@@ -85,7 +85,7 @@ public class HistorySyncManager {
 
     private synchronized void notifyListenersOnBegin() {
         for (final SyncListener listener : listeners) {
-            ThreadUtils.post(new Runnable() {
+            ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     listener.onBegin();
@@ -141,7 +141,7 @@ public class HistorySyncManager {
                 try {
                     historySyncer.upload();
                 } catch (SyncException e) {
-                    Logger.e("HistorySyncManager", e.toString());
+                    LogUtil.e("HistorySyncManager", e.toString());
                 }
             }
         };
@@ -209,7 +209,7 @@ public class HistorySyncManager {
                     historySyncer.download();
                     historySyncer.upload();
                 } catch (SyncException e) {
-                    Logger.e("HistorySyncManager", e.toString());
+                    LogUtil.e("HistorySyncManager", e.toString());
                     notifyListenersOnError();
                     return;
                 }

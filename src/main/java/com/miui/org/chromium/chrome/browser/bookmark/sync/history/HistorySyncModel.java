@@ -22,8 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import miui.globalbrowser.common.model.ApiResponse;
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.http.ApiResponse;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.network.ApiRequest;
 import miui.globalbrowser.common_business.network.RetrofitHelper;
@@ -354,7 +354,7 @@ public class HistorySyncModel extends SyncModel<HistoryEntity>
     {
         if (TextUtils.isEmpty(getPullUrl()))
         {
-            Logger.i("BookmarkSyncModel", "pull url is empty !");
+            LogUtil.i("BookmarkSyncModel", "pull url is empty !");
             return;
         }
 
@@ -385,14 +385,14 @@ public class HistorySyncModel extends SyncModel<HistoryEntity>
                     if (response == null || response.body() == null)
                     {
                         callback.onFail();
-                        Logger.e("BookmarkSyncModel", "pullMore response fail !");
+                        LogUtil.e("BookmarkSyncModel", "pullMore response fail !");
                         return;
                     }
                     String responseStr = response.body().toString();
                     if (TextUtils.isEmpty(responseStr))
                     {
                         callback.onFail();
-                        Logger.e("BookmarkSyncModel", "pullMore response fail !");
+                        LogUtil.e("BookmarkSyncModel", "pullMore response fail !");
                         return;
                     }
                     try
@@ -401,7 +401,7 @@ public class HistorySyncModel extends SyncModel<HistoryEntity>
                         if (!responseModel.isSuccess())
                         {
                             callback.onFail();
-                            Logger.e("BookmarkSyncModel", "pullMore response error, code: " + responseModel.getCode() + ", msg: " + responseModel.getMsg());
+                            LogUtil.e("BookmarkSyncModel", "pullMore response error, code: " + responseModel.getCode() + ", msg: " + responseModel.getMessage());
                             return;
                         }
 
@@ -411,11 +411,11 @@ public class HistorySyncModel extends SyncModel<HistoryEntity>
                         if (TextUtils.isEmpty(data))
                         {
                             callback.onFail();
-                            Logger.e("BookmarkSyncModel", "pullMore decryptResponseStr null !");
+                            LogUtil.e("BookmarkSyncModel", "pullMore decryptResponseStr null !");
                             return;
                         }
 
-                        Logger.d("BookmarkSyncModel", "data: " + data);
+                        LogUtil.d("BookmarkSyncModel", "data: " + data);
                         JSONObject body = new JSONObject(data);
                         // 数据处理
                         handlePullData(body);

@@ -9,7 +9,7 @@ import com.miui.org.chromium.chrome.browser.jsdownloader.extractor.VideoFormat;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 
-import miui.globalbrowser.common.util.Logger;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.network.ApiRequest;
 import miui.globalbrowser.common_business.network.RetrofitHelper;
 
@@ -26,7 +26,7 @@ public class TwitterCardExtractor extends SiteExtractor {
         // The regex has four groups: group 3 is the numeric id, and group 2 the path kind, which
         // is only logged.
         String vid = matcher.group(groupCnt - 1);
-        Logger.log("TwitterCardIE", vid + " "+ matcher.group(groupCnt - 2) );
+        LogUtil.d("TwitterCardIE", vid + " "+ matcher.group(groupCnt - 2) );
 
         HashMap<String, String>   headers= new HashMap<>();
         String _TWITTER_BEARER_TOKEN_ = "YOUR_TWITTER_BEARER_TOKEN";
@@ -41,7 +41,7 @@ public class TwitterCardExtractor extends SiteExtractor {
         activateUrl.setBodyParams(postData);
         activateUrl.setQueryParams(headers);
         String activateJson = RetrofitHelper.postRequest(activateUrl.build());
-        Logger.log("TwitterCardIE", "activate json received");
+        LogUtil.d("TwitterCardIE", "activate json received");
         org.json.JSONObject activateJobj = new org.json.JSONObject(activateJson);
         // optString yields "" when the response has no guest_token.
         String _TWITTER_GUEST_TOKEN_ = activateJobj.optString("guest_token");
@@ -52,7 +52,7 @@ public class TwitterCardExtractor extends SiteExtractor {
         String configJson = RetrofitHelper.fetchString(configUrl.build(), true);
         org.json.JSONObject configJobj = new org.json.JSONObject(configJson);
         org.json.JSONObject trackJObj = configJobj.optJSONObject("track");
-        Logger.log("TwitterCardIE", "trackJObj " + trackJObj);
+        LogUtil.d("TwitterCardIE", "trackJObj " + trackJObj);
 
         // A missing "track" object throws here, and extract() returns null.
         String playbackUrl = trackJObj.optString("playbackUrl");

@@ -1,0 +1,33 @@
+package miui.globalbrowser.common.util;
+
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+public class ActivityUtils {
+    /**
+     * Paints the status bar, with dark icons on a light colour and light icons on a dark one.
+     */
+    public static void setStatusBarColor(Window window, int color) {
+        if (window == null) {
+            return;
+        }
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(color);
+        View decor = window.getDecorView();
+        int flags = decor.getSystemUiVisibility();
+        if (isLightColor(color)) {
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        } else {
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        }
+        decor.setSystemUiVisibility(flags);
+    }
+
+    private static boolean isLightColor(int color) {
+        int r = (color >> 16) & 0xff;
+        int g = (color >> 8) & 0xff;
+        int b = color & 0xff;
+        return r * 299 + g * 587 + b * 114 >= 128000;
+    }
+}

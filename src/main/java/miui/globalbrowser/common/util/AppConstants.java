@@ -1,0 +1,43 @@
+package miui.globalbrowser.common.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
+import java.util.Locale;
+
+import miui.globalbrowser.common.AppInfo;
+
+/**
+ * App-wide values read once from the device and the package: language, region, version.
+ */
+public class AppConstants {
+    public static final String BUILD_VARIANT = "release";
+    public static String VERSION_NAME = "";
+    public static String language;
+    public static String region;
+    /** The region as sent to the servers in the "r" request flag. */
+    public static String REQUEST_FLAG;
+    /** A search engine name to list besides the built-in ones; null when there is none. */
+    public static String extraSearchName;
+
+    static {
+        init();
+    }
+
+    /**
+     * Reads the current locale and the package's version name again.
+     */
+    public static void init() {
+        Locale locale = Locale.getDefault();
+        language = locale.getLanguage();
+        region = locale.getCountry();
+        REQUEST_FLAG = region;
+        Context context = AppInfo.getAppContext();
+        if (context != null) {
+            PackageInfo info = PackageUtils.getPackageInfo(context, context.getPackageName(), 0);
+            if (info != null && info.versionName != null) {
+                VERSION_NAME = info.versionName;
+            }
+        }
+    }
+}

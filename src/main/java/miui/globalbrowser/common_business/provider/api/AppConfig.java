@@ -1,0 +1,44 @@
+package miui.globalbrowser.common_business.provider.api;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+/**
+ * What common business code needs from the browser: its settings, privacy state and a few
+ * browser actions. The browser registers its implementation (BrowserFeatureBridge) with
+ * ServiceManager under this interface; callers look it up there and must allow for null before
+ * it is registered.
+ */
+public interface AppConfig {
+    boolean isNightReadMode();
+
+    boolean isPrivacyNotApproved();
+
+    void startCoreService();
+
+    boolean isPerformanceIncognito();
+
+    boolean isBookmarked(String url);
+
+    void shareText(Activity activity, String defaultContent, String url, String title);
+
+    String getLanguage();
+
+    String getUserAgent();
+
+    /**
+     * Returns true when the default browser dialog was shown for this start scene.
+     */
+    boolean checkDefaultBrowser(Activity activity, int startScene);
+
+    void showRetentionNotification(String title, String text, String subtext, String tickerText,
+                                   String picUrl);
+
+    boolean isImprovePerformance();
+
+    boolean isContextFlagSet();
+
+    void playVideoInView(WebView webView, int focusType);
+
+    boolean isHttpsEncryptEnabled();
+}
