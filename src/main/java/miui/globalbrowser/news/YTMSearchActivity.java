@@ -58,7 +58,7 @@ import miui.globalbrowser.news.model.feed.VideoListItem;
 import miui.globalbrowser.news.login.YoutubeAccountActivity;
 import miui.globalbrowser.news.login.YoutubeLoginActivity;
 import miui.globalbrowser.news.login.YoutubeSignInChecker;
-import miui.globalbrowser.news.util.ChannelIdParser;
+import miui.globalbrowser.news.utils.ChannelIdParser;
 import miui.globalbrowser.news.view.InfoFlowLoadingView;
 import miui.globalbrowser.news.view.LoadMoreView;
 import miui.globalbrowser.news.view.NFLinearLayoutManager;

@@ -12,8 +12,8 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import miui.globalbrowser.common.http.ApiResponse;
 import miui.globalbrowser.common.network.RetrofitHelper;
-import miui.globalbrowser.common.retrofit.BaseResponse;
 import miui.globalbrowser.common.retrofit.ExceptionHandle;
 import miui.globalbrowser.common.retrofit.Parser;
 import miui.globalbrowser.common.retrofit.api.ApiService;
@@ -108,9 +108,9 @@ public class HttpMethods {
             public String apply(String data) throws Exception {
                 // The status is read from the raw body before decryption. A non-OK code fails with
                 // ServerException, carrying the server's code and message.
-                BaseResponse baseResponse = BaseResponse.parse(data);
-                if (!baseResponse.isOk()) {
-                    throw new ServerException(baseResponse.getCode(), baseResponse.getMsg());
+                ApiResponse baseResponse = ApiResponse.parse(data);
+                if (!baseResponse.isSuccess()) {
+                    throw new ServerException(baseResponse.getCode(), baseResponse.getMessage());
                 }
                 // The whole raw body is passed to transform, not just a field of it.
                 String decryptedData = decoder.transform(data);

@@ -130,7 +130,7 @@ public class RetrofitHelper {
     }
 
     private static void initService() {
-        apiService = createService(ApiConfig.BASE_URL, HttpService.class);
+        apiService = createService(ApiConfig.baseUrl, HttpService.class);
     }
 
     // Returns null for non-2xx responses; a successful body may also be null.

@@ -126,7 +126,7 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
 
     // 3 = start button (1) + thumbnail (2).
     updateOverlayState(3);
-    ImageLoader.load(mediaItem == null ? "" : mediaItem.getCoverUrl(), (ImageView) findView(R.id.img_youtube_thumbnail),
+    ImageLoader.load(mediaItem == null ? "" : mediaItem.getImageUrl(), (ImageView) findView(R.id.img_youtube_thumbnail),
             R.drawable.cover_img_default, -1);
 
     playerEndView = findView(R.id.player_end_view);

@@ -38,7 +38,7 @@ import miui.globalbrowser.common_business.ui.BasePermissionActivity;
 import miui.globalbrowser.news.ColorMatrix2;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
-import miui.globalbrowser.news.parser.ChannelIdParser;
+import miui.globalbrowser.news.utils.ChannelIdParser;
 import miui.globalbrowser.news.webconverter.ConverterManager;
 import miui.globalbrowser.news.webconverter.youtubelist.YoutubeListConfig;
 
@@ -131,7 +131,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
                     String jsStr = ((YoutubeListConfig) obj).getNameJs;
                     WebViewUtils.evaluateJavascript(view, jsStr, result -> {
                         if (!TextUtils.isEmpty(result)) {
-                            String accountName = ChannelIdParser.parse(result);
+                            String accountName = ChannelIdParser.unquote(result);
                             // Skips an empty result, the literal string "null" and an unchanged
                             // name, so KvPrefs is written only when the name really changes.
                             if (!TextUtils.isEmpty(accountName)

@@ -39,7 +39,7 @@ import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.ui.BasePermissionActivity;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
-import miui.globalbrowser.news.parser.ChannelIdParser;
+import miui.globalbrowser.news.utils.ChannelIdParser;
 import miui.globalbrowser.news.webconverter.ConverterManager;
 import miui.globalbrowser.news.webconverter.youtubelist.YoutubeListConfig;
 
@@ -112,7 +112,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
                         String jsStr = ((YoutubeListConfig) obj).getAvatarJs;
                         WebViewUtils.evaluateJavascript(view, jsStr, result -> {
                             if (!TextUtils.isEmpty(result)) {
-                                String accountName = ChannelIdParser.parse(result);
+                                String accountName = ChannelIdParser.unquote(result);
                                 if (!TextUtils.isEmpty(accountName)
                                         && !TextUtils.equals(accountName, "null")
                                         && !TextUtils.equals(accountName, KvPrefs.getYoutubeAvatar())) {

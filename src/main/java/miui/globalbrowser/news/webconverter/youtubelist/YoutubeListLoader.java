@@ -23,7 +23,7 @@ import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.news.login.YoutubeSignInChecker;
 import miui.globalbrowser.news.model.feed.ListItem;
 import miui.globalbrowser.news.model.feed.VideoListItem;
-import miui.globalbrowser.news.util.ChannelIdParser;
+import miui.globalbrowser.news.utils.ChannelIdParser;
 import miui.globalbrowser.news.webconverter.BaseConverterPresenter;
 import miui.globalbrowser.news.webconverter.ConverterManager;
 
@@ -139,7 +139,7 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
                 if (TextUtils.isEmpty(value)) {
                     return;
                 }
-                String oldAccount = ChannelIdParser.parse(value);
+                String oldAccount = ChannelIdParser.unquote(value);
                 // A parsed value of the literal string "null" means no account, and the stored
                 // avatar is kept. The pref is written only when the value differs.
                 if (TextUtils.isEmpty(oldAccount) || TextUtils.equals(oldAccount, "null")) {
