@@ -1,5 +1,6 @@
 package miui.globalbrowser.common.util;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -29,5 +30,13 @@ public class ActivityUtils {
         int g = (color >> 8) & 0xff;
         int b = color & 0xff;
         return r * 299 + g * 587 + b * 114 >= 128000;
+    }
+
+    public static boolean isInMultiWindowMode(Activity activity) {
+        return activity != null && activity.isInMultiWindowMode();
+    }
+
+    public static boolean isFinishedOrDestroyed(Activity activity) {
+        return activity == null || activity.isFinishing() || activity.isDestroyed();
     }
 }

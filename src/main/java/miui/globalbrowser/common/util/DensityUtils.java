@@ -14,4 +14,8 @@ public class DensityUtils {
         Context context = AppInfo.getAppContext();
         return context != null ? context.getResources().getDisplayMetrics() : Resources.getSystem().getDisplayMetrics();
     }
+
+    public static float dpToPx(float dp) {
+        return dp * getDisplayMetrics().density;
+    }
 }

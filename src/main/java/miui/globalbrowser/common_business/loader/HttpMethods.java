@@ -1,5 +1,6 @@
 package miui.globalbrowser.common_business.loader;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import io.reactivex.Observable;
@@ -73,6 +74,9 @@ public class HttpMethods {
                             final okhttp3.Request request;
 
                             String ua = RetrofitHelper.getUA();
+                            if (TextUtils.isEmpty(ua)) {
+                                return chain.proceed(original);
+                            }
                             // Encoded as UTF-8 URL text because OkHttp rejects header values
                             // containing non-ASCII characters.
                             request = original.newBuilder()

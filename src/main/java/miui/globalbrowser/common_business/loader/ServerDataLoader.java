@@ -11,7 +11,7 @@ import java.util.Map;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.AppConstants;
-import miui.globalbrowser.common.util.CryptoUtil;
+import miui.globalbrowser.common.util.DataWrapperUtils;
 import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common_business.intent.DeviceExtras;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
@@ -30,10 +30,10 @@ public abstract class ServerDataLoader<T> extends DataLoader<T> {
     }
 
     /**
-     * Decrypts the whole response body with getKey() before it is parsed.
+     * Decrypts the data of the response envelope with getKey() before it is parsed.
      */
     public String transform(String response) {
-        return CryptoUtil.decrypt(this.getKey(), response);
+        return DataWrapperUtils.decryptResponseData(this.getKey(), response);
     }
 
     protected ApiRequest buildRequest(Map<String, String> params) {

@@ -63,7 +63,9 @@ public class HostEncryptInterceptor implements Interceptor {
             Buffer buffer = new Buffer();
             body.writeTo(buffer);
             byte[] encrypted = CryptoUtil.encryptBody(KEY, timestamp, buffer.readString(StandardCharsets.UTF_8));
-            builder.method(request.method(), RequestBody.create(body.contentType(), encrypted));
+            // A network interceptor sees the length of the plain body already set.
+            builder.method(request.method(), RequestBody.create(body.contentType(), encrypted))
+                    .header("Content-Length", String.valueOf(encrypted.length));
         }
         Request encryptedRequest = builder.build();
         if (debug) {
