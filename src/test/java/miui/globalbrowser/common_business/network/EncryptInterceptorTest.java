@@ -36,9 +36,10 @@ public class EncryptInterceptorTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app registers its AppConfig at start; here one whose privacy approval is given.
+        // The app registers its AppConfig at start; here one with privacy approved and encryption on.
         ServiceManager.registerService(AppConfig.class, (AppConfig) Proxy.newProxyInstance(AppConfig.class.getClassLoader(),
-                new Class<?>[]{AppConfig.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+                new Class<?>[]{AppConfig.class}, (proxy, method, args) -> method.getReturnType() == boolean.class
+                        ? (Boolean) method.getName().equals("isHttpsEncryptEnabled") : null));
         server.start();
         DefaultInterceptorProvider provider = new DefaultInterceptorProvider();
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
