@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,10 +44,12 @@ import java.util.List;
  *
  * The intent is built as `am start` builds it (the launcher's when none is given), the activity is started from
  * the app's own manifest, the input steps are given as `input` gives them (tap a view by its id name or its text,
- * or at x y; swipe x1 y1 x2 y2 [steps]; text; keyevent; back; wait ms), then the texts on the screen are printed
+ * or at x y; swipe x1 y1 x2 y2 [steps]; text; keyevent; back; wait ms; and `am start ...` again), then the texts on the
+ * screen are printed
  * and the screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {
@@ -194,6 +197,10 @@ public class AppStart {
                 break;
             case "back":
                 key(root, KeyEvent.KEYCODE_BACK);
+                break;
+            case "am":
+                // Another `am start` from the shell, between input steps.
+                launch(amIntent(split(rest.replaceFirst("^start\\s*", ""), ' ')));
                 break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(rest)));
