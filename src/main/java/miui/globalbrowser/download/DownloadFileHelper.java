@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
 import miui.globalbrowser.common_business.intent.FileIntentLauncher;
@@ -42,7 +42,7 @@ public class DownloadFileHelper {
                 // one-element list.
                 ArrayList<Integer> id = new ArrayList();
                 id.add(Integer.valueOf(downloadItem.getId()));
-                DownloadManager2.getInstance().delete(context, id, true);
+                DownloadManager2.getInstance().deleteDownloads(context, id, true);
             }
         };
     }
@@ -77,7 +77,7 @@ public class DownloadFileHelper {
             public void onClick(DialogInterface dialog, int which) {
                 List<DownloadItem> downloadItemList = new ArrayList();
                 downloadItemList.add(downloadItem);
-                DownloadManager2.getInstance().retry(context, downloadItemList);
+                DownloadManager2.getInstance().retryTasks(context, downloadItemList);
             }
         };
     }
@@ -127,7 +127,7 @@ public class DownloadFileHelper {
                     } catch (Exception e) {
                         // Failures after the file check, such as no app for the type, show a toast
                         // rather than the missing-file dialog.
-                        ToastUtils.makeText(context, R.string.download_no_application_title, 1).show();
+                        SafeToast.makeText(context, R.string.download_no_application_title, 1).show();
                     }
                 }
             }

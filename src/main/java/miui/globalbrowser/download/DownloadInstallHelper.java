@@ -13,7 +13,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
 
@@ -47,7 +47,7 @@ public class DownloadInstallHelper {
         // Only paths ending in ".apk", in any letter case, reach the installer. Every other file
         // just gets the completion toast.
         if (!path.toLowerCase().endsWith(".apk")) {
-            ToastUtils.makeText(context, R.string.download_complete, Toast.LENGTH_SHORT).show();
+            SafeToast.makeText(context, R.string.download_complete, Toast.LENGTH_SHORT).show();
             return;
         }
         launchInstaller(context, localUri);

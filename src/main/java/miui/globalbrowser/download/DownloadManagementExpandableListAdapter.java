@@ -28,9 +28,9 @@ import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.img.ImageSource;
 import miui.globalbrowser.common.util.DensityUtils;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.download2.NetworkStatus;
 import miui.globalbrowser.common.util.ThreadUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.config.RemoteConfigManager;
 import miui.globalbrowser.common_business.components.api.ProgressFeature;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
@@ -343,16 +343,16 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                     if (0 == item.getStatus() || 1 == item.getStatus()) {
                         DownloadManager2.getInstance().pauseTask(context, (int)itemId);
                     } else if (6 == item.getStatus() || 2 == item.getStatus()) {
-                        if (NetworkUtils.isNetworkConnected(context)) {
+                        if (NetworkStatus.isNetworkConnected(context)) {
                             DownloadManager2.getInstance().resumeTask(context, (int)itemId, true);
                         } else {
                             // Resume and retry are refused while offline; the user gets a toast
                             // instead.
-                            ToastUtils.makeText(context, R.string.download_retry_after_network_available, 0).show();
+                            SafeToast.makeText(context, R.string.download_retry_after_network_available, 0).show();
                         }
                     } else {
                         if (4 == item.getStatus()) {
-                            if (NetworkUtils.isNetworkConnected(context)) {
+                            if (NetworkStatus.isNetworkConnected(context)) {
                                 // The retry request carries only the task id.
                                 DownloadItem task = new DownloadItem();
                                 task.setId((int)itemId);
@@ -360,7 +360,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                                 tasks.add(task);
                                 DownloadManager2.getInstance().retryTasks(context, tasks);
                             } else {
-                                ToastUtils.makeText(context, R.string.download_retry_after_network_available, 0).show();
+                                SafeToast.makeText(context, R.string.download_retry_after_network_available, 0).show();
                             }
                         }
                     }

@@ -345,8 +345,8 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         // After the broadcast, the finished file is handed to the media scan and tracked as a
         // success.
-        DownloadFileHelper.scanFile(context, task.fullPath);
-        DownloadFileHelper.trackDownload("success",
+        FileTypes.scanMedia(context, task.fullPath);
+        DownloadFileHelper.reportFileOperation("success",
                 FileNameUtils.getExtension(task.getFileName()), task.fullPath);
     }
 
@@ -457,7 +457,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
     public void onDestroy() {
         super.onDestroy();
         // Cleanables run on the main thread before the handler work below.
-        for (Cleanable cleanup : callbacks) {
+        for (Cleanable cleanup : new ArrayList<>(callbacks)) {
             cleanup.cleanup();
         }
         // Posted so it runs after any commands already queued. It still runs after serviceHandler
@@ -531,7 +531,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
                                 .addTask(item.getUrl(), dir, item.getTitle(), item.getMimeType(),
                                         item.getErrorCode(), item.getId(), item.getLocalPath(),
                                         item.getFileName(), item.getTaskKey());
-                        DownloadFileHelper.trackDownload("start",
+                        DownloadFileHelper.reportFileOperation("start",
                                 FileNameUtils.getExtension(item.getTitle()),
                                 item.getFilePath());
                     }

@@ -13,7 +13,7 @@ import java.util.List;
 
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.download.DownloadProviderUris;
-import miui.globalbrowser.download2.engine.DownloadTask;
+import miui.globalbrowser.download2.multithread.DownloadTaskInfo;
 
 /**
  * Bridges the download provider's management table and TaskCache; every read and write goes
@@ -87,35 +87,35 @@ public class DownloadStorageHelper {
      * query has no sort. If reading fails midway, the append below is skipped, so only the
      * unfinished tasks read so far come back.
      */
-    public List<DownloadTask> getDownloadRecords() {
-        List<DownloadTask> taskList = new ArrayList<DownloadTask>();
-        List<DownloadTask> finishedTaskList = new ArrayList<DownloadTask>();
+    public List<DownloadTaskInfo> getDownloadRecords() {
+        List<DownloadTaskInfo> taskList = new ArrayList<DownloadTaskInfo>();
+        List<DownloadTaskInfo> finishedTaskList = new ArrayList<DownloadTaskInfo>();
         Cursor cursor = null;
 
         cursor = context.getContentResolver().query(DownloadProviderUris.managementUri, columns, null, null, null);
 
         try {
             while (cursor != null && cursor.moveToNext()) {
-                DownloadTask task = new DownloadTask();
-                task.createTime = cursor.getLong(cursor.getColumnIndex("createtime"));
-                task.updateTime = cursor.getLong(cursor.getColumnIndex("update_time"));
-                task.totalSize = cursor.getLong(cursor.getColumnIndex("totalsize"));
-                task.localUri = cursor.getString(cursor.getColumnIndex("localuri"));
-                task.fileName = cursor.getString(cursor.getColumnIndex("filename"));
-                task.url = cursor.getString(cursor.getColumnIndex("url"));
-                task.status = cursor.getInt(cursor.getColumnIndex("status"));
-                task.downloadedSize = cursor.getLong(cursor.getColumnIndex("downloadedsize"));
+                DownloadTaskInfo task = new DownloadTaskInfo();
+                task.mCreateTime = cursor.getLong(cursor.getColumnIndex("createtime"));
+                task.mLastModifiedTime = cursor.getLong(cursor.getColumnIndex("update_time"));
+                task.mFileSize = cursor.getLong(cursor.getColumnIndex("totalsize"));
+                task.mLocalFilePath = cursor.getString(cursor.getColumnIndex("localuri"));
+                task.mFileName = cursor.getString(cursor.getColumnIndex("filename"));
+                task.mUrl = cursor.getString(cursor.getColumnIndex("url"));
+                task.mDownloadStatus = cursor.getInt(cursor.getColumnIndex("status"));
+                task.mDownloadFileSize = cursor.getLong(cursor.getColumnIndex("downloadedsize"));
                 // Starts equal to the stored downloadedsize, so both fields agree for a freshly
                 // loaded task.
-                task.lastDownloadedSize = cursor.getLong(cursor.getColumnIndex("downloadedsize"));
+                task.mDownloadTotalSize = cursor.getLong(cursor.getColumnIndex("downloadedsize"));
                 task.id = cursor.getInt(cursor.getColumnIndex("_id"));
-                task.currentDownloadSize = cursor.getString(cursor.getColumnIndex("currentdownloadsize"));
-                task.userAgent = cursor.getString(cursor.getColumnIndex("useragent"));
-                task.orderTime = cursor.getLong(cursor.getColumnIndex("ordertime"));
-                task.referer = cursor.getString(cursor.getColumnIndex("referer"));
-                task.mimeType = cursor.getString(cursor.getColumnIndex("mimetype"));
-                task.coverUrl = cursor.getString(cursor.getColumnIndex("coverurl"));
-                if (task.isFinished()) {
+                task.initCacheThreadDownloadSize(cursor.getString(cursor.getColumnIndex("currentdownloadsize")));
+                task.mUserAgent = cursor.getString(cursor.getColumnIndex("useragent"));
+                task.mOrderTime = cursor.getLong(cursor.getColumnIndex("ordertime"));
+                task.mReferer = cursor.getString(cursor.getColumnIndex("referer"));
+                task.mMimeType = cursor.getString(cursor.getColumnIndex("mimetype"));
+                task.mCoverUrl = cursor.getString(cursor.getColumnIndex("coverurl"));
+                if (task.isCompleted()) {
                     finishedTaskList.add(task);
                 } else {
                     taskList.add(task);
@@ -173,13 +173,13 @@ public class DownloadStorageHelper {
      * Returns what saveRecords returns for this one task: the updated row count for an existing id
      * or the new row id.
      */
-    public synchronized int updateRecord(DownloadTask ti) {
+    public synchronized int updateDownloadRecord(DownloadTaskInfo ti) {
         LogUtil.i("MintBrowserDownload",
                 String.format("DownloadStorageHelper.updateDownloadRecord(): taskId=%d status=%s "
                                 + " downloadedSize=%d fileSize=%d", ti.id,
-                        DownloadTask.statusToString(ti.status), ti.downloadedSize,
-                        ti.totalSize));
-        List<DownloadTask> l = new ArrayList<DownloadTask>();
+                        DownloadTaskInfo.statusToString(ti.mDownloadStatus), ti.mDownloadFileSize,
+                        ti.mFileSize));
+        List<DownloadTaskInfo> l = new ArrayList<DownloadTaskInfo>();
         l.add(ti);
         return saveRecords(l);
     }
@@ -189,30 +189,30 @@ public class DownloadStorageHelper {
      * on insert; it stays 0 for an empty list or a failed insert. The existence check and the
      * write are separate provider calls, guarded only by this instance's lock.
      */
-    public synchronized int saveRecords(List<DownloadTask> list) {
+    public synchronized int saveRecords(List<DownloadTaskInfo> list) {
         int id = 0;
 
         long currentTime = System.currentTimeMillis();
 
-        for (DownloadTask ti : list) {
+        for (DownloadTaskInfo ti : list) {
             if (hasRecord(ti.getId())) {
                 ContentValues values = new ContentValues();
                 values.put("update_time", currentTime);
-                values.put("totalsize", ti.totalSize);
-                values.put("filename", ti.fileName);
+                values.put("totalsize", ti.mFileSize);
+                values.put("filename", ti.mFileName);
                 values.put("localuri", ti.getLocalUri());
-                values.put("url", ti.getUrl());
-                values.put("status", ti.status);
-                values.put("currentdownloadsize", ti.getCurrentDownloadSize());
-                values.put("downloadedsize", ti.downloadedSize);
+                values.put("url", ti.getDownloadUrl());
+                values.put("status", ti.mDownloadStatus);
+                values.put("currentdownloadsize", ti.getCurrentDownloadState());
+                values.put("downloadedsize", ti.mDownloadFileSize);
                 values.put("filenametail", ti.getFileNameTail());
-                values.put("useragent",ti.userAgent);
-                values.put("referer", ti.referer);
-                values.put("mimetype", ti.mimeType);
+                values.put("useragent",ti.mUserAgent);
+                values.put("referer", ti.mReferer);
+                values.put("mimetype", ti.mMimeType);
                 // An unfinished task keeps its stored ordertime; createtime and coverurl are never
                 // rewritten on an existing row.
-                if (ti.isFinished()) {
-                    values.put("ordertime", ti.orderTime);
+                if (ti.isCompleted()) {
+                    values.put("ordertime", ti.mOrderTime);
                 }
 
                 id = context.getContentResolver().update(DownloadProviderUris.managementUri, values,
@@ -223,22 +223,22 @@ public class DownloadStorageHelper {
             } else {
                 ContentValues values = new ContentValues();
                 values.put("update_time", currentTime);
-                values.put("totalsize", ti.totalSize);
-                values.put("filename", ti.fileName);
+                values.put("totalsize", ti.mFileSize);
+                values.put("filename", ti.mFileName);
                 values.put("localuri", ti.getLocalUri());
-                values.put("url", ti.getUrl());
-                values.put("status", ti.status);
-                values.put("currentdownloadsize", ti.getCurrentDownloadSize());
-                values.put("downloadedsize", ti.downloadedSize);
+                values.put("url", ti.getDownloadUrl());
+                values.put("status", ti.mDownloadStatus);
+                values.put("currentdownloadsize", ti.getCurrentDownloadState());
+                values.put("downloadedsize", ti.mDownloadFileSize);
                 values.put("filenametail", ti.getFileNameTail());
-                values.put("useragent",ti.userAgent);
-                values.put("referer", ti.referer);
-                values.put("mimetype", ti.mimeType);
+                values.put("useragent",ti.mUserAgent);
+                values.put("referer", ti.mReferer);
+                values.put("mimetype", ti.mMimeType);
                 // Only an insert sets ordertime unconditionally, along with createtime and
                 // coverurl.
-                values.put("ordertime", ti.orderTime);
-                values.put("createtime", ti.createTime);
-                values.put("coverurl", ti.coverUrl);
+                values.put("ordertime", ti.mOrderTime);
+                values.put("createtime", ti.mCreateTime);
+                values.put("coverurl", ti.mCoverUrl);
                 Uri result = context.getContentResolver().insert(DownloadProviderUris.managementUri, values);
                 if (result != null) {
                     // parseId reads the last path segment as a long; the cast keeps only the low

@@ -2,22 +2,24 @@ package miui.globalbrowser.download2;
 
 import android.content.Context;
 
-import miui.globalbrowser.common.util.NetworkUtils;
+import android.net.ConnectivityManager;
+
+import miui.globalbrowser.common.util.NetworkUtil;
 
 /**
- * Static pass-throughs to NetworkUtils. Results are exactly what it reports.
+ * Static pass-throughs to NetworkUtil. Results are exactly what it reports.
  */
 public class NetworkStatus {
     public static boolean isNetworkConnected(Context context) {
-        return NetworkUtils.isNetworkConnected(context);
+        return NetworkUtil.hasNetwork(context);
     }
 
     public static boolean isWifiConnected(Context context) {
-        return NetworkUtils.isWifiConnected(context);
+        return NetworkUtil.getActiveNetworkType(context) == ConnectivityManager.TYPE_WIFI;
     }
 
     public static boolean isMobileConnected(Context context) {
-        return NetworkUtils.isMobileConnected(context);
+        return NetworkUtil.getActiveNetworkType(context) == ConnectivityManager.TYPE_MOBILE;
     }
 
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import miui.globalbrowser.common.AppContextProvider;
+import core.base.app.activity.lifecycle.AppContextHolder;
 
 public abstract class BrowserHomeBaseFragment extends Fragment {
 
@@ -15,7 +15,7 @@ public abstract class BrowserHomeBaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.appContext = AppContextProvider.getAppContext();
+        this.appContext = AppContextHolder.getAppContext();
     }
 
     protected Resources getHomeResources() {

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -197,15 +199,15 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
                 PropertyValuesHolder.ofFloat("scaleY", 1.0f, 1.008f));
         gridAnimator.setDuration(200);
         gridAnimator.setStartDelay(100);
-        gridAnimator.setInterpolator(new b.f.a.a.a_2());
+        gridAnimator.setInterpolator(new FastOutLinearInInterpolator());
         ObjectAnimator tipAnimator = ObjectAnimator.ofFloat(tipView, "translationY",
                 0f, -DensityUtils.dpToPx(120f));
         tipAnimator.setDuration(200);
-        tipAnimator.setInterpolator(new b.f.a.a.a_2());
+        tipAnimator.setInterpolator(new FastOutLinearInInterpolator());
         ObjectAnimator selfAnimator = ObjectAnimator.ofFloat(this, "alpha", 1, 0);
         selfAnimator.setDuration(200);
         selfAnimator.setStartDelay(175);
-        selfAnimator.setInterpolator(new b.f.a.a.c_2());
+        selfAnimator.setInterpolator(new LinearOutSlowInInterpolator());
 
         animators.add(gridAnimator);
         animators.add(tipAnimator);
@@ -280,7 +282,7 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
      */
     public void dismiss() {
         LocaleUtils.removeFromParent(this);
-        KvPrefs.putBoolean2("key_need_show", false);
+        KvPrefs.putBooleanValue("key_need_show", false);
     }
 
     public void unregisterObserver2() {
@@ -334,7 +336,7 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
             }
             QuickLinkView quickLinkView = (QuickLinkView) convertView;
             quickLinkView.setSite(sites.get(position));
-            quickLinkView.updateNightMode(nightMode);
+            quickLinkView.setNightMode(nightMode);
             quickLinkView.getLogo().setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -3,7 +3,7 @@ package miui.globalbrowser.homepage;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
-import miui.globalbrowser.common.util.AsyncLayoutLoader;
+import miui.globalbrowser.common.util.PreloadedView;
 
 public class HomeAsyncLayoutInflater {
 
@@ -12,7 +12,7 @@ public class HomeAsyncLayoutInflater {
      * clearAsyncInflate.
      */
     public static void asyncInflate(Context context) {
-        AsyncLayoutLoader.inflate(context, R.layout.miui_quicklink_item,
+        PreloadedView.preload(context, R.layout.miui_quicklink_item,
                 new RelativeLayout(context), 16);
     }
 
@@ -20,7 +20,7 @@ public class HomeAsyncLayoutInflater {
      * Drops whatever was queued for the same layout id.
      */
     public static void clearAsyncInflate() {
-        AsyncLayoutLoader.clearInflate(R.layout.miui_quicklink_item);
+        PreloadedView.removeCache(R.layout.miui_quicklink_item);
     }
 
 }

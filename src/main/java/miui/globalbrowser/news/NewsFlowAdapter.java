@@ -18,7 +18,7 @@ import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.model.feed.ListItem;
 import miui.globalbrowser.news.view.LoadMoreView;
 import miui.globalbrowser.news.viewholder.FlowViewHolder;
-import miui.globalbrowser.news.viewholder.FlowViewHolderFactory;
+import miui.globalbrowser.news.viewholder.ViewHolderFactory;
 
 /**
  * Feed adapter that registers itself as its own item, long-click and child-click handler and
@@ -49,7 +49,7 @@ public class NewsFlowAdapter extends BaseMultiItemQuickAdapter<ListItem, FlowVie
     }
 
     @Override
-    public void j(View view) {
+    public void onChildViewAttachedToWindow(View view) {
         // Pushes the current resource configuration to the holder that contains this view. Views
         // not held by a FlowViewHolder are skipped.
         RecyclerView.ViewHolder holder = getRecyclerView().findContainingViewHolder(view);
@@ -60,7 +60,7 @@ public class NewsFlowAdapter extends BaseMultiItemQuickAdapter<ListItem, FlowVie
     }
 
     @Override
-    public void i(View view) {
+    public void onChildViewDetachedFromWindow(View view) {
     }
 
     /**
@@ -157,11 +157,11 @@ public class NewsFlowAdapter extends BaseMultiItemQuickAdapter<ListItem, FlowVie
 
     @Override
     protected FlowViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
-        FlowViewHolder vh = FlowViewHolderFactory.create(parent, viewType, mLayoutInflater, cardStyle);
+        FlowViewHolder vh = ViewHolderFactory.createViewHolder(parent, viewType, mLayoutInflater, cardStyle);
         RecyclerView.RecycledViewPool pool = getRecyclerView().getRecycledViewPool();
         // The recycled pool is configured for the view type each time a holder of that type is
         // created.
-        FlowViewHolderFactory.configureRecycledViewPool(pool, viewType);
+        ViewHolderFactory.registerType(pool, viewType);
         return vh;
     }
 
@@ -181,7 +181,7 @@ public class NewsFlowAdapter extends BaseMultiItemQuickAdapter<ListItem, FlowVie
 
     public void releaseHolder(RecyclerView.ViewHolder holder) {
         if (holder instanceof FlowViewHolder) {
-            ((FlowViewHolder) holder).release();
+            ((FlowViewHolder) holder).onDestroy();
         }
     }
 

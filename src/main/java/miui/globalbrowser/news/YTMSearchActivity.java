@@ -44,10 +44,10 @@ import java.util.Map;
 import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.retrofit.error.ResponseThrowable;
 import miui.globalbrowser.common.util.DensityUtils;
-import miui.globalbrowser.common.util.DimenUtils;
+import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common.util.ThreadUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
@@ -126,7 +126,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
         if (nightMode) {
             // In night mode the image is darkened through a color matrix. null removes any filter
             // in day mode.
-            return new ColorMatrixColorFilter(new ColorMatrix(ColorMatrices.DARKEN_MATRIX));
+            return new ColorMatrixColorFilter(new ColorMatrix(ColorMatrix2.DARKEN_MATRIX));
         } else {
             return null;
         }
@@ -178,7 +178,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
                 if (position == hotWordAdapter.getItemCount() - 1) {
                     outRect.set(0, 0, 0, 0);
                 } else {
-                    outRect.set(0, 0, 0, DimenUtils.dpToPx(20f, parent.getContext()));
+                    outRect.set(0, 0, 0, (int) DensityUtils.dpToPx(20f));
                 }
             }
         });
@@ -452,7 +452,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
             case NO_NETWORK_ERROR:
             case SOCKET_TIMEOUT:
                 showNetworkError();
-                ToastUtils.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                SafeToast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
                 break;
             case EMPTY_ERROR:
                 showEmptyResult();
@@ -640,7 +640,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
             final ImageView imgLeft = (ImageView) helper.getView(R.id.img_left);
             imgLeft.setBackgroundResource(nightMode ? R.drawable.news_img_default_night : R.drawable.news_img_default);
             imgLeft.setColorFilter(nightMode ?
-                    new ColorMatrixColorFilter(new ColorMatrix(ColorMatrices.DARKEN_MATRIX)) : null);
+                    new ColorMatrixColorFilter(new ColorMatrix(ColorMatrix2.DARKEN_MATRIX)) : null);
 
             bindCover(imgLeft, videoItem);
         }

@@ -9,7 +9,7 @@ import android.util.Base64;
 import java.io.File;
 import java.nio.charset.Charset;
 
-import miui.globalbrowser.common.Env;
+import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common.util.FileNameUtils;
 import miui.globalbrowser.download.R;
 import miui.globalbrowser.ui.lockpattern.LockPatternHelper;
@@ -24,7 +24,7 @@ public class PrivateFolderUtils {
     static {
         //  /storage/emulated/0/Android/data/com.mi.globalbrowser.mini/files/.pfn
         try {
-            sPrivateFolderPath = Env.getContext().getExternalFilesDir(null) + File.separator + ".pfn";
+            sPrivateFolderPath = GlobalContext.getContext().getExternalFilesDir(null) + File.separator + ".pfn";
         } catch (Exception e) {
             sPrivateFolderPath = "/storage/emulated/0/Android/data/com.mi.globalbrowser.mini/files/.pfn";
         }
@@ -62,7 +62,7 @@ public class PrivateFolderUtils {
         try {
             // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING, so the name has no '/', '+', '=' or line
             // breaks. Only the prefix is encoded, so the suffix is kept.
-            fileName = new String(Base64.encode(FileNameUtils.getFilePrefix(fileName).getBytes(), 11), Charset.forName("UTF-8")) + FileNameUtils.getFileSuffix(fileName);
+            fileName = new String(Base64.encode(FileNameUtils.getNameWithoutExtension(fileName).getBytes(), 11), Charset.forName("UTF-8")) + FileNameUtils.getExtension(fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -74,7 +74,7 @@ public class PrivateFolderUtils {
         try {
             // Must use the same flags as encodePrivateFileName. On any failure, the name is
             // returned unchanged.
-            fileName = new String(Base64.decode(FileNameUtils.getFilePrefix(fileName), 11), Charset.forName("UTF-8")) + FileNameUtils.getFileSuffix(fileName);
+            fileName = new String(Base64.decode(FileNameUtils.getNameWithoutExtension(fileName), 11), Charset.forName("UTF-8")) + FileNameUtils.getExtension(fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,7 +1,11 @@
 package miui.globalbrowser.common.util;
 
 import android.text.TextUtils;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.util.Locale;
 
@@ -11,5 +15,28 @@ public class LocaleUtils {
      */
     public static boolean isLayoutRtl() {
         return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    /**
+     * Dims an image for night mode by multiplying it with dark grey; day mode clears the filter.
+     */
+    public static void applyNightMode(ImageView imageView, boolean nightMode) {
+        if (imageView == null) {
+            return;
+        }
+        if (nightMode) {
+            imageView.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
+        } else {
+            imageView.clearColorFilter();
+        }
+    }
+
+    /**
+     * Takes the view out of its parent, if it has one.
+     */
+    public static void removeFromParent(View view) {
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package miui.globalbrowser.common.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 
 public class StatusBarUtils {
@@ -19,5 +20,14 @@ public class StatusBarUtils {
             flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
         decor.setSystemUiVisibility(flags);
+    }
+
+    /**
+     * The height of the status bar in pixels, from the platform's status_bar_height dimension;
+     * 0 where the platform has none.
+     */
+    public static int getStatusBarHeight(Context context) {
+        int resId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return resId > 0 ? context.getResources().getDimensionPixelSize(resId) : 0;
     }
 }

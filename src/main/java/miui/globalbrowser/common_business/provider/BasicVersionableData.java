@@ -203,6 +203,39 @@ public abstract class BasicVersionableData {
         return "images";
     }
 
+    /** Asset folder of the data bundled with the app for a data version, e.g. "searchengine-1/xxhdpi". */
+    protected abstract String getBuildinDataFolder(String version);
+
+    /** Bundled asset folder to fall back on when getBuildinDataFolder has no such file. */
+    protected abstract String getDefaultBuildinDataFolder(String version);
+
+    /**
+     * Opens a data file (the main data file for an empty name): the downloaded copy of the local
+     * version (images from the image folder), else the copy bundled in the assets. Null when none opens.
+     */
+    public ResourceProviderBase.ZipStreamHolder getInputStream(Context context, String fileName, boolean isImageFile) {
+        if (TextUtils.isEmpty(fileName)) {
+            fileName = getDataFileName();
+        }
+        if (!TextUtils.isEmpty(getLocalVersion(context))) {
+            File file = isImageFile ? new File(getVersionableImageFileFolder(context), fileName)
+                    : new File(getVersionableFileFolder(context, "/" + getVersionFileNameWithoutExtension(getLocalVersion(context))), fileName);
+            try {
+                return new ResourceProviderBase.ZipStreamHolder(new java.io.FileInputStream(file), null, "file://" + file.getParent() + "/", false);
+            } catch (IOException e) {
+                LogUtil.w(LOGTAG, "can not open file: " + file.getAbsolutePath());
+            }
+        }
+        for (String folder : new String[] {getBuildinDataFolder(getVersion()), getDefaultBuildinDataFolder(getVersion())}) {
+            try {
+                return new ResourceProviderBase.ZipStreamHolder(context.getAssets().open(folder + "/" + fileName), null, "file:///android_asset/" + folder + "/", true);
+            } catch (IOException e) {
+                // try the next folder
+            }
+        }
+        return null;
+    }
+
     public boolean doUpgrade(Context context, boolean forceUpgrade) {
         // Also returns true when no check is due, so true does not mean new data arrived.
         if (!forceUpgrade && !shouldCheckUpdate(context)) {

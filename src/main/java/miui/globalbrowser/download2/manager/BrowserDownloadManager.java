@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -24,7 +24,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import miui.globalbrowser.common.Env;
+import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.download.DownloadUtils;
@@ -57,7 +57,7 @@ public class BrowserDownloadManager {
 
     public BrowserDownloadManager() {
         // Holds the application context, because this singleton outlives any single activity.
-        mContext = Env.getContext().getApplicationContext();
+        mContext = GlobalContext.getContext().getApplicationContext();
         // The receiver is registered once per instance and stays registered for the life of the
         // singleton.
         registerReceiver();
@@ -126,7 +126,7 @@ public class BrowserDownloadManager {
         int fileNameLast = downloadInfo.getFileNameTail();
         DownloadInfo info = new DownloadInfo(downloadUrl, filename, savePath, ua, cookie);
         info.setMimeType(mimeType);
-        LogUtil.d("MintBrowserDownload","DownloadStorageHelper.DOWNLOAD_FILE_ROOT+File.separator+filename===" + DownloadStorageHelper.DOWNLOAD_FILE_ROOT + File.separator + filename);
+        LogUtil.d("MintBrowserDownload","DownloadStorageHelper.downloadDir+File.separator+filename===" + DownloadStorageHelper.downloadDir + File.separator + filename);
         // The file name tail is copied by hand, because the constructor above does not take it.
         info.setFileNameTail(fileNameLast);
         startDownload(activity, info);
@@ -208,11 +208,11 @@ public class BrowserDownloadManager {
      * exists.
      */
     private void makeDirectory() {
-        if (!(new File(DownloadStorageHelper.DOWNLOAD_FILE_ROOT)).exists()) {
-            if (!(new File(DownloadStorageHelper.DOWNLOAD_FILE_ROOT)).getParentFile().exists()) {
-                (new File(DownloadStorageHelper.DOWNLOAD_FILE_ROOT)).getParentFile().mkdirs();
+        if (!(new File(DownloadStorageHelper.downloadDir)).exists()) {
+            if (!(new File(DownloadStorageHelper.downloadDir)).getParentFile().exists()) {
+                (new File(DownloadStorageHelper.downloadDir)).getParentFile().mkdirs();
             }
-            (new File(DownloadStorageHelper.DOWNLOAD_FILE_ROOT)).mkdirs();
+            (new File(DownloadStorageHelper.downloadDir)).mkdirs();
         }
     }
 

@@ -52,6 +52,7 @@ public class DownloadTaskInfo implements Serializable, Cloneable {
     public long mCreateTime;
     public long mLastModifiedTime;
     public long mOrderTime;
+    public String mCoverUrl = "";
 
     public DownloadTaskInfo() {
     }

@@ -26,9 +26,9 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import miui.globalbrowser.common.Env;
+import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.download2.Connectivity;
+import miui.globalbrowser.download2.NetworkStatus;
 import miui.globalbrowser.download2.DownloadStorageHelper;
 import miui.globalbrowser.download2.engine.MultiThreadsEngine;
 
@@ -162,7 +162,7 @@ public class MultiThreadWorker implements IDownloadWorker {
                     // only if the on-disk size checks pass; a mismatch becomes error type 1.
                     if (isAllFinish){
                         if (!verifyDownloadFile(mTaskInfo)) {
-                            onError(1, String.format("task %d verify failed !", mTaskInfo.id));
+                            MultiThreadWorker.this.onError(1, String.format("task %d verify failed !", mTaskInfo.id));
                             return;
                         }
                         onCompleted();
@@ -214,7 +214,7 @@ public class MultiThreadWorker implements IDownloadWorker {
                     // one ends.
                     if (isRunning == false) {
                         mDelayHandleThreadErrorRunnale = null;
-                        onError(errorType, msg);
+                        MultiThreadWorker.this.onError(errorType, msg);
                     } else {
                         if (mThreads != null) {
                             for (int i = 0; i < mThreads.length; i++) {
@@ -292,7 +292,7 @@ public class MultiThreadWorker implements IDownloadWorker {
             return;
         }
 
-        if (! Connectivity.isConnected(mContext)) {
+        if (! NetworkStatus.isNetworkConnected(mContext)) {
             LogUtil.e(TAG, String.format("MultiThreadWorker.startDownload(): return. task %d network no connection!",mTaskInfo.id));
             onError(3, "network no connection!");
             return;
@@ -925,7 +925,7 @@ public class MultiThreadWorker implements IDownloadWorker {
      */
     private boolean shouldResumeWhenError(String url){
         // 检测网络情况
-        if (! Connectivity.isConnected(Env.getContext())){
+        if (! NetworkStatus.isNetworkConnected(GlobalContext.getContext())){
             LogUtil.e(TAG,"MultiThreadWorker.shouldResumeWhenError() when download error but network is none ");
             return false;
         }

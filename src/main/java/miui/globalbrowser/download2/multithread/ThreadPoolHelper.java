@@ -23,7 +23,7 @@ public class ThreadPoolHelper {
      * waits in its queue.
      */
     public ExecutorService getThreadPool() {
-        DownloadService.getInstance().registerCallback(mCallBack);
+        DownloadService.getInstance().addCallback(mCallBack);
 
         if (mPool == null) {
             mPool = Executors.newFixedThreadPool(6);
@@ -32,10 +32,10 @@ public class ThreadPoolHelper {
         return mPool;
     }
 
-    private DownloadService.BaseDownloadExitCallBack mCallBack = new DownloadService.BaseDownloadExitCallBack() {
+    private DownloadService.Cleanable mCallBack = new DownloadService.Cleanable() {
 
         @Override
-        public void onDownloadExit() {
+        public void cleanup() {
             // shutdown lets running and queued work finish but refuses new work. Clearing the
             // field makes the next getThreadPool build a new pool.
             if (mPool != null) {
@@ -43,7 +43,7 @@ public class ThreadPoolHelper {
                 mPool = null;
             }
 
-            DownloadService.getInstance().unRegisterCallback(mCallBack);
+            DownloadService.getInstance().removeCallback(mCallBack);
         }
 
     };

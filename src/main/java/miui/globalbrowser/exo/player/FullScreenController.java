@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Handler;
 
-import miui.globalbrowser.common.util.SdkCompat;
+import miui.globalbrowser.common.util.ActivityUtils;
 
 /**
  * Toggles full screen by forcing orientation, then hands rotation back to the user after returning
@@ -77,7 +77,7 @@ public class FullScreenController {
 
     public void fullScreenChange() {
         // Orientation requests are skipped entirely in multi-window mode.
-        if (SdkCompat.isInMultiWindowMode(mActivity)) {
+        if (ActivityUtils.isInMultiWindowMode(mActivity)) {
             return;
         }
 

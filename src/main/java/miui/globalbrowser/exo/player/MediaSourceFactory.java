@@ -5,11 +5,13 @@ import android.net.Uri;
 import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
@@ -30,6 +32,10 @@ public class MediaSourceFactory {
      */
     private static final String CACHE_PATH = FileUtils.getXKCacheDirectory() + "/";
     private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
+    /**
+     * One cache for the process: a second SimpleCache on the same folder is refused.
+     */
+    private static SimpleCache sSimpleCache;
 
     /**
      * Builds a new cache-backed source for each call. ExoPlayerConfig.context() must have run
@@ -40,15 +46,9 @@ public class MediaSourceFactory {
                 buildDataSourceFactory(false)
         );
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-        // The two nulls leave the source without an event handler or listener, so load events are
-        // not reported.
-        MediaSource mediaSource = new ExtractorMediaSource(
-                Uri.parse(uri),
-                dataSourceFactory,
-                extractorsFactory,
-                null,
-                null
-        );
+        // No event listener is added to the source, so load events are not reported.
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .createMediaSource(Uri.parse(uri));
         return mediaSource;
     }
 
@@ -83,10 +83,14 @@ public class MediaSourceFactory {
         }
         // Least recently used data is evicted once the cache passes 64 * 1024 * 1024 = 67,108,864
         // bytes.
-        SimpleCache simpleCache = new SimpleCache(cacheDir, new LeastRecentlyUsedCacheEvictor(64 * 1024 * 1024));
+        if (sSimpleCache == null) {
+            sSimpleCache = new SimpleCache(cacheDir, new LeastRecentlyUsedCacheEvictor(64 * 1024 * 1024));
+        }
+        SimpleCache simpleCache = sSimpleCache;
         // Cached data is split into files of at most 1 MiB. With FLAG_BLOCK_ON_CACHE, a read waits
         // for a range locked by another reader instead of bypassing the cache.
-        return new CacheDataSourceFactory(simpleCache, upstreamFactory, CacheDataSource.FLAG_BLOCK_ON_CACHE, 1024 * 1024);
+        return new CacheDataSourceFactory(simpleCache, upstreamFactory, new FileDataSource.Factory(),
+                new CacheDataSinkFactory(simpleCache, 1024 * 1024), CacheDataSource.FLAG_BLOCK_ON_CACHE, null);
     }
 
     private static DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {

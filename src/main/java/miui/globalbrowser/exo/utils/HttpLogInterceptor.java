@@ -8,6 +8,7 @@ import miui.globalbrowser.exo.base.config.ExoPlayerConfig;
 
 import okhttp3.Interceptor;
 import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 public class HttpLogInterceptor implements Interceptor {
     private final String TAG;

@@ -79,8 +79,8 @@ public class QuickLinkDataProvider extends ResourceProviderBase {
         params.put("timestamp", timestamp);
         params.put("version_code", String.valueOf(AppInfo.getBuildNumber()));
         params.put("server_code", "100");
-        params.put("r", AppConstants.REGION);
-        params.put("l", AppConstants.LANGUAGE);
+        params.put("r", AppConstants.region);
+        params.put("l", AppConstants.language);
         params.put("version_name", AppInfo.getChannel());
         params.put("t", DeviceInfo.getBuildType());
         params.put("miui_version", Build.VERSION.INCREMENTAL);
@@ -159,7 +159,7 @@ public class QuickLinkDataProvider extends ResourceProviderBase {
         AssetManager assets = context.getAssets();
         String tmpPath = null;
         // The order of SEARCH_NAMES decides precedence, and the first entry that opens wins.
-        for (String name : ResourceProviderBase.SEARCH_NAMES) {
+        for (String name : ResourceProviderBase.searchNames) {
             try {
                 String tmpPath2 = buildAssetDirName(name);
                 tmpPath = tmpPath2 + "/" + rightName;

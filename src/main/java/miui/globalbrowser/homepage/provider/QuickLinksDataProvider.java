@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.util.IoUtils;
+import miui.globalbrowser.common.util.IOUtils;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.cache.CacheManager;
@@ -76,7 +76,7 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
             if (zipStreamHolder == null) {
                 return null;
             }
-            String readString = IoUtils.readString(zipStreamHolder.getStream(), "utf-8");
+            String readString = IOUtils.toString(zipStreamHolder.getStream(), "utf-8");
 
             ServerGrid serverGrid = QuickLinksDataCrudHelper.parseGrid(readString);
             removeInstalledApps(serverGrid.bottomGrids);
@@ -205,8 +205,8 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
                 ServerSite next = iterator.next();
                 if (next.isFolder()) {
                     boolean deleted = true;
-                    for (ServerSite.SiteItem siteItem : next.folder.items) {
-                        if (!siteItem.deleted) {
+                    for (ServerSite.SiteItem siteItem : next.folder.sites) {
+                        if (!siteItem.isDeleted) {
                             deleted = false;
                             break;
                         }
@@ -215,7 +215,7 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
                         iterator.remove();
                     }
                 } else {
-                    if (next.site.deleted) {
+                    if (next.site.isDeleted) {
                         iterator.remove();
                     }
                 }
@@ -246,7 +246,7 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
                 if (!serverSite.isFolder()) {
                     String iconFile = "";
                     if (!serverSite.isFolder() && serverSite.site != null) {
-                        iconFile = serverSite.site.iconFile;
+                        iconFile = serverSite.site.iconUrl;
                     }
                     if (!TextUtils.isEmpty(iconFile)) {
                         if (isDefaultLink(iconFile)) {
@@ -258,7 +258,7 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
                 }
             } else if (serverSite.from_type == 1){
                 final String iconUrl = serverSite.site.iconUrl;
-                sRemoteImageManager.getOrLoad(iconUrl, new Loader2<String, Bitmap>() {
+                sRemoteImageManager.preloadBitmap(iconUrl, new Loader2<String, Bitmap>() {
                     @Override
                     public Bitmap load(String params) {
                         String url = params;
@@ -316,15 +316,15 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
                 if (grid1.isFolder()) {
                     if (grid1.hasDeleteItem()) {
                         ServerSite clone = grid1.clone();
-                        if (clone != null && clone.folder != null && clone.folder.items != null) {
-                            Iterator<ServerSite.SiteItem> iterator = clone.folder.items.iterator();
+                        if (clone != null && clone.folder != null && clone.folder.sites != null) {
+                            Iterator<ServerSite.SiteItem> iterator = clone.folder.sites.iterator();
                             while (iterator.hasNext()) {
                                 ServerSite.SiteItem item = iterator.next();
-                                if (item == null || item.deleted) {
+                                if (item == null || item.isDeleted) {
                                     iterator.remove();
                                 }
                             }
-                            if (clone.folder.items.size() > 0) {
+                            if (clone.folder.sites.size() > 0) {
                                 list.add(clone);
                             }
                         }
@@ -332,7 +332,7 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
                         list.add(grid1);
                     }
                 } else {
-                    if (grid1.site != null && !grid1.site.deleted) {
+                    if (grid1.site != null && !grid1.site.isDeleted) {
                         list.add(grid1);
                     }
                 }
@@ -372,10 +372,10 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
         Iterator<ServerSite> iterator = allSites.iterator();
         while (iterator.hasNext()) {
             ServerSite site = iterator.next();
-            if (site.isFolder() || site.site == null || TextUtils.isEmpty(site.site.packageName))
+            if (site.isFolder() || site.site == null || TextUtils.isEmpty(site.site.pkgName))
                 continue;
 
-            if (AppUtils.isPackageInstalled(AppInfo.getAppContext(), site.site.packageName)) {
+            if (AppUtils.isPackageInstalled(AppInfo.getAppContext(), site.site.pkgName)) {
                 iterator.remove();
             }
         }

@@ -2,11 +2,11 @@ package miui.globalbrowser.homepage.provider;
 
 import android.net.Uri;
 
-import miui.globalbrowser.common_business.contract.QuickLinksUri;
+import miui.globalbrowser.common_business.constants.QuickLinksContract;
 
 /**
  * The one URI that the provider registers on every query cursor.
  */
 public final class QuickLinksUris {
-    public static final Uri quickLinksUri = QuickLinksUri.uri;
+    public static final Uri quickLinksUri = QuickLinksContract.uri;
 }

@@ -12,16 +12,21 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-import miui.globalbrowser.common.Env;
+import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.DataServerUtils;
 import miui.globalbrowser.common.util.LanguageUtil;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.MD5;
+import miui.globalbrowser.common.util.AppConstants;
+import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.Constants;
-import miui.globalbrowser.common_business.provider.VersionableData;
+import miui.globalbrowser.common_business.intent.DeviceInfo;
+import miui.globalbrowser.common_business.provider.BasicVersionableData;
+import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
 import miui.globalbrowser.common_business.transaction.proxy.BrowserProviderProxy;
 import miui.globalbrowser.common_business.utils.DeviceUtils;
 
@@ -33,7 +38,7 @@ import org.json.JSONObject;
  * Quick-link data source. Server JSON is stored per version in a hash-named folder, and bundled
  * asset folders serve as the fallback.
  */
-public class QuickLinksVersionableData extends VersionableData{
+public class QuickLinksVersionableData extends BasicVersionableData{
     private final static String LOGTAG = QuickLinksVersionableData.class.getName();
     public static interface QuickLinkDataListener{
         public void onQuickLinkDataChanged();
@@ -44,6 +49,26 @@ public class QuickLinksVersionableData extends VersionableData{
      */
     private static QuickLinksVersionableData mInstance = new QuickLinksVersionableData();
     private QuickLinkDataListener mListener;
+    /**
+     * Asset folder keys tried in order, built as ResourceProviderBase builds its search names:
+     * the carrier's own folder when the carrier is known, then "default", then the extra name.
+     */
+    private final List<String> mVersionDataKeyChain = new ArrayList<>();
+    /**
+     * The bundled folders here carry no density variants, so a missing file goes on to the next
+     * key.
+     */
+    private final boolean mWithDensity = false;
+
+    private QuickLinksVersionableData() {
+        if (!TextUtils.equals(DeviceInfo.getCarrierName(), "unknown")) {
+            mVersionDataKeyChain.add(DeviceInfo.getCarrierName());
+        }
+        mVersionDataKeyChain.add("default");
+        if (AppConstants.extraSearchName != null) {
+            mVersionDataKeyChain.add(AppConstants.extraSearchName);
+        }
+    }
 
     public static QuickLinksVersionableData getInstance(){
         return mInstance;
@@ -106,13 +131,13 @@ public class QuickLinksVersionableData extends VersionableData{
         final String timestamp = String.valueOf(System.currentTimeMillis());
         Map<String, String> pairs = new HashMap<String, String>();
         pairs.put("timestamp", timestamp);
-        pairs.put("version_code", String.valueOf(Env.getVersionCode()));
+        pairs.put("version_code", String.valueOf(AppInfo.getBuildNumber()));
         pairs.put("server_code", "100");
         pairs.put("r", LanguageUtil.region);
         pairs.put("l", LanguageUtil.language);
         pairs.put("uuid", BrowserProviderProxy.getInstance().getAnonymousID());
         pairs.put("gaid", DeviceUtils.getGaid());
-        pairs.put("version_name", Env.getVersionName());
+        pairs.put("version_name", AppConstants.VERSION_NAME);
         pairs.put("t", DeviceUtils.getBuildType());
         pairs.put("miui_version", Build.VERSION.INCREMENTAL);
 
@@ -157,7 +182,7 @@ public class QuickLinksVersionableData extends VersionableData{
         FileWriter fileWriter = null;
         PrintWriter pw = null;
         try{
-            String md5 = MD5.MD5_16(jsonInfo);
+            String md5 = Md5Util.md5Mid16(jsonInfo);
             File dir = getVersionableFileFolder(ctx, "/" + getVersionFileNameWithoutExtension(md5));
             File dataFile = new File(dir, getDataFileName());
             fileWriter = new FileWriter(dataFile);
@@ -192,7 +217,7 @@ public class QuickLinksVersionableData extends VersionableData{
      * empty fileName means the main data file. Returns null when nothing opens; the caller closes
      * the stream.
      */
-    public ZipInputStream getInputStream(Context ctx, String fileName) throws IOException {
+    public ZipStreamHolder getInputStream(Context ctx, String fileName) throws IOException {
         if(TextUtils.isEmpty(fileName)){
             fileName = getDataFileName();
         }
@@ -201,7 +226,7 @@ public class QuickLinksVersionableData extends VersionableData{
             File file = new File(dir.getAbsolutePath() + File.separator + getVersionFileNameWithoutExtension(getLocalVersion(ctx)), fileName);
             try{
                 FileInputStream fis = new FileInputStream(file);
-                return new ZipInputStream(fis, null, "file://" + file.getParent() + "/", false);
+                return new ZipStreamHolder(fis, null, "file://" + file.getParent() + "/", false);
             }catch (Exception e){
                 if (LogUtil.enable()) {
                     LogUtil.w(LOGTAG, "Warning: can not open file: " + file.getAbsolutePath() + ". Try to continue");
@@ -218,7 +243,7 @@ public class QuickLinksVersionableData extends VersionableData{
                 if (LogUtil.enable()) {
                     LogUtil.v(LOGTAG, "Load data from build in: " + path);
                 }
-                return new ZipInputStream(is, null, "file:///android_asset/" + getBuildinDataFolder(key) + "/", true);
+                return new ZipStreamHolder(is, null, "file:///android_asset/" + getBuildinDataFolder(key) + "/", true);
             } catch (FileNotFoundException e1) {
                 if (mWithDensity) {
                     try {
@@ -227,7 +252,7 @@ public class QuickLinksVersionableData extends VersionableData{
                         if (LogUtil.enable()) {
                             LogUtil.v(LOGTAG, "Load data from build in: " + path);
                         }
-                        return new ZipInputStream(is, null, "file:///android_asset/" + getDefaultBuildinDataFolder(key) + "/", true);
+                        return new ZipStreamHolder(is, null, "file:///android_asset/" + getDefaultBuildinDataFolder(key) + "/", true);
                     } catch (Exception e) {
                         //just ignore, and try next
                     }

@@ -29,23 +29,26 @@ public class ServerSite implements Cloneable {
     public static final int SITE_TYPE_CPI = 2;
 
     public static class SiteItem implements Cloneable{
-        public String id;
-        public String title;
+        public String siteId;
+        public String name;
         public String iconUrl;
-        public int itemType;
-        public String packageName;
+        public int siteType;
+        public String pkgName;
         public boolean rec;
         public int priority;
-        public boolean deleted;
+        public boolean isDeleted;
         public int sortOrder;
-        public String iconFile;
         public boolean recommended;
-        public List<String> clickUrls;
-        public List<String> exposeUrls;
+        public List<String> clickTrackUrls;
+        public List<String> impTrackUrls;
         public int clickCount;
+        public String linkUrl;
+        public int linkType;
+        public boolean allowDelete;
+        public int folderSitePosition;
 
         /**
-         * A shallow copy: clickUrls and exposeUrls remain shared with the original.
+         * A shallow copy: clickTrackUrls and impTrackUrls remain shared with the original.
          */
         @Override
         public SiteItem clone() {
@@ -59,23 +62,23 @@ public class ServerSite implements Cloneable {
     }
 
     public static class Folder implements Cloneable{
-        public String id;
-        public String title;
-        public ArrayList<SiteItem> items;
+        public String folderId;
+        public String folderName;
+        public ArrayList<SiteItem> sites;
 
         /**
          * The item list is rebuilt from cloned items, so removing items from the copy leaves the
-         * original folder unchanged. items must be non-null here.
+         * original folder unchanged. sites must be non-null here.
          */
         @Override
         public Folder clone() {
             try {
                 Folder folder = (Folder) super.clone();
                 ArrayList<SiteItem> _items = new ArrayList<>();
-                for (SiteItem item : items) {
+                for (SiteItem item : sites) {
                     _items.add(item.clone());
                 }
-                folder.items = _items;
+                folder.sites = _items;
                 return folder;
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
@@ -85,9 +88,9 @@ public class ServerSite implements Cloneable {
     }
 
     public boolean hasDeleteItem() {
-        if (folder != null && folder.items != null) {
-            for (SiteItem item : folder.items) {
-                if (item.deleted) {
+        if (folder != null && folder.sites != null) {
+            for (SiteItem item : folder.sites) {
+                if (item.isDeleted) {
                     return true;
                 }
             }
@@ -99,7 +102,7 @@ public class ServerSite implements Cloneable {
      * Deleted items count toward the single item.
      */
     public boolean onlyOneItem() {
-        return folder != null && folder.items != null && folder.items.size() == 1;
+        return folder != null && folder.sites != null && folder.sites.size() == 1;
     }
 
     public boolean isFolder() {
@@ -111,9 +114,9 @@ public class ServerSite implements Cloneable {
      * when there is no folder or no list.
      */
     public boolean isFolderDeleted() {
-        if (folder != null && folder.items != null) {
-            for (SiteItem item : folder.items) {
-                if (!item.deleted) {
+        if (folder != null && folder.sites != null) {
+            for (SiteItem item : folder.sites) {
+                if (!item.isDeleted) {
                     return false;
                 }
             }
@@ -123,8 +126,8 @@ public class ServerSite implements Cloneable {
     }
 
     public boolean isFolderRec() {
-        if (folder != null && folder.items != null) {
-            for (SiteItem item : folder.items) {
+        if (folder != null && folder.sites != null) {
+            for (SiteItem item : folder.sites) {
                 if (item.rec) {
                     return true;
                 }
@@ -159,9 +162,9 @@ public class ServerSite implements Cloneable {
      * when that item is deleted.
      */
     public String getFirstItemId() {
-        if (folder != null && folder.items != null) {
-            if (folder.items.size() > 0) {
-                return folder.items.get(0).id;
+        if (folder != null && folder.sites != null) {
+            if (folder.sites.size() > 0) {
+                return folder.sites.get(0).siteId;
             }
         }
         return "";

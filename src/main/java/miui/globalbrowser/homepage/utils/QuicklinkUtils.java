@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 
 import miui.globalbrowser.common.util.BitmapUtil;
-import miui.globalbrowser.common.util.WebAddress;
+import android.net.WebAddress;
 import miui.globalbrowser.common_business.constants.Constants;
 import miui.globalbrowser.common_business.constants.BrowserContract;
 import miui.globalbrowser.common_business.transaction.Interface.IQuickLinkFaviconUpdated;

@@ -31,7 +31,7 @@ import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.util.PreloadedView;
 import miui.globalbrowser.common_business.cache.ResourceCache;
 import miui.globalbrowser.common_business.cache.CacheManager;
-import miui.globalbrowser.common_business.event.listener.SiteIconListener;
+import miui.globalbrowser.common_business.transaction.Interface.IQuickLinkFaviconUpdated;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.homepage.R;
@@ -40,7 +40,7 @@ import miui.globalbrowser.homepage.provider.ServerSite;
 import miui.globalbrowser.homepage.utils.QuicklinkUtils;
 import miui.globalbrowser.homepage.util.LocalIconLoader;
 
-public class QuickLinkView extends RelativeLayout implements SiteIconListener {
+public class QuickLinkView extends RelativeLayout implements IQuickLinkFaviconUpdated {
     private static int animDuration;
     private static int iconSize;
     private static int cornerRadius;
@@ -162,7 +162,7 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
         if (siteIconLoadStatus == ResourceCache.LoadStatus.LoadedSuc) {
             Bitmap iconBitmap = cacheManager.get(url, Bitmap.class);
             setLogoBitmap(logoView, iconBitmap);
-            ObserverManager.unregister(SiteIconListener.class, this);
+            ObserverManager.unregister(IQuickLinkFaviconUpdated.class, this);
             failedSiteNames.remove(url);
             // Same end state as the async success callback below; the two branches must stay in
             // step.
@@ -174,7 +174,7 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
             setLogoBitmap(logoView, createPlaceholderBitmap(initialLetter));
             // Stays registered only while the placeholder shows, so onSiteIconChanged can swap in
             // the real icon later.
-            ObserverManager.register(SiteIconListener.class, this);
+            ObserverManager.register(IQuickLinkFaviconUpdated.class, this);
             failedSiteNames.add(url);
         } else {
             // The load runs off the main thread and its result is observed on the main thread, so
@@ -186,7 +186,7 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {
                             setLogoBitmap(logoView, bitmap);
-                            ObserverManager.unregister(SiteIconListener.class, QuickLinkView.this);
+                            ObserverManager.unregister(IQuickLinkFaviconUpdated.class, QuickLinkView.this);
                             failedSiteNames.remove(url);
                             wordView.setVisibility(GONE);
                         }
@@ -197,7 +197,7 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
                             wordView.setText(initialLetter);
                             wordView.setVisibility(VISIBLE);
                             setLogoBitmap(logoView, createPlaceholderBitmap(initialLetter));
-                            ObserverManager.register(SiteIconListener.class, QuickLinkView.this);
+                            ObserverManager.register(IQuickLinkFaviconUpdated.class, QuickLinkView.this);
                             failedSiteNames.add(url);
                         }
                     });
@@ -205,7 +205,7 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
     }
 
     @Override
-    public void onSiteIconChanged(String url) {
+    public void onReceivedFavicon(String url) {
         if(site == null){
             return;
         }
@@ -213,7 +213,7 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
             return;
         }
         // Each view hears every site's icon change, so anything not for its own site is ignored.
-        if(!url.equals(site.site.url)){
+        if(!url.equals(site.site.linkUrl)){
             return;
         }
         CacheManager cacheManager = CacheManager.getInstance();
@@ -292,9 +292,9 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
             this.folderThumb.setVisibility(View.GONE);
             this.logoView.setVisibility(View.VISIBLE);
             ServerSite.SiteItem siteItem = sites.get(0);
-            String logoUrl = siteItem.logo;
+            String logoUrl = siteItem.iconUrl;
             // The ad badge is only hidden here, never shown.
-            if (siteItem.type != 2) {
+            if (siteItem.siteType != 2) {
                 adIcon.setVisibility(View.GONE);
             }
             // Skips reloading when the view is rebound to the same logo.
@@ -302,7 +302,7 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
                 loadLogo(logoUrl, logoView, R.drawable.adx_background);
                 currentLogoKey = logoUrl;
             }
-            this.titleView.setText(sites.get(0).title);
+            this.titleView.setText(sites.get(0).name);
             this.singleSite = true;
         } else if (siteSize > 1) {
             this.logoView.setVisibility(View.GONE);
@@ -408,7 +408,7 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
                 if (site.isFolder() || site.site == null) {
                     url = "";
                 } else {
-                    url = site.site.logo;
+                    url = site.site.iconUrl;
                 }
                 if (!TextUtils.isEmpty(url)) {
                     CacheManager cacheManager = CacheManager.getInstance();
@@ -430,7 +430,7 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
                         // bind.
                         currentLogoKey = assetUri;
                     } else {
-                        adIcon.setVisibility(site.site.type == 2 ? View.VISIBLE : View.GONE);
+                        adIcon.setVisibility(site.site.siteType == 2 ? View.VISIBLE : View.GONE);
                         // currentLogoKey lets a recycled view skip reloading the same url.
                         if (!TextUtils.equals(url, currentLogoKey)) {
                             Bitmap logo = cacheManager.get(url, Bitmap.class);
@@ -451,16 +451,16 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
         } else {
             // Clears the key so a later bind of a from_type 0 site with any logo reloads it.
             currentLogoKey = "";
-            setTypeUserSiteIcon(site.site.url);
+            setTypeUserSiteIcon(site.site.linkUrl);
         }
     }
 
     public void setSiteTitle(ServerSite site) {
         if (site.from_type == 0) {
             if (!site.isFolder() && site.site != null) {
-                this.titleView.setText(site.site.title);
+                this.titleView.setText(site.site.name);
             } else if (site.isFolder() && site.folder != null) {
-                this.titleView.setText(site.folder.title);
+                this.titleView.setText(site.folder.folderName);
             }
             if (site.rec || (site.isFolder() && site.isFolderRec())) {
                 setRecommended(true);
@@ -469,7 +469,7 @@ public class QuickLinkView extends RelativeLayout implements SiteIconListener {
             }
         } else {
             // For other from_type values the red dot state is left as it was.
-            this.titleView.setText(site.site.title);
+            this.titleView.setText(site.site.name);
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.news.R;
@@ -40,7 +40,7 @@ public abstract class AppVideoDetailFragment extends AppBaseDetailFragment {
 
   private void playIfNetworkAvailable() {
     // With no network, playback is not started and nothing is shown.
-    if (!NetworkUtils.isNetworkConnected(AppInfo.getAppContext())) return;
+    if (!NetworkUtil.hasNetwork(AppInfo.getAppContext())) return;
     startPlayer();
   }
 

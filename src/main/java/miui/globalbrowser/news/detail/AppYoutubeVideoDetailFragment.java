@@ -12,7 +12,7 @@ import java.util.Map;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.img.ImageLoader;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
@@ -337,7 +337,7 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
     }
 
     private void showNoNetworkToast() {
-      ToastUtils.makeText(AppInfo.getAppContext(), getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+      SafeToast.makeText(AppInfo.getAppContext(), getString(R.string.no_network), Toast.LENGTH_SHORT).show();
     }
 
     @Override

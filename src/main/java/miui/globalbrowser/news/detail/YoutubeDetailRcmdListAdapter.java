@@ -18,7 +18,7 @@ import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 import miui.globalbrowser.common.img.ImageLoader;
-import miui.globalbrowser.common.util.DimenUtils;
+import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.news.ColorMatrix2;
@@ -104,7 +104,7 @@ public class YoutubeDetailRcmdListAdapter extends BaseMultiItemQuickAdapter<Cont
             icon.setImageDrawable(null);
             icon.setBackgroundResource(nightMode ? R.drawable.news_img_default_night : R.drawable.news_img_default);
 
-            ImageLoader.load(item.getImageUrl(), icon, -1, -1, DimenUtils.dpToPx(3f, icon.getContext()), new RequestListener<Drawable>() {
+            ImageLoader.load(item.getImageUrl(), icon, -1, -1, (int) DensityUtils.dpToPx(3f), new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {
                     // On failure, tries a cover URL derived from the source and image URLs. The

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.StatusBarUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.data.ContentItem;
@@ -122,7 +122,7 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
             return;
         }
         detailView.updateSubscribeState(0);
-        ToastUtils.makeText(AppInfo.getAppContext(), R.string.ytb_added_subscription, Toast.LENGTH_SHORT).show();
+        SafeToast.makeText(AppInfo.getAppContext(), R.string.ytb_added_subscription, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
             return;
         }
         detailView.updateSubscribeState(1);
-        ToastUtils.makeText(AppInfo.getAppContext(), R.string.ytb_deleted_subscription, Toast.LENGTH_SHORT).show();
+        SafeToast.makeText(AppInfo.getAppContext(), R.string.ytb_deleted_subscription, Toast.LENGTH_SHORT).show();
     }
 
     /**

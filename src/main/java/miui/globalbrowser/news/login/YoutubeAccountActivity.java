@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import rxjava.core.l;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ import java.util.Map;
 import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.retrofit.error.EmptyException;
 import miui.globalbrowser.common.util.NotchUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
@@ -99,7 +99,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
                         mLoggingOut = false;
                         mProgressBar.setVisibility(View.GONE);
                         mLogoutView.setVisibility(View.VISIBLE);
-                        ToastUtils.makeText(view.getContext(), R.string.ytb_logout_fail, Toast.LENGTH_SHORT).show();
+                        SafeToast.makeText(view.getContext(), R.string.ytb_logout_fail, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     fetchAccountName(view, url);
@@ -117,7 +117,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
         // The source emits the config only when it has a name script. Otherwise it signals
         // EmptyException, which the empty error handler swallows, so the stored name stays as it
         // was.
-        io.reactivex.disposables.Disposable disposable = l.create(emitter -> {
+        io.reactivex.disposables.Disposable disposable = Observable.create(emitter -> {
             YoutubeListConfig config = ConverterManager.getInstance().getConfig("https://m.youtube.com");
             if (config != null && !TextUtils.isEmpty(config.getNameJs)) {
                 emitter.onNext(config);

@@ -16,16 +16,16 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import rxjava.core.l;
+import io.reactivex.Observable;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import miui.globalbrowser.common.AppGlobals;
+import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.retrofit.error.EmptyException;
 import miui.globalbrowser.common.util.NotchUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common.util.ActivityUtils;
 import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
@@ -96,7 +96,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
      */
     private void checkLoginAndSync(final WebView view) {
         if (YoutubeSignInChecker.hasSidCookie()) {
-            io.reactivex.disposables.Disposable disposable = l.create(emitter -> {
+            io.reactivex.disposables.Disposable disposable = Observable.create(emitter -> {
                 YoutubeListConfig config = ConverterManager.getInstance().getConfig("https://m.youtube.com");
                 if (config != null && !TextUtils.isEmpty(config.getNameJs)) {
                     emitter.onNext(config);
@@ -132,7 +132,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
     private void onLoginSuccess() {
         // The application context is used because finish() follows at once and the toast has to
         // outlive this activity.
-        ToastUtils.makeText(AppGlobals.getContext()
+        SafeToast.makeText(AppInfo.getAppContext()
                 , R.string.ytb_login_success, Toast.LENGTH_SHORT).show();
         reportSignInEvent("success", signinWay, channelId);
         finish();

@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
-import miui.globalbrowser.common.util.DimenUtils;
+import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
@@ -622,7 +622,7 @@ public abstract class BaseNewsChannelLayout<T> extends HorizontalScrollView impl
 
     public void setTabPadding(int tabPaddingLeftRight) {
         // The argument is in dp. It applies only to tabs added after this call.
-        this.tabPaddingLeftRight = DimenUtils.dpToPx(tabPaddingLeftRight, getContext().getApplicationContext());
+        this.tabPaddingLeftRight = (int) DensityUtils.dpToPx(tabPaddingLeftRight);
     }
 
     public void setTextColor(int textColor) {

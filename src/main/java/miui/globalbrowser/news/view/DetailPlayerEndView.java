@@ -28,7 +28,7 @@ public class DetailPlayerEndView extends PlayerEndView {
         @Override
         public void handleMessage(Message msg) {
             // Each message is a one-second tick. Starting from 3, the ticks show 2 and then 1, and
-            // onAction(2) fires on the third tick, 3s after startCountdown.
+            // onActionClick(2) fires on the third tick, 3s after startCountdown.
             countdown--;
 
             // Removes any pending tick so that only one is ever queued.
@@ -38,7 +38,7 @@ public class DetailPlayerEndView extends PlayerEndView {
 
             } else if (countdown == 0 && callback instanceof EndViewCallback){
                 EndViewCallback endViewCallback = (EndViewCallback) callback;
-                endViewCallback.onAction(2);
+                endViewCallback.onActionClick(2);
             }
         }
     };
@@ -61,7 +61,7 @@ public class DetailPlayerEndView extends PlayerEndView {
                 // Hiding cancels the countdown through the setVisibility override below.
                 setVisibility(View.GONE);
                 if (callback != null) {
-                    callback.onRetry();
+                    callback.onReplay();
                 }
             }
         });

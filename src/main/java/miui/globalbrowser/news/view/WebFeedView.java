@@ -47,7 +47,7 @@ import miui.globalbrowser.news.data.ContentItem;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.model.feed.ListItem;
 import miui.globalbrowser.news.model.feed.VideoListItem;
-import miui.globalbrowser.news.viewholder.ViewHolderHelper;
+import miui.globalbrowser.news.viewholder.ViewHolderFactory;
 import miui.globalbrowser.news.webconverter.YTMWebView;
 import miui.globalbrowser.ui.view.VerticalSwipeRefreshLayout;
 import miui.globalbrowser.ui.widget.EasyRefreshLayout;
@@ -624,7 +624,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
         this.recyclerView.setHasFixedSize(true);
         final DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         this.recyclerView.setItemAnimator(itemAnimator);
-        ViewHolderHelper.setupRecycledViewPool(ChannelView.recycledViewPool);
+        ViewHolderFactory.registerTypes(ChannelView.recycledViewPool);
         this.recyclerView.setRecycledViewPool(ChannelView.recycledViewPool);
         this.adapter = new NewsFlowAdapter(this.context, null, false);
         // Any removal of items from the adapter triggers clearData.

@@ -34,8 +34,8 @@ import java.util.List;
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.retrofit.error.ResponseThrowable;
-import miui.globalbrowser.common.util.NetworkUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
@@ -46,7 +46,7 @@ import miui.globalbrowser.news.data.db.NewsFlowTracker;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.model.feed.ListItem;
 import miui.globalbrowser.news.model.feed.VideoListItem;
-import miui.globalbrowser.news.RefreshCallback;
+import miui.globalbrowser.news.ChannelView.RefreshCallback;
 import miui.globalbrowser.news.login.YoutubeAccountActivity;
 import miui.globalbrowser.news.login.YoutubeLoginActivity;
 import miui.globalbrowser.news.login.YoutubeSignInChecker;
@@ -78,7 +78,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     private void showNoNetworkToast() {
         // No toast when the refresh came from DIRECT_ENTRY_INFO_FLOW.
         if (this.refreshReason != RefreshReason.DIRECT_ENTRY_INFO_FLOW) {
-            ToastUtils.makeText(getContext(), R.string.no_network, 0).show();
+            SafeToast.makeText(getContext(), R.string.no_network, 0).show();
         }
     }
 
@@ -473,7 +473,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     @Override
     public void onLoadMoreRequested() {
         super.onLoadMoreRequested();
-        if (this.needRetry && NetworkUtils.isNetworkConnected(getContext())) {
+        if (this.needRetry && NetworkUtil.hasNetwork(getContext())) {
             BaseQuickAdapter baseQuickAdapter = this.adapter;
             if (baseQuickAdapter != null) {
                 baseQuickAdapter.loadMoreComplete();

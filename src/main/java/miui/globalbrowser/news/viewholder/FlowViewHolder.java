@@ -11,9 +11,9 @@ import androidx.annotation.ColorRes;
 
 import com.chad.library.adapter.base.BaseViewHolder;
 
-import miui.globalbrowser.common.util.DisplayUtils;
-import miui.globalbrowser.news.ColorMatrices;
-import miui.globalbrowser.news.feed.model.FlowItem;
+import miui.globalbrowser.common.util.DensityUtils;
+import miui.globalbrowser.news.ColorMatrix2;
+import miui.globalbrowser.news.model.feed.ListItem;
 
 /**
  * Base holder for feed rows; bind records nightMode so subclass colour choices and
@@ -24,13 +24,13 @@ public class FlowViewHolder extends BaseViewHolder {
 
     FlowViewHolder(View view) {
         super(view);
-        DisplayUtils.dpToPx(2.0f, getContext());
+        DensityUtils.dpToPx(2.0f);
     }
 
     public void onDestroy() {
     }
 
-    public void bind(FlowItem item, boolean nightMode) {
+    public void bind(ListItem item, boolean nightMode) {
         this.nightMode = nightMode;
     }
 
@@ -43,7 +43,7 @@ public class FlowViewHolder extends BaseViewHolder {
      * left from an earlier night bind.
      */
     ColorFilter createColorFilter() {
-        return nightMode ? new ColorMatrixColorFilter(new ColorMatrix(ColorMatrices.DARKEN_MATRIX)) : null;
+        return nightMode ? new ColorMatrixColorFilter(new ColorMatrix(ColorMatrix2.DARKEN_MATRIX)) : null;
     }
 
     Context getContext() {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import miui.globalbrowser.news.R;
-import miui.globalbrowser.news.feed.model.FlowItem;
+import miui.globalbrowser.news.model.feed.ListItem;
 
 public class ViewHolderFactory {
     private static SparseBooleanArray registeredTypes;
@@ -79,9 +79,9 @@ public class ViewHolderFactory {
      */
     private static int getSpanSizeForType(int viewType) {
         int spanSize = 0;
-        if (FlowItem.ViewTypes.needsLargePool(viewType)) {
+        if (ListItem.ItemType.needsLargePool(viewType)) {
             spanSize = 10;
-        } else if (FlowItem.ViewTypes.needsMediumPool(viewType)) {
+        } else if (ListItem.ItemType.needsMediumPool(viewType)) {
             spanSize = 3;
         }
         return spanSize;

@@ -15,8 +15,8 @@ import com.bumptech.glide.request.target.Target;
 import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.news.R;
-import miui.globalbrowser.news.feed.model.FlowItem;
-import miui.globalbrowser.news.feed.model.YoutubeFeedItem;
+import miui.globalbrowser.news.model.feed.ListItem;
+import miui.globalbrowser.news.model.feed.VideoListItem;
 import miui.globalbrowser.news.youtube.YoutubeCoverUtils;
 
 public class YoutubeFeedViewHolder extends FlowViewHolder {
@@ -46,17 +46,17 @@ public class YoutubeFeedViewHolder extends FlowViewHolder {
         imageView.setColorFilter(createColorFilter());
     }
 
-    private void loadCover(YoutubeFeedItem item) {
+    private void loadCover(VideoListItem item) {
         ImageView imageView = getView(R.id.youtube_cover);
         // Clearing the old drawable stops a recycled holder from showing the previous item's
         // cover; the default background shows until the new image arrives.
         imageView.setImageDrawable(null);
         imageView.setBackgroundResource(nightMode ? R.drawable.news_img_default_night : R.drawable.news_img_default);
-        ImageLoader.load(item.getCoverUrl(), imageView, -1, -1, new RequestListener<Drawable>() {
+        ImageLoader.load(item.getImageUrl(), imageView, -1, -1, new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // retry with an alternative cover url, if one exists
-                String url = YoutubeCoverUtils.getFallbackCoverUrl(item.getVideoId(), item.getCoverUrl());
+                String url = YoutubeCoverUtils.getFallbackCoverUrl(item.getVideoId(), item.getImageUrl());
                 // No alternative is left. Returning true marks the failure as handled, so the
                 // cleared cover and its default background stay in place.
                 if (url == null) {
@@ -64,7 +64,7 @@ public class YoutubeFeedViewHolder extends FlowViewHolder {
                 }
                 // Storing the fallback on the item means the retry asks for the next fallback
                 // starting from this url, not from the first one.
-                item.setCoverUrl(url);
+                item.setImageUrl(url);
                 // Posted so that the new request is not started from inside this request's own
                 // callback.
                 ThreadUtils.postOnUiThread(() -> YoutubeFeedViewHolder.this.loadCover(item));
@@ -81,16 +81,16 @@ public class YoutubeFeedViewHolder extends FlowViewHolder {
 
 
     @Override
-    public void bind(FlowItem item, boolean nightMode) {
+    public void bind(ListItem item, boolean nightMode) {
         super.bind(item, nightMode);
 
-        YoutubeFeedItem videoItem = (YoutubeFeedItem) item;
+        VideoListItem videoItem = (VideoListItem) item;
         setText(R.id.youtube_title, videoItem.title);
-        setText(R.id.youtube_extra, videoItem.getExtraInfo());
+        setText(R.id.youtube_extra, videoItem.getDescription());
         setText(R.id.youtube_duration, videoItem.getDuration());
 
         loadCover(videoItem);
-        loadAvatar(videoItem.getAvatarUrl());
+        loadAvatar(videoItem.getSourceIcon());
 
         // Runs after super.bind because every colour choice reads the nightMode it sets.
         setupColors();

@@ -30,13 +30,13 @@ import miui.globalbrowser.common.retrofit.error.NoNetworkException;
 import miui.globalbrowser.common.retrofit.error.ParseException;
 import miui.globalbrowser.common.retrofit.error.ResponseThrowable;
 import miui.globalbrowser.common.retrofit.error.TimeOutException;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.http.ResponseCode;
 import miui.globalbrowser.common_business.enhancewebview.RenderProcessWebViewClient;
 import miui.globalbrowser.common_business.analytics.Analytics;
-import miui.globalbrowser.news.feed.model.FlowItem;
+import miui.globalbrowser.news.model.feed.ListItem;
 
 /**
  * Loads a page in a WebView and injects a script chosen by the fetched instructions. Found items
@@ -155,7 +155,7 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
 
     // Returns true when there is no network; the listener is then told about it.
     protected boolean checkNetwork() {
-        boolean check = NetworkUtils.isNetworkConnected(AppInfo.getAppContext());
+        boolean check = NetworkUtil.hasNetwork(AppInfo.getAppContext());
         if (!check) {
             if (loadListener != null) {
                 Log.d("YTMList", "no connection");
@@ -170,7 +170,7 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
         handler.sendEmptyMessage(LoaderHandler.MSG_DOWNLOAD_COMPLETE);
     }
 
-    abstract protected List<FlowItem> parseList(String url);
+    abstract protected List<ListItem> parseList(String url);
 
     private static class UrlTask {
         String url;
@@ -193,7 +193,7 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
         static final int MSG_COMPLETE = 7;
         List<UrlTask> urlTasks = new ArrayList<>();
         private boolean listComplete;
-        List<FlowItem> results = new ArrayList<>();
+        List<ListItem> results = new ArrayList<>();
 
         protected BaseConverterPresenter presenter;
 
@@ -229,7 +229,7 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
                     }
                     break;
                 case MSG_LIST_ITEMS_DONE:
-                    List<FlowItem> data = (List<FlowItem>) msg.obj;
+                    List<ListItem> data = (List<ListItem>) msg.obj;
                     results.addAll(data);
                     break;
                 case MSG_LIST_TIMEOUT:
@@ -384,7 +384,7 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
             }
         }
 
-        void success(List<FlowItem> result) {
+        void success(List<ListItem> result) {
             cancelTimeout();
             loading = false;
 
@@ -440,7 +440,7 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
     }
 
     public interface Callback {
-        void onSuccess(List<FlowItem> datas);
+        void onSuccess(List<ListItem> datas);
 
         void onError(ResponseThrowable throwable);
 

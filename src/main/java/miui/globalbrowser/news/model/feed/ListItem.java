@@ -35,6 +35,20 @@ public class ListItem implements MultiItemEntity {
             return type == BaseQuickAdapter.LOADING_VIEW || type == BaseQuickAdapter.FOOTER_VIEW
                     || type == BaseQuickAdapter.EMPTY_VIEW;
         }
+
+        /**
+         * Feed rows, of which a screen shows many: their pool keeps the most spare views.
+         */
+        public static boolean needsLargePool(int type) {
+            return type == YOUTUBE_VIDEO;
+        }
+
+        /**
+         * The adapter's own rows, of which a list shows at most one at a time.
+         */
+        public static boolean needsMediumPool(int type) {
+            return isClickIgnoredType(type);
+        }
     }
 
     public static class PlayType {

@@ -19,7 +19,7 @@ import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.retrofit.error.EmptyException;
 import miui.globalbrowser.common.retrofit.error.NoNetworkException;
 import miui.globalbrowser.common.retrofit.error.ParseException;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.news.webconverter.BaseConverterPresenter;
 import miui.globalbrowser.news.webconverter.ConverterManager;
@@ -59,7 +59,7 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
         // Emits NoNetworkException when offline and ParseException when no config matches url. The
         // lookup runs on a background scheduler and the result is delivered on the main thread.
         return Observable.<YtmListConfig>create(emitter -> {
-            if (!NetworkUtils.isNetworkConnected(AppInfo.getAppContext())) {
+            if (!NetworkUtil.hasNetwork(AppInfo.getAppContext())) {
                 emitter.onError(new NoNetworkException());
             } else {
                 YtmListConfig ytmListConfig = ConverterManager.getInstance()

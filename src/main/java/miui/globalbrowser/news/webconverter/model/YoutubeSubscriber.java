@@ -8,13 +8,13 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import rxjava.core.l;
+import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.retrofit.error.NoNetworkException;
 import miui.globalbrowser.common.retrofit.error.ParseException;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.news.login.YoutubeSignInChecker;
 import miui.globalbrowser.news.webconverter.ConverterManager;
@@ -41,9 +41,9 @@ public class YoutubeSubscriber {
 
     }
 
-    private l<SubscribeConfig> createConfigSource() {
-        return l.<SubscribeConfig>create(emitter -> {
-            if (!NetworkUtils.isNetworkConnected(AppInfo.getAppContext())) {
+    private Observable<SubscribeConfig> createConfigSource() {
+        return Observable.<SubscribeConfig>create(emitter -> {
+            if (!NetworkUtil.hasNetwork(AppInfo.getAppContext())) {
                 emitter.onError(new NoNetworkException());
             } else {
                 SubscribeConfig config =

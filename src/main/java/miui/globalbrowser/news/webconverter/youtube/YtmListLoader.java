@@ -13,7 +13,7 @@ import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.retrofit.error.EmptyException;
 import miui.globalbrowser.common.retrofit.error.NoNetworkException;
 import miui.globalbrowser.common.retrofit.error.ParseException;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.news.model.feed.ListItem;
 import miui.globalbrowser.news.model.feed.VideoListItem;
@@ -98,7 +98,7 @@ public class YtmListLoader extends BaseConverterPresenter<YtmPageInfo> {
     @Override
     protected Observable<YtmPageInfo> loadConfig() {
         return Observable.create((ObservableOnSubscribe<YtmPageInfo>) emitter -> {
-            if (!NetworkUtils.isNetworkConnected(AppInfo.getAppContext())) {
+            if (!NetworkUtil.hasNetwork(AppInfo.getAppContext())) {
                 emitter.onError(new NoNetworkException());
                 return;
             }

@@ -29,7 +29,7 @@ import java.util.List;
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.retrofit.error.NoNetworkException;
 import miui.globalbrowser.common.retrofit.error.ParseException;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.news.webconverter.YTMWebView;
 import miui.globalbrowser.news.webconverter.ConverterManager;
@@ -291,7 +291,7 @@ public class YtmDetailController {
             }
             return;
         }
-        if (!NetworkUtils.isNetworkConnected(AppInfo.getAppContext())) {
+        if (!NetworkUtil.hasNetwork(AppInfo.getAppContext())) {
             if (listener != null) {
                 Log.d(TAG, "canLoad");
                 listener.onLoadFailed(false);
@@ -403,7 +403,7 @@ public class YtmDetailController {
             }
             Log.d(TAG, "onPageFinished " + url);
             disposables.b(Observable.<DetailConfig>create(emitter -> {
-                if (!NetworkUtils.isNetworkConnected(AppInfo.getAppContext())) {
+                if (!NetworkUtil.hasNetwork(AppInfo.getAppContext())) {
                     emitter.onError(new NoNetworkException());
                 } else {
                     DetailConfig detailConfig = ConverterManager.getInstance()

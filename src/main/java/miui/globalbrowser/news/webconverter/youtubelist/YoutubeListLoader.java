@@ -8,7 +8,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import rxjava.core.l;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.retrofit.error.EmptyException;
 import miui.globalbrowser.common.retrofit.error.NoNetworkException;
 import miui.globalbrowser.common.retrofit.error.ParseException;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.news.login.YoutubeSignInChecker;
@@ -74,11 +74,11 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
     }
 
     @Override
-    protected l<YoutubeListConfig> createSource() {
+    protected Observable<YoutubeListConfig> createSource() {
         // The source reports NoNetworkException when offline, ParseException when no config
         // matches url, and otherwise emits the config once and completes.
-        return l.<YoutubeListConfig>create(emitter -> {
-            if (!NetworkUtils.isNetworkConnected(AppInfo.getAppContext())) {
+        return Observable.<YoutubeListConfig>create(emitter -> {
+            if (!NetworkUtil.hasNetwork(AppInfo.getAppContext())) {
                 emitter.onError(new NoNetworkException());
             } else {
                 YoutubeListConfig config =

@@ -58,8 +58,7 @@ import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.common_business.identity.provider.AnalyticsIdentity;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
-import miui.globalbrowser.exo.core.image.ExoConfig;
-import miui.globalbrowser.exo.core.image.ExoImageLoader;
+import miui.globalbrowser.exo.base.config.ExoPlayerConfig;
 import miui.globalbrowser.homepage.HomepageModule;
 import miui.globalbrowser.homepage.provider.QuickLinksDataProvider;
 import miui.globalbrowser.news.core.NewsInitializer;
@@ -364,12 +363,12 @@ public class ChromeApplication extends BaseApplication {
         initHomepage();
         super.onCreate();
         GlobalContext.init(getApplicationContext());
-        ExoConfig imageLoader = ExoConfig.getInstance();
-        imageLoader.init(this);
-        imageLoader.setDebug(false);
-        imageLoader.setImageLoader(new ExoImageLoader() {
+        ExoPlayerConfig imageLoader = ExoPlayerConfig.getInstance();
+        imageLoader.context(this);
+        imageLoader.debug(false);
+        imageLoader.imageLoader(new miui.globalbrowser.exo.base.config.ImageLoader() {
             @Override
-            public void loadImage(ImageView view, String url, int placeHolderRes) {
+            public void load(ImageView view, String url, int placeHolderRes) {
                 ImageLoader.load(url, view, placeHolderRes, -1);
             }
         });

@@ -249,7 +249,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         }
         Tab tab2 = getTabLauncher().launchUrl(url, referer, headers, applicationId, afterAttach, intent, mLastIntentTime);
         // The application id is stamped on the launched tab only for known packages.
-        if (UrlRouter.isKnownPackage(applicationId)) {
+        if (LauncherHelper.isKnownPackage(applicationId)) {
             tab2.setApplicationId(applicationId);
         }
     }
@@ -433,7 +433,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     }
 
     @Override
-    protected UrlRouter.UrlCallback createBrowserCallback() {
+    protected LauncherHelper.Callbacks createBrowserCallback() {
         return new TabUrlCallback();
     }
 
@@ -670,7 +670,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
             // with no history left goes to the double-press exit instead.
             boolean closeOnBack = openType == OpenReason.FROM_LINK || (openType == OpenReason.FROM_EXTERNAL_APP && isCustomTab) || openType == OpenReason.FROM_LONGPRESS_FOREGROUND || openType == OpenReason.FROM_LONGPRESS_BACKGROUND || (openType == OpenReason.FROM_RESTORE && parentId != -1);
             // Tabs opened by another app send the user back to that app.
-            boolean stayInApp = closeOnBack && (openType != OpenReason.FROM_EXTERNAL_APP || TextUtils.equals(pendingUrl, getPackageName()) || UrlRouter.isKnownPackage(pendingUrl));
+            boolean stayInApp = closeOnBack && (openType != OpenReason.FROM_EXTERNAL_APP || TextUtils.equals(pendingUrl, getPackageName()) || LauncherHelper.isKnownPackage(pendingUrl));
             if (!stayInApp) {
                 if (!closeOnBack) {
                     handleDoubleBackExit();
@@ -691,7 +691,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                     @Override
                     public void run() {
                         getTabModel().removeTab(currentTab, false, true, false);
-                        if (getTabModelSelector().getTotalTabCount() <= 0 && openType == OpenReason.FROM_EXTERNAL_APP && !TextUtils.equals(pendingUrl, getPackageName()) && !UrlRouter.isKnownPackage(pendingUrl)) {
+                        if (getTabModelSelector().getTotalTabCount() <= 0 && openType == OpenReason.FROM_EXTERNAL_APP && !TextUtils.equals(pendingUrl, getPackageName()) && !LauncherHelper.isKnownPackage(pendingUrl)) {
                             menuController.exitBrowser();
                         }
                     }
@@ -824,12 +824,12 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         return R.layout.bottom_bar_layout;
     }
 
-    private class TabUrlCallback implements UrlRouter.UrlCallback {
+    private class TabUrlCallback implements LauncherHelper.Callbacks {
         private TabUrlCallback() {
         }
 
         @Override
-        public void onUrlRequested(String url, String id) {
+        public void onSearch(String url, String id) {
             if (url != null) {
                 String normalUrl = UrlUtils.fixUrl(url);
                 if (!TextUtils.isEmpty(normalUrl)) {
@@ -855,7 +855,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         }
 
         @Override
-        public void onTabLaunchRequested(String url, String urlReferer, String urlHeaders, UrlRouter.OpenPolicy openPolicy, String applicationId, int targetTabId, boolean retargetedWebviewUrlLoad, Intent intent) {
+        public void onOpenLink(String url, String urlReferer, String urlHeaders, LauncherHelper.LaunchTarget openPolicy, String applicationId, int targetTabId, boolean retargetedWebviewUrlLoad, Intent intent) {
             TabModel tabModel = ChromeTabbedActivity.this.getTabModel();
             switch (openPolicy) {
                 case CLOBBER_CURRENT_TAB:

@@ -21,7 +21,7 @@ import miui.globalbrowser.common.util.DataServerUtils;
 import miui.globalbrowser.common.util.LanguageUtil;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.SafeToast;
-import miui.globalbrowser.common.util.ZipUtil;
+import miui.globalbrowser.common.util.ZipUtils;
 import miui.globalbrowser.common_business.constants.Constants;
 
 import org.json.JSONException;
@@ -275,7 +275,7 @@ public class AdBlockDataUpdator implements Runnable {
 
             String unZipPath = mParentFilePath + File.separator + unZipFileName;
 
-            ZipUtil.unZipFile(downloadPath, unZipPath);
+            ZipUtils.unzip(downloadPath, unZipPath);
             // The old files are removed right before the rename, so the target names are free.
             deleteOldFile();
             new File(unZipPath + File.separator + "adblock_blocklist.txt").renameTo(mMiuiBlackFile);

@@ -12,9 +12,9 @@ import com.miui.org.chromium.chrome.browser.tab.Tab;
 
 import core.base.app.activity.lifecycle.AppContextHolder;
 
-import rxjava.core.Observable;
-import rxjava.core.ObservableEmitter;
-import rxjava.core.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import d.a.e0.Schedulers;
 import d.a.x.c.AndroidSchedulers;
 import d.a.z.Consumer;
@@ -25,7 +25,7 @@ import java.util.List;
 import miui.globalbrowser.common.util.AssetUtils;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.ThreadUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.config.RemoteConfigManager;
@@ -135,7 +135,7 @@ public class AdCheckHelper {
         BrowserPreferences preferences = BrowserPreferences.getInstance();
         preferences.setAdblockEnabled(show);
         preferences.setAdblockNotification(show);
-        ToastUtils.makeText(chromeActivity, show ? R.string.adblock_scan_done : R.string.adblock_prompt_switch_toast_closed, Toast.LENGTH_SHORT).show();
+        SafeToast.makeText(chromeActivity, show ? R.string.adblock_scan_done : R.string.adblock_prompt_switch_toast_closed, Toast.LENGTH_SHORT).show();
         markSwitchClicked();
         chromeActivity.getToolbarPhone().getLocationBar().refreshAdblockState();
     }

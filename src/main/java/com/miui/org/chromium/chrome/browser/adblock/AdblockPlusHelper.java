@@ -21,7 +21,7 @@ import java.util.Map;
 
 import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.GlobalContext;
-import miui.globalbrowser.common.util.IoUtils;
+import miui.globalbrowser.common.util.IOUtils;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.config.RemoteConfigManager;
@@ -93,10 +93,10 @@ public class AdblockPlusHelper {
             e.printStackTrace();
         } finally {
             if (in != null) {
-                IoUtils.closeInputStream(in);
+                IOUtils.closeQuietly(in);
             }
             if (out != null) {
-                IoUtils.closeOutputStream(out);
+                IOUtils.closeQuietly(out);
             }
         }
         return false ;

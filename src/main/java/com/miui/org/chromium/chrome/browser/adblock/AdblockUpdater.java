@@ -21,7 +21,7 @@ import miui.globalbrowser.common.system.SystemUtil;
 import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common.util.ZipUtils;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.intent.ApiRequestHelper;
@@ -232,7 +232,7 @@ public class AdblockUpdater implements Runnable {
         params.put("pkg", context.getPackageName());
         params.put("server_code", "100");
 
-        String data = ApiRequestHelper.request(ApiUrls.ADBLOCK_UPDATE_URL, params);
+        String data = ApiRequestHelper.request(ApiUrls.adblockVersionUrl, params);
         if (TextUtils.isEmpty(data)) {
             LogUtil.d(TAG, "data is empty");
             return null;
@@ -290,7 +290,7 @@ public class AdblockUpdater implements Runnable {
     }
 
     private boolean isSameRegion() {
-        return getLastUpdateRegion().equals(AppConstants.serverRegion);
+        return getLastUpdateRegion().equals(AppConstants.REQUEST_FLAG);
     }
 
     private void init(Context context) {
@@ -314,7 +314,7 @@ public class AdblockUpdater implements Runnable {
     }
 
     private void saveRegion(){
-        prefs.edit().putString("adblock_last_update_region", AppConstants.serverRegion).apply();
+        prefs.edit().putString("adblock_last_update_region", AppConstants.REQUEST_FLAG).apply();
     }
 
     private void saveVersion(int version){
@@ -355,7 +355,7 @@ public class AdblockUpdater implements Runnable {
      */
     public void startManualUpdate() {
         manualFailed = false;
-        ToastUtils.makeText(context, R.string.adblock_update_start, Toast.LENGTH_SHORT).show();
+        SafeToast.makeText(context, R.string.adblock_update_start, Toast.LENGTH_SHORT).show();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -367,7 +367,7 @@ public class AdblockUpdater implements Runnable {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 int msgId = manualFailed ? R.string.adblock_update_failed : R.string.adblock_update_success;
-                ToastUtils.makeText(context, msgId, Toast.LENGTH_SHORT).show();
+                SafeToast.makeText(context, msgId, Toast.LENGTH_SHORT).show();
             }
         }.execute();
     }

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.intent.IoThreadHelper;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.common_business.provider.VisitedUrls;
@@ -86,7 +86,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_ID_FOLDER_OK:
-                    ToastUtils.makeText(AddQuickLinkOrBookmarkActivity.this.getApplicationContext(), R.string.bookmark_added, Toast.LENGTH_SHORT).show();
+                    SafeToast.makeText(AddQuickLinkOrBookmarkActivity.this.getApplicationContext(), R.string.bookmark_added, Toast.LENGTH_SHORT).show();
                     finish();
                     break;
                 case MSG_ID_URL_ERROR:
@@ -96,7 +96,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
                     urlEdit.setError(errorReason);
                     break;
                 case MSG_ID_FOLDER_ERROR:
-                    ToastUtils.makeText(AddQuickLinkOrBookmarkActivity.this.getApplicationContext(), R.string.folder_error, Toast.LENGTH_SHORT).show();
+                    SafeToast.makeText(AddQuickLinkOrBookmarkActivity.this.getApplicationContext(), R.string.folder_error, Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
@@ -498,7 +498,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
         }
         // Adding a URL that is already on the homepage is refused, and the activity stays open.
         if (QuicklinkUtils.checkSameQuicklink(getApplicationContext(), url, false, null)) {
-            ToastUtils.makeText(this, R.string.k_exist_edit_tip, Toast.LENGTH_LONG).show();
+            SafeToast.makeText(this, R.string.k_exist_edit_tip, Toast.LENGTH_LONG).show();
             return false;
         }
         Bundle b = new Bundle();
@@ -530,7 +530,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
             if (TextUtils.equals(QuicklinkUtils.validateUrl(getApplicationContext(), originalUrl), url)) {
                 // same url after normalization, go
             } else if (QuicklinkUtils.checkSameQuicklink(getApplicationContext(), url, false, null)) {
-                ToastUtils.makeText(this, R.string.k_exist_edit_tip, Toast.LENGTH_LONG).show();
+                SafeToast.makeText(this, R.string.k_exist_edit_tip, Toast.LENGTH_LONG).show();
                 return false;
             }
         }
@@ -647,7 +647,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
         protected void onPostExecute(Boolean result) {
             // Edit mode shows no toast.
             if (mode != 3) {
-                ToastUtils.makeText(context, result ? R.string.k_homepage_entry_added : R.string.k_homepage_add_failed, Toast.LENGTH_LONG).show();
+                SafeToast.makeText(context, result ? R.string.k_homepage_entry_added : R.string.k_homepage_add_failed, Toast.LENGTH_LONG).show();
             }
         }
     };

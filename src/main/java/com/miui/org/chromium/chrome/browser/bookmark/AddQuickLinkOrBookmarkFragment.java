@@ -38,7 +38,7 @@ import java.util.List;
 import core.base.app.activity.lifecycle.AppContextHolder;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.intent.IoThreadHelper;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.common_business.provider.VisitedUrls;
@@ -81,11 +81,11 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
                             .getResources().getString(2131820674));
                     return;
                 case 102:
-                    ToastUtils.makeText(AppContextHolder.getAppContext(),
+                    SafeToast.makeText(AppContextHolder.getAppContext(),
                             2131820665, 0).show();
                     return;
                 case 103:
-                    ToastUtils.makeText(AppContextHolder.getAppContext(),
+                    SafeToast.makeText(AppContextHolder.getAppContext(),
                             2131820667, 0).show();
                     // Only message 103 closes the page. After 102 it stays open with its fields
                     // intact.
@@ -337,7 +337,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
         // check for URL existence
         boolean bExists = QuicklinkUtils.checkSameQuicklink(AppContextHolder.getAppContext(), url, false, null);
         if (bExists) {
-            ToastUtils.makeText(AppContextHolder.getAppContext(), 2131821424, Toast.LENGTH_LONG)
+            SafeToast.makeText(AppContextHolder.getAppContext(), 2131821424, Toast.LENGTH_LONG)
                     .show();
             return false;
         }
@@ -371,7 +371,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             // URL changed, check for URL existence
             boolean bExists = QuicklinkUtils.checkSameQuicklink(AppContextHolder.getAppContext(), fixedUrl, false, null);
             if (bExists) {
-                ToastUtils.makeText(AppContextHolder.getAppContext(), 2131821424,
+                SafeToast.makeText(AppContextHolder.getAppContext(), 2131821424,
                         Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -506,7 +506,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
         protected void onPostExecute(Boolean result) {
             // Edit mode shows no toast.
             if (mode != 3) {
-                ToastUtils.makeText(context,
+                SafeToast.makeText(context,
                         result ? 2131821423 : 2131821420,
                         Toast.LENGTH_LONG).show();
             }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.firebase.R;
+import com.miui.org.chromium.chrome.R;
 
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.support.a.e_2;

@@ -34,7 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.R;
+import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.bookmark.view.SortableListView;
 import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 
@@ -45,7 +45,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import miui.globalbrowser.common.util.GlobalContext;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.provider.VisitedUrls;
 
 /**
@@ -311,7 +311,7 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(
                 Context.CLIPBOARD_SERVICE);
         clipboard.setText(text);
-        ToastUtils.makeText(getActivity(), 2131821566, Toast.LENGTH_SHORT).show();
+        SafeToast.makeText(getActivity(), 2131821566, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.R;
+import com.miui.org.chromium.chrome.R;
 
 import miui.globalbrowser.common_business.intent.UrlUtils;
 

@@ -24,7 +24,7 @@ import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 import com.miui.org.chromium.chrome.browser.signin.AccountUtils;
 
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.page.CurrentPageHelper;
 import miui.globalbrowser.common_business.provider.KvPrefs;
@@ -210,11 +210,11 @@ public class BrowserBookmarkFragment extends BaseBookmarkFragment implements Vie
                 // Incognito blocks sync with a toast. A signed-in user with bookmark sync switched
                 // off gets a toast instead. A user who is not signed in is sent to sign in.
                 if (CurrentPageHelper.isIncognitoPage()) {
-                    ToastUtils.makeText(getActivity(), 2131821550, Toast.LENGTH_LONG).show();
+                    SafeToast.makeText(getActivity(), 2131821550, Toast.LENGTH_LONG).show();
                     return true;
                 } else if (AccountUtils.isSignedIn(getActivity())) {
                     if (!KvPrefs.isSwitchSyncBookmark()) {
-                        ToastUtils.makeText(getActivity(),
+                        SafeToast.makeText(getActivity(),
                                 2131821551, Toast.LENGTH_LONG).show();
                         return true;
                     }
@@ -222,14 +222,14 @@ public class BrowserBookmarkFragment extends BaseBookmarkFragment implements Vie
                     // The listener removes itself on success or failure, so each tap leaves no
                     // listener behind. It is registered before startSync so a result is not
                     // missed.
-                    BookmarkSyncManager.getInstance().addSyncListener(new BookmarkSyncCallback() {
+                    BookmarkSyncManager.getInstance().registerSyncStateListener(new BookmarkSyncCallback() {
 
                         @Override
                         public final void onSyncSuccess() {
-                            BookmarkSyncManager.getInstance().removeSyncListener(this);
+                            BookmarkSyncManager.getInstance().unregisterSyncStateListener(this);
                             // The fragment may have been detached by the time the sync finishes.
                             if (BrowserBookmarkFragment.this.getActivity() != null) {
-                                ToastUtils.makeText(BrowserBookmarkFragment.this.getActivity(),
+                                SafeToast.makeText(BrowserBookmarkFragment.this.getActivity(),
                                         2131821544, Toast.LENGTH_LONG).show();
                             }
                         }
@@ -240,13 +240,13 @@ public class BrowserBookmarkFragment extends BaseBookmarkFragment implements Vie
 
                         @Override
                         public final void onSyncFailed() {
-                            BookmarkSyncManager.getInstance().removeSyncListener(this);
+                            BookmarkSyncManager.getInstance().unregisterSyncStateListener(this);
                             if (BrowserBookmarkFragment.this.getActivity() != null) {
-                                ToastUtils.makeText(BrowserBookmarkFragment.this.getActivity(), 2131821545, Toast.LENGTH_LONG).show();
+                                SafeToast.makeText(BrowserBookmarkFragment.this.getActivity(), 2131821545, Toast.LENGTH_LONG).show();
                             }
                         }
                     });
-                    BookmarkSyncManager.getInstance().startSync();
+                    BookmarkSyncManager.getInstance().sync();
                 } else {
                     AccountUtils.startSignIn(getActivity());
                     Analytics.trackWithParam("imp_sign_in", "from", "bookmark_sync");

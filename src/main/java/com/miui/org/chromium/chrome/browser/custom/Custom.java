@@ -1,6 +1,6 @@
 package com.miui.org.chromium.chrome.browser.custom;
 
-import miui.globalbrowser.common.os.BuildInfo;
+import miui.globalbrowser.common.system.DeviceFlags;
 
 /**
  * Static helpers that return fixed User-Agent strings; none of them reads any state.
@@ -21,25 +21,25 @@ public class Custom {
      * flag gets the final string.
      */
     public static String cmccCustomUserAgent() {
-        if (BuildInfo.IS_HONGMI_THREEX) {
+        if (DeviceFlags.isHongmiThreeX) {
             return "Xiaomi_2014911_TD-LTE/V1 Linux/3.10.28 Android/4.4.4 Release/2.2.2015 Browser/AppleWebKit537.36 Mobile Safari/537.36 System/Android 4.4.4 XiaoMi/MiuiBrowser/2.0.1";
-        } else if (BuildInfo.IS_HONGMI_TWOX_LC) {
+        } else if (DeviceFlags.isHongmiTwoxLc) {
             return "Xiaomi_2014502_TD-LTE/V1 Linux/3.10.0 Android/4.4.4 Release/12.12.2014 Browser/AppleWebKit537.36 Chrome/30.0.0.0 Mobile Safari/537.36 System/Android 4.4.4 XiaoMi/MiuiBrowser/2.0.1";
-        } else if (BuildInfo.IS_HONGMI_TWO_S_TDDLTE_LC) {
+        } else if (DeviceFlags.isHongmiTwoSTddlteLc) {
             return "Xiaomi_2014502_TD-LTE/V1 Linux/3.10.0 Android/4.4 Release/04.07.2014 Browser/AppleWebKit537.36 Chrome/30.0.0.0 Mobile Safari/537.36 System/Android 4.4 XiaoMi/MiuiBrowser/1.0";
-        } else if (BuildInfo.IS_HONGMI_TWO_S) {
+        } else if (DeviceFlags.isHongmiTwoS) {
             return "Xiaomi_2014011_TD/V1 Linux/3.4.5 Android/4.2.2 Release/02.18.2014 Browser/AppleWebKit534.30 Mobile Safari/534.30 XiaoMi/MiuiBrowser/1.0";
-        } else if (BuildInfo.IS_HONGMI_THREE_LTE) {
+        } else if (DeviceFlags.isHongmiThreeLte) {
             return "Xiaomi_2014022_TD-LTE/V1 Linux/3.4.67 Android/4.4.2 Release/04.07.2014 Browser/AppleWebKit537.36 Chrome/30.0.0.0 Mobile Safari/537.36 System/Android 4.4.2 XiaoMi/MiuiBrowser/1.0";
-        } else if (BuildInfo.IS_HONGMI_THREE) {
+        } else if (DeviceFlags.isHongmiThree) {
             return "Xiaomi_2013122_TD/V1 Linux/3.4.5 Android/4.2.2 Release/03.11.2013 Browser/AppleWebKit534.30 Mobile Safari/534.30 MBBMS/2.2 System/Android 4.2.2 XiaoMi/MiuiBrowser/1.0 ";
-        }  else if (BuildInfo.IS_HONGMI_TWO_X) {
+        }  else if (DeviceFlags.isHongmiTwoX) {
             return "Xiaomi_2014112_TD-LTE/V1 Linux/3.10.28 Android/4.4.4 Release/11.11.2014 Browser/AppleWebKit537.36 Mobile Safari/537.36 System/Android 4.4.4 XiaoMi/MiuiBrowser/2.0.1";
-        } else if (BuildInfo.IS_MITHREE) {
+        } else if (DeviceFlags.isMiThree) {
             return "Xiaomi_2013061_TD/V1 Linux/3.4.5 Android/4.2.1 Release/09.18.2013 Browser/AppleWebKit534.30 Mobile Safari/534.30 MBBMS/2.2 System/Android 4.2.1 XiaoMi/MiuiBrowser/1.0";
-        } else if (BuildInfo.IS_MIFOUR) {
+        } else if (DeviceFlags.isMiFour) {
             return "Xiaomi_2014216_TD-LTE/V1 Linux/3.4.0 Android/4.4.4 Release/20.10.2014 Browser/AppleWebKit537.36 Mobile Safari/537.36 System/Android 4.4.4 XiaoMi/MiuiBrowser/2.0.1";
-        } else if (BuildInfo.IS_MIFIVE){
+        } else if (DeviceFlags.isMiFive){
             return "Xiaomi_2014618_TD-LTE/V1 Linux/3.4.0 Android/4.4.4 Release/10.2.2014 Browser/AppleWebKit537.36 Mobile Safari/537.36 System/Android 4.4.4 XiaoMi/MiuiBrowser/2.0.1";
         } else {
             return "Xiaomi_2013022_TD/V1 Linux/3.4.5 Android/4.2.1 Release/03.11.2013 Browser/AppleWebKit534.30 Mobile Safari/534.30 MBBMS/2.2 System/Android 4.2.1 XiaoMi/MiuiBrowser/1.0";

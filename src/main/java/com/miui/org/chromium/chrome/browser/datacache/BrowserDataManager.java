@@ -45,9 +45,9 @@ public class BrowserDataManager {
      * only on the first call after a change.
      */
     private boolean hasChannelChanged() {
-        boolean ret = !TextUtils.equals(KvPrefs.getLastLanguage(), AppConstants.LANGUAGE);
+        boolean ret = !TextUtils.equals(KvPrefs.getLastLanguage(), AppConstants.language);
         if (ret) {
-            KvPrefs.setLastLanguage(AppConstants.LANGUAGE);
+            KvPrefs.setLastLanguage(AppConstants.language);
         }
 
         return ret;

@@ -15,7 +15,7 @@ import java.util.Map;
 import miui.globalbrowser.common.system.SystemUtil;
 import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common_business.provider.ResourceProviderBase;
 import miui.globalbrowser.common_business.provider.VersionableData;
 import miui.globalbrowser.homepage.provider.QuickLinkDataProvider;
@@ -63,7 +63,7 @@ public class CacheUpdateManager extends DataSetObservable {
     * A 2G connection counts as no network.
     */
    private boolean isNetworkUnavailable() {
-      return !NetworkUtils.isNetworkConnected(this.appContext) || NetworkUtils.is2G(this.appContext);
+      return !NetworkUtil.hasNetwork(this.appContext) || NetworkUtil.is2GNetwork(this.appContext);
    }
 
    private void scheduleUpdate(CacheUpdateManager.UpdateState state, boolean force) {

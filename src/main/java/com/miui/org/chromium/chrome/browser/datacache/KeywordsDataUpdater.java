@@ -63,20 +63,20 @@ public class KeywordsDataUpdater extends ResourceProviderBase {
 
             // update data, after calculate the checksum.
             String checksum = Md5Util.md5Mid16(jsonData);
-            String subFolder = "/" + getFolderName(checksum);
-            File cacheBase = getCacheDir(context, subFolder);
+            String subFolder = "/" + getPrefixedVersion(checksum);
+            File cacheBase = getDataDir(context, subFolder);
             String fullName = getFileName();
             File file = new File(cacheBase, fullName);
             writer = new FileWriter(file);
             pw = new PrintWriter(writer);
             pw.write(jsonData);
             pw.flush();
-            saveChecksum(context, checksum);
-            removeStaleCacheFiles(context, checksum);
-            saveChecksum(context, checksum);
+            persistLocalVersion(context, checksum);
+            clearCache(context);
+            persistLocalVersion(context, checksum);
 
             onUpdateReset();
-            notifyDataUpdated(context);
+            setNewFileAvailable(context, true);
             return true;
         } catch (SecurityException e) {
             LogUtil.e(TAG, "error in update data...", e);
@@ -100,7 +100,7 @@ public class KeywordsDataUpdater extends ResourceProviderBase {
     }
 
     protected String getServerUrl(Context context) {
-        return ApiUrls.HOT_WORD_URL;
+        return ApiUrls.hotwordUrl;
     }
 
     /**
@@ -110,7 +110,7 @@ public class KeywordsDataUpdater extends ResourceProviderBase {
      */
     @Override
     protected boolean isStaleCacheFile(Context context, String checkSum) {
-        return !checkSum.equals(getFolderName(getLastChecksum(context)));
+        return !checkSum.equals(getPrefixedVersion(getLocalVersion(context)));
     }
 
     /**
@@ -124,8 +124,8 @@ public class KeywordsDataUpdater extends ResourceProviderBase {
         String timestamp = String.valueOf(System.currentTimeMillis());
         int versionCode = 20210915;
         String serverCode = "100";
-        String region = AppConstants.REGION;
-        String language = AppConstants.LANGUAGE;
+        String region = AppConstants.region;
+        String language = AppConstants.language;
         String version_name = "3.8.1";
 
         Map<String, String> map = new HashMap<String, String>();

@@ -22,11 +22,11 @@ import miui.globalbrowser.common.system.SystemUtil;
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.CryptoUtil;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.network.ApiRequest;
 import miui.globalbrowser.common_business.network.RetrofitHelper;
-import miui.globalbrowser.common_business.intent.CommonParams;
+import miui.globalbrowser.common_business.intent.DeviceExtras;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
@@ -100,10 +100,10 @@ public class RemoteConfigManager {
         String currentTimeString = String.valueOf(System.currentTimeMillis());
         int versionCode = AppInfo.getBuildNumber();
         String serverCode = "100";
-        String region = AppConstants.REGION;
+        String region = AppConstants.region;
         String version_name = AppInfo.getChannel();
         String buildType = DeviceInfo.getBuildType();
-        String netType = NetworkUtils.getNetworkTypeName(context);
+        String netType = NetworkUtil.getNetworkType(context);
         String device = Build.MODEL;
         String lang = NightModeManager.getInstance().getLocale();
 
@@ -118,7 +118,7 @@ public class RemoteConfigManager {
         map.put("d", device);
         map.put("l", lang);
 
-        Map<String, String> headPara = CommonParams.getInstance(context).getParams();
+        Map<String, String> headPara = DeviceExtras.of(context).toMap();
         // Added last, so common params override any key set above.
         map.putAll(headPara);
 
@@ -145,7 +145,7 @@ public class RemoteConfigManager {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    String result = requestConfig(context, ApiUrls.PREF_SETTING_URL);
+                    String result = requestConfig(context, ApiUrls.prefUrl);
                     // An empty result is returned unparsed, and onPostExecute then skips saving
                     // the time. A non-success response returns null, so the next call retries.
                     if (!TextUtils.isEmpty(result)) {

@@ -64,8 +64,8 @@ public class SearchEngineDataUpdater
 
             // update data, after calculate the checksum.
             String checksum = Md5Util.md5Mid16(jsonData);
-            String subFolder = "/" + getFolderName(checksum);
-            File cacheBase = getCacheDir(context, subFolder);
+            String subFolder = "/" + getPrefixedVersion(checksum);
+            File cacheBase = getDataDir(context, subFolder);
             String fullName = getFileName();
             File file = new File(cacheBase, fullName);
             writer = new FileWriter(file);
@@ -73,14 +73,14 @@ public class SearchEngineDataUpdater
             pw.write(jsonData);
             pw.flush();
 
-            saveChecksum(context, checksum);
+            persistLocalVersion(context, checksum);
 
-            removeStaleCacheFiles(context, checksum);
+            clearCache(context);
 
-            saveChecksum(context, checksum);
+            persistLocalVersion(context, checksum);
 
             onUpdateReset();
-            notifyDataUpdated(context);
+            setNewFileAvailable(context, true);
             return true;
         } catch (SecurityException e) {
             LogUtil.e(TAG, "error in update data...", e);
@@ -111,11 +111,11 @@ public class SearchEngineDataUpdater
     public ZipStreamHolder openData(Context context, String entryName, boolean isResource) {
         entryName = TextUtils.isEmpty(entryName) ? getFileName() : entryName;
 
-        if (!TextUtils.isEmpty(getChecksum(context))) {
-            File dir = getCacheRootDir(context);
-            File file = new File(dir.getAbsolutePath() + File.separator + getFolderName(this.getChecksum(context)), entryName);
+        if (!TextUtils.isEmpty(getLocalVersion(context))) {
+            File dir = getCacheDir(context);
+            File file = new File(dir.getAbsolutePath() + File.separator + getPrefixedVersion(this.getLocalVersion(context)), entryName);
             if (isResource) {
-                File dataCacheFolder = getDataCacheFolder(context);
+                File dataCacheFolder = getVersionedDir(context);
                 // A resource entry is read from the data cache folder, not from the checksum
                 // folder.
                 file = new File(dataCacheFolder.getAbsolutePath() + File.separator + entryName);
@@ -146,7 +146,7 @@ public class SearchEngineDataUpdater
     }
 
     protected String getServerUrl(Context context) {
-        return ApiUrls.SEARCH_ENGINE_URL;
+        return ApiUrls.searchEngineUrl;
     }
 
     public void setOldSearchEngine(Context context, String oldsearchEngine) {
@@ -165,8 +165,8 @@ public class SearchEngineDataUpdater
         String timestamp = String.valueOf(System.currentTimeMillis());
         int versionCode = 20210915;
         String serverCode = "100";
-        String region = AppConstants.REGION;
-        String language = AppConstants.LANGUAGE;
+        String region = AppConstants.region;
+        String language = AppConstants.language;
         String version_name = "3.8.1";
         String model = android.os.Build.MODEL;
 
@@ -180,9 +180,9 @@ public class SearchEngineDataUpdater
         map.put("pkg", context.getPackageName());
         map.put("model", model);
 
-        String ret = ApiRequestHelper.requestDecrypted(url, map, AnonymousIdentity.PROVIDER.get());
+        String ret = ApiRequestHelper.requestDecrypted(url, map, AnonymousIdentity.INSTANCE.get());
         // Logs the full decrypted response.
-        LogUtil.log(TAG, "ret:" + ret);
+        LogUtil.d(TAG, "ret:" + ret);
 
         return ret;
     }

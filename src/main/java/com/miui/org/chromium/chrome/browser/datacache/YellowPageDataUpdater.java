@@ -58,8 +58,8 @@ public class YellowPageDataUpdater
 
             // update data, after calculate the checksum.
             String checksum = Md5Util.md5Mid16(jsonData);
-            String subFolder = "/" + getFolderName(checksum);
-            File cacheBase = getCacheDir(context, subFolder);
+            String subFolder = "/" + getPrefixedVersion(checksum);
+            File cacheBase = getDataDir(context, subFolder);
             String fullName = getFileName();
             File file = new File(cacheBase, fullName);
             writer = new FileWriter(file);
@@ -68,14 +68,14 @@ public class YellowPageDataUpdater
             pw.flush();
             // The checksum is stored only after the file is flushed. If the write throws, the old
             // checksum stays current and no listener is told.
-            saveChecksum(context, checksum);
+            persistLocalVersion(context, checksum);
             // Runs after the checksum is saved, so a stale check that reads the stored checksum
             // sees the new one.
-            removeStaleCacheFiles(context, checksum);
-            saveChecksum(context, checksum);
+            clearCache(context);
+            persistLocalVersion(context, checksum);
 
             onUpdateReset();
-            notifyDataUpdated(context);
+            setNewFileAvailable(context, true);
             return true;
         } catch (SecurityException e) {
             LogUtil.e(TAG, "error in update data...", e);
@@ -127,12 +127,12 @@ public class YellowPageDataUpdater
 
         LogUtil.d(TAG, "checkUpdate...");
 
-        String url = ApiUrls.TOP_SITE_URL;
+        String url = ApiUrls.topsiteUrl;
         String timestamp = String.valueOf(System.currentTimeMillis());
         int versionCode = 20210915;
         String serverCode = "100";
-        String region = AppConstants.REGION;
-        String language = AppConstants.LANGUAGE;
+        String region = AppConstants.region;
+        String language = AppConstants.language;
         String version_name = "3.8.1";
         String type = DeviceInfo.getBuildType();
 
@@ -146,7 +146,7 @@ public class YellowPageDataUpdater
         map.put("t", type);
         map.put("miui_version", android.os.Build.VERSION.INCREMENTAL);
 
-        String ret = ApiRequestHelper.requestDecrypted(url, map, AnonymousIdentity.PROVIDER.get());
+        String ret = ApiRequestHelper.requestDecrypted(url, map, AnonymousIdentity.INSTANCE.get());
         return ret;
     }
 

@@ -69,7 +69,7 @@ public class PlayerActivity extends BasePlayerActivity {
         playView.release();
 
         if (fullScreenController != null) {
-            fullScreenController.release();
+            fullScreenController.onDestroy();
         }
     }
 

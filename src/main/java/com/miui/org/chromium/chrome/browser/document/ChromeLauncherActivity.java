@@ -133,7 +133,7 @@ public class ChromeLauncherActivity
 
     @Override
     public void onIntentHandled(String url, String packageName,
-            String referrerUrl, LauncherHelper.LaunchAction action,
+            String referrerUrl, LauncherHelper.LaunchTarget action,
             String incomingIntentUri, int activityType, boolean openInExistingDocumentTask,
             Intent intent) {
 
@@ -164,7 +164,7 @@ public class ChromeLauncherActivity
         shouldHandleInternally = checkSpecialLaunch();
         Intent chromeIntent = getIntent();
         int tabId = IntentUtils.getIntExtra(chromeIntent,
-                LauncherHelper.LaunchAction.BRING_TAB_TO_FRONT.name(), -1);
+                LauncherHelper.LaunchTarget.BRING_TAB_TO_FRONT.name(), -1);
         boolean openNewIncognitoTab =
                 chromeIntent.getBooleanExtra("com.google.android.apps.chrome.EXTRA_OPEN_NEW_INCOGNITO_TAB", false);
         String url = LauncherHelper.getLaunchUrl(chromeIntent);

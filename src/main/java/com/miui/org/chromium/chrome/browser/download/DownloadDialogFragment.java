@@ -41,7 +41,7 @@ import java.net.URLConnection;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import miui.globalbrowser.common.util.ActivityUtils2;
 import miui.globalbrowser.common.util.GlobalContext;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.download.FileTypeUtils;
 import miui.globalbrowser.filepicker.FilePicker;
 import miui.globalbrowser.privatefolder.PrivateFolderHelper;
@@ -173,7 +173,7 @@ public class DownloadDialogFragment extends DialogFragment {
         } else if (listener != null) {
             String fileName = fileNameInput.getText().toString();
             if (TextUtils.isEmpty(fileName)) {
-                ToastUtils.makeText(getActivity(), R.string.toast_file_name_empty, Toast.LENGTH_SHORT).show();
+                SafeToast.makeText(getActivity(), R.string.toast_file_name_empty, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -183,7 +183,7 @@ public class DownloadDialogFragment extends DialogFragment {
             if (!fileName.matches("[^/\\\\<>*?|\"]+")) {
                 fileName = fileName.replaceAll("[\\\\/*?<>:\"|]","");
                 fileNameInput.setText(fileName);
-                ToastUtils.makeText(getActivity(), R.string.toast_file_name_error, Toast.LENGTH_SHORT).show();
+                SafeToast.makeText(getActivity(), R.string.toast_file_name_error, Toast.LENGTH_SHORT).show();
             }
 
             listener.onConfirm(this, downloadDir.getAbsolutePath(), fileName, contentLength, privateMode);
@@ -204,7 +204,7 @@ public class DownloadDialogFragment extends DialogFragment {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {
-            ToastUtils.makeText(context, R.string.can_not_open_miui_cleaner, Toast.LENGTH_SHORT).show();
+            SafeToast.makeText(context, R.string.can_not_open_miui_cleaner, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -339,7 +339,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 String fileName = fileNameInput.getText() != null ? fileNameInput.getText().toString() : null;
                 // A name that is empty or starts with the extension dot is rejected
                 if (TextUtils.isEmpty(fileName) || fileName.lastIndexOf('.') == 0) {
-                    ToastUtils.makeText(getActivity(), R.string.toast_file_name_empty, Toast.LENGTH_SHORT).show();
+                    SafeToast.makeText(getActivity(), R.string.toast_file_name_empty, Toast.LENGTH_SHORT).show();
                 } else {
                     // The dialog is dismissed even when startDownload returns early, for example
                     // when the directory cannot be created.
@@ -548,7 +548,7 @@ public class DownloadDialogFragment extends DialogFragment {
                 BrowserPreferences.getInstance().setDefaultDownloadPath(fragment.replaceEmulatedPath(fragment.currentPath));
 
                 Context context = GlobalContext.getContext();
-                ToastUtils.makeText(context, context.getResources().getString(R.string.sdcard_unavaliable), Toast.LENGTH_LONG).show();
+                SafeToast.makeText(context, context.getResources().getString(R.string.sdcard_unavaliable), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -29,7 +29,7 @@ import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import miui.globalbrowser.common.reflect.ReflectUtil;
 import miui.globalbrowser.common.util.DataUri;
 import miui.globalbrowser.common.util.PermissionUtil;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common.util.WebAddress;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.download.FileTypeUtils;
@@ -262,7 +262,7 @@ public class DownloadHelper {
         // Runtime storage permission exists only from API 23. Without it, a toast is shown and
         // nothing is downloaded.
         if (Build.VERSION.SDK_INT > 22 && !PermissionUtil.hasWriteStoragePermission(activity)) {
-            ToastUtils.makeText(activity, 2131821534, 1).show();
+            SafeToast.makeText(activity, 2131821534, 1).show();
             return;
         }
         String state = Environment.getExternalStorageState();
@@ -305,7 +305,7 @@ public class DownloadHelper {
         try {
             r = new DownloadManager.Request(downloadUri);
         } catch (IllegalArgumentException e2) {
-            ToastUtils.makeText(activity, 2131820696, 0).show();
+            SafeToast.makeText(activity, 2131820696, 0).show();
             return;
         }
         if (fileName.endsWith(".apk")) {
@@ -330,7 +330,7 @@ public class DownloadHelper {
                 public void onConfirm(DownloadDialogFragment dialog, String downloadDir, String fileName, long totalBytes, boolean skipAddingToDownloadManager) {
                     // In private mode, confirming only shows a toast and no download is started.
                     if (isPrivate) {
-                        ToastUtils.makeText(activity, 2131820919, 0).show();
+                        SafeToast.makeText(activity, 2131820919, 0).show();
                         return;
                     }
                     origUrl.getHost();

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import miui.globalbrowser.common_business.intent.UrlUtils;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 
 public class FullscreenUrlChecker {
     /**

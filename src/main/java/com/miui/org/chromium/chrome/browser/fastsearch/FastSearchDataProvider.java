@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import miui.globalbrowser.common.util.ImageDownloadCallable;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common_business.provider.VersionableData;
+import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -212,7 +212,7 @@ public class FastSearchDataProvider extends DataSetObservable {
      */
     private byte[] getData(String hash) {
         byte[] buf;
-        VersionableData.ZipInputStream zis = null;
+        ZipStreamHolder zis = null;
         try {
             zis = FastSearchVersionableData.getInstance().getInputStream(mContext, hash, true);
             if (zis == null) {
@@ -221,7 +221,7 @@ public class FastSearchDataProvider extends DataSetObservable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int count;
-            while ((count = zis.getInputStream().read(buffer)) > 0) {
+            while ((count = zis.getStream().read(buffer)) > 0) {
                 // Transferring the data directly from input to output.
                 baos.write(buffer, 0, count);
             }
@@ -262,13 +262,13 @@ public class FastSearchDataProvider extends DataSetObservable {
         // Returns null when data is already loaded; onPostExecute ignores null, so listeners are
         // not notified again.
         if (mInitialized) return null;
-        VersionableData.ZipInputStream zis = null;
+        ZipStreamHolder zis = null;
         try {
             zis = FastSearchVersionableData.getInstance().getInputStream(mContext, null, false);
             if (zis == null) {
                 return null;
             } else {
-                JsonReader reader = new JsonReader(new InputStreamReader(zis.getInputStream(), "UTF-8"));
+                JsonReader reader = new JsonReader(new InputStreamReader(zis.getStream(), "UTF-8"));
                 JsonParser parser = new JsonParser();
                 JsonElement root = parser.parse(reader);
                 JsonObject obj = root.getAsJsonObject();

@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.annotation.Keep;
+import androidx.annotation.Keep;
 import miui.globalbrowser.common.util.ExceptionReporter;
 
 /**

@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import rxjava.core.ObservableOnSubscribe;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -25,6 +25,7 @@ import java.util.HashSet;
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.annotation.KeepAll;
 import miui.globalbrowser.common.util.AssetUtils;
+import miui.globalbrowser.common.util.IOUtils;
 import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.network.ApiRequest;
 import miui.globalbrowser.common_business.network.RetrofitHelper;
@@ -158,14 +159,14 @@ public class JSDownloaderDataUpdater implements ConfigCallback {
             //try to load from local update
             if (dataFile != null && dataFile.exists()) {
                 try {
-                    cachedScript = AssetUtils.readStream(new FileInputStream(dataFile));
+                    cachedScript = IOUtils.toString(new FileInputStream(dataFile), "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             if (!isValidScript(cachedScript)) {
                 //fall back to the bundled asset
-                cachedScript = AssetUtils.readAsset(context, "jsdownloader/downloader.js");
+                cachedScript = AssetUtils.readText(context, "jsdownloader/downloader.js");
             }
         }
         return cachedScript;

@@ -27,10 +27,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import miui.globalbrowser.common.Env;
+import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common.util.CrashUtils;
 import miui.globalbrowser.common.util.JavaScriptUtils;
-import miui.globalbrowser.common_business.provider.KVPrefs;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.privatefolder.PrivateFolderUtils;
@@ -44,7 +44,7 @@ public class JSDownloaderHelper {
     private static volatile JSDownloaderHelper sInstance;
 
     private JSDownloaderHelper() {
-        mContext = Env.getContext();
+        mContext = GlobalContext.getContext();
     }
 
     public static JSDownloaderHelper getInstance() {
@@ -59,13 +59,13 @@ public class JSDownloaderHelper {
     }
 
     public void startCheckJSDownloader(final ChromeActivity activity, final WebView webView) {
-        if (!KVPrefs.isJSDownloaderConfigEnable()) {
+        if (!KvPrefs.isJsDownloaderConfigEnabled()) {
             return;
         }
         if (!BrowserSettings.getInstance().isSettingJSDownloaderEnabled()) {
             return;
         }
-        Set<String> jsDownloaderWhiteList = KVPrefs.getJSDownloaderWhiteList();
+        Set<String> jsDownloaderWhiteList = KvPrefs.getJsDownloaderWhiteList();
         if (jsDownloaderWhiteList == null || jsDownloaderWhiteList.size() == 0) {
             return;
         }
@@ -113,7 +113,7 @@ public class JSDownloaderHelper {
     }
 
     private boolean isInJSDownloaderWhiteList(String url) {
-        Set<String> jsDownloaderWhiteList = KVPrefs.getJSDownloaderWhiteList();
+        Set<String> jsDownloaderWhiteList = KvPrefs.getJsDownloaderWhiteList();
         if (jsDownloaderWhiteList == null || jsDownloaderWhiteList.size() == 0) {
             return false;
         }
@@ -148,12 +148,12 @@ public class JSDownloaderHelper {
 
         @JavascriptInterface
         public boolean needShowDownloaderGuide() {
-            return KVPrefs.needShowDownloaderGuide();
+            return KvPrefs.isNeedShowDownloaderGuide();
         }
 
         @JavascriptInterface
         public void setDownloaderGuideShowed(boolean showed) {
-            KVPrefs.setDownloaderGuideShowed(showed);
+            KvPrefs.setDownloaderGuideHidden(showed);
         }
 
         @JavascriptInterface

@@ -16,7 +16,7 @@ import com.miui.org.chromium.chrome.browser.tab.Tab;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import rxjava.core.ObservableOnSubscribe;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -32,7 +32,7 @@ import java.util.Set;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.ExceptionReporter;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.intent.UrlUtils;
@@ -93,7 +93,7 @@ public class JsDownloadController {
                 if (!TextUtils.isEmpty(downloaderInfo.getUrl())) {
                     JsDownloadHelper.requestVideoDownload(activityRef.get(), downloaderInfo);
                 } else {
-                    ToastUtils.makeText(appContext, 2131821070, Toast.LENGTH_SHORT).show();
+                    SafeToast.makeText(appContext, 2131821070, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -15,7 +15,7 @@ import java.io.File;
 import miui.browser.permission.PermissionHandlerProvider;
 import miui.browser.permission.PermissionUtils;
 import miui.globalbrowser.common.util.PermissionUtil;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.download.FileTypeUtils;
 import miui.globalbrowser.download2.manager.DownloadManager2;
@@ -24,7 +24,7 @@ import miui.support.app.AlertDialogHelper;
 public class JsDownloadHelper {
     private static boolean checkStorageAndNotify(Activity activity, String downloadUrl) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !PermissionUtil.hasWriteStoragePermission(activity)) {
-            ToastUtils.makeText(activity, 2131821534, Toast.LENGTH_LONG).show();
+            SafeToast.makeText(activity, 2131821534, Toast.LENGTH_LONG).show();
             return false;
         }
         String state = Environment.getExternalStorageState();

@@ -17,7 +17,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.firebase.R;
+import com.miui.org.chromium.chrome.R;
 
 import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.system.MiuiSdkUtil;
@@ -170,7 +170,7 @@ public class NotificationHelper {
     nm.notify(tag, id, notification);
     MiuiSdkUtil.setNotificationMessageCount(notification, 0);
     // This time is written for every notification posted here, not only clipboard ones.
-    KvPrefs.putLong2("last_send_clipboard_link_notify_time", System.currentTimeMillis());
+    KvPrefs.putLongValue("last_send_clipboard_link_notify_time", System.currentTimeMillis());
   }
 
   public static void showPushNotification(Context context, String url, String commonResUrl, String message, String subTitle, String buttonText) {

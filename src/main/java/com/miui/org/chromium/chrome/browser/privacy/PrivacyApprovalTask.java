@@ -3,7 +3,7 @@ package com.miui.org.chromium.chrome.browser.privacy;
 import io.reactivex.disposables.CompositeDisposable;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.identity.Identity;
 import miui.globalbrowser.common_business.provider.KvPrefs;
@@ -22,7 +22,7 @@ final class PrivacyApprovalTask extends PrivacyRequestTask {
     @Override
     public void run() {
         // Skipped offline, or when no approval time was stored; resubmitIfApproved then passes 0.
-        if (!NetworkUtils.isNetworkConnected(AppInfo.getAppContext()) || timestamp == 0) {
+        if (!NetworkUtil.hasNetwork(AppInfo.getAppContext()) || timestamp == 0) {
             return;
         }
         // One flag per identity value. Once the server accepts, it is never sent again for that
@@ -32,12 +32,12 @@ final class PrivacyApprovalTask extends PrivacyRequestTask {
         if (approved) {
             return;
         }
-        new CompositeDisposable().b(
+        new CompositeDisposable().add(
                 request().subscribe(agree -> {
                     // Failures and non-success replies leave the flag false, so the next resubmit
                     // tries again.
                     if (agree) {
-                        KvPrefs.putBoolean2("privacy_approved_result_" + identity.get(), true);
+                        KvPrefs.putBooleanValue("privacy_approved_result_" + identity.get(), true);
                     }
                 }, throwable -> {
                 }, () -> {

@@ -2,7 +2,7 @@ package com.miui.org.chromium.chrome.browser.privacy;
 
 import android.text.TextUtils;
 
-import rxjava.core.l;
+import io.reactivex.Observable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -72,15 +72,15 @@ abstract class PrivacyRequestTask implements Runnable {
         return headers;
     }
 
-    protected l<Boolean> request() {
+    protected Observable<Boolean> request() {
         ApiRequest.Builder builder = new ApiRequest.Builder(getEndpoint());
         builder.addHeaders(buildQueryParams());
         builder.setBody(buildPayload().toString(), false, true);
-        l<String> observable = RetrofitLoader.fetchString(builder.build());
+        Observable<String> observable = RetrofitLoader.fetchstring(builder.build());
         // The request runs off the main thread, and the result arrives on the main thread, where
         // the callbacks touch the counter.
         return observable
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(s -> TextUtils.equals(s, "success"));
     }

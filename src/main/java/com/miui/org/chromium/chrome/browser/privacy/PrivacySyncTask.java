@@ -3,7 +3,7 @@ package com.miui.org.chromium.chrome.browser.privacy;
 import io.reactivex.disposables.CompositeDisposable;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.identity.Identity;
 
@@ -67,13 +67,13 @@ final class PrivacySyncTask extends PrivacyRequestTask {
     @Override
     public void run() {
         // Offline counts as a refusal, so the counter can still finish.
-        if (!NetworkUtils.isNetworkConnected(AppInfo.getAppContext())) {
+        if (!NetworkUtil.hasNetwork(AppInfo.getAppContext())) {
             counter.post(ResultCounter.STATE_REFUSED);
             counter = null;
             return;
         }
         CompositeDisposable disposable = new CompositeDisposable();
-        disposable.b(request().subscribe(
+        disposable.add(request().subscribe(
                 agree -> {
                     if (agree) {
                         // A server yes triggers the identity's own approve or revoke action when

@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import miui.globalbrowser.common.annotation.Keep;
+import androidx.annotation.Keep;
 import miui.globalbrowser.common.util.ActivityUtils;
 import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;

@@ -18,7 +18,7 @@ import miui.globalbrowser.common_business.analytics.Analytics;
  */
 public class SearchEngines {
     public static SearchEngine getSearchEngine(Context context, String str) {
-        LogUtil.log("SearchEngines", "get, name: " + str);
+        LogUtil.d("SearchEngines", "get, name: " + str);
         // A null or empty name resolves to "google".
         String str2 = "google";
         if (!TextUtils.isEmpty(str)) {

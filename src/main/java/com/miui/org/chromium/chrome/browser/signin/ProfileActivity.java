@@ -14,7 +14,7 @@ import com.miui.org.chromium.chrome.browser.signin.usercenter.UserCenterRequest;
 import com.miui.org.chromium.chrome.browser.signin.usercenter.UserSyncConfig;
 
 import miui.globalbrowser.common.img.ImageLoader;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
@@ -106,7 +106,7 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
 
     @Override
     public void onAccountFailed() {
-        ToastUtils.makeText(this, 2131821443, 1).show();
+        SafeToast.makeText(this, 2131821443, 1).show();
     }
 
     @Override

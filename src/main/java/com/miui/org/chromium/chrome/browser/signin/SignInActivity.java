@@ -14,7 +14,7 @@ import com.miui.org.chromium.chrome.browser.signin.googleauth.GoogleSignInPresen
 import com.miui.org.chromium.chrome.browser.signin.usercenter.UserCenterRequest;
 
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.intent.IntentUtils;
 
@@ -63,7 +63,7 @@ public class SignInActivity extends SignInBaseActivity implements View.OnClickLi
 
     @Override
     public void onSignInFailed(int i) {
-        ToastUtils.makeText(this, 2131821505, 1).show();
+        SafeToast.makeText(this, 2131821505, 1).show();
         LogUtil.e("SignInActivity", "SignInFail, accountType : " + i);
     }
 

@@ -10,7 +10,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.firebase.R;
+import com.miui.org.chromium.chrome.R;
 
 /**
  * Base for the sign-in screens. Puts a custom title view with a back button into the action bar.

@@ -14,18 +14,19 @@ import java.util.Map;
 import miui.globalbrowser.common.util.DataServerUtils;
 import miui.globalbrowser.common.util.DisplayUtil;
 import miui.globalbrowser.common.util.LanguageUtil;
-import miui.globalbrowser.common.util.Log;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.MD5;
+import miui.globalbrowser.common.util.LogUtil;
+import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.Constants;
-import miui.globalbrowser.common_business.provider.VersionableData;
+import miui.globalbrowser.common_business.provider.BasicVersionableData;
+import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
 import miui.globalbrowser.common_business.transaction.proxy.BrowserProviderProxy;
 
 /**
  * Banner config. Each downloaded payload is written into its own folder, named from the MD5_16
  * hash of the payload. The built-in copy is chosen per screen density.
  */
-public class BannerVersionableData extends VersionableData {
+public class BannerVersionableData extends BasicVersionableData {
 
     private static BannerVersionableData mInstance = new BannerVersionableData();
 
@@ -66,7 +67,7 @@ public class BannerVersionableData extends VersionableData {
             }
             // The hash of the raw string names the version folder and becomes the local version.
             // Identical payloads therefore land in the same folder.
-            String currentDataHash = MD5.MD5_16(data);
+            String currentDataHash = Md5Util.md5Mid16(data);
             File newVersionFolder = getVersionableFileFolder(context, "/" + getVersionFileNameWithoutExtension(currentDataHash));
             File dataFile = new File(newVersionFolder, getDataFileName());
             fr = new FileWriter(dataFile);
@@ -104,7 +105,7 @@ public class BannerVersionableData extends VersionableData {
     }
 
     @Override
-    public ZipInputStream getInputStream(Context context, String fileName, boolean isImageFile) {
+    public ZipStreamHolder getInputStream(Context context, String fileName, boolean isImageFile) {
         if (TextUtils.isEmpty(fileName)) {
             fileName = getDataFileName();
         }
@@ -122,7 +123,7 @@ public class BannerVersionableData extends VersionableData {
                 file = new File(dataImageFolder.getAbsolutePath() + File.separator + fileName);
             }
             try {
-                return new ZipInputStream(new FileInputStream(file), null, "file://"
+                return new ZipStreamHolder(new FileInputStream(file), null, "file://"
                         + file.getParent() + "/", false);
             } catch (Exception e) {
                 if (LogUtil.enable()) {
@@ -147,7 +148,7 @@ public class BannerVersionableData extends VersionableData {
         params.put("version_name", "2.0.2");
         params.put("pkg", context.getPackageName());
         String ret = DataServerUtils.syncHttpRequestGet(getUpdateUrl(context), params);
-        Log.d(LOGTAG, "ret:" + ret);
+        LogUtil.d(LOGTAG, "ret:" + ret);
         return ret;
     }
 

@@ -16,9 +16,10 @@ import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.DataServerUtils;
 import miui.globalbrowser.common.util.LanguageUtil;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.MD5;
+import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.Constants;
-import miui.globalbrowser.common_business.provider.VersionableData;
+import miui.globalbrowser.common_business.provider.BasicVersionableData;
+import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
 import miui.globalbrowser.common_business.transaction.proxy.BrowserProviderProxy;
 import miui.globalbrowser.common_business.utils.DeviceUtils;
 
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  * Head card config. A payload is accepted only if it parses as a JSON object with an "img" key.
  * Cleanup also removes image files older than 30 days.
  */
-public class CustomHeadCardVersionableData extends VersionableData {
+public class CustomHeadCardVersionableData extends BasicVersionableData {
 
     private static CustomHeadCardVersionableData sInstance = null;
 
@@ -130,7 +131,7 @@ public class CustomHeadCardVersionableData extends VersionableData {
             }
             // The hash is taken over the raw text, so a payload that differs only in whitespace
             // still gets a new folder.
-            String currentDataHash = MD5.MD5_16(data);
+            String currentDataHash = Md5Util.md5Mid16(data);
             File newVersionFolder = getVersionableFileFolder(context, "/" + getVersionFileNameWithoutExtension(currentDataHash));
             File dataFile = new File(newVersionFolder, getDataFileName());
             fr = new FileWriter(dataFile);

@@ -13,7 +13,7 @@ import java.io.PrintWriter;
 
 import miui.globalbrowser.common.util.DisplayUtil;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.MD5;
+import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.Constants;
 
 /**
@@ -62,7 +62,7 @@ public class ExternalSearchEngineVersionableData extends SearchEngineVersionable
             }
             // The MD5_16 hash of the payload names the folder and becomes the local version. Equal
             // payloads reuse the same folder.
-            String currentDataHash = MD5.MD5_16(data);
+            String currentDataHash = Md5Util.md5Mid16(data);
             File newVersionFolder = getVersionableFileFolder(context, "/" + getVersionFileNameWithoutExtension(currentDataHash));
             File dataFile = new File(newVersionFolder, getDataFileName());
             fr = new FileWriter(dataFile);
@@ -97,7 +97,7 @@ public class ExternalSearchEngineVersionableData extends SearchEngineVersionable
     }
 
     @Override
-    public ZipInputStream getInputStream(Context context, String fileName, boolean isImageFile) {
+    public ZipStreamHolder getInputStream(Context context, String fileName, boolean isImageFile) {
         if (TextUtils.isEmpty(fileName)) {
             fileName = getDataFileName();
         }
@@ -114,7 +114,7 @@ public class ExternalSearchEngineVersionableData extends SearchEngineVersionable
                 file = new File(dataImageFolder.getAbsolutePath() + File.separator + fileName);
             }
             try {
-                return new ZipInputStream(new FileInputStream(file), null, "file://"
+                return new ZipStreamHolder(new FileInputStream(file), null, "file://"
                         + file.getParent() + "/", false);
             } catch (Exception e) {
                 if (LogUtil.enable()) {

@@ -16,16 +16,17 @@ import miui.globalbrowser.common.util.DataServerUtils;
 import miui.globalbrowser.common.util.DisplayUtil;
 import miui.globalbrowser.common.util.LanguageUtil;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.MD5;
+import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.Constants;
-import miui.globalbrowser.common_business.provider.VersionableData;
+import miui.globalbrowser.common_business.provider.BasicVersionableData;
+import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
 import miui.globalbrowser.common_business.transaction.proxy.BrowserProviderProxy;
 
 /**
  * Versionable data for fast search. The config JSON is stored in a folder named after a hash of
  * the response and read back through getInputStream.
  */
-public class FastSearchVersionableData extends VersionableData {
+public class FastSearchVersionableData extends BasicVersionableData {
     private static FastSearchVersionableData mInstance = new FastSearchVersionableData();
     private static boolean sLanguageChanged = false;
     public static FastSearchVersionableData getInstance() {
@@ -102,7 +103,7 @@ public class FastSearchVersionableData extends VersionableData {
             }
 
             // Persist the data
-            String versionId = MD5.MD5_16(response);
+            String versionId = Md5Util.md5Mid16(response);
             // The folder name comes from the MD5 of the response, so an identical response maps to
             // the same folder. FileWriter then overwrites the file there.
             File newFolder = getVersionableFileFolder(context, "/" + getVersionFileNameWithoutExtension(versionId));
@@ -143,7 +144,7 @@ public class FastSearchVersionableData extends VersionableData {
     }
 
     @Override
-    public ZipInputStream getInputStream(Context context, String fileName, boolean isFake) throws IOException {
+    public ZipStreamHolder getInputStream(Context context, String fileName, boolean isFake) {
 
         // A null or empty name falls back to fastsearch.json.
         if (TextUtils.isEmpty(fileName)) {
@@ -166,7 +167,7 @@ public class FastSearchVersionableData extends VersionableData {
             String fullpath = "file://" + file.getParent() + "/";
             try {
                 stream = new FileInputStream(file);
-                return new ZipInputStream(stream, null, fullpath, false);
+                return new ZipStreamHolder(stream, null, fullpath, false);
             } catch (Exception e) {
                 if (LogUtil.enable()) {
                     LogUtil.w("FastSearchVersionableData", "Warning: can not open file: " + file.getAbsolutePath());

@@ -15,10 +15,10 @@ import java.util.Map;
 
 import miui.globalbrowser.common.os.SystemUtil;
 import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
-import miui.globalbrowser.common.util.Log;
+import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common_business.provider.BasicVersionableData;
-import miui.globalbrowser.common_business.provider.VersionableData;
+import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
 import miui.globalbrowser.common_business.utils.DeviceUtils;
 import miui.globalbrowser.homepage.provider.QuickLinksVersionableData;
 
@@ -192,7 +192,7 @@ public class HomePageDataUpdator extends DataSetObservable {
             // A failure schedules one delayed retry. Whether it runs is decided by the try limit
             // checked in update.
             if (!result) {
-                Log.e(TAG, (mVersionableData == null ? "" : mVersionableData.getClass().getSimpleName()) + " failed to update, retry...");
+                LogUtil.e(TAG, (mVersionableData == null ? "" : mVersionableData.getClass().getSimpleName()) + " failed to update, retry...");
 
                 Message msg = Message.obtain();
                 msg.obj = mUpdateAgent;
@@ -200,7 +200,7 @@ public class HomePageDataUpdator extends DataSetObservable {
                     ref.mHandler.sendMessageDelayed(msg, DELAY_RETRY_TIME);
                 }
             } else {
-                Log.d(TAG, (mVersionableData == null ? "" : mVersionableData.getClass().getSimpleName()) + " success to update.");
+                LogUtil.d(TAG, (mVersionableData == null ? "" : mVersionableData.getClass().getSimpleName()) + " success to update.");
 
                 // Custom head card updates do not notify observers.
                 if (!(mVersionableData instanceof CustomHeadCardVersionableData)) {

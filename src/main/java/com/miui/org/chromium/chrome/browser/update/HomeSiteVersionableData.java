@@ -14,9 +14,10 @@ import java.util.Map;
 import miui.globalbrowser.common.util.DataServerUtils;
 import miui.globalbrowser.common.util.LanguageUtil;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.MD5;
+import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.Constants;
-import miui.globalbrowser.common_business.provider.VersionableData;
+import miui.globalbrowser.common_business.provider.BasicVersionableData;
+import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
 import miui.globalbrowser.common_business.transaction.proxy.BrowserProviderProxy;
 import miui.globalbrowser.common_business.utils.DeviceUtils;
 
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  * Versionable data for home sites, stored as yellowpage-new.json in a folder named after a hash of
  * the response.
  */
-public class HomeSiteVersionableData extends VersionableData {
+public class HomeSiteVersionableData extends BasicVersionableData {
     private static final String LOGTAG = HomeSiteVersionableData.class.getName();
     private static HomeSiteVersionableData mInstance = new HomeSiteVersionableData();
 
@@ -139,7 +140,7 @@ public class HomeSiteVersionableData extends VersionableData {
             }
 
             // Persist the data
-            String versionId = MD5.MD5_16(response);
+            String versionId = Md5Util.md5Mid16(response);
             // The same response text hashes to the same folder, where FileWriter overwrites the
             // existing file.
             File newFolder = getVersionableFileFolder(context, "/" + getVersionFileNameWithoutExtension(versionId));

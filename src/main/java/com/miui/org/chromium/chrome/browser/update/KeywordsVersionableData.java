@@ -14,16 +14,17 @@ import java.util.Map;
 import miui.globalbrowser.common.util.DataServerUtils;
 import miui.globalbrowser.common.util.LanguageUtil;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.MD5;
+import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.Constants;
-import miui.globalbrowser.common_business.provider.VersionableData;
+import miui.globalbrowser.common_business.provider.BasicVersionableData;
+import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
 import miui.globalbrowser.common_business.transaction.proxy.BrowserProviderProxy;
 
 /**
  * Keyword config data. Each downloaded payload is stored in a folder named after its own hash, so
  * identical content always maps to the same folder.
  */
-public class KeywordsVersionableData extends VersionableData {
+public class KeywordsVersionableData extends BasicVersionableData {
 
     private static KeywordsVersionableData sInstance;
     @SuppressWarnings("FieldCanBeLocal")
@@ -128,7 +129,7 @@ public class KeywordsVersionableData extends VersionableData {
             if (TextUtils.isEmpty(result)) {
                 return false;
             }
-            String hash = MD5.MD5_16(result);
+            String hash = Md5Util.md5Mid16(result);
             File dir = getVersionableFileFolder(context, "/" + getVersionFileNameWithoutExtension(hash));
             File file = new File(dir, getDataFileName());
             fr = new FileWriter(file);
@@ -170,7 +171,7 @@ public class KeywordsVersionableData extends VersionableData {
      * An empty filePath means the default data file. With no local version this returns null
      * without touching disk.
      */
-    public VersionableData.ZipInputStream getInputStream(Context context, String filePath, boolean checkImageDir) {
+    public ZipStreamHolder getInputStream(Context context, String filePath, boolean checkImageDir) {
         String dataFileName = TextUtils.isEmpty(filePath) ? getDataFileName() : filePath;
         if (!TextUtils.isEmpty(getLocalVersion(context))) {
             File dir = getVersionableFileFolder(context);
@@ -184,7 +185,7 @@ public class KeywordsVersionableData extends VersionableData {
             try {
                 // The base URL ends in "/" so relative references resolve inside the file's
                 // folder.
-                return new VersionableData.ZipInputStream(new FileInputStream(file) , null, "file://" + file.getParent() + "/", false);
+                return new ZipStreamHolder(new FileInputStream(file) , null, "file://" + file.getParent() + "/", false);
             } catch (Exception ex) {
                 if (LogUtil.enable()) {
                     LogUtil.w(LOGTAG, "Warning: can not open file: " + file.getAbsolutePath());

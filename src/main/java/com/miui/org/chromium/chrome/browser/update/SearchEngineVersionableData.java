@@ -16,18 +16,19 @@ import java.util.Map;
 import miui.globalbrowser.common.util.DataServerUtils;
 import miui.globalbrowser.common.util.DisplayUtil;
 import miui.globalbrowser.common.util.LanguageUtil;
-import miui.globalbrowser.common.util.Log;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.MD5;
+import miui.globalbrowser.common.util.LogUtil;
+import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.Constants;
-import miui.globalbrowser.common_business.provider.VersionableData;
+import miui.globalbrowser.common_business.provider.BasicVersionableData;
+import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
 import miui.globalbrowser.common_business.transaction.proxy.BrowserProviderProxy;
 
 /**
  * Search engine config data. It is stored like keyword data, but built-in folders are split by
  * screen density.
  */
-public class SearchEngineVersionableData extends VersionableData {
+public class SearchEngineVersionableData extends BasicVersionableData {
 
     private final static String LOGTAG = SearchEngineVersionableData.class.getName();
     /**
@@ -100,7 +101,7 @@ public class SearchEngineVersionableData extends VersionableData {
                 return false;
             }
 
-            String newZipPackageHash = MD5.MD5_16(result);
+            String newZipPackageHash = Md5Util.md5Mid16(result);
 
             File dir = getVersionableFileFolder(context, "/" + getVersionFileNameWithoutExtension(newZipPackageHash));
             File file = new File(dir, getDataFileName());
@@ -152,7 +153,7 @@ public class SearchEngineVersionableData extends VersionableData {
      * An empty filePath selects the default data file. Returns null when there is no local version
      * or the file cannot be opened.
      */
-    public VersionableData.ZipInputStream getInputStream(Context context, String filePath, boolean checkImageDir) {
+    public ZipStreamHolder getInputStream(Context context, String filePath, boolean checkImageDir) {
         String dataFileName = TextUtils.isEmpty(filePath) ? getDataFileName() : filePath;
         if (!TextUtils.isEmpty(getLocalVersion(context))) {
             File dir = getVersionableFileFolder(context);
@@ -165,7 +166,7 @@ public class SearchEngineVersionableData extends VersionableData {
             try {
                 // The base URL ends in "/" so relative references resolve against the file's own
                 // folder.
-                return new VersionableData.ZipInputStream(new FileInputStream(file), null, "file://" + file.getParent() + "/", false);
+                return new ZipStreamHolder(new FileInputStream(file), null, "file://" + file.getParent() + "/", false);
             } catch (Exception ex) {
                 if (LogUtil.enable()) {
                     LogUtil.w(LOGTAG, "Warning: can not open file: " + file.getAbsolutePath());
@@ -213,7 +214,7 @@ public class SearchEngineVersionableData extends VersionableData {
 
         String result = DataServerUtils.syncHttpRequestGet(getUpdateUrl(context), params);
         // The full response body is written to the debug log.
-        Log.d(LOGTAG, "ret:" + result);
+        LogUtil.d(LOGTAG, "ret:" + result);
         return result;
     }
 }

@@ -15,15 +15,16 @@ import miui.globalbrowser.common.util.DataServerUtils;
 import miui.globalbrowser.common.util.DisplayUtil;
 import miui.globalbrowser.common.util.LanguageUtil;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.MD5;
+import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.Constants;
-import miui.globalbrowser.common_business.provider.VersionableData;
+import miui.globalbrowser.common_business.provider.BasicVersionableData;
+import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
 import miui.globalbrowser.common_business.transaction.proxy.BrowserProviderProxy;
 
 /**
  * Trending apps config kept as trending_apps.json in a folder named after the hash of its content.
  */
-public class TrendingAppsConfigVersionableData extends VersionableData {
+public class TrendingAppsConfigVersionableData extends BasicVersionableData {
 
     private static boolean sLanguageChanged = false;
     private static TrendingAppsConfigVersionableData mInstance = new TrendingAppsConfigVersionableData();
@@ -103,7 +104,7 @@ public class TrendingAppsConfigVersionableData extends VersionableData {
             }
             // The content hash serves as the version, so identical content maps to the same folder
             // and file.
-            String versionHash = MD5.MD5_16(value);
+            String versionHash = Md5Util.md5Mid16(value);
             File file = getVersionableFileFolder(context, "/" + getVersionFileNameWithoutExtension(versionHash));
             file = new File(file, getDataFileName());
             writer = new FileWriter(file);
@@ -136,7 +137,7 @@ public class TrendingAppsConfigVersionableData extends VersionableData {
     }
 
     @Override
-    public ZipInputStream getInputStream(Context context, String fileName, boolean isImage) throws IOException {
+    public ZipStreamHolder getInputStream(Context context, String fileName, boolean isImage) {
         if(TextUtils.isEmpty(fileName)){
             fileName = getDataFileName();
         }
@@ -154,7 +155,7 @@ public class TrendingAppsConfigVersionableData extends VersionableData {
         try {
             // The base URL is the file's parent directory, so relative references resolve beside
             // the file.
-            return new ZipInputStream(
+            return new ZipStreamHolder(
                     new FileInputStream(file),
                     null, "file://" + file.getParent() + "/", false);
         } catch (Exception e) {

@@ -10,7 +10,7 @@ import android.view.Window;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.R;
+import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.privacy.PrivacyNavigator;
 import com.miui.org.chromium.chrome.browser.privacy.PrivacyManager;

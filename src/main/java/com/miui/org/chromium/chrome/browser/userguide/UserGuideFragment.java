@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.R;
+import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.privacy.PrivacyNavigator;
 import com.miui.org.chromium.chrome.browser.privacy.PrivacyManager;

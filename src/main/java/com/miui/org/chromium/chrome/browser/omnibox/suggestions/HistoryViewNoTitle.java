@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.R;
+import com.miui.org.chromium.chrome.R;
 
 import java.util.List;
 

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.omnibox.suggestions;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,7 +24,7 @@ import miui.globalbrowser.common_business.intent.BitmapUtils;
 import miui.globalbrowser.common.util.ExceptionReporter;
 import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common_business.network.ApiRequest;
 import miui.globalbrowser.common_business.network.RetrofitHelper;
 import miui.globalbrowser.common_business.provider.KvPrefs;
@@ -113,7 +114,7 @@ public class ImageCache extends Observable {
         }
         // The download is only started here, and this call still returns null. Callers learn of
         // the result through the observer notification. No download is started on 2G.
-        if (z && !NetworkUtils.is2G(this.context)) {
+        if (z && !NetworkUtil.is2GNetwork(this.context)) {
             downloadImage(str, str2);
         }
         return null;
@@ -185,7 +186,7 @@ public class ImageCache extends Observable {
                         }
                         File file = new File(dir.getAbsoluteFile() + File.separator + str2);
                         outputStream = new FileOutputStream(file);
-                        if (RetrofitHelper.download(new ApiRequest.Builder(str).build(), outputStream)) {
+                        if (RetrofitHelper.downloadTo(new ApiRequest.Builder(str).build(), outputStream)) {
                             synchronized (this) {
                                 // Observable only notifies after setChanged. clearChanged resets
                                 // the flag for the next download.

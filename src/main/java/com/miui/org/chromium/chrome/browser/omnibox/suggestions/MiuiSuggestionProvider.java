@@ -78,7 +78,7 @@ public class MiuiSuggestionProvider {
 
     private void fetchSuggestions(long requestId, CharSequence request) {
         String ts = String.valueOf(System.currentTimeMillis());
-        String url = ApiUrls.SUGGESTION_URL;
+        String url = ApiUrls.siteAutocompleteUrl;
 
         Map<String, String> params = new HashMap<>();
         params.put("timestamp", ts);

@@ -23,11 +23,11 @@ import java.util.Observable;
 import miui.globalbrowser.common.network.RetrofitHelper;
 import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.BitmapUtil;
-import miui.globalbrowser.common.util.ContextUtils;
+import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common.util.CrashUtils;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.NetworkUtil;
-import miui.globalbrowser.common_business.provider.KVPrefs;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 
 /**
  * Loads suggestion icons from a memory cache, then from files under IMAGEDIR, then by a background
@@ -46,7 +46,7 @@ public class SuggestionIconUtil extends Observable {
     private int mIconCornerSize;
 
     private SuggestionIconUtil() {
-        mContext = ContextUtils.getApplicationContext();
+        mContext = GlobalContext.getContext();
         mIconCornerSize = mContext.getResources().getDimensionPixelSize(R.dimen.suggestion_icon_corner_size);
 
         try {
@@ -84,7 +84,7 @@ public class SuggestionIconUtil extends Observable {
                         // Files whose last-modified time is older than the configured interval are
                         // removed. getBitmapFromData refreshes that time on every read, so icons
                         // that are still shown are kept.
-                        return System.currentTimeMillis() - file.lastModified() > KVPrefs.getSuggestDeleteIconInterval();
+                        return System.currentTimeMillis() - file.lastModified() > KvPrefs.getSuggestDeleteIconInterval();
                     }
                 });
                 // listFiles returns null when the directory cannot be read.

@@ -28,7 +28,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.R;
+import com.miui.org.chromium.chrome.R;
 
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ import java.util.Map;
 
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.search.SearchEngineChecker;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common.util.LocaleUtils;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.analytics.Analytics;
@@ -223,7 +223,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         if (intent.resolveActivity(context2.getPackageManager()) != null) {
             context2.startActivity(intent);
         } else {
-            ToastUtils.makeText(context2, 2131821537, Toast.LENGTH_SHORT).show();
+            SafeToast.makeText(context2, 2131821537, Toast.LENGTH_SHORT).show();
             if (LogUtil.enable()) {
                 LogUtil.d("SuggestionViewItem", "Failed to start " + intent.toUri(0));
             }

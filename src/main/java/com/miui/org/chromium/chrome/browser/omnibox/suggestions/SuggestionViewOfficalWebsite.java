@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.R;
+import com.miui.org.chromium.chrome.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,7 +18,7 @@ import java.util.Map;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import miui.globalbrowser.common.annotation.KeepAll;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 
 public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListener,
         ServerSuggestionProvider.ServerListener, SearchHistoryDataProvider.SuggestionsListener {
@@ -255,7 +255,7 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
         SuggestionCache mSearchEngineCache = getMiuiSuggestions("search_" + constraint);
         int flag = 0;
 
-        if (!NetworkUtils.isNetworkConnected(context)) {
+        if (!NetworkUtil.hasNetwork(context)) {
             handler.removeMessages(1);
             flag = 4;
         }

@@ -16,7 +16,7 @@ import java.util.Map;
 import miui.globalbrowser.common.util.DimenUtils;
 import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
@@ -169,7 +169,7 @@ public class DefaultBrowserSettingHelper {
             // Toast and success only when this flow led here. Otherwise it returns true silently.
             if (chooserPending || (dialog != null && dialog.isClicked())) {
                 setHadSetDefaultBrowser(true);
-                ToastUtils.makeText(activity, activity.getString(2131821372), Toast.LENGTH_SHORT).show();
+                SafeToast.makeText(activity, activity.getString(2131821372), Toast.LENGTH_SHORT).show();
 
                 if (dialog != null) {
                     dialog.setClicked(false);

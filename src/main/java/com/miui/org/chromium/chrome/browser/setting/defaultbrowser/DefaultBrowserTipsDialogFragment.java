@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.miui.org.chromium.chrome.browser.external.DefaultBrowserHelper;
 
 import miui.globalbrowser.common.util.GlobalContext;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
 
 /**
@@ -115,7 +115,7 @@ public class DefaultBrowserTipsDialogFragment extends DialogFragment implements 
 
             Context context = GlobalContext.getContext();
             if (DefaultBrowserHelper.isDefaultBrowser(context, context.getPackageName())) {
-                ToastUtils.makeText(context, context.getString(2131821372), Toast.LENGTH_SHORT).show();
+                SafeToast.makeText(context, context.getString(2131821372), Toast.LENGTH_SHORT).show();
                 DefaultBrowserSettingHelper.reportSettingEvent("success");
             }
         }

@@ -28,7 +28,7 @@ import java.util.Map;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.DeviceUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
 import miui.globalbrowser.common_business.components.api.FullScreenFeature;
@@ -81,7 +81,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
                 showCurrentBrowserPreference.l0(false);
                 generalPref.H0(showCurrentBrowserPreference);
 
-                ToastUtils.makeText(activity, activity.getString(R.string.set_default_browser_success), Toast.LENGTH_SHORT).show();
+                SafeToast.makeText(activity, activity.getString(R.string.set_default_browser_success), Toast.LENGTH_SHORT).show();
                 // Records that the default was set and reports the outcome, mirroring the
                 // "settings_click" event sent when the chooser opens.
                 DefaultBrowserSettingHelper.setHadSetDefaultBrowser(true);
@@ -335,7 +335,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
             syncSummary(listPreference2);
             // The tip appears only for a non-default zoom value.
             if (!BrowserPreferences.isDefaultTextZoom(str2)) {
-                ToastUtils.makeText(getActivity(), R.string.text_zoom_tip, Toast.LENGTH_SHORT).show();
+                SafeToast.makeText(getActivity(), R.string.text_zoom_tip, Toast.LENGTH_SHORT).show();
             }
         } else if ("miui_quicksearch_enabled".equals(o)) {
             boolean booleanValue = ((Boolean) newValue).booleanValue();

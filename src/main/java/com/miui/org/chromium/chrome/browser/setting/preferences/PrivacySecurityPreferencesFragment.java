@@ -33,8 +33,8 @@ import java.lang.ref.WeakReference;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.ThreadUtils;
-import miui.globalbrowser.common.util.NetworkUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.identity.provider.AnalyticsIdentity;
 import miui.globalbrowser.common_business.intent.LocationEvents;
@@ -183,8 +183,8 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
                 try {
                     // With no network, nothing is sent and the dialog stays open, so the user can
                     // retry or cancel.
-                    if (!NetworkUtils.isNetworkConnected(context)) {
-                        ToastUtils.makeText(context, R.string.revoke_no_network, Toast.LENGTH_SHORT).show();
+                    if (!NetworkUtil.hasNetwork(context)) {
+                        SafeToast.makeText(context, R.string.revoke_no_network, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -199,7 +199,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
                             DialogUtils.dismiss(progressDialog);
 
                             if (success) {
-                                ToastUtils.makeText(context, R.string.revoke_successed_clear_later, Toast.LENGTH_SHORT).show();
+                                SafeToast.makeText(context, R.string.revoke_successed_clear_later, Toast.LENGTH_SHORT).show();
                                 // The one-second delay lets the toast show before
                                 // clearApplicationUserData wipes the app's data and stops its
                                 // process.
@@ -211,7 +211,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
 
                                 }, 1000);
                             } else {
-                                ToastUtils.makeText(context, R.string.revoke_failed, Toast.LENGTH_SHORT).show();
+                                SafeToast.makeText(context, R.string.revoke_failed, Toast.LENGTH_SHORT).show();
                                 // On failure, both the stored flag and the checkbox go back to
                                 // authorized.
                                 BrowserPreferences.getInstance().setPrivacyAuthorization(true);
@@ -439,7 +439,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
                             resetIdPreference.setSummary(getResources().getString(R.string.privacy_identity_id_hint) + "\n" + AnalyticsIdentity.INSTANCE.get());
                             PrivacyManager.getInstance().resubmitIfApproved();
                         } else {
-                            ToastUtils.makeText(getActivity(), R.string.error_network_error, Toast.LENGTH_SHORT).show();
+                            SafeToast.makeText(getActivity(), R.string.error_network_error, Toast.LENGTH_SHORT).show();
                         }
                     }
 

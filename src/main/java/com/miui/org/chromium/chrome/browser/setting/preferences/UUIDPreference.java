@@ -12,7 +12,7 @@ import androidx.preference.PreferenceViewHolder;
 import com.miui.org.chromium.chrome.R;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.identity.provider.AnonymousIdentity;
 import miui.support.preference.Preference;
 
@@ -40,9 +40,9 @@ public class UUIDPreference extends Preference {
             // shown.
             if (myClipboard != null) {
                 myClipboard.setPrimaryClip(myClip);
-                ToastUtils.makeText(AppInfo.getAppContext(),R.string.copy_uuid, Toast.LENGTH_SHORT).show();
+                SafeToast.makeText(AppInfo.getAppContext(),R.string.copy_uuid, Toast.LENGTH_SHORT).show();
             } else {
-                ToastUtils.makeText(getContext(),R.string.close_copy_uuid, Toast.LENGTH_SHORT).show();
+                SafeToast.makeText(getContext(),R.string.close_copy_uuid, Toast.LENGTH_SHORT).show();
             }
             return false;
         });

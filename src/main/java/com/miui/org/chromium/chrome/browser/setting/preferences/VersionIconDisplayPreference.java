@@ -13,7 +13,7 @@ import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.setting.BrowserSettingsActivity;
 
 import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
 import miui.support.preference.Preference;
 
@@ -50,7 +50,7 @@ public class VersionIconDisplayPreference extends Preference implements View.OnC
                 intent.putExtra("browser_preference_show_fragment", fragment);
                 intent.putExtra("browser_preference_show_fragment_title", getTitle());
                 context.startActivity(intent);
-                ToastUtils.makeText(context, "enter develop mode !", Toast.LENGTH_SHORT).show();
+                SafeToast.makeText(context, "enter develop mode !", Toast.LENGTH_SHORT).show();
             }
         }
     }

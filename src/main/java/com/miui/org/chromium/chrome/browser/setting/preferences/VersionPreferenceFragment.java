@@ -14,8 +14,8 @@ import android.widget.FrameLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
 
-import miui.globalbrowser.common.util.NetworkUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.support.preference.PreferenceFragment;
 
@@ -39,8 +39,8 @@ public class VersionPreferenceFragment extends PreferenceFragment implements Pre
      * doing any network work.
      */
     private boolean isNetworkAvailable() {
-        if (!NetworkUtils.isNetworkConnected(getActivity().getApplicationContext())) {
-            ToastUtils.makeText(getActivity().getApplicationContext(), 2131821562, 1).show();
+        if (!NetworkUtil.hasNetwork(getActivity().getApplicationContext())) {
+            SafeToast.makeText(getActivity().getApplicationContext(), 2131821562, 1).show();
             return false;
         }
         return true;

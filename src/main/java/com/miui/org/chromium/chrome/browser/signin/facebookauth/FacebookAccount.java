@@ -23,7 +23,7 @@ public class FacebookAccount implements AccountProfile {
     }
 
     @Override
-    public Uri getPhotoUri() {
+    public Uri getAvatarUri() {
         return user.getPicture();
     }
 
@@ -39,7 +39,7 @@ public class FacebookAccount implements AccountProfile {
     }
 
     @Override
-    public int getIconResId() {
+    public int getAccountTypeIcon() {
         return R.drawable.facebook;
     }
 }

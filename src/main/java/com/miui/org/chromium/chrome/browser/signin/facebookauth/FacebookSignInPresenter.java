@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import miui.globalbrowser.common.util.ExceptionReporter;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.intent.ProxyUtils;
 
 import org.json.JSONObject;
@@ -62,7 +62,7 @@ public class FacebookSignInPresenter implements SignInProvider, AccessToken.b_2 
                     public void run() {
                         // A rejected token gives only a toast and clears the current token.
                         // onSignInFailed is not called on this path.
-                        ToastUtils.makeText(FacebookSignInPresenter.this.activity, "AccessToken is illegal !", Toast.LENGTH_LONG).show();
+                        SafeToast.makeText(FacebookSignInPresenter.this.activity, "AccessToken is illegal !", Toast.LENGTH_LONG).show();
                         AccessToken.setCurrentAccessToken(null);
                     }
                 });

@@ -23,7 +23,7 @@ public class GoogleAccount implements AccountProfile {
     }
 
     @Override
-    public Uri getPhotoUri() {
+    public Uri getAvatarUri() {
         return account.getPhotoUrl();
     }
 
@@ -39,7 +39,7 @@ public class GoogleAccount implements AccountProfile {
     }
 
     @Override
-    public int getIconResId() {
+    public int getAccountTypeIcon() {
         return R.drawable.google;
     }
 }

@@ -12,7 +12,7 @@ import miui.globalbrowser.common.http.ApiResponse;
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.CryptoUtil;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.NetworkUtils;
+import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.network.ApiRequest;
 import miui.globalbrowser.common_business.network.RetrofitHelper;
@@ -20,7 +20,7 @@ import miui.globalbrowser.common_business.provider.KvPrefs;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import rxjava.core.ObservableOnSubscribe;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -153,23 +153,23 @@ public class UserCenterRequest {
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));
         params.put("version_code", String.valueOf(20210915));
         params.put("server_code", "100");
-        params.put("r", AppConstants.REGION);
+        params.put("r", AppConstants.region);
         params.put("pkg", context.getPackageName());
         params.put("version_name", "3.8.1");
-        params.put("n", NetworkUtils.getNetworkTypeName(context));
+        params.put("n", NetworkUtil.getNetworkType(context));
         params.put("d", Build.MODEL);
-        params.put("l", AppConstants.LANGUAGE);
+        params.put("l", AppConstants.language);
         params.put("userType", String.valueOf(accountInfo.first));
         params.put("client_t", accountInfo.second);
         return params;
     }
 
     protected String getLoadUrl() {
-        return ApiUrls.USER_CENTER_LOAD_URL;
+        return ApiUrls.userCenterLoadUrl;
     }
 
     protected String getSaveUrl() {
-        return ApiUrls.USER_CENTER_SAVE_URL;
+        return ApiUrls.userCenterSaveUrl;
     }
 
     /**

@@ -6,12 +6,13 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.miui.org.chromium.base.ApplicationStatus;
+import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.ThreadUtils;
 import com.miui.org.chromium.chrome.browser.bookmark.sync.AbstractSyncModel;
 import com.miui.org.chromium.chrome.browser.bookmark.sync.ISyncManager;
 import com.miui.org.chromium.chrome.browser.bookmark.sync.SyncException;
-import com.miui.org.chromium.chrome.browser.bookmark.sync.SyncThreadHelper;
+import com.miui.org.chromium.chrome.browser.bookmark.sync.SyncThread;
+import com.miui.org.chromium.chrome.browser.bookmark.sync.BookmarkSyncCallback;
 import com.miui.org.chromium.chrome.browser.signin.AccountUtils;
 
 import java.util.LinkedList;
@@ -30,16 +31,16 @@ public final class BookmarkSyncManager implements ISyncManager<BookmarkEntity> {
     private int mBookmarkTriggerCount = 5;
     private int mBookmarkChangeCount = 0;
     private boolean mScheduled = false;
-    private List<SyncStateListener> mListeners = new LinkedList<>();
+    private List<BookmarkSyncCallback> mListeners = new LinkedList<>();
     private Context mAppContext;
     private Handler mHandler;
 
     AbstractSyncModel<BookmarkEntity> mBookmarkSyncModel;
 
     private BookmarkSyncManager() {
-        mAppContext = ApplicationStatus.getApplicationContext();
+        mAppContext = AppInfo.getAppContext();
         mBookmarkSyncModel = new BookmarkSyncModel();
-        mHandler = new Handler(SyncThreadHelper.getLooper());
+        mHandler = new Handler(SyncThread.getLooper());
     }
 
     public static BookmarkSyncManager getInstance() {
@@ -79,7 +80,7 @@ public final class BookmarkSyncManager implements ISyncManager<BookmarkEntity> {
         if(!AccountUtils.checkSignIn(mAppContext)) {
             return;
         }
-        // Pull runs before push. If either throws, listeners get only onSyncFail and onSyncFinish
+        // Pull runs before push. If either throws, listeners get only onSyncFailed and onSyncSuccess
         // is skipped.
         Runnable syncRunnable = new Runnable() {
             @Override
@@ -114,11 +115,11 @@ public final class BookmarkSyncManager implements ISyncManager<BookmarkEntity> {
      * iterated. Callbacks are delivered on the UI thread.
      */
     private synchronized void notifySyncStart() {
-        for(final SyncStateListener syncStateListener : mListeners) {
+        for(final BookmarkSyncCallback syncStateListener : mListeners) {
             ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    syncStateListener.onSyncStart();
+                    syncStateListener.onSyncStarted();
 
                 }
             });
@@ -126,34 +127,34 @@ public final class BookmarkSyncManager implements ISyncManager<BookmarkEntity> {
     }
 
     private synchronized void notifySyncFinish() {
-        for(final SyncStateListener syncStateListener : mListeners) {
+        for(final BookmarkSyncCallback syncStateListener : mListeners) {
             ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    syncStateListener.onSyncFinish();
+                    syncStateListener.onSyncSuccess();
                 }
             });
         }
     }
 
     private synchronized void notifySyncFail() {
-        for(final SyncStateListener syncStateListener : mListeners) {
+        for(final BookmarkSyncCallback syncStateListener : mListeners) {
             ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    syncStateListener.onSyncFail();
+                    syncStateListener.onSyncFailed();
                 }
             });
         }
     }
 
-    public synchronized void registerSyncStateListener(SyncStateListener listener) {
+    public synchronized void registerSyncStateListener(BookmarkSyncCallback listener) {
         if(!mListeners.contains(listener)) {
             this.mListeners.add(listener);
         }
     }
 
-    public synchronized void unregisterSyncStateListener(SyncStateListener listener) {
+    public synchronized void unregisterSyncStateListener(BookmarkSyncCallback listener) {
         this.mListeners.remove(listener);
     }
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.google.gson.Gson;
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.bookmark.sync.AbstractSyncModel;
 import com.miui.org.chromium.chrome.browser.bookmark.sync.IPushData;
 
@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import miui.globalbrowser.common_business.constants.Constants;
+import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.constants.BrowserContract;
 
 import org.json.JSONArray;
@@ -28,12 +28,12 @@ public class BookmarkSyncModel extends AbstractSyncModel<BookmarkEntity> {
 
     @Override
     protected long getLastUpdateTime() {
-        return BrowserSettings.getInstance().getBookmarkLastUpdateTime();
+        return BrowserPreferences.getInstance().getBookmarkLastUpdateTime();
     }
 
     @Override
     protected void setLastUpdateTime(long lastUpdateTime) {
-        BrowserSettings.getInstance().setBookmarkLastUpdateTime(lastUpdateTime);
+        BrowserPreferences.getInstance().setBookmarkLastUpdateTime(lastUpdateTime);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class BookmarkSyncModel extends AbstractSyncModel<BookmarkEntity> {
 
     @Override
     protected String getPullUrl() {
-        return Constants.URL.BOOKMARK_LOAD_URL;
+        return ApiUrls.bookmarksLoadUrl;
     }
 
     @Override
@@ -190,7 +190,7 @@ public class BookmarkSyncModel extends AbstractSyncModel<BookmarkEntity> {
 
         @Override
         public String getPushUrl() {
-            return Constants.URL.BOOKMARK_SAVE_URL;
+            return ApiUrls.bookmarksSaveUrl;
         }
 
         @Override

@@ -28,7 +28,7 @@ import miui.globalbrowser.common.util.ThreadUtils;
  */
 public class HistorySyncManager {
     private Context context;
-    com.miui.org.chromium.chrome.browser.bookmark.sync.BaseSyncAdapter<HistoryEntity> historySyncer;
+    com.miui.org.chromium.chrome.browser.bookmark.sync.SyncModel<HistoryEntity> historySyncer;
     /**
      * A sync is triggered after every this many local history changes.
      */
@@ -100,7 +100,7 @@ public class HistorySyncManager {
 
     private HistorySyncManager() {
         context = AppContextHolder.getAppContext();
-        historySyncer = new HistorySyncAdapter();
+        historySyncer = new HistorySyncModel();
         syncHandler = new Handler(SyncThread.getLooper());
     }
 

@@ -37,7 +37,7 @@ public class TwitterCardExtractor extends SiteExtractor {
 
         ApiRequest.Builder activateUrl = new ApiRequest.Builder(String.format("%s/guest/activate.json", _API_URL_));
 
-        HashMap<String, String>   postData = new HashMap<>();
+        HashMap<String, Object>   postData = new HashMap<>();
         activateUrl.setBodyParams(postData);
         activateUrl.setQueryParams(headers);
         String activateJson = RetrofitHelper.postRequest(activateUrl.build());
