@@ -41,7 +41,7 @@ public class NewsPagerAdapter extends PagerAdapter implements CloudControlNewsCh
      * already exist only learn about later changes through setSelectable.
      */
     private ChannelView createChannelView(ChannelInfo channel) {
-        ChannelView channelView = WebFeedView.Factory.create(channel.id, context);
+        ChannelView channelView = WebFeedView.WebFeedFactory.create(channel.id, context);
         channelView.setNewInfoFlowLayout(this.infoFlowLayout);
         channelView.bindChannel(channel);
         channelView.setOnItemClickListener(this.itemClickListener);

@@ -154,7 +154,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
         findViewById(R.id.ytm_search_input_logo).setBackgroundResource(nightMode ? R.drawable.ic_ytm_search_input_logo_night : R.drawable.ic_ytm_search_input_logo);
 
         searchEdit = findViewById(R.id.ytm_search_input_edit);
-        searchEdit.setTextColor(ContextCompat.d(this, R.color.ytm_search_input_text_color_night));
+        searchEdit.setTextColor(ContextCompat.getColor(this, R.color.ytm_search_input_text_color_night));
         searchEdit.setCallback(this::onBackPressed);
         searchEdit.setOnEditorActionListener((v, actionId, event) -> {
             // Only the IME search action starts a search. Returning false leaves other actions to
@@ -244,7 +244,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
 
     private void initResultView() {
         webView = new YTMWebView(this);
-        webView.setPageBackgroundColor(ContextCompat.d(
+        webView.setBgColor(ContextCompat.getColor(
                 this, nightMode ? R.color.ytm_search_page_bg_night : R.color.white));
         // Index 0 places the web view beneath the other children of the root FrameLayout, filling
         // it.
@@ -287,7 +287,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
 
         loginButton = findViewById(R.id.ytm_search_result_login);
         loginButton.setOnClickListener(v1 -> {
-            if (YoutubeSignInChecker.isSignedIn()) {
+            if (YoutubeSignInChecker.hasSidCookie()) {
                 YoutubeAccountActivity.start(v1.getContext(), "youtube_top_bar", channelInfo.id);
             } else {
                 YoutubeLoginActivity.trackEvent("click", "youtube_top_bar", channelInfo.id);
@@ -301,7 +301,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
                 nightMode ? R.drawable.ic_ytb_search_night : R.drawable.ic_ytb_search);
 
         resultWordsText = findViewById(R.id.ytm_search_result_words);
-        resultWordsText.setTextColor(ContextCompat.d(
+        resultWordsText.setTextColor(ContextCompat.getColor(
                 this, nightMode ? R.color.ytm_search_input_text_color_night : R.color.ytm_search_input_text_color));
         resultWordsText.setBackgroundResource(nightMode ? R.color.ytm_search_result_words_bg_night : R.color.ytm_search_result_words_bg);
         resultWordsText.setOnClickListener(v2 -> {
@@ -352,7 +352,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
             TextView text = new TextView(this);
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             text.setText(R.string.ytb_empty_search_result);
-            text.setTextColor(ContextCompat.d(
+            text.setTextColor(ContextCompat.getColor(
                     this, nightMode ? R.color.ytm_search_result_empty_text_color_night : R.color.ytm_search_result_empty_text_color));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
             params.gravity = Gravity.CENTER;
@@ -408,8 +408,8 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
         }
         int defaultAvatar = nightMode ? R.drawable.ic_ytb_avatar_night
                 : R.drawable.ic_ytb_avatar;
-        if (YoutubeSignInChecker.isSignedIn()) {
-            ImageLoader.load(KvPrefs.getAvatarUrl(),
+        if (YoutubeSignInChecker.hasSidCookie()) {
+            ImageLoader.load(KvPrefs.getYoutubeAccountAvatar(),
                     loginButton, defaultAvatar, defaultAvatar);
         } else {
             loginButton.setImageResource(defaultAvatar);
@@ -541,7 +541,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
     }
 
     @Override  // NewsFlowEmptyView.OnRefreshListener
-    public void onRetry() {
+    public void onTryAgain() {
         search(searchEdit.getText().toString(), "click_search");
     }
 

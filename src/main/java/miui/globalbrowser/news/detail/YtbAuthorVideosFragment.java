@@ -418,10 +418,10 @@ public class YtbAuthorVideosFragment extends Fragment implements
                 R.color.news_flow_background_night : R.color.news_flow_background);
         contentView.setBackgroundColor(color);
         recyclerView.setBackgroundColor(color);
-        loadMoreView.applyNightMode(nightMode);
+        loadMoreView.setNightMode(nightMode);
         adapter.setNightMode(nightMode);
-        loadingView.applyNightMode(nightMode);
-        emptyView.applyNightMode(nightMode);
+        loadingView.setNightMode(nightMode);
+        emptyView.setNightMode(nightMode);
         headerView.applyNightMode(nightMode);
     }
 }

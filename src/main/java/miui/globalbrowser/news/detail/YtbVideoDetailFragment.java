@@ -192,7 +192,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
             headerView.release();
         }
         if (searchHeadView != null) {
-            searchHeadView.release();
+            searchHeadView.destroy();
         }
     }
 
@@ -304,7 +304,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
         rcmdAdapter.setNightMode(night);
         loadingView.setNightMode(night);
         emptyView.setNightMode(night);
-        searchHeadView.setNightMode(night);
+        searchHeadView.onNightModeChanged(night);
     }
 
     /**
@@ -412,7 +412,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     public void onReload() {
         loadRecommends();
         if (searchHeadView != null) {
-            searchHeadView.refresh();
+            searchHeadView.updateLoginState();
         }
     }
 
@@ -448,7 +448,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
      * the login page opens.
      */
     @Override
-    public void onAccountClick(boolean signedIn) {
+    public void onLoginClick(boolean signedIn) {
         Activity context = getActivity();
         if (context == null) {
             return;

@@ -215,7 +215,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            LogUtil.debug("YoutubeLoginActivity", "onPageFinished:: url = " + url);
+            LogUtil.d("YoutubeLoginActivity", "onPageFinished:: url = " + url);
             YoutubeLoginActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing() && activity.progressView != null) {
                 activity.checkLoginAndSync(view);
@@ -228,7 +228,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
             YoutubeLoginActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing() && activity.progressView != null) {
                 activity.progressView.setVisibility(View.VISIBLE);
-                LogUtil.debug("YoutubeLoginActivity", "onPageStarted:: url = " + url);
+                LogUtil.d("YoutubeLoginActivity", "onPageStarted:: url = " + url);
             }
         }
     }

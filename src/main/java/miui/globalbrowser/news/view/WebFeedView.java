@@ -52,7 +52,7 @@ import miui.globalbrowser.news.webconverter.YTMWebView;
 import miui.globalbrowser.ui.view.VerticalSwipeRefreshLayout;
 import miui.globalbrowser.ui.widget.EasyRefreshLayout;
 
-public class WebFeedView extends NestedLinearLayout implements ChannelView, NewsFlowAdapter.ItemActionListener, NewsFlowAdapter.ItemChildClickListener, BaseQuickAdapter.RequestLoadMoreListener, NewsFlowEmptyView.LayoutChangedListener, InfoFlowLoadingView.LayoutChangedListener, EasyRefreshLayout.OnRefreshListener, InfoFlowWebView.Callback, NightModeListener {
+public class WebFeedView extends NestedLinearLayout implements ChannelView, NewsFlowAdapter.ItemActionListener, NewsFlowAdapter.ItemChildClickListener, BaseQuickAdapter.RequestLoadMoreListener, NewsFlowEmptyView.LayoutChangedListener, InfoFlowLoadingView.LayoutChangedListener, EasyRefreshLayout.OnRefreshListener, InfoFlowWebView.ViewCallback, NightModeListener {
     protected boolean autoRefresh = true;
     protected NewsFlowAdapter adapter;
     protected boolean dataLoaded;
@@ -427,7 +427,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
         }
 
         if (this.layoutManager != null) {
-            this.layoutManager.bindAdapter(null);
+            this.layoutManager.attachAdapter(null);
         }
 
         if (this.recyclerView != null) {
@@ -634,7 +634,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
                 WebFeedView.this.clearData();
             }
         });
-        this.layoutManager.bindAdapter(this.adapter);
+        this.layoutManager.attachAdapter(this.adapter);
         this.adapter.bindToRecyclerView(this.recyclerView);
         this.recyclerView.addOnChildAttachStateChangeListener(this.adapter);
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -17,7 +17,7 @@ import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.model.feed.ListItem;
 import miui.globalbrowser.news.model.feed.VideoListItem;
-import miui.globalbrowser.news.youtube.YoutubeCoverUtils;
+import miui.globalbrowser.news.utils.ChannelIdParser;
 
 public class YoutubeFeedViewHolder extends FlowViewHolder {
 
@@ -56,7 +56,7 @@ public class YoutubeFeedViewHolder extends FlowViewHolder {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // retry with an alternative cover url, if one exists
-                String url = YoutubeCoverUtils.getFallbackCoverUrl(item.getVideoId(), item.getImageUrl());
+                String url = ChannelIdParser.findCoverUrl(item.url, item.getImageUrl());
                 // No alternative is left. Returning true marks the failure as handled, so the
                 // cleared cover and its default background stay in place.
                 if (url == null) {

@@ -58,7 +58,7 @@ public class NewsFlowProvider extends ContentProvider {
     @Override // android.content.ContentProvider
     public int delete(Uri uri, String str, String[] strArr) {
         String tableName = getTableName(uri);
-        LogUtil.debug("NewsFlowProvider", "delete " + tableName + ", uri: " + uri + ", selection: " + str);
+        LogUtil.d("NewsFlowProvider", "delete " + tableName + ", uri: " + uri + ", selection: " + str);
         int delete = this.dbHelper.getWritableDatabase().delete(tableName, str, strArr);
         // Observers are notified even when no row was deleted.
         this.contentResolver.notifyChange(uri, null);
@@ -73,7 +73,7 @@ public class NewsFlowProvider extends ContentProvider {
     @Override // android.content.ContentProvider
     public Uri insert(Uri uri, ContentValues values) {
         String tableName = getTableName(uri);
-        LogUtil.debug("NewsFlowProvider", "insert " + tableName + ", uri: " + uri + ", values: " + values);
+        LogUtil.d("NewsFlowProvider", "insert " + tableName + ", uri: " + uri + ", values: " + values);
         SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
         try {
             // insertOrThrow surfaces constraint errors as SQLException. These are reported to
@@ -100,7 +100,7 @@ public class NewsFlowProvider extends ContentProvider {
     @Override // android.content.ContentProvider
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         String tableName = getTableName(uri);
-        LogUtil.debug("NewsFlowProvider", "query " + tableName + ", uri: " + uri);
+        LogUtil.d("NewsFlowProvider", "query " + tableName + ", uri: " + uri);
         Cursor query = this.dbHelper.getWritableDatabase().query(tableName, projection, selection, args, null, null, sortOrder);
         // Lets the returned cursor observe the changes that insert, update and delete notify on
         // this URI.
@@ -116,7 +116,7 @@ public class NewsFlowProvider extends ContentProvider {
     @Override // android.content.ContentProvider
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String tableName = getTableName(uri);
-        LogUtil.debug("NewsFlowProvider", "update " + tableName + ", uri: " + uri + ", values: " + values + ", selection: " + selection);
+        LogUtil.d("NewsFlowProvider", "update " + tableName + ", uri: " + uri + ", values: " + values + ", selection: " + selection);
         int update = this.dbHelper.getWritableDatabase().update(tableName, values, selection, selectionArgs);
         // As with delete, this notifies even when zero rows matched.
         this.contentResolver.notifyChange(uri, null);

@@ -32,7 +32,7 @@ public class NewsFlowTracker {
         // segment makes Long.valueOf throw. AUTOINCREMENT ids start at 1.
         boolean insertId = Long.valueOf(insert.getPathSegments().get(1)) > 0L;
         if (!insertId) {
-            LogUtil.debug("NewsFLowTracker", "insertData err: " + values + ", uri: " + uri);
+            LogUtil.d("NewsFLowTracker", "insertData err: " + values + ", uri: " + uri);
         }
 
         return insertId;
@@ -68,7 +68,7 @@ public class NewsFlowTracker {
      */
     public static List<ListItem> queryWithProjection(Context context, String[] projection, String whereClause, String[] whereArgs, String sortOrder) {
         ArrayList arrayList;
-        LogUtil.debug("NewsFLowTracker", "queryNewsFlow");
+        LogUtil.d("NewsFLowTracker", "queryNewsFlow");
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(NewsFlowContract.NewsFlowUris.CONTENT_URI, projection, whereClause, whereArgs, sortOrder);
@@ -88,7 +88,7 @@ public class NewsFlowTracker {
                 cursor.close();
             return arrayList;
         } catch (Exception e) {
-            LogUtil.debug("NewsFLowTracker", "queryNewsFlow Exception: " + e);
+            LogUtil.d("NewsFLowTracker", "queryNewsFlow Exception: " + e);
             if (cursor != null) {
                 cursor.close();
             }

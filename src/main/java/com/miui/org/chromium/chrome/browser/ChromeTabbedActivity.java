@@ -317,7 +317,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         this.mTabModelSelector2.onDeferredInit();
         mTabObserver = new EmptyTabModelObserver() {
             @Override
-            public void onTabAdded(Tab tab) {
+            public void onTabRestored(Tab tab) {
                 refreshTabState();
             }
 

@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.mi.globalbrowser.mini.R;
-import com.miui.org.chromium.base.ApplicationStatus;
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import core.base.app.activity.lifecycle.AppContextHolder;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.FindOnPageBar;
 import com.miui.org.chromium.chrome.browser.signin.SignInContract;
@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common_business.provider.KVPrefs;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 
 /**
  * CustomMenuHandler handles custom menu animation, state, etc.
@@ -431,21 +431,21 @@ public class CustomMenuHandler {
     @SuppressLint("ApplySharedPref")
     public void exitBrowser() {
         // The exited flag is set before any data is cleared or tabs are closed.
-        ApplicationStatus.setIsExited(true);
-        BrowserSettings settings = BrowserSettings.getInstance();
-        if (settings.isClearCacheForExitEnabled()) {
-            settings.clearCache();
-            settings.clearDatabases();
+        AppContextHolder.setClearingData(true);
+        BrowserPreferences settings = BrowserPreferences.getInstance();
+        if (settings.isClearCacheForExit()) {
+            settings.clearWebCache();
+            settings.clearWebStorage();
         }
-        if (settings.isClearHistoryForExitEnabled()) {
+        if (settings.isClearHistoryForExit()) {
             settings.clearHistory();
             settings.clearVideoHistory();
         }
         // assume it is a normal exit
-        BrowserSettings.getInstance().getPreferences().edit().putBoolean("no_crash_recovery", true).commit();
+        BrowserPreferences.getInstance().getPreferences().edit().putBoolean("no_crash_recovery", true).commit();
         mChromeActivity.getTabModelSelector().closeAllTabs();
         settings.setIncognitoMode(false);
-        KVPrefs.setLastTabMiuiHome(true);
+        KvPrefs.setLastTabMiuihome(true);
         try {
             mChromeActivity.moveTaskToBack(true);
         } catch (Exception e) {

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
-import com.miui.org.chromium.chrome.browser.ScreenUtils;
+import miui.globalbrowser.common.util.StatusBarUtils;
 import com.miui.org.chromium.chrome.browser.adblock.AdCheckHelper;
 import com.miui.org.chromium.chrome.browser.adblock.AdblockPlusHelper;
 import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
@@ -491,7 +491,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
             // Outside portrait the list takes the full screen height, less the status bar, the end
             // margin on both sides and both insets.
             scrollHeight = resources.getDisplayMetrics().heightPixels
-                    - ScreenUtils.getStatusBarHeight(getContext())
+                    - StatusBarUtils.getStatusBarHeight(getContext())
                     - menuEndMargin * 2 - topInset - bottomInset;
         }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mi.globalbrowser.mini.R;
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.ChromeTabbedActivity;
 import com.miui.org.chromium.chrome.browser.adblock.AdBlockPromptDialog;
@@ -42,7 +42,7 @@ import java.util.Map;
 import miui.globalbrowser.common.os.SystemUtil;
 import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.SafeToast;
-import miui.globalbrowser.common_business.provider.KVPrefs;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
 import miui.globalbrowser.common_business.intent.IoThreadHelper;
 import miui.globalbrowser.common_business.utils.ShortcutUtil;
@@ -137,8 +137,8 @@ public class MenuController {
             case R.id.action_menu_bandwidth:
             case R.id.action_menu_no_picture: {
                 // The reported status is the new state. If the mode was on, "off" is sent.
-                boolean nopicEnabled = BrowserSettings.getInstance().isSaveBandwidthModeEnabled();
-                BrowserSettings.getInstance().setSaveBandwidthModeEnabled(!nopicEnabled);
+                boolean nopicEnabled = BrowserPreferences.getInstance().isUseSaveBandwidthMode();
+                BrowserPreferences.getInstance().setSaveBandwidthMode(!nopicEnabled);
                 trackCustomMenuClickEvent("port_data_save");
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("mode_type", "data_save_mode");
@@ -194,21 +194,21 @@ public class MenuController {
                 // The guide dialog appears only the first time, and only when not already in
                 // incognito. After that, a toast names the state being switched to. Leaving
                 // incognito shows incognito_off.
-                if (KVPrefs.isIncongnitoHasClicked() || isIncognitoSelect) {
+                if (KvPrefs.isIncognitoHasClicked() || isIncognitoSelect) {
                     int id = isIncognitoSelect ? R.string.incognito_off :
                             R.string.incognito_on;
                     SafeToast.makeText(view.getContext(), id, Toast.LENGTH_SHORT)
                             .show();
                 } else {
                     new DefaultIncognitoGuideDialog(mActivity).show();
-                    KVPrefs.setIncongnitoClicked();
+                    KvPrefs.setIncognitoHasClicked();
                 }
                 ((ChromeTabbedActivity)mActivity).changeTabModel();
                 break;
             }
             case R.id.action_menu_night_mode: {
-                boolean nightModeEnabled = BrowserSettings.getInstance().isNightModeEnabled();
-                BrowserSettings.getInstance().setNightModeEnabled(!nightModeEnabled);
+                boolean nightModeEnabled = BrowserPreferences.getInstance().isNightReadMode();
+                BrowserPreferences.getInstance().setNightReadMode(!nightModeEnabled);
                 // The setting and the system-level forced night mode are both flipped, so they
                 // stay in agreement.
                 SystemUtil.setForceNightMode(!nightModeEnabled);
@@ -260,9 +260,9 @@ public class MenuController {
 
             case R.id.action_menu_web_mode: {
                 trackCustomMenuClickEvent("port_web_mode");
-                BrowserSettings settting = BrowserSettings.getInstance();
+                BrowserPreferences settting = BrowserPreferences.getInstance();
                 // toggles between desktop (1) and default (0) user agent
-                settting.setUserAgent(settting.getUserAgent()
+                settting.setUserAgentType(settting.getUserAgentType()
                         != 1 ? 1 : 0);
                 break;
             }
@@ -270,7 +270,7 @@ public class MenuController {
         {
             // Turning ad block on goes through the prompt dialog and is not applied here. Turning
             // it off is applied at once.
-            boolean newAdBlockStatus = !BrowserSettings.getInstance().isAdBlockEnable();
+            boolean newAdBlockStatus = !BrowserPreferences.getInstance().isAdblockEnabled();
             // The red-point state is read before the tip is hidden below, so the report reflects
             // what the user saw.
             trackAdblocClickEvent("port_ad_block",AdCheckHelper.getInstance().canShowAdMenuItemTips(),newAdBlockStatus);
@@ -527,7 +527,7 @@ public class MenuController {
 
     private void onClickActionMenuExit() {
         // The dialog is shown only while confirm-on-exit is enabled.
-        if (BrowserSettings.getInstance().isConfirmForExitEnabled()) {
+        if (BrowserPreferences.getInstance().isConfirmForExit()) {
             displayExitDialog();
         } else {
             exitBrowser();
@@ -539,7 +539,7 @@ public class MenuController {
                 .inflate(R.layout.exit_dialog, null, false);
         ViewGroup view1 = (ViewGroup)exitView.findViewById(R.id.clear_history);
         CheckBox checkbox = (CheckBox) view1.findViewById(miui.support.R.id.checkbox);
-        checkbox.setChecked(BrowserSettings.getInstance().isClearHistoryForExitEnabled());
+        checkbox.setChecked(BrowserPreferences.getInstance().isClearHistoryForExit());
         // Tapping the row flips the clear-history setting immediately. Cancelling the dialog does
         // not undo it.
         view1.setOnClickListener(new View.OnClickListener() {
@@ -548,10 +548,10 @@ public class MenuController {
             public void onClick(View p11) {
                 SensorsDataAutoTrackHelper.trackViewOnClick(p11);
                 ViewGroup view = (ViewGroup) p11;
-                BrowserSettings.getInstance().setClearHistoryForExitEnabled(!BrowserSettings.getInstance()
-                        .isClearHistoryForExitEnabled());
+                BrowserPreferences.getInstance().setClearHistoryForExit(!BrowserPreferences.getInstance()
+                        .isClearHistoryForExit());
                 CheckBox checkbox = (CheckBox) view.findViewById(miui.support.R.id.checkbox);
-                checkbox.setChecked(BrowserSettings.getInstance().isClearHistoryForExitEnabled());
+                checkbox.setChecked(BrowserPreferences.getInstance().isClearHistoryForExit());
             }
         });
         ViewGroup view2 = (ViewGroup)exitView.findViewById(R.id.not_remind_again);
@@ -579,8 +579,8 @@ public class MenuController {
                         if (remindCheckBox.isChecked()) {
                             // The dialog is shown only while confirm-on-exit is enabled, so
                             // flipping the setting here turns it off.
-                            BrowserSettings.getInstance().setConfirmForExitEnabled(! BrowserSettings.getInstance()
-                                    .isConfirmForExitEnabled());
+                            BrowserPreferences.getInstance().setConfirmForExit(! BrowserPreferences.getInstance()
+                                    .isConfirmForExit());
                         }
                         exitBrowser();
                     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.webview.MiWebView;
 
 /**
@@ -47,7 +47,7 @@ public class BrowserWebView extends MiWebView {
     public void destroy() {
         // Removal happens before super.destroy(). destroyed becomes true only after
         // super.destroy() returns, so isDestroyed() is false while it runs.
-        BrowserSettings.getInstance().removeWebView(this);
+        BrowserPreferences.getInstance().removeWebView(this);
         super.destroy();
         destroyed = true;
     }

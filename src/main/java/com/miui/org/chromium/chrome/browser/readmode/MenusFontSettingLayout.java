@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 
 public class MenusFontSettingLayout extends AbsMiuiMenuLayout {
     /**
@@ -67,7 +67,7 @@ public class MenusFontSettingLayout extends AbsMiuiMenuLayout {
         seekBar = (SeekBar) fontView.findViewById(2131296709);
         // Read before the seek listener is attached and before setProgress(), so the initial
         // progress matches the stored size.
-        textSize = BrowserSettings.getInstance().getReaderTextSize();
+        textSize = BrowserPreferences.getInstance().getReaderTextSize();
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -94,7 +94,7 @@ public class MenusFontSettingLayout extends AbsMiuiMenuLayout {
                 // The size is saved and reported only when the band changes. onProgress fires on
                 // every change.
                 if (textSize != size) {
-                    BrowserSettings.getInstance().setReaderTextSize(size);
+                    BrowserPreferences.getInstance().setReaderTextSize(size);
                     textSize = size;
                     if (listener != null) {
                         listener.onTextSizeChanged(textSize);

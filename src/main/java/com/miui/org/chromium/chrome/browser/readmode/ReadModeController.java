@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.mi.globalbrowser.mini.R;
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.bookmark.DataController;
 
 import java.util.ArrayList;
@@ -382,7 +382,7 @@ public class ReadModeController {
         }
         @JavascriptInterface
         public String getIsNightMode(){
-            return BrowserSettings.getInstance().isNightModeEnabled()
+            return BrowserPreferences.getInstance().isNightReadMode()
                     ?"true":"false";
         }
 

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import miui.globalbrowser.common_business.provider.KVPrefs;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 
 public final class ReadModeThemesManager {
 
@@ -73,7 +73,7 @@ public final class ReadModeThemesManager {
                 miuiReadmodeThemeItems[itemSize-1] ,miuiReadModeThemeBgColors[itemSize-1],
                 miuiReadModeThemeFontColors[itemSize-1]));
 
-        mCurrentPosition = KVPrefs.getReadmodeThemePosition();
+        mCurrentPosition = KvPrefs.getReadmodeThemePosition();
         if(mCurrentPosition > mMiuiReadmodeThemeItems.size()-1){
             mCurrentPosition = mMiuiReadmodeThemeItems.size()-1;
         }
@@ -107,7 +107,7 @@ public final class ReadModeThemesManager {
 
     public void setCurrentPosition(int position){
         mCurrentPosition = position;
-        KVPrefs.setReadmodeThemePosition(position);
+        KvPrefs.setReadmodeThemePosition(position);
     }
 
     public int getThemeItemsSize(){

@@ -10,6 +10,9 @@ import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.TabState;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.tab.TabPopulatorFactory;
+import com.miui.org.chromium.content_public.common.Referrer;
+
+import core.browser.base.lib.content.load.LoadUrlParams;
 
 import miui.globalbrowser.common_business.intent.IntentUtils;
 import miui.globalbrowser.common_business.intent.UrlUtils;
@@ -72,7 +75,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
     }
 
     /**
-     * The result goes into loadParams.g in createTab. Link and external-app opens share one value,
+     * The result goes into loadParams.setTransitionType in createTab. Link and external-app opens share one value,
      * user-started opens share another, and restore, instant and unknown reasons get 0.
      */
     private static int getTabFlags(TabModel.OpenReason reason) {
@@ -92,13 +95,13 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         }
     }
 
-    private Tab createTab(c.b.a.a.c.a.a_2 loadParams,
+    private Tab createTab(LoadUrlParams loadParams,
                           TabModel.OpenReason reason, Tab parent, int position, Intent intent) {
         // Runs before the add, so the new tab is not counted toward the limit.
         closeOldestTab();
         int parentTabId = parent != null ? parent.getTabId() : -1;
-        loadParams.h(UrlUtils.parseUri(loadParams.b()));
-        loadParams.g(getTabFlags(reason));
+        loadParams.setUrl(UrlUtils.fixUrl(loadParams.getUrl()));
+        loadParams.setTransitionType(getTabFlags(reason));
         if (intent != null) {
             IntentUtils.getIntExtra(intent, "com.android.chrome.tab_id", -1);
         }
@@ -145,7 +148,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         return tab;
     }
 
-    private Tab createTabAfter(c.b.a.a.c.a.a_2 loadParams,
+    private Tab createTabAfter(LoadUrlParams loadParams,
                                TabModel.OpenReason type, Tab parent, Intent intent) {
         // Inserts right after the parent, e.g. parent at 3 gives 4. A null or absent parent gives
         // -1, which is passed through to addTab.
@@ -166,7 +169,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
     }
 
     @Override
-    public Tab createTabFrom(c.b.a.a.c.a.a_2 loadParams, TabModel.OpenReason type, Tab parent) {
+    public Tab createTabFrom(LoadUrlParams loadParams, TabModel.OpenReason type, Tab parent) {
         return createTabAfter(loadParams, type, parent, null);
     }
 
@@ -215,8 +218,8 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
 
     public Tab createTabWithIntent(String url,
                                    TabModel.OpenReason reason, Intent intent, long extras) {
-        c.b.a.a.c.a.a_2 loadParams = new c.b.a.a.c.a.a_2(url);
-        loadParams.e(extras);
+        LoadUrlParams loadParams = new LoadUrlParams(url);
+        loadParams.setIntentReceivedTime(extras);
         return createTabAfter(loadParams, reason, null, intent);
     }
 
@@ -227,11 +230,11 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         // marker is replaced.
         boolean defaultSelectTab = TextUtils.equals(pendingUrl, activity.getPackageName());
         if (selectTab && !defaultSelectTab) {
-            c.b.a.a.c.a.a_2 loadParams = new c.b.a.a.c.a.a_2(url);
-            loadParams.e(extras);
+            LoadUrlParams loadParams = new LoadUrlParams(url);
+            loadParams.setIntentReceivedTime(extras);
             loadParams.i(appId);
             if (referer != null) {
-                loadParams.f(new c.b.a.a.c.b.a_2(referer, 1));
+                loadParams.setReferrer(new Referrer(referer));
             }
 
             return createTabAfter(loadParams, TabModel.OpenReason.FROM_EXTERNAL_APP, null, intent);
@@ -241,8 +244,8 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
             for (int i = 0; i < tabModel.getCount(); i++) {
                 Tab tab = tabModel.getTabAt(i);
                 if (findPendingUrl.equals(tab.getPendingUrl())) {
-                    c.b.a.a.c.a.a_2 loadParams = new c.b.a.a.c.a.a_2(url);
-                    loadParams.e(extras);
+                    LoadUrlParams loadParams = new LoadUrlParams(url);
+                    loadParams.setIntentReceivedTime(extras);
                     // The new tab goes in at i, so the old tab moves to i+1 and its removal leaves
                     // the new one at i.
                     Tab newTab = createTab(loadParams, TabModel.OpenReason.FROM_EXTERNAL_APP, null, i, intent);

@@ -52,7 +52,7 @@ public class EmptyTabModel implements TabModel {
     }
 
     @Override
-    public void addObserver(TabModelHost observer) {
+    public void addObserver(TabModelObserver observer) {
     }
 
     @Override
@@ -90,7 +90,7 @@ public class EmptyTabModel implements TabModel {
     }
 
     @Override
-    public void removeObserver(TabModelHost observer) {
+    public void removeObserver(TabModelObserver observer) {
     }
 
     @Override

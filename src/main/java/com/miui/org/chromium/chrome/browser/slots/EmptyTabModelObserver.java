@@ -5,9 +5,9 @@ import com.miui.org.chromium.chrome.browser.tab.Tab;
 import java.util.List;
 
 /**
- * A TabModelHost whose callbacks do nothing, so subclasses override only the events they use.
+ * A TabModelObserver whose callbacks do nothing, so subclasses override only the events they use.
  */
-public class EmptyTabModelObserver implements TabModelHost {
+public class EmptyTabModelObserver implements TabModelObserver {
 
     @Override
     public void onModelChanged() {

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import core.base.app.activity.data.model.SlotConfig;
 import core.base.app.activity.lifecycle.AppContextHolder;
-import core.base.app.activity.lifecycle.ThreadGuard;
+import miui.globalbrowser.common.util.ThreadUtils;
 
 /**
  * Maps each activity to one holder kept at a fixed index in a list of three slots. A null entry
@@ -38,9 +38,9 @@ public class SlotManager implements AppContextHolder.LifecycleListener {
    }
 
    public static SlotManager getInstance() {
-      // The lazy singleton has no locking. ThreadGuard.check() runs before the instance is read or
+      // The lazy singleton has no locking. ThreadUtils.assertMainThread() runs before the instance is read or
       // created.
-      ThreadGuard.check();
+      ThreadUtils.assertMainThread();
       if (instance == null) {
          instance = new SlotManager();
       }

@@ -13,8 +13,8 @@ import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.tab.TabIdManager;
 import com.miui.org.chromium.chrome.browser.layout.switcher.TabSwitcher;
-import core.browser.app.tabs.create.params.TabCreateParams;
-import core.browser.app.tabs.delegate.impl.TabDelegate;
+import core.browser.base.lib.content.load.LoadUrlParams;
+import core.base.app.activity.data.model.SlotConfig;
 import miui.globalbrowser.common.system.DeviceFlags;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
 
@@ -45,14 +45,14 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
 
     public TabBrowsingController(ChromeActivity activity,
                                  int tabModelResId,
-                                 TabDelegate tabDelegate) {
+                                 SlotConfig tabDelegate) {
         // Defaults restoreOnCreate to true.
         this(activity, tabModelResId, tabDelegate, true);
     }
 
     public TabBrowsingController(ChromeActivity activity,
                                  int tabModelResId,
-                                 TabDelegate tabDelegate,
+                                 SlotConfig tabDelegate,
                                  boolean restoreOnCreate) {
         this.activity = activity;
         selectionTimer = new TabSelectionTimer(this.activity);
@@ -298,7 +298,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     }
 
     @Override
-    public Tab createTab(TabCreateParams tab, TabModel.OpenReason openReason, Tab param, boolean incognito) {
+    public Tab createTab(LoadUrlParams tab, TabModel.OpenReason openReason, Tab param, boolean incognito) {
         ChromeTabCreator chromeTabCreator = activity.getTabCreator(incognito);
         return chromeTabCreator.createTabFrom(tab, openReason, param);
     }

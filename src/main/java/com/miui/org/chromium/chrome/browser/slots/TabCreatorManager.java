@@ -3,6 +3,8 @@ package com.miui.org.chromium.chrome.browser.slots;
 import com.miui.org.chromium.chrome.browser.TabState;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
+import core.browser.base.lib.content.load.LoadUrlParams;
+
 /**
  * Manager for a list of tab creators.
  */
@@ -34,7 +36,7 @@ public interface TabCreatorManager {
          * @param reason THe reason of open tab.
          * @param parent   The parent tab.
          */
-        public abstract Tab createTabFrom(c.b.a.a.c.a.a_2 params,
+        public abstract Tab createTabFrom(LoadUrlParams params,
                                           TabModel.OpenReason reason, Tab parent);
 
         /**

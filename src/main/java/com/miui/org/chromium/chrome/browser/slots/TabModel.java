@@ -158,13 +158,13 @@ public interface TabModel extends TabList {
      * delegate, so observers survive the switch from EmptyTabModel to a real model. EmptyTabModel
      * itself drops them.
      */
-    void addObserver(TabModelHost observer);
+    void addObserver(TabModelObserver observer);
 
     /**
      * TabModelWrapper removes the observer from its own list as well as the current delegate, so
      * it is not re-attached at the next delegate switch.
      */
-    void removeObserver(TabModelHost observer);
+    void removeObserver(TabModelObserver observer);
 
     /**
      * @return The comprehensive(global) model who can access all records without filtering incognito/regular.

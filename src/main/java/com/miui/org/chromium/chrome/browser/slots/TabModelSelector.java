@@ -4,6 +4,8 @@ import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
+import core.base.app.activity.data.model.SlotConfig;
+
 /**
  * A tab model selector that keeps a single {@link TabModel} for the activity.
  */
@@ -18,7 +20,7 @@ public class TabModelSelector extends TabBrowsingController {
      * @param dispatcher   The dispatcher passed to the base class.
      */
     public TabModelSelector(ChromeActivity activity, int windowId,
-                            c.b.a.a.d.b.d_2 dispatcher) {
+                            SlotConfig dispatcher) {
         super(activity, windowId, dispatcher);
     }
 

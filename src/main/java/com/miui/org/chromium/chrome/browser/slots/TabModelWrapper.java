@@ -2,6 +2,9 @@ package com.miui.org.chromium.chrome.browser.slots;
 
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
+import core.browser.base.common.util.ObserverList;
+import miui.globalbrowser.common.util.ThreadUtils;
+
 /**
  * Starts on EmptyTabModel. It creates a real model on the first addTab and falls back to the empty
  * one when an operation leaves zero tabs.
@@ -11,8 +14,8 @@ public class TabModelWrapper implements TabModel {
     /**
      * Observers are kept here so they can be re-added to each new delegate.
      */
-    private final c.b.a.a.a.e_2<TabModelHost> observers =
-            new c.b.a.a.a.e_2<>();
+    private final ObserverList<TabModelObserver> observers =
+            new ObserverList<>();
     private final DelegateFactory factory;
     // True while inside a call to delegate.addTab(), so the delegate is not dropped meanwhile.
     private boolean inDelegateCall;
@@ -65,8 +68,8 @@ public class TabModelWrapper implements TabModel {
     }
 
     @Override
-    public void addObserver(TabModelHost observer) {
-        observers.e(observer);
+    public void addObserver(TabModelObserver observer) {
+        observers.addObserver(observer);
         delegate.addObserver(observer);
     }
 
@@ -109,8 +112,8 @@ public class TabModelWrapper implements TabModel {
     }
 
     @Override
-    public void removeObserver(TabModelHost observer) {
-        observers.l(observer);
+    public void removeObserver(TabModelObserver observer) {
+        observers.removeObserver(observer);
         delegate.removeObserver(observer);
     }
 
@@ -157,7 +160,7 @@ public class TabModelWrapper implements TabModel {
     }
 
     protected void updateDelegate() {
-        c.b.a.a.a.g_2.a();
+        ThreadUtils.assertMainThread();
         // Reverts only when no tabs remain, a real model is active, and no addTab is in progress.
         if (isEmpty() && !(delegate instanceof EmptyTabModel) && !inDelegateCall) {
             delegate = EmptyTabModel.getInstance();
@@ -165,7 +168,7 @@ public class TabModelWrapper implements TabModel {
     }
 
     protected void switchToRealDelegate() {
-        c.b.a.a.a.g_2.a();
+        ThreadUtils.assertMainThread();
         // An existing real model is reused, so only the first add after emptiness builds a new
         // one.
         if (!(delegate instanceof EmptyTabModel)) return;
@@ -173,7 +176,7 @@ public class TabModelWrapper implements TabModel {
         // Each switch gets a fresh model from the factory, so no tabs carry over from an earlier
         // real model.
         delegate = factory.create();
-        for (TabModelHost observer : observers) {
+        for (TabModelObserver observer : observers) {
             delegate.addObserver(observer);
         }
     }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.mi.globalbrowser.mini.R;
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 
 import miui.globalbrowser.common.util.ContextUtils;
 import miui.globalbrowser.common_business.transaction.Interface.IWebFullScreenEnableChanged;
@@ -47,7 +47,7 @@ public class ToolBarAutoShowManager implements IWebFullScreenEnableChanged {
     /**
      * Read once here, then kept current through onWebFullScreenEnable.
      */
-    private boolean mSettingEnableWebFullScreen = BrowserSettings.getInstance().isSettingEnableWebFullScreen();
+    private boolean mSettingEnableWebFullScreen = BrowserPreferences.getInstance().isWebFullScreenEnabled();
 
     public ToolBarAutoShowManager() {
         ObserverManager.register(IWebFullScreenEnableChanged.class, this);
@@ -250,7 +250,7 @@ public class ToolBarAutoShowManager implements IWebFullScreenEnableChanged {
     }
 
     private int getStatusBarColor() {
-        if (BrowserSettings.getInstance().isNightModeEnabled()) {
+        if (BrowserPreferences.getInstance().isNightReadMode()) {
             return 0xFF090909;
         } else {
             return ContextCompat.getColor(ContextUtils.getApplicationContext(), R.color.white);

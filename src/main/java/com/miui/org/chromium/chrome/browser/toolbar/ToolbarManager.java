@@ -23,7 +23,7 @@ import com.miui.org.chromium.chrome.browser.slots.EmptyTabModelSelectorObserver;
 import com.miui.org.chromium.chrome.browser.slots.SlotHolder;
 import com.miui.org.chromium.chrome.browser.slots.TabEventListener;
 import com.miui.org.chromium.chrome.browser.slots.TabModel;
-import com.miui.org.chromium.chrome.browser.slots.TabModelHost;
+import com.miui.org.chromium.chrome.browser.slots.TabModelObserver;
 import com.miui.org.chromium.chrome.browser.tab.EmptyTabObserver;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.tab.TabObserver;
@@ -95,7 +95,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
     private final ProgressAnimator progressAnimator;
     private SlotHolder tabModel;
     private TabEventListener tabListObserver;
-    private TabModelHost tabModelObserver;
+    private TabModelObserver tabModelObserver;
     private final TabObserver tabObserver;
     private final TabSwitcher.TabSwitcherObserver tabSwitcherObserver;
     private final ToolbarLayout toolbarLayout;
@@ -176,12 +176,12 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
         // observed.
         this.tabModelObserver = new EmptyTabModelObserver() {
             @Override
-            public void onTabAdded(Tab tab, TabModel.OpenReason openReason) {
+            public void onTabOpened(Tab tab, TabModel.OpenReason openReason) {
                 ToolbarManager.this.updateTabCount();
             }
 
             @Override
-            public void onTabSelected(Tab tab) {
+            public void onTabSelectedChanged(Tab tab) {
                 ToolbarManager.this.updateTabCount();
                 ToolbarManager.this.updateState();
             }
@@ -199,7 +199,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onTabListChanged(List<Integer> list) {
+            public void onTabsReordered(List<Integer> list) {
                 ToolbarManager.this.updateTabCount();
                 ToolbarManager.this.updateState();
             }

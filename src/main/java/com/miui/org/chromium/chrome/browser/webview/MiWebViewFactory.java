@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import miui.globalbrowser.common.util.ThreadUtils;
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.adblock.AdCheckHelper;
 import com.miui.org.chromium.chrome.browser.contextmenu.ContextMenuHelper;
@@ -74,7 +74,7 @@ public class MiWebViewFactory {
         LanguageDetector.getInstance().addLanguageDetectApi(webView);
 
         webView.updateThemeMode();
-        BrowserSettings.getInstance().startManagingSettings(webView);
+        BrowserPreferences.getInstance().addWebView(webView);
         webView.getSettings().setBuiltInZoomControls(true);
         PackageManager pm = context.getPackageManager();
         // Zoom buttons are shown only when the device lacks distinct multitouch, because pinch

@@ -1,0 +1,38 @@
+package com.miui.org.chromium.chrome.browser.slots;
+
+import com.miui.org.chromium.chrome.browser.tab.Tab;
+
+import java.util.List;
+
+/**
+ * Told of changes to the tabs of a {@link TabModel}.
+ */
+public interface TabModelObserver {
+    /** The model's tabs were replaced as a whole. */
+    void onModelChanged();
+
+    /** A tab is about to close; it can still be brought back. */
+    void onTabClosePending(Tab tab);
+
+    /** A tab was closed from the given index. */
+    void onTabClosed(Tab tab, TabModel.CloseReason reason, int index);
+
+    void onTabVisibilityChanged(Tab tab, boolean visible);
+
+    /** A tab was opened into the model. */
+    void onTabOpened(Tab tab, TabModel.OpenReason reason);
+
+    /** Another tab became the selected one. */
+    void onTabSelectedChanged(Tab tab);
+
+    void onTabMoved(Tab tab, int from, int to);
+
+    /** A tab came back from the saved state. */
+    void onTabRestored(Tab tab);
+
+    /** The order of the tabs changed; the ids are in their new order. */
+    void onTabsReordered(List<Integer> tabIds);
+
+    /** A tab left the model. */
+    void onTabRemoved(Tab tab);
+}
