@@ -160,7 +160,7 @@ public class DownloadItems {
         public String filter_type;
         public String media_type;
 
-        public DownloadProgressBar downloadProgressBar = null;
+        public android.widget.ProgressBar downloadProgressBar = null;
 
     }
 

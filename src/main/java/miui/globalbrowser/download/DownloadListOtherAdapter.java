@@ -32,7 +32,7 @@ public class DownloadListOtherAdapter extends DownloadListRecycleAdapter {
         String fileName = item.getDisplayTitle();
         // The generic type icon is always set first. For the apk case below, the thumbnail load
         // then replaces it.
-        FileTypeUtils.setFileTypeIcon(fileTypeImageView, item.getUrl(), item.getFilePath(), item.getFileName(), fileName);
+        FileTypeUtils.loadThumbnail(fileTypeImageView, item.getUrl(), item.getFilePath(), item.getFileName(), fileName);
         // Matches only when the whole display title equals "apk", ignoring case.
         if("apk".equalsIgnoreCase(fileName)) {
             ImageSource imageThumbnail = new ImageSource(item.getFilePath());

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,6 +35,8 @@ import miui.globalbrowser.download2.ui.DownloadPageFactory;
 import miui.globalbrowser.privatefolder.PrivateFolderAnimations;
 import miui.globalbrowser.privatefolder.PrivateFolderHelper;
 import miui.globalbrowser.common_business.provider.KvPrefs;
+import miui.support.app.AlertDialog;
+import miui.support.app.EditActionMode;
 import miui.support.internal.widget.ActionBarContainer;
 import miui.support.internal.widget.ActionBarContextView;
 
@@ -44,11 +48,11 @@ import miui.support.internal.widget.ActionBarContextView;
 public class DownloadManagementActivity extends BaseActivity implements DownloadSelectable.ItemActionListener {
 
     /**
-     * contextBar is non-null only between callback b, which sets it, and callback a, which clears
+     * contextBar is non-null only between onCreateActionMode, which sets it, and onDestroyActionMode, which clears
      * it. Click handlers treat it as the selection-mode flag.
      */
-    private miui.support.c.c_2 contextBar = null;
-    private miui.support.c.a_2 actionMode = null;
+    private EditActionMode contextBar = null;
+    private ActionMode actionMode = null;
     private EditModeCallback editCallback;
 
     public DownloadPagerHost pager;
@@ -83,9 +87,9 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         tabLayout.setupWithViewPager(pager, 0);
         tabLayout.setOnTabSelectListener(new DownloadTabLayout.OnTabSelectListener() {
             @Override public void onTabSelected(int position) {
-                // actionMode is set only between callbacks b and a.
+                // actionMode is set only between onCreateActionMode and onDestroyActionMode.
                 if (actionMode != null) {
-                    actionMode.b();
+                    actionMode.finish();
                 }
             }
         });
@@ -175,13 +179,13 @@ public class DownloadManagementActivity extends BaseActivity implements Download
     }
 
     public void initPages() {
-        // Page order is fixed at index 0 downloads, 1 video, 2 image, 3 music. pages and fragments
-        // must stay parallel in that order.
+        // Page order is fixed at index 0 downloads, 1 video, 2 music, 3 image, the roles
+        // DownloadViewPager gives them. pages and fragments must stay parallel in that order.
         if (fragments.isEmpty()){
             DownloadPage page1 = DownloadPageFactory.createDownloadPage(this,null);
             DownloadPage page2 =DownloadPageFactory.createVideoPage(this,null);
-            DownloadPage page3 = DownloadPageFactory.createImagePage(this,null);
-            DownloadPage page4 = DownloadPageFactory.createMusicPage(this,null);
+            DownloadPage page3 = DownloadPageFactory.createMusicPage(this,null);
+            DownloadPage page4 = DownloadPageFactory.createImagePage(this,null);
 
             pages.add(page1);
             pages.add(page2);
@@ -197,10 +201,10 @@ public class DownloadManagementActivity extends BaseActivity implements Download
     }
 
     private void showRefreshGuide(){
-        if(KvPrefs.shouldShowRefreshGuide()){
+        if(KvPrefs.isDownListRefreshGuide()){
             // Marked before the guide is shown, so it appears at most once even if this activity
             // goes away right after.
-            KvPrefs.markRefreshGuideShown();
+            KvPrefs.dismissDownListRefreshGuide();
             guideView = View.inflate(this,R.layout.refresh_guide_layout,null);
             handView = guideView.findViewById(R.id.hands_pic);
             downView = guideView.findViewById(R.id.down_pic);
@@ -417,7 +421,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
     public boolean onItemLongClick(int position, DownloadItem item, View view) {
         // A long click enters selection mode if needed and always toggles the pressed item.
         if (contextBar == null) {
-            startEditMode(editCallback);
+            startSupportActionMode(editCallback);
         }
         toggleItemSelection(item);
         updateEditTitle();
@@ -435,7 +439,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
      * Callback for the selection-mode bar. It adds the delete menu, the cancel and select-all
      * buttons, and tracks the current actionMode and contextBar.
      */
-    private class EditModeCallback implements miui.support.c.a_2.a_3 {
+    private class EditModeCallback implements ActionMode.Callback {
 
         private final DownloadManagementActivity activity;
         private MenuItem deleteMenuItem;
@@ -446,8 +450,8 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         }
 
         /**
-         * deleteMenuItem is assigned in b, so this must not run before b. toggleItemSelection
-         * ensures that by requiring contextBar, which b sets after the menu is inflated.
+         * deleteMenuItem is assigned in onCreateActionMode, so this must not run before it. toggleItemSelection
+         * ensures that by requiring contextBar, which is set after the menu is inflated.
          */
         public void updateDeleteEnabled() {
             int size = pager.getCurrentPage().getSelectedDataList().size();
@@ -459,20 +463,20 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         }
 
         @Override
-        public boolean b(miui.support.c.a_2 actionMode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             DownloadManagementActivity.this.actionMode = actionMode;
             String actionModeTitle = getEditTitle();
             if (!TextUtils.isEmpty(actionModeTitle)) {
-                actionMode.f(actionModeTitle);
+                actionMode.setTitle(actionModeTitle);
             }
             
             activity.getMenuInflater().inflate(R.menu.download_edit_mode_menu, menu);
             deleteMenuItem = menu.findItem(R.id.delete_download);
-            DownloadManagementActivity.this.contextBar = (miui.support.c.c_2) actionMode;
+            DownloadManagementActivity.this.contextBar = new EditActionMode(menu);
             if (DownloadManagementActivity.this.contextBar != null) {
-                DownloadManagementActivity.this.contextBar.a(android.R.id.button1, android.R.string.cancel);
-                DownloadManagementActivity.this.contextBar.a(android.R.id.button2, R.string.download_btn_select_all);
-                // Text colors are applied on a later UI-thread turn, after b has returned.
+                DownloadManagementActivity.this.contextBar.setButton(android.R.id.button1, android.R.string.cancel);
+                DownloadManagementActivity.this.contextBar.setButton(android.R.id.button2, R.string.download_btn_select_all);
+                // Text colors are applied on a later UI-thread turn, after onCreateActionMode has returned.
                 ThreadUtils.postOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -486,18 +490,18 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         }
 
         @Override
-        public boolean c(miui.support.c.a_2 actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean d(miui.support.c.a_2 actionMode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
             int itemId = item.getItemId();
             if (itemId == R.id.delete_download) {
                 activity.showDeleteConfirm(actionMode, true, pager.getSelectedDataList());
-                actionMode.b();
+                actionMode.finish();
             } else if (itemId == android.R.id.button1) {
-                actionMode.b();
+                actionMode.finish();
             } else if (itemId == android.R.id.button2) {
                 // The button acts on the current tab only and flips between selecting all and
                 // clearing.
@@ -510,17 +514,17 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         private void toggleSelectAll(boolean isAllSelected) {
             if (!isAllSelected) {
                 pager.getCurrentPage().selectAll();
-                contextBar.a(android.R.id.button2, R.string.download_btn_select_none);
+                contextBar.setButton(android.R.id.button2, R.string.download_btn_select_none);
             } else {
                 pager.getCurrentPage().exitEditMode();
-                contextBar.a(android.R.id.button2, R.string.download_btn_select_all);
+                contextBar.setButton(android.R.id.button2, R.string.download_btn_select_all);
             }
             updateEditTitle();
             updateDeleteEnabled();
         }
 
         @Override
-        public void a(miui.support.c.a_2 actionMode) {
+        public void onDestroyActionMode(ActionMode actionMode) {
             pager.enterEditMode();
             // Clearing these turns off click-to-select, title updates and select-all label
             // updates.
@@ -563,7 +567,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         View actionBarView = findViewById(R.id.miui_support__action_context_bar);
         if (actionBarView != null) {
             int leftButtonColor = getResources().getColor(R.color.download_progressbar_color);
-            // button1 and button2 are the cancel and select-all buttons added in b.
+            // button1 and button2 are the cancel and select-all buttons added in onCreateActionMode.
             TextView rightButtonText = ((TextView) actionBarView.findViewById(android.R.id.button1));
             rightButtonText.setTextColor(leftButtonColor);
 
@@ -618,7 +622,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
      * Files are deleted when byItem is false, in which case the checkbox is hidden, or when the
      * user ticks the checkbox. A null or empty list shows no dialog.
      */
-    public void showDeleteConfirm(final miui.support.c.a_2 actionMode, final boolean byItem, final List<DownloadItem> downloadItems) {
+    public void showDeleteConfirm(final ActionMode actionMode, final boolean byItem, final List<DownloadItem> downloadItems) {
         if (downloadItems == null || downloadItems.size() <= 0) {
             return;
         }
@@ -637,26 +641,26 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         }
         TextView messageTextView = (TextView) view.findViewById(R.id.download_delete_dialog_message);
         messageTextView.setText(message);
-        miui.support.a.e_2.a_2 builder = new miui.support.a.e_2.a_2(this);
-        builder.f(android.R.drawable.ic_dialog_alert);
-        builder.h(android.R.attr.alertDialogIcon);
-        builder.k(android.R.string.cancel, null);
-        builder.q(R.string.download_list_open_xl_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setIconAttribute(android.R.attr.alertDialogIcon);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(R.string.download_list_open_xl_ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 if (actionMode != null) {
-                    actionMode.b();
+                    actionMode.finish();
                 }
                 deleteSelected(!byItem || checkBox.isChecked(), downloadItems);
             }
         });
-        builder.v(view);
+        builder.setView(view);
 
         if (!byItem) {
             // The view was already passed to the builder; the checkbox is hidden before the dialog
             // is shown.
             checkBox.setVisibility(View.GONE);
         }
-        builder.w();
+        builder.show();
     }
 
     private void updateEditTitle() {
@@ -670,7 +674,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         String editTitle = String.format(
                 size == 0 ? getResources().getString(R.string.common_business_v5_edit_mode_title_empty)
                         : getResources().getQuantityString(R.plurals.common_business_v5_edit_mode_title, size), size);
-        actionMode.f(editTitle);
+        actionMode.setTitle(editTitle);
     }
 
     public void toggleItemSelection(DownloadItem item) {
@@ -695,9 +699,9 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         // The label follows the current tab's selection: "select none" when every item is
         // selected, otherwise "select all".
         if (isAllSelected()) {
-            contextBar.a(android.R.id.button2, R.string.download_btn_select_none);
+            contextBar.setButton(android.R.id.button2, R.string.download_btn_select_none);
         } else {
-            contextBar.a(android.R.id.button2, R.string.download_btn_select_all);
+            contextBar.setButton(android.R.id.button2, R.string.download_btn_select_all);
         }
     }
 

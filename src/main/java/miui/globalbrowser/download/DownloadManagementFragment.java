@@ -67,16 +67,16 @@ public class DownloadManagementFragment extends BaseFragment implements
      * These callbacks use pagerHost without a null check. The listener is only added after
      * pagerHost is set in onCreateView and is removed in onDestroyView.
      */
-    private DownloadManager2.DownloadListener2 downloadListener =
-            new DownloadManager2.DownloadListener2() {
+    private DownloadManager2.DownloadListener downloadListener =
+            new DownloadManager2.DownloadListener() {
                 @Override
-                public void onWaiting(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
+                public void onStatusWaiting(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
                     LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_waiting");
-                    pagerHost.getDownloadPage().updateState(downloadId, status, totalSize, downloadedSize, speed);
+                    pagerHost.getDownloadPage().onDownloadProgress(downloadId, status, totalSize, downloadedSize, speed);
                 }
 
                 @Override
-                public void onNewDownload(int downloadId, long speed, long totalSize, long downloadedSize,
+                public void onProgressUpdate(int downloadId, long speed, long totalSize, long downloadedSize,
                         String title, String filePath, boolean flag, boolean isContinueDownload) {
                     DownloadItem downloadItem = new DownloadItem();
                     downloadItem.setId(downloadId);
@@ -94,33 +94,33 @@ public class DownloadManagementFragment extends BaseFragment implements
                 }
 
                 @Override
-                public void onListChanged(List<DownloadItem> list) {
+                public void onDownloadsChanged(List<DownloadItem> list) {
                     refreshDownloadPage();
                 }
 
                 @Override
-                public void onComplete(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
+                public void onStatusComplete(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
                     LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_complete");
                     handleDownloadComplete(downloadId, status, totalSize, downloadedSize, speed);
                 }
 
                 @Override
-                public void onPause(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
+                public void onStatusPaused(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
                     LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_pause");
-                    pagerHost.getDownloadPage().updateState(downloadId, status, totalSize, downloadedSize, speed);
+                    pagerHost.getDownloadPage().onDownloadProgress(downloadId, status, totalSize, downloadedSize, speed);
                 }
 
                 @Override
-                public void onUpdate(int value) {
+                public void onDownloadRemoved(int value) {
 
                     // Sent to every page, not just the current one.
                     for (DownloadPage page : pagerHost.getAllPage()) {
-                        page.handleUpdate(value);
+                        page.removeItemById(value);
                     }
                 }
 
                 @Override
-                public void onListLoaded(final List<DownloadItem> list) {
+                public void onDownloadsLoaded(final List<DownloadItem> list) {
                     // A null or empty list leaves every page with the data it already has.
                     if (list != null && list.size() > 0) {
                         BackgroundHandler.execute(new Runnable() {
@@ -144,16 +144,16 @@ public class DownloadManagementFragment extends BaseFragment implements
                                     }else {
                                         if (item.isCompleted()) {
                                             //判断是不是私密item
-                                            if (PrivateFolderHelper.isPrivatePath(item.getStoragePath())) {
+                                            if (PrivateFolderHelper.isInFolder(item.getFilePath())) {
                                                 continue;
                                             }
                                             others.add(item);
-                                            if (FileTypeUtils.isVideo(item.getMimeType()) || FileTypeUtils
-                                                    .isVideoStream(item.getMimeType())) {
+                                            if (FileTypeUtils.isVideoMimeType(item.getMimeType()) || FileTypeUtils
+                                                    .isHlsMimeType(item.getMimeType())) {
                                                 videos.add(item);
-                                            } else if (FileTypeUtils.isImage(item.getMimeType())) {
+                                            } else if (FileTypeUtils.isImageMimeType(item.getMimeType())) {
                                                 images.add(item);
-                                            } else if (FileTypeUtils.isAudio(item.getMimeType())) {
+                                            } else if (FileTypeUtils.isAudioMimeType(item.getMimeType())) {
                                                 musics.add(item);
                                             }
                                         }
@@ -184,22 +184,22 @@ public class DownloadManagementFragment extends BaseFragment implements
                 }
 
                 @Override
-                public void onDownloading(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
+                public void onStatusDownloading(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
                     LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_downloading");
-                    pagerHost.getDownloadPage().updateState(downloadId, status, totalSize, downloadedSize, speed);
+                    pagerHost.getDownloadPage().onDownloadProgress(downloadId, status, totalSize, downloadedSize, speed);
                 }
 
                 @Override
-                public void onItemUpdate(DownloadItem downloadItem) {
+                public void onDownloadAdded(DownloadItem downloadItem) {
                     pagerHost.getDownloadPage().updateItem(downloadItem);
                     updateEditButtons();
                 }
 
                 @Override
-                public void onError(int extra, int downloadId, int status, long totalSize, long downloadedSize,
+                public void onStatusError(int extra, int downloadId, int status, long totalSize, long downloadedSize,
                         long speed) {
                     LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_error" + status);
-                    pagerHost.getDownloadPage().updateState(downloadId, status, totalSize, downloadedSize, speed);
+                    pagerHost.getDownloadPage().onDownloadProgress(downloadId, status, totalSize, downloadedSize, speed);
                 }
             };
 
@@ -210,7 +210,7 @@ public class DownloadManagementFragment extends BaseFragment implements
         if (needSelectAll) {
             pagerHost.getCurrentPage().selectAll();
         } else {
-            pagerHost.getCurrentPage().deselectAll();
+            pagerHost.getCurrentPage().exitEditMode();
         }
         updateEditTitle();
         updateEditButtons();
@@ -224,14 +224,14 @@ public class DownloadManagementFragment extends BaseFragment implements
         if (guideView == null || downArrowView == null || handsView == null) {
             return;
         }
-        PrivateFolderAnimations.playHideAnimation(guideView, downArrowView, handsView);
+        PrivateFolderAnimations.hideViews(guideView, downArrowView, handsView);
         guideView.setClickable(false);
         guideView = null;
     }
 
     private static void removeDownloads(ArrayList<Integer> idArray,
             boolean deleteAllFiles) {
-        DownloadManager2.getInstance().deleteDownloads(AppInfo.getContext(), idArray, deleteAllFiles);
+        DownloadManager2.getInstance().deleteDownloads(AppInfo.getAppContext(), idArray, deleteAllFiles);
     }
 
     public int getLayoutId() {
@@ -318,14 +318,14 @@ public class DownloadManagementFragment extends BaseFragment implements
      */
     private void showRefreshGuide() {
         if (guideView == null) {
-            if (KvPrefs.shouldShowRefreshGuide()) {
-                KvPrefs.setRefreshGuideShown();
+            if (KvPrefs.isDownListRefreshGuide()) {
+                KvPrefs.dismissDownListRefreshGuide();
                 guideView = View.inflate(getActivity(), R.layout.refresh_guide_layout, null);
                 handsView = guideView.findViewById(R.id.hands_pic);
                 downArrowView = guideView.findViewById(R.id.down_pic);
 
                 rootLayout.addView(guideView);
-                PrivateFolderAnimations.playShowAnimation(guideView, downArrowView, handsView);
+                PrivateFolderAnimations.showViews(guideView, downArrowView, handsView);
                 guideView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -352,31 +352,31 @@ public class DownloadManagementFragment extends BaseFragment implements
             pages.add(musicPage);
             pages.add(imagePage);
 
-            fragments.add(downPage.getFragment());
-            fragments.add(videoPage.getFragment());
-            fragments.add(musicPage.getFragment());
-            fragments.add(imagePage.getFragment());
+            fragments.add(downPage.asFragment());
+            fragments.add(videoPage.asFragment());
+            fragments.add(musicPage.asFragment());
+            fragments.add(imagePage.asFragment());
         }
     }
 
     private boolean shouldSelectAll() {
-        return pagerHost.getCurrentPage().needSelectAll();
+        return !pagerHost.getCurrentPage().isAllSelected();
     }
 
     private void toggleItemSelection(DownloadItem item) {
         if (!editMode) {
             return;
         }
-        if (pagerHost.getCurrentPage().isSelected(item.getId())) {
-            pagerHost.getCurrentPage().unselectItem(item.getId());
+        if (pagerHost.getCurrentPage().isItemSelected(item.getId())) {
+            pagerHost.getCurrentPage().removeItemAt(item.getId());
         } else {
-            pagerHost.getCurrentPage().selectItem(item.getId());
+            pagerHost.getCurrentPage().toggleItem(item.getId());
         }
     }
 
     public void refreshDownloadPage() {
         if (pagerHost != null) {
-            pagerHost.getDownloadPage().refresh();
+            pagerHost.getDownloadPage().notifyDataChanged();
         }
     }
 
@@ -475,8 +475,8 @@ public class DownloadManagementFragment extends BaseFragment implements
             public void run() {
                 // The page name is read when the task finishes, so it names whichever page is
                 // current then.
-                DownloadFileHelper.reportEvent("delete", pagerHost.getCurrentPage()
-                .getPageName(), getActivity());
+                DownloadFileHelper.reportPageOperation("delete", pagerHost.getCurrentPage()
+                .getPageKey(), getActivity());
             }
         }, idArray).execute(new Void[0]);
     }
@@ -484,7 +484,7 @@ public class DownloadManagementFragment extends BaseFragment implements
     public void handleDownloadComplete(int downloadId, int status, long totalSize, long downloadedSize,
             long speed) {
         // Only items already in the download page are handled; unknown ids are ignored.
-        DownloadItem downloadItem = pagerHost.getDownloadPage().findItem(downloadId);
+        DownloadItem downloadItem = pagerHost.getDownloadPage().findItemById(downloadId);
         if (downloadItem == null) {
             return;
         }
@@ -493,37 +493,37 @@ public class DownloadManagementFragment extends BaseFragment implements
         downloadItem.setDownloadedSize(downloadedSize);
         downloadItem.setSpeed(speed);
 
-        boolean isPrivate = PrivateFolderHelper.isPrivatePath(downloadItem.getStoragePath());
+        boolean isPrivate = PrivateFolderHelper.isInFolder(downloadItem.getFilePath());
         // Private items leave the download page and never reach the typed pages. The refresh runs
         // before the return so the removal is drawn.
         if (isPrivate) {
             pagerHost.getDownloadPage().removeItem(downloadItem);
         }
-        pagerHost.getDownloadPage().refresh();
+        pagerHost.getDownloadPage().notifyDataChanged();
         if (isPrivate) {
             return;
         }
         //负责2，3，4页
-        if (FileTypeUtils.isImage(downloadItem.getMimeType())) {
+        if (FileTypeUtils.isImageMimeType(downloadItem.getMimeType())) {
             // The new completion goes to index 0 of its typed page. Other mime types stay only in
             // the download page.
             pagerHost.getImagePage().insertItem(0, downloadItem);
-        } else if (FileTypeUtils.isVideo(downloadItem.getMimeType()) ||
+        } else if (FileTypeUtils.isVideoMimeType(downloadItem.getMimeType()) ||
                 FileTypeUtils
-                .isVideoStream(downloadItem.getMimeType())) {
+                .isHlsMimeType(downloadItem.getMimeType())) {
             pagerHost.getVideoPage().insertItem(0, downloadItem);
-        } else if (FileTypeUtils.isAudio(downloadItem.getMimeType())) {
+        } else if (FileTypeUtils.isAudioMimeType(downloadItem.getMimeType())) {
             pagerHost.getMusicPage().insertItem(0, downloadItem);
         }
         updateEditButtons();
     }
 
     public void registerListener() {
-        // addListener runs before requestDownloadList so the list callback reaches this listener.
+        // addListener runs before loadDownloads so the list callback reaches this listener.
         // An IllegalStateException is only printed, and the pages stay empty.
         try {
             DownloadManager2.getInstance().addListener(downloadListener);
-            DownloadManager2.getInstance().requestDownloadList();
+            DownloadManager2.getInstance().loadDownloads();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -571,7 +571,6 @@ public class DownloadManagementFragment extends BaseFragment implements
     }
 
 
-    @Override
     public boolean onBackPressed() {
         // Back dismisses the guide first, then edit mode. false means Back was not consumed.
         if (guideView != null) {
@@ -591,7 +590,7 @@ public class DownloadManagementFragment extends BaseFragment implements
         // pagerHost is null before the first onCreateView. Only the current page's fragment gets
         // the hint.
         if (pagerHost != null) {
-            pagerHost.getCurrentPage().getFragment().setUserVisibleHint(false);
+            pagerHost.getCurrentPage().asFragment().setUserVisibleHint(false);
             closeEditMode();
             hideRefreshGuide();
         }
@@ -600,7 +599,7 @@ public class DownloadManagementFragment extends BaseFragment implements
     @Override
     protected void onVisible() {
         if (pagerHost != null) {
-            pagerHost.getCurrentPage().getFragment().setUserVisibleHint(true);
+            pagerHost.getCurrentPage().asFragment().setUserVisibleHint(true);
             showRefreshGuide();
         }
     }
@@ -655,8 +654,8 @@ public class DownloadManagementFragment extends BaseFragment implements
     @Override
     public boolean onItemClick(int position, DownloadItem data, View view) {
         // The click is reported in both modes.
-        DownloadFileHelper.reportEvent("click_files",  pagerHost.getCurrentPage()
-                .getPageName(), getActivity());
+        DownloadFileHelper.reportPageOperation("click_files",  pagerHost.getCurrentPage()
+                .getPageKey(), getActivity());
         if (editMode) {
             toggleItemSelection(data);//选中
             updateEditButtons();

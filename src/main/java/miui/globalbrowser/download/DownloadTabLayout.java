@@ -111,7 +111,7 @@ public class DownloadTabLayout extends LinearLayout {
             return;
         }
         this.viewPager = vp;
-        vp.m(new ViewPager.j() {
+        vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset,
                     int positionOffsetPixels) {

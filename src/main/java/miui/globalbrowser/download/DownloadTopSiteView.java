@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.h;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ public class DownloadTopSiteView extends FrameLayout {
                     new FrameLayout.LayoutParams(siteIconSize, siteIconSize);
             // The last icon gets no end margin.
             params.setMarginEnd(i != size - 1 ? midMargin : 0);
-            if (!h.b(getContext())) {
+            if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_YES) {
                 imageView.setBackgroundResource(R.drawable.bg_download_topsite_view);
             }
             frameLayout.addView(imageView, params);
@@ -76,7 +76,7 @@ public class DownloadTopSiteView extends FrameLayout {
                     if (view.getTag() instanceof String) {
                         String url = (String) view.getTag();
                         IntentUtils.openUrlInBrowser(getContext(), url);
-                        DownloadFileHelper.reportEvent("click_icon", "downloads", null);
+                        DownloadFileHelper.reportPageOperation("click_icon", "downloads", null);
                     }
                 }
             });

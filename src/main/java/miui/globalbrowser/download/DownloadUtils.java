@@ -8,11 +8,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
+
+import androidx.collection.LruCache;
 
 import java.math.BigDecimal;
 import java.text.DateFormat;
@@ -20,7 +21,7 @@ import java.text.DateFormat;
 import miui.globalbrowser.common.img.ImageUtils;
 import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.view.RoundedDrawable;
+import miui.globalbrowser.common.drawable.RoundedBitmapDrawable;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.privatefolder.PrivateFolderUtils;
 
@@ -296,8 +297,8 @@ public class DownloadUtils {
                                     if (drawable instanceof BitmapDrawable) {
                                         // Bitmap icons get corners of radius 10 before use, and
                                         // the rounded copy is what gets cached.
-                                        RoundedDrawable d =
-                                                new RoundedDrawable(((BitmapDrawable) drawable).getBitmap(), 10);
+                                        RoundedBitmapDrawable d =
+                                                new RoundedBitmapDrawable(((BitmapDrawable) drawable).getBitmap(), 10);
                                         imageView.setImageDrawable(d);
                                         sApkIconCache.put(downloadId, d);
                                     } else {
@@ -313,6 +314,15 @@ public class DownloadUtils {
                 }
             }
         });
+    }
+
+    /**
+     * Opens the system's storage screen, where space can be freed.
+     */
+    public static void openCleanUp(Context context) {
+        Intent intent = new Intent(android.provider.Settings.ACTION_INTERNAL_STORAGE_SETTINGS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public static void clearApkIconCache() {

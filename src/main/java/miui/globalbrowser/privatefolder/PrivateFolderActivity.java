@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
-import androidx.appcompat.app.h;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,29 +77,29 @@ public class PrivateFolderActivity extends DownloadManagementActivity implements
     }
 
     // 监听私人文件夹里的文件变化
-    private DownloadManager2.DownloadListener2 downloadListener2 = new DownloadManager2.DownloadListener2() {
+    private DownloadManager2.DownloadListener downloadListener2 = new DownloadManager2.DownloadListener() {
         @Override
-        public void onDownloadProgress(int downloadId, int status, long downloadedSize, long totalSize, long speed) {
+        public void onStatusDownloading(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
 
         }
 
         @Override
-        public void onDownloadAdded(int i, long l, long l1, long l2, String s, String s1, boolean b, boolean b1) {
+        public void onProgressUpdate(int i, long l, long l1, long l2, String s, String s1, boolean b, boolean b1) {
 
         }
 
         @Override
-        public void onDownloadsDeleted(List<DownloadItem> list) {
+        public void onDownloadsChanged(List<DownloadItem> list) {
 
         }
 
         @Override
-        public void onDownloadComplete(int downloadId, int status, long downloadedSize, long totalSize, long speed) {
-            PrivateFolderActivity.this.onDownloadStatusChanged(downloadId, status, downloadedSize, totalSize, speed);
+        public void onStatusComplete(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
+            PrivateFolderActivity.this.onDownloadComplete(downloadId, status, totalSize, downloadedSize, speed);
         }
 
         @Override
-        public void onDownloadPaused(int i, int i1, long l, long l1, long l2) {
+        public void onStatusPaused(int i, int i1, long l, long l1, long l2) {
 
         }
 
@@ -112,7 +112,7 @@ public class PrivateFolderActivity extends DownloadManagementActivity implements
         }
 
         @Override
-        public void onDownloadListLoaded(List<DownloadItem> items) {
+        public void onDownloadsLoaded(List<DownloadItem> items) {
             // A null or empty list leaves the pages as they are.
             if (items != null && items.size() > 0) {
                 downloadItems = items;
@@ -129,11 +129,11 @@ public class PrivateFolderActivity extends DownloadManagementActivity implements
                             // Only completed files whose path contains the private folder path are
                             // listed. Checks go video, image, audio, and the first match wins.
                             if (item.isCompleted() && PrivateFolderHelper.isInFolder(item.getFilePath())) {
-                                if (FileTypeUtils.isVideoMimeType(item.getFileName())) {
+                                if (FileTypeUtils.isVideoMimeType(item.getMimeType())) {
                                     videos.add(item);
-                                } else if (FileTypeUtils.isImageMimeType(item.getFileName())) {
+                                } else if (FileTypeUtils.isImageMimeType(item.getMimeType())) {
                                     images.add(item);
-                                } else if (FileTypeUtils.isAudioMimeType(item.getFileName())) {
+                                } else if (FileTypeUtils.isAudioMimeType(item.getMimeType())) {
                                     music.add(item);
                                 } else {
                                     others.add(item);
@@ -159,23 +159,23 @@ public class PrivateFolderActivity extends DownloadManagementActivity implements
         }
 
         @Override
-        public void onDownloadFailed(int downloadId, int status, long downloadedSize, long totalSize, long speed) {
+        public void onStatusWaiting(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
 
         }
 
         @Override
-        public void onDownloadItemUpdated(DownloadItem downloadItem) {
+        public void onDownloadAdded(DownloadItem downloadItem) {
 
         }
 
         @Override
-        public void onDownloadStatusUpdated(int i, int i1, int i2, long l, long l1, long l2) {
+        public void onStatusError(int i, int i1, int i2, long l, long l1, long l2) {
 
         }
     };
 
     @Override
-    public void onDownloadStatusChanged(int downloadId, int status, long downloadedSize, long totalSize, long speed) {
+    public void onDownloadComplete(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
         // Ids missing from the last loaded list are ignored.
         DownloadItem item = findItemById(downloadId);
         if (item == null) {
@@ -188,11 +188,11 @@ public class PrivateFolderActivity extends DownloadManagementActivity implements
         // Changed files go to the top of their page; here the image check comes before video,
         // unlike the loaded list.
         if (PrivateFolderHelper.isInFolder(item.getFilePath())) {
-            if (FileTypeUtils.isImageMimeType(item.getFileName())) {
+            if (FileTypeUtils.isImageMimeType(item.getMimeType())) {
                 pager.getImagePage().insertItem(0, item);
-            } else if (FileTypeUtils.isVideoMimeType(item.getFileName())) {
+            } else if (FileTypeUtils.isVideoMimeType(item.getMimeType())) {
                 pager.getVideoPage().insertItem(0, item);
-            } else if (FileTypeUtils.isAudioMimeType(item.getFileName())) {
+            } else if (FileTypeUtils.isAudioMimeType(item.getMimeType())) {
                 pager.getMusicPage().insertItem(0, item);
             } else {
                 pager.getOtherPage().insertItem(0, item);
@@ -210,9 +210,9 @@ public class PrivateFolderActivity extends DownloadManagementActivity implements
     public void registerDownloadListener() {
         try {
             // The listener is added before querying so the loaded list reaches
-            // onDownloadListLoaded. An IllegalStateException is only logged and no list is loaded.
+            // onDownloadsLoaded. An IllegalStateException is only logged and no list is loaded.
             DownloadManager2.getInstance().addListener(downloadListener2);
-            DownloadManager2.getInstance().queryDownloads();
+            DownloadManager2.getInstance().loadDownloads();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -259,11 +259,12 @@ public class PrivateFolderActivity extends DownloadManagementActivity implements
         }
         // Unregistered in unregisterDownloadListener.
         ObserverManager.register(OnAppForegroundSwitchListener.class, this);
-        miui.support.app.ActionBar actionBar = getMiuiActionBar();
+        miui.support.app.SupportActionBar actionBar = getCompatActionBar();
         if (actionBar != null) {
             actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(miui.globalbrowser.ui.R.color.lock_pattern_bg)));
         }
-        ActivityUtils.setNavigationBarColor(getWindow(), h.b(this) ? Color.BLACK : Color.WHITE);
+        ActivityUtils.setNavigationBarColor(getWindow(),
+                AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES ? Color.BLACK : Color.WHITE);
     }
 
     @Override

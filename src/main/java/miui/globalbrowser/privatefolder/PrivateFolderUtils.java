@@ -12,7 +12,7 @@ import java.nio.charset.Charset;
 import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common.util.FileNameUtils;
 import miui.globalbrowser.download.R;
-import miui.globalbrowser.ui.lockpattern.LockPatternHelper;
+import miui.globalbrowser.common_business.ui.lockpattern.LockPatternUtils;
 
 /**
  * Owns the location of the private folder and the encoding of file names stored in it.
@@ -88,6 +88,6 @@ public class PrivateFolderUtils {
     }
 
     public static void startLockActivity(Activity activity, int requestCode) {
-        LockPatternHelper.startLockPattern(activity, requestCode, R.string.private_title);
+        LockPatternUtils.launchPatternScreen(activity, requestCode, R.string.private_title);
     }
 }

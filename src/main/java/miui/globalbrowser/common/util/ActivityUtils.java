@@ -25,6 +25,26 @@ public class ActivityUtils {
         decor.setSystemUiVisibility(flags);
     }
 
+    /**
+     * Paints the navigation bar, with dark buttons on a light colour and light buttons on a dark
+     * one.
+     */
+    public static void setNavigationBarColor(Window window, int color) {
+        if (window == null) {
+            return;
+        }
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setNavigationBarColor(color);
+        View decor = window.getDecorView();
+        int flags = decor.getSystemUiVisibility();
+        if (isLightColor(color)) {
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        } else {
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        }
+        decor.setSystemUiVisibility(flags);
+    }
+
     private static boolean isLightColor(int color) {
         int r = (color >> 16) & 0xff;
         int g = (color >> 8) & 0xff;

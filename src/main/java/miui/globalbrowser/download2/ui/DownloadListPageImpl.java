@@ -22,7 +22,6 @@ import miui.globalbrowser.download.R;
 import miui.globalbrowser.download2.DownloadItem;
 import miui.globalbrowser.download2.DownloadSection;
 import miui.globalbrowser.download2.helper.DownloadIdsHelper;
-import miui.globalbrowser.download2.widget.DownloadRefreshView;
 import miui.globalbrowser.privatefolder.PrivateFolderActivity;
 import miui.globalbrowser.privatefolder.PrivateFolderHelper;
 import miui.globalbrowser.ui.widget.EasyRefreshLayout;
@@ -118,7 +117,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public View findViewByPosition(int position) {
+    public View findItemView(int position) {
         // Item views must be tagged with their position. Returns null when no attached view has
         // that tag.
         return recyclerView.findViewWithTag(position);
@@ -178,7 +177,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void finishRefresh() {
+    public void onSwipeRefresh() {
         // Needs the view, since refreshLayout is set in onCreateView. After ending the refresh,
         // the private folder is opened.
         refreshLayout.finishRefreshing();
@@ -246,11 +245,10 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         refreshLayout = (EasyRefreshLayout) view.findViewById(R.id.easy_layout);
-        refreshLayout.setRefreshHeadView(new DownloadRefreshView(refreshLayout.getContext()));
         refreshLayout.setOnRefreshListener(this);
         // Pull-to-refresh is disabled when hosted by PrivateFolderActivity. Elsewhere, finishing a
         // refresh opens that folder.
-        refreshLayout.setEnablePullToRefresh(!(getActivity() instanceof PrivateFolderActivity));
+        refreshLayout.setEnabled(!(getActivity() instanceof PrivateFolderActivity));
         return view;
     }
 
@@ -260,7 +258,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
         super.onDestroyView();
         // Makes later adapter calls no-ops until onViewCreated runs again.
         viewReady = false;
-        refreshLayout.reset();
+        refreshLayout.release();
         // Pairs with addObserver in initAdapter.
         DownloadIdsHelper.removeObserver(this);
     }

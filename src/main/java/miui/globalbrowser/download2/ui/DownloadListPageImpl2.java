@@ -15,7 +15,6 @@ import miui.globalbrowser.download.DownloadFileHelper;
 import miui.globalbrowser.download.DownloadListRecycleAdapter;
 import miui.globalbrowser.download.R;
 import miui.globalbrowser.download2.DownloadItem;
-import miui.globalbrowser.download2.widget.DownloadRefreshView;
 import miui.globalbrowser.privatefolder.PrivateFolderActivity;
 import miui.globalbrowser.privatefolder.PrivateFolderHelper;
 import miui.globalbrowser.ui.widget.EasyRefreshLayout;
@@ -107,7 +106,7 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void finishRefresh() {
+    public void onSwipeRefresh() {
         refreshLayout.finishRefreshing();
         PrivateFolderHelper.openPrivateFolder(getActivity());
     }
@@ -160,9 +159,8 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
         // No layout manager is set here; each subclass sets one in setupAdapter.
         recyclerView.setHasFixedSize(true);
         refreshLayout = (EasyRefreshLayout) view.findViewById(R.id.easy_layout);
-        refreshLayout.setRefreshHeadView(new DownloadRefreshView(refreshLayout.getContext()));
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.setEnablePullToRefresh(!(getActivity() instanceof PrivateFolderActivity));
+        refreshLayout.setEnabled(!(getActivity() instanceof PrivateFolderActivity));
         return view;
     }
 
@@ -171,7 +169,7 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     public void onDestroyView() {
         super.onDestroyView();
         viewReady = false;
-        refreshLayout.reset();
+        refreshLayout.release();
     }
 
     @Override

@@ -197,7 +197,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
                 baseQuickAdapter.loadMoreFail();
             }
         }
-        this.refreshLayout.finishRefresh();
+        this.refreshLayout.hide();
         this.refreshing = false;
         // needRetry is set only for NETWORK_ERROR and SOCKET_TIMEOUT; onLoadMoreRequested turns it
         // into a forced refresh. PARSE_ERROR switches this view to the info flow instead.
@@ -279,12 +279,12 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
             if (refreshCallback != null) {
                 refreshCallback.onRefresh();
             }
-            this.refreshLayout.finishRefresh();
+            this.refreshLayout.hide();
             cacheChannelItems(list);
         } else {
             this.adapter.addData(list);
             this.adapter.loadMoreComplete();
-            this.refreshLayout.finishRefresh();
+            this.refreshLayout.hide();
         }
         this.refreshing = false;
         postDelayed(new Runnable() {
@@ -376,7 +376,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         if (baseConverterPresenter != null) {
             if (baseConverterPresenter.isLoading()) {
                 Log.d("YTMWebFeedView", "refresh return");
-                this.refreshLayout.finishRefresh();
+                this.refreshLayout.hide();
                 return;
             }
             this.loader.load(getUrl(), getInstructionKey());

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;

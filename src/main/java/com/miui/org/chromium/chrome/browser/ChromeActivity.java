@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser;
 
+import com.miui.org.chromium.chrome.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;

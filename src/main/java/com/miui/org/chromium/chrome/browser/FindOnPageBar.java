@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.Editable;

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.graphics.Rect;
 import android.text.TextUtils;

@@ -117,6 +117,15 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyDataSetChanged();
     }
 
+    /** Puts the given items in place of the current ones (the same list may be passed). */
+    public void replaceData(Collection<? extends T> data) {
+        if (data != mData) {
+            mData.clear();
+            mData.addAll(data);
+        }
+        notifyDataSetChanged();
+    }
+
     public void remove(int position) {
         if (position >= 0 && position < mData.size()) {
             mData.remove(position);
@@ -185,6 +194,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void setEmptyView(int layoutResId, ViewGroup viewGroup) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutResId, viewGroup, false);
         setEmptyView(view);
+    }
+
+    /** 1 while the empty view is shown in place of the items, else 0. */
+    public int getEmptyViewCount() {
+        return showEmpty() ? 1 : 0;
     }
 
     public void setLoadMoreView(View loadMoreView) {

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.homepage;
 
+import com.miui.org.chromium.chrome.R;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslCertificate;

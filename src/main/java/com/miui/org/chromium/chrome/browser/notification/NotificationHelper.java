@@ -32,22 +32,22 @@ import miui.globalbrowser.common_business.provider.KvPrefs;
 public class NotificationHelper {
   private static Notification buildNotification(Context context, String channelId, String url, RemoteViews view) {
     NotificationCompat.Builder builder = createBuilder(context, channelId);
-    builder.o(view);
+    builder.setContent(view);
     PendingIntent contentIntent = createContentIntent(context, channelId, url);
-    builder.p(contentIntent);
-    return builder.c();
+    builder.setContentIntent(contentIntent);
+    return builder.build();
   }
 
   private static NotificationCompat.Builder createBuilder(Context context, String channelId) {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-    builder.D(2131231509);
-    builder.L(System.currentTimeMillis());
-    builder.q("ContentText");
-    builder.r("ContentTitle");
-    builder.j(true);
-    int color = ContextCompat.d(context, 2131100631);
-    builder.m(color);
-    builder.A(1);
+    builder.setSmallIcon(2131231509);
+    builder.setWhen(System.currentTimeMillis());
+    builder.setContentText("ContentText");
+    builder.setContentTitle("ContentTitle");
+    builder.setAutoCancel(true);
+    int color = ContextCompat.getColor(context, 2131100631);
+    builder.setColor(color);
+    builder.setPriority(1);
     return builder;
   }
 
@@ -71,9 +71,9 @@ public class NotificationHelper {
         @Override
         protected Bitmap doInBackground(Void... params) {
           try {
-            return ImageLoader.loadBitmap(context, url);
+            return ImageLoader.loadBitmap(context, imageUrl);
           } catch (Exception e) {
-            LogUtil.error("LinkNotification", "configView, Exception: " + e);
+            LogUtil.e("LinkNotification", "configView, Exception: " + e);
           }
           return null;
         }

@@ -37,20 +37,20 @@ public class ConfirmPreference extends DialogPreference {
      */
     private ConfirmDialog.ConfirmDialogParams buildDialogParams() {
         ConfirmDialog.ConfirmDialogParams params = new ConfirmDialog.ConfirmDialogParams();
-        if (!TextUtils.isEmpty(J0())) {
-            params.setTitle(J0());
+        if (!TextUtils.isEmpty(getDialogTitle())) {
+            params.setTitle(getDialogTitle());
         }
-        if (!TextUtils.isEmpty(I0())) {
-            params.setMessage(I0());
+        if (!TextUtils.isEmpty(getDialogMessage())) {
+            params.setMessage(getDialogMessage());
         }
-        if (!TextUtils.isEmpty(L0())) {
-            params.setPositiveText(L0());
+        if (!TextUtils.isEmpty(getPositiveButtonText())) {
+            params.setPositiveText(getPositiveButtonText());
         }
-        if (!TextUtils.isEmpty(K0())) {
-            params.setNegativeText(K0());
+        if (!TextUtils.isEmpty(getNegativeButtonText())) {
+            params.setNegativeText(getNegativeButtonText());
         }
-        if (!TextUtils.isEmpty(o())) {
-            params.setKey(o());
+        if (!TextUtils.isEmpty(getKey())) {
+            params.setKey(getKey());
         }
         return params;
     }
@@ -66,10 +66,10 @@ public class ConfirmPreference extends DialogPreference {
     }
 
     @Override
-    protected void P() {
+    protected void onClick() {
         // A new ConfirmDialog per click, so each one starts unconfirmed. With no listener set, the
         // result is dropped.
-        new ConfirmDialog().show(i(), buildDialogParams(), listener);
+        new ConfirmDialog().show(getContext(), buildDialogParams(), listener);
     }
 
     public void setListener(ConfirmDialog.ConfirmCallback listener) {

@@ -9,17 +9,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.mi.globalbrowser.mini.R;
 
 import miui.globalbrowser.common.img.ImageUtils;
 import miui.globalbrowser.common.os.MiuiSdkUtil;
-import miui.globalbrowser.common_business.provider.KVPrefs;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
 
 /**
@@ -85,7 +86,7 @@ public class LinkNotification {
         MiuiSdkUtil.setMessageCount(notification, 0);
 
 
-        KVPrefs.putLong("last_send_clipboard_link_notify_time", System.currentTimeMillis());
+        KvPrefs.putLongValue("last_send_clipboard_link_notify_time", System.currentTimeMillis());
     }
 
     /**

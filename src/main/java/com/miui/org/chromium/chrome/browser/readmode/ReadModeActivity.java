@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.readmode;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;

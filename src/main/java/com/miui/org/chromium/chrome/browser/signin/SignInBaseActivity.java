@@ -22,10 +22,10 @@ public class SignInBaseActivity extends AppCompatActivity {
         View customView = LayoutInflater.from(this).inflate(2131492934, null);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setCustomView(customView, layoutParams);
-        actionBar.u(16);
-        actionBar.v(true);
-        actionBar.w(false);
-        actionBar.x(false);
+        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
         findViewById(2131296832).setOnClickListener(new View.OnClickListener() {
 

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.toolbar;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.toolbar;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.AttributeSet;

@@ -53,7 +53,7 @@ public class VersionPreferenceFragment extends PreferenceFragment implements Pre
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        if (TextUtils.equals(preference.o(), "pref_key_check_new_version") && !isNetworkAvailable()) {
+        if (TextUtils.equals(preference.getKey(), "pref_key_check_new_version") && !isNetworkAvailable()) {
         }
         return true;
     }
@@ -61,7 +61,7 @@ public class VersionPreferenceFragment extends PreferenceFragment implements Pre
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        g(2132082705);
+        addPreferencesFromResource(2132082705);
         initProvider();
         IntentFilter intentFilter = new IntentFilter();
         // Registered here and unregistered in onDestroy. The two calls must stay paired, and

@@ -1,0 +1,30 @@
+package miui.globalbrowser.common_business.intent;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Opens things outside the browser on the user's behalf.
+ */
+public class BrowserLauncher {
+
+    private BrowserLauncher() {
+    }
+
+    /**
+     * Opens the app store's page of the given package, where the user can install or update it.
+     * Returns false when nothing on the device handles the store link.
+     */
+    public static boolean launch(Activity activity, String packageName) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+}
