@@ -53,7 +53,13 @@ open(p, 'w').write(s)
 PY
 
 # The R classes go straight to the classes folder: the compiler's exclusion list must not reach them.
-find "$T/generated-sources/aapt" -name R.java > "$T/r-sources.txt"
+find "$T/generated-sources/aapt" -name R.java | sort > "$T/r-sources.txt"
+# Their ids are constants that javac copies into every class: when they change, everything is compiled again.
+R_SUM=$(cat $(cat "$T/r-sources.txt") | md5sum | cut -d' ' -f1)
+if [ "$R_SUM" != "$(cat "$T/r.md5" 2>/dev/null)" ]; then
+    rm -rf "$T/maven-status"
+    echo "$R_SUM" > "$T/r.md5"
+fi
 javac -nowarn --release 17 -encoding UTF-8 -d "$T/classes" @"$T/r-sources.txt"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
