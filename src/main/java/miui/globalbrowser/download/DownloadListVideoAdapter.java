@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.List;
 
 import miui.globalbrowser.common.img.ImageLoader;
-import miui.globalbrowser.common.util.DeviceUtils;
+import miui.globalbrowser.common.util.DimenUtils;
 import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.download2.DownloadItem;
 
@@ -37,7 +37,7 @@ public class DownloadListVideoAdapter extends DownloadListRecycleAdapter {
         // / 2 = 492px.
         float spaceX = 2 * DensityUtils.dpToPx(marginLeftRight) + padding;
 
-        float coverViewWidth = (DeviceUtils.getScreenWidth(context) - spaceX) / 2;
+        float coverViewWidth = (DimenUtils.getScreenWidth(context) - spaceX) / 2;
         coverWidth = (int) coverViewWidth;
         // Keeps a 164:108 width-to-height ratio. With a 492px width, 492 * 324 / 492 = 324px high.
         coverHeight = (int) (coverWidth * DensityUtils.dpToPx(108f) / DensityUtils.dpToPx(164f));
@@ -86,7 +86,7 @@ public class DownloadListVideoAdapter extends DownloadListRecycleAdapter {
         int marginLeftRight = 12; // dp
         float spaceX = 2 * DensityUtils.dpToPx(marginLeftRight) + padding;
 
-        float coverViewWidth = (DeviceUtils.getScreenWidth(context) - spaceX) / 2;
+        float coverViewWidth = (DimenUtils.getScreenWidth(context) - spaceX) / 2;
         coverWidth = (int) coverViewWidth;
         coverHeight = (int) (coverWidth * DensityUtils.dpToPx(108f) / DensityUtils.dpToPx(164f));
         notifyDataSetChanged();

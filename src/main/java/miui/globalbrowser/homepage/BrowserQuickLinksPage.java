@@ -30,6 +30,9 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -113,7 +116,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         return (guide != null) && (guide.getParent() != null);
     }
     /**
-     * The guide is prepared at once but animated in 1000 ms later. onBackPressed and onDestroy
+     * The guide is prepared at once but animated in 1000 ms later. shouldHandleBack and onDestroy
      * drop the pending runnable, so a guide dismissed before then never animates in.
      */
     private void showDownloadGuide() {
@@ -122,10 +125,10 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         if (guide == null) {
             return;
         }
-        if (!guide.shouldShow()) {
+        if (!guide.shouldShowGuide()) {
             return;
         }
-        this.downloadGuide.prepareShow();
+        this.downloadGuide.attachToWindow();
         this.handler.postDelayed(this.showGuideRunnable, 1000L);
     }
     /**
@@ -139,17 +142,17 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 this.topPanel.getChildAt(i2).setAlpha(1.0f);
                 i2++;
             }
-            this.downloadGuide.hide();
+            this.downloadGuide.dismiss();
         }
     }
     public void dismissDownloadGuide() {
         if (isDownloadGuideAttached()) {
-            this.downloadGuide.refresh(false);
+            this.downloadGuide.setCanShow(false);
         }
     }
     public void updateDownloadGuide(boolean z) {
         if (isDownloadGuideAttached()) {
-            this.downloadGuide.refresh(z);
+            this.downloadGuide.setCanShow(z);
         }
     }
     private DownloadGuideView getDownloadGuide() {
@@ -157,12 +160,12 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             this.downloadGuide = new DownloadGuideView(this.activity);
             this.downloadGuide.setOnQuickLinkClickListener(new DownloadGuideView.QuickLinkListener() {
                 @Override
-                public void onDismiss(DownloadGuideView view) {
+                public void onGotItClick(DownloadGuideView view) {
                     animateDownloadGuide(view, false);
                 }
 
                 @Override
-                public void onOverlayVisibilityChanged(boolean z) {
+                public void onVisibilityChanged(boolean z) {
                     if (!isDownloadGuideAttached()) {
                         return;
                     }
@@ -173,7 +176,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 }
 
                 @Override
-                public void onQuickLinkClick(View view) {
+                public void onSiteClick(View view) {
                     BrowserQuickLinksPage.this.onClick(view);
                     BrowserQuickLinksPage.this.hideDownloadGuide();
                 }
@@ -201,12 +204,12 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 // The "show_real" event is only sent while the page is resumed. onResume sends it
                 // for a guide already attached.
                 if (z) {
-                    downloadGuideView.onShown();
+                    downloadGuideView.showGuide();
                     if (BrowserQuickLinksPage.this.isResumed()) {
-                        DownloadGuideView.track("show_real");
+                        DownloadGuideView.reportClick("show_real");
                     }
                 } else {
-                    downloadGuideView.hide();
+                    downloadGuideView.dismiss();
                     AppConfig config = ServiceManager.getService(AppConfig.class);
                     if (config != null) {
                         config.checkDefaultBrowser(BrowserQuickLinksPage.this.getActivity(), 3);
@@ -234,13 +237,13 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 ObjectAnimator ofPropertyValuesHolder = ObjectAnimator.ofPropertyValuesHolder(childAt, PropertyValuesHolder.ofFloat("scaleX", 1.008f, 1.0f), PropertyValuesHolder.ofFloat("scaleY", 1.008f, 1.0f));
                 ofPropertyValuesHolder.setDuration(200L);
                 ofPropertyValuesHolder.setStartDelay(100L);
-                ofPropertyValuesHolder.setInterpolator(new b.f.a.a.a_2());
+                ofPropertyValuesHolder.setInterpolator(new FastOutLinearInInterpolator());
                 arrayList.add(ofPropertyValuesHolder);
             } else {
                 ObjectAnimator ofFloat = ObjectAnimator.ofFloat(childAt, "alpha", new float[]{0.0f, 1.0f});
                 ofFloat.setDuration(200L);
                 ofFloat.setStartDelay(175L);
-                ofFloat.setInterpolator(new b.f.a.a.c_2());
+                ofFloat.setInterpolator(new LinearOutSlowInInterpolator());
                 arrayList.add(ofFloat);
             }
             i++;
@@ -291,7 +294,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         this.removedViews.clear();
         for (int i2 = 0; i2 < this.topPanel.getChildCount(); i2++) {
             QuickLinkView urlIcon = (QuickLinkView) this.topPanel.getChildAt(i2);
-            urlIcon.enterEditState();
+            urlIcon.showCloseButton();
             urlIcon.setCloseBtnListener(this);
             this.originalOrder.add(urlIcon);
         }
@@ -306,12 +309,12 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     }
     private void updateEditBar(EditModeBarView editModeBarView) {
         setTopBarVisible(false);
-        editModeBarView.setNightMode(this.nightMode);
+        editModeBarView.updateNightMode(this.nightMode);
     }
     public EditModeBarView getEditModeBar() {
         if (this.editModeBar == null) {
             FrameLayout frameLayout = (FrameLayout) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
-            int dimensionPixelSize = getSafeResources().getDimensionPixelSize(R.dimen.edit_bar_height);
+            int dimensionPixelSize = getResourcesSafe().getDimensionPixelSize(R.dimen.edit_bar_height);
             // -1 is MATCH_PARENT and 48 is Gravity.TOP. The bar is added over the whole activity
             // content once and reused afterwards.
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, dimensionPixelSize);
@@ -332,7 +335,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 }
             });
             frameLayout.addView(this.editModeBar, layoutParams);
-            this.editModeBar.setStatusBarHeight(StatusBarUtils.getStatusBarHeight(GlobalContext.getContext()));
+            this.editModeBar.setTopInset(StatusBarUtils.getStatusBarHeight(GlobalContext.getContext()));
         }
         return this.editModeBar;
     }
@@ -342,7 +345,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     }
     public void dismissFolder() {
         if (this.folderView != null) {
-            this.folderView.dismiss();
+            this.folderView.hide();
         }
     }
     private FolderView getFolderView() {
@@ -353,7 +356,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
             layoutParams.gravity = 17;
             this.folderView = new FolderView(getActivity());
-            this.folderView.setNightMode(this.nightMode);
+            this.folderView.applyNightMode(this.nightMode);
             this.folderView.setQuickLinksPage(this);
         }
         return this.folderView;
@@ -434,7 +437,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
      * Multi-window is always treated as portrait. Otherwise, wider than tall counts as landscape.
      */
     private boolean isLandscape() {
-        if (ActivityUtils.isInMultiWindow(getActivity())) {
+        if (ActivityUtils.isInMultiWindowMode(getActivity())) {
             return false;
         }
         WindowManager windowManager = (WindowManager) getActivity().getSystemService("window");
@@ -475,12 +478,12 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         if (this.scrollView != null) {
             this.topPanel.applyNightMode(z2);
             if (this.folderView != null) {
-                this.folderView.setNightMode(this.nightMode);
+                this.folderView.applyNightMode(this.nightMode);
             }
             if (this.bottomPanel != null) {
                 this.bottomPanel.applyNightMode(z2);
             }
-            this.scrollView.setBackgroundColor(this.nightMode ? getSafeResources().getColor(R.color.homepage_bg_color_night) : getSafeResources().getColor(R.color.homepage_bg_color));
+            this.scrollView.setBackgroundColor(this.nightMode ? getResourcesSafe().getColor(R.color.homepage_bg_color_night) : getResourcesSafe().getColor(R.color.homepage_bg_color));
         }
     }
     public void setTopBarVisible(boolean z) {
@@ -496,7 +499,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         return editBar.isShowing();
     }
     @Override
-    public boolean onBackPressed() {
+    public boolean shouldHandleBack() {
         if (isFolderShowing()) {
             dismissFolder();
             return true;
@@ -510,7 +513,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             // closed it.
             this.handler.removeCallbacks(this.showGuideRunnable);
             animateDownloadGuide(this.downloadGuide, false);
-            DownloadGuideView.track("disappear_back");
+            DownloadGuideView.reportClick("disappear_back");
             return true;
         }
     }
@@ -541,7 +544,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         if ((panel != null) && panel.getChildCount() > 0) {
             int position = this.topPanel.indexOfView(quickLinkView);
             Map<String, String> params = new HashMap<>();
-            params.put("folder_name", urlIconInfo.folder.name);
+            params.put("folder_name", urlIconInfo.folder.folderName);
             params.put("position", String.valueOf(position));
             params.put("dial_source", "folder");
             params.put("dial_type", "1");
@@ -559,7 +562,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             view.resetHeader();
         }
         if (isDownloadGuideAttached()) {
-            this.downloadGuide.refresh(true);
+            this.downloadGuide.setCanShow(true);
         }
     }
     /**
@@ -569,11 +572,11 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         return (dataSource != null) && (dataSource2 != null) && ((dataSource.isFolder() && dataSource2.isFolder()) || (!dataSource.isFolder() && !dataSource2.isFolder()));
     }
     public void addRemovedItem(String str, ServerSite.SiteItem siteItem) {
-        this.removedIds.add(str + "_" + siteItem.id);
+        this.removedIds.add(str + "_" + siteItem.siteId);
     }
     private void syncSiteOrder() {
         boolean updated = false;
-        final ArrayList<ServerSite> newList = QuickLinksDataProvider.getInstance(getActivity()).getEditableSites();
+        final ArrayList<ServerSite> newList = QuickLinksDataProvider.getInstance(getActivity()).getTopGrids();
         if (newList == null) {
             return;
         }
@@ -594,13 +597,13 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                         // items. An id that itself contains "_" splits into more parts and never
                         // matches.
                         String[] split = next.split("_");
-                        if ((split.length == 2) && TextUtils.equals(split[0], urlIconInfo.folder.id)) {
-                            Iterator<ServerSite.SiteItem> it2 = urlIconInfo.folder.items.iterator();
+                        if ((split.length == 2) && TextUtils.equals(split[0], urlIconInfo.folder.folderId)) {
+                            Iterator<ServerSite.SiteItem> it2 = urlIconInfo.folder.sites.iterator();
                             while (true) {
                                 if (it2.hasNext()) {
                                     ServerSite.SiteItem siteItem = it2.next();
-                                    if (TextUtils.equals(siteItem.id, split[1])) {
-                                        siteItem.deleted = true;
+                                    if (TextUtils.equals(siteItem.siteId, split[1])) {
+                                        siteItem.isDeleted = true;
                                         updated = true;
                                         // This break only leaves the item loop. The remaining
                                         // removed ids are still checked against the same folder.
@@ -611,8 +614,8 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                                 }
                             }
                         }
-                    } else if (TextUtils.equals(urlIconInfo.site.id, next)) {
-                        urlIconInfo.site.deleted = true;
+                    } else if (TextUtils.equals(urlIconInfo.site.siteId, next)) {
+                        urlIconInfo.site.isDeleted = true;
                         updated = true;
                         break;
                     }
@@ -650,13 +653,13 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         // The provider gets its own copy of the list, while the IO thread persists newList. After
         // persisting, the provider is notified on that thread.
         ArrayList<ServerSite> siteList = new ArrayList<>(newList);
-        QuickLinksDataProvider.getInstance(getActivity()).setSites(siteList);
+        QuickLinksDataProvider.getInstance(getActivity()).setTopGrids(siteList);
         LogUtil.i("QuickLink", "user update data");
         IoThreadHelper.postToIoThread(new Runnable() {
             @Override
             public void run() {
                 QuickLinksDataCrudHelper.updateSites(BrowserQuickLinksPage.this.getActivity(), newList);
-                QuickLinksDataProvider.getInstance(BrowserQuickLinksPage.this.getActivity()).onSitesSaved();
+                QuickLinksDataProvider.getInstance(BrowserQuickLinksPage.this.getActivity()).reloadDatabase();
             }
         });
         reportMove();
@@ -707,7 +710,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         onEditStateChanged(true);
         for (int i2 = 0; i2 < this.topPanel.getChildCount(); i2++) {
             QuickLinkView urlIcon = (QuickLinkView) this.topPanel.getChildAt(i2);
-            urlIcon.exitEditState();
+            urlIcon.hideCloseButton();
         }
         // Two exit paths. With save set and pending changes, a reorder or removal is discarded by
         // reloading the stored sites (message 1). Otherwise the on-screen order and the collected
@@ -730,7 +733,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             }
         }
         if (this.folderView != null) {
-            this.folderView.onEditModeExit(save);
+            this.folderView.reset(save);
         }
     }
     private class TopQuickLinksPanel extends ViewGroup {
@@ -795,7 +798,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             boolean landscapeLayout = false;
             // Orientation value 2 is Configuration.ORIENTATION_LANDSCAPE. Multi-window keeps the
             // portrait grid even in landscape.
-            if (orientation == 2 && !ActivityUtils.isInMultiWindow(BrowserQuickLinksPage.this.getActivity())) {
+            if (orientation == 2 && !ActivityUtils.isInMultiWindowMode(BrowserQuickLinksPage.this.getActivity())) {
                 if (DeviceInfo.isTablet()) {
                     columns = 6;
                 } else {
@@ -856,7 +859,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 if (editMode) {
                     EditModeBarView editBar = getEditModeBar();
                     updateHeadCard(editBar);
-                    editBar.setStatusBarHeight(StatusBarUtils.getStatusBarHeight(GlobalContext.getContext()));
+                    editBar.setTopInset(StatusBarUtils.getStatusBarHeight(GlobalContext.getContext()));
                 }
                 this.sidePadding = getContext().getResources().getDimensionPixelOffset(R.dimen.spacing_margin_quicklinks_item_land);
                 landscapeLayout = true;
@@ -869,7 +872,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 if (editMode) {
                     EditModeBarView editBar = getEditModeBar();
                     updateHeadCard(editBar);
-                    editBar.setStatusBarHeight(StatusBarUtils.getStatusBarHeight(GlobalContext.getContext()));
+                    editBar.setTopInset(StatusBarUtils.getStatusBarHeight(GlobalContext.getContext()));
                 }
                 this.sidePadding = getContext().getResources().getDimensionPixelOffset(R.dimen.spacing_margin_quicklinks_item_port);
             }
@@ -891,7 +894,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 return;
             }
             recycleChildren();
-            BrowserQuickLinksPage.this.sites = QuickLinksDataProvider.getInstance(BrowserQuickLinksPage.this.getActivity()).getSites();
+            BrowserQuickLinksPage.this.sites = QuickLinksDataProvider.getInstance(BrowserQuickLinksPage.this.getActivity()).getDisplayTopGrids();
             if (BrowserQuickLinksPage.this.sites == null) {
                 return;
             }
@@ -917,7 +920,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             addMoreButton();
             viewPool.clear();
             if (BrowserQuickLinksPage.this.folderView != null) {
-                BrowserQuickLinksPage.this.folderView.refreshContent();
+                BrowserQuickLinksPage.this.folderView.clearCache();
             }
         }
 
@@ -925,7 +928,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             if (this.moreButton == null) {
                 QuickLinkView view = new QuickLinkView(getContext().getApplicationContext());
                 this.moreButton = view;
-                view.setLogoImage(view.getLogo(), nightMode ? R.drawable.add_quicklink_btn_night : R.drawable.add_quicklink_btn);
+                view.setLogoResource(view.getLogo(), nightMode ? R.drawable.add_quicklink_btn_night : R.drawable.add_quicklink_btn);
                 String string = BrowserQuickLinksPage.this.getActivity().getResources().getString(R.string.common_more);
                 this.moreButton.getTitle().setText(string);
                 this.moreButton.setOnClickListener(BrowserQuickLinksPage.this);
@@ -993,10 +996,10 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             if (BrowserQuickLinksPage.this.getActivity() == null) {
                 return;
             }
-            ServerGrid serverGrid = QuickLinksDataProvider.getInstance(BrowserQuickLinksPage.this.getActivity()).getServerGrid();
+            ServerGrid serverGrid = QuickLinksDataProvider.getInstance(BrowserQuickLinksPage.this.getActivity()).getGrid();
             if ((serverGrid != null) && serverGrid.needUpdateBottomGrids) {
                 recycleChildren();
-                ArrayList<ServerSite> bottomSites = QuickLinksDataProvider.getInstance(BrowserQuickLinksPage.this.getActivity()).getBottomSites();
+                ArrayList<ServerSite> bottomSites = QuickLinksDataProvider.getInstance(BrowserQuickLinksPage.this.getActivity()).getBottomGrids();
                 if (((bottomSites != null) && bottomSites.size() > 0) || serverGrid.isAdValid()) {
                     String bottomTitle = serverGrid.bottomTitle;
                     BrowserQuickLinksPage.this.bottomPanel.setTitle(bottomTitle);
@@ -1036,7 +1039,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             }
             QuickLinkView more = this.moreButton;
             if (more != null) {
-                more.setLogoImage(more.getLogo(), z ? R.drawable.add_quicklink_btn_night : R.drawable.add_quicklink_btn);
+                more.setLogoResource(more.getLogo(), z ? R.drawable.add_quicklink_btn_night : R.drawable.add_quicklink_btn);
             }
         }
         public Runnable getScrollRunnable() {
@@ -1172,7 +1175,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 }
                 this.draggedView.setAlpha(1.0f);
                 if (editMode) {
-                    this.draggedView.enterEditState();
+                    this.draggedView.showCloseButton();
                 }
                 this.draggedView.setCloseBtnListener(BrowserQuickLinksPage.this);
                 requestLayout();
@@ -1333,7 +1336,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         }
         @Override
         protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-            this.reversed = LocaleUtils.isLayoutRtl(this);
+            this.reversed = LocaleUtils.isLayoutRtl();
             int childCount = getChildCount();
             int padding = this.sidePadding;
             int top = this.topPadding;
@@ -1410,12 +1413,12 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     }
 
     private void onAddIconClicked() {
-        this.homeController.getQuickLinkManager().showAddQuickLink(this.activity, this.sites);
+        this.homeController.getCallback().showServerSites(this.activity, this.sites);
         Analytics.trackHomepageOp("click_add_icon");
     }
     private void launchSite(QuickLinkView quickLinkView) {
         if (quickLinkView != null && quickLinkView.getSite() != null) {
-            quickLinkView.setNewBadgeVisible(false);
+            quickLinkView.setRecommended(false);
             ServerSite site = quickLinkView.getSite();
             // A folder with one item is tracked by that item's id. A larger folder is tracked with
             // an empty id. The write runs on the IO thread.
@@ -1423,7 +1426,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             IoThreadHelper.postToIoThread(new Runnable() {
                 @Override
                 public void run() {
-                    QuickLinksDataCrudHelper.markSiteClicked(BrowserQuickLinksPage.this.getActivity(), siteId);
+                    QuickLinksDataCrudHelper.clearRedPoint(BrowserQuickLinksPage.this.getActivity(), siteId);
                 }
             });
         }
@@ -1434,7 +1437,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         // the save path.
         this.resumed = true;
         if (isDownloadGuideAttached()) {
-            DownloadGuideView.track("show_real");
+            DownloadGuideView.reportClick("show_real");
         }
         if (isEditMode()) {
             exitEditMode(true);
@@ -1446,17 +1449,17 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         super.onPause();
         this.resumed = false;
         if (this.folderView != null) {
-            this.folderView.dismiss();
+            this.folderView.hide();
         }
     }
     @Override
-    public void onFragmentLeave() {
+    public void onTabDeselected() {
         if (isEditing()) {
             exitEditMode(true);
         }
     }
     @Override
-    protected void onFragmentShown() {
+    protected void onVisible() {
         this.shown = true;
         if (this.resumed) {
             // Impressions are reported 200 ms after the page is shown, and only when it is already
@@ -1470,7 +1473,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         }
     }
     @Override
-    protected void onFragmentHidden() {
+    protected void onInvisible() {
     }
 
     /**
@@ -1494,7 +1497,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                             if (reset) {
                                 urlIcon.setReport(false);
                             }
-                            if (!urlIcon.isReported()) {
+                            if (!urlIcon.isReport()) {
                                 ServerSite urlIconInfo = urlIcon.getSite();
                                 urlIcon.setReport(true);
                                 Map<String, String> params = new HashMap<>();
@@ -1505,11 +1508,11 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                                     params.put("dial_source", urlIconInfo.from_type == 0 ? "server" : "self_add");
                                     params.put("dial_type", "1");
                                     Analytics.trackWithParams("imp_speed_dial", params);
-                                    Analytics.trackThirdPartyUrls(urlIconInfo.site.impressionUrls);
+                                    Analytics.trackThirdPartyUrls(urlIconInfo.site.impTrackUrls);
                                 } else if (urlIconInfo.isFolder()) {
-                                    ServerSite.FolderInfo folder = urlIconInfo.folder;
+                                    ServerSite.Folder folder = urlIconInfo.folder;
                                     if (folder != null) {
-                                        params.put("folder_name", folder.name);
+                                        params.put("folder_name", folder.folderName);
                                         params.put("position", String.valueOf(position));
                                         params.put("dial_source", "folder");
                                         params.put("dial_type", "1");
@@ -1541,7 +1544,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                                 if (reset) {
                                     quickLinkView.setReport(false);
                                 }
-                                if (!quickLinkView.isReported()) {
+                                if (!quickLinkView.isReport()) {
                                     ServerSite urlIconInfo = quickLinkView.getSite();
                                     quickLinkView.setReport(true);
                                     Map<String, String> params = new HashMap<>();
@@ -1550,7 +1553,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                                         params.put("dial_source", "server");
                                         params.put("dial_type", "2");
                                         Analytics.trackWithParams("imp_speed_dial", params);
-                                        Analytics.trackThirdPartyUrls(urlIconInfo.site.impressionUrls);
+                                        Analytics.trackThirdPartyUrls(urlIconInfo.site.impTrackUrls);
                                     }
                                 }
                             }
@@ -1568,7 +1571,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     @Override
     public void onDestroy() {
         if (this.downloadGuide != null) {
-            this.downloadGuide.release();
+            this.downloadGuide.unregisterObserver2();
         }
         // Unregistering the observer and clearing every pending message stops reloads, scroll
         // steps and the delayed guide from running after destruction.
@@ -1687,7 +1690,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             this.topPanel.setPlaceholder(urlIcon);
             layoutParams.topMargin = rect.top;
 
-            if (LocaleUtils.isRtlLocale()) {
+            if (LocaleUtils.isLayoutRtl()) {
                 // In RTL the start margin is measured from the panel's right side, so the copy
                 // lines up with the mirrored original.
                 layoutParams.setMarginStart(this.topPanel.getWidth() - view.getWidth() - rect.left);
@@ -1718,21 +1721,21 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 }
                 return;
             }
-            if (!urlIconInfo.isFolder() && !this.editMode && urlIconInfo.site != null && urlIconInfo.site.isNew) {
-                urlIcon.setNewBadgeVisible(false);
+            if (!urlIconInfo.isFolder() && !this.editMode && urlIconInfo.site != null && urlIconInfo.site.rec) {
+                urlIcon.setRecommended(false);
                 launchSite(urlIcon);
             }
             if (!urlIconInfo.isFolder()) {
                 if ((urlIconInfo.site == null) || this.editMode) {
                     return;
                 }
-                String str = SiteLinkResolver.resolve(urlIconInfo.site.url, this.activity);
-                // openType 1 opens the URL in-app through the home controller, and 2 hands it to
+                String str = SiteLinkResolver.resolve(urlIconInfo.site.linkUrl, this.activity);
+                // linkType 1 opens the URL in-app through the home controller, and 2 hands it to
                 // BrowserLauncher. Other values open nothing, but the click is still reported.
-                if (urlIconInfo.site.openType == 1) {
+                if (urlIconInfo.site.linkType == 1) {
                     HomeNavigator.openUrl(this.homeController, str);
-                } else if (urlIconInfo.site.openType == 2) {
-                    BrowserLauncher.launch(str, this.activity);
+                } else if (urlIconInfo.site.linkType == 2) {
+                    BrowserLauncher.openLink(str, this.activity);
                 }
                 if (urlIconInfo.recommend_app) {
                     if ((this.bottomPanel != null) && this.bottomPanel.getTopQuickLinksPanel().getChildCount() > 0) {
@@ -1742,7 +1745,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                         params.put("dial_source", urlIconInfo.from_type == 0 ? "server" : "self_add");
                         params.put("dial_type", "2");
                         Analytics.trackWithParams("click_speed_dial", params);
-                        Analytics.trackThirdPartyUrls(urlIconInfo.site.clickUrls);
+                        Analytics.trackThirdPartyUrls(urlIconInfo.site.clickTrackUrls);
                     }
                 } else if ((this.topPanel != null) && this.topPanel.getChildCount() > 0) {
                     int position = this.topPanel.indexOfView(urlIcon);
@@ -1751,22 +1754,22 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                     params.put("dial_source", urlIconInfo.from_type == 0 ? "server" : "self_add");
                     params.put("dial_type", "1");
                     Analytics.trackWithParams("click_speed_dial", params);
-                    Analytics.trackThirdPartyUrls(urlIconInfo.site.clickUrls);
+                    Analytics.trackThirdPartyUrls(urlIconInfo.site.clickTrackUrls);
                 }
-            } else if (urlIcon.isSingleItemFolder()) {
+            } else if (urlIcon.isSingleSite()) {
                 if (this.editMode) {
                     return;
                 }
                 try {
-                    ServerSite.SiteItem siteItem = urlIconInfo.folder.items.get(0);
-                    String str = SiteLinkResolver.resolve(siteItem.url, this.activity);
-                    if (siteItem.openType == 1) {
+                    ServerSite.SiteItem siteItem = urlIconInfo.folder.sites.get(0);
+                    String str = SiteLinkResolver.resolve(siteItem.linkUrl, this.activity);
+                    if (siteItem.linkType == 1) {
                         HomeNavigator.openUrl(this.homeController, str);
-                    } else if (siteItem.openType == 2) {
-                        BrowserLauncher.launch(str, this.activity);
+                    } else if (siteItem.linkType == 2) {
+                        BrowserLauncher.openLink(str, this.activity);
                     }
                     if (urlIconInfo.isFolderRec()) {
-                        urlIcon.setNewBadgeVisible(false);
+                        urlIcon.setRecommended(false);
                         launchSite(urlIcon);
                     }
                     reportFolderClick(urlIcon, urlIconInfo);
@@ -1777,9 +1780,9 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 if (this.folderView == null) {
                     getFolderView();
                 }
-                this.folderView.attachTo(this.folderContainer);
+                this.folderView.setFolderData(this.editMode, urlIcon, urlIconInfo);
                 this.folderView.setClickLocation(view);
-                this.folderView.show(this.editMode, urlIcon, urlIconInfo);
+                this.folderView.show(this.folderContainer);
                 reportFolderClick(urlIcon, urlIconInfo);
             }
             Analytics.trackHomepageOp("click_icon");
@@ -1791,11 +1794,11 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 QuickLinkView urlIcon2 = (QuickLinkView) tag;
                 ServerSite siteInfo = urlIcon2.getSite();
                 if (siteInfo.isFolder()) {
-                    for (ServerSite.SiteItem siteInfo2 : siteInfo.folder.items) {
-                        this.removedIds.add(siteInfo.folder.id + "_" + siteInfo2.id);
+                    for (ServerSite.SiteItem siteInfo2 : siteInfo.folder.sites) {
+                        this.removedIds.add(siteInfo.folder.folderId + "_" + siteInfo2.siteId);
                     }
                 } else {
-                    this.removedIds.add(siteInfo.site.id);
+                    this.removedIds.add(siteInfo.site.siteId);
                 }
                 // The index is taken before removal. reportMove needs it to rebuild the original
                 // order, and animateAfterRemoval needs it to slide the following items.
@@ -1829,7 +1832,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             this.bottomPanel.applyConfiguration(newConfig);
         }
         if (isDownloadGuideAttached()) {
-            this.downloadGuide.applyConfiguration(newConfig);
+            this.downloadGuide.onConfigChanged(newConfig);
         }
         resetScrollPosition();
     }

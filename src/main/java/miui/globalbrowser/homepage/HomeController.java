@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
         // recreates them.
         pager.setOffscreenPageLimit(4);
         pager.setAdapter(pagerAdapter);
-        pager.m(this);
+        pager.addOnPageChangeListener(this);
 
         // Both the bottom bar and the pager start on page 2, the quick links page.
         bottomBar.setSelectedTab(2);
@@ -98,8 +99,8 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
 
     @Override
     public void onNightModeChanged(boolean active) {
-        if (active != androidx.appcompat.app.h.b(activity)) {
-            androidx.appcompat.app.h.c(activity, active);
+        if (active != (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES)) {
+            AppCompatDelegate.setDefaultNightMode(active ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         }
         // Reruns getItemPosition. Only the downloads page returns POSITION_NONE, so it is the one
         // page rebuilt.
@@ -136,7 +137,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
 
     @Override
     public boolean canGoBack() {
-        return getCurrentFragment().canGoBack();
+        return getCurrentFragment().shouldHandleBack();
     }
 
     /**

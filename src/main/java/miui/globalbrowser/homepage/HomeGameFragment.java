@@ -5,6 +5,6 @@ public class HomeGameFragment extends HomeWebFragment {
     protected void initViews() {
         super.initViews();
         // The controller is disabled only after the parent has built the views.
-        getWebContainer().getController().setEnabled(false);
+        getWebViewController().getToggles().setSwipeRefreshEnabled(false);
     }
 }

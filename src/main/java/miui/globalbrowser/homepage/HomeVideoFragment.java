@@ -35,7 +35,7 @@ import miui.globalbrowser.ui.widget.InterceptScrollViewPager;
  * Video tab of the home pager. It hosts a pager of channel views with a tab strip above it. Resume
  * work runs only while the controller reports this tab as the selected one.
  */
-public class HomeVideoFragment extends BaseFragment implements ChannelView.ListItemClickListener, ChannelView.PullListener, NightModeListener {
+public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemClickListener, ChannelView.PullListener, NightModeListener {
 
     private long mVisibleStartTime;
     private Context mContext;
@@ -53,7 +53,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ListI
     private ListItem mClickListItem;
     private boolean needRecordTime = false;
     /**
-     * Set when onResume runs while another home page is selected. onUserVisible replays the
+     * Set when onResume runs while another home page is selected. onVisible replays the
      * skipped resume and clears it.
      */
     private boolean mPendingResume;
@@ -186,7 +186,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ListI
     public void onNightModeChanged(boolean active) {
         if (mContentLayout != null) {
             mContentLayout.setBackgroundColor(
-                    getAppResources().getColor(active ? R.color.news_flow_background_night : R.color.news_flow_background));
+                    getResourcesSafe().getColor(active ? R.color.news_flow_background_night : R.color.news_flow_background));
         }
     }
 
@@ -210,17 +210,17 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ListI
      * Reports true only while the current channel is loading.
      */
     @Override
-    public boolean canGoBack() {
+    public boolean shouldHandleBack() {
         ChannelView view = getCurrentChannel();
         return view != null ? view.isLoading() : false;
     }
 
     /**
-     * Closes the span opened in onUserVisible. mVisibleAnalyzed stops one span from being reported
+     * Closes the span opened in onVisible. mVisibleAnalyzed stops one span from being reported
      * twice. For example, shown at 10000 ms and hidden at 25000 ms reports 15000.
      */
     @Override
-    protected void onUserInvisible() {
+    protected void onInvisible() {
         mHasResume = false;
         if (mVisibleAnalyzed) {
             Analytics.trackVideoDuration(System.currentTimeMillis() - mVisibleStartTime);
@@ -292,7 +292,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ListI
     @Override
     public void onResume() {
         super.onResume();
-        // Skipped while another home page is selected. The resume is replayed from onUserVisible
+        // Skipped while another home page is selected. The resume is replayed from onVisible
         // instead.
         if (!isHomeSelected()) {
             mPendingResume = true;
@@ -314,7 +314,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ListI
     }
 
     @Override
-    protected void onUserVisible() {
+    protected void onVisible() {
         // Set before replaying onResume, so the record-time check there sees the fragment as
         // visible.
         mHasResume = true;

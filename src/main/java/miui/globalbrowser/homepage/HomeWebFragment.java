@@ -25,12 +25,12 @@ public class HomeWebFragment extends EHWebViewFragment {
 
         @Override
         public void onPageReady(WebView view) {
-            getController().getCallback().onCloseWindow(view);
+            getController().getCallback().onRequestFocus(view);
         }
 
         @Override
         public void onPageClosed(WebView webView) {
-            getController().getCallback().onRequestFocus(webView);
+            getController().getCallback().onCloseWindow(webView);
         }
 
         /**

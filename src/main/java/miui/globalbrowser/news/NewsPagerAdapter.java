@@ -53,7 +53,7 @@ public class NewsPagerAdapter extends PagerAdapter implements CloudControlNewsCh
 
 
     @Override
-    public void notifyItemSelected(int pos) {
+    public void onSelected(int pos) {
     }
 
     private void setInfoFlowLayout(NewInfoFlowLayout layout) {
@@ -179,27 +179,27 @@ public class NewsPagerAdapter extends PagerAdapter implements CloudControlNewsCh
      * Every tab reports type 0, no subtitle, no custom colors and no red dot.
      */
     @Override
-    public int getTabType(int position) {
+    public int getType(int position) {
         return 0;
     }
 
     @Override
-    public String getNightTextColor(int position) {
+    public String getSelectedNightColor(int position) {
         return null;
     }
 
     @Override
-    public String getTabSubtitle(int position) {
+    public String getTitleNight(int position) {
         return null;
     }
 
     @Override
-    public String getDayTextColor(int position) {
+    public String getSelectedColor(int position) {
         return null;
     }
 
     @Override
-    public boolean shouldShowRedDot(int position) {
+    public boolean hasRedDot(int position) {
         return false;
     }
 

@@ -42,8 +42,8 @@ import java.util.List;
 import java.util.Map;
 
 import miui.globalbrowser.common.img.ImageLoader;
+import miui.globalbrowser.common.retrofit.ERROR;
 import miui.globalbrowser.common.retrofit.error.ResponseThrowable;
-import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common.util.ThreadUtils;
@@ -76,7 +76,7 @@ import miui.globalbrowser.news.webconverter.youtube.YtmSearchTransformer;
  * page is filled through YtmListLoader, which loads through a YTMWebView. The activity also
  * receives the loader's callbacks, load-more requests and retry taps from the error view.
  */
-public class YTMSearchActivity extends BasePermissionActivity implements BaseConverterPresenter.LoadCallback,
+public class YTMSearchActivity extends BasePermissionActivity implements BaseConverterPresenter.Callback,
         BaseQuickAdapter.RequestLoadMoreListener, NewsFlowEmptyView.OnRefreshListener {
     private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
@@ -236,8 +236,8 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
                 .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .onTerminateDetach()
                 .subscribe(searchResult -> {
-                    hotWordAdapter.setKeyword(searchResult.getKeyword());
-                    hotWordAdapter.setNewData(searchResult.getWords());
+                    hotWordAdapter.setKeyword(searchResult.getQuery());
+                    hotWordAdapter.setNewData(searchResult.getSuggestions());
                 }, error -> {
                 }));
     }
@@ -267,7 +267,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
         resultAdapter.setOnLoadMoreListener(YTMSearchActivity.this, resultList);
         resultAdapter.setOnItemClickListener((adapter, v1, pos) -> {
             ChannelIdParser.openItem(
-                    this, adapter.getItem(pos), true, channelInfo, "search_result");
+                    this, (ListItem) adapter.getItem(pos), true, channelInfo, "search_result");
         });
 
         layoutManager.attachAdapter(resultAdapter);
@@ -290,7 +290,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
             if (YoutubeSignInChecker.hasSidCookie()) {
                 YoutubeAccountActivity.start(v1.getContext(), "youtube_top_bar", channelInfo.id);
             } else {
-                YoutubeLoginActivity.trackEvent("click", "youtube_top_bar", channelInfo.id);
+                YoutubeLoginActivity.reportSignInEvent("click", "youtube_top_bar", channelInfo.id);
                 YoutubeLoginActivity.start(v1.getContext(), "youtube_top_bar", channelInfo.id);
             }
         });
@@ -323,7 +323,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
         // before that are ignored.
         if (searchPresenter == null) {
             searchPresenter = new YtmListLoader(webView);
-            searchPresenter.setCallback(this);
+            searchPresenter.setLoadListener(this);
         }
 
         resultWordsText.setText(keyWords);
@@ -336,7 +336,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
         resultAdapter.setEmptyView(loadingView);
         showResultPage(true);
 
-        searchPresenter.search(keyWords, channelInfo.url, true);
+        searchPresenter.loadData(keyWords, channelInfo.url, true);
 
         Map<String, String> params = new HashMap<>();
         params.put("op", "search");
@@ -417,7 +417,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
     }
 
     @Override  // BaseConverterPresenter.LoadCallback
-    public void onResultsLoaded(List<ListItem> items) {
+    public void onSuccess(List<ListItem> items) {
         // First page versus next page is judged by whether the list is empty. search keeps this
         // true by clearing the list before each new query.
         boolean isFirstPage = resultAdapter.getData().isEmpty();
@@ -431,30 +431,30 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
     }
 
     @Override  // BaseConverterPresenter.LoadCallback
-    public void onLoadFinished() {
+    public void onComplete() {
         // There are no further pages, so the load-more footer shows its end state.
         resultAdapter.loadMoreEnd();
     }
 
     @Override  // BaseConverterPresenter.LoadCallback
-    public void onLoadError(ResponseThrowable e) {
+    public void onError(ResponseThrowable e) {
         // When results are already shown, the failure came from a load more, so the footer is
         // marked failed. The empty views below only appear while the list is empty.
         if (!resultAdapter.getData().isEmpty()) {
             resultAdapter.loadMoreFail();
         }
         switch (e.code) {
-            case PARSE_ERROR:
+            case ERROR.PARSE_ERROR:
                 // A parse error shows the retry view without the no-network toast.
                 showNetworkError();
                 break;
-            case NETWORK_ERROR:
-            case NO_NETWORK_ERROR:
-            case SOCKET_TIMEOUT:
+            case ERROR.NETWORK_ERROR:
+            case ERROR.NO_NETWORK_ERROR:
+            case ERROR.SOCKET_TIMEOUT:
                 showNetworkError();
                 SafeToast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
                 break;
-            case EMPTY_ERROR:
+            case ERROR.UNKNOWN:
                 showEmptyResult();
                 break;
             // Other error codes leave the page unchanged.
@@ -478,7 +478,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
 
         rootLayout = findViewById(R.id.root);
         // dark status bar content unless in night mode
-        StatusBarUtils.setStatusBarDarkContent(this, !nightMode);
+        StatusBarUtils.setLightStatusBar(this, !nightMode);
 
         // The order matters. initSearchInput needs rootLayout for its layout listener and
         // channelInfo.channelUrl for suggestions, and showResultPage needs the views from both

@@ -2,6 +2,7 @@ package miui.globalbrowser.common.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.text.TextUtils;
 
 import java.util.Locale;
 
@@ -19,6 +20,10 @@ public class AppConstants {
     public static String REQUEST_FLAG;
     /** A search engine name to list besides the built-in ones; null when there is none. */
     public static String extraSearchName;
+    /**
+     * The settings key of the language the user chose for the browser's content.
+     */
+    public static final String KEY_LANGUAGE = "pref_key_language";
 
     static {
         init();
@@ -39,5 +44,12 @@ public class AppConstants {
                 VERSION_NAME = info.versionName;
             }
         }
+    }
+
+    /**
+     * Content is asked for in English while the system language is unknown.
+     */
+    public static boolean isEnglishDefault() {
+        return TextUtils.isEmpty(language);
     }
 }

@@ -9,6 +9,12 @@ import miui.globalbrowser.common.AppInfo;
  * The application context and the app's default preferences, reachable from anywhere.
  */
 public class GlobalContext {
+    /**
+     * Nothing to hold: the context comes from AppInfo, which the application sets up.
+     */
+    public static void init(Context context) {
+    }
+
     public static Context getContext() {
         return AppInfo.getAppContext();
     }

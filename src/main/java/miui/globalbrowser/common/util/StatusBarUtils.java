@@ -6,6 +6,18 @@ import android.view.View;
 
 public class StatusBarUtils {
     /**
+     * Nothing to load ahead: getStatusBarHeight reads the resources on each call.
+     */
+    public static void init(Context context) {
+    }
+
+    /**
+     * Nothing to load ahead: DensityUtils reads the display metrics on each call.
+     */
+    public static void initDisplayMetrics(Context context) {
+    }
+
+    /**
      * light: dark icons for a light status bar; otherwise light icons.
      */
     public static void setLightStatusBar(Activity activity, boolean light) {
@@ -29,5 +41,17 @@ public class StatusBarUtils {
     public static int getStatusBarHeight(Context context) {
         int resId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return resId > 0 ? context.getResources().getDimensionPixelSize(resId) : 0;
+    }
+
+    /**
+     * Moves the view's content down by the status bar's height, for a view drawn behind the status
+     * bar.
+     */
+    public static void adjustForStatusBar(View view) {
+        if (view == null) {
+            return;
+        }
+        view.setPadding(view.getPaddingLeft(), getStatusBarHeight(view.getContext()),
+                view.getPaddingRight(), view.getPaddingBottom());
     }
 }

@@ -71,6 +71,12 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
+    /**
+     * Told on the page being left when its host switches to another tab.
+     */
+    public void onTabDeselected() {
+    }
+
     public void onRefresh() {
     }
 }

@@ -2,6 +2,7 @@ package miui.globalbrowser.common_business.intent;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -22,6 +23,21 @@ public class BrowserLauncher {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             activity.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Hands a link to whatever on the device handles it (an app's own scheme, a store page, or
+     * another browser). Returns false when nothing does.
+     */
+    public static boolean openLink(String url, Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
             return false;

@@ -35,6 +35,13 @@ public class UrlUtils {
             "javascript", "data", "file", "content", "about", "chrome"
     };
 
+    /**
+     * A whole address with a scheme the browser opens itself, such as "https://a.b/c",
+     * "about:blank" or "mi-native://newtab/".
+     */
+    public static final Pattern URL_PATTERN =
+            Pattern.compile("^(?i)(https?|about|data|javascript|file|content|mi-native):\\S+$");
+
     private UrlUtils() {
     }
 

@@ -10,7 +10,7 @@ import miui.globalbrowser.download2.manager.DownloadManager2;
 
 /**
  * Pairs a task with its engine. HLS URIs go to ExoDownloadTask and all others to
- * MultiThreadDownloadEngine.
+ * MultiThreadsEngine.
  */
 public class DownloadController {
 
@@ -29,7 +29,7 @@ public class DownloadController {
         if (FileTypeUtils.isHlsUri(uri)) {
             engine = new ExoDownloadTask(context, manager, taskCopy);
         } else {
-            engine = new MultiThreadDownloadEngine(context, manager, taskCopy);
+            engine = new MultiThreadsEngine(context, manager, taskCopy);
         }
     }
 

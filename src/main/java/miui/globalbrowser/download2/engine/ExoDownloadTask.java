@@ -3,10 +3,12 @@ package miui.globalbrowser.download2.engine;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.offline.ExoDownloadManager;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadManager;
 
 import miui.globalbrowser.download2.DownloadStorageHelper;
 import miui.globalbrowser.download2.manager.DownloadManager2;
+import miui.globalbrowser.download2.multithread.DownloadTaskInfo;
 import miui.globalbrowser.exo.download.ExoDownloadTracker;
 import miui.globalbrowser.exo.download.ExoHelper;
 
@@ -46,30 +48,30 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
 
 
         @Override
-        public void onTaskStateChanged(ExoDownloadManager downloadManager,
-                                       ExoDownloadManager.TaskState taskState) {
+        public void onTaskStateChanged(DownloadManager downloadManager,
+                                       Download taskState) {
 
             // The tracker is shared, so events for other URIs are ignored.
-            if (!uri.equals(taskState.action.uri)) {
+            if (!uri.equals(taskState.request.uri)) {
                 return;
             }
 
-            // task state codes reported by ExoDownloadManager
+            // download states reported by the download manager
             switch (taskState.state) {
 
-                case 1:
+                case Download.STATE_DOWNLOADING:
                     startObserverTimer();
                     break;
-                case 2:
+                case Download.STATE_COMPLETED:
                     // A pause also resets, which removes this listener, so later tracker events
                     // for this URI no longer reach this task.
                     pauseTask();
                     reset();
                     break;
-                case 3:
+                case Download.STATE_REMOVING:
                     reset();
                     break;
-                case 4:
+                case Download.STATE_FAILED:
                     fail(1, "");
                     break;
             }
@@ -88,7 +90,7 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
         super.updateProgress(task);
 
         if (!this.task.isDeleted()) {
-            DownloadStorageHelper.getInstance(this.context).updateRecord(this.task);
+            DownloadStorageHelper.getInstance(this.context).updateDownloadRecord(toRecord(this.task));
         }
 
     }
@@ -96,7 +98,8 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
     public void stopTask() {
         state = 2004;
 
-        ExoHelper.getInstance(context).getDownloadManager().stopDownload(uri);
+        // Any stop reason but none holds the download where it is.
+        ExoHelper.getInstance(context).getDownloadManager().setStopReason(uri.toString(), 1);
 
         completeTask();
     }
@@ -106,7 +109,7 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
         state = 2006;
         syncProgress();
         task.resumable = true;
-        manager.onTaskPaused(task);
+        manager.notifyTaskPaused(task);
     }
 
 
@@ -126,7 +129,7 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
         task.errorCode = errorCode;
         // A failed task is marked not resumable and its attempt counter is cleared.
         task.attempts = 0;
-        manager.onTaskFailed(task);
+        manager.notifyTaskFailed(task);
         reset();
     }
 
@@ -134,19 +137,35 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
     public void completeTask() {
         reset();
         state = 2005;
-        manager.onTaskCompleted(task);
+        manager.notifyTaskCompleted(task);
     }
 
 
+    /** The task as a row of the download table, by the fields MultiThreadsEngine fills. */
+    private static DownloadTaskInfo toRecord(DownloadTask task) {
+        DownloadTaskInfo info = new DownloadTaskInfo();
+        info.id = task.flag;
+        info.mUrl = task.url;
+        info.mFileName = task.fileName;
+        info.mLocalFilePath = task.fullPath;
+        info.mFileSize = task.totalSize;
+        info.mDownloadFileSize = task.downloadedSize;
+        info.mDownloadStatus = task.state;
+        info.mUserAgent = task.cookie;
+        info.mReferer = task.checksum;
+        info.mMimeType = task.extra;
+        return info;
+    }
+
     protected void syncProgress() {
-        ExoDownloadManager.TaskState taskState = exoManager.getTaskState(uri);
+        Download taskState = exoManager.getTaskState(uri);
 
         if (taskState != null) {
-            task.downloadedSize = taskState.downloadedBytes;
+            task.downloadedSize = taskState.getBytesDownloaded();
             task.totalDownloaded = task.downloadedSize;
             // Total size is estimated from the reported percentage, e.g. 250 bytes at 25 gives
             // 1000.
-            task.totalSize = (long) (taskState.downloadedBytes * 100L / taskState.downloadPercentage);
+            task.totalSize = (long) (taskState.getBytesDownloaded() * 100L / taskState.getPercentDownloaded());
         }
     }
 

@@ -74,6 +74,13 @@ public class PlayView extends FrameLayout implements IPlayView, PlayListener, Te
         }
 
         @Override
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            // A pause while the video still loads never stops it playing, so the label follows
+            // here too.
+            mPlayButton.setText(playWhenReady ? R.string.exo_pause : R.string.exo_play);
+        }
+
+        @Override
         public void onIsPlayingChanged(boolean isPlaying) {
             if (isPlaying) {
                 onVideoPlay();

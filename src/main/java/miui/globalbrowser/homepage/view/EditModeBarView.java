@@ -31,6 +31,13 @@ public class EditModeBarView extends FrameLayout {
         addView(editModeBar);
     }
 
+    /**
+     * True while the bar is attached and visible.
+     */
+    public boolean isShowing() {
+        return getParent() != null && getVisibility() == VISIBLE;
+    }
+
     public boolean isHasHeadCard() {
         return hasHeadCard;
     }

@@ -110,13 +110,13 @@ public class FolderView extends LinearLayout {
         if (!site.isFolder() || site.folder == null) {
             return;
         }
-        if (!folderCache.containsKey(site.folder.id)) {
+        if (!folderCache.containsKey(site.folder.folderId)) {
             items.clear();
             items.addAll(site.folder.sites);
-            folderCache.put(site.folder.id, site.folder.sites);
+            folderCache.put(site.folder.folderId, site.folder.sites);
         } else {
             items.clear();
-            items.addAll(folderCache.get(site.folder.id));
+            items.addAll(folderCache.get(site.folder.folderId));
         }
         // Rows are capped at 3.5. For example, 9 items give ceil(9/4) = 3 rows, while 14 items
         // give 4, which becomes 3.5, so the list shows three and a half rows and scrolls.
@@ -124,7 +124,7 @@ public class FolderView extends LinearLayout {
         row = row < 3.5f ? row : 3.5f;
         recyclerView.getLayoutParams().height = (int) (getResources().getDimension(R.dimen.folder_item_height) * row);
         itemAdapter.notifyDataSetChanged();
-        titleView.setText(site.folder.title);
+        titleView.setText(site.folder.folderName);
         int itemSize = itemAdapter.getItemCount();
         // More than 12 items means more than three full rows, so the list scrolls and gets side
         // padding and a scrollbar.
@@ -222,7 +222,7 @@ public class FolderView extends LinearLayout {
      * with a folder provides.
      */
     public void onHideFinished() {
-        folderCache.put(site.folder.id, new ArrayList<>(itemAdapter.getData()));
+        folderCache.put(site.folder.folderId, new ArrayList<>(itemAdapter.getData()));
         parentContainer.removeView(this);
     }
 
@@ -250,7 +250,7 @@ public class FolderView extends LinearLayout {
         if (site.isFolderRec()) {
             return;
         }
-        quickLinkView.setRedDotVisible(false);
+        quickLinkView.setRecommended(false);
         clearSiteRedDot(site);
     }
 
@@ -260,7 +260,7 @@ public class FolderView extends LinearLayout {
         }
         Map<String, String> params = new HashMap<>();
         params.put("position", String.valueOf(position));
-        params.put("type", String.valueOf(item.type));
+        params.put("type", String.valueOf(item.siteType));
         Analytics.trackWithParams("click_speed_dial_file_site", params);
     }
 
@@ -270,7 +270,7 @@ public class FolderView extends LinearLayout {
         }
         Map<String, String> params = new HashMap<>();
         params.put("position", String.valueOf(position));
-        params.put("type", String.valueOf(item.type));
+        params.put("type", String.valueOf(item.siteType));
         Analytics.trackWithParams("edit_speed_dial_file_site", params);
     }
 
@@ -289,7 +289,7 @@ public class FolderView extends LinearLayout {
             }
             Map<String, String> params = new HashMap<>();
             params.put("position", String.valueOf(i));
-            params.put("type", String.valueOf(item.type));
+            params.put("type", String.valueOf(item.siteType));
             Analytics.trackWithParams("imp_speed_dial_file_site", params);
         }
     }
@@ -316,8 +316,8 @@ public class FolderView extends LinearLayout {
             Field field1 = scrollBar.getClass().getDeclaredField("mVerticalThumb");
             field1.setAccessible(true);
             Drawable drawable = (Drawable) field1.get(scrollBar);
-            Drawable drawable1 = DrawableCompat.r(drawable);
-            DrawableCompat.n(drawable, nightMode ? context.getResources().getColor(R.color.black) : context.getResources().getColor(R.color.folder_scroll_bar));
+            Drawable drawable1 = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(drawable, nightMode ? context.getResources().getColor(R.color.black) : context.getResources().getColor(R.color.folder_scroll_bar));
             field1.set(scrollBar, drawable1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -327,11 +327,11 @@ public class FolderView extends LinearLayout {
     private void clearItemRedDot(ServerSite.SiteItem item) {
         // Only set dots are cleared. The flag drops on the calling thread, and the stored state is
         // updated on the IO thread with the id captured first.
-        if (!item.showRedDot) {
+        if (!item.rec) {
             return;
         }
-        item.showRedDot = false;
-        String siteId = item.id;
+        item.rec = false;
+        String siteId = item.siteId;
         IoThreadHelper.postToIoThread(new Runnable() {
             @Override
             public void run() {
@@ -368,8 +368,8 @@ public class FolderView extends LinearLayout {
         itemAdapter = new ItemAdapter(context, items);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 4));
         recyclerView.setAdapter(itemAdapter);
-        recyclerView.getItemAnimator().w(250);
-        recyclerView.getItemAnimator().x(120);
+        recyclerView.getItemAnimator().setMoveDuration(250);
+        recyclerView.getItemAnimator().setRemoveDuration(120);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -409,9 +409,9 @@ public class FolderView extends LinearLayout {
                 if (item == null || inEditMode) {
                     return;
                 }
-                String link = SiteLinkResolver.resolve(item.url, getContext());
+                String link = SiteLinkResolver.resolve(item.linkUrl, getContext());
                 if (item.linkType == 1) {
-                    HomeNavigator.openUrl(quickLinksPage.getHost(), link);
+                    HomeNavigator.openUrl(quickLinksPage.getHomeController(), link);
                 } else if (item.linkType == 2) {
                     BrowserLauncher.openLink(link, getContext());
                 }
@@ -429,7 +429,7 @@ public class FolderView extends LinearLayout {
                     return;
                 }
                 ServerSite.SiteItem item = (ServerSite.SiteItem) itemAdapter.getItem(position);
-                quickLinksPage.removeFolderItem(site.folder.id, item);
+                quickLinksPage.addRemovedItem(site.folder.folderId, item);
                 quickLinksPage.setNeedsRefresh(true);
                 reportEditEvent(item, position);
                 // The adapter was built on items, so removing here changes what the adapter shows.
@@ -524,7 +524,7 @@ public class FolderView extends LinearLayout {
 
         @Override
         protected void convert(BaseViewHolder helper, ServerSite.SiteItem item) {
-            helper.setText(R.id.tv_folder_item_title, item.title);
+            helper.setText(R.id.tv_folder_item_title, item.name);
             helper.setTextColor(R.id.tv_folder_item_title, getResources().getColor(nightMode ? R.color.quicklink_panel_title_night : R.color.quicklink_panel_title_normal));
             helper.setVisible(R.id.iv_delete, inEditMode);
             helper.setImageResource(R.id.iv_delete, nightMode ? R.drawable.ic_btn_inline_delete_light_night : R.drawable.ic_btn_inline_delete_light);
@@ -541,7 +541,7 @@ public class FolderView extends LinearLayout {
             ImageLoader.load(item.iconUrl, (ImageView) helper.getView(R.id.iv_folder_item_icon),
                     R.drawable.adx_background, -1, (int) DensityUtils.dpToPx(4.0f));
             // Red dots never show in edit mode.
-            helper.setVisible(R.id.iv_reddot, !inEditMode && item.showRedDot);
+            helper.setVisible(R.id.iv_reddot, !inEditMode && item.rec);
         }
     }
 }

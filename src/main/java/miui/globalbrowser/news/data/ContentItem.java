@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.chad.library.adapter.base.entity.MultiItemEntity;
+
 import miui.globalbrowser.news.model.feed.VideoListItem;
 
 /**
@@ -14,7 +16,7 @@ import miui.globalbrowser.news.model.feed.VideoListItem;
  * items and are reported with analytics as they are; the items made here, from YouTube pages,
  * leave them unset.
  */
-public class ContentItem implements Parcelable {
+public class ContentItem implements Parcelable, MultiItemEntity {
     /**
      * Type of a video.
      */
@@ -167,6 +169,15 @@ public class ContentItem implements Parcelable {
 
     public void setLikeType(int likeType) {
         this.likeType = likeType;
+    }
+
+    /**
+     * The row layout of the item in a recommendation list: its type, so a video shows as a video
+     * card.
+     */
+    @Override
+    public int getItemType() {
+        return type;
     }
 
     public boolean isVideo() {

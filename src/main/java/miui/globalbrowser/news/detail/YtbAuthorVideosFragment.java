@@ -43,7 +43,7 @@ import miui.globalbrowser.news.webconverter.model.YoutubeSubscriber;
  */
 public class YtbAuthorVideosFragment extends Fragment implements
         YtbDetailView, YtmListPresenter.OwnerInfoListener,
-        BaseConverterPresenter.WebPageListener,
+        BaseConverterPresenter.Callback,
         BaseQuickAdapter.RequestLoadMoreListener,
         BaseQuickAdapter.OnItemClickListener,
         NewsFlowEmptyView.OnRefreshListener,
@@ -138,13 +138,13 @@ public class YtbAuthorVideosFragment extends Fragment implements
     }
 
     @Override
-    public void onLoadEnd() {
+    public void onComplete() {
         loading = false;
         adapter.loadMoreEnd();
     }
 
     @Override
-    public void onLoadError(ResponseThrowable e) {
+    public void onError(ResponseThrowable e) {
         onLoadFailed();
     }
 
@@ -169,7 +169,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
      * next one. Only VideoListItem entries are kept, and any other item type is dropped.
      */
     @Override
-    public void onDataLoaded(List<ListItem> list) {
+    public void onSuccess(List<ListItem> list) {
         loading = false;
         if (isActivityGone() || list == null || list.isEmpty()) {
             return;
@@ -226,7 +226,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
     }
 
     @Override
-    public void refresh() {
+    public void onTryAgain() {
         loadVideos(false);
     }
 
@@ -322,7 +322,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
         webView = null;
         webCallback = null;
         if (videoLoader != null) {
-            videoLoader.release();
+            videoLoader.destroy();
             videoLoader = null;
         }
         if (emptyView != null) {
@@ -394,14 +394,14 @@ public class YtbAuthorVideosFragment extends Fragment implements
         loading = true;
         if (videoLoader == null) {
             videoLoader = new YtmListPresenter(webView);
+            videoLoader.setLoadListener(this);
             videoLoader.setListener(this);
-            videoLoader.setOwnerInfoListener(this);
         }
         if (loadMore) {
             videoLoader.loadMore(authorId, baseUrl);
         } else {
             webReady = false;
-            videoLoader.reset(authorId, baseUrl, true);
+            videoLoader.loadData(authorId, baseUrl, true);
         }
     }
 

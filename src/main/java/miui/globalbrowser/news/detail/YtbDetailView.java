@@ -7,17 +7,27 @@ import miui.globalbrowser.news.webconverter.model.YoutubeSubscriber;
  * Calls through which the host passes web view, channel and subscription state.
  */
 public interface YtbDetailView {
-    void setHeaderState(int state);
+    void updateSubscribeState(int state);
 
-    void onReload();
+    /**
+     * Loads the page's list again. Pages that reload through their empty view leave it alone.
+     */
+    default void refresh() {
+    }
 
-    void onRefresh();
+    void onLoginStateChanged();
 
     void setWebView(YTMWebView webView);
 
-    void setFromSource2(String from);
+    void setPageSource(String from);
 
-    void setChannelId2(String channelId);
+    void setChannelName(String channelId);
 
-    void setWebViewBinder(YoutubeSubscriber binder);
+    void setWebCallback(YoutubeSubscriber binder);
+
+    /**
+     * A subscribe that waited for sign-in may go on now. Pages without one leave it alone.
+     */
+    default void retryPendingSubscribe() {
+    }
 }

@@ -147,7 +147,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
         fragment.setMediaItem(item);
         fragment.setChannelUrl(channelUrl);
         fragment.setChannelLogo(channelLogo);
-        fragment.setEnterWay2(from);
+        fragment.setEnterWay(from);
         return fragment;
     }
 
@@ -272,7 +272,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
                     // The binder is attached to the web view before the result is checked, so a
                     // failed load still binds it.
                     if (webViewBinder != null) {
-                        webViewBinder.bindWebView(webView2);
+                        webViewBinder.loadSubscribeState(webView2);
                     }
                     if (result == null || result.isEmpty()) {
                         onLoadFailed();
@@ -345,7 +345,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     @Override
-    public void openSearch() {
+    public void onSearchClick() {
         Intent intent = new Intent(getActivity(), YTMSearchActivity.class);
         intent.putExtra("channel_id", channelId);
         intent.putExtra("channel_url", channelUrl);
@@ -369,11 +369,11 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     @Override
-    public void onRefresh() {
+    public void onLoginStateChanged() {
     }
 
     @Override
-    public void onRefreshClick() {
+    public void onTryAgain() {
         loadRecommends();
     }
 
@@ -395,7 +395,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
      * 0 marks subscribed, 1 unsubscribed, 2 toggles. Any other value is ignored.
      */
     @Override
-    public void setHeaderState(int state) {
+    public void updateSubscribeState(int state) {
         if (headerView == null) {
             return;
         }
@@ -409,7 +409,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     @Override
-    public void onReload() {
+    public void refresh() {
         loadRecommends();
         if (searchHeadView != null) {
             searchHeadView.updateLoginState();
@@ -429,17 +429,17 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     @Override
-    public void setFromSource2(String s) {
+    public void setPageSource(String s) {
         this.fromSource = s;
     }
 
     @Override
-    public void setChannelId2(String s) {
+    public void setChannelName(String s) {
         channelId = s;
     }
 
     @Override
-    public void setWebViewBinder(YoutubeSubscriber binder) {
+    public void setWebCallback(YoutubeSubscriber binder) {
         this.webViewBinder = binder;
     }
 

@@ -1,6 +1,8 @@
 package miui.globalbrowser.news.infoflow;
 
+import android.content.Context;
 import android.content.res.Configuration;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,10 @@ public class NewInfoFlowLayout extends InfoFlowScrollView implements NestedScrol
     private int pullDownViewHeight;
     private BlockUserActionListener blockCommonUserActionListener;
     private NestedScrollingParentHelper nestedScrollHelper;
+
+    public NewInfoFlowLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {

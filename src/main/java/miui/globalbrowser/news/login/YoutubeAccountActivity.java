@@ -118,7 +118,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
         // EmptyException, which the empty error handler swallows, so the stored name stays as it
         // was.
         io.reactivex.disposables.Disposable disposable = Observable.create(emitter -> {
-            YoutubeListConfig config = ConverterManager.getInstance().getConfig("https://m.youtube.com");
+            YoutubeListConfig config = ConverterManager.getInstance().getListConfig("https://m.youtube.com");
             if (config != null && !TextUtils.isEmpty(config.getNameJs)) {
                 emitter.onNext(config);
                 emitter.onComplete();
@@ -137,7 +137,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
                             if (!TextUtils.isEmpty(accountName)
                                     && !TextUtils.equals(accountName, "null")
                                     && !TextUtils.equals(mNameView.getText(), accountName)) {
-                                KvPrefs.setYoutubeName(accountName);
+                                KvPrefs.setYoutubeAccountName(accountName);
                                 mNameView.setText(accountName);
                             }
                         }
@@ -171,7 +171,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
             extras.put("op", op);
             extras.put("signin_way", signinWay);
             boolean isVideoTab = ChannelInfo.isVideoChannel(channelId);
-            Analytics.trackEvent(isVideoTab ? "video_google_count_signin" : "google_count_signin", extras);
+            Analytics.trackWithParams(isVideoTab ? "video_google_count_signin" : "google_count_signin", extras);
         }
     }
 
@@ -217,14 +217,14 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
         mNameView = findViewById(R.id.tv_name);
         // The avatar URL is stored by YoutubeLoginActivity after sign-in. If none is stored, the
         // layout's default image stays.
-        String avatar = KvPrefs.getYoutubeAvatar();
+        String avatar = KvPrefs.getYoutubeAccountAvatar();
         if (!TextUtils.isEmpty(avatar)) {
             ImageLoader.load(avatar, avatarView, isNightMode ? R.drawable.ic_ytb_avatar_night : R.drawable.ic_ytb_avatar, -1);
         }
 		// The filter is set even when no avatar URL is stored, so the default image is darkened in
 		// night mode too.
 		avatarView.setColorFilter(createGrayscaleFilter(isNightMode));
-        String name = KvPrefs.getYoutubeName();
+        String name = KvPrefs.getYoutubeAccountName();
         if (!TextUtils.isEmpty(name)) {
             mNameView.setText(name);
         }

@@ -97,7 +97,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
     private void checkLoginAndSync(final WebView view) {
         if (YoutubeSignInChecker.hasSidCookie()) {
             io.reactivex.disposables.Disposable disposable = Observable.create(emitter -> {
-                YoutubeListConfig config = ConverterManager.getInstance().getConfig("https://m.youtube.com");
+                YoutubeListConfig config = ConverterManager.getInstance().getListConfig("https://m.youtube.com");
                 if (config != null && !TextUtils.isEmpty(config.getNameJs)) {
                     emitter.onNext(config);
                     emitter.onComplete();
@@ -115,8 +115,8 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
                                 String accountName = ChannelIdParser.unquote(result);
                                 if (!TextUtils.isEmpty(accountName)
                                         && !TextUtils.equals(accountName, "null")
-                                        && !TextUtils.equals(accountName, KvPrefs.getYoutubeAvatar())) {
-                                    KvPrefs.setYoutubeAvatar(accountName);
+                                        && !TextUtils.equals(accountName, KvPrefs.getYoutubeAccountAvatar())) {
+                                    KvPrefs.setYoutubeAccountAvatar(accountName);
                                 }
                             }
                             // Success runs whether or not an avatar was found, and on error too,
@@ -147,7 +147,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
             extras.put("op", op);
             extras.put("signin_way", signinWay);
             boolean isVideoTab = ChannelInfo.isVideoChannel(channelId);
-            Analytics.trackEvent(isVideoTab ? "video_google_count_signin" : "google_count_signin", extras);
+            Analytics.trackWithParams(isVideoTab ? "video_google_count_signin" : "google_count_signin", extras);
 
         }
     }
@@ -248,9 +248,9 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
 
     public void refreshWebTheme() {
         if (NightModeManager.getInstance().isNightMode()) {
-            NightModeHelper.applyNightMode(webView);
+            NightModeHelper.enableNightMode(webView);
         } else {
-            NightModeHelper.applyDayMode(webView);
+            NightModeHelper.disableNightMode2(webView);
         }
     }
 

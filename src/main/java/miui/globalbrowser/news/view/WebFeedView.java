@@ -52,7 +52,7 @@ import miui.globalbrowser.news.webconverter.YTMWebView;
 import miui.globalbrowser.ui.view.VerticalSwipeRefreshLayout;
 import miui.globalbrowser.ui.widget.EasyRefreshLayout;
 
-public class WebFeedView extends NestedLinearLayout implements ChannelView, NewsFlowAdapter.ItemActionListener, NewsFlowAdapter.ItemChildClickListener, BaseQuickAdapter.RequestLoadMoreListener, NewsFlowEmptyView.LayoutChangedListener, InfoFlowLoadingView.LayoutChangedListener, EasyRefreshLayout.OnRefreshListener, InfoFlowWebView.ViewCallback, NightModeListener {
+public class WebFeedView extends NestedLinearLayout implements ChannelView, NewsFlowAdapter.ItemActionListener, NewsFlowAdapter.ItemChildClickListener, BaseQuickAdapter.RequestLoadMoreListener, NewsFlowEmptyView.LayoutChangedListener, NewsFlowEmptyView.OnRefreshListener, EasyRefreshLayout.OnRefreshListener, InfoFlowWebView.ViewCallback, NightModeListener {
     protected boolean autoRefresh = true;
     protected NewsFlowAdapter adapter;
     protected boolean dataLoaded;
@@ -576,6 +576,10 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
 
     @Override
     public void setRecordTime(long timeRecord) {
+    }
+
+    @Override
+    public void setChannelSelectable(boolean selectable) {
     }
 
     protected boolean isLoggedIn() {

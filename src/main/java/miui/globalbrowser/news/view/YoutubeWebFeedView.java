@@ -33,6 +33,7 @@ import java.util.List;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.threadpool.BackgroundHandler;
+import miui.globalbrowser.common.retrofit.ERROR;
 import miui.globalbrowser.common.retrofit.error.ResponseThrowable;
 import miui.globalbrowser.common.util.NetworkUtil;
 import miui.globalbrowser.common.util.SafeToast;
@@ -54,7 +55,7 @@ import miui.globalbrowser.news.stat.NewsStatistics;
 import miui.globalbrowser.news.webconverter.BaseConverterPresenter;
 import miui.globalbrowser.news.webconverter.youtubelist.YoutubeListLoader;
 
-public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPresenter.ViewCallback, YoutubeListLoader.ProfileIconListener, YtbSearchHeadView.OnYtbSearchListener {
+public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPresenter.Callback, YoutubeListLoader.ProfileIconListener, YtbSearchHeadView.OnYtbSearchListener {
     private YoutubeListLoader loader;
     private CompositeDisposable disposables = new CompositeDisposable();
     protected View divider;
@@ -77,7 +78,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
 
     private void showNoNetworkToast() {
         // No toast when the refresh came from DIRECT_ENTRY_INFO_FLOW.
-        if (this.refreshReason != RefreshReason.DIRECT_ENTRY_INFO_FLOW) {
+        if (this.refreshType != RefreshReason.DIRECT_ENTRY_INFO_FLOW) {
             SafeToast.makeText(getContext(), R.string.no_network, 0).show();
         }
     }
@@ -112,10 +113,10 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
                     // Replaces all cached rows of this channel with the new page. Rows whose urls
                     // are not in the new page are dropped.
                     NewsFlowTracker.delete(appContext, "( channel =? )", new String[]{ListItem.getChannelKey(YoutubeWebFeedView.this.channel)});
-                    NewsFlowTracker.bulkInsert(appContext, ListItem.buildValues(YoutubeWebFeedView.this.channel, arrayList, false));
+                    NewsFlowTracker.insertAll(appContext, ListItem.buildValues(YoutubeWebFeedView.this.channel, arrayList, false));
                     return;
                 }
-                NewsFlowTracker.bulkInsert(appContext, ListItem.buildValues(YoutubeWebFeedView.this.channel, arrayList, false));
+                NewsFlowTracker.insertAll(appContext, ListItem.buildValues(YoutubeWebFeedView.this.channel, arrayList, false));
             }
         });
     }
@@ -173,7 +174,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     }
 
     @Override
-    public void onLoadMoreEnd() {
+    public void onComplete() {
         this.adapter.loadMoreEnd();
     }
 
@@ -182,7 +183,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
      * load-more, which marks the footer failed.
      */
     @Override
-    public void onRefreshError(ResponseThrowable responseThrowable) {
+    public void onError(ResponseThrowable responseThrowable) {
         setEditable(false);
         this.adapter.notifyDataSetChanged();
         if (this.refreshing) {
@@ -202,21 +203,21 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         // needRetry is set only for NETWORK_ERROR and SOCKET_TIMEOUT; onLoadMoreRequested turns it
         // into a forced refresh. PARSE_ERROR switches this view to the info flow instead.
         switch (responseThrowable.code) {
-            case EMPTY_ERROR:
+            case ERROR.UNKNOWN:
                 this.needRetry = false;
-                this.refreshReason = RefreshReason.EMPTY_CONTENT;
+                this.refreshType = RefreshReason.EMPTY_CONTENT;
                 break;
-            case PARSE_ERROR:
+            case ERROR.PARSE_ERROR:
                 this.needRetry = false;
                 enableInfoFlow();
                 KvPrefs.setReportNewsFeedType("youtube_copy");
                 break;
-            case NO_NETWORK_ERROR:
+            case ERROR.NO_NETWORK_ERROR:
                 this.needRetry = false;
                 showNoNetworkToast();
                 break;
-            case NETWORK_ERROR:
-            case SOCKET_TIMEOUT:
+            case ERROR.NETWORK_ERROR:
+            case ERROR.SOCKET_TIMEOUT:
                 this.needRetry = true;
                 showNoNetworkToast();
                 break;
@@ -237,7 +238,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
 
     protected YoutubeListLoader createLoader() {
         YoutubeListLoader youtubeListLoader = new YoutubeListLoader(this.webView);
-        youtubeListLoader.setViewCallback(this);
+        youtubeListLoader.setLoadListener(this);
         youtubeListLoader.setProfileIconListener(this);
         return youtubeListLoader;
     }
@@ -264,9 +265,9 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
      * is appended as load-more.
      */
     @Override
-    public void onDataLoaded(List<ListItem> list) {
+    public void onSuccess(List<ListItem> list) {
         this.dataLoaded = true;
-        channelItems(list);
+        bindItems(list);
         this.needRetry = false;
         if (this.refreshing) {
             // pageCount marks how many leading positions mirror database rows. With a 20-item
@@ -384,9 +385,9 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     }
 
     @Override
-    public void onIconLoaded(String src, String key) {
-        if (this.itemsByKey.containsKey(key)) {
-            final VideoListItem videoListItem = this.itemsByKey.get(key);
+    public void onProfileIcon(String src, String key) {
+        if (this.channelItems.containsKey(key)) {
+            final VideoListItem videoListItem = this.channelItems.get(key);
             if (videoListItem != null) {
                 videoListItem.setSourceIcon(src);
                 Log.d("YTMWebFeedView", "src " + src + " " + videoListItem.title);
@@ -423,7 +424,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         }
         Activity activity = (Activity) context;
         if (!z) {
-            YoutubeLoginActivity.reportLoginEvent("click", "youtube_top_bar", this.channel.id);
+            YoutubeLoginActivity.reportSignInEvent("click", "youtube_top_bar", this.channel.id);
             YoutubeLoginActivity.start(activity, "youtube_top_bar", this.channel.id);
             return;
         }
@@ -507,7 +508,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
      */
     @Override
     public void release() {
-        if (this.webViewReleased) {
+        if (this.infoFlowEnabled) {
             return;
         }
         if (this.loader == null) {
@@ -539,7 +540,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
                             hashSet.add(((VideoListItem) listItem).getVideoId());
                         }
                     }
-                    YoutubeWebFeedView.this.channelItems(list);
+                    YoutubeWebFeedView.this.bindItems(list);
                     YoutubeWebFeedView.this.pageCount = list.size();
                     Log.d("YTMWebFeedView", "bind page count " + YoutubeWebFeedView.this.pageCount);
                     YoutubeWebFeedView.this.adapter.setNewData(list);
@@ -551,7 +552,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
                         YoutubeWebFeedView.super.requestRefresh(RefreshReason.DIRECT_ENTRY_INFO_FLOW, false);
                     } else {
                         Log.d("YTMWebFeedView", "bind data just");
-                        YoutubeWebFeedView.this.loader.syncWithCache(YoutubeWebFeedView.this.getUrl(), YoutubeWebFeedView.this.getInstructionKey(), hashSet);
+                        YoutubeWebFeedView.this.loader.justLoad(YoutubeWebFeedView.this.getUrl(), YoutubeWebFeedView.this.getInstructionKey(), hashSet);
                     }
                     // The deferred refresh has now been replayed or superseded, so the flag is
                     // cleared.
@@ -578,7 +579,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
      */
     @Override
     public void requestRefresh(RefreshReason refreshReason, boolean z) {
-        if (this.webViewReleased) {
+        if (this.infoFlowEnabled) {
             super.requestRefresh(refreshReason, z);
             return;
         }

@@ -98,10 +98,9 @@ public class YtbSearchHeadView extends FrameLayout {
 
     public interface OnYtbSearchListener {
         /**
-         * The search box was tapped. Pages that offer no search leave it alone.
+         * The search box was tapped.
          */
-        default void onSearchClick() {
-        }
+        void onSearchClick();
 
         /**
          * The account button was tapped; signedIn tells whether a user is signed in.

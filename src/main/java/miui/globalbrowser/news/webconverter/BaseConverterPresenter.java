@@ -55,6 +55,10 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
 
     protected boolean justLoad;
     protected Set<String> extraUrls = new HashSet<>();
+    /**
+     * Video ids already handed out, so a later page does not repeat a video.
+     */
+    protected Set<String> loadedIds = new HashSet<>();
     protected LoaderHandler handler;
     protected T instructions;
     private boolean pageFinished;
@@ -75,9 +79,9 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
     private void loadItems(List<UrlTask> urlTasks) {
         Log.d("YTMList", "task count " + urlTasks.size());
         // The list is copied, so urls the handler adds later cannot change what this run iterates.
-        disposables.b(Observable.fromIterable(new ArrayList<>(urlTasks))
+        disposables.add(Observable.fromIterable(new ArrayList<>(urlTasks))
             .map(v -> parseList(v.url))
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(databeans -> {
                 // Empty batches are dropped. If every url yields nothing, completion finds no
@@ -146,7 +150,7 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
         if (reset) {
             extraUrls.clear();
         }
-        disposables.d();
+        disposables.clear();
         // Unlike justLoad, this resumes WebView timers before loading.
         webView.resumeTimers();
         webView.loadUrl(pageUrl);
@@ -323,7 +327,7 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
                 return;
             }
             Log.d("YTMList", "onPageFinished " + url);
-            disposables.b(fetchInstructions()
+            disposables.add(fetchInstructions()
                 .subscribe(instruction -> {
                     instructions = instruction;
                     injectScript(webView);
@@ -421,7 +425,7 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
                     }
                 }
                 if (listener != null) {
-                    Log.e("YTMList", "failed " + responseThrowable.errorMessage);
+                    Log.e("YTMList", "failed " + responseThrowable.message);
                     listener.onError(responseThrowable);
                 }
             } else {

@@ -17,6 +17,7 @@ import java.util.Map;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.AssetUtils;
+import miui.globalbrowser.common.util.IOUtils;
 import miui.globalbrowser.common_business.network.ApiRequest;
 import miui.globalbrowser.common_business.network.RetrofitHelper;
 import miui.globalbrowser.news.webconverter.youtubedetail.DetailConfig;
@@ -136,7 +137,7 @@ public class ConverterManager {
             try {
                 Log.d("YTMInstructionsManager", "read from file");
                 InputStream is = new FileInputStream(dataFile);
-                content = AssetUtils.readStream(is);
+                content = IOUtils.toString(is, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -144,7 +145,7 @@ public class ConverterManager {
 
         if (TextUtils.isEmpty(content)) {
             Log.d("YTMInstructionsManager", "read from asset");
-            content = AssetUtils.readAsset(
+            content = AssetUtils.readText(
                     AppInfo.getAppContext(), "feed/youtube_instructions.json");
         }
 
@@ -201,7 +202,7 @@ public class ConverterManager {
         if (version <= 0 || version <= this.version) {
             return;
         }
-        disposables.b(Observable.<Boolean>create(e -> {
+        disposables.add(Observable.<Boolean>create(e -> {
             FileOutputStream fos = null;
             try {
                 if (!dataDir.exists()) {
@@ -227,7 +228,7 @@ public class ConverterManager {
                 return readContent();
             }
             return "";
-        }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 c -> {
                     // Empty content keeps the current instructions. Otherwise cached plans are
                     // cleared so that lookups use the new data.

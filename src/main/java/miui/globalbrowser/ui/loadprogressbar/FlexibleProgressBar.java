@@ -27,6 +27,15 @@ public class FlexibleProgressBar extends View {
         setController(new ProgressBarController());
     }
 
+    private android.view.ViewGroup controlContainer;
+
+    /**
+     * The bar container (behind the status bar) the bar belongs to.
+     */
+    public void setControlContainer(android.view.ViewGroup container) {
+        this.controlContainer = container;
+    }
+
     public void setController(ProgressBarController controller) {
         if (this.controller != null) {
             this.controller.detach();

@@ -92,8 +92,9 @@ public class AppStart {
             String a = args.get(i);
             switch (a) {
                 case "-a": intent.setAction(args.get(++i)); break;
-                case "-d": intent.setData(Uri.parse(args.get(++i))); break;
-                case "-t": intent.setType(args.get(++i)); break;
+                // As am does: data and type together (setData and setType each clear the other).
+                case "-d": intent.setDataAndType(Uri.parse(args.get(++i)), intent.getType()); break;
+                case "-t": intent.setDataAndType(intent.getData(), args.get(++i)); break;
                 case "-c": intent.addCategory(args.get(++i)); break;
                 case "-n": {
                     String[] c = args.get(++i).split("/");

@@ -27,4 +27,17 @@ public class FirebaseApp {
     public Context getApplicationContext() {
         return context;
     }
+
+    private Boolean dataCollectionDefaultEnabled;
+
+    /**
+     * Whether Firebase libraries may collect data by default (null: the manifest's choice).
+     */
+    public synchronized void setDataCollectionDefaultEnabled(Boolean enabled) {
+        dataCollectionDefaultEnabled = enabled;
+    }
+
+    public synchronized boolean isDataCollectionDefaultEnabled() {
+        return dataCollectionDefaultEnabled == null || dataCollectionDefaultEnabled;
+    }
 }

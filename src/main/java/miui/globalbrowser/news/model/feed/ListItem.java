@@ -32,7 +32,7 @@ public class ListItem implements MultiItemEntity {
          * The adapter's own rows, loading, footer and empty view, which are not feed content.
          */
         public static boolean isClickIgnoredType(int type) {
-            return type == BaseQuickAdapter.LOADING_VIEW || type == BaseQuickAdapter.FOOTER_VIEW
+            return type == BaseQuickAdapter.LOADING_VIEW || type == 0x333 /*TMPFOOTER*/
                     || type == BaseQuickAdapter.EMPTY_VIEW;
         }
 

@@ -15,10 +15,10 @@ public class YtmListConfig extends BaseConverterData {
     String loadMoreJs;
 
     @Override
-    public void parse(JSONArray array) {
-        super.parse(array);
+    public void setPlans(JSONArray array) {
+        super.setPlans(array);
         // The entry at index must be a JSON object, or the optString calls below throw.
-        JSONObject object = array.optJSONObject(index);
+        JSONObject object = array.optJSONObject(planIndex);
         getDataJs = object.optString("get_data_js");
 
         loadMoreJs = object.optString("load_more_js");

@@ -55,7 +55,7 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
     }
 
     @Override
-    protected Observable<YtmListConfig> createObservable() {
+    protected Observable<YtmListConfig> fetchInstructions() {
         // Emits NoNetworkException when offline and ParseException when no config matches url. The
         // lookup runs on a background scheduler and the result is delivered on the main thread.
         return Observable.<YtmListConfig>create(emitter -> {
@@ -63,7 +63,7 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
                 emitter.onError(new NoNetworkException());
             } else {
                 YtmListConfig ytmListConfig = ConverterManager.getInstance()
-                        .getListConfig(url);
+                        .getSearchConfig(url);
                 if (ytmListConfig != null) {
                     emitter.onNext(ytmListConfig);
                     emitter.onComplete();
@@ -71,38 +71,45 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
                     emitter.onError(new ParseException());
                 }
             }
-        }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
-    protected void injectGetDataJs(WebView webView) {
+    protected void injectScript(WebView webView) {
         // Only a fresh page fetch clears the seen ids. loadMore keeps them, so duplicates are
         // filtered across every page of one list.
         loadedIds.clear();
-        WebViewUtils.evaluateJavascript(webView, config.getDataJs, res -> {
+        WebViewUtils.evaluateJavascript(webView, instructions.getDataJs, res -> {
             // Any script result other than "true", including null, is reported as a parse failure.
             if (!TextUtils.equals(res, "true")) {
                 Log.d("YTMList", "get page failed");
-                if (callback != null) {
-                    callback.onError(new ParseException());
+                if (loadListener != null) {
+                    loadListener.fail(new ParseException());
                 }
             }
         });
     }
 
     @Override
-    public void reset(String url, String sharedId, boolean hasHistory) {
+    public void loadData(String url, String sharedId, boolean hasHistory) {
         // Clears the previous owner's name before the presenter is reused for a new url. Other
         // owner fields are kept until the page overwrites them.
         ownerInfo.setName("");
-        super.reset(url, sharedId, hasHistory);
+        super.loadData(url, sharedId, hasHistory);
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void destroy() {
+        super.destroy();
         listener = null;
         webView = null;
+    }
+
+    /**
+     * A list can load more while its plan has a script for the next page.
+     */
+    public boolean hasMore() {
+        return instructions == null || !TextUtils.isEmpty(instructions.loadMoreJs);
     }
 
     public void setListener(OwnerInfoListener listener) {
@@ -114,7 +121,7 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
      * seen. Returns null on malformed JSON.
      */
     @Override
-    protected List<ListItem> parseData(String data) {
+    protected List<ListItem> parseList(String data) {
         try {
             List<ListItem> result = new ArrayList<>();
             JSONArray array = new JSONArray(data);
@@ -183,7 +190,7 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
     }
 
     @Override
-    public void onExtraData(String tab, String months, Set<String> set) {
+    public void justLoad(String tab, String months, Set<String> set) {
 
     }
 
@@ -198,23 +205,23 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
         }
         loading = true;
         if (TextUtils.isEmpty(url)) {
-            if (callback != null) {
-                callback.onError(new EmptyException());
+            if (loadListener != null) {
+                loadListener.fail(new EmptyException());
             }
             return;
         }
         // The config is fetched again on every call. The stall timeout starts only once the
         // load-more script has been sent.
-        webView.post(() -> disposables.b(createObservable().subscribe(config -> {
-            this.config = config;
+        webView.post(() -> disposables.add(fetchInstructions().subscribe(config -> {
+            this.instructions = config;
             WebViewUtils.evaluateJavascript(webView, config.loadMoreJs, null);
             startTimeout();
         }, t -> {
             Log.d("YTMList", "load more no instructions");
             // On failure the config is dropped, so a later fetch must load it again.
-            config = null;
-            if (callback != null) {
-                callback.onError(t);
+            instructions = null;
+            if (loadListener != null) {
+                loadListener.fail(t);
             }
         })));
     }

@@ -12,9 +12,9 @@ public class SubscribeConfig extends BaseConverterData {
     String jsFunction;
 
     @Override
-    public void parse(JSONArray json) {
-        super.parse(json);
-        JSONObject jsonObject = json.optJSONObject(position);
+    public void setPlans(JSONArray json) {
+        super.setPlans(json);
+        JSONObject jsonObject = json.optJSONObject(planIndex);
         jsFunction = jsonObject.optString("js_function");
     }
 }

@@ -73,36 +73,36 @@ public class YtmListLoader extends BaseConverterPresenter<YtmPageInfo> {
             return;
         }
         loading = true;
-        if (TextUtils.isEmpty(configKey)) {
-            if (callback != null) {
-                callback.onError(new EmptyException());
+        if (TextUtils.isEmpty(pageName)) {
+            if (loadListener != null) {
+                loadListener.fail(new EmptyException());
             }
         } else {
-            webView.post(() -> disposables.add(loadConfig()
+            webView.post(() -> disposables.add(fetchInstructions()
                     .subscribe(yting -> {
-                        config = yting;
+                        instructions = yting;
                         // No new URL is loaded; the more script runs against the page already
                         // shown.
                         WebViewUtils.evaluateJavascript(webView, yting.loadMoreJs, null);
-                        onLoadStarted();
+                        startTimeout();
                     }, error -> {
                         Log.d("YTMList", "load more no instructions");
-                        config = null;
-                        if (callback != null) {
-                            callback.onError(error);
+                        instructions = null;
+                        if (loadListener != null) {
+                            loadListener.fail(error);
                         }
                     })));
         }
     }
 
     @Override
-    protected Observable<YtmPageInfo> loadConfig() {
+    protected Observable<YtmPageInfo> fetchInstructions() {
         return Observable.create((ObservableOnSubscribe<YtmPageInfo>) emitter -> {
             if (!NetworkUtil.hasNetwork(AppInfo.getAppContext())) {
                 emitter.onError(new NoNetworkException());
                 return;
             }
-            YtmPageInfo info = ConverterManager.getInstance().getConfig(configKey);
+            YtmPageInfo info = ConverterManager.getInstance().getSearchConfigByUrl(pageName);
             if (info != null) {
                 emitter.onNext(info);
                 emitter.onComplete();
@@ -114,21 +114,21 @@ public class YtmListLoader extends BaseConverterPresenter<YtmPageInfo> {
     }
 
     @Override
-    protected void injectJs(WebView webView) {
-        if (config == null) {
-            if (callback != null) {
-                callback.onError(new ParseException());
+    protected void injectScript(WebView webView) {
+        if (instructions == null) {
+            if (loadListener != null) {
+                loadListener.fail(new ParseException());
             }
             return;
         }
         Log.d("YTMList", "inject js");
         // evaluateJavascript hands back the result as JSON text, so only a script returning
         // boolean true yields "true"; anything else, including "null", reports ParseException.
-        WebViewUtils.evaluateJavascript(webView, config.getDataJs, s -> {
+        WebViewUtils.evaluateJavascript(webView, instructions.getDataJs, s -> {
             if (!TextUtils.equals(s, "true")) {
                 Log.d("YTMList", "get page failed");
-                if (callback != null) {
-                    callback.onError(new ParseException());
+                if (loadListener != null) {
+                    loadListener.fail(new ParseException());
                 }
             }
         });
@@ -144,33 +144,33 @@ public class YtmListLoader extends BaseConverterPresenter<YtmPageInfo> {
         loading = true;
         // A refresh forgets seen video ids; otherwise they persist so later pages skip videos
         // already shown.
-        noMoreData = false;
-        configKey = key;
+        pageName = key;
+        url = page;
         if (refresh) {
             loadedIds.clear();
         }
         // Disposes config loads still pending from earlier calls before starting a new one.
         disposables.clear();
-        disposables.add(loadConfig().subscribe(info -> {
-            config = info;
+        disposables.add(fetchInstructions().subscribe(info -> {
+            instructions = info;
             // resumeTimers acts on every WebView in the process; page scripts do not run while
             // timers are paused.
             webView.resumeTimers();
             // The page argument is the search term placed into every "$browser_key" of resultUrl.
-            currentUrl = ((YtmPageInfo) config).resultUrl.replace("$browser_key", page);
+            String currentUrl = instructions.resultUrl.replace("$browser_key", page);
             webView.loadUrl(currentUrl);
             Log.d("YTMList", "search " + webView.getUrl());
-            onLoadStarted();
+            startTimeout();
         }, error -> {
-            config = null;
-            if (callback != null) {
-                callback.onError(error);
+            instructions = null;
+            if (loadListener != null) {
+                loadListener.fail(error);
             }
         }));
     }
 
     @Override
-    protected List<ListItem> parseData(String data) {
+    protected List<ListItem> parseList(String data) {
         try {
             List<ListItem> items = new ArrayList<>();
             JSONArray jsonArray = new JSONArray(data);

@@ -13,10 +13,10 @@ public class YtmPageInfo extends BaseConverterData {
     String loadMoreJs;
 
     @Override
-    public void parse(JSONArray array) {
-        super.parse(array);
+    public void setPlans(JSONArray array) {
+        super.setPlans(array);
 
-        JSONObject obj = array.optJSONObject(index);
+        JSONObject obj = array.optJSONObject(planIndex);
         // optString turns missing keys into empty strings, so these fields are never null after
         // parse.
         getDataJs = obj.optString("get_data_js");

@@ -40,7 +40,7 @@ public class YtmSearchTransformer implements ObservableTransformer<CharSequence,
                         // config does the same.
                         return "";
                     }
-                    YtmPageInfo pageInfo = ConverterManager.getInstance().getConfig(pageKey);
+                    YtmPageInfo pageInfo = ConverterManager.getInstance().getSearchConfigByUrl(pageKey);
                     if (pageInfo == null) {
                         return "";
                     }

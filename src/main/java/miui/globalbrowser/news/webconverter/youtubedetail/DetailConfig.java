@@ -9,10 +9,10 @@ public class DetailConfig extends BaseConverterData {
     String getDataJs;
 
     @Override
-    public void parse(JSONArray array) {
-        super.parse(array);
+    public void setPlans(JSONArray array) {
+        super.setPlans(array);
         // The entry at index must be a JSON object, or optString throws.
-        JSONObject object = array.optJSONObject(index);
+        JSONObject object = array.optJSONObject(planIndex);
         getDataJs = object.optString("get_data_js");
     }
 }

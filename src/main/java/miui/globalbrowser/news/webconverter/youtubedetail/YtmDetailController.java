@@ -97,8 +97,8 @@ public class YtmDetailController {
             cancelTimeout();
             loading = false;
             if (updateEtag) {
-                if (detailConfig != null && detailConfig.hasNext()) {
-                    detailConfig.moveToNext();
+                if (detailConfig != null && detailConfig.hasNextPlan()) {
+                    detailConfig.nextPlan();
                     handler.sendEmptyMessage(DetailHandler.MSG_RETRY);
                     return;
                 }
@@ -211,7 +211,7 @@ public class YtmDetailController {
         })
         // parse data
         .map(this::parseDetails)
-        .subscribeOn(Schedulers.b())
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread());
     }
 
@@ -301,7 +301,7 @@ public class YtmDetailController {
         Log.d(TAG, "load url " + url);
         loading = true;
         currentUrl = url;
-        disposables.d();
+        disposables.clear();
         // resumeTimers is process-wide, so JS timers paused anywhere are resumed before this page
         // runs.
         webView.resumeTimers();
@@ -338,7 +338,7 @@ public class YtmDetailController {
     private class DetailJsBridge {
         @JavascriptInterface
         public void parseHtml(String data) {
-            disposables.b(buildDetailObservable(data).subscribe((data1) -> {
+            disposables.add(buildDetailObservable(data).subscribe((data1) -> {
                 if (listener != null) {
                     if (data1 == null) {
                         listener.onLoadFailed(true);
@@ -402,7 +402,7 @@ public class YtmDetailController {
                 return;
             }
             Log.d(TAG, "onPageFinished " + url);
-            disposables.b(Observable.<DetailConfig>create(emitter -> {
+            disposables.add(Observable.<DetailConfig>create(emitter -> {
                 if (!NetworkUtil.hasNetwork(AppInfo.getAppContext())) {
                     emitter.onError(new NoNetworkException());
                 } else {
@@ -415,7 +415,7 @@ public class YtmDetailController {
                         emitter.onError(new ParseException());
                     }
                 }
-            }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(detailConfig -> {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(detailConfig -> {
                 YtmDetailController.this.detailConfig = detailConfig;
                 injectJs(view);
                 pageInjected = true;

@@ -17,9 +17,9 @@ public class YoutubeListConfig extends BaseConverterData {
     public String getNameJs;
 
     @Override
-    public void parse(JSONArray json) {
-        super.parse(json);
-        JSONObject jsonObject = json.optJSONObject(position);
+    public void setPlans(JSONArray json) {
+        super.setPlans(json);
+        JSONObject jsonObject = json.optJSONObject(planIndex);
         getDataJs = jsonObject.optString("get_data_js");
         loadMoreJs = jsonObject.optString("load_more_js");
         hasSubscribeJs = jsonObject.optString("has_subscribe_js");

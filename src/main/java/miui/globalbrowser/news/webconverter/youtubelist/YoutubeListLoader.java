@@ -74,7 +74,7 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
     }
 
     @Override
-    protected Observable<YoutubeListConfig> createSource() {
+    protected Observable<YoutubeListConfig> fetchInstructions() {
         // The source reports NoNetworkException when offline, ParseException when no config
         // matches url, and otherwise emits the config once and completes.
         return Observable.<YoutubeListConfig>create(emitter -> {
@@ -82,7 +82,7 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
                 emitter.onError(new NoNetworkException());
             } else {
                 YoutubeListConfig config =
-                        ConverterManager.getInstance().getYoutubeListConfig(url);
+                        ConverterManager.getInstance().getListConfig(url);
                 if (config != null) {
                     emitter.onNext(config);
                     emitter.onComplete();
@@ -101,9 +101,9 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
         // The body runs 100 ms later, so data is checked when it runs rather than when it is
         // posted.
         webView.postDelayed(() -> {
-            if (data == null) {
-                if (listener != null) {
-                    listener.onError(new ParseException());
+            if (instructions == null) {
+                if (loadListener != null) {
+                    loadListener.fail(new ParseException());
                 }
                 return;
             }
@@ -111,22 +111,22 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
 
             // Only a script result of exactly "true" counts as success; any other value, including
             // an empty result, is reported as ParseException.
-            WebViewUtils.evaluateJavascript(webView, data.getDataJs, value -> {
+            WebViewUtils.evaluateJavascript(webView, instructions.getDataJs, value -> {
                 if (!TextUtils.equals(value, "true")) {
                     Log.d("YTMList", "get page failed");
-                    if (listener != null) {
-                        listener.onError(new ParseException());
+                    if (loadListener != null) {
+                        loadListener.fail(new ParseException());
                     }
                 }
             });
-            syncAccount(webView, data.getAvatarJs);
-            // When justLoaded is set, the page counts as finished right after injection, and
+            syncAccount(webView, instructions.getAvatarJs);
+            // When justLoad is set, the page counts as finished right after injection, and
             // loading is cleared here.
-            if (justLoaded) {
+            if (justLoad) {
                 Log.d("YTMList", "just loaded");
                 loading = false;
-                if (listener != null) {
-                    listener.onLoadFinished();
+                if (loadListener != null) {
+                    loadListener.complete();
                 }
             }
         }, 100);
@@ -153,16 +153,16 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
     }
 
     @Override
-    protected void onPageFinished2(WebView webView) {
+    protected void injectScript(WebView webView) {
         // With checkSubscribe on, the list is injected only if hasSubscribeJs returns "true";
         // otherwise EmptyException is reported.
         if (checkSubscribe) {
-            WebViewUtils.evaluateJavascript(webView, data.hasSubscribeJs, value -> {
+            WebViewUtils.evaluateJavascript(webView, instructions.hasSubscribeJs, value -> {
                 if (TextUtils.equals(value, "true")) {
                     injectPage(webView);
                 } else {
-                    if (listener != null) {
-                        listener.onError(new EmptyException());
+                    if (loadListener != null) {
+                        loadListener.fail(new EmptyException());
                     }
                 }
             });
@@ -172,8 +172,8 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void destroy() {
+        super.destroy();
         profileIconListener = null;
     }
 
@@ -202,12 +202,12 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
                 String videoId = itemObject.optString("videoId");
                 if (TextUtils.isEmpty(videoId)) {
                     continue;
-                } else if (videoIds.contains(videoId)) {
+                } else if (loadedIds.contains(videoId)) {
                     duplicateCount++;
                     continue;
                 }
                 item.setVideoId(videoId);
-                videoIds.add(videoId);
+                loadedIds.add(videoId);
                 item.setImageUrl(itemObject.optString("image"));
                 item.title = itemObject.optString("title");
                 item.setDuration(itemObject.optString("duration"));
@@ -270,7 +270,7 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
     }
 
     public void load(String md5, String url) {
-        loadPage(md5, url, true);
+        loadData(md5, url, true);
     }
 
     private ProfileIconListener profileIconListener;
@@ -287,28 +287,28 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
         // With no current url, EmptyException is reported, then a fresh load starts with the given
         // url.
         if (TextUtils.isEmpty(this.url)) {
-            if (listener != null) {
-                listener.onError(new EmptyException());
+            if (loadListener != null) {
+                loadListener.fail(new EmptyException());
             }
-            startLoading(md5, url, null);
+            justLoad(md5, url, null);
         } else {
             webView.post(
                     () -> disposables.add(
-                            createSource().subscribe(data -> {
-                                        // Clearing justLoaded lets parseHtml accept results from
+                            fetchInstructions().subscribe(data -> {
+                                        // Clearing justLoad lets parseHtml accept results from
                                         // the load-more script.
-                                        justLoaded = false;
-                                        this.data = data;
-                                        WebViewUtils.evaluateJavascript(webView, data.loadMoreJs, null);
-                                        afterLoadMore();
+                                        justLoad = false;
+                                        this.instructions = data;
+                                        WebViewUtils.evaluateJavascript(webView, instructions.loadMoreJs, null);
+                                        startTimeout();
                                     },
                                     error -> {
                                         Log.d("YTMList", "load more no instructions");
                                         // Dropping data makes a later injectPage report
                                         // ParseException.
-                                        this.data = null;
-                                        if (listener != null) {
-                                            listener.onError(error);
+                                        this.instructions = null;
+                                        if (loadListener != null) {
+                                            loadListener.fail(error);
                                         }
                                     })
                     )
@@ -330,8 +330,8 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
         @JavascriptInterface
         public void parseHtml(String html) {
             // JavascriptInterface calls arrive off the main thread, so the html is posted as
-            // message 4 instead of parsed here. Results are dropped while justLoaded is set.
-            if (TextUtils.isEmpty(html) || justLoaded) {
+            // message 4 instead of parsed here. Results are dropped while justLoad is set.
+            if (TextUtils.isEmpty(html) || justLoad) {
                 return;
             }
             Message message = Message.obtain();

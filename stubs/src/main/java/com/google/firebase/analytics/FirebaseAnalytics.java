@@ -40,7 +40,19 @@ public class FirebaseAnalytics {
         return instance;
     }
 
+    private boolean collectionEnabled = true;
+
+    /**
+     * While off, logged events are dropped.
+     */
+    public synchronized void setAnalyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+
     public synchronized void logEvent(String name, Bundle params) {
+        if (!collectionEnabled) {
+            return;
+        }
         events.add(new Event(name, params == null ? new Bundle() : new Bundle(params)));
     }
 

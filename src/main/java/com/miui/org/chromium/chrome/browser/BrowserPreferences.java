@@ -205,7 +205,7 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
         if (!TextUtils.isEmpty(language)) {
             return language;
         }
-        return AppConstants.isEnglishDefault() ? "en" : AppConstants.LANGUAGE;
+        return AppConstants.isEnglishDefault() ? "en" : AppConstants.language;
     }
 
     public static void setSyncEnabled(boolean enable) {
@@ -309,11 +309,11 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
             // A full sync starts only when the switch is turned on. Turning it off triggers
             // nothing here.
             if (KvPrefs.isSwitchSyncBookmark()) {
-                BookmarkSyncManager.getInstance().fullSync();
+                BookmarkSyncManager.getInstance().sync();
             }
         } else if (PREF_SWITCH_SYNC_HISTORY.equals(key)) {
             if (KvPrefs.isSwitchSyncHistory()) {
-                HistorySyncManager.getInstance().fullSync();
+                HistorySyncManager.getInstance().sync();
             }
         }
 
@@ -485,7 +485,7 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
 
     public void setNightReadMode(boolean value) {
         prefs.edit().putBoolean(PREF_ENABLE_NIGHT_READ, value).apply();
-        androidx.appcompat.app.h.c(appContext, value);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(value ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES : androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     public void setMenuListener(NightModeUpdater listener) {
@@ -816,7 +816,7 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
     // Reads the stored flag, but the remote config decides the result.
     public boolean isHttpsEncryptEnabled() {
         prefs.getBoolean(PREF_HTTPS_ENCRYPT_ENABLE, true);
-        return RemoteConfigManager.getInstance().isHttpsEncryptEnabled();
+        return RemoteConfigManager.getInstance().isHttpEncryptEnabled();
     }
 
 

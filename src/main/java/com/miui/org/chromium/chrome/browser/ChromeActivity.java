@@ -46,6 +46,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.ScaleAnimation;
+import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
@@ -58,6 +59,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import browser.kernel.engine.api.delegate.activity.BaseActivityHelper;
 import com.miui.org.chromium.ui.base.WindowAndroid;
+import core.base.app.api.config.ModeConfig;
 import core.browser.base.lib.content.load.LoadUrlParams;
 
 import com.miui.org.chromium.chrome.browser.activity.state.ActivityStateListener;
@@ -107,7 +109,7 @@ import miui.browser.permission.PermissionHandler;
 import miui.browser.permission.PermissionHandlerProvider;
 import miui.globalbrowser.common.reflect.ReflectUtil;
 import miui.globalbrowser.common.util.CompatUtils;
-import miui.globalbrowser.common.util.ContextHolder;
+import core.base.app.activity.lifecycle.AppContextHolder;
 import miui.globalbrowser.common.util.DimenUtils;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.SnackbarUtils;
@@ -117,8 +119,8 @@ import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
-import miui.globalbrowser.common_business.event.listener.FullscreenListener;
-import miui.globalbrowser.common_business.event.listener.MultiWindowListener;
+import miui.globalbrowser.common_business.provider.api.CustomViewHandler;
+import miui.globalbrowser.common_business.transaction.Interface.IMultiWindowModeChanged;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
 import miui.globalbrowser.common_business.event.listener.SettingsListener;
 import miui.globalbrowser.common_business.event.listener.StatusBarListener;
@@ -130,14 +132,13 @@ import miui.globalbrowser.common_business.config.SingletonHelper;
 import miui.globalbrowser.download.DownloadUtils;
 import miui.globalbrowser.homepage.HomeBottomBar;
 import miui.globalbrowser.homepage.HomeCallback;
-import miui.globalbrowser.homepage.MiuiHome;
-import miui.globalbrowser.homepage.MiuiHomeFactory;
+import miui.globalbrowser.homepage.HomeContainer;
+import miui.globalbrowser.homepage.HomeContainerFactory;
 import miui.globalbrowser.homepage.provider.ServerSite;
-import miui.globalbrowser.homepage.quicklink.QuickLinkUtils;
+import miui.globalbrowser.homepage.utils.QuicklinkUtils;
 import miui.globalbrowser.privatefolder.PrivateFolderUtils;
-import miui.globalbrowser.ui.animation.MoveAnimation;
 import miui.globalbrowser.ui.compat.NavigationBarUtils;
-import miui.globalbrowser.ui.loadprogressbar.DefaultProgressController;
+import miui.globalbrowser.ui.loadprogressbar.ProgressBarController;
 import miui.globalbrowser.ui.loadprogressbar.FlexibleProgressBar;
 
 /**
@@ -152,7 +153,7 @@ public abstract class ChromeActivity extends BaseActivity
                 NightModeListener,
                 PermissionHandlerProvider,
                 ReloadableTab,
-                FullscreenListener,
+                CustomViewHandler,
                 SettingsListener,
         StatusBarListener {
     private View placeholderView;
@@ -355,7 +356,7 @@ public abstract class ChromeActivity extends BaseActivity
      * check, so a duplicate request while fullscreen also starts a new window.
      */
     @Override
-    public void enterFullscreen(View view, int orientation, final WebChromeClient.CustomViewCallback callback) {
+    public void showCustomView(View view, int orientation, final WebChromeClient.CustomViewCallback callback) {
         if (!allowFullscreenRequest()) {
             getWindow().getDecorView().post(new Runnable() {
                 @Override
@@ -369,7 +370,7 @@ public abstract class ChromeActivity extends BaseActivity
             callback.onCustomViewHidden();
             return;
         }
-        // Saved so exitFullscreen can restore the orientation the activity had before the page
+        // Saved so hideCustomView can restore the orientation the activity had before the page
         // forced one.
         originalOrientation = getRequestedOrientation();
         FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
@@ -392,7 +393,7 @@ public abstract class ChromeActivity extends BaseActivity
      * onBackPressed call it without checking first.
      */
     @Override
-    public void exitFullscreen() {
+    public void hideCustomView() {
         if (isFullscreen()) {
             ((View) getCurrentTab().getCurrentView()).setVisibility(View.VISIBLE);
             if (customView == null) {
@@ -456,7 +457,7 @@ public abstract class ChromeActivity extends BaseActivity
         }
 
         final FrameLayout contentFrame = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
-        final boolean isPrivate = PrivateFolderUtils.isInPrivateFolder(downloadId);
+        final boolean isPrivate = PrivateFolderUtils.isPrivateFile(downloadId);
         int strId = isPrivate ? 2131820858 : 2131820859;
         Spanned message = Html.fromHtml(getString(strId));
 
@@ -503,7 +504,7 @@ public abstract class ChromeActivity extends BaseActivity
         int py = (menuSize[1] - downloadView.getHeight()) / 2;
         float deltaX = anchor[0] - fromX + px;
         float deltaY = anchor[1] - fromY + py;
-        MoveAnimation translateAnimation = new MoveAnimation(0.0F, deltaX, 0.0F, deltaY);
+        TranslateAnimation translateAnimation = new TranslateAnimation(0.0F, deltaX, 0.0F, deltaY);
 
         ScaleAnimation scaleAnimation = new ScaleAnimation(
                 1.0f, 0.1f,
@@ -667,10 +668,10 @@ public abstract class ChromeActivity extends BaseActivity
             public void onNightModeChanged(boolean toolbarVisible) {
                 controlContainer.setVisibility(toolbarVisible ? View.VISIBLE : View.GONE);
                 if (!toolbarVisible && !BrowserPreferences.getInstance().isNightReadMode()) {
-                    StatusBarUtils.setStatusBarDarkMode(ChromeActivity.this, true);
+                    StatusBarUtils.setLightStatusBar(ChromeActivity.this, true);
                     backgroundView.setBackgroundColor(Color.TRANSPARENT);
                 } else {
-                    StatusBarUtils.setStatusBarDarkMode(ChromeActivity.this, false);
+                    StatusBarUtils.setLightStatusBar(ChromeActivity.this, false);
                 }
 
                 if (!toolbarVisible && BrowserPreferences.getInstance().isNightReadMode()) {
@@ -688,9 +689,9 @@ public abstract class ChromeActivity extends BaseActivity
                 if (list != null) {
                     for (ServerSite serverSite : list) {
                         if (serverSite != null) {
-                            ServerSite.Site site = serverSite.site;
-                            if (site != null && !TextUtils.isEmpty(site.url)) {
-                                url_List.add(QuickLinkUtils.normalizeUrl(serverSite.site.url, context));
+                            ServerSite.SiteItem site = serverSite.site;
+                            if (site != null && !TextUtils.isEmpty(site.linkUrl)) {
+                                url_List.add(QuicklinkUtils.validateUrl(context, serverSite.site.linkUrl));
                             }
                         }
                     }
@@ -726,7 +727,7 @@ public abstract class ChromeActivity extends BaseActivity
             }
         };
 
-        MiuiHome miuiHome = MiuiHomeFactory.create(this, chromiumWebViewClientListener);
+        HomeContainer miuiHome = HomeContainerFactory.createContainer(this, chromiumWebViewClientListener);
         homeView = new HomeView(ChromeActivity.this, miuiHome);
         miuiHome.onCreate(getSavedState());
     }
@@ -736,7 +737,7 @@ public abstract class ChromeActivity extends BaseActivity
      * 80 px, and the background strip gets exactly the 24.
      */
     private void applyStatusBarPadding() {
-        int statusBarHeight = StatusBarUtils.getStatusBarHeight(ContextHolder.getAppContext());
+        int statusBarHeight = StatusBarUtils.getStatusBarHeight(AppContextHolder.getAppContext());
         ToolbarPhone toolbarPhone = (ToolbarPhone) findViewById(2131297275);
         if (toolbarPhone != null) {
             StatusBarUtils.adjustForStatusBar(toolbarPhone);
@@ -1009,8 +1010,8 @@ public abstract class ChromeActivity extends BaseActivity
      * which onFirstDraw assigns, so that must have run first.
      */
     @Override
-    public void onViewsInflated() {
-        super.onViewsInflated();
+    public void onCoreInit() {
+        super.onCoreInit();
         setupHomeView();
         setupBottomBar();
         setupDownloadButton();
@@ -1021,15 +1022,15 @@ public abstract class ChromeActivity extends BaseActivity
      * The tab is hidden before super.onPauseWithNative, and fullscreen is always left on pause.
      */
     @Override
-    public void onPauseWithNative() {
+    public void onBrowserReady() {
         onBeforePause();
         Tab tab = getCurrentTab();
         if (tab != null) {
-            tab.hideFromUser();
+            tab.activate();
         }
-        super.onPauseWithNative();
+        super.onBrowserReady();
         if (isFullscreen()) {
-            exitFullscreen();
+            hideCustomView();
         }
         if (getToolbarLayout() != null) {
             getToolbarLayout().onPause();
@@ -1041,12 +1042,12 @@ public abstract class ChromeActivity extends BaseActivity
      * again on focus.
      */
     @Override
-    public void onStopWithNative() {
+    public void onSettled() {
         Tab tab = getCurrentTab();
         if (tab != null && !hasWindowFocus()) {
-            tab.hideFromUser();
+            tab.activate();
         }
-        super.onStopWithNative();
+        super.onSettled();
     }
 
     public PermissionRequester getPermissionStatus() {
@@ -1077,7 +1078,7 @@ public abstract class ChromeActivity extends BaseActivity
      * Teardown order: tab observers and page-info provider first, then toolbar, tab selector and
      * permissions, then fullscreen exit while the decor view still exists. After that come the
      * listeners added in onFirstDraw and the registry entries, and super.onDestroy last.
-     * exitFullscreen is called unconditionally and does nothing when not fullscreen.
+     * hideCustomView is called unconditionally and does nothing when not fullscreen.
      */
     @Override
     @SuppressLint("NewApi")
@@ -1103,7 +1104,7 @@ public abstract class ChromeActivity extends BaseActivity
             permissionManager = null;
         }
 
-        exitFullscreen();
+        hideCustomView();
         AccessibilityManager accessibilityManager =
                 (AccessibilityManager) getBaseContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         accessibilityManager.removeAccessibilityStateChangeListener(this);
@@ -1120,7 +1121,7 @@ public abstract class ChromeActivity extends BaseActivity
         DefaultBrowserSettingHelper.dismissDialog(true);
         ObserverManager.unregister(NightModeListener.class, this);
         ObserverManager.unregister(StatusBarListener.class, this);
-        ServiceManager.unregisterService(FullscreenListener.class);
+        ServiceManager.unregisterService(CustomViewHandler.class);
         ServiceManager.unregisterService(SettingsListener.class);
         if (toolbarCoordinator != null) {
             toolbarCoordinator.unregister();
@@ -1156,7 +1157,7 @@ public abstract class ChromeActivity extends BaseActivity
     @Override
     public final void onBackPressed() {
         if (isFullscreen()) {
-            exitFullscreen();
+            hideCustomView();
             return;
         }
 
@@ -1279,7 +1280,7 @@ public abstract class ChromeActivity extends BaseActivity
     @Override
     public void onMultiWindowModeChanged(boolean active, Configuration newConfig) {
         super.onMultiWindowModeChanged(active, newConfig);
-        ObserverManager.getCallBackInterface(MultiWindowListener.class).onMultiWindowChanged(active);
+        ObserverManager.getCallBackInterface(IMultiWindowModeChanged.class).onMultiWindowModeChanged(active);
     }
 
     public boolean onMenuItemSelected(int id, boolean fromMenu) {
@@ -1385,7 +1386,7 @@ public abstract class ChromeActivity extends BaseActivity
      */
     @Override
     public TabCreatorManager.TabCreator getTabCreator(boolean isIncognito) {
-        if (SlotManager.getInstance().isSingleSlot()) {
+        if (SlotManager.getInstance().isEnabled()) {
             return normalTabModelPair;
         }
         return isIncognito ? incognitoTabModelPair : normalTabModelPair;
@@ -1419,7 +1420,7 @@ public abstract class ChromeActivity extends BaseActivity
         bottomBarController.setHomeSelected(bottomBarLayout.isHomeMode());
         FlexibleProgressBar progressBar = (FlexibleProgressBar) findViewById(2131296715);
         progressBar.setControlContainer((ViewGroup) findViewById(R.id.control_container_background));
-        progressBar.setController(new DefaultProgressController());
+        progressBar.setController(new ProgressBarController());
         menuController = new ChromeMenu(this);
         toolbarLayoutManager = new ToolbarManager(this, bottomBarLayout, container, menuController, progressBar, null);
         toolbarLayoutManager.onConfigurationChanged(getResources().getConfiguration());
@@ -1442,7 +1443,7 @@ public abstract class ChromeActivity extends BaseActivity
         if (tabModelSelector == null) {
             return EmptyTabModel.getInstance();
         }
-        return tabModelSelector.getTabModel();
+        return tabModelSelector.getCurrentModel();
     }
 
     public boolean onMenuKeyDown(KeyEvent event) {
@@ -1595,12 +1596,12 @@ public abstract class ChromeActivity extends BaseActivity
         ObserverManager.register(StatusBarListener.class, this);
         onNightModeChanged(BrowserPreferences.getInstance().isNightReadMode());
         BrowserPreferences.getInstance().recordBootTime();
-        BookmarkSyncManager.getInstance().fullSync();
-        BookmarkSyncManager.getInstance().registerObserver();
-        HistorySyncManager.getInstance().fullSync();
-        HistorySyncManager.getInstance().registerObserver();
+        BookmarkSyncManager.getInstance().sync();
+        BookmarkSyncManager.getInstance().startSchedule();
+        HistorySyncManager.getInstance().sync();
+        HistorySyncManager.getInstance().startSchedule();
 
-        ServiceManager.registerService(FullscreenListener.class, this);
+        ServiceManager.registerService(CustomViewHandler.class, this);
         ServiceManager.registerService(SettingsListener.class, this);
     }
 
@@ -1612,7 +1613,7 @@ public abstract class ChromeActivity extends BaseActivity
      * XOR is true only when the requested mode differs from the current one.
      */
     public void switchIncognito(boolean incognito) {
-        if (incognito ^ tabModelSelector.isIncognito()) {
+        if (incognito ^ tabModelSelector.isIncognitoSelected()) {
             onOverviewHidden();
         }
     }
@@ -1705,7 +1706,7 @@ public abstract class ChromeActivity extends BaseActivity
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!deferredStartupPosted && !isActivityFinishingOrDestroyed()) {
+                    if (!deferredStartupPosted && !(isFinishing() || isDestroyed2())) {
                         deferredStartupPosted = true;
                         Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                             @Override
@@ -1788,22 +1789,22 @@ public abstract class ChromeActivity extends BaseActivity
         if (homeView.getMiuiHome().isShowingDialog()) {
             return false;
         }
-        if (tab != null && !tab.isRedirecting() && !tab.isOpenedFromExternal()) {
+        if (tab != null && !tab.isRedirecting() && tab.getOpenType() != TabModel.OpenReason.FROM_EXTERNAL_APP) {
             return false;
         }
         if (!shouldShowScoreDialog()) {
             return false;
         }
-        ScoreDialog.showScoreDialog("home_page", this);
+        ScoreDialog.showDialog("home_page", this);
         return true;
     }
 
     // The score dialog is offered at most once every 30 days and not after a five-star score.
     private boolean shouldShowScoreDialog() {
-        if (BrowserPreferences.sLaunchType != 1) {
+        if (ModeConfig.getMode() != 1) {
             return false;
         }
-        if (ScoreDialog.getScore() == 5) {
+        if (ScoreDialog.getExplorerScore() == 5) {
             return false;
         }
         return System.currentTimeMillis() - ScoreDialog.getLastShowTime() > 2592000000L;
@@ -1813,11 +1814,14 @@ public abstract class ChromeActivity extends BaseActivity
         if (!shouldShowScoreDialog()) {
             return false;
         }
-        ScoreDialog.showScoreDialogBeforeExit("close_app", this, onDismiss);
+        ScoreDialog.showDialogWithListener("close_app", this, onDismiss);
         return true;
     }
 
     public void onInitSecondary() {
+    }
+
+    public void onOverviewHidden() {
     }
 
     public void onTabChanged(Tab tab) {
@@ -1834,7 +1838,7 @@ public abstract class ChromeActivity extends BaseActivity
         if (signInManager == null)
             signInManager = new GoogleSignInPresenter(this, null);
         if (BrowserPreferences.getInstance().getLastSignInType() == 1) {
-            if (AccountUtils.getAccount(this) == null) {
+            if (!AccountUtils.isSignedIn(this)) {
                 signInManager.silentSignIn(callback);
             }
         }
@@ -1848,7 +1852,7 @@ public abstract class ChromeActivity extends BaseActivity
      * Only blank tabs are affected; they are closed from the current model.
      */
     public void showTab(Tab t) {
-        if (t != null && t.isBlank()) {
+        if (t != null && t.isBlankPage()) {
             getTabModel().closeTab(t);
         }
     }
@@ -1874,7 +1878,7 @@ public abstract class ChromeActivity extends BaseActivity
      */
     @Override
     public boolean isIncognito() {
-        return tabModelSelector.isIncognito();
+        return tabModelSelector.isIncognitoSelected();
     }
 
     protected boolean shouldHandleSwipe() {
@@ -1882,7 +1886,7 @@ public abstract class ChromeActivity extends BaseActivity
     }
 
     public TabCreatorManager.TabCreator getCurrentTabType() {
-        return getTabCreator(getTabModelSelector().isIncognito());
+        return getTabCreator(getTabModelSelector().isIncognitoSelected());
     }
 
     /**
@@ -1892,7 +1896,7 @@ public abstract class ChromeActivity extends BaseActivity
     private CurrentPageHelper.PageInfoSource tabInfoProvider = new CurrentPageHelper.PageInfoSource() {
         @Override
         public boolean isIncognito() {
-            return tabModelSelector != null ? tabModelSelector.isIncognito() : false;
+            return tabModelSelector != null ? tabModelSelector.isIncognitoSelected() : false;
         }
 
         @Override

@@ -39,8 +39,8 @@ import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.AppConstants;
-import miui.globalbrowser.common.util.AsyncRunner;
-import miui.globalbrowser.common.util.DensityUtils;
+import miui.globalbrowser.common.util.LanguageUtil;
+import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common.util.DeviceUtils;
 import miui.globalbrowser.common.util.ExceptionReporter;
 import miui.globalbrowser.common.util.GlobalContext;
@@ -140,7 +140,7 @@ public class ChromeApplication extends BaseApplication {
 
     // Runs one day after the reference time, or six days after it once that day has passed.
     private void scheduleDailyJob() {
-        long refTimestamp = DeviceUtils.getReferenceTime(this);
+        long refTimestamp = DeviceUtils.getFirstInstallTime(this);
         if (refTimestamp < 0) {
             refTimestamp = 0;
         }
@@ -179,7 +179,7 @@ public class ChromeApplication extends BaseApplication {
      */
     private void logLocaleInfo() {
         try {
-            if (TextUtils.isEmpty(AppConstants.countryCode)) {
+            if (TextUtils.isEmpty(LanguageUtil.country)) {
                 String localeToString;
                 LocaleListCompat localeListCompat = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration());
                 Locale displayLocale = null;
@@ -199,9 +199,9 @@ public class ChromeApplication extends BaseApplication {
                 }
                 StringBuilder stringBuilder2 = new StringBuilder();
                 stringBuilder2.append("LanguageUtil info: ");
-                stringBuilder2.append(AppConstants.locale.toString());
+                stringBuilder2.append(LanguageUtil.locale.toString());
                 stringBuilder2.append(" ,display country: ");
-                stringBuilder2.append(AppConstants.locale.getDisplayCountry());
+                stringBuilder2.append(LanguageUtil.locale.getDisplayCountry());
                 stringBuilder2.append(" ,again default: ");
                 stringBuilder2.append(Locale.getDefault().toString());
                 stringBuilder2.append(" ,TW: ");
@@ -246,7 +246,7 @@ public class ChromeApplication extends BaseApplication {
             } else if (throwable instanceof IllegalStateException) {
                 Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), throwable);
             } else {
-                LogUtil.warn("Undeliverable exception received, not sure what to do", throwable);
+                LogUtil.w("ChromeApplication", "Undeliverable exception received, not sure what to do", throwable);
             }
         });
     }
@@ -272,7 +272,7 @@ public class ChromeApplication extends BaseApplication {
             KvPrefs.initPrefs(this);
             AppConstants.init();
             CommonInitializer.init(this);
-            DensityUtils.init(this);
+            StatusBarUtils.initDisplayMetrics(this);
             DeviceInfo.init(this);
             registerServices();
             String currentProcessName = getCurrentProcessName();
@@ -292,7 +292,7 @@ public class ChromeApplication extends BaseApplication {
             // Runs off the main thread. The analytics identity is refreshed only after privacy
             // approval.
             BackgroundHandler.execute(() -> {
-                BrowserPreferences.detectChannel(getApplicationContext());
+                DeviceInfo.getChannel(getApplicationContext());
                 scheduleJobs();
                 if (PrivacyManager.getInstance().isPrivacyApproved()) {
                     AnalyticsIdentity.refresh();
@@ -344,7 +344,7 @@ public class ChromeApplication extends BaseApplication {
         if (!this.crashHandlerInstalled) {
             this.crashHandlerInstalled = true;
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
-            AsyncRunner.run(new Runnable() {
+            BackgroundHandler.execute(new Runnable() {
                 public void run() {
                     ChromeApplication.this.checkXposedHook();
                     ChromeApplication.this.logLocaleInfo();
@@ -372,7 +372,7 @@ public class ChromeApplication extends BaseApplication {
                 ImageLoader.load(url, view, placeHolderRes, -1);
             }
         });
-        androidx.appcompat.app.h.a(BrowserPreferences.getInstance().isNightReadMode());
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(BrowserPreferences.getInstance().isNightReadMode() ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES : androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO);
         ApiRequest.setListener(new EmptyRequestListener());
         HttpClientProvider.setInterceptorProvider(new DefaultInterceptorProvider());
     }

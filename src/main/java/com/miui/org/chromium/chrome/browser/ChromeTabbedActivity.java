@@ -11,6 +11,7 @@ import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,6 @@ import com.miui.org.chromium.chrome.browser.compositor.layouts.OverviewControlle
 import com.miui.org.chromium.chrome.browser.compositor.layouts.OverviewLayout;
 import com.miui.org.chromium.chrome.browser.compositor.layouts.TimeUtils;
 import com.miui.org.chromium.chrome.browser.compositor.layouts.observer.TabSwitcherObserver;
-import com.miui.org.chromium.chrome.browser.stack.layout.StackLayout;
 import com.miui.org.chromium.chrome.browser.datacache.BrowserDataManager;
 import com.miui.org.chromium.chrome.browser.jsdownloader.JsDownloadController;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.HistoryStore;
@@ -53,10 +53,9 @@ import java.util.Map;
 import miui.browser.permission.PermissionUtils;
 import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.common.util.StatusBarUtils;
-import miui.globalbrowser.common.util.ToastUtils;
-import miui.globalbrowser.common.util.UrlPatterns;
-import miui.globalbrowser.common_business.provider.api.IncognitoModeProvider;
-import miui.globalbrowser.common_business.provider.core.ProviderManager;
+import miui.globalbrowser.common.util.SafeToast;
+import miui.globalbrowser.common_business.transaction.Interface.IIncognitoChanged;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.download2.manager.DownloadManager2;
@@ -120,7 +119,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         // With no slot, the activity finishes. Callers must check isFinishing() before touching
         // views or the selector.
         if (mTabModelSelector2 == null) {
-            ToastUtils.makeText(this, getString(R.string.webview_crash_hint), 1).show();
+            SafeToast.makeText(this, getString(R.string.webview_crash_hint), 1).show();
             finish();
             return;
         }
@@ -178,9 +177,9 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         mOverviewController = new OverviewControllerImpl(mContentContainer2, null);
         mOverviewController.addObserver(this);
         mOverviewController.initialize(getTabModelSelector(), this, null, mContentContainer2, null, null, null, mToolbarContainer);
-        mTabModelSelector2.setOverviewController(mOverviewController);
+        mTabModelSelector2.attachLayout(mOverviewController);
         if (mTabModelSelector2 != null) {
-            mTabModelSelector2.attach();
+            mTabModelSelector2.updateTabBounds();
         }
         View.OnClickListener newTabListener = new View.OnClickListener() {
             @Override
@@ -191,7 +190,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         View.OnClickListener mTabLauncherController = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getTabLauncher().openNewTab();
+                getTabLauncher().createNewTab();
             }
         };
         View.OnClickListener backListener = new View.OnClickListener() {
@@ -203,7 +202,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         getToolbarLayout().initialize(mTabModelSelector2, null, null, mOverviewController, newTabListener, mTabLauncherController, backListener, null);
         clearBackgroundUnlessMagnified();
         mOverviewController.hideOverview(false);
-        DensityUtils.init(this);
+        StatusBarUtils.initDisplayMetrics(this);
         // From here on, key handling, the back interception, the quick input view and toolbar
         // edit-mode exit become active.
         mInitialized2 = true;
@@ -243,15 +242,15 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
             if (getCurrentTab() == null) {
                 getTabLauncher().createTabWithIntent("mi-native://newtab/?tabIdx=2", OpenReason.FROM_LINK, intent, mLastIntentTime);
             }
-            getCurrentTab().setApplicationId(applicationId);
-            getCurrentTab().setSourceTag("websearch");
-            getCurrentTab().loadUrl(new LoadUrlParams(url));
+            getCurrentTab().setPendingUrl(applicationId);
+            getCurrentTab().setReferrer("websearch");
+            getCurrentTab().navigate(new LoadUrlParams(url));
             return;
         }
-        Tab tab2 = getTabLauncher().launchUrl(url, referer, headers, applicationId, afterAttach, intent, mLastIntentTime);
+        Tab tab2 = getTabLauncher().openExternalUrl(url, referer, headers, applicationId, afterAttach, intent, mLastIntentTime);
         // The application id is stamped on the launched tab only for known packages.
         if (LauncherHelper.isKnownPackage(applicationId)) {
-            tab2.setApplicationId(applicationId);
+            tab2.setPendingUrl(applicationId);
         }
     }
 
@@ -294,9 +293,9 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
             showOverviewMode();
         } else {
             OverviewLayout activeLayout = mOverviewController.getActiveLayout();
-            if (activeLayout instanceof StackLayout) {
-                ((StackLayout) activeLayout).startNewTab(TimeUtils.now());
-                throw null;
+            if (activeLayout != null) {
+                activeLayout.startNewTab(TimeUtils.now());
+                return;
             }
             if (getTabModel().getCount() != 0) {
                 showOverviewIfNeeded();
@@ -350,7 +349,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
             this.mOverviewController.removeObserver(this);
         }
         if (this.mTabCreationObserver != null) {
-            this.mTabCreationObserver.destroy();
+            this.mTabCreationObserver.detachObservers();
             this.mTabCreationObserver = null;
         }
         if (this.mTabObserver != null) {
@@ -407,7 +406,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
             mToolbarContainer = findViewById(R.id.toolbar_container);
             registerDownloadReceiver();
             WebViewManager.setDownloadListener(this.mDownloadListener);
-            ProviderManager.getProvider(IncognitoModeProvider.class).setIncognito(isIncognito());
+            ObserverManager.getCallBackInterface(IIncognitoChanged.class).onIncognitoChanged(isIncognito());
         }
     }
 
@@ -465,7 +464,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
 
     @Override
     public void applyStatusBar(boolean isBrightness) {
-        StatusBarUtils.setStatusBarDarkMode(this, false);
+        StatusBarUtils.setLightStatusBar(this, false);
     }
 
     @Override
@@ -483,14 +482,14 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
             // A zero time means no earlier press. The first press only arms the window and shows
             // the hint.
             this.mLastBackPressTime = System.currentTimeMillis();
-            ToastUtils.makeText(getApplicationContext(), R.string.exit_on_back, 0).show();
+            SafeToast.makeText(getApplicationContext(), R.string.exit_on_back, 0).show();
         } else if (System.currentTimeMillis() - this.mLastBackPressTime <= 3000) {
             this.menuController.exitBrowser();
         } else {
             // A press after more than 3000 ms re-arms the window. For example, presses at t and
             // t+2500 exit, while t and t+3500 show the hint again.
             this.mLastBackPressTime = System.currentTimeMillis();
-            ToastUtils.makeText(getApplicationContext(), R.string.exit_on_back, 0).show();
+            SafeToast.makeText(getApplicationContext(), R.string.exit_on_back, 0).show();
         }
     }
 
@@ -506,8 +505,8 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         SoftKeyboardWatcher.attach(this, this, new SoftKeyboardWatcher.WebViewProvider() {
             @Override
             public WebView getWebView() {
-                if (ChromeTabbedActivity.this.getCurrentTab() != null && !ChromeTabbedActivity.this.getCurrentTab().isNativePage() && ChromeTabbedActivity.this.getCurrentTab().getContentView() != null) {
-                    return (WebView) ChromeTabbedActivity.this.getCurrentTab().getContentView();
+                if (ChromeTabbedActivity.this.getCurrentTab() != null && !ChromeTabbedActivity.this.getCurrentTab().isWebViewSuspended() && ChromeTabbedActivity.this.getCurrentTab().getCurrentView() != null) {
+                    return (WebView) ChromeTabbedActivity.this.getCurrentTab().getCurrentView();
                 }
                 return null;
             }
@@ -515,7 +514,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         // Saved download tasks are loaded before they are resumed.
         DownloadManager2.getInstance().loadTasks();
         DownloadManager2.getInstance().resumeTasks();
-        UserCenterRequest.getInstance().refresh();
+        UserCenterRequest.getInstance().loadUserCenter();
         super.onLayoutReady();
     }
 
@@ -575,9 +574,9 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // These keys are read back by restoreTabState and onDeferredInit.
-        outState.putBoolean("is_incognito_selected", getTabModel().isIncognito());
+        outState.putBoolean("is_incognito_selected", getTabModel().isIncognitoEmpty());
         outState.putBoolean("First run is running", this.mIsFirstRunRunning);
-        outState.putInt("window_index", SlotManager.getInstance().getSlotIndex(this));
+        outState.putInt("window_index", SlotManager.getInstance().findSlotIndex(this));
         // Fragment state is overwritten with null so no fragments are restored on recreate.
         outState.putParcelable("android:support:fragments", null);
         outState.putParcelable("android:fragments", null);
@@ -598,7 +597,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         super.onSecondaryInit();
         Intent intent = getIntent();
         this.mTabModelSelector2.loadState();
-        this.mTabModelSelector2.prepareRestore();
+        this.mTabModelSelector2.syncTabIdCounter();
         this.mHasExternalIntent = false;
         // An incoming intent is resolved only on a fresh start (no saved state) or while first run
         // is running, and only if it is not internal. On recreation the intent was already
@@ -608,7 +607,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         }
         // Tabs count as existing if the model has any, if restore reports any, or if an external
         // intent will supply one.
-        this.mHasExistingTabs = getTabModel().getCount() > 0 || this.mTabModelSelector2.getRestoredTabCount() > 0 || this.mHasExternalIntent;
+        this.mHasExistingTabs = getTabModel().getCount() > 0 || this.mTabModelSelector2.getModelSize() > 0 || this.mHasExternalIntent;
         // Restored tabs are appended only when no external intent was resolved. With an external
         // intent, restore runs without appending.
         boolean appendNew = !this.mHasExternalIntent;
@@ -631,7 +630,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     @Override
     public void onOverviewHidden() {
         this.mOverviewController.onOverviewHidden();
-        ProviderManager.getProvider(IncognitoModeProvider.class).setIncognito(isIncognito());
+        ObserverManager.getCallBackInterface(IIncognitoChanged.class).onIncognitoChanged(isIncognito());
     }
 
     @Override
@@ -716,8 +715,8 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     }
 
     @Override
-    public void onRestoreTab(Intent intent) {
-        super.onRestoreTab(intent);
+    public void handleNewIntent(Intent intent) {
+        super.handleNewIntent(intent);
     }
 
     @Override
@@ -766,7 +765,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     @Override
     public void onLateInit() {
         super.onLateInit();
-        applyWindowOption(10);
+        supportRequestWindowFeature(10);
         if (Build.VERSION.SDK_INT < 21 && this.getIntent().getData() != null && (this.getIntent().getFlags() & 1048576) != 0) {
             this.getIntent().setData(null);
         }
@@ -848,7 +847,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                     } else {
                         filterUrl = normalUrl;
                     }
-                    if (UrlPatterns.WEB_URL.matcher(filterUrl).matches() || UrlUtils.URL_PATTERN.matcher(filterUrl).matches()) {
+                    if (Patterns.WEB_URL.matcher(filterUrl).matches() || UrlUtils.URL_PATTERN.matcher(filterUrl).matches()) {
                         ChromeTabbedActivity.this.openUrlInTab(normalUrl, null, null, id, true, null);
                     }
                 }
@@ -863,7 +862,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                     Tab currentTab = ChromeTabbedActivity.this.getCurrentTab();
                     // With no current tab, clobbering falls back to opening a new tab.
                     if (currentTab != null) {
-                        currentTab.getLaunchState().setIntent(intent);
+                        currentTab.getTabController().handleIntent(intent);
                         LoadUrlParams request = new LoadUrlParams(url, 134217728);
                         request.setIntentReceivedTime(ChromeTabbedActivity.this.mLastIntentTime);
                         request.setRetargeted(retargetedWebviewUrlLoad);
@@ -875,7 +874,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                 case REUSE_URL_MATCHING_TAB_ELSE_NEW_TAB:
                     // Reuse is recorded before the lookup. A missing match yields a null tab, and
                     // that falls back to opening a new tab.
-                    ChromeTabbedActivity.this.mTabModelSelector2.recordUrlReuse(url);
+                    ChromeTabbedActivity.this.mTabModelSelector2.openUrl(url);
                     int matchingIndex = TabUtils.findTabIndex(tabModel, url);
                     Tab tab = tabModel.getTabAt(matchingIndex);
                     if (tab == null) {
@@ -906,20 +905,20 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                         ChromeTabbedActivity.this.getTabCreator(true).createTabWithIntent(url, OpenReason.FROM_LINK, intent, ChromeTabbedActivity.this.mLastIntentTime);
                         break;
                     } else {
-                        ChromeTabbedActivity.this.getTabCreator(true).launchUrl(url, urlReferer, urlHeaders, applicationId, true, intent, ChromeTabbedActivity.this.mLastIntentTime);
+                        ChromeTabbedActivity.this.getTabCreator(true).openExternalUrl(url, urlReferer, urlHeaders, applicationId, true, intent, ChromeTabbedActivity.this.mLastIntentTime);
                         break;
                     }
                 case BRING_TAB_TO_FRONT:
-                    ChromeTabbedActivity.this.mTabModelSelector2.recordTabToFront(targetTabId);
+                    ChromeTabbedActivity.this.mTabModelSelector2.switchToTab(targetTabId);
                     // The tab id is searched in the current model first, then in the other one.
                     // The model is switched only when the tab is found there; otherwise nothing is
                     // selected.
                     int indexFound = TabUtils.indexOfTabId(tabModel, targetTabId);
                     if (indexFound == -1) {
-                        TabModel incognitoTabModel = ChromeTabbedActivity.this.getTabModelSelector().getModel(!tabModel.isIncognito());
+                        TabModel incognitoTabModel = ChromeTabbedActivity.this.getTabModelSelector().getModel(!tabModel.isIncognitoEmpty());
                         int incognitoIndexFound = TabUtils.indexOfTabId(incognitoTabModel, targetTabId);
                         if (incognitoIndexFound != -1) {
-                            ChromeTabbedActivity.this.getTabModelSelector().selectModel(incognitoTabModel.isIncognito());
+                            ChromeTabbedActivity.this.getTabModelSelector().selectModel(incognitoTabModel.isIncognitoEmpty());
                             TabUtils.selectTabById(incognitoTabModel, incognitoIndexFound);
                         }
                         break;

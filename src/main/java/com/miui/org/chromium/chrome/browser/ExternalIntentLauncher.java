@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
-import miui.globalbrowser.common.util.DeviceUtils;
+import miui.globalbrowser.common_business.intent.AppUtils;
 import miui.globalbrowser.common_business.enhancewebview.UrlWhitelist;
 
 public class ExternalIntentLauncher {
@@ -47,7 +47,7 @@ public class ExternalIntentLauncher {
 
             // The package is pinned only if it is installed; otherwise any matching app may handle
             // the intent.
-            if (DeviceUtils.isPackageInstalled(context, "com.android.contacts")) {
+            if (AppUtils.isPackageInstalled(context, "com.android.contacts")) {
                 dialIntent.setPackage("com.android.contacts");
             }
             try {
@@ -139,7 +139,7 @@ public class ExternalIntentLauncher {
             Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             // smsBody stays null when the URL had no '?'.
             smsIntent.putExtra("sms_body", smsBody);
-            if (DeviceUtils.isPackageInstalled(context, "com.android.mms")) {
+            if (AppUtils.isPackageInstalled(context, "com.android.mms")) {
                 smsIntent.setPackage("com.android.mms");
             }
 
@@ -152,7 +152,7 @@ public class ExternalIntentLauncher {
         } else if (url.startsWith("mailto:")) {
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 
-            if (DeviceUtils.isPackageInstalled(context, "com.android.email")) {
+            if (AppUtils.isPackageInstalled(context, "com.android.email")) {
                 emailIntent.setPackage("com.android.email");
             }
 
@@ -164,7 +164,7 @@ public class ExternalIntentLauncher {
             }
         } else if (url.startsWith("market://") || url.startsWith("mimarket://")) {
             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            if (DeviceUtils.isPackageInstalled(context, "com.xiaomi.market")) {
+            if (AppUtils.isPackageInstalled(context, "com.xiaomi.market")) {
                 marketIntent.setPackage("com.xiaomi.market");
             }
             try {

@@ -94,7 +94,7 @@ public class GeolocationPermissionsPrompt extends RelativeLayout {
         allowButton = (Button) findViewById(2131297149);
         denyButton = (Button) findViewById(2131296569);
 
-        if (LocaleUtils.isRtl()) {
+        if (LocaleUtils.isLayoutRtl()) {
             messageView.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
             allowButton.setBackgroundResource(2131232149);
             denyButton.setBackgroundResource(2131232152);
@@ -130,7 +130,7 @@ public class GeolocationPermissionsPrompt extends RelativeLayout {
         showing = false;
         Context context = getContext();
         if (context instanceof ChromeActivity) {
-            ((ChromeActivity) context).removeSplashView();
+            ((ChromeActivity) context).hideMaskView();
         }
     }
 

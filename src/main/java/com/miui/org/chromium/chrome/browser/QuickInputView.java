@@ -18,15 +18,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import miui.globalbrowser.common.util.CompatUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
-import miui.globalbrowser.common_business.provider.interfaces.KeywordListener;
 import miui.globalbrowser.common_business.provider.interfaces.ModeChangeEvent;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
 import miui.globalbrowser.common_business.provider.interfaces.SiteClickService;
 import miui.globalbrowser.common_business.provider.interfaces.ToggleService;
 import miui.globalbrowser.common_business.provider.interfaces.ToggleStateListener;
+import miui.globalbrowser.common_business.transaction.Interface.IClipboardContentChanged;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
@@ -34,7 +34,7 @@ import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
  * Quick-input bar with web, video, music, search and toggle buttons. It appears only after
  * setShown(true) and onModeChanged(false) have both arrived, because suppressed starts true.
  */
-public class QuickInputView extends ConstraintLayout implements View.OnClickListener, NightModeListener, KeywordListener, ToggleStateListener, ModeChangeEvent {
+public class QuickInputView extends ConstraintLayout implements View.OnClickListener, NightModeListener, IClipboardContentChanged, ToggleStateListener, ModeChangeEvent {
     private Rect visibleRect;
     private ImageView toggleIcon;
     private String keyword;
@@ -67,7 +67,7 @@ public class QuickInputView extends ConstraintLayout implements View.OnClickList
         searchButton.setOnClickListener(this);
 
         // Default keyword and state
-        keyword = ClipboardMonitor.getInstance().getText();
+        keyword = ClipboardMonitor.getInstance().getClipboardText();
         // Clipboard text may be null or empty; in that case the search button starts disabled.
         updateSearchButton();
         updateIcon(BrowserPreferences.getInstance().isToggleEnabled());
@@ -79,7 +79,7 @@ public class QuickInputView extends ConstraintLayout implements View.OnClickList
         ObserverManager.register(NightModeListener.class, this);
 
         // Keyword
-        ObserverManager.register(KeywordListener.class, this);
+        ObserverManager.register(IClipboardContentChanged.class, this);
 
         // Toggle
         ObserverManager.register(ToggleStateListener.class, this);
@@ -92,7 +92,7 @@ public class QuickInputView extends ConstraintLayout implements View.OnClickList
      */
     public void unregisterListeners() {
         ObserverManager.unregister(NightModeListener.class, this);
-        ObserverManager.unregister(KeywordListener.class, this);
+        ObserverManager.unregister(IClipboardContentChanged.class, this);
         ObserverManager.unregister(ToggleStateListener.class, this);
         ObserverManager.unregister(ModeChangeEvent.class, this);
     }
@@ -103,7 +103,7 @@ public class QuickInputView extends ConstraintLayout implements View.OnClickList
     }
 
     @Override
-    public void onKeywordChanged(String keyword) {
+    public void onClipboardContentChanged(String keyword) {
         this.keyword = keyword;
         updateSearchButton();
     }
@@ -216,7 +216,7 @@ public class QuickInputView extends ConstraintLayout implements View.OnClickList
 
         // Read after toggle(), so the message matches the state that was just set.
         int messageRes = toggleService.isEnabled() ? R.string.front_view_open_on : R.string.front_view_open_off;
-        ToastUtils.makeText(getContext(), messageRes, Toast.LENGTH_SHORT).show();
+        SafeToast.makeText(getContext(), messageRes, Toast.LENGTH_SHORT).show();
     }
 
     private void updateVisibility() {

@@ -9,14 +9,14 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import miui.globalbrowser.common.util.WebViewUtils;
-import miui.globalbrowser.common_business.provider.interfaces.KeyboardObserver;
+import miui.globalbrowser.common_business.transaction.Interface.IKeyboardVisibleState;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 /**
  * Reports soft keyboard show and hide from changes in visible window height, and registers itself
- * as the KeyboardObserver service.
+ * as the IKeyboardVisibleState service.
  */
-public class SoftKeyboardWatcher implements KeyboardObserver {
+public class SoftKeyboardWatcher implements IKeyboardVisibleState {
     interface KeyboardCallback {
         void onKeyboardHidden();
 
@@ -56,7 +56,7 @@ public class SoftKeyboardWatcher implements KeyboardObserver {
 
         // The service locator and the layout listener keep this instance alive, because attach
         // drops its own reference.
-        ServiceManager.registerService(KeyboardObserver.class, this);
+        ServiceManager.registerService(IKeyboardVisibleState.class, this);
     }
 
     public static void attach(Activity activity, KeyboardCallback callback, WebViewProvider webViewProvider) {
@@ -65,7 +65,7 @@ public class SoftKeyboardWatcher implements KeyboardObserver {
 
     public static void detach() {
         // Removes the observer registered for the type, not a particular instance.
-        ServiceManager.unregisterService(KeyboardObserver.class);
+        ServiceManager.unregisterService(IKeyboardVisibleState.class);
     }
 
     private int getVisibleHeight() {

@@ -17,6 +17,7 @@ public class LoadUrlParams {
     private Map<String, String> extraHeaders;
     private long intentReceivedTime;
     private boolean retargeted;
+    private String verbatimHeaders;
 
     public LoadUrlParams(String url) {
         this(url, 0);
@@ -63,5 +64,12 @@ public class LoadUrlParams {
      */
     public void setRetargeted(boolean retargeted) {
         this.retargeted = retargeted;
+    }
+
+    /**
+     * Request headers as the external request gave them, one "name: value" per line.
+     */
+    public void setVerbatimHeaders(String verbatimHeaders) {
+        this.verbatimHeaders = verbatimHeaders;
     }
 }

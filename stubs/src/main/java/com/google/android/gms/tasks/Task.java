@@ -9,10 +9,30 @@ import android.app.Activity;
 public class Task<TResult> {
     private final boolean successful;
     private final TResult result;
+    private Exception exception;
 
     private Task(boolean successful, TResult result) {
         this.successful = successful;
         this.result = result;
+    }
+
+    /** A failed task carrying the exception that getResult(Class) throws. */
+    public static <T> Task<T> forException(Exception exception) {
+        Task<T> task = new Task<>(false, null);
+        task.exception = exception;
+        return task;
+    }
+
+    public Exception getException() {
+        return exception;
+    }
+
+    /** The result, or the task's exception when it is of the given type. */
+    public <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
+        if (exception != null && exceptionType.isInstance(exception)) {
+            throw exceptionType.cast(exception);
+        }
+        return result;
     }
 
     public static <T> Task<T> forResult(T result) {

@@ -15,9 +15,9 @@ import core.base.app.activity.lifecycle.AppContextHolder;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
-import d.a.e0.Schedulers;
-import d.a.x.c.AndroidSchedulers;
-import d.a.z.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -101,11 +101,11 @@ public class AdCheckHelper {
     }
 
     private void savePromptTime() {
-        KvPrefs.putLong2("adblock_last_prompt_show_time", System.currentTimeMillis());
+        KvPrefs.putLongValue("adblock_last_prompt_show_time", System.currentTimeMillis());
     }
 
     private void incrementPromptCount() {
-        KvPrefs.putInt2("adblock_prompt_dialog_show_count", getPromptCount() + 1);
+        KvPrefs.putIntValue("adblock_prompt_dialog_show_count", getPromptCount() + 1);
     }
 
     /**
@@ -141,11 +141,11 @@ public class AdCheckHelper {
     }
 
     public void markSwitchClicked(){
-        KvPrefs.putBoolean2("adblock_switch_has_clicked", true);
+        KvPrefs.putBooleanValue("adblock_switch_has_clicked", true);
     }
 
     public void markMoreClicked(){
-        KvPrefs.putBoolean2("has_more_clicked", true);
+        KvPrefs.putBooleanValue("has_more_clicked", true);
     }
 
     /**
@@ -196,7 +196,7 @@ public class AdCheckHelper {
                     jsBridge.setSelectors(selectorsJson);
                     if (TextUtils.isEmpty(checkScript)) {
                         // The asset is read once and reused for every later check.
-                        checkScript = AssetUtils.readAsset(AppContextHolder.getAppContext(), "adblock/checkHide.js");
+                        checkScript = AssetUtils.readText(AppContextHolder.getAppContext(), "adblock/checkHide.js");
                     }
                     // The URL is JSON-quoted so that quotes in it stay inside the string literal.
                     // tabId is an int and is inserted as is.
@@ -205,7 +205,7 @@ public class AdCheckHelper {
                 }
                 emitter.onComplete();
             }
-        }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String script) throws Exception {
                 WebViewUtils.evaluateJavascript(webView, script);

@@ -53,7 +53,7 @@ public class AdblockPlusHelper {
         new HashMap<>();
         new LinkedList<>();
 
-        new b.b.e_2<>(512);
+        new android.util.LruCache<>(512);
         try {
             this.rulesParser = new AdblockRulesParser();
         } catch (UnsatisfiedLinkError e) {

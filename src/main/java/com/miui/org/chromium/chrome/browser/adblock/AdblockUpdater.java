@@ -344,6 +344,7 @@ public class AdblockUpdater implements Runnable {
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "Failed to update blacklist...", e);
+            manualFailed = true;
         } finally {
             updating = false;
         }
@@ -375,6 +376,8 @@ public class AdblockUpdater implements Runnable {
     @Override
     public void run() {
         prepareDirectory();
+        // Saved only after prepareDirectory has compared it, so a changed region resets the rules.
+        saveRegion();
         doUpdate();
         // Cleared only after the run, so scheduleUpdate does not queue a second run in the
         // meantime.
@@ -391,8 +394,9 @@ public class AdblockUpdater implements Runnable {
 
     /**
      * Skipped when dark mode is supported, while a run is pending, or when the last run is under a
-     * day old and the region is unchanged. Time and region are saved before the run starts, so a
-     * failed update is not tried again until a day has passed or the region changes.
+     * day old and the region is unchanged. The time is saved before the run starts, so a failed
+     * update is not tried again until a day has passed or the region changes; the region is saved
+     * by the run.
      */
     public void scheduleUpdate() {
         if (SystemUtil.isDarkModeSupported(context)) {
@@ -408,7 +412,6 @@ public class AdblockUpdater implements Runnable {
         }
 
         saveUpdateTime();
-        saveRegion();
         pending = true;
         BrowserExecutorManager.postForBackgroundTasks(this);
     }

@@ -46,7 +46,9 @@ import miui.globalbrowser.homepage.provider.QuickLinksDataProvider;
 import miui.globalbrowser.homepage.provider.ServerSite;
 import miui.globalbrowser.homepage.quicklinks.QuickLinksDataCrudHelper;
 import miui.globalbrowser.homepage.utils.QuicklinkUtils;
-import miui.support.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
+
+import com.miui.org.chromium.chrome.R;
 
 public class AddQuickLinkOrBookmarkActivity extends BaseActivity
         implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor> {
@@ -108,7 +110,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_add_bookmark);
-        ActionBar actionBar = this.getMiuiActionBar();
+        ActionBar actionBar = this.getSupportActionBar();
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         View v = inflater.inflate(R.layout.dialog_title, null);
@@ -178,7 +180,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
                     // watcher sees a mismatch and clears the favicon. The favicon is then set from
                     // the history row.
                     selectedHistoryUrl = hi.getUrl();
-                    titleEdit.setText(hi.getName());
+                    titleEdit.setText(hi.getTitle());
                     urlEdit.setText(selectedHistoryUrl);
                     favicon = hi.getFavicon();
                 }
@@ -458,7 +460,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
             urlEdit.setError(getResources().getText(R.string.bookmark_url_not_set));
             return false;
         } else {
-            String s = BookmarkDatabase.fixUrl(url);
+            String s = UrlUtils.fixUrl(url);
             if (TextUtils.isEmpty(s)) {
                 urlEdit.requestFocus();
                 urlEdit.setError(getResources().getText(R.string.bookmark_url_format_error));
@@ -802,7 +804,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
                 item.setDefaultFavicon(defaultFavicon);
             }
             cursor.moveToPosition(childPosition);
-            item.setName(cursor.getString(2));
+            item.setTitle(cursor.getString(2));
             item.setUrl(cursor.getString(3));
             byte[] blob = cursor.getBlob(4);
             if (blob != null) {
@@ -811,7 +813,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
                 item.setFavicon(null);
             }
             // A value of 1 in column 6 marks the URL as bookmarked; any other value does not.
-            item.setIsBookmark(cursor.getInt(6) == 1 ? true : false);
+            item.setBookmarked(cursor.getInt(6) == 1 ? true : false);
             item.setDate(cursor.getLong(1));
             item.setId(cursor.getLong(0));
             return item;

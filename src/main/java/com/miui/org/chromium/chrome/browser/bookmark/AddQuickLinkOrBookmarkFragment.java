@@ -121,7 +121,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
         HistoryAdapter(Context c, Cursor cursor) {
             context = c;
             this.cursor = cursor;
-            defaultIcon = BookmarkDatabase.getDefaultIcon(c);
+            defaultIcon = BookmarkDatabase.getDefaultFavicon(c);
         }
 
         public void swapCursor(Cursor cursor) {
@@ -150,7 +150,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
                 item = new HistoryItem(context, false);
                 item.setPadding(item.getPaddingLeft(), item.getPaddingTop(),
                         item.getPaddingRight(), item.getPaddingBottom());
-                item.setDefaultIcon(defaultIcon);
+                item.setDefaultFavicon(defaultIcon);
             } else {
                 item = (HistoryItem) convertView;
             }
@@ -601,7 +601,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
                     urlEdit.setText(selectedUrl);
                     // The history item's favicon is kept only while the URL field still equals
                     // selectedUrl.
-                    faviconBitmap = item.getBitmap();
+                    faviconBitmap = item.getFavicon();
                 }
                 // Returning true consumes the click.
                 return true;
@@ -773,7 +773,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             Context context = AppContextHolder.getAppContext();
             // If this is an add operation.
             if (bookmarkId == -1) {
-                if (BookmarkDatabase.isBookmarkExists(context, url)) {
+                if (BookmarkDatabase.isBookmarked(context, url)) {
                     handler.sendEmptyMessage(101);
                 } else {
                     boolean success = BookmarkDatabase.addBookmark(context, false, url, title, null, parentId);
@@ -782,7 +782,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             } else {
                 // Only check for duplicates when the URL was changed.
                 if (!TextUtils.equals(originalUrl, url)) {
-                    if (BookmarkDatabase.isBookmarkExists(context, url)) {
+                    if (BookmarkDatabase.isBookmarked(context, url)) {
                         handler.sendEmptyMessage(101);
                         return;
                     }
@@ -843,7 +843,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
                 // swap the cursor.
                 if (historyAdapter == null) {
                     historyAdapter = new HistoryAdapter(getActivity(), data);
-                    listView.setAdapter(new ExpandableAdapterWrapper(historyAdapter));
+                    listView.setAdapter(new WrappedExpandableListAdapter(historyAdapter));
                     listView.expandGroup(0);
                 } else {
                     historyAdapter.swapCursor(data);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.miui.org.chromium.chrome.R;
 
 import miui.globalbrowser.common_business.intent.UrlUtils;
-import miui.support.a.e_2;
+import miui.support.app.AlertDialog;
 
 /**
  * Title and url are held only in fields set by this constructor and are never put into the
@@ -97,11 +97,11 @@ public class AddShortcutDialogFragment extends DialogFragment {
         titleInput.setText(title);
         EditText urlInput = dialogView.findViewById(R.id.url);
         urlInput.setText(url);
-        e_2.a_2 builder = new e_2.a_2(getActivity(), 2131886430);
-        builder.v(dialogView);
-        builder.k(2131820778, null);
-        builder.q(2131820799, null);
-        e_2 alertDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131886430);
+        builder.setView(dialogView);
+        builder.setNegativeButton(2131820778, null);
+        builder.setPositiveButton(2131820799, null);
+        AlertDialog alertDialog = builder.create();
 
         alertDialog.setOnShowListener(new DialogShowListener(this, alertDialog, titleInput, urlInput));
 
@@ -128,12 +128,12 @@ public class AddShortcutDialogFragment extends DialogFragment {
 
     private class DialogShowListener implements DialogInterface.OnShowListener {
 
-        private e_2 alertDialog;
+        private AlertDialog alertDialog;
         private EditText titleInput;
         private EditText urlInput;
         final AddShortcutDialogFragment fragment;
 
-        DialogShowListener(AddShortcutDialogFragment fragment, e_2 dialog, EditText titleInput, EditText urlInput) {
+        DialogShowListener(AddShortcutDialogFragment fragment, AlertDialog dialog, EditText titleInput, EditText urlInput) {
             this.fragment = fragment;
             this.alertDialog = dialog;
             this.titleInput = titleInput;
@@ -143,8 +143,8 @@ public class AddShortcutDialogFragment extends DialogFragment {
         @Override
         public void onShow(DialogInterface dialog) {
             // Listeners are set on the buttons directly so that invalid input keeps the dialog open.
-            Button confirmButton = alertDialog.b(DialogInterface.BUTTON_POSITIVE);
-            Button cancelButton = alertDialog.b(DialogInterface.BUTTON_NEGATIVE);
+            Button confirmButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button cancelButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             confirmButton.setOnClickListener(new ConfirmClickListener(dialog));
             cancelButton.setOnClickListener(new KeyboardHideClickListener(dialog));
         }

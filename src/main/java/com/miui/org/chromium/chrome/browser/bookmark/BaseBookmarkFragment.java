@@ -159,8 +159,8 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
 
                     long id = cursor.getLong(0);
                     boolean isFolder = cursor.getInt(6) != 0;
-                    BookmarkDatabase.deleteBookmark(id, cursor.getString(1),
-                            isFolder, context);
+                    BookmarkDatabase.deleteBookmark(context, context.getContentResolver(),
+                            cursor.getString(1), id);
                 }
             } else {
                 // Selected keys are adapter positions. A position no longer in the cursor throws,
@@ -170,8 +170,8 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
                     try {
                         long id = cursor.getLong(0);
                         boolean isFolder = cursor.getInt(6) != 0;
-                        BookmarkDatabase.deleteBookmark(id, cursor.getString(1),
-                                isFolder, context);
+                        BookmarkDatabase.deleteBookmark(context, context.getContentResolver(),
+                                cursor.getString(1), id);
                     } catch (CursorIndexOutOfBoundsException e) {
                     }
                 }

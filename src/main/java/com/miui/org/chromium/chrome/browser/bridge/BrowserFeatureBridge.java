@@ -80,7 +80,7 @@ public class BrowserFeatureBridge implements AppConfig {
 
     @Override
     public String getUserAgent() {
-        return BrowserPreferences.getInstance().getUserAgent();
+        return BrowserPreferences.getInstance().getUserAgentString();
     }
 
     @Override

@@ -189,14 +189,14 @@ public class CacheUpdateManager extends DataSetObservable {
             this.state.setUpdating(false);
             // A failure schedules a forced retry after 300000 ms = 5 minutes.
             if (!success) {
-               LogUtil.error(CacheUpdateManager.LOG_TAG, (this.provider == null ? "" : this.provider.getClass().getSimpleName()) + " failed to update, retry...");
+               LogUtil.e(CacheUpdateManager.LOG_TAG, (this.provider == null ? "" : this.provider.getClass().getSimpleName()) + " failed to update, retry...");
                Message msg = Message.obtain();
                msg.obj = this.state;
                if (manager.handler != null) {
                   manager.handler.sendMessageDelayed(msg, 300000L);
                }
             } else {
-               LogUtil.info(CacheUpdateManager.LOG_TAG, (this.provider == null ? "" : this.provider.getClass().getSimpleName()) + " success to update.");
+               LogUtil.i(CacheUpdateManager.LOG_TAG, (this.provider == null ? "" : this.provider.getClass().getSimpleName()) + " success to update.");
                // A successful head card update does not notify observers. All other providers do.
                if (!(this.provider instanceof CustomHeadCardData)) {
                   manager.notifyChanged();

@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
 
+import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.Md5Util;
@@ -143,6 +144,37 @@ public class SearchEngineDataUpdater
         }
         SharedPreferences versionPref = context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE);
         return versionPref.getString("old_searchEngine", "");
+    }
+
+    /**
+     * Deletes the downloaded data folders of this app version (named from getVersionKey); the
+     * icon folder stays.
+     */
+    public void clearData(Context context) {
+        File[] dirs = getCacheDir(context).listFiles();
+        if (dirs == null) {
+            return;
+        }
+        for (File dir : dirs) {
+            if (dir.getName().startsWith(getVersionKey())) {
+                deleteRecursively(context, dir);
+            }
+        }
+    }
+
+    /**
+     * The "new file available" flag that applyRemoteUpdate sets and CacheUpdateManager clears.
+     */
+    public boolean needDownload() {
+        Context context = AppInfo.getAppContext();
+        return context != null && context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).getBoolean("is_new_file_available", false);
+    }
+
+    public void setNeedDownload(boolean needDownload) {
+        Context context = AppInfo.getAppContext();
+        if (context != null) {
+            setNewFileAvailable(context, needDownload);
+        }
     }
 
     protected String getServerUrl(Context context) {

@@ -16,7 +16,7 @@ import com.miui.org.chromium.chrome.browser.ChromeTabbedActivity;
 import com.miui.org.chromium.chrome.browser.LauncherHelper;
 
 import miui.globalbrowser.common.util.CompatUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.intent.IntentUtils;
 
 /**
@@ -79,7 +79,7 @@ public class ChromeLauncherActivity
             // A denial on a granted content uri becomes a toast. Any other SecurityException is
             // rethrown, and finally still finishes the activity in both cases.
             if (grantUriPermissions) {
-                ToastUtils.makeText(this, R.string.permission_denial_activity,
+                SafeToast.makeText(this, R.string.permission_denial_activity,
                         Toast.LENGTH_LONG).show();
             } else {
                 throw ex;

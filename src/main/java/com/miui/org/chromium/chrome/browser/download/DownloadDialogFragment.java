@@ -38,6 +38,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
 
+import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import miui.globalbrowser.common.util.ActivityUtils2;
 import miui.globalbrowser.common.util.GlobalContext;
@@ -61,6 +62,7 @@ public class DownloadDialogFragment extends DialogFragment {
     private String currentPath = null;
 
     private DownloadConfirmListener listener;
+    private boolean isPost;
     private long contentLength = 0L;
     private ContentLengthTask contentLengthTask;
     private StorageCheckTask storageCheckTask;
@@ -459,6 +461,13 @@ public class DownloadDialogFragment extends DialogFragment {
     }
 
     public void setPrivateMode (boolean privateMode) {
+    }
+
+    /**
+     * Marks a download whose page answered a POST; the handler decides what to do with it.
+     */
+    public void setIsPost(boolean isPost) {
+        this.isPost = isPost;
     }
 
     /**

@@ -19,7 +19,7 @@ import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import com.mi.globalbrowser.mini.R;
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +37,7 @@ import miui.globalbrowser.common.util.DataUri;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.PermissionUtil;
 import miui.globalbrowser.common.util.SafeToast;
-import miui.globalbrowser.common.util.WebAddress;
+import android.net.WebAddress;
 import miui.globalbrowser.download.DownloadUtils;
 import miui.globalbrowser.download2.manager.BrowserDownloadManager;
 import miui.support.app.AlertDialog;
@@ -388,7 +388,7 @@ public class DownloadHandler {
                                                               final String contentDisposition, final String mimetype, boolean privateBrowsing, long contentLength, String pathCache, boolean isPost) {
         // Runtime storage permission applies only from API 23 on.
         if (Build.VERSION.SDK_INT > 22) {
-            if(!PermissionUtil.checkStoragePermission(activity)) {
+            if(!PermissionUtil.hasWriteStoragePermission(activity)) {
                 SafeToast.makeText(activity, R.string.storage_permission_request_toast, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -462,14 +462,14 @@ public class DownloadHandler {
         // With no path given, the download starts only from the dialog's callback, using the
         // default download path as its starting value.
         if (TextUtils.isEmpty(pathCache)) {// 未定义下载路径
-            final DownloadDialogFragment fragment = DownloadDialogFragment.newInstance(BrowserSettings.getInstance()
-                    .getDownLoadPath(), filename, url, contentLength, mimetype);
+            final DownloadDialogFragment fragment = DownloadDialogFragment.newInstance(BrowserPreferences.getInstance()
+                    .getDownloadPath(), filename, url, contentLength, mimetype);
             fragment.setIsPost(isPost);
 
             final WebAddress webAddress = w;
-            fragment.setOnPathSetListener(new DownloadDialogFragment.OnPathSetListener() {
+            fragment.setDownloadListener(new DownloadDialogFragment.DownloadConfirmListener() {
                 @Override
-                public void onPathSet(DownloadDialogFragment dialog, String path, String name, long length, boolean saved) {
+                public void onConfirm(DownloadDialogFragment dialog, String path, String name, long length, boolean saved) {
                     // For POST requests the dialog callback only shows a toast and never starts a
                     // download.
                     if (isPost) {
@@ -483,7 +483,7 @@ public class DownloadHandler {
                 }
             });
 
-            BrowserSettings.getInstance().getIsUseDefaultDownLoadPath();
+            BrowserPreferences.getInstance().isUseDefaultDownloadPath();
             // If the activity is finishing or destroyed, the dialog is not shown and nothing is
             // downloaded.
             if (activity != null) {
@@ -572,7 +572,7 @@ public class DownloadHandler {
      * makes createTempFile throw IOException.
      */
     private static File getTarget(DataUri uri) throws IOException {
-        File file = new File(BrowserSettings.getInstance().getDownLoadPath());
+        File file = new File(BrowserPreferences.getInstance().getDownloadPath());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-");
 
         String mimeType = uri.getMimeType();

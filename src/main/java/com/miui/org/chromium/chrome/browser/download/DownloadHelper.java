@@ -30,7 +30,7 @@ import miui.globalbrowser.common.reflect.ReflectUtil;
 import miui.globalbrowser.common.util.DataUri;
 import miui.globalbrowser.common.util.PermissionUtil;
 import miui.globalbrowser.common.util.SafeToast;
-import miui.globalbrowser.common.util.WebAddress;
+import android.net.WebAddress;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.download.FileTypeUtils;
 import miui.globalbrowser.download2.manager.DownloadManager2;

@@ -33,7 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import miui.globalbrowser.common.util.ImageDownloadCallable;
+import miui.globalbrowser.common_business.intent.FileWriteTask;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
 
@@ -303,7 +303,7 @@ public class FastSearchDataProvider extends DataSetObservable {
                         if (!hasBitmapFile(iconUrl)) {
                             futures.add(
                                     executor.submit(
-                                            new ImageDownloadCallable(
+                                            new FileWriteTask(
                                                     mContext,
                                                     castUrlToHash(iconUrl),
                                                     FastSearchVersionableData.getInstance().getVersionableImageFileFolder(mContext).getAbsolutePath(),

@@ -83,7 +83,7 @@ public class HomeView extends FrameLayout implements MiView {
     }
 
     @Override
-    public boolean isCurrentView() {
+    public boolean isActiveView() {
         if (webViewGroup == null) return false;
 
         // Without a group this view is never current; with one, the group needs an active tab and

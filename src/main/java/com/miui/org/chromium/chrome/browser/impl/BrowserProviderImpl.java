@@ -1,8 +1,8 @@
 package com.miui.org.chromium.chrome.browser.impl;
 
 import com.miui.org.chromium.chrome.browser.BrowserSettings;
-import com.miui.org.chromium.chrome.browser.search.DefaultSearchEnginesUtil;
-import com.miui.org.chromium.chrome.browser.util.BookmarkUtils;
+import com.miui.org.chromium.chrome.browser.search.SearchEngineChecker;
+import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 
 import miui.globalbrowser.common.Env;
 import miui.globalbrowser.common_business.transaction.Interface.IBrowserProvider;
@@ -24,11 +24,11 @@ public class BrowserProviderImpl implements IBrowserProvider {
 
     @Override
     public boolean urlHasAcceptableScheme(String url) {
-        return BookmarkUtils.urlHasAcceptableScheme(url);
+        return BookmarkDatabase.urlHasAcceptableScheme(url);
     }
 
     @Override
     public String getReportSearchEngine() {
-        return DefaultSearchEnginesUtil.getInstance(Env.getContext()).getReportSearchEngine();
+        return SearchEngineChecker.getInstance(Env.getContext()).getEngineName();
     }
 }

@@ -58,7 +58,7 @@ public class AdultSiteWarning {
     * The counter is shared by all sites, because url and domain are not used.
     */
    private static void incrementPromptCount(String url, String domain) {
-      KvPrefs.putInt2("h123_total_prompt_count", KvPrefs.getIntValue("h123_total_prompt_count", 0) + 1);
+      KvPrefs.putIntValue("h123_total_prompt_count", KvPrefs.getIntValue("h123_total_prompt_count", 0) + 1);
    }
 
    /**

@@ -17,7 +17,7 @@ import java.util.Set;
 
 import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.util.MD5;
-import miui.globalbrowser.common_business.provider.KVPrefs;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.support.R;
@@ -56,7 +56,7 @@ public class H123SitesIncognitoUtil {
      * the built-in set.
      */
     public static Set<String> getH123Sites() {
-        Set<String> h123WhiteList = KVPrefs.getH123WhiteList();
+        Set<String> h123WhiteList = KvPrefs.getH123Whitelist();
         if (h123WhiteList != null && h123WhiteList.size() > 0) {
             return h123WhiteList;
         }
@@ -86,7 +86,7 @@ public class H123SitesIncognitoUtil {
         // Counters are kept per matched list entry, not per host, so all subdomains of one site
         // share a refusal count and a throttle time.
         final String saveKey = getRefusedTimesSaveKey(finalUrl);
-        final int refusedTimes = KVPrefs.getInt(saveKey, 0);
+        final int refusedTimes = KvPrefs.getIntValue(saveKey, 0);
         // After two refusals for a site, it is never prompted again. Agreeing resets the count to
         // 0.
         if (refusedTimes >= 2) return;
@@ -94,7 +94,7 @@ public class H123SitesIncognitoUtil {
         if (sAlertDialog != null) return;
 
         String lastPromptSaveKey = getLastPromptSaveKey(finalUrl);
-        long lastPromptTime = KVPrefs.getLong(lastPromptSaveKey, -1);
+        long lastPromptTime = KvPrefs.getLongValue(lastPromptSaveKey, -1);
         long now = System.currentTimeMillis();
 
         // Skip if this site was prompted within the last 30 seconds. The time is stored before the
@@ -102,7 +102,7 @@ public class H123SitesIncognitoUtil {
         if (lastPromptTime != -1 && (now - lastPromptTime) < 30 * 1000) {
             return;
         } else {
-            KVPrefs.putLong(lastPromptSaveKey ,now);
+            KvPrefs.putLongValue(lastPromptSaveKey ,now);
         }
         sAlertDialog = new AlertDialog.Builder(activity)
                 .setTitle(com.mi.globalbrowser.mini.R.string.action_menu_text_Incognito)
@@ -114,7 +114,7 @@ public class H123SitesIncognitoUtil {
                         SensorsDataAutoTrackHelper.trackDialog(dialog, which);
                         H123SitesIncognitoUtil.enableIncognito(activity, finalUrl);
                         // clear counter
-                        KVPrefs.putInt(saveKey, 0);
+                        KvPrefs.putIntValue(saveKey, 0);
                         H123SitesIncognitoUtil.report("agreed", finalUrl);
                     }
                 })
@@ -124,7 +124,7 @@ public class H123SitesIncognitoUtil {
                     public void onClick(DialogInterface dialog, int which) {
                         SensorsDataAutoTrackHelper.trackDialog(dialog, which);
                         // Increments the count read when the dialog was built.
-                        KVPrefs.putInt(saveKey, refusedTimes + 1);
+                        KvPrefs.putIntValue(saveKey, refusedTimes + 1);
                         H123SitesIncognitoUtil.report("cancel", finalUrl);
                     }
                 })
@@ -132,7 +132,7 @@ public class H123SitesIncognitoUtil {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // A back press also counts as a refusal.
-                        KVPrefs.putInt(saveKey, refusedTimes + 1);
+                        KvPrefs.putIntValue(saveKey, refusedTimes + 1);
                         H123SitesIncognitoUtil.report("cancel", finalUrl);
                     }
                 })

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
+import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.download.DownloadDialogFragment;
 
 import miui.globalbrowser.common.img.ImageLoader;

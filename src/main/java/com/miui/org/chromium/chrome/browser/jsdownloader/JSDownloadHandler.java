@@ -9,7 +9,7 @@ import android.text.format.Formatter;
 import android.widget.Toast;
 
 import com.mi.globalbrowser.mini.R;
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.download.DownloadDialogFragment;
 import com.miui.org.chromium.chrome.browser.download.DownloadHandler;
 
@@ -40,7 +40,7 @@ public class JSDownloadHandler {
     private static boolean checkDownloadEnable(Activity activity, String url) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             //如果在LOLLIPOP_MR1以下的sdk版本，这两步不判断
-            if (!PermissionUtil.checkStoragePermission(activity)) {
+            if (!PermissionUtil.hasWriteStoragePermission(activity)) {
                 SafeToast.makeText(activity, R.string.storage_permission_request_toast, Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -71,11 +71,11 @@ public class JSDownloadHandler {
         if (!checkDownloadEnable(activity, jsDownloaderInfo.getName())) {
             return;
         }
-        BrowserSettings browserSettings = BrowserSettings.getInstance();
-        DownloadVideoDialogFragment dialog = DownloadVideoDialogFragment.newInstance(browserSettings.getDownLoadPath(), null, jsDownloaderInfo);
-        dialog.setOnPathSetListener(new DownloadDialogFragment.OnPathSetListener() {
+        BrowserPreferences browserSettings = BrowserPreferences.getInstance();
+        DownloadVideoDialogFragment dialog = DownloadVideoDialogFragment.newInstance(browserSettings.getDownloadPath(), null, jsDownloaderInfo);
+        dialog.setDownloadListener(new DownloadDialogFragment.DownloadConfirmListener() {
             @Override
-            public void onPathSet(DownloadDialogFragment dialog, String path, String file, long size, boolean fromBottomBar) {
+            public void onConfirm(DownloadDialogFragment dialog, String path, String file, long size, boolean fromBottomBar) {
                 BrowserDownloadManager.getInstance().startExcute2(activity, jsDownloaderInfo.getUrl(), null, null, null, null, 0, new File(path, file).getPath(), file);
                 JSDownloaderHelper.reportJSDownloaderOperation("start_download", "video");
                 JSDownloaderHelper.reportJSDownloaderDetail(jsDownloaderInfo.getUrl(), jsDownloaderInfo.getDomain(), getFileSize(activity, size), jsDownloaderInfo.getTypeName(), "video", path);
@@ -111,9 +111,9 @@ public class JSDownloadHandler {
         if (!checkDownloadEnable(activity, imageUrl)) {
             return;
         }
-        BrowserSettings browserSettings = BrowserSettings.getInstance();
+        BrowserPreferences browserSettings = BrowserPreferences.getInstance();
         String filename = DownloadHandler.guessImageFileName(imageUrl, null, null);
-        String path = browserSettings.getDownLoadPath();
+        String path = browserSettings.getDownloadPath();
         String filePath = new File(path, filename).getPath();
         BrowserDownloadManager.getInstance().startExcute2(activity, imageUrl, null, null, null, null, 0, filePath, filename);
         JSDownloaderHelper.reportJSDownloaderOperation("start_download", "photo");

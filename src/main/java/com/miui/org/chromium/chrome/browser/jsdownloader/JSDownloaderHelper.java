@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 
 import io.reactivex.Observable;
@@ -62,7 +62,7 @@ public class JSDownloaderHelper {
         if (!KvPrefs.isJsDownloaderConfigEnabled()) {
             return;
         }
-        if (!BrowserSettings.getInstance().isSettingJSDownloaderEnabled()) {
+        if (!BrowserPreferences.getInstance().isJsDownloaderEnabled()) {
             return;
         }
         Set<String> jsDownloaderWhiteList = KvPrefs.getJsDownloaderWhiteList();
@@ -84,7 +84,7 @@ public class JSDownloaderHelper {
         Disposable disposable = Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) {
-                String content = JSDownloaderDataUpdater.getInstance().read(mContext);
+                String content = JSDownloaderDataUpdater.getInstance().getScript(mContext);
                 if (!TextUtils.isEmpty(content) && content.contains("enableDownloader")) {
                     emitter.onNext(content);
                 } else {

@@ -27,7 +27,7 @@ import java.util.Map;
 
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.provider.KvPrefs;
-import miui.globalbrowser.ui.animation.SimpleAnimatorListener;
+import miui.globalbrowser.ui.animation.AnimatorEndListener;
 
 /**
  * Coordinates the custom menu, tool box, scrim and find bar inside the activity's content frame;
@@ -56,7 +56,7 @@ public class ChromeMenu {
         this.presenter = new PortalMenuController(activity, new PortalMenuController.MenuCallback() {
 
             @Override
-            public void onRefresh() {
+            public void onShowToolBox() {
                 // The tool box is created lazily; its size and state are refreshed before it
                 // slides in.
                 ChromeMenu.this.ensureToolBox();
@@ -65,17 +65,17 @@ public class ChromeMenu {
             }
 
             @Override
-            public void onClose() {
+            public void onCloseMenu() {
                 ChromeMenu.this.showFindBar();
             }
 
             @Override
-            public Tab getCurrentTab() {
+            public Tab getTab() {
                 return ChromeMenu.this.activity.getCurrentTab();
             }
 
             @Override
-            public void onToolBox() {
+            public void onRefresh() {
 
             }
 
@@ -160,7 +160,7 @@ public class ChromeMenu {
         animatorSet.playTogether(new Animator[]{slide, fade});
         animatorSet.setDuration(300);
         animatorSet.setInterpolator(new DecelerateInterpolator());
-        animatorSet.addListener(new SimpleAnimatorListener() {
+        animatorSet.addListener(new AnimatorEndListener() {
             @Override
             public void onAnimationStart(Animator animator) {
             }

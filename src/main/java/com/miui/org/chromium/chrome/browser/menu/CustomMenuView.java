@@ -419,7 +419,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
             updateDownloadVisibility();
             nightModeItem.setSelected(preferences.isNightReadMode());
             adBlockSwitchItem.setSelected(preferences.isAdblockEnabled());
-            settingsItem.setSelected(preferences.isSaveBandwidthMode());
+            settingsItem.setSelected(preferences.isUseSaveBandwidthMode());
             desktopItem.setSelected(preferences.getUserAgentType() == 1);
         }
     }
@@ -481,7 +481,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         final int menuEndMargin = resources.getDimensionPixelSize(2131165361);
         int scrollHeight;
         if (resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
-                && !ActivityUtils.isActivityDestroyed((Activity) getContext())) {
+                && !ActivityUtils.isFinishedOrDestroyed((Activity) getContext())) {
             // One row per item id, minus the hidden ad-block switch row. With 9 ids and no ad
             // blocking that is 8 rows.
             int item = AdblockPlusHelper.getInstance().isAvailable()
@@ -580,7 +580,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         historyItem.setSelected(tab.isIncognitoEnabled());
         updateDownloadVisibility();
         nightModeItem.setSelected(preferences.isNightReadMode());
-        settingsItem.setSelected(preferences.isSaveBandwidthMode());
+        settingsItem.setSelected(preferences.isUseSaveBandwidthMode());
         desktopItem.setSelected(preferences.getUserAgentType() == 1);
         adBlockSwitchItem.setSelected(preferences.isAdblockEnabled());
         // The tips badge is only ever hidden here, never shown again.

@@ -30,7 +30,7 @@ import com.miui.org.chromium.chrome.browser.signin.AccountUtils;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.tabmodel.DefaultIncognitoGuideDialog;
 import com.miui.org.chromium.chrome.browser.translate.TranslateHelper;
-import com.miui.org.chromium.chrome.browser.util.BookmarkUtils;
+import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -330,14 +330,14 @@ public class MenuController {
                 public void run() {
                     if (mActivity != null) {
                         Context context = mActivity.getApplicationContext();
-                        long id = BookmarkUtils.getBookmarkIdFromUrl(context, url);
+                        long id = BookmarkDatabase.getBookmarkId(context, url);
                         boolean isSuccess = false;
                         // -1 means the URL has no bookmark yet. An existing entry is updated with
                         // the new title, so the same URL never gets a second bookmark.
                         if (id == -1) {
-                            isSuccess = BookmarkUtils.addBookmark(context, false, url, title, null, 1L);
+                            isSuccess = BookmarkDatabase.addBookmark(context, false, url, title, null, 1L);
                         } else {
-                            isSuccess = BookmarkUtils.updateBookmark(context, id, url, title);
+                            isSuccess = BookmarkDatabase.updateBookmark(context, id, url, title);
                         }
                         if (isShowToast) {
                             // This runs on an executor thread, so the toast goes through mHandler.

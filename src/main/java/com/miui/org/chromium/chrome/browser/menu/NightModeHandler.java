@@ -99,7 +99,7 @@ public class NightModeHandler implements NightModeUpdater {
 
     @Override
     public void updateNightMode() {
-        LogUtil.info("NightModeHandler", "updateNightModeState");
+        LogUtil.i("NightModeHandler", "updateNightModeState");
         // The preference already holds the new state. Turning night mode on uses the two-step
         // fade.
         if (BrowserPreferences.getInstance().isNightReadMode()) {

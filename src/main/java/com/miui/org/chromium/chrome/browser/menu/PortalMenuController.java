@@ -39,16 +39,16 @@ import java.util.HashMap;
 
 import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.SnackbarUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
-import miui.globalbrowser.common_business.intent.ShortcutHelper;
+import miui.globalbrowser.common_business.utils.ShortcutUtil;
 import miui.globalbrowser.common_business.bus.listener.BookmarkListener;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.homepage.utils.QuicklinkUtils;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common.system.SystemUtil;
 import miui.globalbrowser.download.FileTypeUtils;
-import miui.support.a.e_2;
+import miui.support.app.AlertDialog;
 
 /**
  * Menu actions for the portal menu. Results from background threads come back as `messageHandler`
@@ -178,13 +178,13 @@ public class PortalMenuController implements BookmarkListener {
                 if (i != 32) {
                     switch (i) {
                         case 48:
-                            ToastUtils.makeText(PortalMenuController.this.activity, 2131820674, 0).show();
+                            SafeToast.makeText(PortalMenuController.this.activity, 2131820674, 0).show();
                             break;
                         case 49:
-                            ToastUtils.makeText(PortalMenuController.this.activity, 2131820667, 0).show();
+                            SafeToast.makeText(PortalMenuController.this.activity, 2131820667, 0).show();
                             break;
                         case 50:
-                            ToastUtils.makeText(PortalMenuController.this.activity, 2131820665, 0).show();
+                            SafeToast.makeText(PortalMenuController.this.activity, 2131820665, 0).show();
                             break;
                         case 51:
                             PortalMenuController.this.showShortcutTip((String) message.obj);
@@ -193,18 +193,18 @@ public class PortalMenuController implements BookmarkListener {
                             PortalMenuController.this.deleteBookmark((String) message.obj);
                             break;
                         case 53:
-                            ToastUtils.makeText(PortalMenuController.this.activity, 2131821441, 0).show();
+                            SafeToast.makeText(PortalMenuController.this.activity, 2131821441, 0).show();
                             break;
                         default:
                             switch (i) {
                                 case 64:
-                                    ToastUtils.makeText(PortalMenuController.this.activity, 2131821424, 0).show();
+                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821424, 0).show();
                                     break;
                                 case 65:
-                                    ToastUtils.makeText(PortalMenuController.this.activity, 2131821423, 0).show();
+                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821423, 0).show();
                                     break;
                                 case 66:
-                                    ToastUtils.makeText(PortalMenuController.this.activity, 2131821420, 0).show();
+                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821420, 0).show();
                                     break;
                             }
                     }
@@ -232,7 +232,7 @@ public class PortalMenuController implements BookmarkListener {
      */
     private void onIncognitoPreferenceUpdated(Context context) {
         if (this.activity.getTabModelSelector().isIncognitoSelected()) {
-            ToastUtils.makeText(context, 2131821110, 0).show();
+            SafeToast.makeText(context, 2131821110, 0).show();
         }
         ((ChromeTabbedActivity) this.activity).onOverviewHidden();
     }
@@ -296,7 +296,7 @@ public class PortalMenuController implements BookmarkListener {
             return;
         }
         if (QuicklinkUtils.checkSameQuicklink(applicationContext, str2, false, null)) {
-            ToastUtils.makeText(this.activity, 2131821424, 1).show();
+            SafeToast.makeText(this.activity, 2131821424, 1).show();
             this.messageHandler.sendEmptyMessage(64);
             return;
         }
@@ -314,20 +314,20 @@ public class PortalMenuController implements BookmarkListener {
         addShortcutDialogFragment.show(this.activity.getFragmentManager(), "addShortcutdialog");
         addShortcutDialogFragment.setCallback(new AddShortcutDialogFragment.ShortcutCallback() {
             @Override
-            public void onAddToLauncher(String str3, String str4) {
+            public void onShortcutAdded(String str3, String str4) {
                 if (TextUtils.isEmpty(str3) || TextUtils.isEmpty(str4)) {
                     return;
                 }
                 Context applicationContext = PortalMenuController.this.activity.getApplicationContext();
                 Bitmap favicon = PortalMenuController.this.getCurrentTab() != null ? PortalMenuController.this.getCurrentTab().getFavicon() : null;
-                ShortcutHelper.addShortcut(applicationContext, str3, str4, ShortcutHelper.createIcon(PortalMenuController.this.activity.getApplicationContext(), favicon));
+                ShortcutUtil.sendShortcut(applicationContext, str3, str4, ShortcutUtil.createShortcutIcon(PortalMenuController.this.activity.getApplicationContext(), favicon));
                 HashMap hashMap = new HashMap();
                 hashMap.put("add_position", "add_to_launcher");
                 Analytics.trackWithParams("port_add", hashMap);
             }
 
             @Override
-            public void onAddToSpeedDial(String str3, String str4) {
+            public void onQuickAccessAdded(String str3, String str4) {
                 PortalMenuController.this.addSpeedDial(str3, str4);
                 HashMap hashMap = new HashMap();
                 hashMap.put("add_position", "add_to_speed_dial");
@@ -335,7 +335,7 @@ public class PortalMenuController implements BookmarkListener {
             }
 
             @Override
-            public void onAddToBookmark(String str3, String str4) {
+            public void onBookmarkAdded(String str3, String str4) {
                 PortalMenuController.this.addBookmark(str3, str4, true);
                 HashMap hashMap = new HashMap();
                 hashMap.put("add_position", "add_to_bookmark");
@@ -375,10 +375,10 @@ public class PortalMenuController implements BookmarkListener {
                 }
             }
         });
-        e_2.a_2 dialogBuilder = new e_2.a_2(this.activity);
-        dialogBuilder.t(2131821026);
-        dialogBuilder.v(viewGroup);
-        dialogBuilder.q(2131820799, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.activity);
+        dialogBuilder.setTitle(2131821026);
+        dialogBuilder.setView(viewGroup);
+        dialogBuilder.setPositiveButton(2131820799, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (checkBox2.isChecked()) {
@@ -387,8 +387,8 @@ public class PortalMenuController implements BookmarkListener {
                 PortalMenuController.this.notifyExit();
             }
         });
-        dialogBuilder.k(2131820778, null);
-        dialogBuilder.w();
+        dialogBuilder.setNegativeButton(2131820778, null);
+        dialogBuilder.show();
     }
 
     private void notifyRefresh() {
@@ -511,7 +511,7 @@ public class PortalMenuController implements BookmarkListener {
             // "off".
             case 2131296339:
             case 2131296355:
-                boolean isSaveBandwidthMode = BrowserPreferences.getInstance().isSaveBandwidthMode();
+                boolean isSaveBandwidthMode = BrowserPreferences.getInstance().isUseSaveBandwidthMode();
                 BrowserPreferences.getInstance().setSaveBandwidthMode(!isSaveBandwidthMode);
                 if (itemClickCallback != null) {
                     itemClickCallback.run();
@@ -568,7 +568,7 @@ public class PortalMenuController implements BookmarkListener {
                     new IncognitoDialog(this.activity).show();
                     KvPrefs.setIncognitoHasClicked();
                 } else {
-                    ToastUtils.makeText(view.getContext(), isIncognitoSelected ? 2131821110 : 2131821111, 0).show();
+                    SafeToast.makeText(view.getContext(), isIncognitoSelected ? 2131821110 : 2131821111, 0).show();
                 }
                 ((ChromeTabbedActivity) this.activity).onOverviewHidden();
                 if (itemClickCallback != null) {
@@ -592,7 +592,7 @@ public class PortalMenuController implements BookmarkListener {
                 return;
             case 2131296357:
                 reportMenuItemClick("port_refresh");
-                getCurrentTab();
+                getCurrentTab().reload();
                 return;
             case 2131296358:
                 reportMenuItemClick("port_preference");

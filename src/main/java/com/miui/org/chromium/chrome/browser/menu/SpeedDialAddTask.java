@@ -59,7 +59,7 @@ class SpeedDialAddTask implements Runnable {
         }
         QuicklinkUtils.saveQuicklinkIconOnIOThread(context, url, favicon);
         // Toast 65 is sent once the insert is queued, not after it has run.
-        IoThreadHelper.post(new SpeedDialInsertTask(this));
+        IoThreadHelper.postToIoThread(new SpeedDialInsertTask(this));
         controller.messageHandler.sendEmptyMessage(65);
     }
 }

@@ -123,7 +123,7 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
         if (tab != null) {
             updateEnabledState(tab);
             BrowserPreferences prefs = BrowserPreferences.getInstance();
-            this.switchItem.setSelected(prefs.isSaveBandwidthMode());
+            this.switchItem.setSelected(prefs.isUseSaveBandwidthMode());
             this.bottomItem.setSelected(prefs.getUserAgentType() == 1);
         }
     }

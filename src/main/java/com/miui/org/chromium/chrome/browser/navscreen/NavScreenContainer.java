@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import miui.globalbrowser.common.util.ActivityUtils;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.event.listener.IncognitoModeListener;
@@ -97,7 +97,7 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
         // The field is unchanged at this point, so this equals incognito.
         applyIncognitoMode(!incognitoMode);
         int resId = incognito ? R.string.incognito_mode_on : R.string.incognito_mode_off;
-        ToastUtils.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
+        SafeToast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
         ObserverManager.getCallBackInterface(IncognitoModeListener.class).onIncognitoModeChanged(incognito);
     }
 

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.core.g.g_2;
 import androidx.core.g.t;
 
+import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.ActivityWindow;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.adblock.AdblockPlusHelper;
@@ -303,7 +304,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         }
 
         for (OmniboxFocusListener listener : listeners) {
-            listener.onUrlFocusChange(hasFocus);
+            listener.onFocusChanged(hasFocus);
         }
 
         autocompleteCoordinator.onUrlFocusChangeNotified();
@@ -343,7 +344,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
                 imm.viewClicked(urlBar);
             }
 
-            SuggestionWrapper.resetLastQuery();
+            SuggestionWrapper.clearCaches();
         } else {
             // Cleared on blur so the listener notification below is always sent when focus is
             // lost.

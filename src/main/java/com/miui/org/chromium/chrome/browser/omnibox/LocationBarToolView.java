@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
+import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.adblock.AdCheckHelper;
 import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;

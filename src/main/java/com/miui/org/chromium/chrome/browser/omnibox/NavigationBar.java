@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import core.base.app.activity.lifecycle.AppContextHolder;
+import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.adblock.AdblockPlusHelper;
 import com.miui.org.chromium.chrome.browser.adblock.AdblockWebView;
@@ -199,13 +200,13 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
     }
 
     private void reportSearchBarUsage() {
-        AnalyticsConfig.setSearchSource("search_bar");
-        AnalyticsConfig.setSearchSourceDetail(isSpeedDialTab() ? "searchBar_speed_dail" : "searchBar_website");
+        AnalyticsConfig.setCampaign("search_bar");
+        AnalyticsConfig.setInstallSource(isSpeedDialTab() ? "searchBar_speed_dail" : "searchBar_website");
         Map<String, String> params = new HashMap<>();
         params.put("used_searchengine", SearchEngineChecker.getInstance(appContext).getEngineName());
-        params.put("search_position", AnalyticsConfig.getSearchPosition());
-        params.put("search_method", AnalyticsConfig.getSearchMethod());
-        Analytics.track("search", params);
+        params.put("search_position", AnalyticsConfig.getInstallSource());
+        params.put("search_method", AnalyticsConfig.getCampaign());
+        Analytics.trackWithParams("search", params);
     }
 
     /**
@@ -371,7 +372,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
         }
         UrlTracker.loadQuery(query, null, "browser-type");
         reportSearchBarUsage();
-        Analytics.trackClick("click_search");
+        Analytics.track("click_search");
     }
 
     public void cancelSearchSuggestions() {
@@ -452,7 +453,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
                         }
                     }, 2000);
                 }
-                KvPrefs.setAdBlockTotalCount(KvPrefs.getAdBlockTotalCount() + totalBlockCount);
+                KvPrefs.setAdblockStatisticsCounts(KvPrefs.getAdblockStatisticsCounts() + totalBlockCount);
             }
         }
     }
@@ -464,6 +465,16 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
 
     public void reportSearchPageImpression() {
         UrlTracker.getInstance().show();
+    }
+
+    @Override
+    public void onSearchEngineChanged() {
+        updateSearchEngineIcon();
+    }
+
+    @Override
+    public void onDefaultEngineChecked() {
+        updateSearchEngineIcon();
     }
 
     @Override
@@ -511,7 +522,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
      * unchanged when no text action applies. The source argument only feeds the debug log.
      */
     private void updateRightButton(String source) {
-        LogUtil.debug("NavigationBar", "updateRightButton, from: " + source);
+        LogUtil.d("NavigationBar", "updateRightButton, from: " + source);
         boolean hasPendingRedirect = getCurrentTab() != null && getCurrentTab().isLoading();
 
         if (state == NavigationState.STATE_NORMAL) {
@@ -752,7 +763,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
                 clearUrlFocus();
             }
             searchEnginePopup.show(bookmarkButton, true, nightMode);
-            Analytics.trackEvent("click_search_engine");
+            Analytics.track("click_search_engine");
         } else if (qrButton == v) {
             attachSearchIcon(false);
             TranslateUtils.track("click", "search_icon");
@@ -1073,7 +1084,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
      * state work. The final assignment makes state equal newState on every path.
      */
     public void changeState(NavigationState newState) {
-        LogUtil.debug("NavigationBar", "changedState, new state: " + newState + ", old state: " + state + ", isSoftInputShowing: " + isSoftInputShowing());
+        LogUtil.d("NavigationBar", "changedState, new state: " + newState + ", old state: " + state + ", isSoftInputShowing: " + isSoftInputShowing());
         if (LogUtil.enable())
             LogUtil.d("NavigationBar", "onStateChanged state:" + newState);
         if (state != newState) {

@@ -23,7 +23,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
 import miui.globalbrowser.common.util.DisplayUtil;
 import miui.globalbrowser.common.util.SdkCompat;
-import miui.globalbrowser.common_business.provider.KVPrefs;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
 import miui.support.app.ActionBarActivity;
 
@@ -109,7 +109,7 @@ public class BrowserPrivacyActivity extends ActionBarActivity {
                 reportOp("click");
                 // The flag must be cleared before leaving, or checkNeedShowGuide would send the
                 // next launch back to this screen.
-                KVPrefs.setNeedShowPrivacyAlert(false);
+                KvPrefs.putBooleanValue("pref_need_show_privacy_alert", false);
                 BrowserPrivacyHelper.gotoMainPage(BrowserPrivacyActivity.this);
             }
         });

@@ -11,7 +11,7 @@ import java.util.Locale;
 
 import miui.globalbrowser.common.network.EurUnionUtil;
 import miui.globalbrowser.common.util.LanguageUtil;
-import miui.globalbrowser.common_business.provider.KVPrefs;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 
 public class BrowserPrivacyHelper {
     private static final String TAG = "BrowserPrivacyHelper";
@@ -34,13 +34,13 @@ public class BrowserPrivacyHelper {
     public static boolean checkNeedShowGuide(Activity context, Intent intent) {
         // The guide is checked first, so in the EU the privacy screen waits until the guide is no
         // longer needed. The RU region never gets the guide.
-        if (!EurUnionUtil.isRURegion() && KVPrefs.isNeedShowGuidePage()) {
+        if (!EurUnionUtil.isRURegion() && KvPrefs.isNeedShowGuidePage()) {
             intent.setClass(context, UserGuideActivity.class);
             context.startActivity(intent);
             return true;
         }
 
-        if (EurUnionUtil.isEURegion() && KVPrefs.isNeedShowPrivacyAlert()) {
+        if (EurUnionUtil.isEURegion() && KvPrefs.getBooleanValue("pref_need_show_privacy_alert", true)) {
             intent.setClassName(context.getApplicationContext().getPackageName(),
                     BrowserPrivacyActivity.class.getName());
             context.startActivity(intent);

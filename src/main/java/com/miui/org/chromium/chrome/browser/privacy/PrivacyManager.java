@@ -66,9 +66,9 @@ public class PrivacyManager {
         // The flag and time are stored before the requests go out, so resubmitIfApproved can find
         // the time later.
         Analytics.enable();
-        KvPrefs.putBoolean2("pref_need_show_privacy_alert", false);
+        KvPrefs.putBooleanValue("pref_need_show_privacy_alert", false);
         long timestamp = System.currentTimeMillis();
-        KvPrefs.putLong2("pref_privacy_approved_time", timestamp);
+        KvPrefs.putLongValue("pref_privacy_approved_time", timestamp);
         submitApproval(timestamp);
         ChromeApplication.initFacebookSdk(GlobalContext.getContext());
     }
@@ -88,7 +88,7 @@ public class PrivacyManager {
         long timestamp = KvPrefs.getLongValue("pref_privacy_revoke_time", 0);
         if (timestamp == 0) {
             timestamp = System.currentTimeMillis();
-            KvPrefs.putLong2("pref_privacy_revoke_time", timestamp);
+            KvPrefs.putLongValue("pref_privacy_revoke_time", timestamp);
         }
         submitRequests(timestamp, counter, false);
     }

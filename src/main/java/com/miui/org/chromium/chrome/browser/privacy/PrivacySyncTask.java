@@ -79,10 +79,10 @@ final class PrivacySyncTask extends PrivacyRequestTask {
                         // A server yes triggers the identity's own approve or revoke action when
                         // it has one, which then decides the result. Otherwise it counts as agree
                         // at once.
-                        if (isInitial && identity.supportsApproveAction()) {
-                            identity.runApproveAction(agreeCallback, refuseCallback);
-                        } else if (!isInitial && identity.supportsRevokeAction()) {
-                            identity.runRevokeAction(agreeCallback, refuseCallback);
+                        if (isInitial && identity.isEnabled()) {
+                            identity.fetch(agreeCallback, refuseCallback);
+                        } else if (!isInitial && identity.isPersistent()) {
+                            identity.reset(agreeCallback, refuseCallback);
                         } else {
                             agreeCallback.run();
                         }

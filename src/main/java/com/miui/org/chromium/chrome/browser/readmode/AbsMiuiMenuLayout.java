@@ -18,7 +18,7 @@ import com.google.android.material.R;
  * 打开阅读模式时，文字菜单、主题菜单的基类
  * 实现了显示隐藏以及切换效果
  */
-public abstract class AbsMiuiMenuLayout extends LinearLayout implements ReadModeApi.ThemeListener {
+public abstract class AbsMiuiMenuLayout extends LinearLayout implements ReadModeThemesManager.IReadModeThemeObserver {
 
     public static interface OnShowingListener {
         
@@ -213,14 +213,14 @@ public abstract class AbsMiuiMenuLayout extends LinearLayout implements ReadMode
     }
 
     @Override
-    public void applyTheme(ReadModeApi.ReadModeConfig config, ReadModeSettings theme) {
-        setBackgroundResource(theme.getBackgroundResId());
-        titleView.setTextColor(theme.getTextColor());
+    public void onWindowThemeChanged(ReadModeThemesManager.READMODE_THEME config, AbsReadModeTheme theme) {
+        setBackgroundResource(theme.getBottomBarBgResource());
+        titleView.setTextColor(theme.getMenuTextColor());
 
-        contentView.setDividerDrawable(theme.getDividerDrawable());
+        contentView.setDividerDrawable(theme.getDivider());
         applyThemeExtras(config, theme);
     }
     
-    protected void applyThemeExtras(ReadModeApi.ReadModeConfig config, ReadModeSettings theme) {
+    protected void applyThemeExtras(ReadModeThemesManager.READMODE_THEME config, AbsReadModeTheme theme) {
     }
 }

@@ -126,9 +126,9 @@ public class MenusFontSettingLayout extends AbsMiuiMenuLayout {
     }
 
     @Override
-    protected void applyThemeExtras(ReadModeApi.ReadModeConfig config, ReadModeSettings theme) {
-        decreaseIcon.setImageResource(theme.getFontDecreaseIcon());
-        increaseIcon.setImageResource(theme.getFontIncreaseIcon());
+    protected void applyThemeExtras(ReadModeThemesManager.READMODE_THEME config, AbsReadModeTheme theme) {
+        decreaseIcon.setImageResource(theme.getFontSettingSmallerResource());
+        increaseIcon.setImageResource(theme.getFontSettingBiggerResource());
     }
 
     public void setOnFontSizeChangeListener(OnFontSizeChangeListener changeListener) {

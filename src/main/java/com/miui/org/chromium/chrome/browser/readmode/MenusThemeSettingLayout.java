@@ -33,7 +33,7 @@ public class MenusThemeSettingLayout extends AbsMiuiMenuLayout {
      */
     private ThemeSelectLayout themeLayout;
 
-    public MenusThemeSettingLayout(Context context, List<ReadModeApi.ColorScheme> themes) {
+    public MenusThemeSettingLayout(Context context, List<ReadModeThemesManager.MiuiThemeItem> themes) {
         super(context);
         // Items are added only after super() returns, once currentPosition holds -1.
         themeLayout.addItems(context, themes);
@@ -61,8 +61,8 @@ public class MenusThemeSettingLayout extends AbsMiuiMenuLayout {
     }
 
     @Override
-    public void applyThemeExtras(ReadModeApi.ReadModeConfig config, ReadModeSettings theme) {
-        themeLayout.setItemTextColor(theme.getTextColor());
+    public void applyThemeExtras(ReadModeThemesManager.READMODE_THEME config, AbsReadModeTheme theme) {
+        themeLayout.setItemTextColor(theme.getMenuTextColor());
     }
 
     public void setCheck(int defaultIndex) {
@@ -117,7 +117,7 @@ public class MenusThemeSettingLayout extends AbsMiuiMenuLayout {
             setHorizontalScrollBarEnabled(false);
         }
 
-        public void addItems(Context context, List<ReadModeApi.ColorScheme> themes) {
+        public void addItems(Context context, List<ReadModeThemesManager.MiuiThemeItem> themes) {
             // Each item's list index becomes its position tag. An empty list adds no items.
             for (int i = 0; i < themes.size(); ++i) {
                 View item = createItemView(themes.get(i), context);
@@ -146,17 +146,17 @@ public class MenusThemeSettingLayout extends AbsMiuiMenuLayout {
             }
         }
 
-        private View createItemView(ReadModeApi.ColorScheme theme, Context context) {
+        private View createItemView(ReadModeThemesManager.MiuiThemeItem theme, Context context) {
             View item = LayoutInflater.from(context).inflate(2131493076, itemContainer, false);
 
             ThemeSelectItemView tvc = (ThemeSelectItemView) item.findViewById(2131296276);
             // Forces full opacity: 0x00336699 becomes 0xff336699.
-            tvc.setForegroundColor(theme.getForegroundColor() | 0xff000000);
-            tvc.setTextColor(theme.getTextColor() | 0xff000000);
+            tvc.setForegroundColor(theme.getBgColor() | 0xff000000);
+            tvc.setTextColor(theme.getFontColor() | 0xff000000);
 
             TextView tv = (TextView) item.findViewById(2131296275);
             tv.setText(theme.getName());
-            tv.setTextColor(theme.getTextColor() | 0xff000000);
+            tv.setTextColor(theme.getFontColor() | 0xff000000);
             return item;
         }
 

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import androidx.annotation.Keep;
-import miui.globalbrowser.common.util.ActivityUtils;
+import miui.globalbrowser.common_business.utils.ShortcutUtil;
 import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.provider.KvPrefs;
@@ -39,7 +39,7 @@ import miui.globalbrowser.common_business.ui.BaseActivity;
 public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.ReadModeListener,
         MenusFontSettingLayout.OnFontSizeChangeListener, MenusThemeSettingLayout.OnThemeChangeListener,
         ReaderBrowserWebView.OnTouchFilterListener, AbsMiuiMenuLayout.OnShowingListener,
-        ReadModeApi.ThemeListener, ReadModeView.ReadModeViewListener, ReadModeView.ReadModeViewCallback {
+        ReadModeThemesManager.IReadModeThemeObserver, ReadModeController.OnReaderViewClickListener, ReadModeController.ReaderViewTitleObserver {
     /**
      * This Handler is static and shared by all instances. It is bound to the looper of the thread
      * that initializes this class.
@@ -67,10 +67,10 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     private BatteryIndicatorUpdater batteryIndicator = new BatteryIndicatorUpdater();
     private MenusThemeSettingLayout themeSettingLayout = null;
     private MenusFontSettingLayout fontSettingLayout = null;
-    private ReadModeApi themeManager = null;
-    private ReadModeView readModeView = null;
+    private ReadModeThemesManager themeManager = null;
+    private ReadModeController readModeView = null;
     private ReadModeBottomBar bottomBar;
-    private ReadModeConfig readModeConfig;
+    private BrowserWebViewFactory readModeConfig;
     private String originUrl = null;
     private String title = null;
     private String cachedSource = null;
@@ -84,9 +84,9 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         enterFullscreen();
         setContentView(R.layout.read_mode_layout);
         titleBar = (ReadModeTitleBar) findViewById(R.id.title_bar);
-        themeManager = new ReadModeApi(this.getApplicationContext());
-        themeManager.setThemeListener(this);
-        this.themeSettingLayout = new MenusThemeSettingLayout(this, themeManager.getColorSchemes());
+        themeManager = new ReadModeThemesManager(this.getApplicationContext());
+        themeManager.registorThemeObserver(this);
+        this.themeSettingLayout = new MenusThemeSettingLayout(this, themeManager.getReadModeThemeItems());
         this.fontSettingLayout = new MenusFontSettingLayout(this);
         this.themeSettingLayout.setOnShowingListener(this);
         this.fontSettingLayout.setOnShowingListener(this);
@@ -104,16 +104,16 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         this.fontSettingLayout.setOnFontSizeChangeListener(this);
         this.themeSettingLayout.setOnThemeChangeListener(this);
 
-        readModeConfig = new ReadModeConfig(this.getApplicationContext());
+        readModeConfig = new BrowserWebViewFactory(this.getApplicationContext());
 
         // The view must exist before onNewIntent, which calls load on it without a null check.
         if (this.readModeView == null) {
-            this.readModeView = new ReadModeView(readModeConfig, this, false, fontSettingLayout.getSettingTextSize());
-            View newView = this.readModeView.getView();
+            this.readModeView = new ReadModeController(readModeConfig, this, false, fontSettingLayout.getSettingTextSize());
+            View newView = this.readModeView.getReaderView();
             contentContainer.addView(newView);
-            this.readModeView.getView().setOnTouchFilterListener(this);
-            this.readModeView.setViewListener(this);
-            this.readModeView.setViewCallback(this);
+            this.readModeView.getReaderView().setOnTouchFilterListener(this);
+            this.readModeView.setOnReaderViewClickListener(this);
+            this.readModeView.addReaderViewTitleObserver(this);
         }
 
         // The first intent goes through the same path as later ones. This call must come after
@@ -137,7 +137,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
             updateTitleBarVisibility(isInMultiWindowMode());
         }
 
-        StatusBarUtils.setStatusBarDarkMode(this, true);
+        StatusBarUtils.setLightStatusBar(this, true);
     }
 
     private void enterFullscreen() {
@@ -158,10 +158,10 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     @Override
     protected void onDestroy() {
         if (themeManager != null) {
-            themeManager.removeThemeListener(this);
+            themeManager.unRegistorThemeObserver(this);
         }
         if (this.readModeView != null) {
-            this.readModeView.release();
+            this.readModeView.destroy();
         }
         AbsMiuiMenuLayout.resetCurrent();
         if (bottomBar != null) {
@@ -335,9 +335,9 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     public void finish() {
         // The caller receives RESULT_OK with the new "url" only when the reader moved to a
         // different URL. Otherwise no result is set.
-        if (this.readModeView != null && !this.readModeView.isUrlUnchanged()) {
+        if (this.readModeView != null && !this.readModeView.checkIsReadingTopPage()) {
             Intent intent = new Intent();
-            intent.putExtra("url", this.readModeView.getCurrentUrl());
+            intent.putExtra("url", this.readModeView.getCurrentReadPageUrl());
             setResult(RESULT_OK, intent);
         }
         super.finish();
@@ -347,7 +347,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     @Override
     public void onMenuDismissed() {
         bottomBar.toggle();
-        AbsMiuiMenuLayout.setShowing(false);
+        AbsMiuiMenuLayout.dismissCurrentNotified(false);
     }
 
     @Override
@@ -366,7 +366,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     }
 
     @Override
-    public void onContentClick() {
+    public void onReaderViewClicked() {
         bottomBar.toggle();
         AbsMiuiMenuLayout.dismissCurrent();
     }
@@ -376,9 +376,9 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         // The last scheme is the night theme. Any other position is also saved as the day index.
         // With 4 schemes, position 3 turns night mode on and positions 0 to 2 become the day
         // theme.
-        if (position != themeManager.getSchemeCount() - 1) {
+        if (position != themeManager.getThemeItemsSize() - 1) {
             BrowserPreferences.getInstance().setNightReadMode(false);
-            themeManager.setDayThemeIndex(position);
+            themeManager.setCurrentPosition(position);
         } else {
             BrowserPreferences.getInstance().setNightReadMode(true);
         }
@@ -391,9 +391,9 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         boolean isNightMode = !BrowserPreferences.getInstance().isNightReadMode();
         BrowserPreferences.getInstance().setNightReadMode(isNightMode);
         if (isNightMode) {
-            selectTheme(themeManager.getSchemeCount() - 1);
+            selectTheme(themeManager.getThemeItemsSize() - 1);
         } else {
-            selectTheme(themeManager.getDayThemeIndex());
+            selectTheme(themeManager.getCurrentPosition());
         }
     }
 
@@ -401,7 +401,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     @Override
     public void onDetailsOpen() {
         if ((this.readModeView != null)) {
-            ReadModeArticle article = this.readModeView.getArticle();
+            ReadModeBookMarksInfo article = this.readModeView.getCurrentReadPageInfo();
             Intent intent = createBookmarkIntent(false, article.getTitle(), article.getUrl());
             startActivityForResult(intent, 100);
         }
@@ -419,7 +419,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     }
 
     @Override
-    public void onNightModeToggle() {
+    public void onBookmarkClick() {
         bottomBar.expand();
         hideMenuLayout(this.fontSettingLayout);
     }
@@ -430,14 +430,14 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         intent.setClassName(this, com.miui.org.chromium.chrome.browser.readmode.ReadModeDispatchActivity.class.getName());
         // This replaces the component set on the line above. Both name the dispatch activity.
         intent.setComponent(new ComponentName(this.getApplicationContext(), ReadModeDispatchActivity.class));
-        ReadModeArticle article = readModeView.getArticle();
+        ReadModeBookMarksInfo article = readModeView.getCurrentReadPageInfo();
         intent.putExtra("KEY", "#NULL$");
         // These extras use the keys that onNewIntent reads. The article title is passed as both
         // TITLE and BOOKNAME.
         intent.putExtra("TITLE", article.getTitle());
         intent.putExtra("BOOKNAME", article.getTitle());
         intent.putExtra("ORIGIN_URL", article.getUrl());
-        ActivityUtils.addShortcut(this, article.getTitle(),
+        ShortcutUtil.addShortcut(this, article.getTitle(),
                 null, R.drawable.ic_launcher_background, intent);
     }
 
@@ -550,20 +550,20 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
      */
     private void selectTheme(int position) {
         themeSettingLayout.setCheck(position);
-        ReadModeApi.ColorScheme colors = themeManager.getColorSchemes().get(position);
-        titleBar.setColors(colors.getBackgroundColor(), colors.getTextColor());
-        contentContainer.setBackgroundColor(colors.getBackgroundColor());
+        ReadModeThemesManager.MiuiThemeItem colors = themeManager.getReadModeThemeItems().get(position);
+        titleBar.setColors(colors.getBgColor(), colors.getFontColor());
+        contentContainer.setBackgroundColor(colors.getBgColor());
 
         if (this.readModeView != null) {
-            this.readModeView.applyColors(colors.getBackgroundColor(),
-                    colors.getTextColor());
+            this.readModeView.setTheme(colors.getBgColor(),
+                    colors.getFontColor());
         }
 
         applyThemeItem(position);
     }
 
     private void restoreReaderSettings() {
-        int textSize = KvPrefs.getReadModeTextSize();
+        int textSize = KvPrefs.getReadmodeTextSize();
 
         // A negative stored size means nothing was saved yet, so the slider's current size is
         // kept.
@@ -571,7 +571,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
             textSize = fontSettingLayout.getTextSize();
         }
         fontSettingLayout.setProgress(textSize);
-        orientation = KvPrefs.getReadModeOrientation();
+        orientation = KvPrefs.getReadmodeOrientation();
     }
 
     /**
@@ -580,7 +580,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
      * @param position index of the theme
      */
     private void applyThemeItem(int position) {
-        themeManager.setTheme(themeManager.getConfig(position).getId());
+        themeManager.setTheme(themeManager.getThemeItem(position).getTheme());
     }
 
     /**
@@ -592,7 +592,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         // landscape the request is portrait, and the other way round. onResume reapplies the
         // stored value.
         int newOrientation = isLandscape() ? 1 : 0;
-        KvPrefs.setReadModeOrientation(newOrientation);
+        KvPrefs.setReadmodeOrientation(newOrientation);
         setRequestedOrientation(newOrientation);
         bottomBar.setWindowOrientation(newOrientation);
     }
@@ -600,14 +600,14 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     @Override
     public void onProgress(int loadProgress) {
         // Saved here and read back by restoreReaderSettings on the next resume.
-        KvPrefs.setReadModeTextSize(loadProgress);
+        KvPrefs.setReadmodeTextSize(loadProgress);
     }
 
     @Override
-    public void applyStyle(ReadModeApi.ThemeConfig themeConfig, ReadModeSettings readModeSettings) {
-        bottomBar.applyTheme(themeConfig, readModeSettings);
-        fontSettingLayout.applyTheme(themeConfig, readModeSettings);
-        themeSettingLayout.applyTheme(themeConfig, readModeSettings);
+    public void onWindowThemeChanged(ReadModeThemesManager.READMODE_THEME themeConfig, AbsReadModeTheme readModeSettings) {
+        bottomBar.onWindowThemeChanged(themeConfig, readModeSettings);
+        fontSettingLayout.onWindowThemeChanged(themeConfig, readModeSettings);
+        themeSettingLayout.onWindowThemeChanged(themeConfig, readModeSettings);
     }
 
     @Override
@@ -618,7 +618,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     }
 
     @Override
-    public void setTitleText(String title) {
+    public void onReadingTitleChanged(String title) {
         if (titleBar != null) {
             titleBar.setTitle(title);
         }
@@ -635,7 +635,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         // Allows the next start() call again.
         ReadModeActivity.launching = false;
         if (this.readModeView != null) {
-            this.readModeView.pause();
+            this.readModeView.onPause();
         }
     }
 
@@ -653,12 +653,12 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         // The theme is reapplied on every resume, so a change to the night-mode preference made
         // elsewhere takes effect here.
         if (BrowserPreferences.getInstance().isNightReadMode()) {
-            selectTheme(themeManager.getSchemeCount() - 1);
+            selectTheme(themeManager.getThemeItemsSize() - 1);
         } else {
-            selectTheme(themeManager.getDayThemeIndex());
+            selectTheme(themeManager.getCurrentPosition());
         }
         if (this.readModeView != null) {
-            this.readModeView.resume();
+            this.readModeView.onResume();
         }
     }
 
@@ -728,7 +728,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
             titleBar.setTitle(title);
         }
 
-        this.readModeView.load(this.originUrl, this.title, this.cachedSource, this.nextUrl);
+        this.readModeView.enterReadingMode(this.originUrl, this.title, this.cachedSource, this.nextUrl);
     }
 
     private static class UrlHolder {

@@ -23,7 +23,7 @@ import miui.globalbrowser.common_business.intent.DeviceInfo;
  * hidden. Expanded is checked before collapsed, and expand never clears collapsed.
  */
 public class ReadModeBottomBar extends LinearLayout implements View.OnClickListener,
-        ReadModeApi.ThemeListener {
+        ReadModeThemesManager.IReadModeThemeObserver {
     /**
      * Static, so every instance shares it, bound to the looper of the thread that first loads this
      * class. removeCallbacksAndMessages(null) in one instance clears pending work of all of them.
@@ -411,47 +411,47 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
     }
 
     @Override
-    public void applyTheme(ReadModeApi.ReadModeConfig config, ReadModeSettings settings) {
+    public void onWindowThemeChanged(ReadModeThemesManager.READMODE_THEME config, AbsReadModeTheme settings) {
         if (DeviceInfo.isFeatureEnabled()) {
-            primaryTextView.setTextColor(settings.getTextColor());
-            secondaryTextView.setTextColor(settings.getTextColor());
-            tertiaryTextView.setTextColor(settings.getTextColor());
-            headerPanel.setBackgroundResource(settings.getHeaderBackground());
-            footerPanel.setBackgroundResource(settings.getFooterBackground());
+            primaryTextView.setTextColor(settings.getMenuTextColor());
+            secondaryTextView.setTextColor(settings.getMenuTextColor());
+            tertiaryTextView.setTextColor(settings.getMenuTextColor());
+            headerPanel.setBackgroundResource(settings.getBookMarkResource());
+            footerPanel.setBackgroundResource(settings.getSwitchHVResource());
             // Portrait gets the landscape background; every other value, including the initial 0,
             // gets the portrait one.
             if (windowOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                orientationPanel.setBackgroundResource(settings.getOrientationLandscapeBackground());
+                orientationPanel.setBackgroundResource(settings.getExitReadModeLandscapeResource());
             } else {
-                orientationPanel.setBackgroundResource(settings.getOrientationPortraitBackground());
+                orientationPanel.setBackgroundResource(settings.getExitReadModeResource());
             }
-            contentLayout.setDividerDrawable(settings.getDividerDrawable());
-            contentLayout.setBackgroundResource(settings.getContentBackground());
-            closeButton.setImageResource(settings.getCloseIcon());
-            bookmarkButton.setImageResource(settings.getBookmarkIcon());
-            nightModeButton.setImageResource(settings.getNightModeIcon());
-            optionButton.setImageResource(settings.getOptionIcon());
+            contentLayout.setDividerDrawable(settings.getDivider());
+            contentLayout.setBackgroundResource(settings.getBottomBarBgResource());
+            closeButton.setImageResource(settings.getAddToDeskResource());
+            bookmarkButton.setImageResource(settings.getFontSettingResource());
+            nightModeButton.setImageResource(settings.getMoreMenusResource());
+            optionButton.setImageResource(settings.getThemeSettingResource());
             // Re-applied so the menu rebuilds its row height and columns.
             padMenu.setWindowOrientation(windowOrientation);
         } else {
-            primaryTextView.setTextColor(settings.getTextColor());
-            secondaryTextView.setTextColor(settings.getTextColor());
-            tertiaryTextView.setTextColor(settings.getTextColor());
-            titleView.setTextColor(settings.getTextColor());
-            headerPanel.setBackgroundResource(settings.getHeaderBackground());
-            footerPanel.setBackgroundResource(settings.getFooterBackground());
-            contentPanel.setBackgroundResource(settings.getContentPanelBackground());
+            primaryTextView.setTextColor(settings.getMenuTextColor());
+            secondaryTextView.setTextColor(settings.getMenuTextColor());
+            tertiaryTextView.setTextColor(settings.getMenuTextColor());
+            titleView.setTextColor(settings.getMenuTextColor());
+            headerPanel.setBackgroundResource(settings.getBookMarkResource());
+            footerPanel.setBackgroundResource(settings.getSwitchHVResource());
+            contentPanel.setBackgroundResource(settings.getNightModeResource());
             if (windowOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                orientationPanel.setBackgroundResource(settings.getOrientationLandscapeBackground());
+                orientationPanel.setBackgroundResource(settings.getExitReadModeLandscapeResource());
             } else {
-                orientationPanel.setBackgroundResource(settings.getOrientationPortraitBackground());
+                orientationPanel.setBackgroundResource(settings.getExitReadModeResource());
             }
-            contentLayout.setDividerDrawable(settings.getDividerDrawable());
-            contentLayout.setBackgroundResource(settings.getContentBackground());
-            closeButton.setImageResource(settings.getCloseIcon());
-            bookmarkButton.setImageResource(settings.getBookmarkIcon());
-            nightModeButton.setImageResource(settings.getNightModeIcon());
-            optionButton.setImageResource(settings.getOptionIcon());
+            contentLayout.setDividerDrawable(settings.getDivider());
+            contentLayout.setBackgroundResource(settings.getBottomBarBgResource());
+            closeButton.setImageResource(settings.getAddToDeskResource());
+            bookmarkButton.setImageResource(settings.getFontSettingResource());
+            nightModeButton.setImageResource(settings.getMoreMenusResource());
+            optionButton.setImageResource(settings.getThemeSettingResource());
             // Re-applied so the menu's background follows the current night read mode preference.
             portraitMenu.setWindowOrientation(windowOrientation);
         }

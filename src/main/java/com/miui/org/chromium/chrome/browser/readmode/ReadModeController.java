@@ -468,7 +468,7 @@ public class ReadModeController {
             }
             if (!mCheckedReadMode) {
                 mCheckedReadMode = true;
-                ReadModeComputer.checkIfReadModeAvailable(mBackgroundView);
+                ReadModeHelper.prepare(mBackgroundView);
             }
         }
 

@@ -34,14 +34,14 @@ public class ReadModeTitleBar extends ViewGroup{
         super.onFinishInflate();
         // Children are found only here, so the fields stay null until this view finishes inflating
         // from XML. Setters, measure and layout need that first.
-        titleView = (TextView) findViewById(miui.globalbrowser.common_business.R.id.title_bar);
+        titleView = (TextView) findViewById(miui.globalbrowser.common_business.R.id.title);
         batteryView = (BatteryTextView) findViewById(miui.globalbrowser.common_business.R.id.energy);
         timeView = (TextView) findViewById(miui.globalbrowser.common_business.R.id.time);
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        final boolean isRtl = LocaleUtils.isRtl(this);
+        final boolean isRtl = LocaleUtils.isLayoutRtl();
         final int paddingStart = getPaddingLeft();
         final int paddingEnd = getPaddingRight();
         // Shift binds lower than minus, so this is (height - childHeight) / 2 with padding

@@ -37,7 +37,7 @@ import miui.globalbrowser.common.annotation.KeepAll;
 import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.JsonUtils;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.TaskCallback;
+import miui.globalbrowser.common.util.DownloadResultListener;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.intent.FileWriteTask;
 import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
@@ -62,8 +62,8 @@ public class SearchEngineDataProvider extends DataSetObservable {
         @Override
         public void onChanged() {
             if (SearchEngineDataProvider.this.context != null) {
-                String oriEnginelabel = SearchEngineDataUpdater.getInstance().getOriginalEngineLabel(SearchEngineDataProvider.this.context);
-                String newEnginelabel = SearchEngineDataUpdater.getInstance().getNewEngineLabel(SearchEngineDataProvider.this.context);
+                String oriEnginelabel = SearchEngineDataUpdater.getInstance().getLastVersionHash(SearchEngineDataProvider.this.context);
+                String newEnginelabel = SearchEngineDataUpdater.getInstance().getLocalVersion(SearchEngineDataProvider.this.context);
                 boolean needDownLoad = SearchEngineDataUpdater.getInstance().needDownload();
                 // An empty new label never triggers a reload alone. Old "a" with new "b" reloads;
                 // new "" reloads only when a download is pending.
@@ -75,7 +75,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
                     // The new label and the cleared download flag are stored at once, before the
                     // background reload finishes. A repeated onChanged with the same label
                     // therefore starts no second reload.
-                    SearchEngineDataUpdater.getInstance().setOriginalEngineLabel(SearchEngineDataProvider.this.context, newEnginelabel);
+                    SearchEngineDataUpdater.getInstance().saveLastVersionHash(SearchEngineDataProvider.this.context, newEnginelabel);
                     SearchEngineDataUpdater.getInstance().setNeedDownload(false);
                     // Observers hear of the change right away; onEngineLoaded follows later from
                     // onPostExecute.
@@ -101,7 +101,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
                 // Missing or empty data skips the downloads but still returns true, so
                 // onPostExecute runs.
                 if (SearchEngineDataProvider.this.searchEngineSet != null && SearchEngineDataProvider.this.searchEngineSet.data != null && SearchEngineDataProvider.this.searchEngineSet.data.values().size() != 0) {
-                    File cacheDir = SearchEngineDataUpdater.getInstance().getIconDir(SearchEngineDataProvider.this.context);
+                    File cacheDir = SearchEngineDataUpdater.getInstance().getVersionedDir(SearchEngineDataProvider.this.context);
                     String[] cachedFileNames = cacheDir.list();
                     HashSet<String> cacheFileSet = new HashSet();
                     // File.list returns null for a missing or unreadable directory; that counts as
@@ -156,7 +156,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
                             while (iterator.hasNext()) {
                                 String fileName = (String) iterator.next();
                                 String url = (String) iconMap.get(fileName);
-                                Future<?> future = executor.submit(new FileWriteTask(SearchEngineDataProvider.this.context, fileName, cacheDir.getAbsolutePath(), url, (TaskCallback) null));
+                                Future<?> future = executor.submit(new FileWriteTask(SearchEngineDataProvider.this.context, fileName, cacheDir.getAbsolutePath(), url, (DownloadResultListener) null));
                                 if (future != null) {
                                     executorList.add(future);
                                 }
@@ -216,7 +216,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
 
         byte[] result;
         try {
-            inputStreamHolder = SearchEngineDataUpdater.getInstance().openResource(this.context, assetName, true);
+            inputStreamHolder = SearchEngineDataUpdater.getInstance().openData(this.context, assetName, true);
             if (inputStreamHolder == null) {
                 return null;
             }
@@ -283,7 +283,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
 
             try {
                 // A null asset name opens the engine set data rather than an icon.
-                resourceStream = SearchEngineDataUpdater.getInstance().openResource(this.context, null, false);
+                resourceStream = SearchEngineDataUpdater.getInstance().openData(this.context, null, false);
                 if (resourceStream != null) {
                     // On failure the previous set is kept and the flag stays false, so the next
                     // caller retries. A null stream also leaves the flag false.
@@ -308,7 +308,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
     private synchronized boolean hasEngine(String label) {
         if (!this.engineSetLoaded) {
             if (BrowserPreferences.isExternalSearch()) {
-                ExternalSearchEngineLoader.getInstance(this.context).load();
+                SearchEngineConfigs.getInstance(this.context).load();
             } else {
                 this.loadSearchEngineSet();
             }
@@ -321,16 +321,16 @@ public class SearchEngineDataProvider extends DataSetObservable {
      * DataSetObservers are notified.
      */
     private void downloadIcon(final String assetName) {
-        final String fileDir = SearchEngineDataUpdater.getInstance().getIconDir(this.context).getAbsolutePath();
+        final String fileDir = SearchEngineDataUpdater.getInstance().getVersionedDir(this.context).getAbsolutePath();
         if (this.pendingIconUrls.contains(assetName)) {
             return;
         }
 
         this.pendingIconUrls.add(assetName);
-        BrowserExecutorManager.postForBackgroundTasks(new FileWriteTask(this.context, this.getFileName(assetName), SearchEngineDataUpdater.getInstance().getIconDir(this.context).getAbsolutePath(), assetName, new TaskCallback() {
+        BrowserExecutorManager.postForLongTimeTasks(new FileWriteTask(this.context, this.getFileName(assetName), SearchEngineDataUpdater.getInstance().getVersionedDir(this.context).getAbsolutePath(), assetName, new DownloadResultListener() {
             @Override
             public void onSuccess() {
-                Bitmap bitmap = BitmapFactory.decodeFile(fileDir);
+                Bitmap bitmap = BitmapFactory.decodeFile(new File(fileDir, getFileName(assetName)).getPath());
                 bitmapCache.put(assetName, bitmap);
                 SearchEngineDataProvider.this.notifyChanged();
             }
@@ -496,8 +496,8 @@ public class SearchEngineDataProvider extends DataSetObservable {
         if (searchEngineSet != null && this.searchEngineSet.search_engines != null) {
             return this.searchEngineSet.search_engines;
         } else {
-            if (context != null && (!TextUtils.isEmpty(SearchEngineDataUpdater.getInstance().getDataVersion(context)))) {
-                SearchEngineDataUpdater.getInstance().clearDataVersion(context);
+            if (context != null && (!TextUtils.isEmpty(SearchEngineDataUpdater.getInstance().getLocalVersion(context)))) {
+                SearchEngineDataUpdater.getInstance().removeLocalVersion(context);
                 SearchEngineDataUpdater.getInstance().clearData(context);
             }
             return null;
@@ -577,12 +577,12 @@ public class SearchEngineDataProvider extends DataSetObservable {
             String newDefaultEngine = searchEngineSet.default_search_engine.name;
             if (TextUtils.isEmpty(newDefaultEngine)) return;
 
-            if (TextUtils.equals(newDefaultEngine, SearchEngineDataUpdater.getInstance().getLastDefaultEngine(context))) {
+            if (TextUtils.equals(newDefaultEngine, SearchEngineDataUpdater.getInstance().getOldSearchEngine(context))) {
                 ObserverManager.getCallBackInterface(SearchEngineObserver.class).onDefaultEngineChecked();
             } else {
                 // Recorded before deciding, so a later call with the same default takes the
                 // "checked" path and does not override the user's choice again.
-                SearchEngineDataUpdater.getInstance().setLastDefaultEngine(context, newDefaultEngine);
+                SearchEngineDataUpdater.getInstance().setOldSearchEngine(context, newDefaultEngine);
                 String currentEngine = BrowserPreferences.getInstance().getRawSearchEngine();
                 // With no saved key and a default equal to the current engine, this falls through
                 // to the modified check below.

@@ -10,7 +10,6 @@ import android.widget.RemoteViews;
 import androidx.core.content.ContextCompat;
 
 import miui.globalbrowser.common.system.MiuiSdkUtil;
-import miui.globalbrowser.common.util.ActivityUtils;
 
 /**
  * One notification, tagged with this class's simple name and id 0. Only the ongoing variant
@@ -40,7 +39,7 @@ public class SearchEngineNotification {
         if (z) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131493078);
             this.builder.setSmallIcon(2131231509).setWhen(System.currentTimeMillis()).setContentText("ContentText").setContentTitle("ContentTitle").setOngoing(true);
-            ActivityUtils.setNotificationColor(this.builder, ContextCompat.d(context, 2131100631));
+            this.builder.setColor(ContextCompat.getColor(context, 2131100631));
             setEngineIcon(remoteViews, context);
             this.builder.setContent(remoteViews);
         }

@@ -23,12 +23,12 @@ import miui.globalbrowser.common_business.intent.UrlUtils;
 public class ChromeTabCreator extends TabCreatorManager.TabCreator {
     private final ChromeActivity activity;
     private final OpenPolicy openPolicy;
-    private final TabStore tabStore;
+    private final ModelSelector tabStore;
     private final boolean incognito;
     private TabModel tabModel;
 
     public ChromeTabCreator(ChromeActivity activity, Object tabState,
-                            OpenPolicy policy, TabStore store,
+                            OpenPolicy policy, ModelSelector store,
                             boolean incognito) {
         this.activity = activity;
         openPolicy = policy;
@@ -128,9 +128,9 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         if (reason != TabModel.OpenReason.FROM_RESTORE && backgroundOpen) {
             // backgroundOpen ^ true is the same as !backgroundOpen.
             tab = Tab.create(-1, activity, this.incognito, null, reason, parentTabId, backgroundOpen ^ true);
-            tab.initPopulator(populator, backgroundOpen ^ true, false);
+            tab.initialize(populator, backgroundOpen ^ true, false);
             if (!backgroundOpen) {
-                tab.onSecureChanged(true);
+                tab.setSuspended(true);
                 tab.getView().setVisibility(View.INVISIBLE);
                 activity.getContentContainer().addView(tab.getView(), new ViewGroup.LayoutParams(-1, -1));
             }
@@ -138,7 +138,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
             tab.navigate(loadParams);
         } else {
             tab = Tab.createFromParams(activity, this.incognito, null, reason, parentTabId, loadParams);
-            tab.initPopulator(populator, backgroundOpen ^ true, false);
+            tab.initialize(populator, backgroundOpen ^ true, false);
             tabStore.addTab(tab);
         }
 
@@ -163,7 +163,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         // are always created non-incognito.
         Tab tab = Tab.restoreTab(tabId, activity, false, null, -1, tabState);
         boolean selectTab = openPolicy.shouldOpenTab(TabModel.OpenReason.FROM_RESTORE, false);
-        tab.initPopulator(new TabPopulatorFactory(), selectTab ^ true, false);
+        tab.initialize(new TabPopulatorFactory(), selectTab ^ true, false);
         tabModel.addTab(tab, index, TabModel.OpenReason.FROM_RESTORE);
         return tab;
     }
@@ -204,8 +204,8 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         // tabId is passed where createTab passes the parent's id. The tab is stopped right after
         // setup, so it loads nothing.
         tab = Tab.create(-1, activity, this.incognito, null, reason, tabId, backgroundOpen ^ true);
-        tab.initPopulator(populator, backgroundOpen ^ true, false);
-        tab.stop();
+        tab.initialize(populator, backgroundOpen ^ true, false);
+        tab.notifyHidden();
         tabModel.addTab(tab, position, reason);
 
         return tab;
@@ -232,7 +232,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         if (selectTab && !defaultSelectTab) {
             LoadUrlParams loadParams = new LoadUrlParams(url);
             loadParams.setIntentReceivedTime(extras);
-            loadParams.i(appId);
+            loadParams.setVerbatimHeaders(appId);
             if (referer != null) {
                 loadParams.setReferrer(new Referrer(referer));
             }

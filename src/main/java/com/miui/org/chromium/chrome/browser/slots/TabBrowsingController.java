@@ -35,7 +35,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     protected final TabSelectionTimer selectionTimer;
     protected boolean restoreOnCreate;
     protected final ModelSelector modelSelector;
-    protected final TabStack tabStack;
+    protected final OpenPolicy tabStack;
     protected ChromeTabCreator normalModel;
     protected ChromeTabCreator incognitoModel;
     private TabSwitcher layoutController;
@@ -78,7 +78,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
         // The selector calls initOnce through onContextReady, so one-time setup waits until its
         // context is ready.
         modelSelector = new ModelSelector(this, tabModelResId, this.activity, this.activity, selectorListener);
-        tabStack = new TabStack(this);
+        tabStack = new OpenPolicy(this);
         normalModel = new ChromeTabCreator(this.activity, tabDelegate, tabStack, modelSelector, false);
         incognitoModel = new ChromeTabCreator(this.activity, tabDelegate, tabStack, modelSelector, true);
         // Both creators must exist before this call; createTab later gets them back through
@@ -152,7 +152,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     public void syncTabIdCounter() {
         int lastId = modelSelector.getLastTabId();
         if (lastId >= 0) {
-            TabIdManager.getInstance().reserveIdsUpTo(lastId);
+            TabIdManager.getInstance().ensureNextIdAtLeast(lastId + 1);
         }
     }
 
@@ -207,7 +207,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     }
 
     public void setupListeners() {
-        final CompositeTabModel model = new CompositeTabModel(false,
+        final TabModelImpl model = new TabModelImpl(false,
                 normalModel, incognitoModel, selectionTimer, tabStack,
                 modelSelector, this, restoreOnCreate);
         TabModelWrapper observer2 = new TabModelWrapper(new TabModelFactory(normalModel, incognitoModel, selectionTimer,
@@ -265,9 +265,9 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     }
 
     @Override
-    public void setIncognito(boolean enabled) {
+    public void selectModel(boolean enabled) {
         TabModel oldModel = getCurrentModel();
-        super.setIncognito(enabled);
+        super.selectModel(enabled);
         TabModel newModel = getCurrentModel();
         // Reselect and resettle only when the switch really changed the current model.
         if (oldModel != newModel) {
@@ -316,7 +316,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
         // The previously shown tab is closed unless it is the new one or is still pending show.
         if (tab != null && tab != parent && !tab.isPendingShow()) {
             if (currentTab.isInitialized()) {
-                if (!currentTab.isFromExternal()) {
+                if (currentTab.getOpenType() != TabModel.OpenReason.FROM_EXTERNAL_APP) {
                     // Flushing is skipped when the new tab came from an external app and the
                     // reason is FROM_NEW.
                     if (!isFromExternal || val != TabModel.CloseReason.FROM_NEW) {
@@ -353,7 +353,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
             }
             // -1, -1 is MATCH_PARENT for width and height.
             activity.getContentContainer().addView(currentView, -1, -1);
-            currentTab.requestWebViewFocus();
+            currentTab.requestViewFocus();
         }
         // On FROM_EXIT the view is attached but not shown and not counted as a selection.
         if (val != TabModel.CloseReason.FROM_EXIT) {
@@ -376,10 +376,53 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
         if (!pendingInit.getAndSet(false)) {
             return;
         }
-        CompositeTabModel model = (CompositeTabModel) getModel(false);
+        TabModelImpl model = (TabModelImpl) getModel(false);
     }
 
     private void flushTab(Tab parent) {
+    }
+
+    /**
+     * Builds the models, once the activity's views exist.
+     */
+    public void onDeferredInit() {
+        setupListeners();
+    }
+
+    /**
+     * Reads the list of tabs saved by the last run.
+     */
+    public void loadState() {
+        modelSelector.loadState();
+    }
+
+    /**
+     * Creates the saved tabs; with setActiveTab the one that was selected is selected again.
+     */
+    public void restoreTabs(boolean setActiveTab) {
+        modelSelector.restoreTabs(setActiveTab);
+    }
+
+    public void onLayoutReady() {
+        updateTabBounds();
+    }
+
+    /**
+     * The activity pauses: closures are committed.
+     */
+    public void onBrowserReady() {
+        saveState();
+    }
+
+    /**
+     * The activity stops: the tabs are written to disk.
+     */
+    public void onSettled() {
+        saveState();
+        modelSelector.saveState();
+    }
+
+    public void onFirstRunRunning() {
     }
 
 }

@@ -8,7 +8,7 @@ class TabModelFactory implements TabModelWrapper.DelegateFactory {
     private final TabCreatorManager.TabCreator incognitoTabCreator;
     private final TabSelectionTimer selectionTimer;
     private final OpenPolicy openPolicy;
-    private final TabStore tabStore;
+    private final ModelSelector tabStore;
     private final TabModelSelector2 selector;
 
     /**
@@ -21,7 +21,7 @@ class TabModelFactory implements TabModelWrapper.DelegateFactory {
      */
     public TabModelFactory(TabCreatorManager.TabCreator regularTabCreator,
                            TabCreatorManager.TabCreator incognitoTabCreator, TabSelectionTimer selectionTimer,
-                           OpenPolicy openPolicy, TabStore tabStore, TabModelSelector2 selector) {
+                           OpenPolicy openPolicy, ModelSelector tabStore, TabModelSelector2 selector) {
         this.regularTabCreator = regularTabCreator;
         this.incognitoTabCreator = incognitoTabCreator;
         this.selectionTimer = selectionTimer;

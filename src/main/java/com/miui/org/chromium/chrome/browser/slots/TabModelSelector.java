@@ -30,7 +30,7 @@ public class TabModelSelector extends TabBrowsingController {
         tabModel = new TabModelImpl(false, normalModel, incognitoModel, selectionTimer, tabStack,
                 modelSelector, this, restoreOnCreate);
         // Registered under whichever mode the preference reports now.
-        setModel(isIncognito(), tabModel);
+        attachModels(isIncognitoSelected() ? 1 : 0, tabModel);
 
         // normalModel gets the model only after it is built. Creators that read the model need it
         // before creating tabs.
@@ -55,13 +55,13 @@ public class TabModelSelector extends TabBrowsingController {
     }
 
     @Override
-    public void setIncognito(boolean incognito) {
+    public void selectModel(boolean incognito) {
         // Only the preference changes here. No model is swapped.
         BrowserPreferences.getInstance().setIncognitoMode(incognito);
     }
 
     @Override
-    public boolean isIncognito() {
+    public boolean isIncognitoSelected() {
         return BrowserPreferences.getInstance().isIncognitoModeEnabled();
     }
 

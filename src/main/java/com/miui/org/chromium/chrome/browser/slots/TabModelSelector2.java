@@ -30,7 +30,7 @@ public interface TabModelSelector2 {
      *
      * @param incognito The mode to set, incognito or regular.
      */
-    void setIncognito(boolean incognito);
+    void selectModel(boolean incognito);
 
     /**
      * @return {@code true} if incognito is selected.

@@ -97,4 +97,16 @@ public class EmptyTabObserver implements TabObserver {
     public void onTabCreated(Tab tab) {
 
     }
+
+    @Override
+    public void onTitleUpdated(Tab tab) {
+    }
+
+    @Override
+    public void onPageCommitted(Tab tab, String url) {
+    }
+
+    @Override
+    public void onBackHistoryChanged(Tab tab, boolean hasBackHistory) {
+    }
 }

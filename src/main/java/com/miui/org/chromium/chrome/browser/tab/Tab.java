@@ -118,6 +118,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     private String pendingUrl;
     private boolean incognitoState;
     private boolean hasBackHistory;
+    private boolean isCustomTab;
 
     public enum SecurityState {
         SECURITY_STATE_NOT_SECURE,
@@ -207,7 +208,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         this.isIncognito = privateMode;
         this.activity = activity;
         if (activity != null) {
-            this.themedContext = new ContextThemeWrapper(activity.getApplicationContext(), ChromeActivity.getThemeResId());
+            this.themedContext = new ContextThemeWrapper(activity.getApplicationContext(), ChromeActivity.getDefaultThemeResId());
         } else {
             this.themedContext = null;
         }
@@ -441,7 +442,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * When slots exist, the global preference decides and the tab's own flag is ignored.
      */
     public boolean isIncognitoEnabled() {
-        if (SlotManager.getInstance().hasSlots()) {
+        if (SlotManager.getInstance().isEnabled()) {
             return BrowserPreferences.getInstance().isIncognitoModeEnabled();
         }
         return this.isIncognito;
@@ -697,7 +698,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         if (this.webViewGroup == null) {
             return false;
         }
-        return this.webViewGroup.isPreviewing();
+        return this.webViewGroup.getPendingWebView() != null;
     }
 
     public void goForward() {
@@ -875,7 +876,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * 0.
      */
     public int navigate(LoadUrlParams loadUrlParams) {
-        if (UrlFilter.shouldBlock(loadUrlParams.getUrl())) {
+        if (TabUrlUtils.isRestrictedLocalUrl(loadUrlParams.getUrl())) {
             loadUrlParams.setUrl("about:blank");
         }
         if (!this.hasLoadedUrl) {
@@ -992,7 +993,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
 
     public void pause() {
         clearReadModeData();
-        this.webViewGroup.pausePage();
+        this.webViewGroup.goBackPage();
     }
 
     /**
@@ -1002,7 +1003,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * nonzero value. With now set, the result is also written to disk.
      */
     public void captureThumbnail(boolean now) {
-        if (!this.activity.isActivityDestroyed()) {
+        if (!this.activity.isDestroyed2()) {
             if (this.thumbnail == null || this.thumbnail.getWidth() != screenWidth || this.thumbnail.getHeight() != screenHeight) {
                 if (screenWidth == 0 || screenHeight == 0) {
                     return;
@@ -1018,7 +1019,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             // Capture happens only when the holder is inactive or the page reports content height
             // above zero. When the holder is active, the current view is cast to MiWebView here
             // and below, so it must be one.
-            if (this.webViewGroup != null && this.webViewGroup.getCurrentMiView() != null && (this.webViewGroup.getCurrentMiViewHolder().isInactive() || ((MiWebView) this.webViewGroup.getCurrentMiView()).getContentHeight() > 0)) {
+            if (this.webViewGroup != null && this.webViewGroup.getCurrentMiView() != null && (this.webViewGroup.getCurrentMiViewHolder().isCustomView() || ((MiWebView) this.webViewGroup.getCurrentMiView()).getContentHeight() > 0)) {
                 ToolbarPhone toolbar = this.activity.getToolbarPhone();
                 int statusBarHeight = StatusBarUtils.getStatusBarHeight(this.activity);
                 boolean isInactive = this.webViewGroup.getCurrentMiView().isInactive();
@@ -1118,7 +1119,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     public boolean isWebViewSuspended() {
-        return this.webViewGroup != null && this.webViewGroup.getCurrentMiViewHolder() != null && this.webViewGroup.getCurrentMiViewHolder().isInactive();
+        return this.webViewGroup != null && this.webViewGroup.getCurrentMiViewHolder() != null && this.webViewGroup.getCurrentMiViewHolder().isCustomView();
     }
 
     public boolean isWebViewMissing() {
@@ -1219,7 +1220,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         try {
             this.tabDelegate = tabDelegate;
             markInitialized();
-            this.tabDelegate.attachTab(this);
+            this.tabDelegate.createPopulator(this);
             createWebViewGroup();
             if (getRestoredState() == null && getPendingLoadParams() == null) {
                 return;
@@ -1276,7 +1277,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     public boolean isWebViewLoading() {
-        if (this.webViewGroup == null || !this.webViewGroup.isLoadingView()) {
+        if (this.webViewGroup == null || !this.webViewGroup.canNavigateForward()) {
             return false;
         }
         return true;
@@ -1293,7 +1294,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     public boolean hasWebViewContent() {
-        return this.webViewGroup != null && this.webViewGroup.hasActiveTab();
+        return this.webViewGroup != null && this.webViewGroup.canNavigateBack();
     }
 
     public void onUrlChanged(String url) {
@@ -1304,6 +1305,21 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
 
     public boolean isHidden() {
         return this.isHidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.isHidden = hidden;
+    }
+
+    /**
+     * Whether the tab shows a page another app asked for in its own custom tab.
+     */
+    public boolean isCustomTab() {
+        return this.isCustomTab;
+    }
+
+    public void setCustomTab(boolean customTab) {
+        this.isCustomTab = customTab;
     }
 
     public int getThemeColor() {
@@ -1389,7 +1405,9 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     public void clearHistory() {
-        this.webViewGroup.clearHistory();
+        if (getCurrentView() instanceof MiWebView) {
+            ((MiWebView) getCurrentView()).clearHistory();
+        }
     }
 
     public void setFindListener(WebView.FindListener listener) {

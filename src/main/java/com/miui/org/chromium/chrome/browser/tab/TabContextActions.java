@@ -33,7 +33,7 @@ import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.common.util.TextSelectionDialog;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.common_business.intent.IntentUtils;
 
@@ -113,7 +113,7 @@ public class TabContextActions implements ContextActions {
             clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         }
         clipboardManager.setPrimaryClip(ClipData.newPlainText("text", string));
-        ToastUtils.makeText(activity, 2131821566, Toast.LENGTH_SHORT).show();
+        SafeToast.makeText(activity, 2131821566, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -122,7 +122,7 @@ public class TabContextActions implements ContextActions {
      * are printed and treated as a null bitmap.
      */
     @Override
-    public void decodeQrCode(final String qrImageUrl, final ResultCallback resultCallback) {
+    public void decodeQrCode(final String qrImageUrl, final ContextActions.ResultCallback resultCallback) {
         BackgroundHandler.execute(new Runnable() {
             @Override
             public void run() {
@@ -232,7 +232,7 @@ public class TabContextActions implements ContextActions {
         }
         LoadUrlParams loadUrlParams = new LoadUrlParams(linkUrl);
         loadUrlParams.setReferrer(referrerInfo);
-        activity.getTabModelSelector().openUrl(loadUrlParams, openReason, tab, isWebContentsReady());
+        activity.getTabModelSelector().createTab(loadUrlParams, openReason, tab, isWebContentsReady());
     }
 
     public boolean isWebContentsReady() {
@@ -295,6 +295,14 @@ public class TabContextActions implements ContextActions {
                 });
             }
         });
+    }
+
+    @Override
+    public void shareLink(final String linkUrl) {
+        if (TextUtils.isEmpty(linkUrl)) {
+            return;
+        }
+        ShareHelper.startShare(activity, linkUrl, null, linkUrl, null, null, "link_menu", "TEXT");
     }
 
     @Override

@@ -12,8 +12,8 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.google.zxing.Result;
-import com.miui.org.chromium.chrome.browser.contextmenu.ContextMenuHost;
-import com.miui.org.chromium.chrome.browser.contextmenu.ContextMenuItemDelegate;
+import com.miui.org.chromium.chrome.browser.contextmenu.ContextActions;
+import com.miui.org.chromium.chrome.browser.contextmenu.ContextMenuHelper;
 import com.miui.org.chromium.chrome.browser.contextmenu.ContextMenuParams;
 import com.miui.org.chromium.chrome.browser.contextmenu.ContextMenuPopulator;
 import com.miui.org.chromium.chrome.browser.slots.TabModel;
@@ -33,11 +33,11 @@ import miui.globalbrowser.common_business.intent.UrlUtils;
 public class TabContextMenuPopulator implements ContextMenuPopulator {
 
     private final Tab tab;
-    private final ContextMenuItemDelegate actions;
+    private final ContextActions actions;
     private Result lastScannedResult;
     private Handler handler;
 
-    public TabContextMenuPopulator(Tab tab, ContextMenuItemDelegate actions) {
+    public TabContextMenuPopulator(Tab tab, ContextActions actions) {
         this.tab = tab;
         this.actions = actions;
         // Tied to the thread that builds the populator. Replies to requestFocusNodeHref arrive
@@ -92,15 +92,15 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
         // Only the three open actions are deferred. Any other item id is ignored here.
         switch (msg.arg1) {
             case R.id.contextmenu_open_in_new_tab:
-                actions.onOpenInNewTab(url, referrer, TabModel.OpenReason.FROM_LONGPRESS_BACKGROUND);
+                actions.openLinkInTab(url, referrer, TabModel.OpenReason.FROM_LONGPRESS_BACKGROUND);
                 break;
             case R.id.contextmenu_open_in_new_tab_and_show:
-                actions.onOpenInNewTab(url, referrer, TabModel.OpenReason.FROM_LONGPRESS_FOREGROUND);
+                actions.openLinkInTab(url, referrer, TabModel.OpenReason.FROM_LONGPRESS_FOREGROUND);
                 break;
             case R.id.contextmenu_open_in_new_trans_tab:
                 // Same call as the direct path in onItemSelected: no referrer and a second
                 // argument of 1.
-                actions.onOpenInNewTransTab(url, 1);
+                actions.openInNewTask(url);
                 break;
         }
     }
@@ -144,7 +144,7 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
      * on type. This method always returns false.
      */
     @Override
-    public boolean onItemSelected(ContextMenuHost host, ContextMenuParams menuInfo, int item) {
+    public boolean onItemSelected(ContextMenuHelper host, ContextMenuParams menuInfo, int item) {
 
         String extra = menuInfo.getHitTestResult().getExtra();
         int type = menuInfo.getHitTestResult().getType();
@@ -155,63 +155,63 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
                 if (isImageType(type)) {
                     requestFocusNodeHref2(R.id.contextmenu_open_in_new_tab, menuInfo);
                 } else {
-                    actions.onOpenInNewTab(extra, menuInfo.getReferrer(), TabModel.OpenReason.FROM_LONGPRESS_BACKGROUND);
+                    actions.openLinkInTab(extra, menuInfo.getReferrer(), TabModel.OpenReason.FROM_LONGPRESS_BACKGROUND);
                 }
                 break;
             case R.id.contextmenu_open_in_new_tab_and_show:
                 if (isImageType(type)) {
                     requestFocusNodeHref2(R.id.contextmenu_open_in_new_tab_and_show, menuInfo);
                 } else {
-                    actions.onOpenInNewTab(extra, menuInfo.getReferrer(), TabModel.OpenReason.FROM_LONGPRESS_FOREGROUND);
+                    actions.openLinkInTab(extra, menuInfo.getReferrer(), TabModel.OpenReason.FROM_LONGPRESS_FOREGROUND);
                 }
                 break;
             case R.id.contextmenu_copy_link:
-                actions.onCopyLink(extra);
+                actions.copyText(extra, 0);
                 break;
             case R.id.contextmenu_dial_url:
                 // PhoneUtils normalises the number before it becomes a tel: URI.
-                actions.onCall("tel:" + PhoneUtils.normalize(extra));
+                actions.openUri("tel:" + PhoneUtils.normalize(extra));
                 break;
             case R.id.contextmenu_send_mail_url:
-                actions.onSendEmail("mailto:" + extra);
+                actions.openUri("mailto:" + extra);
                 break;
             case R.id.contextmenu_save_link:
-                actions.onSaveLink(extra, menuInfo.getReferrer());
+                actions.downloadImage(extra, menuInfo.getReferrer());
                 break;
             case R.id.contextmenu_share_link:
-                actions.onShareLink(extra);
+                actions.shareLink(extra);
                 break;
             case R.id.contextmenu_map:
                 // geo:0,0?q= asks a maps app to search for the encoded address text instead of a
                 // coordinate.
-                actions.onOpenMap("geo:0,0?q=" + URLEncoder.encode(extra));
+                actions.openUri("geo:0,0?q=" + URLEncoder.encode(extra));
                 break;
             // These ids open extra directly, without the href lookup used for
             // contextmenu_open_in_new_trans_tab.
             case 2131296524:
             case 2131296526:
             case 2131296527:
-                actions.onOpenInNewTransTab(extra, 1);
+                actions.openInNewTask(extra);
                 break;
             case R.id.contextmenu_open_in_new_trans_tab:
                 if (isImageType(type)) {
                     requestFocusNodeHref2(R.id.contextmenu_open_in_new_trans_tab, menuInfo);
                 } else {
-                    actions.onOpenInNewTransTab(extra, 1);
+                    actions.openInNewTask(extra);
                 }
                 break;
             case R.id.contextmenu_copy_image:
-                actions.onCopyImage(extra);
+                actions.addContact(extra);
                 break;
             case R.id.contextmenu_google_lens:
                 // Set only by the QR decode callback in buildContextMenu. It stays null until a
                 // decode reports a usable URL.
                 if (lastScannedResult != null) {
-                    actions.onOpenScanResult(lastScannedResult.getText(), menuInfo.getReferrer());
+                    actions.openInForeground(lastScannedResult.getText(), menuInfo.getReferrer());
                 }
                 break;
             case R.id.contextmenu_frontend_urls_scan_img:
-                actions.onScanImage(extra, menuInfo.getReferrer());
+                actions.openInForeground(extra, menuInfo.getReferrer());
                 break;
 
         }
@@ -279,9 +279,9 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
                 // URL. It is final so the callback can reach it.
                 final MenuItem item = menu.findItem(R.id.contextmenu_google_lens);
                 item.setVisible(false);
-                actions.decodeQrCode(extra, new ContextMenuItemDelegate.DecodeCallback() {
+                actions.decodeQrCode(extra, new ContextActions.ResultCallback() {
                     @Override
-                    public void onDecoded(boolean urlAvailable, Result result) {
+                    public void onResult(boolean urlAvailable, Result result) {
                         if (urlAvailable && result != null) {
                             item.setVisible(true);
                             lastScannedResult = result;
@@ -293,7 +293,7 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
             case WebView.HitTestResult.EMAIL_TYPE: // email address
             {
                 menu.setHeaderTitle(extra);
-                if (!actions.supportsSendEmail()) {
+                if (!actions.canSendEmail()) {
                     MenuItem item = menu.findItem(R.id.contextmenu_send_mail_url);
                     item.setVisible(false);
                 }
@@ -302,7 +302,7 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
             case WebView.HitTestResult.GEO_TYPE: // geo address
             {
                 menu.setHeaderTitle(extra);
-                if (!actions.supportsMaps()) {
+                if (!actions.canOpenMap()) {
                     MenuItem item = menu.findItem(R.id.contextmenu_map);
                     item.setVisible(false);
                 }
@@ -314,11 +314,11 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
                 // hit test again.
                 extra = Uri.decode(extra);
                 menu.setHeaderTitle(extra);
-                if (!actions.supportsCall()) {
+                if (!actions.canDial()) {
                     MenuItem item = menu.findItem(R.id.contextmenu_dial_url);
                     item.setVisible(false);
                 }
-                if (!actions.supportsCopyImage()) {
+                if (!actions.canAddContact()) {
                     MenuItem item = menu.findItem(R.id.contextmenu_copy_image);
                     item.setVisible(false);
                 }

@@ -44,4 +44,10 @@ public interface TabObserver {
 
     void onIncognitoChanged(Tab tab, boolean incognito);
 
+    void onTitleUpdated(Tab tab);
+
+    void onPageCommitted(Tab tab, String url);
+
+    void onBackHistoryChanged(Tab tab, boolean hasBackHistory);
+
 }

@@ -5,8 +5,8 @@ public class TabPopulatorFactory {
     /**
      * Returns a new populator on every call. Nothing is cached or shared between tabs.
      */
-    public TabPopulator createPopulator(Tab tab) {
-        return new TabPopulator(tab);
+    public TopControlsVisibilityDelegate createPopulator(Tab tab) {
+        return new TopControlsVisibilityDelegate(tab);
     }
 
 }

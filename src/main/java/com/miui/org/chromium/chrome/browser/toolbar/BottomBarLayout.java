@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.bookmark.BookmarkAndHistoryActivity;
 import com.miui.org.chromium.chrome.browser.menu.ChromeMenu;
@@ -113,7 +115,7 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
             @Override
             public void onSearchClick() {
                 Intent intent = new Intent("browser.action.open_search");
-                b.h.a.a_2.b(getContext()).d(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             }
         });
 

@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.content.res.Configuration;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import com.mi.globalbrowser.mini.R;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 
-import miui.globalbrowser.common.util.ContextUtils;
+import core.base.app.activity.lifecycle.AppContextHolder;
 import miui.globalbrowser.common_business.transaction.Interface.IWebFullScreenEnableChanged;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 
@@ -253,7 +253,7 @@ public class ToolBarAutoShowManager implements IWebFullScreenEnableChanged {
         if (BrowserPreferences.getInstance().isNightReadMode()) {
             return 0xFF090909;
         } else {
-            return ContextCompat.getColor(ContextUtils.getApplicationContext(), R.color.white);
+            return ContextCompat.getColor(AppContextHolder.getAppContext(), R.color.white);
         }
     }
 

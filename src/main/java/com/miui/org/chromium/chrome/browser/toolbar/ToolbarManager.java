@@ -155,7 +155,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
         this.locationBar.setToolbarDataProvider(this.dataProvider);
         this.locationBar.setToolbarHost(this);
         this.locationBar.setDefaultTextEditActionModeCallback(this.topControlsAnimator.getCallback());
-        this.locationBar.setWindowAndDispatcher(new ActivityWindow(activity.getWindow()), activity.getPermissionDispatcher());
+        this.locationBar.setWindowAndroid(new ActivityWindow(activity.getWindow()), activity.getPermissionDispatcher());
         this.toolbarLayout.init(activity, this.dataProvider, this, menu);
         this.bottomToolbar.init(activity, this.dataProvider, this, menu);
 

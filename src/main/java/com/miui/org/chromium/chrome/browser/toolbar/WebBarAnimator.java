@@ -14,15 +14,15 @@ import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.toolbar2.ToolbarController;
 import com.miui.org.chromium.chrome.browser.webview.MiView;
 
-import miui.globalbrowser.common_business.provider.api.BarColorFeature;
 import miui.globalbrowser.common_business.components.api.FullScreenFeature;
+import miui.globalbrowser.common_business.event.listener.ColorChangeListener;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 
 /**
  * Slides the web bars and the web view while the page scrolls.
  * The mode change itself is handed to {@link ToolbarController} when the animation ends.
  */
-public class WebBarAnimator implements FullScreenFeature, BarColorFeature {
+public class WebBarAnimator implements FullScreenFeature, ColorChangeListener {
     /**
      * Plays the slide and padding animations together.
      */
@@ -72,11 +72,11 @@ public class WebBarAnimator implements FullScreenFeature, BarColorFeature {
         // Scrolling slides the bars out only when web full screen is on.
         hideOnScroll = BrowserPreferences.getInstance().isWebFullScreenEnabled();
         ObserverManager.register(FullScreenFeature.class, this);
-        ObserverManager.register(BarColorFeature.class, this);
+        ObserverManager.register(ColorChangeListener.class, this);
     }
 
     @Override
-    public void setBarColor(int barColor) {
+    public void onColorChanged(int barColor) {
         this.barColor = barColor;
     }
 
@@ -103,7 +103,7 @@ public class WebBarAnimator implements FullScreenFeature, BarColorFeature {
 
     public void unregister() {
         ObserverManager.unregister(FullScreenFeature.class, this);
-        ObserverManager.unregister(BarColorFeature.class, this);
+        ObserverManager.unregister(ColorChangeListener.class, this);
     }
 
     /**

@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat;
 
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
-import miui.globalbrowser.common.util.LocaleUtils;
 import miui.globalbrowser.ui.widget.ToolBarItem;
 
 /**
@@ -47,7 +46,6 @@ public class WebBottomBar extends BaseToolBar {
     public WebBottomBar(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        LocaleUtils.init();
     }
 
     @Override
@@ -69,7 +67,7 @@ public class WebBottomBar extends BaseToolBar {
         tabCountView = (TextView) findViewById(R.id.tab_count);
         bookmarkButton = (ToolBarItem) findViewById(R.id.bookmark_selector);
         bookmarkButton.setOnClickListener(this);
-        tabsButton = (ToolBarItem) findViewById(R.id.tabs_4_toolbar);
+        tabsButton = (ToolBarItem) findViewById(R.id.tab_switcher_button);
         tabsButton.setOnClickListener(this);
         stopButton = (ToolBarItem) findViewById(R.id.download_btn);
         stopButton.setOnClickListener(this);

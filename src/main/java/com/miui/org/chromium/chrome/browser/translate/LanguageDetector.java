@@ -24,7 +24,7 @@ import miui.globalbrowser.common.util.ContextUtils;
 import miui.globalbrowser.common.util.DisplayUtil;
 import miui.globalbrowser.common.util.JavaScriptUtils;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common_business.provider.KVPrefs;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common.util.ThreadUtils;
 
 /**
@@ -145,7 +145,7 @@ public class LanguageDetector implements View.OnClickListener, CompoundButton.On
         TextView translateBtn = contentView.findViewById(R.id.btn_yes);
         translateBtn.setOnClickListener(this);
 
-        boolean showCheckbox = KVPrefs.isAutoShowTranslateTips();
+        boolean showCheckbox = KvPrefs.isAutoShowTranslateTips();
         View checkboxPanel = contentView.findViewById(R.id.checkbox_panel);
         // The opt-out checkbox and the white button text appear only on a forced show while
         // automatic tips are still enabled.
@@ -181,7 +181,7 @@ public class LanguageDetector implements View.OnClickListener, CompoundButton.On
         SensorsDataAutoTrackHelper.trackViewOnClick(compoundButton);
         // Checking the box turns automatic tips off, and unchecking does not turn them back on.
         if (checked) {
-            KVPrefs.setAutoShowTranslateTips(!checked);
+            KvPrefs.setAutoShowTranslateTips(!checked);
         }
     }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.miui.org.chromium.chrome.browser.BrowserSettings;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
-import com.miui.org.chromium.chrome.browser.cloudconfig.FirebaseConfigManager;
+import miui.globalbrowser.common_business.config.RemoteConfigManager;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import core.browser.base.lib.content.load.LoadUrlParams;
 
@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import miui.globalbrowser.common_business.provider.KVPrefs;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
 
 public class TranslateHelper {
@@ -59,7 +59,7 @@ public class TranslateHelper {
             // The template takes the encoded page URL first and the language code second. If any
             // exception is thrown while building or loading, the tab is left unchanged.
             String translateUrl = URLEncoder.encode(tab.getUrl(), "UTF-8");
-            String translateTemplate = FirebaseConfigManager.getInstance().getTranslateUrl();
+            String translateTemplate = RemoteConfigManager.getInstance().getTranslateUrl();
             String url = String.format(translateTemplate, translateUrl, languageCode);
             tab.loadUrl(new LoadUrlParams(url));
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class TranslateHelper {
             language = "other";
         }
         data.put("language", language);
-        data.put("if_remind", KVPrefs.isAutoShowTranslateTips() ? "remind" : "no");
+        data.put("if_remind", KvPrefs.isAutoShowTranslateTips() ? "remind" : "no");
         BrowserReportUtils.report("web_translate_op", data);
     }
 }

@@ -3,7 +3,7 @@ package com.miui.org.chromium.chrome.browser.update;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -124,7 +124,7 @@ public class ExternalSearchEngineVersionableData extends SearchEngineVersionable
         }
         // Reached whenever no downloaded file was opened. In that case the nav-screen launch flag
         // is cleared before the parent class supplies the stream.
-        BrowserSettings.setLastTimeLaunchFromNavScreen(false);
+        BrowserPreferences.setLastTimeLaunchFromNavScreen(false);
         return super.getInputStream(context, fileName, isImageFile);
     }
 

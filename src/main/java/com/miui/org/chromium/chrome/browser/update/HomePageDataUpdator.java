@@ -72,9 +72,9 @@ public class HomePageDataUpdator extends DataSetObservable {
      */
     class UpdateAgent {
         private int mTryCount = 0;
-        private VersionableData mVersionableData;
+        private BasicVersionableData mVersionableData;
         private boolean mIsInUpdate = false;
-        UpdateAgent(VersionableData versionableData) {
+        UpdateAgent(BasicVersionableData versionableData) {
             mVersionableData = versionableData;
         }
 
@@ -84,7 +84,7 @@ public class HomePageDataUpdator extends DataSetObservable {
         void increaseTryCount() {
             mTryCount ++;
         }
-        VersionableData getVersionableData() {
+        BasicVersionableData getVersionableData() {
             return mVersionableData;
         }
 
@@ -123,7 +123,7 @@ public class HomePageDataUpdator extends DataSetObservable {
             || updateAgent.getTryCount() >= TRY_TIME) {
             return;
         }
-        VersionableData versionableData = updateAgent.getVersionableData();
+        BasicVersionableData versionableData = updateAgent.getVersionableData();
         // Without userStart, a request is made only when the data set reports that a check is due.
         if (userStart || versionableData.shouldCheckUpdate(mContext)) {
             // Set before the task starts and cleared in onPostExecute.
@@ -160,7 +160,7 @@ public class HomePageDataUpdator extends DataSetObservable {
      */
     static class UpdateAsyncTask extends AsyncTask<Void, Void, Boolean> {
         UpdateAgent mUpdateAgent;
-        VersionableData mVersionableData;
+        BasicVersionableData mVersionableData;
         private Context mContext;
         WeakReference<HomePageDataUpdator> mRef;
         boolean mForce;

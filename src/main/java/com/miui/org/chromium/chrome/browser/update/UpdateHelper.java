@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.miui.org.chromium.chrome.browser.adblock.AdBlockDataUpdator;
-import com.miui.org.chromium.chrome.browser.cloudconfig.FirebaseConfigManager;
+import com.miui.org.chromium.chrome.browser.datacache.RemoteConfigManager;
 import com.miui.org.chromium.chrome.browser.incognito.H123SitesDataUpdater;
 import com.miui.org.chromium.chrome.browser.jsdownloader.JSDownloaderDataUpdater;
 
@@ -32,8 +32,8 @@ public class UpdateHelper {
     }
 
     private void init() {
-        HomePageSettingsLoader.getInstance().register(JSDownloaderDataUpdater.getInstance());
-        HomePageSettingsLoader.getInstance().register(H123SitesDataUpdater.getInstance());
+        HomePageSettingsLoader.getInstance().registerListener(JSDownloaderDataUpdater.getInstance());
+        HomePageSettingsLoader.getInstance().registerListener(H123SitesDataUpdater.getInstance());
     }
 
     public void checkUpdate(Context context) {
@@ -50,13 +50,13 @@ public class UpdateHelper {
 
         // These updates are started on the calling thread and given the application context, not
         // the caller.
-        ServerConfig.getInstance().updateConfig(context.getApplicationContext(), false);
+        RemoteConfigManager.getInstance().updateConfig(context.getApplicationContext(), false);
 
-        HomePageSettingsLoader.getInstance().checkData();
+        HomePageSettingsLoader.getInstance().refreshIfExpired();
 
         AdBlockDataUpdator.getInstance(context.getApplicationContext()).updateAdBlackist();
         // The context must be an Activity, or this cast throws ClassCastException.
-        FirebaseConfigManager.getInstance().fetchConfig((Activity)context);
+        miui.globalbrowser.common_business.config.RemoteConfigManager.getInstance().fetchConfig((Activity)context);
     }
 
     public void cleanOldData(Context context) {

@@ -80,7 +80,7 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
         this.skipButton.setOnClickListener(this);
         // Position 2 is the last of the adapter's three pages. That page carries its own start
         // button, so skip is hidden there.
-        this.viewPager.m(new ViewPager.SimpleOnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 indicator.setChildSelected(position);

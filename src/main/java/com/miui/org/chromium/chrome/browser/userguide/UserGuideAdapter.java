@@ -3,12 +3,12 @@ package com.miui.org.chromium.chrome.browser.userguide;
 import android.app.Fragment;
 import android.app.FragmentManager;
 
-import miui.globalbrowser.ui.widget.FragmentPagerAdapter;
+import miui.globalbrowser.ui.widget.FragmentPageAdapter;
 
 /**
  * Pager for the user guide, one fragment per position.
  */
-public class UserGuideAdapter extends FragmentPagerAdapter {
+public class UserGuideAdapter extends FragmentPageAdapter {
 
     public UserGuideAdapter(FragmentManager fm) {
         super(fm);

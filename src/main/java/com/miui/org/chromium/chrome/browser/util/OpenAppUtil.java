@@ -21,7 +21,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import java.util.HashSet;
 import java.util.Set;
 
-import miui.globalbrowser.common_business.provider.KVPrefs;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 
 /**
  * Decides whether a page may hand off to an external app. Black and white lists come from KVPrefs;
@@ -78,8 +78,8 @@ public class OpenAppUtil {
     }
 
     private void initData() {
-        mAppForwardBlackList = KVPrefs.getAppForwardBlackList();
-        mAppForwardWhiteList = KVPrefs.getAppForwardWhiteList();
+        mAppForwardBlackList = KvPrefs.getForwardBlackList();
+        mAppForwardWhiteList = KvPrefs.getForwardWhiteList();
     }
 
     /**

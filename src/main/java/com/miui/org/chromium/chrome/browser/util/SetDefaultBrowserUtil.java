@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.miui.org.chromium.chrome.browser.setting.defaultbrowser.DefaultBrowserSettingActivity;
 
 import miui.globalbrowser.common_business.utils.DeviceUtils;
-import miui.globalbrowser.common_business.utils.FeedbackUtils;
+import miui.globalbrowser.common_business.intent.FeedbackHelper;
 import miui.globalbrowser.common.util.ThreadUtils;
 
 public class SetDefaultBrowserUtil {
@@ -101,7 +101,7 @@ public class SetDefaultBrowserUtil {
      * "android".
      */
     public static boolean checkNotMiuiAndAndroidSDKLessThan24(Context context) {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !FeedbackUtils.isMIUI() &&
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !FeedbackHelper.isMiuiRom() &&
                 !TextUtils.equals(DeviceUtils.getDefaultBrowserPackageName(context), "android");
     }
 
@@ -119,7 +119,7 @@ public class SetDefaultBrowserUtil {
             boolean startGuideActivity = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent = new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS);
-            } else if (FeedbackUtils.isMIUI()) {
+            } else if (FeedbackHelper.isMiuiRom()) {
                 intent = new Intent("miui.intent.action.PREFERRED_APPLICATION_SETTINGS");
             } else {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://browser-guide.example/cms/global/en/#page=index&id=ab6e1182-40ca-4c1e-8407-df8399f99f09"));

@@ -14,7 +14,7 @@ import com.miui.org.chromium.chrome.browser.errorpage.ErrorPageHelper;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
 import miui.globalbrowser.common.util.GlobalContext;
-import miui.globalbrowser.common.util.ToastUtils;
+import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.enhancewebview.NightModeHelper;
 
 /**
@@ -61,12 +61,12 @@ public class MiWebView extends AdblockWebView implements MiView {
 
         if (wvg != null && wvg.getTab() != null && isActiveView) {
             Tab tab = wvg.getTab();
-            tab.loadUrlInternal(tab.getNewTabUrl());
+            tab.loadUrlInternal(tab.getHomeUrl());
         }
 
         if (alert) {
             String msg = "Renderer was killed by the system or crashed because of an internal error!";
-            ToastUtils.makeText(getContext(), msg, 1).show();
+            SafeToast.makeText(getContext(), msg, 1).show();
         }
     }
 
@@ -240,9 +240,9 @@ public class MiWebView extends AdblockWebView implements MiView {
                 case MotionEvent.ACTION_UP:
                     ChromeActivity activity = (ChromeActivity)getContext();
                     if (lastTouchY - event.getY() > touchSlop) {
-                        activity.onWebViewScrolled(this, true);
+                        activity.attachWebView(this, true);
                     } else if (event.getY() - lastTouchY > touchSlop) {
-                        activity.onWebViewScrolled(this, false);
+                        activity.attachWebView(this, false);
                     }
                     break;
             }
@@ -288,7 +288,7 @@ public class MiWebView extends AdblockWebView implements MiView {
      */
     public void onRenderProcessGone(RenderProcessGoneDetail detail) {
         setRenderProcessGone(true);
-        increaseRPGoneCount();
+        incrementRPGoneCount();
 
         if (!isActiveView()) {
             handleRendererGone(false);

@@ -29,7 +29,7 @@ import miui.globalbrowser.exo.utils.ReflectionUtils;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.toolbar2.ToolbarController;
 import miui.globalbrowser.common.util.ThreadUtils;
-import miui.globalbrowser.common.util.BundleUtils;
+import miui.globalbrowser.common.util.BundleUtil;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
 
@@ -71,7 +71,7 @@ public final class MiWebViewGroup extends ViewPager {
         // removed.
         if (toReLayout) {
             holderAdapter.notifyDataSetChanged();
-            tab.requestWebViewFocus();
+            tab.requestViewFocus();
         }
     }
 
@@ -99,7 +99,7 @@ public final class MiWebViewGroup extends ViewPager {
         tab.notifyPageCommitted(url, false);
 
         if (getCurrentMiView().isWebView()) {
-            tab.resume();
+            tab.onResume();
             tab.notifyRedirect();
         }
         tab.notifyPageLoaded();
@@ -387,7 +387,7 @@ public final class MiWebViewGroup extends ViewPager {
     }
 
     public void releaseTabResources() {
-        tab.close();
+        tab.onCleared();
     }
 
     /**
@@ -418,7 +418,7 @@ public final class MiWebViewGroup extends ViewPager {
                 // Custom views always store the tab's new-tab URL, whatever the holder held, and
                 // never store state bytes.
                 if (holder.isCustomView()) {
-                    url = tab.getNewTabUrl();
+                    url = tab.getHomeUrl();
                 }
 
                 String title;
@@ -443,7 +443,7 @@ public final class MiWebViewGroup extends ViewPager {
                         // it's a not created webviewholder, use the holder's state, the state maybe null
                         if (holder.getState() != null) {
                             out.writeObject(true);
-                            byte[] holderState = BundleUtils.toBytes(holder.getState());  // 4 hold state
+                            byte[] holderState = BundleUtil.convertBundleToBytes(holder.getState());  // 4 hold state
                             out.writeObject(holderState);
                         } else {
                             out.writeObject(false);
@@ -466,7 +466,7 @@ public final class MiWebViewGroup extends ViewPager {
                         if (historyCount > 0) {
                             ((MiWebView) miView).saveState(backForwardState);
                             out.writeObject(true);
-                            byte[] webViewState = BundleUtils.toBytes(backForwardState);  // 4
+                            byte[] webViewState = BundleUtil.convertBundleToBytes(backForwardState);  // 4
                             out.writeObject(webViewState);
                         } else {
                             out.writeObject(false);
@@ -656,7 +656,7 @@ public final class MiWebViewGroup extends ViewPager {
     }
 
     public void resetTabState() {
-        tab.resume();
+        tab.onResume();
         tab.notifyRedirect();
     }
 
@@ -731,7 +731,7 @@ public final class MiWebViewGroup extends ViewPager {
                 boolean withState = (boolean) objIn.readObject();
                 if (withState) {
                     byte[] webViewState = (byte[]) objIn.readObject();
-                    holder.setState(BundleUtils.fromBytes(webViewState));
+                    holder.setState(BundleUtil.convertBytesToBundle(webViewState));
                 }
 
                 holder.setUrl(url);
@@ -902,7 +902,7 @@ public final class MiWebViewGroup extends ViewPager {
         }
         setCurrentItem(pendingIndex,false);
         ((MiWebView) ((MiViewHolder) holderAdapter.getView(pendingIndex)).getMiView()).onResume();
-        tab.requestWebViewFocus();
+        tab.requestViewFocus();
         pendingIndex = -1;
     }
 

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
-import com.miui.org.chromium.chrome.browser.contextmenu.ContextMenuListener;
+import com.miui.org.chromium.chrome.browser.contextmenu.ContextMenuHelper;
 import com.miui.org.chromium.chrome.browser.adblock.AdCheckHelper;
 import com.miui.org.chromium.chrome.browser.errorpage.ErrorPageController;
 import com.miui.org.chromium.chrome.browser.errorpage.ErrorPageHelper;
@@ -30,7 +30,7 @@ import java.util.LinkedList;
 
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.enhancewebview.DeviceInfoBridge;
-import miui.globalbrowser.common_business.observer.listener.ThemeColorListener;
+import miui.globalbrowser.common_business.event.listener.ColorChangeListener;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 
 public class WebViewManager {
@@ -63,7 +63,7 @@ public class WebViewManager {
         }
         mWebView.addJavascriptInterface(new AppInfoBridge(), "mint");
         installNightModeCallback(mWebView);
-        mWebView.addJavascriptInterface(webViewGroup.getTab().getReadModeJsInterface(), "readmode");
+        mWebView.addJavascriptInterface(webViewGroup.getTab().getReadModeData(), "readmode");
         AdCheckHelper.getInstance().registerBridge(mWebView);
         JsDownloadController.getInstance().injectJsInterface(mWebView);
         TranslatePopup.getInstance().injectBridge(mWebView);
@@ -100,7 +100,7 @@ public class WebViewManager {
         }
         TabContextActions actions = new TabContextActions(webViewGroup.getTab(), (ChromeActivity) context);
         TabContextMenuPopulator populator = new TabContextMenuPopulator(webViewGroup.getTab(), actions);
-        mWebView.setOnCreateContextMenuListener(new ContextMenuListener(populator));
+        mWebView.setOnCreateContextMenuListener(new ContextMenuHelper(populator));
         ErrorPageHelper.initErrorPageResource(context);
         ErrorPageHelper helper = new ErrorPageHelper();
         mWebView.setErrorPageHelper(helper);
@@ -186,7 +186,11 @@ public class WebViewManager {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ObserverManager.getCallBackInterface(ThemeColorListener.class).onThemeColorChanged(color);
+                    try {
+                        ObserverManager.getCallBackInterface(ColorChangeListener.class).onColorChanged(android.graphics.Color.parseColor(color));
+                    } catch (IllegalArgumentException e) {
+                        // Not a colour ("#rrggbb", "#aarrggbb" or a colour name): ignored.
+                    }
                 }
             });
         }

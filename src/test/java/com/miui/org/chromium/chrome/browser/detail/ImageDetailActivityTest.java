@@ -66,23 +66,26 @@ public class ImageDetailActivityTest {
     }
 
     /**
-     * The page shown now. Its picture is put in place here: the image loader's own load of the
-     * file is not waited for (see the report's open problems).
+     * The page shown now, once the image loader has put the file's picture on it (its load runs on
+     * the loader's own threads and ends on the main looper).
      */
     private static PhotoView currentPhoto(ViewPager pager) throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                View page = pager.getChildAt(c);
+                if (page instanceof PhotoView && page.getLeft() == pager.getScrollX()
+                        && ((PhotoView) page).getDrawable() instanceof BitmapDrawable) {
+                    return (PhotoView) page;
+                }
+            }
             Thread.sleep(25);
         }
-        for (int c = 0; c < pager.getChildCount(); c++) {
-            View page = pager.getChildAt(c);
-            if (page instanceof PhotoView && page.getLeft() == pager.getScrollX()) {
-                Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-                ((PhotoView) page).setImageDrawable(new BitmapDrawable(page.getResources(), bitmap));
-                return (PhotoView) page;
-            }
-        }
-        throw new AssertionError("no page is shown");
+        throw new AssertionError("no page shows a loaded picture");
+    }
+
+    private static int colorOf(PhotoView photo) {
+        return ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0);
     }
 
     private static void tap(View view, float x, float y) {
@@ -102,6 +105,7 @@ public class ImageDetailActivityTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         PhotoView photo = currentPhoto(pager);
+        assertEquals(Color.BLUE, colorOf(photo));
         assertEquals("second.png", title.getText().toString());
 
         float cx = photo.getWidth() / 2f;
@@ -122,7 +126,7 @@ public class ImageDetailActivityTest {
         assertEquals(View.VISIBLE, controls.getVisibility());
 
         pager.setCurrentItem(0, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.RED, colorOf(currentPhoto(pager)));
         assertEquals("first.png", title.getText().toString());
 
         activity.findViewById(R.id.back_button).performClick();

@@ -9,16 +9,30 @@ public interface TabSwitcher {
 
     void removeObserver(TabSwitcherObserver observer);
 
+    /**
+     * Whether the switcher is on screen.
+     */
+    boolean isShowing();
+
     interface TabSwitcherObserver {
         /**
          * A show or hide transition begins.
          */
         void onTransitionStart(boolean fromRight, boolean impliedSelect);
 
+        /**
+         * The switcher is shown, at its size now.
+         */
         void onSizeChanged(boolean animate);
 
+        /**
+         * The running transition ended.
+         */
         void onTransitionEnd();
 
+        /**
+         * The switcher was hidden.
+         */
         void onHidden();
     }
 }

@@ -92,5 +92,21 @@ public class BaseSuggestionView extends FrameLayout {
          * Called when a url is selected.
          */
         void onUrlSelected(String url);
+
+        /**
+         * Called when a suggestion row opens its address (or searches its title); type and extra
+         * are the row's.
+         */
+        void onOpenUrl(String url, String type, String extra);
+
+        /**
+         * Called when a row's key-in button is clicked; the tag is the row's item.
+         */
+        void onKeyIn(Object tag);
+
+        /**
+         * Called when a row's text should be put into the address bar for more typing.
+         */
+        void onKeyInText(String text);
     }
 }

@@ -142,9 +142,9 @@ public class FastSearchView extends BaseSuggestionView implements
         }
         if (items != null && !items.isEmpty()) {
             // The view is shown only when some site list is non-empty. onSuggestionsUpdated may
-            // still add no icons if none are cached.
+            // (onFastSearchLoadComplete) still add no icons if none are cached.
             setVisibility(View.VISIBLE);
-            onSuggestionsUpdated(items);
+            onFastSearchLoadComplete(items);
         } else {
             setVisibility(View.GONE);
         }

@@ -26,14 +26,14 @@ import java.util.List;
 import miui.globalbrowser.common.util.ActivityUtils;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.analytics.Analytics;
-import miui.globalbrowser.common_business.provider.api.IncognitoObserver;
+import miui.globalbrowser.common_business.transaction.Interface.IIncognitoChanged;
 import miui.globalbrowser.common_business.transaction.Interface.ISuggestionViewState;
-import miui.globalbrowser.common_business.provider.registry.ObserverRegistry;
+import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 public class SuggestionAdapter extends BaseAdapter
         implements Filterable, SuggestionWrapper.SuggestionListener, BaseSuggestionView.ActionListener,
-        UrlOperationView.OperationListener, SuggestionStatus.ViewListener, ISuggestionViewState, IncognitoObserver {
+        UrlOperationView.OperationListener, SuggestionStatus.ViewListener, ISuggestionViewState, IIncognitoChanged {
     private static final String TAG = "SuggestionAdapter";
     /**
      * This is the thread that loaded the class. isOnMainThread compares against it, not against
@@ -51,7 +51,7 @@ public class SuggestionAdapter extends BaseAdapter
     private FastSearchView.FastSearchClickListener fastSearchClickListener;
     private HotWords hotWords;
     private boolean queryEmpty;
-    private SuggestionSource source;
+    private SuggestionConfig.SuggestFromType source;
     private SuggestionUpdater updater;
     private SuggestionList suggestions;
     private boolean showUrlOperation;
@@ -62,7 +62,7 @@ public class SuggestionAdapter extends BaseAdapter
 
     public SuggestionAdapter(Context context, SearchListener searchListener) {
         this.incognitoMode = false;
-        this.source = SuggestionSource.ADDRESS_BAR;
+        this.source = SuggestionConfig.SuggestFromType.ADDRESS_BAR;
         this.handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -86,8 +86,8 @@ public class SuggestionAdapter extends BaseAdapter
         this.updater = new SuggestionUpdater();
         this.suggestions = new SuggestionList();
         this.landscapeMode = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        setSource(SuggestionSource.ADDRESS_BAR);
-        ObserverRegistry.register(IncognitoObserver.class, this);
+        setSource(SuggestionConfig.SuggestFromType.ADDRESS_BAR);
+        ObserverManager.register(IIncognitoChanged.class, this);
         ServiceManager.registerService(ISuggestionViewState.class, this);
     }
 
@@ -141,7 +141,7 @@ public class SuggestionAdapter extends BaseAdapter
      * Undoes both registrations made in the constructor.
      */
     public void onDetach() {
-        ObserverRegistry.unregister(IncognitoObserver.class, this);
+        ObserverManager.unregister(IIncognitoChanged.class, this);
         ServiceManager.unregisterService(ISuggestionViewState.class);
         SuggestionViewFactory.getInstance().release();
     }
@@ -151,7 +151,7 @@ public class SuggestionAdapter extends BaseAdapter
     }
 
     public void setLandscapeMode(boolean landscapeMode) {
-        LogUtil.info(TAG, "setLandscapeMode, mode: " + landscapeMode);
+        LogUtil.i(TAG, "setLandscapeMode, mode: " + landscapeMode);
         this.landscapeMode = landscapeMode;
         notifyDataSetChanged();
     }
@@ -191,7 +191,7 @@ public class SuggestionAdapter extends BaseAdapter
         this.animationCount = 0;
     }
 
-    public void setSource(SuggestionSource source) {
+    public void setSource(SuggestionConfig.SuggestFromType source) {
         this.source = source;
     }
 
@@ -204,7 +204,7 @@ public class SuggestionAdapter extends BaseAdapter
     }
 
     public void setNightMode(boolean night) {
-        LogUtil.info(TAG, "updateNightMode, isNightMode: " + night);
+        LogUtil.i(TAG, "updateNightMode, isNightMode: " + night);
         // An unchanged value skips the rebind.
         if (this.nightMode == night) {
             return;
@@ -215,7 +215,7 @@ public class SuggestionAdapter extends BaseAdapter
 
     @Override
     public void onItemSelected(Object object) {
-        LogUtil.info(TAG, "onClearRecordItem..");
+        LogUtil.i(TAG, "onClearRecordItem..");
         if (object instanceof SuggestItem) {
             SuggestItem item = (SuggestItem) object;
             HistoryStore.removeRecord(this.context, item);
@@ -246,6 +246,23 @@ public class SuggestionAdapter extends BaseAdapter
         if (!isEmptySearchState()) {
             Analytics.trackSearchPageOp("click_search_associate");
         }
+    }
+
+    @Override
+    public void onOpenUrl(String url, String type, String extra) {
+        onQuerySelected(url, type, extra);
+    }
+
+    @Override
+    public void onKeyIn(Object tag) {
+        if (tag instanceof SuggestItem) {
+            onKeyInText(((SuggestItem) tag).title);
+        }
+    }
+
+    @Override
+    public void onKeyInText(String text) {
+        this.searchListener.onKeyIn(text);
     }
 
     @Override
@@ -316,7 +333,7 @@ public class SuggestionAdapter extends BaseAdapter
         // A missing item or an item with no type still gets a view, so the list never receives
         // null.
         if (item == null || TextUtils.isEmpty(item.type)) {
-            LogUtil.info(TAG, "getView, position: " + position + ", " + (item == null ? "item is null" : "type:" + item.type));
+            LogUtil.i(TAG, "getView, position: " + position + ", " + (item == null ? "item is null" : "type:" + item.type));
             return convertView == null ? new SuggestionViewItem(this.context) : convertView;
         }
         item.index = position;
@@ -394,7 +411,7 @@ public class SuggestionAdapter extends BaseAdapter
     }
 
     @Override
-    public void onSuggestionsReady(List<SuggestItem> list, String query) {
+    public void onSuggestionsResult(List<SuggestItem> list, String query) {
         // Results for a query other than the current one are dropped, so slow responses cannot
         // overwrite newer input. A null query argument would throw here.
         if (!query.equals(this.query)) {
@@ -405,7 +422,7 @@ public class SuggestionAdapter extends BaseAdapter
 
     @Override
     public void notifyDataSetChanged() {
-        LogUtil.info(TAG, "notifyDataSetChanged..");
+        LogUtil.i(TAG, "notifyDataSetChanged..");
         super.notifyDataSetChanged();
     }
 
@@ -445,13 +462,13 @@ public class SuggestionAdapter extends BaseAdapter
     }
 
     @Override
-    public void setIncognitoMode(boolean enabled) {
+    public void onIncognitoChanged(boolean enabled) {
         this.incognitoMode = enabled;
     }
 
     protected void clearHistoryRecord() {
-        LogUtil.info(TAG, "clearHistoryRecord, size: " + (this.suggestions == null ? -1 : this.suggestions.size()));
-        HistoryStore.clearRecords(this.context);
+        LogUtil.i(TAG, "clearHistoryRecord, size: " + (this.suggestions == null ? -1 : this.suggestions.size()));
+        HistoryStore.clear(this.context);
         this.historyItems.clear();
         filterSuggestions(this.suggestions);
         notifyDataSetChanged();
@@ -523,7 +540,7 @@ public class SuggestionAdapter extends BaseAdapter
         }
 
         public void copyFrom(SuggestionList list) {
-            LogUtil.info(TAG, "copyFrom..");
+            LogUtil.i(TAG, "copyFrom..");
             this.items.clear();
             if (!(list == null || list.items == null)) {
                 this.items.addAll(filterItems(list.items, list.history));
@@ -682,12 +699,12 @@ public class SuggestionAdapter extends BaseAdapter
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            LogUtil.info(TAG, "performFiltering, constraint: " + constraint);
+            LogUtil.i(TAG, "performFiltering, constraint: " + constraint);
             FilterResults results = new FilterResults();
             // Android runs this on a Filter worker thread. An empty constraint builds the default
             // rows here and returns them directly.
             if (TextUtils.isEmpty(constraint) && !isEmptyQueryAllowed()) {
-                SuggestionWrapper.resetLastQuery();
+                SuggestionWrapper.clearCaches();
                 query = "";
                 SuggestionList list = buildSuggestions();
                 results.count = list.getVisibleCount();
@@ -702,7 +719,7 @@ public class SuggestionAdapter extends BaseAdapter
             query = constraint.toString();
             SuggestionWrapper.getInstance(context).setListener(SuggestionAdapter.this);
             SuggestionWrapper.getInstance(context).setScene(source);
-            SuggestionWrapper.getInstance(context).startQuery(constraint);
+            SuggestionWrapper.getInstance(context).query2(constraint);
             results.count = getCount();
             // For a typed query, nothing is published from here. Results arrive later through
             // onSuggestionsReady, and only if query still matches.
@@ -726,6 +743,9 @@ public class SuggestionAdapter extends BaseAdapter
 
     public interface SearchListener {
         void onHostVisit(String str);
+
+        /** Puts a suggestion's text into the address bar for more typing. */
+        void onKeyIn(String text);
 
         void onSearchAssociate(String str, String str2, String str3);
 

@@ -32,6 +32,8 @@ public class SuggestionView extends BaseSuggestionView implements Observer {
 	protected WindowVisibleHeightListener windowVisibleHeightListener;
 	protected Handler uiHandler;
 	protected TextView titleView;
+	/** Set to keep the row's button clicks out of the reports. */
+	protected boolean reportDisabled;
 
 	public void bind(SuggestItem t) {
 		if (t != null) {

@@ -157,7 +157,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
                 getWidth() - startPadding,
                 getHeight() + iconView.getMeasuredHeight() >> 1);
         int bottom = getHeight() - titleView.getMeasuredHeight() >> 1;
-        if (isViewVisible(subtitleView)) {
+        if (isVisibleView(subtitleView)) {
             int textHeight = subtitleView.getMeasuredHeight() + titleView.getMeasuredHeight();
             subtitleView.layout(getWidth() - startPadding - iconView.getMeasuredWidth() - subtitleView.getMeasuredWidth(),
                     (getHeight() + textHeight >> 1) - subtitleView.getMeasuredHeight(),
@@ -171,7 +171,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
                 titleView.getMeasuredHeight() + bottom);
 
         int rightPadding = titleView.getLeft();
-        if (isViewVisible(ratingBar)) {
+        if (isVisibleView(ratingBar)) {
             ratingBar.layout(rightPadding - ratingBar.getMeasuredWidth(),
                     titleView.getTop() + (titleView.getMeasuredHeight() - ratingBar.getMeasuredHeight() >> 1),
                     rightPadding,
@@ -179,7 +179,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         }
 
         int endPadding = getPaddingStart();
-        if (isViewVisible(actionButton)) {
+        if (isVisibleView(actionButton)) {
             actionContainer.layout(endPadding,
                     getHeight() - actionContainer.getMeasuredHeight() >> 1,
                     endPadding + actionContainer.getMeasuredWidth(),
@@ -188,7 +188,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         }
 
         //key in 的图标布局
-        if (isViewVisible(keyInButtonView)) {
+        if (isVisibleView(keyInButtonView)) {
             keyInButtonView.layout(endPadding,
                     getHeight() - keyInButtonView.getMeasuredHeight() >> 1,
                     endPadding + keyInButtonView.getMeasuredWidth(),
@@ -196,7 +196,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
             endPadding += keyInButtonView.getMeasuredWidth();
         }
 
-        if (isViewVisible(auxiliaryUrlView)) {
+        if (isVisibleView(auxiliaryUrlView)) {
             auxiliaryUrlView.layout(endPadding,
                     getHeight() - auxiliaryUrlView.getMeasuredHeight() >> 1,
                     endPadding + auxiliaryUrlView.getMeasuredWidth(),
@@ -337,13 +337,13 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
             }
 
             String action = actionFlag ==1 ? "history_keyword": "search_suglist";
-            AnalyticsConfig.setSearchPosition(action);
+            AnalyticsConfig.setInstallSource(action);
 
             Map<String, String> searchEngine = new HashMap<>();
             searchEngine.put("used_searchengine", SearchEngineChecker.getInstance(getContext()).getEngineName());
-            searchEngine.put("search_position",  AnalyticsConfig.getSearchPosition());
-            searchEngine.put("search_method",  AnalyticsConfig.getSearchMethod());
-            Analytics.trackEvent("search", searchEngine);
+            searchEngine.put("search_position",  AnalyticsConfig.getInstallSource());
+            searchEngine.put("search_method",  AnalyticsConfig.getCampaign());
+            Analytics.trackWithParams("search", searchEngine);
 
         } else {
             SuggestItem.Url detailIntentUrl = data.detailUrl;
@@ -519,7 +519,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (LocaleUtils.isLayoutRtl(this)) {
+        if (LocaleUtils.isLayoutRtl()) {
             layoutRtl();
             return;
         }
@@ -534,7 +534,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         // Example: row 100, title 30 and subtitle 20 give the title top 25 and the subtitle bottom
         // 75.
         int top = getHeight() - titleView.getMeasuredHeight() >> 1;
-        if (isViewVisible(subtitleView)) {
+        if (isVisibleView(subtitleView)) {
             int textHeight = subtitleView.getMeasuredHeight() + titleView.getMeasuredHeight();
             subtitleView.layout(iconView.getRight(),
                     (getHeight() + textHeight >> 1) - subtitleView.getMeasuredHeight(),
@@ -547,7 +547,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
                 iconView.getRight() + titleView.getMeasuredWidth(),
                 titleView.getMeasuredHeight() + top);
         int endPadding = titleView.getRight();
-        if (isViewVisible(ratingBar)) {
+        if (isVisibleView(ratingBar)) {
             ratingBar.layout(endPadding,
                     titleView.getTop() + (titleView.getMeasuredHeight() - ratingBar.getMeasuredHeight() >> 1),
                     endPadding + ratingBar.getMeasuredWidth(),
@@ -557,7 +557,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         // key-in button, auxiliary link. endPadding grows by each placed width, and actionSpacing
         // is added only after the action container.
         endPadding = getPaddingRight();
-        if (isViewVisible(actionButton)) {
+        if (isVisibleView(actionButton)) {
             actionContainer.layout(getWidth() - endPadding - actionContainer.getMeasuredWidth(),
                     getHeight() - actionContainer.getMeasuredHeight() >> 1,
                     getWidth() - endPadding,
@@ -566,7 +566,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         }
 
         //key in 的图标布局
-        if (isViewVisible(keyInButtonView)) {
+        if (isVisibleView(keyInButtonView)) {
             keyInButtonView.layout(getWidth() - endPadding - keyInButtonView.getMeasuredWidth(),
                     getHeight() - keyInButtonView.getMeasuredHeight() >> 1,
                     getWidth() - endPadding,
@@ -574,7 +574,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
             endPadding += keyInButtonView.getMeasuredWidth();
         }
 
-        if (isViewVisible(auxiliaryUrlView)) {
+        if (isVisibleView(auxiliaryUrlView)) {
             auxiliaryUrlView.layout(getWidth() - endPadding - auxiliaryUrlView.getMeasuredWidth(),
                     getHeight() - auxiliaryUrlView.getMeasuredHeight() >> 1,
                     getWidth() - endPadding,
@@ -679,23 +679,23 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         // i adds up the width taken by the trailing views: right padding, action container, key-in
         // button, rating bar and auxiliary link.
         int i = getPaddingRight();
-        if (isViewVisible(actionButton)) {
+        if (isVisibleView(actionButton)) {
             // A spec of 0 is UNSPECIFIED with size 0, so each trailing view takes its natural
             // width.
             actionContainer.measure(0, 0);
             i += actionContainer.getMeasuredWidth();
         }
 
-        if (isViewVisible(keyInButtonView)) {
+        if (isVisibleView(keyInButtonView)) {
             keyInButtonView.measure(0, 0);
             i += keyInButtonView.getMeasuredWidth();
         }
 
-        if (isViewVisible(ratingBar)) {
+        if (isVisibleView(ratingBar)) {
             ratingBar.measure(0, 0);
             i += ratingBar.getMeasuredWidth();
         }
-        if (isViewVisible(auxiliaryUrlView)) {
+        if (isVisibleView(auxiliaryUrlView)) {
             auxiliaryUrlView.measure(0, 0);
             i += auxiliaryUrlView.getMeasuredWidth();
         }
@@ -706,11 +706,11 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         try {
             titleView.measure((width - i - x) - actionSpacing | MeasureSpec.AT_MOST,
                     0);
-            if (isViewVisible(subtitleView)) {
+            if (isVisibleView(subtitleView)) {
                 // The rating bar sits only beside the title, so its width is given back to the
                 // subtitle. Example: width 1000, x 150, i 300, spacing 20 and rating bar 100 give
                 // the title at most 530 px and the subtitle at most 630 px.
-                subtitleView.measure((width - x) - i - actionSpacing + (isViewVisible(ratingBar) ? ratingBar.getMeasuredWidth() : 0) | MeasureSpec.AT_MOST,
+                subtitleView.measure((width - x) - i - actionSpacing + (isVisibleView(ratingBar) ? ratingBar.getMeasuredWidth() : 0) | MeasureSpec.AT_MOST,
                         dimension >> 1 | MeasureSpec.AT_MOST);
             }
         } catch (NullPointerException npe) {
@@ -838,13 +838,13 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         setUrlVisible(true);
         // Only website items bold the typed text, and only its first occurrence in the subtitle.
         // contains() guarantees indexOf is not negative.
-        if (!TextUtils.isEmpty(SuggestionWrapper.inputText)
+        if (!TextUtils.isEmpty(SuggestionWrapper.lastQuery)
                 && TextUtils.equals(data.type, "website")
-                && data.subtitle.contains(SuggestionWrapper.inputText)) {
+                && data.subtitle.contains(SuggestionWrapper.lastQuery)) {
             SpannableString spannableString = new SpannableString(data.subtitle);
             final int length = data.subtitle.length();
-            final int lengthInput = SuggestionWrapper.inputText.length();
-            final int startPos = data.subtitle.indexOf(SuggestionWrapper.inputText);
+            final int lengthInput = SuggestionWrapper.lastQuery.length();
+            final int startPos = data.subtitle.indexOf(SuggestionWrapper.lastQuery);
             int endPos = startPos + lengthInput;
             if (endPos > length) {
                 endPos = length - 1;

@@ -8,6 +8,8 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
+
+import com.miui.org.chromium.chrome.R;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -98,7 +100,7 @@ public class SuggestionViewWebsitesAndBookmarks extends BaseSuggestionView imple
         }
         AbsListView.LayoutParams params = (AbsListView.LayoutParams) getLayoutParams();
         SuggestionViewHistory history = SuggestionViewFactory.getInstance().getHistoryView(context);
-        params.height = ((View) getParent()).getMeasuredHeight() - (history.h() ? 0 : history.getMeasuredHeight());
+        params.height = ((View) getParent()).getMeasuredHeight() - (history.isEmpty() ? 0 : history.getMeasuredHeight());
         setLayoutParams(params);
     }
 

@@ -32,7 +32,7 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
     private List<SuggestItem> searchEngineSuggestions = null;
     private List<SuggestItem> historySuggestions = null;
 
-    private SuggestionSource scene = SuggestionSource.ADDRESS_BAR;
+    private SuggestionConfig.SuggestFromType scene = SuggestionConfig.SuggestFromType.ADDRESS_BAR;
     private SuggestionListener listener = null;
     private MiuiSuggestionProvider miuiProvider = null;
     private ServerSuggestionProvider serverProvider = null;
@@ -222,7 +222,7 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
         void onSuggestionsResult(List<SuggestItem> list, String query);
     }
 
-    public final void setScene(final SuggestionSource type) {
+    public final void setScene(final SuggestionConfig.SuggestFromType type) {
         if (scene != type) {
             scene = type;
         }

@@ -1,6 +1,6 @@
 package com.miui.org.chromium.chrome.browser.omnibox.suggestions;
 
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 
 import java.lang.ref.WeakReference;
 
@@ -46,7 +46,7 @@ public class TrendingAppsAdsProvider {
      * checkNeedShowAd().filterInvalid().isNeedShowAd().
      */
     public TrendingAppsAdsProvider checkNeedShowAd() {
-        mNeedShowAd = (mConfig != null && mConfig.force && BrowserSettings.getInstance().isUserSetShowQuickLinkAd());
+        mNeedShowAd = (mConfig != null && mConfig.force && BrowserPreferences.getInstance().isUserSetShowQuickLinkAd());
         return this;
     }
 

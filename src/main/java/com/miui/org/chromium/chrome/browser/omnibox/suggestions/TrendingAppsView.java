@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.miui.org.chromium.chrome.R;
+
 public class TrendingAppsView extends BaseSuggestionView implements SuggestionStatus.ChangeListener, AdapterView.OnItemClickListener {
     private TextView titleView;
     private GridView gridView;
@@ -23,8 +25,8 @@ public class TrendingAppsView extends BaseSuggestionView implements SuggestionSt
     public void setNightMode(boolean nightMode) {
         super.setNightMode(nightMode);
         setBackgroundResource(getBackgroundResource());
-        titleView.setTextColor(ContextCompat.getColor(context, isNightMode ? R.color.sw_header_text_color_night : R.color.sw_header_text_color_day));
-        adapter.setNightMode(nightMode);
+        titleView.setTextColor(ContextCompat.getColor(context, nightMode ? R.color.sw_header_text_color_night : R.color.sw_header_text_color_day));
+        adapter.updateNightMode(nightMode);
     }
 
     @Override

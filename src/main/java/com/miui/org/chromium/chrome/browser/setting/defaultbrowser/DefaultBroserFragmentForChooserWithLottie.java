@@ -25,7 +25,7 @@ public class DefaultBroserFragmentForChooserWithLottie extends DefaultBrowserFra
         this.animationView = (LottieAnimationView) view.findViewById(2131296870);
         // The LOTTIE_FILE argument selects the asset. Arguments must be non-null.
         this.animationView.setAnimation(arguments.getString("LOTTIE_FILE", "lottie/set_as_default_browser.json"));
-        this.animationView.g(new AnimatorListenerAdapter() {
+        this.animationView.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
             public void onAnimationStart(Animator animator) {
                 DefaultBroserFragmentForChooserWithLottie.this.scheduleNextStep();
@@ -55,7 +55,7 @@ public class DefaultBroserFragmentForChooserWithLottie extends DefaultBrowserFra
     @Override // android.app.Fragment
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        this.animationView.q();
+        this.animationView.playAnimation();
     }
 
     @Override // com.miui.org.chromium.chrome.browser.setting.defaultbrowser.DefaultBrowserFragmentForChooser, android.app.Fragment
@@ -68,12 +68,12 @@ public class DefaultBroserFragmentForChooserWithLottie extends DefaultBrowserFra
     @Override // android.app.Fragment
     public void onStart() {
         super.onStart();
-        this.animationView.r();
+        this.animationView.resumeAnimation();
     }
 
     @Override // android.app.Fragment
     public void onStop() {
         super.onStop();
-        this.animationView.p();
+        this.animationView.pauseAnimation();
     }
 }

@@ -58,7 +58,7 @@ public class DefaultBroserFragmentForSystemSettings extends Fragment implements 
     private void setupIcon(View view) {
         ImageView imageView = (ImageView) view.findViewById(2131296762);
         this.animatedIcon = AnimatedVectorDrawableCompat.create(GlobalContext.getContext(), 2131232039);
-        this.animatedIcon.c(this.animatedIconCallback);
+        this.animatedIcon.registerAnimationCallback(this.animatedIconCallback);
         imageView.setImageDrawable(this.animatedIcon);
     }
 
@@ -193,7 +193,7 @@ public class DefaultBroserFragmentForSystemSettings extends Fragment implements 
         super.onDestroy();
         AnimatedVectorDrawableCompat icon = this.animatedIcon;
         if (icon != null) {
-            icon.h(this.animatedIconCallback);
+            icon.unregisterAnimationCallback(this.animatedIconCallback);
         }
         AnimatorSet animatorSet = this.animatorSet;
         if (animatorSet != null) {
@@ -235,7 +235,7 @@ public class DefaultBroserFragmentForSystemSettings extends Fragment implements 
      */
     private Animatable2Compat.AnimationCallback animatedIconCallback = new Animatable2Compat.AnimationCallback() {
         @Override
-        public void b(Drawable drawable) {
+        public void onAnimationEnd(Drawable drawable) {
             if (!DefaultBroserFragmentForSystemSettings.this.isAdded() || DefaultBroserFragmentForSystemSettings.this.getActivity() == null) {
                 return;
             }

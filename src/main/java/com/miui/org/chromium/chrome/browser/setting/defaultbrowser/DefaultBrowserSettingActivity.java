@@ -90,7 +90,7 @@ public class DefaultBrowserSettingActivity extends AppCompatActivity {
             String lottieName = "lottie/set_as_default_browser.json";
             int stepIndicatorId = 2130903101;
             boolean autoStartStep = true;
-            if (FeedbackHelper.isMiui()) {
+            if (FeedbackHelper.isMiuiRom()) {
                 stepIndicatorId = 2130903102;
                 // whR is height over width: 2340/1080 ≈ 2.17 picks the lottie fragment, and
                 // 1920/1080 ≈ 1.78 picks the plain chooser fragment.

@@ -246,7 +246,7 @@ public class DefaultBrowserSettingHelper {
         if (!handleIfSelfDefault(activity, place)
                 && place == 3
                 && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                    || FeedbackHelper.isMiui()
+                    || FeedbackHelper.isMiuiRom()
                     || TextUtils.equals(DeviceInfo.getDefaultBrowserPackage(activity), "android"))) {
             new DefaultBrowserTipsDialogFragment().show(activity.getFragmentManager(), "defaultBrowserTips");
         }
@@ -271,7 +271,7 @@ public class DefaultBrowserSettingHelper {
     }
 
     public static void resetSettingPlace() {
-        KvPrefs.putBoolean2(KV_KEY_SETTING_DEFAULT_BROWSER_PREFIX + REPAIR_EVENT, false);
+        KvPrefs.putBooleanValue(KV_KEY_SETTING_DEFAULT_BROWSER_PREFIX + REPAIR_EVENT, false);
     }
 
     private static void clearDialog() {
@@ -279,20 +279,20 @@ public class DefaultBrowserSettingHelper {
     }
 
     public static void setHadSetDefaultBrowser(boolean hadSet) {
-        KvPrefs.putBoolean2(KV_KEY_HAD_SET_DEFAULT_BROWSER, hadSet);
+        KvPrefs.putBooleanValue(KV_KEY_HAD_SET_DEFAULT_BROWSER, hadSet);
     }
 
     private static void recordShowTime(long showTimestamp, int place) {
-        KvPrefs.putLong2(KV_KEY_LAST_SHOW_TIME_PREFIX, showTimestamp);
+        KvPrefs.putLongValue(KV_KEY_LAST_SHOW_TIME_PREFIX, showTimestamp);
         // Repair shows still push back the next regular prompt by 24h but never add to the total.
         if (place != REPAIR_EVENT) {
             int i = KvPrefs.getIntValue(KV_KEY_TOTAL_SHOW_TIME_PREFIX, 0);
-            KvPrefs.putInt2(KV_KEY_TOTAL_SHOW_TIME_PREFIX, i + 1);
+            KvPrefs.putIntValue(KV_KEY_TOTAL_SHOW_TIME_PREFIX, i + 1);
         }
     }
 
     private static void recordPlaceShown(int place) {
-        KvPrefs.putBoolean2(KV_KEY_SETTING_DEFAULT_BROWSER_PREFIX + place, true);
+        KvPrefs.putBooleanValue(KV_KEY_SETTING_DEFAULT_BROWSER_PREFIX + place, true);
     }
 
     public static void showRepairDialog(Activity activity) {

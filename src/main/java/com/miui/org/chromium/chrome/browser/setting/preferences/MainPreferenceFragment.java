@@ -76,10 +76,10 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
             // chooser.
             isCurrentDefaultBrowser = DefaultBrowserHelper.isDefaultBrowser(activity, activity.getPackageName());
             if (isCurrentDefaultBrowser) {
-                generalPref.P0(defaultBrowserPreference);
-                showCurrentBrowserPreference.x0(DeviceUtils.getDefaultBrowserSummary(activity));
-                showCurrentBrowserPreference.l0(false);
-                generalPref.H0(showCurrentBrowserPreference);
+                generalPref.removePreference(defaultBrowserPreference);
+                showCurrentBrowserPreference.setSummary(DeviceUtils.getDefaultBrowserSummary(activity));
+                showCurrentBrowserPreference.setEnabled(false);
+                generalPref.addPreference(showCurrentBrowserPreference);
 
                 SafeToast.makeText(activity, activity.getString(R.string.set_default_browser_success), Toast.LENGTH_SHORT).show();
                 // Records that the default was set and reports the outcome, mirroring the
@@ -87,11 +87,11 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
                 DefaultBrowserSettingHelper.setHadSetDefaultBrowser(true);
                 DefaultBrowserSettingHelper.reportSettingEvent("success");
             } else {
-                ((CheckBoxPreference) defaultBrowserPreference).H0(false);
+                ((CheckBoxPreference) defaultBrowserPreference).setChecked(false);
                 // Same legacy check as onCreate; keep both branches in step.
                 if (DefaultBrowserHelper.isLegacySettingsNeeded(activity)) {
-                    generalPref.P0(showCurrentBrowserPreference);
-                    generalPref.P0(defaultBrowserPreference);
+                    generalPref.removePreference(showCurrentBrowserPreference);
+                    generalPref.removePreference(defaultBrowserPreference);
                 }
             }
         }
@@ -108,7 +108,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
     private void syncSummary(ListPreference listPreference) {
         // Called after every value update on a list, so it must follow the value change, not
         // precede it.
-        listPreference.x0(listPreference.X0());
+        listPreference.setSummary(listPreference.getEntry());
     }
 
     @Override 
@@ -116,33 +116,33 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
         super.onCreate(savedInstanceState);
         // Every key looked up below must exist in browser_main_preferences. The results are
         // dereferenced without null checks.
-        g(R.xml.browser_main_preferences);
+        addPreferencesFromResource(R.xml.browser_main_preferences);
 
-        Preference pref = a("pref_header_key_privacy");
+        Preference pref = findPreference("pref_header_key_privacy");
         pref.setOnPreferenceClickListener(this);
-        pref =  a("pref_header_key_clear_data");
+        pref =  findPreference("pref_header_key_clear_data");
         pref.setOnPreferenceClickListener(this);
-        pref = a("pref_header_key_advanced");
+        pref = findPreference("pref_header_key_advanced");
         pref.setOnPreferenceClickListener(this);
 
-        pref = a("reset_default_preferences");
+        pref = findPreference("reset_default_preferences");
         pref.setOnPreferenceChangeListener(this);
-        pref = a("pref_header_privacy_agreement");
+        pref = findPreference("pref_header_privacy_agreement");
         pref.setOnPreferenceClickListener(this);
-        pref = a("pref_header_privacy_policy");
-        pref.setOnPreferenceClickListener(this);
-
-        pref = a("pref_header_key_rate_app");
+        pref = findPreference("pref_header_privacy_policy");
         pref.setOnPreferenceClickListener(this);
 
-        generalPref = (PreferenceGroup) a("pref_header_key_general");
-        defaultBrowserPreference =  generalPref.I0("set_default_browser");
-        showCurrentBrowserPreference = generalPref.I0("show_default_browser");
+        pref = findPreference("pref_header_key_rate_app");
+        pref.setOnPreferenceClickListener(this);
 
-        Preference webDownloaderPref = generalPref.I0("js_downloader_enabled");
+        generalPref = (PreferenceGroup) findPreference("pref_header_key_general");
+        defaultBrowserPreference =  generalPref.findPreference("set_default_browser");
+        showCurrentBrowserPreference = generalPref.findPreference("show_default_browser");
+
+        Preference webDownloaderPref = generalPref.findPreference("js_downloader_enabled");
         if (!KvPrefs.isJsDownloaderConfigEnabled()) {
-            ((CheckBoxPreference) webDownloaderPref).H0(true);
-            generalPref.P0(webDownloaderPref);
+            ((CheckBoxPreference) webDownloaderPref).setChecked(true);
+            generalPref.removePreference(webDownloaderPref);
         }
 
         Activity activity = getActivity();
@@ -150,16 +150,16 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
             // The change listener for set_default_browser is registered only when this app is not
             // already the default. So the switch can open the chooser only from that state.
             if (DefaultBrowserHelper.isDefaultBrowser(activity, activity.getPackageName())) {
-                generalPref.P0(defaultBrowserPreference);
-                showCurrentBrowserPreference.x0(DeviceUtils.getDefaultBrowserSummary(activity));
-                showCurrentBrowserPreference.l0(false);
+                generalPref.removePreference(defaultBrowserPreference);
+                showCurrentBrowserPreference.setSummary(DeviceUtils.getDefaultBrowserSummary(activity));
+                showCurrentBrowserPreference.setEnabled(false);
             } else {
-                generalPref.P0(showCurrentBrowserPreference);
+                generalPref.removePreference(showCurrentBrowserPreference);
 
                 defaultBrowserPreference.setOnPreferenceChangeListener(this);
-                ((CheckBoxPreference) defaultBrowserPreference).H0(false);
+                ((CheckBoxPreference) defaultBrowserPreference).setChecked(false);
                 if (DefaultBrowserHelper.isLegacySettingsNeeded(activity)) {
-                    generalPref.P0(defaultBrowserPreference);
+                    generalPref.removePreference(defaultBrowserPreference);
                 }
             }
         }
@@ -169,13 +169,13 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
         // Exactly one of search_engine and external_search_engine stays wired. pref2 refers to the
         // wired one, and the checker block below relies on that.
         if (BrowserPreferences.isExternalSearch()) {
-            generalPref.P0(a("search_engine"));
-            pref2 = a("external_search_engine");
+            generalPref.removePreference(findPreference("search_engine"));
+            pref2 = findPreference("external_search_engine");
             pref2.setOnPreferenceChangeListener(this);
             syncSummary((ListPreference) pref2);
         } else {
-            generalPref.P0(a("external_search_engine"));
-            pref2 = a("search_engine");
+            generalPref.removePreference(findPreference("external_search_engine"));
+            pref2 = findPreference("search_engine");
             pref2.setOnPreferenceChangeListener(this);
             SearchEngineDataProvider instance = SearchEngineDataProvider.getInstance(getActivity());
             ListPreference listPreference = (ListPreference) pref2;
@@ -194,16 +194,16 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
             String searchEngineName = BrowserPreferences.getInstance().getSearchEngineName();
             int identifier = resources.getIdentifier("search_" + searchEngineName, "string", packageName);
             if (identifier != 0) {
-                pref2.x0(resources.getString(identifier));
+                pref2.setSummary(resources.getString(identifier));
                 ((ListPreference) pref2).e1(searchEngineName);
             }
         }
 
-        pref2 = a("pref_text_zoom_size");
+        pref2 = findPreference("pref_text_zoom_size");
         pref2.setOnPreferenceChangeListener(this);
         syncSummary((ListPreference) pref2);
 
-        pref2 = a("pref_header_send_feedback");
+        pref2 = findPreference("pref_header_send_feedback");
         Intent intent = new Intent("miui.intent.action.BUGREPORT");
 
         // The feedback entry is clickable only when some activity resolves the bug report action
@@ -211,36 +211,36 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
         if (getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
             pref2.setOnPreferenceClickListener(this);
         } else {
-            ((PreferenceGroup) a("other_group")).P0(pref2);
+            ((PreferenceGroup) findPreference("other_group")).removePreference(pref2);
         }
 
-        pref = a("pref_header_key_version");
+        pref = findPreference("pref_header_key_version");
         // Built as "V" + version name + tag suffix. For example, "12.3" with suffix "-x" gives
         // "V12.3-x".
-        pref.x0("V" + DeviceInfo.getVersionName(getActivity().getApplicationContext()) + AppInfo.getVersionTagSuffix());
+        pref.setSummary("V" + DeviceInfo.getVersionName(getActivity().getApplicationContext()) + AppInfo.getVersionTagSuffix());
         pref.setOnPreferenceClickListener(this);
 
-        pref = a("pref_header_key_nav_mode");
+        pref = findPreference("pref_header_key_nav_mode");
         // Summary and selected index both follow isFeatureEnabled(). True gives the show string
         // and index 1; false gives the hide string and index 0.
-        pref.x0(DeviceInfo.isFeatureEnabled() ? resources.getString(R.string.settings_header_descriptions_show) : resources.getString(R.string.settings_header_descriptions_hide));
+        pref.setSummary(DeviceInfo.isFeatureEnabled() ? resources.getString(R.string.settings_header_descriptions_show) : resources.getString(R.string.settings_header_descriptions_hide));
         ((ListPreference) pref).f1(DeviceInfo.isFeatureEnabled() ? 1 : 0);
         pref.setOnPreferenceClickListener(this);
         pref.setOnPreferenceChangeListener(this);
-        ((PreferenceGroup) a("other_group")).P0(pref);
+        ((PreferenceGroup) findPreference("other_group")).removePreference(pref);
 
-        a("default_show_incognito").setOnPreferenceChangeListener(this);
-        a("enable_incognito_mode").setOnPreferenceClickListener(this);
+        findPreference("default_show_incognito").setOnPreferenceChangeListener(this);
+        findPreference("enable_incognito_mode").setOnPreferenceClickListener(this);
 
-        pref2 = a("web_full_screen_enabled");
+        pref2 = findPreference("web_full_screen_enabled");
         // Read from BrowserPreferences rather than the preference's own storage, so the checkbox
         // matches the value the browser uses.
         boolean isBrowserFullScreen = BrowserPreferences.getInstance().isWebFullScreenEnabled();
-        pref2.k0(isBrowserFullScreen);
-        ((CheckBoxPreference) pref2).H0(isBrowserFullScreen);
+        pref2.setDefaultValue(isBrowserFullScreen);
+        ((CheckBoxPreference) pref2).setChecked(isBrowserFullScreen);
         pref2.setOnPreferenceChangeListener(this);
 
-        pref2 = a("pref_default_translate_language");
+        pref2 = findPreference("pref_default_translate_language");
         pref2.setOnPreferenceChangeListener(this);
         String translateLanguage = BrowserPreferences.getInstance().getTranslateLanguage();
         ListPreference listPreference = (ListPreference) pref2;
@@ -260,16 +260,16 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
     public boolean onPreferenceClick(Preference preference) {
         // An empty value sends the click to the inline actions matched by key below. A non-empty
         // one is forwarded as the fragment to open.
-        String o = preference.l();
+        String o = preference.getFragment();
         Activity activity = getActivity();
 
         if (TextUtils.isEmpty(o)) {
             if (activity != null) {
-                if (TextUtils.equals(MainPreferenceFragment.PREF_SEND_FEEDBACK, preference.o())) {
+                if (TextUtils.equals(MainPreferenceFragment.PREF_SEND_FEEDBACK, preference.getKey())) {
                     Intent intent = new Intent("miui.intent.action.BUGREPORT");
                     intent.putExtra("packageName", activity.getPackageName());
                     activity.startActivity(intent);
-                } else if (TextUtils.equals(MainPreferenceFragment.PREF_HEADER_KEY_PAPER_MODE, preference.o())) {
+                } else if (TextUtils.equals(MainPreferenceFragment.PREF_HEADER_KEY_PAPER_MODE, preference.getKey())) {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.MAIN");
                     String string = getResources().getString(R.string.pref_header_key_paper_mode);
@@ -282,11 +282,11 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
                     try {
                         getActivity().startActivity(intent);
                     } catch (Throwable e) {}
-                } else if (TextUtils.equals(MainPreferenceFragment.PREF_HEADER_KEY_PRIVACY_AGREEMENT, preference.o())) {
+                } else if (TextUtils.equals(MainPreferenceFragment.PREF_HEADER_KEY_PRIVACY_AGREEMENT, preference.getKey())) {
                     IntentUtils.openUrlInBrowser(activity, PrivacyManager.getInstance().getEulaUrl());
-                } else if (TextUtils.equals(MainPreferenceFragment.PREF_HEADER_KEY_PRIVACY_POLICY, preference.o())) {
+                } else if (TextUtils.equals(MainPreferenceFragment.PREF_HEADER_KEY_PRIVACY_POLICY, preference.getKey())) {
                     IntentUtils.openUrlInBrowser(activity, PrivacyManager.getInstance().getPrivacyPolicyUrl());
-                } else if (TextUtils.equals(PREF_HEADER_KEY_RATE_APP, preference.o())) {
+                } else if (TextUtils.equals(PREF_HEADER_KEY_RATE_APP, preference.getKey())) {
                     ScoreDialog.showDialog("setting", activity);
                 }
                 return false;
@@ -295,7 +295,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
         }
 
         if (activity != null) {
-            activity.startActivity(createPreferenceIntent(activity, o, preference.B().toString()));
+            activity.startActivity(createPreferenceIntent(activity, o, preference.getTitle().toString()));
         }
 
         return true;
@@ -308,7 +308,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
             return false;
         }
 
-        String o = preference.o();
+        String o = preference.getKey();
 
         // Analytics records both old and new engine before the change is applied.
         if ("search_engine".equals(o) || "external_search_engine".equals(o)) {

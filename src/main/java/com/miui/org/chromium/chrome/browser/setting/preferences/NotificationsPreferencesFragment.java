@@ -24,21 +24,21 @@ public class NotificationsPreferencesFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(R.xml.browser_notification_preferences);
+        addPreferencesFromResource(R.xml.browser_notification_preferences);
 
-        Preference mainSwitch = a(PREFERENCE_ENABLE_NOTIFICATIONS);
+        Preference mainSwitch = findPreference(PREFERENCE_ENABLE_NOTIFICATIONS);
         mainSwitch.setOnPreferenceChangeListener(this);
-        a(PREFERENCE_ENABLE_NEWS).setOnPreferenceChangeListener(this);
-        a(PREFERENCE_ENABLE_NOVELS).setOnPreferenceChangeListener(this);
-        a(PREFERENCE_ENABLE_VIDEOS).setOnPreferenceChangeListener(this);
+        findPreference(PREFERENCE_ENABLE_NEWS).setOnPreferenceChangeListener(this);
+        findPreference(PREFERENCE_ENABLE_NOVELS).setOnPreferenceChangeListener(this);
+        findPreference(PREFERENCE_ENABLE_VIDEOS).setOnPreferenceChangeListener(this);
         // notifications_category must exist in the XML; it is used without a null check.
-        Preference categoryPreference = a(PREFERENCE_NOTIFICATIONS_CATEGORY);
-        k().P0(categoryPreference);
+        Preference categoryPreference = findPreference(PREFERENCE_NOTIFICATIONS_CATEGORY);
+        getPreferenceScreen().removePreference(categoryPreference);
     }
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        String key = preference.o();
+        String key = preference.getKey();
         if (PREFERENCE_ENABLE_NOTIFICATIONS.equals(key)) {
             boolean isEnabled = ((Boolean) newValue).booleanValue();
             // Mirrors the master switch so code outside this screen reads the same state.

@@ -393,17 +393,17 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
 
         Preference checkSecurityUrl = findPreference("check_security_url");
         checkSecurityUrl.setOnPreferenceChangeListener(this);
-        getPreferenceScreen().P0(checkSecurityUrl);
+        getPreferenceScreen().removePreference(checkSecurityUrl);
 
         Preference setLocation = findPreference("enable_geolocation");
         setLocation.setOnPreferenceChangeListener(this);
-        getPreferenceScreen().P0(setLocation);
+        getPreferenceScreen().removePreference(setLocation);
 
         Preference formDataPref = findPreference("save_formdata");
         // On Android O (API 26) and later, formDataPref is also passed to P0. The change listener
         // is set on all versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getPreferenceScreen().P0(formDataPref);
+            getPreferenceScreen().removePreference(formDataPref);
         }
         formDataPref.setOnPreferenceChangeListener(this);
 
@@ -411,13 +411,13 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
         popupWarningsPref.setOnPreferenceChangeListener(this);
 
         Preference recommendationQuickLinkPref = findPreference("recommendation_app_quicklink");
-        getPreferenceScreen().P0(recommendationQuickLinkPref);
+        getPreferenceScreen().removePreference(recommendationQuickLinkPref);
 
         authorizationPreference = (CheckBoxPreference) findPreference("privacy_authorization");
         authorizationPreference.setOnPreferenceChangeListener(this);
 
         Preference improvePerformance = findPreference("pref_improve_performance");
-        improvePerformance.k0(UserExperienceProgram.getInstance().isEnabled());
+        improvePerformance.setDefaultValue(UserExperienceProgram.getInstance().isEnabled());
         improvePerformance.setOnPreferenceChangeListener(this);
 
         resetIdPreference = (ConfirmPreference) findPreference("privacy_reset_id");

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Drives Facebook login for the shared sign-in flow. Provider code 2 identifies Facebook in
  * preferences and callbacks.
  */
-public class FacebookSignInPresenter implements SignInProvider, AccessToken.b_2 {
+public class FacebookSignInPresenter implements SignInProvider, AccessToken.AccessTokenRefreshCallback {
     private Activity activity;
     private SignInCallback callback;
     private CallbackManager callbackManager;
@@ -91,7 +91,7 @@ public class FacebookSignInPresenter implements SignInProvider, AccessToken.b_2 
                     // onFailure runs before the error is reported, so the user sees the result
                     // first.
                     onFailure.run();
-                    ExceptionReporter.report(response.getError().toString());
+                    ExceptionReporter.report(response.getError().getException());
                 } else {
                     JSONObject jsonObject = response.getJSONObject();
                     if (jsonObject != null && jsonObject.optJSONObject("data") != null) {
@@ -118,15 +118,15 @@ public class FacebookSignInPresenter implements SignInProvider, AccessToken.b_2 
     }
 
     @Override
-    public void c(AccessToken currentAccessToken) {
+    public void OnTokenRefreshed(AccessToken currentAccessToken) {
         if (currentAccessToken == null) {
             LoginManager.getInstance().logOut();
-            callback.onSignedOut(2);
+            callback.onSignInStatusChanged(2);
         }
     }
 
     @Override
-    public void b(FacebookException error) {
+    public void OnTokenRefreshFailed(FacebookException error) {
     }
 
     @Override
@@ -147,7 +147,7 @@ public class FacebookSignInPresenter implements SignInProvider, AccessToken.b_2 
 
     @Override
     public void signOut() {
-        // The preference resets to -1 at once. onSignedOut is not called here.
+        // The preference resets to -1 at once. onSignInStatusChanged is not called here.
         LoginManager.getInstance().logOut();
         BrowserPreferences.getInstance().setLastSignInType(-1);
     }

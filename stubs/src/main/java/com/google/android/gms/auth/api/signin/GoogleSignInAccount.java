@@ -10,11 +10,39 @@ public class GoogleSignInAccount {
     private final String id;
     private final String displayName;
     private final Uri photoUrl;
+    private final String email;
+    private final String idToken;
+    private final long expirationTimeMillis;
 
     public GoogleSignInAccount(String id, String displayName, Uri photoUrl) {
+        this(id, displayName, photoUrl, null, null, Long.MAX_VALUE);
+    }
+
+    public GoogleSignInAccount(String id, String displayName, Uri photoUrl, String email, String idToken,
+            long expirationTimeMillis) {
         this.id = id;
         this.displayName = displayName;
         this.photoUrl = photoUrl;
+        this.email = email;
+        this.idToken = idToken;
+        this.expirationTimeMillis = expirationTimeMillis;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+
+    long getExpirationTimeMillis() {
+        return expirationTimeMillis;
+    }
+
+    /** Whether the account's ID token has run out. */
+    public boolean isExpired() {
+        return System.currentTimeMillis() >= expirationTimeMillis;
     }
 
     public String getId() {

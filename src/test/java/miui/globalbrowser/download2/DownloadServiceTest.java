@@ -1,0 +1,247 @@
+package miui.globalbrowser.download2;
+
+import static miui.globalbrowser.download2.DownloadTestSupport.deliverCommands;
+import static miui.globalbrowser.download2.DownloadTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import miui.globalbrowser.download.DownloadProviderUris;
+import miui.globalbrowser.download2.manager.DownloadManager2;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** Downloads through DownloadManager2, DownloadService and the multi-thread engine, from a local server. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final MockWebServer server = new MockWebServer();
+    private Application app;
+    private File dir;
+    private ServiceController<DownloadService> service;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    private final DownloadManager2.DownloadListener listener = new DownloadManager2.DownloadListener() {
+        @Override public void onStatusWaiting(int id, int status, long t, long d, long s) { events.add("waiting " + id); }
+        @Override public void onProgressUpdate(int id, long speed, long t, long d, String title, String path, boolean r, boolean c) { events.add("progress " + id + " " + d); }
+        @Override public void onDownloadsChanged(List<DownloadItem> list) { }
+        @Override public void onDownloadsLoaded(List<DownloadItem> list) { events.add("loaded " + list.size()); }
+        @Override public void onStatusComplete(int id, int status, long t, long d, long s) { events.add("complete " + id); }
+        @Override public void onStatusPaused(int id, int status, long t, long d, long s) { events.add("paused " + id); }
+        @Override public void onStatusError(int code, int id, int status, long t, long d, long s) { events.add("error " + id + " " + code); }
+        @Override public void onStatusDownloading(int id, int status, long t, long d, long s) { events.add("downloading " + id); }
+        @Override public void onDownloadAdded(DownloadItem item) { events.add("added " + item.getId()); }
+        @Override public void onDownloadRemoved(int id) { events.add("removed " + id); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        miui.globalbrowser.common.util.LogUtil.DEBUG = true;
+        dir = tmp.newFolder("Download");
+        app = DownloadTestSupport.setUpApp(dir);
+        service = DownloadTestSupport.createService();
+        DownloadManager2.getInstance().addListener(listener);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        DownloadManager2.getInstance().removeListener(listener);
+        service.destroy();
+        server.shutdown();
+    }
+
+    private static byte[] content(int size) {
+        byte[] body = new byte[size];
+        new Random(7).nextBytes(body);
+        return body;
+    }
+
+    private boolean hasEvent(String event) {
+        return events.contains(event);
+    }
+
+    private int startDownload(String path, String name) throws Exception {
+        DownloadManager2.getInstance().startDownload(null, server.url(path).toString(), "test-agent", null,
+                "application/octet-stream", null, 0, new File(dir, name).getPath(), name);
+        deliverCommands(app, service.get());
+        assertTrue(waitFor(() -> events.stream().anyMatch(e -> e.startsWith("added ")), 5000));
+        String added = events.stream().filter(e -> e.startsWith("added ")).findFirst().get();
+        return Integer.parseInt(added.substring(6));
+    }
+
+    private Cursor row(int id) {
+        return app.getContentResolver().query(DownloadProviderUris.managementUri,
+                new String[]{"status", "downloadedsize", "localuri"}, "_id = ?", new String[]{"" + id}, null);
+    }
+
+    @Test
+    public void fileDownloadedInSeveralThreadsArrivesWholeAndEqual() throws Exception {
+        byte[] body = content(300_001);
+        server.setDispatcher(DownloadTestSupport.fileServer(body));
+        server.start();
+
+        int id = startDownload("/files/data.bin", "data.bin");
+        assertTrue(events.toString(), waitFor(() -> hasEvent("complete " + id), 20000));
+
+        File file = new File(dir, "data.bin");
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        // The sniff, the range probe, then one ranged request per thread.
+        Set<String> ranges = new HashSet<>();
+        for (int i = server.getRequestCount(); i > 0; i--) {
+            RecordedRequest request = server.takeRequest();
+            if (request.getHeader("Range") != null) {
+                ranges.add(request.getHeader("Range"));
+            }
+        }
+        assertTrue("ranges " + ranges, ranges.size() >= 3);
+        try (Cursor c = row(id)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(3, c.getInt(0));
+            assertEquals(body.length, c.getLong(1));
+            assertEquals(file.getPath(), c.getString(2));
+        }
+    }
+
+    /** After a pause the row keeps each thread's bytes; a new process resumes from them. */
+    @Test
+    public void pauseThenResumeGoesOnFromTheSavedRanges() throws Exception {
+        final byte[] body = content(240_000);
+        final Dispatcher files = DownloadTestSupport.fileServer(body);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return files.dispatch(request).throttleBody(2048, 40, TimeUnit.MILLISECONDS);
+            }
+        });
+        server.start();
+
+        int id = startDownload("/files/movie.mp4", "movie.mp4");
+        assertTrue(waitFor(() -> hasEvent("downloading " + id), 5000));
+        Thread.sleep(600);
+        DownloadManager2.getInstance().pauseTask(app, id);
+        deliverCommands(app, service.get());
+        assertTrue(events.toString(), waitFor(() -> hasEvent("paused " + id), 10000));
+
+        String saved;
+        long savedSize;
+        try (Cursor c = app.getContentResolver().query(DownloadProviderUris.managementUri,
+                new String[]{"status", "downloadedsize", "currentdownloadsize"}, "_id = ?", new String[]{"" + id}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(2, c.getInt(0));
+            savedSize = c.getLong(1);
+            saved = c.getString(2);
+        }
+        assertTrue("saved " + savedSize, savedSize > 0 && savedSize < body.length);
+
+        // The app goes away and comes back: the service reads the table again and resumes.
+        service.destroy();
+        DownloadTestSupport.restartProcess();
+        service = DownloadTestSupport.createService();
+        DownloadManager2.getInstance().addListener(listener);
+        int before = server.getRequestCount();
+        for (int i = 0; i < before; i++) {
+            server.takeRequest();
+        }
+        events.clear();
+        DownloadManager2.getInstance().resumeTask(app, id, true);
+        deliverCommands(app, service.get());
+        assertTrue(events.toString(), waitFor(() -> hasEvent("complete " + id), 30000));
+
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "movie.mp4").toPath()));
+        Set<String> ranges = new HashSet<>();
+        for (int i = server.getRequestCount() - before; i > 0; i--) {
+            String range = server.takeRequest().getHeader("Range");
+            if (range != null) {
+                ranges.add(range.substring(6, range.indexOf('-')));
+            }
+        }
+        long block = (body.length + 2) / 3;
+        for (String entry : saved.split(",")) {
+            int thread = Integer.parseInt(entry.split("-")[0]);
+            long done = Long.parseLong(entry.split("-")[1]);
+            if (done < block) {
+                assertTrue(saved + " " + ranges, ranges.contains(String.valueOf(block * (thread - 1) + done)));
+            }
+        }
+        assertTrue(saved + " " + ranges, !ranges.contains("0") || saved.contains("1-0"));
+    }
+
+    @Test
+    public void notFoundEndsFailedAndRetryDownloadsIt() throws Exception {
+        final byte[] body = content(50_000);
+        final Dispatcher files = DownloadTestSupport.fileServer(body);
+        final boolean[] missing = {true};
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return missing[0] ? new MockResponse().setResponseCode(404) : files.dispatch(request);
+            }
+        });
+        server.start();
+
+        int id = startDownload("/files/gone.zip", "gone.zip");
+        assertTrue(events.toString(), waitFor(() -> hasEvent("error " + id + " 11"), 10000));
+        try (Cursor c = row(id)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(4, c.getInt(0));
+        }
+
+        missing[0] = false;
+        DownloadItem failed = new DownloadItem();
+        failed.setId(id);
+        DownloadManager2.getInstance().retryTasks(app, java.util.Collections.singletonList(failed));
+        deliverCommands(app, service.get());
+        assertTrue(events.toString(), waitFor(() -> hasEvent("complete " + id), 10000));
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "gone.zip").toPath()));
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndItsRow() throws Exception {
+        byte[] body = content(20_000);
+        server.setDispatcher(DownloadTestSupport.fileServer(body));
+        server.start();
+        int id = startDownload("/files/song.mp3", "song.mp3");
+        assertTrue(waitFor(() -> hasEvent("complete " + id), 10000));
+        final File file = new File(dir, "song.mp3");
+        assertTrue(file.exists());
+
+        DownloadManager2.getInstance().deleteDownloads(app, new ArrayList<>(java.util.Arrays.asList(id)), true);
+        deliverCommands(app, service.get());
+        assertTrue(waitFor(() -> !file.exists(), 5000));
+        try (Cursor c = row(id)) {
+            assertEquals(0, c.getCount());
+        }
+        // The service no longer lists it either.
+        events.clear();
+        DownloadManager2.getInstance().loadDownloads();
+        deliverCommands(app, service.get());
+        assertTrue(events.toString(), waitFor(() -> hasEvent("loaded 0"), 5000));
+    }
+}

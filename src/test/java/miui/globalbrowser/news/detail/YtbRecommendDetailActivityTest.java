@@ -1,0 +1,82 @@
+package miui.globalbrowser.news.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import miui.globalbrowser.common.util.AssetUtils;
+import miui.globalbrowser.news.NewsTestSupport;
+import miui.globalbrowser.news.PageRenderer;
+import miui.globalbrowser.news.model.feed.ChannelInfo;
+import miui.globalbrowser.news.model.feed.ListItem;
+import miui.globalbrowser.news.model.feed.VideoListItem;
+import miui.globalbrowser.news.utils.ChannelIdParser;
+import miui.globalbrowser.news.view.YoutubeWebFeedViewTest;
+import miui.globalbrowser.news.webconverter.YTMWebView;
+import stub.videosite.VideoSiteServer;
+
+/**
+ * Opening a video of the feed: its detail page comes up and lists the videos related to it, which
+ * the converter reads from the site's video page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YtbRecommendDetailActivityTest {
+    private final VideoSiteServer site = new VideoSiteServer();
+
+    @Before
+    public void setUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NewsTestSupport.startApp(app);
+        site.start();
+        site.setInstructions(AssetUtils.readText(app, "feed/youtube_instructions.json"));
+        YoutubeWebFeedViewTest.useSiteInstructions(site);
+    }
+
+    @After
+    public void tearDown() {
+        site.shutdown();
+        NewsTestSupport.stopApp();
+    }
+
+    @Test
+    public void openedVideoShowsItsRelatedVideos() throws Exception {
+        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+        ChannelInfo channel = new ChannelInfo();
+        channel.id = "video-youtube-web";
+        channel.url = site.baseUrl();
+        VideoListItem item = new VideoListItem(ListItem.ItemType.YOUTUBE_VIDEO);
+        item.url = site.baseUrl() + "/watch?v=aaaaaaaaa01";
+        item.title = "Cat plays the piano";
+        item.setVideoId("aaaaaaaaa01");
+
+        assertTrue(ChannelIdParser.openItem(feed, item, true, channel));
+        Intent opened = shadowOf(feed).getNextStartedActivity();
+        assertEquals(YtbRecommendDetailActivity.class.getName(), opened.getComponent().getClassName());
+
+        YtbRecommendDetailActivity detail = Robolectric.buildActivity(YtbRecommendDetailActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        YtbVideoDetailFragment fragment = (YtbVideoDetailFragment) detail.getFragmentManager()
+                .findFragmentById(miui.globalbrowser.news.R.id.fl_ytb_container);
+        YTMWebView webView = fragment.webView2;
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(site.baseUrl() + "/watch?v=aaaaaaaaa01"));
+        new PageRenderer(webView, "browser_youtube_detail_js_bridge").renderLastLoad();
+
+        assertEquals(11, fragment.rcmdAdapter.getData().size());
+        assertEquals("Funny cat videos compilation", fragment.rcmdAdapter.getData().get(0).getTitle());
+    }
+}

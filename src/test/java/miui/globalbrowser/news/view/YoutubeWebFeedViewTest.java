@@ -1,0 +1,130 @@
+package miui.globalbrowser.news.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import miui.globalbrowser.common.util.AssetUtils;
+import miui.globalbrowser.news.NewsTestSupport;
+import miui.globalbrowser.news.PageRenderer;
+import miui.globalbrowser.news.data.db.NewsFlowTracker;
+import miui.globalbrowser.news.model.feed.ChannelInfo;
+import miui.globalbrowser.news.model.feed.ListItem;
+import miui.globalbrowser.news.model.feed.VideoListItem;
+import miui.globalbrowser.news.webconverter.ConverterManager;
+import stub.videosite.VideoSiteServer;
+
+/**
+ * The video channel of the feed, as the home page's video tab starts it: the first page comes
+ * from the site (the stub server) through the converter, is kept in the provider, shows at once on
+ * the next start, and load more appends the site's next page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YoutubeWebFeedViewTest {
+    private static int instructionsVersion = 100;
+    private final VideoSiteServer site = new VideoSiteServer();
+    private Activity activity;
+    private ChannelInfo channel;
+
+    @Before
+    public void setUp() throws Exception {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        NewsTestSupport.startApp(app);
+        site.start();
+        site.setInstructions(AssetUtils.readText(app, "feed/youtube_instructions.json"));
+        useSiteInstructions(site);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        channel = new ChannelInfo();
+        channel.id = "video-youtube-web";
+        channel.name = "Videos";
+        channel.type = 3;
+        channel.url = site.baseUrl();
+    }
+
+    @After
+    public void tearDown() {
+        site.shutdown();
+        NewsTestSupport.stopApp();
+    }
+
+    /**
+     * Points the converter at the site's instructions through its own update path.
+     */
+    public static void useSiteInstructions(VideoSiteServer site) throws Exception {
+        ConverterManager.getInstance().saveAndReload(++instructionsVersion, site.baseUrl() + "/instructions.json");
+        for (int i = 0; i < 200 && ConverterManager.getInstance().getListConfig(site.baseUrl() + "/x") == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("instructions from the site", ConverterManager.getInstance().getListConfig(site.baseUrl() + "/x") != null);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            Thread.sleep(20);
+        }
+    }
+
+    private WebFeedView openChannel() throws Exception {
+        WebFeedView view = WebFeedView.WebFeedFactory.create(channel.id, activity);
+        activity.setContentView(view);
+        view.bindChannel(channel);
+        view.release();
+        view.loadData();
+        settle();
+        return view;
+    }
+
+    private List<ListItem> cached() throws InterruptedException {
+        List<ListItem> rows = null;
+        for (int i = 0; i < 100; i++) {
+            rows = NewsFlowTracker.query(activity, "channel = ?", new String[]{channel.id});
+            if (rows != null && rows.size() == 5) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        return rows;
+    }
+
+    @Test
+    public void showsTheSitesFeedKeepsItAndLoadsMore() throws Exception {
+        WebFeedView view = openChannel();
+        PageRenderer renderer = new PageRenderer(view.webView, "browser_youtube_js_bridge");
+        renderer.renderLastLoad();
+
+        List<ListItem> shown = view.adapter.getData();
+        assertEquals(5, shown.size());
+        assertEquals("Cat plays the piano", shown.get(0).title);
+        assertEquals("Pet Corner · 1.2M views · 2 days ago", ((VideoListItem) shown.get(0)).getDescription());
+
+        List<ListItem> rows = cached();
+        assertEquals(5, rows.size());
+
+        view.onLoadMoreRequested();
+        settle();
+        renderer.runInjectedScripts();
+        assertEquals(10, view.adapter.getData().size());
+        assertEquals("Cat and dog become friends", view.adapter.getData().get(9).title);
+
+        // A restart shows the kept first page before anything is loaded.
+        WebFeedView again = openChannel();
+        assertEquals(5, again.adapter.getData().size());
+        assertEquals("aaaaaaaaa01", ((VideoListItem) again.adapter.getData().get(0)).getVideoId());
+    }
+}
