@@ -30,9 +30,11 @@ import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.download.DownloadUtils;
 import miui.globalbrowser.download.R;
 import miui.globalbrowser.download2.DownloadInfo;
+import miui.globalbrowser.download2.DownloadItem;
 import miui.globalbrowser.download2.DownloadService;
 import miui.globalbrowser.download2.DownloadStorageHelper;
 import miui.globalbrowser.download2.FileTypes;
+import miui.globalbrowser.download2.engine.DownloadTask;
 import miui.globalbrowser.download2.multithread.DownloadTaskInfo;
 
 /**
@@ -61,6 +63,7 @@ public class BrowserDownloadManager {
         // The receiver is registered once per instance and stays registered for the life of the
         // singleton.
         registerReceiver();
+        createNotificationChannel();
     }
 
     /**
@@ -140,7 +143,11 @@ public class BrowserDownloadManager {
         // Action 3 starts a download. Pause, resume, remove, redownload and query use 4, 5, 6, 13
         // and 18.
         intent.putExtra("service_action", 3);
-        intent.putExtra("download_item", (DownloadInfo) downloadInfo);
+        // The service takes the download as a DownloadItem: the info's local path is the file's.
+        DownloadItem item = new DownloadItem(downloadInfo.getDownloadUrl(), downloadInfo.getFileName(),
+                downloadInfo.getLocalFilePath(), downloadInfo.getMimeType(), downloadInfo.getLocalFilePath());
+        item.setFileName(downloadInfo.getFileName());
+        intent.putExtra("download_item", item);
         activity.startService(intent);
 
         startDownloadAnimation(activity);
@@ -189,9 +196,14 @@ public class BrowserDownloadManager {
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("service_action", 13);
         intent.putExtra("in_mobile_can_download", true);
-        // The cast requires callers to pass an ArrayList. Another List type throws
-        // ClassCastException here.
-        intent.putExtra("download_item_list", (ArrayList)selectedItems);
+        // The service restarts DownloadItems and reads only their ids.
+        ArrayList<DownloadItem> items = new ArrayList<>();
+        for (DownloadInfo info : selectedItems) {
+            DownloadItem item = new DownloadItem();
+            item.setId(info.getDownloadId());
+            items.add(item);
+        }
+        intent.putExtra("download_item_list", items);
         context.startService(intent);
     }
 
@@ -257,11 +269,11 @@ public class BrowserDownloadManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null && intent.getAction().equals("com.android.browser.download.status")) {
-                List<DownloadTaskInfo> downloadInfos = null;
+                List<DownloadTask> downloadInfos = null;
                 // A broadcast without extras leaves downloadInfos null, so handling falls through
                 // to the per-task path.
                 if (intent.getExtras() != null)
-                    downloadInfos = (ArrayList<DownloadTaskInfo>) intent.getExtras().getSerializable("download_item_list");
+                    downloadInfos = (ArrayList<DownloadTask>) intent.getExtras().getSerializable("download_item_list");
 
                 // 获取广播中的extras
                 int id = intent.getIntExtra("id", -1);
@@ -517,26 +529,27 @@ public class BrowserDownloadManager {
      * tasks newest first. For example, incomplete order times 5, 2 and completed 1, 9 give 2, 5,
      * 9, 1.
      */
-    public List<DownloadInfo> downloadtaskInfo2downloadInfo(List<DownloadTaskInfo> infos) {
+    public List<DownloadInfo> downloadtaskInfo2downloadInfo(List<DownloadTask> infos) {
         List<DownloadInfo> succeedInfos = new ArrayList<>();
         List<DownloadInfo> incompletedInfos = new ArrayList<>();
-        for (DownloadTaskInfo taskInfo : infos) {
+        // The service lists the engine's tasks: cookie carries the user agent, checksum the
+        // referer and extra the mime type; a finished task is ordered by its end time.
+        for (DownloadTask taskInfo : infos) {
             DownloadInfo downloadInfo = new DownloadInfo();
-            downloadInfo.setCreateTime(taskInfo.mCreateTime);
-            downloadInfo.setCurrentDownloadSize(taskInfo.mCurrentDownloadSize);
-            downloadInfo.setDownloadedBytes(taskInfo.mDownloadFileSize);
-            downloadInfo.setDownloadId(taskInfo.id);
-            downloadInfo.setDownloadStatus(taskInfo.mDownloadStatus);
-            downloadInfo.setDownloadUrl(taskInfo.mUrl);
-            downloadInfo.setUserAgent(taskInfo.mUserAgent);
-            downloadInfo.setLastModifiedTime(taskInfo.mLastModifiedTime);
-            downloadInfo.setOrderTime(taskInfo.mOrderTime);
-            downloadInfo.setFileName(taskInfo.mFileName);
-            downloadInfo.setLocalFilePath(taskInfo.mLocalFilePath);
-            downloadInfo.setTotalBytes(taskInfo.mFileSize);
-            downloadInfo.setRerfer(taskInfo.mReferer);
-            downloadInfo.setMimeType(taskInfo.mMimeType);
-            downloadInfo.setDownloadType(FileTypes.getFileType(taskInfo.mFileName));
+            downloadInfo.setCreateTime(taskInfo.startTime);
+            downloadInfo.setDownloadedBytes(taskInfo.getDownloadedBytes());
+            downloadInfo.setDownloadId(taskInfo.flag);
+            downloadInfo.setDownloadStatus(taskInfo.state);
+            downloadInfo.setDownloadUrl(taskInfo.url);
+            downloadInfo.setUserAgent(taskInfo.cookie);
+            downloadInfo.setLastModifiedTime(taskInfo.endTime);
+            downloadInfo.setOrderTime(taskInfo.isComplete() ? taskInfo.endTime : taskInfo.startTime);
+            downloadInfo.setFileName(taskInfo.fileName);
+            downloadInfo.setLocalFilePath(taskInfo.fullPath);
+            downloadInfo.setTotalBytes(taskInfo.totalSize);
+            downloadInfo.setRerfer(taskInfo.checksum);
+            downloadInfo.setMimeType(taskInfo.extra);
+            downloadInfo.setDownloadType(FileTypes.getFileType(taskInfo.fileName));
             if (downloadInfo.isCompleted()) {
                 succeedInfos.add(downloadInfo);
                 continue;

@@ -313,7 +313,7 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
             }
         } else if (PREF_SWITCH_SYNC_HISTORY.equals(key)) {
             if (KvPrefs.isSwitchSyncHistory()) {
-                HistorySyncManager.getInstance().sync();
+                HistorySyncManager.getInstance().fullSync();
             }
         }
 

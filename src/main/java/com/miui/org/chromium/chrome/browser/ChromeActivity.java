@@ -202,7 +202,7 @@ public abstract class ChromeActivity extends BaseActivity
     public void reload() {
         final Tab tab = getCurrentTab();
         if (tab != null) {
-            tab.resumeRendering();
+            tab.reload();
         }
     }
     private FrameLayout fullscreenContainer;
@@ -927,7 +927,7 @@ public abstract class ChromeActivity extends BaseActivity
     @Override
     public void onRotationChanged(int orientation) {
         if (toolbarLayoutManager != null) {
-            toolbarLayoutManager.onOrientationChanged();
+            toolbarLayoutManager.onConfigurationChanged(getResources().getConfiguration());
         }
     }
 
@@ -1193,7 +1193,7 @@ public abstract class ChromeActivity extends BaseActivity
     }
 
     public ToolbarPhone getToolbarPhone() {
-        return (ToolbarPhone) getToolbarLayout().getToolbar();
+        return (ToolbarPhone) getToolbarLayout().getToolbarLayout();
     }
 
     @Override
@@ -1424,8 +1424,8 @@ public abstract class ChromeActivity extends BaseActivity
         menuController = new ChromeMenu(this);
         toolbarLayoutManager = new ToolbarManager(this, bottomBarLayout, container, menuController, progressBar, null);
         toolbarLayoutManager.onConfigurationChanged(getResources().getConfiguration());
-        toolbarController.attachViews(container, webBottomBar, backgroundView);
-        toolbarCoordinator.setViews(container, webBottomBar, progressBar);
+        toolbarController.init(webBottomBar, container, backgroundView);
+        toolbarCoordinator.bindViews(container, webBottomBar, progressBar);
     }
 
     private SlotHolder tabModelSelector;
@@ -1556,7 +1556,7 @@ public abstract class ChromeActivity extends BaseActivity
     public void attachWebView(WebView webView, boolean enabled) {
         WebBarAnimator animator = toolbarCoordinator;
         if (animator != null) {
-            animator.bindWebView(webView, enabled);
+            animator.onWebViewScroll(webView, enabled);
         }
     }
 
@@ -1598,8 +1598,8 @@ public abstract class ChromeActivity extends BaseActivity
         BrowserPreferences.getInstance().recordBootTime();
         BookmarkSyncManager.getInstance().sync();
         BookmarkSyncManager.getInstance().startSchedule();
-        HistorySyncManager.getInstance().sync();
-        HistorySyncManager.getInstance().startSchedule();
+        HistorySyncManager.getInstance().fullSync();
+        HistorySyncManager.getInstance().registerObserver();
 
         ServiceManager.registerService(CustomViewHandler.class, this);
         ServiceManager.registerService(SettingsListener.class, this);

@@ -484,7 +484,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
             this.mLastBackPressTime = System.currentTimeMillis();
             SafeToast.makeText(getApplicationContext(), R.string.exit_on_back, 0).show();
         } else if (System.currentTimeMillis() - this.mLastBackPressTime <= 3000) {
-            this.menuController.exitBrowser();
+            this.menuController.resetBrowserState();
         } else {
             // A press after more than 3000 ms re-arms the window. For example, presses at t and
             // t+2500 exit, while t and t+3500 show the hint again.
@@ -649,7 +649,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         } else if (shouldHandleSwipe()) {
             Log.i("ChromeTabbedActivity", "handleBackPressed() - exit fullscreen");
             return true;
-        } else if (getToolbarLayout().goBack()) {
+        } else if (getToolbarLayout().handleBackPress()) {
             Log.i("ChromeTabbedActivity", "handleBackPressed() - moving back in navigation");
             return true;
         } else {
@@ -692,7 +692,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                     public void run() {
                         getTabModel().removeTab(currentTab, false, true, false);
                         if (getTabModelSelector().getTotalTabCount() <= 0 && openType == OpenReason.FROM_EXTERNAL_APP && !TextUtils.equals(pendingUrl, getPackageName()) && !LauncherHelper.isKnownPackage(pendingUrl)) {
-                            menuController.exitBrowser();
+                            menuController.resetBrowserState();
                         }
                     }
                 }, 500);
@@ -866,7 +866,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                         LoadUrlParams request = new LoadUrlParams(url, 134217728);
                         request.setIntentReceivedTime(ChromeTabbedActivity.this.mLastIntentTime);
                         request.setRetargeted(retargetedWebviewUrlLoad);
-                        currentTab.loadUrl(request);
+                        currentTab.navigate(request);
                         break;
                     }
                     ChromeTabbedActivity.this.openUrlInTab(url, urlReferer, urlHeaders, applicationId, true, intent);

@@ -49,7 +49,7 @@ public class KeyRouter {
             return true;
         }
         if ((keyCode == KeyEvent.KEYCODE_F5 || (ctrl && keyCode == KeyEvent.KEYCODE_R)) && tab != null) {
-            tab.resumeRendering();
+            tab.reload();
             return true;
         }
         return false;

@@ -30,7 +30,7 @@ public final class ViewUtils {
     }
 
     public static int getTopBarHeight(Context context) {
-        int topBarHeight = context.getResources().getDimensionPixelSize(R.dimen.top_bar_height);
+        int topBarHeight = context.getResources().getDimensionPixelSize(R.dimen.toolbar_height_no_shadow);
         return topBarHeight;
     }
 
@@ -46,7 +46,7 @@ public final class ViewUtils {
     }
 
     public static int getBottomBarHeight(Context context) {
-        int bottomBarHeight = context.getResources().getDimensionPixelSize(R.dimen.bottom_bar_height);
+        int bottomBarHeight = context.getResources().getDimensionPixelSize(R.dimen.bottom_toolbar_height);
         return bottomBarHeight;
     }
 
@@ -58,7 +58,7 @@ public final class ViewUtils {
         if (isNull(context)) return;
         Resources resources = context.getResources();
         int resourceId;
-        statusBarHeight = resources.getDimensionPixelSize(R.dimen.statusbar_height);
+        statusBarHeight = resources.getDimensionPixelSize(R.dimen.status_bar_height_default);
         // Prefer the system's own status bar height when it is available.
         resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {

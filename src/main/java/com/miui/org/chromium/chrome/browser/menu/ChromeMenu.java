@@ -209,16 +209,16 @@ public class ChromeMenu {
         ensureCustomMenu();
         // The avatar is refreshed only when sign-in succeeds; failure is only logged.
         this.activity.signInSilently(new ResultCallback() {
-            public void onSignInFailed() {
+            public void onFailure() {
                 LogUtil.d("Sign_In", "in CustomMenu，fail to silent sign in......");
             }
 
-            public void onSignInSucceeded() {
+            public void onSuccess() {
                 LogUtil.d("Sign_In", "in CustomMenu，succeed to silent sign in......");
                 ChromeMenu.this.customMenu.refreshAvatar();
             }
         });
-        this.customMenu.setCurrentTab(this.activity.getCurrentTab());
+        this.customMenu.bindTab(this.activity.getCurrentTab());
         slideIn(this.customMenu, this.customMenuHeight, false, null, null);
     }
 

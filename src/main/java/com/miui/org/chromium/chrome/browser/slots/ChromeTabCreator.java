@@ -205,7 +205,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         // setup, so it loads nothing.
         tab = Tab.create(-1, activity, this.incognito, null, reason, tabId, backgroundOpen ^ true);
         tab.initialize(populator, backgroundOpen ^ true, false);
-        tab.notifyHidden();
+        tab.stopLoading();
         tabModel.addTab(tab, position, reason);
 
         return tab;

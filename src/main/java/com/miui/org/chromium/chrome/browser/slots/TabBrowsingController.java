@@ -299,7 +299,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
 
     @Override
     public Tab createTab(LoadUrlParams tab, TabModel.OpenReason openReason, Tab param, boolean incognito) {
-        ChromeTabCreator chromeTabCreator = activity.getTabCreator(incognito);
+        ChromeTabCreator chromeTabCreator = (ChromeTabCreator) activity.getTabCreator(incognito);
         return chromeTabCreator.createTabFrom(tab, openReason, param);
     }
 

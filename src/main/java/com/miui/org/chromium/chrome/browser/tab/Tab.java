@@ -416,9 +416,15 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         ReadModeActivity.start(this.activity, this.readModeDataHolder.getContent(), this.readModeDataHolder.getContent(), this.readModeDataHolder.getTitle(), this.readModeDataHolder.getBaseUrl(), getUrl());
     }
 
-    public void loadUrl(String url) {
+    public void findAllAsync(String text) {
         if (!isWebViewMissing()) {
-            this.webViewGroup.findAllInPage(url);
+            this.webViewGroup.findAllInPage(text);
+        }
+    }
+
+    public void clearMatches() {
+        if (!isWebViewMissing()) {
+            this.webViewGroup.clearFindMatches();
         }
     }
 
@@ -701,7 +707,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.webViewGroup.getPendingWebView() != null;
     }
 
-    public void goForward() {
+    public void findNext() {
         if (!isWebViewMissing()) {
             this.webViewGroup.findNextMatch();
         }
@@ -711,7 +717,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         this.needsUpdate = needsUpdate;
     }
 
-    public void reload() {
+    public void findPrevious() {
         if (!isWebViewMissing()) {
             this.webViewGroup.findPreviousMatch();
         }
@@ -1157,7 +1163,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
     }
 
-    public void notifyHidden() {
+    public void stopLoading() {
         if (hasPendingRedirect()) {
             Iterator it = getObservers();
             while (it.hasNext()) {
@@ -1169,7 +1175,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
     }
 
-    public void resumeRendering() {
+    public void reload() {
         if (this.webViewGroup != null) {
             this.webViewGroup.reloadCurrentView();
         }

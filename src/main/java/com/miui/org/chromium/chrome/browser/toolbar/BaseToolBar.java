@@ -74,7 +74,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
 
     protected void refreshCurrentTab() {
         if (getCurrentTab() != null) {
-            getCurrentTab().notifyHidden();
+            getCurrentTab().reload();
         }
     }
 
@@ -229,7 +229,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
 
     public void stopCurrentTab() {
         if (getCurrentTab() != null) {
-            getCurrentTab().stop();
+            getCurrentTab().stopLoading();
         }
     }
 

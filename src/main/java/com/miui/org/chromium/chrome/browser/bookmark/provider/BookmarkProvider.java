@@ -430,7 +430,7 @@ public class BookmarkProvider extends SQLiteContentProvider {
         int count = 0;
         for (int i = 0; i < ids.size(); i++) {
             String[] idArg = new String[]{String.valueOf(ids.get(i))};
-            if (dirty.get(i) && serverTime != null && times.get(i) < serverTime) {
+            if (dirty.get(i) && serverTime != null && times.get(i) > serverTime) {
                 continue;
             }
             if (deleted != null && deleted != 0) {
