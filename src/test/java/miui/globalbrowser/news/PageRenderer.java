@@ -31,6 +31,8 @@ public final class PageRenderer {
     private final String bridgeName;
     private String page = "";
     private String pageUrl;
+    private String lastScript;
+    private Object lastCallback;
 
     public PageRenderer(WebView webView, String bridgeName) {
         this.webView = webView;
@@ -54,12 +56,14 @@ public final class PageRenderer {
      * Waits for the converter's background work and runs each script it injected.
      */
     public void runInjectedScripts() throws Exception {
-        String done = null;
         for (int round = 0; round < 40; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
+            // A script counts as newly injected when its text or its result callback is new.
             String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && !script.equals(done)) {
-                done = script;
+            Object callback = shadowOf(webView).getLastEvaluatedJavascriptCallback();
+            if (script != null && (!script.equals(lastScript) || callback != lastCallback)) {
+                lastScript = script;
+                lastCallback = callback;
                 run(script);
                 shadowOf(Looper.getMainLooper()).idle();
             }

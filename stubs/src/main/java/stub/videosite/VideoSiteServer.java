@@ -30,7 +30,7 @@ import java.util.Map;
  * <li>/ and /feed/subscriptions: the feed, five videos a page (?page=N);</li>
  * <li>/results?search_query=Q: the videos whose title or author holds every word of Q;</li>
  * <li>/complete/search?q=Q: search suggestions, as the site's suggestion script answers;</li>
- * <li>/watch?v=ID: a video's page, with the related videos, its author's first;</li>
+ * <li>/watch?v=ID: a video's page, with all its related videos on the one page, its author's first;</li>
  * <li>/channel/ID: an author's videos, with the author as owner;</li>
  * <li>/instructions.json: the converter's instructions, pointed at this server.</li>
  * </ul>
@@ -116,7 +116,9 @@ public class VideoSiteServer {
                     status = 404;
                     body = "no such video";
                 } else {
-                    body = listPage(related(video), query, "/watch?v=" + video[0], owner(video[3]));
+                    // The detail page reads the related videos of this page only: it has no next page.
+                    List<String[]> related = related(video);
+                    body = listPage(related, query, "/watch?v=" + video[0], owner(video[3]), related.size());
                 }
             } else if (path.startsWith("/channel/")) {
                 String channel = path.substring("/channel/".length());
@@ -148,14 +150,22 @@ public class VideoSiteServer {
      */
     private String listPage(List<String[]> videos, Map<String, String> query, String self, JSONObject owner)
             throws JSONException {
+        return listPage(videos, query, self, owner, PAGE_SIZE);
+    }
+
+    /**
+     * A page of at most pageSize items; "page" (from 1) picks which.
+     */
+    private String listPage(List<String[]> videos, Map<String, String> query, String self, JSONObject owner,
+            int pageSize) throws JSONException {
         int page = 1;
         try {
             page = Math.max(1, Integer.parseInt(query.getOrDefault("page", "1")));
         } catch (NumberFormatException ignored) {
             // page 1
         }
-        int from = Math.min(videos.size(), (page - 1) * PAGE_SIZE);
-        int to = Math.min(videos.size(), from + PAGE_SIZE);
+        int from = Math.min(videos.size(), (page - 1) * pageSize);
+        int to = Math.min(videos.size(), from + pageSize);
         JSONArray items = new JSONArray();
         for (String[] video : videos.subList(from, to)) {
             items.put(item(video));

@@ -32,7 +32,7 @@ public class ListItem implements MultiItemEntity {
          * The adapter's own rows, loading, footer and empty view, which are not feed content.
          */
         public static boolean isClickIgnoredType(int type) {
-            return type == BaseQuickAdapter.LOADING_VIEW || type == 0x333 /*TMPFOOTER*/
+            return type == BaseQuickAdapter.LOADING_VIEW || type == BaseQuickAdapter.FOOTER_VIEW
                     || type == BaseQuickAdapter.EMPTY_VIEW;
         }
 
