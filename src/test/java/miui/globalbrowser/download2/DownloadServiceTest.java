@@ -5,6 +5,7 @@ import static miui.globalbrowser.download2.DownloadTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
@@ -29,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import miui.globalbrowser.download.DownloadProviderUris;
+import miui.globalbrowser.download2.manager.BrowserDownloadManager;
 import miui.globalbrowser.download2.manager.DownloadManager2;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -62,8 +64,6 @@ public class DownloadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        miui.globalbrowser.common.util.LogUtil.DEBUG = true;
         dir = tmp.newFolder("Download");
         app = DownloadTestSupport.setUpApp(dir);
         service = DownloadTestSupport.createService();
@@ -243,5 +243,60 @@ public class DownloadServiceTest {
         DownloadManager2.getInstance().loadDownloads();
         deliverCommands(app, service.get());
         assertTrue(events.toString(), waitFor(() -> hasEvent("loaded 0"), 5000));
+    }
+
+    /** The browser's download entry: BrowserDownloadManager hands the service the download. */
+    @Test
+    public void theBrowsersDownloadManagerDownloadsThroughTheService() throws Exception {
+        byte[] body = content(64_000);
+        server.setDispatcher(DownloadTestSupport.fileServer(body));
+        server.start();
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+
+        File target = new File(dir, "page.pdf");
+        BrowserDownloadManager.getInstance().startExcute2(activity, server.url("/doc/page.pdf").toString(),
+                "test-agent", null, null, null, 0, target.getPath(), "page.pdf");
+        deliverCommands(app, service.get());
+        assertTrue(events.toString(), waitFor(() -> events.stream().anyMatch(e -> e.startsWith("complete ")), 10000));
+        assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+
+        // Its progress notices go to the download channel it made.
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        assertEquals("com.mi.globalbrowser.mini.download",
+                nm.getNotificationChannel("com.mi.globalbrowser.mini.download").getId());
+        android.app.Notification done = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("com.mi.globalbrowser.mini.download", done.getChannelId());
+        assertEquals(app.getString(miui.globalbrowser.download.R.string.notification_download_completed),
+                shadowOf(done).getContentText().toString());
+
+        // Both managers take the service's list of downloads.
+        events.clear();
+        DownloadManager2.getInstance().loadDownloads();
+        deliverCommands(app, service.get());
+        assertTrue(events.toString(), waitFor(() -> hasEvent("loaded 1"), 5000));
+    }
+
+    /** The server goes away mid-file: the threads retry, then the task ends failed. */
+    @Test
+    public void aConnectionLostForGoodEndsFailed() throws Exception {
+        final byte[] body = content(200_000);
+        final Dispatcher files = DownloadTestSupport.fileServer(body);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return files.dispatch(request).throttleBody(2048, 40, TimeUnit.MILLISECONDS);
+            }
+        });
+        server.start();
+
+        int id = startDownload("/files/broken.bin", "broken.bin");
+        assertTrue(waitFor(() -> hasEvent("downloading " + id), 5000));
+        Thread.sleep(300);
+        server.shutdown();
+        assertTrue(events.toString(), waitFor(() -> events.stream().anyMatch(e -> e.startsWith("error " + id + " ")), 30000));
+        try (Cursor c = row(id)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(4, c.getInt(0));
+        }
     }
 }

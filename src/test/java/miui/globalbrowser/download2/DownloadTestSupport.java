@@ -29,6 +29,7 @@ import java.util.concurrent.Callable;
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
+import miui.globalbrowser.download2.manager.BrowserDownloadManager;
 import miui.globalbrowser.download2.manager.DownloadManager2;
 import miui.globalbrowser.download2.multithread.ThreadPoolHelper;
 import okio.Buffer;
@@ -133,6 +134,7 @@ public final class DownloadTestSupport {
         clearStatic(DownloadStorageHelper.class, "inst");
         clearStatic(TaskCache.class, "inst");
         clearStatic(ThreadPoolHelper.class, "mInstance");
+        clearStatic(BrowserDownloadManager.class, "mInstance");
         Robolectric.buildContentProvider(DownloadTableProvider.class).create(AUTHORITY);
         // The app's AppConfig as its start registers it (privacy terms approved, day mode).
         ServiceManager.registerService(AppConfig.class, (AppConfig) Proxy.newProxyInstance(

@@ -111,8 +111,10 @@ public class HomeControllerTest {
         field.setAccessible(true);
         field.set(null, null);
         Robolectric.setupContentProvider(QuicklinksContentProvider.class, "miui.globalbrowser.homepage.provider.quicklinks");
-        // The user has already been through the download guide.
+        // The user has already been through the home page's download guide and the downloads
+        // page's refresh guide (whose hint animates without end).
         KvPrefs.putBooleanValue("key_need_show", false);
+        KvPrefs.dismissDownListRefreshGuide();
         HomepageModule.init(context);
         drain();
 

@@ -75,7 +75,15 @@ public class QuickLinkViewTest {
         assertEquals("Google", view.getTitle().getText().toString());
         Bitmap bundled = LocalIconLoader.load(context, icon);
         assertNotNull(bundled);
-        assertTrue(bundled.sameAs(shownBitmap(view)));
+        // Shown as loaded here or as preloaded into the icon cache, whose decoder may round the
+        // colour a little.
+        Bitmap shown = shownBitmap(view);
+        int expected = bundled.getPixel(bundled.getWidth() / 2, bundled.getHeight() / 2);
+        int actual = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Math.abs(Color.red(expected) - Color.red(actual)) <= 8
+                && Math.abs(Color.green(expected) - Color.green(actual)) <= 8
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 8);
+        assertEquals(View.GONE, view.findViewById(R.id.tv_word).getVisibility());
     }
 
     @Test

@@ -492,6 +492,17 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
         this.menuListener = listener;
     }
 
+    /**
+     * Whether the user joined the user experience program (usage data is sent only then).
+     */
+    public boolean isExperienceProgramEnabled() {
+        return prefs.getBoolean("pref_experience_program", false);
+    }
+
+    public void setExperienceProgramEnabled(boolean enabled) {
+        prefs.edit().putBoolean("pref_experience_program", enabled).apply();
+    }
+
     public boolean isAutofitPages() {
         // If the user never set it, the default is on except under the CM customization flag.
         return prefs.getBoolean(PREF_AUTOFIT_PAGES, !DeviceFlags.isCmCustomization);

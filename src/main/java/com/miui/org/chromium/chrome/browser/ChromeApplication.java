@@ -22,6 +22,7 @@ import com.facebook.CustomTabMainActivity;
 import com.facebook.FacebookSdk;
 import com.miui.org.chromium.chrome.browser.bridge.BrowserFeatureBridge;
 import com.miui.org.chromium.chrome.browser.crash.CrashHandler;
+import com.miui.org.chromium.chrome.browser.impl.BrowserProviderImpl;
 import com.miui.org.chromium.chrome.browser.privacy.PrivacyManager;
 import com.miui.org.chromium.chrome.browser.signin.facebookauth.ReceiverUnregistrar;
 import com.squareup.leakcanary.LeakCanary;
@@ -53,6 +54,7 @@ import miui.globalbrowser.common_business.network.EmptyRequestListener;
 import miui.globalbrowser.common_business.network.HttpClientProvider;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
+import miui.globalbrowser.common_business.transaction.Interface.IBrowserProvider;
 import miui.globalbrowser.common_business.transaction.Interface.OnAppForegroundSwitchListener;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
@@ -157,6 +159,7 @@ public class ChromeApplication extends BaseApplication {
 
     private void registerServices() {
         ServiceManager.registerService(AppConfig.class, new BrowserFeatureBridge());
+        ServiceManager.registerService(IBrowserProvider.class, new BrowserProviderImpl());
     }
 
     /**

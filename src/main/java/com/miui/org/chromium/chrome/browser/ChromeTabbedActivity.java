@@ -415,7 +415,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         getCurrentTab();
         if (menuItem == R.id.exit_id) {
             if (!isInitialized() || getTabModel().getCount() != 0) {
-                getToolbarLayout().closeMenu(true);
+                menuController.dismissMenu(true);
             }
             return true;
         }
@@ -927,7 +927,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                     break;
             }
             // The menu is closed after every policy, including requests that select nothing.
-            ChromeTabbedActivity.this.getToolbarLayout().closeMenu(false);
+            ChromeTabbedActivity.this.menuController.dismissMenu(false);
         }
     }
 }

@@ -39,7 +39,7 @@ public class WebViewDownloadListener extends SafeDownloadListener {
         LogUtil.d("WebViewDownloadListener", "contentLength=" + contentLength);
         // An empty user agent is replaced by the one from preferences.
         if (TextUtils.isEmpty(userAgent)) {
-            userAgent = BrowserPreferences.getInstance().getUserAgent();
+            userAgent = BrowserPreferences.getInstance().getUserAgentString();
         }
         ChromeActivity activity = (ChromeActivity) this.weakActivity.get();
         if (activity == null) {

@@ -1,10 +1,10 @@
 package com.miui.org.chromium.chrome.browser.impl;
 
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.search.SearchEngineChecker;
 import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 
-import miui.globalbrowser.common.Env;
+import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common_business.transaction.Interface.IBrowserProvider;
 
 /**
@@ -14,12 +14,12 @@ import miui.globalbrowser.common_business.transaction.Interface.IBrowserProvider
 public class BrowserProviderImpl implements IBrowserProvider {
     @Override
     public String getLanguage() {
-        return BrowserSettings.getLanguage();
+        return BrowserPreferences.getLanguage();
     }
 
     @Override
     public boolean isNightModeEnabled() {
-        return BrowserSettings.getInstance().isNightModeEnabled();
+        return BrowserPreferences.getInstance().isNightReadMode();
     }
 
     @Override
@@ -29,6 +29,6 @@ public class BrowserProviderImpl implements IBrowserProvider {
 
     @Override
     public String getReportSearchEngine() {
-        return SearchEngineChecker.getInstance(Env.getContext()).getEngineName();
+        return SearchEngineChecker.getInstance(AppInfo.getAppContext()).getEngineName();
     }
 }

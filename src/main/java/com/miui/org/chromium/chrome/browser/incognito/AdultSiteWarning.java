@@ -40,7 +40,7 @@ public class AdultSiteWarning {
     * BackgroundExecutor.
     */
    private static void addBookmark(final ChromeActivity activity, final String domain) {
-      activity.updateTabsForIncognito(true);
+      activity.getTabModelSelector().selectModel(true);
       BackgroundHandler.execute(new Runnable() {
          @Override
          public void run() {

@@ -3,7 +3,7 @@ package com.miui.org.chromium.chrome.browser.incognito;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.bookmark.util.BrowserHistoryUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
@@ -65,7 +65,7 @@ public class H123SitesIncognitoUtil {
 
     public static void promptIncognito(final ChromeActivity activity, final String url) {
         // 已经隐身，不处理
-        if (BrowserSettings.getInstance().isIncognitoMode()) {
+        if (BrowserPreferences.getInstance().isIncognitoModeEnabled()) {
             return;
         }
         String host = UrlUtils.getHost(url);

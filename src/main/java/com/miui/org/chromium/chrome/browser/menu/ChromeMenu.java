@@ -314,7 +314,7 @@ public class ChromeMenu {
         }
         if (prefs.isClearHistoryForExit()) {
             prefs.clearBookmarkData();
-            prefs.onReset();
+            prefs.clearHistory();
         }
         // commit() writes synchronously, so the flag is stored before the tabs close.
         BrowserPreferences.getInstance().getPreferences().edit().putBoolean("no_crash_recovery", true).commit();

@@ -65,7 +65,7 @@ public class CustomMenuHandler {
             @Override
             public void enterToolBoxMenuMode() {
                 initToolBoxMenu();
-                mToolBoxMenu.updateMenuState(mChromeActivity.getActivityTab());
+                mToolBoxMenu.updateMenuState(mChromeActivity.getCurrentTab());
                 startMemuModeEnterAnimation(mToolBoxMenu, mToolBoxMenuHeight, true, null, null);
             }
 
@@ -86,7 +86,7 @@ public class CustomMenuHandler {
 
             @Override
             public Tab getCurrentTab() {
-                return mChromeActivity.getActivityTab();
+                return mChromeActivity.getCurrentTab();
             }
         });
     }
@@ -97,7 +97,7 @@ public class CustomMenuHandler {
         mFindOnPageBar = new FindOnPageBar(mChromeActivity, null);
         mFindOnPageBar.setCustomMenuHandler(this);
         mMiuiContainer.addView(mFindOnPageBar);
-        Tab currentTab = mChromeActivity.getActivityTab();
+        Tab currentTab = mChromeActivity.getCurrentTab();
         if (currentTab != null) {
             mFindOnPageBar.setTab(currentTab);
         }
@@ -124,12 +124,12 @@ public class CustomMenuHandler {
             exitCustomMenuMode(true);
 
             if (mChromeActivity != null) {
-                mChromeActivity.onHideOverlayView();
+                mChromeActivity.hideMaskView();
             }
         } else {
             if (canEnterCustomMenuMode()) {
                 if (mChromeActivity != null) {
-                    mChromeActivity.onShowOverlayView();
+                    mChromeActivity.showMaskView();
                 }
 
                 enterCustomMenuMode();
@@ -172,7 +172,7 @@ public class CustomMenuHandler {
                 LogUtil.i("Sign_In", "in CustomMenu，fail to silent sign in......");
             }
         });
-        mCustomMenu.updateMenuState(mChromeActivity.getActivityTab());
+        mCustomMenu.updateMenuState(mChromeActivity.getCurrentTab());
         startMemuModeEnterAnimation(mCustomMenu, mCustomMenuHeight, true, null, null);
     }
 

@@ -159,7 +159,7 @@ public class MenuController {
                 trackCustomMenuClickEvent("port_exit");
                 // If this returns false, no score dialog is shown and the exit flow runs at once.
                 // Otherwise the exit flow is handed over as the runnable.
-                if(!mActivity.checkShowScoreDialogWhenExit(new Runnable() {
+                if(!mActivity.showScoreDialogOnExit(new Runnable() {
                     @Override
                     public void run() {
                         onClickActionMenuExit();

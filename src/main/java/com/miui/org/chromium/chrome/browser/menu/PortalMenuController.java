@@ -541,7 +541,7 @@ public class PortalMenuController implements BookmarkListener {
                 reportMenuItemClick("port_exit");
                 // `exitApp` runs here only when `confirmCloseApp` returns false. On true, the
                 // passed runnable is the only route to it from this branch.
-                if (!this.activity.confirmCloseApp(new Runnable() {
+                if (!this.activity.showScoreDialogOnExit(new Runnable() {
                     @Override
                     public void run() {
                         exitApp();

@@ -16,9 +16,9 @@ import androidx.annotation.ColorInt;
 
 import miui.globalbrowser.common.util.CompatUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
-import miui.support.app.SupportActivity;
+import miui.support.app.BaseActivity;
 
-public class UserExperienceActivity extends SupportActivity {
+public class UserExperienceActivity extends BaseActivity {
     /**
      * HTML ignores plain newlines, so they become line breaks first. Any exception leaves the text
      * empty instead of raw markup.

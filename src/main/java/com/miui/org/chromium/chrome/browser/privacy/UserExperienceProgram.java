@@ -1,9 +1,9 @@
 package com.miui.org.chromium.chrome.browser.privacy;
 
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 
-import miui.globalbrowser.common.util.LocaleUtil;
-import miui.globalbrowser.common_business.provider.PreferenceProvider;
+import miui.globalbrowser.common.util.LanguageUtil;
+import miui.globalbrowser.common_business.provider.KvPrefs;
 
 public class UserExperienceProgram {
 	private static class SingletonHolder {
@@ -15,18 +15,18 @@ public class UserExperienceProgram {
 	}
 
 	public String getProgramUrl() {
-		return "https://program.example/res/doc/userexperienceprogram.html?lang=" + LocaleUtil.language;
+		return "https://program.example/res/doc/userexperienceprogram.html?lang=" + LanguageUtil.language;
 	}
 
 	/**
 	 * False until setEnabled has run once, whatever value was passed to it.
 	 */
 	public boolean isProgramSet() {
-		return PreferenceProvider.getBoolean("pref_experience_program_set", false);
+		return KvPrefs.getBooleanValue("pref_experience_program_set", false);
 	}
 
 	public boolean isEnabled() {
-		return BrowserSettings.getInstance().isExperienceProgramEnabled();
+		return BrowserPreferences.getInstance().isExperienceProgramEnabled();
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class UserExperienceProgram {
 	 * as having decided.
 	 */
 	public void setEnabled(boolean enabled) {
-		BrowserSettings.getInstance().setExperienceProgramEnabled(enabled);
-		PreferenceProvider.putBoolean("pref_experience_program_set", true);
+		BrowserPreferences.getInstance().setExperienceProgramEnabled(enabled);
+		KvPrefs.putBooleanValue("pref_experience_program_set", true);
 	}
 }

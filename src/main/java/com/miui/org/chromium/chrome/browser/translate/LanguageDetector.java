@@ -20,7 +20,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
 import java.util.Locale;
 
-import miui.globalbrowser.common.util.ContextUtils;
+import core.base.app.activity.lifecycle.AppContextHolder;
 import miui.globalbrowser.common.util.DisplayUtil;
 import miui.globalbrowser.common.util.JavaScriptUtils;
 import miui.globalbrowser.common.util.LogUtil;
@@ -105,10 +105,10 @@ public class LanguageDetector implements View.OnClickListener, CompoundButton.On
     }
 
     public boolean isPageLanguageDiffFromLocal() {
-        if (mActivity == null || mActivity.getActivityTab() == null) {
+        if (mActivity == null || mActivity.getCurrentTab() == null) {
             return false;
         }
-        String currentUrl = mActivity.getActivityTab().getUrl();
+        String currentUrl = mActivity.getCurrentTab().getUrl();
         // A result counts only while the tab is still on the URL it was detected for.
         if (TextUtils.isEmpty(mDetectUrl) || !mDetectUrl.equals(currentUrl)) {
             return false;
@@ -130,7 +130,7 @@ public class LanguageDetector implements View.OnClickListener, CompoundButton.On
         if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
             return;
         }
-        View contentView = View.inflate(ContextUtils.getApplicationContext(), R.layout.translate_tips, null);
+        View contentView = View.inflate(AppContextHolder.getAppContext(), R.layout.translate_tips, null);
         // Losing window focus closes the prompt.
         contentView.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
             @Override
@@ -219,8 +219,8 @@ public class LanguageDetector implements View.OnClickListener, CompoundButton.On
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mActivity != null && mActivity.getActivityTab() != null) {
-                        mActivity.getActivityTab().onReadModeOrLanguageDataReady();
+                    if (mActivity != null && mActivity.getCurrentTab() != null) {
+                        mActivity.getCurrentTab().onReadModeOrLanguageDataReady();
                     }
                 }
             });

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.mi.globalbrowser.mini.R;
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
@@ -56,7 +56,7 @@ public class TranslateDialog extends Dialog implements View.OnClickListener {
         dialogView.findViewById(R.id.language_select_panel).setOnClickListener(this);
         mLanguageNameView = findViewById(R.id.language_name);
         // The saved code must be non-null. If several entries match it, the last one wins.
-        String translateLanguageCode = BrowserSettings.getInstance().getTranslateLanguageCode();
+        String translateLanguageCode = BrowserPreferences.getInstance().getTranslateLanguage();
         for (int i = 0; i < mLanguageCodeArr.length; i++) {
             String code = mLanguageCodeArr[i];
             if (translateLanguageCode.equals(code)) {
@@ -152,7 +152,7 @@ public class TranslateDialog extends Dialog implements View.OnClickListener {
         if (mActivity == null || mSelectIndex < 0 || mSelectIndex >= mLanguageCodeArr.length) {
             return;
         }
-        Tab tab = mActivity.getActivityTab();
+        Tab tab = mActivity.getCurrentTab();
         if (tab == null) {
             return;
         }
@@ -160,6 +160,6 @@ public class TranslateDialog extends Dialog implements View.OnClickListener {
         TranslateHelper.startTranslate(tab, languageCode);
         // The choice is saved only after a translation was started on a tab, so cancelling leaves
         // the setting unchanged. Once saved, startTranslate(ChromeActivity) skips this dialog.
-        BrowserSettings.getInstance().setTranslateLanguageCode(languageCode);
+        BrowserPreferences.getInstance().setTranslateLanguage(languageCode);
     }
 }

@@ -2,7 +2,7 @@ package com.miui.org.chromium.chrome.browser.translate;
 
 import android.text.TextUtils;
 
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import miui.globalbrowser.common_business.config.RemoteConfigManager;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
@@ -61,21 +61,21 @@ public class TranslateHelper {
             String translateUrl = URLEncoder.encode(tab.getUrl(), "UTF-8");
             String translateTemplate = RemoteConfigManager.getInstance().getTranslateUrl();
             String url = String.format(translateTemplate, translateUrl, languageCode);
-            tab.loadUrl(new LoadUrlParams(url));
+            tab.navigate(new LoadUrlParams(url));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public static void startTranslate(ChromeActivity chromeActivity) {
-        if (chromeActivity == null || chromeActivity.getActivityTab() == null
+        if (chromeActivity == null || chromeActivity.getCurrentTab() == null
                 || chromeActivity.isDestroyed() || chromeActivity.isFinishing()) {
             return;
         }
         // A saved language translates at once. Otherwise the dialog asks for one and saves it.
-        if (BrowserSettings.getInstance().isTranslateLanguageHasSet()) {
-            String languageCode = BrowserSettings.getInstance().getTranslateLanguageCode();
-            startTranslate(chromeActivity.getActivityTab(), languageCode);
+        if (BrowserPreferences.getInstance().hasTranslateLanguage()) {
+            String languageCode = BrowserPreferences.getInstance().getTranslateLanguage();
+            startTranslate(chromeActivity.getCurrentTab(), languageCode);
         } else {
             TranslateDialog dialog = new TranslateDialog(chromeActivity);
             dialog.show();
@@ -95,9 +95,9 @@ public class TranslateHelper {
         String language;
         // The value is "system" when no language is saved or the saved code starts with the locale
         // language, and "other" otherwise.
-        if (!BrowserSettings.getInstance().isTranslateLanguageHasSet()) {
+        if (!BrowserPreferences.getInstance().hasTranslateLanguage()) {
             language = "system";
-        } else if (BrowserSettings.getInstance().getTranslateLanguageCode().startsWith(Locale.getDefault().getLanguage())) {
+        } else if (BrowserPreferences.getInstance().getTranslateLanguage().startsWith(Locale.getDefault().getLanguage())) {
             language = "system";
         } else {
             language = "other";

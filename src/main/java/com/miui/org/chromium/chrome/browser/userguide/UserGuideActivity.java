@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.provider.KvPrefs;
-import com.miui.org.chromium.chrome.browser.init.BaseActivity;
+import miui.globalbrowser.common_business.ui.BaseActivity;
 
 /**
  * @Description:  用户引导界面
@@ -64,7 +64,7 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
     private void initPageList() {
         this.pages.add("video_downloader");
         this.pages.add("adblock");
-        if (!PrivacyManager.getInstance().isAgreed()) {
+        if (!PrivacyManager.getInstance().isPrivacyApproved()) {
             this.pages.add("privacy");
         } else {
             this.pages.add("night_mode");
@@ -128,7 +128,7 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
      */
     private void advanceOrExit(String op) {
         this.trackGuideEvent(op);
-        if (PrivacyManager.getInstance().isAgreed()) {
+        if (PrivacyManager.getInstance().isPrivacyApproved()) {
             this.completeGuide();
         } else if (this.viewPager.getCurrentItem() == 2) {
             this.finish();

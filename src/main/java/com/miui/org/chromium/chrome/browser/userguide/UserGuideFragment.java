@@ -119,7 +119,7 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
             operation.setVisibility(View.VISIBLE);
             View start = operation.findViewById(R.id.start);
             start.setOnClickListener(this);
-            if (!PrivacyManager.getInstance().isAgreed()) {
+            if (!PrivacyManager.getInstance().isPrivacyApproved()) {
                 this.showPrivacyText(parent);
             }
         }

@@ -129,7 +129,7 @@ public class OpenAppUtil {
                             // started something.
                             if (activity.startActivityIfNeeded(intent, -1,
                                     ActivityAnimationUtil.getActivityCustomAnimation(activity).toBundle())) {
-                                activity.closeEmptyTabIfNeed(tab);
+                                activity.showTab(tab);
                             }
                         } catch (ActivityNotFoundException e) {
                             //No activity in this phone

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LevelListDrawable;
 import android.os.Build;
 
-import com.miui.org.chromium.chrome.browser.BrowserSettings;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 
 /**
  * A Drawable wraps two Drawable levels from the resource,
@@ -29,7 +29,7 @@ public class TwoModeDrawable extends LevelListDrawable {
         super.addLevel(0, 0, mFirstLevelDrawable);
         mSecondLevelResourceId = secondId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && BrowserSettings.getInstance().isNightModeEnabled()) {
+                && BrowserPreferences.getInstance().isNightReadMode()) {
             getSecondLevelDrawable();
         }
     }
