@@ -28,7 +28,7 @@ import com.miui.org.chromium.chrome.browser.setting.BrowserSettingsActivity;
 import com.miui.org.chromium.chrome.browser.share.BrowserShareController;
 import com.miui.org.chromium.chrome.browser.signin.AccountUtils;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
-import com.miui.org.chromium.chrome.browser.tabmodel.DefaultIncognitoGuideDialog;
+import com.miui.org.chromium.chrome.browser.slots.IncognitoDialog;
 import com.miui.org.chromium.chrome.browser.translate.TranslateHelper;
 import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
@@ -200,7 +200,7 @@ public class MenuController {
                     SafeToast.makeText(view.getContext(), id, Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    new DefaultIncognitoGuideDialog(mActivity).show();
+                    new IncognitoDialog(mActivity).show();
                     KvPrefs.setIncognitoHasClicked();
                 }
                 ((ChromeTabbedActivity)mActivity).changeTabModel();

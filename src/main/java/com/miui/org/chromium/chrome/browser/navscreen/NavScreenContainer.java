@@ -91,7 +91,7 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
         if (incognito) {
             ((TabBrowsingController) tabModelSelector).suspendTabs();
         } else {
-            ((TabBrowsingController) tabModelSelector).release();
+            ((TabBrowsingController) tabModelSelector).refreshTabs();
         }
 
         // The field is unchanged at this point, so this equals incognito.
@@ -106,8 +106,8 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
      * is then opened, so the screen is never left with no tabs.
      */
     private void clearTabsAndReset() {
-        boolean currentModelIsIncognito = tabModelSelector.getCurrentTabList().isIncognitoEmpty();
-        tabModelSelector.getCurrentTabList().closeAllTabs();
+        boolean currentModelIsIncognito = tabModelSelector.getCurrentModel().isIncognitoEmpty();
+        tabModelSelector.getCurrentModel().closeAllTabs();
         navScreen.resetTabViews();
         tabModelSelector.selectModel(currentModelIsIncognito);
         onAddTabClick();
@@ -345,7 +345,7 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
         if (tabModelSelector == null) {
             return;
         }
-        tabModelSelector.getModel(true).getTabList().getCount();
+        tabModelSelector.getModel(true).getComprehensiveModel().getCount();
         tabModelSelector.isIncognitoSelected();
     }
 
@@ -370,7 +370,7 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
         // Runs at most once per configuration change, because the flag is cleared below and set
         // again only by onConfigurationChanged.
         if (DeviceInfo.isFeatureEnabled() && configChangePending) {
-            TabList model = tabModelSelector.getCurrentTabList();
+            TabList model = tabModelSelector.getCurrentModel();
             if (model != null && model.getCount() > 0) {
                 int count = model.getCount();
                 for (int i = 0; i < count; i++) {

@@ -161,14 +161,14 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
 
         this.tabListObserver = new EmptyTabModelSelectorObserver() {
             @Override
-            public void onTabStateInitialized() {
+            public void onInit() {
                 // Restored tab state is one of the two conditions refreshIfReady waits for.
                 ToolbarManager.this.tabModelReady = true;
                 ToolbarManager.this.refreshIfReady();
             }
 
             @Override
-            public void onTabModelSelected(TabModel newModel, TabModel oldModel) {
+            public void onModelSwapped(TabModel oldModel, TabModel newModel) {
                 ToolbarManager.this.updateState();
                 ToolbarManager.this.updateTabCount();
             }
@@ -322,7 +322,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
     private void initializeTabModel() {
         this.initialized = true;
         this.tabModel.addListener(this.tabListObserver);
-        for (TabModel model : this.tabModel.getTabModels()) {
+        for (TabModel model : this.tabModel.getModels()) {
             model.addObserver(this.tabModelObserver);
         }
         // Runs before refreshIfReady so the data model already holds the current tab.
@@ -337,14 +337,14 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
     private void updateState() {
         // A chosen index wins over the model's current tab. The result is null when neither yields
         // a tab.
-        Tab activeTab = this.activeTabIndex != -1 ? this.tabModel.getTab(this.activeTabIndex) : null;
+        Tab activeTab = this.activeTabIndex != -1 ? this.tabModel.getTabById(this.activeTabIndex) : null;
         if (activeTab == null) {
             activeTab = this.tabModel.getCurrentTab();
         }
         // isEditing() returns the incognito flag, so this holds the previous incognito state.
         boolean wasEditing = this.dataProvider.isEditing();
         Tab oldTab = this.dataProvider.getCurrentTab();
-        boolean isIncognito = activeTab != null ? activeTab.isIncognitoEnabled() : this.tabModel.isIncognito();
+        boolean isIncognito = activeTab != null ? activeTab.isIncognitoEnabled() : this.tabModel.isIncognitoSelected();
         this.dataProvider.setCurrentTab(activeTab, isIncognito);
         refreshLocationBar();
         // Views refresh only when the tab or the incognito flag changes. The tab observer moves
@@ -435,7 +435,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
         // Sets the count only after tab state is restored, while the count is visible, and while
         // AppContextHolder is not initialized.
         if (this.tabModelReady && this.tabCountVisible && !AppContextHolder.isClearingData()) {
-            this.bottomToolbar.setTabCount(this.tabModel.getComprehensiveModel().getCount());
+            this.bottomToolbar.setTabCount(this.tabModel.getCurrentModel().getComprehensiveModel().getCount());
         }
     }
 
