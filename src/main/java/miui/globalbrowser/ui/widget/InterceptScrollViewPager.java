@@ -2,16 +2,13 @@ package miui.globalbrowser.ui.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-
-import androidx.viewpager.widget.ViewPager;
 
 /**
  * A ViewPager whose sideways swiping can be switched off, leaving horizontal touches to the page
- * inside it; pages can still be changed in code.
+ * inside it; pages can still be changed in code. The same pager as CustomViewPager, under the name
+ * the home page's video tab uses.
  */
-public class InterceptScrollViewPager extends ViewPager {
-    private boolean availableScrollX = true;
+public class InterceptScrollViewPager extends CustomViewPager {
 
     public InterceptScrollViewPager(Context context) {
         super(context);
@@ -22,16 +19,6 @@ public class InterceptScrollViewPager extends ViewPager {
     }
 
     public void setAvailableScrollX(boolean availableScrollX) {
-        this.availableScrollX = availableScrollX;
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return availableScrollX && super.onInterceptTouchEvent(ev);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        return availableScrollX && super.onTouchEvent(ev);
+        setCanScroll(availableScrollX);
     }
 }
