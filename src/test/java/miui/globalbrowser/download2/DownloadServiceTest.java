@@ -129,10 +129,8 @@ public class DownloadServiceTest {
         }
     }
 
-    /** After a pause the row keeps each thread's bytes; a new process resumes from them. */
-    @Test
-    public void pauseThenResumeGoesOnFromTheSavedRanges() throws Exception {
-        final byte[] body = content(240_000);
+    /** Serves the file in small, slow pieces, so that a download can be caught midway. */
+    private void serveSlowly(byte[] body) throws Exception {
         final Dispatcher files = DownloadTestSupport.fileServer(body);
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -141,6 +139,13 @@ public class DownloadServiceTest {
             }
         });
         server.start();
+    }
+
+    /** After a pause the row keeps each thread's bytes; a new process resumes from them. */
+    @Test
+    public void pauseThenResumeGoesOnFromTheSavedRanges() throws Exception {
+        final byte[] body = content(240_000);
+        serveSlowly(body);
 
         int id = startDownload("/files/movie.mp4", "movie.mp4");
         assertTrue(waitFor(() -> hasEvent("downloading " + id), 5000));
@@ -280,14 +285,7 @@ public class DownloadServiceTest {
     @Test
     public void aConnectionLostForGoodEndsFailed() throws Exception {
         final byte[] body = content(200_000);
-        final Dispatcher files = DownloadTestSupport.fileServer(body);
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                return files.dispatch(request).throttleBody(2048, 40, TimeUnit.MILLISECONDS);
-            }
-        });
-        server.start();
+        serveSlowly(body);
 
         int id = startDownload("/files/broken.bin", "broken.bin");
         assertTrue(waitFor(() -> hasEvent("downloading " + id), 5000));

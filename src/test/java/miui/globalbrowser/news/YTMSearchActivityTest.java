@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import miui.globalbrowser.common.util.AssetUtils;
-import miui.globalbrowser.news.view.YoutubeWebFeedViewTest;
 import miui.globalbrowser.news.webconverter.YTMWebView;
 import stub.videosite.VideoSiteServer;
 
@@ -40,9 +38,7 @@ public class YTMSearchActivityTest {
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         NewsTestSupport.startApp(app);
-        site.start();
-        site.setInstructions(AssetUtils.readText(app, "feed/youtube_instructions.json"));
-        YoutubeWebFeedViewTest.useSiteInstructions(site);
+        NewsTestSupport.startSite(app, site);
     }
 
     @After

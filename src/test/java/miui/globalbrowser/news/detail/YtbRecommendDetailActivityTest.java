@@ -19,14 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import miui.globalbrowser.common.util.AssetUtils;
 import miui.globalbrowser.news.NewsTestSupport;
 import miui.globalbrowser.news.PageRenderer;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.model.feed.ListItem;
 import miui.globalbrowser.news.model.feed.VideoListItem;
 import miui.globalbrowser.news.utils.ChannelIdParser;
-import miui.globalbrowser.news.view.YoutubeWebFeedViewTest;
 import miui.globalbrowser.news.webconverter.YTMWebView;
 import stub.videosite.VideoSiteServer;
 
@@ -42,9 +40,7 @@ public class YtbRecommendDetailActivityTest {
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         NewsTestSupport.startApp(app);
-        site.start();
-        site.setInstructions(AssetUtils.readText(app, "feed/youtube_instructions.json"));
-        YoutubeWebFeedViewTest.useSiteInstructions(site);
+        NewsTestSupport.startSite(app, site);
     }
 
     @After

@@ -18,14 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import miui.globalbrowser.common.util.AssetUtils;
 import miui.globalbrowser.news.NewsTestSupport;
 import miui.globalbrowser.news.PageRenderer;
 import miui.globalbrowser.news.data.db.NewsFlowTracker;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.model.feed.ListItem;
 import miui.globalbrowser.news.model.feed.VideoListItem;
-import miui.globalbrowser.news.webconverter.ConverterManager;
 import stub.videosite.VideoSiteServer;
 
 /**
@@ -35,7 +33,6 @@ import stub.videosite.VideoSiteServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeWebFeedViewTest {
-    private static int instructionsVersion = 100;
     private final VideoSiteServer site = new VideoSiteServer();
     private Activity activity;
     private ChannelInfo channel;
@@ -44,9 +41,7 @@ public class YoutubeWebFeedViewTest {
     public void setUp() throws Exception {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         NewsTestSupport.startApp(app);
-        site.start();
-        site.setInstructions(AssetUtils.readText(app, "feed/youtube_instructions.json"));
-        useSiteInstructions(site);
+        NewsTestSupport.startSite(app, site);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         channel = new ChannelInfo();
         channel.id = "video-youtube-web";
@@ -64,15 +59,6 @@ public class YoutubeWebFeedViewTest {
     /**
      * Points the converter at the site's instructions through its own update path.
      */
-    public static void useSiteInstructions(VideoSiteServer site) throws Exception {
-        ConverterManager.getInstance().saveAndReload(++instructionsVersion, site.baseUrl() + "/instructions.json");
-        for (int i = 0; i < 200 && ConverterManager.getInstance().getListConfig(site.baseUrl() + "/x") == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("instructions from the site", ConverterManager.getInstance().getListConfig(site.baseUrl() + "/x") != null);
-    }
-
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
