@@ -34,6 +34,10 @@ public interface HomeContainer {
 
     void show();
 
+    boolean isShowingDialog();
+
+    boolean isInMiuiHome();
+
     interface TabListener {
         void onTabChanged(int position);
     }

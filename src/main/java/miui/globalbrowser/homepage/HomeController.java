@@ -36,6 +36,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
     private HomeCallback callback;
     private HomeGameFragment gameFragment;
     private boolean homeVisible = true;
+    private boolean inMiuiHome;
 
     HomeController(Activity activity, HomeCallback callback) {
         this.activity = activity;
@@ -75,6 +76,22 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
         args.putString("web_view_url", url);
         webFragment.setup(this, args);
         return webFragment;
+    }
+
+    /**
+     * The home pages open no dialog of their own.
+     */
+    @Override
+    public boolean isShowingDialog() {
+        return false;
+    }
+
+    /**
+     * True from show() until hideAll(): the browser shows these home pages instead of a web page.
+     */
+    @Override
+    public boolean isInMiuiHome() {
+        return inMiuiHome;
     }
 
     @Override
@@ -146,6 +163,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
      */
     @Override
     public void hideAll() {
+        inMiuiHome = false;
         if (!isPagerReady()) {
             return;
         }
@@ -226,6 +244,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
     public void show() {
         boolean isQuickLink = false;
 
+        inMiuiHome = true;
         homeVisible = false;
         if (quickLinksPage != null) {
             quickLinksPage.refreshVipState(getCurrentFragment() == quickLinksPage ? true : isQuickLink);

@@ -9,11 +9,10 @@ import miui.globalbrowser.homepage.provider.QuickLinksDataProvider;
  */
 public class HomepageModule {
     /**
-     * Creates the quick-links data holder, which also starts listening for server data updates,
-     * and loads the grid on the IO thread: from the database, or from the bundled default sites
-     * at first start.
+     * Creates the quick-links data holder, which also starts listening for server data updates.
+     * The application loads the grid once its settings are open.
      */
     public static void init(Context context) {
-        QuickLinksDataProvider.getInstance(context).refresh(false);
+        QuickLinksDataProvider.getInstance(context);
     }
 }

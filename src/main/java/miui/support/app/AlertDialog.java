@@ -40,6 +40,7 @@ public class AlertDialog extends android.app.AlertDialog {
         private boolean cancelable = true;
         private DialogInterface.OnCancelListener cancelListener;
         private DialogInterface.OnDismissListener dismissListener;
+        private DialogInterface.OnShowListener showListener;
 
         public Builder(Context context) {
             this(context, 0);
@@ -138,6 +139,11 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
+        public Builder setOnShowListener(DialogInterface.OnShowListener listener) {
+            this.showListener = listener;
+            return this;
+        }
+
         /**
          * Makes the dialog that create() fills in; subclasses return their own dialog type.
          */
@@ -192,6 +198,9 @@ public class AlertDialog extends android.app.AlertDialog {
             }
             if (dismissListener != null) {
                 dialog.setOnDismissListener(dismissListener);
+            }
+            if (showListener != null) {
+                dialog.setOnShowListener(showListener);
             }
             return dialog;
         }

@@ -115,7 +115,7 @@ public class HomeControllerTest {
         // page's refresh guide (whose hint animates without end).
         KvPrefs.putBooleanValue("key_need_show", false);
         KvPrefs.dismissDownListRefreshGuide();
-        HomepageModule.init(context);
+        QuickLinksDataProvider.getInstance(context).refresh(false);
         drain();
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -1,7 +1,10 @@
 package miui.globalbrowser.common.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 public class DeviceUtils {
     public DeviceUtils() {
@@ -25,5 +28,19 @@ public class DeviceUtils {
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             return -1;
         }
+    }
+
+    /**
+     * The name of the app that opens web links by default (the one the system picks for an http
+     * link); this app's own name when none is set.
+     */
+    public static String getDefaultBrowserSummary(Context context) {
+        PackageManager pm = context.getPackageManager();
+        ResolveInfo info = pm.resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://")),
+                PackageManager.MATCH_DEFAULT_ONLY);
+        if (info == null || info.activityInfo == null || "android".equals(info.activityInfo.packageName)) {
+            return context.getApplicationInfo().loadLabel(pm).toString();
+        }
+        return info.loadLabel(pm).toString();
     }
 }

@@ -4,7 +4,8 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
 /**
- * Screen density names, as used for the density folders of bundled data ("mdpi" ... "xxxhdpi").
+ * Screen density names, as used for the density folders of bundled data ("mdpi" ... "xxxhdpi"),
+ * and dp to pixels.
  */
 public class DisplayUtil {
     private static final String DEFAULT_DENSITY_NAME = "xxhdpi";
@@ -27,5 +28,10 @@ public class DisplayUtil {
     /** The density whose folder every kind of bundled data has. */
     public static String getDefaultDensityName() {
         return DEFAULT_DENSITY_NAME;
+    }
+
+    /** Density-independent pixels in pixels of this screen. */
+    public static float dp2px(float dp) {
+        return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 }

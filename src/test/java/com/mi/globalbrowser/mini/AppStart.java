@@ -125,8 +125,11 @@ public class AppStart {
         System.out.println("> am start " + intent);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!mStack.isEmpty()) mStack.peek().pause().stop();
-        mStack.push(Robolectric.buildActivity(cls, intent).setup());
+        if (!mStack.isEmpty() && !mStack.peek().get().isFinishing()) mStack.peek().pause().stop();
+        // As the system does: an activity that finishes in onCreate is not started or resumed.
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        mStack.push(controller);
         settle();
     }
 
@@ -139,7 +142,9 @@ public class AppStart {
             return;
         }
         while (!mStack.isEmpty() && mStack.peek().get().isFinishing()) {
-            mStack.pop().pause().stop().destroy();
+            ActivityController<? extends Activity> done = mStack.pop();
+            if (done.get().getWindow().getDecorView().isAttachedToWindow()) done.pause().stop();
+            done.destroy();
             if (!mStack.isEmpty()) mStack.peek().restart().resume();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -155,7 +160,8 @@ public class AppStart {
         List<String> w = split(step, ' ');
         String verb = w.get(0);
         String rest = step.substring(verb.length()).trim();
-        View root = root();
+        // After the app's last activity finished, only another `am start` can follow.
+        View root = mStack.isEmpty() ? null : root();
         switch (verb) {
             case "tap":
                 if (w.size() == 3 && rest.matches("\\d+ \\d+")) {

@@ -1,7 +1,6 @@
 package miui.globalbrowser.homepage.provider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,29 +13,23 @@ import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common.util.AppConstants;
+import com.miui.org.chromium.chrome.browser.privacy.PrivacyManager;
+
 import miui.globalbrowser.common.util.CryptoUtil;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.constants.HomepageContract;
 import miui.globalbrowser.common_business.intent.IoThreadHelper;
-import miui.globalbrowser.common_business.network.DefaultInterceptorProvider;
-import miui.globalbrowser.common_business.network.HttpClientProvider;
-import miui.globalbrowser.common_business.provider.KvPrefs;
-import miui.globalbrowser.common_business.provider.api.AppConfig;
-import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.homepage.quicklinks.QuickLinksDataCrudHelper;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -49,30 +42,38 @@ import okhttp3.mockwebserver.MockWebServer;
 public class QuickLinksDataProviderTest {
     private Context context;
     private final MockWebServer server = new MockWebServer();
+    private final String gridLayoutUrl = ApiUrls.gridLayoutUrl;
+
+    /**
+     * The holder is a process singleton that keeps the context it was first made with, and its
+     * class outlives each test's application. Forgetting it before the first test and after each
+     * one lets every test's application start make its own holder on its own application.
+     */
+    @BeforeClass
+    public static void forgetHolderBeforeTheFirstStart() throws Exception {
+        forgetHolder();
+    }
+
+    private static void forgetHolder() throws Exception {
+        Field field = QuickLinksDataProvider.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AppInfo.init(context, "test", 1, "release");
-        KvPrefs.initPrefs(context);
-        AppConstants.init();
-        // The app registers its AppConfig at start: privacy terms approved, nothing else switched on.
-        ServiceManager.registerService(AppConfig.class, (AppConfig) Proxy.newProxyInstance(AppConfig.class.getClassLoader(),
-                new Class<?>[]{AppConfig.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE
-                        : method.getReturnType() == int.class ? (Object) 0 : null));
-        // The app sets up its HTTP client at start.
-        HttpClientProvider.setInterceptorProvider(new DefaultInterceptorProvider());
-        // The holder is a process singleton; each test starts from a fresh one on its own app.
-        Field field = QuickLinksDataProvider.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-        Robolectric.setupContentProvider(QuicklinksContentProvider.class, "miui.globalbrowser.homepage.provider.quicklinks");
+        // The application has started: its settings, AppConfig and HTTP client are set up, its
+        // start made the holder and loads the grid on the IO thread; let that finish.
+        drain();
     }
 
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        ServiceManager.unregisterService(AppConfig.class);
+        ApiUrls.gridLayoutUrl = gridLayoutUrl;
+        drain();
+        forgetHolder();
     }
 
     /** Lets the IO thread finish what is queued, then runs what it posted to the main thread. */
@@ -85,11 +86,9 @@ public class QuickLinksDataProviderTest {
         }
     }
 
-    private QuickLinksDataProvider loadGrid() throws InterruptedException {
-        QuickLinksDataProvider provider = QuickLinksDataProvider.getInstance(context);
-        provider.refresh(false);
-        drain();
-        return provider;
+    /** The holder the application's start made and filled; nothing here loads it again. */
+    private QuickLinksDataProvider holder() {
+        return QuickLinksDataProvider.getInstance(context);
     }
 
     private static ServerSite find(ArrayList<ServerSite> sites, String name) {
@@ -103,7 +102,7 @@ public class QuickLinksDataProviderTest {
 
     @Test
     public void firstStartSeedsTheDefaultSitesIntoTheProvider() throws Exception {
-        QuickLinksDataProvider provider = loadGrid();
+        QuickLinksDataProvider provider = holder();
         ArrayList<ServerSite> shown = provider.getDisplayTopGrids();
         assertEquals(8, shown.size());
         assertEquals("Google", shown.get(0).site.name);
@@ -120,7 +119,7 @@ public class QuickLinksDataProviderTest {
 
     @Test
     public void renameDeleteAndReorderAreKeptInTheTable() throws Exception {
-        QuickLinksDataProvider provider = loadGrid();
+        QuickLinksDataProvider provider = holder();
         ArrayList<ServerSite> sites = QuickLinksDataCrudHelper.queryGrid(context).topGrids;
         ServerSite youtube = find(sites, "YouTube");
         assertEquals(1, QuickLinksDataCrudHelper.updateSite(context, youtube.site_id, "https://m.youtube.com/feed", "Videos"));
@@ -144,7 +143,6 @@ public class QuickLinksDataProviderTest {
 
     @Test
     public void folderGathersTwoSitesAndGivesOneBack() throws Exception {
-        loadGrid();
         ArrayList<ServerSite> sites = QuickLinksDataCrudHelper.queryGrid(context).topGrids;
         ServerSite a = find(sites, "Twitter");
         ServerSite b = find(sites, "Instagram");
@@ -181,7 +179,7 @@ public class QuickLinksDataProviderTest {
 
     @Test
     public void newerServerVersionReplacesTheGridAndKeepsUserChanges() throws Exception {
-        QuickLinksDataProvider provider = loadGrid();
+        QuickLinksDataProvider provider = holder();
         // The user deleted a server site and added one of their own.
         ArrayList<ServerSite> sites = QuickLinksDataCrudHelper.queryGrid(context).topGrids;
         ServerSite wiki = find(sites, "Wikipedia");
@@ -202,6 +200,8 @@ public class QuickLinksDataProviderTest {
                 + "{\"gridType\":1,\"site\":{\"id\":500,\"name\":\"Weather\",\"link\":\"https://weather.example\",\"linkType\":1,\"delete\":true}}]}";
         server.enqueue(new MockResponse().setBody(CryptoUtil.encrypt("YOUR_ENCRYPT_KEY", json)));
         server.start();
+        // The user has approved the privacy terms; until then the app sends no request.
+        PrivacyManager.getInstance().agree();
         ApiUrls.gridLayoutUrl = server.url("/browser/hp/v1/grid/layout").toString();
 
         boolean updated = QuickLinkDataProvider.getInstance().update(context, true);
@@ -224,6 +224,8 @@ public class QuickLinksDataProviderTest {
     @Test
     public void providerMarksUserEditsAndBumpsTheVersion() {
         Uri uri = HomepageContract.homepageQuickUri;
+        // The application's start seeded the default sites.
+        assertEquals(8, QuickLinksDataCrudHelper.queryGrid(context).topGrids.size());
         ContentValues values = new ContentValues();
         values.put("site_id", "x");
         values.put("name", "X");
@@ -239,6 +241,10 @@ public class QuickLinksDataProviderTest {
             assertEquals(2, c.getInt(2));
         }
         assertEquals(1, context.getContentResolver().delete(row, null, null));
-        assertFalse(QuickLinksDataCrudHelper.queryGrid(context).isTopGridsValid());
+        // Only that row is gone; the seeded sites stay.
+        try (Cursor c = context.getContentResolver().query(uri, new String[]{"name"}, "site_id=?", new String[]{"x"}, null)) {
+            assertEquals(0, c.getCount());
+        }
+        assertEquals(8, QuickLinksDataCrudHelper.queryGrid(context).topGrids.size());
     }
 }

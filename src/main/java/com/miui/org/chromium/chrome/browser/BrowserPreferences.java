@@ -1,5 +1,7 @@
 package com.miui.org.chromium.chrome.browser;
 
+import miui.globalbrowser.common_business.provider.interfaces.ToggleService;
+import miui.globalbrowser.common_business.provider.interfaces.ToggleStateListener;
 import com.miui.org.chromium.chrome.R;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -76,6 +78,7 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
     private static final String PREF_ENABLE_ACCESSIBILITY = "enable_accessibility";
     private static final String PREF_SAVE_FORMDATA = "save_formdata";
     private static final String PREF_ENABLE_NIGHT_READ = "enable_night_read_mode";
+    private static final String PREF_QUICK_INPUT_TOGGLE = "quick_input_toggle";
     private static final String PREF_USER_AGENT = "user_agent";
     private static final String PREF_RECOMMEND_FOR_YOU = "card_setting_recommend_for_you";
     private static final String PREF_ENABLE_ADBLOCK = "enable_adblock";
@@ -110,6 +113,7 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
     private static final String PREF_JS_DOWNLOADER = "js_downloader_enabled";
     private static final String PREF_WEB_FULL_SCREEN_ENABLED = "web_full_screen_enabled";
     private static final String PREF_SMALL_SCREEN = "small_screen";
+    private static final String PREF_LAST_TIME_LAUNCH_FROM_NAVSCREEN = "last_time_launch_from_navscreen";
     private static final String PREF_NORMAL_LAYOUT = "normal_layout";
     private static final String PREF_HTTPS_ENCRYPT_ENABLE = "https_encrypt_enable";
     private static final String PREF_FULLSCREEN_HOST_WHITE_LIST = "pref_fullscreen_host_white_list";
@@ -209,6 +213,10 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
     }
 
     public static void setSyncEnabled(boolean enable) {
+    }
+
+    public static void setLastTimeLaunchFromNavScreen(boolean fromNavScreen) {
+        getInstance().prefs.edit().putBoolean(PREF_LAST_TIME_LAUNCH_FROM_NAVSCREEN, fromNavScreen).apply();
     }
 
     /**
@@ -487,6 +495,26 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
         prefs.edit().putBoolean(PREF_ENABLE_NIGHT_READ, value).apply();
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(value ? androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES : androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO);
     }
+
+    public boolean isToggleEnabled() {
+        return prefs.getBoolean(PREF_QUICK_INPUT_TOGGLE, true);
+    }
+
+    /**
+     * The quick input bar's switch: kept here and told to the bars through ToggleStateListener.
+     */
+    public final ToggleService toggleService = new ToggleService() {
+        @Override
+        public void toggle() {
+            prefs.edit().putBoolean(PREF_QUICK_INPUT_TOGGLE, !isEnabled()).apply();
+            ObserverManager.getCallBackInterface(ToggleStateListener.class).onToggleStateChanged(isEnabled());
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return isToggleEnabled();
+        }
+    };
 
     public void setMenuListener(NightModeUpdater listener) {
         this.menuListener = listener;
@@ -1114,6 +1142,16 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
 
     public boolean isJsDownloaderEnabled() {
         return prefs.getBoolean(PREF_JS_DOWNLOADER, true);
+    }
+
+    /** Whether pages may ask for the device's location (the enable_geolocation setting). */
+    public boolean isFeatureEnabled() {
+        return prefs.getBoolean("enable_geolocation", true);
+    }
+
+    /** Whether the home page lays out the recommended apps' row (set with the recommendation switch). */
+    public void setLayoutEnabled(boolean enabled) {
+        prefs.edit().putBoolean("recommendation_app_layout", enabled).apply();
     }
 
     public boolean isRecommendationQuicklink() {

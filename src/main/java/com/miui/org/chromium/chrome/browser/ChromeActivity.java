@@ -1876,7 +1876,6 @@ public abstract class ChromeActivity extends BaseActivity
     /**
      * Needs a selector; unlike tabInfoProvider, this has no false fallback.
      */
-    @Override
     public boolean isIncognito() {
         return tabModelSelector.isIncognitoSelected();
     }

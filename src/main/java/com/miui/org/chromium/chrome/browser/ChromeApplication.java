@@ -55,6 +55,7 @@ import miui.globalbrowser.common_business.network.HttpClientProvider;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
 import miui.globalbrowser.common_business.transaction.Interface.IBrowserProvider;
+import miui.globalbrowser.common_business.provider.interfaces.ToggleService;
 import miui.globalbrowser.common_business.transaction.Interface.OnAppForegroundSwitchListener;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
@@ -160,6 +161,7 @@ public class ChromeApplication extends BaseApplication {
     private void registerServices() {
         ServiceManager.registerService(AppConfig.class, new BrowserFeatureBridge());
         ServiceManager.registerService(IBrowserProvider.class, new BrowserProviderImpl());
+        ServiceManager.registerService(ToggleService.class, BrowserPreferences.getInstance().toggleService);
     }
 
     /**
@@ -298,7 +300,7 @@ public class ChromeApplication extends BaseApplication {
                 DeviceInfo.getChannel(getApplicationContext());
                 scheduleJobs();
                 if (PrivacyManager.getInstance().isPrivacyApproved()) {
-                    AnalyticsIdentity.refresh();
+                    AnalyticsIdentity.INSTANCE.refresh();
                 }
             });
         }

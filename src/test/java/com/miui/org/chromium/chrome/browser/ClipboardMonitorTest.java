@@ -28,7 +28,7 @@ import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
 /**
- * The clipboard address prompt's source: once the app starts the monitor, text the user copies
+ * The clipboard address prompt's source: once the app has started the monitor, text the user copies
  * reaches the clipboard observers (the quick input bar among them); the address notification
  * stays off while the remote switch is off, as it is by default.
  */
@@ -40,19 +40,13 @@ public class ClipboardMonitorTest {
     @After
     public void tearDown() {
         ObserverManager.unregister(IClipboardContentChanged.class, observer);
-        ServiceManager.unregisterService(AppConfig.class);
     }
 
     @Test
     public void copiedTextReachesObserversAndNoNotificationWhileSwitchIsOff() {
         Application app = RuntimeEnvironment.getApplication();
-        AppInfo.init(app, "test", 1, "1.0");
-        // The app's feature settings, privacy approved: the remote config and its defaults apply.
-        ServiceManager.registerService(AppConfig.class, (AppConfig) Proxy.newProxyInstance(
-                AppConfig.class.getClassLoader(), new Class<?>[] {AppConfig.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+        // The application has started the monitor.
         ObserverManager.register(IClipboardContentChanged.class, observer);
-        ClipboardMonitor.getInstance().start(app);
 
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("t", "see https://news.example/today"));

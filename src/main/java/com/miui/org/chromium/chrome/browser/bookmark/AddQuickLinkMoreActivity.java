@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.miui.org.chromium.chrome.R;
 
 import miui.globalbrowser.common.util.ActivityUtils2;
 import miui.globalbrowser.common.util.StatusBarUtils;
@@ -27,7 +28,7 @@ public class AddQuickLinkMoreActivity extends BasePermissionActivity {
 
     @Override
     public void onBackPressed() {
-        ActivityUtils2.hideSoftInput(this);
+        ActivityUtils2.hideKeyboard(this);
         // On page 0 the recommend fragment gets the first chance to consume Back. The activity
         // closes only when it declines.
         if(viewPager.getCurrentItem()==0&&recommendFragment.handleBackPressed()){
@@ -63,7 +64,7 @@ public class AddQuickLinkMoreActivity extends BasePermissionActivity {
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
         // Dark status bar icons are used only outside night mode.
-        StatusBarUtils.setDarkStatusBar(this, !NightModeManager.getInstance().isNightMode());
+        StatusBarUtils.setLightStatusBar(this, !NightModeManager.getInstance().isNightMode());
     }
 
     @Override

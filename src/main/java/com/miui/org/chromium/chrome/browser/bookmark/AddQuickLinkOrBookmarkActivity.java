@@ -594,23 +594,23 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
                     ServerSite tserver = new ServerSite();
                     tserver.site = new ServerSite.SiteItem();
                     tserver.grid_type = ServerSite.GridType.SITE;
-                    tserver.site.isDefault = false;
-                    tserver.site.isCustom = true;
+                    tserver.site.rec = false;
+                    tserver.site.allowDelete = true;
                     tserver.recommend_app = false;
-                    tserver.site.isRecommended = false;
+                    tserver.site.recommended = false;
                     // The id is "_" followed by the current time in ms. Two links added in the
                     // same millisecond would get the same id.
-                    tserver.site.id = "_"+System.currentTimeMillis();
-                    tserver.site.title = title;
-                    tserver.site.url = url;
+                    tserver.site.siteId = "_"+System.currentTimeMillis();
+                    tserver.site.name = title;
+                    tserver.site.linkUrl = url;
                     tserver.site.siteType = 1;
                     tserver.from_type = 1;
-                    tserver.site.order = 0;
+                    tserver.site.sortOrder = 0;
                     // With a count of 0 nothing is inserted or reloaded. Otherwise the site goes
                     // to position count + 1; for example, 8 existing sites put the new one at 9.
-                    int siteCount = QuickLinksDataCrudHelper.getSiteCount(context);
+                    int siteCount = QuickLinksDataCrudHelper.countNonRecommended(context);
                     if (siteCount != 0) {
-                        QuickLinksDataCrudHelper.insertSite(context, tserver, siteCount + 1);
+                        QuickLinksDataCrudHelper.addSite(context, tserver, siteCount + 1);
                         QuickLinksDataProvider.getInstance(context).reloadDatabase();
                     }
                 }

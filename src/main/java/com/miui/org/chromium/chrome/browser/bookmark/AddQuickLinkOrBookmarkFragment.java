@@ -32,6 +32,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.miui.org.chromium.chrome.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,8 +205,8 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             if (convertView == null) {
                 convertView = new HistoryGroupItem(context);
             }
-            TextView labelTextView = (TextView) convertView.findViewById(R.id.label);
-            ImageView dateIconView = (ImageView) convertView.findViewById(R.id.icon);
+            TextView labelTextView = (TextView) convertView.findViewById(R.id.group_title);
+            ImageView dateIconView = (ImageView) convertView.findViewById(R.id.group_indicator);
             dateIconView.setVisibility(View.VISIBLE);
             labelTextView.setText(getResources().getString(2131821422));
             labelTextView.setTextColor(
@@ -449,18 +451,18 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
                     ServerSite serverSite = new ServerSite();
                     serverSite.site = new ServerSite.SiteItem();
                     serverSite.grid_type = ServerSite.GridType.SITE;
-                    serverSite.site.isDefault = false;
-                    serverSite.site.isDeletable = true;
+                    serverSite.site.rec = false;
+                    serverSite.site.allowDelete = true;
                     serverSite.recommend_app = false;
-                    serverSite.site.isPinned = false;
+                    serverSite.site.recommended = false;
                     // The id is "_" plus the current time in milliseconds, e.g. "_1700000000000".
                     // Two links created in the same millisecond get the same id.
-                    serverSite.site.id = "_" + System.currentTimeMillis();
-                    serverSite.site.title = title;
-                    serverSite.site.url = url;
-                    serverSite.site.iconType = 1;
+                    serverSite.site.siteId = "_" + System.currentTimeMillis();
+                    serverSite.site.name = title;
+                    serverSite.site.linkUrl = url;
+                    serverSite.site.siteType = 1;
                     serverSite.from_type = 1;
-                    serverSite.site.sort = 0;
+                    serverSite.site.sortOrder = 0;
                     // The new site goes to position count + 1, e.g. after 7 non-recommended sites
                     // it becomes position 8. When the count is 0 nothing is inserted.
                     int count = QuickLinksDataCrudHelper.countNonRecommended(context);

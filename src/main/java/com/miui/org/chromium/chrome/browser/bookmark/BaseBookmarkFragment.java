@@ -34,6 +34,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.view.ActionMode;
+
 import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.bookmark.view.SortableListView;
 import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
@@ -47,6 +50,8 @@ import java.util.HashMap;
 import miui.globalbrowser.common.util.GlobalContext;
 import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.provider.VisitedUrls;
+import miui.support.app.BaseActivity;
+import miui.support.app.EditActionMode;
 
 /**
  * Fragment that contains a reordarable ListView for displaying all the bookmarks.
@@ -61,14 +66,14 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
 
     private Handler handler;
 
-    private miui.support.a.e_2 dialog;
+    private miui.support.app.AlertDialog dialog;
 
     public void onBookmarkRenamed(String newName) {
     }
 
     public ActionModeCallback actionModeCallback;
 
-    private miui.support.c.c_2 editActionMode = null;
+    private EditActionMode editActionMode = null;
 
     public boolean noSelection = true;
 
@@ -77,8 +82,8 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
      * displayed. Callback methods can inspect the current contents of the selection and have the
      * option to hide or show contextual affordances.
      */
-    private class ActionModeCallback implements miui.support.c.a_2.a_3 {
-        public miui.support.c.a_2 actionMode;
+    private class ActionModeCallback implements ActionMode.Callback {
+        public ActionMode actionMode;
         public Context context;
 
         public ActionModeCallback(Context context) {
@@ -86,19 +91,19 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
         }
 
         @Override
-        public boolean b(miui.support.c.a_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             actionMode = mode;
             // Stores the mode so endActionMode can finish it later.
             String title = getSelectionTitle();
             if (!TextUtils.isEmpty(title)) {
-                mode.f(title);
+                mode.setTitle(title);
             }
-            android.view.MenuInflater inflater = mode.d();
+            android.view.MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(2131558400, menu);
-            editActionMode = (miui.support.c.c_2) mode;
+            editActionMode = new EditActionMode(menu);
             if (editActionMode != null) {
-                editActionMode.a(android.R.id.button1, android.R.string.cancel);
-                editActionMode.a(android.R.id.button2, 2131820658);
+                editActionMode.setButton(android.R.id.button1, android.R.string.cancel);
+                editActionMode.setButton(android.R.id.button2, 2131820658);
             }
             // Delete stays disabled until at least one row is selected.
             menu.findItem(2131296546).setEnabled(!noSelection);
@@ -106,13 +111,13 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
         }
 
         @Override
-        public boolean c(miui.support.c.a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             menu.findItem(2131296546).setEnabled(!noSelection);
             return false;
         }
 
         @Override
-        public boolean d(miui.support.c.a_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // Delete removes the selected rows and then leaves selection mode. Cancel only leaves
             // it. The select-all button toggles between select all and deselect all and switches
             // its label to match.
@@ -129,10 +134,10 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
                 case android.R.id.button2: {
                     if (adapter.isAllSelected()) {
                         adapter.deselectAll();
-                        editActionMode.a(android.R.id.button2, 2131820658);
+                        editActionMode.setButton(android.R.id.button2, 2131820658);
                     } else {
                         adapter.selectAll();
-                        editActionMode.a(android.R.id.button2, 2131820659);
+                        editActionMode.setButton(android.R.id.button2, 2131820659);
                     }
                     break;
                 }
@@ -142,7 +147,7 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
         }
 
         @Override
-        public void a(miui.support.c.a_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
         }
 
         public void deleteSelected() {
@@ -285,7 +290,7 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
         long parent = cursor.getLong(8);
         switch (item.getItemId()) {
             case 2131296547:
-                openBookmark(id, createNewTab, title);
+                openBookmark(id, createNewTab, createNewTab ? title : url);
                 break;
 
             case 2131296614:
@@ -376,7 +381,7 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
         if (actionModeCallback == null) {
             actionModeCallback = new ActionModeCallback(getActivity());
         }
-        ((miui.support.a.b_2) getActivity()).O(actionModeCallback);
+        ((BaseActivity) getActivity()).startSupportActionMode(actionModeCallback);
         adapter.enterSelectionMode();
     }
 
@@ -388,21 +393,21 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
         // started.
         adapter.exitSelectionMode();
         if (actionModeCallback != null && actionModeCallback.actionMode != null) {
-            actionModeCallback.actionMode.b();
+            actionModeCallback.actionMode.finish();
         }
     }
 
     public String getTitleText() {
         // Returns null when the activity has no action bar of this kind.
-        if (!(getActivity() instanceof miui.support.a.b_2)) {
+        if (!(getActivity() instanceof BaseActivity)) {
             return null;
         }
-        miui.support.a.a_2 actionBar =
-                ((miui.support.a.b_2) getActivity()).G();
+        ActionBar actionBar =
+                ((BaseActivity) getActivity()).getSupportActionBar();
         if (actionBar == null) {
             return null;
         }
-        final CharSequence charSequence = actionBar.d();
+        final CharSequence charSequence = actionBar.getTitle();
         return charSequence != null ? charSequence.toString() : null;
     }
 
@@ -474,19 +479,19 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
             titleEdit.setText(folderName);
             titleEdit.setSelection(folderName.length());
         }
-        miui.support.a.e_2.a_2 builder = new miui.support.a.e_2.a_2(getActivity());
-        builder.t(isCreate ? 2131821152 : 2131820666);
-        builder.v(wrapper);
+        miui.support.app.AlertDialog.Builder builder = new miui.support.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(isCreate ? 2131821152 : 2131820666);
+        builder.setView(wrapper);
 
-        builder.q(2131820799, null);
-        builder.k(2131820778, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(2131820799, null);
+        builder.setNegativeButton(2131820778, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 titleEdit.clearFocus();
                 dialog.dismiss();
             }
         });
-        builder.p(new DialogInterface.OnShowListener() {
+        builder.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // The keyboard is requested 100 ms after the dialog is shown, not immediately.
@@ -499,12 +504,12 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
                 }, 100);
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
 
         dialog.show();
         // Attached after show(). Each failed check returns without dismissing, so the dialog stays
         // open with an error on the field.
-        dialog.b(-1).setOnClickListener(
+        dialog.getButton(-1).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
                         // The input is trimmed, so a name made only of spaces counts as empty.
@@ -788,15 +793,15 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
         }
         title = String.format(title, size);
         if (actionModeCallback != null && actionModeCallback.actionMode != null) {
-            actionModeCallback.actionMode.f(title);
+            actionModeCallback.actionMode.setTitle(title);
 
             // The select-all button label follows whether everything is now selected.
             if (adapter.isAllSelected()) {
-                editActionMode.a(android.R.id.button2, 2131820659);
+                editActionMode.setButton(android.R.id.button2, 2131820659);
             } else {
-                editActionMode.a(android.R.id.button2, 2131820658);
+                editActionMode.setButton(android.R.id.button2, 2131820658);
             }
-            actionModeCallback.actionMode.e();
+            actionModeCallback.actionMode.invalidate();
         }
     }
 
@@ -838,16 +843,16 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
     protected boolean forceTouch = false;
 
     public void setActionBarTitle(CharSequence title) {
-        if (!(getActivity() instanceof miui.support.a.b_2)) {
+        if (!(getActivity() instanceof BaseActivity)) {
             return;
         }
-        miui.support.a.a_2 actionBar =
-                ((miui.support.a.b_2) getActivity()).G();
+        ActionBar actionBar =
+                ((BaseActivity) getActivity()).getSupportActionBar();
         // The reading-list marker title is replaced with a display string.
         if (TextUtils.equals(title, "_readinglist_in_database_")) {
-            actionBar.n(getString(2131821429));
+            actionBar.setTitle(getString(2131821429));
         } else {
-            actionBar.n(title);
+            actionBar.setTitle(title);
         }
     }
 

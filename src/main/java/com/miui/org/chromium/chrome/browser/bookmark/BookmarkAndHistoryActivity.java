@@ -2,12 +2,13 @@ package com.miui.org.chromium.chrome.browser.bookmark;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.miui.org.chromium.chrome.browser.ChromeTabbedActivity;
@@ -34,41 +35,41 @@ public class BookmarkAndHistoryActivity extends BaseActivity implements UrlOpene
             2131820657, 2131821104
     };
 
-    private miui.support.a.a_2.d_2 tabListener = new miui.support.a.a_2.d_2() {
+    private ActionBar.TabListener tabListener = new ActionBar.TabListener() {
 
         @Override
-        public void b(miui.support.a.a_2.c_2 tab,
+        public void onTabSelected(ActionBar.Tab tab,
                 FragmentTransaction ft) {
             // Keeps the pager on the page whose index matches the chosen tab.
-            viewPager.setCurrentItem(tab.d());
+            viewPager.setCurrentItem(tab.getPosition());
         }
 
         @Override
-        public void c(miui.support.a.a_2.c_2 tab,
+        public void onTabUnselected(ActionBar.Tab tab,
                 FragmentTransaction ft) {
         }
 
         @Override
-        public void a(miui.support.a.a_2.c_2 tab,
+        public void onTabReselected(ActionBar.Tab tab,
                 FragmentTransaction ft) {
         }
     };
 
     private void setupTabs() {
-        miui.support.a.a_2 actionBar = G();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.j(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             // 2: tab navigation mode
-            actionBar.k(2);
-            actionBar.i(false);
-            miui.support.a.a_2.c_2 tab = null;
+            actionBar.setNavigationMode(2);
+            actionBar.setDisplayShowHomeEnabled(false);
+            ActionBar.Tab tab = null;
             // One tab is added per title, in array order, so tab indexes line up with pager
             // positions.
             for (int i = 0; i < tabTitles.length; i++) {
-                tab = actionBar.e();
-                tab.h(tabTitles[i]);
-                tab.g(tabListener);
-                actionBar.a(tab);
+                tab = actionBar.newTab();
+                tab.setText(tabTitles[i]);
+                tab.setTabListener(tabListener);
+                actionBar.addTab(tab);
             }
         }
     }
@@ -150,9 +151,9 @@ public class BookmarkAndHistoryActivity extends BaseActivity implements UrlOpene
                 .setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
-                        final miui.support.a.a_2 actionBar = G();
+                        final ActionBar actionBar = getSupportActionBar();
                         if (actionBar != null) {
-                            actionBar.l(position);
+                            actionBar.setSelectedNavigationItem(position);
                         }
                         // Also records an impression: position 0 counts as bookmarks, anything
                         // else as history.

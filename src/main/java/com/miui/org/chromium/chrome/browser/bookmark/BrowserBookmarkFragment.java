@@ -54,7 +54,7 @@ public class BrowserBookmarkFragment extends BaseBookmarkFragment implements Vie
 
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
 
-            BookmarkListAdapter adapter = BrowserBookmarkFragment.this.adapter;
+            BookmarkCursorAdapter adapter = BrowserBookmarkFragment.this.adapter;
             if (adapter == null) {
                 LogUtil.e(TAG, "Error: current bookmark adapter is null.");
                 return;
@@ -161,7 +161,7 @@ public class BrowserBookmarkFragment extends BaseBookmarkFragment implements Vie
     @Override
     public void onClick(View view) {
         if (view.getId() == 2131297273) {
-            AccountUtils.startSignIn(getActivity());
+            AccountUtils.openSignInActivity(getActivity());
             Analytics.trackWithParam("imp_sign_in", "from", "bookmark_login");
             reportClick("sign_in");
         }
@@ -248,7 +248,7 @@ public class BrowserBookmarkFragment extends BaseBookmarkFragment implements Vie
                     });
                     BookmarkSyncManager.getInstance().sync();
                 } else {
-                    AccountUtils.startSignIn(getActivity());
+                    AccountUtils.openSignInActivity(getActivity());
                     Analytics.trackWithParam("imp_sign_in", "from", "bookmark_sync");
                 }
                 reportClick("sync");

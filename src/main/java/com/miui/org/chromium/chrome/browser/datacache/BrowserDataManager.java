@@ -14,7 +14,7 @@ import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common_business.loader.HomePageSettingsLoader;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.startup.StartupManager;
-import miui.globalbrowser.news.feed.NewsDataManager;
+import miui.globalbrowser.news.core.NewsInitializer;
 
 /**
  * Lazily created without locking. The constructor registers the updater listeners once per
@@ -70,7 +70,7 @@ public class BrowserDataManager {
         HomePageSettingsLoader.getInstance().refreshIfExpired();
         AdblockUpdater.getInstance(context.getApplicationContext()).scheduleUpdate();
         StartupManager.getInstance().onStartup((Activity) context);
-        NewsDataManager.getInstance().prefetch();
+        NewsInitializer.init(context.getApplicationContext());
     }
 
     public void release(Context context) {

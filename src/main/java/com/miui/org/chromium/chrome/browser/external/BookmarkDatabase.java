@@ -1,14 +1,17 @@
 package com.miui.org.chromium.chrome.browser.external;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -16,6 +19,8 @@ import android.text.TextUtils;
 import androidx.core.content.ContextCompat;
 
 import com.miui.org.chromium.chrome.R;
+import com.miui.org.chromium.chrome.browser.bookmark.BookmarkContentActivity;
+import com.miui.org.chromium.chrome.browser.bookmark.UrlOpener;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
@@ -172,5 +177,37 @@ public class BookmarkDatabase {
             emitter.setCancellable(() -> appContext.getContentResolver().unregisterContentObserver(observer));
             emitter.onNext(isBookmarked(appContext, url));
         }).subscribeOn(Schedulers.io())).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /**
+     * Opens the folder id, named name, in the folder screen; a page picked there comes back to
+     * activity under REQUEST_OPEN_FOLDER. extras, when given, go with it.
+     */
+    public static void openFolder(long id, String name, Activity activity, Bundle extras) {
+        Intent intent = new Intent(activity, BookmarkContentActivity.class);
+        Bundle bundle = extras != null ? new Bundle(extras) : new Bundle();
+        bundle.putString("type", "load_folder_content");
+        bundle.putString("folder_name", name);
+        bundle.putString("folder_uri",
+                ContentUris.withAppendedId(BrowserContract.BookmarksContract.folderUri, id).toString());
+        intent.putExtras(bundle);
+        activity.startActivityForResult(intent, REQUEST_OPEN_FOLDER);
+    }
+
+    /**
+     * Opens the bookmarked page url in the browser: through the activity when it opens URLs
+     * itself, else in this app's browser screen. extras, when given, go with it.
+     */
+    public static void openLink(long id, String url, Activity activity, Bundle extras) {
+        if (activity instanceof UrlOpener) {
+            ((UrlOpener) activity).openUrl(url);
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.setPackage(activity.getPackageName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        activity.startActivity(intent);
     }
 }

@@ -59,7 +59,7 @@ public class HomeView extends FrameLayout implements MiView {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isInactive() {
         return miuiHome.isHomeVisible();
     }
 
@@ -146,8 +146,8 @@ public class HomeView extends FrameLayout implements MiView {
     }
 
     @Override
-    public boolean isHome() {
-        return true;
+    public boolean isWebView() {
+        return false;
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import miui.globalbrowser.common.threadpool.BackgroundHandler;
-import miui.globalbrowser.common.util.MD5;
+import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
 import miui.globalbrowser.common_business.intent.UrlUtils;
@@ -160,12 +160,12 @@ public class H123SitesIncognitoUtil {
     }
 
     private static String getRefusedTimesSaveKey(String site) {
-        String md5_16 = MD5.MD5_16(site);
+        String md5_16 = Md5Util.md5Mid16(site);
         return sPrefix + md5_16;
     }
 
     private static String getLastPromptSaveKey(String site) {
-        String md5_16 = MD5.MD5_16(site);
+        String md5_16 = Md5Util.md5Mid16(site);
         return sPrefixLastPrompt + md5_16;
     }
 

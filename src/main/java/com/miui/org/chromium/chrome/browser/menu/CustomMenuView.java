@@ -430,14 +430,14 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         nameText.setText(userInfo.getName());
         // Without an avatar URL the previous image is left as is. The night- or day-mode default
         // is used both as placeholder and on load failure.
-        if (userInfo.getAvatarUrl() != null) {
-            ImageLoader.load(userInfo.getAvatarUrl().toString(), avatarImage, getDefaultAvatarResId(), getDefaultAvatarResId());
+        if (userInfo.getAvatarUri() != null) {
+            ImageLoader.load(userInfo.getAvatarUri().toString(), avatarImage, getDefaultAvatarResId(), getDefaultAvatarResId());
         }
         statusText.setText(2131820672);
     }
 
     @Override
-    public void showSignedOut() {
+    public void onAccountFailed() {
         userInfo = null;
         nameText.setText(2131820589);
         statusText.setText(2131820673);
@@ -523,11 +523,11 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
     public void refreshAvatar() {
         // Loads from the cached profile only for a known account that has an avatar URL. Otherwise
         // a fresh fetch is started with this view as the callback.
-        if (userInfo != null && userInfo.getAvatarUrl() != null
-                && AccountUtils.hasCachedProfile(context, new Pair<>(userInfo.getAccountId(), userInfo.getAccessToken()))) {
-            ImageLoader.load(userInfo.getAvatarUrl().toString(), avatarImage, getDefaultAvatarResId(), getDefaultAvatarResId());
+        if (userInfo != null && userInfo.getAvatarUri() != null
+                && AccountUtils.isAccountMatched(context, new Pair<>(userInfo.getProviderType(), userInfo.getId()))) {
+            ImageLoader.load(userInfo.getAvatarUri().toString(), avatarImage, getDefaultAvatarResId(), getDefaultAvatarResId());
         } else {
-            AccountUtils.fetchProfile(context, this);
+            AccountUtils.fetchAccountProfile(context, this);
         }
     }
 

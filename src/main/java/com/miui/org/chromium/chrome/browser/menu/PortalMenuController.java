@@ -469,18 +469,18 @@ public class PortalMenuController implements BookmarkListener {
         switch (view.getId()) {
             case 2131296310:
                 if (AccountUtils.isSignedIn(this.activity)) {
-                    AccountUtils.openAccountPage(this.activity, "portal_menu");
+                    AccountUtils.openProfileActivity(this.activity, "portal_menu");
                     reportMenuItemClick("my_account");
                     return;
                 }
-                AccountUtils.startSignIn(this.activity);
+                AccountUtils.openSignInActivity(this.activity);
                 Analytics.trackWithParam("imp_sign_in", "from", "portal_menu");
                 reportMenuItemClick("sign_in");
                 return;
             case 2131296337:
                 // `z` is the state being switched to. Analytics records it before it is applied.
                 final boolean z = !BrowserPreferences.getInstance().isAdblockEnabled();
-                reportMenuClickWithState("port_ad_block", AdCheckHelper.getInstance().isRedPointShown(), z);
+                reportMenuClickWithState("port_ad_block", AdCheckHelper.getInstance().canCheckAds(), z);
                 // Enabling goes through the prompt dialog, and `itemClickCallback` waits until
                 // that dialog is dismissed. Disabling applies at once.
                 if (z) {
@@ -496,7 +496,7 @@ public class PortalMenuController implements BookmarkListener {
                     });
                     adblockPromptDialog.show();
                 } else {
-                    AdCheckHelper.getInstance().setAdblockEnabled(this.activity, z);
+                    AdCheckHelper.getInstance().applyAdblockSwitch(this.activity, z);
                     if (itemClickCallback != null) {
                         itemClickCallback.run();
                     }
@@ -600,7 +600,7 @@ public class PortalMenuController implements BookmarkListener {
                 return;
             case 2131296359:
                 reportMenuItemClick("port_share");
-                ShareHelper.share(this.activity, getCurrentTab(), null, null, null, null, "menu");
+                ShareHelper.shareWebPage(this.activity, getCurrentTab(), null, null, null, null, "menu");
                 return;
             case 2131296360:
                 openContextMenu(view);
@@ -610,7 +610,7 @@ public class PortalMenuController implements BookmarkListener {
                 notifyToolBox();
                 return;
             case 2131296366:
-                TranslateUtils.translatePage(this.activity);
+                TranslateUtils.showTranslateOptions(this.activity);
                 reportMenuItemClick("port_translate");
                 TranslateUtils.reportEvent("click", "menu_tools");
                 return;

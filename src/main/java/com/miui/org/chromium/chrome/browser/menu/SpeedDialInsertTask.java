@@ -19,23 +19,23 @@ class SpeedDialInsertTask implements Runnable {
         ServerSite item = new ServerSite();
         item.site = new ServerSite.SiteItem();
         item.grid_type = ServerSite.GridType.SITE;
-        item.site.isFixed = false;
-        item.site.isVisible = true;
+        item.site.rec = false;
+        item.site.allowDelete = true;
         item.recommend_app = false;
-        item.site.isLocal = false;
+        item.site.recommended = false;
         // The id is "_" plus the current time in milliseconds.
-        item.site.id = "_" + System.currentTimeMillis();
-        item.site.title = task.title;
-        item.site.url = task.url;
+        item.site.siteId = "_" + System.currentTimeMillis();
+        item.site.name = task.title;
+        item.site.linkUrl = task.url;
         item.site.siteType = 1;
         item.from_type = 1;
         item.site.sortOrder = 0;
-        int count = QuickLinksDataCrudHelper.getSiteCount(task.context);
+        int count = QuickLinksDataCrudHelper.countNonRecommended(task.context);
         // When the site count is zero, nothing is inserted.
         if (count == 0) {
             return;
         }
-        QuickLinksDataCrudHelper.insertSite(task.context, item, count + 1);
-        QuickLinksDataProvider.getInstance(task.context).notifyDataChanged();
+        QuickLinksDataCrudHelper.addSite(task.context, item, count + 1);
+        QuickLinksDataProvider.getInstance(task.context).reloadDatabase();
     }
 }

@@ -38,7 +38,7 @@ import miui.globalbrowser.common.util.ActivityUtils;
 import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
-import miui.globalbrowser.common_business.event.listener.IncognitoModeListener;
+import miui.globalbrowser.common_business.transaction.Interface.IIncognitoChanged;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
 import miui.globalbrowser.common_business.provider.KvPrefs;
@@ -98,7 +98,7 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
         applyIncognitoMode(!incognitoMode);
         int resId = incognito ? R.string.incognito_mode_on : R.string.incognito_mode_off;
         SafeToast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
-        ObserverManager.getCallBackInterface(IncognitoModeListener.class).onIncognitoModeChanged(incognito);
+        ObserverManager.getCallBackInterface(IIncognitoChanged.class).onIncognitoChanged(incognito);
     }
 
     /**
@@ -357,7 +357,7 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
         boolean ni = BrowserPreferences.getInstance().isNightReadMode();
         if (nightMode != ni) {
             nightMode = ni;
-            updateNightMode(nightMode);
+            onNightModeChanged(nightMode);
         }
         orientation = getResources().getConfiguration().orientation;
         setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
         return getVisibility() == VISIBLE;
     }
 
-    public void updateNightMode(boolean nightMode) {
+    public void onNightModeChanged(boolean nightMode) {
         Resources resource = getContext().getResources();
         bottomBar.setBackgroundColor(nightMode ? resource.getColor(R.color.new_nav_bottom_bar_night_mode_color) : resource.getColor(R.color.new_nav_bottom_bar_day_mode_color));
         bottomBar.setBottomBarStyle(nightMode);
@@ -427,7 +427,7 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (touchEventBlocker.shouldIntercept(event)) {
+        if (touchEventBlocker.isIntercepting(event)) {
             return true;
         }
         return super.dispatchTouchEvent(event);
@@ -441,9 +441,9 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
         if (tabCreatorManager == null || tabModelSelector == null) {
             return;
         }
-        final Tab newlyCreatedTab = tabCreatorManager.getTabCreator(tabModelSelector.isIncognitoSelected()).createNewTab(
+        final Tab newlyCreatedTab = tabCreatorManager.getTabCreator(tabModelSelector.isIncognitoSelected()).createTabForUrl(
                 BrowserPreferences.getInstance().getHomepage(), TabModel.OpenReason.FROM_MENU_OR_OVERVIEW);
-        // Thumbnail capture and openTab are posted, so they run after createNewTab has returned.
+        // Thumbnail capture and openTab are posted, so they run after createTabForUrl has returned.
         post(new Runnable() {
             @Override
             public void run() {

@@ -1,6 +1,7 @@
 package com.miui.org.chromium.chrome.browser.omnibox;
 
 import com.miui.org.chromium.chrome.browser.ActivityWindow;
+import com.miui.org.chromium.chrome.browser.omnibox.suggestions.AutocompleteCoordinator;
 import com.miui.org.chromium.chrome.browser.toolbar.FloatingActionModeCallback;
 import com.miui.org.chromium.chrome.browser.toolbar.ToolbarHost;
 import com.miui.org.chromium.chrome.browser.toolbar.ToolbarHost2;
@@ -40,6 +41,20 @@ public interface LocationBar {
      * Shows the ad block state of the current page again.
      */
     void refreshAdblockState();
+
+    /**
+     * Wires the bar's buttons and starts its suggestions; runs once the bar is in its window.
+     */
+    void onAttached();
+
+    void addListener(OmniboxFocusListener listener);
+
+    AutocompleteCoordinator getAutocompleteCoordinator();
+
+    /**
+     * Focuses the bar, puts text in it and asks for its suggestions.
+     */
+    void setSearchQuery(String text);
 
     boolean hasFocus();
 

@@ -23,8 +23,10 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.core.g.g_2;
-import androidx.core.g.t;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MarginLayoutParamsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.ActivityWindow;
@@ -39,6 +41,7 @@ import com.miui.org.chromium.chrome.browser.omnibox.view.AnimatorButton;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.toolbar.FloatingActionModeCallback;
 import com.miui.org.chromium.chrome.browser.toolbar.ToolbarHost;
+import com.miui.org.chromium.chrome.browser.toolbar.ToolbarHost2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,6 +141,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
 
     private ActivityWindow windowDelegate;
     private WindowAndroid windowAndroid;
+    private ToolbarHost2 toolbarHost;
 
     /**
      * Shared by both tip popups, both when first shown and when re-anchored in
@@ -236,7 +240,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         // isSearchSupported returns false in this class, so the tint applies only in subclasses
         // that override it.
         if (isSearchSupported()) {
-            CompatUtils.setTint(homeIcon.getDrawable(), androidx.core.content.a_2.d(getContext(),
+            CompatUtils.setDrawableLayoutDirection(homeIcon.getDrawable(), ContextCompat.getColor(getContext(),
                     R.color.dark_foreground_color));
         }
 
@@ -254,7 +258,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
             return;
         }
         if (toolbarDataProvider.isLoadingPage()) {
-            getCurrentTab().requestWebViewFocus();
+            getCurrentTab().requestViewFocus();
         }
     }
 
@@ -498,7 +502,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         if (!value) {
             showLightningTip(LIGHTNING_TIP_TIMEOUT);
         }
-        KvPrefs.putBoolean2(PREF_LIGHTNING_TIP_EVER_DISPLAYED,
+        KvPrefs.putBooleanValue(PREF_LIGHTNING_TIP_EVER_DISPLAYED,
                 true);
     }
 
@@ -670,7 +674,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         int delta = 0;
         for (View view : getUrlContainerViewsForMargin()) {
             MarginLayoutParams params = (MarginLayoutParams) view.getLayoutParams();
-            delta += params.width + g_2.b(params) + g_2.a(params);
+            delta += params.width + MarginLayoutParamsCompat.getMarginStart(params) + MarginLayoutParamsCompat.getMarginEnd(params);
         }
 
         return delta;
@@ -735,8 +739,8 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) child.getLayoutParams();
             // Params are reassigned only on change, because setLayoutParams requests layout again
             // and this runs from onMeasure.
-            if (g_2.b(params) != childStart) {
-                g_2.d(params, childStart);
+            if (MarginLayoutParamsCompat.getMarginStart(params) != childStart) {
+                MarginLayoutParamsCompat.setMarginStart(params, childStart);
                 child.setLayoutParams(params);
             }
 
@@ -768,8 +772,8 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
 
         int delta = getUrlContainerMarginEnd();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) urlBar.getLayoutParams();
-        if (g_2.a(params) != delta) {
-            g_2.c(params, delta);
+        if (MarginLayoutParamsCompat.getMarginEnd(params) != delta) {
+            MarginLayoutParamsCompat.setMarginEnd(params, delta);
             urlBar.setLayoutParams(params);
         }
     }
@@ -828,7 +832,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
     public void updateNightModeColors() {
         int colorId = incognito ?
                 R.color.visible_white_color : R.color.ac_start_panel_blue_color;
-        androidx.appcompat.a.a.a_2.c(getContext(), colorId);
+        AppCompatResources.getColorStateList(getContext(), colorId);
         if (!urlBar.hasFocus()) {
             clearUrlBarText();
         }
@@ -869,6 +873,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         ObserverManager.register(IAdblockConfigChanged.class, focusListener);
         // Registered by class, so the last attached layout is the one the locator holds.
         ServiceManager.registerService(SiteClickService.class, this);
+        onAttached();
     }
 
     @Override
@@ -953,7 +958,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         urlBarController.setScrollListener(new UrlBar.ScrollListener() {
             @Override
             public void onScrollChanged(final int scrollX) {
-                t.s0(LocationBarLayout.this, scrollX);
+                ViewCompat.postInvalidateOnAnimation(LocationBarLayout.this);
                 // The suggestion list layout follows every url bar scroll.
                 autocompleteCoordinator.updateSuggestionListLayout();
             }
@@ -1285,6 +1290,37 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         hideSuggestions();
         clearUrlBarText();
         stopCurrentTab();
+    }
+
+    @Override
+    public void setToolbarHost(ToolbarHost2 toolbarHost) {
+        this.toolbarHost = toolbarHost;
+    }
+
+    @Override
+    public void resetState() {
+        resetSuggestions();
+        clearUrlBarText();
+    }
+
+    @Override
+    public void setEditable(boolean editable) {
+        setUrlBarFocusable(editable);
+    }
+
+    @Override
+    public void refreshAdblockState() {
+        updateButtonVisibility();
+    }
+
+    @Override
+    public void search(String keyword) {
+        setSearchQuery(keyword);
+    }
+
+    @Override
+    public void recordClick() {
+        Analytics.trackSearchPageOp("click_quicklink");
     }
 
     private final class OmniboxKeyListener implements OnKeyListener {

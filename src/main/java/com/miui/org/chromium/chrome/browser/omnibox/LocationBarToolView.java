@@ -18,7 +18,7 @@ import com.miui.org.chromium.chrome.browser.tab.Tab;
 
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.disposables.Disposable;
-import d.a.z.f_2;
+import io.reactivex.functions.Consumer;
 
 import miui.globalbrowser.common.util.CompatUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
@@ -87,16 +87,16 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
 
     private void subscribeToState() {
         subscription = BookmarkDatabase
-            .observeBookmarkState(getContext(), urlSubject)
-            .subscribe(new f_2<Boolean>() {
+            .observeBookmarkChanges(getContext(), urlSubject)
+            .subscribe(new Consumer<Boolean>() {
                 @Override
-                public void a(Boolean isBookmark) throws Exception {
+                public void accept(Boolean isBookmark) throws Exception {
                     // The emitted value is passed on as the searching state.
                     updateToolIcons(isBookmark);
                 }
-            }, new f_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void a(Throwable throwable) throws Exception {
+                public void accept(Throwable throwable) throws Exception {
                     // On error the icons fall back to the not-searching state.
                     updateToolIcons(false);
                 }

@@ -15,23 +15,24 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.mi.globalbrowser.mini.R;
-import com.miui.org.chromium.base.ApiCompatibilityUtils;
 import com.miui.org.chromium.ui.UiUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
 import miui.globalbrowser.common.util.DisplayUtil;
-import miui.globalbrowser.common.util.SdkCompat;
+import miui.globalbrowser.common.util.ActivityUtils;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
-import miui.support.app.ActionBarActivity;
+import miui.support.app.BaseActivity;
 
 /**
  * Shows the privacy message with two tappable links. Accepting clears the stored flag so
  * BrowserPrivacyHelper stops routing here, then opens the main page.
  */
-public class BrowserPrivacyActivity extends ActionBarActivity {
+public class BrowserPrivacyActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -64,7 +65,7 @@ public class BrowserPrivacyActivity extends ActionBarActivity {
             @Override
             public void updateDrawState(TextPaint ds) {
                 super.updateDrawState(ds);
-                ds.setColor(ApiCompatibilityUtils.getColor(getResources(), R.color.theme_color));
+                ds.setColor(ResourcesCompat.getColor(getResources(), R.color.theme_color, null));
             }
         };
 
@@ -85,7 +86,7 @@ public class BrowserPrivacyActivity extends ActionBarActivity {
             @Override
             public void updateDrawState(TextPaint ds) {
                 super.updateDrawState(ds);
-                ds.setColor(ApiCompatibilityUtils.getColor(getResources(), R.color.theme_color));
+                ds.setColor(ResourcesCompat.getColor(getResources(), R.color.theme_color, null));
             }
         };
 
@@ -163,7 +164,7 @@ public class BrowserPrivacyActivity extends ActionBarActivity {
         // ALIGN_PARENT_BOTTOM set together.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        if (SdkCompat.isInMultiWindowMode(this)) {
+        if (ActivityUtils.isInMultiWindowMode(this)) {
             params.addRule(RelativeLayout.BELOW, R.id.privacy_hint);
             params.topMargin = (int) DisplayUtil.dp2px(30);
 

@@ -51,7 +51,7 @@ public class BrowserPrivacyHelper {
     }
 
     public static void openUrl(Context context, String linkUrl) {
-        PrivacyShowActivity.openUrl(context, linkUrl);
+        PrivacyShowActivity.start(context, linkUrl);
     }
 
     /**

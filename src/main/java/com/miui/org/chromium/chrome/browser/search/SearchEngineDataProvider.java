@@ -572,7 +572,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
         try {
             // Channel detection and the logo update run on every call, even when the default
             // engine is unchanged.
-            BrowserPreferences.detectChannel(context);
+            BrowserPreferences.detectClientChannel(context);
             SearchLogoHelper.getInstance(context, IconType.MIUI_SEARCH_LOGO).update(context);
             String newDefaultEngine = searchEngineSet.default_search_engine.name;
             if (TextUtils.isEmpty(newDefaultEngine)) return;

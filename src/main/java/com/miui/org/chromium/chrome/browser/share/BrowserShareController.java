@@ -7,8 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
+
+import androidx.core.content.FileProvider;
 
 import com.mi.globalbrowser.mini.R;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
@@ -33,8 +34,8 @@ public class BrowserShareController {
             // Without an image path the tab is captured; with one the file is decoded, falling
             // back to the tab's screenshot when decoding fails or runs out of memory.
             if (shareImageUrl == null) {
-                tab.capture(false);
-                screenShotBl = tab.getScreenshot();
+                tab.captureThumbnail(false);
+                screenShotBl = tab.getThumbnailSync();
             } else {
                 try {
                     screenShotBl = BitmapFactory.decodeFile(shareImageUrl);
@@ -42,7 +43,7 @@ public class BrowserShareController {
 
                 }
                 if (screenShotBl == null) {
-                    screenShotBl = tab.getScreenshot();
+                    screenShotBl = tab.getThumbnailSync();
                 }
             }
 

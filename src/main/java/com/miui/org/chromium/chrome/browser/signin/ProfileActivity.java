@@ -73,7 +73,7 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
      * this is called.
      */
     private void uploadSyncConfig() {
-        UserCenterRequest.getInstance().uploadSyncConfig(new UserSyncConfig(KvPrefs.isSwitchSyncBookmark() ? 1 : 0, KvPrefs.isSwitchSyncHistory() ? 1 : 0), null);
+        UserCenterRequest.getInstance().saveUserCenter(new UserSyncConfig(KvPrefs.isSwitchSyncBookmark() ? 1 : 0, KvPrefs.isSwitchSyncHistory() ? 1 : 0), null);
     }
 
     private void initViews() {
@@ -85,7 +85,7 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
         // findViewById calls above must run first.
         AccountUtils.fetchAccountProfile(this, this);
         // Paired with unregisterLoadListener in onDestroy.
-        UserCenterRequest.getInstance().registerLoadListener(this.loadListener);
+        UserCenterRequest.getInstance().addListener(this.loadListener);
         initSyncSwitches();
     }
 
@@ -142,7 +142,7 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        UserCenterRequest.getInstance().unregisterLoadListener(this.loadListener);
+        UserCenterRequest.getInstance().removeListener(this.loadListener);
     }
 
     private void bindSwitchRow(View view, int i, int i2, boolean z, CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
@@ -164,7 +164,7 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
         }
 
         @Override
-        public void onSyncConfigLoaded(UserSyncConfig userSyncConfig) {
+        public void onSuccess(UserSyncConfig userSyncConfig) {
             ((Switch) ProfileActivity.this.findViewById(2131297204).findViewById(2131296785)).setChecked(KvPrefs.isSwitchSyncBookmark());
             ((Switch) ProfileActivity.this.findViewById(2131297205).findViewById(2131296785)).setChecked(KvPrefs.isSwitchSyncHistory());
         }

@@ -1410,6 +1410,15 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return false;
     }
 
+    /**
+     * True while the current view is one of the browser's own pages (the home view), not a web
+     * page.
+     */
+    public boolean isNativePage() {
+        MiView view = getCurrentView();
+        return view != null && !view.isWebView();
+    }
+
     public void clearHistory() {
         if (getCurrentView() instanceof MiWebView) {
             ((MiWebView) getCurrentView()).clearHistory();

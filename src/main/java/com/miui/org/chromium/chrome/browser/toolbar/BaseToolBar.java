@@ -83,7 +83,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
     }
 
     private boolean isHomeVisible() {
-        return getMiuiHome().isShowing();
+        return getMiuiHome().isInMiuiHome();
     }
 
     /**
@@ -183,10 +183,10 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                 }
                 trackButtonClick("click_b_forward_event", false);
                 break;
-            case R.id.refresh_button:
+            case R.id.controller_refresh:
                 refreshCurrentTab();
                 break;
-            case R.id.stop_button:
+            case R.id.controller_pending:
                 stopCurrentTab();
                 break;
             case R.id.tab_switcher_button:
@@ -210,7 +210,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
             case R.id.miui_telegram:
                 IntentUtils.openUrlInBrowser(getContext(), UrlConfig.getUrl(3));
                 break;
-            case R.id.toolbar_menu:
+            case R.id.bookmark_selector:
                 if (tab == null) {
                     return;
                 }

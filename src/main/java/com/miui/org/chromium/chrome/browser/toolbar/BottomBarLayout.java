@@ -175,6 +175,13 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
         return webBottomBar;
     }
 
+    /**
+     * Home mode is when the web-page bar is hidden and the home bar shows in its place.
+     */
+    public boolean isHomeMode() {
+        return webBottomBar.getVisibility() != View.VISIBLE;
+    }
+
     @Override
     public void onShown() {
         super.onShown();

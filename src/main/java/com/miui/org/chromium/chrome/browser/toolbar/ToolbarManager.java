@@ -216,17 +216,17 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
         };
         this.tabObserver = new EmptyTabObserver() {
             @Override
-            public void onPageLoadStarted(Tab tab, String url) {
+            public void onPageCommitted(Tab tab, String url) {
                 ToolbarManager.this.startLoadingAnimation();
             }
 
             @Override
-            public void onContentChanged(Tab tab) {
+            public void onTabCreated(Tab tab) {
                 ToolbarManager.this.locationBar.clearFocus();
             }
 
             @Override
-            public void onNavigationStarted(Tab tab, boolean receivingFirstTitle) {
+            public void onFullscreenChanged(Tab tab, boolean receivingFirstTitle) {
                 if (receivingFirstTitle) {
                     ToolbarManager.this.updateButtons();
                     ToolbarManager.this.updateLocationBar(true);
@@ -241,7 +241,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onLoadProgressChanged(Tab tab, int progress) {
+            public void onProgressChanged(Tab tab, int progress) {
                 if (!tab.isWebViewSuspended() && !tab.isSuspended()) {
                     // Below 40%, re-starts the loading animation in case it stopped. The call does
                     // nothing if it is already running.
@@ -254,23 +254,23 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onLoadStopped(Tab tab) {
+            public void onPageFinished(Tab tab) {
                 ToolbarManager.this.toolbarLayout.stopLoading();
                 ToolbarManager.this.toolbarLayout.resetProgress();
             }
 
             @Override
-            public void onContentReady(Tab tab) {
+            public void onTabRestored(Tab tab) {
                 ToolbarManager.this.updateLocationBar(true);
                 ToolbarManager.this.controlContainer.setReadyForBitmapCapture(true);
             }
 
             @Override
-            public void onPageUrlChanged(Tab tab, String url) {
+            public void onTitleChanged(Tab tab, String url) {
             }
 
             @Override
-            public void onPageLoadFinished(Tab tab, boolean isMainFrame) {
+            public void onIncognitoChanged(Tab tab, boolean isMainFrame) {
                 if (isMainFrame) {
                     ToolbarManager.this.toolbarLayout.onPageLoaded(tab);
                     ToolbarManager.this.updateLocationBar(true);
@@ -288,12 +288,12 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onUrlUpdated(String url, boolean isInitialLoad) {
+            public void onUrlChanged(String url, boolean isInitialLoad) {
                 ToolbarManager.this.toolbarLayout.updateUrl(url, isInitialLoad);
             }
 
             @Override
-            public void onTabUpdated(Tab tab) {
+            public void onPageStarted(Tab tab) {
                 ToolbarManager.this.bottomToolbar.onCurrentTabChanged(tab);
                 ToolbarManager.this.toolbarLayout.onCurrentTabChanged(tab);
             }
@@ -512,6 +512,13 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
 
     public boolean isAttached() {
         return this.attached;
+    }
+
+    /**
+     * Leaves the address bar's editing: the url bar drops its focus and the keyboard is hidden.
+     */
+    public void exitEditMode() {
+        this.locationBar.setUrlBarFocus(false);
     }
 
     /**

@@ -220,7 +220,7 @@ public class LanguageDetector implements View.OnClickListener, CompoundButton.On
                 @Override
                 public void run() {
                     if (mActivity != null && mActivity.getCurrentTab() != null) {
-                        mActivity.getCurrentTab().onReadModeOrLanguageDataReady();
+                        mActivity.getCurrentTab().notifyThemeChanged();
                     }
                 }
             });

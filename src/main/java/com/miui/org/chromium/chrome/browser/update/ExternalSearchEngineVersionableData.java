@@ -15,6 +15,7 @@ import miui.globalbrowser.common.util.DisplayUtil;
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common.util.Md5Util;
 import miui.globalbrowser.common_business.constants.Constants;
+import miui.globalbrowser.common_business.provider.ResourceProviderBase.ZipStreamHolder;
 
 /**
  * Search engine list for external use, stored with the same hash-named folder scheme as the other

@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.ExternalIntentLauncher;
+import com.miui.org.chromium.chrome.browser.bookmark.DataController;
 import com.miui.org.chromium.chrome.browser.slots.TabModel;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.webview.MiWebView;
@@ -61,6 +62,9 @@ public class TabWebViewClient extends WebViewClient {
     @Override
     public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         tab.setHasBackHistory(view.canGoBack());
+        if (!tab.isIncognitoEnabled()) {
+            DataController.getInstance(activity).updateVisitedHistory(url);
+        }
     }
 
     /**

@@ -87,6 +87,11 @@ public class SuggestionViewQuickLink extends BaseSuggestionView implements Night
     }
 
     @Override
+    public void onNightModeChanged(boolean nightMode) {
+        setNightMode(nightMode);
+    }
+
+    @Override
     protected void setUp() {
         verticalSpacing = getResources().getDimensionPixelSize(2131166099);
         getResources().getDimensionPixelSize(2131166020);
@@ -158,7 +163,7 @@ public class SuggestionViewQuickLink extends BaseSuggestionView implements Night
             if (serverSite == null) {
                 return;
             }
-            if (serverSite.site != null && serverSite.site.redDot) {
+            if (serverSite.site != null && serverSite.site.rec) {
                 quickLinkView.setRecommended(false);
                 recordSiteVisit(quickLinkView);
             }
@@ -171,15 +176,15 @@ public class SuggestionViewQuickLink extends BaseSuggestionView implements Night
             if (siteClickService != null) {
                 siteClickService.recordClick();
             }
-            String resolved = SiteLinkResolver.resolve(serverSite.site.url, context);
+            String resolved = SiteLinkResolver.resolve(serverSite.site.linkUrl, context);
             // Type 1 opens inside the home view and type 2 goes to BrowserLauncher. Any other type
             // is counted but opens nothing.
-            switch (serverSite.site.type) {
+            switch (serverSite.site.linkType) {
                 case 1:
                     HomeNavigator.openUrl(getHomeView(), resolved);
                     break;
                 case 2:
-                    BrowserLauncher.open(resolved, context);
+                    BrowserLauncher.openLink(resolved, context);
                     break;
                 default:
                     break;

@@ -46,7 +46,7 @@ public class TrendingAppsAdsProvider {
      * checkNeedShowAd().filterInvalid().isNeedShowAd().
      */
     public TrendingAppsAdsProvider checkNeedShowAd() {
-        mNeedShowAd = (mConfig != null && mConfig.force && BrowserPreferences.getInstance().isUserSetShowQuickLinkAd());
+        mNeedShowAd = (mConfig != null && mConfig.force && BrowserPreferences.getInstance().isRecommendationQuicklink());
         return this;
     }
 

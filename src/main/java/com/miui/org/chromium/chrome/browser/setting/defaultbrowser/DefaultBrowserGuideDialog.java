@@ -20,8 +20,8 @@ import java.util.Map;
 
 import miui.globalbrowser.common.util.LogUtil;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
-import miui.globalbrowser.common_business.report.ReportConstants;
-import miui.globalbrowser.common_business.utils.FeedbackUtils;
+import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
+import miui.globalbrowser.common_business.intent.FeedbackHelper;
 
 /**
  * Bottom-anchored dialog that sends the user to the system default-browser settings.
@@ -108,7 +108,7 @@ public class DefaultBrowserGuideDialog extends Dialog implements View.OnClickLis
                 report("click");
 
                 // Below Android N on non-MIUI devices the dialog is dismissed right away
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !FeedbackUtils.isMIUI()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !FeedbackHelper.isMiuiRom()) {
                     cancel();
                 }
                 break;
@@ -119,12 +119,12 @@ public class DefaultBrowserGuideDialog extends Dialog implements View.OnClickLis
 
     private void report(String op) {
         // Nothing is reported when op or the guide place is empty.
-        if (TextUtils.isEmpty(op) || TextUtils.isEmpty(ReportConstants.getDialogGuidePlace())) {
+        if (TextUtils.isEmpty(op) || TextUtils.isEmpty(AnalyticsConfig.getReferrer())) {
             return;
         }
         Map<String, String> reportData = new HashMap<>();
         reportData.put("op", op);
-        reportData.put("guide", ReportConstants.getDialogGuidePlace());
+        reportData.put("guide", AnalyticsConfig.getReferrer());
         BrowserReportUtils.report("default_browser_set", reportData);
     }
 

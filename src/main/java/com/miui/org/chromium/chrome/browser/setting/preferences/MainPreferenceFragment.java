@@ -181,7 +181,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
             ListPreference listPreference = (ListPreference) pref2;
             // The stored engine value is passed through matchEngineName before the summary is
             // synced.
-            listPreference.e1(instance.matchEngineName(listPreference.a1()));
+            listPreference.setValue(instance.matchEngineName(listPreference.getValue()));
             syncSummary(listPreference);
         }
 
@@ -195,7 +195,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
             int identifier = resources.getIdentifier("search_" + searchEngineName, "string", packageName);
             if (identifier != 0) {
                 pref2.setSummary(resources.getString(identifier));
-                ((ListPreference) pref2).e1(searchEngineName);
+                ((ListPreference) pref2).setValue(searchEngineName);
             }
         }
 
@@ -224,7 +224,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
         // Summary and selected index both follow isFeatureEnabled(). True gives the show string
         // and index 1; false gives the hide string and index 0.
         pref.setSummary(DeviceInfo.isFeatureEnabled() ? resources.getString(R.string.settings_header_descriptions_show) : resources.getString(R.string.settings_header_descriptions_hide));
-        ((ListPreference) pref).f1(DeviceInfo.isFeatureEnabled() ? 1 : 0);
+        ((ListPreference) pref).setValueIndex(DeviceInfo.isFeatureEnabled() ? 1 : 0);
         pref.setOnPreferenceClickListener(this);
         pref.setOnPreferenceChangeListener(this);
         ((PreferenceGroup) findPreference("other_group")).removePreference(pref);
@@ -244,7 +244,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
         pref2.setOnPreferenceChangeListener(this);
         String translateLanguage = BrowserPreferences.getInstance().getTranslateLanguage();
         ListPreference listPreference = (ListPreference) pref2;
-        listPreference.e1(translateLanguage);
+        listPreference.setValue(translateLanguage);
         syncSummary(listPreference);
     }
 
@@ -321,7 +321,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
             Analytics.trackWithParams("switch_search_engine", params);
 
             ListPreference listPreference = (ListPreference) preference;
-            listPreference.e1(str);
+            listPreference.setValue(str);
             syncSummary(listPreference);
             BrowserPreferences.getInstance().setSearchEngine(str);
             // Re-selecting the current engine does not mark the engine as modified.
@@ -331,7 +331,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
         } else if ("pref_text_zoom_size".equals(o)) {
             ListPreference listPreference2 = (ListPreference) preference;
             String str2 = (String) newValue;
-            listPreference2.e1(str2);
+            listPreference2.setValue(str2);
             syncSummary(listPreference2);
             // The tip appears only for a non-default zoom value.
             if (!BrowserPreferences.isDefaultTextZoom(str2)) {
@@ -360,13 +360,13 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
                 ListPreference listPreference3 = (ListPreference) preference;
                 // The value is applied only when it differs; the change still ends in return
                 // false.
-                if (!listPreference3.a1().equals(newValue)) {
-                    listPreference3.e1((String) newValue);
+                if (!listPreference3.getValue().equals(newValue)) {
+                    listPreference3.setValue((String) newValue);
                 }
             } else {
                 if ("fling_on_border_gesture".equals(o)) {
                     ListPreference listPreference4 = (ListPreference) preference;
-                    listPreference4.e1((String) newValue);
+                    listPreference4.setValue((String) newValue);
                     syncSummary(listPreference4);
                     // The value was applied above, so false keeps the framework from applying it
                     // again.
@@ -405,7 +405,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
                 } else if ("pref_default_translate_language".equals(o)) {
                     ListPreference listPreference5 = (ListPreference) preference;
                     String str3 = (String) newValue;
-                    listPreference5.e1(str3);
+                    listPreference5.setValue(str3);
                     syncSummary(listPreference5);
                     BrowserPreferences.getInstance().setTranslateLanguage(str3);
                 }

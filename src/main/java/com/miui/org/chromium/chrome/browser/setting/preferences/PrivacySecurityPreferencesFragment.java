@@ -80,7 +80,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
     private void updateSummary() {
         boolean cookiesEnabled = BrowserPreferences.getInstance().isAcceptCookies();
         boolean thirdPartyCookiesEnabled = BrowserPreferences.getInstance().isAcceptThirdPartyCookies();
-        boolean msrEnabled = BrowserPreferences.getInstance().isBlockThirdPartyInIncognito();
+        boolean msrEnabled = BrowserPreferences.getInstance().isAcceptThirdPartyCookiesInIncognito();
         if (!cookiesEnabled) {
             cookiesPreference.setSummary(R.string.cookie_settings_cookies_summary_disable);
         } else if (!thirdPartyCookiesEnabled) {

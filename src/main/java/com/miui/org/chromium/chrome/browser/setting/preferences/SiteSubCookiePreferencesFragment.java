@@ -40,26 +40,26 @@ public class SiteSubCookiePreferencesFragment extends PreferenceFragment {
             switch (policyLevel) {
                 case 1:
                     BrowserPreferences.getInstance().setAcceptCookies(true);
-                    BrowserPreferences.getInstance().setAcceptThirdPartyCookies2(true);
-                    BrowserPreferences.getInstance().setBlockThirdPartyInIncognito(true);
+                    BrowserPreferences.getInstance().setAcceptThirdPartyCookies(true);
+                    BrowserPreferences.getInstance().setAcceptThirdPartyCookiesInIncognito(true);
                     BrowserPreferences.getInstance().setAcceptCookiesStatus("1");
                     break;
                 case 2:
                     BrowserPreferences.getInstance().setAcceptCookies(true);
-                    BrowserPreferences.getInstance().setAcceptThirdPartyCookies2(true);
-                    BrowserPreferences.getInstance().setBlockThirdPartyInIncognito(false);
+                    BrowserPreferences.getInstance().setAcceptThirdPartyCookies(true);
+                    BrowserPreferences.getInstance().setAcceptThirdPartyCookiesInIncognito(false);
                     BrowserPreferences.getInstance().setAcceptCookiesStatus("2");
                     break;
                 case 3 :
                     BrowserPreferences.getInstance().setAcceptCookies(true);
-                    BrowserPreferences.getInstance().setAcceptThirdPartyCookies2(false);
-                    BrowserPreferences.getInstance().setBlockThirdPartyInIncognito(false);
+                    BrowserPreferences.getInstance().setAcceptThirdPartyCookies(false);
+                    BrowserPreferences.getInstance().setAcceptThirdPartyCookiesInIncognito(false);
                     BrowserPreferences.getInstance().setAcceptCookiesStatus("3");
                     break;
                 case 4 :
                     BrowserPreferences.getInstance().setAcceptCookies(false);
-                    BrowserPreferences.getInstance().setAcceptThirdPartyCookies2(false);
-                    BrowserPreferences.getInstance().setBlockThirdPartyInIncognito(false);
+                    BrowserPreferences.getInstance().setAcceptThirdPartyCookies(false);
+                    BrowserPreferences.getInstance().setAcceptThirdPartyCookiesInIncognito(false);
                     BrowserPreferences.getInstance().setAcceptCookiesStatus("0");
                     break;
                 default :
@@ -75,7 +75,7 @@ public class SiteSubCookiePreferencesFragment extends PreferenceFragment {
     private void refreshSelection() {
         boolean cookiesEnabled = BrowserPreferences.getInstance().isAcceptCookies();
         boolean thirdPartyCookiesEnabled = BrowserPreferences.getInstance().isAcceptThirdPartyCookies();
-        boolean msrEnabled = BrowserPreferences.getInstance().isBlockThirdPartyInIncognito();
+        boolean msrEnabled = BrowserPreferences.getInstance().isAcceptThirdPartyCookiesInIncognito();
         allCookiesIcon.setSelected(false);
         sessionCookiesIcon.setSelected(false);
         thirdPartyBlockIcon.setSelected(false);

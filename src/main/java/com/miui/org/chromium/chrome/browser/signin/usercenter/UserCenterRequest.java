@@ -190,7 +190,7 @@ public class UserCenterRequest {
             @Override
             public void subscribe(ObservableEmitter<UserSyncConfig> emitter) {
                 // Without an account the call fails at once and sends no request.
-                Pair<Integer, String> accountInfo = AccountUtils.getAccountInfo(context);
+                Pair<Integer, String> accountInfo = AccountUtils.getAccountToken(context);
                 if (accountInfo == null) {
                     emitter.onError(new RuntimeException("load, AccountInfo is NULL !"));
                     return;
@@ -267,7 +267,7 @@ public class UserCenterRequest {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) {
-                Pair<Integer, String> accountInfo = AccountUtils.getAccountInfo(context);
+                Pair<Integer, String> accountInfo = AccountUtils.getAccountToken(context);
                 if (accountInfo == null) {
                     emitter.onError(new RuntimeException("save, AccountInfo is NULL !"));
                     return;

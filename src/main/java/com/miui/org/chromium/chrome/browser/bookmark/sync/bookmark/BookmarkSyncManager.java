@@ -77,7 +77,7 @@ public final class BookmarkSyncManager implements ISyncManager<BookmarkEntity> {
 
     @Override
     public void sync() {
-        if(!AccountUtils.checkSignIn(mAppContext)) {
+        if(!AccountUtils.isSignedIn(mAppContext)) {
             return;
         }
         // Pull runs before push. If either throws, listeners get only onSyncFailed and onSyncSuccess
@@ -160,7 +160,7 @@ public final class BookmarkSyncManager implements ISyncManager<BookmarkEntity> {
 
     @Override
     public void push() {
-        if(!AccountUtils.checkSignIn(mAppContext)) {
+        if(!AccountUtils.isSignedIn(mAppContext)) {
             return;
         }
 

@@ -115,7 +115,7 @@ public class HistorySyncManager {
         if (!isSyncEnabled()) {
             return;
         }
-        if (!com.miui.org.chromium.chrome.browser.signin.AccountUtils.isLoggedIn(context)) {
+        if (!com.miui.org.chromium.chrome.browser.signin.AccountUtils.isSignedIn(context)) {
             // not login
             return;
         }
@@ -130,7 +130,7 @@ public class HistorySyncManager {
             return;
         }
 
-        if (!com.miui.org.chromium.chrome.browser.signin.AccountUtils.isLoggedIn(context)) {
+        if (!com.miui.org.chromium.chrome.browser.signin.AccountUtils.isSignedIn(context)) {
             // not login
             return;
         }
@@ -194,7 +194,7 @@ public class HistorySyncManager {
         if (!isSyncEnabled()) {
             return;
         }
-        if (!com.miui.org.chromium.chrome.browser.signin.AccountUtils.isLoggedIn(context)) {
+        if (!com.miui.org.chromium.chrome.browser.signin.AccountUtils.isSignedIn(context)) {
             // not login
             return;
         }
