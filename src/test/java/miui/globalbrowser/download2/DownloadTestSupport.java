@@ -4,15 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -23,12 +16,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 
-import miui.globalbrowser.common.AppInfo;
-import miui.globalbrowser.common_business.provider.api.AppConfig;
-import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.download2.manager.BrowserDownloadManager;
 import miui.globalbrowser.download2.manager.DownloadManager2;
 import miui.globalbrowser.download2.multithread.ThreadPoolHelper;
@@ -38,64 +27,12 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Test fixtures for the download jobs: the download table (content://com.miui.browser.mini/
- * downloadmanagement, whose provider belongs to the browser core and is not in the build yet), a
- * file server answering byte ranges, and the service driven the way the system would drive it.
+ * Test fixtures for the download jobs: a file server answering byte ranges, and the service driven
+ * the way the system would drive it. The download table is the app's own (content://com.miui.browser.mini/
+ * downloadmanagement, the browser provider), and ChromeApplication has started the app.
  */
 public final class DownloadTestSupport {
-    public static final String AUTHORITY = "com.miui.browser.mini";
-
     private DownloadTestSupport() {
-    }
-
-    /** Test-only provider of the download table, with the columns DownloadStorageHelper uses. */
-    public static class DownloadTableProvider extends ContentProvider {
-        private SQLiteOpenHelper helper;
-
-        @Override
-        public boolean onCreate() {
-            helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-                @Override
-                public void onCreate(SQLiteDatabase db) {
-                    db.execSQL("CREATE TABLE downloadmanagement (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                            + " createtime INTEGER, update_time INTEGER, totalsize INTEGER, filename TEXT,"
-                            + " localuri TEXT, url TEXT, status INTEGER, currentdownloadsize TEXT,"
-                            + " downloadedsize INTEGER, filenametail INTEGER, useragent TEXT, ordertime INTEGER,"
-                            + " referer TEXT, mimetype TEXT, coverurl TEXT)");
-                }
-
-                @Override
-                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                }
-            };
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return helper.getReadableDatabase().query("downloadmanagement", projection, selection, args,
-                    null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, helper.getWritableDatabase().insert("downloadmanagement", null, values));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return helper.getWritableDatabase().update("downloadmanagement", values, selection, args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return helper.getWritableDatabase().delete("downloadmanagement", selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 
     /** Serves body at any path; a Range header gets a 206 with that slice, as file servers do. */
@@ -129,18 +66,11 @@ public final class DownloadTestSupport {
      */
     public static Application setUpApp(File downloadDir) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppInfo.init(app, "test", 1, "release");
         clearStatic(DownloadManager2.class, "instance");
         clearStatic(DownloadStorageHelper.class, "inst");
         clearStatic(TaskCache.class, "inst");
         clearStatic(ThreadPoolHelper.class, "mInstance");
         clearStatic(BrowserDownloadManager.class, "mInstance");
-        Robolectric.buildContentProvider(DownloadTableProvider.class).create(AUTHORITY);
-        // The app's AppConfig as its start registers it (privacy terms approved, day mode).
-        ServiceManager.registerService(AppConfig.class, (AppConfig) Proxy.newProxyInstance(
-                AppConfig.class.getClassLoader(), new Class<?>[]{AppConfig.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE
-                        : method.getReturnType() == int.class ? (Object) 0 : null));
         // A phone with free memory and storage, as the worker checks both before it starts.
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 512L * 1024 * 1024;

@@ -41,12 +41,13 @@ public class WebViewUtils {
     }
 
     /**
-     * Shows a blank page in place of the current content.
+     * The web view's own clearView: it draws white until its next frame. The page stays loaded.
      */
+    @SuppressWarnings("deprecation")
     public static void clearView(WebView webView) {
         if (webView == null) {
             return;
         }
-        webView.loadUrl("about:blank");
+        webView.clearView();
     }
 }

@@ -188,9 +188,9 @@ public class RemoteConfigManager {
     public String getTranslateUrl() {
         if (mRemoteConfig == null) {
             return "https://translate.googleusercontent" +
-                ".com/translate_c?u=%s&amp;langpair=auto|%s&amp;complete=1" +
-                "&amp;hl=auto&amp;newwindow=1&amp;ie=UTF-8&amp;oe=UTF-8" +
-                "&amp;prev=/language_tools";
+                ".com/translate_c?u=%s&langpair=auto|%s&complete=1" +
+                "&hl=auto&newwindow=1&ie=UTF-8&oe=UTF-8" +
+                "&prev=/language_tools";
         }
         return mRemoteConfig.getString("translate_url");
     }

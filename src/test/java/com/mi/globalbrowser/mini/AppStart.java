@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.DownloadListener;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,13 +27,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import stub.files.FileServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -54,17 +67,47 @@ import java.util.List;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    private final java.util.Set<String> mAsked = new java.util.HashSet<>();
+    private final java.util.Map<String, ServiceController<? extends Service>> mServices = new java.util.HashMap<>();
+    private int mStartId;
 
     @Test
     public void start() throws Exception {
-        launch(amIntent(split(System.getProperty("am", ""), ' ')));
-        for (String step : split(System.getProperty("input", ""), ';')) {
+        // A phone with its shared storage mounted, free space (4 GB) for what the app saves, and free memory.
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        for (File dir : new File[]{android.os.Environment.getExternalStorageDirectory(),
+                android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile()}) {
+            ShadowEnvironment.setExternalStorageState(dir, android.os.Environment.MEDIA_MOUNTED);
+        }
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.availMem = 1L << 30;
+        memory.totalMem = 4L << 30;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        String stub = startStub(System.getProperty("stub", ""));
+        launch(amIntent(split(System.getProperty("am", "").replace("$STUB", stub), ' ')));
+        for (String step : split(System.getProperty("input", "").replace("$STUB", stub), ';')) {
             if (!step.trim().isEmpty()) {
                 System.out.println("> input " + step.trim());
                 input(step.trim());
             }
         }
         show();
+    }
+
+    /**
+     * Starts the stand-in server that -Dstub names, for the run (files[:DIR] serves DIR, src/test/resources
+     * by default); its address stands for $STUB in -Dam and -Dinput.
+     */
+    private static String startStub(String name) throws Exception {
+        if (name.isEmpty()) return "";
+        if (name.equals("files") || name.startsWith("files:")) {
+            FileServer files = new FileServer(new File(name.equals("files") ? "src/test/resources" : name.substring(6)));
+            files.start();
+            System.out.println("> stub files " + files.baseUrl());
+            return files.baseUrl();
+        }
+        throw new IllegalArgumentException("stub: unknown " + name);
     }
 
     private static List<String> split(String s, char sep) {
@@ -106,6 +149,7 @@ public class AppStart {
                 case "--ez": intent.putExtra(args.get(++i), Boolean.parseBoolean(args.get(++i))); break;
                 case "--ei": intent.putExtra(args.get(++i), Integer.parseInt(args.get(++i))); break;
                 case "--el": intent.putExtra(args.get(++i), Long.parseLong(args.get(++i))); break;
+                case "--esal": intent.putStringArrayListExtra(args.get(++i), new ArrayList<>(java.util.Arrays.asList(args.get(++i).split(",")))); break;
                 case "-f": intent.setFlags(Integer.decode(args.get(++i))); break;
                 default: throw new IllegalArgumentException("am start: unknown argument " + a);
             }
@@ -125,6 +169,25 @@ public class AppStart {
         System.out.println("> am start " + intent);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // As the system does for a singleTask activity already running: those above it finish, it gets the intent.
+        ActivityController<? extends Activity> running = null;
+        for (ActivityController<? extends Activity> c : mStack) {
+            if (c.get().getClass() == cls && !c.get().isFinishing() && singleTask(intent.getComponent())) running = c;
+        }
+        if (running != null) {
+            boolean top = mStack.peek() == running;
+            while (mStack.peek() != running) {
+                ActivityController<? extends Activity> done = mStack.pop();
+                done.get().finish();
+                if (done.get().getWindow().getDecorView().isAttachedToWindow()) done.pause().stop();
+                done.destroy();
+            }
+            if (!top) running.restart();
+            running.newIntent(intent);
+            if (!top) running.resume();
+            settle();
+            return;
+        }
         if (!mStack.isEmpty() && !mStack.peek().get().isFinishing()) mStack.peek().pause().stop();
         // As the system does: an activity that finishes in onCreate is not started or resumed.
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
@@ -133,10 +196,32 @@ public class AppStart {
         settle();
     }
 
+    private static boolean singleTask(ComponentName component) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     /** Runs the main looper, starts what the app started and drops what it finished. */
     private void settle() throws ClassNotFoundException {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+        if (!mStack.isEmpty() && downloads(mStack.peek().get().getWindow().getDecorView())) idle();
+        if (services()) idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            // The system's permission dialog, answered as a user taps Allow.
+            Activity top = mStack.peek().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+            System.out.println("> permission dialog: allow " + java.util.Arrays.toString(request.requestedPermissions));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            settle();
+            return;
+        }
         if (next != null) {
             launch(next);
             return;
@@ -146,7 +231,7 @@ public class AppStart {
             if (done.get().getWindow().getDecorView().isAttachedToWindow()) done.pause().stop();
             done.destroy();
             if (!mStack.isEmpty()) mStack.peek().restart().resume();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
     }
 
@@ -169,6 +254,8 @@ public class AppStart {
                 } else {
                     View v = find(root, rest);
                     if (v == null) throw new IllegalArgumentException("No view " + rest);
+                    // As a touch does: a view that takes focus in touch mode gets it (a text field), then the click.
+                    if (v.isFocusableInTouchMode()) v.requestFocus();
                     v.performClick();
                 }
                 break;
@@ -209,13 +296,96 @@ public class AppStart {
                 // Another `am start` from the shell, between input steps.
                 launch(amIntent(split(rest.replaceFirst("^start\\s*", ""), ' ')));
                 break;
-            case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(rest)));
+            case "wait": {
+                // As idleFor, task by task, but an endless animation stops at the given time; the app's
+                // own threads get the same time on the machine's clock, in slices of 20 ms.
+                ShadowLooper looper = shadowOf(Looper.getMainLooper());
+                for (long left = Long.parseLong(rest); left > 0; left -= 20) {
+                    Thread.sleep(Math.min(20, left));
+                    long end = SystemClock.uptimeMillis() + Math.min(20, left);
+                    while (SystemClock.uptimeMillis() < end) {
+                        long next = looper.getNextScheduledTaskTime().toMillis();
+                        if (looper.isIdle() && (next == 0 || next > end)) break;
+                        looper.runOneTask();
+                    }
+                    if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(end - SystemClock.uptimeMillis()));
+                    services();
+                }
                 break;
+            }
             default:
                 throw new IllegalArgumentException("input: unknown step " + step);
         }
         settle();
+    }
+
+    /** As the system does: a started service is created once, then given each start command. */
+    @SuppressWarnings("unchecked")
+    private boolean services() throws ClassNotFoundException {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+                if (found == null) continue;
+                intent.setComponent(new ComponentName(found.serviceInfo.packageName, found.serviceInfo.name));
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = mServices.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                mServices.put(name, service);
+            }
+            System.out.println("> service " + intent);
+            service.get().onStartCommand(intent, 0, ++mStartId);
+            any = true;
+        }
+        return any;
+    }
+
+    /**
+     * The web engine's part that Robolectric's WebView leaves out: a page load whose answer is not a page
+     * (by its Content-Type or an attachment disposition) goes to the WebView's download listener, once.
+     */
+    private boolean downloads(View v) {
+        boolean started = false;
+        if (v instanceof WebView) {
+            WebView web = (WebView) v;
+            String url = shadowOf(web).getLastLoadedUrl();
+            DownloadListener listener = shadowOf(web).getDownloadListener();
+            if (url != null && url.startsWith("http") && listener != null && mAsked.add(web.hashCode() + " " + url)) {
+                try {
+                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    c.setRequestMethod("HEAD");
+                    String type = c.getContentType() == null ? "" : c.getContentType();
+                    String disposition = c.getHeaderField("Content-Disposition");
+                    if (c.getResponseCode() == 200 && (!type.startsWith("text/html")
+                            || (disposition != null && disposition.startsWith("attachment")))) {
+                        System.out.println("> web view: download " + url + " (" + type + ")");
+                        listener.onDownloadStart(url, web.getSettings().getUserAgentString(), disposition,
+                                type.split(";")[0], c.getContentLengthLong());
+                        started = true;
+                    }
+                    c.disconnect();
+                } catch (java.io.IOException e) {
+                    System.out.println("> web view: " + url + ": " + e);
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) started |= downloads(((ViewGroup) v).getChildAt(i));
+        }
+        return started;
+    }
+
+    /**
+     * Runs the main looper until nothing is due, as idle() does; a screen with an endless animation
+     * (each frame asks for the next) is left running after three seconds of the clock, as a phone shows it.
+     */
+    private static void idle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + 3000;
+        while (!looper.isIdle() && SystemClock.uptimeMillis() < end) looper.runOneTask();
     }
 
     private static void key(View root, int code) {
@@ -291,6 +461,9 @@ public class AppStart {
         }
         System.out.println("== " + activity.getClass().getName() + " ==");
         System.out.print(out);
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > 0) {
+            System.out.println("-- last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         File png = new File("target/screen.png");
         png.getParentFile().mkdirs();
         try (FileOutputStream f = new FileOutputStream(png)) {

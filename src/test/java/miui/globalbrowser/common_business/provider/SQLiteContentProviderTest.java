@@ -2,20 +2,25 @@ package miui.globalbrowser.common_business.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
+
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -93,13 +98,22 @@ public class SQLiteContentProviderTest {
 
     @Test
     public void insertQueryUpdateDeleteAndNotify() {
+        // Observed rather than read from the resolver's list, which the app's own start also
+        // writes to from its background threads.
+        List<Uri> notified = new ArrayList<>();
+        resolver.registerContentObserver(NOTES, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                notified.add(uri);
+            }
+        });
         ContentValues values = new ContentValues();
         values.put("text", "one");
         Uri first = resolver.insert(NOTES, values);
         values.put("text", "two");
         resolver.insert(NOTES, values);
         assertEquals("one;two;", texts());
-        assertTrue(shadowOf(resolver).getNotifiedUris().stream().anyMatch(n -> n.uri.equals(NOTES)));
+        assertTrue(notified.contains(NOTES));
 
         values.put("text", "uno");
         assertEquals(1, resolver.update(NOTES, values, "_id = ?", new String[] {first.getLastPathSegment()}));

@@ -16,8 +16,8 @@ import miui.globalbrowser.common.AppInfo;
  * and carries the flag that is set while the browser data is being cleared on exit.
  * <p>
  * Lifecycle events are reported as ints: 1 created, 2 started, 3 resumed, 4 paused, 5 stopped,
- * 6 destroyed. The activity callbacks are installed on the application the first time a listener
- * registers, so only activities created after that are reported and tracked.
+ * 6 destroyed. The activity callbacks are installed on the application when it starts (init) or the
+ * first time a listener registers; only activities created after that are reported and tracked.
  */
 public class AppContextHolder {
     public static final int CREATED = 1;
@@ -48,6 +48,14 @@ public class AppContextHolder {
      */
     public static Context getAppContext() {
         return AppInfo.getAppContext();
+    }
+
+    /**
+     * Follows the activities from the application's start, so the first window is tracked (and
+     * finished by finishClearing) too. Called by the application once AppInfo holds its context.
+     */
+    public static void init() {
+        installCallbacks();
     }
 
     public static void register(LifecycleListener listener) {

@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.net.SocketException;
 import java.util.Locale;
 
+import core.base.app.activity.lifecycle.AppContextHolder;
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.system.SystemUtil;
 import miui.globalbrowser.common.img.ImageLoader;
@@ -265,6 +266,7 @@ public class ChromeApplication extends BaseApplication {
             // handler.
             setRxErrorHandler();
             AppInfo.init(this, "3.8.1", 20210915, "release");
+            AppContextHolder.init();
             if (Build.VERSION.SDK_INT == 23) {
                 // The result is discarded; only the side effect of the call on this API level is
                 // kept.

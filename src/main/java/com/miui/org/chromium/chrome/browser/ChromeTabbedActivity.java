@@ -831,7 +831,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         @Override
         public void onSearch(String url, String id) {
             if (url != null) {
-                String normalUrl = UrlUtils.fixUrl(url);
+                String normalUrl = UrlUtils.smartUrlFilter(url, true);
                 if (!TextUtils.isEmpty(normalUrl)) {
                     String filterUrl;
                     if (!ChromeTabbedActivity.this.mTabModelSelector2.isIncognitoSelected()) {
@@ -849,6 +849,12 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                     }
                     if (Patterns.WEB_URL.matcher(filterUrl).matches() || UrlUtils.URL_PATTERN.matcher(filterUrl).matches()) {
                         ChromeTabbedActivity.this.openUrlInTab(normalUrl, null, null, id, true, null);
+                    } else {
+                        // Anything else is searched for with the chosen engine.
+                        String searchUrl = BrowserPreferences.getInstance().getSearchEngineInstance().getSearchUrl(url.trim());
+                        if (searchUrl != null) {
+                            ChromeTabbedActivity.this.openUrlInTab(searchUrl, null, null, id, true, null);
+                        }
                     }
                 }
             }

@@ -59,6 +59,7 @@ import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import com.miui.org.chromium.chrome.browser.adblock.IAdblockConfigChanged;
 import miui.globalbrowser.common_business.provider.interfaces.SiteClickService;
+import miui.globalbrowser.common_business.provider.interfaces.ModeChangeEvent;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
@@ -337,6 +338,8 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
      */
     public void onUrlFocusChange(boolean hasFocus) {
         urlFocused = hasFocus;
+        // The bar leaves (or enters) its normal state: the quick input bar follows it.
+        ObserverManager.getCallBackInterface(ModeChangeEvent.class).onModeChanged(!hasFocus);
         updateButtons();
         onUrlFocusChangeInternal();
         if (hasFocus) {

@@ -184,7 +184,11 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                 trackButtonClick("click_b_forward_event", false);
                 break;
             case R.id.controller_refresh:
-                refreshCurrentTab();
+                // The forward slot in its read mode state (WebBottomBar.updateForTab): the page's
+                // article opens in read mode.
+                if (tab != null) {
+                    tab.openReadMode();
+                }
                 break;
             case R.id.controller_pending:
                 stopCurrentTab();

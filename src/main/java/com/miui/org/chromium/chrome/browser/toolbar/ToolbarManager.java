@@ -262,6 +262,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             @Override
             public void onTabRestored(Tab tab) {
                 ToolbarManager.this.updateLocationBar(true);
+                ToolbarManager.this.toolbarLayout.onPageLoaded(tab);
                 ToolbarManager.this.controlContainer.setReadyForBitmapCapture(true);
             }
 

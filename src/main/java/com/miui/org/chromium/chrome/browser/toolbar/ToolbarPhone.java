@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 
 import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.omnibox.LocationBar;
+import com.miui.org.chromium.chrome.browser.omnibox.LocationBarLayout;
+import com.miui.org.chromium.chrome.browser.tab.Tab;
 
 /**
  * The top toolbar of a phone: the address bar over the page. In NORMAL mode it shows the page's
@@ -29,6 +31,34 @@ public class ToolbarPhone extends ToolbarLayout {
         if (locationBar != null) {
             locationBar.setUrlBarFocus(mode == Mode.EDITING);
         }
+    }
+
+    @Override
+    protected void onCurrentTabChanged(Tab tab) {
+        showAddress(tab);
+    }
+
+    @Override
+    public void onPageLoaded(Tab tab) {
+        showAddress(tab);
+    }
+
+    @Override
+    public void updateUrl(String url, boolean isInitialLoad) {
+        showAddress(getCurrentTab());
+    }
+
+    /**
+     * In NORMAL mode the bar shows the tab's address; the browser's own pages (home) leave it
+     * empty, under its hint. What the user is typing is never replaced.
+     */
+    private void showAddress(Tab tab) {
+        LocationBar locationBar = getLocationBar();
+        if (!(locationBar instanceof LocationBarLayout) || ((LocationBarLayout) locationBar).isUrlBarFocused()) {
+            return;
+        }
+        boolean page = tab != null && tab.getCurrentView() != null && !tab.isNativePage();
+        ((LocationBarLayout) locationBar).setOmniboxEditingText(page ? tab.getUrl() : "");
     }
 
     /**

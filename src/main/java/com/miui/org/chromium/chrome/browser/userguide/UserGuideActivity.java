@@ -154,7 +154,6 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
             PrivacyNavigator.openChromeTabbed(this);
         }
         BrowserPreferences.getInstance().updateFirebaseCollection();
-        PrivacyNavigator.openChromeTabbed(this);
     }
 
     /**

@@ -205,9 +205,6 @@ public class MiWebView extends AdblockWebView implements MiView {
         return true;
     }
 
-    public void loadUrl(String url) {
-    }
-
     public void onHide() {
     }
 

@@ -149,6 +149,11 @@ public class BookmarkProvider extends SQLiteContentProvider {
     /** The base notification URI of a match, keeping the caller's query (sync observers read it). */
     private void notify(Uri uri) {
         addPendingUri(uri);
+        // The combined view (history with its bookmark flag) changes with both tables.
+        int match = MATCHER.match(uri);
+        if (match >= BOOKMARKS && match <= HISTORY_ID) {
+            addPendingUri(Uri.withAppendedPath(BrowserContract.baseUri, VIEW_COMBINED));
+        }
     }
 
     @Override

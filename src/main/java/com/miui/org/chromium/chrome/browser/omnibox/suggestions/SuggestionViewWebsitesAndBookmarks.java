@@ -21,6 +21,8 @@ import java.util.List;
 import miui.globalbrowser.common_business.analytics.Analytics;
 
 public class SuggestionViewWebsitesAndBookmarks extends BaseSuggestionView implements SuggestionViewBookmarks.BookmarksItemClickListener {
+    /** The mode last applied; null until the first. */
+    private Boolean appliedNightMode;
     private TabLayout tabLayout;
     private ViewPager viewPager;
 
@@ -100,8 +102,13 @@ public class SuggestionViewWebsitesAndBookmarks extends BaseSuggestionView imple
         }
         AbsListView.LayoutParams params = (AbsListView.LayoutParams) getLayoutParams();
         SuggestionViewHistory history = SuggestionViewFactory.getInstance().getHistoryView(context);
-        params.height = ((View) getParent()).getMeasuredHeight() - (history.isEmpty() ? 0 : history.getMeasuredHeight());
-        setLayoutParams(params);
+        int height = ((View) getParent()).getMeasuredHeight() - (history.isEmpty() ? 0 : history.getMeasuredHeight());
+        // Reassigned only on change: setLayoutParams lays the list out again, which binds this
+        // row and comes back here.
+        if (params.height != height) {
+            params.height = height;
+            setLayoutParams(params);
+        }
     }
 
     @Override
@@ -113,6 +120,12 @@ public class SuggestionViewWebsitesAndBookmarks extends BaseSuggestionView imple
 
     @Override
     public void setNightMode(boolean nightMode) {
+        // The adapter sets the mode at every bind, and new tab colours lay the tabs out again:
+        // only a change of mode is applied, or each layout asks for the next one.
+        if (appliedNightMode != null && appliedNightMode == nightMode) {
+            return;
+        }
+        appliedNightMode = nightMode;
         super.setNightMode(nightMode);
         tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(context, nightMode ? R.color.sw_tab_indicator_color_night : R.color.sw_tab_indicator_color_day));
         tabLayout.setTabTextColors(ContextCompat.getColor(context, nightMode ? R.color.sw_tab_text_color_normal_night : R.color.tab_normal_color_day), ContextCompat.getColor(context, !nightMode ? R.color.sw_tab_indicator_color_day : R.color.sw_tab_indicator_color_night));

@@ -36,6 +36,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class MiuiSuggestionProviderTest {
     private final MockWebServer server = new MockWebServer();
     private String originalUrl;
+    private Object originalListener;
 
     @Before
     public void setUp() throws Exception {
@@ -50,11 +51,20 @@ public class MiuiSuggestionProviderTest {
         server.start();
         originalUrl = ApiUrls.siteAutocompleteUrl;
         ApiUrls.siteAutocompleteUrl = server.url("/browser/sbox/v1/site/autocomplete").toString();
+        originalListener = listenerField().get(MiuiSuggestionProvider.getInstance(app));
+    }
+
+    private static java.lang.reflect.Field listenerField() throws Exception {
+        java.lang.reflect.Field field = MiuiSuggestionProvider.class.getDeclaredField("listener");
+        field.setAccessible(true);
+        return field;
     }
 
     @After
     public void tearDown() throws Exception {
         ApiUrls.siteAutocompleteUrl = originalUrl;
+        // The provider is a singleton: give back the listener the app had set (query() replaced it).
+        listenerField().set(MiuiSuggestionProvider.getInstance(RuntimeEnvironment.getApplication()), originalListener);
         server.shutdown();
     }
 

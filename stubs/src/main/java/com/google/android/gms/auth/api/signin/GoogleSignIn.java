@@ -22,6 +22,7 @@ public final class GoogleSignIn {
     }
 
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
+        appContext = context.getApplicationContext();
         return new GoogleSignInClient(context.getApplicationContext(), options);
     }
 
@@ -42,12 +43,20 @@ public final class GoogleSignIn {
         GoogleSignInAccount account = new GoogleSignInAccount(data.getStringExtra("id"),
                 data.getStringExtra("displayName"), null, data.getStringExtra("email"),
                 data.getStringExtra("idToken"), System.currentTimeMillis() + TOKEN_LIFETIME_MS);
-        pending = account;
+        // A signed-in account is kept at once, as Play services does (the app made a client first).
+        if (appContext != null) {
+            store(appContext, account);
+        } else {
+            pending = account;
+        }
         return Task.forResult(account);
     }
 
     /** The account of the last sign-in result, stored once a client of this app sees it. */
     static GoogleSignInAccount pending;
+
+    /** The app's context, known from its first client. */
+    private static Context appContext;
 
     static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
