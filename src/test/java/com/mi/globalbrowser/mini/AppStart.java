@@ -38,7 +38,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import miui.globalbrowser.common.util.AssetUtils;
+import miui.globalbrowser.common_business.provider.api.AppConfig;
+import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
+import miui.globalbrowser.news.PageRenderer;
+import miui.globalbrowser.news.webconverter.ConverterManager;
+
 import stub.files.FileServer;
+import stub.videosite.VideoSiteServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,10 +77,16 @@ public class AppStart {
     private final java.util.Set<String> mAsked = new java.util.HashSet<>();
     private final java.util.Map<String, ServiceController<? extends Service>> mServices = new java.util.HashMap<>();
     private int mStartId;
+    private final java.util.Map<WebView, PageRenderer> mPages = new java.util.HashMap<>();
+    /** The video site's address when -Dstub=videosite runs it, and whether the converter has its instructions. */
+    private static String sVideoSite = "";
+    private boolean mInstructions;
 
     @Test
     public void start() throws Exception {
         // A phone with its shared storage mounted, free space (4 GB) for what the app saves, and free memory.
+        // As on a phone, the public directories (Download, Pictures, ...) are in the shared storage directory.
+        ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         for (File dir : new File[]{android.os.Environment.getExternalStorageDirectory(),
                 android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile()}) {
@@ -85,8 +98,10 @@ public class AppStart {
         memory.totalMem = 4L << 30;
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         String stub = startStub(System.getProperty("stub", ""));
-        launch(amIntent(split(System.getProperty("am", "").replace("$STUB", stub), ' ')));
-        for (String step : split(System.getProperty("input", "").replace("$STUB", stub), ';')) {
+        // $SDCARD stands for the shared storage directory (a phone's /sdcard) in -Dam and -Dinput.
+        String sdcard = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        launch(amIntent(split(System.getProperty("am", "").replace("$STUB", stub).replace("$SDCARD", sdcard), ' ')));
+        for (String step : split(System.getProperty("input", "").replace("$STUB", stub).replace("$SDCARD", sdcard), ';')) {
             if (!step.trim().isEmpty()) {
                 System.out.println("> input " + step.trim());
                 input(step.trim());
@@ -97,7 +112,8 @@ public class AppStart {
 
     /**
      * Starts the stand-in server that -Dstub names, for the run (files[:DIR] serves DIR, src/test/resources
-     * by default); its address stands for $STUB in -Dam and -Dinput.
+     * by default; videosite serves the mobile video site, and instructions() points the page converter at it);
+     * its address stands for $STUB in -Dam and -Dinput.
      */
     private static String startStub(String name) throws Exception {
         if (name.isEmpty()) return "";
@@ -106,6 +122,13 @@ public class AppStart {
             files.start();
             System.out.println("> stub files " + files.baseUrl());
             return files.baseUrl();
+        }
+        if (name.equals("videosite")) {
+            VideoSiteServer site = new VideoSiteServer();
+            site.start();
+            site.setInstructions(AssetUtils.readText(RuntimeEnvironment.getApplication(), "feed/youtube_instructions.json"));
+            System.out.println("> stub videosite " + site.baseUrl());
+            return sVideoSite = site.baseUrl();
         }
         throw new IllegalArgumentException("stub: unknown " + name);
     }
@@ -208,7 +231,9 @@ public class AppStart {
     /** Runs the main looper, starts what the app started and drops what it finished. */
     private void settle() throws ClassNotFoundException {
         idle();
+        instructions();
         if (!mStack.isEmpty() && downloads(mStack.peek().get().getWindow().getDecorView())) idle();
+        if (!mStack.isEmpty() && pages(mStack.peek().get().getWindow().getDecorView())) idle();
         if (services()) idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
@@ -376,6 +401,54 @@ public class AppStart {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) started |= downloads(((ViewGroup) v).getChildAt(i));
         }
         return started;
+    }
+
+    /**
+     * For -Dstub=videosite, as the app's config gives it once the app sends requests (its privacy terms
+     * approved): a newer version of the page converter's instructions, at the site.
+     */
+    private void instructions() {
+        if (sVideoSite.isEmpty() || mInstructions || ServiceManager.getService(AppConfig.class).isPrivacyNotApproved()) return;
+        mInstructions = true;
+        try {
+            String bundled = AssetUtils.readText(RuntimeEnvironment.getApplication(), "feed/youtube_instructions.json");
+            ConverterManager.getInstance().saveAndReload(new org.json.JSONObject(bundled).optInt("version") + 1,
+                    sVideoSite + "/instructions.json");
+            for (int i = 0; i < 200 && ConverterManager.getInstance().getListConfig(sVideoSite + "/") == null; i++) {
+                Thread.sleep(20);
+                idle();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("> converter instructions " + sVideoSite + "/instructions.json");
+    }
+
+    /**
+     * The web engine's part for the video site's pages, as the news tests play it (PageRenderer): a page that a
+     * converter's web view loads from the site is fetched and the converter's scripts run on it, once.
+     */
+    private boolean pages(View v) {
+        boolean rendered = false;
+        if (v instanceof WebView && !sVideoSite.isEmpty()) {
+            WebView web = (WebView) v;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && url.startsWith(sVideoSite) && shadowOf(web).getJavascriptInterface("browser_youtube_js_bridge") != null
+                    && mAsked.add("page " + web.hashCode() + " " + url)) {
+                System.out.println("> web view: page " + url);
+                try {
+                    mPages.computeIfAbsent(web, w -> new PageRenderer(w, "browser_youtube_js_bridge")).renderLastLoad();
+                    mAsked.add("page " + web.hashCode() + " " + shadowOf(web).getLastLoadedUrl());
+                    rendered = true;
+                } catch (Exception e) {
+                    System.out.println("> web view: " + url + ": " + e);
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rendered |= pages(((ViewGroup) v).getChildAt(i));
+        }
+        return rendered;
     }
 
     /**

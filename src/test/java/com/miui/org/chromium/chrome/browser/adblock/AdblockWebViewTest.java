@@ -79,9 +79,10 @@ public class AdblockWebViewTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, PAGE, null);
 
-        // The rules load in the background on first use.
+        // The rules load in the background on first use, on the app's shared pool (which earlier
+        // tests' lookups of unreachable hosts may still hold for a while).
         WebResourceResponse blocked = null;
-        for (int i = 0; i < 200 && blocked == null; i++) {
+        for (int i = 0; i < 600 && blocked == null; i++) {
             blocked = client.shouldInterceptRequest(webView, request("https://ads.example/banner.png"));
             if (blocked == null) {
                 BrowserWindow.idle();
