@@ -9,10 +9,13 @@ import android.webkit.WebViewClient;
 
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.ExternalIntentLauncher;
+import com.miui.org.chromium.chrome.browser.adblock.AdblockWebView;
 import com.miui.org.chromium.chrome.browser.bookmark.DataController;
 import com.miui.org.chromium.chrome.browser.slots.TabModel;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.webview.MiWebView;
+
+import miui.globalbrowser.common_business.provider.KvPrefs;
 
 /**
  * A tab's page events: links another app handles leave the browser, and the tab hears of each
@@ -52,6 +55,11 @@ public class TabWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         tab.initPageFeatures(view, url);
         tab.notifyLoadFinished();
+        if (view instanceof AdblockWebView) {
+            // The page's blocked requests join the total the address bar's ad block tip shows.
+            KvPrefs.setAdblockStatisticsCounts(KvPrefs.getAdblockStatisticsCounts() + ((AdblockWebView) view).getTotalBlockCount());
+            ((AdblockWebView) view).onBlockCountReported();
+        }
     }
 
     @Override

@@ -15,6 +15,8 @@ import android.webkit.WebViewClient;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.menu.BrowserWindow;
 
+import miui.globalbrowser.common_business.provider.KvPrefs;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +54,9 @@ public class AdblockWebViewTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // Made at once on this test's Application (its rules folder among them), before a
+        // background task left by an earlier test can make it on that test's one.
+        AdblockUpdater.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -97,6 +102,31 @@ public class AdblockWebViewTest {
 
         client.onPageStarted(webView, "https://news.browser.example/next.html", null);
         assertEquals(0, webView.getTotalBlockCount());
+    }
+
+    @Test
+    public void aFinishedPageAddsItsCountToTheTipTotal() throws Exception {
+        BrowserPreferences.getInstance().setAdblockEnabled(true);
+        window = new BrowserWindow(PAGE);
+        KvPrefs.setAdblockStatisticsCounts(120);
+        AdblockWebView webView = (AdblockWebView) window.webView();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, PAGE, null);
+        WebResourceResponse blocked = null;
+        for (int i = 0; i < 600 && blocked == null; i++) {
+            blocked = client.shouldInterceptRequest(webView, request("https://ads.example/banner.png"));
+            if (blocked == null) {
+                BrowserWindow.idle();
+                Thread.sleep(100);
+            }
+        }
+        assertNotNull("the ad request was not blocked", blocked);
+
+        // The page ends through the tab's own client: its count joins the total the tip shows.
+        client.onPageFinished(webView, PAGE);
+        assertEquals(121, KvPrefs.getAdblockStatisticsCounts());
+        client.onPageFinished(webView, PAGE);
+        assertEquals(121, KvPrefs.getAdblockStatisticsCounts());
     }
 
     @Test

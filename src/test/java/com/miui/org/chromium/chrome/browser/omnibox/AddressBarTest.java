@@ -192,4 +192,34 @@ public class AddressBarTest {
         // What was searched is kept in the search history.
         assertEquals("cheap flights", HistoryStore.getHistoryItems(RuntimeEnvironment.getApplication()).get(0).title);
     }
+    @Test
+    public void theClearButtonOfTheSearchHistoryEmptiesIt() throws Exception {
+        HistoryStore.addEntry(RuntimeEnvironment.getApplication(), "old search");
+        type("");
+        // The empty bar shows the search history row, with its clear button after the records.
+        View clear = null;
+        for (int i = 0; i < 100 && clear == null; i++) {
+            BrowserWindow.idle();
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            if (popup != null && popup.isShowing() && popup.getContentView() instanceof ListView) {
+                ListView list = (ListView) popup.getContentView();
+                for (int p = 0; p < list.getAdapter().getCount() && clear == null; p++) {
+                    if ("history".equals(((SuggestItem) list.getAdapter().getItem(p)).type)) {
+                        View text = list.getAdapter().getView(p, null, list).findViewById(R.id.text);
+                        clear = text == null ? null : (View) text.getParent();
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("no search history row with a clear button", clear);
+        clear.performClick();
+
+        // The rows go in the background.
+        for (int i = 0; i < 100 && !HistoryStore.getHistoryItems(RuntimeEnvironment.getApplication()).isEmpty(); i++) {
+            BrowserWindow.idle();
+            Thread.sleep(50);
+        }
+        assertTrue(HistoryStore.getHistoryItems(RuntimeEnvironment.getApplication()).isEmpty());
+    }
 }

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.setting;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,9 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
+import com.miui.org.chromium.chrome.browser.datacache.SearchEngineDataUpdater;
+import com.miui.org.chromium.chrome.browser.search.SearchEngineChecker;
+import com.miui.org.chromium.chrome.browser.search.SearchEngineDataProvider;
 import com.miui.org.chromium.chrome.browser.setting.preferences.MainPreferenceFragment;
 import com.miui.org.chromium.chrome.browser.setting.preferences.PrivacySecurityPreferencesFragment;
 import com.miui.org.chromium.chrome.browser.setting.preferences.SiteSubCookiePreferencesFragment;
@@ -116,5 +120,31 @@ public class SettingsEffectTest {
         assertFalse(CookieManager.getInstance().acceptCookie());
         assertFalse(screen.findViewById(R.id.block_third_party_cookies)
                 .findViewById(R.id.iv_third_party_selected_icon).isSelected());
+    }
+
+    @Test
+    public void theEngineChosenFromTheListOfTheEngineDataIsTheSearchEngine() throws Exception {
+        // A new Application per test: the engine data is read through this one.
+        for (Class<?> type : new Class<?>[]{SearchEngineDataProvider.class, SearchEngineChecker.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        assertTrue(SearchEngineDataUpdater.getInstance().applyRemoteUpdate(app, "{\"data\":{"
+                + "\"bing\":{\"label\":\"bing\",\"title\":\"Bing\",\"encoding\":\"UTF-8\","
+                + "\"search_uri\":\"https://www.bing.com/search?q={searchTerms}\",\"suggest_uri\":\"\"},"
+                + "\"duck\":{\"label\":\"duck\",\"title\":\"Duck\",\"encoding\":\"UTF-8\","
+                + "\"search_uri\":\"https://duck.example/?q={searchTerms}\",\"suggest_uri\":\"\"}},"
+                + "\"search_engines\":[\"bing\",\"duck\"]}"));
+        BrowserPreferences.getInstance().setSearchEngine("bing");
+        PreferenceFragmentCompat main = open(MainPreferenceFragment.class, "Settings");
+
+        ListPreference engines = main.findPreference("search_engine");
+        assertArrayEquals(new CharSequence[]{"Bing", "Duck"}, engines.getEntries());
+        pick(engines, "duck");
+        assertEquals("Duck", engines.getSummary());
+        assertEquals("duck", BrowserPreferences.getInstance().getSearchEngineName());
+        assertEquals("https://duck.example/?q=cats",
+                BrowserPreferences.getInstance().getSearchEngineInstance().getSearchUrl("cats"));
     }
 }

@@ -39,18 +39,49 @@ import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import static org.robolectric.Shadows.shadowOf;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
+import com.miui.org.chromium.chrome.browser.bookmark.sync.bookmark.BookmarkSyncManager;
+import com.miui.org.chromium.chrome.browser.bookmark.sync.history.HistorySyncManager;
+import com.miui.org.chromium.chrome.browser.signin.SignInCallback;
+import com.miui.org.chromium.chrome.browser.signin.googleauth.GoogleSignInPresenter;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import miui.globalbrowser.common_business.constants.ApiUrls;
+import miui.globalbrowser.common_business.provider.VisitedUrls;
+import okhttp3.mockwebserver.Dispatcher;
 
 /**
  * A sync round with the user center (a server on this machine): the pull merges the server's
  * bookmarks into the provider and keeps the server's time; the push sends the local changes and
  * marks them synced; an error answer leaves everything as it was. The model stores rows the way
- * the bookmark sync model does (its last-sync time lives in the browser settings, not built yet).
+ * the bookmark sync model does. Then the app's own sync managers, with the app's sync URLs pointed
+ * at the server and a user signed in through the Google sign-in stand-in: a full sync pulls the
+ * server's bookmarks and history into the provider and pushes the local ones (new rows and a
+ * deleted history row), which are then clean.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncModelServerTest {
     private final MockWebServer server = new MockWebServer();
     private ContentResolver resolver;
+    private Application app;
     private BookmarkModel model;
+    private final Map<String, String> pushed = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, String> urls = new HashMap<>();
+
+    private static final String[] URL_FIELDS = {"bookmarksLoadUrl", "bookmarksSaveUrl", "historyLoadUrl",
+            "historySaveUrl", "historyDeleteUrl", "historyClearUrl"};
 
     private class BookmarkModel extends AbstractSyncModel<Long> {
         long lastUpdateTime;
@@ -151,6 +182,9 @@ public class SyncModelServerTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
+        for (String name : urls.keySet()) {
+            ApiUrls.class.getField(name).set(null, urls.get(name));
+        }
         ServiceManager.unregisterService(AppConfig.class);
     }
 
@@ -189,5 +223,113 @@ public class SyncModelServerTest {
             assertEquals(1, c.getCount());
         }
         assertEquals(0, model.lastUpdateTime);
+    }
+
+    private static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    private static Object getField(Class<?> type, Object target, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    /** The app's singletons on this test's Application, and the app's sync URLs on the server. */
+    private void pointTheAppAtTheServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The singletons are made once per JVM: bind them to this test's Application.
+        BrowserPreferences prefs = BrowserPreferences.getInstance();
+        SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(app);
+        setField(BrowserPreferences.class, prefs, "prefs", shared);
+        setField(BrowserPreferences.class, prefs, "appContext", app);
+        BookmarkSyncManager bookmarks = BookmarkSyncManager.getInstance();
+        setField(BookmarkSyncManager.class, bookmarks, "mAppContext", app);
+        setField(AbstractSyncModel.class, getField(BookmarkSyncManager.class, bookmarks, "mBookmarkSyncModel"), "mContext", app);
+        HistorySyncManager history = HistorySyncManager.getInstance();
+        setField(HistorySyncManager.class, history, "context", app);
+        setField(SyncModel.class, getField(HistorySyncManager.class, history, "historySyncer"), "mContext", app);
+
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getRequestUrl().encodedPath();
+                switch (path) {
+                    case "/browser/bookmarks/v1/load":
+                        return answer("{\"lastUpdateTime\":1700,\"bookmarks\":[{\"bmId\":42,\"name\":\"Remote\","
+                                + "\"href\":\"https://remote.example/\",\"parent\":1,\"updateTime\":1600,\"deleted\":0}]}");
+                    case "/browser/history/v1/load":
+                        return answer("{\"lastUpdateTime\":2700,\"histories\":[{\"hId\":77,\"name\":\"Seen\","
+                                + "\"href\":\"https://seen.example/\",\"lastVisitedTime\":2600,\"visits\":3}]}");
+                    default:
+                        pushed.put(path, CryptoUtil.decrypt(SyncServer.KEY + request.getRequestUrl().queryParameter("timestamp"),
+                                request.getBody().readUtf8()));
+                        return answer(path.startsWith("/browser/bookmarks") ? "{\"lastUpdateTime\":1800}" : "{}");
+                }
+            }
+        });
+        for (String name : URL_FIELDS) {
+            urls.put(name, (String) ApiUrls.class.getField(name).get(null));
+            ApiUrls.class.getField(name).set(null, server.url(urls.get(name).replaceFirst("https://[^/]+", "")).toString());
+        }
+    }
+
+    private void signIn() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        GoogleSignInPresenter google = new GoogleSignInPresenter(host, new SignInCallback() {
+            public void onSignInFailed(int type) {
+            }
+
+            public void onSignInStatusChanged(int type) {
+            }
+
+            public void onSignInSucceeded(int type, Object account) {
+            }
+        });
+        google.signIn();
+        shadowOf(host).getNextStartedActivityForResult();
+        google.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("id", "1001")
+                .putExtra("displayName", "Ada Lovelace").putExtra("email", "ada@mail.example")
+                .putExtra("idToken", "token-1001"));
+    }
+
+    private int count(Uri uri, String where) {
+        try (Cursor c = resolver.query(uri, new String[]{"_id"}, where, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void fullSyncMergesTheServersRowsAndPushesTheLocalChanges() throws Exception {
+        pointTheAppAtTheServer();
+        signIn();
+        KvPrefs.setSwitchSyncHistory(true);
+        BookmarkDatabase.addBookmark(app, false, "https://local.example/", "Local", null, 1L);
+        ContentValues visit = new ContentValues();
+        visit.put("url", "https://visited.example/");
+        visit.put("title", "Visited");
+        resolver.insert(VisitedUrls.History.URI, visit);
+        visit.put("url", "https://gone.example/");
+        long gone = ContentUris.parseId(resolver.insert(VisitedUrls.History.URI, visit));
+        resolver.delete(ContentUris.withAppendedId(VisitedUrls.History.URI, gone), null, null);
+
+        BookmarkSyncManager.getInstance().sync();
+        HistorySyncManager.getInstance().fullSync();
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(SyncThread.getLooper()).post(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(BookmarkDatabase.isBookmarked(app, "https://remote.example/"));
+        assertTrue(pushed.get("/browser/bookmarks/v1/save").contains("https://local.example/"));
+        assertEquals(1800, BrowserPreferences.getInstance().getBookmarkLastUpdateTime());
+        assertEquals(1, count(VisitedUrls.History.URI, "url = 'https://seen.example/'"));
+        assertTrue(pushed.get("/browser/history/v1/save").contains("https://visited.example/"));
+        assertEquals("[" + gone + "]", pushed.get("/browser/history/v1/delete"));
+        assertEquals(2700, BrowserPreferences.getInstance().getHistoryLastUpdateTime());
+        assertEquals(0, count(VisitedUrls.History.URI, "dirty = 1"));
+        assertEquals(0, count(VisitedUrls.Thumbnails.URI, null));
     }
 }
