@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.menu.BrowserWindow;
 
+import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
 import org.junit.After;
@@ -54,9 +55,11 @@ public class AdblockWebViewTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        // Made at once on this test's Application (its rules folder among them), before a
-        // background task left by an earlier test can make it on that test's one.
-        AdblockUpdater.getInstance(RuntimeEnvironment.getApplication());
+        // The rules were brought up to date today in this region, as the updater records it: its
+        // first run in a new region deletes the bundled rules that the helper loads at the same time.
+        RuntimeEnvironment.getApplication().getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).edit()
+                .putLong("adblock_last_update_time", System.currentTimeMillis())
+                .putString("adblock_last_update_region", AppConstants.REQUEST_FLAG).commit();
     }
 
     @After
@@ -75,6 +78,19 @@ public class AdblockWebViewTest {
         };
     }
 
+    /** The rules load in the background on first use, on the app's shared pool: asks until they have. */
+    private static void assertAdBlockedOnceRulesLoad(WebViewClient client, AdblockWebView webView) throws InterruptedException {
+        WebResourceResponse blocked = null;
+        for (int i = 0; i < 200 && blocked == null; i++) {
+            blocked = client.shouldInterceptRequest(webView, request("https://ads.example/banner.png"));
+            if (blocked == null) {
+                BrowserWindow.idle();
+                Thread.sleep(100);
+            }
+        }
+        assertNotNull("the ad request was not blocked", blocked);
+    }
+
     @Test
     public void matchedRequestsAreBlockedAndCountedPerPage() throws Exception {
         // The user's ad block switch, as the settings page sets it.
@@ -84,17 +100,7 @@ public class AdblockWebViewTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, PAGE, null);
 
-        // The rules load in the background on first use, on the app's shared pool (which earlier
-        // tests' lookups of unreachable hosts may still hold for a while).
-        WebResourceResponse blocked = null;
-        for (int i = 0; i < 600 && blocked == null; i++) {
-            blocked = client.shouldInterceptRequest(webView, request("https://ads.example/banner.png"));
-            if (blocked == null) {
-                BrowserWindow.idle();
-                Thread.sleep(100);
-            }
-        }
-        assertNotNull("the ad request was not blocked", blocked);
+        assertAdBlockedOnceRulesLoad(client, webView);
         assertNull(client.shouldInterceptRequest(webView, request("https://ads.example/allowed/logo.png")));
         assertNull(client.shouldInterceptRequest(webView, request("https://cdn.browser.example/app.js")));
         assertNotNull(client.shouldInterceptRequest(webView, request("https://stats.doubleclick.net/pixel.gif")));
@@ -112,15 +118,7 @@ public class AdblockWebViewTest {
         AdblockWebView webView = (AdblockWebView) window.webView();
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, PAGE, null);
-        WebResourceResponse blocked = null;
-        for (int i = 0; i < 600 && blocked == null; i++) {
-            blocked = client.shouldInterceptRequest(webView, request("https://ads.example/banner.png"));
-            if (blocked == null) {
-                BrowserWindow.idle();
-                Thread.sleep(100);
-            }
-        }
-        assertNotNull("the ad request was not blocked", blocked);
+        assertAdBlockedOnceRulesLoad(client, webView);
 
         // The page ends through the tab's own client: its count joins the total the tip shows.
         client.onPageFinished(webView, PAGE);
