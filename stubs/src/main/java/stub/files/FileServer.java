@@ -1,14 +1,13 @@
 package stub.files;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import stub.LocalServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -20,34 +19,15 @@ import java.nio.charset.StandardCharsets;
  * a "Range: bytes=a-b" request (416 past the end). A HEAD request gets the headers only; a path
  * outside the folder or a missing file gets 404.
  */
-public class FileServer {
+public class FileServer extends LocalServer {
     private final File root;
-    private HttpServer server;
 
     public FileServer(File root) {
         this.root = root.getAbsoluteFile();
     }
 
-    /** Starts on a free port of 127.0.0.1. */
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void shutdown() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    /** The server's address, such as http://127.0.0.1:41234. */
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8.name());
             File file = new File(root, path).getCanonicalFile();

@@ -1,7 +1,8 @@
 package stub.videosite;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import stub.LocalServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -9,8 +10,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ import java.util.Map;
  * <li>/instructions.json: the converter's instructions, pointed at this server.</li>
  * </ul>
  */
-public class VideoSiteServer {
+public class VideoSiteServer extends LocalServer {
     /**
      * The site the converter's bundled instructions name; served instructions name this server.
      */
@@ -58,31 +57,7 @@ public class VideoSiteServer {
             {"aaaaaaaaa12", "Learn piano in a month", "String School", "UCstrings", "990K views", "8 months ago", "25:30"},
     };
 
-    private HttpServer server;
     private String instructions = "";
-
-    /**
-     * Starts on a free port of 127.0.0.1.
-     */
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void shutdown() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    /**
-     * The server's address, such as http://127.0.0.1:41234, in place of SITE.
-     */
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
 
     /**
      * Serves the given instructions (the app's bundled ones) at /instructions.json, with every
@@ -92,7 +67,8 @@ public class VideoSiteServer {
         instructions = bundled.replace(SITE, baseUrl());
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String body;

@@ -1,9 +1,9 @@
 package miui.globalbrowser.common.util;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
+
+import core.browser.base.common.ui.KeyboardUtils;
 
 /**
  * Soft keyboard helpers for activities.
@@ -26,15 +26,11 @@ public class ActivityUtils2 {
         if (activity == null || view == null) {
             return;
         }
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm == null) {
-            return;
-        }
         if (visible) {
             view.requestFocus();
-            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+            KeyboardUtils.showKeyboard(view);
         } else {
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            KeyboardUtils.hideKeyboard(view);
         }
     }
 

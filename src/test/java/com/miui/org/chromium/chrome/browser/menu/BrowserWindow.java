@@ -11,10 +11,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.miui.org.chromium.chrome.browser.ChromeTabbedActivity;
+import com.miui.org.chromium.chrome.browser.ChromeTabbedActivityTest;
 import com.miui.org.chromium.chrome.browser.document.ChromeLauncherActivity;
-import com.miui.org.chromium.chrome.browser.privacy.PrivacyManager;
-import com.miui.org.chromium.chrome.browser.privacy.UserExperienceProgram;
-import com.miui.org.chromium.chrome.browser.slots.SlotManager;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.webview.MiWebViewGroup;
 
@@ -27,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import core.base.app.activity.lifecycle.AppContextHolder;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
 /**
@@ -39,26 +36,14 @@ public class BrowserWindow {
     public final ChromeTabbedActivity activity;
 
     public BrowserWindow(String url) throws Exception {
-        // The window slots and the lifecycle callbacks that free them belong to one Application:
-        // a new one per test.
-        Field slots = SlotManager.class.getDeclaredField("instance");
-        slots.setAccessible(true);
-        slots.set(null, null);
-        Field installed = AppContextHolder.class.getDeclaredField("sCallbacksInstalled");
-        installed.setAccessible(true);
-        installed.set(null, false);
+        ChromeTabbedActivityTest.freshSlots();
         // AppCompat keeps every live activity for setDefaultNightMode to recreate; activities that
         // earlier tests left open have windows whose looper is gone, and recreating them fails.
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((java.util.Collection<?>) delegates.get(null)).clear();
-        // As ChromeApplication's start does, so the window opened below is followed.
-        AppContextHolder.init();
         KvPrefs.initPrefs(RuntimeEnvironment.getApplication());
-        // What "Start browsing" and "Not now" store on the first start.
-        PrivacyManager.getInstance().agree();
-        KvPrefs.setNeedShowGuidePage(false);
-        UserExperienceProgram.getInstance().setEnabled(false);
+        ChromeTabbedActivityTest.passFirstRun();
         ChromeLauncherActivity launcher = Robolectric.buildActivity(ChromeLauncherActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
         controller = Robolectric.buildActivity(ChromeTabbedActivity.class,
