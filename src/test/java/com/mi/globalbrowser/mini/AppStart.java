@@ -80,6 +80,8 @@ public class AppStart {
     private final java.util.Map<WebView, PageRenderer> mPages = new java.util.HashMap<>();
     /** The video site's address when -Dstub=videosite runs it, and whether the converter has its instructions. */
     private static String sVideoSite = "";
+    /** What $STUB, $FILES, ... and $SDCARD stand for in -Dam and -Dinput. */
+    private static final java.util.Map<String, String> sVars = new java.util.HashMap<>();
     private boolean mInstructions;
 
     @Test
@@ -97,11 +99,17 @@ public class AppStart {
         memory.availMem = 1L << 30;
         memory.totalMem = 4L << 30;
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        String stub = startStub(System.getProperty("stub", ""));
+        // -Dstub names one or more stand-in servers (a comma between them): each one's address stands for
+        // $NAME (its name in capitals, as $FILES) in -Dam and -Dinput, and the first one's for $STUB too.
+        for (String name : split(System.getProperty("stub", ""), ',')) {
+            String address = startStub(name);
+            if (!sVars.containsKey("$STUB")) sVars.put("$STUB", address);
+            sVars.put("$" + name.split(":")[0].toUpperCase(java.util.Locale.ROOT), address);
+        }
         // $SDCARD stands for the shared storage directory (a phone's /sdcard) in -Dam and -Dinput.
-        String sdcard = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
-        launch(amIntent(split(System.getProperty("am", "").replace("$STUB", stub).replace("$SDCARD", sdcard), ' ')));
-        for (String step : split(System.getProperty("input", "").replace("$STUB", stub).replace("$SDCARD", sdcard), ';')) {
+        sVars.put("$SDCARD", android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
+        launch(amIntent(split(expand(System.getProperty("am", "")), ' ')));
+        for (String step : split(expand(System.getProperty("input", "")), ';')) {
             if (!step.trim().isEmpty()) {
                 System.out.println("> input " + step.trim());
                 input(step.trim());
@@ -131,6 +139,14 @@ public class AppStart {
             return sVideoSite = site.baseUrl();
         }
         throw new IllegalArgumentException("stub: unknown " + name);
+    }
+
+    /** The text with each $NAME of a server (and $SDCARD) replaced by its address, longest names first. */
+    private static String expand(String s) {
+        List<String> names = new ArrayList<>(sVars.keySet());
+        names.sort((a, b) -> b.length() - a.length());
+        for (String name : names) s = s.replace(name, sVars.get(name));
+        return s;
     }
 
     private static List<String> split(String s, char sep) {
