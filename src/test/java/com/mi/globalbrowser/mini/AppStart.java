@@ -64,7 +64,7 @@ import java.util.List;
  *
  * The intent is built as `am start` builds it (the launcher's when none is given), the activity is started from
  * the app's own manifest, the input steps are given as `input` gives them (tap a view by its id name or its text,
- * or at x y; swipe x1 y1 x2 y2 [steps]; text; keyevent; back; wait ms; and `am start ...` again), then the texts on the
+ * or at x y; longpress the same; swipe x1 y1 x2 y2 [steps]; text; keyevent; back; wait ms; and `am start ...` again), then the texts on the
  * screen are printed
  * and the screen is written to target/screen.png.
  */
@@ -337,27 +337,52 @@ public class AppStart {
                 // Another `am start` from the shell, between input steps.
                 launch(amIntent(split(rest.replaceFirst("^start\\s*", ""), ' ')));
                 break;
-            case "wait": {
-                // As idleFor, task by task, but an endless animation stops at the given time; the app's
-                // own threads get the same time on the machine's clock, in slices of 20 ms.
-                ShadowLooper looper = shadowOf(Looper.getMainLooper());
-                for (long left = Long.parseLong(rest); left > 0; left -= 20) {
-                    Thread.sleep(Math.min(20, left));
-                    long end = SystemClock.uptimeMillis() + Math.min(20, left);
-                    while (SystemClock.uptimeMillis() < end) {
-                        long next = looper.getNextScheduledTaskTime().toMillis();
-                        if (looper.isIdle() && (next == 0 || next > end)) break;
-                        looper.runOneTask();
-                    }
-                    if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(end - SystemClock.uptimeMillis()));
-                    services();
+            case "longpress": {
+                // A finger held on the view (by id name or text) or at x y past the long-press time, then lifted.
+                float x, y;
+                if (w.size() == 3 && rest.matches("\\d+ \\d+")) {
+                    x = Float.parseFloat(w.get(1));
+                    y = Float.parseFloat(w.get(2));
+                } else {
+                    View v = find(root, rest);
+                    if (v == null) throw new IllegalArgumentException("No view " + rest);
+                    int[] at = new int[2];
+                    v.getLocationInWindow(at);
+                    x = at[0] + v.getWidth() / 2f;
+                    y = at[1] + v.getHeight() / 2f;
                 }
+                long t = SystemClock.uptimeMillis();
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                runFor(android.view.ViewConfiguration.getLongPressTimeout() + 100);
+                root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
                 break;
             }
+            case "wait":
+                runFor(Long.parseLong(rest));
+                break;
             default:
                 throw new IllegalArgumentException("input: unknown step " + step);
         }
         settle();
+    }
+
+    /**
+     * As idleFor, task by task, but an endless animation stops at the given time; the app's own threads get
+     * the same time on the machine's clock, in slices of 20 ms.
+     */
+    private void runFor(long ms) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long left = ms; left > 0; left -= 20) {
+            Thread.sleep(Math.min(20, left));
+            long end = SystemClock.uptimeMillis() + Math.min(20, left);
+            while (SystemClock.uptimeMillis() < end) {
+                long next = looper.getNextScheduledTaskTime().toMillis();
+                if (looper.isIdle() && (next == 0 || next > end)) break;
+                looper.runOneTask();
+            }
+            if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(end - SystemClock.uptimeMillis()));
+            services();
+        }
     }
 
     /** As the system does: a started service is created once, then given each start command. */
