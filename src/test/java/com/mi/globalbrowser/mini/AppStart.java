@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import miui.globalbrowser.common.util.AssetUtils;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
-import miui.globalbrowser.news.PageRenderer;
 import miui.globalbrowser.news.webconverter.ConverterManager;
 
 import stub.files.FileServer;
@@ -49,8 +47,6 @@ import stub.videosite.VideoSiteServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -69,15 +65,13 @@ import java.util.List;
  * and the screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h760dp")
+@Config(qualifiers = "w360dp-h760dp", shadows = WebEngine.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
-    private final java.util.Set<String> mAsked = new java.util.HashSet<>();
     private final java.util.Map<String, ServiceController<? extends Service>> mServices = new java.util.HashMap<>();
     private int mStartId;
-    private final java.util.Map<WebView, PageRenderer> mPages = new java.util.HashMap<>();
     /** The video site's address when -Dstub=videosite runs it, and whether the converter has its instructions. */
     private static String sVideoSite = "";
     /** What $STUB, $FILES, ... and $SDCARD stand for in -Dam and -Dinput. */
@@ -99,6 +93,13 @@ public class AppStart {
         memory.availMem = 1L << 30;
         memory.totalMem = 4L << 30;
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        // Where the phone is, as its location provider last found it (a page's navigator.geolocation asks).
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.8584);
+        here.setLongitude(2.2945);
+        here.setAccuracy(20);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(here);
         // -Dstub names one or more stand-in servers (a comma between them): each one's address stands for
         // $NAME (its name in capitals, as $FILES) in -Dam and -Dinput, and the first one's for $STUB too.
         for (String name : split(System.getProperty("stub", ""), ',')) {
@@ -248,8 +249,6 @@ public class AppStart {
     private void settle() throws ClassNotFoundException {
         idle();
         instructions();
-        if (!mStack.isEmpty() && downloads(mStack.peek().get().getWindow().getDecorView())) idle();
-        if (!mStack.isEmpty() && pages(mStack.peek().get().getWindow().getDecorView())) idle();
         if (services()) idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
@@ -338,11 +337,15 @@ public class AppStart {
                 launch(amIntent(split(rest.replaceFirst("^start\\s*", ""), ' ')));
                 break;
             case "longpress": {
-                // A finger held on the view (by id name or text) or at x y past the long-press time, then lifted.
+                // A finger held on the view (by id name or text) or at x y past the long-press time, then lifted;
+                // on a web view, " @SELECTOR" names the element of its page under the finger.
+                String[] on = rest.split(" @", 2);
+                rest = on[0].trim();
+                w = split(rest, ' ');
                 float x, y;
-                if (w.size() == 3 && rest.matches("\\d+ \\d+")) {
-                    x = Float.parseFloat(w.get(1));
-                    y = Float.parseFloat(w.get(2));
+                if (w.size() == 2 && rest.matches("\\d+ \\d+")) {
+                    x = Float.parseFloat(w.get(0));
+                    y = Float.parseFloat(w.get(1));
                 } else {
                     View v = find(root, rest);
                     if (v == null) throw new IllegalArgumentException("No view " + rest);
@@ -351,6 +354,7 @@ public class AppStart {
                     x = at[0] + v.getWidth() / 2f;
                     y = at[1] + v.getHeight() / 2f;
                 }
+                if (on.length > 1) WebEngine.press(webViewAt(root, x, y), on[1].trim());
                 long t = SystemClock.uptimeMillis();
                 root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
                 runFor(android.view.ViewConfiguration.getLongPressTimeout() + 100);
@@ -410,41 +414,6 @@ public class AppStart {
     }
 
     /**
-     * The web engine's part that Robolectric's WebView leaves out: a page load whose answer is not a page
-     * (by its Content-Type or an attachment disposition) goes to the WebView's download listener, once.
-     */
-    private boolean downloads(View v) {
-        boolean started = false;
-        if (v instanceof WebView) {
-            WebView web = (WebView) v;
-            String url = shadowOf(web).getLastLoadedUrl();
-            DownloadListener listener = shadowOf(web).getDownloadListener();
-            if (url != null && url.startsWith("http") && listener != null && mAsked.add(web.hashCode() + " " + url)) {
-                try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-                    c.setRequestMethod("HEAD");
-                    String type = c.getContentType() == null ? "" : c.getContentType();
-                    String disposition = c.getHeaderField("Content-Disposition");
-                    if (c.getResponseCode() == 200 && (!type.startsWith("text/html")
-                            || (disposition != null && disposition.startsWith("attachment")))) {
-                        System.out.println("> web view: download " + url + " (" + type + ")");
-                        listener.onDownloadStart(url, web.getSettings().getUserAgentString(), disposition,
-                                type.split(";")[0], c.getContentLengthLong());
-                        started = true;
-                    }
-                    c.disconnect();
-                } catch (java.io.IOException e) {
-                    System.out.println("> web view: " + url + ": " + e);
-                }
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) started |= downloads(((ViewGroup) v).getChildAt(i));
-        }
-        return started;
-    }
-
-    /**
      * For -Dstub=videosite, as the app's config gives it once the app sends requests (its privacy terms
      * approved): a newer version of the page converter's instructions, at the site.
      */
@@ -463,33 +432,6 @@ public class AppStart {
             throw new IllegalStateException(e);
         }
         System.out.println("> converter instructions " + sVideoSite + "/instructions.json");
-    }
-
-    /**
-     * The web engine's part for the video site's pages, as the news tests play it (PageRenderer): a page that a
-     * converter's web view loads from the site is fetched and the converter's scripts run on it, once.
-     */
-    private boolean pages(View v) {
-        boolean rendered = false;
-        if (v instanceof WebView && !sVideoSite.isEmpty()) {
-            WebView web = (WebView) v;
-            String url = shadowOf(web).getLastLoadedUrl();
-            if (url != null && url.startsWith(sVideoSite) && shadowOf(web).getJavascriptInterface("browser_youtube_js_bridge") != null
-                    && mAsked.add("page " + web.hashCode() + " " + url)) {
-                System.out.println("> web view: page " + url);
-                try {
-                    mPages.computeIfAbsent(web, w -> new PageRenderer(w, "browser_youtube_js_bridge")).renderLastLoad();
-                    mAsked.add("page " + web.hashCode() + " " + shadowOf(web).getLastLoadedUrl());
-                    rendered = true;
-                } catch (Exception e) {
-                    System.out.println("> web view: " + url + ": " + e);
-                }
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rendered |= pages(((ViewGroup) v).getChildAt(i));
-        }
-        return rendered;
     }
 
     /**
@@ -541,8 +483,23 @@ public class AppStart {
         return null;
     }
 
+    /** The shown web view at x y of the window. */
+    private static WebView webViewAt(View v, float x, float y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return null;
+        if (v instanceof WebView) return (WebView) v;
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            WebView found = webViewAt(((ViewGroup) v).getChildAt(i), x, y);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void texts(View v, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE) return;
+        // A web view's page, as the engine holds it (the screen shot draws no page).
+        if (v instanceof WebView && WebEngine.text((WebView) v) != null) out.append("[page] ").append(WebEngine.text((WebView) v)).append('\n');
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t.length() == 0) t = ((TextView) v).getHint();
