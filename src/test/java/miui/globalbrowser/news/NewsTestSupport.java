@@ -53,6 +53,17 @@ public final class NewsTestSupport {
         assertTrue("instructions from the site", ConverterManager.getInstance().getListConfig(site.baseUrl() + "/x") != null);
     }
 
+    /**
+     * Runs the main looper, the clock moving, until the converter's pages (loaded by the start command's
+     * web engine) have given what the test waits for, or five seconds have passed.
+     */
+    public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
     public static void stopApp() {
         ServiceManager.unregisterService(AppConfig.class);
     }

@@ -31,6 +31,7 @@ import stub.videosite.VideoSiteServer;
  * result page converted into the result list.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.mi.globalbrowser.mini.WebEngine.class)
 public class YTMSearchActivityTest {
     private final VideoSiteServer site = new VideoSiteServer();
 
@@ -81,9 +82,8 @@ public class YTMSearchActivityTest {
         }
         waitFor(500);
         assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("/results?search_query=cat"));
-        new PageRenderer(webView, "browser_youtube_js_bridge").renderLastLoad();
-
         RecyclerView results = activity.findViewById(R.id.ytm_search_result);
+        NewsTestSupport.until(() -> results.getAdapter().getItemCount() == 3);
         results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         results.layout(0, 0, 1080, 1920);

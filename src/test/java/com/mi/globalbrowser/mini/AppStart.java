@@ -289,14 +289,24 @@ public class AppStart {
         View root = mStack.isEmpty() ? null : root();
         switch (verb) {
             case "tap":
-                if (w.size() == 3 && rest.matches("\\d+ \\d+")) {
-                    touch(root, new float[][]{{Float.parseFloat(w.get(1)), Float.parseFloat(w.get(2))}});
+                if (rest.matches("\\d+ \\d+( @.+)?")) {
+                    // At x y; on a web view, " @SELECTOR" names the element of its page under the finger.
+                    float x = Float.parseFloat(w.get(1)), y = Float.parseFloat(w.get(2));
+                    touch(root, new float[][]{{x, y}});
+                    if (rest.contains(" @")) WebEngine.click(webViewAt(root, x, y), rest.split(" @", 2)[1].trim());
                 } else {
                     View v = find(root, rest);
                     if (v == null) throw new IllegalArgumentException("No view " + rest);
                     // As a touch does: a view that takes focus in touch mode gets it (a text field), then the click.
                     if (v.isFocusableInTouchMode()) v.requestFocus();
-                    v.performClick();
+                    if (v.getParent() instanceof android.widget.AdapterView) {
+                        // A row of a list (a menu's item): the list's item click, as a touch on the row gives it.
+                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                        int position = list.getPositionForView(v);
+                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    } else {
+                        v.performClick();
+                    }
                 }
                 break;
             case "swipe": {
@@ -322,7 +332,11 @@ public class AppStart {
             case "text": {
                 View focus = root.findFocus();
                 if (!(focus instanceof TextView)) throw new IllegalStateException("No focused text field");
-                ((TextView) focus).append(rest);
+                // As a keyboard commits text: in place of the selection (a focused address bar selects its text).
+                TextView field = (TextView) focus;
+                int from = Math.max(0, Math.min(field.getSelectionStart(), field.getSelectionEnd()));
+                if (field.getEditableText() == null) field.append(rest);
+                else field.getEditableText().replace(from, Math.max(from, Math.max(field.getSelectionStart(), field.getSelectionEnd())), rest);
                 break;
             }
             case "keyevent":
@@ -471,8 +485,8 @@ public class AppStart {
         }
         if (v instanceof TextView && key.contentEquals(((TextView) v).getText())) {
             View c = v;
-            while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-            return c.isClickable() ? c : v;
+            while (!c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof android.widget.AdapterView)) c = (View) c.getParent();
+            return c.isClickable() || c.getParent() instanceof android.widget.AdapterView ? c : v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -484,13 +498,20 @@ public class AppStart {
     }
 
     /** The shown web view at x y of the window. */
-    private static WebView webViewAt(View v, float x, float y) {
+    private static WebView webViewAt(View root, float x, float y) {
+        WebView found = webViewIn(root, x, y);
+        if (found == null) throw new IllegalArgumentException("No web view at " + x + " " + y + " in " + root);
+        return found;
+    }
+
+    private static WebView webViewIn(View v, float x, float y) {
         int[] at = new int[2];
+        v.getLocationInWindow(at);
         v.getLocationInWindow(at);
         if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return null;
         if (v instanceof WebView) return (WebView) v;
         for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
-            WebView found = webViewAt(((ViewGroup) v).getChildAt(i), x, y);
+            WebView found = webViewIn(((ViewGroup) v).getChildAt(i), x, y);
             if (found != null) return found;
         }
         return null;

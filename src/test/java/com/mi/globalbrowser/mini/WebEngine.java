@@ -81,7 +81,7 @@ import java.util.Map;
  * with the page's title; the page's scripts and images are requested through shouldInterceptRequest;
  * onProgressChanged(100) and onPageFinished follow after the network's time ({@link #NETWORK_MS} of the
  * clock), unless stopLoading comes first; an address that can't be reached gets onReceivedError; an
- * answer that is not a page goes to the download listener;</li>
+ * answer that is neither a page nor an image goes to the download listener;</li>
  * <li>evaluateJavascript and javascript: addresses run on the page, the result handed back as JSON;</li>
  * <li>find in page counts the matches in the page's text; a long press (held past the long-press time)
  * is a long click, and {@link #press} names the element under it for the hit test;</li>
@@ -91,7 +91,7 @@ import java.util.Map;
 @Implements(WebView.class)
 public class WebEngine extends ShadowWebView {
     /** How long the network takes to bring a page's resources, on the clock. */
-    static final long NETWORK_MS = 100;
+    static final long NETWORK_MS = 500;
     /** Origins whose geolocation answer was retained, as GeolocationPermissions keeps them. */
     private static final Map<String, Boolean> GEOLOCATION = new HashMap<>();
 
@@ -402,8 +402,8 @@ public class WebEngine extends ShadowWebView {
 
     /**
      * The network: the app's assets (file:///android_asset/), files, and http(s). For the page itself,
-     * an answer that is not a page (by its type or an attachment disposition) goes to the download
-     * listener instead, and null is returned.
+     * an answer that the engine doesn't show (neither a page nor an image, or an attachment) goes to the
+     * download listener instead, and null is returned.
      */
     private WebResponse fetch(String url, Map<String, String> headers, boolean document) throws IOException {
         URL u = new URL(url);
@@ -430,7 +430,7 @@ public class WebEngine extends ShadowWebView {
             }
             String disposition = c.getHeaderField("Content-Disposition");
             DownloadListener downloads = getDownloadListener();
-            if (document && status < 400 && downloads != null && ((type != null && !type.startsWith("text/html"))
+            if (document && status < 400 && downloads != null && ((type != null && !type.startsWith("text/html") && !type.startsWith("image/"))
                     || (disposition != null && disposition.startsWith("attachment")))) {
                 System.out.println("> web view: download " + url + " (" + type + ")");
                 if (c instanceof HttpURLConnection) ((HttpURLConnection) c).disconnect();
@@ -540,6 +540,7 @@ public class WebEngine extends ShadowWebView {
             bridge.setPrototype(ScriptableObject.getObjectPrototype(window));
             for (Method m : entry.getValue().getClass().getMethods()) {
                 if (!m.isAnnotationPresent(JavascriptInterface.class)) continue;
+                m.setAccessible(true);
                 Object target = entry.getValue();
                 bridge.put(m.getName(), bridge, function(window, args -> {
                     Class<?>[] types = m.getParameterTypes();
@@ -700,6 +701,22 @@ public class WebEngine extends ShadowWebView {
 
     // ---- touch and hit test ----
 
+    /** A long click of the engine's view is the view's own (its context menu). */
+    @Implementation(methodName = "performLongClick")
+    protected boolean longClick() {
+        return org.robolectric.shadow.api.Shadow.directlyOn(view, android.view.View.class, "performLongClick");
+    }
+
+    /** The engine's view takes the place that its parent lays out for it. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return org.robolectric.shadow.api.Shadow.directlyOn(view, android.view.View.class, "setFrame",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, left),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, top),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, right),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, bottom));
+    }
+
     /**
      * What a finger on the web view does without a page's layout: held past the long-press time, a long
      * click (the context menu), as the engine gives it.
@@ -725,6 +742,14 @@ public class WebEngine extends ShadowWebView {
                 break;
         }
         return true;
+    }
+
+    /** A tap on the element of the page that a CSS selector names: its click, as the page handles it. */
+    public static void click(WebView webView, String selector) throws IOException {
+        WebEngine engine = org.robolectric.shadow.api.Shadow.extract(webView);
+        DomElement element = engine.page == null ? null : engine.page.querySelector(selector);
+        if (element == null) throw new IllegalArgumentException("No element " + selector + " on the page");
+        element.click();
     }
 
     /**

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import miui.globalbrowser.news.NewsTestSupport;
-import miui.globalbrowser.news.PageRenderer;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.model.feed.ListItem;
 import miui.globalbrowser.news.model.feed.VideoListItem;
@@ -33,6 +32,7 @@ import stub.videosite.VideoSiteServer;
  * the converter reads from the site's video page.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.mi.globalbrowser.mini.WebEngine.class)
 public class YtbRecommendDetailActivityTest {
     private final VideoSiteServer site = new VideoSiteServer();
 
@@ -70,7 +70,7 @@ public class YtbRecommendDetailActivityTest {
                 .findFragmentById(miui.globalbrowser.news.R.id.fl_ytb_container);
         YTMWebView webView = fragment.webView2;
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(site.baseUrl() + "/watch?v=aaaaaaaaa01"));
-        new PageRenderer(webView, "browser_youtube_detail_js_bridge").renderLastLoad();
+        NewsTestSupport.until(() -> fragment.rcmdAdapter.getData().size() == 11);
 
         assertEquals(11, fragment.rcmdAdapter.getData().size());
         assertEquals("Funny cat videos compilation", fragment.rcmdAdapter.getData().get(0).getTitle());

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import miui.globalbrowser.news.NewsTestSupport;
-import miui.globalbrowser.news.PageRenderer;
 import miui.globalbrowser.news.data.db.NewsFlowTracker;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.model.feed.ListItem;
@@ -32,6 +31,7 @@ import stub.videosite.VideoSiteServer;
  * the next start, and load more appends the site's next page.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.mi.globalbrowser.mini.WebEngine.class)
 public class YoutubeWebFeedViewTest {
     private final VideoSiteServer site = new VideoSiteServer();
     private Activity activity;
@@ -91,8 +91,7 @@ public class YoutubeWebFeedViewTest {
     @Test
     public void showsTheSitesFeedKeepsItAndLoadsMore() throws Exception {
         WebFeedView view = openChannel();
-        PageRenderer renderer = new PageRenderer(view.webView, "browser_youtube_js_bridge");
-        renderer.renderLastLoad();
+        NewsTestSupport.until(() -> view.adapter.getData().size() == 5);
 
         List<ListItem> shown = view.adapter.getData();
         assertEquals(5, shown.size());
@@ -103,8 +102,7 @@ public class YoutubeWebFeedViewTest {
         assertEquals(5, rows.size());
 
         view.onLoadMoreRequested();
-        settle();
-        renderer.runInjectedScripts();
+        NewsTestSupport.until(() -> view.adapter.getData().size() == 10);
         assertEquals(10, view.adapter.getData().size());
         assertEquals("Cat and dog become friends", view.adapter.getData().get(9).title);
 

@@ -12,7 +12,7 @@ import miui.globalbrowser.common_business.constants.BrowserContract;
 
 /**
  * Writes the history of visited pages on its own thread: a page seen again counts one more visit
- * at the new time, a new page gets a row with one visit.
+ * at the new time, a new page gets a row with one visit, titled with its address until its title comes.
  */
 public class DataController {
     private static DataController instance;
@@ -39,6 +39,18 @@ public class DataController {
             return;
         }
         handler.post(() -> doUpdateVisitedHistory(url));
+    }
+
+    /** The page's title, once the page has told it, on its row of the history. */
+    public void updateHistoryTitle(final String url, final String title) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(title)) {
+            return;
+        }
+        handler.post(() -> {
+            ContentValues values = new ContentValues();
+            values.put("title", title);
+            context.getContentResolver().update(BrowserContract.HistoryContract.uri, values, "url = ?", new String[]{url});
+        });
     }
 
     private void doUpdateVisitedHistory(String url) {

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.ChromeTabbedActivity;
+import com.miui.org.chromium.chrome.browser.bookmark.DataController;
 import com.miui.org.chromium.chrome.browser.helper.WindowHelper;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
@@ -59,6 +60,9 @@ public class TabWebChromeClient extends WebChromeClient {
     @Override
     public void onReceivedTitle(WebView view, String title) {
         tab.updateTitleFromWebView();
+        if (!tab.isIncognitoEnabled()) {
+            DataController.getInstance(activity).updateHistoryTitle(view.getUrl(), title);
+        }
     }
 
     @Override
