@@ -505,6 +505,7 @@ public class WebEngine extends ShadowWebView {
                 client().onLoadResource(view, url);
                 WebResourceResponse answer = client().shouldInterceptRequest(view, request(url, false));
                 if (answer != null) {
+                    System.out.println("> web view: " + url + " answered by the app (" + answer.getMimeType() + ")");
                     byte[] body = answer.getData() == null ? new byte[0] : answer.getData().readAllBytes();
                     List<NameValuePair> fields = new ArrayList<>();
                     fields.add(new NameValuePair("Content-Type", answer.getMimeType()));

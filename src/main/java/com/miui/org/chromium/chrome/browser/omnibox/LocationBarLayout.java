@@ -1023,6 +1023,8 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         menuButton.setOnClickListener(this);
         tipAnchorView.setOnClickListener(this);
         lightningAnchorView.setOnClickListener(this);
+        // The ad block tip's anchor follows the ad block state the bar starts with, not only its changes.
+        updateButtonVisibility();
         for (Runnable r : pendingRunnables) {
             post(r);
         }
