@@ -15,6 +15,7 @@ import java.util.List;
 import miui.globalbrowser.common.util.ActivityUtils2;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
+import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.fragment.BaseFragment;
@@ -68,7 +69,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
         video.name = "YouTube";
         video.type = 3;
         video.loadType = 1;
-        video.url = "https://m.youtube.com";
+        video.url = ApiUrls.youtubeUrl;
         channels.add(video);
 
         ChannelInfo subscribe = new ChannelInfo();
@@ -76,7 +77,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
         subscribe.name = getString(R.string.ytb_subscribe_channel);
         subscribe.type = 3;
         subscribe.loadType = 1;
-        subscribe.url = "https://m.youtube.com";
+        subscribe.url = ApiUrls.youtubeUrl;
         channels.add(subscribe);
         return channels;
     }

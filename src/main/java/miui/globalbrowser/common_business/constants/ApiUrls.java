@@ -15,6 +15,9 @@ public class ApiUrls {
 
     public static String  webappBaseUrl = "https://pages.example";
 
+    /** The mobile video site that the home page's video tab and its sign-in pages read. */
+    public static String  youtubeUrl = "https://m.youtube.com";
+
     public static String  homeLayoutUrl = "https://portal.example/browser/hp/v2/layout";
     public static String  headerUrl = "https://portal.example/browser/hp/v1/header";
     public static String  hotwordUrl = "https://portal.example/browser/mini/sbox/v1/hotword";

@@ -273,17 +273,17 @@ public class YoutubeDetailHeaderView extends FrameLayout implements View.OnClick
     }
 
     /**
-     * info must not be null. The avatar loads only once, so later calls with a different subhead
+     * info must not be null. The avatar loads only once, so later calls with a different icon
      * keep the first image.
      */
     public void bindVideoInfo(SubscribeInfo info) {
         videoInfo = info;
-        if(TextUtils.isEmpty(avatarUrl) && !TextUtils.isEmpty(info.getSubhead())) {
-            avatarUrl = info.getSubhead();
+        if(TextUtils.isEmpty(avatarUrl) && !TextUtils.isEmpty(info.getIcon())) {
+            avatarUrl = info.getIcon();
             ImageLoader.load(avatarUrl, avatarView, R.drawable.slide_video_avatar, R.drawable.slide_video_avatar);
         }
-        uploaderNameView.setText((videoInfo).getIcon());
-        String uploaderInfo = (videoInfo).getHeaderImg();
+        uploaderNameView.setText((videoInfo).getName());
+        String uploaderInfo = (videoInfo).getSubhead();
         // Set before setSubscribeEnable, which decides the description's visibility from this
         // text.
         uploaderDescView.setText(uploaderInfo);

@@ -125,22 +125,22 @@ public class YtbAuthorVideosHeaderView extends RelativeLayout implements View.On
     }
 
     /**
-     * The avatar comes from getSubhead and the banner from getName. Each image loads only the
+     * The avatar comes from getIcon and the banner from getHeaderImg. Each image loads only the
      * first time a non-empty value arrives, and later binds keep it. The title, subscriber text
      * and subscribe state refresh on every bind.
      */
     public void bindAuthor(SubscribeInfo info) {
         authorInfo = info;
-        if (TextUtils.isEmpty(avatarUrl) && !TextUtils.isEmpty(authorInfo.getSubhead())) {
-            avatarUrl = authorInfo.getSubhead();
+        if (TextUtils.isEmpty(avatarUrl) && !TextUtils.isEmpty(authorInfo.getIcon())) {
+            avatarUrl = authorInfo.getIcon();
             ImageLoader.load(avatarUrl, avatarView, R.drawable.slide_video_avatar, R.drawable.slide_video_avatar);
         }
-        if (TextUtils.isEmpty(bannerUrl) && !TextUtils.isEmpty(authorInfo.getName())) {
-            bannerUrl = authorInfo.getName();
+        if (TextUtils.isEmpty(bannerUrl) && !TextUtils.isEmpty(authorInfo.getHeaderImg())) {
+            bannerUrl = authorInfo.getHeaderImg();
             ImageLoader.load(bannerUrl, bannerView, -1, -1);
         }
-        titleView.setText(authorInfo.getIcon());
-        subscribersView.setText(authorInfo.getHeaderImg());
+        titleView.setText(authorInfo.getName());
+        subscribersView.setText(authorInfo.getSubhead());
         setSubscribed(authorInfo.isSubscribed());
     }
 

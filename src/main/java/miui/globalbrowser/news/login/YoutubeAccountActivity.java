@@ -31,6 +31,7 @@ import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common.util.StatusBarUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
+import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.enhancewebview.RenderProcessWebViewClient;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
@@ -86,7 +87,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
                 // While logging out, only pages under m.youtube.com or the Google Logout path
                 // count as the logout result. Any other page that finishes, even during logout,
                 // goes to the name fetch.
-                if (mLoggingOut && (url.startsWith("https://m.youtube.com") || url.startsWith("https://accounts.google.com/Logout"))) {
+                if (mLoggingOut && (url.startsWith(ApiUrls.youtubeUrl) || url.startsWith("https://accounts.google.com/Logout"))) {
                     // The SID cookie decides the result. If it is gone, report sign_out and close.
                     // If it is still there, restore the logout button and show a failure toast so
                     // the user can retry.
@@ -118,7 +119,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
         // EmptyException, which the empty error handler swallows, so the stored name stays as it
         // was.
         io.reactivex.disposables.Disposable disposable = Observable.create(emitter -> {
-            YoutubeListConfig config = ConverterManager.getInstance().getListConfig("https://m.youtube.com");
+            YoutubeListConfig config = ConverterManager.getInstance().getListConfig(ApiUrls.youtubeUrl);
             if (config != null && !TextUtils.isEmpty(config.getNameJs)) {
                 emitter.onNext(config);
                 emitter.onComplete();
@@ -158,7 +159,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
         mProgressBar.setVisibility(View.VISIBLE);
         mLogoutView.setVisibility(View.GONE);
         mLoggingOut = true;
-        mWebView.loadUrl("https://m.youtube.com/logout");
+        mWebView.loadUrl(ApiUrls.youtubeUrl + "/logout");
     }
 
     /**

@@ -34,6 +34,7 @@ import miui.globalbrowser.common.widget.PageProgressView;
 import miui.globalbrowser.common_business.enhancewebview.NightModeHelper;
 import miui.globalbrowser.common_business.enhancewebview.RenderProcessWebViewClient;
 import miui.globalbrowser.common_business.analytics.Analytics;
+import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.ui.BasePermissionActivity;
@@ -97,7 +98,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
     private void checkLoginAndSync(final WebView view) {
         if (YoutubeSignInChecker.hasSidCookie()) {
             io.reactivex.disposables.Disposable disposable = Observable.create(emitter -> {
-                YoutubeListConfig config = ConverterManager.getInstance().getListConfig("https://m.youtube.com");
+                YoutubeListConfig config = ConverterManager.getInstance().getListConfig(ApiUrls.youtubeUrl);
                 if (config != null && !TextUtils.isEmpty(config.getNameJs)) {
                     emitter.onNext(config);
                     emitter.onComplete();
@@ -274,7 +275,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
         webView.setWebChromeClient(new LoginChromeClient(this));
         // Sign-in is detected by the SID cookie on m.youtube.com, not by which URL this page lands
         // on.
-        webView.loadUrl("https://m.youtube.com/signin");
+        webView.loadUrl(ApiUrls.youtubeUrl + "/signin");
 
         // rootView must be assigned before the layout listener is added and before applyTheme,
         // because both use it.

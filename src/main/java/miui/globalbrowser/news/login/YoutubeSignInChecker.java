@@ -3,11 +3,13 @@ package miui.globalbrowser.news.login;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
+import miui.globalbrowser.common_business.constants.ApiUrls;
+
 public final class YoutubeSignInChecker {
 
     // Signed in when the YouTube cookies contain a SID entry.
     public static boolean hasSidCookie() {
-        String cookies = CookieManager.getInstance().getCookie("https://m.youtube.com");
+        String cookies = CookieManager.getInstance().getCookie(ApiUrls.youtubeUrl);
         if (TextUtils.isEmpty(cookies)) {
             return false;
         } else {

@@ -39,11 +39,14 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import miui.globalbrowser.common.util.AssetUtils;
+import miui.globalbrowser.common_business.constants.ApiUrls;
+import miui.globalbrowser.common_business.constants.Constants;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.news.PageRenderer;
 import miui.globalbrowser.news.webconverter.ConverterManager;
 
+import stub.api.ApiServer;
 import stub.files.FileServer;
 import stub.videosite.VideoSiteServer;
 
@@ -99,6 +102,10 @@ public class AppStart {
         memory.availMem = 1L << 30;
         memory.totalMem = 4L << 30;
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        // On Wi-Fi (Robolectric's default network is a mobile one of unknown speed, which the app takes for 2G).
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         // -Dstub names one or more stand-in servers (a comma between them): each one's address stands for
         // $NAME (its name in capitals, as $FILES) in -Dam and -Dinput, and the first one's for $STUB too.
         for (String name : split(System.getProperty("stub", ""), ',')) {
@@ -120,7 +127,8 @@ public class AppStart {
 
     /**
      * Starts the stand-in server that -Dstub names, for the run (files[:DIR] serves DIR, src/test/resources
-     * by default; videosite serves the mobile video site, and instructions() points the page converter at it);
+     * by default; videosite serves the mobile video site, and instructions() points the page converter at it;
+     * api[:DIR] serves the data APIs' answers from DIR, src/test/resources/api by default);
      * its address stands for $STUB in -Dam and -Dinput.
      */
     private static String startStub(String name) throws Exception {
@@ -135,8 +143,21 @@ public class AppStart {
             VideoSiteServer site = new VideoSiteServer();
             site.start();
             site.setInstructions(AssetUtils.readText(RuntimeEnvironment.getApplication(), "feed/youtube_instructions.json"));
+            // The app's setting for the site's address: the video tab's channels and the sign-in pages read it.
+            ApiUrls.youtubeUrl = site.baseUrl();
             System.out.println("> stub videosite " + site.baseUrl());
             return sVideoSite = site.baseUrl();
+        }
+        if (name.equals("api") || name.startsWith("api:")) {
+            ApiServer api = new ApiServer(new File(name.equals("api") ? "src/test/resources/api" : name.substring(4)));
+            api.start();
+            System.out.println("> stub api " + api.baseUrl());
+            // The app's own host switch, its sandbox hosts set to this server: the data updates reach it.
+            ApiUrls.sandboxApiBaseUrl = ApiUrls.sandboxMintBaseUrl = api.baseUrl();
+            ApiUrls.useSandboxUrls(true);
+            Constants.URL.SANDBOX_BROWSER_API_HOST = Constants.URL.SANDBOX_MINT_API_HOST = api.baseUrl();
+            Constants.URL.refreshURL(true);
+            return api.baseUrl();
         }
         throw new IllegalArgumentException("stub: unknown " + name);
     }
@@ -474,11 +495,14 @@ public class AppStart {
         if (v instanceof WebView && !sVideoSite.isEmpty()) {
             WebView web = (WebView) v;
             String url = shadowOf(web).getLastLoadedUrl();
-            if (url != null && url.startsWith(sVideoSite) && shadowOf(web).getJavascriptInterface("browser_youtube_js_bridge") != null
+            // The feed's and search's bridge, or the detail page's.
+            String bridge = shadowOf(web).getJavascriptInterface("browser_youtube_js_bridge") != null
+                    ? "browser_youtube_js_bridge" : "browser_youtube_detail_js_bridge";
+            if (url != null && url.startsWith(sVideoSite) && shadowOf(web).getJavascriptInterface(bridge) != null
                     && mAsked.add("page " + web.hashCode() + " " + url)) {
                 System.out.println("> web view: page " + url);
                 try {
-                    mPages.computeIfAbsent(web, w -> new PageRenderer(w, "browser_youtube_js_bridge")).renderLastLoad();
+                    mPages.computeIfAbsent(web, w -> new PageRenderer(w, bridge)).renderLastLoad();
                     mAsked.add("page " + web.hashCode() + " " + shadowOf(web).getLastLoadedUrl());
                     rendered = true;
                 } catch (Exception e) {
