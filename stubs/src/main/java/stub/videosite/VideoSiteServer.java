@@ -26,13 +26,18 @@ import java.util.Map;
  * profileIcon, channelLink), a channel page's owner is in "browser-owner", "browser-next" links the
  * next page and "browser-end" marks the last one. Pages are computed from a small catalog:
  * <ul>
- * <li>/ and /feed/subscriptions: the feed, five videos a page (?page=N);</li>
+ * <li>/: the feed, five videos a page (?page=N);</li>
+ * <li>/feed/subscriptions: for a signed-in user (the SID cookie), the videos of the channels the user
+ * subscribes to, five a page; else a page asking to sign in, with no items;</li>
+ * <li>/signin and /logout: the sign-in service's stand-in (not rebuilt): /signin signs the user in at
+ * once (sets the SID cookie), /logout signs out (expires it);</li>
  * <li>/results?search_query=Q: the videos whose title or author holds every word of Q;</li>
  * <li>/complete/search?q=Q: search suggestions, as the site's suggestion script answers;</li>
  * <li>/watch?v=ID: a video's page, with all its related videos on the one page, its author's first;</li>
  * <li>/channel/ID: an author's videos, with the author as owner;</li>
  * <li>/instructions.json: the converter's instructions, pointed at this server.</li>
  * </ul>
+ * Each page for a signed-in user holds the account as "browser-account" (data-name, data-avatar).
  */
 public class VideoSiteServer extends LocalServer {
     /**
@@ -40,6 +45,9 @@ public class VideoSiteServer extends LocalServer {
      */
     public static final String SITE = "https://m.youtube.com";
     private static final int PAGE_SIZE = 5;
+    /** The signed-in user: name, and the channels the user subscribes to. */
+    private static final String USER = "Sam Viewer";
+    private static final List<String> SUBSCRIPTIONS = java.util.Arrays.asList("UCkitchen", "UCoutdoor");
 
     private static final String[][] CATALOG = {
             // id, title, author, channel id, views, time, duration
@@ -74,6 +82,8 @@ public class VideoSiteServer extends LocalServer {
         String body;
         String type = "text/html; charset=utf-8";
         int status = 200;
+        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+        boolean signedIn = cookie != null && (";" + cookie.replace(" ", "")).contains(";SID=");
         try {
             if (path.equals("/instructions.json")) {
                 body = instructions;
@@ -84,8 +94,19 @@ public class VideoSiteServer extends LocalServer {
             } else if (path.equals("/results")) {
                 body = listPage(search(query.get("search_query")), query, "/results?search_query="
                         + encode(query.get("search_query")), null);
-            } else if (path.equals("/") || path.equals("/feed/subscriptions")) {
+            } else if (path.equals("/")) {
                 body = listPage(all(), query, path + "?", null);
+            } else if (path.equals("/feed/subscriptions")) {
+                body = signedIn ? listPage(subscribed(), query, path + "?", null)
+                        : "<!DOCTYPE html><html><body><a href=\"/signin\">Sign in to see your subscriptions</a></body></html>";
+            } else if (path.equals("/signin")) {
+                exchange.getResponseHeaders().add("Set-Cookie", "SID=" + Long.toHexString(System.nanoTime()) + "; Path=/");
+                signedIn = true;
+                body = "<!DOCTYPE html><html><body><p>Signed in</p></body></html>";
+            } else if (path.equals("/logout")) {
+                exchange.getResponseHeaders().add("Set-Cookie", "SID=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+                signedIn = false;
+                body = "<!DOCTYPE html><html><body><p>Signed out</p></body></html>";
             } else if (path.equals("/watch")) {
                 String[] video = find(query.get("v"));
                 if (video == null) {
@@ -94,7 +115,7 @@ public class VideoSiteServer extends LocalServer {
                 } else {
                     // The detail page reads the related videos of this page only: it has no next page.
                     List<String[]> related = related(video);
-                    body = listPage(related, query, "/watch?v=" + video[0], owner(video[3]), related.size());
+                    body = listPage(related, query, "/watch?v=" + video[0], owner(video[3], signedIn), related.size());
                 }
             } else if (path.startsWith("/channel/")) {
                 String channel = path.substring("/channel/".length());
@@ -103,7 +124,7 @@ public class VideoSiteServer extends LocalServer {
                     status = 404;
                     body = "no such channel";
                 } else {
-                    body = listPage(videos, query, path + "?", owner(channel));
+                    body = listPage(videos, query, path + "?", owner(channel, signedIn));
                 }
             } else {
                 status = 404;
@@ -112,6 +133,10 @@ public class VideoSiteServer extends LocalServer {
         } catch (JSONException e) {
             status = 500;
             body = e.toString();
+        }
+        if (signedIn && type.startsWith("text/html")) {
+            body = body.replace("<body>", "<body><div id=\"browser-account\" data-name=\"" + USER
+                    + "\" data-avatar=\"" + baseUrl() + "/avatar/user.jpg\"></div>");
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
@@ -180,14 +205,14 @@ public class VideoSiteServer extends LocalServer {
         return item;
     }
 
-    private JSONObject owner(String channel) throws JSONException {
+    private JSONObject owner(String channel, boolean signedIn) throws JSONException {
         List<String[]> videos = byChannel(channel);
         JSONObject owner = new JSONObject();
         owner.put("link", baseUrl() + "/channel/" + channel);
         owner.put("name", videos.isEmpty() ? channel : videos.get(0)[2]);
         owner.put("subhead", videos.size() + " videos");
         owner.put("profileIcon", baseUrl() + "/avatar/" + channel + ".jpg");
-        owner.put("subscribed", false);
+        owner.put("subscribed", signedIn && SUBSCRIPTIONS.contains(channel));
         return owner;
     }
 
@@ -212,6 +237,16 @@ public class VideoSiteServer extends LocalServer {
         List<String[]> videos = new ArrayList<>();
         for (String[] video : CATALOG) {
             videos.add(video);
+        }
+        return videos;
+    }
+
+    private static List<String[]> subscribed() {
+        List<String[]> videos = new ArrayList<>();
+        for (String[] video : CATALOG) {
+            if (SUBSCRIPTIONS.contains(video[3])) {
+                videos.add(video);
+            }
         }
         return videos;
     }

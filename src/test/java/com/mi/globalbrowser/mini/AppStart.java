@@ -488,18 +488,17 @@ public class AppStart {
 
     /**
      * The web engine's part for the video site's pages, as the news tests play it (PageRenderer): a page that a
-     * converter's web view loads from the site is fetched and the converter's scripts run on it, once.
+     * web view loads from the site is fetched (with its cookies) and the scripts that the app runs on it answered, once.
      */
     private boolean pages(View v) {
         boolean rendered = false;
         if (v instanceof WebView && !sVideoSite.isEmpty()) {
             WebView web = (WebView) v;
             String url = shadowOf(web).getLastLoadedUrl();
-            // The feed's and search's bridge, or the detail page's.
+            // The feed's and search's bridge, or the detail page's; the sign-in pages' views have none.
             String bridge = shadowOf(web).getJavascriptInterface("browser_youtube_js_bridge") != null
                     ? "browser_youtube_js_bridge" : "browser_youtube_detail_js_bridge";
-            if (url != null && url.startsWith(sVideoSite) && shadowOf(web).getJavascriptInterface(bridge) != null
-                    && mAsked.add("page " + web.hashCode() + " " + url)) {
+            if (url != null && url.startsWith(sVideoSite) && mAsked.add("page " + web.hashCode() + " " + url)) {
                 System.out.println("> web view: page " + url);
                 try {
                     mPages.computeIfAbsent(web, w -> new PageRenderer(w, bridge)).renderLastLoad();

@@ -151,9 +151,8 @@ public class RemoteConfigManager {
                     if (!TextUtils.isEmpty(result)) {
                         ApiResponse apiObject = ApiResponse.parse(result);
                         if (apiObject.isSuccess()) {
-                            // Decrypts the whole response string, not a field of the parsed
-                            // response.
-                            String decrypted = CryptoUtil.decrypt("YOUR_CONFIG_KEY", result);
+                            // Decrypts the data field of the parsed response.
+                            String decrypted = CryptoUtil.decrypt("YOUR_CONFIG_KEY", apiObject.getData());
                             JSONObject json = new JSONObject(decrypted);
                             // Most keys are written only when present and otherwise keep their old
                             // values. The fullscreen and iframe white lists are cleared when
