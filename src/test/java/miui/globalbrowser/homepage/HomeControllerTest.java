@@ -39,6 +39,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import miui.globalbrowser.common.AppInfo;
+import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.constants.HomepageContract;
 import miui.globalbrowser.common_business.intent.IoThreadHelper;
 import miui.globalbrowser.common_business.provider.KvPrefs;
@@ -58,6 +59,9 @@ import miui.globalbrowser.homepage.view.QuickLinkView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeControllerTest {
+    /** The video site's address setting, as the app has it and as this test gives it. */
+    private static final String BUNDLED_SITE = ApiUrls.youtubeUrl;
+    private static final String SITE = "http://127.0.0.1:1";
     private Context context;
     private Activity activity;
     private HomeContainer home;
@@ -99,6 +103,7 @@ public class HomeControllerTest {
 
     @Before
     public void setUp() throws Exception {
+        ApiUrls.youtubeUrl = SITE;
         context = RuntimeEnvironment.getApplication();
         AppInfo.init(context, "test", 1, "release");
         KvPrefs.initPrefs(context);
@@ -127,6 +132,7 @@ public class HomeControllerTest {
 
     @After
     public void tearDown() {
+        ApiUrls.youtubeUrl = BUNDLED_SITE;
         if (home != null) {
             home.onDestroy();
         }
@@ -369,6 +375,27 @@ public class HomeControllerTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
+    }
+
+    /** The video site's address setting decides where the video tab's feed loads from. */
+    @Test
+    public void videoTabLoadsItsFeedFromTheSiteSetting() {
+        home.getBottomBar().findViewById(R.id.video).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> loads = new ArrayList<>();
+        loads(((HomeController) home).getCurrentFragment().getView(), loads);
+        assertTrue(loads.toString(), loads.contains(SITE + "/?persist_app=1&app=m"));
+    }
+
+    private static void loads(View v, List<String> out) {
+        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) {
+            out.add(shadowOf((WebView) v).getLastLoadedUrl());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                loads(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
     }
 
     @Test

@@ -29,8 +29,8 @@ import miui.globalbrowser.news.webconverter.YTMWebView;
 import stub.videosite.VideoSiteServer;
 
 /**
- * Opening a video of the feed: its detail page comes up and lists the videos related to it, which
- * the converter reads from the site's video page.
+ * Opening a video of the feed: its detail page comes up with its channel's card and lists the videos
+ * related to it, which the converter reads from the site's video page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YtbRecommendDetailActivityTest {
@@ -74,5 +74,8 @@ public class YtbRecommendDetailActivityTest {
 
         assertEquals(11, fragment.rcmdAdapter.getData().size());
         assertEquals("Funny cat videos compilation", fragment.rcmdAdapter.getData().get(0).getTitle());
+        // The owner card shows the channel's name and count that the page names.
+        assertEquals("Pet Corner", fragment.headerView.uploaderNameView.getText().toString());
+        assertEquals("4 videos", fragment.headerView.uploaderDescView.getText().toString());
     }
 }

@@ -89,6 +89,22 @@ public class YoutubeWebFeedViewTest {
     }
 
     @Test
+    public void subscriptionsListOnlyForASignedInUser() throws Exception {
+        android.webkit.CookieManager.getInstance().removeAllCookies(null);
+        channel.id = "video-youtube-subscribed";
+        WebFeedView view = openChannel();
+        new PageRenderer(view.webView, "browser_youtube_js_bridge").renderLastLoad();
+        assertTrue(view.adapter.getData().isEmpty());
+
+        // Signed in at the site: its subscriptions page lists the videos of the user's channels.
+        android.webkit.CookieManager.getInstance().setCookie(site.baseUrl(), "SID=signed-in-session");
+        view = openChannel();
+        new PageRenderer(view.webView, "browser_youtube_js_bridge").renderLastLoad();
+        assertEquals(5, view.adapter.getData().size());
+        assertEquals("How to bake bread at home", view.adapter.getData().get(0).title);
+    }
+
+    @Test
     public void showsTheSitesFeedKeepsItAndLoadsMore() throws Exception {
         WebFeedView view = openChannel();
         PageRenderer renderer = new PageRenderer(view.webView, "browser_youtube_js_bridge");
