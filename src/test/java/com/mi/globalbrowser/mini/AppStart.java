@@ -45,6 +45,7 @@ import miui.globalbrowser.news.PageRenderer;
 import miui.globalbrowser.news.webconverter.ConverterManager;
 
 import stub.files.FileServer;
+import stub.usercenter.UserCenterServer;
 import stub.videosite.VideoSiteServer;
 
 import java.io.File;
@@ -137,6 +138,18 @@ public class AppStart {
             site.setInstructions(AssetUtils.readText(RuntimeEnvironment.getApplication(), "feed/youtube_instructions.json"));
             System.out.println("> stub videosite " + site.baseUrl());
             return sVideoSite = site.baseUrl();
+        }
+        if (name.equals("usercenter") || name.startsWith("usercenter:")) {
+            UserCenterServer center = new UserCenterServer(name.equals("usercenter") ? null : new File(name.substring(11)));
+            center.start();
+            // The app's user center addresses point at it for the run, as the tests point them at theirs.
+            for (String field : new String[]{"bookmarksLoadUrl", "bookmarksSaveUrl", "historyLoadUrl", "historySaveUrl",
+                    "historyDeleteUrl", "historyClearUrl", "userCenterLoadUrl", "userCenterSaveUrl"}) {
+                java.lang.reflect.Field url = miui.globalbrowser.common_business.constants.ApiUrls.class.getField(field);
+                url.set(null, ((String) url.get(null)).replaceFirst("^https?://[^/]+", center.baseUrl()));
+            }
+            System.out.println("> stub usercenter " + center.baseUrl());
+            return center.baseUrl();
         }
         throw new IllegalArgumentException("stub: unknown " + name);
     }
@@ -263,6 +276,11 @@ public class AppStart {
             settle();
             return;
         }
+        if (next != null && "com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(next.getAction())) {
+            choose(next);
+            settle();
+            return;
+        }
         if (next != null) {
             launch(next);
             return;
@@ -276,7 +294,32 @@ public class AppStart {
         }
     }
 
+    /**
+     * The phone's account chooser, answering a sign-in request with the account that -Daccount="NAME <EMAIL>"
+     * gives (its ID token, unsigned, names it), or cancelled as a user backs out of it when none is given.
+     */
+    private void choose(Intent request) {
+        java.util.regex.Matcher account = java.util.regex.Pattern.compile("(.*)<(.+)>").matcher(System.getProperty("account", ""));
+        Activity top = mStack.peek().get();
+        if (!account.matches()) {
+            System.out.println("> account chooser: cancelled");
+            shadowOf(top).receiveResult(request, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        String name = account.group(1).trim(), email = account.group(2).trim(), id = Long.toString(email.hashCode() & 0xffffffffL);
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String claims = "{\"sub\":\"" + id + "\",\"email\":" + org.json.JSONObject.quote(email) + ",\"name\":" + org.json.JSONObject.quote(name) + "}";
+        String token = base64.encodeToString("{\"alg\":\"none\"}".getBytes()) + "." + base64.encodeToString(claims.getBytes(java.nio.charset.StandardCharsets.UTF_8)) + ".";
+        System.out.println("> account chooser: " + name + " <" + email + ">");
+        shadowOf(top).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("id", id)
+                .putExtra("displayName", name).putExtra("email", email).putExtra("idToken", token));
+    }
+
     private View root() {
+        // A popup (an options menu, a list) shown over the screen takes the input first, as on a phone.
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        View top = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+        if (top != null && top.isShown() && top.getClass().getName().startsWith("android.widget.PopupWindow")) return top;
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
         return mStack.peek().get().getWindow().getDecorView();
@@ -297,7 +340,14 @@ public class AppStart {
                     if (v == null) throw new IllegalArgumentException("No view " + rest);
                     // As a touch does: a view that takes focus in touch mode gets it (a text field), then the click.
                     if (v.isFocusableInTouchMode()) v.requestFocus();
-                    v.performClick();
+                    if (v.getParent() instanceof android.widget.AdapterView) {
+                        // A list's row: the list takes the click, as a touch on the row gives it.
+                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                        int position = list.getPositionForView(v);
+                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    } else {
+                        v.performClick();
+                    }
                 }
                 break;
             case "swipe": {
@@ -529,8 +579,8 @@ public class AppStart {
         }
         if (v instanceof TextView && key.contentEquals(((TextView) v).getText())) {
             View c = v;
-            while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-            return c.isClickable() ? c : v;
+            while (!c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof android.widget.AdapterView)) c = (View) c.getParent();
+            return c.isClickable() || c.getParent() instanceof android.widget.AdapterView ? c : v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

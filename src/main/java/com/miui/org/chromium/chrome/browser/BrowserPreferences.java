@@ -404,6 +404,8 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         webViews = new LinkedList<WeakReference<WebView>>();
         prefs.registerOnSharedPreferenceChangeListener(this);
+        // The sync switches are kept in KvPrefs' store: turning one on starts its sync from there.
+        appContext.getSharedPreferences("kv_prefs", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
         dayBackgroundColor = appContext.getResources().getColor(R.color.bg_color_day);
         nightBackgroundColor = appContext.getResources().getColor(R.color.bg_color_night);
         initialized = true;

@@ -3,6 +3,9 @@ package com.miui.org.chromium.chrome.browser.bookmark.sync;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Pair;
+
+import com.miui.org.chromium.chrome.browser.signin.AccountUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -19,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * The user center's sync protocol, shared by the sync models: every request carries the common
- * parameters as signed headers; a pull sends the time of the last sync and gets back
+ * parameters (with the signed-in account) as signed headers; a pull sends the time of the last sync and gets back
  * {"code":0,"data":"<encrypted JSON>"}; a push posts its JSON body encrypted under the key and the
  * request's timestamp. The data of an answer holds "lastUpdateTime", the server's time of the
  * change set it returns.
@@ -38,6 +41,12 @@ final class SyncServer {
         params.put("pkg", context.getPackageName());
         params.put("l", AppConstants.language);
         params.put("d", Build.MODEL);
+        // The account whose rows these are, as the user center's own requests name it.
+        Pair<Integer, String> account = AccountUtils.getAccountToken(context);
+        if (account != null) {
+            params.put("userType", String.valueOf(account.first));
+            params.put("client_t", account.second);
+        }
         return params;
     }
 

@@ -76,8 +76,7 @@ public class UserCenterRequest {
 
     /**
      * Returns null when the response is empty, reports failure, or decrypts to empty text. A JSON
-     * error is logged and also yields null. The whole response string is what gets passed to
-     * decryptData.
+     * error is logged and also yields null. The response's data is what gets passed to decryptData.
      */
     private UserSyncConfig parseResponse(String response) {
         try {
@@ -87,7 +86,7 @@ public class UserCenterRequest {
             }
             ApiResponse apiResponse = ApiResponse.parse(response);
             if (apiResponse.isSuccess()) {
-                String data = decryptData(response);
+                String data = decryptData(apiResponse.getData());
                 LogUtil.d("UserCenterRequest", "data: " + data);
                 if (TextUtils.isEmpty(data)) {
                     LogUtil.w("UserCenterRequest", "load response fail, decryptData null !");

@@ -33,10 +33,13 @@ public class GoogleSignInClient {
         return intent;
     }
 
-    /** Renews the ID token of the account signed in on this device; sign-in required (4) if none. */
+    /**
+     * Re-stores the account signed in on this device with a fresh hour and its old token; sign-in
+     * required (4) if none, or if its token has run out, as there is no server here to renew it.
+     */
     public Task<GoogleSignInAccount> silentSignIn() {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
-        if (account == null) {
+        if (account == null || account.isExpired()) {
             return Task.forException(new ApiException(4));
         }
         GoogleSignInAccount renewed = new GoogleSignInAccount(account.getId(), account.getDisplayName(), null,
