@@ -104,4 +104,29 @@ public class SignInProfileTest {
         assertTrue(profile.isFinishing());
         assertFalse(AccountUtils.isSignedIn(app));
     }
+
+    /** Once the account's hour has run out, the app's silent sign-in leaves it signed out: nothing renews it here. */
+    @Test
+    public void silentSignInKeepsAnExpiredAccountSignedOut() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        GoogleSignInPresenter google = new GoogleSignInPresenter(host, callback);
+        google.signIn();
+        shadowOf(host).getNextStartedActivityForResult();
+        google.onActivityResult(1, Activity.RESULT_OK, chooserAnswer());
+        app.getSharedPreferences("gms_signin_standin", 0).edit().putLong("expires", System.currentTimeMillis() - 1).commit();
+        assertFalse(AccountUtils.isSignedIn(app));
+
+        google.silentSignIn(new ResultCallback() {
+            public void onSuccess() {
+                results.add("renewed");
+            }
+
+            public void onFailure() {
+                results.add("sign-in required");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("signed in 1", "sign-in required"), results);
+        assertFalse(AccountUtils.isSignedIn(app));
+    }
 }

@@ -61,6 +61,9 @@ import java.util.concurrent.TimeUnit;
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.provider.VisitedUrls;
 import okhttp3.mockwebserver.Dispatcher;
+import com.miui.org.chromium.chrome.browser.signin.usercenter.UserCenterRequest;
+import com.miui.org.chromium.chrome.browser.signin.usercenter.UserSyncConfig;
+import static org.junit.Assert.assertFalse;
 
 /**
  * A sync round with the user center (a server on this machine): the pull merges the server's
@@ -81,7 +84,9 @@ public class SyncModelServerTest {
     private final Map<String, String> urls = new HashMap<>();
 
     private static final String[] URL_FIELDS = {"bookmarksLoadUrl", "bookmarksSaveUrl", "historyLoadUrl",
-            "historySaveUrl", "historyDeleteUrl", "historyClearUrl"};
+            "historySaveUrl", "historyDeleteUrl", "historyClearUrl", "userCenterLoadUrl"};
+    /** The account (client_t) that each path's last request named. */
+    private final Map<String, String> accounts = Collections.synchronizedMap(new HashMap<>());
 
     private class BookmarkModel extends AbstractSyncModel<Long> {
         long lastUpdateTime;
@@ -251,12 +256,17 @@ public class SyncModelServerTest {
         HistorySyncManager history = HistorySyncManager.getInstance();
         setField(HistorySyncManager.class, history, "context", app);
         setField(SyncModel.class, getField(HistorySyncManager.class, history, "historySyncer"), "mContext", app);
+        setField(UserCenterRequest.class, UserCenterRequest.getInstance(), "context", app);
 
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getRequestUrl().encodedPath();
+                accounts.put(path, String.valueOf(request.getRequestUrl().queryParameter("client_t")));
                 switch (path) {
+                    case "/browser/user/center/v1/load":
+                        return new MockResponse().setBody("{\"code\":0,\"data\":\"" + CryptoUtil.encrypt("YOUR_APP_KEY",
+                                "{\"userSyncConfig\":{\"syncBookMark\":\"0\",\"syncHistory\":\"1\"}}") + "\"}");
                     case "/browser/bookmarks/v1/load":
                         return answer("{\"lastUpdateTime\":1700,\"bookmarks\":[{\"bmId\":42,\"name\":\"Remote\","
                                 + "\"href\":\"https://remote.example/\",\"parent\":1,\"updateTime\":1600,\"deleted\":0}]}");
@@ -331,5 +341,43 @@ public class SyncModelServerTest {
         assertEquals(2700, BrowserPreferences.getInstance().getHistoryLastUpdateTime());
         assertEquals(0, count(VisitedUrls.History.URI, "dirty = 1"));
         assertEquals(0, count(VisitedUrls.Thumbnails.URI, null));
+        assertEquals("token-1001", accounts.get("/browser/bookmarks/v1/save"));
+        assertEquals("token-1001", accounts.get("/browser/history/v1/load"));
+    }
+
+    /**
+     * After sign-in the user center's settings reach the sync switches (bookmarks off here), and a
+     * switch turned on, as the profile's row does, starts that sync through the app's preferences.
+     */
+    @Test
+    public void theUserCentersSettingsSetTheSwitchesAndOneTurnedOnSyncs() throws Exception {
+        pointTheAppAtTheServer();
+        signIn();
+        java.lang.reflect.Constructor<BrowserPreferences> make = BrowserPreferences.class.getDeclaredConstructor(android.content.Context.class);
+        make.setAccessible(true);
+        BrowserPreferences appPreferences = make.newInstance(app);
+        boolean[] loaded = new boolean[1];
+        UserCenterRequest.getInstance().loadUserCenterWithListener(new UserCenterRequest.LoadListener() {
+            public void onSuccess(UserSyncConfig config) {
+                loaded[0] = true;
+            }
+
+            public void onFailure() {
+            }
+        });
+        for (int i = 0; i < 250 && !loaded[0]; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(loaded[0]);
+        assertEquals("token-1001", accounts.get("/browser/user/center/v1/load"));
+        assertFalse(KvPrefs.isSwitchSyncBookmark());
+
+        KvPrefs.setSwitchSyncBookmark(true);
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(SyncThread.getLooper()).post(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertTrue(BookmarkDatabase.isBookmarked(app, "https://remote.example/"));
+        java.lang.ref.Reference.reachabilityFence(appPreferences);
     }
 }
