@@ -1336,7 +1336,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         }
         @Override
         protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-            this.reversed = LocaleUtils.isLayoutRtl();
+            this.reversed = LocaleUtils.isLayoutRtl(this);
             int childCount = getChildCount();
             int padding = this.sidePadding;
             int top = this.topPadding;
@@ -1690,7 +1690,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             this.topPanel.setPlaceholder(urlIcon);
             layoutParams.topMargin = rect.top;
 
-            if (LocaleUtils.isLayoutRtl()) {
+            if (LocaleUtils.isRtlLocale()) {
                 // In RTL the start margin is measured from the panel's right side, so the copy
                 // lines up with the mirrored original.
                 layoutParams.setMarginStart(this.topPanel.getWidth() - view.getWidth() - rect.left);

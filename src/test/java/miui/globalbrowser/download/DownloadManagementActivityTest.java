@@ -236,4 +236,22 @@ public class DownloadManagementActivityTest {
         assertEquals("com.miui.browser.mini.fileprovider", view.getData().getAuthority());
         assertTrue(view.getData().getPath(), view.getData().getPath().endsWith("/Download/Browser/paper.pdf"));
     }
+
+    @Test
+    public void pullingTheListDownOpensThePrivateFolder() throws Exception {
+        openScreen();
+        View root = controller.get().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 20; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10,
+                    i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, 540, 600 + i * 50, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 210, android.view.MotionEvent.ACTION_UP, 540, 1600, 0));
+        Intent folder = shadowOf(controller.get()).getNextStartedActivity();
+        assertNotNull(folder);
+        assertEquals(miui.globalbrowser.privatefolder.PrivateFolderActivity.class.getName(), folder.getComponent().getClassName());
+    }
 }

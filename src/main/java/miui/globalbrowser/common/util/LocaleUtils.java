@@ -12,11 +12,43 @@ import android.widget.ImageView;
 import java.util.Locale;
 
 public class LocaleUtils {
+    private static Boolean rtl;
+
+    /**
+     * Reads the default locale's direction again (the toolbars call it as they are built, so a
+     * change of language shows with the next screen).
+     */
+    public static void init() {
+        rtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+    }
+
     /**
      * True when the default locale is written right to left (Arabic, Hebrew, ...).
      */
     public static boolean isLayoutRtl() {
-        return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+        if (rtl == null) {
+            init();
+        }
+        return rtl;
+    }
+
+    public static boolean isRtl() {
+        return isLayoutRtl();
+    }
+
+    public static boolean isRtlLocale() {
+        return isLayoutRtl();
+    }
+
+    /**
+     * True when the view is laid out right to left.
+     */
+    public static boolean isLayoutRtl(View view) {
+        return view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    public static boolean isRtl(View view) {
+        return isLayoutRtl(view);
     }
 
     /**

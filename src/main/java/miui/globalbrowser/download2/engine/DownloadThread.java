@@ -15,7 +15,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
 
-import miui.globalbrowser.common.util.LogUtil;
+import miui.globalbrowser.common.util.Logger;
 
 /**
  * Downloads one byte range of a shared destination file on a worker thread. The state field holds
@@ -113,13 +113,13 @@ public class DownloadThread implements Runnable {
                     // downloadedLength grows only after a successful write, so it counts bytes on
                     // disk rather than bytes received.
                     this.downloadedLength += (long)length;
-                    LogUtil.d("MintBrowserDownload", "DownloadThread.writeToFile(): Task=" + this.taskInfo.flag + ", Thread=" + this.threadIndex + " length=" + length + " DownLength=" + this.downloadedLength);
+                    Logger.debug("MintBrowserDownload", "DownloadThread.writeToFile(): Task=" + this.taskInfo.flag + ", Thread=" + this.threadIndex + " length=" + length + " DownLength=" + this.downloadedLength);
                     this.taskListener.onThreadDataWritten(this.threadIndex, (long)length);
                     this.taskListener.updateThreadDownloadedLength(this.threadIndex, this.downloadedLength);
                     return;
                 }
             } catch (Exception e) {
-                LogUtil.d("MintBrowserDownload", "writeToFile:" + e.getMessage());
+                Logger.debug("MintBrowserDownload", "writeToFile:" + e.getMessage());
             }
 
         }
@@ -168,7 +168,7 @@ public class DownloadThread implements Runnable {
                 this.flushToFile(this.file);
             }
         } catch (IOException e) {
-            LogUtil.d("MintBrowserDownload", "DownloadThread.doStop() error:" + e.toString());
+            Logger.debug("MintBrowserDownload", "DownloadThread.doStop() error:" + e.toString());
         }
 
         this.onStop();
@@ -187,7 +187,7 @@ public class DownloadThread implements Runnable {
             ;
         }
 
-        LogUtil.d("MintBrowserDownload", "DownloadThread.onError() :  Task  " + this.taskInfo.flag + ", Thread " + this.threadIndex + " " + message);
+        Logger.debug("MintBrowserDownload", "DownloadThread.onError() :  Task  " + this.taskInfo.flag + ", Thread " + this.threadIndex + " " + message);
         // Buffers are released before the callback. onStart allocates fresh ones if the thread is
         // run again.
         this.clearBuffers();
@@ -196,7 +196,7 @@ public class DownloadThread implements Runnable {
     }
 
     private void onFinish() {
-        LogUtil.i("MintBrowserDownload", "DownloadThread.onFinish() :  Task  " + this.taskInfo.flag + ", Thread " + this.threadIndex + " download finish.");
+        Logger.info("MintBrowserDownload", "DownloadThread.onFinish() :  Task  " + this.taskInfo.flag + ", Thread " + this.threadIndex + " download finish.");
         this.clearBuffers();
         this.state = 3;
         this.callback.onFinish(this.threadIndex);
@@ -214,7 +214,7 @@ public class DownloadThread implements Runnable {
     }
 
     private void onStop() {
-        LogUtil.i("MintBrowserDownload", "DownloadThread.onStop() :  Task  " + this.taskInfo.flag + ", Thread " + this.threadIndex + " download stop.");
+        Logger.info("MintBrowserDownload", "DownloadThread.onStop() :  Task  " + this.taskInfo.flag + ", Thread " + this.threadIndex + " download stop.");
         this.clearBuffers();
         this.state = 2;
         this.callback.onStop(this.threadIndex);
@@ -248,7 +248,7 @@ public class DownloadThread implements Runnable {
      * no read happened in between, it interrupts the download thread once and cancels itself.
      */
     private void startObserverTimer() {
-        LogUtil.d("MintBrowserDownload", String.format("DownloadThread.startObserverTimeoutTimer() : Task %d Thread %d .", Integer.valueOf(this.taskInfo.flag), Integer.valueOf(this.threadIndex)));
+        Logger.debug("MintBrowserDownload", String.format("DownloadThread.startObserverTimeoutTimer() : Task %d Thread %d .", Integer.valueOf(this.taskInfo.flag), Integer.valueOf(this.threadIndex)));
         // At most one watchdog exists at a time; a second start while one is active does nothing.
         if(this.observerTimer == null) {
             this.observerTimer = new Timer();
@@ -258,9 +258,9 @@ public class DownloadThread implements Runnable {
                     if(DownloadThread.this.progressCounter == DownloadThread.this.lastProgressCounter) {
                         if(DownloadThread.this.thread != null) {
                             DownloadThread.this.thread.interrupt();
-                            LogUtil.d("MintBrowserDownload", String.format("DownloadThread.mObserverTimeoutTimer() : Task %d Thread %d donwload timeout !", new Object[]{Integer.valueOf(DownloadThread.this.taskInfo.flag), Integer.valueOf(DownloadThread.this.threadIndex)}));
+                            Logger.debug("MintBrowserDownload", String.format("DownloadThread.mObserverTimeoutTimer() : Task %d Thread %d donwload timeout !", new Object[]{Integer.valueOf(DownloadThread.this.taskInfo.flag), Integer.valueOf(DownloadThread.this.threadIndex)}));
                         } else {
-                            LogUtil.d("MintBrowserDownload", String.format("DownloadThread.mObserverTimeoutTimer() : Task %d Thread %d donwload timeout ! But mCurrDownloadThread=null. ", new Object[]{Integer.valueOf(DownloadThread.this.taskInfo.flag), Integer.valueOf(DownloadThread.this.threadIndex)}));
+                            Logger.debug("MintBrowserDownload", String.format("DownloadThread.mObserverTimeoutTimer() : Task %d Thread %d donwload timeout ! But mCurrDownloadThread=null. ", new Object[]{Integer.valueOf(DownloadThread.this.taskInfo.flag), Integer.valueOf(DownloadThread.this.threadIndex)}));
                         }
 
                         DownloadThread.this.stopObserverTimer();
@@ -281,7 +281,7 @@ public class DownloadThread implements Runnable {
         if(this.observerTimer != null) {
             this.observerTimer.cancel();
             this.observerTimer = null;
-            LogUtil.d("MintBrowserDownload", String.format("DownloadThread.stopObserverTimeoutTimer() : Task %d Thread %d .", new Object[]{Integer.valueOf(this.taskInfo.flag), Integer.valueOf(this.threadIndex)}));
+            Logger.debug("MintBrowserDownload", String.format("DownloadThread.stopObserverTimeoutTimer() : Task %d Thread %d .", new Object[]{Integer.valueOf(this.taskInfo.flag), Integer.valueOf(this.threadIndex)}));
         }
 
     }
@@ -374,7 +374,7 @@ public class DownloadThread implements Runnable {
                             // getContentLength() is -1 when unknown; the logged end is clamped so
                             // it never goes negative.
                             Object[] logArgs = new Object[]{Integer.valueOf(this.taskInfo.flag), Integer.valueOf(this.threadIndex), Long.valueOf(this.rangeStart), Long.valueOf(Math.max(this.rangeStart + (long)connection.getContentLength(), 0L))};
-                            LogUtil.i("MintBrowserDownload", String.format("DownloadThread.run() : Task %d, Thread %d start download [%d, %d]", logArgs));
+                            Logger.info("MintBrowserDownload", String.format("DownloadThread.run() : Task %d, Thread %d start download [%d, %d]", logArgs));
                             this.startObserverTimer();
 
                             // The outer loop runs once; the break at the end exits it after the
@@ -415,7 +415,7 @@ public class DownloadThread implements Runnable {
                                             if(this.downloadedLength > 0L && this.downloadedLength == this.rangeEnd - this.remaining + 1L) {
                                                 this.onFinish();
                                             } else {
-                                                LogUtil.d("jdoe", "download:" + this.downloadedLength + ",filesize :" + this.taskInfo.totalSize);
+                                                Logger.debug("jdoe", "download:" + this.downloadedLength + ",filesize :" + this.taskInfo.totalSize);
                                                 this.onError(1, "exit while.");
                                             }
                                         } else {
@@ -442,7 +442,7 @@ public class DownloadThread implements Runnable {
                                     }
                                 } else if(this.taskInfo.totalSize > 0L) {
                                     if(this.downloadedLength <= 0L || this.downloadedLength != this.rangeEnd - this.remaining + 1L) {
-                                        LogUtil.d("jdoe", "download:" + this.downloadedLength + ",filesize :" + this.taskInfo.totalSize);
+                                        Logger.debug("jdoe", "download:" + this.downloadedLength + ",filesize :" + this.taskInfo.totalSize);
                                         this.onError(1, "exit while.");
                                         return;
                                     }
@@ -495,10 +495,10 @@ public class DownloadThread implements Runnable {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            LogUtil.d("MintBrowserDownload", "DownloadThread.run(): Task=" + this.taskInfo.flag + ", Thread=" + this.threadIndex + " finally IOException : " + e.toString());
+                            Logger.debug("MintBrowserDownload", "DownloadThread.run(): Task=" + this.taskInfo.flag + ", Thread=" + this.threadIndex + " finally IOException : " + e.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
-                            LogUtil.d("MintBrowserDownload", "DownloadThread.run(): Task=" + this.taskInfo.flag + ", Thread=" + this.threadIndex + " finally IOException : " + e.toString());
+                            Logger.debug("MintBrowserDownload", "DownloadThread.run(): Task=" + this.taskInfo.flag + ", Thread=" + this.threadIndex + " finally IOException : " + e.toString());
                         }
 
                     }

@@ -22,6 +22,7 @@ import miui.globalbrowser.download.R;
 import miui.globalbrowser.download2.DownloadItem;
 import miui.globalbrowser.download2.DownloadSection;
 import miui.globalbrowser.download2.helper.DownloadIdsHelper;
+import miui.globalbrowser.download2.widget.DownloadRefreshView;
 import miui.globalbrowser.privatefolder.PrivateFolderActivity;
 import miui.globalbrowser.privatefolder.PrivateFolderHelper;
 import miui.globalbrowser.ui.widget.EasyRefreshLayout;
@@ -177,7 +178,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void onSwipeRefresh() {
+    public void finishRefresh() {
         // Needs the view, since refreshLayout is set in onCreateView. After ending the refresh,
         // the private folder is opened.
         refreshLayout.finishRefreshing();
@@ -245,10 +246,11 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         refreshLayout = (EasyRefreshLayout) view.findViewById(R.id.easy_layout);
+        refreshLayout.setRefreshHeadView(new DownloadRefreshView(refreshLayout.getContext()));
         refreshLayout.setOnRefreshListener(this);
         // Pull-to-refresh is disabled when hosted by PrivateFolderActivity. Elsewhere, finishing a
         // refresh opens that folder.
-        refreshLayout.setEnabled(!(getActivity() instanceof PrivateFolderActivity));
+        refreshLayout.setEnablePullToRefresh(!(getActivity() instanceof PrivateFolderActivity));
         return view;
     }
 
@@ -258,7 +260,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
         super.onDestroyView();
         // Makes later adapter calls no-ops until onViewCreated runs again.
         viewReady = false;
-        refreshLayout.release();
+        refreshLayout.reset();
         // Pairs with addObserver in initAdapter.
         DownloadIdsHelper.removeObserver(this);
     }

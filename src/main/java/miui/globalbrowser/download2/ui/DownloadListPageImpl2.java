@@ -15,6 +15,7 @@ import miui.globalbrowser.download.DownloadFileHelper;
 import miui.globalbrowser.download.DownloadListRecycleAdapter;
 import miui.globalbrowser.download.R;
 import miui.globalbrowser.download2.DownloadItem;
+import miui.globalbrowser.download2.widget.DownloadRefreshView;
 import miui.globalbrowser.privatefolder.PrivateFolderActivity;
 import miui.globalbrowser.privatefolder.PrivateFolderHelper;
 import miui.globalbrowser.ui.widget.EasyRefreshLayout;
@@ -106,7 +107,7 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void onSwipeRefresh() {
+    public void finishRefresh() {
         refreshLayout.finishRefreshing();
         PrivateFolderHelper.openPrivateFolder(getActivity());
     }
@@ -159,8 +160,9 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
         // No layout manager is set here; each subclass sets one in setupAdapter.
         recyclerView.setHasFixedSize(true);
         refreshLayout = (EasyRefreshLayout) view.findViewById(R.id.easy_layout);
+        refreshLayout.setRefreshHeadView(new DownloadRefreshView(refreshLayout.getContext()));
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.setEnabled(!(getActivity() instanceof PrivateFolderActivity));
+        refreshLayout.setEnablePullToRefresh(!(getActivity() instanceof PrivateFolderActivity));
         return view;
     }
 
@@ -169,7 +171,7 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     public void onDestroyView() {
         super.onDestroyView();
         viewReady = false;
-        refreshLayout.release();
+        refreshLayout.reset();
     }
 
     @Override

@@ -208,10 +208,6 @@ public class PlayView extends FrameLayout implements IPlayView, PlayListener, Te
         onVideoInit();
     }
 
-    public PlayConfig getPlayConfig() {
-        return mPlayConfig;
-    }
-
     public void onOrientationChanged() {
         if (mFullScreenController != null) {
             mFullScreenButton.setText(mFullScreenController.isFullScreen()

@@ -11,7 +11,7 @@ import java.util.List;
 import miui.globalbrowser.common.util.DelayedHandler;
 import miui.globalbrowser.ui.R;
 import miui.globalbrowser.ui.widget.lockpattern.LockPatternView;
-import miui.globalbrowser.common_business.ui.BaseActivity;
+import miui.support.app.BaseActivity;
 import miui.support.app.SupportActionBar;
 
 /**

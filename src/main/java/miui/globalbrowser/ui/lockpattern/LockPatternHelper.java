@@ -7,13 +7,13 @@ import android.text.TextUtils;
 import java.util.List;
 
 import miui.globalbrowser.common.util.ContextUtils;
-import miui.globalbrowser.ui.widget.lockpattern.PatternStringUtils;
+import miui.globalbrowser.ui.widget.lockpattern.LockPatternUtils;
 import miui.globalbrowser.ui.widget.lockpattern.LockPatternView;
 
 public class LockPatternHelper {
     public static boolean checkPattern(List<LockPatternView.Cell> pattern) {
         String lockPattern = getSpLockPattern();
-        String inputPattern = PatternStringUtils.patternToString(pattern);
+        String inputPattern = LockPatternUtils.patternToString(pattern);
         // If no pattern is stored, the stored value is null and this matches only a null input.
         return TextUtils.equals(lockPattern, inputPattern);
     }

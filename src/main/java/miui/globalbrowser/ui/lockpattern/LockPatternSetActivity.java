@@ -18,7 +18,7 @@ import miui.globalbrowser.common.util.DelayedHandler;
 import miui.globalbrowser.ui.R;
 import miui.globalbrowser.ui.widget.lockpattern.LockPatternView;
 import miui.globalbrowser.ui.widget.lockpattern.PatternEncoder;
-import miui.globalbrowser.common_business.ui.BaseActivity;
+import miui.support.app.BaseActivity;
 import miui.support.app.SupportActionBar;
 
 /**

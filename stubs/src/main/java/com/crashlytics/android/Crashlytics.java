@@ -1,17 +1,10 @@
 package com.crashlytics.android;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 /**
  * Stand-in for the crash-reporting SDK (com.crashlytics.android:crashlytics), which is not served.
- * Nothing is sent anywhere: what the app hands it is recorded in the lists below.
+ * Nothing is sent anywhere.
  */
 public class Crashlytics {
-    public static final List<Throwable> loggedExceptions = Collections.synchronizedList(new ArrayList<Throwable>());
-    public static final List<String> loggedMessages = Collections.synchronizedList(new ArrayList<String>());
-
     private static final Crashlytics INSTANCE = new Crashlytics();
 
     /**
@@ -22,10 +15,8 @@ public class Crashlytics {
     }
 
     public static void logException(Throwable throwable) {
-        loggedExceptions.add(throwable);
     }
 
     public static void log(String message) {
-        loggedMessages.add(message);
     }
 }

@@ -28,16 +28,9 @@ public class FirebaseApp {
         return context;
     }
 
-    private Boolean dataCollectionDefaultEnabled;
-
     /**
      * Whether Firebase libraries may collect data by default (null: the manifest's choice).
      */
     public synchronized void setDataCollectionDefaultEnabled(Boolean enabled) {
-        dataCollectionDefaultEnabled = enabled;
-    }
-
-    public synchronized boolean isDataCollectionDefaultEnabled() {
-        return dataCollectionDefaultEnabled == null || dataCollectionDefaultEnabled;
     }
 }

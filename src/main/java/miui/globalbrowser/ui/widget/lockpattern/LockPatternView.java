@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -113,14 +112,6 @@ public class LockPatternView extends View {
     public void setDisplayMode(DisplayMode displayMode) {
         this.displayMode = displayMode;
         invalidate();
-    }
-
-    public DisplayMode getDisplayMode() {
-        return displayMode;
-    }
-
-    public List<Cell> getPattern() {
-        return Collections.unmodifiableList(pattern);
     }
 
     public void clearPattern() {

@@ -94,7 +94,7 @@ public class GeolocationPermissionsPrompt extends RelativeLayout {
         allowButton = (Button) findViewById(2131297149);
         denyButton = (Button) findViewById(2131296569);
 
-        if (LocaleUtils.isLayoutRtl()) {
+        if (LocaleUtils.isRtl()) {
             messageView.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
             allowButton.setBackgroundResource(2131232149);
             denyButton.setBackgroundResource(2131232152);

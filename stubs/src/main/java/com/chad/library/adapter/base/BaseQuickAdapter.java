@@ -146,14 +146,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         this.onItemChildClickListener = listener;
     }
 
-    public final OnItemClickListener getOnItemClickListener() {
-        return onItemClickListener;
-    }
-
-    public final OnItemLongClickListener getOnItemLongClickListener() {
-        return onItemLongClickListener;
-    }
-
     public final OnItemChildClickListener getOnItemChildClickListener() {
         return onItemChildClickListener;
     }

@@ -65,12 +65,6 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
-    public BaseViewHolder setGone(@IdRes int viewId, boolean visible) {
-        View view = getView(viewId);
-        view.setVisibility(visible ? View.VISIBLE : View.GONE);
-        return this;
-    }
-
     /** Clicks on this child are passed to the adapter's OnItemChildClickListener. */
     public BaseViewHolder addOnClickListener(@IdRes final int viewId) {
         View view = getView(viewId);

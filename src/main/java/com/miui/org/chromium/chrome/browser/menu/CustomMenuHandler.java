@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.mi.globalbrowser.mini.R;
-import core.base.app.activity.lifecycle.AppContextHolder;
-import com.miui.org.chromium.chrome.browser.BrowserPreferences;
+import com.miui.org.chromium.base.ApplicationStatus;
+import com.miui.org.chromium.chrome.browser.BrowserSettings;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.FindOnPageBar;
 import com.miui.org.chromium.chrome.browser.signin.SignInContract;
@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common_business.provider.KvPrefs;
+import miui.globalbrowser.common_business.provider.KVPrefs;
 
 /**
  * CustomMenuHandler handles custom menu animation, state, etc.
@@ -65,7 +65,7 @@ public class CustomMenuHandler {
             @Override
             public void enterToolBoxMenuMode() {
                 initToolBoxMenu();
-                mToolBoxMenu.updateMenuState(mChromeActivity.getCurrentTab());
+                mToolBoxMenu.updateMenuState(mChromeActivity.getActivityTab());
                 startMemuModeEnterAnimation(mToolBoxMenu, mToolBoxMenuHeight, true, null, null);
             }
 
@@ -86,7 +86,7 @@ public class CustomMenuHandler {
 
             @Override
             public Tab getCurrentTab() {
-                return mChromeActivity.getCurrentTab();
+                return mChromeActivity.getActivityTab();
             }
         });
     }
@@ -97,7 +97,7 @@ public class CustomMenuHandler {
         mFindOnPageBar = new FindOnPageBar(mChromeActivity, null);
         mFindOnPageBar.setCustomMenuHandler(this);
         mMiuiContainer.addView(mFindOnPageBar);
-        Tab currentTab = mChromeActivity.getCurrentTab();
+        Tab currentTab = mChromeActivity.getActivityTab();
         if (currentTab != null) {
             mFindOnPageBar.setTab(currentTab);
         }
@@ -124,12 +124,12 @@ public class CustomMenuHandler {
             exitCustomMenuMode(true);
 
             if (mChromeActivity != null) {
-                mChromeActivity.hideMaskView();
+                mChromeActivity.onHideOverlayView();
             }
         } else {
             if (canEnterCustomMenuMode()) {
                 if (mChromeActivity != null) {
-                    mChromeActivity.showMaskView();
+                    mChromeActivity.onShowOverlayView();
                 }
 
                 enterCustomMenuMode();
@@ -172,7 +172,7 @@ public class CustomMenuHandler {
                 LogUtil.i("Sign_In", "in CustomMenu，fail to silent sign in......");
             }
         });
-        mCustomMenu.updateMenuState(mChromeActivity.getCurrentTab());
+        mCustomMenu.updateMenuState(mChromeActivity.getActivityTab());
         startMemuModeEnterAnimation(mCustomMenu, mCustomMenuHeight, true, null, null);
     }
 
@@ -431,21 +431,21 @@ public class CustomMenuHandler {
     @SuppressLint("ApplySharedPref")
     public void exitBrowser() {
         // The exited flag is set before any data is cleared or tabs are closed.
-        AppContextHolder.setClearingData(true);
-        BrowserPreferences settings = BrowserPreferences.getInstance();
-        if (settings.isClearCacheForExit()) {
-            settings.clearWebCache();
-            settings.clearWebStorage();
+        ApplicationStatus.setIsExited(true);
+        BrowserSettings settings = BrowserSettings.getInstance();
+        if (settings.isClearCacheForExitEnabled()) {
+            settings.clearCache();
+            settings.clearDatabases();
         }
-        if (settings.isClearHistoryForExit()) {
+        if (settings.isClearHistoryForExitEnabled()) {
             settings.clearHistory();
             settings.clearVideoHistory();
         }
         // assume it is a normal exit
-        BrowserPreferences.getInstance().getPreferences().edit().putBoolean("no_crash_recovery", true).commit();
+        BrowserSettings.getInstance().getPreferences().edit().putBoolean("no_crash_recovery", true).commit();
         mChromeActivity.getTabModelSelector().closeAllTabs();
         settings.setIncognitoMode(false);
-        KvPrefs.setLastTabMiuihome(true);
+        KVPrefs.setLastTabMiuiHome(true);
         try {
             mChromeActivity.moveTaskToBack(true);
         } catch (Exception e) {

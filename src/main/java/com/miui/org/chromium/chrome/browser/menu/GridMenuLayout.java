@@ -26,7 +26,7 @@ public class GridMenuLayout extends ViewGroup {
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        boolean isRTL = LocaleUtils.isLayoutRtl();
+        boolean isRTL = LocaleUtils.isRtl(this);
 
         final int childCount = getChildCount();
         if (childCount == 0) {

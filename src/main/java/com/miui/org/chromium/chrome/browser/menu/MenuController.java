@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mi.globalbrowser.mini.R;
-import com.miui.org.chromium.chrome.browser.BrowserPreferences;
+import com.miui.org.chromium.chrome.browser.BrowserSettings;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.ChromeTabbedActivity;
 import com.miui.org.chromium.chrome.browser.adblock.AdBlockPromptDialog;
@@ -28,9 +28,9 @@ import com.miui.org.chromium.chrome.browser.setting.BrowserSettingsActivity;
 import com.miui.org.chromium.chrome.browser.share.BrowserShareController;
 import com.miui.org.chromium.chrome.browser.signin.AccountUtils;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
-import com.miui.org.chromium.chrome.browser.slots.IncognitoDialog;
+import com.miui.org.chromium.chrome.browser.tabmodel.DefaultIncognitoGuideDialog;
 import com.miui.org.chromium.chrome.browser.translate.TranslateHelper;
-import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
+import com.miui.org.chromium.chrome.browser.util.BookmarkUtils;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -42,9 +42,9 @@ import java.util.Map;
 import miui.globalbrowser.common.os.SystemUtil;
 import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 import miui.globalbrowser.common.util.SafeToast;
-import miui.globalbrowser.common_business.provider.KvPrefs;
+import miui.globalbrowser.common_business.provider.KVPrefs;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
-import miui.globalbrowser.common_business.intent.IoThreadHelper;
+import miui.globalbrowser.common_business.utils.BackgroundThread;
 import miui.globalbrowser.common_business.utils.ShortcutUtil;
 import miui.globalbrowser.download.DownloadUtils;
 import miui.globalbrowser.homepage.data.QuickLinksDataCRUDHelper;
@@ -137,8 +137,8 @@ public class MenuController {
             case R.id.action_menu_bandwidth:
             case R.id.action_menu_no_picture: {
                 // The reported status is the new state. If the mode was on, "off" is sent.
-                boolean nopicEnabled = BrowserPreferences.getInstance().isUseSaveBandwidthMode();
-                BrowserPreferences.getInstance().setSaveBandwidthMode(!nopicEnabled);
+                boolean nopicEnabled = BrowserSettings.getInstance().isSaveBandwidthModeEnabled();
+                BrowserSettings.getInstance().setSaveBandwidthModeEnabled(!nopicEnabled);
                 trackCustomMenuClickEvent("port_data_save");
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("mode_type", "data_save_mode");
@@ -159,7 +159,7 @@ public class MenuController {
                 trackCustomMenuClickEvent("port_exit");
                 // If this returns false, no score dialog is shown and the exit flow runs at once.
                 // Otherwise the exit flow is handed over as the runnable.
-                if(!mActivity.showScoreDialogOnExit(new Runnable() {
+                if(!mActivity.checkShowScoreDialogWhenExit(new Runnable() {
                     @Override
                     public void run() {
                         onClickActionMenuExit();
@@ -194,21 +194,21 @@ public class MenuController {
                 // The guide dialog appears only the first time, and only when not already in
                 // incognito. After that, a toast names the state being switched to. Leaving
                 // incognito shows incognito_off.
-                if (KvPrefs.isIncognitoHasClicked() || isIncognitoSelect) {
+                if (KVPrefs.isIncongnitoHasClicked() || isIncognitoSelect) {
                     int id = isIncognitoSelect ? R.string.incognito_off :
                             R.string.incognito_on;
                     SafeToast.makeText(view.getContext(), id, Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    new IncognitoDialog(mActivity).show();
-                    KvPrefs.setIncognitoHasClicked();
+                    new DefaultIncognitoGuideDialog(mActivity).show();
+                    KVPrefs.setIncongnitoClicked();
                 }
                 ((ChromeTabbedActivity)mActivity).changeTabModel();
                 break;
             }
             case R.id.action_menu_night_mode: {
-                boolean nightModeEnabled = BrowserPreferences.getInstance().isNightReadMode();
-                BrowserPreferences.getInstance().setNightReadMode(!nightModeEnabled);
+                boolean nightModeEnabled = BrowserSettings.getInstance().isNightModeEnabled();
+                BrowserSettings.getInstance().setNightModeEnabled(!nightModeEnabled);
                 // The setting and the system-level forced night mode are both flipped, so they
                 // stay in agreement.
                 SystemUtil.setForceNightMode(!nightModeEnabled);
@@ -260,9 +260,9 @@ public class MenuController {
 
             case R.id.action_menu_web_mode: {
                 trackCustomMenuClickEvent("port_web_mode");
-                BrowserPreferences settting = BrowserPreferences.getInstance();
+                BrowserSettings settting = BrowserSettings.getInstance();
                 // toggles between desktop (1) and default (0) user agent
-                settting.setUserAgentType(settting.getUserAgentType()
+                settting.setUserAgent(settting.getUserAgent()
                         != 1 ? 1 : 0);
                 break;
             }
@@ -270,7 +270,7 @@ public class MenuController {
         {
             // Turning ad block on goes through the prompt dialog and is not applied here. Turning
             // it off is applied at once.
-            boolean newAdBlockStatus = !BrowserPreferences.getInstance().isAdblockEnabled();
+            boolean newAdBlockStatus = !BrowserSettings.getInstance().isAdBlockEnable();
             // The red-point state is read before the tip is hidden below, so the report reflects
             // what the user saw.
             trackAdblocClickEvent("port_ad_block",AdCheckHelper.getInstance().canShowAdMenuItemTips(),newAdBlockStatus);
@@ -330,14 +330,14 @@ public class MenuController {
                 public void run() {
                     if (mActivity != null) {
                         Context context = mActivity.getApplicationContext();
-                        long id = BookmarkDatabase.getBookmarkId(context, url);
+                        long id = BookmarkUtils.getBookmarkIdFromUrl(context, url);
                         boolean isSuccess = false;
                         // -1 means the URL has no bookmark yet. An existing entry is updated with
                         // the new title, so the same URL never gets a second bookmark.
                         if (id == -1) {
-                            isSuccess = BookmarkDatabase.addBookmark(context, false, url, title, null, 1L);
+                            isSuccess = BookmarkUtils.addBookmark(context, false, url, title, null, 1L);
                         } else {
-                            isSuccess = BookmarkDatabase.updateBookmark(context, id, url, title);
+                            isSuccess = BookmarkUtils.updateBookmark(context, id, url, title);
                         }
                         if (isShowToast) {
                             // This runs on an executor thread, so the toast goes through mHandler.
@@ -489,7 +489,7 @@ public class MenuController {
                 }
                 QuicklinkUtils.saveQuicklinkIcon(context, url, newBitmap);
 
-                IoThreadHelper.postToIoThread(new Runnable() {
+                BackgroundThread.postOnIOThread(new Runnable() {
                     @Override
                     public void run() {
                         ServerSite ss = new ServerSite();
@@ -527,7 +527,7 @@ public class MenuController {
 
     private void onClickActionMenuExit() {
         // The dialog is shown only while confirm-on-exit is enabled.
-        if (BrowserPreferences.getInstance().isConfirmForExit()) {
+        if (BrowserSettings.getInstance().isConfirmForExitEnabled()) {
             displayExitDialog();
         } else {
             exitBrowser();
@@ -539,7 +539,7 @@ public class MenuController {
                 .inflate(R.layout.exit_dialog, null, false);
         ViewGroup view1 = (ViewGroup)exitView.findViewById(R.id.clear_history);
         CheckBox checkbox = (CheckBox) view1.findViewById(miui.support.R.id.checkbox);
-        checkbox.setChecked(BrowserPreferences.getInstance().isClearHistoryForExit());
+        checkbox.setChecked(BrowserSettings.getInstance().isClearHistoryForExitEnabled());
         // Tapping the row flips the clear-history setting immediately. Cancelling the dialog does
         // not undo it.
         view1.setOnClickListener(new View.OnClickListener() {
@@ -548,10 +548,10 @@ public class MenuController {
             public void onClick(View p11) {
                 SensorsDataAutoTrackHelper.trackViewOnClick(p11);
                 ViewGroup view = (ViewGroup) p11;
-                BrowserPreferences.getInstance().setClearHistoryForExit(!BrowserPreferences.getInstance()
-                        .isClearHistoryForExit());
+                BrowserSettings.getInstance().setClearHistoryForExitEnabled(!BrowserSettings.getInstance()
+                        .isClearHistoryForExitEnabled());
                 CheckBox checkbox = (CheckBox) view.findViewById(miui.support.R.id.checkbox);
-                checkbox.setChecked(BrowserPreferences.getInstance().isClearHistoryForExit());
+                checkbox.setChecked(BrowserSettings.getInstance().isClearHistoryForExitEnabled());
             }
         });
         ViewGroup view2 = (ViewGroup)exitView.findViewById(R.id.not_remind_again);
@@ -579,8 +579,8 @@ public class MenuController {
                         if (remindCheckBox.isChecked()) {
                             // The dialog is shown only while confirm-on-exit is enabled, so
                             // flipping the setting here turns it off.
-                            BrowserPreferences.getInstance().setConfirmForExit(! BrowserPreferences.getInstance()
-                                    .isConfirmForExit());
+                            BrowserSettings.getInstance().setConfirmForExitEnabled(! BrowserSettings.getInstance()
+                                    .isConfirmForExitEnabled());
                         }
                         exitBrowser();
                     }

@@ -21,8 +21,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import core.base.app.activity.lifecycle.AppContextHolder;
-import com.miui.org.chromium.chrome.R;
+import com.browser.base.app.context.AppContextHolder;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.adblock.AdblockPlusHelper;
 import com.miui.org.chromium.chrome.browser.adblock.AdblockWebView;
@@ -33,7 +32,7 @@ import com.miui.org.chromium.chrome.browser.search.SearchEngineDataProvider;
 import com.miui.org.chromium.chrome.browser.search.SearchEngineObserver;
 import com.miui.org.chromium.chrome.browser.search.SearchEnginePopup;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
-import com.miui.org.chromium.chrome.browser.fastsearch.FastSearchDataProvider;
+import com.miui.org.chromium.chrome.browser.theme.ThemeHelper;
 import com.miui.org.chromium.chrome.browser.translate.TranslateUtils;
 import com.miui.org.chromium.chrome.browser.webview.MiView;
 import com.miui.org.chromium.chrome.browser.webview.MiWebView;
@@ -41,19 +40,20 @@ import com.miui.org.chromium.chrome.browser.webview.MiWebView;
 import java.util.HashMap;
 import java.util.Map;
 
-import miui.globalbrowser.common.threadpool.BackgroundHandler;
+import miui.globalbrowser.common.task.BackgroundExecutor;
 import miui.globalbrowser.common.util.CompatUtils;
 import miui.globalbrowser.common.util.DelayedHandler;
 import miui.globalbrowser.common.util.LogUtil;
+import miui.globalbrowser.common.util.Logger;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.analytics.AnalyticsConfig;
-import miui.globalbrowser.common_business.provider.interfaces.ModeChangeEvent;
+import miui.globalbrowser.common_business.event.listener.ModeChangeEvent;
 import miui.globalbrowser.common_business.event.listener.NightModeListener;
 import miui.globalbrowser.common_business.event.listener.SearchEngineListener;
-import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
-import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
+import miui.globalbrowser.common_business.event.registry.ListenerRegistry;
+import miui.globalbrowser.common_business.event.registry.ServiceLocator;
 import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
@@ -200,13 +200,13 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
     }
 
     private void reportSearchBarUsage() {
-        AnalyticsConfig.setCampaign("search_bar");
-        AnalyticsConfig.setInstallSource(isSpeedDialTab() ? "searchBar_speed_dail" : "searchBar_website");
+        AnalyticsConfig.setSearchSource("search_bar");
+        AnalyticsConfig.setSearchSourceDetail(isSpeedDialTab() ? "searchBar_speed_dail" : "searchBar_website");
         Map<String, String> params = new HashMap<>();
         params.put("used_searchengine", SearchEngineChecker.getInstance(appContext).getEngineName());
-        params.put("search_position", AnalyticsConfig.getInstallSource());
-        params.put("search_method", AnalyticsConfig.getCampaign());
-        Analytics.trackWithParams("search", params);
+        params.put("search_position", AnalyticsConfig.getSearchPosition());
+        params.put("search_method", AnalyticsConfig.getSearchMethod());
+        Analytics.track("search", params);
     }
 
     /**
@@ -372,7 +372,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
         }
         UrlTracker.loadQuery(query, null, "browser-type");
         reportSearchBarUsage();
-        Analytics.track("click_search");
+        Analytics.trackClick("click_search");
     }
 
     public void cancelSearchSuggestions() {
@@ -390,7 +390,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
             messageHandler.removeCallbacksAndMessages(null);
         }
         urlBar.removeTextChangedListener(urlTextWatcher);
-        ServiceManager.unregisterService(SearchEngineListener.class);
+        ServiceLocator.unregister(SearchEngineListener.class);
     }
 
     /**
@@ -453,7 +453,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
                         }
                     }, 2000);
                 }
-                KvPrefs.setAdblockStatisticsCounts(KvPrefs.getAdblockStatisticsCounts() + totalBlockCount);
+                KvPrefs.setAdBlockTotalCount(KvPrefs.getAdBlockTotalCount() + totalBlockCount);
             }
         }
     }
@@ -465,16 +465,6 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
 
     public void reportSearchPageImpression() {
         UrlTracker.getInstance().show();
-    }
-
-    @Override
-    public void onSearchEngineChanged() {
-        updateSearchEngineIcon();
-    }
-
-    @Override
-    public void onDefaultEngineChecked() {
-        updateSearchEngineIcon();
     }
 
     @Override
@@ -522,7 +512,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
      * unchanged when no text action applies. The source argument only feeds the debug log.
      */
     private void updateRightButton(String source) {
-        LogUtil.d("NavigationBar", "updateRightButton, from: " + source);
+        LogUtil.debug("NavigationBar", "updateRightButton, from: " + source);
         boolean hasPendingRedirect = getCurrentTab() != null && getCurrentTab().isLoading();
 
         if (state == NavigationState.STATE_NORMAL) {
@@ -763,7 +753,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
                 clearUrlFocus();
             }
             searchEnginePopup.show(bookmarkButton, true, nightMode);
-            Analytics.track("click_search_engine");
+            Analytics.trackEvent("click_search_engine");
         } else if (qrButton == v) {
             attachSearchIcon(false);
             TranslateUtils.track("click", "search_icon");
@@ -893,8 +883,8 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
 
         nightMode = BrowserPreferences.getInstance().isNightReadMode();
         setClickable(true);
-        FastSearchDataProvider.getInstance(AppContextHolder.getAppContext());
-        BackgroundHandler.execute(new Runnable() {
+        ThemeHelper.init(AppContextHolder.getContext());
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 updateSearchEngineIcon();
@@ -956,7 +946,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
     }
 
     @Override
-    public void onNightModeChanged(boolean nightMode) {
+    public void setNightMode(boolean nightMode) {
         this.nightMode = nightMode;
         menuButton.setNightMode(nightMode);
         applyNightTheme();
@@ -1044,10 +1034,10 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
     @Override
     public void onAttached() {
         super.onAttached();
-        ObserverManager.register(NightModeListener.class, this);
-        ObserverManager.register(SearchEngineObserver.class, this);
-        ServiceManager.registerService(SearchEngineListener.class, this);
-        onNightModeChanged(nightMode);
+        ListenerRegistry.register(NightModeListener.class, this);
+        ListenerRegistry.register(SearchEngineObserver.class, this);
+        ServiceLocator.register(SearchEngineListener.class, this);
+        setNightMode(nightMode);
         toolbarIconContainer.updateTab(getCurrentTab());
     }
 
@@ -1084,11 +1074,11 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
      * state work. The final assignment makes state equal newState on every path.
      */
     public void changeState(NavigationState newState) {
-        LogUtil.d("NavigationBar", "changedState, new state: " + newState + ", old state: " + state + ", isSoftInputShowing: " + isSoftInputShowing());
-        if (LogUtil.enable())
-            LogUtil.d("NavigationBar", "onStateChanged state:" + newState);
+        LogUtil.debug("NavigationBar", "changedState, new state: " + newState + ", old state: " + state + ", isSoftInputShowing: " + isSoftInputShowing());
+        if (Logger.isEnabled())
+            Logger.log("NavigationBar", "onStateChanged state:" + newState);
         if (state != newState) {
-            ObserverManager.getCallBackInterface(ModeChangeEvent.class).onModeChanged(newState == NavigationState.STATE_NORMAL);
+            ListenerRegistry.get(ModeChangeEvent.class).onModeChanged(newState == NavigationState.STATE_NORMAL);
         }
         switch (newState) {
             case STATE_NORMAL:

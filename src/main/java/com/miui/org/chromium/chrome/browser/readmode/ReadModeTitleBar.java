@@ -41,7 +41,7 @@ public class ReadModeTitleBar extends ViewGroup{
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        final boolean isRtl = LocaleUtils.isLayoutRtl();
+        final boolean isRtl = LocaleUtils.isRtl(this);
         final int paddingStart = getPaddingLeft();
         final int paddingEnd = getPaddingRight();
         // Shift binds lower than minus, so this is (height - childHeight) / 2 with padding

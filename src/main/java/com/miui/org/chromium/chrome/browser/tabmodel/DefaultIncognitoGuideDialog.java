@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.mi.globalbrowser.mini.R;
-import com.miui.org.chromium.chrome.browser.BrowserPreferences;
+import com.miui.org.chromium.chrome.browser.BrowserSettings;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -76,7 +76,7 @@ public class DefaultIncognitoGuideDialog extends Dialog implements View.OnClickL
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
         switch (v.getId()) {
             case R.id.btn_left:
-                BrowserPreferences settings = BrowserPreferences.getInstance();
+                BrowserSettings settings = BrowserSettings.getInstance();
                 // Saves the setting before reporting and closing.
                 settings.setDefaultShowIncognito(true);
                 //也上报一下

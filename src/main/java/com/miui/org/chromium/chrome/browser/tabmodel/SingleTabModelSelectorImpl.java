@@ -1,6 +1,6 @@
 package com.miui.org.chromium.chrome.browser.tabmodel;
 
-import com.miui.org.chromium.chrome.browser.BrowserPreferences;
+import com.miui.org.chromium.chrome.browser.BrowserSettings;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.ui.base.WindowAndroid;
@@ -19,7 +19,7 @@ public class SingleTabModelSelectorImpl extends TabModelSelectorImpl {
     @Override
     public void onNativeLibraryReady() {
         // The only model is created as non-incognito (false). Incognito state is read from
-        // BrowserPreferences instead of being held by a second model.
+        // BrowserSettings instead of being held by a second model.
         mTabModel = new TabModelImpl(false, mRegularTabCreator, mIncognitoTabCreator, mUma,
                 mOrderController, mTabSaver, this, mIsUndoSupported);
         initialize(isIncognitoSelected(), mTabModel);
@@ -48,11 +48,11 @@ public class SingleTabModelSelectorImpl extends TabModelSelectorImpl {
     @Override
     public void selectModel(boolean incognito) {
         // Only records the mode in settings; the model itself is never swapped.
-        BrowserPreferences.getInstance().setIncognitoMode(incognito);
+        BrowserSettings.getInstance().setIncognitoMode(incognito);
     }
 
     @Override
     public boolean isIncognitoSelected() {
-        return BrowserPreferences.getInstance().isIncognitoModeEnabled();
+        return BrowserSettings.getInstance().isIncognitoMode();
     }
 }

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import core.browser.base.lib.content.load.LoadUrlParams;
+import miui.globalbrowser.common.util.LocaleUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.intent.IntentUtils;
 import miui.globalbrowser.homepage.HomeController;
@@ -44,6 +45,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
 
     public BaseToolBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        LocaleUtils.init();
         // Called from the constructor, so an override runs before the subclass's own fields are
         // initialised.
         onAttributesSet(attrs);

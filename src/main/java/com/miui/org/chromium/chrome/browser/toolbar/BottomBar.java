@@ -18,7 +18,7 @@ import com.miui.org.chromium.chrome.browser.omnibox.LocationBar;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common.util.LocaleUtils;
+import miui.globalbrowser.common.util.RtlUtils;
 import miui.globalbrowser.common_business.event.bus.EventRegistry;
 import miui.globalbrowser.common_business.event.model.ToolbarEvent;
 
@@ -39,7 +39,7 @@ public class BottomBar extends BaseToolBar implements NavigationManager.Navigati
 
     public BottomBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        isRtl = LocaleUtils.isLayoutRtl();
+        isRtl = RtlUtils.isRtl();
         // The listener is added before the load starts, so updateNavigationState can receive
         // whatever that load reports.
         NavigationManager.getInstance(getContext().getApplicationContext()).addListener(this);

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
+import miui.globalbrowser.common.util.LocaleUtils;
 import miui.globalbrowser.ui.widget.ToolBarItem;
 
 /**
@@ -46,6 +47,7 @@ public class WebBottomBar extends BaseToolBar {
     public WebBottomBar(Context context, AttributeSet attrs) {
         super(context, attrs);
 
+        LocaleUtils.init();
     }
 
     @Override

@@ -20,12 +20,12 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
 import java.util.Locale;
 
-import core.base.app.activity.lifecycle.AppContextHolder;
+import miui.globalbrowser.common.util.ContextUtils;
 import miui.globalbrowser.common.util.DisplayUtil;
 import miui.globalbrowser.common.util.JavaScriptUtils;
 import miui.globalbrowser.common.util.LogUtil;
-import miui.globalbrowser.common_business.provider.KvPrefs;
-import miui.globalbrowser.common.util.ThreadUtils;
+import miui.globalbrowser.common_business.provider.KVPrefs;
+import miui.globalbrowser.common_business.utils.ThreadHelper;
 
 /**
  * Process-wide singleton that reads the page's html lang attribute through a JavaScript bridge and
@@ -105,10 +105,10 @@ public class LanguageDetector implements View.OnClickListener, CompoundButton.On
     }
 
     public boolean isPageLanguageDiffFromLocal() {
-        if (mActivity == null || mActivity.getCurrentTab() == null) {
+        if (mActivity == null || mActivity.getActivityTab() == null) {
             return false;
         }
-        String currentUrl = mActivity.getCurrentTab().getUrl();
+        String currentUrl = mActivity.getActivityTab().getUrl();
         // A result counts only while the tab is still on the URL it was detected for.
         if (TextUtils.isEmpty(mDetectUrl) || !mDetectUrl.equals(currentUrl)) {
             return false;
@@ -130,7 +130,7 @@ public class LanguageDetector implements View.OnClickListener, CompoundButton.On
         if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
             return;
         }
-        View contentView = View.inflate(AppContextHolder.getAppContext(), R.layout.translate_tips, null);
+        View contentView = View.inflate(ContextUtils.getApplicationContext(), R.layout.translate_tips, null);
         // Losing window focus closes the prompt.
         contentView.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
             @Override
@@ -145,7 +145,7 @@ public class LanguageDetector implements View.OnClickListener, CompoundButton.On
         TextView translateBtn = contentView.findViewById(R.id.btn_yes);
         translateBtn.setOnClickListener(this);
 
-        boolean showCheckbox = KvPrefs.isAutoShowTranslateTips();
+        boolean showCheckbox = KVPrefs.isAutoShowTranslateTips();
         View checkboxPanel = contentView.findViewById(R.id.checkbox_panel);
         // The opt-out checkbox and the white button text appear only on a forced show while
         // automatic tips are still enabled.
@@ -181,7 +181,7 @@ public class LanguageDetector implements View.OnClickListener, CompoundButton.On
         SensorsDataAutoTrackHelper.trackViewOnClick(compoundButton);
         // Checking the box turns automatic tips off, and unchecking does not turn them back on.
         if (checked) {
-            KvPrefs.setAutoShowTranslateTips(!checked);
+            KVPrefs.setAutoShowTranslateTips(!checked);
         }
     }
 
@@ -216,11 +216,11 @@ public class LanguageDetector implements View.OnClickListener, CompoundButton.On
             languageCode = code;
             // JavascriptInterface methods run on a WebView background thread, so the tab is
             // notified on the UI thread.
-            ThreadUtils.runOnUiThread(new Runnable() {
+            ThreadHelper.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mActivity != null && mActivity.getCurrentTab() != null) {
-                        mActivity.getCurrentTab().notifyThemeChanged();
+                    if (mActivity != null && mActivity.getActivityTab() != null) {
+                        mActivity.getActivityTab().onReadModeOrLanguageDataReady();
                     }
                 }
             });

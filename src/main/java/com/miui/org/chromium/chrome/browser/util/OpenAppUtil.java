@@ -21,7 +21,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import java.util.HashSet;
 import java.util.Set;
 
-import miui.globalbrowser.common_business.provider.KvPrefs;
+import miui.globalbrowser.common_business.provider.KVPrefs;
 
 /**
  * Decides whether a page may hand off to an external app. Black and white lists come from KVPrefs;
@@ -78,8 +78,8 @@ public class OpenAppUtil {
     }
 
     private void initData() {
-        mAppForwardBlackList = KvPrefs.getForwardBlackList();
-        mAppForwardWhiteList = KvPrefs.getForwardWhiteList();
+        mAppForwardBlackList = KVPrefs.getAppForwardBlackList();
+        mAppForwardWhiteList = KVPrefs.getAppForwardWhiteList();
     }
 
     /**
@@ -129,7 +129,7 @@ public class OpenAppUtil {
                             // started something.
                             if (activity.startActivityIfNeeded(intent, -1,
                                     ActivityAnimationUtil.getActivityCustomAnimation(activity).toBundle())) {
-                                activity.showTab(tab);
+                                activity.closeEmptyTabIfNeed(tab);
                             }
                         } catch (ActivityNotFoundException e) {
                             //No activity in this phone

@@ -13,8 +13,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import miui.globalbrowser.common.util.ThreadUtils;
-import com.miui.org.chromium.chrome.browser.BrowserPreferences;
+import com.miui.org.chromium.base.ThreadUtils;
+import com.miui.org.chromium.chrome.browser.BrowserSettings;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
 import com.miui.org.chromium.chrome.browser.adblock.AdCheckHelper;
 import com.miui.org.chromium.chrome.browser.contextmenu.ContextMenuHelper;
@@ -74,7 +74,7 @@ public class MiWebViewFactory {
         LanguageDetector.getInstance().addLanguageDetectApi(webView);
 
         webView.updateThemeMode();
-        BrowserPreferences.getInstance().addWebView(webView);
+        BrowserSettings.getInstance().startManagingSettings(webView);
         webView.getSettings().setBuiltInZoomControls(true);
         PackageManager pm = context.getPackageManager();
         // Zoom buttons are shown only when the device lacks distinct multitouch, because pinch

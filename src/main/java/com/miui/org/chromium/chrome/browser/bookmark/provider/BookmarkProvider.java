@@ -192,11 +192,13 @@ public class BookmarkProvider extends SQLiteContentProvider {
                 qb.setTables(TABLE_BOOKMARKS);
                 String where = flag(uri, PARAM_SHOW_DELETED) ? null : "deleted = 0";
                 if (match == BOOKMARKS_ID) {
-                    where = concat(where, "_id = " + ContentUris.parseId(uri));
+                    where = concat(where, "_id = ?");
+                    selectionArgs = withIdArgs(uri, selectionArgs);
                 } else if (match == BOOKMARKS_FOLDER) {
                     where = concat(where, "parent = " + ROOT_FOLDER_ID);
                 } else if (match == BOOKMARKS_FOLDER_ID) {
-                    where = concat(where, "parent = " + ContentUris.parseId(uri));
+                    where = concat(where, "parent = ?");
+                    selectionArgs = withIdArgs(uri, selectionArgs);
                 }
                 if (where != null) {
                     qb.appendWhere(where);
@@ -211,7 +213,8 @@ public class BookmarkProvider extends SQLiteContentProvider {
             case COMBINED:
                 qb.setTables(VIEW_COMBINED);
                 if (match == HISTORY_ID) {
-                    qb.appendWhere("_id = " + ContentUris.parseId(uri));
+                    qb.appendWhere("_id = ?");
+                    selectionArgs = withIdArgs(uri, selectionArgs);
                 }
                 break;
             case HISTORY_DELETE:
@@ -224,7 +227,8 @@ public class BookmarkProvider extends SQLiteContentProvider {
             case DOWNLOADS_ID:
                 qb.setTables(TABLE_DOWNLOADS);
                 if (match == DOWNLOADS_ID) {
-                    qb.appendWhere("_id = " + ContentUris.parseId(uri));
+                    qb.appendWhere("_id = ?");
+                    selectionArgs = withIdArgs(uri, selectionArgs);
                 }
                 break;
             default:
@@ -341,12 +345,14 @@ public class BookmarkProvider extends SQLiteContentProvider {
             case BOOKMARKS:
             case BOOKMARKS_ID:
                 selection = withId(match == BOOKMARKS_ID ? uri : null, selection);
+                selectionArgs = withIdArgs(match == BOOKMARKS_ID ? uri : null, selectionArgs);
                 count = updateSyncable(uri, TABLE_BOOKMARKS, values, selection, selectionArgs, true);
                 break;
             case HISTORY:
             case HISTORY_ID:
                 moveImages(values);
                 selection = withId(match == HISTORY_ID ? uri : null, selection);
+                selectionArgs = withIdArgs(match == HISTORY_ID ? uri : null, selectionArgs);
                 count = updateSyncable(uri, TABLE_HISTORY, values, selection, selectionArgs, false);
                 break;
             case HISTORY_DELETE:
@@ -358,6 +364,7 @@ public class BookmarkProvider extends SQLiteContentProvider {
             case DOWNLOADS:
             case DOWNLOADS_ID:
                 selection = withId(match == DOWNLOADS_ID ? uri : null, selection);
+                selectionArgs = withIdArgs(match == DOWNLOADS_ID ? uri : null, selectionArgs);
                 count = db.update(TABLE_DOWNLOADS, values, selection, selectionArgs);
                 break;
             default:
@@ -373,8 +380,22 @@ public class BookmarkProvider extends SQLiteContentProvider {
         if (idUri == null) {
             return selection;
         }
-        String where = "_id = " + ContentUris.parseId(idUri);
+        String where = "_id = ?";
         return TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
+    }
+
+    /** The arguments of a selection that withId, or a where put before it, starts with the URI's id. */
+    private static String[] withIdArgs(Uri idUri, String[] selectionArgs) {
+        if (idUri == null) {
+            return selectionArgs;
+        }
+        int n = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[n + 1];
+        args[0] = String.valueOf(ContentUris.parseId(idUri));
+        if (n > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, n);
+        }
+        return args;
     }
 
     private int updateSyncable(Uri uri, String table, ContentValues values, String selection,
@@ -460,6 +481,7 @@ public class BookmarkProvider extends SQLiteContentProvider {
             case BOOKMARKS:
             case BOOKMARKS_ID:
                 selection = withId(match == BOOKMARKS_ID ? uri : null, selection);
+                selectionArgs = withIdArgs(match == BOOKMARKS_ID ? uri : null, selectionArgs);
                 if (syncAdapter) {
                     count = db.delete(TABLE_BOOKMARKS, selection, selectionArgs);
                 } else {
@@ -469,6 +491,7 @@ public class BookmarkProvider extends SQLiteContentProvider {
             case HISTORY:
             case HISTORY_ID:
                 selection = withId(match == HISTORY_ID ? uri : null, selection);
+                selectionArgs = withIdArgs(match == HISTORY_ID ? uri : null, selectionArgs);
                 if (!syncAdapter) {
                     recordHistoryDeletes(selection, selectionArgs);
                 }
@@ -483,6 +506,7 @@ public class BookmarkProvider extends SQLiteContentProvider {
             case DOWNLOADS:
             case DOWNLOADS_ID:
                 selection = withId(match == DOWNLOADS_ID ? uri : null, selection);
+                selectionArgs = withIdArgs(match == DOWNLOADS_ID ? uri : null, selectionArgs);
                 count = db.delete(TABLE_DOWNLOADS, selection, selectionArgs);
                 break;
             default:

@@ -217,7 +217,7 @@ public class HistoryViewNoTitle extends ViewGroup {
             // Stops once an item would pass the two-row height cap.
             if (offsetTop + height > maxRowBottom(rowBottom)) break; //meet the maximum
 
-            if (LocaleUtils.isLayoutRtl()) {
+            if (LocaleUtils.isRtl(this)) {
                 // In RTL the same offsets are measured from the right edge, mirroring the row.
                 int offsetRight2 = offsetRight - offsetLeft;
                 view.layout(offsetRight2 - width, offsetTop, offsetRight2, offsetTop + height);
@@ -233,7 +233,7 @@ public class HistoryViewNoTitle extends ViewGroup {
             offsetTop += rowGap + rowBottom;
         }
 
-        if (LocaleUtils.isLayoutRtl()) {
+        if (LocaleUtils.isRtl(this)) {
             clearView.layout(offsetRight - offsetLeft - clearViewWidth, offsetTop,
                     offsetRight - offsetLeft, offsetTop + rowBottom);
         } else {

@@ -226,8 +226,8 @@ public class HomepageKeywordsProvider implements DataSourceManager.UpdateListene
             // response.
             notifyListener();
 
-            if (LogUtil.enable()) {
-                LogUtil.d(TAG, "init keyword cost " + (System.currentTimeMillis() - start));
+            if (LogUtil.isEnabled()) {
+                LogUtil.log(TAG, "init keyword cost " + (System.currentTimeMillis() - start));
             }
 
         } catch (Exception e) {

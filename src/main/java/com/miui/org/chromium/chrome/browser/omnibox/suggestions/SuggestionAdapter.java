@@ -81,6 +81,8 @@ public class SuggestionAdapter extends BaseAdapter
         this.historyItems = new ArrayList();
         this.context = context;
         this.searchListener = searchListener;
+        context.getResources().getInteger(2131361816);
+        this.context.getResources().getInteger(2131361815);
         this.updater = new SuggestionUpdater();
         this.suggestions = new SuggestionList();
         this.landscapeMode = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;

@@ -519,7 +519,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (LocaleUtils.isLayoutRtl()) {
+        if (LocaleUtils.isLayoutRtl(this)) {
             layoutRtl();
             return;
         }

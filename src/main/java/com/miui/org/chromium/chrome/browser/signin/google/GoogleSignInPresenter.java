@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.mi.globalbrowser.mini.R;
-import miui.globalbrowser.common.util.ThreadUtils;
+import com.miui.org.chromium.base.ThreadUtils;
 import com.miui.org.chromium.chrome.browser.BrowserSettings;
 import com.miui.org.chromium.chrome.browser.signin.SignInContract;
 

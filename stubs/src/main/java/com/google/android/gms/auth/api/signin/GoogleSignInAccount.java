@@ -14,10 +14,6 @@ public class GoogleSignInAccount {
     private final String idToken;
     private final long expirationTimeMillis;
 
-    public GoogleSignInAccount(String id, String displayName, Uri photoUrl) {
-        this(id, displayName, photoUrl, null, null, Long.MAX_VALUE);
-    }
-
     public GoogleSignInAccount(String id, String displayName, Uri photoUrl, String email, String idToken,
             long expirationTimeMillis) {
         this.id = id;
