@@ -450,7 +450,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                 topSiteInfos = (List)new Gson().fromJson(RemoteConfigManager.getInstance().getTopSitesJson(), new TypeToken<List<DownloadTopSiteView.DownloadTopSiteInfo>>(){
 
                 }.getType());
-                ThreadUtils.postOnUiThread(new Runnable(){
+                ThreadUtils.postToMainThread(new Runnable(){
 
                     @Override
                     public void run() {
@@ -582,7 +582,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
             @Override
             public void run() {
                 final List<DownloadSection> displaySections = buildSections(snapshot);
-                ThreadUtils.runOnUiThread(new Runnable(){
+                ThreadUtils.runOnMainThread(new Runnable(){
 
                     @Override
                     public void run() {

@@ -437,7 +437,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
      * Multi-window is always treated as portrait. Otherwise, wider than tall counts as landscape.
      */
     private boolean isLandscape() {
-        if (ActivityUtils.isInMultiWindowMode(getActivity())) {
+        if (ActivityUtils.isInMultiWindow(getActivity())) {
             return false;
         }
         WindowManager windowManager = (WindowManager) getActivity().getSystemService("window");
@@ -798,7 +798,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             boolean landscapeLayout = false;
             // Orientation value 2 is Configuration.ORIENTATION_LANDSCAPE. Multi-window keeps the
             // portrait grid even in landscape.
-            if (orientation == 2 && !ActivityUtils.isInMultiWindowMode(BrowserQuickLinksPage.this.getActivity())) {
+            if (orientation == 2 && !ActivityUtils.isInMultiWindow(BrowserQuickLinksPage.this.getActivity())) {
                 if (DeviceInfo.isTablet()) {
                     columns = 6;
                 } else {
@@ -1735,7 +1735,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 if (urlIconInfo.site.linkType == 1) {
                     HomeNavigator.openUrl(this.homeController, str);
                 } else if (urlIconInfo.site.linkType == 2) {
-                    BrowserLauncher.openLink(str, this.activity);
+                    BrowserLauncher.launch(str, this.activity);
                 }
                 if (urlIconInfo.recommend_app) {
                     if ((this.bottomPanel != null) && this.bottomPanel.getTopQuickLinksPanel().getChildCount() > 0) {
@@ -1766,7 +1766,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                     if (siteItem.linkType == 1) {
                         HomeNavigator.openUrl(this.homeController, str);
                     } else if (siteItem.linkType == 2) {
-                        BrowserLauncher.openLink(str, this.activity);
+                        BrowserLauncher.launch(str, this.activity);
                     }
                     if (urlIconInfo.isFolderRec()) {
                         urlIcon.setRecommended(false);

@@ -353,7 +353,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
         if (mClickListItem != null && getActivity() != null) {
             ChannelView channelView = getCurrentChannel();
             ChannelInfo currentChannel = channelView != null ? channelView.getChannel() : null;
-            if (ChannelIdParser.openItem(getActivity(), mClickListItem, true, currentChannel)) {
+            if (ChannelIdParser.handleItemClick(getActivity(), mClickListItem, true, currentChannel)) {
             }
         }
     }

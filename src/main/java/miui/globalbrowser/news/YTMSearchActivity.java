@@ -478,7 +478,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
 
         rootLayout = findViewById(R.id.root);
         // dark status bar content unless in night mode
-        StatusBarUtils.setLightStatusBar(this, !nightMode);
+        StatusBarUtils.setStatusBarDarkContent(this, !nightMode);
 
         // The order matters. initSearchInput needs rootLayout for its layout listener and
         // channelInfo.channelUrl for suggestions, and showResultPage needs the views from both
@@ -666,7 +666,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
                         return true;
                     }
                     item.setImageUrl(validUrl);
-                    ThreadUtils.postOnUiThread(() -> bindCover(targetView, item));
+                    ThreadUtils.post(() -> bindCover(targetView, item));
                     return true;
                 }
 

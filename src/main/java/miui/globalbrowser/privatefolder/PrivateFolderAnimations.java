@@ -17,10 +17,10 @@ public class PrivateFolderAnimations {
     public static void showViews(final View parent, final View second, final View first) {
         parent.setVisibility(View.VISIBLE);
         AlphaAnimation firstDisappear = new AlphaAnimation(1.0f, 0.0f);
-        TranslateAnimation firstUp = new TranslateAnimation(0, 0, 0, DensityUtils.dpToPx(45));
-        TranslateAnimation thirdDown = new TranslateAnimation(0, 0, DensityUtils.dpToPx(45), DensityUtils.dpToPx(55));
-        TranslateAnimation thirdUp = new TranslateAnimation(0, 0, DensityUtils.dpToPx(-20), 0);
-        TranslateAnimation secondUp = new TranslateAnimation(0, 0, 0, DensityUtils.dpToPx(-20));
+        TranslateAnimation firstUp = new TranslateAnimation(0, 0, 0, DensityUtils.dp2px(45));
+        TranslateAnimation thirdDown = new TranslateAnimation(0, 0, DensityUtils.dp2px(45), DensityUtils.dp2px(55));
+        TranslateAnimation thirdUp = new TranslateAnimation(0, 0, DensityUtils.dp2px(-20), 0);
+        TranslateAnimation secondUp = new TranslateAnimation(0, 0, 0, DensityUtils.dp2px(-20));
         secondUp.setDuration(300);
         thirdUp.setDuration(400);
         firstUp.setDuration(400);

@@ -62,7 +62,7 @@ public class PrivateFolderUtils {
         try {
             // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING, so the name has no '/', '+', '=' or line
             // breaks. Only the prefix is encoded, so the suffix is kept.
-            fileName = new String(Base64.encode(FileNameUtils.getNameWithoutExtension(fileName).getBytes(), 11), Charset.forName("UTF-8")) + FileNameUtils.getExtension(fileName);
+            fileName = new String(Base64.encode(FileNameUtils.getFilePrefix(fileName).getBytes(), 11), Charset.forName("UTF-8")) + FileNameUtils.getFileSuffix(fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -74,7 +74,7 @@ public class PrivateFolderUtils {
         try {
             // Must use the same flags as encodePrivateFileName. On any failure, the name is
             // returned unchanged.
-            fileName = new String(Base64.decode(FileNameUtils.getNameWithoutExtension(fileName), 11), Charset.forName("UTF-8")) + FileNameUtils.getExtension(fileName);
+            fileName = new String(Base64.decode(FileNameUtils.getFilePrefix(fileName), 11), Charset.forName("UTF-8")) + FileNameUtils.getFileSuffix(fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }

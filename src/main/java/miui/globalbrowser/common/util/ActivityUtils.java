@@ -59,4 +59,12 @@ public class ActivityUtils {
     public static boolean isFinishedOrDestroyed(Activity activity) {
         return activity == null || activity.isFinishing() || activity.isDestroyed();
     }
+
+    public static boolean isInMultiWindow(Activity activity) {
+        return isInMultiWindowMode(activity);
+    }
+
+    public static boolean isActivityDestroyed(Activity activity) {
+        return isFinishedOrDestroyed(activity);
+    }
 }

@@ -51,4 +51,8 @@ public class ActivityUtils2 {
         }
         decor.setSystemUiVisibility(flags);
     }
+
+    public static void hideSoftInput(Activity activity) {
+        hideKeyboard(activity);
+    }
 }

@@ -16,6 +16,9 @@ public class AppConstants {
     public static String VERSION_NAME = "";
     public static String language;
     public static String region;
+    /** language and region under the names other callers use. */
+    public static String LANGUAGE;
+    public static String REGION;
     /** The region as sent to the servers in the "r" request flag. */
     public static String REQUEST_FLAG;
     /** A search engine name to list besides the built-in ones; null when there is none. */
@@ -37,6 +40,8 @@ public class AppConstants {
         language = locale.getLanguage();
         region = locale.getCountry();
         REQUEST_FLAG = region;
+        LANGUAGE = language;
+        REGION = region;
         Context context = AppInfo.getAppContext();
         if (context != null) {
             PackageInfo info = PackageUtils.getPackageInfo(context, context.getPackageName(), 0);

@@ -21,4 +21,8 @@ public class AssetUtils {
             IOUtils.closeQuietly(in);
         }
     }
+
+    public static String readAsset(Context context, String path) {
+        return readText(context, path);
+    }
 }

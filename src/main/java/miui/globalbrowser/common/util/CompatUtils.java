@@ -57,4 +57,8 @@ public class CompatUtils {
             DrawableCompat.setTint(drawable, color);
         }
     }
+
+    public static void setTint(Drawable drawable, int color) {
+        setDrawableLayoutDirection(drawable, color);
+    }
 }

@@ -18,4 +18,8 @@ public class DensityUtils {
     public static float dpToPx(float dp) {
         return dp * getDisplayMetrics().density;
     }
+
+    public static float dp2px(float dp) {
+        return dpToPx(dp);
+    }
 }

@@ -28,4 +28,12 @@ public class FileNameUtils {
         int dot = extensionStart(fileName);
         return dot < 0 ? fileName : fileName.substring(0, dot);
     }
+
+    public static String getFilePrefix(String fileName) {
+        return getNameWithoutExtension(fileName);
+    }
+
+    public static String getFileSuffix(String fileName) {
+        return getExtension(fileName);
+    }
 }

@@ -26,4 +26,8 @@ public class GlobalContext {
         Context context = getContext();
         return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
+
+    public static Context get() {
+        return getContext();
+    }
 }

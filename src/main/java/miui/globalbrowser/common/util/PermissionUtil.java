@@ -17,4 +17,8 @@ public class PermissionUtil {
     public static boolean hasWriteStoragePermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
+
+    public static boolean checkStoragePermission(Context context) {
+        return hasWriteStoragePermission(context);
+    }
 }

@@ -54,4 +54,16 @@ public class StatusBarUtils {
         view.setPadding(view.getPaddingLeft(), getStatusBarHeight(view.getContext()),
                 view.getPaddingRight(), view.getPaddingBottom());
     }
+
+    public static void setStatusBarDarkMode(Activity activity, boolean darkContent) {
+        setLightStatusBar(activity, darkContent);
+    }
+
+    public static void setDarkStatusBar(Activity activity, boolean darkContent) {
+        setLightStatusBar(activity, darkContent);
+    }
+
+    public static void setStatusBarDarkContent(Activity activity, boolean darkContent) {
+        setLightStatusBar(activity, darkContent);
+    }
 }

@@ -71,4 +71,28 @@ public class ThreadUtils {
     public static void execute(Runnable runnable) {
         BrowserExecutorManager.postForBackgroundTasks(runnable);
     }
+
+    public static Handler getHandler() {
+        return getMainHandler();
+    }
+
+    public static Handler getUiThreadHandler() {
+        return getMainHandler();
+    }
+
+    public static void post(Runnable runnable) {
+        postOnUiThread(runnable);
+    }
+
+    public static void postToMainThread(Runnable runnable) {
+        postOnUiThread(runnable);
+    }
+
+    public static void postOnUiThreadDelayed(Runnable runnable, long delayMillis) {
+        postDelayed(runnable, delayMillis);
+    }
+
+    public static void runOnMainThread(Runnable runnable) {
+        runOnUiThread(runnable);
+    }
 }

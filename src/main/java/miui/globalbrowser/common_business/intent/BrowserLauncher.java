@@ -43,4 +43,12 @@ public class BrowserLauncher {
             return false;
         }
     }
+
+    public static boolean open(String url, Context context) {
+        return openLink(url, context);
+    }
+
+    public static boolean launch(String url, Context context) {
+        return openLink(url, context);
+    }
 }

@@ -79,8 +79,8 @@ public class QuickLinkDataProvider extends ResourceProviderBase {
         params.put("timestamp", timestamp);
         params.put("version_code", String.valueOf(AppInfo.getBuildNumber()));
         params.put("server_code", "100");
-        params.put("r", AppConstants.region);
-        params.put("l", AppConstants.language);
+        params.put("r", AppConstants.REGION);
+        params.put("l", AppConstants.LANGUAGE);
         params.put("version_name", AppInfo.getChannel());
         params.put("t", DeviceInfo.getBuildType());
         params.put("miui_version", Build.VERSION.INCREMENTAL);

@@ -151,7 +151,7 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
         if (ThreadUtils.isMainThread()) {
             applyGrid(grid);
         } else {
-            ThreadUtils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     applyGrid(grid);
@@ -181,7 +181,7 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
         if (ThreadUtils.isMainThread()) {
             applyTopGridsChange(topGrids);
         } else {
-            ThreadUtils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     applyTopGridsChange(topGrids);

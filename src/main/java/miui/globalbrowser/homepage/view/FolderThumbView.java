@@ -58,7 +58,7 @@ public class FolderThumbView extends LinearLayout {
                 // repeated binds.
                 if (!TextUtils.equals(url, thumbUrls[i])) {
                     ImageLoader.load(url, thumbViews[i], R.drawable.adx_background, -1,
-                            (int) DensityUtils.dpToPx(11.0f));
+                            (int) DensityUtils.dp2px(11.0f));
                 }
                 thumbUrls[i] = url;
             } else {

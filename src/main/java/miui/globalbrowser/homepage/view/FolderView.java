@@ -539,7 +539,7 @@ public class FolderView extends LinearLayout {
                 iconView.clearColorFilter();
             }
             ImageLoader.load(item.iconUrl, (ImageView) helper.getView(R.id.iv_folder_item_icon),
-                    R.drawable.adx_background, -1, (int) DensityUtils.dpToPx(4.0f));
+                    R.drawable.adx_background, -1, (int) DensityUtils.dp2px(4.0f));
             // Red dots never show in edit mode.
             helper.setVisible(R.id.iv_reddot, !inEditMode && item.rec);
         }

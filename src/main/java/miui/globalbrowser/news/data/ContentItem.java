@@ -271,4 +271,8 @@ public class ContentItem implements Parcelable, MultiItemEntity {
             return new ContentItem[size];
         }
     };
+
+    public static ContentItem fromVideoListItem(VideoListItem item) {
+        return from(item);
+    }
 }

@@ -109,7 +109,7 @@ public class YoutubeDetailRcmdListAdapter extends BaseMultiItemQuickAdapter<Cont
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean b) {
                     // On failure, tries a cover URL derived from the source and image URLs. The
                     // new URL is stored on the item, so later binds start from it.
-                    String possibleCoverUrl = ChannelIdParser.findCoverUrl(item.getUrl(), item.getImageUrl());
+                    String possibleCoverUrl = ChannelIdParser.parse(item.getUrl(), item.getImageUrl());
                     if (possibleCoverUrl == null) {
                         // Returning true marks the failure as handled, so Glide does not pass it
                         // on to the target and the placeholder background stays.
@@ -118,7 +118,7 @@ public class YoutubeDetailRcmdListAdapter extends BaseMultiItemQuickAdapter<Cont
                     item.setImageUrl(possibleCoverUrl);
                     // Posted rather than started inside the callback, because Glide does not allow
                     // starting a load from within a RequestListener callback.
-                    ThreadUtils.postOnUiThread(() -> loadImage(item, nightMode));
+                    ThreadUtils.post(() -> loadImage(item, nightMode));
                     return true;
                 }
 

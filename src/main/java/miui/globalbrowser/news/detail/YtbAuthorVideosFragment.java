@@ -181,7 +181,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
         List<ContentItem> items = new ArrayList<>();
         for (ListItem item : list) {
             if (item instanceof VideoListItem) {
-                ContentItem contentItem = ContentItem.from((VideoListItem) item);
+                ContentItem contentItem = ContentItem.fromVideoListItem((VideoListItem) item);
                 contentItem.setSourceType("youtube_copy");
                 items.add(contentItem);
             }

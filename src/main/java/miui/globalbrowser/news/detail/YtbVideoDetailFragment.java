@@ -92,10 +92,10 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
             applyEmptyView(loadingView);
         } else {
             // the empty view replaces the loading view after a short delay
-            ThreadUtils.getMainHandler().removeCallbacks(showEmptyRunnable);
+            ThreadUtils.getHandler().removeCallbacks(showEmptyRunnable);
             // Removing any queued post first keeps only one swap pending, so repeated failures
             // restart the 1300 ms wait.
-            ThreadUtils.getMainHandler().postDelayed(showEmptyRunnable, 1300L);
+            ThreadUtils.getHandler().postDelayed(showEmptyRunnable, 1300L);
         }
     }
 

@@ -131,7 +131,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
                     String jsStr = ((YoutubeListConfig) obj).getNameJs;
                     WebViewUtils.evaluateJavascript(view, jsStr, result -> {
                         if (!TextUtils.isEmpty(result)) {
-                            String accountName = ChannelIdParser.unquote(result);
+                            String accountName = ChannelIdParser.parse(result);
                             // Skips an empty result, the literal string "null" and an unchanged
                             // name, so KvPrefs is written only when the name really changes.
                             if (!TextUtils.isEmpty(accountName)

@@ -112,7 +112,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
                         String jsStr = ((YoutubeListConfig) obj).getAvatarJs;
                         WebViewUtils.evaluateJavascript(view, jsStr, result -> {
                             if (!TextUtils.isEmpty(result)) {
-                                String accountName = ChannelIdParser.unquote(result);
+                                String accountName = ChannelIdParser.parse(result);
                                 if (!TextUtils.isEmpty(accountName)
                                         && !TextUtils.equals(accountName, "null")
                                         && !TextUtils.equals(accountName, KvPrefs.getYoutubeAccountAvatar())) {

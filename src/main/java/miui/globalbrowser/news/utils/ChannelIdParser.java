@@ -118,4 +118,16 @@ public class ChannelIdParser {
         activity.startActivity(intent);
         return true;
     }
+
+    public static String parse(String sourceUrl, String imageUrl) {
+        return findCoverUrl(sourceUrl, imageUrl);
+    }
+
+    public static String parse(String value) {
+        return unquote(value);
+    }
+
+    public static boolean handleItemClick(Activity activity, ListItem item, boolean playVideo, ChannelInfo channel) {
+        return openItem(activity, item, playVideo, channel);
+    }
 }

@@ -145,7 +145,7 @@ public class ConverterManager {
 
         if (TextUtils.isEmpty(content)) {
             Log.d("YTMInstructionsManager", "read from asset");
-            content = AssetUtils.readText(
+            content = AssetUtils.readAsset(
                     AppInfo.getAppContext(), "feed/youtube_instructions.json");
         }
 

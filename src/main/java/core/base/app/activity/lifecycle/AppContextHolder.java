@@ -148,4 +148,8 @@ public class AppContextHolder {
             listener.onStateChanged(activity, event);
         }
     }
+
+    public static Context getContext() {
+        return getAppContext();
+    }
 }

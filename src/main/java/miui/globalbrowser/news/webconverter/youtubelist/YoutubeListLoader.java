@@ -139,7 +139,7 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
                 if (TextUtils.isEmpty(value)) {
                     return;
                 }
-                String oldAccount = ChannelIdParser.unquote(value);
+                String oldAccount = ChannelIdParser.parse(value);
                 // A parsed value of the literal string "null" means no account, and the stored
                 // avatar is kept. The pref is written only when the value differs.
                 if (TextUtils.isEmpty(oldAccount) || TextUtils.equals(oldAccount, "null")) {

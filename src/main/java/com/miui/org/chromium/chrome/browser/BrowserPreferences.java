@@ -209,7 +209,7 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
         if (!TextUtils.isEmpty(language)) {
             return language;
         }
-        return AppConstants.isEnglishDefault() ? "en" : AppConstants.language;
+        return AppConstants.isEnglishDefault() ? "en" : AppConstants.LANGUAGE;
     }
 
     public static void setSyncEnabled(boolean enable) {

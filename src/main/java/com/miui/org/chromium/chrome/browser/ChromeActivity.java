@@ -462,7 +462,7 @@ public abstract class ChromeActivity extends BaseActivity
         Spanned message = Html.fromHtml(getString(strId));
 
         SnackbarUtils.showSnackbar(contentFrame, message, view -> {
-            ThreadUtils.postOnUiThread(new ActivityLauncherTask(ChromeActivity.this, isPrivate));
+            ThreadUtils.post(new ActivityLauncherTask(ChromeActivity.this, isPrivate));
         });
     }
 
@@ -668,10 +668,10 @@ public abstract class ChromeActivity extends BaseActivity
             public void onNightModeChanged(boolean toolbarVisible) {
                 controlContainer.setVisibility(toolbarVisible ? View.VISIBLE : View.GONE);
                 if (!toolbarVisible && !BrowserPreferences.getInstance().isNightReadMode()) {
-                    StatusBarUtils.setLightStatusBar(ChromeActivity.this, true);
+                    StatusBarUtils.setStatusBarDarkMode(ChromeActivity.this, true);
                     backgroundView.setBackgroundColor(Color.TRANSPARENT);
                 } else {
-                    StatusBarUtils.setLightStatusBar(ChromeActivity.this, false);
+                    StatusBarUtils.setStatusBarDarkMode(ChromeActivity.this, false);
                 }
 
                 if (!toolbarVisible && BrowserPreferences.getInstance().isNightReadMode()) {

@@ -464,7 +464,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
 
     @Override
     public void applyStatusBar(boolean isBrightness) {
-        StatusBarUtils.setLightStatusBar(this, false);
+        StatusBarUtils.setStatusBarDarkMode(this, false);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class FindOnPageBar extends LinearLayout
         this.layoutParams.leftMargin = widthPadding;
         this.layoutParams.rightMargin = widthPadding;
         // The top margin includes the status bar height so the bar sits below it.
-        this.layoutParams.topMargin = topPadding + StatusBarUtils.getStatusBarHeight(GlobalContext.getContext());
+        this.layoutParams.topMargin = topPadding + StatusBarUtils.getStatusBarHeight(GlobalContext.get());
         this.setLayoutParams(this.layoutParams);
 
         this.previousButton = (ImageButton) this.findViewById(R.id.find_prev);

@@ -196,7 +196,7 @@ public class AdCheckHelper {
                     jsBridge.setSelectors(selectorsJson);
                     if (TextUtils.isEmpty(checkScript)) {
                         // The asset is read once and reused for every later check.
-                        checkScript = AssetUtils.readText(AppContextHolder.getAppContext(), "adblock/checkHide.js");
+                        checkScript = AssetUtils.readAsset(AppContextHolder.getAppContext(), "adblock/checkHide.js");
                     }
                     // The URL is JSON-quoted so that quotes in it stay inside the string literal.
                     // tabId is an int and is inserted as is.

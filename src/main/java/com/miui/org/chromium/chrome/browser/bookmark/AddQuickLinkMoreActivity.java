@@ -28,7 +28,7 @@ public class AddQuickLinkMoreActivity extends BasePermissionActivity {
 
     @Override
     public void onBackPressed() {
-        ActivityUtils2.hideKeyboard(this);
+        ActivityUtils2.hideSoftInput(this);
         // On page 0 the recommend fragment gets the first chance to consume Back. The activity
         // closes only when it declines.
         if(viewPager.getCurrentItem()==0&&recommendFragment.handleBackPressed()){
@@ -64,7 +64,7 @@ public class AddQuickLinkMoreActivity extends BasePermissionActivity {
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
         // Dark status bar icons are used only outside night mode.
-        StatusBarUtils.setLightStatusBar(this, !NightModeManager.getInstance().isNightMode());
+        StatusBarUtils.setDarkStatusBar(this, !NightModeManager.getInstance().isNightMode());
     }
 
     @Override

@@ -123,7 +123,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
         HistoryAdapter(Context c, Cursor cursor) {
             context = c;
             this.cursor = cursor;
-            defaultIcon = BookmarkDatabase.getDefaultFavicon(c);
+            defaultIcon = BookmarkDatabase.getDefaultIcon(c);
         }
 
         public void swapCursor(Cursor cursor) {
@@ -775,7 +775,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             Context context = AppContextHolder.getAppContext();
             // If this is an add operation.
             if (bookmarkId == -1) {
-                if (BookmarkDatabase.isBookmarked(context, url)) {
+                if (BookmarkDatabase.isBookmarkExists(context, url)) {
                     handler.sendEmptyMessage(101);
                 } else {
                     boolean success = BookmarkDatabase.addBookmark(context, false, url, title, null, parentId);
@@ -784,7 +784,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             } else {
                 // Only check for duplicates when the URL was changed.
                 if (!TextUtils.equals(originalUrl, url)) {
-                    if (BookmarkDatabase.isBookmarked(context, url)) {
+                    if (BookmarkDatabase.isBookmarkExists(context, url)) {
                         handler.sendEmptyMessage(101);
                         return;
                     }

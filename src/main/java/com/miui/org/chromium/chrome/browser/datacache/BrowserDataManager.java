@@ -45,9 +45,9 @@ public class BrowserDataManager {
      * only on the first call after a change.
      */
     private boolean hasChannelChanged() {
-        boolean ret = !TextUtils.equals(KvPrefs.getLastLanguage(), AppConstants.language);
+        boolean ret = !TextUtils.equals(KvPrefs.getLastLanguage(), AppConstants.LANGUAGE);
         if (ret) {
-            KvPrefs.setLastLanguage(AppConstants.language);
+            KvPrefs.setLastLanguage(AppConstants.LANGUAGE);
         }
 
         return ret;

@@ -128,8 +128,8 @@ public class FastSearchData extends ResourceProviderBase {
       params.put("timestamp", timeStamp);
       params.put("version_code", String.valueOf(20210915));
       params.put("server_code", "100");
-      params.put("r", AppConstants.region);
-      params.put("l", AppConstants.language);
+      params.put("r", AppConstants.REGION);
+      params.put("l", AppConstants.LANGUAGE);
       params.put("version_name", "3.8.1");
       params.put("pkg", context.getPackageName());
       return ApiRequestHelper.request(this.getUpdateUrl(context), params);

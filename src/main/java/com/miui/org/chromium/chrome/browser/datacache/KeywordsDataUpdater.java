@@ -124,8 +124,8 @@ public class KeywordsDataUpdater extends ResourceProviderBase {
         String timestamp = String.valueOf(System.currentTimeMillis());
         int versionCode = 20210915;
         String serverCode = "100";
-        String region = AppConstants.region;
-        String language = AppConstants.language;
+        String region = AppConstants.REGION;
+        String language = AppConstants.LANGUAGE;
         String version_name = "3.8.1";
 
         Map<String, String> map = new HashMap<String, String>();

@@ -100,7 +100,7 @@ public class RemoteConfigManager {
         String currentTimeString = String.valueOf(System.currentTimeMillis());
         int versionCode = AppInfo.getBuildNumber();
         String serverCode = "100";
-        String region = AppConstants.region;
+        String region = AppConstants.REGION;
         String version_name = AppInfo.getChannel();
         String buildType = DeviceInfo.getBuildType();
         String netType = NetworkUtil.getNetworkType(context);

@@ -197,8 +197,8 @@ public class SearchEngineDataUpdater
         String timestamp = String.valueOf(System.currentTimeMillis());
         int versionCode = 20210915;
         String serverCode = "100";
-        String region = AppConstants.region;
-        String language = AppConstants.language;
+        String region = AppConstants.REGION;
+        String language = AppConstants.LANGUAGE;
         String version_name = "3.8.1";
         String model = android.os.Build.MODEL;
 

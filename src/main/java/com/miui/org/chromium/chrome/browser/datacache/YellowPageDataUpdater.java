@@ -131,8 +131,8 @@ public class YellowPageDataUpdater
         String timestamp = String.valueOf(System.currentTimeMillis());
         int versionCode = 20210915;
         String serverCode = "100";
-        String region = AppConstants.region;
-        String language = AppConstants.language;
+        String region = AppConstants.REGION;
+        String language = AppConstants.LANGUAGE;
         String version_name = "3.8.1";
         String type = DeviceInfo.getBuildType();
 

@@ -388,7 +388,7 @@ public class DownloadHandler {
                                                               final String contentDisposition, final String mimetype, boolean privateBrowsing, long contentLength, String pathCache, boolean isPost) {
         // Runtime storage permission applies only from API 23 on.
         if (Build.VERSION.SDK_INT > 22) {
-            if(!PermissionUtil.hasWriteStoragePermission(activity)) {
+            if(!PermissionUtil.checkStoragePermission(activity)) {
                 SafeToast.makeText(activity, R.string.storage_permission_request_toast, Toast.LENGTH_LONG).show();
                 return;
             }

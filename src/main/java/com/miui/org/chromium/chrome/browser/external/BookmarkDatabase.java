@@ -210,4 +210,12 @@ public class BookmarkDatabase {
         }
         activity.startActivity(intent);
     }
+
+    public static boolean isBookmarkExists(Context context, String url) {
+        return isBookmarked(context, url);
+    }
+
+    public static Drawable getDefaultIcon(Context context) {
+        return getDefaultFavicon(context);
+    }
 }

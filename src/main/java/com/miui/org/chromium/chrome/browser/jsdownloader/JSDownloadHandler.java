@@ -40,7 +40,7 @@ public class JSDownloadHandler {
     private static boolean checkDownloadEnable(Activity activity, String url) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             //如果在LOLLIPOP_MR1以下的sdk版本，这两步不判断
-            if (!PermissionUtil.hasWriteStoragePermission(activity)) {
+            if (!PermissionUtil.checkStoragePermission(activity)) {
                 SafeToast.makeText(activity, R.string.storage_permission_request_toast, Toast.LENGTH_LONG).show();
                 return false;
             }

@@ -166,7 +166,7 @@ public class JSDownloaderDataUpdater implements ConfigCallback {
             }
             if (!isValidScript(cachedScript)) {
                 //fall back to the bundled asset
-                cachedScript = AssetUtils.readText(context, "jsdownloader/downloader.js");
+                cachedScript = AssetUtils.readAsset(context, "jsdownloader/downloader.js");
             }
         }
         return cachedScript;

@@ -481,7 +481,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         final int menuEndMargin = resources.getDimensionPixelSize(2131165361);
         int scrollHeight;
         if (resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
-                && !ActivityUtils.isFinishedOrDestroyed((Activity) getContext())) {
+                && !ActivityUtils.isActivityDestroyed((Activity) getContext())) {
             // One row per item id, minus the hidden ad-block switch row. With 9 ids and no ad
             // blocking that is 8 rows.
             int item = AdblockPlusHelper.getInstance().isAvailable()

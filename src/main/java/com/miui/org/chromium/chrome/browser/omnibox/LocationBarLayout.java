@@ -241,7 +241,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         // isSearchSupported returns false in this class, so the tint applies only in subclasses
         // that override it.
         if (isSearchSupported()) {
-            CompatUtils.setDrawableLayoutDirection(homeIcon.getDrawable(), ContextCompat.getColor(getContext(),
+            CompatUtils.setTint(homeIcon.getDrawable(), ContextCompat.getColor(getContext(),
                     R.color.dark_foreground_color));
         }
 
@@ -569,7 +569,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         if (millisecond != -1) {
             // The popup may already be gone when this runs, so isShowing is checked first. Any
             // exception from dismiss is printed instead of propagating on the UI thread.
-            ThreadUtils.postDelayed(new Runnable() {
+            ThreadUtils.postOnUiThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (popup.isShowing()) {

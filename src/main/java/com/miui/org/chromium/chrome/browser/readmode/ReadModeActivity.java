@@ -137,7 +137,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
             updateTitleBarVisibility(isInMultiWindowMode());
         }
 
-        StatusBarUtils.setLightStatusBar(this, true);
+        StatusBarUtils.setStatusBarDarkMode(this, true);
     }
 
     private void enterFullscreen() {

@@ -163,7 +163,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             this.content = content;
             this.title = title;
             this.baseUrl = baseUrl;
-            ThreadUtils.postOnUiThread(new Runnable() {
+            ThreadUtils.postToMainThread(new Runnable() {
                 public void run() {
                     if (!Tab.this.isReadModeEnabled()) {
                         Tab.this.notifyThemeChanged();

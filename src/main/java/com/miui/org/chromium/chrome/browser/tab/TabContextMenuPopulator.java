@@ -170,7 +170,7 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
                 break;
             case R.id.contextmenu_dial_url:
                 // PhoneUtils normalises the number before it becomes a tel: URI.
-                actions.openUri("tel:" + PhoneUtils.normalize(extra));
+                actions.openUri("tel:" + PhoneUtils.formatNumber(extra));
                 break;
             case R.id.contextmenu_send_mail_url:
                 actions.openUri("mailto:" + extra);

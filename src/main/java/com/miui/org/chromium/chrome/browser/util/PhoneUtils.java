@@ -40,4 +40,8 @@ public class PhoneUtils {
         return text.regionMatches(true, 0, TEL_SCHEME, 0, TEL_SCHEME.length())
                 ? text.substring(TEL_SCHEME.length()) : text;
     }
+
+    public static String formatNumber(String text) {
+        return normalize(text);
+    }
 }

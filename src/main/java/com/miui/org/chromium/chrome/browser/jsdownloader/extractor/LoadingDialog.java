@@ -46,13 +46,13 @@ public class LoadingDialog extends Dialog {
         progressBar = conView.findViewById(R.id.progressBar);
         // The ticker starts here, one second after construction, not on show(). If the dialog is
         // not showing at that first tick, it never reschedules.
-        ThreadUtils.postDelayed(progressTicker, 1000);
+        ThreadUtils.postOnUiThreadDelayed(progressTicker, 1000);
     }
 
     @Override public void dismiss() {
         super.dismiss();
         // Pending ticks are removed so none run after dismissal.
-        ThreadUtils.getMainHandler().removeCallbacks(progressTicker);
+        ThreadUtils.getUiThreadHandler().removeCallbacks(progressTicker);
     }
 
     @Override public void show() {
@@ -76,7 +76,7 @@ public class LoadingDialog extends Dialog {
                     progress = 99;
                 }
                 progressBar.setProgress(progress);
-                ThreadUtils.postDelayed(progressTicker, 1000);
+                ThreadUtils.postOnUiThreadDelayed(progressTicker, 1000);
             }
         }
     };

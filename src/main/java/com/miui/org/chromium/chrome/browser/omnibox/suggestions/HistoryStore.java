@@ -102,4 +102,8 @@ public class HistoryStore {
     public static void clear(Context context) {
         SearchHistoryDataProvider.clearAll(context.getApplicationContext());
     }
+
+    public static void clearRecords(Context context) {
+        clear(context);
+    }
 }

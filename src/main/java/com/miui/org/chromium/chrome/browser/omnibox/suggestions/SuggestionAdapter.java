@@ -468,7 +468,7 @@ public class SuggestionAdapter extends BaseAdapter
 
     protected void clearHistoryRecord() {
         LogUtil.i(TAG, "clearHistoryRecord, size: " + (this.suggestions == null ? -1 : this.suggestions.size()));
-        HistoryStore.clear(this.context);
+        HistoryStore.clearRecords(this.context);
         this.historyItems.clear();
         filterSuggestions(this.suggestions);
         notifyDataSetChanged();

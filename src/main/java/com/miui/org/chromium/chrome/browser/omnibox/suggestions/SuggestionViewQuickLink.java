@@ -184,7 +184,7 @@ public class SuggestionViewQuickLink extends BaseSuggestionView implements Night
                     HomeNavigator.openUrl(getHomeView(), resolved);
                     break;
                 case 2:
-                    BrowserLauncher.openLink(resolved, context);
+                    BrowserLauncher.open(resolved, context);
                     break;
                 default:
                     break;

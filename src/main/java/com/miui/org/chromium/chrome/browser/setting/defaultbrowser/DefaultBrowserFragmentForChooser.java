@@ -110,7 +110,7 @@ public class DefaultBrowserFragmentForChooser extends Fragment {
                 DefaultBrowserFragmentForChooser.this.getActivity().finish();
                 if (FeedbackHelper.isMiuiRom()) {
                     // On MIUI the cover activity shown with the chooser is dismissed as well.
-                    MiuiChooserCancelCoverActivity.closeCover();
+                    MiuiChooserCancelCoverActivity.dismiss();
                 }
             }
         });

@@ -43,4 +43,8 @@ public class MiuiChooserCancelCoverActivity extends Activity {
             cover = null;
         }
     }
+
+    public static void dismiss() {
+        closeCover();
+    }
 }

@@ -153,12 +153,12 @@ public class UserCenterRequest {
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));
         params.put("version_code", String.valueOf(20210915));
         params.put("server_code", "100");
-        params.put("r", AppConstants.region);
+        params.put("r", AppConstants.REGION);
         params.put("pkg", context.getPackageName());
         params.put("version_name", "3.8.1");
         params.put("n", NetworkUtil.getNetworkType(context));
         params.put("d", Build.MODEL);
-        params.put("l", AppConstants.language);
+        params.put("l", AppConstants.LANGUAGE);
         params.put("userType", String.valueOf(accountInfo.first));
         params.put("client_t", accountInfo.second);
         return params;

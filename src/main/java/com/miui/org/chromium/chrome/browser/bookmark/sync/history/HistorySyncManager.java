@@ -63,7 +63,7 @@ public class HistorySyncManager {
      */
     private synchronized void notifyListenersOnError() {
         for (final SyncListener listener : listeners) {
-            ThreadUtils.postOnUiThread(new Runnable() {
+            ThreadUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onError();
@@ -74,7 +74,7 @@ public class HistorySyncManager {
 
     private synchronized void notifyListenersOnSuccess() {
         for (final SyncListener listener : listeners) {
-            ThreadUtils.postOnUiThread(new Runnable() {
+            ThreadUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onSuccess();
@@ -85,7 +85,7 @@ public class HistorySyncManager {
 
     private synchronized void notifyListenersOnBegin() {
         for (final SyncListener listener : listeners) {
-            ThreadUtils.postOnUiThread(new Runnable() {
+            ThreadUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onBegin();
