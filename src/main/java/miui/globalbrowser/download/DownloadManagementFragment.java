@@ -523,7 +523,7 @@ public class DownloadManagementFragment extends BaseFragment implements
         // An IllegalStateException is only printed, and the pages stay empty.
         try {
             DownloadManager2.getInstance().addListener(downloadListener);
-            DownloadManager2.getInstance().loadDownloads();
+            DownloadManager2.getInstance().requestDownloadList();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

@@ -212,7 +212,7 @@ public class PrivateFolderActivity extends DownloadManagementActivity implements
             // The listener is added before querying so the loaded list reaches
             // onDownloadsLoaded. An IllegalStateException is only logged and no list is loaded.
             DownloadManager2.getInstance().addListener(downloadListener2);
-            DownloadManager2.getInstance().loadDownloads();
+            DownloadManager2.getInstance().queryDownloads();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

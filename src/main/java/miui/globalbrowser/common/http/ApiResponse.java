@@ -52,4 +52,8 @@ public class ApiResponse {
     public String getData() {
         return data;
     }
+
+    public boolean isOk() {
+        return isSuccess();
+    }
 }

@@ -286,4 +286,16 @@ public class UrlUtils {
         }
         return null;
     }
+
+    public static String normalizeUrl(String url) {
+        return fixUrl(url);
+    }
+
+    public static String normalizeUrl(String url, boolean canBeSearch) {
+        return smartUrlFilter(url, canBeSearch);
+    }
+
+    public static String getDisplayUrl(String url) {
+        return formatUrlForDisplay(url);
+    }
 }

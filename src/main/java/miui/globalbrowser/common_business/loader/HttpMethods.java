@@ -113,7 +113,7 @@ public class HttpMethods {
                 // The status is read from the raw body before decryption. A non-OK code fails with
                 // ServerException, carrying the server's code and message.
                 ApiResponse baseResponse = ApiResponse.parse(data);
-                if (!baseResponse.isSuccess()) {
+                if (!baseResponse.isOk()) {
                     throw new ServerException(baseResponse.getCode(), baseResponse.getMessage());
                 }
                 // The whole raw body is passed to transform, not just a field of it.

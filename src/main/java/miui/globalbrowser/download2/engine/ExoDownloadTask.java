@@ -109,7 +109,7 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
         state = 2006;
         syncProgress();
         task.resumable = true;
-        manager.notifyTaskPaused(task);
+        manager.onTaskPaused(task);
     }
 
 
@@ -129,7 +129,7 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
         task.errorCode = errorCode;
         // A failed task is marked not resumable and its attempt counter is cleared.
         task.attempts = 0;
-        manager.notifyTaskFailed(task);
+        manager.onTaskFailed(task);
         reset();
     }
 
@@ -137,7 +137,7 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
     public void completeTask() {
         reset();
         state = 2005;
-        manager.notifyTaskCompleted(task);
+        manager.onTaskCompleted(task);
     }
 
 

@@ -500,4 +500,24 @@ public class DownloadManager2 {
             }
         }
     };
+
+    public void requestDownloadList() {
+        loadDownloads();
+    }
+
+    public void queryDownloads() {
+        loadDownloads();
+    }
+
+    public void onTaskPaused(DownloadTask task) {
+        notifyTaskPaused(task);
+    }
+
+    public void onTaskCompleted(DownloadTask task) {
+        notifyTaskCompleted(task);
+    }
+
+    public void onTaskFailed(DownloadTask task) {
+        notifyTaskFailed(task);
+    }
 }

@@ -38,6 +38,7 @@ public class ServerSite implements Cloneable {
         public int priority;
         public boolean isDeleted;
         public int sortOrder;
+        public String iconFile;
         public boolean recommended;
         public List<String> clickTrackUrls;
         public List<String> impTrackUrls;

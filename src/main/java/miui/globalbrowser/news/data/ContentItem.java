@@ -275,4 +275,20 @@ public class ContentItem implements Parcelable, MultiItemEntity {
     public static ContentItem fromVideoListItem(VideoListItem item) {
         return from(item);
     }
+
+    public String getDesc() {
+        return getDescription();
+    }
+
+    public void setImage(String imageUrl) {
+        setImageUrl(imageUrl);
+    }
+
+    public void setSubtitle(String description) {
+        setDescription(description);
+    }
+
+    public void setSourceTag(String sourceType) {
+        setSourceType(sourceType);
+    }
 }

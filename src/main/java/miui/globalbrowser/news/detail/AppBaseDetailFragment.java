@@ -55,7 +55,7 @@ public abstract class AppBaseDetailFragment extends Fragment {
     }
     // Channel is sent as the night-mode tag, '_', then the channel id, for example
     // "<tag>_<channelId>".
-    params.put("channel", NightModeManager.getInstance().getLocale() + '_' + mediaItem.getChannelId());
+    params.put("channel", NightModeManager.getInstance().getModeTag() + '_' + mediaItem.getChannelId());
     params.put("content_type", mediaItem.getContentType());
     String provider = mediaItem.getProvider();
     if (!TextUtils.isEmpty(provider)) {
@@ -95,7 +95,7 @@ public abstract class AppBaseDetailFragment extends Fragment {
     params.put("duration_time", String.valueOf(duration));
     params.put("source", mediaItem.getChannelId());
     params.put("content_type", mediaItem.getContentType());
-    params.put("channel", NightModeManager.getInstance().getLocale() + '_' + mediaItem.getChannelId());
+    params.put("channel", NightModeManager.getInstance().getModeTag() + '_' + mediaItem.getChannelId());
     params.put("newsfeed_type", mediaItem.getNewsfeedType());
 
     boolean isVideoChannel = ChannelInfo.isVideoChannel(mediaItem.getChannelId());
@@ -249,7 +249,7 @@ public abstract class AppBaseDetailFragment extends Fragment {
     if (mediaItem.isVideo()) {
       params.put("play_type", ListItem.PlayType.toName(mediaItem.getPlayType()));
     }
-    params.put("channel", NightModeManager.getInstance().getLocale() + '_' + mediaItem.getChannelId());
+    params.put("channel", NightModeManager.getInstance().getModeTag() + '_' + mediaItem.getChannelId());
     params.put("content_type", mediaItem.getContentType());
     String provider = mediaItem.getProvider();
     if (!TextUtils.isEmpty(provider)) {

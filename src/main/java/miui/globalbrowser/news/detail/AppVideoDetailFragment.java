@@ -87,7 +87,7 @@ public abstract class AppVideoDetailFragment extends AppBaseDetailFragment {
     Map<String, String> params = new HashMap<>();
     params.put("display_style", String.valueOf(4));
     params.put("play_type", ListItem.PlayType.toName(mediaItem.getPlayType()));
-    params.put("channel", NightModeManager.getInstance().getLocale() + '_' + mediaItem.getChannelId());
+    params.put("channel", NightModeManager.getInstance().getModeTag() + '_' + mediaItem.getChannelId());
     params.put("action", action);
     params.put("newsfeed_type", mediaItem.getNewsfeedType());
     String videoId = ChannelIdParser.parseVideoId(mediaItem.getUrl());
@@ -106,7 +106,7 @@ public abstract class AppVideoDetailFragment extends AppBaseDetailFragment {
       params.put("play_type", ListItem.PlayType.toName(mediaItem.getPlayType()));
       params.put("inline_play", "no");
       params.put("display_style", String.valueOf(4));
-      params.put("channel", NightModeManager.getInstance().getLocale() + '_' + mediaItem.getChannelId());
+      params.put("channel", NightModeManager.getInstance().getModeTag() + '_' + mediaItem.getChannelId());
       long time = duration / 1000;
       params.put("play_time", String.valueOf(time));
       params.put("newsfeed_type", mediaItem.getNewsfeedType());

@@ -192,7 +192,7 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
     Map<String, String> params = new HashMap<>();
     params.put("display_style", String.valueOf(4));
     params.put("play_type", ListItem.PlayType.toName(mediaItem.getPlayType()));
-    params.put("channel", NightModeManager.getInstance().getLocale() + '_' + mediaItem.getChannelId());
+    params.put("channel", NightModeManager.getInstance().getModeTag() + '_' + mediaItem.getChannelId());
     params.put("action", action);
     params.put("newsfeed_type", mediaItem.getNewsfeedType());
     String videoId = ChannelIdParser.parseVideoId(mediaItem.getUrl());

@@ -215,11 +215,11 @@ public class YoutubeDetailHeaderView extends FrameLayout implements View.OnClick
             titleView.setVisibility(VISIBLE);
             titleView.setText((item).getTitle());
         }
-        if (TextUtils.isEmpty((item).getDescription())){
+        if (TextUtils.isEmpty((item).getDesc())){
             descView.setVisibility(GONE);
         }else{
             descView.setVisibility(VISIBLE);
-            descView.setText((item).getDescription());
+            descView.setText((item).getDesc());
         }
         // No broadcast here; binding only shows the stored state.
         updateLikeState(feedItem.getLikeType());

@@ -138,7 +138,7 @@ public class YoutubeDetailRcmdListAdapter extends BaseMultiItemQuickAdapter<Cont
             loadImage(info, nightMode);
             titleView.setText(info.getTitle());
             titleView.setTextColor(pickColor(nightMode, R.color.youtube_detail_header_title, R.color.youtube_detail_header_title_night));
-            descView.setText(info.getDescription());
+            descView.setText(info.getDesc());
             descView.setTextColor(pickColor(nightMode, R.color.youtube_detail_header_desc, R.color.youtube_detail_header_desc_night));
             durationView.setText(info.getDuration());
             durationView.setTextColor(pickColor(nightMode, R.color.video_recommend_item_time_text_color, R.color.video_recommend_item_time_text_color_night));

@@ -182,7 +182,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
         for (ListItem item : list) {
             if (item instanceof VideoListItem) {
                 ContentItem contentItem = ContentItem.fromVideoListItem((VideoListItem) item);
-                contentItem.setSourceType("youtube_copy");
+                contentItem.setSourceTag("youtube_copy");
                 items.add(contentItem);
             }
         }

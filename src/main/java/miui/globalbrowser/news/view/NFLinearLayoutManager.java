@@ -31,4 +31,8 @@ public class NFLinearLayoutManager extends LinearLayoutManager {
         }
         return super.canScrollVertically();
     }
+
+    public void bindAdapter(RecyclerView.Adapter<?> adapter) {
+        attachAdapter(adapter);
+    }
 }

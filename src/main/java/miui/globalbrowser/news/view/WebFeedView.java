@@ -427,7 +427,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
         }
 
         if (this.layoutManager != null) {
-            this.layoutManager.attachAdapter(null);
+            this.layoutManager.bindAdapter(null);
         }
 
         if (this.recyclerView != null) {
@@ -479,7 +479,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
             ListItem item = this.adapter.getItem(position);
             if (this.context instanceof Activity && item instanceof VideoListItem) {
                 VideoListItem videoItem = (VideoListItem) item;
-                String link = videoItem.getChannelLink();
+                String link = videoItem.getLinkUrl();
                 if (TextUtils.isEmpty(link)) {
                 }
 
@@ -490,7 +490,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
                 intent.putExtra("base_url", this.channel.url);
                 intent.putExtra("play_video", false);
                 intent.putExtra("link_url", link);
-                intent.putExtra("avatar_url", videoItem.getSourceIcon());
+                intent.putExtra("avatar_url", videoItem.getAvatarUrl());
                 intent.putExtra("channel_id", this.channel.id);
                 intent.putExtra("from_source", "listpage");
                 intent.putExtra("search_logo", this.channel.logo);
@@ -638,7 +638,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
                 WebFeedView.this.clearData();
             }
         });
-        this.layoutManager.attachAdapter(this.adapter);
+        this.layoutManager.bindAdapter(this.adapter);
         this.adapter.bindToRecyclerView(this.recyclerView);
         this.recyclerView.addOnChildAttachStateChangeListener(this.adapter);
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -227,7 +227,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         HashMap hashMap = new HashMap();
         hashMap.put("refresh_fail_type", responseThrowable.message);
         // Value has the form "<night mode state>_<channel id>".
-        hashMap.put("refresh_fail_channel", NightModeManager.getInstance().getLocale() + "_" + this.channel.id);
+        hashMap.put("refresh_fail_channel", NightModeManager.getInstance().getCurrent() + "_" + this.channel.id);
         hashMap.put("has_succeeded", this.dataLoaded ? "1" : "0");
         Analytics.trackWithParams(ChannelInfo.isVideoChannel(this.channel.id) ? "video_refresh_fail" : "refresh_fail", hashMap);
     }

@@ -86,11 +86,11 @@ public class YoutubeFeedViewHolder extends FlowViewHolder {
 
         VideoListItem videoItem = (VideoListItem) item;
         setText(R.id.youtube_title, videoItem.title);
-        setText(R.id.youtube_extra, videoItem.getDescription());
+        setText(R.id.youtube_extra, videoItem.getExtraInfo());
         setText(R.id.youtube_duration, videoItem.getDuration());
 
         loadCover(videoItem);
-        loadAvatar(videoItem.getSourceIcon());
+        loadAvatar(videoItem.getAvatarUrl());
 
         // Runs after super.bind because every colour choice reads the nightMode it sets.
         setupColors();

@@ -43,7 +43,7 @@ public class RetentionNotificationWorker extends BaseJobWorker {
                 return;
             }
 
-            String url = UrlUtils.smartUrlFilter(jsonObject.optString("url"), false);
+            String url = UrlUtils.normalizeUrl(jsonObject.optString("url"), false);
             if (TextUtils.isEmpty(url)) {
                 return;
             }

@@ -60,4 +60,12 @@ public class NightModeManager {
         AppConfig appConfig = getAppConfig();
         return appConfig == null || appConfig.isPerformanceIncognito();
     }
+
+    public String getModeTag() {
+        return getLocale();
+    }
+
+    public String getCurrent() {
+        return getLocale();
+    }
 }

@@ -109,4 +109,28 @@ public class VideoListItem extends ListItem {
         values.put("channel_link", channelLink);
         values.put("like_type", likeType);
     }
+
+    public void setImage(String imageUrl) {
+        setImageUrl(imageUrl);
+    }
+
+    public void setSubtitle(String description) {
+        setDescription(description);
+    }
+
+    public void setDesc(String description) {
+        setDescription(description);
+    }
+
+    public String getExtraInfo() {
+        return getDescription();
+    }
+
+    public String getAvatarUrl() {
+        return getSourceIcon();
+    }
+
+    public String getLinkUrl() {
+        return getChannelLink();
+    }
 }

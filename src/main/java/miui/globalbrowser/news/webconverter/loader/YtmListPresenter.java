@@ -151,7 +151,7 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
                 } else {
                     continue;
                 }
-                item.setImageUrl(object.optString("image"));
+                item.setImage(object.optString("image"));
                 item.title = object.optString("title");
                 item.setDuration(object.optString("duration"));
 
@@ -171,7 +171,7 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
                     if (s.endsWith(" \u00b7 ")) {
                         s = s.substring(0, s.lastIndexOf(" \u00b7 "));
                     }
-                    item.setDescription(s);
+                    item.setSubtitle(s);
                 }
                 result.add(item);
             }

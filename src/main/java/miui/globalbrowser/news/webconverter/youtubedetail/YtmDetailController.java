@@ -236,7 +236,7 @@ public class YtmDetailController {
                 }
                 ContentItem item = new ContentItem();
                 item.setUrl(object.optString("url"));
-                item.setImageUrl(object.optString("image"));
+                item.setImage(object.optString("image"));
                 item.setVideoId(object.optString("videoId"));
                 item.setDuration(object.optString("duration"));
                 item.setTitle(object.optString("title"));
@@ -252,7 +252,7 @@ public class YtmDetailController {
                     builder.append(views);
                 }
                 if (builder.length() > 0) {
-                    item.setDescription(builder.toString());
+                    item.setSubtitle(builder.toString());
                 }
                 item.setType(2);
                 item.setLayoutType(1);

@@ -239,7 +239,7 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
                     if (des.endsWith(" · ")) {
                         des = des.substring(0, des.lastIndexOf(" · "));
                     }
-                    item.setDescription(des);
+                    item.setDesc(des);
                 }
 
                 String profileIcon = itemObject.optString("profileIcon");

@@ -720,7 +720,7 @@ public abstract class ChromeActivity extends BaseActivity
                     AnalyticsConfig.debugMode = true;
                     LoadUrlParams params = new LoadUrlParams(url);
                     params.setExtraHeaders(map);
-                    params.setTransitionType(33554437);
+                    params.setFlags(33554437);
                     tab.setReferrer("quicklink");
                     tab.navigate(params);
                 }

@@ -72,4 +72,12 @@ public class LoadUrlParams {
     public void setVerbatimHeaders(String verbatimHeaders) {
         this.verbatimHeaders = verbatimHeaders;
     }
+
+    public int getFlags() {
+        return getTransitionType();
+    }
+
+    public void setFlags(int flags) {
+        setTransitionType(flags);
+    }
 }

@@ -813,7 +813,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
                 item.setFavicon(null);
             }
             // A value of 1 in column 6 marks the URL as bookmarked; any other value does not.
-            item.setBookmarked(cursor.getInt(6) == 1 ? true : false);
+            item.setIsBookmark(cursor.getInt(6) == 1 ? true : false);
             item.setDate(cursor.getLong(1));
             item.setId(cursor.getLong(0));
             return item;

@@ -292,7 +292,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             return false;
         }
         String strUrl = urlEdit.getText().toString().trim();
-        strUrl = UrlUtils.fixUrl(strUrl);
+        strUrl = UrlUtils.normalizeUrl(strUrl);
         if (TextUtils.isEmpty(strUrl)) {
             urlEdit.requestFocus();
             urlEdit.setError(getResources().getText(2131820664));
@@ -324,7 +324,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
     private boolean saveNewQuickLink() {
         String title = titleEdit.getText().toString().trim();
         String url = urlEdit.getText().toString();
-        url = UrlUtils.fixUrl(url).trim();
+        url = UrlUtils.normalizeUrl(url).trim();
         url = QuicklinkUtils.validateUrl(AppContextHolder.getAppContext(), url);
         if (TextUtils.isEmpty(url)) {
             urlEdit.requestFocus();

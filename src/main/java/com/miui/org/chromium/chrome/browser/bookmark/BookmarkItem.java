@@ -123,7 +123,7 @@ class BookmarkItem extends HorizontalScrollView {
             return;
         }
         url = str;
-        str = UrlUtils.formatUrlForDisplay(url);
+        str = UrlUtils.getDisplayUrl(url);
         if (str.length() > 80) {
             str = str.substring(0, 80);
         }

@@ -61,4 +61,8 @@ class HistoryItem extends BookmarkItem {
     long getHistoryId() {
         return id;
     }
+
+    void setIsBookmark(boolean bookmarked) {
+        setBookmarked(bookmarked);
+    }
 }

@@ -218,4 +218,8 @@ public class BookmarkDatabase {
     public static Drawable getDefaultIcon(Context context) {
         return getDefaultFavicon(context);
     }
+
+    public static Observable<Boolean> observeBookmarkState(Context context, Observable<String> urls) {
+        return observeBookmarkChanges(context, urls);
+    }
 }

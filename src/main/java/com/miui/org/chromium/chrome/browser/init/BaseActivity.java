@@ -56,7 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
          return;
       }
 
-      url = UrlUtils.smartUrlFilter(url, false);
+      url = UrlUtils.normalizeUrl(url, false);
       if (!TextUtils.isEmpty(url) && (url.startsWith("http") || url.startsWith("https"))) {
          intent.setData(Uri.parse(url));
          intent.putExtra("com.android.browser.application_id", this.getPackageName());

@@ -87,7 +87,7 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
 
     private void subscribeToState() {
         subscription = BookmarkDatabase
-            .observeBookmarkChanges(getContext(), urlSubject)
+            .observeBookmarkState(getContext(), urlSubject)
             .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean isBookmark) throws Exception {

@@ -20,6 +20,10 @@ public interface SlotHolder {
 
     List<TabModel> getModels();
 
+    default List<TabModel> getTabModels() {
+        return getModels();
+    }
+
     TabModel getModel(boolean incognito);
 
     TabModel getCurrentModel();

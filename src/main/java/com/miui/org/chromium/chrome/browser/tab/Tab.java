@@ -889,7 +889,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             this.hasLoadedUrl = shouldOverrideLoad(loadUrlParams.getUrl(), false);
         }
         // When this flag bit is set, the remembered pendingUrl is dropped.
-        if ((loadUrlParams.getTransitionType() & 33554432) == 33554432) {
+        if ((loadUrlParams.getFlags() & 33554432) == 33554432) {
             this.pendingUrl = null;
         }
         // A null URL takes the regular path. Only URLs that UrlRules marks special go through

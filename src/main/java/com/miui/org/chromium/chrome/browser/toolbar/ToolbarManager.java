@@ -323,7 +323,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
     private void initializeTabModel() {
         this.initialized = true;
         this.tabModel.addListener(this.tabListObserver);
-        for (TabModel model : this.tabModel.getModels()) {
+        for (TabModel model : this.tabModel.getTabModels()) {
             model.addObserver(this.tabModelObserver);
         }
         // Runs before refreshIfReady so the data model already holds the current tab.
