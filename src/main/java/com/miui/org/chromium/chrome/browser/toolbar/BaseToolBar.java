@@ -185,6 +185,9 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                 }
                 trackButtonClick("click_b_forward_event", false);
                 break;
+            case R.id.refresh_button:
+                refreshCurrentTab();
+                break;
             case R.id.controller_refresh:
                 // The forward slot in its read mode state (WebBottomBar.updateForTab): the page's
                 // article opens in read mode.
@@ -192,6 +195,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                     tab.openReadMode();
                 }
                 break;
+            case R.id.stop_button:
             case R.id.controller_pending:
                 stopCurrentTab();
                 break;
@@ -216,6 +220,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
             case R.id.miui_telegram:
                 IntentUtils.openUrlInBrowser(getContext(), UrlConfig.getUrl(3));
                 break;
+            case R.id.toolbar_menu:
             case R.id.bookmark_selector:
                 if (tab == null) {
                     return;
