@@ -271,4 +271,24 @@ public class ContentItem implements Parcelable, MultiItemEntity {
             return new ContentItem[size];
         }
     };
+
+    public static ContentItem fromVideoListItem(VideoListItem item) {
+        return from(item);
+    }
+
+    public String getDesc() {
+        return getDescription();
+    }
+
+    public void setImage(String imageUrl) {
+        setImageUrl(imageUrl);
+    }
+
+    public void setSubtitle(String description) {
+        setDescription(description);
+    }
+
+    public void setSourceTag(String sourceType) {
+        setSourceType(sourceType);
+    }
 }

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import core.browser.base.lib.content.load.LoadUrlParams;
+import miui.globalbrowser.common.util.LocaleUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.intent.IntentUtils;
 import miui.globalbrowser.homepage.HomeController;
@@ -44,6 +45,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
 
     public BaseToolBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        LocaleUtils.init();
         // Called from the constructor, so an override runs before the subclass's own fields are
         // initialised.
         onAttributesSet(attrs);
@@ -183,6 +185,9 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                 }
                 trackButtonClick("click_b_forward_event", false);
                 break;
+            case R.id.refresh_button:
+                refreshCurrentTab();
+                break;
             case R.id.controller_refresh:
                 // The forward slot in its read mode state (WebBottomBar.updateForTab): the page's
                 // article opens in read mode.
@@ -190,6 +195,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                     tab.openReadMode();
                 }
                 break;
+            case R.id.stop_button:
             case R.id.controller_pending:
                 stopCurrentTab();
                 break;
@@ -214,6 +220,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
             case R.id.miui_telegram:
                 IntentUtils.openUrlInBrowser(getContext(), UrlConfig.getUrl(3));
                 break;
+            case R.id.toolbar_menu:
             case R.id.bookmark_selector:
                 if (tab == null) {
                     return;

@@ -81,6 +81,8 @@ public class SuggestionAdapter extends BaseAdapter
         this.historyItems = new ArrayList();
         this.context = context;
         this.searchListener = searchListener;
+        context.getResources().getInteger(2131361816);
+        this.context.getResources().getInteger(2131361815);
         this.updater = new SuggestionUpdater();
         this.suggestions = new SuggestionList();
         this.landscapeMode = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -466,7 +468,7 @@ public class SuggestionAdapter extends BaseAdapter
 
     protected void clearHistoryRecord() {
         LogUtil.i(TAG, "clearHistoryRecord, size: " + (this.suggestions == null ? -1 : this.suggestions.size()));
-        HistoryStore.clear(this.context);
+        HistoryStore.clearRecords(this.context);
         this.historyItems.clear();
         filterSuggestions(this.suggestions);
         notifyDataSetChanged();
