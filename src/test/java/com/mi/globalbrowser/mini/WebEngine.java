@@ -421,6 +421,11 @@ public class WebEngine extends ShadowWebView {
             URLConnection c = u.openConnection();
             if (headers != null) headers.forEach(c::setRequestProperty);
             c.setRequestProperty("User-Agent", view.getSettings().getUserAgentString());
+            // The web view's cookies are the CookieManager's, both ways.
+            String cookies = android.webkit.CookieManager.getInstance().getCookie(url);
+            if (cookies != null) c.setRequestProperty("Cookie", cookies);
+            List<String> set = c.getHeaderFields().get("Set-Cookie");
+            if (set != null) for (String cookie : set) keep(url, cookie);
             type = c.getContentType();
             if (c instanceof HttpURLConnection) {
                 status = ((HttpURLConnection) c).getResponseCode();
@@ -445,6 +450,28 @@ public class WebEngine extends ShadowWebView {
         }
         if (type != null) fields.add(new NameValuePair("Content-Type", type));
         return new WebResponse(new WebResponseData(body, status, "", fields), new WebRequest(u), 0);
+    }
+
+    /**
+     * A cookie the answer sets; one that has already expired (a sign-out) goes, as a web view drops it
+     * (the CookieManager here keeps a cookie set with a past date: it is set to expire at once, and goes).
+     */
+    private static void keep(String url, String cookie) {
+        java.util.regex.Matcher expires = java.util.regex.Pattern.compile("(?i);\\s*expires=([^;]+)").matcher(cookie);
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        try {
+            if (expires.find() && format.parse(expires.group(1).trim()).getTime() < System.currentTimeMillis()) {
+                long end = System.currentTimeMillis() / 1000 * 1000 + 1000;
+                android.webkit.CookieManager.getInstance().setCookie(url, cookie.replace(expires.group(1), format.format(new java.util.Date(end))));
+                Thread.sleep(end + 10 - System.currentTimeMillis());
+                android.webkit.CookieManager.getInstance().removeExpiredCookie();
+                return;
+            }
+        } catch (java.text.ParseException | InterruptedException e) {
+            // kept as it came
+        }
+        android.webkit.CookieManager.getInstance().setCookie(url, cookie);
     }
 
     // ---- the renderer ----

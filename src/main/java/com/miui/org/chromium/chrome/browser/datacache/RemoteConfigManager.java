@@ -100,7 +100,7 @@ public class RemoteConfigManager {
         String currentTimeString = String.valueOf(System.currentTimeMillis());
         int versionCode = AppInfo.getBuildNumber();
         String serverCode = "100";
-        String region = AppConstants.region;
+        String region = AppConstants.REGION;
         String version_name = AppInfo.getChannel();
         String buildType = DeviceInfo.getBuildType();
         String netType = NetworkUtil.getNetworkType(context);
@@ -151,9 +151,8 @@ public class RemoteConfigManager {
                     if (!TextUtils.isEmpty(result)) {
                         ApiResponse apiObject = ApiResponse.parse(result);
                         if (apiObject.isSuccess()) {
-                            // Decrypts the whole response string, not a field of the parsed
-                            // response.
-                            String decrypted = CryptoUtil.decrypt("YOUR_CONFIG_KEY", result);
+                            // Decrypts the data field of the parsed response.
+                            String decrypted = CryptoUtil.decrypt("YOUR_CONFIG_KEY", apiObject.getData());
                             JSONObject json = new JSONObject(decrypted);
                             // Most keys are written only when present and otherwise keep their old
                             // values. The fullscreen and iframe white lists are cleared when
