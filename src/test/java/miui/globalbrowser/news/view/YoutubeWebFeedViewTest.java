@@ -92,14 +92,15 @@ public class YoutubeWebFeedViewTest {
     public void subscriptionsListOnlyForASignedInUser() throws Exception {
         android.webkit.CookieManager.getInstance().removeAllCookies(null);
         channel.id = "video-youtube-subscribed";
-        WebFeedView view = openChannel();
-        new PageRenderer(view.webView, "browser_youtube_js_bridge").renderLastLoad();
-        assertTrue(view.adapter.getData().isEmpty());
+        WebFeedView first = openChannel();
+        NewsTestSupport.until(() -> com.mi.globalbrowser.mini.WebEngine.text(first.webView) != null && first.webView.getProgress() == 100);
+        settle();
+        assertTrue(first.adapter.getData().isEmpty());
 
         // Signed in at the site: its subscriptions page lists the videos of the user's channels.
         android.webkit.CookieManager.getInstance().setCookie(site.baseUrl(), "SID=signed-in-session");
-        view = openChannel();
-        new PageRenderer(view.webView, "browser_youtube_js_bridge").renderLastLoad();
+        WebFeedView view = openChannel();
+        NewsTestSupport.until(() -> view.adapter.getData().size() == 5);
         assertEquals(5, view.adapter.getData().size());
         assertEquals("How to bake bread at home", view.adapter.getData().get(0).title);
     }

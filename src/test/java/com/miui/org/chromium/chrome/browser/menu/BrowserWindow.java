@@ -51,7 +51,9 @@ public class BrowserWindow {
         activity = controller.get();
         idle();
         WebView pending = (WebView) ((MiWebViewGroup) tab().getView()).getPendingWebView();
-        if (pending != null) {
+        // Robolectric's web view only records the load: its page events are played here (the start
+        // command's engine, where a test names it, gives them itself).
+        if (pending != null && !(org.robolectric.shadow.api.Shadow.extract(pending) instanceof com.mi.globalbrowser.mini.WebEngine)) {
             shadowOf(pending).performSuccessfulPageLoadClientCallbacks();
         }
         idle();

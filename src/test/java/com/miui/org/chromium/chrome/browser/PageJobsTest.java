@@ -1,0 +1,207 @@
+package com.miui.org.chromium.chrome.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mi.globalbrowser.mini.WebEngine;
+import com.miui.org.chromium.chrome.R;
+import com.miui.org.chromium.chrome.browser.adblock.AdblockPlusHelper;
+import com.miui.org.chromium.chrome.browser.adblock.AdblockUpdater;
+import com.miui.org.chromium.chrome.browser.menu.BrowserWindow;
+import com.miui.org.chromium.chrome.browser.readmode.ReadModeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import miui.globalbrowser.common.util.AppConstants;
+import miui.globalbrowser.common_business.constants.BrowserContract;
+import miui.globalbrowser.common_business.provider.KvPrefs;
+import stub.files.FileServer;
+
+/**
+ * The jobs of a served page in a tab, with the start command's web engine loading the pages of
+ * src/test/resources/pages from a local server: visited pages in history with their titles and the
+ * bottom bar's back; the long-press menu on a link; the ad blocker on a page's requests; read mode from
+ * an article; find in page; the geolocation prompt.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = WebEngine.class)
+public class PageJobsTest {
+    private final FileServer server = new FileServer(new File("src/test/resources"));
+    private BrowserWindow window;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (window != null) window.close();
+        server.shutdown();
+    }
+
+    private String page(String name) {
+        return server.baseUrl() + "/pages/" + name;
+    }
+
+    private WebView open(String name) throws Exception {
+        window = new BrowserWindow(page(name));
+        BrowserWindow.idle();
+        return window.webView();
+    }
+
+    private String historyTitle(String url) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(BrowserContract.HistoryContract.uri,
+                    new String[]{"title"}, "url = ?", new String[]{url}, null)) {
+                if (c.moveToFirst() && !url.equals(c.getString(0))) return c.getString(0);
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    @Test
+    public void visitedPagesAreInHistoryWithTheirTitlesAndBackReturns() throws Exception {
+        WebView webView = open("one.html");
+        WebEngine.click(webView, "a#two");
+        BrowserWindow.idle();
+        assertEquals(page("two.html"), window.tab().getUrl());
+
+        window.tap(R.id.back_button);
+        assertEquals(page("one.html"), window.tab().getUrl());
+        assertEquals("Tide tables", historyTitle(page("one.html")));
+        assertEquals("The moon and the tides", historyTitle(page("two.html")));
+    }
+
+    @Test
+    public void aLongPressedLinkIsCopied() throws Exception {
+        WebView webView = open("one.html");
+        WebEngine.press(webView, "a#two");
+        long t = SystemClock.uptimeMillis();
+        webView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        webView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (window.activity.getString(R.string.contextmenu_copy_link).equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(null, i, items.getItemIdAtPosition(i));
+            }
+        }
+        ClipboardManager clipboard = (ClipboardManager) window.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(page("two.html"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aPagesAdRequestsAreBlockedAndCounted() throws Exception {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setMemoryClass(256);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 2L << 30;
+        shadowOf(am).setMemoryInfo(memory);
+        for (Class<?> c : new Class<?>[]{AdblockPlusHelper.class, AdblockUpdater.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).edit()
+                .putLong("adblock_last_update_time", System.currentTimeMillis())
+                .putString("adblock_last_update_region", AppConstants.REQUEST_FLAG).commit();
+        BrowserPreferences.getInstance().setAdblockEnabled(true);
+        open("ads.html");
+        // The rules load in the background on the first page: the page is loaded again until they have.
+        for (int i = 0; i < 50 && KvPrefs.getAdblockStatisticsCounts() == 0; i++) {
+            Thread.sleep(100);
+            window.tab().reload();
+            BrowserWindow.idle();
+        }
+        int counted = KvPrefs.getAdblockStatisticsCounts();
+        window.tab().reload();
+        BrowserWindow.idle();
+        // The tracker script and the banner, not the page's own picture.
+        assertEquals(counted + 2, KvPrefs.getAdblockStatisticsCounts());
+    }
+
+    @Test
+    public void anArticleOpensInReadMode() throws Exception {
+        open("article.html");
+        window.tap(R.id.controller_refresh);
+        Intent reader = window.nextStarted();
+        assertEquals(ReadModeActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("How tides work", reader.getStringExtra("TITLE"));
+        assertEquals(page("article.html"), reader.getStringExtra("ORIGIN_URL"));
+    }
+
+    @Test
+    public void findInPageCountsAndStepsThroughTheMatches() throws Exception {
+        open("find.html");
+        window.tap(R.id.bookmark_selector);
+        window.tap(R.id.menu_find_in_page);
+        EditText query = (EditText) window.shown(R.id.find_query);
+        query.setText("harbour");
+        BrowserWindow.idle();
+        TextView matches = (TextView) window.shown(R.id.matches);
+        assertEquals("1/4", matches.getText().toString());
+        window.tap(R.id.find_prev);
+        assertEquals("4/4", matches.getText().toString());
+        window.tap(R.id.find_next);
+        assertEquals("1/4", matches.getText().toString());
+
+        query.setText("");
+        BrowserWindow.idle();
+        assertTrue(matches.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void thePagesLocationRequestGoesThroughThePrompt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.8584);
+        here.setLongitude(2.2945);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        WebView webView = open("where.html");
+        assertNotNull("the prompt is shown", window.shown(R.id.geolocation_deny));
+        // Not remembered: the next visit asks again.
+        ((android.widget.CheckBox) window.shown(2131297069)).setChecked(false);
+        window.tap(R.id.geolocation_deny);
+        assertTrue(WebEngine.text(webView), WebEngine.text(webView).contains("No location: User denied Geolocation."));
+
+        window.tab().reload();
+        BrowserWindow.idle();
+        window.tap(2131297149);
+        assertTrue(WebEngine.text(webView), WebEngine.text(webView).contains("You are at 48.8584, 2.2945."));
+    }
+}
