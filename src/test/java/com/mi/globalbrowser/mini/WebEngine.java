@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.webkit.DownloadListener;
@@ -24,7 +23,6 @@ import org.htmlunit.BrowserVersion;
 import org.htmlunit.DefaultPageCreator;
 import org.htmlunit.Page;
 import org.htmlunit.ScriptException;
-import org.htmlunit.ScriptResult;
 import org.htmlunit.StringWebResponse;
 import org.htmlunit.WebClient;
 import org.htmlunit.WebConnection;
@@ -50,7 +48,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -424,8 +421,9 @@ public class WebEngine extends ShadowWebView {
             // The web view's cookies are the CookieManager's, both ways.
             String cookies = android.webkit.CookieManager.getInstance().getCookie(url);
             if (cookies != null) c.setRequestProperty("Cookie", cookies);
-            List<String> set = c.getHeaderFields().get("Set-Cookie");
-            if (set != null) for (String cookie : set) keep(url, cookie);
+            for (Map.Entry<String, List<String>> f : c.getHeaderFields().entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(f.getKey())) for (String cookie : f.getValue()) keep(url, cookie);
+            }
             type = c.getContentType();
             if (c instanceof HttpURLConnection) {
                 status = ((HttpURLConnection) c).getResponseCode();

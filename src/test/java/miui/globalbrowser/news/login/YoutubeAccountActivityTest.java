@@ -52,7 +52,7 @@ public class YoutubeAccountActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), YoutubeAccountActivity.class);
         YoutubeAccountActivity activity = Robolectric.buildActivity(YoutubeAccountActivity.class, intent).setup().get();
         activity.findViewById(R.id.rl_logout).performClick();
-        NewsTestSupport.until(() -> activity.isFinishing() || ShadowToast.shownToastCount() > 0);
+        NewsTestSupport.until(() -> activity.isFinishing() || ShadowToast.showedToast(activity.getString(R.string.ytb_logout_fail)));
         return activity;
     }
 

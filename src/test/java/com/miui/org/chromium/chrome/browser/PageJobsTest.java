@@ -162,6 +162,11 @@ public class PageJobsTest {
         assertEquals(ReadModeActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("How tides work", reader.getStringExtra("TITLE"));
         assertEquals(page("article.html"), reader.getStringExtra("ORIGIN_URL"));
+        // The reader opens on it (and, paused, lets read mode start again).
+        org.robolectric.android.controller.ActivityController<ReadModeActivity> opened =
+                org.robolectric.Robolectric.buildActivity(ReadModeActivity.class, reader).setup();
+        BrowserWindow.idle();
+        opened.pause().stop().destroy();
     }
 
     @Test
