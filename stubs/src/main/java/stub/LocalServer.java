@@ -18,12 +18,16 @@ public abstract class LocalServer {
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", this::handle);
+        // Requests are served in parallel, as a web server does: a download holds its first request open
+        // while it opens its range requests.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
     public void shutdown() {
         if (server != null) {
             server.stop(0);
+            ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
             server = null;
         }
     }

@@ -3,7 +3,6 @@ package com.mi.globalbrowser.mini;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -64,8 +62,9 @@ import java.util.List;
  *
  * The intent is built as `am start` builds it (the launcher's when none is given), the activity is started from
  * the app's own manifest, the input steps are given as `input` gives them (tap a view by its id name or its text,
- * or at x y; longpress the same; swipe x1 y1 x2 y2 [steps]; text; keyevent; back; wait ms; and `am start ...` again), then the texts on the
- * screen are printed
+ * or at x y; longpress the same; drag the same to x2 y2; swipe x1 y1 x2 y2 [steps]; text; keyevent; back; wait ms; and `am start ...`
+ * again; clip, push and notification for the clipboard, a push message and the notification shade), then the texts on the
+ * screen are printed (its popup windows' and dialogs', and the posted notifications')
  * and the screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +98,8 @@ public class AppStart {
         memory.availMem = 1L << 30;
         memory.totalMem = 4L << 30;
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        // A phone's memory class (MB per app), not Robolectric's 16: ad block stays on.
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryClass(256);
         // -Dstub names one or more stand-in servers (a comma between them): each one's address stands for
         // $NAME (its name in capitals, as $FILES) in -Dam and -Dinput, and the first one's for $STUB too.
         for (String name : split(System.getProperty("stub", ""), ',')) {
@@ -230,9 +231,26 @@ public class AppStart {
         if (!mStack.isEmpty() && !mStack.peek().get().isFinishing()) mStack.peek().pause().stop();
         // As the system does: an activity that finishes in onCreate is not started or resumed.
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
-        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume();
+            visible(controller.get());
+        }
         mStack.push(controller);
         settle();
+    }
+
+    /**
+     * As ActivityController.visible() and windowFocusChanged(true), but the looper runs as idle() runs it, so
+     * an endless animation on the new screen stops after three seconds of the clock instead of hanging the run.
+     */
+    private static void visible(Activity activity) {
+        activity.getWindow().getAttributes().type = android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+        org.robolectric.util.ReflectionHelpers.setField(Activity.class, activity, "mDecor", activity.getWindow().getDecorView());
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "makeVisible");
+        idle();
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(
+                activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        idle();
     }
 
     private static boolean singleTask(ComponentName component) {
@@ -271,15 +289,88 @@ public class AppStart {
             ActivityController<? extends Activity> done = mStack.pop();
             if (done.get().getWindow().getDecorView().isAttachedToWindow()) done.pause().stop();
             done.destroy();
-            if (!mStack.isEmpty()) mStack.peek().restart().resume();
+            // An activity that finished too (in onCreate, under the one that just finished) is not resumed.
+            if (!mStack.isEmpty() && !mStack.peek().get().isFinishing()) mStack.peek().restart().resume();
             idle();
         }
     }
 
+    /** The window that keys go to: the topmost one that takes focus (a dialog, a focusable popup, the activity). */
     private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
-        return mStack.peek().get().getWindow().getDecorView();
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i > 0; i--) {
+            if ((params(windows.get(i)).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return windows.get(i);
+        }
+        return windows.get(0);
+    }
+
+    /** The top activity's window, then the windows shown over it (dialogs, popup windows), in z-order. */
+    private List<View> windows() {
+        View decor = mStack.peek().get().getWindow().getDecorView();
+        List<View> out = new ArrayList<>();
+        out.add(decor);
+        boolean above = false;
+        for (View w : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (above && w.isAttachedToWindow() && w.getVisibility() == View.VISIBLE
+                    && params(w).type != android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION) out.add(w);
+            above |= w == decor;
+        }
+        return out;
+    }
+
+    private static android.view.WindowManager.LayoutParams params(View window) {
+        return (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+    }
+
+    /** Where a window stands on the screen: by its gravity and offsets (a dialog with none centred), as the system places it. */
+    private android.graphics.Rect frame(View window) {
+        View screen = windows().get(0);
+        android.view.WindowManager.LayoutParams p = params(window);
+        int gravity = p.gravity == 0 && window != screen ? android.view.Gravity.CENTER : p.gravity;
+        android.graphics.Rect out = new android.graphics.Rect();
+        android.view.Gravity.apply(gravity, window.getWidth(), window.getHeight(),
+                new android.graphics.Rect(0, 0, screen.getWidth(), screen.getHeight()), p.x, p.y, out, window.getLayoutDirection());
+        return out;
+    }
+
+    /** A window that takes every touch, in it or not: a focusable one that lets no touch through to those below. */
+    private static boolean modal(View window) {
+        return (params(window).flags & (android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0;
+    }
+
+    /** A view by its id name or text in the windows that a touch reaches, the topmost first. */
+    private View find(String key) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = find(windows.get(i), key);
+            if (found != null || modal(windows.get(i))) return found;
+        }
+        return null;
+    }
+
+    /**
+     * The window that a touch on `where` (a view's id name or text, or X Y on the screen) reaches, with the
+     * point in that window's coordinates: the topmost window that holds the point or takes every touch.
+     */
+    private View target(String where, float[] point) {
+        if (where.matches("\\d+ \\d+")) {
+            String[] xy = where.split(" ");
+            List<View> windows = windows();
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                android.graphics.Rect f = frame(windows.get(i));
+                point[0] = Float.parseFloat(xy[0]) - f.left;
+                point[1] = Float.parseFloat(xy[1]) - f.top;
+                if (i == 0 || modal(windows.get(i)) || f.contains(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]))) return windows.get(i);
+            }
+        }
+        View v = find(where);
+        if (v == null) throw new IllegalArgumentException("No view " + where);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        point[0] = at[0] + v.getWidth() / 2f;
+        point[1] = at[1] + v.getHeight() / 2f;
+        return v.getRootView();
     }
 
     private void input(String step) throws Exception {
@@ -291,13 +382,19 @@ public class AppStart {
         switch (verb) {
             case "tap":
                 if (w.size() == 3 && rest.matches("\\d+ \\d+")) {
-                    touch(root, new float[][]{{Float.parseFloat(w.get(1)), Float.parseFloat(w.get(2))}});
+                    touch(new float[][]{{Float.parseFloat(w.get(1)), Float.parseFloat(w.get(2))}});
                 } else {
-                    View v = find(root, rest);
+                    View v = find(rest);
                     if (v == null) throw new IllegalArgumentException("No view " + rest);
                     // As a touch does: a view that takes focus in touch mode gets it (a text field), then the click.
                     if (v.isFocusableInTouchMode()) v.requestFocus();
-                    v.performClick();
+                    if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
+                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                        int position = list.getPositionForView(v);
+                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    } else {
+                        v.performClick();
+                    }
                 }
                 break;
             case "swipe": {
@@ -308,7 +405,7 @@ public class AppStart {
                 for (int i = 0; i <= steps; i++) {
                     points[i] = new float[]{x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps};
                 }
-                touch(root, points);
+                touch(points);
                 break;
             }
             case "draw": {
@@ -317,13 +414,20 @@ public class AppStart {
                 for (int i = 0; i < points.length; i++) {
                     points[i] = new float[]{Float.parseFloat(w.get(1 + 2 * i)), Float.parseFloat(w.get(2 + 2 * i))};
                 }
-                touch(root, points);
+                touch(points);
                 break;
             }
             case "text": {
                 View focus = root.findFocus();
                 if (!(focus instanceof TextView)) throw new IllegalStateException("No focused text field");
-                ((TextView) focus).append(rest);
+                // As a keyboard types: the text replaces the selection, or goes in at the cursor.
+                TextView field = (TextView) focus;
+                if (field.getText() instanceof android.text.Editable && field.getSelectionStart() >= 0) {
+                    ((android.text.Editable) field.getText()).replace(Math.min(field.getSelectionStart(), field.getSelectionEnd()),
+                            Math.max(field.getSelectionStart(), field.getSelectionEnd()), rest);
+                } else {
+                    field.append(rest);
+                }
                 break;
             }
             case "keyevent":
@@ -337,29 +441,61 @@ public class AppStart {
                 // Another `am start` from the shell, between input steps.
                 launch(amIntent(split(rest.replaceFirst("^start\\s*", ""), ' ')));
                 break;
-            case "longpress": {
-                // A finger held on the view (by id name or text) or at x y past the long-press time, then lifted.
-                float x, y;
-                if (w.size() == 3 && rest.matches("\\d+ \\d+")) {
-                    x = Float.parseFloat(w.get(1));
-                    y = Float.parseFloat(w.get(2));
-                } else {
-                    View v = find(root, rest);
-                    if (v == null) throw new IllegalArgumentException("No view " + rest);
-                    int[] at = new int[2];
-                    v.getLocationInWindow(at);
-                    x = at[0] + v.getWidth() / 2f;
-                    y = at[1] + v.getHeight() / 2f;
-                }
+            case "longpress":
+            case "drag": {
+                // A finger held on the view (by id name or text) or at x y past the long-press time, then lifted;
+                // drag ... X2 Y2: after the hold, the same finger moves to X2 Y2 on the screen, then is lifted.
+                String from = verb.equals("drag") ? rest.replaceFirst("\\s+\\d+\\s+\\d+$", "") : rest;
+                float[] at = new float[2];
+                View window = target(from, at);
                 long t = SystemClock.uptimeMillis();
-                root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
                 runFor(android.view.ViewConfiguration.getLongPressTimeout() + 100);
-                root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                if (verb.equals("drag")) {
+                    android.graphics.Rect f = frame(window);
+                    float x = Float.parseFloat(w.get(w.size() - 2)) - f.left, y = Float.parseFloat(w.get(w.size() - 1)) - f.top;
+                    for (int i = 1; i <= 10; i++) {
+                        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                                at[0] + (x - at[0]) * i / 10, at[1] + (y - at[1]) * i / 10, 0));
+                        runFor(20);
+                    }
+                    at = new float[]{x, y};
+                }
+                window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0], at[1], 0));
                 break;
             }
             case "wait":
                 runFor(Long.parseLong(rest));
                 break;
+            case "clip":
+                // Another app copies the text: it becomes the primary clip, and the clipboard's listeners hear of it.
+                ((android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CLIPBOARD_SERVICE))
+                        .setPrimaryClip(android.content.ClipData.newPlainText("text", rest));
+                break;
+            case "push": {
+                // push KEY=VALUE KEY=VALUE ...: a data message, delivered as the push stand-in delivers it (an intent
+                // to the service that the manifest registers for messaging events, the data as its extras).
+                Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                android.content.pm.ServiceInfo service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(event, 0).serviceInfo;
+                Intent push = new Intent(com.google.firebase.messaging.FirebaseMessagingService.ACTION_RECEIVE).setClassName(service.packageName, service.name);
+                for (String pair : rest.split("\\s+(?=[\\w.]+=)")) push.putExtra(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+                RuntimeEnvironment.getApplication().startService(push);
+                break;
+            }
+            case "notification": {
+                // A tap on the posted notification that shows the text, in the notification shade: its content intent.
+                android.service.notification.StatusBarNotification tapped = null;
+                for (android.service.notification.StatusBarNotification posted : notifications().getActiveNotifications()) {
+                    if (texts(posted.getNotification()).contains(rest)) tapped = posted;
+                }
+                if (tapped == null) throw new IllegalArgumentException("No notification " + rest);
+                System.out.println("> notification: open " + tapped.getNotification().contentIntent);
+                tapped.getNotification().contentIntent.send();
+                if ((tapped.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+                    notifications().cancel(tapped.getTag(), tapped.getId());
+                }
+                break;
+            }
             default:
                 throw new IllegalArgumentException("input: unknown step " + step);
         }
@@ -378,10 +514,28 @@ public class AppStart {
             while (SystemClock.uptimeMillis() < end) {
                 long next = looper.getNextScheduledTaskTime().toMillis();
                 if (looper.isIdle() && (next == 0 || next > end)) break;
-                looper.runOneTask();
+                runOne(looper);
             }
             if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(end - SystemClock.uptimeMillis()));
             services();
+            drawFrame();
+        }
+    }
+
+    private Bitmap mFrame;
+
+    /**
+     * A frame, as the phone draws one each vsync: each window with changes is drawn, which runs what drawing
+     * drives (a scroller read in computeScroll, as a pager's smooth scroll).
+     */
+    private void drawFrame() {
+        if (mStack.isEmpty()) return;
+        for (View window : windows()) {
+            if (!window.isDirty() || window.getWidth() == 0 || window.getHeight() == 0) continue;
+            if (mFrame == null || mFrame.getWidth() < window.getWidth() || mFrame.getHeight() < window.getHeight()) {
+                mFrame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            window.draw(new Canvas(mFrame));
         }
     }
 
@@ -499,7 +653,24 @@ public class AppStart {
     private static void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + 3000;
-        while (!looper.isIdle() && SystemClock.uptimeMillis() < end) looper.runOneTask();
+        while (!looper.isIdle() && SystemClock.uptimeMillis() < end) runOne(looper);
+    }
+
+    private static long sInstant;
+    private static int sTasksAtInstant;
+
+    /**
+     * Runs the looper's next task. A phone's clock moves while it works: after a thousand tasks at one instant
+     * (an animation that reposts itself at once, reading the clock), the clock moves on by a frame, 16 ms.
+     */
+    private static void runOne(ShadowLooper looper) {
+        looper.runOneTask();
+        if (SystemClock.uptimeMillis() != sInstant) {
+            sInstant = SystemClock.uptimeMillis();
+            sTasksAtInstant = 0;
+        } else if (++sTasksAtInstant >= 1000) {
+            ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+        }
     }
 
     private static void key(View root, int code) {
@@ -507,14 +678,18 @@ public class AppStart {
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    private static void touch(View root, float[][] points) {
+    /** One gesture through the points on the screen, to the window that its first point reaches. */
+    private void touch(float[][] points) {
+        float[] at = new float[2];
+        View root = target(Math.round(points[0][0]) + " " + Math.round(points[0][1]), at);
+        float dx = at[0] - points[0][0], dy = at[1] - points[0][1];
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < points.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, points[i][0], points[i][1], 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, points[i][0] + dx, points[i][1] + dy, 0));
         }
         float[] last = points[points.length - 1];
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + points.length * 10, MotionEvent.ACTION_UP, last[0], last[1], 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + points.length * 10, MotionEvent.ACTION_UP, last[0] + dx, last[1] + dy, 0));
     }
 
     /** A view by its id name, or a shown view by its text. */
@@ -527,10 +702,15 @@ public class AppStart {
                 // an id made at run time
             }
         }
-        if (v instanceof TextView && key.contentEquals(((TextView) v).getText())) {
+        // Its text, or its hint while it is empty, as texts() prints it.
+        if (v instanceof TextView && (key.contentEquals(((TextView) v).getText())
+                || ((TextView) v).getText().length() == 0 && key.contentEquals(String.valueOf(((TextView) v).getHint())))) {
             View c = v;
-            while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-            return c.isClickable() ? c : v;
+            // Up to a clickable view, or a row of a list (its list takes the click).
+            while (!c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof android.widget.AdapterView)) {
+                c = (View) c.getParent();
+            }
+            return c.isClickable() || c.getParent() instanceof android.widget.AdapterView ? c : v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -542,7 +722,8 @@ public class AppStart {
     }
 
     private static void texts(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        // What shows: a view scrolled or paged out of its parents' bounds does not.
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) return;
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t.length() == 0) t = ((TextView) v).getHint();
@@ -553,6 +734,30 @@ public class AppStart {
         }
     }
 
+    private static android.app.NotificationManager notifications() {
+        return (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.NOTIFICATION_SERVICE);
+    }
+
+    /** A notification's texts as the shade shows them: its own layout's, or its title, text, info and progress. */
+    private static String texts(android.app.Notification n) {
+        StringBuilder out = new StringBuilder();
+        if (n.contentView != null) {
+            View view = n.contentView.apply(RuntimeEnvironment.getApplication(), new android.widget.FrameLayout(RuntimeEnvironment.getApplication()));
+            view.measure(View.MeasureSpec.makeMeasureSpec(view.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            texts(view, out);
+            return out.toString();
+        }
+        for (String key : new String[]{android.app.Notification.EXTRA_TITLE, android.app.Notification.EXTRA_TEXT, android.app.Notification.EXTRA_INFO_TEXT}) {
+            if (n.extras.getCharSequence(key) != null) out.append(n.extras.getCharSequence(key)).append('\n');
+        }
+        if (n.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX) > 0) {
+            out.append("progress ").append(n.extras.getInt(android.app.Notification.EXTRA_PROGRESS)).append('/')
+                    .append(n.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX)).append('\n');
+        }
+        return out.toString();
+    }
+
     private void show() throws Exception {
         if (mStack.isEmpty()) {
             System.out.println("== the app's last activity finished ==");
@@ -561,17 +766,26 @@ public class AppStart {
         Activity activity = mStack.peek().get();
         View decor = activity.getWindow().getDecorView();
         StringBuilder out = new StringBuilder();
-        texts(decor, out);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View d = dialog.getWindow().getDecorView();
-            out.append("-- dialog --\n");
-            texts(d, out);
-            canvas.translate((decor.getWidth() - d.getWidth()) / 2f, (decor.getHeight() - d.getHeight()) / 2f);
-            d.draw(canvas);
+        // The activity's window, then each dialog and popup window over it, where it stands.
+        for (View window : windows()) {
+            if (window != decor) {
+                int type = params(window).type;
+                out.append(type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                        && type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW ? "-- popup --\n" : "-- dialog --\n");
+            }
+            android.graphics.Rect f = frame(window);
+            canvas.save();
+            canvas.translate(f.left, f.top);
+            window.draw(canvas);
+            canvas.restore();
+            // After the draw, which ends what drawing drives (a pager's scroll), the texts as they show.
+            texts(window, out);
+        }
+        // The notifications that the app posted, as the notification shade lists them.
+        for (android.service.notification.StatusBarNotification posted : notifications().getActiveNotifications()) {
+            out.append("-- notification --\n").append(texts(posted.getNotification()));
         }
         System.out.println("== " + activity.getClass().getName() + " ==");
         System.out.print(out);

@@ -129,6 +129,10 @@ public class AddressBarTest {
     @Test
     public void typedTextShowsTheSearchHistoryAndTheServersSites() throws Exception {
         HistoryStore.addEntry(RuntimeEnvironment.getApplication(), "youtube music");
+        // The record is written in the background: typed before it is there, the bar wouldn't find it.
+        for (int i = 0; i < 100 && HistoryStore.getHistoryItems(RuntimeEnvironment.getApplication()).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
         server.enqueue(new MockResponse().setBody(CryptoUtil.encrypt("YOUR_ENCRYPT_KEY",
                 "{\"sites\":[{\"title\":\"YouTube\",\"url\":\"https://m.youtube.com/\"}],\"status\":0}")));
 

@@ -3,15 +3,19 @@ package com.miui.org.chromium.chrome.browser.omnibox.suggestions;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.DataSetObserver;
+import android.graphics.Rect;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
+import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.omnibox.UrlBarController;
 import com.miui.org.chromium.chrome.browser.omnibox.UrlBarData;
 import com.miui.org.chromium.chrome.browser.toolbar.ToolbarHost;
+
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
 
 /**
  * Runs the suggestions of the address bar: it queries the suggestion adapter with what the user
@@ -106,7 +110,8 @@ public class AutocompleteCoordinator {
         adapter = new SuggestionAdapter(context, new SuggestionAdapter.SearchListener() {
             @Override
             public void onHostVisit(String url) {
-                submit(url, null, TAG_TYPED);
+                // The host of the first row, told at each update of the list: a hint, not a pick,
+                // so nothing opens until the user picks a row or submits the text.
             }
 
             @Override
@@ -277,6 +282,16 @@ public class AutocompleteCoordinator {
         }
         View anchor = getAnchor();
         popup.setWidth(list.getDesiredWidth(parent));
+        // The list fills the window's visible part under the anchor: rows such as the websites and
+        // bookmarks pages take their height from the list's.
+        Rect frame = new Rect();
+        anchor.getWindowVisibleDisplayFrame(frame);
+        int[] location = new int[2];
+        anchor.getLocationOnScreen(location);
+        popup.setHeight(frame.bottom - location[1] - anchor.getHeight());
+        // Under the rows, the list has their background, so the page doesn't show through.
+        list.setBackgroundResource(NightModeManager.getInstance().isNightMode()
+                ? R.drawable.suggestion_item_bg_night : R.drawable.suggestion_item_bg);
         if (!popup.isShowing()) {
             popup.showAsDropDown(anchor);
             delegate.onShowSuggestions();
