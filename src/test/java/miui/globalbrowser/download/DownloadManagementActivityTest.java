@@ -212,6 +212,8 @@ public class DownloadManagementActivityTest {
             deliverCommands(app, service.get());
             return !clip.exists();
         }, 5000));
+        // The screen drops its rows.
+        assertTrue(waitFor(() -> !has(pager.getDownloadPage(), video) && !has(pager.getVideoPage(), video), 5000));
         try (android.database.Cursor c = app.getContentResolver().query(DownloadProviderUris.managementUri,
                 new String[]{"_id"}, null, null, null)) {
             assertEquals(1, c.getCount());

@@ -253,6 +253,12 @@ public class DownloadManager2 {
         if (serviceListener != null) {
             serviceListener.onTasksRemoved(removed);
         }
+        // The service only takes their notifications down: the app's lists drop each row, as
+        // for one deleted task.
+        for (DownloadTask task : removed) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.android.browser.download.status")
+                    .putExtra("id", task.getFlag()).putExtra("download_status", task.getState()));
+        }
     }
 
     public synchronized List<DownloadTask> getAllTasks() {

@@ -692,9 +692,11 @@ public class AppStart {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + points.length * 10, MotionEvent.ACTION_UP, last[0] + dx, last[1] + dy, 0));
     }
 
-    /** A view by its id name, or a shown view by its text. */
+    /** A view by its id name, or a shown view by its text or label. */
     private static View find(View v, String key) {
         if (v.getVisibility() != View.VISIBLE) return null;
+        // Its label for those who can't see it, as a button with only an icon has (the overflow menu's).
+        if (v.isClickable() && v.getContentDescription() != null && key.contentEquals(v.getContentDescription())) return v;
         if (v.getId() != View.NO_ID) {
             try {
                 if (key.equals(v.getResources().getResourceEntryName(v.getId()))) return v;
