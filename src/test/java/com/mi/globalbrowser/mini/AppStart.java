@@ -107,6 +107,7 @@ public class AppStart {
             if (!sVars.containsKey("$STUB")) sVars.put("$STUB", address);
             sVars.put("$" + name.split(":")[0].toUpperCase(java.util.Locale.ROOT), address);
         }
+        contentChanges();
         // $SDCARD stands for the shared storage directory (a phone's /sdcard) in -Dam and -Dinput.
         sVars.put("$SDCARD", android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
         launch(amIntent(split(expand(System.getProperty("am", "")), ' ')));
@@ -140,6 +141,33 @@ public class AppStart {
             return sVideoSite = site.baseUrl();
         }
         throw new IllegalArgumentException("stub: unknown " + name);
+    }
+
+    /**
+     * As the system's content service does, a change to a URI also reaches the observers of the URIs under it (a list
+     * of bookmarks/folder hears of a bookmark added to bookmarks); Robolectric tells those of the URI and above it only.
+     */
+    private static void contentChanges() throws Exception {
+        android.content.pm.PackageInfo app = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+        for (android.content.pm.ProviderInfo provider : app.providers) {
+            for (String authority : provider.authority.split(";")) {
+                RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(Uri.parse("content://" + authority), true,
+                        new android.database.ContentObserver(null) {
+                            @Override
+                            public void onChange(boolean selfChange, Uri uri) {
+                                for (Object entry : (List<?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                                        org.robolectric.shadows.ShadowContentResolver.class, "contentObservers")) {
+                                    Uri under = org.robolectric.util.ReflectionHelpers.getField(entry, "uri");
+                                    if (authority.equals(under.getAuthority()) && String.valueOf(under.getPath()).startsWith(uri.getPath() + "/")) {
+                                        ((android.database.ContentObserver) org.robolectric.util.ReflectionHelpers.getField(entry, "observer"))
+                                                .dispatchChange(selfChange, uri);
+                                    }
+                                }
+                            }
+                        });
+            }
+        }
     }
 
     /** The text with each $NAME of a server (and $SDCARD) replaced by its address, longest names first. */
@@ -388,7 +416,7 @@ public class AppStart {
                     if (v == null) throw new IllegalArgumentException("No view " + rest);
                     // As a touch does: a view that takes focus in touch mode gets it (a text field), then the click.
                     if (v.isFocusableInTouchMode()) v.requestFocus();
-                    if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
+                    if (!v.isClickable() && v.getParent() instanceof android.widget.AbsListView) {
                         android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                         int position = list.getPositionForView(v);
                         list.performItemClick(v, position, list.getItemIdAtPosition(position));
@@ -709,10 +737,10 @@ public class AppStart {
                 || ((TextView) v).getText().length() == 0 && key.contentEquals(String.valueOf(((TextView) v).getHint())))) {
             View c = v;
             // Up to a clickable view, or a row of a list (its list takes the click).
-            while (!c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof android.widget.AdapterView)) {
+            while (!c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof android.widget.AbsListView)) {
                 c = (View) c.getParent();
             }
-            return c.isClickable() || c.getParent() instanceof android.widget.AdapterView ? c : v;
+            return c.isClickable() || c.getParent() instanceof android.widget.AbsListView ? c : v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

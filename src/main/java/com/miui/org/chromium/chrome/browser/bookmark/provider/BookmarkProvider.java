@@ -149,6 +149,11 @@ public class BookmarkProvider extends SQLiteContentProvider {
     /** The base notification URI of a match, keeping the caller's query (sync observers read it). */
     private void notify(Uri uri) {
         addPendingUri(uri);
+        // A row's change (bookmarks/5) is told at its table's URI too, whose lists (bookmarks/folder/3)
+        // hear of it.
+        if (uri.getPathSegments().size() > 1) {
+            addPendingUri(uri.buildUpon().path(uri.getPathSegments().get(0)).build());
+        }
         // The combined view (history with its bookmark flag) changes with both tables.
         int match = MATCHER.match(uri);
         if (match >= BOOKMARKS && match <= HISTORY_ID) {

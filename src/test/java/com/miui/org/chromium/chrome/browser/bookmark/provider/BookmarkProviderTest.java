@@ -94,8 +94,17 @@ public class BookmarkProviderTest {
         assertTrue(BookmarkDatabase.bookmarkExists(context, "News", null, 1L, true, 0L));
         assertFalse(BookmarkDatabase.bookmarkExists(context, "News", null, 1L, true, folder));
 
-        // Deleting the folder takes the page in it along.
+        // Deleting the folder takes the page in it along; it is told at the table's URI, which every
+        // list of bookmarks (a folder's too) hears.
+        boolean[] told = {false};
+        resolver.registerContentObserver(bookmarks, false, new android.database.ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                told[0] = true;
+            }
+        });
         BookmarkDatabase.deleteBookmark(context, resolver, null, folder);
+        assertTrue(told[0]);
         assertFalse(BookmarkDatabase.isBookmarked(context, "https://b.example/"));
         assertEquals(List.of("Bookmarks"), column(bookmarks, "title", null));
     }
