@@ -181,8 +181,8 @@ public class YtbAuthorVideosFragment extends Fragment implements
         List<ContentItem> items = new ArrayList<>();
         for (ListItem item : list) {
             if (item instanceof VideoListItem) {
-                ContentItem contentItem = ContentItem.from((VideoListItem) item);
-                contentItem.setSourceType("youtube_copy");
+                ContentItem contentItem = ContentItem.fromVideoListItem((VideoListItem) item);
+                contentItem.setSourceTag("youtube_copy");
                 items.add(contentItem);
             }
         }

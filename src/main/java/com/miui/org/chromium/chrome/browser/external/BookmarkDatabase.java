@@ -210,4 +210,16 @@ public class BookmarkDatabase {
         }
         activity.startActivity(intent);
     }
+
+    public static boolean isBookmarkExists(Context context, String url) {
+        return isBookmarked(context, url);
+    }
+
+    public static Drawable getDefaultIcon(Context context) {
+        return getDefaultFavicon(context);
+    }
+
+    public static Observable<Boolean> observeBookmarkState(Context context, Observable<String> urls) {
+        return observeBookmarkChanges(context, urls);
+    }
 }

@@ -76,8 +76,7 @@ public class UserCenterRequest {
 
     /**
      * Returns null when the response is empty, reports failure, or decrypts to empty text. A JSON
-     * error is logged and also yields null. The whole response string is what gets passed to
-     * decryptData.
+     * error is logged and also yields null. The response's data is what gets passed to decryptData.
      */
     private UserSyncConfig parseResponse(String response) {
         try {
@@ -87,7 +86,7 @@ public class UserCenterRequest {
             }
             ApiResponse apiResponse = ApiResponse.parse(response);
             if (apiResponse.isSuccess()) {
-                String data = decryptData(response);
+                String data = decryptData(apiResponse.getData());
                 LogUtil.d("UserCenterRequest", "data: " + data);
                 if (TextUtils.isEmpty(data)) {
                     LogUtil.w("UserCenterRequest", "load response fail, decryptData null !");
@@ -153,12 +152,12 @@ public class UserCenterRequest {
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));
         params.put("version_code", String.valueOf(20210915));
         params.put("server_code", "100");
-        params.put("r", AppConstants.region);
+        params.put("r", AppConstants.REGION);
         params.put("pkg", context.getPackageName());
         params.put("version_name", "3.8.1");
         params.put("n", NetworkUtil.getNetworkType(context));
         params.put("d", Build.MODEL);
-        params.put("l", AppConstants.language);
+        params.put("l", AppConstants.LANGUAGE);
         params.put("userType", String.valueOf(accountInfo.first));
         params.put("client_t", accountInfo.second);
         return params;
