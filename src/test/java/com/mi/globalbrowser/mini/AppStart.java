@@ -72,7 +72,7 @@ import java.util.List;
  * and the screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h760dp")
+@Config(qualifiers = "w360dp-h760dp", shadows = AppStart.KeyboardFrame.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {
@@ -116,6 +116,9 @@ public class AppStart {
             sVars.put("$" + name.split(":")[0].toUpperCase(java.util.Locale.ROOT), address);
         }
         contentChanges();
+        // The phone's keyboard: shown, it covers the lower two fifths of the screen.
+        shadowOf((android.view.inputmethod.InputMethodManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Activity.INPUT_METHOD_SERVICE)).setSoftInputVisibilityHandler(this::keyboard);
         // $SDCARD stands for the shared storage directory (a phone's /sdcard) in -Dam and -Dinput.
         sVars.put("$SDCARD", android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
         launch(amIntent(split(expand(System.getProperty("am", "")), ' ')));
@@ -167,6 +170,16 @@ public class AppStart {
             Constants.URL.SANDBOX_BROWSER_API_HOST = Constants.URL.SANDBOX_MINT_API_HOST = api.baseUrl();
             Constants.URL.refreshURL(true);
             return api.baseUrl();
+        }
+        if (name.equals("remoteconfig") || name.startsWith("remoteconfig:")) {
+            // The remote config server, publishing the values of FILE (src/test/resources/remoteconfig/template.json
+            // by default): the remote config library's server setting points at it, and the app's fetch reads it.
+            File template = new File(name.equals("remoteconfig") ? "src/test/resources/remoteconfig/template.json" : name.substring(13)).getAbsoluteFile();
+            FileServer server = new FileServer(template.getParentFile());
+            server.start();
+            com.google.firebase.remoteconfig.FirebaseRemoteConfig.serverUrl = server.baseUrl() + "/" + template.getName();
+            System.out.println("> stub remoteconfig " + com.google.firebase.remoteconfig.FirebaseRemoteConfig.serverUrl);
+            return server.baseUrl();
         }
         if (name.equals("usercenter") || name.startsWith("usercenter:")) {
             UserCenterServer center = new UserCenterServer(name.equals("usercenter") ? null : new File(name.substring(11)));
@@ -389,6 +402,27 @@ public class AppStart {
                 .putExtra("displayName", name).putExtra("email", email).putExtra("idToken", token));
     }
 
+    private void keyboard(boolean shown) {
+        System.out.println(shown ? "> keyboard shown" : "> keyboard hidden");
+        KeyboardFrame.sHeight = shown ? RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().heightPixels * 2 / 5 : 0;
+        if (!mStack.isEmpty()) mStack.peek().get().getWindow().getDecorView().requestLayout();
+    }
+
+    /**
+     * The system's part for the keyboard: the visible frame of a window (what a layout asks for) ends above the
+     * keyboard while it shows; the window keeps its size.
+     */
+    @org.robolectric.annotation.Implements(ViewGroup.class)
+    public static class KeyboardFrame extends org.robolectric.shadows.ShadowViewGroup {
+        static int sHeight;
+
+        @Override
+        protected void getWindowVisibleDisplayFrame(android.graphics.Rect outRect) {
+            super.getWindowVisibleDisplayFrame(outRect);
+            outRect.bottom -= sHeight;
+        }
+    }
+
     /** The window that keys go to: the topmost one that takes focus (a dialog, a focusable popup, the activity). */
     private View root() {
         List<View> windows = windows();
@@ -482,6 +516,10 @@ public class AppStart {
                     if (v == null) throw new IllegalArgumentException("No view " + rest);
                     // As a touch does: a view that takes focus in touch mode gets it (a text field), then the click.
                     if (v.isFocusableInTouchMode()) v.requestFocus();
+                    // A touch on a text field brings the keyboard up.
+                    if (v.onCheckIsTextEditor() && v.isFocused()) {
+                        ((android.view.inputmethod.InputMethodManager) v.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE)).showSoftInput(v, 0);
+                    }
                     if (!v.isClickable() && v.getParent() instanceof android.widget.AbsListView) {
                         android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                         int position = list.getPositionForView(v);
@@ -583,7 +621,7 @@ public class AppStart {
                     if (texts(posted.getNotification()).contains(rest)) tapped = posted;
                 }
                 if (tapped == null) throw new IllegalArgumentException("No notification " + rest);
-                System.out.println("> notification: open " + tapped.getNotification().contentIntent);
+                System.out.println("> notification: " + rest);
                 tapped.getNotification().contentIntent.send();
                 if ((tapped.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
                     notifications().cancel(tapped.getTag(), tapped.getId());
@@ -881,6 +919,10 @@ public class AppStart {
             // After the draw, which ends what drawing drives (a pager's scroll), the texts as they show.
             texts(window, out);
         }
+        // The keyboard, while it shows, over the windows' lower part.
+        android.graphics.Paint keys = new android.graphics.Paint();
+        keys.setColor(0xFF9E9E9E);
+        canvas.drawRect(0, decor.getHeight() - KeyboardFrame.sHeight, decor.getWidth(), decor.getHeight(), keys);
         // The notifications that the app posted, as the notification shade lists them.
         for (android.service.notification.StatusBarNotification posted : notifications().getActiveNotifications()) {
             out.append("-- notification --\n").append(texts(posted.getNotification()));

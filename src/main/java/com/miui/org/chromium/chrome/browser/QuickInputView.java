@@ -227,6 +227,9 @@ public class QuickInputView extends ConstraintLayout implements View.OnClickList
             // A view that has been GONE may not have been laid out yet and can report a height of
             // 0. The dimension gives a height for placing the bar.
             if (height == 0) height = getContext().getResources().getDimensionPixelOffset(R.dimen.CA830);
+            // Nor is its top known then (0): setY moves it from where its layout puts it, at its
+            // parent's bottom.
+            if (!isLaidOut()) setTop(((View) getParent()).getHeight() - height);
             // Puts the bar's bottom edge at the bottom of the visible window frame, which sits
             // just above the soft keyboard when it is open.
             setY(getVisibleBottom() - height);

@@ -67,6 +67,8 @@ public class BrowserDataManager {
             }
         });
         RemoteConfigManager.getInstance().updateConfig(context.getApplicationContext(), false);
+        // The remote switches too (Firebase's), as this start's other version, UpdateHelper, fetches them.
+        miui.globalbrowser.common_business.config.RemoteConfigManager.getInstance().fetchConfig((Activity) context);
         HomePageSettingsLoader.getInstance().refreshIfExpired();
         AdblockUpdater.getInstance(context.getApplicationContext()).scheduleUpdate();
         StartupManager.getInstance().onStartup((Activity) context);

@@ -147,6 +147,8 @@ public class AutocompleteCoordinator {
         popup.setFocusable(false);
         popup.setOutsideTouchable(false);
         popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
+        // The list follows the window's visible part as it changes (the keyboard shown or hidden).
+        parent.getViewTreeObserver().addOnGlobalLayoutListener(this::updateSuggestionListLayout);
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -233,7 +235,24 @@ public class AutocompleteCoordinator {
         if (!isSuggestionListShown()) {
             return;
         }
-        popup.update(getAnchor(), 0, 0, list.getDesiredWidth(parent), -1);
+        popup.update(getAnchor(), 0, 0, list.getDesiredWidth(parent), getDesiredHeight(getAnchor()));
+    }
+
+    /**
+     * The list fills the window's visible part under the anchor, above the keyboard and the quick
+     * input bar over it: rows such as the websites and bookmarks pages take their height from the
+     * list's.
+     */
+    private int getDesiredHeight(View anchor) {
+        Rect frame = new Rect();
+        anchor.getRootView().getWindowVisibleDisplayFrame(frame);
+        View quickInput = anchor.getRootView().findViewById(R.id.quick_input);
+        if (quickInput != null && quickInput.getVisibility() == View.VISIBLE) {
+            frame.bottom = Math.min(frame.bottom, (int) quickInput.getY());
+        }
+        int[] location = new int[2];
+        anchor.getLocationOnScreen(location);
+        return frame.bottom - location[1] - anchor.getHeight();
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -282,13 +301,7 @@ public class AutocompleteCoordinator {
         }
         View anchor = getAnchor();
         popup.setWidth(list.getDesiredWidth(parent));
-        // The list fills the window's visible part under the anchor: rows such as the websites and
-        // bookmarks pages take their height from the list's.
-        Rect frame = new Rect();
-        anchor.getWindowVisibleDisplayFrame(frame);
-        int[] location = new int[2];
-        anchor.getLocationOnScreen(location);
-        popup.setHeight(frame.bottom - location[1] - anchor.getHeight());
+        popup.setHeight(getDesiredHeight(anchor));
         // Under the rows, the list has their background, so the page doesn't show through.
         list.setBackgroundResource(NightModeManager.getInstance().isNightMode()
                 ? R.drawable.suggestion_item_bg_night : R.drawable.suggestion_item_bg);
