@@ -281,6 +281,19 @@ public class DownloadServiceTest {
         assertTrue(events.toString(), waitFor(() -> hasEvent("loaded 1"), 5000));
     }
 
+    /** While a file comes in, its notice says so, with a progress bar, and can't be swiped away. */
+    @Test
+    public void aDownloadUnderWayIsNoticed() throws Exception {
+        serveSlowly(content(200_000));
+        int id = startDownload("/files/movie.bin", "movie.bin");
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        assertTrue(waitFor(() -> shadowOf(nm).getNotification(id) != null, 5000));
+        android.app.Notification notice = shadowOf(nm).getNotification(id);
+        assertEquals("movie.bin", shadowOf(notice).getContentTitle().toString());
+        assertEquals(app.getString(miui.globalbrowser.download.R.string.downloading), shadowOf(notice).getContentText().toString());
+        assertEquals(100, notice.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX));
+    }
+
     /** The server goes away mid-file: the threads retry, then the task ends failed. */
     @Test
     public void aConnectionLostForGoodEndsFailed() throws Exception {

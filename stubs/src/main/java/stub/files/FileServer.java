@@ -17,13 +17,20 @@ import java.nio.charset.StandardCharsets;
  * port): it serves the files of one folder as a plain file server does, by their path under it,
  * with Content-Type from the name, Content-Length, Accept-Ranges, and a 206 with Content-Range for
  * a "Range: bytes=a-b" request (416 past the end). A HEAD request gets the headers only; a path
- * outside the folder or a missing file gets 404.
+ * outside the folder or a missing file gets 404. With a rate set, each answer's body goes at most
+ * that many bytes a second, as over a slow network.
  */
 public class FileServer extends LocalServer {
     private final File root;
+    /** Bytes a second for each answer's body; 0 for as fast as it goes. */
+    private long rate;
 
     public FileServer(File root) {
         this.root = root.getAbsoluteFile();
+    }
+
+    public void setRate(long bytesPerSecond) {
+        rate = bytesPerSecond;
     }
 
     @Override
@@ -59,7 +66,7 @@ public class FileServer extends LocalServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, File file, long offset, long count) throws IOException {
+    private void send(HttpExchange exchange, int status, File file, long offset, long count) throws IOException {
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         if (file == null) {
             System.out.println("> stub files: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
@@ -76,12 +83,20 @@ public class FileServer extends LocalServer {
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(offset);
             while (count > 0) {
-                int n = in.read(buffer, 0, (int) Math.min(buffer.length, count));
+                int n = in.read(buffer, 0, (int) Math.min(rate > 0 ? Math.max(1, rate / 10) : buffer.length, Math.min(buffer.length, count)));
                 if (n < 0) {
                     break;
                 }
                 out.write(buffer, 0, n);
+                out.flush();
                 count -= n;
+                if (rate > 0) {
+                    try {
+                        Thread.sleep(n * 1000L / rate);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
             }
         }
     }

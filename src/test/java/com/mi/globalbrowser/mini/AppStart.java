@@ -141,6 +141,8 @@ public class AppStart {
         if (name.isEmpty()) return "";
         if (name.equals("files") || name.startsWith("files:")) {
             FileServer files = new FileServer(new File(name.equals("files") ? "src/test/resources" : name.substring(6)));
+            // -Dfiles.rate=BYTES: a slow network, so a download is seen under way.
+            files.setRate(Long.getLong("files.rate", 0));
             files.start();
             System.out.println("> stub files " + files.baseUrl());
             return files.baseUrl();
@@ -288,6 +290,7 @@ public class AppStart {
             intent.setComponent(new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name));
         }
         System.out.println("> am start " + intent);
+        hideKeyboard();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         // As the system does for a singleTask activity already running: those above it finish, it gets the intent.
@@ -375,6 +378,7 @@ public class AppStart {
             ActivityController<? extends Activity> done = mStack.pop();
             if (done.get().getWindow().getDecorView().isAttachedToWindow()) done.pause().stop();
             done.destroy();
+            hideKeyboard();
             // An activity that finished too (in onCreate, under the one that just finished) is not resumed.
             if (!mStack.isEmpty() && !mStack.peek().get().isFinishing()) mStack.peek().restart().resume();
             idle();
@@ -400,6 +404,12 @@ public class AppStart {
         System.out.println("> account chooser: " + name + " <" + email + ">");
         shadowOf(top).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("id", id)
                 .putExtra("displayName", name).putExtra("email", email).putExtra("idToken", token));
+    }
+
+    /** As the system does when another activity takes the screen: the keyboard goes. */
+    private static void hideKeyboard() {
+        ((android.view.inputmethod.InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Activity.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(null, 0);
     }
 
     private void keyboard(boolean shown) {
