@@ -2,6 +2,7 @@ package com.miui.org.chromium.chrome.browser.omnibox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,10 @@ import com.miui.org.chromium.chrome.browser.datacache.SearchEngineDataUpdater;
 import com.miui.org.chromium.chrome.browser.menu.BrowserWindow;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.HistoryStore;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestItem;
+import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionViewBookmarks;
+import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionViewFactory;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionWrapper;
+import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 import com.miui.org.chromium.chrome.browser.search.SearchEngineDataProvider;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 import com.miui.org.chromium.chrome.browser.webview.MiWebViewGroup;
@@ -61,6 +65,10 @@ public class AddressBarTest {
         Field wrapper = SuggestionWrapper.class.getDeclaredField("instance");
         wrapper.setAccessible(true);
         wrapper.set(null, null);
+        // So is the row factory, which keeps the websites and bookmarks row of this Application's list.
+        Field factory = SuggestionViewFactory.class.getDeclaredField("instance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         server.start();
         originalAutocompleteUrl = ApiUrls.siteAutocompleteUrl;
         ApiUrls.siteAutocompleteUrl = server.url("/browser/sbox/v1/site/autocomplete").toString();
@@ -143,6 +151,45 @@ public class AddressBarTest {
         for (SuggestItem row : rows) titles.add(row.title);
         assertTrue(titles.toString(), titles.contains("youtube music"));
         assertTrue(titles.toString(), titles.contains("YouTube"));
+        assertNull("typing opens nothing", window.nextStarted());
+    }
+
+    @Test
+    public void theEmptyBarsBookmarksPageOpensABookmark() throws Exception {
+        type("");
+        // The list fills the window under the bar, and its websites and bookmarks row that height: the
+        // bookmarks page shows.
+        SuggestionViewBookmarks bookmarks = null;
+        for (int i = 0; i < 100 && bookmarks == null; i++) {
+            BrowserWindow.idle();
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            if (popup != null && popup.isShowing()) {
+                bookmarks = (SuggestionViewBookmarks) find(popup.getContentView(), SuggestionViewBookmarks.class);
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("no bookmarks page", bookmarks);
+        assertTrue(bookmarks.getHeight() > 0);
+        // A bookmark added while the page is there joins it.
+        BookmarkDatabase.addBookmark(RuntimeEnvironment.getApplication(), false, "https://news.example/today", "Today", null, 1L);
+        BrowserWindow.idle();
+        assertEquals(1, bookmarks.getAdapter().getCount());
+        bookmarks.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        bookmarks.layout(0, 0, 720, 1280);
+        bookmarks.performItemClick(bookmarks.getChildAt(0), 0, bookmarks.getItemIdAtPosition(0));
+        BrowserWindow.idle();
+
+        assertEquals("https://news.example/today", openedUrl());
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test

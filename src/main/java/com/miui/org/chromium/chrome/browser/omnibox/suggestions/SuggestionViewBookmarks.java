@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
@@ -29,8 +30,10 @@ public class SuggestionViewBookmarks extends ListView {
         } catch (RuntimeException e) {
             // no bookmarks provider: an empty page
         }
+        // The page stays with the list (the factory keeps it): it follows the bookmarks as they change.
         setAdapter(new SimpleCursorAdapter(context, android.R.layout.simple_list_item_2, cursor,
-                new String[]{"title", "url"}, new int[]{android.R.id.text1, android.R.id.text2}, 0));
+                new String[]{"title", "url"}, new int[]{android.R.id.text1, android.R.id.text2},
+                CursorAdapter.FLAG_AUTO_REQUERY));
         setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
