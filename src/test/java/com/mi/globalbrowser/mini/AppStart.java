@@ -98,10 +98,13 @@ public class AppStart {
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         // A phone's memory class (MB per app), not Robolectric's 16: ad block stays on.
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryClass(256);
-        // On Wi-Fi (Robolectric's default network is a mobile one of unknown speed, which the app takes for 2G).
+        // On Wi-Fi (Robolectric's default network is a mobile one of unknown speed, which the app takes for 2G), or on
+        // mobile data (LTE) with -Dnetwork=mobile.
+        boolean mobile = "mobile".equals(System.getProperty("network"));
         shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+                        mobile ? android.net.ConnectivityManager.TYPE_MOBILE : android.net.ConnectivityManager.TYPE_WIFI,
+                        mobile ? android.telephony.TelephonyManager.NETWORK_TYPE_LTE : 0, true, android.net.NetworkInfo.State.CONNECTED));
         // A phone's memory class (Robolectric's 16 turns ad block off).
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryClass(256);
         // Where the phone is, as its location provider last found it (a page's navigator.geolocation asks).
@@ -368,6 +371,15 @@ public class AppStart {
         }
         if (next != null && "com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(next.getAction())) {
             choose(next);
+            settle();
+            return;
+        }
+        if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) {
+            // The system's share sheet: what is shared, with its title; no other app here takes it, so it is backed out of.
+            Intent shared = next.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("> share sheet \"" + next.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\": " + shared.getType()
+                    + " subject=" + shared.getStringExtra(Intent.EXTRA_SUBJECT) + " text=" + shared.getStringExtra(Intent.EXTRA_TEXT)
+                    + (shared.hasExtra(Intent.EXTRA_STREAM) ? " stream=" + shared.getParcelableExtra(Intent.EXTRA_STREAM) : ""));
             settle();
             return;
         }
@@ -831,7 +843,11 @@ public class AppStart {
         // What shows: a view scrolled or paged out of its parents' bounds does not.
         if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) return;
         // A web view's page, as the engine holds it (the screen shot draws no page).
-        if (v instanceof WebView && WebEngine.text((WebView) v) != null) out.append("[page] ").append(WebEngine.text((WebView) v)).append('\n');
+        // Its text size when the app has set another than 100 %.
+        if (v instanceof WebView && WebEngine.text((WebView) v) != null) {
+            int zoom = ((WebView) v).getSettings().getTextZoom();
+            out.append(zoom == 100 ? "[page] " : "[page, text " + zoom + "%] ").append(WebEngine.text((WebView) v)).append('\n');
+        }
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t.length() == 0) t = ((TextView) v).getHint();
@@ -895,6 +911,10 @@ public class AppStart {
         android.graphics.Paint keys = new android.graphics.Paint();
         keys.setColor(0xFF9E9E9E);
         canvas.drawRect(0, decor.getHeight() - KeyboardFrame.sHeight, decor.getWidth(), decor.getHeight(), keys);
+        // The shortcuts that the app pinned to the launcher's home screen.
+        for (android.content.pm.ShortcutInfo pinned : RuntimeEnvironment.getApplication().getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts()) {
+            out.append("-- home screen shortcut --\n").append(pinned.getShortLabel()).append(" > ").append(pinned.getIntent().getDataString()).append('\n');
+        }
         // The notifications that the app posted, as the notification shade lists them.
         for (android.service.notification.StatusBarNotification posted : notifications().getActiveNotifications()) {
             out.append("-- notification --\n").append(texts(posted.getNotification()));

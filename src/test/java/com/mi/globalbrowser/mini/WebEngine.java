@@ -317,6 +317,11 @@ public class WebEngine extends ShadowWebView {
                 return;
             }
             commit(url, at);
+            // The page's navigator.userAgent is the one the web view sends: a changed one (desktop site) takes a new renderer.
+            if (renderer != null && !renderer.getBrowserVersion().getUserAgent().equals(view.getSettings().getUserAgentString())) {
+                renderer.close();
+                renderer = null;
+            }
             try {
                 Page shown = renderer().loadWebResponseInto(response, renderer.getCurrentWindow());
                 page = shown instanceof HtmlPage ? (HtmlPage) shown : null;
@@ -486,7 +491,7 @@ public class WebEngine extends ShadowWebView {
      */
     private final class Renderer extends WebClient {
         Renderer() {
-            super(BrowserVersion.CHROME);
+            super(new BrowserVersion.BrowserVersionBuilder(BrowserVersion.CHROME).setUserAgent(view.getSettings().getUserAgentString()).build());
             java.util.logging.Logger.getLogger("org.htmlunit").setLevel(java.util.logging.Level.OFF);
             getOptions().setCssEnabled(false);
             getOptions().setDownloadImages(true);
@@ -527,6 +532,10 @@ public class WebEngine extends ShadowWebView {
         public WebResponse loadWebResponse(WebRequest r) throws IOException {
             String url = r.getUrl().toString();
             if (url.startsWith("http") || url.startsWith("file:")) {
+                // Images stay unfetched while the web view blocks them (data saver on a mobile network).
+                if (view.getSettings().getBlockNetworkImage() && "image".equals(r.getAdditionalHeaders().getOrDefault("Accept", "").split("/")[0])) {
+                    return new WebResponse(new WebResponseData(new byte[0], 204, "", new ArrayList<>()), r, 0);
+                }
                 client().onLoadResource(view, url);
                 WebResourceResponse answer = client().shouldInterceptRequest(view, request(url, false));
                 if (answer != null) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.miui.org.chromium.chrome.R;
+import com.miui.org.chromium.chrome.browser.ChromeActivity;
+import com.miui.org.chromium.chrome.browser.menu.ChromeMenu;
 import com.miui.org.chromium.chrome.browser.omnibox.LocationBar;
 import com.miui.org.chromium.chrome.browser.omnibox.LocationBarLayout;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
@@ -33,8 +35,22 @@ public class ToolbarPhone extends ToolbarLayout {
         }
     }
 
+    /**
+     * The address bar's menu button opens the same menu as the bottom bar's.
+     */
+    @Override
+    public void init(ChromeActivity activity, ToolbarHost toolbarDataProvider, ToolbarHost2 toolbarHost, ChromeMenu menu) {
+        super.init(activity, toolbarDataProvider, toolbarHost, menu);
+        if (getLocationBar() instanceof LocationBarLayout) {
+            ((LocationBarLayout) getLocationBar()).setCustomMenuHandler(menu);
+        }
+    }
+
     @Override
     protected void onCurrentTabChanged(Tab tab) {
+        if (getLocationBar() instanceof LocationBarLayout) {
+            ((LocationBarLayout) getLocationBar()).refreshToolbarTab();
+        }
         showAddress(tab);
     }
 

@@ -101,6 +101,12 @@ public class ChromeMenuTest {
     }
 
     @Test
+    public void theAddressBarsMenuButtonOpensTheSameMenu() {
+        tap(R.id.more_menu);
+        assertNotNull("the menu is open", shown(R.id.menu_group));
+    }
+
+    @Test
     public void bookmarksAndHistoryOpensTheirScreen() {
         openMenu();
         tap(R.id.menu_bookmarks_history);

@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
@@ -40,8 +43,9 @@ import org.robolectric.annotation.LooperMode;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
 /**
- * Settings take effect: the text size reaches the pages' web views, and the cookie choices made
- * on the privacy screen's cookie page reach the cookie manager.
+ * Settings take effect: the text size reaches the pages' web views, the cookie choices made
+ * on the privacy screen's cookie page reach the cookie manager, and the reset at the end of the
+ * main screen puts the defaults back.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -146,5 +150,23 @@ public class SettingsEffectTest {
         assertEquals("duck", BrowserPreferences.getInstance().getSearchEngineName());
         assertEquals("https://duck.example/?q=cats",
                 BrowserPreferences.getInstance().getSearchEngineInstance().getSearchUrl("cats"));
+    }
+
+    @Test
+    public void theResetUnderTheVersionPutsTheDefaultsBackAndRestarts() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_text_zoom_size", "130").commit();
+        PreferenceFragmentCompat main = open(MainPreferenceFragment.class, "Settings");
+        RecyclerView list = main.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        list.layout(0, 0, 1080, 1920);
+        TextView version = list.getLayoutManager().findViewByPosition(last - 1).findViewById(android.R.id.summary);
+        assertEquals("V1.0", version.getText().toString());
+
+        list.getLayoutManager().findViewByPosition(last).findViewById(R.id.button_preference).performClick();
+        assertEquals(100, BrowserPreferences.getInstance().getTextZoom());
+        assertEquals("--restart--", shadowOf(main.getActivity()).getNextStartedActivity().getAction());
     }
 }

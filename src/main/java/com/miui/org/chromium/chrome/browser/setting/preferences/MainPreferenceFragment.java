@@ -349,9 +349,10 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
             }
             return true;
         } else if ("reset_default_preferences".equals(o)) {
-            // Only checking it restarts the browser with the "--restart--" action. Unchecking
-            // falls through to return false.
+            // Only checking it puts the settings back to their defaults and restarts the browser
+            // with the "--restart--" action. Unchecking falls through to return false.
             if (((Boolean) newValue).booleanValue()) {
+                BrowserPreferences.getInstance().resetPreferences();
                 startActivity(new Intent("--restart--", null, getActivity(), ChromeTabbedActivity.class));
                 return true;
             }

@@ -13,7 +13,7 @@ import miui.support.preference.Preference;
 
 /**
  * Shown as a button labelled with the preference title. Taps on the button are passed to the
- * preference's click listener, if one is set.
+ * preference's click listener, if one is set, and to its change listener as a change to true.
  */
 public class RebootPreference extends Preference implements View.OnClickListener {
     private Button rebootButton;
@@ -38,5 +38,7 @@ public class RebootPreference extends Preference implements View.OnClickListener
         if (getOnPreferenceClickListener() != null) {
             getOnPreferenceClickListener().onPreferenceClick(this);
         }
+        // The settings screen hears the reset as this preference's change to true.
+        callChangeListener(true);
     }
 }
