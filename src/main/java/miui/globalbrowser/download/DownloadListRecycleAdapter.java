@@ -155,7 +155,7 @@ public class DownloadListRecycleAdapter extends BaseQuickAdapter<DownloadItem, B
             toggleCheckbox(view);
         } else if(click){
             // 处于非编辑状态下, 单击
-            if (FileTypeUtils.isImageMimeType(item.getFileName())) {
+            if (FileTypeUtils.isImageMimeType(item.getMimeType())) {
                 // 如果是图片，需要展示图片浏览界面
                 DownloadFileHelper.showImageGallery(context, getData(), item);
             } else {

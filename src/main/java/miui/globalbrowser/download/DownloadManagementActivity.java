@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import miui.browser.permission.PermissionHandler;
+import miui.browser.permission.PermissionHandlerProvider;
+import miui.browser.permission.PermissionRequester;
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.threadpool.BackgroundHandler;
 import miui.globalbrowser.common.util.ThreadUtils;
@@ -45,7 +48,7 @@ import miui.support.internal.widget.ActionBarContextView;
  * step with DownloadManager2 events, and the activity runs a selection mode with select-all and
  * delete.
  */
-public class DownloadManagementActivity extends BaseActivity implements DownloadSelectable.ItemActionListener {
+public class DownloadManagementActivity extends BaseActivity implements DownloadSelectable.ItemActionListener, PermissionHandlerProvider {
 
     /**
      * contextBar is non-null only between onCreateActionMode, which sets it, and onDestroyActionMode, which clears
@@ -64,10 +67,27 @@ public class DownloadManagementActivity extends BaseActivity implements Download
     private ViewGroup guideContainer;
     private View handView;
     private View downView;
+    /**
+     * Asks for the storage permission that opening a picture or a video needs (FileIntentLauncher).
+     */
+    private PermissionRequester permissionHelper;
+
+    @Override
+    public PermissionHandler getPermissionHandler() {
+        return permissionHelper;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (permissionHelper == null || !permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        permissionHelper = new PermissionRequester(this);
 
         setContentView(getLayoutResId());
 

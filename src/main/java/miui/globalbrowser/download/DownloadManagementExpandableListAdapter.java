@@ -475,12 +475,12 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
         }
         // The gallery gets every completed image in display order, with the clicked one as its
         // starting item.
-        if (FileTypeUtils.isImageMimeType(task.getFileName()) && 3 == task.getStatus()) {
+        if (FileTypeUtils.isImageMimeType(task.getMimeType()) && 3 == task.getStatus()) {
             ArrayList<DownloadItem> list = new ArrayList<DownloadItem>();
             for (DownloadSection sec : this.displayItems) {
                 DownloadItem item = sec.item;
                 if (item == null) continue;
-                if (!FileTypeUtils.isImageMimeType(item.getFileName()) || 3 != item.getStatus()) continue;
+                if (!FileTypeUtils.isImageMimeType(item.getMimeType()) || 3 != item.getStatus()) continue;
                 list.add(item);
             }
             DownloadFileHelper.showImageGallery(this.context, list, task);
@@ -488,7 +488,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
         }
         // Opens the file for any video or HLS item whatever its status, and for other items only
         // when completed (status 3).
-        if (FileTypeUtils.isVideoMimeType(task.getFileName()) || FileTypeUtils.isHlsMimeType(task.getFileName()) || !(task.getStatus() != 3)) {
+        if (FileTypeUtils.isVideoMimeType(task.getMimeType()) || FileTypeUtils.isHlsMimeType(task.getMimeType()) || !(task.getStatus() != 3)) {
             DownloadFileHelper.openFileWithPolicy(this.context, task, task.getStatus());
         }
     }

@@ -240,6 +240,26 @@ public class DownloadManagementActivityTest {
     }
 
     @Test
+    public void aTapOnAFinishedPictureOpensTheImageViewerAtIt() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        // The phone's table of types knows pictures (Robolectric's is empty).
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        File photo = new File(dir, "photo.jpg");
+        int image = addDownload(photo, "image/jpeg", 3);
+        DownloadPagerHost pager = openScreen();
+        assertTrue(waitFor(() -> has(pager.getDownloadPage(), image), 5000));
+        RecyclerView list = controller.get().findViewById(R.id.downloadList);
+
+        rowTitled(list, "photo.jpg").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent detail = shadowOf(controller.get()).getNextStartedActivity();
+        assertNotNull(detail);
+        assertEquals("miui.globalbrowser.SHOW_DETAIL", detail.getAction());
+        assertEquals(java.util.Collections.singletonList(photo.getPath()), detail.getStringArrayListExtra("media_file_list"));
+        assertEquals(0, detail.getIntExtra("media_file_index", -1));
+    }
+
+    @Test
     public void pullingTheListDownOpensThePrivateFolder() throws Exception {
         openScreen();
         View root = controller.get().getWindow().getDecorView();

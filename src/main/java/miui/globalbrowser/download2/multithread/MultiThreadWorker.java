@@ -1055,7 +1055,7 @@ public class MultiThreadWorker implements IDownloadWorker {
         StringBuffer sBuffer = new StringBuffer();
         for (Map.Entry<String, String> entry : header.entrySet()){
             String key =entry.getKey() != null ? entry.getKey()+ ":" : "";
-            if (key.equals("Content-Type:")) {
+            if (key.equalsIgnoreCase("Content-Type:")) {
                 mContentType = entry.getValue().toString();
                 // Parameters are dropped, so "text/html; charset=utf-8" becomes "text/html".
                 if (mContentType.contains(";")) {

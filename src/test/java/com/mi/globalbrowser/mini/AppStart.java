@@ -107,6 +107,12 @@ public class AppStart {
                         mobile ? android.telephony.TelephonyManager.NETWORK_TYPE_LTE : 0, true, android.net.NetworkInfo.State.CONNECTED));
         // A phone's memory class (Robolectric's 16 turns ad block off).
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryClass(256);
+        // The phone's table of file types by extension (MimeTypeMap; Robolectric's is empty).
+        for (String[] type : new String[][]{{"png", "image/png"}, {"jpg", "image/jpeg"}, {"jpeg", "image/jpeg"}, {"gif", "image/gif"},
+                {"webp", "image/webp"}, {"mp4", "video/mp4"}, {"webm", "video/webm"}, {"mp3", "audio/mpeg"}, {"pdf", "application/pdf"},
+                {"zip", "application/zip"}, {"apk", "application/vnd.android.package-archive"}, {"txt", "text/plain"}, {"html", "text/html"}}) {
+            shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(type[0], type[1]);
+        }
         // Where the phone is, as its location provider last found it (a page's navigator.geolocation asks).
         android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         here.setLatitude(48.8584);
