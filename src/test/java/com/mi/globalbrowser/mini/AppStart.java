@@ -295,7 +295,7 @@ public class AppStart {
         return intent;
     }
 
-    private void launch(Intent intent) throws ClassNotFoundException {
+    private void launch(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
             List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
             if (found.isEmpty()) throw new IllegalStateException("No activity handles " + intent);
@@ -303,8 +303,10 @@ public class AppStart {
         }
         System.out.println("> am start " + intent);
         hideKeyboard();
+        // An activity alias starts its target, as the system does.
+        String target = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).targetActivity;
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(target != null ? target : intent.getComponent().getClassName());
         // As the system does for a singleTask activity already running: those above it finish, it gets the intent.
         ActivityController<? extends Activity> running = null;
         for (ActivityController<? extends Activity> c : mStack) {
@@ -359,7 +361,7 @@ public class AppStart {
     }
 
     /** Runs the main looper, starts what the app started and drops what it finished. */
-    private void settle() throws ClassNotFoundException {
+    private void settle() throws Exception {
         idle();
         instructions();
         if (services()) idle();

@@ -126,7 +126,7 @@ public class LauncherHelper {
     }
 
     /**
-     * Routes a VIEW intent's address or a web search's query to the callbacks. Returns whether the
+     * Routes a VIEW intent's address (or an address with no action) or a web search's query to the callbacks. Returns whether the
      * intent asked for something to open.
      */
     public boolean resolveIntent(Activity activity, Intent intent) {
@@ -143,7 +143,8 @@ public class LauncherHelper {
             callbacks.onSearch(query, applicationId);
             return true;
         }
-        if (!Intent.ACTION_VIEW.equals(action)) {
+        // The app's own intents for the browser (IntentUtils) name an address without an action.
+        if (action != null && !Intent.ACTION_VIEW.equals(action)) {
             return false;
         }
         Uri data = intent.getData();

@@ -21,8 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start's intents: an http(s) address from a VIEW intent is opened in a tab, a web search
- * searches, and the launcher's own start carries nothing to open.
+ * The start's intents: an http(s) address from a VIEW intent (or from the app itself, through its
+ * launcher's alias) is opened in a tab, a web search searches, and the launcher's own start carries
+ * nothing to open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherHelperTest {
@@ -61,6 +62,17 @@ public class LauncherHelperTest {
         assertEquals("https://news.example/a?b=1", opened.get(0)[0]);
         assertEquals(LauncherHelper.LaunchTarget.OPEN_NEW_TAB, opened.get(0)[1]);
         assertEquals(-1, opened.get(0)[3]);
+    }
+
+    @Test
+    public void anAddressTheAppItselfSendsReachesTheLauncherAndOpensInATab() throws Exception {
+        assertTrue(miui.globalbrowser.common_business.intent.IntentUtils.openUrlInBrowser(activity, "https://docs.example/eula.html"));
+        Intent own = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.miui.org.chromium.chrome.browser.document.ChromeLauncherActivity.class.getName(),
+                activity.getPackageManager().getActivityInfo(own.getComponent(), 0).targetActivity);
+        assertTrue(helper.resolveIntent(activity, own));
+        assertEquals("https://docs.example/eula.html", opened.get(0)[0]);
+        assertEquals(LauncherHelper.LaunchTarget.OPEN_NEW_TAB, opened.get(0)[1]);
     }
 
     @Test

@@ -24,6 +24,7 @@ import core.browser.base.lib.content.load.LoadUrlParams;
 import miui.globalbrowser.common.util.LocaleUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.intent.IntentUtils;
+import miui.globalbrowser.download.FileTypeUtils;
 import miui.globalbrowser.homepage.HomeController;
 import miui.globalbrowser.ui.widget.ToolBarItem;
 
@@ -231,6 +232,10 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                 AdCheckHelper.getInstance().markMoreClicked();
                 trackButtonClick("click_b_menu_event", false);
                 Analytics.trackHomepageOp("click_menu");
+                break;
+            case R.id.download_btn:
+                // The web bar's downloads button opens the downloads, as the menu's downloads row does.
+                FileTypeUtils.openDownloadManager((Activity) getContext());
                 break;
             case R.id.share_button:
                 ShareHelper.shareWebPage((Activity) getContext(), getCurrentTab(), null, null, null, null, "tool_bar");

@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The main menu from the start: a page opened in a tab, the bottom bar's menu button opens the
- * menu, and each row or icon does its job on the tab, the settings or another screen.
+ * menu, and each row or icon does its job on the tab, the settings or another screen; the bars'
+ * other buttons beside it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -104,6 +105,14 @@ public class ChromeMenuTest {
     public void theAddressBarsMenuButtonOpensTheSameMenu() {
         tap(R.id.more_menu);
         assertNotNull("the menu is open", shown(R.id.menu_group));
+    }
+
+    @Test
+    public void theWebBarsDownloadsButtonOpensTheDownloadsTab() {
+        tap(R.id.download_btn);
+        Intent downloads = nextStarted();
+        assertEquals("mi-native://newtab/?tabIdx=3", downloads.getDataString());
+        assertEquals("com.miui.android.apps.chrome.Main", downloads.getComponent().getClassName());
     }
 
     @Test
