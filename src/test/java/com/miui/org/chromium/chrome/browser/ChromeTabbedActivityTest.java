@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -327,10 +328,15 @@ public class ChromeTabbedActivityTest {
         assertEquals(2, activity.getTabModelSelector().getTotalTabCount());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
 
+        // Each mode's overview lists its own tabs.
         openOverview(activity);
+        cardOf(activity, incognito);
+        assertNull(findCard(activity.findViewById(R.id.nav_screen_content), second));
         click(activity, R.id.mode_icon);
         assertFalse(activity.getTabModelSelector().isIncognitoSelected());
         assertFalse(second.isIncognitoEnabled());
+        cardOf(activity, second);
+        assertNull(findCard(activity.findViewById(R.id.nav_screen_content), incognito));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) == 0);
     }
 

@@ -148,9 +148,14 @@ public class NavScreen extends FrameLayout {
         return incognito ? incognitoModel : normalModel;
     }
 
+    /** The selected tab when it belongs to the shown mode, else the last card's tab. */
     private Tab getCurrentTab() {
         TabModel model = getCurrentModel();
-        return model != null ? TabUtils.getCurrentTab(model) : null;
+        Tab current = model != null ? TabUtils.getCurrentTab(model) : null;
+        if (current != null && current.isOpenedIncognito() == incognito) {
+            return current;
+        }
+        return tabViews.isEmpty() ? null : tabViews.get(tabViews.size() - 1).getTab();
     }
 
     /**
@@ -340,7 +345,8 @@ public class NavScreen extends FrameLayout {
         int count = model != null ? model.getCount() : 0;
         for (int i = 0; i < count; i++) {
             Tab tab = model.getTabAt(i);
-            if (tab == null) {
+            // One model may hold both modes' tabs: only the shown mode's get cards.
+            if (tab == null || tab.isOpenedIncognito() != incognito) {
                 continue;
             }
             NavTabView view = new NavTabView(getContext(), this);

@@ -51,13 +51,8 @@ public abstract class TabModelSelectorBase implements SlotHolder, TabModelSelect
 
     @Override
     public TabModel getModel(boolean incognito) {
-        for (int i = 0; i < models.size(); i++) {
-            TabModel model = getModelAt(i);
-            if (model.isIncognitoEmpty() == incognito) {
-                return model;
-            }
-        }
-        return EmptyTabModel.getInstance();
+        // Through getModelAt, so a selector that keeps one model for both modes answers it for each.
+        return getModelAt(incognito ? 1 : 0);
     }
 
     @Override

@@ -206,6 +206,8 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         this.tabId = TabIdManager.getInstance().allocateId(id);
         this.parentId = parentId;
         this.isIncognito = privateMode;
+        // The mode the tab opens in; a restored tab reads it back from its saved state.
+        this.incognitoState = isIncognitoEnabled();
         this.activity = activity;
         if (activity != null) {
             this.themedContext = new ContextThemeWrapper(activity.getApplicationContext(), ChromeActivity.getDefaultThemeResId());
@@ -452,6 +454,13 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             return BrowserPreferences.getInstance().isIncognitoModeEnabled();
         }
         return this.isIncognito;
+    }
+
+    /**
+     * Whether the tab was opened in incognito mode: the overview lists it only in that mode.
+     */
+    public boolean isOpenedIncognito() {
+        return this.incognitoState;
     }
 
     public SecurityState getSecurityState() {
