@@ -21,6 +21,10 @@ public class PrivacyNavigator {
             activity.startActivity(intent);
             return true;
         }
+        // After the guide, a start in an EU region shows the privacy screen until it is accepted.
+        if (BrowserPrivacyHelper.checkNeedShowGuide(activity, intent)) {
+            return true;
+        }
         if (!UserExperienceProgram.getInstance().isProgramSet()) {
             intent.setClass(activity, UserExperienceActivity.class);
             activity.startActivity(intent);

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import miui.globalbrowser.common.util.LanguageUtil;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
 /**
@@ -109,5 +110,28 @@ public class FirstStartTest {
         // From then on the browser starts without these screens.
         Activity again = Robolectric.buildActivity(ChromeTabbedActivity.class, launch).create().get();
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void inTheEuTheBrowserAsksForPrivacyAfterTheGuide() {
+        String region = LanguageUtil.region;
+        LanguageUtil.region = "DE";
+        try {
+            KvPrefs.setNeedShowGuidePage(false);
+            UserExperienceProgram.getInstance().setEnabled(false);
+            Intent launch = new Intent(Intent.ACTION_MAIN).setClass(app, ChromeTabbedActivity.class);
+            ChromeTabbedActivity browser = Robolectric.buildActivity(ChromeTabbedActivity.class, launch).create().get();
+            assertTrue(browser.isFinishing());
+            Intent privacy = next(browser);
+            assertEquals(BrowserPrivacyActivity.class.getName(), privacy.getComponent().getClassName());
+
+            BrowserPrivacyActivity screen = Robolectric.buildActivity(BrowserPrivacyActivity.class, privacy).setup().get();
+            screen.findViewById(R.id.privacy_accept_tv).performClick();
+            assertTrue(PrivacyManager.getInstance().isPrivacyApproved());
+            assertEquals(ChromeTabbedActivity.class.getName(), next(screen).getComponent().getClassName());
+            assertFalse(Robolectric.buildActivity(ChromeTabbedActivity.class, launch).create().get().isFinishing());
+        } finally {
+            LanguageUtil.region = region;
+        }
     }
 }
