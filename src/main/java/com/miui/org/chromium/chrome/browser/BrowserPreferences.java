@@ -57,6 +57,7 @@ import miui.globalbrowser.common_business.intent.ConfigListener;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
+import miui.globalbrowser.common_business.provider.VisitedUrls;
 
 /**
  * Process-wide holder of the browser settings in the default SharedPreferences. It listens for
@@ -946,6 +947,8 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
     }
 
     public void clearHistory() {
+        // The provider keeps the deletion for the history sync.
+        appContext.getContentResolver().delete(VisitedUrls.History.URI, null, null);
     }
 
     public void clearBookmarkData() {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.LoaderManager;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Loader;
@@ -24,6 +23,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.miui.org.chromium.chrome.R;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -126,7 +126,7 @@ public class BrowserHistoryFragment extends Fragment implements LoaderManager.Lo
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            clearAll(getActivity());
+                            BrowserPreferences.getInstance().clearHistory();
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, null)
@@ -170,11 +170,6 @@ public class BrowserHistoryFragment extends Fragment implements LoaderManager.Lo
             return true;
         }
         return false;
-    }
-
-    /** Deletes every history row (the provider keeps the deletion for the sync). */
-    static void clearAll(Context context) {
-        context.getContentResolver().delete(VisitedUrls.History.URI, null, null);
     }
 
     private static final class Entry {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.datacache.SearchEngineDataUpdater;
 import com.miui.org.chromium.chrome.browser.search.SearchEngineChecker;
 import com.miui.org.chromium.chrome.browser.search.SearchEngineDataProvider;
+import com.miui.org.chromium.chrome.browser.setting.preferences.ClearDataPreferencesFragment;
 import com.miui.org.chromium.chrome.browser.setting.preferences.MainPreferenceFragment;
 import com.miui.org.chromium.chrome.browser.setting.preferences.PrivacySecurityPreferencesFragment;
 import com.miui.org.chromium.chrome.browser.setting.preferences.SiteSubCookiePreferencesFragment;
@@ -37,11 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import miui.globalbrowser.common_business.constants.BrowserContract;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
 /**
- * Settings take effect: the text size reaches the pages' web views, and the cookie choices made
- * on the privacy screen's cookie page reach the cookie manager.
+ * Settings take effect: the text size reaches the pages' web views, the cookie choices made
+ * on the privacy screen's cookie page reach the cookie manager, and Clear data clears the history.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -146,5 +150,29 @@ public class SettingsEffectTest {
         assertEquals("duck", BrowserPreferences.getInstance().getSearchEngineName());
         assertEquals("https://duck.example/?q=cats",
                 BrowserPreferences.getInstance().getSearchEngineInstance().getSearchUrl("cats"));
+    }
+
+    @Test
+    public void clearDataClearsTheHistory() {
+        ContentValues visit = new ContentValues();
+        visit.put("url", "https://a.example/");
+        visit.put("visits", 1);
+        visit.put("date", System.currentTimeMillis());
+        app.getContentResolver().insert(BrowserContract.HistoryContract.uri, visit);
+        PreferenceFragmentCompat main = open(MainPreferenceFragment.class, "Settings");
+        main.findPreference("pref_header_key_clear_data").performClick();
+        Intent sub = shadowOf(main.getActivity()).getNextStartedActivity();
+        assertEquals(ClearDataPreferencesFragment.class.getName(),
+                sub.getStringExtra(BrowserSettingsActivity.EXTRA_SHOW_FRAGMENT));
+
+        BrowserSettingsActivity screen = Robolectric.buildActivity(BrowserSettingsActivity.class, sub).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat clear = (PreferenceFragmentCompat) screen.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        clear.findPreference("clear_history").performClick();
+        try (Cursor history = app.getContentResolver().query(BrowserContract.HistoryContract.uri, null,
+                "visits > 0", null, null)) {
+            assertEquals(0, history.getCount());
+        }
     }
 }
