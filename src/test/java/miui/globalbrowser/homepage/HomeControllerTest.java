@@ -324,6 +324,8 @@ public class HomeControllerTest {
         RecyclerView list = folder.findViewById(R.id.rv_folder);
         layout(folder);
         assertEquals(3, list.getAdapter().getItemCount());
+        // The panel lies over the dimmed screen, as wide as it.
+        assertEquals(folder.getWidth(), folder.findViewById(R.id.folder_parent).getWidth());
 
         // A tap on a site in the folder opens it and closes the folder.
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
