@@ -34,7 +34,10 @@ import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** The page video script is updated when the home page settings name a newer one. */
+/**
+ * The page video script is updated when the home page settings name a newer one; until then the
+ * bundled one is used.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class JSDownloaderDataUpdaterTest {
@@ -94,7 +97,7 @@ public class JSDownloaderDataUpdaterTest {
     }
 
     @Test
-    public void aScriptThatDoesNotMatchItsNameIsThrownAway() throws Exception {
+    public void aScriptThatDoesNotMatchItsNameIsThrownAwayForTheBundledOne() throws Exception {
         server.enqueue(new MockResponse().setBody(SCRIPT + "// changed on the way"));
 
         settingsName(3, "downloader." + md5(SCRIPT).substring(0, 20) + ".js");
@@ -102,5 +105,8 @@ public class JSDownloaderDataUpdaterTest {
 
         assertEquals(0, KvPrefs.getJsDownloaderVersion());
         assertFalse(new File(app.getFilesDir(), "data/jsdownloader/download.data").exists());
+        String bundled = JSDownloaderDataUpdater.getInstance().getScript(app);
+        assertTrue(JSDownloaderDataUpdater.getInstance().isValidScript(bundled));
+        assertTrue(bundled.contains("onDownloaderVideoInfoReady"));
     }
 }
