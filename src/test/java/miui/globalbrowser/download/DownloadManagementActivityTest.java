@@ -34,15 +34,24 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.download2.DownloadService;
 import miui.globalbrowser.download2.DownloadTestSupport;
 import miui.globalbrowser.download2.ui.DownloadPage;
+import miui.globalbrowser.download2.manager.DownloadManager2;
 import miui.globalbrowser.download2.ui.DownloadPagerHost;
 import miui.globalbrowser.privatefolder.PrivateFolderHelper;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
-/** The download manager screen over the download table: pages by kind, select and delete, open. */
+/**
+ * The download manager screen over the download table: pages by kind, select and delete, open, and
+ * what has arrived of a running download.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagementActivityTest {
     @Rule
@@ -235,5 +244,30 @@ public class DownloadManagementActivityTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("com.miui.browser.mini.fileprovider", view.getData().getAuthority());
         assertTrue(view.getData().getPath(), view.getData().getPath().endsWith("/Download/Browser/paper.pdf"));
+    }
+
+    @Test
+    public void aRunningDownloadShowsWhatHasArrived() throws Exception {
+        final Dispatcher files = DownloadTestSupport.fileServer(new byte[2_000_000]);
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return files.dispatch(request).throttleBody(32768, 100, TimeUnit.MILLISECONDS);
+            }
+        });
+        server.start();
+        try {
+            openScreen();
+            DownloadManager2.getInstance().startDownload(null, server.url("/big.mp4").toString(), "test-agent", null,
+                    "video/mp4", null, 0, new File(dir, "big.mp4").getPath(), "big.mp4");
+            deliverCommands(app, service.get());
+            RecyclerView list = controller.get().findViewById(R.id.downloadList);
+            TextView size = rowTitled(list, "big.mp4").findViewById(R.id.size_info);
+            // Well before the end, the row counts the bytes received, not the ones written yet.
+            assertTrue(size.getText().toString(), waitFor(() -> size.getText().toString().matches("[1-9].*/1\\.9\\dMB"), 4000));
+        } finally {
+            server.shutdown();
+        }
     }
 }

@@ -91,7 +91,8 @@ public class MultiThreadsEngine extends AbstractDownloadEngine {
         task.fullPath = info.mLocalFilePath;
         task.totalSize = info.mFileSize;
         task.downloadedSize = info.mDownloadFileSize;
-        task.totalDownloaded = info.mDownloadFileSize;
+        // The bytes received so far, before the worker's file buffer reaches the disk.
+        task.totalDownloaded = info.mDownloadTotalSize;
         task.speed = info.mDownloadSpeed;
         task.progress = info.mPercent;
         task.errorCode = info.mErrorType;
