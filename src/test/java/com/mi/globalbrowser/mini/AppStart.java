@@ -39,11 +39,14 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import miui.globalbrowser.common.util.AssetUtils;
+import miui.globalbrowser.common_business.constants.ApiUrls;
+import miui.globalbrowser.common_business.constants.Constants;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.news.PageRenderer;
 import miui.globalbrowser.news.webconverter.ConverterManager;
 
+import stub.api.ApiServer;
 import stub.files.FileServer;
 import stub.usercenter.UserCenterServer;
 import stub.videosite.VideoSiteServer;
@@ -100,6 +103,10 @@ public class AppStart {
         memory.availMem = 1L << 30;
         memory.totalMem = 4L << 30;
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        // On Wi-Fi (Robolectric's default network is a mobile one of unknown speed, which the app takes for 2G).
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         // -Dstub names one or more stand-in servers (a comma between them): each one's address stands for
         // $NAME (its name in capitals, as $FILES) in -Dam and -Dinput, and the first one's for $STUB too.
         for (String name : split(System.getProperty("stub", ""), ',')) {
@@ -121,7 +128,8 @@ public class AppStart {
 
     /**
      * Starts the stand-in server that -Dstub names, for the run (files[:DIR] serves DIR, src/test/resources
-     * by default; videosite serves the mobile video site, and instructions() points the page converter at it);
+     * by default; videosite serves the mobile video site, and instructions() points the page converter at it;
+     * api[:DIR] serves the data APIs' answers from DIR, src/test/resources/api by default);
      * its address stands for $STUB in -Dam and -Dinput.
      */
     private static String startStub(String name) throws Exception {
@@ -136,8 +144,27 @@ public class AppStart {
             VideoSiteServer site = new VideoSiteServer();
             site.start();
             site.setInstructions(AssetUtils.readText(RuntimeEnvironment.getApplication(), "feed/youtube_instructions.json"));
+            // The app's setting for the site's address: the video tab's channels and the sign-in pages read it.
+            ApiUrls.youtubeUrl = site.baseUrl();
             System.out.println("> stub videosite " + site.baseUrl());
             return sVideoSite = site.baseUrl();
+        }
+        if (name.equals("api") || name.startsWith("api:")) {
+            ApiServer api = new ApiServer(new File(name.equals("api") ? "src/test/resources/api" : name.substring(4)));
+            api.start();
+            System.out.println("> stub api " + api.baseUrl());
+            // The app's own host switch, its sandbox hosts set to this server: the data updates reach it. Addresses
+            // that another stand-in of the run already took (-Dstub=usercenter) stay with it.
+            java.util.Map<java.lang.reflect.Field, Object> taken = new java.util.HashMap<>();
+            for (java.lang.reflect.Field url : ApiUrls.class.getFields()) {
+                if (String.valueOf(url.get(null)).startsWith("http://127.0.0.1")) taken.put(url, url.get(null));
+            }
+            ApiUrls.sandboxApiBaseUrl = ApiUrls.sandboxMintBaseUrl = api.baseUrl();
+            ApiUrls.useSandboxUrls(true);
+            for (java.util.Map.Entry<java.lang.reflect.Field, Object> url : taken.entrySet()) url.getKey().set(null, url.getValue());
+            Constants.URL.SANDBOX_BROWSER_API_HOST = Constants.URL.SANDBOX_MINT_API_HOST = api.baseUrl();
+            Constants.URL.refreshURL(true);
+            return api.baseUrl();
         }
         if (name.equals("usercenter") || name.startsWith("usercenter:")) {
             UserCenterServer center = new UserCenterServer(name.equals("usercenter") ? null : new File(name.substring(11)));
@@ -517,18 +544,20 @@ public class AppStart {
 
     /**
      * The web engine's part for the video site's pages, as the news tests play it (PageRenderer): a page that a
-     * converter's web view loads from the site is fetched and the converter's scripts run on it, once.
+     * web view loads from the site is fetched (with its cookies) and the scripts that the app runs on it answered, once.
      */
     private boolean pages(View v) {
         boolean rendered = false;
         if (v instanceof WebView && !sVideoSite.isEmpty()) {
             WebView web = (WebView) v;
             String url = shadowOf(web).getLastLoadedUrl();
-            if (url != null && url.startsWith(sVideoSite) && shadowOf(web).getJavascriptInterface("browser_youtube_js_bridge") != null
-                    && mAsked.add("page " + web.hashCode() + " " + url)) {
+            // The feed's and search's bridge, or the detail page's; the sign-in pages' views have none.
+            String bridge = shadowOf(web).getJavascriptInterface("browser_youtube_js_bridge") != null
+                    ? "browser_youtube_js_bridge" : "browser_youtube_detail_js_bridge";
+            if (url != null && url.startsWith(sVideoSite) && mAsked.add("page " + web.hashCode() + " " + url)) {
                 System.out.println("> web view: page " + url);
                 try {
-                    mPages.computeIfAbsent(web, w -> new PageRenderer(w, "browser_youtube_js_bridge")).renderLastLoad();
+                    mPages.computeIfAbsent(web, w -> new PageRenderer(w, bridge)).renderLastLoad();
                     mAsked.add("page " + web.hashCode() + " " + shadowOf(web).getLastLoadedUrl());
                     rendered = true;
                 } catch (Exception e) {

@@ -123,7 +123,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
         HistoryAdapter(Context c, Cursor cursor) {
             context = c;
             this.cursor = cursor;
-            defaultIcon = BookmarkDatabase.getDefaultFavicon(c);
+            defaultIcon = BookmarkDatabase.getDefaultIcon(c);
         }
 
         public void swapCursor(Cursor cursor) {
@@ -292,7 +292,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             return false;
         }
         String strUrl = urlEdit.getText().toString().trim();
-        strUrl = UrlUtils.fixUrl(strUrl);
+        strUrl = UrlUtils.normalizeUrl(strUrl);
         if (TextUtils.isEmpty(strUrl)) {
             urlEdit.requestFocus();
             urlEdit.setError(getResources().getText(2131820664));
@@ -324,7 +324,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
     private boolean saveNewQuickLink() {
         String title = titleEdit.getText().toString().trim();
         String url = urlEdit.getText().toString();
-        url = UrlUtils.fixUrl(url).trim();
+        url = UrlUtils.normalizeUrl(url).trim();
         url = QuicklinkUtils.validateUrl(AppContextHolder.getAppContext(), url);
         if (TextUtils.isEmpty(url)) {
             urlEdit.requestFocus();
@@ -775,7 +775,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             Context context = AppContextHolder.getAppContext();
             // If this is an add operation.
             if (bookmarkId == -1) {
-                if (BookmarkDatabase.isBookmarked(context, url)) {
+                if (BookmarkDatabase.isBookmarkExists(context, url)) {
                     handler.sendEmptyMessage(101);
                 } else {
                     boolean success = BookmarkDatabase.addBookmark(context, false, url, title, null, parentId);
@@ -784,7 +784,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             } else {
                 // Only check for duplicates when the URL was changed.
                 if (!TextUtils.equals(originalUrl, url)) {
-                    if (BookmarkDatabase.isBookmarked(context, url)) {
+                    if (BookmarkDatabase.isBookmarkExists(context, url)) {
                         handler.sendEmptyMessage(101);
                         return;
                     }
