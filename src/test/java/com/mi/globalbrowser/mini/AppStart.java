@@ -3,7 +3,6 @@ package com.mi.globalbrowser.mini;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -43,7 +40,6 @@ import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.common_business.constants.Constants;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
-import miui.globalbrowser.news.PageRenderer;
 import miui.globalbrowser.news.webconverter.ConverterManager;
 
 import stub.api.ApiServer;
@@ -53,8 +49,6 @@ import stub.videosite.VideoSiteServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -68,20 +62,19 @@ import java.util.List;
  *
  * The intent is built as `am start` builds it (the launcher's when none is given), the activity is started from
  * the app's own manifest, the input steps are given as `input` gives them (tap a view by its id name or its text,
- * or at x y; longpress the same; swipe x1 y1 x2 y2 [steps]; text; keyevent; back; wait ms; and `am start ...` again), then the texts on the
- * screen are printed
+ * or at x y; longpress the same; drag the same to x2 y2; swipe x1 y1 x2 y2 [steps]; text; keyevent; back; wait ms; and `am start ...`
+ * again; clip, push and notification for the clipboard, a push message and the notification shade), then the texts on the
+ * screen are printed (its popup windows' and dialogs', and the posted notifications')
  * and the screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "+w360dp-h760dp")
+@Config(qualifiers = "+w360dp-h760dp", shadows = {WebEngine.class, AppStart.KeyboardFrame.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
-    private final java.util.Set<String> mAsked = new java.util.HashSet<>();
     private final java.util.Map<String, ServiceController<? extends Service>> mServices = new java.util.HashMap<>();
     private int mStartId;
-    private final java.util.Map<WebView, PageRenderer> mPages = new java.util.HashMap<>();
     /** The video site's address when -Dstub=videosite runs it, and whether the converter has its instructions. */
     private static String sVideoSite = "";
     /** What $STUB, $FILES, ... and $SDCARD stand for in -Dam and -Dinput. */
@@ -103,10 +96,21 @@ public class AppStart {
         memory.availMem = 1L << 30;
         memory.totalMem = 4L << 30;
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        // A phone's memory class (MB per app), not Robolectric's 16: ad block stays on.
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryClass(256);
         // On Wi-Fi (Robolectric's default network is a mobile one of unknown speed, which the app takes for 2G).
         shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        // A phone's memory class (Robolectric's 16 turns ad block off).
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryClass(256);
+        // Where the phone is, as its location provider last found it (a page's navigator.geolocation asks).
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.8584);
+        here.setLongitude(2.2945);
+        here.setAccuracy(20);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(here);
         // -Dstub names one or more stand-in servers (a comma between them): each one's address stands for
         // $NAME (its name in capitals, as $FILES) in -Dam and -Dinput, and the first one's for $STUB too.
         for (String name : split(System.getProperty("stub", ""), ',')) {
@@ -114,6 +118,10 @@ public class AppStart {
             if (!sVars.containsKey("$STUB")) sVars.put("$STUB", address);
             sVars.put("$" + name.split(":")[0].toUpperCase(java.util.Locale.ROOT), address);
         }
+        contentChanges();
+        // The phone's keyboard: shown, it covers the lower two fifths of the screen.
+        shadowOf((android.view.inputmethod.InputMethodManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Activity.INPUT_METHOD_SERVICE)).setSoftInputVisibilityHandler(this::keyboard);
         // $SDCARD stands for the shared storage directory (a phone's /sdcard) in -Dam and -Dinput.
         sVars.put("$SDCARD", android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
         launch(amIntent(split(expand(System.getProperty("am", "")), ' ')));
@@ -136,6 +144,8 @@ public class AppStart {
         if (name.isEmpty()) return "";
         if (name.equals("files") || name.startsWith("files:")) {
             FileServer files = new FileServer(new File(name.equals("files") ? "src/test/resources" : name.substring(6)));
+            // -Dfiles.rate=BYTES: a slow network, so a download is seen under way.
+            files.setRate(Long.getLong("files.rate", 0));
             files.start();
             System.out.println("> stub files " + files.baseUrl());
             return files.baseUrl();
@@ -166,6 +176,16 @@ public class AppStart {
             Constants.URL.refreshURL(true);
             return api.baseUrl();
         }
+        if (name.equals("remoteconfig") || name.startsWith("remoteconfig:")) {
+            // The remote config server, publishing the values of FILE (src/test/resources/remoteconfig/template.json
+            // by default): the remote config library's server setting points at it, and the app's fetch reads it.
+            File template = new File(name.equals("remoteconfig") ? "src/test/resources/remoteconfig/template.json" : name.substring(13)).getAbsoluteFile();
+            FileServer server = new FileServer(template.getParentFile());
+            server.start();
+            com.google.firebase.remoteconfig.FirebaseRemoteConfig.serverUrl = server.baseUrl() + "/" + template.getName();
+            System.out.println("> stub remoteconfig " + com.google.firebase.remoteconfig.FirebaseRemoteConfig.serverUrl);
+            return server.baseUrl();
+        }
         if (name.equals("usercenter") || name.startsWith("usercenter:")) {
             UserCenterServer center = new UserCenterServer(name.equals("usercenter") ? null : new File(name.substring(11)));
             center.start();
@@ -179,6 +199,33 @@ public class AppStart {
             return center.baseUrl();
         }
         throw new IllegalArgumentException("stub: unknown " + name);
+    }
+
+    /**
+     * As the system's content service does, a change to a URI also reaches the observers of the URIs under it (a list
+     * of bookmarks/folder hears of a bookmark added to bookmarks); Robolectric tells those of the URI and above it only.
+     */
+    private static void contentChanges() throws Exception {
+        android.content.pm.PackageInfo app = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+        for (android.content.pm.ProviderInfo provider : app.providers) {
+            for (String authority : provider.authority.split(";")) {
+                RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(Uri.parse("content://" + authority), true,
+                        new android.database.ContentObserver(null) {
+                            @Override
+                            public void onChange(boolean selfChange, Uri uri) {
+                                for (Object entry : (List<?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                                        org.robolectric.shadows.ShadowContentResolver.class, "contentObservers")) {
+                                    Uri under = org.robolectric.util.ReflectionHelpers.getField(entry, "uri");
+                                    if (authority.equals(under.getAuthority()) && String.valueOf(under.getPath()).startsWith(uri.getPath() + "/")) {
+                                        ((android.database.ContentObserver) org.robolectric.util.ReflectionHelpers.getField(entry, "observer"))
+                                                .dispatchChange(selfChange, uri);
+                                    }
+                                }
+                            }
+                        });
+            }
+        }
     }
 
     /** The text with each $NAME of a server (and $SDCARD) replaced by its address, longest names first. */
@@ -246,6 +293,7 @@ public class AppStart {
             intent.setComponent(new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name));
         }
         System.out.println("> am start " + intent);
+        hideKeyboard();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         // As the system does for a singleTask activity already running: those above it finish, it gets the intent.
@@ -270,9 +318,26 @@ public class AppStart {
         if (!mStack.isEmpty() && !mStack.peek().get().isFinishing()) mStack.peek().pause().stop();
         // As the system does: an activity that finishes in onCreate is not started or resumed.
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
-        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume();
+            visible(controller.get());
+        }
         mStack.push(controller);
         settle();
+    }
+
+    /**
+     * As ActivityController.visible() and windowFocusChanged(true), but the looper runs as idle() runs it, so
+     * an endless animation on the new screen stops after three seconds of the clock instead of hanging the run.
+     */
+    private static void visible(Activity activity) {
+        activity.getWindow().getAttributes().type = android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+        org.robolectric.util.ReflectionHelpers.setField(Activity.class, activity, "mDecor", activity.getWindow().getDecorView());
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "makeVisible");
+        idle();
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(
+                activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        idle();
     }
 
     private static boolean singleTask(ComponentName component) {
@@ -288,8 +353,6 @@ public class AppStart {
     private void settle() throws ClassNotFoundException {
         idle();
         instructions();
-        if (!mStack.isEmpty() && downloads(mStack.peek().get().getWindow().getDecorView())) idle();
-        if (!mStack.isEmpty() && pages(mStack.peek().get().getWindow().getDecorView())) idle();
         if (services()) idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
@@ -316,7 +379,9 @@ public class AppStart {
             ActivityController<? extends Activity> done = mStack.pop();
             if (done.get().getWindow().getDecorView().isAttachedToWindow()) done.pause().stop();
             done.destroy();
-            if (!mStack.isEmpty()) mStack.peek().restart().resume();
+            hideKeyboard();
+            // An activity that finished too (in onCreate, under the one that just finished) is not resumed.
+            if (!mStack.isEmpty() && !mStack.peek().get().isFinishing()) mStack.peek().restart().resume();
             idle();
         }
     }
@@ -342,14 +407,109 @@ public class AppStart {
                 .putExtra("displayName", name).putExtra("email", email).putExtra("idToken", token));
     }
 
+    /** As the system does when another activity takes the screen: the keyboard goes. */
+    private static void hideKeyboard() {
+        ((android.view.inputmethod.InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Activity.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(null, 0);
+    }
+
+    private void keyboard(boolean shown) {
+        System.out.println(shown ? "> keyboard shown" : "> keyboard hidden");
+        KeyboardFrame.sHeight = shown ? RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().heightPixels * 2 / 5 : 0;
+        if (!mStack.isEmpty()) mStack.peek().get().getWindow().getDecorView().requestLayout();
+    }
+
+    /**
+     * The system's part for the keyboard: the visible frame of a window (what a layout asks for) ends above the
+     * keyboard while it shows; the window keeps its size.
+     */
+    @org.robolectric.annotation.Implements(ViewGroup.class)
+    public static class KeyboardFrame extends org.robolectric.shadows.ShadowViewGroup {
+        static int sHeight;
+
+        @Override
+        protected void getWindowVisibleDisplayFrame(android.graphics.Rect outRect) {
+            super.getWindowVisibleDisplayFrame(outRect);
+            outRect.bottom -= sHeight;
+        }
+    }
+
+    /** The window that keys go to: the topmost one that takes focus (a dialog, a focusable popup, the activity). */
     private View root() {
-        // A popup (an options menu, a list) shown over the screen takes the input first, as on a phone.
-        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
-        View top = windows.isEmpty() ? null : windows.get(windows.size() - 1);
-        if (top != null && top.isShown() && top.getClass().getName().startsWith("android.widget.PopupWindow")) return top;
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
-        return mStack.peek().get().getWindow().getDecorView();
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i > 0; i--) {
+            if ((params(windows.get(i)).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return windows.get(i);
+        }
+        return windows.get(0);
+    }
+
+    /** The top activity's window, then the windows shown over it (dialogs, popup windows), in z-order. */
+    private List<View> windows() {
+        View decor = mStack.peek().get().getWindow().getDecorView();
+        List<View> out = new ArrayList<>();
+        out.add(decor);
+        boolean above = false;
+        for (View w : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (above && w.isAttachedToWindow() && w.getVisibility() == View.VISIBLE
+                    && params(w).type != android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION) out.add(w);
+            above |= w == decor;
+        }
+        return out;
+    }
+
+    private static android.view.WindowManager.LayoutParams params(View window) {
+        return (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+    }
+
+    /** Where a window stands on the screen: by its gravity and offsets (a dialog with none centred), as the system places it. */
+    private android.graphics.Rect frame(View window) {
+        View screen = windows().get(0);
+        android.view.WindowManager.LayoutParams p = params(window);
+        int gravity = p.gravity == 0 && window != screen ? android.view.Gravity.CENTER : p.gravity;
+        android.graphics.Rect out = new android.graphics.Rect();
+        android.view.Gravity.apply(gravity, window.getWidth(), window.getHeight(),
+                new android.graphics.Rect(0, 0, screen.getWidth(), screen.getHeight()), p.x, p.y, out, window.getLayoutDirection());
+        return out;
+    }
+
+    /** A window that takes every touch, in it or not: a focusable one that lets no touch through to those below. */
+    private static boolean modal(View window) {
+        return (params(window).flags & (android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0;
+    }
+
+    /** A view by its id name or text in the windows that a touch reaches, the topmost first. */
+    private View find(String key) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View found = find(windows.get(i), key);
+            if (found != null || modal(windows.get(i))) return found;
+        }
+        return null;
+    }
+
+    /**
+     * The window that a touch on `where` (a view's id name or text, or X Y on the screen) reaches, with the
+     * point in that window's coordinates: the topmost window that holds the point or takes every touch.
+     */
+    private View target(String where, float[] point) {
+        if (where.matches("\\d+ \\d+")) {
+            String[] xy = where.split(" ");
+            List<View> windows = windows();
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                android.graphics.Rect f = frame(windows.get(i));
+                point[0] = Float.parseFloat(xy[0]) - f.left;
+                point[1] = Float.parseFloat(xy[1]) - f.top;
+                if (i == 0 || modal(windows.get(i)) || f.contains(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]))) return windows.get(i);
+            }
+        }
+        View v = find(where);
+        if (v == null) throw new IllegalArgumentException("No view " + where);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        point[0] = at[0] + v.getWidth() / 2f;
+        point[1] = at[1] + v.getHeight() / 2f;
+        return v.getRootView();
     }
 
     private void input(String step) throws Exception {
@@ -360,15 +520,21 @@ public class AppStart {
         View root = mStack.isEmpty() ? null : root();
         switch (verb) {
             case "tap":
-                if (w.size() == 3 && rest.matches("\\d+ \\d+")) {
-                    touch(root, new float[][]{{Float.parseFloat(w.get(1)), Float.parseFloat(w.get(2))}});
+                if (rest.matches("\\d+ \\d+( @.+)?")) {
+                    // At x y; on a web view, " @SELECTOR" names the element of its page under the finger.
+                    float x = Float.parseFloat(w.get(1)), y = Float.parseFloat(w.get(2));
+                    touch(new float[][]{{x, y}});
+                    if (rest.contains(" @")) WebEngine.click(webViewAt(root, x, y), rest.split(" @", 2)[1].trim());
                 } else {
-                    View v = find(root, rest);
+                    View v = find(rest);
                     if (v == null) throw new IllegalArgumentException("No view " + rest);
                     // As a touch does: a view that takes focus in touch mode gets it (a text field), then the click.
                     if (v.isFocusableInTouchMode()) v.requestFocus();
-                    if (v.getParent() instanceof android.widget.AdapterView) {
-                        // A list's row: the list takes the click, as a touch on the row gives it.
+                    // A touch on a text field brings the keyboard up.
+                    if (v.onCheckIsTextEditor() && v.isFocused()) {
+                        ((android.view.inputmethod.InputMethodManager) v.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE)).showSoftInput(v, 0);
+                    }
+                    if (!v.isClickable() && v.getParent() instanceof android.widget.AbsListView) {
                         android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                         int position = list.getPositionForView(v);
                         list.performItemClick(v, position, list.getItemIdAtPosition(position));
@@ -385,7 +551,7 @@ public class AppStart {
                 for (int i = 0; i <= steps; i++) {
                     points[i] = new float[]{x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps};
                 }
-                touch(root, points);
+                touch(points);
                 break;
             }
             case "draw": {
@@ -394,13 +560,17 @@ public class AppStart {
                 for (int i = 0; i < points.length; i++) {
                     points[i] = new float[]{Float.parseFloat(w.get(1 + 2 * i)), Float.parseFloat(w.get(2 + 2 * i))};
                 }
-                touch(root, points);
+                touch(points);
                 break;
             }
             case "text": {
                 View focus = root.findFocus();
                 if (!(focus instanceof TextView)) throw new IllegalStateException("No focused text field");
-                ((TextView) focus).append(rest);
+                // As a keyboard commits text: in place of the selection (a focused address bar selects its text).
+                TextView field = (TextView) focus;
+                int from = Math.max(0, Math.min(field.getSelectionStart(), field.getSelectionEnd()));
+                if (field.getEditableText() == null) field.append(rest);
+                else field.getEditableText().replace(from, Math.max(from, Math.max(field.getSelectionStart(), field.getSelectionEnd())), rest);
                 break;
             }
             case "keyevent":
@@ -414,29 +584,64 @@ public class AppStart {
                 // Another `am start` from the shell, between input steps.
                 launch(amIntent(split(rest.replaceFirst("^start\\s*", ""), ' ')));
                 break;
-            case "longpress": {
-                // A finger held on the view (by id name or text) or at x y past the long-press time, then lifted.
-                float x, y;
-                if (w.size() == 3 && rest.matches("\\d+ \\d+")) {
-                    x = Float.parseFloat(w.get(1));
-                    y = Float.parseFloat(w.get(2));
-                } else {
-                    View v = find(root, rest);
-                    if (v == null) throw new IllegalArgumentException("No view " + rest);
-                    int[] at = new int[2];
-                    v.getLocationInWindow(at);
-                    x = at[0] + v.getWidth() / 2f;
-                    y = at[1] + v.getHeight() / 2f;
-                }
+            case "longpress":
+            case "drag": {
+                // A finger held on the view (by id name or text) or at x y past the long-press time, then lifted;
+                // drag ... X2 Y2: after the hold, the same finger moves to X2 Y2 on the screen, then is lifted;
+                // on a web view, " @SELECTOR" names the element of its page under the finger.
+                String[] on = rest.split(" @", 2);
+                String from = verb.equals("drag") ? on[0].trim().replaceFirst("\\s+\\d+\\s+\\d+$", "") : on[0].trim();
+                float[] at = new float[2];
+                View window = target(from, at);
+                if (on.length > 1) WebEngine.press(webViewAt(window, at[0], at[1]), on[1].trim());
                 long t = SystemClock.uptimeMillis();
-                root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
                 runFor(android.view.ViewConfiguration.getLongPressTimeout() + 100);
-                root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                if (verb.equals("drag")) {
+                    android.graphics.Rect f = frame(window);
+                    float x = Float.parseFloat(w.get(w.size() - 2)) - f.left, y = Float.parseFloat(w.get(w.size() - 1)) - f.top;
+                    for (int i = 1; i <= 10; i++) {
+                        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                                at[0] + (x - at[0]) * i / 10, at[1] + (y - at[1]) * i / 10, 0));
+                        runFor(20);
+                    }
+                    at = new float[]{x, y};
+                }
+                window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0], at[1], 0));
                 break;
             }
             case "wait":
                 runFor(Long.parseLong(rest));
                 break;
+            case "clip":
+                // Another app copies the text: it becomes the primary clip, and the clipboard's listeners hear of it.
+                ((android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CLIPBOARD_SERVICE))
+                        .setPrimaryClip(android.content.ClipData.newPlainText("text", rest));
+                break;
+            case "push": {
+                // push KEY=VALUE KEY=VALUE ...: a data message, delivered as the push stand-in delivers it (an intent
+                // to the service that the manifest registers for messaging events, the data as its extras).
+                Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                android.content.pm.ServiceInfo service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(event, 0).serviceInfo;
+                Intent push = new Intent(com.google.firebase.messaging.FirebaseMessagingService.ACTION_RECEIVE).setClassName(service.packageName, service.name);
+                for (String pair : rest.split("\\s+(?=[\\w.]+=)")) push.putExtra(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+                RuntimeEnvironment.getApplication().startService(push);
+                break;
+            }
+            case "notification": {
+                // A tap on the posted notification that shows the text, in the notification shade: its content intent.
+                android.service.notification.StatusBarNotification tapped = null;
+                for (android.service.notification.StatusBarNotification posted : notifications().getActiveNotifications()) {
+                    if (texts(posted.getNotification()).contains(rest)) tapped = posted;
+                }
+                if (tapped == null) throw new IllegalArgumentException("No notification " + rest);
+                System.out.println("> notification: " + rest);
+                tapped.getNotification().contentIntent.send();
+                if ((tapped.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+                    notifications().cancel(tapped.getTag(), tapped.getId());
+                }
+                break;
+            }
             default:
                 throw new IllegalArgumentException("input: unknown step " + step);
         }
@@ -455,10 +660,28 @@ public class AppStart {
             while (SystemClock.uptimeMillis() < end) {
                 long next = looper.getNextScheduledTaskTime().toMillis();
                 if (looper.isIdle() && (next == 0 || next > end)) break;
-                looper.runOneTask();
+                runOne(looper);
             }
             if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(end - SystemClock.uptimeMillis()));
             services();
+            drawFrame();
+        }
+    }
+
+    private Bitmap mFrame;
+
+    /**
+     * A frame, as the phone draws one each vsync: each window with changes is drawn, which runs what drawing
+     * drives (a scroller read in computeScroll, as a pager's smooth scroll).
+     */
+    private void drawFrame() {
+        if (mStack.isEmpty()) return;
+        for (View window : windows()) {
+            if (!window.isDirty() || window.getWidth() == 0 || window.getHeight() == 0) continue;
+            if (mFrame == null || mFrame.getWidth() < window.getWidth() || mFrame.getHeight() < window.getHeight()) {
+                mFrame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            window.draw(new Canvas(mFrame));
         }
     }
 
@@ -487,41 +710,6 @@ public class AppStart {
     }
 
     /**
-     * The web engine's part that Robolectric's WebView leaves out: a page load whose answer is not a page
-     * (by its Content-Type or an attachment disposition) goes to the WebView's download listener, once.
-     */
-    private boolean downloads(View v) {
-        boolean started = false;
-        if (v instanceof WebView) {
-            WebView web = (WebView) v;
-            String url = shadowOf(web).getLastLoadedUrl();
-            DownloadListener listener = shadowOf(web).getDownloadListener();
-            if (url != null && url.startsWith("http") && listener != null && mAsked.add(web.hashCode() + " " + url)) {
-                try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-                    c.setRequestMethod("HEAD");
-                    String type = c.getContentType() == null ? "" : c.getContentType();
-                    String disposition = c.getHeaderField("Content-Disposition");
-                    if (c.getResponseCode() == 200 && (!type.startsWith("text/html")
-                            || (disposition != null && disposition.startsWith("attachment")))) {
-                        System.out.println("> web view: download " + url + " (" + type + ")");
-                        listener.onDownloadStart(url, web.getSettings().getUserAgentString(), disposition,
-                                type.split(";")[0], c.getContentLengthLong());
-                        started = true;
-                    }
-                    c.disconnect();
-                } catch (java.io.IOException e) {
-                    System.out.println("> web view: " + url + ": " + e);
-                }
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) started |= downloads(((ViewGroup) v).getChildAt(i));
-        }
-        return started;
-    }
-
-    /**
      * For -Dstub=videosite, as the app's config gives it once the app sends requests (its privacy terms
      * approved): a newer version of the page converter's instructions, at the site.
      */
@@ -543,42 +731,30 @@ public class AppStart {
     }
 
     /**
-     * The web engine's part for the video site's pages, as the news tests play it (PageRenderer): a page that a
-     * web view loads from the site is fetched (with its cookies) and the scripts that the app runs on it answered, once.
-     */
-    private boolean pages(View v) {
-        boolean rendered = false;
-        if (v instanceof WebView && !sVideoSite.isEmpty()) {
-            WebView web = (WebView) v;
-            String url = shadowOf(web).getLastLoadedUrl();
-            // The feed's and search's bridge, or the detail page's; the sign-in pages' views have none.
-            String bridge = shadowOf(web).getJavascriptInterface("browser_youtube_js_bridge") != null
-                    ? "browser_youtube_js_bridge" : "browser_youtube_detail_js_bridge";
-            if (url != null && url.startsWith(sVideoSite) && mAsked.add("page " + web.hashCode() + " " + url)) {
-                System.out.println("> web view: page " + url);
-                try {
-                    mPages.computeIfAbsent(web, w -> new PageRenderer(w, bridge)).renderLastLoad();
-                    mAsked.add("page " + web.hashCode() + " " + shadowOf(web).getLastLoadedUrl());
-                    rendered = true;
-                } catch (Exception e) {
-                    System.out.println("> web view: " + url + ": " + e);
-                }
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) rendered |= pages(((ViewGroup) v).getChildAt(i));
-        }
-        return rendered;
-    }
-
-    /**
      * Runs the main looper until nothing is due, as idle() does; a screen with an endless animation
      * (each frame asks for the next) is left running after three seconds of the clock, as a phone shows it.
      */
     private static void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + 3000;
-        while (!looper.isIdle() && SystemClock.uptimeMillis() < end) looper.runOneTask();
+        while (!looper.isIdle() && SystemClock.uptimeMillis() < end) runOne(looper);
+    }
+
+    private static long sInstant;
+    private static int sTasksAtInstant;
+
+    /**
+     * Runs the looper's next task. A phone's clock moves while it works: after a thousand tasks at one instant
+     * (an animation that reposts itself at once, reading the clock), the clock moves on by a frame, 16 ms.
+     */
+    private static void runOne(ShadowLooper looper) {
+        looper.runOneTask();
+        if (SystemClock.uptimeMillis() != sInstant) {
+            sInstant = SystemClock.uptimeMillis();
+            sTasksAtInstant = 0;
+        } else if (++sTasksAtInstant >= 1000) {
+            ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(16));
+        }
     }
 
     private static void key(View root, int code) {
@@ -586,19 +762,25 @@ public class AppStart {
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    private static void touch(View root, float[][] points) {
+    /** One gesture through the points on the screen, to the window that its first point reaches. */
+    private void touch(float[][] points) {
+        float[] at = new float[2];
+        View root = target(Math.round(points[0][0]) + " " + Math.round(points[0][1]), at);
+        float dx = at[0] - points[0][0], dy = at[1] - points[0][1];
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < points.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, points[i][0], points[i][1], 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, points[i][0] + dx, points[i][1] + dy, 0));
         }
         float[] last = points[points.length - 1];
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + points.length * 10, MotionEvent.ACTION_UP, last[0], last[1], 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + points.length * 10, MotionEvent.ACTION_UP, last[0] + dx, last[1] + dy, 0));
     }
 
-    /** A view by its id name, or a shown view by its text. */
+    /** A view by its id name, or a shown view by its text or label. */
     private static View find(View v, String key) {
         if (v.getVisibility() != View.VISIBLE) return null;
+        // Its label for those who can't see it, as a button with only an icon has (the overflow menu's).
+        if (v.isClickable() && v.getContentDescription() != null && key.contentEquals(v.getContentDescription())) return v;
         if (v.getId() != View.NO_ID) {
             try {
                 if (key.equals(v.getResources().getResourceEntryName(v.getId()))) return v;
@@ -606,10 +788,15 @@ public class AppStart {
                 // an id made at run time
             }
         }
-        if (v instanceof TextView && key.contentEquals(((TextView) v).getText())) {
+        // Its text, or its hint while it is empty, as texts() prints it.
+        if (v instanceof TextView && (key.contentEquals(((TextView) v).getText())
+                || ((TextView) v).getText().length() == 0 && key.contentEquals(String.valueOf(((TextView) v).getHint())))) {
             View c = v;
-            while (!c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof android.widget.AdapterView)) c = (View) c.getParent();
-            return c.isClickable() || c.getParent() instanceof android.widget.AdapterView ? c : v;
+            // Up to a clickable view, or a row of a list (its list takes the click).
+            while (!c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof android.widget.AbsListView)) {
+                c = (View) c.getParent();
+            }
+            return c.isClickable() || c.getParent() instanceof android.widget.AbsListView ? c : v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -620,8 +807,31 @@ public class AppStart {
         return null;
     }
 
+    /** The shown web view at x y of the window. */
+    private static WebView webViewAt(View root, float x, float y) {
+        WebView found = webViewIn(root, x, y);
+        if (found == null) throw new IllegalArgumentException("No web view at " + x + " " + y + " in " + root);
+        return found;
+    }
+
+    private static WebView webViewIn(View v, float x, float y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        v.getLocationInWindow(at);
+        if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return null;
+        if (v instanceof WebView) return (WebView) v;
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            WebView found = webViewIn(((ViewGroup) v).getChildAt(i), x, y);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void texts(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        // What shows: a view scrolled or paged out of its parents' bounds does not.
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) return;
+        // A web view's page, as the engine holds it (the screen shot draws no page).
+        if (v instanceof WebView && WebEngine.text((WebView) v) != null) out.append("[page] ").append(WebEngine.text((WebView) v)).append('\n');
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t.length() == 0) t = ((TextView) v).getHint();
@@ -632,6 +842,30 @@ public class AppStart {
         }
     }
 
+    private static android.app.NotificationManager notifications() {
+        return (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.NOTIFICATION_SERVICE);
+    }
+
+    /** A notification's texts as the shade shows them: its own layout's, or its title, text, info and progress. */
+    private static String texts(android.app.Notification n) {
+        StringBuilder out = new StringBuilder();
+        if (n.contentView != null) {
+            View view = n.contentView.apply(RuntimeEnvironment.getApplication(), new android.widget.FrameLayout(RuntimeEnvironment.getApplication()));
+            view.measure(View.MeasureSpec.makeMeasureSpec(view.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            texts(view, out);
+            return out.toString();
+        }
+        for (String key : new String[]{android.app.Notification.EXTRA_TITLE, android.app.Notification.EXTRA_TEXT, android.app.Notification.EXTRA_INFO_TEXT}) {
+            if (n.extras.getCharSequence(key) != null) out.append(n.extras.getCharSequence(key)).append('\n');
+        }
+        if (n.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX) > 0) {
+            out.append("progress ").append(n.extras.getInt(android.app.Notification.EXTRA_PROGRESS)).append('/')
+                    .append(n.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX)).append('\n');
+        }
+        return out.toString();
+    }
+
     private void show() throws Exception {
         if (mStack.isEmpty()) {
             System.out.println("== the app's last activity finished ==");
@@ -640,17 +874,30 @@ public class AppStart {
         Activity activity = mStack.peek().get();
         View decor = activity.getWindow().getDecorView();
         StringBuilder out = new StringBuilder();
-        texts(decor, out);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View d = dialog.getWindow().getDecorView();
-            out.append("-- dialog --\n");
-            texts(d, out);
-            canvas.translate((decor.getWidth() - d.getWidth()) / 2f, (decor.getHeight() - d.getHeight()) / 2f);
-            d.draw(canvas);
+        // The activity's window, then each dialog and popup window over it, where it stands.
+        for (View window : windows()) {
+            if (window != decor) {
+                int type = params(window).type;
+                out.append(type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                        && type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW ? "-- popup --\n" : "-- dialog --\n");
+            }
+            android.graphics.Rect f = frame(window);
+            canvas.save();
+            canvas.translate(f.left, f.top);
+            window.draw(canvas);
+            canvas.restore();
+            // After the draw, which ends what drawing drives (a pager's scroll), the texts as they show.
+            texts(window, out);
+        }
+        // The keyboard, while it shows, over the windows' lower part.
+        android.graphics.Paint keys = new android.graphics.Paint();
+        keys.setColor(0xFF9E9E9E);
+        canvas.drawRect(0, decor.getHeight() - KeyboardFrame.sHeight, decor.getWidth(), decor.getHeight(), keys);
+        // The notifications that the app posted, as the notification shade lists them.
+        for (android.service.notification.StatusBarNotification posted : notifications().getActiveNotifications()) {
+            out.append("-- notification --\n").append(texts(posted.getNotification()));
         }
         System.out.println("== " + activity.getClass().getName() + " ==");
         System.out.print(out);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.news.NewsTestSupport;
-import miui.globalbrowser.news.PageRenderer;
 import miui.globalbrowser.news.R;
 import stub.LocalServer;
 import stub.videosite.VideoSiteServer;
@@ -29,6 +27,7 @@ import stub.videosite.VideoSiteServer;
  * once the site has dropped its session cookie, and says so when the site kept it.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.mi.globalbrowser.mini.WebEngine.class)
 public class YoutubeAccountActivityTest {
     private final VideoSiteServer site = new VideoSiteServer();
     private final String bundledSite = ApiUrls.youtubeUrl;
@@ -53,8 +52,7 @@ public class YoutubeAccountActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), YoutubeAccountActivity.class);
         YoutubeAccountActivity activity = Robolectric.buildActivity(YoutubeAccountActivity.class, intent).setup().get();
         activity.findViewById(R.id.rl_logout).performClick();
-        WebView webView = activity.findViewById(R.id.webview);
-        new PageRenderer(webView, "none").renderLastLoad();
+        NewsTestSupport.until(() -> activity.isFinishing() || ShadowToast.showedToast(activity.getString(R.string.ytb_logout_fail)));
         return activity;
     }
 

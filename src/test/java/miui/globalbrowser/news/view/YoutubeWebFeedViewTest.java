@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import miui.globalbrowser.news.NewsTestSupport;
-import miui.globalbrowser.news.PageRenderer;
 import miui.globalbrowser.news.data.db.NewsFlowTracker;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.model.feed.ListItem;
@@ -32,6 +31,7 @@ import stub.videosite.VideoSiteServer;
  * the next start, and load more appends the site's next page.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.mi.globalbrowser.mini.WebEngine.class)
 public class YoutubeWebFeedViewTest {
     private final VideoSiteServer site = new VideoSiteServer();
     private Activity activity;
@@ -92,14 +92,15 @@ public class YoutubeWebFeedViewTest {
     public void subscriptionsListOnlyForASignedInUser() throws Exception {
         android.webkit.CookieManager.getInstance().removeAllCookies(null);
         channel.id = "video-youtube-subscribed";
-        WebFeedView view = openChannel();
-        new PageRenderer(view.webView, "browser_youtube_js_bridge").renderLastLoad();
-        assertTrue(view.adapter.getData().isEmpty());
+        WebFeedView first = openChannel();
+        NewsTestSupport.until(() -> com.mi.globalbrowser.mini.WebEngine.text(first.webView) != null && first.webView.getProgress() == 100);
+        settle();
+        assertTrue(first.adapter.getData().isEmpty());
 
         // Signed in at the site: its subscriptions page lists the videos of the user's channels.
         android.webkit.CookieManager.getInstance().setCookie(site.baseUrl(), "SID=signed-in-session");
-        view = openChannel();
-        new PageRenderer(view.webView, "browser_youtube_js_bridge").renderLastLoad();
+        WebFeedView view = openChannel();
+        NewsTestSupport.until(() -> view.adapter.getData().size() == 5);
         assertEquals(5, view.adapter.getData().size());
         assertEquals("How to bake bread at home", view.adapter.getData().get(0).title);
     }
@@ -107,8 +108,7 @@ public class YoutubeWebFeedViewTest {
     @Test
     public void showsTheSitesFeedKeepsItAndLoadsMore() throws Exception {
         WebFeedView view = openChannel();
-        PageRenderer renderer = new PageRenderer(view.webView, "browser_youtube_js_bridge");
-        renderer.renderLastLoad();
+        NewsTestSupport.until(() -> view.adapter.getData().size() == 5);
 
         List<ListItem> shown = view.adapter.getData();
         assertEquals(5, shown.size());
@@ -119,8 +119,7 @@ public class YoutubeWebFeedViewTest {
         assertEquals(5, rows.size());
 
         view.onLoadMoreRequested();
-        settle();
-        renderer.runInjectedScripts();
+        NewsTestSupport.until(() -> view.adapter.getData().size() == 10);
         assertEquals(10, view.adapter.getData().size());
         assertEquals("Cat and dog become friends", view.adapter.getData().get(9).title);
 

@@ -3,15 +3,19 @@ package com.miui.org.chromium.chrome.browser.omnibox.suggestions;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.DataSetObserver;
+import android.graphics.Rect;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
+import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.omnibox.UrlBarController;
 import com.miui.org.chromium.chrome.browser.omnibox.UrlBarData;
 import com.miui.org.chromium.chrome.browser.toolbar.ToolbarHost;
+
+import miui.globalbrowser.common_business.theme.night.NightModeManager;
 
 /**
  * Runs the suggestions of the address bar: it queries the suggestion adapter with what the user
@@ -106,7 +110,8 @@ public class AutocompleteCoordinator {
         adapter = new SuggestionAdapter(context, new SuggestionAdapter.SearchListener() {
             @Override
             public void onHostVisit(String url) {
-                submit(url, null, TAG_TYPED);
+                // The host of the first row, told at each update of the list: a hint, not a pick,
+                // so nothing opens until the user picks a row or submits the text.
             }
 
             @Override
@@ -142,6 +147,8 @@ public class AutocompleteCoordinator {
         popup.setFocusable(false);
         popup.setOutsideTouchable(false);
         popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
+        // The list follows the window's visible part as it changes (the keyboard shown or hidden).
+        parent.getViewTreeObserver().addOnGlobalLayoutListener(this::updateSuggestionListLayout);
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -228,7 +235,24 @@ public class AutocompleteCoordinator {
         if (!isSuggestionListShown()) {
             return;
         }
-        popup.update(getAnchor(), 0, 0, list.getDesiredWidth(parent), -1);
+        popup.update(getAnchor(), 0, 0, list.getDesiredWidth(parent), getDesiredHeight(getAnchor()));
+    }
+
+    /**
+     * The list fills the window's visible part under the anchor, above the keyboard and the quick
+     * input bar over it: rows such as the websites and bookmarks pages take their height from the
+     * list's.
+     */
+    private int getDesiredHeight(View anchor) {
+        Rect frame = new Rect();
+        anchor.getRootView().getWindowVisibleDisplayFrame(frame);
+        View quickInput = anchor.getRootView().findViewById(R.id.quick_input);
+        if (quickInput != null && quickInput.getVisibility() == View.VISIBLE) {
+            frame.bottom = Math.min(frame.bottom, (int) quickInput.getY());
+        }
+        int[] location = new int[2];
+        anchor.getLocationOnScreen(location);
+        return frame.bottom - location[1] - anchor.getHeight();
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -277,6 +301,10 @@ public class AutocompleteCoordinator {
         }
         View anchor = getAnchor();
         popup.setWidth(list.getDesiredWidth(parent));
+        popup.setHeight(getDesiredHeight(anchor));
+        // Under the rows, the list has their background, so the page doesn't show through.
+        list.setBackgroundResource(NightModeManager.getInstance().isNightMode()
+                ? R.drawable.suggestion_item_bg_night : R.drawable.suggestion_item_bg);
         if (!popup.isShowing()) {
             popup.showAsDropDown(anchor);
             delegate.onShowSuggestions();
