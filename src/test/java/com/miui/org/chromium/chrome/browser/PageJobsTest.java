@@ -26,6 +26,7 @@ import com.mi.globalbrowser.mini.WebEngine;
 import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.adblock.AdblockPlusHelper;
 import com.miui.org.chromium.chrome.browser.adblock.AdblockUpdater;
+import com.miui.org.chromium.chrome.browser.jsdownloader.JSDownloaderDataUpdater;
 import com.miui.org.chromium.chrome.browser.menu.BrowserWindow;
 import com.miui.org.chromium.chrome.browser.readmode.ReadModeActivity;
 
@@ -51,7 +52,7 @@ import stub.files.FileServer;
  * The jobs of a served page in a tab, with the start command's web engine loading the pages of
  * src/test/resources/pages from a local server: visited pages in history with their titles and the
  * bottom bar's back; the long-press menu on a link; the ad blocker on a page's requests; read mode from
- * an article; find in page; the geolocation prompt.
+ * an article; find in page; the geolocation prompt; a page's video offered for download.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -208,5 +209,28 @@ public class PageJobsTest {
         BrowserWindow.idle();
         window.tap(2131297149);
         assertTrue(WebEngine.text(webView), WebEngine.text(webView).contains("You are at 48.8584, 2.2945."));
+    }
+
+    @Test
+    public void aVideoOnAWhiteListedSiteIsOfferedForDownload() throws Exception {
+        // No update yet: the bundled downloader script, on the hosts of the white list.
+        Field instance = JSDownloaderDataUpdater.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        KvPrefs.setJsDownloaderWhiteList(java.util.Collections.singleton("127.0.0.1"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        WebView webView = open("video.html");
+        WebEngine.click(webView, ".downloader-video-button");
+        // The page's report is read in the background; the download dialog takes the video it names.
+        android.app.Fragment dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(20);
+            BrowserWindow.idle();
+            dialog = window.activity.getFragmentManager().findFragmentByTag("jsdialog");
+        }
+        assertNotNull("the download dialog of the page's video", dialog);
+        assertEquals(server.baseUrl() + "/exo/sample.mp4", dialog.getArguments().getString("INTENT_EXTRA_DOWNLOAD_URL"));
+        assertEquals("sample.mp4", dialog.getArguments().getString("INTENT_EXTRA_FILENAME"));
     }
 }
