@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.webkit.DownloadListener;
 
-import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.menu.BrowserWindow;
 
 import org.junit.After;
@@ -47,7 +46,7 @@ public class PageDownloadTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(BrowserPreferences.getInstance().getDownloadPath(), 1 << 20, 1 << 20, 1 << 20);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         DownloadListener listener = shadowOf(window.webView()).getDownloadListener();
         assertNotNull("the page has no download listener", listener);
 
@@ -63,7 +62,7 @@ public class PageDownloadTest {
         // The download service's command to start a download, among what the app sent it.
         DownloadItem item = null;
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-            if (DownloadService.class.getName().equals(sent.getComponent().getClassName())
+            if (sent.getComponent() != null && DownloadService.class.getName().equals(sent.getComponent().getClassName())
                     && sent.getIntExtra("service_action", 0) == 3) {
                 item = (DownloadItem) sent.getSerializableExtra("download_item");
             }
