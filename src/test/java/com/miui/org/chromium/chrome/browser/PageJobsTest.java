@@ -141,6 +141,9 @@ public class PageJobsTest {
                 .putLong("adblock_last_update_time", System.currentTimeMillis())
                 .putString("adblock_last_update_region", AppConstants.REQUEST_FLAG).commit();
         BrowserPreferences.getInstance().setAdblockEnabled(true);
+        // Images load (an earlier test may have left data saver on, which blocks them on mobile data).
+        BrowserPreferences.getInstance().setSaveBandwidthMode(false);
+        BrowserPreferences.getInstance().updateNetworkState();
         open("ads.html");
         // The rules load in the background on the first page: the page is loaded again until they have.
         for (int i = 0; i < 50 && KvPrefs.getAdblockStatisticsCounts() == 0; i++) {
