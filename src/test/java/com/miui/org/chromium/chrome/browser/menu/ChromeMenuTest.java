@@ -152,6 +152,8 @@ public class ChromeMenuTest {
         tap(R.id.menu_desktop_mode);
         assertEquals(0, prefs.getUserAgentType());
         assertEquals(mobileAgent, webView().getSettings().getUserAgentString());
+        tap(R.id.menu_data_saver);
+        assertFalse(prefs.isUseSaveBandwidthMode());
     }
 
     @Test
