@@ -43,6 +43,7 @@ import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.utils.ShortcutUtil;
 import miui.globalbrowser.common_business.bus.listener.BookmarkListener;
+import miui.globalbrowser.common_business.provider.api.SearchToggleListener;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.homepage.utils.QuicklinkUtils;
 import miui.globalbrowser.common_business.provider.KvPrefs;
@@ -55,7 +56,7 @@ import miui.support.app.AlertDialog;
  * codes. The constructor registers a bookmark listener and a local receiver, and `release()` must
  * undo both.
  */
-public class PortalMenuController implements BookmarkListener {
+public class PortalMenuController implements BookmarkListener, SearchToggleListener {
 
     /**
      * Host-side hooks. Every call site checks for a null callback first, so a missing callback
@@ -87,6 +88,8 @@ public class PortalMenuController implements BookmarkListener {
         this.callback = menuCallback;
         initHandler();
         ServiceManager.registerService(BookmarkListener.class, this);
+        // The address bar's bookmark button switches the page's bookmark under this name.
+        ServiceManager.registerService(SearchToggleListener.class, this);
         this.incognitoReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -642,6 +645,7 @@ public class PortalMenuController implements BookmarkListener {
             this.messageHandler.removeCallbacksAndMessages(null);
         }
         ServiceManager.unregisterService(BookmarkListener.class);
+        ServiceManager.unregisterService(SearchToggleListener.class);
         LocalBroadcastManager.getInstance(this.activity).unregisterReceiver(this.incognitoReceiver);
     }
 
@@ -653,5 +657,15 @@ public class PortalMenuController implements BookmarkListener {
     @Override
     public void onBookmarkAdded(String str) {
         scheduleMessage(str, true);
+    }
+
+    @Override
+    public void activate(String source) {
+        onBookmarkAdded(source);
+    }
+
+    @Override
+    public void deactivate(String source) {
+        onBookmarkRemoved(source);
     }
 }

@@ -384,6 +384,8 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
 
     public void refreshToolbarTab() {
         toolbarIconContainer.setCurrentTab(getCurrentTab());
+        // The tools follow the tab's page: its bookmark state shows on the bookmark button.
+        toolbarIconContainer.bindTab(getCurrentTab());
     }
 
     /**

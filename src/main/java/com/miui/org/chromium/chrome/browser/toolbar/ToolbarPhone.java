@@ -48,9 +48,6 @@ public class ToolbarPhone extends ToolbarLayout {
 
     @Override
     protected void onCurrentTabChanged(Tab tab) {
-        if (getLocationBar() instanceof LocationBarLayout) {
-            ((LocationBarLayout) getLocationBar()).refreshToolbarTab();
-        }
         showAddress(tab);
     }
 
@@ -70,6 +67,10 @@ public class ToolbarPhone extends ToolbarLayout {
      */
     private void showAddress(Tab tab) {
         LocationBar locationBar = getLocationBar();
+        // The tools beside the address follow the tab and its page.
+        if (locationBar instanceof LocationBarLayout) {
+            ((LocationBarLayout) locationBar).refreshToolbarTab();
+        }
         if (!(locationBar instanceof LocationBarLayout) || ((LocationBarLayout) locationBar).isUrlBarFocused()) {
             return;
         }

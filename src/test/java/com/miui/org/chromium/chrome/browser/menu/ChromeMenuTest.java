@@ -221,6 +221,25 @@ public class ChromeMenuTest {
     }
 
     @Test
+    public void theAddressBarsBookmarkButtonAddsThePageAndRemovesItAgain() throws Exception {
+        tap(R.id.search_button);
+        long id = -1;
+        for (int i = 0; i < 50 && id == -1; i++) {
+            idle();
+            Thread.sleep(20);
+            id = BookmarkDatabase.getBookmarkId(app, PAGE);
+        }
+        assertTrue("the page is a bookmark", id != -1);
+        tap(R.id.search_button);
+        for (int i = 0; i < 50 && id != -1; i++) {
+            idle();
+            Thread.sleep(20);
+            id = BookmarkDatabase.getBookmarkId(app, PAGE);
+        }
+        assertEquals(-1, id);
+    }
+
+    @Test
     public void exitClosesTheTabsAndTheBrowser() {
         BrowserPreferences.getInstance().setConfirmForExit(true);
         openMenu();
