@@ -183,6 +183,16 @@ public class ChromeTabbedActivityTest {
     }
 
     @Test
+    public void theHomeBarsSearchButtonPutsTheFocusInTheAddressBar() {
+        ChromeTabbedActivity activity = start(fromLauncher(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+        // The button shows on the incognito home page; its click is the same in either.
+        assertTrue(activity.findViewById(R.id.search).performClick());
+        idle();
+        assertTrue(activity.findViewById(R.id.url_bar).hasFocus());
+    }
+
+    @Test
     public void anAddressFromAnotherAppOpensInATabAndShowsInTheBar() {
         String url = "https://pages.browser.example/article.html";
         ChromeTabbedActivity activity = start(fromLauncher(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));

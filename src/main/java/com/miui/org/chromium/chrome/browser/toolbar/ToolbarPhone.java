@@ -1,7 +1,12 @@
 package com.miui.org.chromium.chrome.browser.toolbar;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.AttributeSet;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
@@ -19,8 +24,31 @@ public class ToolbarPhone extends ToolbarLayout {
         NORMAL, EDITING
     }
 
+    /**
+     * The home bar's search button asks for the search ("browser.action.open_search"): the address
+     * bar takes the focus.
+     */
+    private final BroadcastReceiver openSearch = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setMode(Mode.EDITING);
+        }
+    };
+
     public ToolbarPhone(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(openSearch, new IntentFilter("browser.action.open_search"));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(openSearch);
+        super.onDetachedFromWindow();
     }
 
     @Override
