@@ -68,12 +68,14 @@ import java.util.List;
  * and the screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h760dp", shadows = {WebEngine.class, AppStart.KeyboardFrame.class})
+@Config(qualifiers = "w360dp-h760dp", shadows = {WebEngine.class, WebEngine.FileChooserResult.class, AppStart.KeyboardFrame.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private final java.util.Map<String, ServiceController<? extends Service>> mServices = new java.util.HashMap<>();
+    /** Each activity started for a result: its caller and the intent as the caller made it. */
+    private final java.util.Map<Activity, Object[]> mRequests = new java.util.HashMap<>();
     private int mStartId;
     /** The video site's address when -Dstub=videosite runs it, and whether the converter has its instructions. */
     private static String sVideoSite = "";
@@ -287,6 +289,11 @@ public class AppStart {
     }
 
     private void launch(Intent intent) throws ClassNotFoundException {
+        launch(intent, null);
+    }
+
+    /** Starts the activity; request (its caller and the intent as the caller made it) when a result was asked for. */
+    private void launch(Intent intent, Object[] request) throws ClassNotFoundException {
         if (intent.getComponent() == null) {
             List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
             if (found.isEmpty()) throw new IllegalStateException("No activity handles " + intent);
@@ -323,6 +330,7 @@ public class AppStart {
             visible(controller.get());
         }
         mStack.push(controller);
+        if (request != null) mRequests.put(controller.get(), request);
         settle();
     }
 
@@ -355,6 +363,8 @@ public class AppStart {
         instructions();
         if (services()) idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // The request code that the system keeps with it (-1 when no result was asked for).
+        ShadowActivity.IntentForResult asked = next == null ? null : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
         if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
             // The system's permission dialog, answered as a user taps Allow.
             Activity top = mStack.peek().get();
@@ -371,8 +381,13 @@ public class AppStart {
             settle();
             return;
         }
+        if (next != null && (Intent.ACTION_CHOOSER.equals(next.getAction()) || Intent.ACTION_GET_CONTENT.equals(next.getAction()))) {
+            pick(next);
+            settle();
+            return;
+        }
         if (next != null) {
-            launch(next);
+            launch(next, asked == null || asked.requestCode < 0 || mStack.isEmpty() ? null : new Object[]{mStack.peek().get(), new Intent(next)});
             return;
         }
         while (!mStack.isEmpty() && mStack.peek().get().isFinishing()) {
@@ -381,9 +396,37 @@ public class AppStart {
             done.destroy();
             hideKeyboard();
             // An activity that finished too (in onCreate, under the one that just finished) is not resumed.
-            if (!mStack.isEmpty() && !mStack.peek().get().isFinishing()) mStack.peek().restart().resume();
+            boolean resume = !mStack.isEmpty() && !mStack.peek().get().isFinishing();
+            if (resume) mStack.peek().restart();
+            // As the system does, the result of an activity started for one reaches its caller before the caller resumes.
+            Object[] request = mRequests.remove(done.get());
+            if (request != null) {
+                int code = shadowOf(done.get()).getResultCode();
+                Intent data = shadowOf(done.get()).getResultIntent();
+                System.out.println("> result " + (code == Activity.RESULT_OK ? "OK" : code == Activity.RESULT_CANCELED ? "CANCELED" : code)
+                        + (data == null ? "" : " " + data + " " + data.getExtras()) + " to " + request[0].getClass().getName());
+                shadowOf((Activity) request[0]).receiveResult((Intent) request[1], code, data);
+            }
+            if (resume) mStack.peek().resume();
             idle();
         }
+    }
+
+    /**
+     * The system's file picker: it answers with the file that -Dpick=PATH names, or cancelled as a user backs out
+     * of it when none is given.
+     */
+    private void pick(Intent request) {
+        Activity top = mStack.peek().get();
+        String path = expand(System.getProperty("pick", ""));
+        if (path.isEmpty()) {
+            System.out.println("> file picker: cancelled");
+            shadowOf(top).receiveResult(request, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        File file = new File(path).getAbsoluteFile();
+        System.out.println("> file picker: " + file);
+        shadowOf(top).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /**

@@ -38,6 +38,7 @@ import org.htmlunit.corejs.javascript.Scriptable;
 import org.htmlunit.corejs.javascript.ScriptableObject;
 import org.htmlunit.corejs.javascript.Undefined;
 import org.htmlunit.html.DomElement;
+import org.htmlunit.html.HtmlFileInput;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.javascript.JavaScriptErrorListener;
 import org.htmlunit.util.NameValuePair;
@@ -770,12 +771,69 @@ public class WebEngine extends ShadowWebView {
         return true;
     }
 
-    /** A tap on the element of the page that a CSS selector names: its click, as the page handles it. */
+    /**
+     * A tap on the element of the page that a CSS selector names: its click, as the page handles it; a file
+     * field's asks the chrome client's file chooser.
+     */
     public static void click(WebView webView, String selector) throws IOException {
         WebEngine engine = org.robolectric.shadow.api.Shadow.extract(webView);
         DomElement element = engine.page == null ? null : engine.page.querySelector(selector);
         if (element == null) throw new IllegalArgumentException("No element " + selector + " on the page");
         element.click();
+        if (element instanceof HtmlFileInput) engine.choose((HtmlFileInput) element);
+    }
+
+    /**
+     * The file chooser of a file field: the chrome client shows it (or the field gets nothing), and the files
+     * that its callback answers, once, become the field's, with its input and change events.
+     */
+    private void choose(HtmlFileInput field) {
+        boolean[] answered = new boolean[1];
+        android.webkit.ValueCallback<Uri[]> callback = uris -> {
+            if (answered[0]) throw new IllegalStateException("The file chooser was answered twice");
+            answered[0] = true;
+            main.post(() -> {
+                if (uris == null || field.getPage() != page) return;
+                java.io.File[] files = new java.io.File[uris.length];
+                for (int i = 0; i < uris.length; i++) files[i] = new java.io.File(uris[i].getPath());
+                System.out.println("> web view: file field gets " + java.util.Arrays.toString(files));
+                field.setFiles(files);
+                field.fireEvent("input");
+                field.fireEvent("change");
+            });
+        };
+        String accept = field.getAttribute("accept").trim();
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return field.hasAttribute("multiple") ? MODE_OPEN_MULTIPLE : MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return accept.isEmpty() ? new String[0] : accept.split("\\s*,\\s*"); }
+            @Override public boolean isCaptureEnabled() { return field.hasAttribute("capture"); }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public android.content.Intent createIntent() {
+                android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT)
+                        .addCategory(android.content.Intent.CATEGORY_OPENABLE);
+                String[] types = getAcceptTypes();
+                intent.setType(types.length == 1 && types[0].contains("/") ? types[0] : "*/*");
+                if (getMode() == MODE_OPEN_MULTIPLE) intent.putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE, true);
+                return intent;
+            }
+        };
+        if (!chrome().onShowFileChooser(view, callback, params)) callback.onReceiveValue(null);
+    }
+
+    /** The engine's reading of a file picker's answer: the chosen files' addresses, or null when it was cancelled. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class FileChooserResult {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, android.content.Intent data) {
+            if (resultCode != android.app.Activity.RESULT_OK || data == null) return null;
+            if (data.getClipData() != null) {
+                Uri[] uris = new Uri[data.getClipData().getItemCount()];
+                for (int i = 0; i < uris.length; i++) uris[i] = data.getClipData().getItemAt(i).getUri();
+                return uris;
+            }
+            return data.getData() == null ? null : new Uri[]{data.getData()};
+        }
     }
 
     /**

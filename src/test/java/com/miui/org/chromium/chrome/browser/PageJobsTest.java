@@ -51,11 +51,11 @@ import stub.files.FileServer;
  * The jobs of a served page in a tab, with the start command's web engine loading the pages of
  * src/test/resources/pages from a local server: visited pages in history with their titles and the
  * bottom bar's back; the long-press menu on a link; the ad blocker on a page's requests; read mode from
- * an article; find in page; the geolocation prompt.
+ * an article; find in page; the geolocation prompt; a file field filled from the system's file picker.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = WebEngine.class)
+@Config(shadows = {WebEngine.class, WebEngine.FileChooserResult.class})
 public class PageJobsTest {
     private final FileServer server = new FileServer(new File("src/test/resources"));
     private BrowserWindow window;
@@ -208,5 +208,24 @@ public class PageJobsTest {
         BrowserWindow.idle();
         window.tap(2131297149);
         assertTrue(WebEngine.text(webView), WebEngine.text(webView).contains("You are at 48.8584, 2.2945."));
+    }
+
+    @Test
+    public void aFileFieldGetsTheFileThatThePickerAnswers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WebView webView = open("upload.html");
+        WebEngine.click(webView, "input#picture");
+        BrowserWindow.idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(window.activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+
+        shadowOf(window.activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(new File("src/test/resources/media/photo.png"))));
+        BrowserWindow.idle();
+        assertTrue(WebEngine.text(webView), WebEngine.text(webView).contains("Chosen: photo.png, 234 bytes"));
     }
 }

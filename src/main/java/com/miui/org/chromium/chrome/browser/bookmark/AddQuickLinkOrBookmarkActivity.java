@@ -89,6 +89,7 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
             switch (msg.what) {
                 case MSG_ID_FOLDER_OK:
                     SafeToast.makeText(AddQuickLinkOrBookmarkActivity.this.getApplicationContext(), R.string.bookmark_added, Toast.LENGTH_SHORT).show();
+                    setResult(RESULT_OK);
                     finish();
                     break;
                 case MSG_ID_URL_ERROR:

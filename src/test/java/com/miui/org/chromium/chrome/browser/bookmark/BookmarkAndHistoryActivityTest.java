@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.ChromeTabbedActivity;
+import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -38,8 +40,8 @@ import miui.globalbrowser.common_business.provider.KvPrefs;
 
 /**
  * The bookmarks and history screen: a page added from its menu is listed and opens in the browser,
- * it is edited and deleted, a folder is made; the visited pages are listed by day, one opens, one
- * is deleted and all are cleared.
+ * it is edited and deleted, a folder is made, a page picked in its folder opens; the visited pages
+ * are listed by day, one opens, one is deleted and all are cleared.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -97,7 +99,7 @@ public class BookmarkAndHistoryActivityTest {
         waitFor(editor::isFinishing);
     }
 
-    private static ListView bookmarkList(BookmarkAndHistoryActivity activity) {
+    private static ListView bookmarkList(android.app.Activity activity) {
         return activity.findViewById(R.id.bookmark_list);
     }
 
@@ -160,6 +162,38 @@ public class BookmarkAndHistoryActivityTest {
         assertTrue(modeMenu.performIdentifierAction(R.id.action_delete_selected, 0));
         waitFor(() -> bookmarkTitle("http://example.com/page") == null);
         assertFalse(((BookmarkCursorAdapter) list2.getAdapter()).isSelectionMode());
+    }
+
+    @Test
+    public void aPagePickedInAFolderOpensInTheBrowser() {
+        BookmarkDatabase.addBookmark(app, true, null, "Reading", null, 1L);
+        long folder;
+        try (Cursor c = app.getContentResolver().query(BrowserContract.BookmarksContract.uri, new String[]{"_id"},
+                "folder = 1 AND title = 'Reading'", null, null)) {
+            assertTrue(c.moveToFirst());
+            folder = c.getLong(0);
+        }
+        BookmarkDatabase.addBookmark(app, false, "http://example.com/news", "News", null, folder);
+
+        // A tap on the folder opens the folder screen for a result.
+        BookmarkAndHistoryActivity activity = open();
+        ListView list = bookmarkList(activity);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(row(list, 0), 0, list.getItemIdAtPosition(0));
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BookmarkContentActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(BookmarkDatabase.REQUEST_OPEN_FOLDER, asked.requestCode);
+
+        // A tap on the page there answers it, and the bookmarks screen opens it in the browser.
+        BookmarkContentActivity folderScreen = Robolectric.buildActivity(BookmarkContentActivity.class, asked.intent).setup().get();
+        ListView pages = bookmarkList(folderScreen);
+        waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 1);
+        pages.performItemClick(row(pages, 0), 0, pages.getItemIdAtPosition(0));
+        assertTrue(folderScreen.isFinishing());
+        shadowOf(activity).receiveResult(asked.intent, shadowOf(folderScreen).getResultCode(), shadowOf(folderScreen).getResultIntent());
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChromeTabbedActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals("http://example.com/news", view.getDataString());
     }
 
     @Test

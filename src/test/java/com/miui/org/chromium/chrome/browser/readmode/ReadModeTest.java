@@ -1,6 +1,7 @@
 package com.miui.org.chromium.chrome.browser.readmode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
+import com.miui.org.chromium.chrome.browser.bookmark.AddQuickLinkOrBookmarkActivity;
 import com.miui.org.chromium.chrome.browser.menu.BrowserWindow;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
@@ -36,7 +38,8 @@ import miui.globalbrowser.common_business.provider.KvPrefs;
 /**
  * Read mode from a page: once the page's extraction script reports an article, the bottom bar's
  * forward slot becomes the read mode button, which opens the article in the reader; the reader's
- * font and theme menus change its text size and colours.
+ * font and theme menus change its text size and colours; a bookmark saved from its panel is answered OK,
+ * and the reader disables its bookmark button.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -144,5 +147,29 @@ public class ReadModeTest {
         View content = activity.findViewById(R.id.content_container);
         assertEquals(themes.getReadModeThemeItems().get(night).getBgColor(),
                 ((android.graphics.drawable.ColorDrawable) content.getBackground()).getColor());
+    }
+
+    @Test
+    public void aBookmarkSavedFromTheReaderIsAnsweredAndItsButtonDisabled() {
+        articleFound();
+        ReadModeActivity activity = openReader();
+        activity.findViewById(R.id.readmode_more_button).performClick();
+        frames();
+        activity.getWindow().getDecorView().findViewById(R.id.readmode_panel_bookmark).performClick();
+        frames();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AddQuickLinkOrBookmarkActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(100, asked.requestCode);
+
+        // The bookmark screen saves the article and answers OK.
+        AddQuickLinkOrBookmarkActivity editor = Robolectric.buildActivity(AddQuickLinkOrBookmarkActivity.class, asked.intent).setup().get();
+        editor.findViewById(android.R.id.button2).performClick();
+        for (int i = 0; i < 100 && !editor.isFinishing(); i++) {
+            android.os.SystemClock.sleep(10);
+            frames();
+        }
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(activity).receiveResult(asked.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertFalse(activity.findViewById(R.id.readmode_font_button).isEnabled());
     }
 }
