@@ -83,7 +83,9 @@ import java.util.Map;
  * <li>evaluateJavascript and javascript: addresses run on the page, the result handed back as JSON;</li>
  * <li>find in page counts the matches in the page's text; a long press (held past the long-press time)
  * is a long click, and {@link #press} names the element under it for the hit test;</li>
- * <li>navigator.geolocation asks the chrome client's geolocation prompt.</li>
+ * <li>navigator.geolocation asks the chrome client's geolocation prompt;</li>
+ * <li>a tap on a file field asks the chrome client's file chooser, and the files that it answers are
+ * the field's ({@link FileChooserResult} reads a picker's answer).</li>
  * </ul>
  */
 @Implements(WebView.class)
