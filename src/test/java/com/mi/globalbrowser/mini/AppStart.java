@@ -68,7 +68,7 @@ import java.util.List;
  * and the screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h760dp", shadows = {WebEngine.class, WebEngine.FileChooserResult.class, AppStart.KeyboardFrame.class})
+@Config(qualifiers = "+w360dp-h760dp", shadows = {WebEngine.class, WebEngine.FileChooserResult.class, AppStart.KeyboardFrame.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {
