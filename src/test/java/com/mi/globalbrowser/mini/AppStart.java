@@ -776,9 +776,17 @@ public class AppStart {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + points.length * 10, MotionEvent.ACTION_UP, last[0] + dx, last[1] + dy, 0));
     }
 
-    /** A view by its id name, or a shown view by its text or label. */
+    /**
+     * A view by its id name, or a shown view by its text or label: one on the screen first (not one on a pager's
+     * neighbouring page), else one scrolled or paged out of its parents' bounds (a page that a moving pager brings in).
+     */
     private static View find(View v, String key) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+        View found = find(v, key, true);
+        return found != null ? found : find(v, key, false);
+    }
+
+    private static View find(View v, String key, boolean onScreen) {
+        if (v.getVisibility() != View.VISIBLE || onScreen && !v.getGlobalVisibleRect(new android.graphics.Rect())) return null;
         // Its label for those who can't see it, as a button with only an icon has (the overflow menu's).
         if (v.isClickable() && v.getContentDescription() != null && key.contentEquals(v.getContentDescription())) return v;
         if (v.getId() != View.NO_ID) {
@@ -800,7 +808,7 @@ public class AppStart {
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), key);
+                View found = find(((ViewGroup) v).getChildAt(i), key, onScreen);
                 if (found != null) return found;
             }
         }

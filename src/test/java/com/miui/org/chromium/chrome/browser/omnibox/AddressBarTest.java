@@ -54,6 +54,8 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AddressBarTest {
+    /** Polls of 50 ms that a background worker gets (30 s): a loaded machine may be slow. */
+    private static final int TRIES = 600;
     private final MockWebServer server = new MockWebServer();
     private String originalAutocompleteUrl;
     private BrowserWindow window;
@@ -101,7 +103,7 @@ public class AddressBarTest {
     /** The rows of the suggestion list, once the workers have answered. */
     private List<SuggestItem> suggestions(String title) throws InterruptedException {
         List<SuggestItem> rows = new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < TRIES; i++) {
             BrowserWindow.idle();
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             rows.clear();
@@ -138,7 +140,7 @@ public class AddressBarTest {
     public void typedTextShowsTheSearchHistoryAndTheServersSites() throws Exception {
         HistoryStore.addEntry(RuntimeEnvironment.getApplication(), "youtube music");
         // The record is written in the background: typed before it is there, the bar wouldn't find it.
-        for (int i = 0; i < 100 && HistoryStore.getHistoryItems(RuntimeEnvironment.getApplication()).isEmpty(); i++) {
+        for (int i = 0; i < TRIES && HistoryStore.getHistoryItems(RuntimeEnvironment.getApplication()).isEmpty(); i++) {
             Thread.sleep(50);
         }
         server.enqueue(new MockResponse().setBody(CryptoUtil.encrypt("YOUR_ENCRYPT_KEY",
@@ -160,7 +162,7 @@ public class AddressBarTest {
         // The list fills the window under the bar, and its websites and bookmarks row that height: the
         // bookmarks page shows.
         SuggestionViewBookmarks bookmarks = null;
-        for (int i = 0; i < 100 && bookmarks == null; i++) {
+        for (int i = 0; i < TRIES && bookmarks == null; i++) {
             BrowserWindow.idle();
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             if (popup != null && popup.isShowing()) {
@@ -246,10 +248,14 @@ public class AddressBarTest {
     @Test
     public void theClearButtonOfTheSearchHistoryEmptiesIt() throws Exception {
         HistoryStore.addEntry(RuntimeEnvironment.getApplication(), "old search");
+        // The record is written in the background: the empty bar reads the history once, when it is typed in.
+        for (int i = 0; i < TRIES && HistoryStore.getHistoryItems(RuntimeEnvironment.getApplication()).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
         type("");
         // The empty bar shows the search history row, with its clear button after the records.
         View clear = null;
-        for (int i = 0; i < 100 && clear == null; i++) {
+        for (int i = 0; i < TRIES && clear == null; i++) {
             BrowserWindow.idle();
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             if (popup != null && popup.isShowing() && popup.getContentView() instanceof ListView) {
@@ -267,7 +273,7 @@ public class AddressBarTest {
         clear.performClick();
 
         // The rows go in the background.
-        for (int i = 0; i < 100 && !HistoryStore.getHistoryItems(RuntimeEnvironment.getApplication()).isEmpty(); i++) {
+        for (int i = 0; i < TRIES && !HistoryStore.getHistoryItems(RuntimeEnvironment.getApplication()).isEmpty(); i++) {
             BrowserWindow.idle();
             Thread.sleep(50);
         }
