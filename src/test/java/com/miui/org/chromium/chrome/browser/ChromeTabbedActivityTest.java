@@ -206,6 +206,9 @@ public class ChromeTabbedActivityTest {
         WebView webView = loadPage(tab);
         assertEquals("http://pages.browser.example/typed.html", shadowOf(webView).getLastLoadedUrl());
         assertEquals("pages.browser.example/typed.html", addressBar(activity));
+        // The page's bottom bar takes the home page's place.
+        assertTrue(activity.findViewById(R.id.tab_switcher_button).isShown());
+        assertFalse(activity.findViewById(R.id.tab).isShown());
     }
 
     @Test

@@ -1192,7 +1192,11 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     public void notifyPageLoaded() {
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
-            ((TabObserver) it.next()).onTabRestored(this);
+            TabObserver observer = (TabObserver) it.next();
+            observer.onTabRestored(this);
+            // The tab's shown view changed (the home page or a web page): the activity's watcher switches home and
+            // bottom bars in onTabDestroyed, which nothing else sends.
+            observer.onTabDestroyed(this);
         }
     }
 
