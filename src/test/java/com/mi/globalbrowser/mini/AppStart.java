@@ -107,8 +107,6 @@ public class AppStart {
                 .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         mobile ? android.net.ConnectivityManager.TYPE_MOBILE : android.net.ConnectivityManager.TYPE_WIFI,
                         mobile ? android.telephony.TelephonyManager.NETWORK_TYPE_LTE : 0, true, android.net.NetworkInfo.State.CONNECTED));
-        // A phone's memory class (Robolectric's 16 turns ad block off).
-        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryClass(256);
         // The phone's table of file types by extension (MimeTypeMap; Robolectric's is empty).
         for (String[] type : new String[][]{{"png", "image/png"}, {"jpg", "image/jpeg"}, {"jpeg", "image/jpeg"}, {"gif", "image/gif"},
                 {"webp", "image/webp"}, {"mp4", "video/mp4"}, {"webm", "video/webm"}, {"mp3", "audio/mpeg"}, {"pdf", "application/pdf"},
@@ -839,9 +837,17 @@ public class AppStart {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + points.length * 10, MotionEvent.ACTION_UP, last[0] + dx, last[1] + dy, 0));
     }
 
-    /** A view by its id name, or a shown view by its text or label. */
+    /**
+     * A view by its id name, or a shown view by its text or label: one on the screen first (not one on a pager's
+     * neighbouring page), else one scrolled or paged out of its parents' bounds (a page that a moving pager brings in).
+     */
     private static View find(View v, String key) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+        View found = find(v, key, true);
+        return found != null ? found : find(v, key, false);
+    }
+
+    private static View find(View v, String key, boolean onScreen) {
+        if (v.getVisibility() != View.VISIBLE || onScreen && !v.getGlobalVisibleRect(new android.graphics.Rect())) return null;
         // Its label for those who can't see it, as a button with only an icon has (the overflow menu's).
         if (v.isClickable() && v.getContentDescription() != null && key.contentEquals(v.getContentDescription())) return v;
         if (v.getId() != View.NO_ID) {
@@ -863,7 +869,7 @@ public class AppStart {
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), key);
+                View found = find(((ViewGroup) v).getChildAt(i), key, onScreen);
                 if (found != null) return found;
             }
         }
