@@ -148,8 +148,4 @@ public class AppContextHolder {
             listener.onStateChanged(activity, event);
         }
     }
-
-    public static Context getContext() {
-        return getAppContext();
-    }
 }
