@@ -3,9 +3,14 @@ package stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The life of a stand-in web server on this machine (127.0.0.1, a free port): each stub says what
@@ -38,4 +43,25 @@ public abstract class LocalServer {
     }
 
     protected abstract void handle(HttpExchange exchange) throws IOException;
+
+    /** A request's query (a=1&b=x%20y) as its decoded names and values, in order; a name alone has "". */
+    protected static Map<String, String> parseQuery(String raw) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (raw == null) {
+            return map;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    /** The file at a request's path inside the folder, or null when there is none there (or the path leaves it). */
+    protected static File fileUnder(File root, String path) throws IOException {
+        File file = new File(root, path).getCanonicalFile();
+        return file.getPath().startsWith(root.getCanonicalPath() + File.separator) && file.isFile() ? file : null;
+    }
 }

@@ -78,12 +78,7 @@ public class ApiServer extends LocalServer {
 
     /** The answer's file: path.json, else path itself, inside the folder; null when neither is. */
     private File find(String path) throws IOException {
-        for (String name : new String[]{path + ".json", path}) {
-            File file = new File(root, name).getCanonicalFile();
-            if (file.getPath().startsWith(root.getCanonicalPath() + File.separator) && file.isFile()) {
-                return file;
-            }
-        }
-        return null;
+        File json = fileUnder(root, path + ".json");
+        return json != null ? json : fileUnder(root, path);
     }
 }

@@ -37,8 +37,8 @@ public class FileServer extends LocalServer {
     protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8.name());
-            File file = new File(root, path).getCanonicalFile();
-            if (!file.getPath().startsWith(root.getCanonicalPath() + File.separator) || !file.isFile()) {
+            File file = fileUnder(root, path);
+            if (file == null) {
                 send(exchange, 404, null, 0, 0);
                 return;
             }
