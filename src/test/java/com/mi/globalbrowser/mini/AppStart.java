@@ -201,7 +201,7 @@ public class AppStart {
             // The app's user center addresses point at it for the run, as the tests point them at theirs.
             for (String field : new String[]{"bookmarksLoadUrl", "bookmarksSaveUrl", "historyLoadUrl", "historySaveUrl",
                     "historyDeleteUrl", "historyClearUrl", "userCenterLoadUrl", "userCenterSaveUrl"}) {
-                java.lang.reflect.Field url = miui.globalbrowser.common_business.constants.ApiUrls.class.getField(field);
+                java.lang.reflect.Field url = ApiUrls.class.getField(field);
                 url.set(null, ((String) url.get(null)).replaceFirst("^https?://[^/]+", center.baseUrl()));
             }
             System.out.println("> stub usercenter " + center.baseUrl());
@@ -885,7 +885,6 @@ public class AppStart {
 
     private static WebView webViewIn(View v, float x, float y) {
         int[] at = new int[2];
-        v.getLocationInWindow(at);
         v.getLocationInWindow(at);
         if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return null;
         if (v instanceof WebView) return (WebView) v;
