@@ -788,8 +788,7 @@ public class WebEngine extends ShadowWebView {
      */
     public static void click(WebView webView, String selector) throws IOException {
         WebEngine engine = org.robolectric.shadow.api.Shadow.extract(webView);
-        DomElement element = engine.page == null ? null : engine.page.querySelector(selector);
-        if (element == null) throw new IllegalArgumentException("No element " + selector + " on the page");
+        DomElement element = engine.element(selector);
         element.click();
         if (element instanceof HtmlFileInput) engine.choose((HtmlFileInput) element);
     }
@@ -853,8 +852,7 @@ public class WebEngine extends ShadowWebView {
      */
     public static void press(WebView webView, String selector) {
         WebEngine engine = org.robolectric.shadow.api.Shadow.extract(webView);
-        DomElement element = engine.page == null ? null : engine.page.querySelector(selector);
-        if (element == null) throw new IllegalArgumentException("No element " + selector + " on the page");
+        DomElement element = engine.element(selector);
         engine.pressed = element;
         DomElement link = element;
         while (link != null && !("a".equals(link.getTagName()) && link.hasAttribute("href"))) {
@@ -883,6 +881,13 @@ public class WebEngine extends ShadowWebView {
             extra = null;
         }
         engine.setHitTestResult(createHitTestResult(type, extra));
+    }
+
+    /** The element of the shown page that a CSS selector names. */
+    private DomElement element(String selector) {
+        DomElement element = page == null ? null : page.querySelector(selector);
+        if (element == null) throw new IllegalArgumentException("No element " + selector + " on the page");
+        return element;
     }
 
     private String absolute(String href) {

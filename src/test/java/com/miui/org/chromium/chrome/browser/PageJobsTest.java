@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -24,8 +23,7 @@ import android.widget.TextView;
 
 import com.mi.globalbrowser.mini.WebEngine;
 import com.miui.org.chromium.chrome.R;
-import com.miui.org.chromium.chrome.browser.adblock.AdblockPlusHelper;
-import com.miui.org.chromium.chrome.browser.adblock.AdblockUpdater;
+import com.miui.org.chromium.chrome.browser.adblock.AdblockWebViewTest;
 import com.miui.org.chromium.chrome.browser.jsdownloader.JSDownloaderDataUpdater;
 import com.miui.org.chromium.chrome.browser.menu.BrowserWindow;
 import com.miui.org.chromium.chrome.browser.readmode.ReadModeActivity;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 
-import miui.globalbrowser.common.util.AppConstants;
 import miui.globalbrowser.common_business.constants.BrowserContract;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import stub.files.FileServer;
@@ -128,19 +125,7 @@ public class PageJobsTest {
 
     @Test
     public void aPagesAdRequestsAreBlockedAndCounted() throws Exception {
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setMemoryClass(256);
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.availMem = 2L << 30;
-        shadowOf(am).setMemoryInfo(memory);
-        for (Class<?> c : new Class<?>[]{AdblockPlusHelper.class, AdblockUpdater.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).edit()
-                .putLong("adblock_last_update_time", System.currentTimeMillis())
-                .putString("adblock_last_update_region", AppConstants.REQUEST_FLAG).commit();
+        AdblockWebViewTest.phoneWithAdBlockRules();
         BrowserPreferences.getInstance().setAdblockEnabled(true);
         // Images load (an earlier test may have left data saver on, which blocks them on mobile data).
         BrowserPreferences.getInstance().setSaveBandwidthMode(false);

@@ -42,6 +42,13 @@ public class AdblockWebViewTest {
 
     @Before
     public void setUp() throws Exception {
+        phoneWithAdBlockRules();
+    }
+
+    /**
+     * A phone that ad block runs on, with today's rules: PageJobsTest's served pages take the same start.
+     */
+    public static void phoneWithAdBlockRules() throws Exception {
         // A phone with the memory ad block asks for (Robolectric's default device has too little).
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setMemoryClass(256);

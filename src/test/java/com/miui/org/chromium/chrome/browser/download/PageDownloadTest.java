@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.widget.Button;
 import android.widget.ListView;
@@ -107,24 +105,15 @@ public class PageDownloadTest {
 
         // The picker lists the folder's folders: Books is gone into, and selected.
         FilePicker picker = Robolectric.buildActivity(FilePicker.class, asked.intent).setup().get();
-        ListView rows = find(picker.getWindow().getDecorView(), ListView.class);
+        ListView rows = BrowserWindow.find(picker.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < rows.getCount(); i++) {
             if ("Books".equals(rows.getItemAtPosition(i))) rows.performItemClick(null, i, i);
         }
-        find(picker.getWindow().getDecorView(), Button.class).performClick();
+        BrowserWindow.find(picker.getWindow().getDecorView(), Button.class).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(window.activity).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         assertEquals(books.getPath(), path.getText().toString());
         assertEquals(new File(books, "report.pdf").getPath(), confirm(dialog).getFilePath());
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -104,6 +104,16 @@ public class BrowserWindow {
         return null;
     }
 
+    /** The first view of the type in the tree, shown or not. */
+    public static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     public void tap(int id) {
         View view = shown(id);
         assertNotNull("on screen: " + activity.getResources().getResourceEntryName(id), view);

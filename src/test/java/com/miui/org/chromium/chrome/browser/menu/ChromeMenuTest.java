@@ -206,37 +206,33 @@ public class ChromeMenuTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(PAGE));
     }
 
-    @Test
-    public void addBookmarkSavesThePage() throws Exception {
-        openMenu();
-        tap(R.id.menu_add_bookmark);
-        // The add waits 300 ms for a second tap, then saves on a background thread.
-        long id = -1;
-        for (int i = 0; i < 50 && id == -1; i++) {
+    /**
+     * The page's bookmark id once the background save has made it (saved), or -1 once it has removed it;
+     * the add waits 300 ms for a second tap first.
+     */
+    private long bookmarkId(boolean saved) throws InterruptedException {
+        long id = saved ? -1 : 0;
+        for (int i = 0; i < 50 && (id != -1) != saved; i++) {
             idle();
             Thread.sleep(20);
             id = BookmarkDatabase.getBookmarkId(app, PAGE);
         }
-        assertTrue("the page is a bookmark", id != -1);
+        return id;
+    }
+
+    @Test
+    public void addBookmarkSavesThePage() throws Exception {
+        openMenu();
+        tap(R.id.menu_add_bookmark);
+        assertTrue("the page is a bookmark", bookmarkId(true) != -1);
     }
 
     @Test
     public void theAddressBarsBookmarkButtonAddsThePageAndRemovesItAgain() throws Exception {
         tap(R.id.search_button);
-        long id = -1;
-        for (int i = 0; i < 50 && id == -1; i++) {
-            idle();
-            Thread.sleep(20);
-            id = BookmarkDatabase.getBookmarkId(app, PAGE);
-        }
-        assertTrue("the page is a bookmark", id != -1);
+        assertTrue("the page is a bookmark", bookmarkId(true) != -1);
         tap(R.id.search_button);
-        for (int i = 0; i < 50 && id != -1; i++) {
-            idle();
-            Thread.sleep(20);
-            id = BookmarkDatabase.getBookmarkId(app, PAGE);
-        }
-        assertEquals(-1, id);
+        assertEquals(-1, bookmarkId(false));
     }
 
     @Test

@@ -166,7 +166,7 @@ public class AddressBarTest {
             BrowserWindow.idle();
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             if (popup != null && popup.isShowing()) {
-                bookmarks = (SuggestionViewBookmarks) find(popup.getContentView(), SuggestionViewBookmarks.class);
+                bookmarks = BrowserWindow.find(popup.getContentView(), SuggestionViewBookmarks.class);
             }
             Thread.sleep(50);
         }
@@ -183,15 +183,6 @@ public class AddressBarTest {
         BrowserWindow.idle();
 
         assertEquals("https://news.example/today", openedUrl());
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            View found = find(((android.view.ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
