@@ -101,10 +101,10 @@ public class AppStart {
         // A phone's memory class (MB per app), not Robolectric's 16: ad block stays on.
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.ACTIVITY_SERVICE)).setMemoryClass(256);
         // On Wi-Fi (Robolectric's default network is a mobile one of unknown speed, which the app takes for 2G), or on
-        // mobile data (LTE) with -Dnetwork=mobile.
+        // mobile data (LTE) with -Dnetwork=mobile, or with no network at all with -Dnetwork=none.
         boolean mobile = "mobile".equals(System.getProperty("network"));
         shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                .setActiveNetworkInfo("none".equals(System.getProperty("network")) ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         mobile ? android.net.ConnectivityManager.TYPE_MOBILE : android.net.ConnectivityManager.TYPE_WIFI,
                         mobile ? android.telephony.TelephonyManager.NETWORK_TYPE_LTE : 0, true, android.net.NetworkInfo.State.CONNECTED));
         // The phone's table of file types by extension (MimeTypeMap; Robolectric's is empty).
