@@ -3,9 +3,7 @@ package miui.globalbrowser.common_business.intent;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -42,9 +40,5 @@ public class SuggestionStore {
 
     public synchronized void add(String prefix) {
         prefixes.add(prefix);
-    }
-
-    public synchronized List<String> getPrefixes() {
-        return new ArrayList<>(prefixes);
     }
 }

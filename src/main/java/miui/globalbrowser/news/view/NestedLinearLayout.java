@@ -37,8 +37,4 @@ public class NestedLinearLayout extends LinearLayout {
         this.loading = loading;
         setNestedScrollingEnabled(!loading);
     }
-
-    public boolean isLoadingContent() {
-        return loading;
-    }
 }

@@ -34,8 +34,4 @@ public class NewsRecyclerView extends RecyclerView {
     public void setAtTop(boolean atTop) {
         this.atTop = atTop;
     }
-
-    public boolean wasAtTop() {
-        return atTop;
-    }
 }

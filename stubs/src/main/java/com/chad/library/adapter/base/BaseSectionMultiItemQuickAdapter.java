@@ -2,7 +2,6 @@
 // only the members this app calls, written from its callers.
 package com.chad.library.adapter.base;
 
-import android.util.SparseIntArray;
 import android.view.ViewGroup;
 
 import com.chad.library.adapter.base.entity.SectionMultiEntity;
@@ -17,8 +16,6 @@ public abstract class BaseSectionMultiItemQuickAdapter<T extends SectionMultiEnt
         extends BaseQuickAdapter<T, K> {
     protected static final int SECTION_HEADER_VIEW = 0x00000444;
     private static final int DEFAULT_VIEW_TYPE = -0xff;
-    public static final int TYPE_NOT_FOUND = -404;
-    private SparseIntArray layouts;
     protected int mSectionHeadResId;
 
     public BaseSectionMultiItemQuickAdapter(int sectionHeadResId, List<T> data) {
@@ -35,20 +32,12 @@ public abstract class BaseSectionMultiItemQuickAdapter<T extends SectionMultiEnt
         return item.isHeader ? SECTION_HEADER_VIEW : item.getItemType();
     }
 
-    protected void addItemType(int type, int layoutResId) {
-        if (layouts == null) {
-            layouts = new SparseIntArray();
-        }
-        layouts.put(type, layoutResId);
-    }
-
     @Override
     protected K onCreateDefViewHolder(ViewGroup parent, int viewType) {
         if (viewType == SECTION_HEADER_VIEW) {
             return createBaseViewHolder(getItemView(mSectionHeadResId, parent));
         }
-        int layout = layouts == null ? TYPE_NOT_FOUND : layouts.get(viewType, TYPE_NOT_FOUND);
-        return createBaseViewHolder(parent, layout);
+        return super.onCreateDefViewHolder(parent, viewType);
     }
 
     @Override

@@ -20,8 +20,4 @@ class HistoryGroupItem extends LinearLayout {
     void setGroupPosition(int position) {
         groupPosition = position;
     }
-
-    int getGroupPosition() {
-        return groupPosition;
-    }
 }

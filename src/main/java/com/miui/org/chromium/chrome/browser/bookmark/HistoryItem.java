@@ -50,16 +50,8 @@ class HistoryItem extends BookmarkItem {
         this.date = date;
     }
 
-    long getDate() {
-        return date;
-    }
-
     void setId(long id) {
         this.id = id;
-    }
-
-    long getHistoryId() {
-        return id;
     }
 
     void setIsBookmark(boolean bookmarked) {

@@ -22,10 +22,6 @@ public class ConfiguredSearchEngine implements SearchEngine {
         return info.getSearchUriForQuery(query);
     }
 
-    public String getSuggestUrl(String query) {
-        return info.getSuggestUriForQuery(query);
-    }
-
     public String getLabel() {
         return info.getLabel();
     }

@@ -165,12 +165,6 @@ public abstract class TabModelSelectorBase implements SlotHolder, TabModelSelect
         }
     }
 
-    protected void notifyTabCreated(Tab tab) {
-        for (TabEventListener listener : listeners) {
-            listener.onTabSelected(tab);
-        }
-    }
-
     @Override
     public void addListener(TabEventListener listener) {
         listeners.addObserver(listener);
