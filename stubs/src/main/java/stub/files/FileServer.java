@@ -75,8 +75,9 @@ public class FileServer extends LocalServer {
         }
         System.out.println("> stub files: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
         exchange.getResponseHeaders().set("Content-Length", String.valueOf(count));
-        exchange.sendResponseHeaders(status, head ? -1 : count);
-        if (head) {
+        // -1 for no body (a HEAD request, an empty file): 0 would mean a chunked answer of any length.
+        exchange.sendResponseHeaders(status, head || count == 0 ? -1 : count);
+        if (head || count == 0) {
             return;
         }
         byte[] buffer = new byte[8192];
