@@ -68,7 +68,7 @@ import java.util.List;
  * and the screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "+w360dp-h760dp", shadows = {WebEngine.class, WebEngine.FileChooserResult.class, AppStart.KeyboardFrame.class})
+@Config(qualifiers = "+w360dp-h760dp", shadows = {WebEngine.class, WebEngine.FileChooserResult.class, WebEngine.IconDatabase.class, AppStart.KeyboardFrame.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {
@@ -504,18 +504,29 @@ public class AppStart {
         return windows.get(0);
     }
 
-    /** The top activity's window, then the windows shown over it (dialogs, popup windows), in z-order. */
+    /**
+     * The top activity's window, then the windows shown over it (dialogs, popup windows), in z-order: those added after
+     * it, and its own added before it (a dialog shown in onCreate), as a phone stacks an activity's windows over it.
+     */
     private List<View> windows() {
-        View decor = mStack.peek().get().getWindow().getDecorView();
+        Activity top = mStack.peek().get();
+        View decor = top.getWindow().getDecorView();
         List<View> out = new ArrayList<>();
         out.add(decor);
         boolean above = false;
         for (View w : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (above && w.isAttachedToWindow() && w.getVisibility() == View.VISIBLE
+            if ((above || w != decor && owner(w) == top) && w.isAttachedToWindow() && w.getVisibility() == View.VISIBLE
                     && params(w).type != android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION) out.add(w);
             above |= w == decor;
         }
         return out;
+    }
+
+    /** The activity whose context a window's views have (a dialog's, a popup's), or null. */
+    private static Activity owner(View window) {
+        android.content.Context c = window.getContext();
+        while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     private static android.view.WindowManager.LayoutParams params(View window) {

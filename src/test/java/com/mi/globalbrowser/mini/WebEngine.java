@@ -426,8 +426,8 @@ public class WebEngine extends ShadowWebView {
             URLConnection c = u.openConnection();
             if (headers != null) headers.forEach(c::setRequestProperty);
             c.setRequestProperty("User-Agent", view.getSettings().getUserAgentString());
-            // The web view's cookies are the CookieManager's, both ways.
-            String cookies = android.webkit.CookieManager.getInstance().getCookie(url);
+            // The web view's cookies are the CookieManager's, both ways, while it accepts cookies.
+            String cookies = android.webkit.CookieManager.getInstance().acceptCookie() ? android.webkit.CookieManager.getInstance().getCookie(url) : null;
             if (cookies != null) c.setRequestProperty("Cookie", cookies);
             for (Map.Entry<String, List<String>> f : c.getHeaderFields().entrySet()) {
                 if ("Set-Cookie".equalsIgnoreCase(f.getKey())) for (String cookie : f.getValue()) keep(url, cookie);
@@ -463,6 +463,7 @@ public class WebEngine extends ShadowWebView {
      * (the CookieManager here keeps a cookie set with a past date: it is set to expire at once, and goes).
      */
     private static void keep(String url, String cookie) {
+        if (!android.webkit.CookieManager.getInstance().acceptCookie()) return;
         java.util.regex.Matcher expires = java.util.regex.Pattern.compile("(?i);\\s*expires=([^;]+)").matcher(cookie);
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
@@ -551,6 +552,24 @@ public class WebEngine extends ShadowWebView {
                 if (url.startsWith("file:")) return fetch(url, null, false);
             }
             return super.loadWebResponse(r);
+        }
+
+        /** A cookie that the page sets (document.cookie): the CookieManager's, as the answers' are. */
+        @Override
+        public void addCookie(String cookie, URL url, Object origin) {
+            keep(url.toString(), cookie);
+        }
+
+        /** The cookies that the page reads (document.cookie): the CookieManager's for its address, while it accepts cookies. */
+        @Override
+        public synchronized java.util.Set<org.htmlunit.util.Cookie> getCookies(URL url) {
+            java.util.Set<org.htmlunit.util.Cookie> out = new java.util.LinkedHashSet<>();
+            String cookies = android.webkit.CookieManager.getInstance().acceptCookie() ? android.webkit.CookieManager.getInstance().getCookie(url.toString()) : null;
+            for (String cookie : cookies == null ? new String[0] : cookies.split(";\\s*")) {
+                String[] pair = cookie.split("=", 2);
+                out.add(new org.htmlunit.util.Cookie(url.getHost(), pair[0], pair.length > 1 ? pair[1] : ""));
+            }
+            return out;
         }
 
         /** A navigation of the page itself (location, links, forms) is the engine's, after the client's word. */
@@ -843,6 +862,42 @@ public class WebEngine extends ShadowWebView {
                 return uris;
             }
             return data.getData() == null ? null : new Uri[]{data.getData()};
+        }
+    }
+
+    /** The engine's cookie store: Robolectric's, accepting cookies until the app says otherwise, as a phone's does. */
+    @Implements(android.webkit.CookieManager.class)
+    public static class Cookies extends org.robolectric.shadows.ShadowCookieManager {
+        private static android.webkit.CookieManager made;
+
+        @Implementation
+        protected static android.webkit.CookieManager getInstance() {
+            android.webkit.CookieManager store = org.robolectric.shadows.ShadowCookieManager.getInstance();
+            if (store != made) store.setAcceptCookie(true);
+            made = store;
+            return store;
+        }
+    }
+
+    /**
+     * The engine's icon database, as a phone's web view gives it: a page's icon goes to the chrome client
+     * (onReceivedIcon) and none is kept here, so opening, asking for, keeping or removing icons does nothing.
+     */
+    @Implements(android.webkit.WebIconDatabase.class)
+    public static class IconDatabase {
+        private static final android.webkit.WebIconDatabase ICONS = new android.webkit.WebIconDatabase() {
+            @Override public void open(String path) { }
+            @Override public void close() { }
+            @Override public void removeAllIcons() { }
+            @Override public void requestIconForPageUrl(String url, IconListener listener) { }
+            @Override public void bulkRequestIconForPageUrl(android.content.ContentResolver resolver, String where, IconListener listener) { }
+            @Override public void retainIconForPageUrl(String url) { }
+            @Override public void releaseIconForPageUrl(String url) { }
+        };
+
+        @Implementation
+        protected static android.webkit.WebIconDatabase getInstance() {
+            return ICONS;
         }
     }
 

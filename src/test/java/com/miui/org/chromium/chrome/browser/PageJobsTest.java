@@ -50,7 +50,7 @@ import stub.files.FileServer;
  * src/test/resources/pages from a local server: visited pages in history with their titles and the
  * bottom bar's back; the long-press menu on a link; the ad blocker on a page's requests; read mode from
  * an article; find in page; the geolocation prompt; a page's video offered for download; a file field filled
- * from the system's file picker.
+ * from the system's file picker; a page's cookie gone after Clear cookies.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -240,5 +240,18 @@ public class PageJobsTest {
                 new Intent().setData(android.net.Uri.fromFile(new File("src/test/resources/media/photo.png"))));
         BrowserWindow.idle();
         assertTrue(WebEngine.text(webView), WebEngine.text(webView).contains("Chosen: photo.png, 234 bytes"));
+    }
+
+    @Test
+    public void aPagesScriptCookieIsGoneAfterClearCookies() throws Exception {
+        WebView webView = open("visits.html");
+        window.tab().reload();
+        BrowserWindow.idle();
+        assertTrue(WebEngine.text(webView), WebEngine.text(webView).contains("Visit number 2"));
+
+        BrowserPreferences.getInstance().clearCookies();
+        window.tab().reload();
+        BrowserWindow.idle();
+        assertTrue(WebEngine.text(webView), WebEngine.text(webView).contains("Visit number 1"));
     }
 }
