@@ -65,7 +65,7 @@ import java.util.List;
  * or at x y; longpress the same; drag the same to x2 y2; swipe x1 y1 x2 y2 [steps]; text; keyevent; back; wait ms; and `am start ...`
  * again; clip, push and notification for the clipboard, a push message and the notification shade), then the texts on the
  * screen are printed (its popup windows' and dialogs', and the posted notifications')
- * and the screen is written to target/screen.png.
+ * and the screen is written to target/screen.png. The phone turns as the app asks (setRequestedOrientation).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "+w360dp-h760dp", shadows = {WebEngine.class, WebEngine.FileChooserResult.class, AppStart.KeyboardFrame.class})
@@ -426,6 +426,35 @@ public class AppStart {
                 shadowOf((Activity) request[0]).receiveResult((Intent) request[1], code, data);
             }
             if (resume) mStack.peek().resume();
+            idle();
+        }
+        turn();
+    }
+
+    /**
+     * The phone turns as the top activity asks (setRequestedOrientation): to landscape for a landscape request, to portrait
+     * for a portrait one, and upright, as the user holds it, for any other. The screen's width and height change places, and
+     * the activity gets the configuration change that its manifest entry takes, or is recreated where it takes none.
+     */
+    private void turn() {
+        if (mStack.isEmpty()) return;
+        ActivityController<? extends Activity> top = mStack.peek();
+        int asked = top.get().getRequestedOrientation();
+        boolean land = asked == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || asked == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                || asked == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE || asked == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
+        int orientation = land ? android.content.res.Configuration.ORIENTATION_LANDSCAPE : android.content.res.Configuration.ORIENTATION_PORTRAIT;
+        if (RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation != orientation) {
+            RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+            android.content.res.Configuration screen = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+            System.out.println("> the phone turns to " + (land ? "landscape" : "portrait") + " (" + screen.screenWidthDp + "x" + screen.screenHeightDp + " dp)");
+        }
+        Activity before = top.get();
+        if (((android.content.res.Configuration) org.robolectric.util.ReflectionHelpers.getField(before, "mCurrentConfig")).orientation != orientation) {
+            top.configurationChange(new android.content.res.Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+            if (top.get() != before) {
+                visible(top.get());
+                if (mRequests.containsKey(before)) mRequests.put(top.get(), mRequests.remove(before));
+            }
             idle();
         }
     }

@@ -85,7 +85,12 @@ import java.util.Map;
  * is a long click, and {@link #press} names the element under it for the hit test;</li>
  * <li>navigator.geolocation asks the chrome client's geolocation prompt;</li>
  * <li>a tap on a file field asks the chrome client's file chooser, and the files that it answers are
- * the field's ({@link FileChooserResult} reads a picker's answer).</li>
+ * the field's ({@link FileChooserResult} reads a picker's answer);</li>
+ * <li>a window that the page opens (target="_blank", window.open) loads in this web view, or, where the web view
+ * supports multiple windows, in the one that the chrome client's onCreateWindow hands back; window.close() goes to
+ * onCloseWindow;</li>
+ * <li>an element's requestFullscreen() goes to the chrome client's onShowCustomView, which document.exitFullscreen()
+ * (through onHideCustomView) or the callback's onCustomViewHidden ends.</li>
  * </ul>
  */
 @Implements(WebView.class)
@@ -112,6 +117,11 @@ public class WebEngine extends ShadowWebView {
     private int activeMatch;
     private DomElement pressed;
     private long touchDown = -1;
+    /** Whether a page opened this web view (onCreateWindow), and whether a tap is under way (a user's gesture). */
+    private boolean opened;
+    private boolean gesture;
+    /** The page's element shown full screen, or null. */
+    private DomElement fullscreen;
 
     // ---- loads ----
 
@@ -557,6 +567,11 @@ public class WebEngine extends ShadowWebView {
         @Override
         public void download(WebWindow window, String target, WebRequest r, boolean checkHash, String attachment, String description) {
             String url = r.getUrl().toString();
+            if (newWindow(target) && !url.startsWith("javascript:")) {
+                boolean tapped = gesture;
+                main.post(() -> open(url, tapped));
+                return;
+            }
             String here = page == null ? "" : page.getUrl().toString();
             boolean sameDocument = checkHash && url.contains("#") && url.split("#")[0].equals(here.split("#")[0]);
             if (window != getCurrentWindow() || sameDocument || url.startsWith("javascript:")
@@ -567,6 +582,27 @@ public class WebEngine extends ShadowWebView {
             main.post(() -> {
                 if (!client().shouldOverrideUrlLoading(view, request(url, true))) load(url, null, null, -1);
             });
+        }
+
+        /** window.open(url): a new window, as a link's target="_blank" opens one. */
+        @Override
+        public WebWindow openWindow(URL url, String name, WebWindow opener) {
+            if (url == null || "about:blank".equals(url.toString()) || !newWindow(name == null || name.isEmpty() ? "_blank" : name)) {
+                return super.openWindow(url, name, opener);
+            }
+            boolean tapped = gesture;
+            main.post(() -> open(url.toString(), tapped));
+            return opener;
+        }
+
+        /** A target that names no window of the page: _blank, or a name that no window has yet. */
+        private boolean newWindow(String target) {
+            if (target == null || target.isEmpty() || target.matches("_(self|top|parent)")) return false;
+            try {
+                return "_blank".equals(target) || getWebWindowByName(target) == null;
+            } catch (org.htmlunit.WebWindowNotFoundException e) {
+                return true;
+            }
         }
     }
 
@@ -580,7 +616,7 @@ public class WebEngine extends ShadowWebView {
                 if (!m.isAnnotationPresent(JavascriptInterface.class)) continue;
                 m.setAccessible(true);
                 Object target = entry.getValue();
-                bridge.put(m.getName(), bridge, function(window, args -> {
+                bridge.put(m.getName(), bridge, function(window, (self, args) -> {
                     Class<?>[] types = m.getParameterTypes();
                     Object[] values = new Object[types.length];
                     for (int i = 0; i < types.length; i++) values[i] = toJava(i < args.length ? args[i] : Undefined.instance, types[i]);
@@ -594,7 +630,7 @@ public class WebEngine extends ShadowWebView {
         Object navigator = ScriptableObject.getProperty(window, "navigator");
         Object geolocation = navigator instanceof Scriptable ? ScriptableObject.getProperty((Scriptable) navigator, "geolocation") : null;
         if (geolocation instanceof Scriptable) {
-            BaseFunction ask = function(window, args -> {
+            BaseFunction ask = function(window, (self, args) -> {
                 Function success = args.length > 0 && args[0] instanceof Function ? (Function) args[0] : null;
                 Function error = args.length > 1 && args[1] instanceof Function ? (Function) args[1] : null;
                 main.post(() -> locate(success, error));
@@ -604,10 +640,81 @@ public class WebEngine extends ShadowWebView {
             ScriptableObject.putProperty(prototype, "getCurrentPosition", ask);
             ScriptableObject.putProperty(prototype, "watchPosition", ask);
         }
+        // window.close() closes a window that a page opened, or one that holds a single page: the chrome client's onCloseWindow.
+        ScriptableObject.putProperty(window, "close", function(window, (self, args) -> {
+            if (opened || history.size() == 1) main.post(() -> chrome().onCloseWindow(view));
+            return Undefined.instance;
+        }));
+        // An element's requestFullscreen() and the document's exitFullscreen().
+        ScriptableObject.putProperty(prototype(window, "Element"), "requestFullscreen", function(window, (self, args) -> {
+            DomElement element = (DomElement) ((org.htmlunit.javascript.HtmlUnitScriptable) self).getDomNodeOrDie();
+            main.post(() -> fullscreen(element));
+            return Undefined.instance;
+        }));
+        ScriptableObject.putProperty(prototype(window, "Document"), "exitFullscreen", function(window, (self, args) -> {
+            DomElement shown = fullscreen;
+            main.post(() -> exitFullscreen(shown, true));
+            return Undefined.instance;
+        }));
+    }
+
+    private static Scriptable prototype(Scriptable window, String constructor) {
+        return (Scriptable) ScriptableObject.getProperty((Scriptable) ScriptableObject.getProperty(window, constructor), "prototype");
+    }
+
+    // ---- windows and full screen ----
+
+    /**
+     * A window that the page opens (a link's target="_blank", window.open): where the web view supports multiple windows,
+     * the chrome client's onCreateWindow gets a transport message, and the page loads in the web view that it hands back;
+     * otherwise the page loads in this web view, as a link does.
+     */
+    private void open(String url, boolean gesture) {
+        if (!view.getSettings().supportMultipleWindows()) {
+            if (!client().shouldOverrideUrlLoading(view, request(url, true))) load(url, null, null, -1);
+            return;
+        }
+        WebView.WebViewTransport transport = view.new WebViewTransport();
+        Message created = Message.obtain(new Handler(Looper.getMainLooper(), m -> {
+            if (transport.getWebView() == null) return true;
+            WebEngine window = org.robolectric.shadow.api.Shadow.extract(transport.getWebView());
+            window.opened = true;
+            window.load(url, null, null, -1);
+            return true;
+        }), 0, transport);
+        if (!chrome().onCreateWindow(view, false, gesture, created)) System.out.println("> web view: no window for " + url);
+    }
+
+    /** The page's element in full screen: the chrome client shows a view that stands for it, until one of them ends it. */
+    private void fullscreen(DomElement element) {
+        if (fullscreen != null || element.getPage() != page) return;
+        fullscreen = element;
+        fullscreenChanged();
+        System.out.println("> web view: full screen " + element.getTagName() + (element.getId().isEmpty() ? "" : "#" + element.getId()));
+        android.widget.FrameLayout shown = new android.widget.FrameLayout(view.getContext());
+        shown.setBackgroundColor(android.graphics.Color.BLACK);
+        chrome().onShowCustomView(shown, () -> main.post(() -> exitFullscreen(element, false)));
+    }
+
+    /** Full screen ends, and the page hears of it; where the page ends it (document.exitFullscreen()), the chrome client hides its view. */
+    private void exitFullscreen(DomElement element, boolean byPage) {
+        if (element == null || fullscreen != element) return;
+        fullscreen = null;
+        fullscreenChanged();
+        System.out.println("> web view: full screen ends");
+        if (byPage) chrome().onHideCustomView();
+    }
+
+    /** The page's document.fullscreenElement, and its fullscreenchange event. */
+    private void fullscreenChanged() {
+        if (page == null) return;
+        ScriptableObject.putProperty((Scriptable) page.getScriptableObject(), "fullscreenElement",
+                fullscreen == null || fullscreen.getPage() != page ? null : fullscreen.getScriptableObject());
+        page.executeJavaScript("document.dispatchEvent(new Event('fullscreenchange'))");
     }
 
     private interface Call {
-        Object call(Object[] args) throws Exception;
+        Object call(Scriptable self, Object[] args) throws Exception;
     }
 
     private static BaseFunction function(Scriptable scope, Call body) {
@@ -615,7 +722,7 @@ public class WebEngine extends ShadowWebView {
             @Override
             public Object call(Context cx, Scriptable s, Scriptable thisObj, Object[] args) {
                 try {
-                    return body.call(args);
+                    return body.call(thisObj, args);
                 } catch (java.lang.reflect.InvocationTargetException e) {
                     throw new IllegalStateException(e.getCause());
                 } catch (Exception e) {
@@ -789,7 +896,12 @@ public class WebEngine extends ShadowWebView {
     public static void click(WebView webView, String selector) throws IOException {
         WebEngine engine = org.robolectric.shadow.api.Shadow.extract(webView);
         DomElement element = engine.element(selector);
-        element.click();
+        engine.gesture = true;
+        try {
+            element.click();
+        } finally {
+            engine.gesture = false;
+        }
         if (element instanceof HtmlFileInput) engine.choose((HtmlFileInput) element);
     }
 

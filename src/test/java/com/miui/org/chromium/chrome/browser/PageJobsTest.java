@@ -1,7 +1,10 @@
 package com.miui.org.chromium.chrome.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,8 +20,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +33,7 @@ import com.miui.org.chromium.chrome.browser.adblock.AdblockWebViewTest;
 import com.miui.org.chromium.chrome.browser.jsdownloader.JSDownloaderDataUpdater;
 import com.miui.org.chromium.chrome.browser.menu.BrowserWindow;
 import com.miui.org.chromium.chrome.browser.readmode.ReadModeActivity;
+import com.miui.org.chromium.chrome.browser.tab.Tab;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +57,8 @@ import stub.files.FileServer;
  * src/test/resources/pages from a local server: visited pages in history with their titles and the
  * bottom bar's back; the long-press menu on a link; the ad blocker on a page's requests; read mode from
  * an article; find in page; the geolocation prompt; a page's video offered for download; a file field filled
- * from the system's file picker.
+ * from the system's file picker; a page's new window in a tab of its own, which its page closes; a page's video in
+ * full screen, with its rotate button.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -240,5 +248,46 @@ public class PageJobsTest {
                 new Intent().setData(android.net.Uri.fromFile(new File("src/test/resources/media/photo.png"))));
         BrowserWindow.idle();
         assertTrue(WebEngine.text(webView), WebEngine.text(webView).contains("Chosen: photo.png, 234 bytes"));
+    }
+
+    @Test
+    public void aPagesNewWindowOpensInATabThatItsPageCloses() throws Exception {
+        WebView webView = open("windows.html");
+        Tab opener = window.tab();
+        WebEngine.click(webView, "a#blank");
+        BrowserWindow.idle();
+        assertNotSame(opener, window.tab());
+        assertEquals(page("timetable.html"), window.tab().getUrl());
+        assertEquals("Ferry timetable", historyTitle(page("timetable.html")));
+
+        WebEngine.click(window.webView(), "button#close");
+        BrowserWindow.idle();
+        assertSame(opener, window.tab());
+    }
+
+    @Test
+    public void aPagesVideoGoesFullScreenTurnsAndLeavesIt() throws Exception {
+        WebView webView = open("fullscreen.html");
+        WebEngine.click(webView, "button#full");
+        BrowserWindow.idle();
+        assertTrue(window.activity.isFullscreen());
+        ViewGroup decor = (ViewGroup) window.activity.getWindow().getDecorView();
+        BrowserWindow.find(decor.getChildAt(decor.getChildCount() - 1), ImageButton.class).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, window.activity.getRequestedOrientation());
+
+        window.activity.onBackPressed();
+        BrowserWindow.idle();
+        assertFalse(window.activity.isFullscreen());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, window.activity.getRequestedOrientation());
+        assertTrue(WebEngine.text(webView), WebEngine.text(webView).contains("Back in the page after full screen."));
+
+        // The page leaves full screen itself (once the two seconds have passed in which the browser takes no new request).
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        WebEngine.click(webView, "button#full");
+        BrowserWindow.idle();
+        assertTrue(window.activity.isFullscreen());
+        webView.evaluateJavascript("document.exitFullscreen()", null);
+        BrowserWindow.idle();
+        assertFalse(window.activity.isFullscreen());
     }
 }

@@ -759,7 +759,8 @@ public final class MiWebViewGroup extends ViewPager {
      * non-empty holder comes from its view rather than from the holder.
      */
     public void createViewForHolder() {
-        if (getCurrentMiView() != null) {
+        // A group without holders (a new window's tab, before the page is handed its web view) has none to fill.
+        if (getCurrentMiView() != null || getCurrentMiViewHolder() == null) {
             return;
         }
         MiViewHolder emptyHolder = (MiViewHolder) holderAdapter.getView(getCurrentItem());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -39,7 +40,7 @@ import miui.globalbrowser.common_business.provider.KvPrefs;
  * Read mode from a page: once the page's extraction script reports an article, the bottom bar's
  * forward slot becomes the read mode button, which opens the article in the reader; the reader's
  * font and theme menus change its text size and colours; a bookmark saved from its panel is answered OK,
- * and the reader disables its bookmark button.
+ * and the reader disables its bookmark button; its rotate button turns it, and it keeps that orientation.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -171,5 +172,19 @@ public class ReadModeTest {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(editor).getResultCode());
         shadowOf(activity).receiveResult(asked.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertFalse(activity.findViewById(R.id.readmode_font_button).isEnabled());
+    }
+
+    @Test
+    public void theRotateButtonTurnsTheReaderAndItKeepsThatOrientation() {
+        articleFound();
+        ReadModeActivity activity = openReader();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        activity.findViewById(R.id.readmode_more_button).performClick();
+        frames();
+        activity.getWindow().getDecorView().findViewById(R.id.readmode_panel_rotate).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        reader.pause().stop().destroy();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, openReader().getRequestedOrientation());
     }
 }
