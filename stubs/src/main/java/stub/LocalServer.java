@@ -21,12 +21,17 @@ public abstract class LocalServer {
 
     /** Starts on a free port of 127.0.0.1. */
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server = create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
         server.createContext("/", this::handle);
         // Requests are served in parallel, as a web server does: a download holds its first request open
         // while it opens its range requests.
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** The server at the address: plain HTTP; a stub that is served over TLS makes an HttpsServer. */
+    protected HttpServer create(InetSocketAddress address) throws IOException {
+        return HttpServer.create(address, 0);
     }
 
     public void shutdown() {
@@ -37,9 +42,9 @@ public abstract class LocalServer {
         }
     }
 
-    /** The server's address, such as http://127.0.0.1:41234. */
+    /** The server's address, such as http://127.0.0.1:41234 (https:// over TLS). */
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return (server instanceof com.sun.net.httpserver.HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
     }
 
     protected abstract void handle(HttpExchange exchange) throws IOException;

@@ -43,6 +43,7 @@ import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.news.webconverter.ConverterManager;
 
 import stub.api.ApiServer;
+import stub.facebook.GraphServer;
 import stub.files.FileServer;
 import stub.usercenter.UserCenterServer;
 import stub.videosite.VideoSiteServer;
@@ -81,6 +82,8 @@ public class AppStart {
     private static String sVideoSite = "";
     /** What $STUB, $FILES, ... and $SDCARD stand for in -Dam and -Dinput. */
     private static final java.util.Map<String, String> sVars = new java.util.HashMap<>();
+    /** The Graph API's stand-in when -Dfacebook runs it. */
+    private static GraphServer sGraph;
     private boolean mInstructions;
 
     @Test
@@ -127,6 +130,7 @@ public class AppStart {
             if (!sVars.containsKey("$STUB")) sVars.put("$STUB", address);
             sVars.put("$" + name.split(":")[0].toUpperCase(java.util.Locale.ROOT), address);
         }
+        if (!System.getProperty("facebook", "").isEmpty()) graph();
         contentChanges();
         // The phone's keyboard: shown, it covers the lower two fifths of the screen.
         shadowOf((android.view.inputmethod.InputMethodManager) RuntimeEnvironment.getApplication()
@@ -208,6 +212,12 @@ public class AppStart {
             return center.baseUrl();
         }
         throw new IllegalArgumentException("stub: unknown " + name);
+    }
+
+    /** Starts the Graph API's stand-in for -Dfacebook's login, with the library and the phone pointed at it (PhoneGraph). */
+    private static void graph() throws Exception {
+        sGraph = PhoneGraph.start();
+        System.out.println("> stub graph " + sGraph.baseUrl());
     }
 
     /**
@@ -390,6 +400,11 @@ public class AppStart {
             settle();
             return;
         }
+        if (next != null && next.getComponent() != null && "com.facebook.FacebookActivity".equals(next.getComponent().getClassName())) {
+            facebookLogin(next);
+            settle();
+            return;
+        }
         Intent chosen = next != null && Intent.ACTION_CHOOSER.equals(next.getAction()) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : null;
         if (chosen != null && Intent.ACTION_SEND.equals(chosen.getAction())) {
             // The system's share sheet: what is shared, with its title; no other app here takes it, so it is backed out of.
@@ -466,6 +481,23 @@ public class AppStart {
         System.out.println("> account chooser: " + name + " <" + email + ">");
         shadowOf(top).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("id", id)
                 .putExtra("displayName", name).putExtra("email", email).putExtra("idToken", token));
+    }
+
+    /**
+     * Facebook's login: it signs in the person that -Dfacebook="NAME <EMAIL>" gives, grants the permissions that the
+     * library's request asks for, and answers the request (64206) with a login result holding the access token that
+     * the Graph API's stand-in issued for them; or it is cancelled, as a user backs out of it, when none is given.
+     */
+    private void facebookLogin(Intent intent) throws Exception {
+        java.util.regex.Matcher person = java.util.regex.Pattern.compile("(.*)<(.+)>").matcher(System.getProperty("facebook", ""));
+        Activity top = mStack.peek().get();
+        if (!person.matches()) {
+            System.out.println("> facebook login: cancelled");
+            shadowOf(top).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        System.out.println("> facebook login: " + person.group(1).trim() + " <" + person.group(2).trim() + ">");
+        shadowOf(top).receiveResult(intent, Activity.RESULT_OK, PhoneGraph.login(sGraph, intent, person.group(1).trim(), person.group(2).trim()));
     }
 
     /** As the system does when another activity takes the screen: the keyboard goes. */

@@ -13,7 +13,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.mi.globalbrowser.mini.PhoneGraph;
 import com.miui.org.chromium.chrome.R;
+import com.miui.org.chromium.chrome.browser.privacy.PrivacyManager;
+import com.miui.org.chromium.chrome.browser.signin.facebookauth.FacebookSignInPresenter;
 import com.miui.org.chromium.chrome.browser.signin.googleauth.GoogleSignInPresenter;
 
 import org.junit.Before;
@@ -23,16 +26,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import miui.globalbrowser.common_business.provider.KvPrefs;
 
+import stub.facebook.GraphServer;
+
 /**
  * Sign-in with Google (the account chooser played by the test, as the stand-in says), the profile
  * screen with the account's name and its sync switches, and sign-out. A cancelled chooser signs
- * nobody in.
+ * nobody in. Sign-in with Facebook on the Graph API's stand-in (its login played by the test).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -128,5 +134,30 @@ public class SignInProfileTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("signed in 1", "sign-in required"), results);
         assertFalse(AccountUtils.isSignedIn(app));
+    }
+
+    /** Facebook's login gives a token of the Graph API's stand-in; once debug_token tells its app and user, the person is signed in. */
+    @Test
+    public void facebookSignInChecksTheTokenThenSignsIn() throws Exception {
+        GraphServer graph = PhoneGraph.start();
+        try {
+            PrivacyManager.getInstance().agree();
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            FacebookSignInPresenter facebook = new FacebookSignInPresenter(host, callback);
+            facebook.signIn();
+            ShadowActivity.IntentForResult login = shadowOf(host).getNextStartedActivityForResult();
+            facebook.onActivityResult(login.requestCode, Activity.RESULT_OK, PhoneGraph.login(graph, login.intent, "Grace Hopper", "grace@mail.example"));
+            for (int i = 0; i < 250 && results.isEmpty(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(List.of("signed in 2"), results);
+            assertTrue(AccountUtils.isSignedIn(app));
+            assertEquals(2, AccountUtils.getAccountId(app).first.intValue());
+            facebook.signOut();
+            assertFalse(AccountUtils.isSignedIn(app));
+        } finally {
+            PhoneGraph.stop(graph);
+        }
     }
 }
