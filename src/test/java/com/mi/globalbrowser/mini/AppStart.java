@@ -43,6 +43,7 @@ import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.news.webconverter.ConverterManager;
 
 import stub.api.ApiServer;
+import stub.consent.ConsentServer;
 import stub.files.FileServer;
 import stub.usercenter.UserCenterServer;
 import stub.videosite.VideoSiteServer;
@@ -207,6 +208,15 @@ public class AppStart {
             System.out.println("> stub usercenter " + center.baseUrl());
             return center.baseUrl();
         }
+        if (name.equals("consent")) {
+            ConsentServer consent = new ConsentServer();
+            consent.start();
+            // The app's consent addresses (the approval, the revoke) point at it for the run.
+            ApiUrls.privacyAgreeUrl = ApiUrls.privacyAgreeUrl.replaceFirst("^https?://[^/]+", consent.baseUrl());
+            ApiUrls.privacyRevokeUrl = ApiUrls.privacyRevokeUrl.replaceFirst("^https?://[^/]+", consent.baseUrl());
+            System.out.println("> stub consent " + consent.baseUrl());
+            return consent.baseUrl();
+        }
         throw new IllegalArgumentException("stub: unknown " + name);
     }
 
@@ -369,6 +379,7 @@ public class AppStart {
     /** Runs the main looper, starts what the app started and drops what it finished. */
     private void settle() throws Exception {
         idle();
+        clearedData();
         instructions();
         if (services()) idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -428,6 +439,37 @@ public class AppStart {
             if (resume) mStack.peek().resume();
             idle();
         }
+    }
+
+    private boolean mDataCleared;
+
+    /**
+     * As the system does for ActivityManager.clearApplicationUserData: the app's data (its preferences, databases and
+     * files) is cleared and its activities end.
+     */
+    private void clearedData() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        if (mDataCleared || !shadowOf((android.app.ActivityManager) app.getSystemService(Activity.ACTIVITY_SERVICE)).isApplicationUserDataCleared()) return;
+        mDataCleared = true;
+        String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
+        for (String name : prefs == null ? new String[0] : prefs) {
+            // Cleared as the process that held them in memory ends.
+            app.getSharedPreferences(name.replaceFirst("\\.xml$", ""), 0).edit().clear().commit();
+            app.deleteSharedPreferences(name.replaceFirst("\\.xml$", ""));
+        }
+        String[] databases = app.databaseList();
+        for (String name : databases) app.deleteDatabase(name);
+        String[] files = app.fileList();
+        for (String name : files) deleteTree(new File(app.getFilesDir(), name));
+        System.out.println("> system: app data cleared (" + (prefs == null ? 0 : prefs.length) + " preference files, "
+                + databases.length + " databases, " + files.length + " files), its activities ended");
+        for (ActivityController<? extends Activity> c : mStack) c.get().finish();
+    }
+
+    private static void deleteTree(File file) {
+        File[] under = file.listFiles();
+        for (File f : under == null ? new File[0] : under) deleteTree(f);
+        file.delete();
     }
 
     /**
@@ -941,6 +983,9 @@ public class AppStart {
     private void show() throws Exception {
         if (mStack.isEmpty()) {
             System.out.println("== the app's last activity finished ==");
+            if (org.robolectric.shadows.ShadowToast.shownToastCount() > 0) {
+                System.out.println("-- last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
             return;
         }
         Activity activity = mStack.peek().get();
