@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +123,24 @@ public class AdblockUpdaterTest {
         assertEquals("##.ad-banner\n", read("miui_hidelist.txt"));
         assertTrue(AdblockUpdater.getInstance(app).isEnabled());
         assertTrue(server.takeRequest(0, TimeUnit.SECONDS) == null);
+    }
+
+    @Test
+    public void theNextStartBlocksByTheNewRules() throws Exception {
+        answerVersion(5, 1);
+        answerRules("||promo.example^\n", "##.promo\n");
+        scheduleAndWait(2);
+
+        // The next start's helper reads the lists that the update swapped in, not the bundled ones.
+        AdblockWebViewTest.phoneWithAdBlockRules();
+        BrowserPreferences.getInstance().setAdblockEnabled(true);
+        String page = "https://news.browser.example/story.html";
+        boolean blocked = false;
+        for (int i = 0; i < 100 && !blocked; i++, Thread.sleep(100)) {
+            blocked = AdblockPlusHelper.getInstance().shouldBlock("https://promo.example/offer.png", page, "image", app);
+        }
+        assertTrue(blocked);
+        assertFalse(AdblockPlusHelper.getInstance().shouldBlock("https://ads.example/banner.png", page, "image", app));
     }
 
     @Test
