@@ -88,9 +88,10 @@ public class DownloadManagementFragment extends BaseFragment implements
                     downloadItem.setTitle(title);
                     downloadItem.setFilePath(filePath);
                     downloadItem.setContinueDownload(isContinueDownload);
-                    // New downloads go only to the download page. The typed pages get items on
-                    // completion in handleDownloadComplete, or when the full list loads.
-                    pagerHost.getDownloadPage().addItem(downloadItem);
+                    // Updates the row that onDownloadAdded added to the download page. The typed
+                    // pages get items on completion in handleDownloadComplete, or when the full
+                    // list loads.
+                    pagerHost.getDownloadPage().updateItem(downloadItem);
                 }
 
                 @Override
@@ -191,7 +192,7 @@ public class DownloadManagementFragment extends BaseFragment implements
 
                 @Override
                 public void onDownloadAdded(DownloadItem downloadItem) {
-                    pagerHost.getDownloadPage().updateItem(downloadItem);
+                    pagerHost.getDownloadPage().addItem(downloadItem);
                     updateEditButtons();
                 }
 

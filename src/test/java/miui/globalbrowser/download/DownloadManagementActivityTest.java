@@ -36,12 +36,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import miui.globalbrowser.common.util.FileSizeUtils;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.download2.DownloadService;
 import miui.globalbrowser.download2.DownloadTestSupport;
 import miui.globalbrowser.download2.ui.DownloadPage;
 import miui.globalbrowser.download2.manager.DownloadManager2;
 import miui.globalbrowser.download2.ui.DownloadPagerHost;
+import miui.globalbrowser.homepage.HomeDownloadFragment;
 import miui.globalbrowser.privatefolder.PrivateFolderHelper;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -50,7 +52,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The download manager screen over the download table: pages by kind, select and delete, open, and
- * what has arrived of a running download.
+ * what has arrived of a running download; the home page's Downloads tab dates a new download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagementActivityTest {
@@ -309,5 +311,36 @@ public class DownloadManagementActivityTest {
         Intent folder = shadowOf(controller.get()).getNextStartedActivity();
         assertNotNull(folder);
         assertEquals(miui.globalbrowser.privatefolder.PrivateFolderActivity.class.getName(), folder.getComponent().getClassName());
+    }
+
+    @Test
+    public void theHomeDownloadsTabDatesADownloadMadeWhileItShows() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(DownloadTestSupport.fileServer(new byte[1000]));
+        server.start();
+        try {
+            service = DownloadTestSupport.createService();
+            ActivityController<android.app.Activity> home = Robolectric.buildActivity(android.app.Activity.class).setup();
+            home.get().getFragmentManager().beginTransaction().add(android.R.id.content, new HomeDownloadFragment()).commitNow();
+            View root = home.get().getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            DownloadManager2.getInstance().startDownload(null, server.url("/clip.mp4").toString(), "test-agent", null,
+                    "video/mp4", null, 0, new File(dir, "clip.mp4").getPath(), "clip.mp4");
+            deliverCommands(app, service.get());
+            RecyclerView list = root.findViewById(R.id.downloadList);
+            String today = "/" + FileSizeUtils.format(System.currentTimeMillis());
+            final String[] size = {null};
+            boolean dated = waitFor(() -> {
+                // A finished row shows its size and date where a running one shows its status.
+                size[0] = ((TextView) rowTitled(list, "clip.mp4").findViewById(R.id.status_info)).getText().toString();
+                return size[0].endsWith(today);
+            }, 5000);
+            assertTrue(size[0], dated);
+            home.pause().stop().destroy();
+        } finally {
+            server.shutdown();
+        }
     }
 }

@@ -61,6 +61,7 @@ import miui.globalbrowser.common_business.transaction.Interface.OnAppForegroundS
 import miui.globalbrowser.common_business.transaction.runtime.ObserverManager;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.common_business.identity.provider.AnalyticsIdentity;
+import miui.globalbrowser.common_business.identity.provider.AnonymousIdentity;
 import miui.globalbrowser.common_business.intent.DeviceInfo;
 import miui.globalbrowser.exo.base.config.ExoPlayerConfig;
 import miui.globalbrowser.homepage.HomepageModule;
@@ -299,6 +300,7 @@ public class ChromeApplication extends BaseApplication {
             // Runs off the main thread. The analytics identity is refreshed only after privacy
             // approval.
             BackgroundHandler.execute(() -> {
+                AnonymousIdentity.INSTANCE.fetch(null, null);
                 DeviceInfo.getChannel(getApplicationContext());
                 scheduleJobs();
                 if (PrivacyManager.getInstance().isPrivacyApproved()) {

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -18,6 +23,8 @@ import android.widget.TextView;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -26,14 +33,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.datacache.SearchEngineDataUpdater;
+import com.miui.org.chromium.chrome.browser.privacy.UserExperienceProgram;
 import com.miui.org.chromium.chrome.browser.search.SearchEngineChecker;
 import com.miui.org.chromium.chrome.browser.search.SearchEngineDataProvider;
 import com.miui.org.chromium.chrome.browser.setting.preferences.ClearDataPreferencesFragment;
 import com.miui.org.chromium.chrome.browser.setting.preferences.MainPreferenceFragment;
 import com.miui.org.chromium.chrome.browser.setting.preferences.PrivacySecurityPreferencesFragment;
 import com.miui.org.chromium.chrome.browser.setting.preferences.SiteSubCookiePreferencesFragment;
+import com.miui.org.chromium.chrome.browser.setting.preferences.VersionPreferenceFragment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,14 +53,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import miui.globalbrowser.common_business.constants.BrowserContract;
+import miui.globalbrowser.common_business.identity.provider.AnonymousIdentity;
 import miui.globalbrowser.common_business.provider.KvPrefs;
+import miui.globalbrowser.download2.DownloadTestSupport;
 
 /**
  * Settings take effect: the text size reaches the pages' web views, the cookie choices made
- * on the privacy screen's cookie page reach the cookie manager, Clear data clears the history, and
- * the reset at the end of the main screen puts the defaults back.
+ * on the privacy screen's cookie page reach the cookie manager, Clear data clears the history, the
+ * reset at the end of the main screen puts the defaults back, Incognito mode switches the browser's
+ * mode, the experience program's switch shows its state, and the version screen's buttons work.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -196,5 +211,60 @@ public class SettingsEffectTest {
                 "visits > 0", null, null)) {
             assertEquals(0, history.getCount());
         }
+    }
+
+    /** The screen's list laid out, and the row at position. */
+    private static View row(PreferenceFragmentCompat screen, int position) {
+        RecyclerView list = screen.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    @Test
+    public void incognitoModeTurnsIncognitoOnAndOffAndTellsTheBrowser() {
+        List<String> told = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.add(intent.getAction());
+            }
+        }, new IntentFilter("ACTION_INCOGNITO_MODE_PREFERENCES_UPDATE"));
+        Preference incognito = open(MainPreferenceFragment.class, "Settings").findPreference("enable_incognito_mode");
+
+        incognito.performClick();
+        assertTrue(BrowserPreferences.getInstance().isIncognitoModeEnabled());
+        incognito.performClick();
+        assertFalse(BrowserPreferences.getInstance().isIncognitoModeEnabled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, told.size());
+    }
+
+    @Test
+    public void theExperienceProgramSwitchShowsTheProgramsState() {
+        // "Not now" at the first start.
+        UserExperienceProgram.getInstance().setEnabled(false);
+        PreferenceFragmentCompat privacy = open(PrivacySecurityPreferencesFragment.class, "Privacy");
+        assertFalse(((CheckBoxPreference) privacy.findPreference("pref_improve_performance")).isChecked());
+    }
+
+    @Test
+    public void copyUuidCopiesTheIdFetchedAtTheStart() throws Exception {
+        // ChromeApplication has started: the id is stored, and read back on the main thread.
+        SharedPreferences ids = app.getSharedPreferences("browser_anonymous_id", Context.MODE_PRIVATE);
+        assertTrue(DownloadTestSupport.waitFor(() -> !ids.getString("anonymous_id", "").isEmpty()
+                && ids.getString("anonymous_id", "").equals(AnonymousIdentity.INSTANCE.get()), 5000));
+
+        row(open(VersionPreferenceFragment.class, "Version"), 2).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(ids.getString("anonymous_id", ""), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void checkForUpdatesWithoutANetworkSaysSo() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        row(open(VersionPreferenceFragment.class, "Version"), 1).findViewById(R.id.button_preference).performClick();
+        assertEquals(app.getString(R.string.version_check_no_network), ShadowToast.getTextOfLatestToast());
     }
 }

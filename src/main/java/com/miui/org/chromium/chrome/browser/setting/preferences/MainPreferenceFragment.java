@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
@@ -288,6 +289,8 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
                     IntentUtils.openUrlInBrowser(activity, PrivacyManager.getInstance().getPrivacyPolicyUrl());
                 } else if (TextUtils.equals(PREF_HEADER_KEY_RATE_APP, preference.getKey())) {
                     ScoreDialog.showDialog("setting", activity);
+                } else if (TextUtils.equals("enable_incognito_mode", preference.getKey())) {
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("ACTION_INCOGNITO_MODE_PREFERENCES_UPDATE"));
                 }
                 return false;
             }

@@ -418,6 +418,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
 
         Preference improvePerformance = findPreference("pref_improve_performance");
         improvePerformance.setDefaultValue(UserExperienceProgram.getInstance().isEnabled());
+        ((CheckBoxPreference) improvePerformance).setChecked(UserExperienceProgram.getInstance().isEnabled());
         improvePerformance.setOnPreferenceChangeListener(this);
 
         resetIdPreference = (ConfirmPreference) findPreference("privacy_reset_id");

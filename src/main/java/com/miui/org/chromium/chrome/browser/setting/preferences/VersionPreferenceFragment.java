@@ -62,6 +62,7 @@ public class VersionPreferenceFragment extends PreferenceFragment implements Pre
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         addPreferencesFromResource(2132082705);
+        findPreference("pref_key_check_new_version").setOnPreferenceClickListener(this);
         initProvider();
         IntentFilter intentFilter = new IntentFilter();
         // Registered here and unregistered in onDestroy. The two calls must stay paired, and
