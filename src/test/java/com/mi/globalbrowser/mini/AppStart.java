@@ -62,13 +62,13 @@ import java.util.List;
  *
  * The intent is built as `am start` builds it (the launcher's when none is given), the activity is started from
  * the app's own manifest, the input steps are given as `input` gives them (tap a view by its id name or its text,
- * or at x y; longpress the same; drag the same to x2 y2; swipe x1 y1 x2 y2 [steps]; text; keyevent; back; wait ms; and `am start ...`
+ * or at x y; longpress the same; drag the same to x2 y2; swipe x1 y1 x2 y2 [steps]; text; keyevent; back; wait ms; later 1d; and `am start ...`
  * again; clip, push and notification for the clipboard, a push message and the notification shade), then the texts on the
  * screen are printed (its popup windows' and dialogs', and the posted notifications')
  * and the screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "+w360dp-h760dp", shadows = {WebEngine.class, WebEngine.FileChooserResult.class, AppStart.KeyboardFrame.class})
+@Config(qualifiers = "+w360dp-h760dp", shadows = {WebEngine.class, WebEngine.FileChooserResult.class, AppStart.KeyboardFrame.class, AppStart.Installed.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {
@@ -77,6 +77,9 @@ public class AppStart {
     /** Each activity started for a result: its caller and the intent as the caller made it. */
     private final java.util.Map<Activity, Object[]> mRequests = new java.util.HashMap<>();
     private int mStartId;
+    /** The app's scheduled jobs (JobScheduler), each with the time on the phone's clock that it is next due, and those running. */
+    private final java.util.Map<android.app.job.JobInfo, Long> mJobs = new java.util.IdentityHashMap<>();
+    private final java.util.Map<android.app.job.JobInfo, ServiceController<? extends android.app.job.JobService>> mRunning = new java.util.IdentityHashMap<>();
     /** The video site's address when -Dstub=videosite runs it, and whether the converter has its instructions. */
     private static String sVideoSite = "";
     /** What $STUB, $FILES, ... and $SDCARD stand for in -Dam and -Dinput. */
@@ -188,10 +191,14 @@ public class AppStart {
         if (name.equals("remoteconfig") || name.startsWith("remoteconfig:")) {
             // The remote config server, publishing the values of FILE (src/test/resources/remoteconfig/template.json
             // by default): the remote config library's server setting points at it, and the app's fetch reads it.
-            File template = new File(name.equals("remoteconfig") ? "src/test/resources/remoteconfig/template.json" : name.substring(13)).getAbsoluteFile();
-            FileServer server = new FileServer(template.getParentFile());
+            // Each $NAME of a server started before it (-Dstub=files,remoteconfig) stands for its address, as in -Dam.
+            File template = new File(name.equals("remoteconfig") ? "src/test/resources/remoteconfig/template.json" : name.substring(13));
+            File served = new File("target/remoteconfig/" + template.getName()).getAbsoluteFile();
+            served.getParentFile().mkdirs();
+            java.nio.file.Files.writeString(served.toPath(), expand(java.nio.file.Files.readString(template.toPath())));
+            FileServer server = new FileServer(served.getParentFile());
             server.start();
-            com.google.firebase.remoteconfig.FirebaseRemoteConfig.serverUrl = server.baseUrl() + "/" + template.getName();
+            com.google.firebase.remoteconfig.FirebaseRemoteConfig.serverUrl = server.baseUrl() + "/" + served.getName();
             System.out.println("> stub remoteconfig " + com.google.firebase.remoteconfig.FirebaseRemoteConfig.serverUrl);
             return server.baseUrl();
         }
@@ -370,7 +377,7 @@ public class AppStart {
     private void settle() throws Exception {
         idle();
         instructions();
-        if (services()) idle();
+        if (jobs() | services()) idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         // The request code that the system keeps with it (-1 when no result was asked for).
         ShadowActivity.IntentForResult asked = next == null ? null : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
@@ -492,6 +499,20 @@ public class AppStart {
         protected void getWindowVisibleDisplayFrame(android.graphics.Rect outRect) {
             super.getWindowVisibleDisplayFrame(outRect);
             outRect.bottom -= sHeight;
+        }
+    }
+
+    /** The phone's package manager: the app was installed as the phone started (its first install time), not in 1970. */
+    @org.robolectric.annotation.Implements(value = android.app.ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class Installed extends org.robolectric.shadows.ShadowApplicationPackageManager {
+        private static final long INSTALLED = System.currentTimeMillis();
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected android.content.pm.PackageInfo getPackageInfo(String name, int flags) throws android.content.pm.PackageManager.NameNotFoundException {
+            android.content.pm.PackageInfo info = super.getPackageInfo(name, flags);
+            if (info.firstInstallTime == 0) info.firstInstallTime = info.lastUpdateTime = INSTALLED;
+            return info;
         }
     }
 
@@ -674,6 +695,22 @@ public class AppStart {
             case "wait":
                 runFor(Long.parseLong(rest));
                 break;
+            case "later": {
+                // The phone left alone for a long span (later 1d, later 30h): its clock moves on at once to each job
+                // that falls due on the way, then to the span's end, with no frame drawn in between; a job that ran gets
+                // a second of the phone's usual run for what it started.
+                long end = SystemClock.elapsedRealtime() + java.time.Duration.parse(rest.endsWith("d") ? "P" + rest : "PT" + rest).toMillis();
+                while (SystemClock.elapsedRealtime() < end) {
+                    if (jobs()) runFor(1000);
+                    long next = end;
+                    for (java.util.Map.Entry<android.app.job.JobInfo, Long> due : mJobs.entrySet()) {
+                        if (!mRunning.containsKey(due.getKey())) next = Math.min(next, due.getValue());
+                    }
+                    ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(Math.max(0, next - SystemClock.elapsedRealtime())));
+                    idle();
+                }
+                break;
+            }
             case "clip":
                 // Another app copies the text: it becomes the primary clip, and the clipboard's listeners hear of it.
                 ((android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CLIPBOARD_SERVICE))
@@ -724,6 +761,7 @@ public class AppStart {
                 runOne(looper);
             }
             if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(end - SystemClock.uptimeMillis()));
+            jobs();
             services();
             drawFrame();
         }
@@ -767,7 +805,73 @@ public class AppStart {
             service.get().onStartCommand(intent, 0, ++mStartId);
             any = true;
         }
+        // A service that stopped itself is destroyed.
+        for (java.util.Iterator<ServiceController<? extends Service>> i = mServices.values().iterator(); i.hasNext(); ) {
+            ServiceController<? extends Service> service = i.next();
+            if (!shadowOf(service.get()).isStoppedBySelf()) continue;
+            System.out.println("> service stopped " + service.get().getClass().getName());
+            service.destroy();
+            i.remove();
+        }
         return any;
+    }
+
+    /**
+     * The system's job scheduler: a job is due once its minimum latency has passed on the phone's clock since it was
+     * scheduled (a periodic one at the end of each period); the system binds its service, hands it the job's parameters,
+     * and takes its finish.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean jobs() throws Exception {
+        android.app.job.JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class);
+        for (android.app.job.JobInfo job : new ArrayList<>(mRunning.keySet())) {
+            if (shadowOf(mRunning.get(job).get()).getIsJobFinished()) finish(job, scheduler);
+        }
+        long now = SystemClock.elapsedRealtime();
+        java.util.Map<android.app.job.JobInfo, Long> pending = new java.util.IdentityHashMap<>();
+        for (android.app.job.JobInfo job : scheduler.getAllPendingJobs()) {
+            Long due = mJobs.get(job);
+            pending.put(job, due != null ? due : now + (job.isPeriodic() ? job.getIntervalMillis() : job.getMinLatencyMillis()));
+        }
+        mJobs.clear();
+        mJobs.putAll(pending);
+        boolean any = false;
+        for (java.util.Map.Entry<android.app.job.JobInfo, Long> due : pending.entrySet()) {
+            android.app.job.JobInfo job = due.getKey();
+            if (due.getValue() > now || mRunning.containsKey(job)) continue;
+            System.out.println("> job " + job.getId() + " " + job.getService().getClassName());
+            ServiceController<? extends android.app.job.JobService> host = Robolectric.buildService(
+                    (Class<? extends android.app.job.JobService>) Class.forName(job.getService().getClassName()),
+                    new Intent().setComponent(job.getService())).create().bind();
+            mRunning.put(job, host);
+            // False: the job is over already; true: it runs on until it tells its finish.
+            if (!host.get().onStartJob(new android.app.job.JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
+                    job.getClipData(), job.getClipGrantFlags(), false, job.isExpedited(), job.isUserInitiated(), null, null, null))
+                    || shadowOf(host.get()).getIsJobFinished()) {
+                finish(job, scheduler);
+            }
+            any = true;
+        }
+        return any;
+    }
+
+    /**
+     * A job's finish: its service is unbound; a periodic job is due again at its next period's end, a one-shot one
+     * after its backoff when it asks to run again, else it is done.
+     */
+    private void finish(android.app.job.JobInfo job, android.app.job.JobScheduler scheduler) {
+        ServiceController<? extends android.app.job.JobService> host = mRunning.remove(job);
+        boolean again = shadowOf(host.get()).getIsRescheduleNeeded();
+        System.out.println("> job " + job.getId() + " finished" + (again ? ", to run again" : ""));
+        host.unbind().destroy();
+        if (job.isPeriodic()) {
+            mJobs.computeIfPresent(job, (j, due) -> due + j.getIntervalMillis());
+        } else if (again) {
+            mJobs.put(job, SystemClock.elapsedRealtime() + job.getInitialBackoffMillis());
+        } else {
+            mJobs.remove(job);
+            if (scheduler.getPendingJob(job.getId()) == job) scheduler.cancel(job.getId());
+        }
     }
 
     /**

@@ -6,10 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.miui.org.chromium.chrome.R;
+import com.miui.org.chromium.chrome.browser.privacy.PrivacyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,14 +25,20 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import miui.globalbrowser.common_business.config.RemoteConfigManager;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs scheduled on the platform's JobScheduler and run by JobHost. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +94,34 @@ public class BrowserJobSchedulerTest {
         assertFalse(host.onStartJob(params(job.getId())));
         assertTrue(shadowOf(host).getIsJobFinished());
         assertFalse(Robolectric.setupService(JobHost.class).onStartJob(params(99)));
+    }
+
+    @Test
+    public void retentionJobShowsTheRemoteEntryInTheAppsOwnWordsAndItsTapOpensTheUrl() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"entries\":{\"retention_notification\":" + JSONObject.quote(
+                "{\"switch\":true,\"url\":\"https://news.example/today\",\"title\":\"default\",\"button\":\"default\"}") + "}}"));
+        server.start();
+        FirebaseRemoteConfig.serverUrl = server.url("/template").toString();
+        PrivacyManager.getInstance().agree();
+        try {
+            // The app's remote config, its defaults and then the published values in force.
+            ReflectionHelpers.setStaticField(RemoteConfigManager.class, "sInstance", null);
+            RemoteConfigManager.getInstance();
+            FirebaseRemoteConfig.getInstance().fetch(0);
+            FirebaseRemoteConfig.getInstance().activate();
+
+            assertFalse(Robolectric.setupService(JobHost.class).onStartJob(params(BrowserJobScheduler.JOB_ID_RETENTION_NOTIFICATION)));
+
+            Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+            assertEquals("https://news.example/today", shadowOf(shown.contentIntent).getSavedIntent().getDataString());
+            TextView title = shown.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.title);
+            assertEquals(app.getString(R.string.common_business_retention_notification_default_title), title.getText().toString());
+        } finally {
+            FirebaseRemoteConfig.serverUrl = null;
+            server.shutdown();
+            ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
+            ReflectionHelpers.setStaticField(RemoteConfigManager.class, "sInstance", null);
+        }
     }
 }
