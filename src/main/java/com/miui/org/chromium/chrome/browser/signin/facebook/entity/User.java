@@ -35,8 +35,4 @@ public class User {
     public String getEmail() {
         return email;
     }
-
-    public String getPermissions() {
-        return permissions;
-    }
 }
