@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -68,5 +69,15 @@ public abstract class LocalServer {
     protected static File fileUnder(File root, String path) throws IOException {
         File file = new File(root, path).getCanonicalFile();
         return file.getPath().startsWith(root.getCanonicalPath() + File.separator) && file.isFile() ? file : null;
+    }
+
+    /** Answers with the text, of the type, as the body (none when the text is empty). */
+    protected static void respond(HttpExchange exchange, int status, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(bytes);
+        }
     }
 }

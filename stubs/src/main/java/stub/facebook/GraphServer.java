@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -158,12 +157,7 @@ public class GraphServer extends LocalServer {
         }
         System.out.println("> graph " + exchange.getRequestMethod() + " " + path + " " + status
                 + (grant == null ? "" : " (" + grant.name + ", " + grant.userId + ")"));
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
+        respond(exchange, status, "application/json", answer);
     }
 
     /**

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -155,12 +154,7 @@ public class UserCenterServer extends LocalServer {
             status = 404;
         }
         System.out.println("> usercenter " + exchange.getRequestMethod() + " " + path + " " + status + held);
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
+        respond(exchange, status, "application/json", answer);
     }
 
     /** The data of the answer to a request of the account, or null for a path that isn't served. */

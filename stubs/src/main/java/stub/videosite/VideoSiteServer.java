@@ -9,8 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -136,12 +134,7 @@ public class VideoSiteServer extends LocalServer {
             body = body.replace("<body>", "<body><div id=\"browser-account\" data-name=\"" + USER
                     + "\" data-avatar=\"" + baseUrl() + "/avatar/user.jpg\"></div>");
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(bytes);
-        }
+        respond(exchange, status, type, body);
     }
 
     /**

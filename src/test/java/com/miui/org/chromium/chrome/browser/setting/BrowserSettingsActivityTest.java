@@ -14,9 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.org.chromium.chrome.R;
 import com.miui.org.chromium.chrome.browser.setting.preferences.VersionPreferenceFragment;
@@ -64,12 +62,7 @@ public class BrowserSettingsActivityTest {
     }
 
     private View row(BrowserSettingsActivity activity, int position) {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        RecyclerView list = ((PreferenceFragmentCompat) fragment).getListView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getLayoutManager().findViewByPosition(position);
+        return SettingsEffectTest.row((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content), position);
     }
 
     @Test

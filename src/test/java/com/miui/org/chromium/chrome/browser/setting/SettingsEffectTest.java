@@ -214,7 +214,7 @@ public class SettingsEffectTest {
     }
 
     /** The screen's list laid out, and the row at position. */
-    private static View row(PreferenceFragmentCompat screen, int position) {
+    static View row(PreferenceFragmentCompat screen, int position) {
         RecyclerView list = screen.getListView();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
