@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import miui.globalbrowser.common_business.config.RemoteConfigManager;
 import miui.globalbrowser.common_business.constants.BrowserContract;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import stub.files.FileServer;
@@ -55,7 +56,8 @@ import stub.files.FileServer;
 /**
  * The jobs of a served page in a tab, with the start command's web engine loading the pages of
  * src/test/resources/pages from a local server: visited pages in history with their titles and the
- * bottom bar's back; the long-press menu on a link; the ad blocker on a page's requests; read mode from
+ * bottom bar's back; the long-press menu on a link; the ad blocker on a page's requests, and its offer on a page
+ * that shows ads while it is off; read mode from
  * an article; find in page; the geolocation prompt; a page's video offered for download; a file field filled
  * from the system's file picker; a page's cookie gone after Clear cookies; a page's new window in a tab of its own,
  * which its page closes; a page's video in full screen, with its rotate button.
@@ -150,6 +152,36 @@ public class PageJobsTest {
         BrowserWindow.idle();
         // The tracker script and the banner, not the page's own picture.
         assertEquals(counted + 2, KvPrefs.getAdblockStatisticsCounts());
+    }
+
+    @Test
+    public void aPageThatShowsAdsWhileAdBlockIsOffOffersToTurnItOn() throws Exception {
+        AdblockWebViewTest.phoneWithAdBlockRules();
+        // Block ads off (an earlier test may have turned it on), and the published remote config turns the app's ad check on.
+        BrowserPreferences.getInstance().setAdblockEnabled(false);
+        resetRemoteConfig();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.serverUrl = server.baseUrl() + "/remoteconfig/adblock_prompt.json";
+        try {
+            open("sponsored.html");
+            // The rules load in the background on the first check, and each check looks the page's selectors up in
+            // the background: the page is loaded again until a check has run on the loaded rules.
+            for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+                Thread.sleep(100);
+                BrowserWindow.idle();
+                if (ShadowDialog.getLatestDialog() == null) window.tab().reload();
+                BrowserWindow.idle();
+            }
+            assertTrue(ShadowDialog.getLatestDialog() instanceof com.miui.org.chromium.chrome.browser.adblock.AdblockPromptDialog);
+        } finally {
+            com.google.firebase.remoteconfig.FirebaseRemoteConfig.serverUrl = null;
+            resetRemoteConfig();
+        }
+    }
+
+    /** The app's remote config made anew, as at a start (it is kept once per process). */
+    private static void resetRemoteConfig() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(RemoteConfigManager.class, "sInstance", null);
     }
 
     @Test
