@@ -545,19 +545,13 @@ public class AppStart {
      * gives (its ID token, unsigned, names it), or cancelled as a user backs out of it when none is given.
      */
     private void choose(Intent request) {
-        java.util.regex.Matcher account = java.util.regex.Pattern.compile("(.*)<(.+)>").matcher(System.getProperty("account", ""));
-        Activity top = mStack.peek().get();
-        if (!account.matches()) {
-            System.out.println("> account chooser: cancelled");
-            shadowOf(top).receiveResult(request, Activity.RESULT_CANCELED, null);
-            return;
-        }
-        String name = account.group(1).trim(), email = account.group(2).trim(), id = Long.toString(email.hashCode() & 0xffffffffL);
+        String[] account = person("account", "account chooser", request);
+        if (account == null) return;
+        String name = account[0], email = account[1], id = Long.toString(email.hashCode() & 0xffffffffL);
         java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
         String claims = "{\"sub\":\"" + id + "\",\"email\":" + org.json.JSONObject.quote(email) + ",\"name\":" + org.json.JSONObject.quote(name) + "}";
         String token = base64.encodeToString("{\"alg\":\"none\"}".getBytes()) + "." + base64.encodeToString(claims.getBytes(java.nio.charset.StandardCharsets.UTF_8)) + ".";
-        System.out.println("> account chooser: " + name + " <" + email + ">");
-        shadowOf(top).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("id", id)
+        shadowOf(mStack.peek().get()).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("id", id)
                 .putExtra("displayName", name).putExtra("email", email).putExtra("idToken", token));
     }
 
@@ -567,15 +561,24 @@ public class AppStart {
      * the Graph API's stand-in issued for them; or it is cancelled, as a user backs out of it, when none is given.
      */
     private void facebookLogin(Intent intent) throws Exception {
-        java.util.regex.Matcher person = java.util.regex.Pattern.compile("(.*)<(.+)>").matcher(System.getProperty("facebook", ""));
-        Activity top = mStack.peek().get();
+        String[] person = person("facebook", "facebook login", intent);
+        if (person == null) return;
+        shadowOf(mStack.peek().get()).receiveResult(intent, Activity.RESULT_OK, PhoneGraph.login(sGraph, intent, person[0], person[1]));
+    }
+
+    /**
+     * The person ({name, email}) that -DPROPERTY="NAME <EMAIL>" gives to a sign-in's chooser (WHO), or null when none is
+     * given: the request is then cancelled, as a user backs out of it.
+     */
+    private String[] person(String property, String who, Intent request) {
+        java.util.regex.Matcher person = java.util.regex.Pattern.compile("(.*)<(.+)>").matcher(System.getProperty(property, ""));
         if (!person.matches()) {
-            System.out.println("> facebook login: cancelled");
-            shadowOf(top).receiveResult(intent, Activity.RESULT_CANCELED, null);
-            return;
+            System.out.println("> " + who + ": cancelled");
+            shadowOf(mStack.peek().get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+            return null;
         }
-        System.out.println("> facebook login: " + person.group(1).trim() + " <" + person.group(2).trim() + ">");
-        shadowOf(top).receiveResult(intent, Activity.RESULT_OK, PhoneGraph.login(sGraph, intent, person.group(1).trim(), person.group(2).trim()));
+        System.out.println("> " + who + ": " + person.group(1).trim() + " <" + person.group(2).trim() + ">");
+        return new String[]{person.group(1).trim(), person.group(2).trim()};
     }
 
     /** As the system does when another activity takes the screen: the keyboard goes. */
