@@ -211,11 +211,8 @@ public class AppStart {
             UserCenterServer center = new UserCenterServer(name.equals("usercenter") ? null : new File(name.substring(11)));
             center.start();
             // The app's user center addresses point at it for the run, as the tests point them at theirs.
-            for (String field : new String[]{"bookmarksLoadUrl", "bookmarksSaveUrl", "historyLoadUrl", "historySaveUrl",
-                    "historyDeleteUrl", "historyClearUrl", "userCenterLoadUrl", "userCenterSaveUrl"}) {
-                java.lang.reflect.Field url = ApiUrls.class.getField(field);
-                url.set(null, ((String) url.get(null)).replaceFirst("^https?://[^/]+", center.baseUrl()));
-            }
+            pointAt(center.baseUrl(), "bookmarksLoadUrl", "bookmarksSaveUrl", "historyLoadUrl", "historySaveUrl",
+                    "historyDeleteUrl", "historyClearUrl", "userCenterLoadUrl", "userCenterSaveUrl");
             System.out.println("> stub usercenter " + center.baseUrl());
             return center.baseUrl();
         }
@@ -223,12 +220,19 @@ public class AppStart {
             ConsentServer consent = new ConsentServer();
             consent.start();
             // The app's consent addresses (the approval, the revoke) point at it for the run.
-            ApiUrls.privacyAgreeUrl = ApiUrls.privacyAgreeUrl.replaceFirst("^https?://[^/]+", consent.baseUrl());
-            ApiUrls.privacyRevokeUrl = ApiUrls.privacyRevokeUrl.replaceFirst("^https?://[^/]+", consent.baseUrl());
+            pointAt(consent.baseUrl(), "privacyAgreeUrl", "privacyRevokeUrl");
             System.out.println("> stub consent " + consent.baseUrl());
             return consent.baseUrl();
         }
         throw new IllegalArgumentException("stub: unknown " + name);
+    }
+
+    /** The app's addresses (fields of ApiUrls) pointed at a stand-in server for the run: their host becomes its address. */
+    private static void pointAt(String base, String... fields) throws Exception {
+        for (String field : fields) {
+            java.lang.reflect.Field url = ApiUrls.class.getField(field);
+            url.set(null, ((String) url.get(null)).replaceFirst("^https?://[^/]+", base));
+        }
     }
 
     /** Starts the Graph API's stand-in for -Dfacebook's login, with the library and the phone pointed at it (PhoneGraph). */

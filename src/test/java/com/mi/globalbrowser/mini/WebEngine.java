@@ -437,7 +437,7 @@ public class WebEngine extends ShadowWebView {
             if (headers != null) headers.forEach(c::setRequestProperty);
             c.setRequestProperty("User-Agent", view.getSettings().getUserAgentString());
             // The web view's cookies are the CookieManager's, both ways, while it accepts cookies.
-            String cookies = android.webkit.CookieManager.getInstance().acceptCookie() ? android.webkit.CookieManager.getInstance().getCookie(url) : null;
+            String cookies = cookies(url);
             if (cookies != null) c.setRequestProperty("Cookie", cookies);
             for (Map.Entry<String, List<String>> f : c.getHeaderFields().entrySet()) {
                 if ("Set-Cookie".equalsIgnoreCase(f.getKey())) for (String cookie : f.getValue()) keep(url, cookie);
@@ -466,6 +466,11 @@ public class WebEngine extends ShadowWebView {
         }
         if (type != null) fields.add(new NameValuePair("Content-Type", type));
         return new WebResponse(new WebResponseData(body, status, "", fields), new WebRequest(u), 0);
+    }
+
+    /** The cookies that the CookieManager sends to the address, none while it accepts no cookies. */
+    private static String cookies(String url) {
+        return android.webkit.CookieManager.getInstance().acceptCookie() ? android.webkit.CookieManager.getInstance().getCookie(url) : null;
     }
 
     /**
@@ -574,7 +579,7 @@ public class WebEngine extends ShadowWebView {
         @Override
         public synchronized java.util.Set<org.htmlunit.util.Cookie> getCookies(URL url) {
             java.util.Set<org.htmlunit.util.Cookie> out = new java.util.LinkedHashSet<>();
-            String cookies = android.webkit.CookieManager.getInstance().acceptCookie() ? android.webkit.CookieManager.getInstance().getCookie(url.toString()) : null;
+            String cookies = cookies(url.toString());
             for (String cookie : cookies == null ? new String[0] : cookies.split(";\\s*")) {
                 String[] pair = cookie.split("=", 2);
                 out.add(new org.htmlunit.util.Cookie(url.getHost(), pair[0], pair.length > 1 ? pair[1] : ""));
