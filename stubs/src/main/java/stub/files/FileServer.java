@@ -18,12 +18,15 @@ import java.nio.charset.StandardCharsets;
  * with Content-Type from the name, Content-Length, Accept-Ranges, and a 206 with Content-Range for
  * a "Range: bytes=a-b" request (416 past the end). A HEAD request gets the headers only; a path
  * outside the folder or a missing file gets 404. With a rate set, each answer's body goes at most
- * that many bytes a second, as over a slow network.
+ * that many bytes a second, as over a slow network; with a Cache-Control set, each file's answer has it, as a
+ * server's configuration gives it.
  */
 public class FileServer extends LocalServer {
     private final File root;
     /** Bytes a second for each answer's body; 0 for as fast as it goes. */
     private long rate;
+    /** The Cache-Control of each file's answer; null for none. */
+    private String cacheControl;
 
     public FileServer(File root) {
         this.root = root.getAbsoluteFile();
@@ -31,6 +34,10 @@ public class FileServer extends LocalServer {
 
     public void setRate(long bytesPerSecond) {
         rate = bytesPerSecond;
+    }
+
+    public void setCacheControl(String value) {
+        cacheControl = value;
     }
 
     @Override
@@ -45,6 +52,9 @@ public class FileServer extends LocalServer {
             String type = URLConnection.guessContentTypeFromName(file.getName());
             exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            if (cacheControl != null) {
+                exchange.getResponseHeaders().set("Cache-Control", cacheControl);
+            }
             long length = file.length();
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (range == null || !range.startsWith("bytes=")) {

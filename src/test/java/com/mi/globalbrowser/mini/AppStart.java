@@ -163,6 +163,8 @@ public class AppStart {
             FileServer files = new FileServer(new File(name.equals("files") ? "src/test/resources" : name.substring(6)));
             // -Dfiles.rate=BYTES: a slow network, so a download is seen under way.
             files.setRate(Long.getLong("files.rate", 0));
+            // -Dfiles.cache=VALUE: each file's Cache-Control (max-age=N lets the web view keep a page's resources).
+            files.setCacheControl(System.getProperty("files.cache"));
             files.start();
             System.out.println("> stub files " + files.baseUrl());
             return files.baseUrl();

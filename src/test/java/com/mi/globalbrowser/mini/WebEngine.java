@@ -76,7 +76,8 @@ import java.util.Map;
  * <ul>
  * <li>a load (loadUrl, loadDataWithBaseURL, reload, goBack, goForward, a page's own navigation after
  * shouldOverrideUrlLoading): onPageStarted, onProgressChanged, doUpdateVisitedHistory, onReceivedTitle
- * with the page's title; the page's scripts and images are requested through shouldInterceptRequest;
+ * with the page's title; the page's scripts and images are requested through shouldInterceptRequest, and
+ * come from the app's cache while it holds them (clearCache empties it);
  * onProgressChanged(100) and onPageFinished follow after the network's time ({@link #NETWORK_MS} of the
  * clock), unless stopLoading comes first; an address that can't be reached gets onReceivedError; an
  * answer that is neither a page nor an image goes to the download listener;</li>
@@ -99,6 +100,11 @@ public class WebEngine extends ShadowWebView {
     static final long NETWORK_MS = 500;
     /** Origins whose geolocation answer was retained, as GeolocationPermissions keeps them. */
     private static final Map<String, Boolean> GEOLOCATION = new HashMap<>();
+    /**
+     * The web views' cache, one for the app as on a phone: HtmlUnit's HTTP cache keeps the pages' resources as
+     * their answers allow (fresh by max-age, Expires or Last-Modified; none with no-store) until clearCache.
+     */
+    private static final org.htmlunit.Cache CACHE = new org.htmlunit.Cache();
 
     @RealObject
     private WebView view;
@@ -283,6 +289,15 @@ public class WebEngine extends ShadowWebView {
         loadId++;
         if (finishing != null) main.removeCallbacks(finishing);
         if (renderer != null) renderer.close();
+    }
+
+    /** The app's cache emptied, for every web view: the next loads fetch what it held again. */
+    @Implementation
+    protected void clearCache(boolean includeDiskFiles) {
+        super.clearCache(includeDiskFiles);
+        Map<String, ?> held = org.robolectric.util.ReflectionHelpers.getField(CACHE, "entries_");
+        System.out.println("> web view: cache cleared " + new java.util.TreeSet<>(held.keySet()));
+        CACHE.clear();
     }
 
     @Implementation
@@ -532,6 +547,7 @@ public class WebEngine extends ShadowWebView {
                 @Override public void close() { }
             };
             setWebConnection(network);
+            setCache(CACHE);
             setPageCreator(new DefaultPageCreator() {
                 @Override protected HtmlPage createHtmlPage(WebResponse response, WebWindow window) throws IOException {
                     HtmlPage created = new HtmlPage(response, window);
@@ -567,6 +583,13 @@ public class WebEngine extends ShadowWebView {
                 if (url.startsWith("file:")) return fetch(url, null, false);
             }
             return super.loadWebResponse(r);
+        }
+
+        /** A renderer's end (its web view's, or a new user agent's) leaves the app's cache as it is. */
+        @Override
+        public void close() {
+            setCache(new org.htmlunit.Cache());
+            super.close();
         }
 
         /** A cookie that the page sets (document.cookie): the CookieManager's, as the answers' are. */
