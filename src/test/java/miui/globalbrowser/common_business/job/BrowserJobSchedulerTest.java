@@ -16,28 +16,29 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.mi.globalbrowser.mini.WebEngine;
 import com.miui.org.chromium.chrome.R;
+import com.miui.org.chromium.chrome.browser.menu.BrowserWindow;
 import com.miui.org.chromium.chrome.browser.privacy.PrivacyManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import miui.globalbrowser.common_business.config.RemoteConfigManager;
-import miui.globalbrowser.common_business.provider.api.AppConfig;
-import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs scheduled on the platform's JobScheduler and run by JobHost. */
@@ -50,13 +51,9 @@ public class BrowserJobSchedulerTest {
         return new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null);
     }
 
-    @After
-    public void tearDown() {
-        ServiceManager.unregisterService(AppConfig.class);
-    }
-
     @Test
-    public void cleanupIsScheduledDailyAndRunsTheCoreService() {
+    @Config(shadows = {WebEngine.class, WebEngine.IconDatabase.class})
+    public void cleanupIsScheduledDailyAndClearsTheWebCache() throws Exception {
         BrowserJobScheduler.getInstance().init(app);
         BrowserJobScheduler.getInstance().init(app);
 
@@ -67,18 +64,34 @@ public class BrowserJobSchedulerTest {
         assertEquals(JobHost.class.getName(), job.getService().getClassName());
         assertEquals(86400000L, job.getIntervalMillis());
 
-        final List<String> calls = new ArrayList<>();
-        ServiceManager.registerService(AppConfig.class, (AppConfig) Proxy.newProxyInstance(
-                AppConfig.class.getClassLoader(), new Class<?>[] {AppConfig.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    return null;
-                }));
-        JobHost host = Robolectric.setupService(JobHost.class);
+        // A page in a tab whose script's answer lets the web view keep it.
+        AtomicInteger scriptFetches = new AtomicInteger();
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest r) {
+                if (!r.getPath().endsWith(".js")) return new MockResponse().setBody("<script src=\"tide.js\"></script>");
+                scriptFetches.incrementAndGet();
+                return new MockResponse().setHeader("Cache-Control", "max-age=3600").setBody("var tide = 1;");
+            }
+        });
+        server.start();
+        BrowserWindow window = new BrowserWindow(server.url("/tide.html").toString());
+        try {
+            window.webView().reload();
+            BrowserWindow.idle();
+            assertEquals(1, scriptFetches.get());
 
-        assertFalse(host.onStartJob(params(job.getId())));
-        assertEquals(List.of("startCoreService"), calls);
-        assertTrue(shadowOf(host).getIsJobFinished());
-        assertFalse(shadowOf(host).getIsRescheduleNeeded());
+            JobHost host = Robolectric.setupService(JobHost.class);
+            assertFalse(host.onStartJob(params(job.getId())));
+            assertTrue(shadowOf(host).getIsJobFinished());
+            assertFalse(shadowOf(host).getIsRescheduleNeeded());
+            window.webView().reload();
+            BrowserWindow.idle();
+            assertEquals(2, scriptFetches.get());
+        } finally {
+            window.close();
+            server.shutdown();
+        }
     }
 
     @Test

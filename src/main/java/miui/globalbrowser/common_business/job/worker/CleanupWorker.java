@@ -39,6 +39,6 @@ public class CleanupWorker extends BaseJobWorker {
             return;
         }
 
-        appConfig.startCoreService();
+        appConfig.clearCache();
     }
 }

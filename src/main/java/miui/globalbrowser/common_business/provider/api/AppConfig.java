@@ -16,6 +16,11 @@ public interface AppConfig {
 
     void startCoreService();
 
+    /**
+     * Clears the browser's web cache, as settings' Clear cache does; called on the main thread.
+     */
+    void clearCache();
+
     boolean isPerformanceIncognito();
 
     boolean isBookmarked(String url);

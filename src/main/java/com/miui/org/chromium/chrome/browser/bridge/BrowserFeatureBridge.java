@@ -55,6 +55,11 @@ public class BrowserFeatureBridge implements AppConfig {
     }
 
     @Override
+    public void clearCache() {
+        BrowserPreferences.getInstance().clearWebCache();
+    }
+
+    @Override
     public boolean isPerformanceIncognito() {
         return BrowserPreferences.getInstance().isPerformanceIncognito();
     }
