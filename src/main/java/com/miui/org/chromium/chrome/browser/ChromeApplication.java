@@ -301,7 +301,7 @@ public class ChromeApplication extends BaseApplication {
             // approval.
             BackgroundHandler.execute(() -> {
                 AnonymousIdentity.INSTANCE.fetch(null, null);
-                DeviceInfo.getChannel(getApplicationContext());
+                BrowserPreferences.detectClientChannel(getApplicationContext());
                 scheduleJobs();
                 if (PrivacyManager.getInstance().isPrivacyApproved()) {
                     AnalyticsIdentity.INSTANCE.refresh();
