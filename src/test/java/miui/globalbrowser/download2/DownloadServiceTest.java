@@ -48,17 +48,18 @@ public class DownloadServiceTest {
     private File dir;
     private ServiceController<DownloadService> service;
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<DownloadItem> items = new CopyOnWriteArrayList<>();
 
     private final DownloadManager2.DownloadListener listener = new DownloadManager2.DownloadListener() {
         @Override public void onStatusWaiting(int id, int status, long t, long d, long s) { events.add("waiting " + id); }
         @Override public void onProgressUpdate(int id, long speed, long t, long d, String title, String path, boolean r, boolean c) { events.add("progress " + id + " " + d); }
         @Override public void onDownloadsChanged(List<DownloadItem> list) { }
-        @Override public void onDownloadsLoaded(List<DownloadItem> list) { events.add("loaded " + list.size()); }
+        @Override public void onDownloadsLoaded(List<DownloadItem> list) { items.addAll(list); events.add("loaded " + list.size()); }
         @Override public void onStatusComplete(int id, int status, long t, long d, long s) { events.add("complete " + id); }
         @Override public void onStatusPaused(int id, int status, long t, long d, long s) { events.add("paused " + id); }
         @Override public void onStatusError(int code, int id, int status, long t, long d, long s) { events.add("error " + id + " " + code); }
         @Override public void onStatusDownloading(int id, int status, long t, long d, long s) { events.add("downloading " + id); }
-        @Override public void onDownloadAdded(DownloadItem item) { events.add("added " + item.getId()); }
+        @Override public void onDownloadAdded(DownloadItem item) { items.add(item); events.add("added " + item.getId()); }
         @Override public void onDownloadRemoved(int id) { events.add("removed " + id); }
     };
 
@@ -196,6 +197,30 @@ public class DownloadServiceTest {
             }
         }
         assertTrue(saved + " " + ranges, !ranges.contains("0") || saved.contains("1-0"));
+    }
+
+    /** A page video's cover is its item's task key, which the lists show; its row keeps it for the next start. */
+    @Test
+    public void aVideosCoverComesBackWithItsItemAfterARestart() throws Exception {
+        server.setDispatcher(DownloadTestSupport.fileServer(content(20_000)));
+        server.start();
+        String cover = server.url("/media/clip.png").toString();
+        DownloadManager2.getInstance().startVideoDownload(null, server.url("/files/clip.mp4").toString(), null, null,
+                null, null, 0, new File(dir, "clip.mp4").getPath(), "clip.mp4", cover);
+        deliverCommands(app, service.get());
+        assertTrue(events.toString(), waitFor(() -> events.stream().anyMatch(e -> e.startsWith("complete ")), 10000));
+        assertEquals(cover, items.get(0).getTaskKey());
+
+        // The app goes away and comes back: the service reads the table again and lists the download.
+        service.destroy();
+        DownloadTestSupport.restartProcess();
+        service = DownloadTestSupport.createService();
+        DownloadManager2.getInstance().addListener(listener);
+        items.clear();
+        DownloadManager2.getInstance().loadDownloads();
+        deliverCommands(app, service.get());
+        assertTrue(events.toString(), waitFor(() -> hasEvent("loaded 1"), 5000));
+        assertEquals(cover, items.get(0).getTaskKey());
     }
 
     @Test

@@ -88,6 +88,7 @@ public class DownloadTask implements Cloneable, Serializable {
 	public Map<Integer, Long> segments;
 	public String checksum="";
 	public String extra="";
+	public String coverUrl=""; // The video's cover, the item's task key
 	public String etag;
 	public long lastModified;
 	public int state = 0;

@@ -99,6 +99,7 @@ public class MultiThreadsEngine extends AbstractDownloadEngine {
         task.resumable = info.isSupportConDownload;
         task.enabled = info.isSupportConDownload;
         task.extra = info.mMimeType;
+        task.coverUrl = info.mCoverUrl;
         task.segments = info.cacheThreadDownloadSize;
     }
 

@@ -144,7 +144,7 @@ public class DownloadManager2 {
 
     /**
      * Adds a row for the download, tells the service it is pending and starts it. An id already
-     * known restarts that task instead.
+     * known restarts that task instead. The task key (a video's cover URL) stays in the row and the task.
      */
     public synchronized void addTask(String url, File dir, String title, String mimeType, int errorCode,
             int id, String localPath, String fileName, String taskKey) {
@@ -162,12 +162,15 @@ public class DownloadManager2 {
         row.mFileName = name;
         row.mLocalFilePath = new File(dir, name == null ? "" : name).toString();
         row.mMimeType = mimeType == null ? "" : mimeType;
+        row.mCoverUrl = taskKey == null ? "" : taskKey;
         row.mCreateTime = System.currentTimeMillis();
         row.mOrderTime = row.mCreateTime;
         int newId = DownloadStorageHelper.getInstance(context).updateDownloadRecord(row);
         DownloadTask task = newTask(url, dir, name, null, null, mimeType, newId);
         task.startTime = row.mCreateTime;
+        task.coverUrl = row.mCoverUrl;
         MultiThreadsEngine engine = new MultiThreadsEngine(context, this, task);
+        engine.getTaskInfo().mCoverUrl = row.mCoverUrl;
         engine.getTaskInfo().mCreateTime = row.mCreateTime;
         engine.getTaskInfo().mOrderTime = row.mOrderTime;
         engines.put(newId, engine);
@@ -326,6 +329,13 @@ public class DownloadManager2 {
     /** Downloads url into filePath (its folder, named fileName) through DownloadService. */
     public void startDownload(Activity activity, String url, String userAgent, String contentDisposition,
             String mimeType, String referer, long contentLength, String filePath, String fileName) {
+        startVideoDownload(activity, url, userAgent, contentDisposition, mimeType, referer, contentLength,
+                filePath, fileName, null);
+    }
+
+    /** As startDownload; the video's cover URL goes as the item's task key, which the lists show as its cover. */
+    public void startVideoDownload(Activity activity, String url, String userAgent, String contentDisposition,
+            String mimeType, String referer, long contentLength, String filePath, String fileName, String coverUrl) {
         if (url == null || url.isEmpty()) {
             return;
         }
@@ -335,6 +345,7 @@ public class DownloadManager2 {
         item.setFileName(fileName);
         item.setMimeType(mimeType);
         item.setTotalSize(contentLength);
+        item.setTaskKey(coverUrl);
         item.setFilePath(filePath != null ? filePath
                 : new File(DownloadStorageHelper.downloadDir, fileName).getPath());
         Intent intent = new Intent();
@@ -432,6 +443,7 @@ public class DownloadManager2 {
         item.setFilePath(task.fullPath);
         item.setLocalPath(task.fullPath);
         item.setMimeType(task.extra);
+        item.setTaskKey(task.coverUrl);
         item.setTotalSize(task.totalSize);
         item.setDownloadedSize(task.getDownloadedBytes());
         item.setStatus(task.state);

@@ -58,8 +58,8 @@ import stub.files.FileServer;
  * src/test/resources/pages from a local server: visited pages in history with their titles and the
  * bottom bar's back; the long-press menu on a link; the ad blocker on a page's requests, and its offer on a page
  * that shows ads while it is off; read mode from
- * an article; find in page; the geolocation prompt; a page's video offered for download; a file field filled
- * from the system's file picker; a page's cookie gone after Clear cookies; a page's new window in a tab of its own,
+ * an article; find in page; the geolocation prompt; a page's video offered for download, and downloaded with its
+ * cover; a file field filled from the system's file picker; a page's cookie gone after Clear cookies; a page's new window in a tab of its own,
  * which its page closes; a page's video in full screen, with its rotate button.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -261,6 +261,18 @@ public class PageJobsTest {
         assertNotNull("the download dialog of the page's video", dialog);
         assertEquals(server.baseUrl() + "/exo/sample.mp4", dialog.getArguments().getString("INTENT_EXTRA_DOWNLOAD_URL"));
         assertEquals("sample.mp4", dialog.getArguments().getString("INTENT_EXTRA_FILENAME"));
+
+        // Its Download hands the download service the video with its poster as the cover the lists show.
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        ((android.app.AlertDialog) ((android.app.DialogFragment) dialog).getDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        BrowserWindow.idle();
+        miui.globalbrowser.download2.DownloadItem item = null;
+        for (Intent sent; item == null && (sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            item = (miui.globalbrowser.download2.DownloadItem) sent.getSerializableExtra("download_item");
+        }
+        assertEquals(server.baseUrl() + "/exo/sample.mp4", item.getUrl());
+        assertEquals(server.baseUrl() + "/media/photo.png", item.getTaskKey());
     }
 
     @Test

@@ -113,9 +113,9 @@ public class JsDownloadHelper {
             @Override
             public void onConfirm(DownloadDialogFragment dialog, String path, String fileName, long length, boolean needToCommit) {
                 String filePath = new File(path, fileName).getPath();
-                DownloadManager2.getInstance().startDownload(activity,
+                DownloadManager2.getInstance().startVideoDownload(activity,
                         downloaderInfo.getUrl(), null, null,
-                        null, null, 0L, filePath, fileName);
+                        null, null, 0L, filePath, fileName, downloaderInfo.getCoverUrl());
                 JsDownloadController.reportDownloadOp("start_download", "video");
                 String videoSize = formatSize(activity, length);
                 JsDownloadController.reportDownloadDetail(videoSize, downloaderInfo.getTypeName(), "video", path);
