@@ -295,7 +295,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
             itemView.setStatusInfoColor(R.color.download_status_normal_color);
             if ("apk".equalsIgnoreCase(title)) {
                 ImageLoader.load(new ImageSource(item.getFilePath()), itemView.getIcon(), R.drawable.file_type_apk, R.drawable.file_type_apk, (int)DensityUtils.dpToPx(4.0f));
-            } else if (FileTypeUtils.isVideoMimeType(item.getFileName()) || FileTypeUtils.isHlsMimeType(item.getFileName())) {
+            } else if (FileTypeUtils.isVideoMimeType(item.getMimeType()) || FileTypeUtils.isHlsMimeType(item.getMimeType())) {
                 // Prefers the task key as the thumbnail source and falls back to the local file's
                 // Uri. If both are empty, the icon set by FileTypeUtils.loadThumbnail stays.
                 Object data = null;
@@ -309,7 +309,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                 }
             }
         } else {
-            if ((FileTypeUtils.isVideoMimeType(item.getFileName()) || FileTypeUtils.isHlsMimeType(item.getFileName())) && 
+            if ((FileTypeUtils.isVideoMimeType(item.getMimeType()) || FileTypeUtils.isHlsMimeType(item.getMimeType())) && 
                 !TextUtils.isEmpty(item.getTaskKey())) {
                 this.loadThumbnail(itemView, title, item.getTaskKey());
             }
