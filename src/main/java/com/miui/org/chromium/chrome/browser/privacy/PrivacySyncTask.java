@@ -80,7 +80,7 @@ final class PrivacySyncTask extends PrivacyRequestTask {
                         // it has one, which then decides the result. Otherwise it counts as agree
                         // at once.
                         if (isInitial && identity.isEnabled()) {
-                            identity.fetch(agreeCallback, refuseCallback);
+                            identity.runApproveAction(agreeCallback, refuseCallback);
                         } else if (!isInitial && identity.isPersistent()) {
                             identity.reset(agreeCallback, refuseCallback);
                         } else {

@@ -52,7 +52,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Consent with the consent server (a server on this machine, the app's consent addresses pointed at
  * it): the first start's approval is sent until the server takes it; Privacy consent off, after the
  * countdown, Withdraw revokes every identity and clears the app's data, or, when the server refuses
- * one, leaves consent on; Reset statistics ID sends the statistics identity.
+ * one, leaves consent on; Reset statistics ID sends the statistics identity, then approves its new one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyConsentTest {
@@ -193,25 +193,33 @@ public class PrivacyConsentTest {
     }
 
     @Test
-    public void resetStatisticsIdSendsTheStatisticsIdentity() throws Exception {
+    public void resetStatisticsIdSendsTheOldIdentityThenApprovesANewOne() throws Exception {
+        PrivacyManager.getInstance().agree();
+        await(() -> KvPrefs.getBooleanValue("privacy_approved_result_" + AnalyticsIdentity.INSTANCE.get(), false));
+        String old = AnalyticsIdentity.INSTANCE.get();
         PreferenceFragmentCompat screen = privacyScreen();
         Preference reset = screen.findPreference("privacy_reset_id");
         answer = post -> "{\"code\":500,\"msg\":\"busy\"}";
         reset.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> app.getString(R.string.error_network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(old, AnalyticsIdentity.INSTANCE.get());
 
+        // Taken: the statistics identity is reset, and the approval goes out for the new one, which the screen shows.
         answer = post -> SUCCESS;
         ShadowToast.reset();
         reset.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The progress dialog goes when the result is in.
-        await(() -> posts.size() == 2 && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        await(() -> posts.size() == 4 && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertNull(ShadowToast.getTextOfLatestToast());
-        JSONObject post = posts.get(1);
-        assertEquals("/collect/privacy/revoke/v1", paths.get(1));
-        assertEquals("5_2", post.getString("idType"));
-        assertEquals(1, post.getInt("idStatus"));
-        assertEquals(app.getString(R.string.privacy_identity_id_hint) + "\n" + post.getString("idContent"), reset.getSummary().toString());
+        assertEquals("/collect/privacy/revoke/v1", paths.get(2));
+        assertEquals("5_2", posts.get(2).getString("idType"));
+        assertEquals(1, posts.get(2).getInt("idStatus"));
+        assertEquals(old, posts.get(2).getString("idContent"));
+        String renewed = posts.get(3).getString("idContent");
+        assertEquals("/collect/privacy/agree/v1", paths.get(3));
+        assertFalse(old.equals(renewed));
+        assertEquals(AnalyticsIdentity.INSTANCE.get(), renewed);
+        assertEquals(app.getString(R.string.privacy_identity_id_hint) + "\n" + renewed, reset.getSummary().toString());
     }
 }
