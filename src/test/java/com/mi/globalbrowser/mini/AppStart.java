@@ -143,7 +143,9 @@ public class AppStart {
         sVars.put("$SDCARD", android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
         launch(amIntent(split(expand(System.getProperty("am", "")), ' ')));
         for (String step : split(expand(System.getProperty("input", "")), ';')) {
-            if (!step.trim().isEmpty()) {
+            if (!step.trim().isEmpty() && mDataCleared) {
+                System.out.println("> input " + step.trim() + ": not played, the app's process ended");
+            } else if (!step.trim().isEmpty()) {
                 System.out.println("> input " + step.trim());
                 input(step.trim());
             }
@@ -400,7 +402,7 @@ public class AppStart {
     /** Runs the main looper, starts what the app started and drops what it finished. */
     private void settle() throws Exception {
         idle();
-        clearedData();
+        if (clearedData()) return;
         instructions();
         if (jobs() | services()) idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -500,11 +502,11 @@ public class AppStart {
 
     /**
      * As the system does for ActivityManager.clearApplicationUserData: the app's data (its preferences, databases and
-     * files) is cleared and its activities end.
+     * files) is cleared and its process ends, with its activities and all that it was doing. True once it has ended.
      */
-    private void clearedData() {
+    private boolean clearedData() {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        if (mDataCleared || !shadowOf((android.app.ActivityManager) app.getSystemService(Activity.ACTIVITY_SERVICE)).isApplicationUserDataCleared()) return;
+        if (mDataCleared || !shadowOf((android.app.ActivityManager) app.getSystemService(Activity.ACTIVITY_SERVICE)).isApplicationUserDataCleared()) return mDataCleared;
         mDataCleared = true;
         String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
         for (String name : prefs == null ? new String[0] : prefs) {
@@ -517,8 +519,9 @@ public class AppStart {
         String[] files = app.fileList();
         for (String name : files) deleteTree(new File(app.getFilesDir(), name));
         System.out.println("> system: app data cleared (" + (prefs == null ? 0 : prefs.length) + " preference files, "
-                + databases.length + " databases, " + files.length + " files), its activities ended");
-        for (ActivityController<? extends Activity> c : mStack) c.get().finish();
+                + databases.length + " databases, " + files.length + " files), its process ended");
+        mStack.clear();
+        return true;
     }
 
     private static void deleteTree(File file) {
@@ -821,7 +824,7 @@ public class AppStart {
                 // that falls due on the way, then to the span's end, with no frame drawn in between; a job that ran gets
                 // a second of the phone's usual run for what it started.
                 long end = SystemClock.elapsedRealtime() + java.time.Duration.parse(rest.endsWith("d") ? "P" + rest : "PT" + rest).toMillis();
-                while (SystemClock.elapsedRealtime() < end) {
+                while (SystemClock.elapsedRealtime() < end && !clearedData()) {
                     if (jobs()) runFor(1000);
                     long next = end;
                     for (java.util.Map.Entry<android.app.job.JobInfo, Long> due : mJobs.entrySet()) {
@@ -873,7 +876,7 @@ public class AppStart {
      */
     private void runFor(long ms) throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long left = ms; left > 0; left -= 20) {
+        for (long left = ms; left > 0 && !clearedData(); left -= 20) {
             Thread.sleep(Math.min(20, left));
             long end = SystemClock.uptimeMillis() + Math.min(20, left);
             while (SystemClock.uptimeMillis() < end) {
@@ -1165,7 +1168,7 @@ public class AppStart {
 
     private void show() throws Exception {
         if (mStack.isEmpty()) {
-            System.out.println("== the app's last activity finished ==");
+            System.out.println(mDataCleared ? "== the app's process ended ==" : "== the app's last activity finished ==");
             if (org.robolectric.shadows.ShadowToast.shownToastCount() > 0) {
                 System.out.println("-- last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
