@@ -718,6 +718,26 @@ public class AppStart {
         return v.getRootView();
     }
 
+    /**
+     * A finger's tap on a view by its id name or text: a touch at its centre, which it takes as it takes any touch (one
+     * that can't be pressed takes none, a text field takes focus and brings the keyboard up); a list's row is touched on
+     * its list, which takes the row's click once it has shown it pressed.
+     */
+    private void tap(String key) throws Exception {
+        View v = find(key);
+        if (v == null) throw new IllegalArgumentException("No view " + key);
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        if (!v.isClickable() && v.getParent() instanceof android.widget.AbsListView) {
+            x += v.getLeft();
+            y += v.getTop();
+            v = (View) v.getParent();
+        }
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        runFor(android.view.ViewConfiguration.getPressedStateDuration());
+    }
+
     private void input(String step) throws Exception {
         List<String> w = split(step, ' ');
         String verb = w.get(0);
@@ -732,21 +752,7 @@ public class AppStart {
                     touch(new float[][]{{x, y}});
                     if (rest.contains(" @")) WebEngine.click(webViewAt(root, x, y), rest.split(" @", 2)[1].trim());
                 } else {
-                    View v = find(rest);
-                    if (v == null) throw new IllegalArgumentException("No view " + rest);
-                    // As a touch does: a view that takes focus in touch mode gets it (a text field), then the click.
-                    if (v.isFocusableInTouchMode()) v.requestFocus();
-                    // A touch on a text field brings the keyboard up.
-                    if (v.onCheckIsTextEditor() && v.isFocused()) {
-                        ((android.view.inputmethod.InputMethodManager) v.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE)).showSoftInput(v, 0);
-                    }
-                    if (!v.isClickable() && v.getParent() instanceof android.widget.AbsListView) {
-                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-                        int position = list.getPositionForView(v);
-                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                    } else {
-                        v.performClick();
-                    }
+                    tap(rest);
                 }
                 break;
             case "swipe": {
