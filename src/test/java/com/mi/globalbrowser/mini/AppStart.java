@@ -143,7 +143,9 @@ public class AppStart {
         sVars.put("$SDCARD", android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
         launch(amIntent(split(expand(System.getProperty("am", "")), ' ')));
         for (String step : split(expand(System.getProperty("input", "")), ';')) {
-            if (!step.trim().isEmpty()) {
+            if (!step.trim().isEmpty() && mDataCleared) {
+                System.out.println("> input " + step.trim() + ": not played, the app's process ended");
+            } else if (!step.trim().isEmpty()) {
                 System.out.println("> input " + step.trim());
                 input(step.trim());
             }
@@ -402,7 +404,7 @@ public class AppStart {
     /** Runs the main looper, starts what the app started and drops what it finished. */
     private void settle() throws Exception {
         idle();
-        clearedData();
+        if (clearedData()) return;
         instructions();
         if (jobs() | services()) idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -502,11 +504,11 @@ public class AppStart {
 
     /**
      * As the system does for ActivityManager.clearApplicationUserData: the app's data (its preferences, databases and
-     * files) is cleared and its activities end.
+     * files) is cleared and its process ends, with its activities and all that it was doing. True once it has ended.
      */
-    private void clearedData() {
+    private boolean clearedData() {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        if (mDataCleared || !shadowOf((android.app.ActivityManager) app.getSystemService(Activity.ACTIVITY_SERVICE)).isApplicationUserDataCleared()) return;
+        if (mDataCleared || !shadowOf((android.app.ActivityManager) app.getSystemService(Activity.ACTIVITY_SERVICE)).isApplicationUserDataCleared()) return mDataCleared;
         mDataCleared = true;
         String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
         for (String name : prefs == null ? new String[0] : prefs) {
@@ -519,8 +521,9 @@ public class AppStart {
         String[] files = app.fileList();
         for (String name : files) deleteTree(new File(app.getFilesDir(), name));
         System.out.println("> system: app data cleared (" + (prefs == null ? 0 : prefs.length) + " preference files, "
-                + databases.length + " databases, " + files.length + " files), its activities ended");
-        for (ActivityController<? extends Activity> c : mStack) c.get().finish();
+                + databases.length + " databases, " + files.length + " files), its process ended");
+        mStack.clear();
+        return true;
     }
 
     private static void deleteTree(File file) {
@@ -717,6 +720,26 @@ public class AppStart {
         return v.getRootView();
     }
 
+    /**
+     * A finger's tap on a view by its id name or text: a touch at its centre, which it takes as it takes any touch (one
+     * that can't be pressed takes none, a text field takes focus and brings the keyboard up); a list's row is touched on
+     * its list, which takes the row's click once it has shown it pressed.
+     */
+    private void tap(String key) throws Exception {
+        View v = find(key);
+        if (v == null) throw new IllegalArgumentException("No view " + key);
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        if (!v.isClickable() && v.getParent() instanceof android.widget.AbsListView) {
+            x += v.getLeft();
+            y += v.getTop();
+            v = (View) v.getParent();
+        }
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        runFor(android.view.ViewConfiguration.getPressedStateDuration());
+    }
+
     private void input(String step) throws Exception {
         List<String> w = split(step, ' ');
         String verb = w.get(0);
@@ -731,21 +754,7 @@ public class AppStart {
                     touch(new float[][]{{x, y}});
                     if (rest.contains(" @")) WebEngine.click(webViewAt(root, x, y), rest.split(" @", 2)[1].trim());
                 } else {
-                    View v = find(rest);
-                    if (v == null) throw new IllegalArgumentException("No view " + rest);
-                    // As a touch does: a view that takes focus in touch mode gets it (a text field), then the click.
-                    if (v.isFocusableInTouchMode()) v.requestFocus();
-                    // A touch on a text field brings the keyboard up.
-                    if (v.onCheckIsTextEditor() && v.isFocused()) {
-                        ((android.view.inputmethod.InputMethodManager) v.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE)).showSoftInput(v, 0);
-                    }
-                    if (!v.isClickable() && v.getParent() instanceof android.widget.AbsListView) {
-                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-                        int position = list.getPositionForView(v);
-                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                    } else {
-                        v.performClick();
-                    }
+                    tap(rest);
                 }
                 break;
             case "swipe": {
@@ -823,7 +832,7 @@ public class AppStart {
                 // that falls due on the way, then to the span's end, with no frame drawn in between; a job that ran gets
                 // a second of the phone's usual run for what it started.
                 long end = SystemClock.elapsedRealtime() + java.time.Duration.parse(rest.endsWith("d") ? "P" + rest : "PT" + rest).toMillis();
-                while (SystemClock.elapsedRealtime() < end) {
+                while (SystemClock.elapsedRealtime() < end && !clearedData()) {
                     if (jobs()) runFor(1000);
                     long next = end;
                     for (java.util.Map.Entry<android.app.job.JobInfo, Long> due : mJobs.entrySet()) {
@@ -875,7 +884,7 @@ public class AppStart {
      */
     private void runFor(long ms) throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long left = ms; left > 0; left -= 20) {
+        for (long left = ms; left > 0 && !clearedData(); left -= 20) {
             Thread.sleep(Math.min(20, left));
             long end = SystemClock.uptimeMillis() + Math.min(20, left);
             while (SystemClock.uptimeMillis() < end) {
@@ -1167,7 +1176,7 @@ public class AppStart {
 
     private void show() throws Exception {
         if (mStack.isEmpty()) {
-            System.out.println("== the app's last activity finished ==");
+            System.out.println(mDataCleared ? "== the app's process ended ==" : "== the app's last activity finished ==");
             if (org.robolectric.shadows.ShadowToast.shownToastCount() > 0) {
                 System.out.println("-- last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             }
