@@ -433,6 +433,11 @@ public class WebEngine extends ShadowWebView {
             }
             type = URLConnection.guessContentTypeFromName(path);
         } else {
+            // A phone without a network reaches no address: the engine's net::ERR_INTERNET_DISCONNECTED, a host lookup error.
+            if (u.getProtocol().startsWith("http") && ((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() == null) {
+                throw new UnknownHostException("ERR_INTERNET_DISCONNECTED");
+            }
             URLConnection c = u.openConnection();
             if (headers != null) headers.forEach(c::setRequestProperty);
             c.setRequestProperty("User-Agent", view.getSettings().getUserAgentString());
