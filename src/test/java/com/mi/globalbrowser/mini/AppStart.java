@@ -114,6 +114,19 @@ public class AppStart {
                 .setActiveNetworkInfo("none".equals(System.getProperty("network")) ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         mobile ? android.net.ConnectivityManager.TYPE_MOBILE : android.net.ConnectivityManager.TYPE_WIFI,
                         mobile ? android.telephony.TelephonyManager.NETWORK_TYPE_LTE : 0, true, android.net.NetworkInfo.State.CONNECTED));
+        // The phone's own activities for what the start command plays as the system (the permission dialog, Google's
+        // account chooser, the chooser of the share sheet and the file picker); an intent that no activity on the phone
+        // handles is refused to its caller, as the system refuses it (ActivityNotFoundException).
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        for (String[] system : new String[][]{{pm.getPermissionControllerPackageName(), "android.content.pm.action.REQUEST_PERMISSIONS"},
+                {"com.google.android.gms", "com.google.android.gms.auth.GOOGLE_SIGN_IN"}, {"android", Intent.ACTION_CHOOSER}}) {
+            ComponentName activity = new ComponentName(system[0], system[1]);
+            shadowOf(pm).addActivityIfNotPresent(activity);
+            android.content.IntentFilter filter = new android.content.IntentFilter(system[1]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(pm).addIntentFilterForActivity(activity, filter);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         // The phone's table of file types by extension (MimeTypeMap; Robolectric's is empty).
         for (String[] type : new String[][]{{"png", "image/png"}, {"jpg", "image/jpeg"}, {"jpeg", "image/jpeg"}, {"gif", "image/gif"},
                 {"webp", "image/webp"}, {"mp4", "video/mp4"}, {"webm", "video/webm"}, {"mp3", "audio/mpeg"}, {"pdf", "application/pdf"},
