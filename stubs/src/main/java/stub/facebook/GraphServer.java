@@ -95,6 +95,11 @@ public class GraphServer extends LocalServer {
         return grant;
     }
 
+    /** The grant of a token that the server issued, or null: whom it was issued to. */
+    public synchronized Grant grant(String token) {
+        return tokens.get(token);
+    }
+
     /** The certificate that the server shows (for 127.0.0.1). */
     public X509Certificate certificate() {
         return certificate;

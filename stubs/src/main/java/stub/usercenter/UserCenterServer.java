@@ -3,6 +3,7 @@ package stub.usercenter;
 import com.sun.net.httpserver.HttpExchange;
 
 import stub.LocalServer;
+import stub.facebook.GraphServer;
 
 import miui.globalbrowser.common.util.CryptoUtil;
 
@@ -24,7 +25,8 @@ import java.util.Map;
  * Stands in for the browser's user center on this machine (127.0.0.1, a free port): the bookmark
  * and history sync and the user's sync settings, kept for each account while it runs. It speaks the
  * app's protocol (SyncServer, UserCenterRequest): the parameters come in the query, the account as
- * client_t (an ID token, whose email claim names the account, or another token as it is); a body is
+ * client_t (an ID token, whose email claim names the account; a Facebook access token, whose person's
+ * email at the Graph API names it; or another token as it is); a body is
  * encrypted under the key and the request's timestamp; an answer is {"code":0,"data":"<encrypted
  * JSON>"}, and a sync answer's lastUpdateTime is the server's time of what it returns or took.
  * <ul>
@@ -43,6 +45,8 @@ public class UserCenterServer extends LocalServer {
     private static final String CENTER_KEY = "YOUR_APP_KEY";
 
     private final Map<String, Account> accounts = new HashMap<>();
+    /** The Graph API's stand-in, which tells whom a Facebook access token was issued to (null for none). */
+    private final GraphServer graph;
     private long clock;
 
     /** A row as the app sent it and the server's time of its last change. */
@@ -62,8 +66,9 @@ public class UserCenterServer extends LocalServer {
         JSONObject config = new JSONObject();
     }
 
-    /** Accounts start empty, or as the file (null for none) gives them. */
-    public UserCenterServer(File file) throws IOException, JSONException {
+    /** Accounts start empty, or as the file (null for none) gives them; graph tells Facebook's people (null for none). */
+    public UserCenterServer(File file, GraphServer graph) throws IOException, JSONException {
+        this.graph = graph;
         if (file == null) {
             return;
         }
@@ -110,8 +115,15 @@ public class UserCenterServer extends LocalServer {
         return new JSONObject().put("lastUpdateTime", tick()).put(name, changed);
     }
 
-    /** The account that an ID token names by its email (or subject); another token is its own name. */
-    private static String accountName(String token) {
+    /**
+     * The account that an ID token names by its email (or subject), or a Facebook access token by the email of the person
+     * that Graph issued it to; another token is its own name.
+     */
+    private String accountName(String token) {
+        GraphServer.Grant person = graph == null ? null : graph.grant(token);
+        if (person != null) {
+            return person.email;
+        }
         String[] parts = token.split("\\.", -1);
         if (parts.length == 3) {
             try {

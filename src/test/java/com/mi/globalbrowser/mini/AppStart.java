@@ -140,6 +140,8 @@ public class AppStart {
         here.setAccuracy(20);
         here.setTime(System.currentTimeMillis());
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(here);
+        // The Graph API's stand-in first: the user center asks it whom a Facebook token names.
+        if (!System.getProperty("facebook", "").isEmpty()) graph();
         // -Dstub names one or more stand-in servers (a comma between them): each one's address stands for
         // $NAME (its name in capitals, as $FILES) in -Dam and -Dinput, and the first one's for $STUB too.
         for (String name : split(System.getProperty("stub", ""), ',')) {
@@ -147,7 +149,6 @@ public class AppStart {
             if (!sVars.containsKey("$STUB")) sVars.put("$STUB", address);
             sVars.put("$" + name.split(":")[0].toUpperCase(java.util.Locale.ROOT), address);
         }
-        if (!System.getProperty("facebook", "").isEmpty()) graph();
         contentChanges();
         // The phone's keyboard: shown, it covers the lower two fifths of the screen.
         shadowOf((android.view.inputmethod.InputMethodManager) RuntimeEnvironment.getApplication()
@@ -221,7 +222,7 @@ public class AppStart {
             return server.baseUrl();
         }
         if (name.equals("usercenter") || name.startsWith("usercenter:")) {
-            UserCenterServer center = new UserCenterServer(name.equals("usercenter") ? null : new File(name.substring(11)));
+            UserCenterServer center = new UserCenterServer(name.equals("usercenter") ? null : new File(name.substring(11)), sGraph);
             center.start();
             // The app's user center addresses point at it for the run, as the tests point them at theirs.
             pointAt(center.baseUrl(), "bookmarksLoadUrl", "bookmarksSaveUrl", "historyLoadUrl", "historySaveUrl",
