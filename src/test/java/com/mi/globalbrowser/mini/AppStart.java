@@ -114,6 +114,19 @@ public class AppStart {
                 .setActiveNetworkInfo("none".equals(System.getProperty("network")) ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         mobile ? android.net.ConnectivityManager.TYPE_MOBILE : android.net.ConnectivityManager.TYPE_WIFI,
                         mobile ? android.telephony.TelephonyManager.NETWORK_TYPE_LTE : 0, true, android.net.NetworkInfo.State.CONNECTED));
+        // The phone's own activities for what the start command plays as the system (the permission dialog, Google's
+        // account chooser, the chooser of the share sheet and the file picker); an intent that no activity on the phone
+        // handles is refused to its caller, as the system refuses it (ActivityNotFoundException).
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        for (String[] system : new String[][]{{pm.getPermissionControllerPackageName(), "android.content.pm.action.REQUEST_PERMISSIONS"},
+                {"com.google.android.gms", "com.google.android.gms.auth.GOOGLE_SIGN_IN"}, {"android", Intent.ACTION_CHOOSER}}) {
+            ComponentName activity = new ComponentName(system[0], system[1]);
+            shadowOf(pm).addActivityIfNotPresent(activity);
+            android.content.IntentFilter filter = new android.content.IntentFilter(system[1]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(pm).addIntentFilterForActivity(activity, filter);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         // The phone's table of file types by extension (MimeTypeMap; Robolectric's is empty).
         for (String[] type : new String[][]{{"png", "image/png"}, {"jpg", "image/jpeg"}, {"jpeg", "image/jpeg"}, {"gif", "image/gif"},
                 {"webp", "image/webp"}, {"mp4", "video/mp4"}, {"webm", "video/webm"}, {"mp3", "audio/mpeg"}, {"pdf", "application/pdf"},
@@ -127,6 +140,8 @@ public class AppStart {
         here.setAccuracy(20);
         here.setTime(System.currentTimeMillis());
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(here);
+        // The Graph API's stand-in first: the user center asks it whom a Facebook token names.
+        if (!System.getProperty("facebook", "").isEmpty()) graph();
         // -Dstub names one or more stand-in servers (a comma between them): each one's address stands for
         // $NAME (its name in capitals, as $FILES) in -Dam and -Dinput, and the first one's for $STUB too.
         for (String name : split(System.getProperty("stub", ""), ',')) {
@@ -134,7 +149,6 @@ public class AppStart {
             if (!sVars.containsKey("$STUB")) sVars.put("$STUB", address);
             sVars.put("$" + name.split(":")[0].toUpperCase(java.util.Locale.ROOT), address);
         }
-        if (!System.getProperty("facebook", "").isEmpty()) graph();
         contentChanges();
         // The phone's keyboard: shown, it covers the lower two fifths of the screen.
         shadowOf((android.view.inputmethod.InputMethodManager) RuntimeEnvironment.getApplication()
@@ -212,7 +226,7 @@ public class AppStart {
             return server.baseUrl();
         }
         if (name.equals("usercenter") || name.startsWith("usercenter:")) {
-            UserCenterServer center = new UserCenterServer(name.equals("usercenter") ? null : new File(name.substring(11)));
+            UserCenterServer center = new UserCenterServer(name.equals("usercenter") ? null : new File(name.substring(11)), sGraph);
             center.start();
             // The app's user center addresses point at it for the run, as the tests point them at theirs.
             pointAt(center.baseUrl(), "bookmarksLoadUrl", "bookmarksSaveUrl", "historyLoadUrl", "historySaveUrl",
