@@ -55,7 +55,8 @@ public class JSDownloaderDataUpdaterTest {
         HttpClientProvider.setInterceptorProvider(new DefaultInterceptorProvider());
         server.start();
         // A process singleton: each test's application gets a fresh one, registered as the app
-        // registers it at start.
+        // registers it at start (the one that an earlier test's app start registered hears no more).
+        ObserverManager.unregister(ConfigCallback.class, JSDownloaderDataUpdater.getInstance());
         Field instance = JSDownloaderDataUpdater.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
