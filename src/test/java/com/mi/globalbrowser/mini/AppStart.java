@@ -157,12 +157,10 @@ public class AppStart {
         sVars.put("$SDCARD", android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
         launch(amIntent(split(expand(System.getProperty("am", "")), ' ')));
         for (String step : split(expand(System.getProperty("input", "")), ';')) {
-            if (!step.trim().isEmpty() && mDataCleared) {
-                System.out.println("> input " + step.trim() + ": not played, the app's process ended");
-            } else if (!step.trim().isEmpty()) {
-                System.out.println("> input " + step.trim());
-                input(step.trim());
-            }
+            step = step.trim();
+            if (step.isEmpty()) continue;
+            System.out.println("> input " + step + (mDataCleared ? ": not played, the app's process ended" : ""));
+            if (!mDataCleared) input(step);
         }
         show();
     }

@@ -11,6 +11,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.Locale;
 
+import miui.globalbrowser.download2.DownloadTestSupport;
+
 /** The start's background work: the client channel read from the phone's system properties. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -22,7 +24,7 @@ public class ChromeApplicationTest {
         RuntimeEnvironment.getApplication();
 
         String expected = "android-harbour-" + Locale.getDefault().getCountry();
-        for (int i = 0; i < 500 && !expected.equals(BrowserPreferences.getClientChannel()); i++) Thread.sleep(10);
+        DownloadTestSupport.waitFor(() -> expected.equals(BrowserPreferences.getClientChannel()), 5000);
         assertEquals(expected, BrowserPreferences.getClientChannel());
     }
 }
