@@ -73,7 +73,7 @@ public class ClipboardMonitor {
 
         long installTime = DeviceUtils.getFirstInstallTime(context);
         // An install time below zero counts as unknown and never shows the notification.
-        boolean installedLongEnough = installTime >= 0 && (now - installTime) >= config.getCopyUrlNewUserDays() * 3600000L;
+        boolean installedLongEnough = installTime >= 0 && (now - installTime) >= config.getCopyUrlNewUserDays() * 86400000L;
 
         if (installedLongEnough) {
             NotificationHelper.showClipboardNotification(context, url, text);
