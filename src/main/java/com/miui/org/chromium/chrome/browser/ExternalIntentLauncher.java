@@ -97,12 +97,12 @@ public class ExternalIntentLauncher {
                         }
                         body = body.substring(0, body.length() - 1);
                     } else {
-                        body = strs[1];
+                        body = strs.length > 1 ? strs[1] : "";
                     }
                     url = smsUri.getScheme() + ":" + phoneNumber;
                     // Drops the five-character "body=" prefix. For example, "sms:+123,456?body=hi"
                     // becomes url "sms:123;456" with body "hi".
-                    smsBody = body.substring(5);
+                    smsBody = body.startsWith("body=") ? body.substring(5) : null;
                 } else {
                     url = url.replace("+", "");
                     if (url.contains(",")) {
@@ -125,10 +125,10 @@ public class ExternalIntentLauncher {
                         }
                         body = body.substring(0, body.length() - 1);
                     } else {
-                        body = strs[1];
+                        body = strs.length > 1 ? strs[1] : "";
                     }
                     url = smsUri.getScheme() + ":" + phoneNumber;
-                    smsBody = body.substring(5);
+                    smsBody = body.startsWith("body=") ? body.substring(5) : null;
                 } else {
                     if (url.contains(",")) {
                         url = url.replace(",", ";");
