@@ -103,11 +103,10 @@ public class AdBlockDataUpdator implements Runnable {
             return;
         }
 
-        // Time and region are recorded before the task runs, so a failed download waits for the
-        // next 24-hour window unless the region changes again.
+        // The time is recorded before the task runs and the region once the task has checked it,
+        // so a failed download waits for the next 24-hour window unless the region changes again.
         if (checkUpdateTime(getLastUpateTime()) || !hasUpdateForCurRegion()) {
             renewUpdateTime();
-            setLastUpdateRegion();
             mIsExecuting = true;
             BrowserExecutorManager.postForLongTimeTasks(this);
         }
@@ -116,6 +115,7 @@ public class AdBlockDataUpdator implements Runnable {
     @Override
     public void run() {
         checkFile();
+        setLastUpdateRegion();
         update();
         // Cleared only after update() returns, so updateAdBlackist cannot queue a second run
         // meanwhile.
@@ -282,6 +282,8 @@ public class AdBlockDataUpdator implements Runnable {
             new File(unZipPath + File.separator + "adblock_hidelist.txt").renameTo(mMiuiHideFile);
             deleteFile(unZipFileName);
             deleteFile("miui_file.zip");
+         } else {
+            throw new IOException("adblock rules download failed");
          }
     }
 
