@@ -210,6 +210,11 @@ public class AdCheckHelper {
             public void accept(String script) throws Exception {
                 WebViewUtils.evaluateJavascript(webView, script);
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                LogUtil.w("AdCheckHelper", "adblock check failed: " + throwable);
+            }
         });
     }
 
