@@ -80,6 +80,7 @@ public class AdblockPlusHelper {
         FileOutputStream out = null;
         try {
             in = context.getResources().openRawResource(resId);
+            f.getParentFile().mkdirs();
             out = new FileOutputStream(f);
             byte[] buffer = new byte[1024];
             int len;
