@@ -124,7 +124,8 @@ public class AdblockUpdater implements Runnable {
     /**
      * Downloads the archive to rootDir/miui_file.zip and extracts it into rootDir/miui_file. It
      * then replaces both list files with adblock_blocklist.txt and adblock_hidelist.txt from the
-     * archive, and removes the folder and the archive. If the download fails, nothing here runs.
+     * archive, and removes the folder and the archive. If the download fails, it throws IOException
+     * and nothing else here runs.
      */
     private void installUpdate(String url) throws IOException {
         String fileZip = "miui_file.zip";
@@ -153,6 +154,8 @@ public class AdblockUpdater implements Runnable {
             deleteFileByName(unZipFileFolderName);
             //删除下载的压缩包
             deleteFileByName(fileZip);
+        } else {
+            throw new IOException("Adblock list download failed");
         }
     }
 
