@@ -607,13 +607,11 @@ public class AddQuickLinkOrBookmarkActivity extends BaseActivity
                     tserver.site.siteType = 1;
                     tserver.from_type = 1;
                     tserver.site.sortOrder = 0;
-                    // With a count of 0 nothing is inserted or reloaded. Otherwise the site goes
-                    // to position count + 1; for example, 8 existing sites put the new one at 9.
+                    // The site goes to position count + 1; for example, 8 existing sites put the
+                    // new one at 9, and with no existing sites it goes to 1.
                     int siteCount = QuickLinksDataCrudHelper.countNonRecommended(context);
-                    if (siteCount != 0) {
-                        QuickLinksDataCrudHelper.addSite(context, tserver, siteCount + 1);
-                        QuickLinksDataProvider.getInstance(context).reloadDatabase();
-                    }
+                    QuickLinksDataCrudHelper.addSite(context, tserver, siteCount + 1);
+                    QuickLinksDataProvider.getInstance(context).reloadDatabase();
                 }
             });
         }
