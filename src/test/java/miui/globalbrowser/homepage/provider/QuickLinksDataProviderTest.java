@@ -7,15 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +27,8 @@ import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.miui.org.chromium.chrome.R;
+import com.miui.org.chromium.chrome.browser.bookmark.AddQuickLinkMoreActivity;
 import com.miui.org.chromium.chrome.browser.privacy.PrivacyManager;
 
 import miui.globalbrowser.common.util.CryptoUtil;
@@ -246,5 +251,30 @@ public class QuickLinksDataProviderTest {
             assertEquals(0, c.getCount());
         }
         assertEquals(8, QuickLinksDataCrudHelper.queryGrid(context).topGrids.size());
+    }
+
+    @Test
+    public void aLinkAddedOnTheAddPageOfAnEmptyGridIsShown() throws Exception {
+        // The grid holds no sites of the user's; the home page's add button opens the add page.
+        QuickLinksDataCrudHelper.clearAll(context);
+        holder().reloadDatabase();
+        drain();
+        assertEquals(0, QuickLinksDataCrudHelper.countNonRecommended(context));
+        Intent add = new Intent(context, AddQuickLinkMoreActivity.class)
+                .putExtra("quicklink_added", true).putExtra("only_show_bookmark_part", true);
+        AddQuickLinkMoreActivity page = Robolectric.buildActivity(AddQuickLinkMoreActivity.class, add).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) page.findViewById(R.id.title_edit)).setText("Tide tables");
+        ((EditText) page.findViewById(R.id.url_edit)).setText("https://tides.example/");
+        page.findViewById(R.id.confirm_button).performClick();
+        for (int i = 0; i < 100 && find(holder().getDisplayTopGrids(), "Tide tables") == null; i++) {
+            Thread.sleep(20);
+            drain();
+        }
+
+        ServerSite added = find(holder().getDisplayTopGrids(), "Tide tables");
+        assertNotNull(added);
+        assertEquals("https://tides.example/", added.site.linkUrl);
+        assertEquals(1, QuickLinksDataCrudHelper.countNonRecommended(context));
     }
 }

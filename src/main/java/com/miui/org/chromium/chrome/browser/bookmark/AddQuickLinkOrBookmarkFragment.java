@@ -416,9 +416,9 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             return;
         }
         if (view == confirmButton) {
-            // The page closes as soon as a save has started. Its result is reported afterwards by
-            // toast or handler message.
-            if (submit()) {
+            // A quick link save closes the page as soon as it has started. A bookmark save is
+            // closed by the handler on success. Results are reported by toast or handler message.
+            if (submit() && mode != 1) {
                 closeFragment();
             }
             return;
@@ -431,6 +431,8 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
      */
     private class SaveTask extends AsyncTask<Bundle, Void, Boolean> {
         private Context context;
+
+        private String editedUrl;
 
         public SaveTask(Context context) {
             this.context = context.getApplicationContext();
@@ -464,12 +466,10 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
                     serverSite.from_type = 1;
                     serverSite.site.sortOrder = 0;
                     // The new site goes to position count + 1, e.g. after 7 non-recommended sites
-                    // it becomes position 8. When the count is 0 nothing is inserted.
+                    // it becomes position 8. When the count is 0 it becomes position 1.
                     int count = QuickLinksDataCrudHelper.countNonRecommended(context);
-                    if (count != 0) {
-                        QuickLinksDataCrudHelper.addSite(context, serverSite, count + 1);
-                        QuickLinksDataProvider.getInstance(context).reloadDatabase();
-                    }
+                    QuickLinksDataCrudHelper.addSite(context, serverSite, count + 1);
+                    QuickLinksDataProvider.getInstance(context).reloadDatabase();
                 }
             });
         }
@@ -479,7 +479,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
          */
         private void updateBookmark() {
             final String bookmarkUrl = siteId;
-            final String bookmarkTitleUrl = urlEdit.getText().toString();
+            final String bookmarkTitleUrl = editedUrl;
             final String bookmarkTitle = titleEdit.getText().toString().trim();
             IoThreadHelper.postToIoThread(new Runnable() {
                 @Override
@@ -495,6 +495,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             // Only queues work on the IO thread and returns true. The stored result is not known
             // here.
             if (mode == 3) {
+                editedUrl = params[0].getString("url");
                 updateBookmark();
             } else {
                 Bundle bundle = params[0];
@@ -557,8 +558,8 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
         bookmarkTab = (TextView) fragView.findViewById(R.id.bookmark_tab);
         bookmarkTab.setOnClickListener(this);
         // This uses mode as it stands before the arguments are read below. Those arguments may
-        // later set mode to 2 or 3 after the tabs have been marked. With mode 3 neither tab is
-        // marked here.
+        // later set mode to 2 or 3, and the tabs are marked again there. With mode 3 neither tab
+        // is marked.
         if (mode == 2) {
             quickLinkTab.setSelected(true);
             bookmarkTab.setSelected(false);
@@ -684,10 +685,13 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             // quicklink_added is checked after this, so if both flags are true mode ends as 2.
             if (arguments.getBoolean("quicklink_edit", false)) {
                 mode = 3;
+                bookmarkTab.setSelected(false);
                 titleEdit.requestFocus();
             }
             if (arguments.getBoolean("quicklink_added", false)) {
                 mode = 2;
+                quickLinkTab.setSelected(true);
+                bookmarkTab.setSelected(false);
                 titleEdit.requestFocus();
             }
         }
