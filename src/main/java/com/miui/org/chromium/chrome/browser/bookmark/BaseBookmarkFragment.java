@@ -670,6 +670,7 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
          * still running. Each step is skipped once the reference has cleared.
          */
         private final WeakReference<BaseBookmarkFragment> fragmentRef;
+        private ArrayList<ContentProviderOperation> updates;
 
         private ReorderTask(BaseBookmarkFragment fragment) {
             fragmentRef = new WeakReference<BaseBookmarkFragment>(fragment);
@@ -683,7 +684,7 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
             }
             BaseBookmarkFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                fragment.reorderBookmarks(params[0], params[1]);
+                fragment.applyReorder(updates);
             }
             return null;
         }
@@ -709,6 +710,7 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
         // before them. For from=5, to=2, rows 5, 4, 3 and 2 are read in that order. Row 5 takes
         // row 2's position, and the others shift the same way.
         if (from == to) {
+            adapter.notifyDataSetChanged();
             return;
         }
 
@@ -736,7 +738,6 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
         // update order
         ArrayList<ContentProviderOperation> updates =
                 new ArrayList<ContentProviderOperation>();
-        ContentResolver resolver = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
         // The dragged row gets the target's old position, and each following row gets its
         // predecessor's. All updates go in one batch.
@@ -751,6 +752,13 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
                     ContentUris.withAppendedId(VisitedUrls.Shortcuts.URI, ids[i]))
                     .withValues(values).build());
         }
+        ReorderTask task = new ReorderTask(this);
+        task.updates = updates;
+        task.execute(from, to);
+    }
+
+    private void applyReorder(ArrayList<ContentProviderOperation> updates) {
+        ContentResolver resolver = getActivity().getContentResolver();
         // Failures are only printed, and nothing is reordered. ReorderTask still refreshes the
         // adapter afterwards, so the list falls back to the stored order.
         try {
@@ -820,7 +828,7 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
         long endId = endCursor.getLong(0);
         boolean endFolder = (endCursor.getInt(6) == 1);
         if ((startFolder && endFolder) || (!startFolder && !endFolder)) {
-            new ReorderTask(this).execute(from, to);
+            reorderBookmarks(from, to);
         } else {
             adapter.notifyDataSetChanged();
         }
