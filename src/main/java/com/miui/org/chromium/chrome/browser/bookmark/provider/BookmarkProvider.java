@@ -340,6 +340,24 @@ public class BookmarkProvider extends SQLiteContentProvider {
         }
     }
 
+    /** Icons given to an update without a url are kept under the url of each updated row. */
+    private void moveRowImages(ContentValues values, String selection, String[] selectionArgs) {
+        if (!values.containsKey("url")) {
+            Cursor c = db.query(TABLE_HISTORY, new String[]{"url"}, selection, selectionArgs,
+                    null, null, null);
+            try {
+                while (c.moveToNext()) {
+                    ContentValues row = new ContentValues(values);
+                    row.put("url", c.getString(0));
+                    moveImages(row);
+                }
+            } finally {
+                c.close();
+            }
+        }
+        moveImages(values);
+    }
+
     @Override
     public int updateImpl(Uri uri, ContentValues values, String selection, String[] selectionArgs,
             boolean deferred) {
@@ -355,9 +373,9 @@ public class BookmarkProvider extends SQLiteContentProvider {
                 break;
             case HISTORY:
             case HISTORY_ID:
-                moveImages(values);
                 selection = withId(match == HISTORY_ID ? uri : null, selection);
                 selectionArgs = withIdArgs(match == HISTORY_ID ? uri : null, selectionArgs);
+                moveRowImages(values, selection, selectionArgs);
                 count = updateSyncable(uri, TABLE_HISTORY, values, selection, selectionArgs, false);
                 break;
             case HISTORY_DELETE:
@@ -526,7 +544,8 @@ public class BookmarkProvider extends SQLiteContentProvider {
     /** Marks the rows, and everything inside the folders among them, deleted and dirty. */
     private int softDeleteBookmarks(String selection, String[] selectionArgs) {
         List<Long> ids = new ArrayList<>();
-        Cursor c = db.query(TABLE_BOOKMARKS, new String[]{"_id"}, concat(selection, "deleted = 0"),
+        Cursor c = db.query(TABLE_BOOKMARKS, new String[]{"_id"},
+                concat(selection, "deleted = 0 AND _id != " + ROOT_FOLDER_ID),
                 selectionArgs, null, null, null);
         try {
             while (c.moveToNext()) {
