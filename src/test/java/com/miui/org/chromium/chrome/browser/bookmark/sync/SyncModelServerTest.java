@@ -87,6 +87,8 @@ public class SyncModelServerTest {
             "historySaveUrl", "historyDeleteUrl", "historyClearUrl", "userCenterLoadUrl"};
     /** The account (client_t) that each path's last request named. */
     private final Map<String, String> accounts = Collections.synchronizedMap(new HashMap<>());
+    /** What the user does on the phone while the server takes a bookmark push. */
+    private volatile Runnable duringBookmarkPush;
 
     private class BookmarkModel extends AbstractSyncModel<Long> {
         long lastUpdateTime;
@@ -274,6 +276,9 @@ public class SyncModelServerTest {
                         return answer("{\"lastUpdateTime\":2700,\"histories\":[{\"hId\":77,\"name\":\"Seen\","
                                 + "\"href\":\"https://seen.example/\",\"lastVisitedTime\":2600,\"visits\":3}]}");
                     default:
+                        if (path.equals("/browser/bookmarks/v1/save") && duringBookmarkPush != null) {
+                            duringBookmarkPush.run();
+                        }
                         pushed.put(path, CryptoUtil.decrypt(SyncServer.KEY + request.getRequestUrl().queryParameter("timestamp"),
                                 request.getBody().readUtf8()));
                         return answer(path.startsWith("/browser/bookmarks") ? "{\"lastUpdateTime\":1800}" : "{}");
@@ -343,6 +348,32 @@ public class SyncModelServerTest {
         assertEquals(0, count(VisitedUrls.Thumbnails.URI, null));
         assertEquals("token-1001", accounts.get("/browser/bookmarks/v1/save"));
         assertEquals("token-1001", accounts.get("/browser/history/v1/load"));
+    }
+
+    /** A bookmark renamed while its push is on the way keeps the new title and is pushed next time. */
+    @Test
+    public void aBookmarkRenamedDuringItsPushIsStillToBePushed() throws Exception {
+        pointTheAppAtTheServer();
+        signIn();
+        BookmarkDatabase.addBookmark(app, false, "https://local.example/", "Local", null, 1L);
+        duringBookmarkPush = () -> {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ContentValues rename = new ContentValues();
+            rename.put("title", "Renamed");
+            resolver.update(BrowserContract.BookmarksContract.uri, rename, "url = ?", new String[]{"https://local.example/"});
+        };
+
+        BookmarkSyncManager.getInstance().sync();
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(SyncThread.getLooper()).post(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+
+        assertTrue(pushed.get("/browser/bookmarks/v1/save").contains("\"Local\""));
+        assertEquals(1, count(with("show_deleted"), "title = 'Renamed' AND dirty = 1"));
     }
 
     /**

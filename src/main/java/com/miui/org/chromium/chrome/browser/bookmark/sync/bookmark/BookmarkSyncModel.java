@@ -160,7 +160,7 @@ public class BookmarkSyncModel extends AbstractSyncModel<BookmarkEntity> {
             value.put("deleted", bookmark.getDeleted());
             ContentProviderOperation cpo = ContentProviderOperation.newUpdate(uri)
                     .withValues(value)
-                    .withSelection("_id = ?", new String[]{value.getAsString("_id")})
+                    .withSelection("_id = ? AND modified = ?", new String[]{value.getAsString("_id"), value.getAsString("modified")})
                     .build();
             list.add(cpo);
         }
