@@ -69,6 +69,9 @@ public class ExternalSearchEngineData extends SearchEngineDataUpdater {
          pw = new PrintWriter(fl);
          pw.write(remoteData);
          pw.flush();
+         if (pw.checkError()) {
+            throw new IOException("error in writing " + file.getAbsolutePath());
+         }
          this.saveVersionHash(context, data);
          this.persistLocalVersion(context, data);
          this.saveVersionHash(context, data);

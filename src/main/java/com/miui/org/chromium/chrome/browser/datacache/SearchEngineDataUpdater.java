@@ -73,6 +73,9 @@ public class SearchEngineDataUpdater
             pw = new PrintWriter(writer);
             pw.write(jsonData);
             pw.flush();
+            if (pw.checkError()) {
+                throw new IOException("error in writing " + file.getAbsolutePath());
+            }
 
             persistLocalVersion(context, checksum);
 
