@@ -315,7 +315,7 @@ public class DownloadDialogFragment extends DialogFragment {
             }
         });
 
-        CheckBox privateModeSw = (CheckBox) contentView.findViewById(R.id.download_private_mode);
+        final CheckBox privateModeSw = (CheckBox) contentView.findViewById(R.id.download_private_mode);
         privateModeSw.setVisibility(PrivateFolderHelper.isStorageAvailable() ? View.VISIBLE : View.GONE);
         privateModeSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -346,7 +346,7 @@ public class DownloadDialogFragment extends DialogFragment {
                     // The dialog is dismissed even when startDownload returns early, for example
                     // when the directory cannot be created.
                     if (listener != null) {
-                        startDownload(false);
+                        startDownload(privateModeSw.isChecked());
                     }
                     dismissAllowingStateLoss();
                 }
