@@ -67,8 +67,8 @@ public class ExternalAppLauncher {
     }
 
     private void loadHostSets() {
-        trustedHosts = KvPrefs.getForwardBlackList();
-        blockedHosts = KvPrefs.getForwardWhiteList();
+        trustedHosts = KvPrefs.getForwardWhiteList();
+        blockedHosts = KvPrefs.getForwardBlackList();
     }
 
     /**
