@@ -26,7 +26,8 @@ public class ViewUtils {
             // in a parent at (5, 5) under the ancestor gives (15, 25).
             offset[0] += currentView.getLeft();
             offset[1] += currentView.getTop();
-            currentView = (View) currentView.getParent();
+            currentView = currentView.getParent() instanceof View
+                    ? (View) currentView.getParent() : null;
         }
     }
 
