@@ -70,6 +70,9 @@ public class JSDownloaderHelper {
             return;
         }
         String currentHost = UrlUtils.getHost(webView.getUrl());
+        if (currentHost == null) {
+            return;
+        }
         boolean inWhiteList = false;//域名是否在白名单
         for (String host : jsDownloaderWhiteList) {
             if (currentHost.contains(host)) {
@@ -122,7 +125,7 @@ public class JSDownloaderHelper {
             return false;
         }
         for (String host : jsDownloaderWhiteList) {
-            if (currentHost.contains(host)) {
+            if (currentHost.equals(host) || currentHost.endsWith("." + host)) {
                 return true;
             }
         }
