@@ -468,6 +468,8 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         if (subscription != null) {
             subscription.dispose();
         }
+        ObserverManager.unregister(NightModeListener.class, this);
+        ObserverManager.unregister(PageLoadListener.class, this);
     }
 
     /**
