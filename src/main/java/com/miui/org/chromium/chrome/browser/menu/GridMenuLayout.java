@@ -60,7 +60,7 @@ public class GridMenuLayout extends ViewGroup {
             // In RTL each cell is mirrored: with no padding, width 300 and 3 columns, child 0
             // occupies 200..300.
             if (isRTL) {
-                int rl = width - childL;
+                int rl = r - l - childL;
                 childView.layout(rl - column, childT, rl, childT + row);
             } else {
                 childView.layout(childL, childT, childL + column, childT + row);
