@@ -209,7 +209,7 @@ public class ListMenuItem extends LinearLayout {
     }
 
     public void setTextColorResource(int resId) {
-        titleView.setTextColor(resId);
+        titleView.setTextColor(ContextCompat.getColor(context, resId));
     }
 
     public void setTextTile(int resId) {
