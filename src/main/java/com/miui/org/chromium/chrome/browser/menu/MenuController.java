@@ -221,7 +221,10 @@ public class MenuController {
             }
             case R.id.action_menu_refresh: {
                 trackCustomMenuClickEvent("port_refresh");
-                getCurrentTab();
+                Tab refreshTab = getCurrentTab();
+                if (refreshTab != null) {
+                    refreshTab.reload();
+                }
                 break;
             }
 
@@ -508,9 +511,9 @@ public class MenuController {
                         ss.from_type = 1;
                         ss.site.version = 0;
                         // The new link goes to position count + 1, after the existing top links.
-                        // When the count is 0, nothing is inserted or reloaded.
+                        // When the count is 0, the link becomes the first one.
                         int count = QuickLinksDataCRUDHelper.getTopQuickLinkCount(context);
-                        if (count != 0) {
+                        if (count >= 0) {
                             QuickLinksDataCRUDHelper.insertQuickLinkToDatabaseSync(context, ss,
                             count + 1);
                             QuickLinksDataProvider.getInstance(context).reloadFromDatabaseSync();
