@@ -595,7 +595,10 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                 return;
             case 2131296357:
                 reportMenuItemClick("port_refresh");
-                getCurrentTab().reload();
+                Tab refreshTab = getCurrentTab();
+                if (refreshTab != null) {
+                    refreshTab.reload();
+                }
                 return;
             case 2131296358:
                 reportMenuItemClick("port_preference");
