@@ -31,8 +31,8 @@ class SpeedDialInsertTask implements Runnable {
         item.from_type = 1;
         item.site.sortOrder = 0;
         int count = QuickLinksDataCrudHelper.countNonRecommended(task.context);
-        // When the site count is zero, nothing is inserted.
-        if (count == 0) {
+        // When the site count is negative, nothing is inserted.
+        if (count < 0) {
             return;
         }
         QuickLinksDataCrudHelper.addSite(task.context, item, count + 1);
