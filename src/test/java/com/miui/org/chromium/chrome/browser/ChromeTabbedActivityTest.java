@@ -353,6 +353,26 @@ public class ChromeTabbedActivityTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) == 0);
     }
 
+    @Test
+    public void clearingAllIncognitoTabsStaysIncognito() {
+        ChromeTabbedActivity activity = start(fromLauncher(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://first.browser.example/"))));
+        loadPage(activity.getCurrentTab());
+        openOverview(activity);
+        click(activity, R.id.mode_icon);
+        click(activity, R.id.newtab_button);
+        openOverview(activity);
+        click(activity, R.id.newtab_button);
+
+        // The overview's hint: the first tap opens it, the second clears the mode's tabs.
+        openOverview(activity);
+        click(activity, R.id.action_textview);
+        click(activity, R.id.action_textview);
+
+        assertTrue(activity.getTabModelSelector().isIncognitoSelected());
+        assertTrue(activity.getCurrentTab().isIncognitoEnabled());
+    }
+
     private static View cardOf(ChromeTabbedActivity activity, Tab tab) {
         View overview = activity.findViewById(R.id.nav_screen_content);
         View found = findCard(overview, tab);

@@ -106,7 +106,7 @@ public class NavScreenContainer extends FrameLayout implements NavScreen.Transit
      * is then opened, so the screen is never left with no tabs.
      */
     private void clearTabsAndReset() {
-        boolean currentModelIsIncognito = tabModelSelector.getCurrentModel().isIncognitoEmpty();
+        boolean currentModelIsIncognito = tabModelSelector.isIncognitoSelected();
         tabModelSelector.getCurrentModel().closeAllTabs();
         navScreen.resetTabViews();
         tabModelSelector.selectModel(currentModelIsIncognito);
