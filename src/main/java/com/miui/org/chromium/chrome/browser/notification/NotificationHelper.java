@@ -65,7 +65,8 @@ public class NotificationHelper {
       remoteViews.setTextViewText(2131296443, buttonText);
     }
     // The bitmap loads in the background, and onPostExecute applies it to this same RemoteViews on
-    // the main thread. A failed load is logged and returns null, leaving the icon as it was.
+    // the main thread and posts the notification again so the image shows. A failed load is logged
+    // and returns null, leaving the icon as it was.
     if (!TextUtils.isEmpty(imageUrl)) {
       AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
         @Override
@@ -82,6 +83,11 @@ public class NotificationHelper {
         protected void onPostExecute(Bitmap bitmap) {
           if (bitmap != null) {
             remoteViews.setImageViewBitmap(R.id.icon, bitmap);
+            String channelId = iconResId != 0 ? "notification_channel_id_retention" : "notification_channel_id_push";
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm != null) {
+              nm.notify(NotificationHelper.class.getSimpleName(), url.hashCode(), buildNotification(context, channelId, url, remoteViews));
+            }
           }
         }
       };
