@@ -1042,7 +1042,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         // The typed suffix beyond the non-autocomplete text. With "goo" before and "google" now,
         // urlSubText is "gle".
         if (urlText.startsWith(urlTextWithAutocomplete)) {
-            urlSubText = urlText.replaceFirst(urlTextWithAutocomplete, "");
+            urlSubText = urlText.substring(urlTextWithAutocomplete.length());
         }
 
         if (urlBarController.shouldAutocomplete()) {

@@ -208,6 +208,17 @@ public class AddressBarTest {
     }
 
     @Test
+    public void aBracketTypedKeyByKeyStaysAsTyped() {
+        UrlBar bar = type("");
+        for (char c : "f(x)".toCharArray()) {
+            bar.append(String.valueOf(c));
+        }
+        BrowserWindow.idle();
+
+        assertEquals("f(x)", bar.getText().toString());
+    }
+
+    @Test
     public void aTypedAddressOpensAsAnAddress() {
         UrlBar bar = type("news.browser.example/today");
         bar.onEditorAction(EditorInfo.IME_ACTION_GO);
