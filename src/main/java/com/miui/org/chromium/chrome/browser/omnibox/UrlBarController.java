@@ -46,7 +46,9 @@ public class UrlBarController {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if (!settingText) {
-                    lastEditWasTyping = after > count;
+                    lastEditWasTyping = after > count
+                            || (after > 0 && !TextUtils.isEmpty(autocompleteText)
+                            && start == userText.length() && count == autocompleteText.length());
                 }
             }
 
