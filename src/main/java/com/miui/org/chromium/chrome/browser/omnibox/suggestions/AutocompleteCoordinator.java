@@ -139,6 +139,8 @@ public class AutocompleteCoordinator {
             public void onChanged() {
                 if (adapter.getCount() > 0 && delegate.isUrlBarFocused()) {
                     showSuggestions();
+                } else if (adapter.getCount() == 0) {
+                    hideSuggestions();
                 }
             }
         });
