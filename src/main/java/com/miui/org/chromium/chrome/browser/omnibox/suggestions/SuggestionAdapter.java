@@ -161,7 +161,7 @@ public class SuggestionAdapter extends BaseAdapter
     }
 
     private void resetUrlOperation(boolean reset) {
-        this.showUrlOperation = false;
+        this.showUrlOperation = !reset;
     }
 
     private Animator createEntranceAnimator(View view, int position) {
