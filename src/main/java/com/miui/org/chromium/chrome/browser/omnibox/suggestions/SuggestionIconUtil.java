@@ -240,6 +240,7 @@ public class SuggestionIconUtil extends Observable {
             BrowserExecutorManager.postForLongTimeTasks(new Runnable() {
                 public void run() {
                     FileOutputStream os = null;
+                    File tmp = null;
                     try {
                         File iMAGEDIR = new File(IMAGEDIR);
                         if (!iMAGEDIR.exists()) iMAGEDIR.mkdirs();
@@ -247,9 +248,14 @@ public class SuggestionIconUtil extends Observable {
                         // The same name that getBitmap derived is used, so the next
                         // getBitmapFromData finds the downloaded file.
                         File file = new File(iMAGEDIR.getAbsoluteFile() + File.separator + fileName);
-                        os = new FileOutputStream(file);
+                        // The download goes to its own temporary file, which replaces the icon
+                        // file only once it is complete.
+                        tmp = File.createTempFile("icon", ".tmp", iMAGEDIR);
+                        os = new FileOutputStream(tmp);
                         boolean success = RetrofitHelper.downloadFileSync(imageUrl, os);
-                        if (success) {
+                        os.close();
+                        os = null;
+                        if (success && tmp.renameTo(file)) {
                             // Observable only notifies while changed is set. Observers run on this
                             // download thread.
                             synchronized (this) {
@@ -270,6 +276,9 @@ public class SuggestionIconUtil extends Observable {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        }
+                        if (tmp != null && tmp.exists()) {
+                            tmp.delete();
                         }
                     }
                 }
