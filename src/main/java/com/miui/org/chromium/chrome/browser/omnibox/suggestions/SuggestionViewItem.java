@@ -14,6 +14,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.TouchDelegate;
@@ -454,7 +455,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         if (data.auxiliaryUrl != null) {
             setAuxiliaryUrlVisible(true);
             setAuxiliaryUrl(data.auxiliaryUrl.text);
-            setAuxiliaryUrlTag(data.auxiliaryUrl);
+            setAuxiliaryUrlTag(data);
             setAuxiliaryUrlTextColor(context2.getResources().getColor(nightMode ? 2131100557 : 2131100556));
         } else {
             setAuxiliaryUrlVisible(false);
@@ -601,7 +602,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
                 tooltipParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
-                tooltipView.setTextSize(resources.getDimensionPixelSize(2131166079));
+                tooltipView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(2131166079));
                 tooltipView.setText(2131821536);
                 tooltipView.setGravity(Gravity.CENTER_HORIZONTAL);
             }
