@@ -107,9 +107,9 @@ public class SuggestionViewWebsiteNav extends SuggestionView {
         setIcon(getIconDrawable(item.type, item.image, item.extra));
         setIconImageAlpha(nightMode ? 120 : 255);
 
+        imageNavItems.clear();
         if (item.navImageSiteUrls != null && item.navImageSiteUrls.length > 0) {
             int N = item.navImageSiteUrls.length;
-            imageNavItems.clear();
             for (int i = 0; i < N && item.navImageSiteUrls[i] != null; i++) {
                 SuggestItem.ImageUrl imageUrl = item.navImageSiteUrls[i];
                 TextView navItem = createImageNavItem(imageUrl.text, imageUrl.url, imageUrl.image);
@@ -120,11 +120,12 @@ public class SuggestionViewWebsiteNav extends SuggestionView {
             }
         }
 
+        navSiteItems.clear();
+        navRows = 0;
         if (item.navSiteUrls != null && item.navSiteUrls.length > 0) {
             int N = item.navSiteUrls.length;
             // Four per row, rounded up: 9 URLs give 3 rows. This counts null entries too.
             navRows = (N + 3) / 4;
-            navSiteItems.clear();
             for (int i = 0; i < N && item.navSiteUrls[i] != null; i++) {
                 SuggestItem.CommonUrl commonUrl = item.navSiteUrls[i];
                 TextView navItem = createTextNavItem(commonUrl.text, commonUrl.url);
