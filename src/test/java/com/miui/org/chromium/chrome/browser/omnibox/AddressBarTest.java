@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -154,6 +156,22 @@ public class AddressBarTest {
         assertTrue(titles.toString(), titles.contains("youtube music"));
         assertTrue(titles.toString(), titles.contains("YouTube"));
         assertNull("typing opens nothing", window.nextStarted());
+    }
+
+    @Test
+    public void offlineTypedTextShowsTheSearchHistory() throws Exception {
+        HistoryStore.addEntry(RuntimeEnvironment.getApplication(), "youtube music");
+        for (int i = 0; i < TRIES && HistoryStore.getHistoryItems(RuntimeEnvironment.getApplication()).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        type("you");
+        List<String> titles = new ArrayList<>();
+        for (SuggestItem row : suggestions("youtube music")) titles.add(row.title);
+        assertTrue(titles.toString(), titles.contains("youtube music"));
     }
 
     @Test

@@ -389,6 +389,14 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
                     cacheSearchResult("history_bookmark_" + String.valueOf(constraint),
                             new SuggestionCache(0L, historySuggestions));
                 }
+                if (!NetworkUtil.hasNetwork(context)
+                        || BrowserPreferences.getInstance().isIncognitoModeEnabled()) {
+                    SuggestionCache miuiCached = getMiuiSuggestions("miui_" + constraint);
+                    SuggestionCache searchCached = getMiuiSuggestions("search_" + constraint);
+                    postResults(miuiCached != null ? miuiCached.items : null,
+                            searchCached != null ? searchCached.items : null,
+                            historySuggestions, 0L, constraint);
+                }
             }
         });
     }
