@@ -31,7 +31,7 @@ public class QrCodeDecoder {
             super(pixels, width, height);
         }
 
-        // (2 * red + green + 2 * blue) / 4
+        // (2 * red + green + 2 * blue) / 5
         @Override
         public void convertPixels(int[] pixels, int width, int height) {
             this.dataWidth = width;
@@ -42,7 +42,7 @@ public class QrCodeDecoder {
             this.luminances = new byte[size];
             for (int index = 0; index < size; index++) {
                 int pixel = pixels[index];
-                this.luminances[index] = (byte) ((((pixel << 1) & 510) + ((pixel >> 8) & 0xff) + ((pixel >> 15) & 510)) / 4);
+                this.luminances[index] = (byte) ((((pixel << 1) & 510) + ((pixel >> 8) & 0xff) + ((pixel >> 15) & 510)) / 5);
             }
         }
     }
