@@ -27,10 +27,10 @@ public class UrlOperationView extends BaseSuggestionView implements View.OnClick
         super.setNightMode(nightMode);
         Resources resources = getResources();
         setBackgroundResource(getBackgroundResource());
-        this.firstText.setCompoundDrawables(
+        this.firstText.setCompoundDrawablesWithIntrinsicBounds(
                 resources.getDrawable(nightMode ? R.drawable.ic_url_operation_copy_night : R.drawable.ic_url_operation_copy),
                 null, null, null);
-        this.secondText.setCompoundDrawables(
+        this.secondText.setCompoundDrawablesWithIntrinsicBounds(
                 resources.getDrawable(nightMode ? R.drawable.ic_url_operation_search_night : R.drawable.ic_url_operation_search),
                 null, null, null);
         this.firstText.setTextColor(
