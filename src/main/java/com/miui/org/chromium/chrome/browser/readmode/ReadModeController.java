@@ -398,10 +398,16 @@ public class ReadModeController {
                 page = Integer.parseInt(pageNumber);
             }
 
-            if(page != mCurrentReadPage){
-                mCurrentReadPage = page;
-                notifyReaderViewTitleChanged(getCurrentReadPageInfo().getTitle());
-            }
+            final int fPage = page;
+            ThreadUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(fPage != mCurrentReadPage && null != mReadModeBookMarksManager){
+                        mCurrentReadPage = fPage;
+                        notifyReaderViewTitleChanged(getCurrentReadPageInfo().getTitle());
+                    }
+                }
+            });
 
         }
 
