@@ -56,7 +56,7 @@ public class ReadModeCustomMenuViewPad extends GridMenuLayout {
                 View child = getChildAt(i);
                 final int column = i % columnCount;
                 final int row = i / columnCount;
-                int left = getPaddingLeft() + column * actualWidth + horizontalSpace * (i + 1);
+                int left = getPaddingLeft() + column * actualWidth + horizontalSpace * (column + 1);
                 int top = getPaddingTop() + row * actualHeight;
                 child.layout(left, top, left + actualWidth, top + actualHeight);
             }
@@ -81,7 +81,7 @@ public class ReadModeCustomMenuViewPad extends GridMenuLayout {
                 View child = getChildAt(i);
                 final int column = i % columnCount;
                 final int row = i / columnCount;
-                int left = getPaddingLeft() + column * actualWidth + horizontalSpace * (i + 1);
+                int left = getPaddingLeft() + column * actualWidth + horizontalSpace * (column + 1);
                 int top = getPaddingTop() + row * actualHeight;
                 child.layout(left, top, left + actualWidth, top + actualHeight);
             }
