@@ -63,6 +63,10 @@ public class ReaderBrowserWebView extends BrowserWebView {
             return true;
         }
         if (gestureDetector.onTouchEvent(ev)) {
+            MotionEvent cancel = MotionEvent.obtain(ev);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.dispatchTouchEvent(cancel);
+            cancel.recycle();
             return true;
         }
         return super.dispatchTouchEvent(ev);
