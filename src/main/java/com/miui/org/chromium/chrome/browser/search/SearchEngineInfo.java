@@ -43,7 +43,7 @@ public class SearchEngineInfo {
      */
     protected void loadLocalizedStrings(Context context, String name) {
         String[] content = SearchEngineDataProvider.getInstance(context).getEngineContent(name);
-        if (content == null) {
+        if (content == null || content.length < NUM_FIELDS) {
             return;
         }
         this.searchEngineData = content;
