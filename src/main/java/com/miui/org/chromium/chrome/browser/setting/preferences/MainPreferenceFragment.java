@@ -73,6 +73,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
         // Acts only after the chooser was opened from this screen. A missing or finishing activity
         // is skipped because the toast and string lookup need a live one.
         if (waitingForCurrentDefaultBrowserChooser && activity != null && !activity.isFinishing()) {
+            waitingForCurrentDefaultBrowserChooser = false;
             // Re-queried here because the user may have picked another browser or dismissed the
             // chooser.
             isCurrentDefaultBrowser = DefaultBrowserHelper.isDefaultBrowser(activity, activity.getPackageName());
