@@ -347,7 +347,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
         }
         // The container is emptied so it holds only the new tab's view.
         activity.getContentContainer().removeAllViews();
-        if (currentView.getParent() != activity.getContentContainer()) {
+        if (currentView != null && currentView.getParent() != activity.getContentContainer()) {
             if (currentView.getParent() != null) {
                 ((ViewGroup) currentView.getParent()).removeView(currentView);
             }
