@@ -185,7 +185,7 @@ public class StackLayout extends Layout implements Animation.Animatable<StackLay
         landscapeMetrics = null;
         portraitMetrics = null;
         stacks[0].onSizeChanged(width, height, orientation);
-        throw null;
+        stacks[1].onSizeChanged(width, height, orientation);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class StackLayout extends Layout implements Animation.Animatable<StackLay
     public void setSlotHolder(SlotHolder slotHolder) {
         super.setSlotHolder(slotHolder);
         stacks[0].setTabModel(slotHolder.getModel(false));
-        throw null;
+        stacks[1].setTabModel(slotHolder.getModel(true));
     }
 
     @Override
