@@ -69,9 +69,20 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
 
     private void initBars(Context context) {
         initWebBottomBar(context);
-        // The download observer added here is removed again in onShown.
+        // The download observer is added on attach and removed again on detach.
         ObserverManager.register(NightModeListener.class, this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         DownloadIdsHelper.addObserver(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        DownloadIdsHelper.removeObserver(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -186,7 +197,6 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
     public void onShown() {
         super.onShown();
         webBottomBar.onHidden();
-        DownloadIdsHelper.removeObserver(this);
     }
 
     @Override
