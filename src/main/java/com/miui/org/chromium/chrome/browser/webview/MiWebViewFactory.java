@@ -139,10 +139,13 @@ public class MiWebViewFactory {
                 Iterator<WeakReference<MiWebView>> it = sMiWebViewList.iterator();
                 while (it.hasNext()) {
                     final WeakReference<MiWebView> miWebViewReference = it.next();
-                    if (miWebViewReference.get() == null
-                            || !miWebViewReference.get().inForeground()
-                            && !miWebViewReference.get().isPendingShow()) {
-                        mostNearlyUninteractiveWebView = miWebViewReference.get();
+                    final MiWebView miWebView = miWebViewReference.get();
+                    if (miWebView == null) {
+                        it.remove();
+                        break;
+                    }
+                    if (!miWebView.inForeground() && !miWebView.isPendingShow()) {
+                        mostNearlyUninteractiveWebView = miWebView;
                         break;
                     }
                 }
