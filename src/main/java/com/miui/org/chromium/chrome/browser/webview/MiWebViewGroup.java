@@ -225,7 +225,6 @@ public final class MiWebViewGroup extends ViewPager {
 
         MiWebView webView = (MiWebView) holder.getMiView();
         webView.onResume();
-        AnalyticsConfig.debugMode = true;
     }
 
     private void applyScreenMode(MiViewHolder holder, int loadType) {
@@ -315,7 +314,7 @@ public final class MiWebViewGroup extends ViewPager {
         // drawing. Detaching the bitmap afterwards leaves the caller's bitmap unbound.
         int save = canvas.save();
         canvas.translate(-scrollX, -scrollY);
-        canvas.scale(scale, shiftX, scrollX, scrollY);
+        canvas.scale(scale, scale, scrollX, scrollY);
         view.draw(canvas);
         canvas.restoreToCount(save);
 
