@@ -94,7 +94,6 @@ public class WebViewClientWrapper extends WebViewClient {
         }
         loadStarted = true;
         loadFinished = false;
-        AnalyticsConfig.debugMode = true;
     }
 
     @SuppressLint("NewApi")
