@@ -104,7 +104,10 @@ public class PhotoView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        updateBaseMatrix();
+        // The super constructor may call this before the matrices are created.
+        if (mBaseMatrix != null) {
+            updateBaseMatrix();
+        }
     }
 
     @Override
