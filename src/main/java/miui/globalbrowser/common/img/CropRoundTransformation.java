@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -46,9 +47,24 @@ public class CropRoundTransformation implements Transformation<Bitmap> {
         }
         Canvas canvas = new Canvas(dstBitmap);
 
-        // With no local matrix, source pixels map one to one from the top-left corner, and CLAMP
+        // The local matrix scales the source to fill the output and centres it (centre crop), and CLAMP
         // repeats edge pixels past the source bounds.
         BitmapShader shader = new BitmapShader(srcBitmap, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
+        int srcWidth = srcBitmap.getWidth();
+        int srcHeight = srcBitmap.getHeight();
+        float scale;
+        float dx = 0, dy = 0;
+        if (srcWidth * outHeight > outWidth * srcHeight) {
+            scale = (float) outHeight / (float) srcHeight;
+            dx = (outWidth - srcWidth * scale) * 0.5f;
+        } else {
+            scale = (float) outWidth / (float) srcWidth;
+            dy = (outHeight - srcHeight * scale) * 0.5f;
+        }
+        Matrix matrix = new Matrix();
+        matrix.setScale(scale, scale);
+        matrix.postTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));
+        shader.setLocalMatrix(matrix);
 
         paint.setAntiAlias(true);
         paint.setShader(shader);
