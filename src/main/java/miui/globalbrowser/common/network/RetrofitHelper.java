@@ -136,7 +136,7 @@ public class RetrofitHelper {
 
     /**
      * The caller owns out and it is never closed here; only the response stream is closed. Returns
-     * false in the EU region or on a non-2xx status.
+     * false in the EU region, on a non-2xx status or when copying the body fails.
      */
     public static boolean downloadFileSync(String url, OutputStream out) throws IOException {
         if (EurUnionUtil.isInEURegion()) {
@@ -153,6 +153,7 @@ public class RetrofitHelper {
             IOUtils.copy(in, out);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (in != null) {
                 in.close();

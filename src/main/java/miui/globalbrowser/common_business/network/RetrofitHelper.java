@@ -35,7 +35,7 @@ public class RetrofitHelper {
     }
 
     // The target stream is not closed here; the caller owns it. A copy IOException is printed, not
-    // rethrown, and true is still returned.
+    // rethrown, and false is returned.
     public static boolean downloadTo(ApiRequest request, OutputStream downloadTarget) throws IOException {
         if (RequestBlocker.isBlocked()) {
             return false;
@@ -49,6 +49,7 @@ public class RetrofitHelper {
                 IOUtils.copy(is, downloadTarget);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 if (is != null) {
                     is.close();

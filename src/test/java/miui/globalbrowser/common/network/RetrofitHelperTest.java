@@ -17,6 +17,7 @@ import okhttp3.RequestBody;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.After;
@@ -93,6 +94,13 @@ public class RetrofitHelperTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertTrue(RetrofitHelper.downloadFileSync(server.url("/file").toString(), out));
         assertArrayEquals(data, out.toByteArray());
+    }
+
+    @Test
+    public void aBodyCutOffPartwayIsNoDownload() throws Exception {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[200_000]))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        assertFalse(RetrofitHelper.downloadFileSync(server.url("/file").toString(), new ByteArrayOutputStream()));
     }
 
     @Test
