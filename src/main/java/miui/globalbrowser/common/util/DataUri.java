@@ -2,9 +2,9 @@ package miui.globalbrowser.common.util;
 
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
-import java.net.URLDecoder;
 
 /**
  * A parsed data URI: data:[mimetype][;charset=...][;base64],data.
@@ -39,10 +39,37 @@ public class DataUri {
         }
         mimeType = type == null ? "text/plain" : type;
         try {
-            data = base64 ? Base64.decode(payload, Base64.DEFAULT) : URLDecoder.decode(payload, "UTF-8").getBytes("UTF-8");
+            data = base64 ? Base64.decode(payload, Base64.DEFAULT) : percentDecode(payload);
         } catch (IllegalArgumentException | UnsupportedEncodingException e) {
             throw new MalformedURLException("Bad data URI data: " + e.getMessage());
         }
+    }
+
+    private static byte[] percentDecode(String s) throws UnsupportedEncodingException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int i = 0;
+        while (i < s.length()) {
+            if (s.charAt(i) == '%') {
+                if (i + 3 > s.length()) {
+                    throw new IllegalArgumentException("Incomplete escape");
+                }
+                int hi = Character.digit(s.charAt(i + 1), 16);
+                int lo = Character.digit(s.charAt(i + 2), 16);
+                if (hi < 0 || lo < 0) {
+                    throw new IllegalArgumentException("Bad escape");
+                }
+                out.write((hi << 4) | lo);
+                i += 3;
+            } else {
+                int start = i;
+                while (i < s.length() && s.charAt(i) != '%') {
+                    i++;
+                }
+                byte[] b = s.substring(start, i).getBytes("UTF-8");
+                out.write(b, 0, b.length);
+            }
+        }
+        return out.toByteArray();
     }
 
     public String getMimeType() {

@@ -14,6 +14,7 @@ import android.view.ContextMenu;
 import android.webkit.WebView;
 
 import com.miui.org.chromium.chrome.R;
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.menu.BrowserWindow;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
@@ -24,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * The long-press menu on a page: the web view builds it for what was pressed (a link, an image, a
@@ -121,5 +126,17 @@ public class ContextMenuTest {
         Intent dial = window.nextStarted();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel", dial.getData().getScheme());
+    }
+
+    @Test
+    public void savingADataLinkKeepsItsText() throws Exception {
+        File dir = new File(BrowserPreferences.getInstance().getDownloadPath());
+        choose(longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, "data:text/plain,1+1%3D2"), R.id.contextmenu_save_link);
+        File[] saved = null;
+        for (int i = 0; i < 100 && (saved == null || saved.length == 0 || saved[0].length() == 0); i++) {
+            Thread.sleep(50);
+            saved = dir.listFiles((folder, name) -> name.endsWith(".txt"));
+        }
+        assertEquals("1+1=2", new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8));
     }
 }
