@@ -21,7 +21,8 @@ public class Md5Util {
             return null;
         }
 
-        return md5Bytes(filepath.getBytes()).subSequence(8, 24).toString();
+        String md5 = md5Bytes(filepath.getBytes());
+        return md5 == null ? null : md5.subSequence(8, 24).toString();
     }
 
     /**
