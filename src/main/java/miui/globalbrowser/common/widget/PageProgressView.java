@@ -43,7 +43,7 @@ public class PageProgressView extends ImageView {
                 // neither branch applies.
                 if (msg.what == 42) {
                     if (currentProgress < targetProgress) {
-                        currentProgress = Math.min(targetProgress, currentProgress + progressStep);
+                        currentProgress = Math.min(targetProgress, currentProgress + Math.max(1, progressStep));
                         updateRect();
                         invalidate();
                         sendMessageDelayed(progressHandler.obtainMessage(42), ELAPSE);
