@@ -67,9 +67,7 @@ public class ApiUrls {
 		String newsfeedPrefUrl = baseUrl + "/browser/newsfeed/v1/pref";
 		String newsfeedChannelListUrl = baseUrl + "/browser/newsfeed/v1/channel/list";
 		String settingsUrl = baseUrl + "/browser/mini/hp/v1/setting";;
-		// With false, this keeps whatever value the field holds at call time rather than
-		// rebuilding it from a base.
-		newsfeedListUrl = useSandbox ? "http://test.feeds.example/newsfeed/doc/v2.1/list" : newsfeedListUrl;
+		newsfeedListUrl = useSandbox ? "http://test.feeds.example/newsfeed/doc/v2.1/list" : "https://feeds.example/newsfeed/doc/v2.1/list";
 		String newsfeedChannelCardUrl = baseUrl + "/browser/newsfeed/v1/channel/card";
 		String newsfeedChannelVoteUrl = baseUrl + "/browser/newsfeed/v1/channel/vote/";
 		topsiteUrl = baseUrl + "/browser/hp/v1/topsite";
@@ -102,8 +100,8 @@ public class ApiUrls {
         userCenterLoadUrl = mintBaseUrl + "/browser/user/center/v1/load";
         userCenterSaveUrl = mintBaseUrl + "/browser/user/center/v1/save";
 
-        privacyAgreeUrl = useSandbox ? "http://test.consent.example/collect/privacy/agree/v1" : privacyAgreeUrl;
-        privacyRevokeUrl = useSandbox ? "http://test.consent.example/collect/privacy/revoke/v1": privacyRevokeUrl;
+        privacyAgreeUrl = useSandbox ? "http://test.consent.example/collect/privacy/agree/v1" : "https://consent.example/collect/privacy/agree/v1";
+        privacyRevokeUrl = useSandbox ? "http://test.consent.example/collect/privacy/revoke/v1": "https://consent.example/collect/privacy/revoke/v1";
     }
 
 	/**

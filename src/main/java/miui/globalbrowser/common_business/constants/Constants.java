@@ -110,7 +110,7 @@ public class Constants {
             NEWS_FEED_CONFIG_URL = host + "/browser/newsfeed/v1/pref";
             NEWS_FEED_CHANNEL_CONFIG_URL = host + "/browser/newsfeed/v1/channel/list";
             HOME_PAGE_SETTINGS_URL = host + "/browser/mini/hp/v1/setting";
-            NEWS_FLOW_URL = isSandbox?"http://sandbox.api.newsfeed.example/newsfeed/doc/v2.1/list":NEWS_FLOW_URL;
+            NEWS_FLOW_URL = isSandbox?"http://sandbox.api.newsfeed.example/newsfeed/doc/v2.1/list":"https://api.newsfeed.example/newsfeed/doc/v2.1/list";
             NEWS_FLOW_URL_CARD = host + "/browser/newsfeed/v1/channel/card";
             NEWS_FLOW_VOTE = host + "/browser/newsfeed/v1/channel/vote/";
 
