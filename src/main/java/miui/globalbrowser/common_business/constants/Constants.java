@@ -19,7 +19,7 @@ public class Constants {
         public static String SANDBOX_MINT_API_HOST = "http://sandbox.api.lite.example";
         private static String MINT_API_HOST = "https://api.lite.example";
         private static String BROWSER_WEBAPP_HOST = "https://webapp.browser.example";
-        private static String BROWSER_EVENT_REPORT_HOST = "http://api.collect.example";
+        private static String BROWSER_EVENT_REPORT_HOST = "https://api.collect.example";
         private static String BROWSER_HOT_HOST = "https://hot.newsfeed.example";
         private static String CONFIG_BROWSER_API_HOST = "https://api.config.example";
 
