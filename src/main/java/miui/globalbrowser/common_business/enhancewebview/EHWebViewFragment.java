@@ -47,6 +47,9 @@ public class EHWebViewFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A new controller is made for each view creation. initViews runs after it, so subclasses
         // can use the controller there.
+        if (webViewController != null) {
+            webViewController.onDestroyWebView();
+        }
         webViewController = WebViewFactory.create(getActivity());
 
         initViews();
