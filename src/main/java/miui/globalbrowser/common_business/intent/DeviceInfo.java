@@ -223,7 +223,8 @@ public class DeviceInfo {
     }
 
     /**
-     * appContext is replaced on every call, but carrier and app info are loaded only on the first.
+     * appContext is replaced on every call, but carrier and app info are loaded only on the first;
+     * app info is loaded then only when a context is given.
      */
     public static void init(Context context) {
         if (context != null) {
@@ -234,7 +235,9 @@ public class DeviceInfo {
             if (carrier == null || carrier.length() == 0) {
                 carrier = "unknown";
             }
-            getAppInfo(context);
+            if (context != null) {
+                getAppInfo(context);
+            }
             isTablet();
             initialized = true;
         }
