@@ -92,6 +92,7 @@ public class DominantColorExtractor {
 
             if (!good) {
                 clusters.remove(index);
+                --index;
             }
         }
 
