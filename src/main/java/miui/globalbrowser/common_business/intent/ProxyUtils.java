@@ -2,6 +2,7 @@ package miui.globalbrowser.common_business.intent;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashSet;
@@ -28,9 +29,13 @@ public final class ProxyUtils {
                 // return types can be unboxed without a NullPointerException.
                 return getDefaultValue(method);
             }
-            // Exceptions thrown by the target arrive wrapped by reflection and are not unwrapped
+            // Exceptions thrown by the target arrive wrapped by reflection and are unwrapped
             // here.
-            return method.invoke(impl, args);
+            try {
+                return method.invoke(impl, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 
