@@ -95,7 +95,7 @@ public class RetrofitHelper {
         if (body == null) {
             call = apiService.postForm(request.buildSignedUrl(), request.getBodyParams(), request.getQueryParams());
         } else {
-            MediaType mediaType = MediaType.parse("Content-Type, application/json");
+            MediaType mediaType = MediaType.parse("application/json");
             RequestBody requestBody = RequestBody.create(mediaType, body);
             call = apiService.postJson(request.buildSignedUrl(),requestBody);
         }
