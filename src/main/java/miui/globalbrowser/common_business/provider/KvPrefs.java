@@ -35,8 +35,8 @@ public class KvPrefs implements PrefKeys {
 
   public static boolean isVersionUpdateDue() {
     long interval = System.currentTimeMillis() - getBackgroundCheckTime();
-    return interval <= getVersionUpdateInterval()
-        && getBackgroundCheckTime() <= System.currentTimeMillis();
+    return interval > getVersionUpdateInterval()
+        || getBackgroundCheckTime() > System.currentTimeMillis();
   }
 
   public static boolean isHomeTabInLast() {
