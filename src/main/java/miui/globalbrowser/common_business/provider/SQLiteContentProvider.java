@@ -105,9 +105,10 @@ public abstract class SQLiteContentProvider extends ContentProvider {
             this.db.setTransactionSuccessful();
         } catch (SQLiteException e) {
             // The transaction is not marked successful, so endTransaction rolls the batch back.
-            // Results after the failing operation stay null.
+            // The failure is passed on to the caller.
             e.printStackTrace();
             ExceptionReporter.report(e);
+            throw new OperationApplicationException(e.getMessage(), e);
         } finally {
             // Cleared before ending the transaction, so a reused thread never sees a stale batch
             // flag. Notification runs even after a failure or rollback.
