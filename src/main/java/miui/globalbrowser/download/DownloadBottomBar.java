@@ -77,6 +77,7 @@ public class DownloadBottomBar extends RelativeLayout implements View.OnClickLis
      * Skips the UI update when the free byte count is unchanged.
      */
     public void updateMemInfo() {
+        mStatFs.restat(Environment.getExternalStorageDirectory().getPath());
         long availableBytes = mStatFs.getAvailableBytes();
         if (mAvaiMem == availableBytes) {
             return;
