@@ -19,10 +19,10 @@ public class DownloadItemDataUtil {
     }
 
     /**
-     * The cursor must come from getDownloadItems so that column 0 follows PROJECTION.
+     * The cursor must come from getDownloadItems so that column 1 follows PROJECTION.
      */
     public static long getDownloadIdFromCursor(Cursor cursor) {
-        return cursor.getLong(0);
+        return cursor.getLong(1);
     }
 
     public static final Cursor getDownloadItems(Context context) {
