@@ -180,7 +180,7 @@ public class DownloadItems {
             index++;
         }
         for (int i = 0; i < mDownloadedItems.size(); i++) {
-            DownloadItem downloadedItem = getDownloadedItem(i);
+            DownloadItem downloadedItem = mDownloadedItems.get(i);
             if (downloadedItem == null) {
                 continue;
             }
