@@ -541,6 +541,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
         if (tasks == null) return;
         this.tasks = tasks;
         this.setNewData(this.displayItems);
+        this.reloadItems();
     }
 
     public void deselectItem(int taskId) {
