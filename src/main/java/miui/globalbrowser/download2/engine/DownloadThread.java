@@ -118,6 +118,9 @@ public class DownloadThread implements Runnable {
                     this.taskListener.updateThreadDownloadedLength(this.threadIndex, this.downloadedLength);
                     return;
                 }
+            } catch (IOException e) {
+                Logger.debug("MintBrowserDownload", "writeToFile:" + e.getMessage());
+                throw e;
             } catch (Exception e) {
                 Logger.debug("MintBrowserDownload", "writeToFile:" + e.getMessage());
             }
@@ -225,7 +228,7 @@ public class DownloadThread implements Runnable {
     }
 
     private void markCompleteIfResumed(long start, long end, long downloaded) {
-        if(this.taskInfo.enabled && downloaded > 0L && start >= end && end > 0L) {
+        if(this.taskInfo.enabled && downloaded > 0L && start > end && end > 0L) {
             this.state = 3;
         }
     }
@@ -362,6 +365,8 @@ public class DownloadThread implements Runnable {
                             } else {
                                 this.onError(1, "url that you conneted has error ...+" + "responseCode=" + connection.getResponseCode());
                             }
+                        } else if(connection.getResponseCode() == 200 && this.totalSize > 0L && this.taskInfo.enabled && (this.rangeStart != 0L || this.rangeEnd < this.totalSize - 1L)) {
+                            this.onError(1, "range request answered with full content, responseCode=200");
                         } else {
                             // "rwd" makes each write reach storage before returning. Seeking to
                             // rangeStart places this segment's bytes in its own slice of the
@@ -383,9 +388,9 @@ public class DownloadThread implements Runnable {
                                 while((read = stream.read(this.readBuffer.array(), 0, 8192)) != -1) {
                                     this.incrementProgress();
                                     this.downloadedCount += read;
-                                    // Flush before appending so the 4 MiB write buffer never
+                                    // Flush before appending so the write buffer never
                                     // overflows.
-                                    if(this.writeBuffer.position() + read > 4194304) {
+                                    if(this.writeBuffer.position() + read > this.writeBuffer.capacity()) {
                                         this.writeToFile(this.file);
                                     }
 
