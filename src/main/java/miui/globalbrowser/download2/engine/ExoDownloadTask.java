@@ -63,10 +63,10 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
                     startObserverTimer();
                     break;
                 case Download.STATE_COMPLETED:
-                    // A pause also resets, which removes this listener, so later tracker events
+                    // Completion also resets, which removes this listener, so later tracker events
                     // for this URI no longer reach this task.
-                    pauseTask();
-                    reset();
+                    syncProgress();
+                    completeTask();
                     break;
                 case Download.STATE_REMOVING:
                     reset();
@@ -165,7 +165,9 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
             task.totalDownloaded = task.downloadedSize;
             // Total size is estimated from the reported percentage, e.g. 250 bytes at 25 gives
             // 1000.
-            task.totalSize = (long) (taskState.getBytesDownloaded() * 100L / taskState.getPercentDownloaded());
+            if (taskState.getPercentDownloaded() > 0) {
+                task.totalSize = (long) (taskState.getBytesDownloaded() * 100L / taskState.getPercentDownloaded());
+            }
         }
     }
 

@@ -143,8 +143,8 @@ public class ExoDownloadTaskTest {
         assertTrue(controller.isDirectEngine());
 
         controller.engine.start();
-        // The engine reports a finished download through its pause path (see ExoDownloadTask).
-        waitFor("pause");
+        // The engine reports a finished download as completed.
+        waitFor("completed");
         // The playlist and both segments are in the player's download cache.
         Download download = ExoHelper.getInstance(context).getDownloadManager().getDownloadIndex()
                 .getDownload(server.url("/clip/video.m3u8").toString());
@@ -154,7 +154,7 @@ public class ExoDownloadTaskTest {
         // The engine took the final sizes over into the task before telling the manager.
         assertEquals(bytes, controller.taskCopy.downloadedSize);
         assertEquals(bytes, controller.taskCopy.totalSize);
-        assertTrue(controller.taskCopy.resumable);
+        assertFalse(controller.taskCopy.resumable);
     }
 
     @Test
