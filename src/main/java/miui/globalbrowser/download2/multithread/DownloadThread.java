@@ -374,6 +374,9 @@ readData:
             mMultiThreadWorker.syncDownloadFileSize(mThreadId, posit);
             mMultiThreadWorker.update(mThreadId, mDownLength);
 
+        } catch (IOException e) {
+            LogUtil.e("MintBrowserDownload", "writeToFile:" + e.getMessage());
+            throw e;
         } catch (Exception e) {
             LogUtil.e("MintBrowserDownload", "writeToFile:" + e.getMessage());
         }
