@@ -331,8 +331,8 @@ public class MultiThreadWorker implements IDownloadWorker {
 
     /**
      * Sniffing runs on the serial sub thread, and onPrepared is posted back to the worker handler.
-     * Error types: 5 bad URL, 9 busy device, 10 timeout, 2 other I/O, 6 redirect limit, 1 other
-     * runtime, 7 memory, 8 disk.
+     * Error types: 5 bad URL, 9 busy device, 10 timeout, 2 other I/O, 6 redirect limit, 11 4xx/5xx
+     * answer (not retried), 1 other runtime, 7 memory, 8 disk.
      */
     public void doPrepare(){
         LogUtil.i(TAG, String.format("MultiThreadWorker.doPrepare():  taskId=%d", mTaskInfo.id));
@@ -362,6 +362,8 @@ public class MultiThreadWorker implements IDownloadWorker {
                     if (e.getMessage() != null && e.getMessage().equals("302 too much")){
                         // 302最大限制
                         doSniffError(6, e.getMessage(),mTaskInfo.mUrl);
+                    }else if ("the server failure".equals(e.getMessage())){
+                        onError(11, e.getMessage());
                     }else{
                         doSniffError(1, e.getMessage(),mTaskInfo.mUrl);
                     }
@@ -683,8 +685,8 @@ public class MultiThreadWorker implements IDownloadWorker {
                 if(mTaskInfo.mUserAgent != null){
                     connRedirect.setRequestProperty("User-Agent", mTaskInfo.mUserAgent);
                 }
-                if(CookieManager.getInstance().getCookie(getLocation(connRedirect)) != null){
-                    connRedirect.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(getLocation(connRedirect)));
+                if(CookieManager.getInstance().getCookie(mRedirectUrl) != null){
+                    connRedirect.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(mRedirectUrl));
                 }
                 try{
                     connRedirect.connect();
@@ -781,7 +783,7 @@ public class MultiThreadWorker implements IDownloadWorker {
         } else {
             // 4xx/5xx 错误码,服务端出错
             if (Pattern.compile("[4-5]{1}[0-9]{2}").matcher(String.valueOf(mResponseCode)).matches()) {
-                onError(11, "the server failure");
+                throw new RuntimeException("the server failure");
             }else{
                 LogUtil.i(TAG, "server no response :  Taskid=" + mTaskInfo.id + ", ua =" + mTaskInfo.mUserAgent + ", responseCode=" + mResponseCode);
                 throw new RuntimeException("server no response : response code =" + mResponseCode);
@@ -791,8 +793,8 @@ public class MultiThreadWorker implements IDownloadWorker {
 
     /**
      * Name order: existing task name, then the last URL path segment before '?', then the
-     * Content-Disposition filename (lowercased), then a random UUID with ".tmp". Only the URL and
-     * UUID names go through the duplicate-rename step.
+     * Content-Disposition filename (lowercased), then a random UUID with ".tmp". The URL,
+     * Content-Disposition and UUID names go through the duplicate-rename step.
      */
     private String getFileName(HttpURLConnection conn) {
         String filename;
@@ -801,8 +803,8 @@ public class MultiThreadWorker implements IDownloadWorker {
             return filename;
         }
 
-        int pos = mTaskInfo.mUrl.lastIndexOf('/') + 1;
         int end = (mTaskInfo.mUrl.indexOf('?') != -1) ? mTaskInfo.mUrl.indexOf('?') : mTaskInfo.mUrl.length();
+        int pos = mTaskInfo.mUrl.lastIndexOf('/', end - 1) + 1;
         filename = stripDirectories(mTaskInfo.mUrl.substring(pos, end));
         if (filename == null || "".equals(filename.trim())) // 如果获取不到文件名称
         {
@@ -814,7 +816,7 @@ public class MultiThreadWorker implements IDownloadWorker {
                     Matcher m = Pattern.compile(".*filename=(.*)").matcher(mine.toLowerCase());
                     if (m.find()) {
                         String name = stripDirectories(m.group(1));
-                        if (!TextUtils.isEmpty(name.trim())) return name;
+                        if (!TextUtils.isEmpty(name.trim())) return mDownloadEngine.renameIfFileNameRepeat(mTaskInfo.mDir, name);
                     }
                 }
             }
