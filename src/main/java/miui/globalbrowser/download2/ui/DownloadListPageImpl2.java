@@ -84,7 +84,11 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
         for(DownloadItem item:items) {
             if(item.getId() == id) {
                 int index = items.indexOf(item);
-                adapter.remove(index);
+                if (isViewReady()) {
+                    adapter.remove(index);
+                } else {
+                    items.remove(index);
+                }
                 break;
             }
         }
