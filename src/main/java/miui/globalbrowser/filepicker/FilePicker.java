@@ -47,6 +47,11 @@ public class FilePicker extends Activity {
         if (!current.isDirectory()) {
             current = root;
         }
+        for (File volume : getVolumeRoots()) {
+            if (isInside(current, volume)) {
+                root = volume;
+            }
+        }
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
