@@ -51,6 +51,14 @@ public class BrowserHomeNewsFlowFragment extends BrowserHomeBaseFragment impleme
     }
 
     @Override
+    public void onDestroy() {
+        if (this.hostContext != null) {
+            ((Activity) this.hostContext).getApplication().unregisterActivityLifecycleCallbacks(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
     }
