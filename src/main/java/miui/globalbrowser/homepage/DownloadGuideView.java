@@ -131,7 +131,7 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
                 refreshSites();
             }
         };
-        // The observer stays registered until unregisterObserver2 is called.
+        // Both observers stay registered until unregisterObserver2 is called.
         QuickLinksDataProvider.getInstance(context).registerObserver(dataObserver);
         ObserverManager.register(NightModeListener.class, this);
     }
@@ -287,6 +287,7 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
 
     public void unregisterObserver2() {
         QuickLinksDataProvider.getInstance(context).unregisterObserver(dataObserver);
+        ObserverManager.unregister(NightModeListener.class, this);
     }
 
     public void setCanShow(boolean canShow) {
