@@ -164,6 +164,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
     @Override
     public void hideAll() {
         inMiuiHome = false;
+        homeVisible = true;
         if (!isPagerReady()) {
             return;
         }
