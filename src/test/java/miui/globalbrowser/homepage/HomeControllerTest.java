@@ -362,6 +362,26 @@ public class HomeControllerTest {
         }
     }
 
+    @Test
+    public void aFolderOpenedAgainRightAfterItClosedStaysOpen() throws Exception {
+        tile("News").performClick();
+        FolderView folder = findFolder();
+        layout(folder);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        // Back closes the folder; it is tapped again as soon as its closing has faded it out.
+        assertTrue(home.canGoBack());
+        View panel = folder.findViewById(R.id.folder_parent);
+        for (int i = 0; i < 100 && panel.getAlpha() > 0f; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
+        }
+        tile("News").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        assertTrue(folder.isShowing());
+        assertEquals(folder, findFolder());
+    }
+
     private FolderView findFolder() {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {

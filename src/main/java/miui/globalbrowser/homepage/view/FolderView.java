@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -75,6 +76,12 @@ public class FolderView extends LinearLayout {
     private QuickLinkView quickLinkView;
     private BrowserQuickLinksPage quickLinksPage;
     private Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable hideFinishedRunnable = new Runnable() {
+        @Override
+        public void run() {
+            onHideFinished();
+        }
+    };
     private boolean nightMode;
     private int screenSize;
 
@@ -202,6 +209,10 @@ public class FolderView extends LinearLayout {
         // with match_parent for both dimensions.
         if (!hideAnimator.isRunning() && !showing) {
             hiding = false;
+            handler.removeCallbacks(hideFinishedRunnable);
+            if (getParent() != null) {
+                ((ViewGroup) getParent()).removeView(this);
+            }
             container.addView(this, -1, -1);
             showAnimator.start();
             showing = true;
@@ -506,12 +517,7 @@ public class FolderView extends LinearLayout {
             public void onAnimationEnd(Animator animation) {
                 // Caching and detaching are posted 50 ms after the end, on the main-thread
                 // handler.
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        onHideFinished();
-                    }
-                }, 50);
+                handler.postDelayed(hideFinishedRunnable, 50);
             }
         });
     }
