@@ -157,6 +157,9 @@ public class QuickLinkView extends RelativeLayout implements IQuickLinkFaviconUp
     public static Set<String> failedSiteNames = new HashSet<>();
 
     private void setTypeUserSiteIcon(String url) {
+        if (this.loadTask != null && !loadTask.isDisposed()) {
+            this.loadTask.dispose();
+        }
         CacheManager cacheManager = CacheManager.getInstance();
         ResourceCache.LoadStatus siteIconLoadStatus = cacheManager.getLoadStatus(url, Bitmap.class);
         if (siteIconLoadStatus == ResourceCache.LoadStatus.LoadedSuc) {
