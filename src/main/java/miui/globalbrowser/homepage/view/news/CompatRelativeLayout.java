@@ -64,6 +64,7 @@ public class CompatRelativeLayout extends RelativeLayout {
         int activityHeight = getActivityHeight();
         int panelHeight;
         if (inMultiWindowMode) {
+            multiWindowHeight = getActivityHeight();
             activityHeight = multiWindowHeight;
             if (isWindowFullscreen()) {
                 panelHeight = getDimensionSize(R.dimen.title_bar_height);
