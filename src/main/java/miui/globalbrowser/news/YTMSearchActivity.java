@@ -154,7 +154,8 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
         findViewById(R.id.ytm_search_input_logo).setBackgroundResource(nightMode ? R.drawable.ic_ytm_search_input_logo_night : R.drawable.ic_ytm_search_input_logo);
 
         searchEdit = findViewById(R.id.ytm_search_input_edit);
-        searchEdit.setTextColor(ContextCompat.getColor(this, R.color.ytm_search_input_text_color_night));
+        searchEdit.setTextColor(ContextCompat.getColor(
+                this, nightMode ? R.color.ytm_search_input_text_color_night : R.color.ytm_search_input_text_color));
         searchEdit.setCallback(this::onBackPressed);
         searchEdit.setOnEditorActionListener((v, actionId, event) -> {
             // Only the IME search action starts a search. Returning false leaves other actions to
