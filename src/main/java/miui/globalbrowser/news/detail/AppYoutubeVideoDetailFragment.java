@@ -141,7 +141,7 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
       @Override
       public void onReplay() {
         updateOverlayState(0); //消除playButton
-        pauseWebView();
+        resumeVideo();
       }
     });
   }
@@ -321,7 +321,7 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
       reportPlayAction("detail_video_play_start");
       startTimeout();
       if (!isResumed() && webView != null)
-        webView.play();
+        webView.pause();
       // On first load without autoplay, the player is muted. The next onVideoPlaying unmutes it
       // through resumeWebViewIfPaused.
       if (firstLoad && !autoPlayRequested && !isAutoPlay() && webView != null) {
