@@ -83,6 +83,10 @@ public class YtbAuthorVideosFragment extends Fragment implements
      * page reloads the subscribe state.
      */
     boolean webReady = false;
+    /**
+     * Set while the pending request is for the first page, so its items replace the list.
+     */
+    private boolean firstPageRequested = false;
 
     /**
      * The SubscribeInfo must be non-null, because setAuthorInfo reads getLink() from it at once.
@@ -192,8 +196,9 @@ public class YtbAuthorVideosFragment extends Fragment implements
         headerView.setSubscribeEnable(true);
         // On the first page, load-more is switched off when the items do not fill the screen, so a
         // short list does not keep asking for more.
-        if (adapter.getDataCount() == 0) {
-            adapter.addData(items);
+        if (firstPageRequested || adapter.getDataCount() == 0) {
+            firstPageRequested = false;
+            adapter.setNewData(items);
             adapter.disableLoadMoreIfNotFullPage();
         } else {
             adapter.addData(items);
@@ -398,9 +403,11 @@ public class YtbAuthorVideosFragment extends Fragment implements
             videoLoader.setListener(this);
         }
         if (loadMore) {
+            firstPageRequested = false;
             videoLoader.loadMore(authorId, baseUrl);
         } else {
             webReady = false;
+            firstPageRequested = true;
             videoLoader.loadData(authorId, baseUrl, true);
         }
     }

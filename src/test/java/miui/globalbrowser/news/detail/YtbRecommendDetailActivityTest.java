@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import java.time.Duration;
 
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import miui.globalbrowser.common_business.constants.ApiUrls;
 import miui.globalbrowser.news.NewsTestSupport;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.model.feed.ListItem;
@@ -35,6 +38,7 @@ import stub.videosite.VideoSiteServer;
 @org.robolectric.annotation.Config(shadows = com.mi.globalbrowser.mini.WebEngine.class)
 public class YtbRecommendDetailActivityTest {
     private final VideoSiteServer site = new VideoSiteServer();
+    private final String bundledSite = ApiUrls.youtubeUrl;
 
     @Before
     public void setUp() throws Exception {
@@ -45,6 +49,7 @@ public class YtbRecommendDetailActivityTest {
 
     @After
     public void tearDown() {
+        ApiUrls.youtubeUrl = bundledSite;
         site.shutdown();
         NewsTestSupport.stopApp();
     }
@@ -77,5 +82,29 @@ public class YtbRecommendDetailActivityTest {
         // The owner card shows the channel's name and count that the page names.
         assertEquals("Pet Corner", fragment.headerView.uploaderNameView.getText().toString());
         assertEquals("4 videos", fragment.headerView.uploaderDescView.getText().toString());
+    }
+
+    @Test
+    public void anAuthorsVideosAreListedOnceAfterTheUserSignsIn() throws Exception {
+        ApiUrls.youtubeUrl = site.baseUrl();
+        CookieManager.getInstance().removeAllCookies(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YtbRecommendDetailActivity.class);
+        intent.putExtra("base_url", site.baseUrl());
+        intent.putExtra("link_url", site.baseUrl() + "/channel/UCpets");
+        ActivityController<YtbRecommendDetailActivity> controller =
+                Robolectric.buildActivity(YtbRecommendDetailActivity.class, intent).setup();
+        YtbAuthorVideosFragment fragment = (YtbAuthorVideosFragment) controller.get().getFragmentManager()
+                .findFragmentById(miui.globalbrowser.news.R.id.fl_ytb_container);
+        NewsTestSupport.until(() -> fragment.adapter.getData().size() == 4);
+        assertEquals(4, fragment.adapter.getData().size());
+
+        // The user signs in elsewhere and comes back: the page loads the author's videos again.
+        CookieManager.getInstance().setCookie(site.baseUrl(), "SID=signed-in-session");
+        controller.pause().resume();
+        assertTrue(fragment.loading);
+        NewsTestSupport.until(() -> !fragment.loading);
+
+        assertEquals(4, fragment.adapter.getData().size());
+        assertEquals("Cat plays the piano", fragment.adapter.getData().get(0).getTitle());
     }
 }
