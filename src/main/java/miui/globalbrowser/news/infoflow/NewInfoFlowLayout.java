@@ -35,6 +35,7 @@ public class NewInfoFlowLayout extends InfoFlowScrollView implements NestedScrol
 
     public NewInfoFlowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        nestedScrollHelper = new NestedScrollingParentHelper(this);
     }
 
     @Override
