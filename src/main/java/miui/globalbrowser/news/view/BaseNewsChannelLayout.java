@@ -477,7 +477,13 @@ public abstract class BaseNewsChannelLayout<T> extends HorizontalScrollView impl
     @Override
     public void onNightModeChanged(boolean nightMode) {
         this.nightMode = nightMode;
-        tabContainer.setBackgroundResource(nightMode ? R.color.news_flow_background_night : R.color.white);
+        if (indicatorStyle == 0) {
+            tabContainer.setBackgroundResource(nightMode ? R.color.news_flow_background_night : R.color.white);
+        } else {
+            // Pill style: the background sits on this view so the indicator stays visible behind the tabs.
+            tabContainer.setBackgroundResource(0);
+            setBackgroundResource(nightMode ? R.color.news_flow_background_night : R.color.white);
+        }
         // 对Tab进行重绘
         updateTabStyles();
         invalidate();
@@ -681,7 +687,8 @@ public abstract class BaseNewsChannelLayout<T> extends HorizontalScrollView impl
                 // Styling stops at the first missing child.
                 return;
             }
-            v.setBackgroundResource(nightMode ? R.color.news_flow_background_night : R.color.white);
+            v.setBackgroundResource(indicatorStyle != 0 ? 0
+                    : (nightMode ? R.color.news_flow_background_night : R.color.white));
 
             if (v instanceof TabView) {
                 TextView textView = ((TabView) v).getTextView();
@@ -750,9 +757,9 @@ public abstract class BaseNewsChannelLayout<T> extends HorizontalScrollView impl
                     return;
                 }
 
-                // Waits for a layout in which the first tab's left edge is positive. Until then
+                // Waits for a layout in which the first tab has a positive width. Until then
                 // the listener stays registered.
-                if (tabContainer.getChildAt(0).getLeft() <= 0) {
+                if (tabContainer.getChildAt(0).getWidth() <= 0) {
                     return;
                 }
 
