@@ -96,6 +96,7 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
             }, throwable -> {
                 // One failing url ends the whole stream. onLoadComplete is then skipped, and the
                 // caller gets ParseException in place of the original error.
+                handler.reset();
                 if (loadListener != null) {
                     Log.d("YTMList", "exception " + throwable.getMessage());
                     loadListener.fail(new ParseException());
@@ -151,6 +152,7 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
             extraUrls.clear();
         }
         disposables.clear();
+        handler.reset();
         // Unlike justLoad, this resumes WebView timers before loading.
         webView.resumeTimers();
         webView.loadUrl(pageUrl);
@@ -227,6 +229,9 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_TASK_COMPLETE:
+                    if (listComplete) {
+                        break;
+                    }
                     listComplete = true;
                     if (presenter != null) {
                         presenter.loadItems(urlTasks);
@@ -358,7 +363,7 @@ public abstract class BaseConverterPresenter<T extends BaseConverterData> {
         @Override
         public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(webView, request, errorResponse);
-            if (loadListener != null && loading) {
+            if (loadListener != null && loading && request.isForMainFrame()) {
                 Log.d("YTMList", "onReceivedHttpError");
                 loadListener.fail(new NetworkException());
             }

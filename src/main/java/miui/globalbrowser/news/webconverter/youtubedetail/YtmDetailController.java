@@ -453,7 +453,7 @@ public class YtmDetailController {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            if (loading && listener != null) {
+            if (loading && listener != null && request.isForMainFrame()) {
                 Log.d(TAG, "onReceivedHttpError");
                 listener.onLoadFailed(false);
             }
