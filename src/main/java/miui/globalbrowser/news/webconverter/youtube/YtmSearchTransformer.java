@@ -1,5 +1,6 @@
 package miui.globalbrowser.news.webconverter.youtube;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -44,8 +45,8 @@ public class YtmSearchTransformer implements ObservableTransformer<CharSequence,
                     if (pageInfo == null) {
                         return "";
                     }
-                    // Every "$browser_key" in the configured URL becomes the trimmed text.
-                    String url = pageInfo.searchUrl.replace("$browser_key", text);
+                    // Every "$browser_key" in the configured URL becomes the URL-encoded trimmed text.
+                    String url = pageInfo.searchUrl.replace("$browser_key", Uri.encode(text));
                     Log.d("YTMSearchTransformer", "query " + url);
                     return RetrofitHelper.fetchString(new ApiRequest.Builder(url).build());
                 });
