@@ -401,6 +401,7 @@ public class YtmDetailController {
             if (pageInjected) {
                 return;
             }
+            pageInjected = true;
             Log.d(TAG, "onPageFinished " + url);
             disposables.add(Observable.<DetailConfig>create(emitter -> {
                 if (!NetworkUtil.hasNetwork(AppInfo.getAppContext())) {
