@@ -307,6 +307,7 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
                                         // Dropping data makes a later injectPage report
                                         // ParseException.
                                         this.instructions = null;
+                                        loading = false;
                                         if (loadListener != null) {
                                             loadListener.fail(error);
                                         }
