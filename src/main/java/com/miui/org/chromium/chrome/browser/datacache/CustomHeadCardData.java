@@ -122,6 +122,9 @@ public class CustomHeadCardData extends ResourceProviderBase {
          pw = new PrintWriter(fl);
          pw.write(remoteData);
          pw.flush();
+         if (pw.checkError()) {
+            throw new IOException("error in writing " + file.getAbsolutePath());
+         }
          // The version is recorded only after the write is flushed. A failed write throws before
          // this point, so the previous version stays current.
          this.saveVersionHash(context, data);
