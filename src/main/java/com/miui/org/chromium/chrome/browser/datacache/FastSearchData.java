@@ -57,6 +57,9 @@ public class FastSearchData extends ResourceProviderBase {
          pw = new PrintWriter(fl);
          pw.write(remoteData);
          pw.flush();
+         if (pw.checkError()) {
+            throw new IOException("error in writing " + file.getAbsolutePath());
+         }
          this.saveVersionHash(context, data);
          this.persistLocalVersion(context, data);
          this.saveVersionHash(context, data);
