@@ -71,6 +71,9 @@ public class KeywordsDataUpdater extends ResourceProviderBase {
             pw = new PrintWriter(writer);
             pw.write(jsonData);
             pw.flush();
+            if (pw.checkError()) {
+                throw new IOException("error in writing " + file.getAbsolutePath());
+            }
             persistLocalVersion(context, checksum);
             clearCache(context);
             persistLocalVersion(context, checksum);
