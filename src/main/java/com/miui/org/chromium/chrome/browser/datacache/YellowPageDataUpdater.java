@@ -66,6 +66,9 @@ public class YellowPageDataUpdater
             pw = new PrintWriter(writer);
             pw.write(jsonData);
             pw.flush();
+            if (pw.checkError()) {
+                throw new IOException("error in writing " + file.getAbsolutePath());
+            }
             // The checksum is stored only after the file is flushed. If the write throws, the old
             // checksum stays current and no listener is told.
             persistLocalVersion(context, checksum);
