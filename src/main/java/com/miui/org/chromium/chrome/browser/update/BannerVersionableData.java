@@ -74,6 +74,9 @@ public class BannerVersionableData extends BasicVersionableData {
             out = new PrintWriter(fr);
             out.write(data);
             out.flush();
+            if (out.checkError()) {
+                throw new IOException("error in writing " + dataFile.getAbsolutePath());
+            }
             // The new version is recorded only after the file has been written and flushed. If the
             // write throws, the previous version is still the one read.
             persistLocalVersion(context, currentDataHash);
