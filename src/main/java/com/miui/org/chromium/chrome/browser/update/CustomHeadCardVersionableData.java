@@ -138,6 +138,9 @@ public class CustomHeadCardVersionableData extends BasicVersionableData {
             out = new PrintWriter(fr);
             out.write(data);
             out.flush();
+            if (out.checkError()) {
+                throw new IOException("error in writing " + dataFile.getAbsolutePath());
+            }
             // The version is persisted only after the data file has been written and flushed.
             persistLocalVersion(context, currentDataHash);
             setVersionHash(context, currentDataHash);
