@@ -70,6 +70,9 @@ public class ExternalSearchEngineVersionableData extends SearchEngineVersionable
             out = new PrintWriter(fr);
             out.write(data);
             out.flush();
+            if (out.checkError()) {
+                throw new IOException("error in writing " + dataFile.getAbsolutePath());
+            }
             // The version is persisted only after the write has succeeded. A failed write leaves
             // the previous version in place.
             persistLocalVersion(context, currentDataHash);
