@@ -113,6 +113,9 @@ public class FastSearchVersionableData extends BasicVersionableData {
             pWriter = new PrintWriter(fWriter);
             pWriter.write(response);
             pWriter.flush();
+            if (pWriter.checkError()) {
+                throw new IOException("error in writing " + originalData.getAbsolutePath());
+            }
 
             // The version is recorded only after the content is written. Listeners are notified
             // after that, so they see the new version, and old folders are cleaned last.
