@@ -150,6 +150,9 @@ public class HomeSiteVersionableData extends BasicVersionableData {
             pWriter = new PrintWriter(fWriter);
             pWriter.write(response);
             pWriter.flush();
+            if (pWriter.checkError()) {
+                throw new IOException("error in writing " + originalData.getAbsolutePath());
+            }
 
             // The order is write, record the version, notify, then clean old folders, so listeners
             // see the new version before old data is removed.
