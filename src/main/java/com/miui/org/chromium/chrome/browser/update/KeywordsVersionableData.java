@@ -137,6 +137,9 @@ public class KeywordsVersionableData extends BasicVersionableData {
             pr = new PrintWriter(fr);
             pr.write(result);
             pr.flush();
+            if (pr.checkError()) {
+                throw new IOException("error in writing " + file.getAbsolutePath());
+            }
 
             persistLocalVersion(context, hash);
             setVersionHash(context, hash);
