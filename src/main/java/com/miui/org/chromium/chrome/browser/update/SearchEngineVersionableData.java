@@ -110,6 +110,9 @@ public class SearchEngineVersionableData extends BasicVersionableData {
             pr = new PrintWriter(fr);
             pr.write(result);
             pr.flush();
+            if (pr.checkError()) {
+                throw new IOException("error in writing " + file.getAbsolutePath());
+            }
 
             persistLocalVersion(context, newZipPackageHash);
             setVersionHash(context, newZipPackageHash);
