@@ -111,6 +111,9 @@ public class TrendingAppsConfigVersionableData extends BasicVersionableData {
             printWriter = new PrintWriter(writer);
             printWriter.write(value);
             printWriter.flush();
+            if (printWriter.checkError()) {
+                throw new IOException("error in writing " + file.getAbsolutePath());
+            }
             // The version is recorded only after the file is written and flushed, so a failed
             // write keeps the previous version. Listeners are notified before old folders are
             // cleaned.
