@@ -338,6 +338,9 @@ public abstract class BasicVersionableData {
                         writer = new PrintWriter(fileWriter);
                         writer.write(data);
                         writer.flush();
+                        if (writer.checkError()) {
+                            throw new IOException("error in writing " + dataFile.getAbsolutePath());
+                        }
 
                         // Version and hash are stored only after the file has been written.
                         persistLocalVersion(context, hash);
