@@ -106,6 +106,9 @@ public class QuickLinkDataProvider extends ResourceProviderBase {
             printWriter = new PrintWriter(fileWriter);
             printWriter.write(content);
             printWriter.flush();
+            if (printWriter.checkError()) {
+                throw new IOException("error in writing " + dataFile.getAbsolutePath());
+            }
             // The version is recorded only after the content is flushed, so a write failure leaves
             // the previous version in effect.
             persistLocalVersion(context, md5);
