@@ -189,6 +189,9 @@ public class QuickLinksVersionableData extends BasicVersionableData{
             pw = new PrintWriter(fileWriter);
             pw.write(jsonInfo);
             pw.flush();
+            if (pw.checkError()) {
+                throw new IOException("error in writing " + dataFile.getAbsolutePath());
+            }
             
             persistLocalVersion(ctx, md5);
             setVersionHash(ctx, md5);
