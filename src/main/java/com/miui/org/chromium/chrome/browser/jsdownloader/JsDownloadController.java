@@ -129,7 +129,7 @@ public class JsDownloadController {
         }
         String domain = UrlUtils.getDomain(url);
         for (String suffix : whiteList) {
-            if (domain.contains(suffix)) {
+            if (domain.equals(suffix) || domain.endsWith("." + suffix)) {
                 return true;
             }
         }
