@@ -1,5 +1,6 @@
 package miui.globalbrowser.news.webconverter.youtube;
 
+import android.net.Uri;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -157,7 +158,7 @@ public class YtmListLoader extends BaseConverterPresenter<YtmPageInfo> {
             // timers are paused.
             webView.resumeTimers();
             // The page argument is the search term placed into every "$browser_key" of resultUrl.
-            String currentUrl = instructions.resultUrl.replace("$browser_key", page);
+            String currentUrl = instructions.resultUrl.replace("$browser_key", Uri.encode(page));
             webView.loadUrl(currentUrl);
             Log.d("YTMList", "search " + webView.getUrl());
             startTimeout();
