@@ -401,6 +401,7 @@ public class YtmDetailController {
             if (pageInjected) {
                 return;
             }
+            pageInjected = true;
             Log.d(TAG, "onPageFinished " + url);
             disposables.add(Observable.<DetailConfig>create(emitter -> {
                 if (!NetworkUtil.hasNetwork(AppInfo.getAppContext())) {
@@ -453,7 +454,7 @@ public class YtmDetailController {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            if (loading && listener != null) {
+            if (loading && listener != null && request.isForMainFrame()) {
                 Log.d(TAG, "onReceivedHttpError");
                 listener.onLoadFailed(false);
             }
