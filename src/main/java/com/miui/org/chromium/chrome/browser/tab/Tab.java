@@ -1006,7 +1006,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         activate();
     }
 
-    public void pause() {
+    public void goBack() {
         clearReadModeData();
         this.webViewGroup.goBackPage();
     }

@@ -166,7 +166,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                 dismissPopups();
 
                 if (tab.hasWebViewContent()) {
-                    tab.pause();
+                    tab.goBack();
                 } else {
                     disableBackButton();
                 }

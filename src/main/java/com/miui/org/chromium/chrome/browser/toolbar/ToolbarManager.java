@@ -486,14 +486,14 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
 
     /**
      * Returns false when there is no tab or no web content, so the caller handles back. Otherwise
-     * it pauses the tab and consumes the press.
+     * the tab goes back and the press is consumed.
      */
     public boolean handleBackPress() {
         Tab tab = this.dataProvider.getCurrentTab();
         if (tab == null || (!tab.hasWebViewContent())) {
             return false;
         }
-        tab.pause();
+        tab.goBack();
         updateButtons();
         return true;
     }
