@@ -849,7 +849,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
     }
 
-    public void resumeWebView() {
+    public void goForward() {
         clearReadModeData();
         this.webViewGroup.goForwardPage();
     }

@@ -180,7 +180,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                 dismissPopups();
 
                 if (tab.isWebViewLoading()) {
-                    tab.resumeWebView();
+                    tab.goForward();
                 } else {
                     forwardButton.setEnabled(false);
                 }
