@@ -1312,7 +1312,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.isReady;
     }
 
-    public boolean hasWebViewContent() {
+    public boolean canNavigateBack() {
         return this.webViewGroup != null && this.webViewGroup.canNavigateBack();
     }
 

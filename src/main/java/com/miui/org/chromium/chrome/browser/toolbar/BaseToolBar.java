@@ -165,7 +165,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                 }
                 dismissPopups();
 
-                if (tab.hasWebViewContent()) {
+                if (tab.canNavigateBack()) {
                     tab.goBack();
                 } else {
                     disableBackButton();

@@ -390,7 +390,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
         Tab tab = this.dataProvider.getCurrentTab();
         // Home is only considered when there is no tab.
         boolean showHome = tab != null;
-        this.toolbarLayout.setCanGoBack(tab != null && tab.hasWebViewContent());
+        this.toolbarLayout.setCanGoBack(tab != null && tab.canNavigateBack());
         this.toolbarLayout.setLoading(tab != null && tab.isWebViewLoading());
         dispatchVisibility(showHome);
         touchCurrentTab();
@@ -485,12 +485,12 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
     }
 
     /**
-     * Returns false when there is no tab or no web content, so the caller handles back. Otherwise
+     * Returns false when there is no tab or nothing to go back to, so the caller handles back. Otherwise
      * the tab goes back and the press is consumed.
      */
     public boolean handleBackPress() {
         Tab tab = this.dataProvider.getCurrentTab();
-        if (tab == null || (!tab.hasWebViewContent())) {
+        if (tab == null || (!tab.canNavigateBack())) {
             return false;
         }
         tab.goBack();

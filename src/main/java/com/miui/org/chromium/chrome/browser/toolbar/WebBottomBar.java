@@ -101,7 +101,7 @@ public class WebBottomBar extends BaseToolBar {
             forwardButton.setEnabled(true);
         }
 
-        backButton.setEnabled(tab.hasWebViewContent());
+        backButton.setEnabled(tab.canNavigateBack());
         updateTabButtons(tab);
     }
 
