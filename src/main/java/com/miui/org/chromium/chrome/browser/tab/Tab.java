@@ -1295,7 +1295,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
     }
 
-    public boolean isWebViewLoading() {
+    public boolean canNavigateForward() {
         if (this.webViewGroup == null || !this.webViewGroup.canNavigateForward()) {
             return false;
         }

@@ -179,7 +179,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                 }
                 dismissPopups();
 
-                if (tab.isWebViewLoading()) {
+                if (tab.canNavigateForward()) {
                     tab.goForward();
                 } else {
                     forwardButton.setEnabled(false);

@@ -145,7 +145,7 @@ public abstract class ToolbarLayout extends FrameLayout implements ToolbarMarker
     public void setCanGoBack(boolean canGoBack) {
     }
 
-    public void setLoading(boolean loading) {
+    public void setCanGoForward(boolean canGoForward) {
     }
 
     public void setHomeVisible(boolean visible) {

@@ -391,7 +391,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
         // Home is only considered when there is no tab.
         boolean showHome = tab != null;
         this.toolbarLayout.setCanGoBack(tab != null && tab.canNavigateBack());
-        this.toolbarLayout.setLoading(tab != null && tab.isWebViewLoading());
+        this.toolbarLayout.setCanGoForward(tab != null && tab.canNavigateForward());
         dispatchVisibility(showHome);
         touchCurrentTab();
         this.bottomToolbar.onCurrentTabChanged(tab);

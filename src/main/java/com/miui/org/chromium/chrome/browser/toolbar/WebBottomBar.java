@@ -92,10 +92,10 @@ public class WebBottomBar extends BaseToolBar {
         if (tab.hasPendingRedirect()) {
             forwardButton.setId(R.id.controller_pending);
             forwardButton.setEnabled(true);
-        } else if ((!tab.isReadModeReady()) || tab.isWebViewLoading()) {
+        } else if ((!tab.isReadModeReady()) || tab.canNavigateForward()) {
             forwardButton.setId(R.id.forward_button);
             // In this branch forward is enabled only while the web view is still loading.
-            forwardButton.setEnabled(tab.isWebViewLoading());
+            forwardButton.setEnabled(tab.canNavigateForward());
         } else {
             forwardButton.setId(R.id.controller_refresh);
             forwardButton.setEnabled(true);
