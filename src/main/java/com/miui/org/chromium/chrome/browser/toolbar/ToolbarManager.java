@@ -485,8 +485,8 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
     }
 
     /**
-     * Returns false when there is no tab or nothing to go back to, so the caller handles back. Otherwise
-     * the tab goes back and the press is consumed.
+     * Returns false when there is no tab or nothing to go back to, so the caller handles back.
+     * Otherwise the tab goes back and the press is consumed.
      */
     public boolean handleBackPress() {
         Tab tab = this.dataProvider.getCurrentTab();
