@@ -1026,7 +1026,7 @@ public abstract class ChromeActivity extends BaseActivity
         onBeforePause();
         Tab tab = getCurrentTab();
         if (tab != null) {
-            tab.activate();
+            tab.hide();
         }
         super.onBrowserReady();
         if (isFullscreen()) {
@@ -1045,7 +1045,7 @@ public abstract class ChromeActivity extends BaseActivity
     public void onSettled() {
         Tab tab = getCurrentTab();
         if (tab != null && !hasWindowFocus()) {
-            tab.activate();
+            tab.hide();
         }
         super.onSettled();
     }

@@ -888,7 +888,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                         break;
                     }
                     TabUtils.selectTabById(tabModel, matchingIndex);
-                    tab.activate();
+                    tab.hide();
                     break;
                 case REUSE_APP_ID_MATCHING_TAB_ELSE_NEW_TAB:
                     // This is the only policy that opens with afterAttach false.

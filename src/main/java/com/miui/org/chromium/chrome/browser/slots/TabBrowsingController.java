@@ -323,7 +323,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
                         flushTab(currentTab);
                     }
                 }
-                currentTab.activate();
+                currentTab.hide();
                 modelSelector.close(currentTab);
             }
             // Cleared even when the old tab was not initialized and so was not closed.

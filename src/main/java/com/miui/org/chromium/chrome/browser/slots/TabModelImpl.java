@@ -131,7 +131,7 @@ public class TabModelImpl implements TabModel {
             index = tabs.indexOf(next);
         }
         if (!tab.isHidden()) {
-            tab.activate();
+            tab.hide();
         }
         tab.onCleared();
         for (TabModelObserver observer : observers) {

@@ -986,7 +986,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * Runs only while the tab is not hidden, and marks it hidden. The thumbnail timer is cancelled
      * and the current holder paused before observers are told.
      */
-    public final void activate() {
+    public final void hide() {
         if (isHidden()) {
             return;
         }
@@ -1003,7 +1003,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     public void resume() {
-        activate();
+        hide();
     }
 
     public void goBack() {
