@@ -1002,7 +1002,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
     }
 
-    public void resume() {
+    public void hideFromUser() {
         hide();
     }
 
