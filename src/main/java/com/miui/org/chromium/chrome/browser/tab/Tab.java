@@ -976,7 +976,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.observers.rewindableIterator();
     }
 
-    public void stopWebView() {
+    public void goBackIfViewExists() {
         if (!isWebViewMissing()) {
             this.webViewGroup.goBackPage();
         }
