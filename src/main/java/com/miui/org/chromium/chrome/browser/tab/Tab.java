@@ -409,7 +409,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         } else if (!isPendingShow()) {
             return;
         }
-        pauseWebView();
+        createViewForHolder();
         this.isPendingShow = false;
         this.isResumed = true;
     }
@@ -837,7 +837,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.pendingState;
     }
 
-    public void pauseWebView() {
+    public void createViewForHolder() {
         if (this.webViewGroup != null) {
             this.webViewGroup.createViewForHolder();
         }
