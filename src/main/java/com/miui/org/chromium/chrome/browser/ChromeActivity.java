@@ -1642,7 +1642,7 @@ public abstract class ChromeActivity extends BaseActivity
             }
 
             @Override
-            public void onTabCreated(Tab tab) {
+            public void onShown(Tab tab) {
                 KvPrefs.setHomeTabInLast(tab.isWebViewSuspended());
                 updateToolbarForTab(tab);
                 toolbarController.setMode(tab.getTabType(), tab.getCurrentView(), tab);

@@ -94,7 +94,7 @@ public class EmptyTabObserver implements TabObserver {
     }
 
     @Override
-    public void onTabCreated(Tab tab) {
+    public void onShown(Tab tab) {
 
     }
 

@@ -372,7 +372,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             }
             Iterator it = this.observers.iterator();
             while (it.hasNext()) {
-                ((TabObserver) it.next()).onTabCreated(this);
+                ((TabObserver) it.next()).onShown(this);
             }
         }
     }

@@ -10,7 +10,7 @@ import core.browser.base.lib.content.load.LoadUrlParams;
  * populator has set item visibility, so implementations may add or adjust items.
  */
 public interface TabObserver {
-    void onTabCreated(Tab tab);
+    void onShown(Tab tab);
 
     void onUrlChanged(String s, boolean pageChanged);
 

@@ -221,7 +221,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onTabCreated(Tab tab) {
+            public void onShown(Tab tab) {
                 ToolbarManager.this.locationBar.clearFocus();
             }
 
