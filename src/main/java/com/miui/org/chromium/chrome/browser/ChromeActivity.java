@@ -1680,7 +1680,7 @@ public abstract class ChromeActivity extends BaseActivity
             }
 
             @Override
-            public void onTabSelected(Tab tab) {
+            public void onHidden(Tab tab) {
                 if (tab.isWebViewSuspended()) {
                     setHomeVisible(false);
                 }

@@ -49,7 +49,7 @@ public class EmptyTabObserver implements TabObserver {
     }
 
     @Override
-    public void onTabSelected(Tab tab) {
+    public void onHidden(Tab tab) {
 
     }
 

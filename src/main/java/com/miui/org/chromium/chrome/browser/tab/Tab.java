@@ -998,7 +998,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
-            ((TabObserver) it.next()).onTabSelected(this);
+            ((TabObserver) it.next()).onHidden(this);
         }
     }
 

@@ -24,7 +24,7 @@ public interface TabObserver {
 
     void onTabDestroyed(Tab tab);
 
-    void onTabSelected(Tab tab);
+    void onHidden(Tab tab);
 
     void onTabHidden(Tab tab);
 
