@@ -59,7 +59,7 @@ public class EmptyTabObserver implements TabObserver {
     }
 
     @Override
-    public void onPageStarted(Tab tab) {
+    public void onPageInfoReady(Tab tab) {
 
     }
 

@@ -166,7 +166,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             ThreadUtils.postToMainThread(new Runnable() {
                 public void run() {
                     if (!Tab.this.isReadModeEnabled()) {
-                        Tab.this.notifyThemeChanged();
+                        Tab.this.notifyPageInfoReady();
                     }
                 }
             });
@@ -392,10 +392,10 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.parentId;
     }
 
-    public void notifyThemeChanged() {
+    public void notifyPageInfoReady() {
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
-            ((TabObserver) it.next()).onPageStarted(this);
+            ((TabObserver) it.next()).onPageInfoReady(this);
         }
     }
 

@@ -28,7 +28,7 @@ public interface TabObserver {
 
     void onTabHidden(Tab tab);
 
-    void onPageStarted(Tab tab);
+    void onPageInfoReady(Tab tab);
 
     void onFullscreenChanged(Tab tab, boolean enterFullscreen);
 

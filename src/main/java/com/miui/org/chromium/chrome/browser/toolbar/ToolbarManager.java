@@ -294,7 +294,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onPageStarted(Tab tab) {
+            public void onPageInfoReady(Tab tab) {
                 ToolbarManager.this.bottomToolbar.onCurrentTabChanged(tab);
                 ToolbarManager.this.toolbarLayout.onCurrentTabChanged(tab);
             }

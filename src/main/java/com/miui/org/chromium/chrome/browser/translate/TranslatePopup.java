@@ -241,7 +241,7 @@ public class TranslatePopup implements View.OnClickListener, CompoundButton.OnCh
                 @Override
                 public void run() {
                     if (activity != null && activity.getCurrentTab() != null) {
-                        activity.getCurrentTab().notifyThemeChanged();
+                        activity.getCurrentTab().notifyPageInfoReady();
                     }
                 }
             });
