@@ -156,7 +156,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         /**
          * The page's script calls this on a WebView background thread, not the main thread. For
          * that reason the observer notification is posted to the main thread. Observers are told
-         * only while isReadModeEnabled is false.
+         * only while needsTranslation is false.
          */
         @JavascriptInterface
         public void onReadModeDataReady(String content, String title, String baseUrl){
@@ -165,7 +165,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             this.baseUrl = baseUrl;
             ThreadUtils.postToMainThread(new Runnable() {
                 public void run() {
-                    if (!Tab.this.isReadModeEnabled()) {
+                    if (!Tab.this.needsTranslation()) {
                         Tab.this.notifyPageInfoReady();
                     }
                 }
@@ -322,7 +322,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         this.hasPendingThumbnail = false;
     }
 
-    public boolean isReadModeEnabled() {
+    public boolean needsTranslation() {
         return TranslatePopup.getInstance().needsTranslation();
     }
 
