@@ -556,8 +556,8 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.isRedirect && !isRedirecting();
     }
 
-    public void applySystemUiFlags(View decorView, boolean isCustomTab) {
-        TranslatePopup.getInstance().showPrompt(decorView, isCustomTab);
+    public void showTranslatePrompt(View anchorView, boolean forImageDrop) {
+        TranslatePopup.getInstance().showPrompt(anchorView, forImageDrop);
     }
 
     /**

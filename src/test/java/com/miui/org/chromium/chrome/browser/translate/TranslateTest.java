@@ -90,7 +90,7 @@ public class TranslateTest {
     @Test
     public void promptTranslatesWithTheSavedLanguage() {
         BrowserPreferences.getInstance().setTranslateLanguage("de");
-        window.tab().applySystemUiFlags(window.shown(R.id.bookmark_selector), false);
+        window.tab().showTranslatePrompt(window.shown(R.id.bookmark_selector), false);
         BrowserWindow.idle();
 
         PopupWindow prompt = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
