@@ -1632,7 +1632,7 @@ public abstract class ChromeActivity extends BaseActivity
         // tab whose WebView is suspended is treated as the home tab.
         tabModelObserver = new TabListWatcher(slotHolder) {
             @Override
-            public void onIncognitoChanged(Tab tab, boolean isIncognito) {
+            public void onLoadStopped(Tab tab, boolean wasLoading) {
                 scheduleDeferredInit();
             }
 
@@ -1697,7 +1697,7 @@ public abstract class ChromeActivity extends BaseActivity
 
     /**
      * Runs the deferred init at most once per activity. The flag is checked again inside the
-     * runnable because many page and incognito events can each post one within the 1000 ms window
+     * runnable because many page and load events can each post one within the 1000 ms window
      * before the first sets it. Returning false from the idle handler removes it after one run, so
      * onPreInit and updateInputLocale run one more time when the queue is next idle.
      */

@@ -245,7 +245,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
             }
 
             @Override
-            public void onIncognitoChanged(Tab tab, boolean notifier) {
+            public void onLoadStopped(Tab tab, boolean wasLoading) {
                 TabBrowsingController.this.closeTab(tab);
             }
         };

@@ -44,8 +44,8 @@ public class TabModelSelector extends TabBrowsingController {
             public void onTabRestored(Tab tab) {}
 
             @Override
-            public void onIncognitoChanged(Tab tab, boolean incognito) {
-                // With one model, a tab whose incognito state changes is closed, not moved.
+            public void onLoadStopped(Tab tab, boolean wasLoading) {
+                // Each stopped load hands the tab to closeTab.
                 closeTab(tab);
             }
 

@@ -26,7 +26,7 @@ public class EmptyTabObserver implements TabObserver {
     }
 
     @Override
-    public void onFullscreenChanged(Tab tab, boolean isFullscreen) {
+    public void onLoadStarted(Tab tab, boolean started) {
 
     }
 
@@ -69,7 +69,7 @@ public class EmptyTabObserver implements TabObserver {
     }
 
     @Override
-    public void onIncognitoChanged(Tab tab, boolean isIncognito) {
+    public void onLoadStopped(Tab tab, boolean wasLoading) {
 
     }
 

@@ -86,7 +86,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     private boolean isHidden = true;
     private boolean isLoadFailed;
     private boolean isReady;
-    private boolean isRedirect;
+    private boolean loadInProgress;
     private boolean isResumed;
     private boolean isSuspended;
     private boolean isThumbnailLoaded;
@@ -378,11 +378,11 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     /**
-     * Reports 100 unless a redirect is pending and a group exists, so show notifies progress only
-     * in that case.
+     * Reports 100 unless a load is in progress and a group exists, so show notifies progress
+     * only in that case.
      */
     public int getProgress() {
-        if (hasPendingRedirect() && this.webViewGroup != null) {
+        if (isLoadInProgress() && this.webViewGroup != null) {
             return this.webViewGroup.getProgress();
         }
         return 100;
@@ -550,10 +550,10 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     /**
-     * isRedirecting is always false, so this equals isRedirect.
+     * isRedirecting is always false, so this equals loadInProgress.
      */
-    public boolean hasPendingRedirect() {
-        return this.isRedirect && !isRedirecting();
+    public boolean isLoadInProgress() {
+        return this.loadInProgress && !isRedirecting();
     }
 
     public void showTranslatePrompt(View anchorView, boolean forImageDrop) {
@@ -561,14 +561,14 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     /**
-     * Observers receive the value isRedirect had before it was cleared.
+     * Observers receive the value loadInProgress had before it was cleared.
      */
-    public void notifyRedirect() {
-        boolean isPrevRedirected = this.isRedirect;
-        this.isRedirect = false;
+    public void notifyLoadStopped() {
+        boolean wasLoading = this.loadInProgress;
+        this.loadInProgress = false;
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
-            ((TabObserver) it.next()).onIncognitoChanged(this, isPrevRedirected);
+            ((TabObserver) it.next()).onLoadStopped(this, wasLoading);
         }
     }
 
@@ -1173,7 +1173,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     public void stopLoading() {
-        if (hasPendingRedirect()) {
+        if (isLoadInProgress()) {
             Iterator it = getObservers();
             while (it.hasNext()) {
                 ((TabObserver) it.next()).onPageFinished(this);
@@ -1210,15 +1210,15 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     /**
-     * isRedirect is only ever set to true here, and notifyRedirect clears it.
+     * loadInProgress is only ever set to true here, and notifyLoadStopped clears it.
      */
-    public void notifyPlaybackChanged(boolean isPaused) {
-        if (isPaused) {
-            this.isRedirect = true;
+    public void notifyLoadStarted(boolean started) {
+        if (started) {
+            this.loadInProgress = true;
         }
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
-            ((TabObserver) it.next()).onFullscreenChanged(this, isPaused);
+            ((TabObserver) it.next()).onLoadStarted(this, started);
         }
     }
 

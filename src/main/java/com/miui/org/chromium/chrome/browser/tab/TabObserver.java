@@ -30,7 +30,7 @@ public interface TabObserver {
 
     void onPageInfoReady(Tab tab);
 
-    void onFullscreenChanged(Tab tab, boolean enterFullscreen);
+    void onLoadStarted(Tab tab, boolean started);
 
     void onPageFinished(Tab tab);
 
@@ -42,7 +42,7 @@ public interface TabObserver {
 
     void onTabRestored(Tab tab);
 
-    void onIncognitoChanged(Tab tab, boolean incognito);
+    void onLoadStopped(Tab tab, boolean wasLoading);
 
     void onTitleUpdated(Tab tab);
 

@@ -226,8 +226,8 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onFullscreenChanged(Tab tab, boolean receivingFirstTitle) {
-                if (receivingFirstTitle) {
+            public void onLoadStarted(Tab tab, boolean started) {
+                if (started) {
                     ToolbarManager.this.updateButtons();
                     ToolbarManager.this.updateLocationBar(true);
                     ToolbarManager.this.progressAnimator.stop();
@@ -271,8 +271,8 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onIncognitoChanged(Tab tab, boolean isMainFrame) {
-                if (isMainFrame) {
+            public void onLoadStopped(Tab tab, boolean wasLoading) {
+                if (wasLoading) {
                     ToolbarManager.this.toolbarLayout.onPageLoaded(tab);
                     ToolbarManager.this.updateLocationBar(true);
                     if (tab.isSuspended()) {
@@ -398,7 +398,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
     }
 
     /**
-     * Resets the location bar, then either shows progress for a pending redirect or disables the
+     * Resets the location bar, then either shows progress for a load in progress or disables the
      * buttons. Page-load completion turns the buttons back on.
      */
     private void refreshLocationBar() {
@@ -410,7 +410,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             return;
         }
         this.progressAnimator.stop();
-        if (tab.hasPendingRedirect()) {
+        if (tab.isLoadInProgress()) {
             startLoadingAnimation();
             updateLoadProgress(tab.getProgress() / 100.0f);
             return;
@@ -423,7 +423,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
         boolean homeVisible = false;
         // Coming from updateButtons, a false hasTab means the tab here is null too. Home then
         // shows only before initializeTabModel has run.
-        if (!hasTab && ((tab != null && tab.hasPendingRedirect()) || !this.initialized)) {
+        if (!hasTab && ((tab != null && tab.isLoadInProgress()) || !this.initialized)) {
             homeVisible = true;
         }
         this.toolbarLayout.setHomeVisible(homeVisible);

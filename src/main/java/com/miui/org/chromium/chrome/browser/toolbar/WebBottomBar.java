@@ -78,7 +78,7 @@ public class WebBottomBar extends BaseToolBar {
     }
 
     /**
-     * Does nothing for a null tab. A pending redirect wins over the loading and read-mode checks.
+     * Does nothing for a null tab. A load in progress wins over the forward and read-mode checks.
      * The id set here must be in place before updateTabButtons reads it to choose icons.
      */
     public void updateForTab(Tab tab) {
@@ -89,12 +89,12 @@ public class WebBottomBar extends BaseToolBar {
         backButton.setRedDotVisible(false, enabled);
         forwardButton.setRedDotVisible(false, enabled);
 
-        if (tab.hasPendingRedirect()) {
+        if (tab.isLoadInProgress()) {
             forwardButton.setId(R.id.controller_pending);
             forwardButton.setEnabled(true);
         } else if ((!tab.isReadModeReady()) || tab.canNavigateForward()) {
             forwardButton.setId(R.id.forward_button);
-            // In this branch forward is enabled only while the web view is still loading.
+            // In this branch forward is enabled only while the tab can navigate forward.
             forwardButton.setEnabled(tab.canNavigateForward());
         } else {
             forwardButton.setId(R.id.controller_refresh);

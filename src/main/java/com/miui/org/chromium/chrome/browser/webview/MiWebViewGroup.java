@@ -95,12 +95,12 @@ public final class MiWebViewGroup extends ViewPager {
      */
     private void updateTabForUrl(String url) {
         tab.setSuspended(getCurrentMiView().isWebView());
-        tab.notifyPlaybackChanged(true);
+        tab.notifyLoadStarted(true);
         tab.notifyPageCommitted(url, false);
 
         if (getCurrentMiView().isWebView()) {
             tab.onResume();
-            tab.notifyRedirect();
+            tab.notifyLoadStopped();
         }
         tab.notifyPageLoaded();
         tab.setSuspended(false);
@@ -650,13 +650,13 @@ public final class MiWebViewGroup extends ViewPager {
     }
 
     public void reloadTabUrl() {
-        tab.notifyPlaybackChanged(true);
+        tab.notifyLoadStarted(true);
         tab.notifyPageCommitted(getUrl(), false);
     }
 
     public void resetTabState() {
         tab.onResume();
-        tab.notifyRedirect();
+        tab.notifyLoadStopped();
     }
 
     public void refreshTab(String url) {
