@@ -39,7 +39,7 @@ public class EmptyTabObserver implements TabObserver {
      * Unlike the other callbacks, this one receives no Tab, only the URL and a flag.
      */
     @Override
-    public void onUrlChanged(String url, boolean status) {
+    public void onUrlChanged(String url, boolean isReload) {
 
     }
 

@@ -607,10 +607,10 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.url == null ? "" : this.url;
     }
 
-    public void notifyPageFinished(WebView webView, String url, boolean isSuccess) {
+    public void notifyVisitedHistoryUpdated(WebView webView, String url, boolean isReload) {
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
-            ((TabObserver) it.next()).onUrlChanged(url, isSuccess);
+            ((TabObserver) it.next()).onUrlChanged(url, isReload);
         }
         WebViewUtils.clearView(webView);
     }

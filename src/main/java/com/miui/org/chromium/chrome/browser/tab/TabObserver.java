@@ -12,7 +12,7 @@ import core.browser.base.lib.content.load.LoadUrlParams;
 public interface TabObserver {
     void onShown(Tab tab);
 
-    void onUrlChanged(String s, boolean pageChanged);
+    void onUrlChanged(String url, boolean isReload);
 
     void onTitleChanged(Tab tab, String title);
 

@@ -139,7 +139,7 @@ public abstract class ToolbarLayout extends FrameLayout implements ToolbarMarker
     public void onPageLoaded(Tab tab) {
     }
 
-    public void updateUrl(String url, boolean isInitialLoad) {
+    public void updateUrl(String url, boolean isReload) {
     }
 
     public void setCanGoBack(boolean canGoBack) {

@@ -289,8 +289,8 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onUrlChanged(String url, boolean isInitialLoad) {
-                ToolbarManager.this.toolbarLayout.updateUrl(url, isInitialLoad);
+            public void onUrlChanged(String url, boolean isReload) {
+                ToolbarManager.this.toolbarLayout.updateUrl(url, isReload);
             }
 
             @Override

@@ -85,7 +85,7 @@ public class ToolbarPhone extends ToolbarLayout {
     }
 
     @Override
-    public void updateUrl(String url, boolean isInitialLoad) {
+    public void updateUrl(String url, boolean isReload) {
         showAddress(getCurrentTab());
     }
 

@@ -666,8 +666,8 @@ public final class MiWebViewGroup extends ViewPager {
     public void onWebViewChanged(WebView webView) {
     }
 
-    public void dispatchPageEvent(WebView view, String url, boolean useDesktopUserAgent) {
-        tab.notifyPageFinished(view, url, useDesktopUserAgent);
+    public void notifyVisitedHistoryUpdated(WebView view, String url, boolean isReload) {
+        tab.notifyVisitedHistoryUpdated(view, url, isReload);
     }
 
     public void pauseCurrentHolder() {

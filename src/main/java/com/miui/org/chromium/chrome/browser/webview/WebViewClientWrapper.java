@@ -36,7 +36,7 @@ public class WebViewClientWrapper extends WebViewClient {
         if (mWebView.getMiWebViewGroup() == null)
             return;
 
-        mWebView.getMiWebViewGroup().dispatchPageEvent(view, url, isReload);
+        mWebView.getMiWebViewGroup().notifyVisitedHistoryUpdated(view, url, isReload);
     }
 
     public void onLoadResource(WebView view, String url) {
