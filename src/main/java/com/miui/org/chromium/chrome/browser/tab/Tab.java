@@ -1107,7 +1107,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     /**
      * Read mode needs JavaScript enabled and an active holder. Otherwise its data is cleared.
      */
-    public void onResume() {
+    public void onPageFinished() {
         this.isResumed = false;
         this.needsUpdate = true;
         updateTitleFromWebView();

@@ -99,7 +99,7 @@ public final class MiWebViewGroup extends ViewPager {
         tab.notifyPageCommitted(url, false);
 
         if (getCurrentMiView().isWebView()) {
-            tab.onResume();
+            tab.onPageFinished();
             tab.notifyLoadStopped();
         }
         tab.notifyPageLoaded();
@@ -655,7 +655,7 @@ public final class MiWebViewGroup extends ViewPager {
     }
 
     public void resetTabState() {
-        tab.onResume();
+        tab.onPageFinished();
         tab.notifyLoadStopped();
     }
 
