@@ -1652,12 +1652,12 @@ public abstract class ChromeActivity extends BaseActivity
                 bottomBarController.setHomeSelected(tab.isWebViewSuspended());
             }
 
-            // Fullscreen mode is looked up from the title here, but from the URL in
-            // onTabDestroyed.
+            // Fullscreen mode is looked up from the URL about to load here, but from the tab's URL
+            // in onTabDestroyed.
             @Override
-            public void onTitleChanged(Tab tab, String title) {
+            public void onUrlLoading(Tab tab, String url) {
                 FullscreenUrlChecker fullscreenUrlChecker = FullscreenUrlChecker.getInstance();
-                int mode = fullscreenUrlChecker.getFullscreenMode(title);
+                int mode = fullscreenUrlChecker.getFullscreenMode(url);
                 if (mode == 3) {
                     toolbarController.setMode(3, null, tab);
                 }

@@ -21,7 +21,7 @@ public class EmptyTabObserver implements TabObserver {
     }
 
     @Override
-    public void onTitleChanged(Tab tab, String oldTitle) {
+    public void onUrlLoading(Tab tab, String url) {
 
     }
 

@@ -1291,7 +1291,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     public void notifyUrlChanged(String url) {
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
-            ((TabObserver) it.next()).onTitleChanged(this, url);
+            ((TabObserver) it.next()).onUrlLoading(this, url);
         }
     }
 

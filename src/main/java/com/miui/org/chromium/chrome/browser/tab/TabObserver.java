@@ -14,7 +14,7 @@ public interface TabObserver {
 
     void onUrlChanged(String url, boolean isReload);
 
-    void onTitleChanged(Tab tab, String title);
+    void onUrlLoading(Tab tab, String url);
 
     void onPopulateContextMenu(Tab tab, ContextMenu contextMenu);
 

@@ -267,7 +267,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onTitleChanged(Tab tab, String url) {
+            public void onUrlLoading(Tab tab, String url) {
             }
 
             @Override
