@@ -1653,7 +1653,7 @@ public abstract class ChromeActivity extends BaseActivity
             }
 
             // Fullscreen mode is looked up from the URL about to load here, but from the tab's URL
-            // in onTabDestroyed.
+            // in onContentViewChanged.
             @Override
             public void onUrlLoading(Tab tab, String url) {
                 FullscreenUrlChecker fullscreenUrlChecker = FullscreenUrlChecker.getInstance();
@@ -1664,8 +1664,8 @@ public abstract class ChromeActivity extends BaseActivity
             }
 
             @Override
-            public void onTabDestroyed(Tab tab) {
-                super.onTabDestroyed(tab);
+            public void onContentViewChanged(Tab tab) {
+                super.onContentViewChanged(tab);
                 KvPrefs.setHomeTabInLast(tab.isWebViewSuspended());
                 updateToolbarForTab(tab);
                 FullscreenUrlChecker fullscreenUrlChecker = FullscreenUrlChecker.getInstance();

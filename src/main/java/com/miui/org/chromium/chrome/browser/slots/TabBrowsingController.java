@@ -239,7 +239,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
             }
 
             @Override
-            public void onTabRestored(Tab tab) {
+            public void onPageLoaded(Tab tab) {
                 TabBrowsingController.this.restoreTabId(tab.getTabId());
                 TabBrowsingController.this.getCurrentModel();
             }

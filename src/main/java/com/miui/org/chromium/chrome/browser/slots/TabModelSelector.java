@@ -41,7 +41,7 @@ public class TabModelSelector extends TabBrowsingController {
 
         new TabListWatcher(this) {
             @Override
-            public void onTabRestored(Tab tab) {}
+            public void onPageLoaded(Tab tab) {}
 
             @Override
             public void onLoadStopped(Tab tab, boolean wasLoading) {

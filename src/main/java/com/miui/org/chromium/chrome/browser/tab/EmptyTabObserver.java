@@ -79,12 +79,12 @@ public class EmptyTabObserver implements TabObserver {
     }
 
     @Override
-    public void onTabRestored(Tab tab) {
+    public void onPageLoaded(Tab tab) {
 
     }
 
     @Override
-    public void onTabDestroyed(Tab tab) {
+    public void onContentViewChanged(Tab tab) {
 
     }
 

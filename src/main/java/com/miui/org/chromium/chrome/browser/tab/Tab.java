@@ -1202,10 +1202,10 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
             TabObserver observer = (TabObserver) it.next();
-            observer.onTabRestored(this);
-            // The tab's shown view changed (the home page or a web page): the activity's watcher switches home and
-            // bottom bars in onTabDestroyed, which nothing else sends.
-            observer.onTabDestroyed(this);
+            observer.onPageLoaded(this);
+            // The tab's shown view changed (the home page or a web page): the activity's watcher
+            // switches home and bottom bars in onContentViewChanged, which nothing else sends.
+            observer.onContentViewChanged(this);
         }
     }
 

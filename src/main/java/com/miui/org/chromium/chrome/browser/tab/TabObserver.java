@@ -22,7 +22,7 @@ public interface TabObserver {
 
     void onLoadingStateChanged(Tab tab, boolean loading);
 
-    void onTabDestroyed(Tab tab);
+    void onContentViewChanged(Tab tab);
 
     void onHidden(Tab tab);
 
@@ -40,7 +40,7 @@ public interface TabObserver {
 
     void onNavigationRequested(Tab tab, LoadUrlParams params, int status);
 
-    void onTabRestored(Tab tab);
+    void onPageLoaded(Tab tab);
 
     void onLoadStopped(Tab tab, boolean wasLoading);
 

@@ -260,7 +260,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onTabRestored(Tab tab) {
+            public void onPageLoaded(Tab tab) {
                 ToolbarManager.this.updateLocationBar(true);
                 ToolbarManager.this.toolbarLayout.onPageLoaded(tab);
                 ToolbarManager.this.controlContainer.setReadyForBitmapCapture(true);
