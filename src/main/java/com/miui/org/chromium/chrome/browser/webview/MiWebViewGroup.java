@@ -649,7 +649,7 @@ public final class MiWebViewGroup extends ViewPager {
         tab.notifyProgressChanged(newProgress);
     }
 
-    public void reloadTabUrl() {
+    public void notifyTabPageStarted() {
         tab.notifyLoadStarted(true);
         tab.notifyPageCommitted(getUrl(), false);
     }

@@ -86,7 +86,7 @@ public class WebViewClientWrapper extends WebViewClient {
 
         delegate.onPageStarted(webview, url, favicon);
 
-        mWebView.getMiWebViewGroup().reloadTabUrl();
+        mWebView.getMiWebViewGroup().notifyTabPageStarted();
 
         // Log the start event only once until the page finishes
         if (!loadStarted) {
