@@ -379,7 +379,7 @@ public final class MiWebViewGroup extends ViewPager {
 
             pendingIndex = -1;
 
-            resetTabState();
+            notifyTabPageFinished();
             return true;
         }
         return false;
@@ -654,7 +654,7 @@ public final class MiWebViewGroup extends ViewPager {
         tab.notifyPageCommitted(getUrl(), false);
     }
 
-    public void resetTabState() {
+    public void notifyTabPageFinished() {
         tab.onPageFinished();
         tab.notifyLoadStopped();
     }

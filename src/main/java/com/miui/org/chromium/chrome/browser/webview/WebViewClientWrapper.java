@@ -62,7 +62,7 @@ public class WebViewClientWrapper extends WebViewClient {
 
         if (mWebView.getMiWebViewGroup() == null) return;
 
-        mWebView.getMiWebViewGroup().resetTabState();
+        mWebView.getMiWebViewGroup().notifyTabPageFinished();
 
         if (delegate == null) return;
 
