@@ -659,7 +659,7 @@ public final class MiWebViewGroup extends ViewPager {
         tab.notifyLoadStopped();
     }
 
-    public void refreshTab(String url) {
+    public void updateTabTitle(String url) {
         tab.updateTitleFromWebView();
     }
 
@@ -685,7 +685,7 @@ public final class MiWebViewGroup extends ViewPager {
         getCurrentMiView().reload();
     }
 
-    public void resumeTab() {
+    public void switchToTab() {
         tab.switchToThis();
     }
 
