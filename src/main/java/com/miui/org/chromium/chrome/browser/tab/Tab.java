@@ -779,7 +779,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     /**
      * Deletes the stored thumbnail file on the IO thread. The in-memory bitmap is left alone.
      */
-    protected void getBitmapFromOther() {
+    protected void deleteThumbnailFile() {
         IoThreadHelper.postToIoThread(new Runnable() {
             public void run() {
                 File dir = new File(Tab.this.activity.getFilesDir(), "thumbnails");
@@ -1089,7 +1089,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             this.webViewGroup.releaseAll();
         }
         if (hasBackHistory()) {
-            getBitmapFromOther();
+            deleteThumbnailFile();
         }
         ObserverManager.unregister(NightModeListener.class, this);
     }
