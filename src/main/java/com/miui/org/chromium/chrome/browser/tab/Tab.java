@@ -1098,7 +1098,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * At most one capture is queued. Calls while one is pending do not push it back, so captures
      * run at most once per 100 ms window.
      */
-    protected void scheduleMessage() {
+    protected void scheduleThumbnailCapture() {
         if (!this.handler.hasMessages(CAPTURE_ONLY)) {
             this.handler.sendEmptyMessageDelayed(CAPTURE_ONLY, 100);
         }
@@ -1116,7 +1116,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             ((TabObserver) it.next()).onPageFinished(this);
         }
         scheduleThumbnail();
-        scheduleMessage();
+        scheduleThumbnailCapture();
         if (canUseReadMode()) {
             MiView view = getCurrentView();
             if (view instanceof MiWebView) {
@@ -1270,7 +1270,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         if (this.webViewGroup != null) {
             this.webViewGroup.applyThemeMode();
         }
-        scheduleMessage();
+        scheduleThumbnailCapture();
     }
 
     public long getLastShowTime() {
