@@ -305,7 +305,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * Posts a release 3000 ms later, only when a thumbnail is pending and no release is already
      * queued.
      */
-    private void scheduleThumbnail() {
+    private void scheduleThumbnailRelease() {
         if (this.hasPendingThumbnail && !this.handler.hasMessages(RELEASE_THUMBNAIL)) {
             this.handler.sendEmptyMessageDelayed(RELEASE_THUMBNAIL, 3000);
         }
@@ -1115,7 +1115,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         while (it.hasNext()) {
             ((TabObserver) it.next()).onPageFinished(this);
         }
-        scheduleThumbnail();
+        scheduleThumbnailRelease();
         scheduleThumbnailCapture();
         if (canUseReadMode()) {
             MiView view = getCurrentView();
