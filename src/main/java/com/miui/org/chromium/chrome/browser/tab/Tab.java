@@ -237,8 +237,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             public void handleMessage(Message msg) {
                 if (msg != null) {
                     switch (msg.what) {
-                        // Value 1 is RELEASE_THUMBNAIL; keep the two in step.
-                        case 1:
+                        case RELEASE_THUMBNAIL:
                             Tab.this.clearPendingThumbnail();
                             return;
                         case Tab.CAPTURE_ONLY /*42*/:
