@@ -1629,7 +1629,7 @@ public abstract class ChromeActivity extends BaseActivity
             tabModelObserver.detachObservers();
         }
         // Watches the selector's tabs to drive home visibility, toolbar mode and the bottom bar. A
-        // tab whose WebView is suspended is treated as the home tab.
+        // tab that shows the home view is treated as the home tab.
         tabModelObserver = new TabListWatcher(slotHolder) {
             @Override
             public void onLoadStopped(Tab tab, boolean wasLoading) {
@@ -1643,13 +1643,13 @@ public abstract class ChromeActivity extends BaseActivity
 
             @Override
             public void onShown(Tab tab) {
-                KvPrefs.setHomeTabInLast(tab.isWebViewSuspended());
+                KvPrefs.setHomeTabInLast(tab.isHomeViewShown());
                 updateToolbarForTab(tab);
                 toolbarController.setMode(tab.getTabType(), tab.getCurrentView(), tab);
-                if (tab.isWebViewSuspended()) {
+                if (tab.isHomeViewShown()) {
                     setHomeVisible(true);
                 }
-                bottomBarController.setHomeSelected(tab.isWebViewSuspended());
+                bottomBarController.setHomeSelected(tab.isHomeViewShown());
             }
 
             // Fullscreen mode is looked up from the URL about to load here, but from the tab's URL
@@ -1666,7 +1666,7 @@ public abstract class ChromeActivity extends BaseActivity
             @Override
             public void onContentViewChanged(Tab tab) {
                 super.onContentViewChanged(tab);
-                KvPrefs.setHomeTabInLast(tab.isWebViewSuspended());
+                KvPrefs.setHomeTabInLast(tab.isHomeViewShown());
                 updateToolbarForTab(tab);
                 FullscreenUrlChecker fullscreenUrlChecker = FullscreenUrlChecker.getInstance();
                 int mode = fullscreenUrlChecker.getFullscreenMode(tab.getUrl());
@@ -1675,13 +1675,13 @@ public abstract class ChromeActivity extends BaseActivity
                 } else {
                     toolbarController.setMode(tab.getTabType(), tab.getCurrentView(), tab);
                 }
-                setHomeVisible(tab.isWebViewSuspended());
-                bottomBarController.setHomeSelected(tab.isWebViewSuspended());
+                setHomeVisible(tab.isHomeViewShown());
+                bottomBarController.setHomeSelected(tab.isHomeViewShown());
             }
 
             @Override
             public void onHidden(Tab tab) {
-                if (tab.isWebViewSuspended()) {
+                if (tab.isHomeViewShown()) {
                     setHomeVisible(false);
                 }
             }
@@ -1731,7 +1731,7 @@ public abstract class ChromeActivity extends BaseActivity
     }
 
     /**
-     * Only the home tab, marked by isWebViewSuspended, runs the prompt logic. The score dialog
+     * Only the home tab, marked by isHomeViewShown, runs the prompt logic. The score dialog
      * goes first. If it is not shown, the first unshown default-browser placement wins in this
      * order: 3 on first open (a one-shot that clears its pref), 1 after a full-score click, 2 when
      * a quick-link navigation (debugMode set by openUrlWithHeaders) comes back through a redirect
@@ -1739,7 +1739,7 @@ public abstract class ChromeActivity extends BaseActivity
      * still passed on.
      */
     private void updateToolbarForTab(Tab tab) {
-        if (tab.isWebViewSuspended()) {
+        if (tab.isHomeViewShown()) {
             boolean clickSport = ScoreDialog.isFullPlaceClicked();
             boolean show = maybeShowHomeWindow(tab);
             if (!show && !DefaultBrowserHelper.isLegacySettingsNeeded(ChromeActivity.this)) {
@@ -1778,7 +1778,7 @@ public abstract class ChromeActivity extends BaseActivity
         }
         // The toolbar stays visible for web pages, and for the home tab only when the home reports
         // isHomeTab.
-        controlContainer.setVisibility(!tab.isWebViewSuspended() || homeView.getMiuiHome().isHomeTab() ? View.VISIBLE : View.GONE);
+        controlContainer.setVisibility(!tab.isHomeViewShown() || homeView.getMiuiHome().isHomeTab() ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -505,7 +505,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         SoftKeyboardWatcher.attach(this, this, new SoftKeyboardWatcher.WebViewProvider() {
             @Override
             public WebView getWebView() {
-                if (ChromeTabbedActivity.this.getCurrentTab() != null && !ChromeTabbedActivity.this.getCurrentTab().isWebViewSuspended() && ChromeTabbedActivity.this.getCurrentTab().getCurrentView() != null) {
+                if (ChromeTabbedActivity.this.getCurrentTab() != null && !ChromeTabbedActivity.this.getCurrentTab().isHomeViewShown() && ChromeTabbedActivity.this.getCurrentTab().getCurrentView() != null) {
                     return (WebView) ChromeTabbedActivity.this.getCurrentTab().getCurrentView();
                 }
                 return null;

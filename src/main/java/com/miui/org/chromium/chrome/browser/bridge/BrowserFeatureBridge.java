@@ -95,7 +95,7 @@ public class BrowserFeatureBridge implements AppConfig {
         // no state.
         if (activity instanceof ChromeActivity) {
             Tab tab = ((ChromeActivity) activity).getCurrentTab();
-            if (tab != null && tab.isWebViewSuspended()) {
+            if (tab != null && tab.isHomeViewShown()) {
                 // The flag and referrer are written before showDialogIfNeeded decides, so they
                 // change even when no dialog is shown.
                 KvPrefs.setFirstOpenForDefaultBrowser(false);

@@ -24,7 +24,7 @@ public class WebViewDownloadListener extends SafeDownloadListener {
             return null;
         }
         Tab currentTab = activity.getCurrentTab();
-        if (currentTab == null || currentTab.isWebViewSuspended()) {
+        if (currentTab == null || currentTab.isHomeViewShown()) {
             return null;
         }
         return currentTab.getUrl();

@@ -337,7 +337,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
             return;
         }
 
-        boolean btnVisibility = !this.currentTab.isWebViewSuspended();
+        boolean btnVisibility = !this.currentTab.isHomeViewShown();
         refreshable = refreshable && btnVisibility;
         refreshIcon.setTag(refreshable);
         refreshIcon.setImageResource(refreshable
@@ -354,7 +354,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
             return;
         }
 
-        if (this.currentTab.isWebViewSuspended()) {
+        if (this.currentTab.isHomeViewShown()) {
             this.refreshIcon.setImageResource(2131231134);
         } else {
             urlSubject.onNext(currentTab.getUrl());
@@ -374,7 +374,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
      * disabled on translated URLs.
      */
     private void updateNavigationState(Tab tab) {
-        boolean btnVisibility = !tab.isWebViewSuspended();
+        boolean btnVisibility = !tab.isHomeViewShown();
         if (homeIcon != null) {
             homeIcon.setEnabled(btnVisibility);
         }

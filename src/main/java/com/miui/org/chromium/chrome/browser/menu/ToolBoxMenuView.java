@@ -89,7 +89,7 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
     private void updateEnabledState(Tab tab) {
         // A suspended page disables the top and secondary rows. The top row is also disabled on
         // translated URLs.
-        boolean enable = !tab.isWebViewSuspended();
+        boolean enable = !tab.isHomeViewShown();
         this.secondaryItem.setEnabled(enable);
         boolean translated = TranslateUtils.isTranslatedUrl(tab.getUrl());
         this.topItem.setEnabled(enable && !translated);

@@ -809,7 +809,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
     @Override
     public boolean isCurrentTabCustom() {
         Tab currentTab = getCurrentTab();
-        return currentTab != null && currentTab.isWebViewSuspended();
+        return currentTab != null && currentTab.isHomeViewShown();
     }
 
     /**
@@ -1194,7 +1194,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
                 if (toolbarDataProvider != null) {
                     if (toolbarDataProvider.isLoadingPage()) {
                         boolean isShowWebsite =
-                                toolbarDataProvider.getCurrentTab().isWebViewSuspended();
+                                toolbarDataProvider.getCurrentTab().isHomeViewShown();
                         if (hasFocus) {
                             AnalyticsConfig.setInstallSource(isShowWebsite ? "searchBar_speed_dail" : "searchBar_website");
                             AnalyticsConfig.setCampaign("search_bar");

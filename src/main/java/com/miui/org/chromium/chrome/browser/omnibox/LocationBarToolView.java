@@ -110,7 +110,7 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
         Tab tab = currentTab;
         // With no tab, or a suspended one, only the engine icon is reset, and only when night read
         // mode is off.
-        if (tab == null || tab.isWebViewSuspended()) {
+        if (tab == null || tab.isHomeViewShown()) {
             if (!BrowserPreferences.getInstance().isNightReadMode()) {
                 iconView.setImageResource(R.drawable.search_engine_icon);
                 CompatUtils.setDrawableLayoutDirection(iconView.getDrawable(), ContextCompat.getColor(getContext(), R.color.color_999999));
@@ -177,7 +177,7 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
             return;
         }
         currentTab = tab;
-        boolean webViewSuspended = tab.isWebViewSuspended();
+        boolean webViewSuspended = tab.isHomeViewShown();
         // 8 is View.GONE and 0 is View.VISIBLE.
         int i = webViewSuspended ? 8 : 0;
         searchButton.setVisibility(i);

@@ -331,7 +331,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     private boolean canUseReadMode() {
-        return BrowserPreferences.getInstance().isJavaScriptEnabled() && !isWebViewSuspended();
+        return BrowserPreferences.getInstance().isJavaScriptEnabled() && !isHomeViewShown();
     }
 
     protected void setPendingShow(boolean pendingShow) {
@@ -1039,7 +1039,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
                 boolean isInactive = this.webViewGroup.getCurrentMiView().isInactive();
                 int currentScrollX = 0;
                 int currentScrollY = 0;
-                if (!isWebViewSuspended()) {
+                if (!isHomeViewShown()) {
                     currentScrollX = ((MiWebView) this.webViewGroup.getCurrentMiView()).getScrollX();
                     // Worked example: scrollY 500, an inactive holder with a 150 px toolbar, not
                     // special mode, 60 px status bar gives 500 - 150 + 60 = 410. In special mode
@@ -1072,7 +1072,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     /**
-     * getTabType reports 1 for a suspended view, so a suspended tab is never in special mode.
+     * getTabType reports 1 while the home view shows, so such a tab is never in special mode.
      */
     public boolean isInSpecialMode() {
         return getTabType() == 2 || getTabType() == 3;
@@ -1132,7 +1132,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.isResumed;
     }
 
-    public boolean isWebViewSuspended() {
+    public boolean isHomeViewShown() {
         return this.webViewGroup != null && this.webViewGroup.getCurrentMiViewHolder() != null && this.webViewGroup.getCurrentMiViewHolder().isCustomView();
     }
 
@@ -1277,7 +1277,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     public int getTabType() {
-        if (isWebViewSuspended()) {
+        if (isHomeViewShown()) {
             return 1;
         }
         return this.tabType;
@@ -1356,7 +1356,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     public boolean isReadModeReady() {
-        return this.readModeDataHolder.isValid() && !isWebViewSuspended();
+        return this.readModeDataHolder.isValid() && !isHomeViewShown();
     }
 
     public boolean isEnabled() {

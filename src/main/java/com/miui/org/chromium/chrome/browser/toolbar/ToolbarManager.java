@@ -242,7 +242,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
 
             @Override
             public void onProgressChanged(Tab tab, int progress) {
-                if (!tab.isWebViewSuspended() && !tab.isSuspended()) {
+                if (!tab.isHomeViewShown() && !tab.isSuspended()) {
                     // Below 40%, re-starts the loading animation in case it stopped. The call does
                     // nothing if it is already running.
                     if (progress < 40) {

@@ -128,6 +128,6 @@ public class TabModelRulesTest {
         idle();
         activity = controller.get();
         assertEquals(1, activity.getTabModel().getCount());
-        assertTrue(activity.getCurrentTab().isWebViewSuspended());
+        assertTrue(activity.getCurrentTab().isHomeViewShown());
     }
 }
