@@ -751,9 +751,9 @@ public abstract class ChromeActivity extends BaseActivity
     private ToolbarControlContainer controlContainer;
 
     /**
-     * True until onFirstDraw creates the controller.
+     * Also true until onFirstDraw creates the controller.
      */
-    public boolean isToolbarReady() {
+    public boolean isToolbarInNormalMode() {
         return toolbarController != null ? toolbarController.isNormalMode() : true;
     }
 

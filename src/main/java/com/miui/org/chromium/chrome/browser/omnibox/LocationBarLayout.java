@@ -450,7 +450,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         // The tip is skipped when the tab's activity is inactive. With no tab at all, it still
         // shows.
         if (currentTab != null) {
-            if (!currentTab.isActivityActive()) {
+            if (!currentTab.isToolbarInNormalMode()) {
                 return;
             }
         }
@@ -497,7 +497,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
     protected void maybeShowLightningTip() {
         Tab currentTab = getCurrentTab();
         if (currentTab != null) {
-            if (!currentTab.isActivityActive()) {
+            if (!currentTab.isToolbarInNormalMode()) {
                 return;
             }
         }

@@ -934,9 +934,9 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
     }
 
-    public boolean isActivityActive() {
+    public boolean isToolbarInNormalMode() {
         if (this.activity != null) {
-            return this.activity.isToolbarReady();
+            return this.activity.isToolbarInNormalMode();
         }
         return true;
     }
