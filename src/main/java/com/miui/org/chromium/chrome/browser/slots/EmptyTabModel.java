@@ -108,7 +108,7 @@ public class EmptyTabModel implements TabModel {
     }
 
     @Override
-    public void closeTabByReason(int id, CloseReason reason) {
+    public void selectTabAt(int index, CloseReason reason) {
 
     }
 

@@ -116,12 +116,11 @@ public interface TabModel extends TabList {
     boolean closeTab(Tab tab);
 
     /**
-     * Close a tab for the given reason.
+     * Select the tab at the given index for the given reason.
      *
-     * @param index The tab to close.
-     * @see TabModel#closeTab(Tab)
+     * @param index The tab to select.
      */
-    void closeTabByReason(int index, CloseReason reason);
+    void selectTabAt(int index, CloseReason reason);
 
     /**
      * Close all tabs in current model.

@@ -89,7 +89,7 @@ public class TabModelImpl implements TabModel {
             observer.onTabOpened(tab, reason);
         }
         if (selectTab) {
-            closeTabByReason(insertAt, CloseReason.FROM_NEW);
+            selectTabAt(insertAt, CloseReason.FROM_NEW);
         }
     }
 
@@ -123,7 +123,7 @@ public class TabModelImpl implements TabModel {
         } else if (current == tab) {
             index = -1;
             if (!uponExit) {
-                closeTabByReason(tabs.indexOf(next), CloseReason.FROM_CLOSE);
+                selectTabAt(tabs.indexOf(next), CloseReason.FROM_CLOSE);
             } else {
                 index = tabs.indexOf(next);
             }
@@ -179,7 +179,7 @@ public class TabModelImpl implements TabModel {
      * Selects the tab at i and asks the window to show it.
      */
     @Override
-    public void closeTabByReason(int i, CloseReason reason) {
+    public void selectTabAt(int i, CloseReason reason) {
         if (tabs.isEmpty()) {
             index = -1;
             delegate.onTabClosed(null, reason);

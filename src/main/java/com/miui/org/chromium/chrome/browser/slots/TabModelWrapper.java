@@ -138,8 +138,8 @@ public class TabModelWrapper implements TabModel {
     }
 
     @Override
-    public void closeTabByReason(int id, CloseReason reason) {
-        delegate.closeTabByReason(id, reason);
+    public void selectTabAt(int index, CloseReason reason) {
+        delegate.selectTabAt(index, reason);
     }
 
     @Override

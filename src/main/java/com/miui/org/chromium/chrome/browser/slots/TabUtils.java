@@ -70,6 +70,6 @@ public class TabUtils {
     }
 
     public static void selectTabById(TabModel model, int tabId) {
-        model.closeTabByReason(tabId, TabModel.CloseReason.FROM_USER);
+        model.selectTabAt(tabId, TabModel.CloseReason.FROM_USER);
     }
 }
