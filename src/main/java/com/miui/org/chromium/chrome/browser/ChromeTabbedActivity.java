@@ -887,7 +887,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                         ChromeTabbedActivity.this.openUrlInTab(url, urlReferer, urlHeaders, applicationId, true, intent);
                         break;
                     }
-                    TabUtils.selectTabById(tabModel, matchingIndex);
+                    TabUtils.selectTabAt(tabModel, matchingIndex);
                     tab.hide();
                     break;
                 case REUSE_APP_ID_MATCHING_TAB_ELSE_NEW_TAB:
@@ -925,11 +925,11 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                         int incognitoIndexFound = TabUtils.indexOfTabId(incognitoTabModel, targetTabId);
                         if (incognitoIndexFound != -1) {
                             ChromeTabbedActivity.this.getTabModelSelector().selectModel(incognitoTabModel.isIncognitoEmpty());
-                            TabUtils.selectTabById(incognitoTabModel, incognitoIndexFound);
+                            TabUtils.selectTabAt(incognitoTabModel, incognitoIndexFound);
                         }
                         break;
                     }
-                    TabUtils.selectTabById(tabModel, indexFound);
+                    TabUtils.selectTabAt(tabModel, indexFound);
                     break;
             }
             // The menu is closed after every policy, including requests that select nothing.

@@ -598,7 +598,7 @@ public class NavScreen extends FrameLayout {
                 if (tab != null && model != null && TabUtils.getCurrentTab(model) != tab) {
                     int index = model.indexOf(tab);
                     if (index != -1) {
-                        TabUtils.selectTabById(model, index);
+                        TabUtils.selectTabAt(model, index);
                     }
                 }
                 transitionListener.onScreenModeExited(screenMode, tab);

@@ -138,7 +138,7 @@ public class ModelSelector {
         if (setActiveTab && selectedId != -1) {
             int index = TabUtils.indexOfTabId(model, selectedId);
             if (index != -1) {
-                TabUtils.selectTabById(model, index);
+                TabUtils.selectTabAt(model, index);
             }
         }
         listener.onContextReady(context);

@@ -271,7 +271,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
         TabModel newModel = getCurrentModel();
         // Reselect and resettle only when the switch really changed the current model.
         if (oldModel != newModel) {
-            TabUtils.selectTabById(newModel, newModel.getIndex());
+            TabUtils.selectTabAt(newModel, newModel.getIndex());
             // Handler() binds to the calling thread's Looper, so this must run on a Looper thread;
             // the post defers onOrientationSettled until after the current message.
             final Handler handler = new Handler();

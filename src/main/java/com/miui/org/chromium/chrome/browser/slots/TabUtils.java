@@ -69,7 +69,7 @@ public class TabUtils {
         return -1;
     }
 
-    public static void selectTabById(TabModel model, int tabId) {
-        model.selectTabAt(tabId, TabModel.CloseReason.FROM_USER);
+    public static void selectTabAt(TabModel model, int index) {
+        model.selectTabAt(index, TabModel.CloseReason.FROM_USER);
     }
 }

@@ -952,7 +952,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     public void switchToThis() {
         TabModel tabModel = this.activity.getTabModel();
         if (TabUtils.getCurrentTab(tabModel) != this) {
-            TabUtils.selectTabById(tabModel, TabUtils.indexOfTabId(tabModel, getTabId()));
+            TabUtils.selectTabAt(tabModel, TabUtils.indexOfTabId(tabModel, getTabId()));
         }
     }
 
@@ -966,7 +966,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
         TabModel tabModel = this.activity.getTabModel();
         if (TabUtils.getCurrentTab(tabModel) == this) {
-            TabUtils.selectTabById(tabModel, TabUtils.indexOfTabId(tabModel, getParentId()));
+            TabUtils.selectTabAt(tabModel, TabUtils.indexOfTabId(tabModel, getParentId()));
         }
         TabUtils.closeTabById(tabModel, getTabId());
     }

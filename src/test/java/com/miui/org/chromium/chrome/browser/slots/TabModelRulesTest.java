@@ -95,7 +95,7 @@ public class TabModelRulesTest {
         assertTrue(background.isWebViewMissing());
         assertEquals("https://later.browser.example/", background.getUrl());
 
-        TabUtils.selectTabById(model, model.indexOf(background));
+        TabUtils.selectTabAt(model, model.indexOf(background));
         idle();
         assertFalse(background.isWebViewMissing());
     }
