@@ -81,7 +81,7 @@ public class EmptyTabModel implements TabModel {
     }
 
     @Override
-    public void setActive(boolean active, boolean deselectTab) {
+    public void closeAllTabs(boolean allowDelegation, boolean uponExit) {
     }
 
     @Override

@@ -140,12 +140,12 @@ public interface TabModel extends TabList {
     void selectTab(int index);
 
     /**
-     * Active tabs in current model.
+     * Close all tabs in current model, the last first.
      *
-     * @param active The model state, active means model is showed.
-     * @param select Whether select tab at current index.
+     * @param allowDelegation Passed true by every caller.
+     * @param uponExit Whether the tabs close because the browser exits.
      */
-    void setActive(boolean active, boolean select);
+    void closeAllTabs(boolean allowDelegation, boolean uponExit);
 
     /**
      * Save the state of the model.

@@ -197,14 +197,14 @@ public class TabModelImpl implements TabModel {
 
     @Override
     public void closeAllTabs() {
-        setActive(true, false);
+        closeAllTabs(true, false);
     }
 
     /**
      * Closes every tab, last first.
      */
     @Override
-    public void setActive(boolean allowDelegation, boolean uponExit) {
+    public void closeAllTabs(boolean allowDelegation, boolean uponExit) {
         List<Integer> ids = new ArrayList<>();
         for (Tab tab : tabs) {
             ids.add(tab.getTabId());

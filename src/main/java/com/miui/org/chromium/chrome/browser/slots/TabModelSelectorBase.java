@@ -128,7 +128,7 @@ public abstract class TabModelSelectorBase implements SlotHolder, TabModelSelect
     @Override
     public void closeAllTabs(boolean uponExit) {
         for (int i = 0; i < models.size(); i++) {
-            getModelAt(i).setActive(true, uponExit);
+            getModelAt(i).closeAllTabs(true, uponExit);
         }
     }
 

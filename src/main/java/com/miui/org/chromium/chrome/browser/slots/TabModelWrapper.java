@@ -106,8 +106,8 @@ public class TabModelWrapper implements TabModel {
     }
 
     @Override
-    public void setActive(boolean active, boolean deselectTab) {
-        delegate.setActive(active, deselectTab);
+    public void closeAllTabs(boolean allowDelegation, boolean uponExit) {
+        delegate.closeAllTabs(allowDelegation, uponExit);
         updateDelegate();
     }
 
