@@ -574,7 +574,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // These keys are read back by restoreTabState and onDeferredInit.
-        outState.putBoolean("is_incognito_selected", getTabModel().isIncognitoEmpty());
+        outState.putBoolean("is_incognito_selected", getTabModel().isIncognito());
         outState.putBoolean("First run is running", this.mIsFirstRunRunning);
         outState.putInt("window_index", SlotManager.getInstance().findSlotIndex(this));
         // Fragment state is overwritten with null so no fragments are restored on recreate.
@@ -921,10 +921,10 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                     // selected.
                     int indexFound = TabUtils.indexOfTabId(tabModel, targetTabId);
                     if (indexFound == -1) {
-                        TabModel incognitoTabModel = ChromeTabbedActivity.this.getTabModelSelector().getModel(!tabModel.isIncognitoEmpty());
+                        TabModel incognitoTabModel = ChromeTabbedActivity.this.getTabModelSelector().getModel(!tabModel.isIncognito());
                         int incognitoIndexFound = TabUtils.indexOfTabId(incognitoTabModel, targetTabId);
                         if (incognitoIndexFound != -1) {
-                            ChromeTabbedActivity.this.getTabModelSelector().selectModel(incognitoTabModel.isIncognitoEmpty());
+                            ChromeTabbedActivity.this.getTabModelSelector().selectModel(incognitoTabModel.isIncognito());
                             TabUtils.selectTabAt(incognitoTabModel, incognitoIndexFound);
                         }
                         break;

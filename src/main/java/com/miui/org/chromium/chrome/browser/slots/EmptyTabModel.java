@@ -29,8 +29,8 @@ public class EmptyTabModel implements TabModel {
     }
 
     @Override
-    public boolean isIncognitoEmpty() {
-        // Returns false even though it holds no tabs.
+    public boolean isIncognito() {
+        // The empty model is not the incognito one.
         return false;
     }
 

@@ -34,9 +34,9 @@ public interface TabList {
     Tab getTabAt(int index);
 
     /**
-     * @return Whether there's no tabs in incognito mode.
+     * @return Whether this is the incognito model.
      */
-    boolean isIncognitoEmpty();
+    boolean isIncognito();
 
     /**
      * Whether the tab with the given id is being closed.

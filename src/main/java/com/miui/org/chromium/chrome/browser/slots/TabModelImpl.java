@@ -62,7 +62,7 @@ public class TabModelImpl implements TabModel {
      * Whether this is the incognito model.
      */
     @Override
-    public boolean isIncognitoEmpty() {
+    public boolean isIncognito() {
         return incognito;
     }
 

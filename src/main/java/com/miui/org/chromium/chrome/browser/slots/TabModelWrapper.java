@@ -154,7 +154,7 @@ public class TabModelWrapper implements TabModel {
     }
 
     @Override
-    public boolean isIncognitoEmpty() {
+    public boolean isIncognito() {
         // Always true, whichever delegate is active.
         return true;
     }
