@@ -20,7 +20,7 @@ public class EmptyTabModelObserver implements TabModelObserver {
     }
 
     @Override
-    public void onTabClosed(Tab tab, TabModel.CloseReason reason, int index) {
+    public void onTabSelected(Tab tab, TabModel.CloseReason reason, int lastId) {
 
     }
 

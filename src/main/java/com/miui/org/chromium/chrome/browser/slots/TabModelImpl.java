@@ -191,7 +191,7 @@ public class TabModelImpl implements TabModel {
         Tab tab = tabs.get(index);
         delegate.onTabClosed(tab, reason);
         for (TabModelObserver observer : observers) {
-            observer.onTabClosed(tab, reason, lastId);
+            observer.onTabSelected(tab, reason, lastId);
         }
     }
 

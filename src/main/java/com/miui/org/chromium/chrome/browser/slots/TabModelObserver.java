@@ -14,8 +14,8 @@ public interface TabModelObserver {
     /** A tab is about to close; it can still be brought back. */
     void onTabClosePending(Tab tab);
 
-    /** A tab was closed from the given index. */
-    void onTabClosed(Tab tab, TabModel.CloseReason reason, int index);
+    /** A tab was selected; lastId is the id of the tab selected before it, or -1. */
+    void onTabSelected(Tab tab, TabModel.CloseReason reason, int lastId);
 
     void onTabVisibilityChanged(Tab tab, boolean visible);
 

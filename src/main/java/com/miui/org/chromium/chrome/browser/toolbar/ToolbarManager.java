@@ -206,9 +206,8 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onTabClosed(Tab tab, TabModel.CloseReason closeReason, int index) {
-                // Drops the chosen index so updateState does not look up a position in the
-                // shrunken list.
+            public void onTabSelected(Tab tab, TabModel.CloseReason closeReason, int lastId) {
+                // Drops the chosen index so updateState takes the model's newly selected tab.
                 ToolbarManager.this.activeTabIndex = -1;
                 ToolbarManager.this.updateState();
                 ToolbarManager.this.toolbarLayout.resetProgress();
