@@ -35,7 +35,7 @@ public class EmptyTabModelObserver implements TabModelObserver {
     }
 
     @Override
-    public void onTabSelectedChanged(Tab tab) {
+    public void onTabClosed(Tab tab) {
 
     }
 

@@ -135,7 +135,7 @@ public class TabModelImpl implements TabModel {
         }
         tab.onCleared();
         for (TabModelObserver observer : observers) {
-            observer.onTabSelectedChanged(tab);
+            observer.onTabClosed(tab);
             observer.onTabRemoved(tab);
         }
         return true;

@@ -22,8 +22,8 @@ public interface TabModelObserver {
     /** A tab was opened into the model. */
     void onTabOpened(Tab tab, TabModel.OpenReason reason);
 
-    /** Another tab became the selected one. */
-    void onTabSelectedChanged(Tab tab);
+    /** A tab was closed. */
+    void onTabClosed(Tab tab);
 
     void onTabMoved(Tab tab, int from, int to);
 

@@ -182,7 +182,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onTabSelectedChanged(Tab tab) {
+            public void onTabClosed(Tab tab) {
                 ToolbarManager.this.updateTabCount();
                 ToolbarManager.this.updateState();
             }
