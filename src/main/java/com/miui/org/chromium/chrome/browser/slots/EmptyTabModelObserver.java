@@ -25,7 +25,7 @@ public class EmptyTabModelObserver implements TabModelObserver {
     }
 
     @Override
-    public void onTabVisibilityChanged(Tab tab, boolean visible) {
+    public void onTabClosing(Tab tab, boolean animate) {
 
     }
 

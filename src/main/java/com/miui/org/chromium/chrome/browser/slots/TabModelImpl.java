@@ -108,7 +108,7 @@ public class TabModelImpl implements TabModel {
             return false;
         }
         for (TabModelObserver observer : observers) {
-            observer.onTabVisibilityChanged(tab, animate);
+            observer.onTabClosing(tab, animate);
         }
         Tab current = TabUtils.getCurrentTab(this);
         Tab next = current == tab ? getNextTabIfClosed(tab) : current;

@@ -17,7 +17,8 @@ public interface TabModelObserver {
     /** A tab was selected; lastId is the id of the tab selected before it, or -1. */
     void onTabSelected(Tab tab, TabModel.CloseReason reason, int lastId);
 
-    void onTabVisibilityChanged(Tab tab, boolean visible);
+    /** A tab is about to close. */
+    void onTabClosing(Tab tab, boolean animate);
 
     /** A tab was opened into the model. */
     void onTabOpened(Tab tab, TabModel.OpenReason reason);
