@@ -50,7 +50,7 @@ public class EmptyTabModelObserver implements TabModelObserver {
     }
 
     @Override
-    public void onTabsReordered(List<Integer> tabIds) {
+    public void onAllTabsClosing(List<Integer> tabIds) {
 
     }
 

@@ -210,7 +210,7 @@ public class TabModelImpl implements TabModel {
             ids.add(tab.getTabId());
         }
         for (TabModelObserver observer : observers) {
-            observer.onTabsReordered(ids);
+            observer.onAllTabsClosing(ids);
         }
         while (!tabs.isEmpty()) {
             removeTab(tabs.get(tabs.size() - 1), false, uponExit, false);

@@ -31,8 +31,8 @@ public interface TabModelObserver {
     /** A tab came back from the saved state. */
     void onTabRestored(Tab tab);
 
-    /** The order of the tabs changed; the ids are in their new order. */
-    void onTabsReordered(List<Integer> tabIds);
+    /** Every tab of the model is about to close; the ids are in their order. */
+    void onAllTabsClosing(List<Integer> tabIds);
 
     /** A tab left the model. */
     void onTabRemoved(Tab tab);

@@ -200,7 +200,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onTabsReordered(List<Integer> list) {
+            public void onAllTabsClosing(List<Integer> list) {
                 ToolbarManager.this.updateTabCount();
                 ToolbarManager.this.updateState();
             }
