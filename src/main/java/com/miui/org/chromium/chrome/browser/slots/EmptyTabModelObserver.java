@@ -40,7 +40,7 @@ public class EmptyTabModelObserver implements TabModelObserver {
     }
 
     @Override
-    public void onTabMoved(Tab tab, int from, int to) {
+    public void onTabMoved(Tab tab, int newIndex, int oldIndex) {
 
     }
 

@@ -26,7 +26,7 @@ public interface TabModelObserver {
     /** A tab was closed. */
     void onTabClosed(Tab tab);
 
-    void onTabMoved(Tab tab, int from, int to);
+    void onTabMoved(Tab tab, int newIndex, int oldIndex);
 
     /** A tab came back from the saved state. */
     void onTabRestored(Tab tab);
