@@ -309,7 +309,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     }
 
     @Override
-    public void onTabClosed(Tab parent, TabModel.CloseReason val) {
+    public void requestToShowTab(Tab parent, TabModel.CloseReason val) {
         boolean isFromExternal = parent != null && parent.getOpenType() == TabModel.OpenReason.FROM_EXTERNAL_APP;
         final Tab oldTab = currentTab;
         Tab tab = currentTab;

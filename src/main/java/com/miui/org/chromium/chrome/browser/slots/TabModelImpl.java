@@ -118,7 +118,7 @@ public class TabModelImpl implements TabModel {
         if (next == null) {
             index = -1;
             if (!uponExit) {
-                delegate.onTabClosed(null, CloseReason.FROM_CLOSE);
+                delegate.requestToShowTab(null, CloseReason.FROM_CLOSE);
             }
         } else if (current == tab) {
             index = -1;
@@ -182,14 +182,14 @@ public class TabModelImpl implements TabModel {
     public void selectTabAt(int i, CloseReason reason) {
         if (tabs.isEmpty()) {
             index = -1;
-            delegate.onTabClosed(null, reason);
+            delegate.requestToShowTab(null, reason);
             return;
         }
         Tab last = TabUtils.getCurrentTab(this);
         int lastId = last != null ? last.getTabId() : -1;
         index = Math.max(0, Math.min(i, tabs.size() - 1));
         Tab tab = tabs.get(index);
-        delegate.onTabClosed(tab, reason);
+        delegate.requestToShowTab(tab, reason);
         for (TabModelObserver observer : observers) {
             observer.onTabSelected(tab, reason, lastId);
         }

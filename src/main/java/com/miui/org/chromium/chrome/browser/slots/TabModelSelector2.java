@@ -38,7 +38,7 @@ public interface TabModelSelector2 {
     boolean isIncognitoSelected(boolean incognito);
 
     /**
-     * Receives the tab together with the CloseReason it was closed for.
+     * Shows the tab, selected for the given reason; null when the model has no tab left.
      */
-    void onTabClosed(Tab tab, TabModel.CloseReason reason);
+    void requestToShowTab(Tab tab, TabModel.CloseReason reason);
 }
