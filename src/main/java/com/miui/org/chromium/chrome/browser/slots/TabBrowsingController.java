@@ -292,7 +292,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     }
 
     @Override
-    public boolean isIncognitoEnabled() {
+    public boolean isTabSwitcherShowing() {
         // False until attachLayout has been called.
         return layoutController != null ? layoutController.isShowing() : false;
     }

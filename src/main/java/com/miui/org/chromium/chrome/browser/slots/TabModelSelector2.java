@@ -21,9 +21,9 @@ public interface TabModelSelector2 {
 
 
     /**
-     * @return {@code true} if incognito is enabled.
+     * @return {@code true} if the tab switcher is showing.
      */
-    boolean isIncognitoEnabled();
+    boolean isTabSwitcherShowing();
 
     /**
      * Set the model to incognito mode.
