@@ -36,8 +36,8 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     protected boolean restoreOnCreate;
     protected final ModelSelector modelSelector;
     protected final OpenPolicy tabStack;
-    protected ChromeTabCreator normalModel;
-    protected ChromeTabCreator incognitoModel;
+    protected ChromeTabCreator normalTabCreator;
+    protected ChromeTabCreator incognitoTabCreator;
     private TabSwitcher layoutController;
 
     private SlotHolder.TabModelHost tabModelObserver;
@@ -79,11 +79,11 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
         // context is ready.
         modelSelector = new ModelSelector(this, tabModelResId, this.activity, this.activity, selectorListener);
         tabStack = new OpenPolicy(this);
-        normalModel = new ChromeTabCreator(this.activity, tabDelegate, tabStack, modelSelector, false);
-        incognitoModel = new ChromeTabCreator(this.activity, tabDelegate, tabStack, modelSelector, true);
+        normalTabCreator = new ChromeTabCreator(this.activity, tabDelegate, tabStack, modelSelector, false);
+        incognitoTabCreator = new ChromeTabCreator(this.activity, tabDelegate, tabStack, modelSelector, true);
         // Both creators must exist before this call; createTab later gets them back through
         // activity.getTabCreator(incognito).
-        this.activity.setNormalAndIncognitoTabs(normalModel, incognitoModel);
+        this.activity.setNormalAndIncognitoTabs(normalTabCreator, incognitoTabCreator);
     }
 
     @Override
@@ -208,14 +208,14 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
 
     public void setupListeners() {
         final TabModelImpl model = new TabModelImpl(false,
-                normalModel, incognitoModel, selectionTimer, tabStack,
+                normalTabCreator, incognitoTabCreator, selectionTimer, tabStack,
                 modelSelector, this, restoreOnCreate);
-        TabModelWrapper observer2 = new TabModelWrapper(new TabModelFactory(normalModel, incognitoModel, selectionTimer,
+        TabModelWrapper observer2 = new TabModelWrapper(new TabModelFactory(normalTabCreator, incognitoTabCreator, selectionTimer,
                 tabStack, modelSelector, this));
         // Models are attached before each creator is pointed at its own model.
         this.attachModels(getInitialIndex(), model, observer2);
-        normalModel.setTabModel(model);
-        incognitoModel.setTabModel(observer2);
+        normalTabCreator.setTabModel(model);
+        incognitoTabCreator.setTabModel(observer2);
 
         addListener(new EmptyTabModelSelectorObserver() {
             @Override

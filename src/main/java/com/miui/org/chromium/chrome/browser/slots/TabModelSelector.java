@@ -27,14 +27,14 @@ public class TabModelSelector extends TabBrowsingController {
     @Override
     public void setupListeners() {
         // One model serves both modes and is built here once.
-        tabModel = new TabModelImpl(false, normalModel, incognitoModel, selectionTimer, tabStack,
+        tabModel = new TabModelImpl(false, normalTabCreator, incognitoTabCreator, selectionTimer, tabStack,
                 modelSelector, this, restoreOnCreate);
         // Registered under whichever mode the preference reports now.
         attachModels(isIncognitoSelected() ? 1 : 0, tabModel);
 
-        // normalModel gets the model only after it is built. Creators that read the model need it
-        // before creating tabs.
-        normalModel.setTabModel(tabModel);
+        // normalTabCreator gets the model only after it is built. Creators that read the model need
+        // it before creating tabs.
+        normalTabCreator.setTabModel(tabModel);
 
         // Until this point getModelAt returns EmptyTabModel.
         initialized = true;
