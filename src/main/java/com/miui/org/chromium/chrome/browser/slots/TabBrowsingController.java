@@ -210,12 +210,12 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
         final TabModelImpl model = new TabModelImpl(false,
                 normalTabCreator, incognitoTabCreator, selectionTimer, tabStack,
                 modelSelector, this, restoreOnCreate);
-        TabModelWrapper observer2 = new TabModelWrapper(new TabModelFactory(normalTabCreator, incognitoTabCreator, selectionTimer,
+        TabModelWrapper incognitoModel = new TabModelWrapper(new TabModelFactory(normalTabCreator, incognitoTabCreator, selectionTimer,
                 tabStack, modelSelector, this));
         // Models are attached before each creator is pointed at its own model.
-        this.attachModels(getInitialIndex(), model, observer2);
+        this.attachModels(getInitialIndex(), model, incognitoModel);
         normalTabCreator.setTabModel(model);
-        incognitoTabCreator.setTabModel(observer2);
+        incognitoTabCreator.setTabModel(incognitoModel);
 
         addListener(new EmptyTabModelSelectorObserver() {
             @Override
