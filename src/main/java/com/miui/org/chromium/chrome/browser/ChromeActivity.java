@@ -157,7 +157,7 @@ public abstract class ChromeActivity extends BaseActivity
                 SettingsListener,
         StatusBarListener {
     private View placeholderView;
-    private TabCreatorManager.TabCreator incognitoTabModelPair;
+    private TabCreatorManager.TabCreator incognitoTabCreator;
     /**
      * Keep in step with the theme initLayout forces.
      */
@@ -1387,9 +1387,9 @@ public abstract class ChromeActivity extends BaseActivity
     @Override
     public TabCreatorManager.TabCreator getTabCreator(boolean isIncognito) {
         if (SlotManager.getInstance().isEnabled()) {
-            return normalTabModelPair;
+            return normalTabCreator;
         }
-        return isIncognito ? incognitoTabModelPair : normalTabModelPair;
+        return isIncognito ? incognitoTabCreator : normalTabCreator;
     }
 
     private LifecycleHelper lifecycleHelper;
@@ -1827,7 +1827,7 @@ public abstract class ChromeActivity extends BaseActivity
     public void onTabChanged(Tab tab) {
     }
 
-    private TabCreatorManager.TabCreator normalTabModelPair;
+    private TabCreatorManager.TabCreator normalTabCreator;
     private GoogleSignInPresenter signInManager;
 
     /**
@@ -1928,8 +1928,8 @@ public abstract class ChromeActivity extends BaseActivity
 
     public void setNormalAndIncognitoTabs(TabCreatorManager.TabCreator mainCreator,
                                           TabCreatorManager.TabCreator incogCreator) {
-        normalTabModelPair = mainCreator;
-        incognitoTabModelPair = incogCreator;
+        normalTabCreator = mainCreator;
+        incognitoTabCreator = incogCreator;
     }
 
     private void updateAccessibility() {
