@@ -571,14 +571,14 @@ public abstract class ChromeActivity extends BaseActivity
                 }, 500);
             }
         });
-        // In portrait with a web page showing, the button flies into the bottom-bar download menu.
+        // In portrait with the overview hidden, the button flies into the bottom-bar download menu.
         // Otherwise, or when that fails, it slides down by downloadMargin over 500 ms and then
         // becomes GONE.
         hideDownloadRunnable = new Runnable() {
             @Override
             public void run() {
                 boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-                if (isPortrait && !isHomeVisible()) {
+                if (isPortrait && !isOverviewVisible()) {
                     if (animateDownloadToMenu())
                         return;
                 }
@@ -809,7 +809,7 @@ public abstract class ChromeActivity extends BaseActivity
         applyStatusBarPadding();
     }
 
-    public boolean isHomeVisible() {
+    public boolean isOverviewVisible() {
         return false;
     }
 
@@ -1198,9 +1198,9 @@ public abstract class ChromeActivity extends BaseActivity
 
     @Override
     @TargetApi(Build.VERSION_CODES.M)
-    public void onProvideAssistContent(AssistContent outContent) {//do not save url if opening home page
+    public void onProvideAssistContent(AssistContent outContent) {//do not save url while the overview shows
         Tab currentTab = getCurrentTab();
-        if (currentTab != null && !isHomeVisible()) {
+        if (currentTab != null && !isOverviewVisible()) {
             outContent.setWebUri(Uri.parse(currentTab.getUrl()));
         }
     }

@@ -811,7 +811,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     }
 
     @Override
-    public boolean isHomeVisible() {
+    public boolean isOverviewVisible() {
         return this.mOverviewController != null && this.mOverviewController.isOverviewVisible();
     }
 

@@ -153,7 +153,7 @@ public class ChromeTabbedActivityTest {
     private static void openOverview(ChromeTabbedActivity activity) {
         View web = activity.findViewById(R.id.tab_switcher_button);
         click(activity, web != null && web.isShown() ? R.id.tab_switcher_button : R.id.tab);
-        assertTrue(activity.isHomeVisible());
+        assertTrue(activity.isOverviewVisible());
     }
 
     private static void click(ChromeTabbedActivity activity, int id) {
