@@ -181,25 +181,25 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         if (mTabModelSelector2 != null) {
             mTabModelSelector2.updateTabBounds();
         }
-        View.OnClickListener newTabListener = new View.OnClickListener() {
+        View.OnClickListener tabSwitcherListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onNewTabButtonClick();
+                onTabSwitcherButtonClick();
             }
         };
-        View.OnClickListener mTabLauncherController = new View.OnClickListener() {
+        View.OnClickListener newTabListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getTabLauncher().createNewTab();
             }
         };
-        View.OnClickListener backListener = new View.OnClickListener() {
+        View.OnClickListener bookmarkListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onTabChanged(getCurrentTab());
             }
         };
-        getToolbarLayout().initialize(mTabModelSelector2, null, null, mOverviewController, newTabListener, mTabLauncherController, backListener, null);
+        getToolbarLayout().initialize(mTabModelSelector2, null, null, mOverviewController, tabSwitcherListener, newTabListener, bookmarkListener, null);
         clearBackgroundUnlessMagnified();
         mOverviewController.hideOverview(false);
         StatusBarUtils.initDisplayMetrics(this);
@@ -287,7 +287,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         registerReceiver(mDownloadReceiver2, intentFilter);
     }
 
-    private void onNewTabButtonClick() {
+    private void onTabSwitcherButtonClick() {
         getCurrentTab();
         if (!mOverviewController.isOverviewVisible()) {
             showOverviewMode();
