@@ -298,7 +298,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                 return;
             }
             if (getTabModel().getCount() != 0) {
-                showOverviewIfNeeded();
+                hideOverviewIfVisible();
             }
         }
     }
@@ -538,7 +538,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
      * Hides the overview when it is visible and then calls onInitSecondary. It does nothing when
      * the overview is hidden.
      */
-    protected void showOverviewIfNeeded() {
+    protected void hideOverviewIfVisible() {
         if (mOverviewController != null) {
             if (mOverviewController.isOverviewVisible()) {
                 mOverviewController.hideOverview(true);
