@@ -402,7 +402,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         // rest is skipped in that case.
         restoreTabState(getSavedState());
         if (!isFinishing()) {
-            mContentContainer2 = findViewById(16908290);
+            mContentContainer2 = findViewById(android.R.id.content);
             mToolbarContainer = findViewById(R.id.toolbar_container);
             registerDownloadReceiver();
             WebViewManager.setDownloadListener(this.mDownloadListener);
