@@ -1741,7 +1741,7 @@ public abstract class ChromeActivity extends BaseActivity
     private void updateToolbarForTab(Tab tab) {
         if (tab.isHomeViewShown()) {
             boolean clickSport = ScoreDialog.isFullPlaceClicked();
-            boolean show = maybeShowHomeWindow(tab);
+            boolean show = maybeShowScoreDialog(tab);
             if (!show && !DefaultBrowserHelper.isLegacySettingsNeeded(ChromeActivity.this)) {
                 boolean firstOpenForDefaultBrowser = KvPrefs.isFirstOpenForDefaultBrowser();
                 int placeType = 0;
@@ -1785,7 +1785,7 @@ public abstract class ChromeActivity extends BaseActivity
      * Shows the score dialog only when no home dialog is open, the tab is null, redirecting or
      * opened from outside, and shouldShowScoreDialog allows it. Returns whether it was shown.
      */
-    private boolean maybeShowHomeWindow(Tab tab) {
+    private boolean maybeShowScoreDialog(Tab tab) {
         if (homeView.getMiuiHome().isShowingDialog()) {
             return false;
         }
