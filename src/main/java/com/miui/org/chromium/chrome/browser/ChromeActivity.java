@@ -1851,7 +1851,7 @@ public abstract class ChromeActivity extends BaseActivity
     /**
      * Only blank tabs are affected; they are closed from the current model.
      */
-    public void showTab(Tab t) {
+    public void closeTabIfBlank(Tab t) {
         if (t != null && t.isBlankPage()) {
             getTabModel().closeTab(t);
         }

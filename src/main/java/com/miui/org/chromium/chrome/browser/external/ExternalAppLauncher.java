@@ -162,7 +162,7 @@ public class ExternalAppLauncher {
                                     ActivityOptionsHelper.makeBasic(activity).toBundle())) {
                                 // startActivityIfNeeded returns false when this activity itself
                                 // would take the intent. In that case the tab is not switched.
-                                activity.showTab(tab);
+                                activity.closeTabIfBlank(tab);
                             }
                         } catch (ActivityNotFoundException e) {
                             // No activity can handle the intent; ignore.
