@@ -67,7 +67,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     private FileChooserHandler mFileChooserHandler;
     private boolean mHasExistingTabs;
     private boolean mHasExternalIntent;
-    private boolean mInitialized2;
+    private boolean mTabUiInitialized;
     private boolean mIsFirstRunRunning;
     private long mLastBackPressTime;
     private long mLastIntentTime;
@@ -78,7 +78,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     private ViewGroup mToolbarContainer;
 
     public ChromeTabbedActivity() {
-        this.mInitialized2 = false;
+        this.mTabUiInitialized = false;
         this.mIsFirstRunRunning = false;
         this.mHasExistingTabs = false;
         this.mHasExternalIntent = false;
@@ -205,7 +205,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         StatusBarUtils.initDisplayMetrics(this);
         // From here on, key handling, the back interception, the quick input view and toolbar
         // edit-mode exit become active.
-        mInitialized2 = true;
+        mTabUiInitialized = true;
         String defaultBrowser = DeviceInfo.getDefaultBrowserPackage(this);
         // Analytics are sent only when a default browser package is reported.
         if (!TextUtils.isEmpty(defaultBrowser)) {
@@ -235,7 +235,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
      * again.
      */
     private void openUrlInTab(String url, String referer, String headers, String applicationId, boolean afterAttach, Intent intent) {
-        if (mInitialized2) {
+        if (mTabUiInitialized) {
             getToolbarLayout().exitEditMode();
         }
         if (TextUtils.equals(applicationId, getPackageName())) {
@@ -441,7 +441,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         // A null result means the router did not decide, and the event goes to the default
         // dispatch.
-        Boolean dispatchIfHandled = KeyRouter.dispatchIfHandled(keyEvent, this, this.mInitialized2);
+        Boolean dispatchIfHandled = KeyRouter.dispatchIfHandled(keyEvent, this, this.mTabUiInitialized);
         return dispatchIfHandled != null ? dispatchIfHandled.booleanValue() : super.dispatchKeyEvent(keyEvent);
     }
 
@@ -470,7 +470,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     @Override
     public QuickInputView getQuickInputView() {
         // Stays null until setupTabUi has run.
-        if (!this.mInitialized2) {
+        if (!this.mTabUiInitialized) {
             return null;
         }
         return super.getQuickInputView();
@@ -549,7 +549,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (!this.mInitialized2) {
+        if (!this.mTabUiInitialized) {
             return super.onKeyDown(keyCode, event);
         }
         // Before isInitialized() is true, tabs are assumed present. After that, an empty model
@@ -635,7 +635,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
 
     @Override
     public boolean shouldInterceptBack() {
-        if (!this.mInitialized2) {
+        if (!this.mTabUiInitialized) {
             return false;
         }
         final Tab currentTab = getCurrentTab();
