@@ -63,7 +63,7 @@ import miui.globalbrowser.download2.manager.DownloadManager2;
 public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherObserver, SoftKeyboardWatcher.KeyboardCallback {
     private ViewGroup mContentContainer2;
     private DownloadListener mDownloadListener;
-    private DownloadCompleteReceiver mDownloadReceiver2;
+    private DownloadCompleteReceiver mDownloadReceiver;
     private FileChooserHandler mFileChooserHandler;
     private boolean mHasExistingTabs;
     private boolean mHasExternalIntent;
@@ -283,8 +283,8 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     private void registerDownloadReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
-        mDownloadReceiver2 = new DownloadCompleteReceiver();
-        registerReceiver(mDownloadReceiver2, intentFilter);
+        mDownloadReceiver = new DownloadCompleteReceiver();
+        registerReceiver(mDownloadReceiver, intentFilter);
     }
 
     private void onTabSwitcherButtonClick() {
@@ -304,8 +304,8 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     }
 
     private void unregisterDownloadReceiver() {
-        if (mDownloadReceiver2 != null) {
-            unregisterReceiver(mDownloadReceiver2);
+        if (mDownloadReceiver != null) {
+            unregisterReceiver(mDownloadReceiver);
         }
     }
 
