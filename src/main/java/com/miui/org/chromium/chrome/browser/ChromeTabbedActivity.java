@@ -61,7 +61,7 @@ import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.download2.manager.DownloadManager2;
 
 public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherObserver, SoftKeyboardWatcher.KeyboardCallback {
-    private ViewGroup mContentContainer2;
+    private ViewGroup mContentView;
     private DownloadListener mDownloadListener;
     private DownloadCompleteReceiver mDownloadReceiver;
     private FileChooserHandler mFileChooserHandler;
@@ -174,9 +174,9 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     }
 
     private void setupTabUi() {
-        mOverviewController = new OverviewControllerImpl(mContentContainer2, null);
+        mOverviewController = new OverviewControllerImpl(mContentView, null);
         mOverviewController.addObserver(this);
-        mOverviewController.initialize(getTabModelSelector(), this, null, mContentContainer2, null, null, null, mToolbarContainer);
+        mOverviewController.initialize(getTabModelSelector(), this, null, mContentView, null, null, null, mToolbarContainer);
         mTabModelSelector2.attachLayout(mOverviewController);
         if (mTabModelSelector2 != null) {
             mTabModelSelector2.updateTabBounds();
@@ -402,7 +402,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         // rest is skipped in that case.
         restoreTabState(getSavedState());
         if (!isFinishing()) {
-            mContentContainer2 = findViewById(android.R.id.content);
+            mContentView = findViewById(android.R.id.content);
             mToolbarContainer = findViewById(R.id.toolbar_container);
             registerDownloadReceiver();
             WebViewManager.setDownloadListener(this.mDownloadListener);
