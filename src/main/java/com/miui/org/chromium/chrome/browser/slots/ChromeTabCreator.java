@@ -132,7 +132,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
             if (!backgroundOpen) {
                 tab.setSuspended(true);
                 tab.getView().setVisibility(View.INVISIBLE);
-                activity.getContentContainer().addView(tab.getView(), new ViewGroup.LayoutParams(-1, -1));
+                activity.getContentContainer().addView(tab.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
             tab.navigate(loadParams);

@@ -351,8 +351,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
             if (currentView.getParent() != null) {
                 ((ViewGroup) currentView.getParent()).removeView(currentView);
             }
-            // -1, -1 is MATCH_PARENT for width and height.
-            activity.getContentContainer().addView(currentView, -1, -1);
+            activity.getContentContainer().addView(currentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             currentTab.requestViewFocus();
         }
         // On FROM_EXIT the view is attached but not shown and not counted as a selection.

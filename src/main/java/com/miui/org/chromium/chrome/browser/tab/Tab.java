@@ -296,7 +296,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             this.webViewGroup.setScreenModeManager(this.activity.getToolbarController());
             this.webViewGroup.setWebViewClient(this.webViewClient);
             this.webViewGroup.setWebChromeClient(this.webChromeClient);
-            this.webViewGroup.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            this.webViewGroup.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 

@@ -72,7 +72,7 @@ public class MiViewHolder extends FrameLayout {
             }
 
             // -1 is MATCH_PARENT for both width and height.
-            addView(view, new ViewGroup.LayoutParams(-1, -1));
+            addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             miView.setMiViewHolder(this);
             syncMiViewUrl();
         }

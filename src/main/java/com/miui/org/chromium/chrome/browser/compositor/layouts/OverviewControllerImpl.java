@@ -37,7 +37,7 @@ public class OverviewControllerImpl implements OverviewController, OverviewLayou
         navScreen = (NavScreenContainer) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.nav_screen_container, parent, false);
         navScreen.setVisibility(View.INVISIBLE);
-        parent.addView(navScreen, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(navScreen, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         navScreen.setTabCreatorManager(creatorManager);
         navScreen.setTabModelSelector(selector);
         navScreen.setEnterAndExitAnimListener(new NavScreenContainer.EnterExitAnimListener() {

@@ -310,7 +310,7 @@ public class StackLayout extends Layout implements Animation.Animatable<StackLay
      */
     @Override
     public void attachViews(ViewGroup container, boolean visible) {
-        ((ViewGroup) container.getParent()).addView(this.viewContainer, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) container.getParent()).addView(this.viewContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public StackTab getTabFor(boolean rhs) {
