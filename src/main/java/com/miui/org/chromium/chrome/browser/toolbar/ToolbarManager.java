@@ -132,9 +132,8 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
 
             @Override
             public void setControlsVisible(boolean visible) {
-                // 0 and 8 are View.VISIBLE and View.GONE, so hidden controls also give up their
-                // space.
-                activity.findViewById(R.id.content_wrapper).setVisibility(visible ? 0 : 8);
+                // GONE, so hidden controls also give up their space.
+                activity.findViewById(R.id.content_wrapper).setVisibility(visible ? View.VISIBLE : View.GONE);
             }
 
             @Override
