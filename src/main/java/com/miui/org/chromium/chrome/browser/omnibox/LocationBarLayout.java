@@ -207,7 +207,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
                 .Embedder() {
             @Override
             public boolean isEditing() {
-                return toolbarDataProvider.isEditing();
+                return toolbarDataProvider.isIncognito();
             }
 
             @Override
@@ -789,7 +789,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
             return false;
         }
 
-        return !toolbarDataProvider.isEditing();
+        return !toolbarDataProvider.isIncognito();
     }
 
     /**

@@ -25,7 +25,7 @@ class ToolbarDataModel extends ToolbarDataBase implements ToolbarHost {
     }
 
     @Override
-    public boolean isEditing() {
+    public boolean isIncognito() {
         // Returns the incognito flag given to setCurrentTab.
         return this.incognito;
     }

@@ -9,7 +9,7 @@ public interface ToolbarHost {
 
     Tab getCurrentTab();
 
-    boolean isEditing();
+    boolean isIncognito();
 
     String getUrl();
 

@@ -62,10 +62,10 @@ public abstract class ToolbarLayout extends FrameLayout implements ToolbarMarker
     }
 
     /**
-     * The data provider's isEditing() holds the incognito flag of the current tab.
+     * The incognito flag of the current tab, as the data provider holds it.
      */
     protected boolean isIncognito() {
-        return toolbarDataProvider != null && toolbarDataProvider.isEditing();
+        return toolbarDataProvider != null && toolbarDataProvider.isIncognito();
     }
 
     /**

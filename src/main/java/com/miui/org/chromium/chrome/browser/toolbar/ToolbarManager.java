@@ -340,15 +340,15 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
         if (activeTab == null) {
             activeTab = this.tabModel.getCurrentTab();
         }
-        // isEditing() returns the incognito flag, so this holds the previous incognito state.
-        boolean wasEditing = this.dataProvider.isEditing();
+        // The previous incognito state.
+        boolean wasIncognito = this.dataProvider.isIncognito();
         Tab oldTab = this.dataProvider.getCurrentTab();
         boolean isIncognito = activeTab != null ? activeTab.isIncognitoEnabled() : this.tabModel.isIncognitoSelected();
         this.dataProvider.setCurrentTab(activeTab, isIncognito);
         refreshLocationBar();
         // Views refresh only when the tab or the incognito flag changes. The tab observer moves
         // with the tab, so only the current tab's events are handled.
-        if (oldTab != activeTab || wasEditing != isIncognito) {
+        if (oldTab != activeTab || wasIncognito != isIncognito) {
             if (oldTab != activeTab) {
                 if (oldTab != null) {
                     oldTab.removeObserver(this.tabObserver);
