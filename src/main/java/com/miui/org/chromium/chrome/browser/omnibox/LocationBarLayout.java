@@ -258,7 +258,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         if (toolbarDataProvider == null) {
             return;
         }
-        if (toolbarDataProvider.isLoadingPage()) {
+        if (toolbarDataProvider.hasCurrentTab()) {
             getCurrentTab().requestViewFocus();
         }
     }
@@ -357,7 +357,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
             // lost.
             ignoreFocusChange = false;
 
-            if (toolbarDataProvider.isLoadingPage()) {
+            if (toolbarDataProvider.hasCurrentTab()) {
                 clearUrlBarText();
             }
 
@@ -1073,7 +1073,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
             // While a page is loading, a typed javascript: URL is put back into the bar and not
             // submitted.
             if (fullUrl != null && fullUrl.startsWith("javascript:")) {
-                if (toolbarDataProvider.isLoadingPage()) {
+                if (toolbarDataProvider.hasCurrentTab()) {
                     setOmniboxEditingText(url);
                     return;
                 }
@@ -1192,7 +1192,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
                 onUrlFocusChange(hasFocus);
 
                 if (toolbarDataProvider != null) {
-                    if (toolbarDataProvider.isLoadingPage()) {
+                    if (toolbarDataProvider.hasCurrentTab()) {
                         boolean isShowWebsite =
                                 toolbarDataProvider.getCurrentTab().isHomeViewShown();
                         if (hasFocus) {

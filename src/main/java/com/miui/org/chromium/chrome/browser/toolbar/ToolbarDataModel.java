@@ -21,7 +21,7 @@ class ToolbarDataModel extends ToolbarDataBase implements ToolbarHost {
     @Override
     public Tab getCurrentTab() {
         // Returns null until the stored tab's isInitialized() is true.
-        return isLoadingPage() ? this.currentTab : null;
+        return hasCurrentTab() ? this.currentTab : null;
     }
 
     @Override
@@ -31,7 +31,7 @@ class ToolbarDataModel extends ToolbarDataBase implements ToolbarHost {
     }
 
     @Override
-    public boolean isLoadingPage() {
+    public boolean hasCurrentTab() {
         boolean z = false;
         if (this.currentTab != null) {
             z = this.currentTab.isInitialized();
@@ -41,7 +41,7 @@ class ToolbarDataModel extends ToolbarDataBase implements ToolbarHost {
 
     @Override
     public String getUrl() {
-        if (!isLoadingPage() || getCurrentTab() == null) {
+        if (!hasCurrentTab() || getCurrentTab() == null) {
             return "";
         }
         return getCurrentTab().getUrl().trim();

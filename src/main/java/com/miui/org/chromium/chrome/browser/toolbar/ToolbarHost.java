@@ -15,7 +15,7 @@ public interface ToolbarHost {
 
     int getProgress();
 
-    boolean isLoadingPage();
+    boolean hasCurrentTab();
 
     boolean isBookmarked();
 
