@@ -32,11 +32,7 @@ class ToolbarDataModel extends ToolbarDataBase implements ToolbarHost {
 
     @Override
     public boolean hasCurrentTab() {
-        boolean z = false;
-        if (this.currentTab != null) {
-            z = this.currentTab.isInitialized();
-        }
-        return z;
+        return this.currentTab != null && this.currentTab.isInitialized();
     }
 
     @Override
