@@ -44,7 +44,7 @@ class ToolbarDataModel extends ToolbarDataBase implements ToolbarHost {
     }
 
     @Override
-    public int getProgress() {
+    public int getSecurityLevel() {
         return this.securityLevel;
     }
 

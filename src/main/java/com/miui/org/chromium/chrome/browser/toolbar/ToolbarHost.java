@@ -13,7 +13,7 @@ public interface ToolbarHost {
 
     String getUrl();
 
-    int getProgress();
+    int getSecurityLevel();
 
     boolean hasCurrentTab();
 
