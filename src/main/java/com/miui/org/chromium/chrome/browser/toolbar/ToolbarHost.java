@@ -3,7 +3,7 @@ package com.miui.org.chromium.chrome.browser.toolbar;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
 /**
- * State the toolbar reads from its owner: current tab, URL, progress and bookmark.
+ * State the toolbar reads from its owner: current tab, incognito, URL, security level and bookmark.
  */
 public interface ToolbarHost {
 
