@@ -201,13 +201,13 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                 stopCurrentTab();
                 break;
             case R.id.tab_switcher_button:
-                // Handled through the delegate's openNewTab. Without a tab or a delegate, the
+                // Handled through the delegate's openTabSwitcher. Without a tab or a delegate, the
                 // click is ignored.
                 if (tab == null || delegate == null) {
                     return;
                 }
 
-                delegate.openNewTab();
+                delegate.openTabSwitcher();
                 trackButtonClick("click_b_new_tab_event", false);
                 break;
             case R.id.home_button:
@@ -260,7 +260,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
     public interface ToolBarDelegate {
         Tab getTab();
 
-        void openNewTab();
+        void openTabSwitcher();
 
         ChromeMenu getCustomMenu();
     }

@@ -47,8 +47,8 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
         addView(webBottomBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.bottom_toolbar_height)));
 
-        // Tab and menu are looked up from this layout at call time. The new-tab button goes to the
-        // tab switcher listener.
+        // Tab and menu are looked up from this layout at call time. The tab switcher button goes to
+        // the tab switcher listener.
         webBottomBar.setDelegate(new BaseToolBar.ToolBarDelegate() {
             @Override
             public Tab getTab() {
@@ -56,7 +56,7 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
             }
 
             @Override
-            public void openNewTab() {
+            public void openTabSwitcher() {
                 notifyTabSwitcherClick();
             }
 
