@@ -242,7 +242,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
             if (getCurrentTab() == null) {
                 getTabLauncher().createTabWithIntent("mi-native://newtab/?tabIdx=2", OpenReason.FROM_LINK, intent, mLastIntentTime);
             }
-            getCurrentTab().setPendingUrl(applicationId);
+            getCurrentTab().setAppId(applicationId);
             getCurrentTab().setReferrer("websearch");
             getCurrentTab().navigate(new LoadUrlParams(url));
             return;
@@ -250,7 +250,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         Tab tab2 = getTabLauncher().openExternalUrl(url, referer, headers, applicationId, afterAttach, intent, mLastIntentTime);
         // The application id is stamped on the launched tab only for known packages.
         if (LauncherHelper.isKnownPackage(applicationId)) {
-            tab2.setPendingUrl(applicationId);
+            tab2.setAppId(applicationId);
         }
     }
 
@@ -655,7 +655,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         } else {
             Log.i("ChromeTabbedActivity", "handleBackPressed() - no back stack");
             final OpenReason openType = currentTab.getOpenType();
-            final String pendingUrl = currentTab.getPendingUrl();
+            final String appId = currentTab.getAppId();
             int parentId = currentTab.getParentId();
             boolean hasHelpUrl = currentTab.getUrl().startsWith("https://support.google.com/chrome/");
             // Help pages opened from the menu or overview are closed on back instead of exiting.
@@ -670,7 +670,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
             // with no history left goes to the double-press exit instead.
             boolean closeOnBack = openType == OpenReason.FROM_LINK || (openType == OpenReason.FROM_EXTERNAL_APP && isCustomTab) || openType == OpenReason.FROM_LONGPRESS_FOREGROUND || openType == OpenReason.FROM_LONGPRESS_BACKGROUND || (openType == OpenReason.FROM_RESTORE && parentId != -1);
             // Tabs opened by another app send the user back to that app.
-            boolean stayInApp = closeOnBack && (openType != OpenReason.FROM_EXTERNAL_APP || TextUtils.equals(pendingUrl, getPackageName()) || LauncherHelper.isKnownPackage(pendingUrl));
+            boolean stayInApp = closeOnBack && (openType != OpenReason.FROM_EXTERNAL_APP || TextUtils.equals(appId, getPackageName()) || LauncherHelper.isKnownPackage(appId));
             if (!stayInApp) {
                 if (!closeOnBack) {
                     handleDoubleBackExit();
@@ -691,7 +691,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                     @Override
                     public void run() {
                         getTabModel().removeTab(currentTab, false, true, false);
-                        if (getTabModelSelector().getTotalTabCount() <= 0 && openType == OpenReason.FROM_EXTERNAL_APP && !TextUtils.equals(pendingUrl, getPackageName()) && !LauncherHelper.isKnownPackage(pendingUrl)) {
+                        if (getTabModelSelector().getTotalTabCount() <= 0 && openType == OpenReason.FROM_EXTERNAL_APP && !TextUtils.equals(appId, getPackageName()) && !LauncherHelper.isKnownPackage(appId)) {
                             menuController.resetBrowserState();
                         }
                     }

@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
 public class TabState {
     /** The pages' saved state, or null when the tab had none to save. */
     public SavedState savedState;
-    /** The pending marker of the app that opened the tab. */
-    public String url;
+    /** The id of the app that opened the tab. */
+    public String appId;
     public int parentId = -1;
     public boolean isIncognito;
     public long restoredIndex;

@@ -223,40 +223,40 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         return createTabAfter(loadParams, reason, null, intent);
     }
 
-    public Tab openExternalUrl(String url, String referer, String appId,
-                               String pendingUrl, boolean selectTab, Intent intent, long extras) {
-        // pendingUrl is compared with this app's package name. A tab is always created after
-        // nothing when selectTab is set and they differ. Otherwise a tab carrying the same pending
-        // marker is replaced.
-        boolean defaultSelectTab = TextUtils.equals(pendingUrl, activity.getPackageName());
+    public Tab openExternalUrl(String url, String referer, String headers,
+                               String appId, boolean selectTab, Intent intent, long extras) {
+        // appId is compared with this app's package name. A tab is always created after
+        // nothing when selectTab is set and they differ. Otherwise a tab carrying the same app id
+        // is replaced.
+        boolean defaultSelectTab = TextUtils.equals(appId, activity.getPackageName());
         if (selectTab && !defaultSelectTab) {
             LoadUrlParams loadParams = new LoadUrlParams(url);
             loadParams.setIntentReceivedTime(extras);
-            loadParams.setVerbatimHeaders(appId);
+            loadParams.setVerbatimHeaders(headers);
             if (referer != null) {
                 loadParams.setReferrer(new Referrer(referer));
             }
 
             return createTabAfter(loadParams, TabModel.OpenReason.FROM_EXTERNAL_APP, null, intent);
         } else {
-            // A null pendingUrl maps to one fixed key, so all such opens share one reusable slot.
-            String findPendingUrl = pendingUrl != null ? pendingUrl : "com.google.android.apps.chrome.unknown_app";
+            // A null appId maps to one fixed key, so all such opens share one reusable slot.
+            String findAppId = appId != null ? appId : "com.google.android.apps.chrome.unknown_app";
             for (int i = 0; i < tabModel.getCount(); i++) {
                 Tab tab = tabModel.getTabAt(i);
-                if (findPendingUrl.equals(tab.getPendingUrl())) {
+                if (findAppId.equals(tab.getAppId())) {
                     LoadUrlParams loadParams = new LoadUrlParams(url);
                     loadParams.setIntentReceivedTime(extras);
                     // The new tab goes in at i, so the old tab moves to i+1 and its removal leaves
                     // the new one at i.
                     Tab newTab = createTab(loadParams, TabModel.OpenReason.FROM_EXTERNAL_APP, null, i, intent);
-                    newTab.setPendingUrl(findPendingUrl);
+                    newTab.setAppId(findAppId);
                     tabModel.removeTab(tab, false, false, false);
                     return newTab;
                 }
             }
 
             Tab tab = createTabWithIntent(url, TabModel.OpenReason.FROM_EXTERNAL_APP, intent, extras);
-            tab.setPendingUrl(findPendingUrl);
+            tab.setAppId(findAppId);
             return tab;
         }
     }

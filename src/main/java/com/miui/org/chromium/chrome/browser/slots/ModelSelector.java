@@ -253,7 +253,7 @@ public class ModelSelector {
                 out.writeInt(bytes.length);
                 out.write(bytes);
             }
-            writeString(out, state.url);
+            writeString(out, state.appId);
             out.writeInt(state.parentId);
             out.writeBoolean(state.isIncognito);
             out.writeLong(state.restoredIndex);
@@ -282,7 +282,7 @@ public class ModelSelector {
                 saved.setUrl(url);
                 state.savedState = saved;
             }
-            state.url = readString(in);
+            state.appId = readString(in);
             state.parentId = in.readInt();
             state.isIncognito = in.readBoolean();
             state.restoredIndex = in.readLong();

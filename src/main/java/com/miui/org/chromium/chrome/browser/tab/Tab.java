@@ -115,7 +115,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     private ReadModeData readModeDataHolder;
     private String url;
     private MiWebViewGroup webViewGroup;
-    private String pendingUrl;
+    private String appId;
     private boolean incognitoState;
     private boolean hasBackHistory;
     private boolean isCustomTab;
@@ -530,12 +530,12 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return false;
     }
 
-    public String getPendingUrl() {
-        return this.pendingUrl;
+    public String getAppId() {
+        return this.appId;
     }
 
-    public void setPendingUrl(String pendingUrl) {
-        this.pendingUrl = pendingUrl;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     /**
@@ -746,7 +746,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
         TabState state = new TabState();
         state.savedState = getTabState();
-        state.url = this.pendingUrl;
+        state.appId = this.appId;
         state.parentId = this.parentId;
         state.isIncognito = this.incognitoState;
         state.restoredIndex = this.restoredIndex;
@@ -794,7 +794,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * Security state is derived only from the URL scheme here.
      */
     private void restoreFrom(TabState state) {
-        this.pendingUrl = state.url;
+        this.appId = state.appId;
         this.pendingState = state.savedState;
         this.restoredIndex = (int) state.restoredIndex;
         this.incognitoState = state.isIncognito;
@@ -896,9 +896,9 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         if (!this.hasLoadedUrl) {
             this.hasLoadedUrl = shouldOverrideLoad(loadUrlParams.getUrl(), false);
         }
-        // When this flag bit is set, the remembered pendingUrl is dropped.
+        // When this flag bit is set, the remembered app id is dropped.
         if ((loadUrlParams.getFlags() & 33554432) == 33554432) {
-            this.pendingUrl = null;
+            this.appId = null;
         }
         // A null URL takes the regular path. Only URLs that UrlRules marks special go through
         // loadUrlInternal, which also clears read-mode data.
