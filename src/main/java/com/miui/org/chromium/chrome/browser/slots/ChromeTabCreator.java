@@ -115,7 +115,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
             incognito = this.incognito;
         }
 
-        final boolean backgroundOpen = openPolicy.shouldOpenTab(reason, incognito);
+        final boolean selectTab = openPolicy.shouldOpenTab(reason, incognito);
         TabPopulatorFactory populator;
         if (parent == null) {
             populator = new TabPopulatorFactory();
@@ -123,13 +123,13 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
             populator = parent.getTabDelegate();
         }
 
-        // Restores and non-background opens build the tab from params and register it in tabStore.
-        // Other opens create an empty tab and then navigate it.
-        if (reason != TabModel.OpenReason.FROM_RESTORE && backgroundOpen) {
-            // backgroundOpen ^ true is the same as !backgroundOpen.
-            tab = Tab.create(-1, activity, this.incognito, null, reason, parentTabId, backgroundOpen ^ true);
-            tab.initialize(populator, backgroundOpen ^ true, false);
-            if (!backgroundOpen) {
+        // Restores and background opens build the tab from params and register it in tabStore.
+        // Opens that select the tab create an empty tab and then navigate it.
+        if (reason != TabModel.OpenReason.FROM_RESTORE && selectTab) {
+            // selectTab ^ true is the same as !selectTab.
+            tab = Tab.create(-1, activity, this.incognito, null, reason, parentTabId, selectTab ^ true);
+            tab.initialize(populator, selectTab ^ true, false);
+            if (!selectTab) {
                 tab.setSuspended(true);
                 tab.getView().setVisibility(View.INVISIBLE);
                 activity.getContentContainer().addView(tab.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -138,7 +138,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
             tab.navigate(loadParams);
         } else {
             tab = Tab.createFromParams(activity, this.incognito, null, reason, parentTabId, loadParams);
-            tab.initialize(populator, backgroundOpen ^ true, false);
+            tab.initialize(populator, selectTab ^ true, false);
             tabStore.addTab(tab);
         }
 
@@ -193,7 +193,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
             incognito = this.incognito;
         }
 
-        final boolean backgroundOpen = openPolicy.shouldOpenTab(reason, incognito);
+        final boolean selectTab = openPolicy.shouldOpenTab(reason, incognito);
         TabPopulatorFactory populator;
         if (parent == null) {
             populator = new TabPopulatorFactory();
@@ -203,8 +203,8 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
 
         // tabId is passed where createTab passes the parent's id. The tab is stopped right after
         // setup, so it loads nothing.
-        tab = Tab.create(-1, activity, this.incognito, null, reason, tabId, backgroundOpen ^ true);
-        tab.initialize(populator, backgroundOpen ^ true, false);
+        tab = Tab.create(-1, activity, this.incognito, null, reason, tabId, selectTab ^ true);
+        tab.initialize(populator, selectTab ^ true, false);
         tab.stopLoading();
         tabModel.addTab(tab, position, reason);
 
