@@ -126,9 +126,8 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         // Restores and background opens build the tab from params and register it in tabStore.
         // Opens that select the tab create an empty tab and then navigate it.
         if (reason != TabModel.OpenReason.FROM_RESTORE && selectTab) {
-            // selectTab ^ true is the same as !selectTab.
-            tab = Tab.create(-1, activity, this.incognito, null, reason, parentTabId, selectTab ^ true);
-            tab.initialize(populator, selectTab ^ true, false);
+            tab = Tab.create(-1, activity, this.incognito, null, reason, parentTabId, !selectTab);
+            tab.initialize(populator, !selectTab, false);
             if (!selectTab) {
                 tab.setSuspended(true);
                 tab.getView().setVisibility(View.INVISIBLE);
@@ -138,7 +137,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
             tab.navigate(loadParams);
         } else {
             tab = Tab.createFromParams(activity, this.incognito, null, reason, parentTabId, loadParams);
-            tab.initialize(populator, selectTab ^ true, false);
+            tab.initialize(populator, !selectTab, false);
             tabStore.addTab(tab);
         }
 
@@ -163,7 +162,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         // are always created non-incognito.
         Tab tab = Tab.restoreTab(tabId, activity, false, null, -1, tabState);
         boolean selectTab = openPolicy.shouldOpenTab(TabModel.OpenReason.FROM_RESTORE, false);
-        tab.initialize(new TabPopulatorFactory(), selectTab ^ true, false);
+        tab.initialize(new TabPopulatorFactory(), !selectTab, false);
         tabModel.addTab(tab, index, TabModel.OpenReason.FROM_RESTORE);
         return tab;
     }
@@ -203,8 +202,8 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
 
         // tabId is passed where createTab passes the parent's id. The tab is stopped right after
         // setup, so it loads nothing.
-        tab = Tab.create(-1, activity, this.incognito, null, reason, tabId, selectTab ^ true);
-        tab.initialize(populator, selectTab ^ true, false);
+        tab = Tab.create(-1, activity, this.incognito, null, reason, tabId, !selectTab);
+        tab.initialize(populator, !selectTab, false);
         tab.stopLoading();
         tabModel.addTab(tab, position, reason);
 
