@@ -184,7 +184,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return new Tab(id, parentId, privateMode, activity, webContents, TabModel.OpenReason.FROM_RESTORE, state);
     }
 
-    public static Tab create(int id, ChromeActivity activity, boolean privateMode, Object webContents, TabModel.OpenReason reason, int parentId, boolean foregroundOpen) {
+    public static Tab create(int id, ChromeActivity activity, boolean privateMode, Object webContents, TabModel.OpenReason reason, int parentId, boolean backgroundOpen) {
         return new Tab(id, parentId, privateMode, activity, webContents, reason, null);
     }
 
@@ -1234,7 +1234,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * as true. The finally block sets lastShowTime even on the early return or on an exception,
      * but only if restoreFrom or show has not set it yet.
      */
-    public final void initialize(TabPopulatorFactory tabDelegate, boolean isForeground, boolean restoreNow) {
+    public final void initialize(TabPopulatorFactory tabDelegate, boolean isBackground, boolean restoreNow) {
         try {
             this.tabDelegate = tabDelegate;
             markInitialized();
