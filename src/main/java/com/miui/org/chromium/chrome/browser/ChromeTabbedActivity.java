@@ -868,7 +868,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                     Tab currentTab = ChromeTabbedActivity.this.getCurrentTab();
                     // With no current tab, clobbering falls back to opening a new tab.
                     if (currentTab != null) {
-                        currentTab.getTabController().handleIntent(intent);
+                        currentTab.getIntentCache().handleIntent(intent);
                         LoadUrlParams request = new LoadUrlParams(url, 134217728);
                         request.setIntentReceivedTime(ChromeTabbedActivity.this.mLastIntentTime);
                         request.setRetargeted(retargetedWebviewUrlLoad);

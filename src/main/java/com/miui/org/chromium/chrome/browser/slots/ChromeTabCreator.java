@@ -142,7 +142,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         }
 
         // Runs for every tab, even when intent is null.
-        tab.getTabController().handleIntent(intent);
+        tab.getIntentCache().handleIntent(intent);
         tabModel.addTab(tab, position, reason);
         return tab;
     }

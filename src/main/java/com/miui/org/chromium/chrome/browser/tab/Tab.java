@@ -95,7 +95,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     };
     private final ObserverList<TabObserver> observers = new ObserverList();
     private final int tabId;
-    private TabIntentCache tabController;
+    private TabIntentCache intentCache;
     private TabPopulatorFactory tabDelegate;
     private int parentId = -1;
     private String referrer;
@@ -249,7 +249,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
                 }
             }
         };
-        this.tabController = new TabIntentCache(activity);
+        this.intentCache = new TabIntentCache(activity);
         addObserver(this.noopObserver);
         this.webChromeClient = new TabWebChromeClient(this, activity);
         this.webViewClient = new TabWebViewClient(activity.getTabModel(), this, activity);
@@ -990,7 +990,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             return;
         }
         this.isHidden = true;
-        this.tabController.clear();
+        this.intentCache.clear();
         cancelThumbnailTimer();
         if (this.webViewGroup != null) {
             this.webViewGroup.pauseCurrentHolder();
@@ -1221,8 +1221,8 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
     }
 
-    public TabIntentCache getTabController() {
-        return this.tabController;
+    public TabIntentCache getIntentCache() {
+        return this.intentCache;
     }
 
     public TabPopulatorFactory getTabDelegate() {
