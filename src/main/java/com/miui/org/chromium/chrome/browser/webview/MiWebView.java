@@ -18,14 +18,14 @@ import miui.globalbrowser.common.util.SafeToast;
 import miui.globalbrowser.common_business.enhancewebview.NightModeHelper;
 
 /**
- * WebView implementation of MiView. It tracks find state, the adblock flag, renderer loss and
+ * WebView implementation of MiView. It tracks find state, the night mode flag, renderer loss and
  * vertical swipe direction.
  */
 public class MiWebView extends AdblockWebView implements MiView {
     private ErrorPageHelper errorPageHelper;
     private boolean findActive;
     private String httpAuthRequestUrl = null;
-    private boolean adblockDisabled;
+    private boolean nightModeApplied;
     private boolean destroyed;
     /**
      * Read once from the application context when the class loads. Vertical moves no larger than
@@ -154,24 +154,24 @@ public class MiWebView extends AdblockWebView implements MiView {
     }
 
     /**
-     * With the data-reduction proxy, night mode 2 is always turned off; without it, only when
-     * adblock is disabled. disableEnhance applies the opposite conditions for enabling night mode.
+     * With always set, night mode is always turned off; without it, only when the page reported it
+     * applied. enableNightMode applies the opposite conditions for turning night mode on.
      */
-    public void enableEnhance(boolean isDataReductionProxy) {
-        if (isDataReductionProxy) {
+    public void disableNightMode(boolean always) {
+        if (always) {
             NightModeHelper.disableNightMode2(this);
         } else {
-            if (isAdblockDisabled()) {
+            if (isNightModeApplied()) {
                 NightModeHelper.disableNightMode2(this);
             }
         }
     }
 
-    public void disableEnhance(boolean isDataReductionProxy) {
-        if (isDataReductionProxy) {
+    public void enableNightMode(boolean always) {
+        if (always) {
             NightModeHelper.enableNightMode(this);
         } else {
-            if (!isAdblockDisabled()) {
+            if (!isNightModeApplied()) {
                 NightModeHelper.enableNightMode(this);
             }
         }
@@ -189,8 +189,8 @@ public class MiWebView extends AdblockWebView implements MiView {
         return findActive;
     }
 
-    public boolean isAdblockDisabled() {
-        return adblockDisabled;
+    public boolean isNightModeApplied() {
+        return nightModeApplied;
     }
 
     public boolean isPendingWebView() {
@@ -251,15 +251,15 @@ public class MiWebView extends AdblockWebView implements MiView {
     public void onSaveState() {
     }
 
-    public void setAdblockDisabled(boolean adblockDisabled) {
-        this.adblockDisabled = adblockDisabled;
+    public void setNightModeApplied(boolean nightModeApplied) {
+        this.nightModeApplied = nightModeApplied;
     }
 
     /**
-     * Stores the inverse in the flag read by isAdblockDisabled and the enhance methods.
+     * Stores the inverse in the flag read by isNightModeApplied and the night mode methods.
      */
-    public void setAdblockEnabled2(boolean enable) {
-        this.adblockDisabled = !enable;
+    public void setNightModeRemoved(boolean removed) {
+        this.nightModeApplied = !removed;
     }
 
     public void setErrorPageHelper(ErrorPageHelper errorPageHelper) {

@@ -932,9 +932,9 @@ public final class MiWebViewGroup extends ViewPager {
             if (getCurrentMiView() != null) {
                 MiWebView webView = (MiWebView) getCurrentMiView();
                 if (nightReadMode) {
-                    webView.disableEnhance(true);
+                    webView.enableNightMode(true);
                 } else {
-                    webView.enableEnhance(true);
+                    webView.disableNightMode(true);
                 }
             }
         }
@@ -951,9 +951,9 @@ public final class MiWebViewGroup extends ViewPager {
 
             MiWebView webView = (MiWebView) viewHolder.getMiView();
             if (nightReadMode) {
-                webView.disableEnhance(true);
+                webView.enableNightMode(true);
             } else {
-                webView.enableEnhance(true);
+                webView.disableNightMode(true);
             }
         }
     }

@@ -27,14 +27,14 @@ public class NightModeJsCallback {
     @JavascriptInterface
     public void onDisableNightModeResult(boolean success) {
         if (webView != null) {
-            webView.setAdblockEnabled2(success);
+            webView.setNightModeRemoved(success);
         }
     }
 
     @JavascriptInterface
     public void onNightModeResult(boolean success) {
         if (webView != null) {
-            webView.setAdblockDisabled(success);
+            webView.setNightModeApplied(success);
         }
     }
 }
