@@ -41,7 +41,7 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
         this.tab = tab;
         this.actions = actions;
         // Tied to the thread that builds the populator. Replies to requestFocusNodeHref arrive
-        // here with what == 16, the code set in requestFocusNodeHref2.
+        // here with what == 16, the code set in requestFocusNodeHref.
         this.handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -106,7 +106,7 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
     }
 
     // Asks the WebView for the link under the image; the answer comes back to the handler.
-    private void requestFocusNodeHref2(int itemId, ContextMenuParams info) {
+    private void requestFocusNodeHref(int itemId, ContextMenuParams info) {
         // Only a WebView can answer. For any other view nothing is sent and the menu item has no
         // effect.
         if (this.tab != null && this.tab.getCurrentView() != null && (this.tab.getCurrentView() instanceof WebView)) {
@@ -153,14 +153,14 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
                 // For a link-wrapped image, extra is the image URL, not the link. So the href is
                 // requested first and the action completes in onFocusNodeHref.
                 if (isImageType(type)) {
-                    requestFocusNodeHref2(R.id.contextmenu_open_in_new_tab, menuInfo);
+                    requestFocusNodeHref(R.id.contextmenu_open_in_new_tab, menuInfo);
                 } else {
                     actions.openLinkInTab(extra, menuInfo.getReferrer(), TabModel.OpenReason.FROM_LONGPRESS_BACKGROUND);
                 }
                 break;
             case R.id.contextmenu_open_in_new_tab_and_show:
                 if (isImageType(type)) {
-                    requestFocusNodeHref2(R.id.contextmenu_open_in_new_tab_and_show, menuInfo);
+                    requestFocusNodeHref(R.id.contextmenu_open_in_new_tab_and_show, menuInfo);
                 } else {
                     actions.openLinkInTab(extra, menuInfo.getReferrer(), TabModel.OpenReason.FROM_LONGPRESS_FOREGROUND);
                 }
@@ -195,7 +195,7 @@ public class TabContextMenuPopulator implements ContextMenuPopulator {
                 break;
             case R.id.contextmenu_open_in_new_trans_tab:
                 if (isImageType(type)) {
-                    requestFocusNodeHref2(R.id.contextmenu_open_in_new_trans_tab, menuInfo);
+                    requestFocusNodeHref(R.id.contextmenu_open_in_new_trans_tab, menuInfo);
                 } else {
                     actions.openInNewTask(extra);
                 }
