@@ -232,10 +232,10 @@ public class TabContextActions implements ContextActions {
         }
         LoadUrlParams loadUrlParams = new LoadUrlParams(linkUrl);
         loadUrlParams.setReferrer(referrerInfo);
-        activity.getTabModelSelector().createTab(loadUrlParams, openReason, tab, isWebContentsReady());
+        activity.getTabModelSelector().createTab(loadUrlParams, openReason, tab, isIncognito());
     }
 
-    public boolean isWebContentsReady() {
+    public boolean isIncognito() {
         return tab.isIncognitoEnabled();
     }
 
