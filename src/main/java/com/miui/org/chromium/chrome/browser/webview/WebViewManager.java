@@ -164,8 +164,8 @@ public class WebViewManager {
                 for (Iterator<WeakReference<MiWebView>> it = webViews.iterator(); it.hasNext(); ) {
                     WeakReference<MiWebView> refWebView = it.next();
 
-                    if (refWebView.get() == null || (!((MiWebView) refWebView.get()).isActiveView() && !((MiWebView) refWebView.get()).isPendingWebView())) {
-                        webview = (MiWebView) refWebView.get();
+                    if (refWebView.get() == null || (!refWebView.get().isActiveView() && !refWebView.get().isPendingWebView())) {
+                        webview = refWebView.get();
                         break;
                     }
                 }
