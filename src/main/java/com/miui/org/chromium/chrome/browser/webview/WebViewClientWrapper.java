@@ -184,8 +184,7 @@ public class WebViewClientWrapper extends WebViewClient {
         if (delegate == null)
             return null;
 
-        WebResourceResponse response = delegate.shouldInterceptRequest(view, url);
-        return response;
+        return delegate.shouldInterceptRequest(view, url);
     }
 
     public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
