@@ -87,8 +87,8 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     }
 
     @Override
-    public void onOrientationSettled() {
-        super.onOrientationSettled();
+    public void notifyChanged() {
+        super.notifyChanged();
     }
 
     /**
@@ -269,16 +269,16 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
         TabModel oldModel = getCurrentModel();
         super.selectModel(enabled);
         TabModel newModel = getCurrentModel();
-        // Reselect and resettle only when the switch really changed the current model.
+        // Reselect and notify only when the switch really changed the current model.
         if (oldModel != newModel) {
             TabUtils.selectTabAt(newModel, newModel.getIndex());
             // Handler() binds to the calling thread's Looper, so this must run on a Looper thread;
-            // the post defers onOrientationSettled until after the current message.
+            // the post defers notifyChanged until after the current message.
             final Handler handler = new Handler();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onOrientationSettled();
+                    notifyChanged();
                 }
             });
         }
@@ -329,9 +329,9 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
             // Cleared even when the old tab was not initialized and so was not closed.
             currentTab = null;
         }
-        // With no tab to show, only the orientation is resettled.
+        // With no tab to show, the listeners are only told of the change.
         if (parent == null) {
-            onOrientationSettled();
+            notifyChanged();
             return;
         }
         // The same tab still visible only loads its pending navigation, without reattaching its

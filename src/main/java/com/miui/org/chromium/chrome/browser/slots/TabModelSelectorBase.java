@@ -27,7 +27,7 @@ public abstract class TabModelSelectorBase implements SlotHolder, TabModelSelect
         List<TabModel> list = new ArrayList<>(Arrays.asList(tabModels));
         models = Collections.unmodifiableList(list);
         activeModelIndex = activeIndex;
-        onOrientationSettled();
+        notifyChanged();
     }
 
     /**
@@ -159,7 +159,7 @@ public abstract class TabModelSelectorBase implements SlotHolder, TabModelSelect
     /**
      * Tells the listeners that the models or their selection changed.
      */
-    public void onOrientationSettled() {
+    public void notifyChanged() {
         for (TabEventListener listener : listeners) {
             listener.onReset();
         }
