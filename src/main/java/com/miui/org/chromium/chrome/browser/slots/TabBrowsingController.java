@@ -240,7 +240,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
 
             @Override
             public void onPageLoaded(Tab tab) {
-                TabBrowsingController.this.restoreTabId(tab.getTabId());
+                TabBrowsingController.this.getModelForTabId(tab.getTabId());
                 TabBrowsingController.this.getCurrentModel();
             }
 

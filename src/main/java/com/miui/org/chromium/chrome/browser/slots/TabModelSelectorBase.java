@@ -79,7 +79,7 @@ public abstract class TabModelSelectorBase implements SlotHolder, TabModelSelect
     /**
      * The model holding the tab with this id, or null.
      */
-    protected TabModel restoreTabId(int tabId) {
+    protected TabModel getModelForTabId(int tabId) {
         for (int i = 0; i < models.size(); i++) {
             TabModel model = getModelAt(i);
             if (TabUtils.indexOfTabId(model, tabId) != -1) {
