@@ -35,7 +35,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     protected final TabSelectionTimer selectionTimer;
     protected boolean restoreOnCreate;
     protected final ModelSelector modelSelector;
-    protected final OpenPolicy tabStack;
+    protected final OpenPolicy openPolicy;
     protected ChromeTabCreator normalTabCreator;
     protected ChromeTabCreator incognitoTabCreator;
     private TabSwitcher layoutController;
@@ -78,9 +78,9 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
         // The selector calls initOnce through onContextReady, so one-time setup waits until its
         // context is ready.
         modelSelector = new ModelSelector(this, tabModelResId, this.activity, this.activity, selectorListener);
-        tabStack = new OpenPolicy(this);
-        normalTabCreator = new ChromeTabCreator(this.activity, tabDelegate, tabStack, modelSelector, false);
-        incognitoTabCreator = new ChromeTabCreator(this.activity, tabDelegate, tabStack, modelSelector, true);
+        openPolicy = new OpenPolicy(this);
+        normalTabCreator = new ChromeTabCreator(this.activity, tabDelegate, openPolicy, modelSelector, false);
+        incognitoTabCreator = new ChromeTabCreator(this.activity, tabDelegate, openPolicy, modelSelector, true);
         // Both creators must exist before this call; createTab later gets them back through
         // activity.getTabCreator(incognito).
         this.activity.setNormalAndIncognitoTabs(normalTabCreator, incognitoTabCreator);
@@ -208,10 +208,10 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
 
     public void setupListeners() {
         final TabModelImpl model = new TabModelImpl(false,
-                normalTabCreator, incognitoTabCreator, selectionTimer, tabStack,
+                normalTabCreator, incognitoTabCreator, selectionTimer, openPolicy,
                 modelSelector, this, restoreOnCreate);
         TabModelWrapper incognitoModel = new TabModelWrapper(new TabModelFactory(normalTabCreator, incognitoTabCreator, selectionTimer,
-                tabStack, modelSelector, this));
+                openPolicy, modelSelector, this));
         // Models are attached before each creator is pointed at its own model.
         this.attachModels(getInitialIndex(), model, incognitoModel);
         normalTabCreator.setTabModel(model);

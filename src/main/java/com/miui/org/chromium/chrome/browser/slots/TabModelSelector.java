@@ -27,7 +27,7 @@ public class TabModelSelector extends TabBrowsingController {
     @Override
     public void setupListeners() {
         // One model serves both modes and is built here once.
-        tabModel = new TabModelImpl(false, normalTabCreator, incognitoTabCreator, selectionTimer, tabStack,
+        tabModel = new TabModelImpl(false, normalTabCreator, incognitoTabCreator, selectionTimer, openPolicy,
                 modelSelector, this, restoreOnCreate);
         // Registered under whichever mode the preference reports now.
         attachModels(isIncognitoSelected() ? 1 : 0, tabModel);
