@@ -40,7 +40,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     protected ChromeTabCreator incognitoTabCreator;
     private TabSwitcher layoutController;
 
-    private SlotHolder.TabModelHost tabModelObserver;
+    private SlotHolder.TabModelHost tabModelHost;
     private Tab currentTab;
 
     public TabBrowsingController(ChromeActivity activity,
@@ -286,9 +286,8 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
 
     @Override
     public boolean isIncognitoSelected(boolean incognito) {
-        // Needs setTabObserver to have been called first, or this throws NullPointerException.
-        boolean selected = tabModelObserver.isSelected(incognito);
-        return selected;
+        // Needs setTabModelHost to have been called first, or this throws NullPointerException.
+        return tabModelHost.isSelected(incognito);
     }
 
     @Override
@@ -304,8 +303,8 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     }
 
     @Override
-    public void setTabObserver(SlotHolder.TabModelHost observer) {
-        tabModelObserver = observer;
+    public void setTabModelHost(SlotHolder.TabModelHost host) {
+        tabModelHost = host;
     }
 
     @Override

@@ -187,7 +187,7 @@ public abstract class TabModelSelectorBase implements SlotHolder, TabModelSelect
         models = Collections.emptyList();
     }
 
-    public abstract void setTabObserver(SlotHolder.TabModelHost observer);
+    public abstract void setTabModelHost(SlotHolder.TabModelHost host);
 
     @Override
     public abstract Tab createTab(LoadUrlParams params, TabModel.OpenReason reason, Tab parent, boolean incognito);
