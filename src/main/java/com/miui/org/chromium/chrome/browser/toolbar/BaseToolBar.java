@@ -34,7 +34,7 @@ import miui.globalbrowser.ui.widget.ToolBarItem;
  */
 public abstract class BaseToolBar extends ConstraintLayout implements View.OnClickListener {
 
-    protected boolean enabled;
+    protected boolean nightMode;
     protected boolean active;
 
     private ToolBarDelegate delegate;

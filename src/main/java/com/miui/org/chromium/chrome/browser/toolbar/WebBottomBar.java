@@ -26,13 +26,13 @@ public class WebBottomBar extends BaseToolBar {
         forwardButton.setId(R.id.controller_pending);
         forwardButton.setOnClickListener(this);
         forwardButton.setEnabled(true);
-        forwardButton.setIcons(enabled, 2131231416, 2131231417);
-        forwardButton.setRedDotVisible(false, enabled);
+        forwardButton.setIcons(nightMode, 2131231416, 2131231417);
+        forwardButton.setRedDotVisible(false, nightMode);
 
         // Back stays enabled for the whole load. updateForTab later narrows it to whether the tab
         // has web content.
         backButton.setEnabled(true);
-        backButton.setRedDotVisible(false, enabled);
+        backButton.setRedDotVisible(false, nightMode);
     }
 
     @Override
@@ -86,8 +86,8 @@ public class WebBottomBar extends BaseToolBar {
             return;
         }
 
-        backButton.setRedDotVisible(false, enabled);
-        forwardButton.setRedDotVisible(false, enabled);
+        backButton.setRedDotVisible(false, nightMode);
+        forwardButton.setRedDotVisible(false, nightMode);
 
         if (tab.isLoadInProgress()) {
             forwardButton.setId(R.id.controller_pending);
@@ -112,11 +112,11 @@ public class WebBottomBar extends BaseToolBar {
 
         // The forward button's current id decides which icons it shows.
         if (forwardButton.getId() == R.id.controller_pending) {
-            forwardButton.setIcons(enabled, 2131231416, 2131231417);
+            forwardButton.setIcons(nightMode, 2131231416, 2131231417);
         } else if (forwardButton.getId() == R.id.controller_refresh) {
-            forwardButton.setIcons(enabled, 2131231412, 2131231413);
+            forwardButton.setIcons(nightMode, 2131231412, 2131231413);
         } else {
-            forwardButton.setIcons(enabled, 2131231402, 2131231407);
+            forwardButton.setIcons(nightMode, 2131231402, 2131231407);
         }
 
         updateSelectorIcons();
@@ -127,9 +127,9 @@ public class WebBottomBar extends BaseToolBar {
      */
     private void updateSelectorIcons() {
         if (active) {
-            bookmarkButton.setIcons(enabled, 2131231419, 2131231420);
+            bookmarkButton.setIcons(nightMode, 2131231419, 2131231420);
         } else {
-            bookmarkButton.setIcons(enabled, 2131231418, 2131231421);
+            bookmarkButton.setIcons(nightMode, 2131231418, 2131231421);
         }
     }
 
@@ -143,8 +143,8 @@ public class WebBottomBar extends BaseToolBar {
      * nothing.
      */
     public void setNightMode(boolean enabled) {
-        if (this.enabled != enabled) {
-            this.enabled = enabled;
+        if (this.nightMode != enabled) {
+            this.nightMode = enabled;
             backButton.setNightMode(enabled);
             forwardButton.setNightMode(enabled);
             tabsButton.setNightMode(enabled);
@@ -175,7 +175,7 @@ public class WebBottomBar extends BaseToolBar {
     }
 
     public void setDownloadTabReddotVisible(boolean visible) {
-        stopButton.setRedDotVisible(visible, enabled);
+        stopButton.setRedDotVisible(visible, nightMode);
     }
 
     public void onHidden() {
