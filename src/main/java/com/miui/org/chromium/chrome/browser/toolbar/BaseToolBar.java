@@ -30,12 +30,12 @@ import miui.globalbrowser.ui.widget.ToolBarItem;
 
 /**
  * Shared click handling for browser toolbars. Subclasses assign the buttons and react to load and
- * active-state changes.
+ * incognito changes.
  */
 public abstract class BaseToolBar extends ConstraintLayout implements View.OnClickListener {
 
     protected boolean nightMode;
-    protected boolean active;
+    protected boolean incognito;
 
     private ToolBarDelegate delegate;
     private boolean loadingInProgress;
@@ -90,12 +90,12 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
     }
 
     /**
-     * onActiveChanged fires only on a real change. Repeating the same value does nothing.
+     * onIncognitoChanged fires only on a real change. Repeating the same value does nothing.
      */
-    public void setActive(boolean activeNew) {
-        if (active != activeNew) {
-            active = activeNew;
-            onActiveChanged();
+    public void setIncognito(boolean incognitoNew) {
+        if (incognito != incognitoNew) {
+            incognito = incognitoNew;
+            onIncognitoChanged();
         }
     }
 
@@ -105,7 +105,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
         }
     }
 
-    protected void onActiveChanged() {
+    protected void onIncognitoChanged() {
 
     }
 
@@ -132,8 +132,8 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
         }
     }
 
-    protected void applyActive(boolean active) {
-        setActive(active);
+    protected void applyIncognito(boolean incognito) {
+        setIncognito(incognito);
     }
 
     /**

@@ -168,8 +168,7 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
     protected void onThemeUpdated() {
 
         boolean isInPrivateMode = isIncognito();
-        // The web bar's active state follows incognito.
-        webBottomBar.applyActive(isInPrivateMode);
+        webBottomBar.applyIncognito(isInPrivateMode);
 
         if (homeBottomBar != null) {
             homeBottomBar.setIncognito(isInPrivateMode);

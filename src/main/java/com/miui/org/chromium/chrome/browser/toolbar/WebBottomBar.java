@@ -123,10 +123,10 @@ public class WebBottomBar extends BaseToolBar {
     }
 
     /**
-     * Bookmark icons follow the active flag. Both pairs also follow the night mode flag.
+     * Bookmark icons follow the incognito flag. Both pairs also follow the night mode flag.
      */
     private void updateSelectorIcons() {
-        if (active) {
+        if (incognito) {
             bookmarkButton.setIcons(nightMode, 2131231419, 2131231420);
         } else {
             bookmarkButton.setIcons(nightMode, 2131231418, 2131231421);
@@ -134,7 +134,7 @@ public class WebBottomBar extends BaseToolBar {
     }
 
     @Override
-    protected void onActiveChanged() {
+    protected void onIncognitoChanged() {
         updateSelectorIcons();
     }
 
