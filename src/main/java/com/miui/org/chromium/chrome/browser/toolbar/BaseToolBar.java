@@ -273,7 +273,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
     protected ToolBarItem backButton;
     protected ToolBarItem forwardButton;
     protected ToolBarItem tabsButton;
-    protected ToolBarItem stopButton;
+    protected ToolBarItem downloadButton;
     protected ToolBarItem bookmarkButton;
     protected TextView tabCountView;
 }

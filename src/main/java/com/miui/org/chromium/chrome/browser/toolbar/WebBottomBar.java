@@ -71,8 +71,8 @@ public class WebBottomBar extends BaseToolBar {
         bookmarkButton.setOnClickListener(this);
         tabsButton = (ToolBarItem) findViewById(R.id.tab_switcher_button);
         tabsButton.setOnClickListener(this);
-        stopButton = (ToolBarItem) findViewById(R.id.download_btn);
-        stopButton.setOnClickListener(this);
+        downloadButton = (ToolBarItem) findViewById(R.id.download_btn);
+        downloadButton.setOnClickListener(this);
 
         super.onAttributesSet(attrs);
     }
@@ -148,7 +148,7 @@ public class WebBottomBar extends BaseToolBar {
             backButton.setNightMode(enabled);
             forwardButton.setNightMode(enabled);
             tabsButton.setNightMode(enabled);
-            stopButton.setNightMode(enabled);
+            downloadButton.setNightMode(enabled);
             bookmarkButton.setNightMode(enabled);
             tabCountView.setTextColor(ContextCompat.getColor(getContext(), enabled ? 2131100595 : 2131100594));
         }
@@ -158,24 +158,24 @@ public class WebBottomBar extends BaseToolBar {
      * Null until the download button is found. Otherwise its x and y within this bar.
      */
     public float[] getDownloadMenuPosition() {
-        if (stopButton == null) {
+        if (downloadButton == null) {
             return null;
         }
-        return new float[]{stopButton.getX(), stopButton.getY()};
+        return new float[]{downloadButton.getX(), downloadButton.getY()};
     }
 
     /**
      * Null until the download button is found. Otherwise its width and height in pixels.
      */
     public int[] getDownloadMenuSize() {
-        if (stopButton == null) {
+        if (downloadButton == null) {
             return null;
         }
-        return new int[]{stopButton.getWidth(), stopButton.getHeight()};
+        return new int[]{downloadButton.getWidth(), downloadButton.getHeight()};
     }
 
     public void setDownloadTabReddotVisible(boolean visible) {
-        stopButton.setRedDotVisible(visible, nightMode);
+        downloadButton.setRedDotVisible(visible, nightMode);
     }
 
     public void onHidden() {
