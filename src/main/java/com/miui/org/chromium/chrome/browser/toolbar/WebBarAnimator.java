@@ -110,29 +110,29 @@ public class WebBarAnimator implements FullScreenFeature, ColorChangeListener {
      * Starts the bar animation for a scroll of the given web view, unless it is not wanted.
      *
      * @param webView the web view which is scrolling.
-     * @param show    the direction of the animation.
+     * @param hideBars whether the bars slide out (true) or come back (false).
      */
-    public void onWebViewScroll(WebView webView, boolean show) {
-        // show=true slides the bars out and ends in mode 2, while show=false brings them back and
-        // ends in mode 1. With the preference off, bars may still come back but never slide out.
-        if (!hideOnScroll && show) return;
+    public void onWebViewScroll(WebView webView, boolean hideBars) {
+        // hideBars=true slides the bars out and ends in mode 2, while hideBars=false brings them
+        // back and ends in mode 1. With the preference off, bars may still come back but never slide out.
+        if (!hideOnScroll && hideBars) return;
 
         //Discard any scrolling action while animating
         if (animationState == ANIMATION_STATE_RUNNING) return;
 
         // Already full screen, so there is nothing more to slide out.
-        if (stateProvider.isFullscreen() && show) return;
+        if (stateProvider.isFullscreen() && hideBars) return;
 
         // Already in normal mode, so there is nothing to bring back.
-        if (stateProvider.isNormalMode() && !show) return;
+        if (stateProvider.isNormalMode() && !hideBars) return;
 
         // Mode 3 blocks both directions.
         if (stateProvider.getMode() == 3) return;
 
-        animateBars(webView, show);
+        animateBars(webView, hideBars);
     }
 
-    private void animateBars(final WebView webView, final boolean show) {
+    private void animateBars(final WebView webView, final boolean hideBars) {
         containerView = (View) webView.getParent();
         // Sizes are measured lazily and cached. If either is still 0, no animation runs and the
         // state stays idle.
@@ -149,7 +149,7 @@ public class WebBarAnimator implements FullScreenFeature, ColorChangeListener {
         }
 
         slideAnimator = ValueAnimator.ofInt();
-        if (show) {
+        if (hideBars) {
             // Sliding out takes 250 ms after a 50 ms delay. Sliding back takes 200 ms with no
             // delay.
             slideAnimator.setIntValues(0, -viewHeight);
@@ -157,7 +157,7 @@ public class WebBarAnimator implements FullScreenFeature, ColorChangeListener {
         } else {
             slideAnimator.setIntValues(-viewHeight, 0);
         }
-        slideAnimator.setDuration(show ? 250 : 200);
+        slideAnimator.setDuration(hideBars ? 250 : 200);
         slideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -168,7 +168,7 @@ public class WebBarAnimator implements FullScreenFeature, ColorChangeListener {
         slideAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (show) {
+                if (hideBars) {
                     visibilityView.setVisibility(View.VISIBLE);
                 } else {
                     visibilityView.setVisibility(View.GONE);
@@ -178,8 +178,8 @@ public class WebBarAnimator implements FullScreenFeature, ColorChangeListener {
 
         paddingAnimator = ValueAnimator.ofInt();
         //animation for the web view within its container
-        paddingAnimator.setDuration(show ? 200 : 250);
-        if (show) {
+        paddingAnimator.setDuration(hideBars ? 200 : 250);
+        if (hideBars) {
             paddingAnimator.setIntValues(paddingTop, 0);
         } else {
             paddingAnimator.setIntValues(0, paddingTop);
@@ -200,7 +200,7 @@ public class WebBarAnimator implements FullScreenFeature, ColorChangeListener {
                 // On slide-out the container padding becomes a translation. The view grows by
                 // paddingTop, the padding is cleared, and translating by paddingTop keeps the page
                 // still before it moves to 0. The bar color fills the uncovered strip.
-                if (show) {
+                if (hideBars) {
                     layoutParams = webView.getLayoutParams();
                     layoutParams.height = webView.getHeight() + paddingTop;
                     webView.setLayoutParams(layoutParams);
@@ -215,7 +215,7 @@ public class WebBarAnimator implements FullScreenFeature, ColorChangeListener {
                 super.onAnimationEnd(animation);
                 // After slide-out the height returns to MATCH_PARENT. After slide-in the padding
                 // is restored and the translation and background are cleared.
-                if (show) {
+                if (hideBars) {
                     layoutParams = webView.getLayoutParams();
                     layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     webView.setLayoutParams(layoutParams);
@@ -244,7 +244,7 @@ public class WebBarAnimator implements FullScreenFeature, ColorChangeListener {
                 super.onAnimationEnd(animation);
                 animationState = ANIMATION_STATE_IDLE;
                 // The mode changes only after both parts end. webView must be a MiView here.
-                if (show) {
+                if (hideBars) {
                     stateProvider.setMode(2, (MiView) webView, activity.getCurrentTab());
                 } else {
                     stateProvider.setMode(1, (MiView) webView, activity.getCurrentTab());
