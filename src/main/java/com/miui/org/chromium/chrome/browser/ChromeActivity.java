@@ -1553,10 +1553,10 @@ public abstract class ChromeActivity extends BaseActivity
         }
     }
 
-    public void attachWebView(WebView webView, boolean enabled) {
+    public void onWebViewScroll(WebView webView, boolean hideBars) {
         WebBarAnimator animator = toolbarCoordinator;
         if (animator != null) {
-            animator.onWebViewScroll(webView, enabled);
+            animator.onWebViewScroll(webView, hideBars);
         }
     }
 

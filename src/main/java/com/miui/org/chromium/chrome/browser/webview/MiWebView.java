@@ -237,9 +237,9 @@ public class MiWebView extends AdblockWebView implements MiView {
                 case MotionEvent.ACTION_UP:
                     ChromeActivity activity = (ChromeActivity)getContext();
                     if (lastTouchY - event.getY() > touchSlop) {
-                        activity.attachWebView(this, true);
+                        activity.onWebViewScroll(this, true);
                     } else if (event.getY() - lastTouchY > touchSlop) {
-                        activity.attachWebView(this, false);
+                        activity.onWebViewScroll(this, false);
                     }
                     break;
             }
