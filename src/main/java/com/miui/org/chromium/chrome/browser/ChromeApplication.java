@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Process;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -150,13 +151,13 @@ public class ChromeApplication extends BaseApplication {
             refTimestamp = 0;
         }
         long now = System.currentTimeMillis();
-        long delay = (refTimestamp + 86400000) - now;
+        long delay = (refTimestamp + DateUtils.DAY_IN_MILLIS) - now;
         if (delay < 0) {
             delay = (518400000 + refTimestamp) - now;
         }
         if (delay >= 0) {
             // The window runs from the delay to one day after it.
-            BrowserJobScheduler.schedule(delay, 86400000 + delay);
+            BrowserJobScheduler.schedule(delay, DateUtils.DAY_IN_MILLIS + delay);
         }
     }
 
