@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.miui.org.chromium.chrome.browser.notification.NotificationHelper;
 
@@ -67,13 +68,13 @@ public class ClipboardMonitor {
         // passes.
         long lastNotifyTime = KvPrefs.getLongValue("last_send_clipboard_link_notify_time", -1L);
         // The frequency is in hours; for example, 2 gives a window of 7,200,000 ms.
-        if ((now - lastNotifyTime) < config.getCopyUrlFrequency() * 3600000L) {
+        if ((now - lastNotifyTime) < config.getCopyUrlFrequency() * DateUtils.HOUR_IN_MILLIS) {
             return;
         }
 
         long installTime = DeviceUtils.getFirstInstallTime(context);
         // An install time below zero counts as unknown and never shows the notification.
-        boolean installedLongEnough = installTime >= 0 && (now - installTime) >= config.getCopyUrlNewUserDays() * 86400000L;
+        boolean installedLongEnough = installTime >= 0 && (now - installTime) >= config.getCopyUrlNewUserDays() * DateUtils.DAY_IN_MILLIS;
 
         if (installedLongEnough) {
             NotificationHelper.showClipboardNotification(context, url, text);
