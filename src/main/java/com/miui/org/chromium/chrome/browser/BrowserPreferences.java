@@ -1150,12 +1150,12 @@ public class BrowserPreferences implements SharedPreferences.OnSharedPreferenceC
     }
 
     /** Whether pages may ask for the device's location (the enable_geolocation setting). */
-    public boolean isFeatureEnabled() {
+    public boolean isGeolocationEnabled() {
         return prefs.getBoolean("enable_geolocation", true);
     }
 
     /** Whether the home page lays out the recommended apps' row (set with the recommendation switch). */
-    public void setLayoutEnabled(boolean enabled) {
+    public void setRecommendationAppLayout(boolean enabled) {
         prefs.edit().putBoolean("recommendation_app_layout", enabled).apply();
     }
 
