@@ -331,7 +331,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
         } else if (key.equals("accept_cookies")) {
             summaryResId = R.string.cookie_settings_cookies_title;
         } else if (key.equals("enable_geolocation")) {
-            final boolean currentFeatureEnabled = BrowserPreferences.getInstance().isFeatureEnabled();
+            final boolean currentFeatureEnabled = BrowserPreferences.getInstance().isGeolocationEnabled();
             final Boolean featureEnalbed = (Boolean)newValue;
             // Tracked only for an off-to-on change, compared against the stored state before this
             // change.
@@ -346,7 +346,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
         } else if (key.equals("recommendation_app_quicklink")) {
             Boolean newValueInstanceStr = (Boolean) newValue;
             ((CheckBoxPreference)preference).setChecked(newValueInstanceStr);
-            BrowserPreferences.getInstance().setLayoutEnabled(newValueInstanceStr);
+            BrowserPreferences.getInstance().setRecommendationAppLayout(newValueInstanceStr);
             BrowserPreferences.getInstance().setRecommendationQuicklink(newValueInstanceStr);
             // Returning false keeps the framework from storing the value; the checkbox and both
             // stored settings are updated by hand above.
