@@ -1884,7 +1884,7 @@ public abstract class ChromeActivity extends BaseActivity
         return false;
     }
 
-    public TabCreatorManager.TabCreator getCurrentTabType() {
+    public TabCreatorManager.TabCreator getCurrentTabCreator() {
         return getTabCreator(getTabModelSelector().isIncognitoSelected());
     }
 

@@ -519,7 +519,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     }
 
     public ChromeTabCreator getTabLauncher() {
-        return (ChromeTabCreator) super.getCurrentTabType();
+        return (ChromeTabCreator) super.getCurrentTabCreator();
     }
 
     @Override

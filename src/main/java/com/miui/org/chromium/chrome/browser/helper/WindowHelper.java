@@ -32,7 +32,7 @@ public class WindowHelper {
         if (dialog || tab == null || resultMsg == null || !(resultMsg.obj instanceof WebView.WebViewTransport)) {
             return false;
         }
-        Tab newTab = activity.getCurrentTabType().createTabAt(tab, tab.getTabId(),
+        Tab newTab = activity.getCurrentTabCreator().createTabAt(tab, tab.getTabId(),
                 TabModel.OpenReason.FROM_LINK, null);
         if (newTab == null || !(newTab.getView() instanceof MiWebViewGroup)) {
             return false;
