@@ -71,9 +71,9 @@ public class SlotManager implements AppContextHolder.LifecycleListener {
 
    @Override
    public void onStateChanged(Activity activity, int event) {
-      // Event 6 frees the slot. The map entry is removed and its index is set back to null, so a
+      // DESTROYED frees the slot. The map entry is removed and its index is set back to null, so a
       // later createSlot can reuse that index.
-      if (event == 6 && this.slotsByActivity.containsKey(activity)) {
+      if (event == AppContextHolder.DESTROYED && this.slotsByActivity.containsKey(activity)) {
          int index = this.slots.indexOf(this.slotsByActivity.remove(activity));
          if (index >= 0) {
             this.slots.set(index, null);
