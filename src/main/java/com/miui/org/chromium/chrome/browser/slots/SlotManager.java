@@ -55,7 +55,7 @@ public class SlotManager implements AppContextHolder.LifecycleListener {
       if (activity == null) {
          return -1;
       } else {
-         SlotHolder slot = (SlotHolder)this.slotsByActivity.get(activity);
+         SlotHolder slot = this.slotsByActivity.get(activity);
          if (slot == null) {
             return -1;
          } else {
@@ -89,7 +89,7 @@ public class SlotManager implements AppContextHolder.LifecycleListener {
     */
    public SlotHolder createSlot(ChromeActivity activity, SlotConfig slotConfig, int windowId) {
       if (this.slotsByActivity.get(activity) != null) {
-         return (SlotHolder)this.slotsByActivity.get(activity);
+         return this.slotsByActivity.get(activity);
       } else {
          int tempIndex = windowId;
          if (tempIndex < 0 || tempIndex >= this.slots.size()) {
