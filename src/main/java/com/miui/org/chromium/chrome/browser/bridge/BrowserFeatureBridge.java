@@ -91,7 +91,7 @@ public class BrowserFeatureBridge implements AppConfig {
     @Override
     public boolean checkDefaultBrowser(Activity activity, int startScene) {
         // The dialog is considered only when the activity is a ChromeActivity whose current tab
-        // exists and has a suspended WebView. In every other case this returns false and changes
+        // exists and shows the home view. In every other case this returns false and changes
         // no state.
         if (activity instanceof ChromeActivity) {
             Tab tab = ((ChromeActivity) activity).getCurrentTab();
