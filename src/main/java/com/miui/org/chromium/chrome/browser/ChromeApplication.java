@@ -269,12 +269,12 @@ public class ChromeApplication extends BaseApplication {
             setRxErrorHandler();
             AppInfo.init(this, "3.8.1", 20210915, "release");
             AppContextHolder.init();
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 // The result is discarded; only the side effect of the call on this API level is
                 // kept.
                 getSystemService("connectivity");
             }
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
             }
             SystemUtil.setAsyncTaskExecutor(BrowserExecutorManager.coreTaskExecutor());
@@ -318,7 +318,7 @@ public class ChromeApplication extends BaseApplication {
      */
     public String getCurrentProcessName() {
         String processName = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             processName = Application.getProcessName();
         }
         if (!TextUtils.isEmpty(processName)) {

@@ -732,7 +732,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     public void openFileChooser(final ValueCallback<Uri[]> callback, final WebChromeClient.FileChooserParams params) {
         // Available only on API 21 and above. The chooser is created after the camera and storage
         // permissions are granted.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PermissionUtils.requestPermissionsWithRetry(this, getPermissionHandler(), new Runnable() {
                 @Override
                 public void run() {
@@ -766,7 +766,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     public void onLateInit() {
         super.onLateInit();
         supportRequestWindowFeature(10);
-        if (Build.VERSION.SDK_INT < 21 && this.getIntent().getData() != null && (this.getIntent().getFlags() & 1048576) != 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && this.getIntent().getData() != null && (this.getIntent().getFlags() & 1048576) != 0) {
             this.getIntent().setData(null);
         }
     }

@@ -47,7 +47,7 @@ public class BrowserFeatureBridge implements AppConfig {
         Intent intent = new Intent(context, CoreService.class);
         // From API 26 a background app must use startForegroundService. Calling plain startService
         // while the app is not in the foreground throws IllegalStateException.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
