@@ -15,6 +15,7 @@ import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.DownloadListener;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -501,7 +502,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         refreshSignIn();
         setupTabUi();
         this.mTabModelSelector2.onLayoutReady();
-        getWindow().setFeatureInt(5, -2);
+        getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
         SoftKeyboardWatcher.attach(this, this, new SoftKeyboardWatcher.WebViewProvider() {
             @Override
             public WebView getWebView() {
@@ -765,8 +766,8 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     @Override
     public void onLateInit() {
         super.onLateInit();
-        supportRequestWindowFeature(10);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && this.getIntent().getData() != null && (this.getIntent().getFlags() & 1048576) != 0) {
+        supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && this.getIntent().getData() != null && (this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             this.getIntent().setData(null);
         }
     }
