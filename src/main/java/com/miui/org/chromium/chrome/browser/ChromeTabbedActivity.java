@@ -363,7 +363,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         // A chooser still waiting gets result 0 (canceled), so its callback is answered before
         // teardown. An already finished one is left alone.
         if (!(this.mFileChooserHandler == null || this.mFileChooserHandler.isFinished())) {
-            this.mFileChooserHandler.onResult(0, null);
+            this.mFileChooserHandler.onResult(RESULT_CANCELED, null);
             this.mFileChooserHandler = null;
         }
         SoftKeyboardWatcher.detach();
@@ -790,7 +790,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                 // again.
                 case 101:
                     this.mIsFirstRunRunning = false;
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         this.refreshSignIn();
                         return true;
                     } else if (data != null) {
