@@ -20,6 +20,7 @@ import android.webkit.DownloadListener;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.miui.org.chromium.chrome.browser.adblock.AdblockPlusHelper;
 import com.miui.org.chromium.chrome.browser.compositor.layouts.OverviewController;
@@ -120,7 +121,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         // With no slot, the activity finishes. Callers must check isFinishing() before touching
         // views or the selector.
         if (mTabModelSelector2 == null) {
-            SafeToast.makeText(this, getString(R.string.webview_crash_hint), 1).show();
+            SafeToast.makeText(this, getString(R.string.webview_crash_hint), Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -483,14 +484,14 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
             // A zero time means no earlier press. The first press only arms the window and shows
             // the hint.
             this.mLastBackPressTime = System.currentTimeMillis();
-            SafeToast.makeText(getApplicationContext(), R.string.exit_on_back, 0).show();
+            SafeToast.makeText(getApplicationContext(), R.string.exit_on_back, Toast.LENGTH_SHORT).show();
         } else if (System.currentTimeMillis() - this.mLastBackPressTime <= 3000) {
             this.menuController.resetBrowserState();
         } else {
             // A press after more than 3000 ms re-arms the window. For example, presses at t and
             // t+2500 exit, while t and t+3500 show the hint again.
             this.mLastBackPressTime = System.currentTimeMillis();
-            SafeToast.makeText(getApplicationContext(), R.string.exit_on_back, 0).show();
+            SafeToast.makeText(getApplicationContext(), R.string.exit_on_back, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.webkit.RenderProcessGoneDetail;
+import android.widget.Toast;
 
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.ChromeActivity;
@@ -66,7 +67,7 @@ public class MiWebView extends AdblockWebView implements MiView {
 
         if (alert) {
             String msg = "Renderer was killed by the system or crashed because of an internal error!";
-            SafeToast.makeText(getContext(), msg, 1).show();
+            SafeToast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
         }
     }
 
