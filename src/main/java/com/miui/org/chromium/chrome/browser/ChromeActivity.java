@@ -1000,8 +1000,8 @@ public abstract class ChromeActivity extends BaseActivity
                         LogUtil.w("Sign_In", "in resume，fail to silent sign in......");
                     }
                 });
-        if (getToolbarLayout() != null)
-            getToolbarLayout().onResume();
+        if (getToolbarManager() != null)
+            getToolbarManager().onResume();
     }
 
     /**
@@ -1032,8 +1032,8 @@ public abstract class ChromeActivity extends BaseActivity
         if (isFullscreen()) {
             hideCustomView();
         }
-        if (getToolbarLayout() != null) {
-            getToolbarLayout().onPause();
+        if (getToolbarManager() != null) {
+            getToolbarManager().onPause();
         }
     }
 
@@ -1188,12 +1188,12 @@ public abstract class ChromeActivity extends BaseActivity
     }
 
     private GeolocationPermissionsPrompt geolocationPrompt;
-    protected ToolbarManager getToolbarLayout(){
+    protected ToolbarManager getToolbarManager(){
         return toolbarLayoutManager;
     }
 
     public ToolbarPhone getToolbarPhone() {
-        return (ToolbarPhone) getToolbarLayout().getToolbarLayout();
+        return (ToolbarPhone) getToolbarManager().getToolbarLayout();
     }
 
     @Override

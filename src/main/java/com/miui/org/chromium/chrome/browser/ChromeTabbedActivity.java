@@ -201,7 +201,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                 onTabChanged(getCurrentTab());
             }
         };
-        getToolbarLayout().initialize(mTabModelSelector2, null, null, mOverviewController, tabSwitcherListener, newTabListener, bookmarkListener, null);
+        getToolbarManager().initialize(mTabModelSelector2, null, null, mOverviewController, tabSwitcherListener, newTabListener, bookmarkListener, null);
         clearBackgroundUnlessMagnified();
         mOverviewController.hideOverview(false);
         StatusBarUtils.initDisplayMetrics(this);
@@ -238,7 +238,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
      */
     private void openUrlInTab(String url, String referer, String headers, String applicationId, boolean afterAttach, Intent intent) {
         if (mTabUiInitialized) {
-            getToolbarLayout().exitEditMode();
+            getToolbarManager().exitEditMode();
         }
         if (TextUtils.equals(applicationId, getPackageName())) {
             if (getCurrentTab() == null) {
@@ -651,7 +651,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         } else if (shouldHandleSwipe()) {
             Log.i("ChromeTabbedActivity", "handleBackPressed() - exit fullscreen");
             return true;
-        } else if (getToolbarLayout().handleBackPress()) {
+        } else if (getToolbarManager().handleBackPress()) {
             Log.i("ChromeTabbedActivity", "handleBackPressed() - moving back in navigation");
             return true;
         } else {
