@@ -531,7 +531,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
 
     @Override
     public void onBrowserReady() {
-        this.mTabModelSelector2.onBrowserReady();
+        this.mTabModelSelector2.onActivityPaused();
         // The selector is notified before the superclass.
         super.onBrowserReady();
     }
@@ -748,7 +748,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     @Override
     public void onSettled() {
         super.onSettled();
-        this.mTabModelSelector2.onSettled();
+        this.mTabModelSelector2.onActivityStopped();
         if (this.getCurrentTab() != null) {
             this.getCurrentTab().setHidden(false);
         }

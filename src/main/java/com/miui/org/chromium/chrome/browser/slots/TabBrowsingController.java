@@ -408,14 +408,14 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     /**
      * The activity pauses: closures are committed.
      */
-    public void onBrowserReady() {
+    public void onActivityPaused() {
         saveState();
     }
 
     /**
      * The activity stops: the tabs are written to disk.
      */
-    public void onSettled() {
+    public void onActivityStopped() {
         saveState();
         modelSelector.saveState();
     }
