@@ -189,11 +189,10 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     /**
-     * The id argument becomes the parent id, while -1 is passed to allocateId for the tab's own
-     * id.
+     * -1 is passed to allocateId for the tab's own id.
      */
-    public static Tab createFromParams(ChromeActivity activity, boolean privateMode, Object webContents, TabModel.OpenReason reason, int id, LoadUrlParams pendingLoadParams) {
-        Tab tab = new Tab(-1, id, privateMode, activity, webContents, reason, null);
+    public static Tab createFromParams(ChromeActivity activity, boolean privateMode, Object webContents, TabModel.OpenReason reason, int parentId, LoadUrlParams pendingLoadParams) {
+        Tab tab = new Tab(-1, parentId, privateMode, activity, webContents, reason, null);
         tab.setPendingLoadParams(pendingLoadParams);
         return tab;
     }
