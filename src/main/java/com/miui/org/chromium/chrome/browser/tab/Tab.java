@@ -1163,7 +1163,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         canvas.restoreToCount(count);
     }
 
-    public void notifyTabPaused() {
+    public void notifyTabHidden() {
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
             ((TabObserver) it.next()).onTabHidden(this);
