@@ -59,7 +59,7 @@ public class HomeView extends FrameLayout implements MiView {
     }
 
     @Override
-    public boolean isInactive() {
+    public boolean isToolbarShown() {
         return miuiHome.isHomeVisible();
     }
 

@@ -1029,28 +1029,28 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
                     return;
                 }
             }
-            // Capture happens only when the holder is inactive or the page reports content height
-            // above zero. When the holder is active, the current view is cast to MiWebView here
-            // and below, so it must be one.
+            // Capture happens only when the home view shows or the page reports content height
+            // above zero. Otherwise the current view is cast to MiWebView here and below, so it
+            // must be one.
             if (this.webViewGroup != null && this.webViewGroup.getCurrentMiView() != null && (this.webViewGroup.getCurrentMiViewHolder().isCustomView() || ((MiWebView) this.webViewGroup.getCurrentMiView()).getContentHeight() > 0)) {
                 ToolbarPhone toolbar = this.activity.getToolbarPhone();
                 int statusBarHeight = StatusBarUtils.getStatusBarHeight(this.activity);
-                boolean isInactive = this.webViewGroup.getCurrentMiView().isInactive();
+                boolean toolbarShown = this.webViewGroup.getCurrentMiView().isToolbarShown();
                 int currentScrollX = 0;
                 int currentScrollY = 0;
                 if (!isHomeViewShown()) {
                     currentScrollX = ((MiWebView) this.webViewGroup.getCurrentMiView()).getScrollX();
-                    // Worked example: scrollY 500, an inactive holder with a 150 px toolbar, not
+                    // Worked example: scrollY 500, a view under a shown 150 px toolbar, not
                     // special mode, 60 px status bar gives 500 - 150 + 60 = 410. In special mode
                     // the status bar term is dropped, giving 350.
-                    currentScrollY = (((MiWebView) this.webViewGroup.getCurrentMiView()).getScrollY() - (isInactive ? toolbar.getHeight() : 0)) + (isInSpecialMode() ? 0 : statusBarHeight);
+                    currentScrollY = (((MiWebView) this.webViewGroup.getCurrentMiView()).getScrollY() - (toolbarShown ? toolbar.getHeight() : 0)) + (isInSpecialMode() ? 0 : statusBarHeight);
                 }
                 // The horizontal ratio is used for both axes. For example, screenWidth 1080 over a
                 // group width of 540 gives 2.0. A group width of 0 divides to infinity, so the
                 // group must already be laid out.
                 float scale = ((float) screenWidth) / ((float) this.webViewGroup.getWidth());
                 this.webViewGroup.captureCurrentView(this.thumbnail, scale, scale, currentScrollX, currentScrollY);
-                if (isInactive) {
+                if (toolbarShown) {
                     drawToolbarOnBitmap(this.thumbnail, toolbar, scale, currentScrollX, -statusBarHeight);
                 }
                 // Drops any queued delayed capture, because one has just been done.

@@ -12,7 +12,7 @@ public interface MiView {
      */
     boolean isActiveView();
 
-    boolean isInactive();
+    boolean isToolbarShown();
 
     boolean isWebView();
 

@@ -71,7 +71,7 @@ public class MiWebView extends AdblockWebView implements MiView {
         }
     }
 
-    public boolean isInactive() {
+    public boolean isToolbarShown() {
         if (webViewGroup == null) {
             return true;
         }
