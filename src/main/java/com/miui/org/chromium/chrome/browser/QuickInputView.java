@@ -158,7 +158,7 @@ public class QuickInputView extends ConstraintLayout implements View.OnClickList
             case R.id.toggle_icon: {
                 // The click is reported even when the toggle service is missing and nothing
                 // changed.
-                showToast();
+                toggleAndShowToast();
                 reportClick(5);
                 break;
             }
@@ -208,7 +208,7 @@ public class QuickInputView extends ConstraintLayout implements View.OnClickList
     /**
      * This flips the toggle first and then shows a toast describing the new state.
      */
-    private void showToast() {
+    private void toggleAndShowToast() {
         ToggleService toggleService = ServiceManager.getService(ToggleService.class);
         if (toggleService == null) return;
 
