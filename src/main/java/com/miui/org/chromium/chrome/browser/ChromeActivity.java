@@ -759,7 +759,7 @@ public abstract class ChromeActivity extends BaseActivity
 
     protected ChromeMenu menuController;
 
-    private WebBarAnimator toolbarCoordinator;
+    private WebBarAnimator webBarAnimator;
     /**
      * The forced theme is set before setContentView because that call throws IllegalStateException
      * under a non-AppCompat theme. That message is rethrown with theme diagnostics appended; any
@@ -1006,7 +1006,7 @@ public abstract class ChromeActivity extends BaseActivity
 
     /**
      * setupHomeView must come before setupBottomBar, which reads homeView's bottom bar.
-     * setupBottomBar also dereferences toolbarController, toolbarCoordinator and backgroundView,
+     * setupBottomBar also dereferences toolbarController, webBarAnimator and backgroundView,
      * which onFirstDraw assigns, so that must have run first.
      */
     @Override
@@ -1123,8 +1123,8 @@ public abstract class ChromeActivity extends BaseActivity
         ObserverManager.unregister(StatusBarListener.class, this);
         ServiceManager.unregisterService(CustomViewHandler.class);
         ServiceManager.unregisterService(SettingsListener.class);
-        if (toolbarCoordinator != null) {
-            toolbarCoordinator.unregister();
+        if (webBarAnimator != null) {
+            webBarAnimator.unregister();
         }
         if (toolbarController != null) {
             toolbarController.unregisterListener();
@@ -1425,7 +1425,7 @@ public abstract class ChromeActivity extends BaseActivity
         toolbarLayoutManager = new ToolbarManager(this, bottomBarLayout, container, menuController, progressBar, null);
         toolbarLayoutManager.onConfigurationChanged(getResources().getConfiguration());
         toolbarController.init(webBottomBar, container, backgroundView);
-        toolbarCoordinator.bindViews(container, webBottomBar, progressBar);
+        webBarAnimator.bindViews(container, webBottomBar, progressBar);
     }
 
     private SlotHolder tabModelSelector;
@@ -1554,7 +1554,7 @@ public abstract class ChromeActivity extends BaseActivity
     }
 
     public void onWebViewScroll(WebView webView, boolean hideBars) {
-        WebBarAnimator animator = toolbarCoordinator;
+        WebBarAnimator animator = webBarAnimator;
         if (animator != null) {
             animator.onWebViewScroll(webView, hideBars);
         }
@@ -1585,10 +1585,10 @@ public abstract class ChromeActivity extends BaseActivity
             am.addTouchExplorationStateChangeListener(touchExplorationListener);
         }
         toolbarController = new ToolbarController(this);
-        toolbarCoordinator = new WebBarAnimator(this, toolbarController);
+        webBarAnimator = new WebBarAnimator(this, toolbarController);
         contentContainer = (ViewGroup) findViewById(R.id.content_container);
         backgroundView = findViewById(R.id.control_container_background);
-        toolbarCoordinator.setBackgroundView(backgroundView);
+        webBarAnimator.setBackgroundView(backgroundView);
         webViewHelper = new WebViewHelper(this);
         permissionHelper = new PermissionRequester(this);
         lifecycleHelper = new LifecycleHelper(this);
