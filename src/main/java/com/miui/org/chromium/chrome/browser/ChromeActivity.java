@@ -638,7 +638,7 @@ public abstract class ChromeActivity extends BaseActivity
      * it.
      */
     private void setupHomeView() {
-        HomeCallback chromiumWebViewClientListener = new HomeCallback() {
+        HomeCallback homeCallback = new HomeCallback() {
             @Override
             public boolean onCreateWindow(WebView webView, boolean isUserGesture,
                                           boolean dialog, Message resultMsg) {
@@ -727,7 +727,7 @@ public abstract class ChromeActivity extends BaseActivity
             }
         };
 
-        HomeContainer miuiHome = HomeContainerFactory.createContainer(this, chromiumWebViewClientListener);
+        HomeContainer miuiHome = HomeContainerFactory.createContainer(this, homeCallback);
         homeView = new HomeView(ChromeActivity.this, miuiHome);
         miuiHome.onCreate(getSavedState());
     }
