@@ -746,7 +746,7 @@ public abstract class ChromeActivity extends BaseActivity
         findViewById(R.id.control_container_background).getLayoutParams().height = statusBarHeight;
     }
 
-    private ToolbarManager toolbarLayoutManager;
+    private ToolbarManager toolbarManager;
     protected ToolbarController toolbarController;
     private ToolbarControlContainer controlContainer;
 
@@ -926,8 +926,8 @@ public abstract class ChromeActivity extends BaseActivity
 
     @Override
     public void onRotationChanged(int orientation) {
-        if (toolbarLayoutManager != null) {
-            toolbarLayoutManager.onConfigurationChanged(getResources().getConfiguration());
+        if (toolbarManager != null) {
+            toolbarManager.onConfigurationChanged(getResources().getConfiguration());
         }
     }
 
@@ -1089,9 +1089,9 @@ public abstract class ChromeActivity extends BaseActivity
         }
         unregisterTabInfoProvider();
 
-        if (toolbarLayoutManager != null) {
-            toolbarLayoutManager.destroy();
-            toolbarLayoutManager = null;
+        if (toolbarManager != null) {
+            toolbarManager.destroy();
+            toolbarManager = null;
         }
 
         SlotHolder incognitoTabModelSelector = getTabModelSelector();
@@ -1189,7 +1189,7 @@ public abstract class ChromeActivity extends BaseActivity
 
     private GeolocationPermissionsPrompt geolocationPrompt;
     protected ToolbarManager getToolbarManager(){
-        return toolbarLayoutManager;
+        return toolbarManager;
     }
 
     public ToolbarPhone getToolbarPhone() {
@@ -1250,8 +1250,8 @@ public abstract class ChromeActivity extends BaseActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (toolbarLayoutManager != null) {
-            toolbarLayoutManager.onConfigurationChanged(newConfig);
+        if (toolbarManager != null) {
+            toolbarManager.onConfigurationChanged(newConfig);
         }
 
         if (toolbarController != null && getCurrentTab() != null) {
@@ -1422,8 +1422,8 @@ public abstract class ChromeActivity extends BaseActivity
         progressBar.setControlContainer((ViewGroup) findViewById(R.id.control_container_background));
         progressBar.setController(new ProgressBarController());
         menuController = new ChromeMenu(this);
-        toolbarLayoutManager = new ToolbarManager(this, bottomBarLayout, container, menuController, progressBar, null);
-        toolbarLayoutManager.onConfigurationChanged(getResources().getConfiguration());
+        toolbarManager = new ToolbarManager(this, bottomBarLayout, container, menuController, progressBar, null);
+        toolbarManager.onConfigurationChanged(getResources().getConfiguration());
         toolbarController.init(webBottomBar, container, backgroundView);
         webBarAnimator.bindViews(container, webBottomBar, progressBar);
     }
