@@ -387,10 +387,10 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
     private void updateButtons() {
         Tab tab = this.dataProvider.getCurrentTab();
         // Home is only considered when there is no tab.
-        boolean showHome = tab != null;
+        boolean hasTab = tab != null;
         this.toolbarLayout.setCanGoBack(tab != null && tab.canNavigateBack());
         this.toolbarLayout.setCanGoForward(tab != null && tab.canNavigateForward());
-        dispatchVisibility(showHome);
+        dispatchVisibility(hasTab);
         touchCurrentTab();
         this.bottomToolbar.onCurrentTabChanged(tab);
     }
