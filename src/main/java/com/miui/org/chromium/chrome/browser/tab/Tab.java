@@ -285,7 +285,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     public static float getScreenWidth() {
-        return (float) screenWidth;
+        return screenWidth;
     }
 
     private void createWebViewGroup() {
