@@ -24,7 +24,7 @@ public class KeyEventUtils {
     /**
      * Matches DPAD_DOWN, or numpad 2 when Num Lock is off.
      */
-    public static boolean isUpArrowKey(KeyEvent keyEvent) {
+    public static boolean isDownArrowKey(KeyEvent keyEvent) {
         return isKeyDown(keyEvent)&& (
                 keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ||
                 !keyEvent.isNumLockOn() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_2 );
@@ -43,7 +43,7 @@ public class KeyEventUtils {
     /**
      * Matches DPAD_UP, or numpad 8 when Num Lock is off.
      */
-    public static boolean isLeftArrowKey(KeyEvent keyEvent) {
+    public static boolean isUpArrowKey(KeyEvent keyEvent) {
         return isKeyDown(keyEvent) && (
                 keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP  ||
                 !keyEvent.isNumLockOn() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_8);
