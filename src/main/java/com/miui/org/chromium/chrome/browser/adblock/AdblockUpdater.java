@@ -71,7 +71,7 @@ public class AdblockUpdater implements Runnable {
                 LogUtil.d(TAG, "region change, so delete old file");
                 saveVersion(-1);
                 saveStatus(1);
-                deleteTempFiles();
+                deleteListFiles();
             }
         } catch (Exception e) {
         }
@@ -111,7 +111,7 @@ public class AdblockUpdater implements Runnable {
         }
     }
 
-    private void deleteTempFiles() {
+    private void deleteListFiles() {
         if (blockListFile != null && blockListFile.exists()) {
             blockListFile.delete();
         }
@@ -142,7 +142,7 @@ public class AdblockUpdater implements Runnable {
             ZipUtils.unzip(filePath, unZipFileFolderPath);
 
             // 删除原来的文件
-            deleteTempFiles();
+            deleteListFiles();
 
             // 将新下载的黑名单改名
             new File(unZipFileFolderPath + File.separator + "adblock_blocklist.txt").renameTo(blockListFile);
