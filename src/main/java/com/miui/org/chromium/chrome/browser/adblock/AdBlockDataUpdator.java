@@ -264,7 +264,7 @@ public class AdBlockDataUpdator implements Runnable {
      */
     private void doUpdate(String downloadUrl) throws IOException {
         String downloadPath = mParentFilePath + File.separator + "miui_file.zip";
-        boolean success = doUpgradeNow(downloadUrl, downloadPath);
+        boolean success = downloadFile(downloadUrl, downloadPath);
 
         if (success) {
             if (LogUtil.enable()) {
@@ -300,7 +300,7 @@ public class AdBlockDataUpdator implements Runnable {
      * Returns true only when the download reports success. The stream is closed on every path. A
      * partial zip left behind is truncated by the next FileOutputStream.
      */
-    private  boolean doUpgradeNow(String downloadUrl, String downloadPath) {
+    private  boolean downloadFile(String downloadUrl, String downloadPath) {
         if (TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(downloadPath)) {
             return false;
         }
