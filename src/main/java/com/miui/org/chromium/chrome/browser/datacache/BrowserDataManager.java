@@ -77,6 +77,6 @@ public class BrowserDataManager {
 
     public void release(Context context) {
         // Runs on the application context, so the caller's Activity is not kept.
-        CacheUpdateManager.getInstance().updateAll(context.getApplicationContext());
+        CacheUpdateManager.getInstance().clearAllCaches(context.getApplicationContext());
     }
 }

@@ -85,7 +85,7 @@ public class CacheUpdateManager extends DataSetObservable {
    /**
     * Only clears the caches of five providers on ThreadPool. It does not fetch anything.
     */
-   public void updateAll(final Context context) {
+   public void clearAllCaches(final Context context) {
       BrowserExecutorManager.postForBackgroundTasks(new Runnable() {
          @Override
          public void run() {
