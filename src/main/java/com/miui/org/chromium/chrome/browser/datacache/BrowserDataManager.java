@@ -44,7 +44,7 @@ public class BrowserDataManager {
      * Compares the stored language with the current one and stores the new value. It returns true
      * only on the first call after a change.
      */
-    private boolean hasChannelChanged() {
+    private boolean hasLanguageChanged() {
         boolean ret = !TextUtils.equals(KvPrefs.getLastLanguage(), AppConstants.LANGUAGE);
         if (ret) {
             KvPrefs.setLastLanguage(AppConstants.LANGUAGE);
@@ -62,7 +62,7 @@ public class BrowserDataManager {
             @Override
             public void run() {
                 if (!SystemUtil.isDarkModeSupported(context.getApplicationContext())) {
-                    CacheUpdateManager.getInstance().startUpdate(context.getApplicationContext(), hasChannelChanged());
+                    CacheUpdateManager.getInstance().startUpdate(context.getApplicationContext(), hasLanguageChanged());
                 }
             }
         });
