@@ -208,6 +208,6 @@ public class CustomHeadCardData extends ResourceProviderBase {
    }
 
    static {
-      LOG_TAG = "com.miui.org.chromium.chrome.browser.k0.a";
+      LOG_TAG = "com.miui.org.chromium.chrome.browser.datacache.CustomHeadCardData";
    }
 }

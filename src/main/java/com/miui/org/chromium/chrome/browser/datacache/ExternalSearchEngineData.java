@@ -20,7 +20,7 @@ import miui.globalbrowser.common_business.provider.ResourceProviderBase;
  * reached through getExternalInstance.
  */
 public class ExternalSearchEngineData extends SearchEngineDataUpdater {
-   private static final String LOG_TAG = "com.miui.org.chromium.chrome.browser.k0.b";
+   private static final String LOG_TAG = "com.miui.org.chromium.chrome.browser.datacache.ExternalSearchEngineData";
    private static ExternalSearchEngineData sInstance = new ExternalSearchEngineData();
 
    public static ExternalSearchEngineData getExternalInstance() {

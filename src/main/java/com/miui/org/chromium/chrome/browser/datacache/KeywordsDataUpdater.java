@@ -26,7 +26,7 @@ import miui.globalbrowser.common_business.provider.ResourceProviderBase;
  */
 public class KeywordsDataUpdater extends ResourceProviderBase {
 
-    private static final String TAG = "com.miui.org.chromium.chrome.browser.k0.f";
+    private static final String TAG = "com.miui.org.chromium.chrome.browser.datacache.KeywordsDataUpdater";
     /**
      * Created on first call. The inner null check inside the lock stops two threads that both
      * passed the outer check from creating two instances.

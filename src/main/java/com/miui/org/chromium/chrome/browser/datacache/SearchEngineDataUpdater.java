@@ -28,7 +28,7 @@ import miui.globalbrowser.common_business.provider.ResourceProviderBase;
 public class SearchEngineDataUpdater
         extends ResourceProviderBase {
 
-    private static final String TAG = "com.miui.org.chromium.chrome.browser.k0.g";
+    private static final String TAG = "com.miui.org.chromium.chrome.browser.datacache.SearchEngineDataUpdater";
     private static SearchEngineDataUpdater instance = new SearchEngineDataUpdater();
     /**
      * A process-wide flag that this class never sets itself. Only callers change it through

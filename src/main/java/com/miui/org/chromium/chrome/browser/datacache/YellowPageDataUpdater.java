@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class YellowPageDataUpdater
         extends ResourceProviderBase {
 
-    private static final String TAG = "com.miui.org.chromium.chrome.browser.k0.e";
+    private static final String TAG = "com.miui.org.chromium.chrome.browser.datacache.YellowPageDataUpdater";
     private static YellowPageDataUpdater instance = new YellowPageDataUpdater();
 
     public static YellowPageDataUpdater getInstance () {

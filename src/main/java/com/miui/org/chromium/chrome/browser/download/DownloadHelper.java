@@ -41,7 +41,7 @@ import miui.support.app.AlertDialog;
  * request, and that save data: URLs to the download folder.
  */
 public class DownloadHelper {
-    private static final String LOG_TAG = "com.miui.org.chromium.chrome.browser.download.e";
+    private static final String LOG_TAG = "com.miui.org.chromium.chrome.browser.download.DownloadHelper";
     /**
      * Group 1 captures an optional opening quote and group 2 the name, and the backreference
      * requires the same closing quote. For example, attachment; filename="a b.pdf"; size=3 gives a
