@@ -192,8 +192,8 @@ public class DownloadHelper {
         return time + guessFileName.substring(0, guessFileName.lastIndexOf(new String[]{".bin", ".php"}[i])) + ".jpg";
     }
 
-    static void startDownloadFlow(Activity activity, String uri, String url, String fileName, String userAgent, String contentDisposition, String mimeType, boolean privateBrowsing, long contentLength, String optionalFileName) {
-        requestStoragePermissionAndDownload(activity, uri, url, fileName, userAgent, contentDisposition, mimeType, privateBrowsing, contentLength, optionalFileName, false);
+    static void startDownloadFlow(Activity activity, String uri, String url, String fileName, String userAgent, String contentDisposition, String mimeType, boolean privateBrowsing, long contentLength, String targetPath) {
+        requestStoragePermissionAndDownload(activity, uri, url, fileName, userAgent, contentDisposition, mimeType, privateBrowsing, contentLength, targetPath, false);
     }
 
     public static void startDownload(Activity activity, String uri, String url, String userAgent, String contentDisposition, String mimeType, boolean privateBrowsing, long contentLength) {
@@ -245,20 +245,20 @@ public class DownloadHelper {
      * Activities that can't request permissions go straight to performDownload, which still checks
      * the permission itself.
      */
-    public static void requestStoragePermissionAndDownload(final Activity activity, final String uri, final String url, final String fileName, final String userAgent, final String contentDisposition, final String mimeType, final boolean privateBrowsing, final long contentLength, final String optionalFileName, final boolean isPrivate) {
+    public static void requestStoragePermissionAndDownload(final Activity activity, final String uri, final String url, final String fileName, final String userAgent, final String contentDisposition, final String mimeType, final boolean privateBrowsing, final long contentLength, final String targetPath, final boolean isPrivate) {
         if (activity instanceof PermissionHandlerProvider) {
             PermissionUtils.requestPermissionsWithRetry(activity, ((PermissionHandlerProvider) activity).getPermissionHandler(), new Runnable() {
                 @Override
                 public void run() {
-                    performDownload(activity, uri, url, fileName, userAgent, contentDisposition, mimeType, privateBrowsing, contentLength, optionalFileName, isPrivate);
+                    performDownload(activity, uri, url, fileName, userAgent, contentDisposition, mimeType, privateBrowsing, contentLength, targetPath, isPrivate);
                 }
             }, "android.permission.WRITE_EXTERNAL_STORAGE");
         } else {
-            performDownload(activity, uri, url, fileName, userAgent, contentDisposition, mimeType, privateBrowsing, contentLength, optionalFileName, isPrivate);
+            performDownload(activity, uri, url, fileName, userAgent, contentDisposition, mimeType, privateBrowsing, contentLength, targetPath, isPrivate);
         }
     }
 
-    public static void performDownload(final Activity activity, final String uri, final String url, final String fileName, final String userAgent, final String contentDisposition, final String mimeType, boolean privateBrowsing, final long contentLength, final String optionalFileName, final boolean isPrivate) {
+    public static void performDownload(final Activity activity, final String uri, final String url, final String fileName, final String userAgent, final String contentDisposition, final String mimeType, boolean privateBrowsing, final long contentLength, final String targetPath, final boolean isPrivate) {
         // Runtime storage permission exists only from API 23. Without it, a toast is shown and
         // nothing is downloaded.
         if (Build.VERSION.SDK_INT > 22 && !PermissionUtil.hasWriteStoragePermission(activity)) {
@@ -321,8 +321,8 @@ public class DownloadHelper {
             setRequestFileSize(r, contentLength);
         }
         // Without a preset path, the user confirms the directory and name in a dialog. With one,
-        // the download starts at once and optionalFileName is used as the full target path.
-        if (TextUtils.isEmpty(optionalFileName)) {
+        // the download starts at once and targetPath is used as the full target path.
+        if (TextUtils.isEmpty(targetPath)) {
             final DownloadDialogFragment newInstance = DownloadDialogFragment.newInstance(BrowserPreferences.getInstance().getDownloadPath(), fileName, url, contentLength, mimeType);
             newInstance.setPrivateMode(isPrivate);
             newInstance.setDownloadListener(new DownloadDialogFragment.DownloadConfirmListener() {
@@ -347,7 +347,7 @@ public class DownloadHelper {
         } else {
             origUrl.getHost();
             CookieManager.getInstance().getCookie(url);
-            startDownloadService(activity, url, userAgent, contentDisposition, mimeType, uri, contentLength, optionalFileName, fileName);
+            startDownloadService(activity, url, userAgent, contentDisposition, mimeType, uri, contentLength, targetPath, fileName);
         }
     }
 
@@ -367,12 +367,12 @@ public class DownloadHelper {
      * An empty name is replaced by a generated image name. The length is passed as -1, so no size
      * is set.
      */
-    public static void startDownloadWithOptionalName(Activity activity, String uri, String url, String userAgent, String contentDisposition, String mimeType, boolean privateBrowsing, String fileName, String optionalFileName) {
+    public static void startDownloadWithOptionalName(Activity activity, String uri, String url, String userAgent, String contentDisposition, String mimeType, boolean privateBrowsing, String fileName, String targetPath) {
         String filename = fileName;
         if (TextUtils.isEmpty(filename)) {
             filename = generateImageFileName(url, contentDisposition, mimeType);
         }
-        startDownloadFlow(activity, uri, url, filename, userAgent, contentDisposition, mimeType, privateBrowsing, -1, optionalFileName);
+        startDownloadFlow(activity, uri, url, filename, userAgent, contentDisposition, mimeType, privateBrowsing, -1, targetPath);
     }
 
     /**
@@ -397,8 +397,8 @@ public class DownloadHelper {
         return null;
     }
 
-    private static void startDownloadService(Activity currentActivity, String url, String userAgent, String contentDisposition, String mimeType, String uri, long contentLength, String optionalFileName, String fileName) {
-        DownloadManager2.getInstance().startDownload(currentActivity, url, userAgent, contentDisposition, mimeType, uri, contentLength, optionalFileName, fileName);
+    private static void startDownloadService(Activity currentActivity, String url, String userAgent, String contentDisposition, String mimeType, String uri, long contentLength, String targetPath, String fileName) {
+        DownloadManager2.getInstance().startDownload(currentActivity, url, userAgent, contentDisposition, mimeType, uri, contentLength, targetPath, fileName);
     }
 
     /**
