@@ -126,8 +126,8 @@ public class DownloadDialogFragment extends DialogFragment {
         }
 
         StatFs statFs = new StatFs(dir.getPath());
-        long availBlocks = statFs.getAvailableBytes();
-        if (availBlocks < contentLength) {
+        long availBytes = statFs.getAvailableBytes();
+        if (availBytes < contentLength) {
             return true;
         } else {
             return false;

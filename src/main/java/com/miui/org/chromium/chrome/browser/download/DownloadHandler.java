@@ -343,12 +343,12 @@ public class DownloadHandler {
      * @param referer            Refer URL
      * @param contentLength      Original size of the file
      * @param filename           Filename (no Path)
-     * @param pathCache          Save path (absolute: /sdcard/xxx)
+     * @param targetPath         Save path (absolute: /sdcard/xxx)
      */
     public static void onDownloadStartNoStreamWithPathAndName(Activity activity,
                                                               String referer, String url, String filename, final String userAgent,
                                                               final String contentDisposition, final String mimetype, boolean privateBrowsing,
-                                                              long contentLength, String pathCache, boolean isPost) {
+                                                              long contentLength, String targetPath, boolean isPost) {
         // An activity that is a PermissionDelegate gets the storage permission request first, and
         // the download runs inside the Runnable. Any other activity goes straight on and relies on
         // the check in the inner method.
@@ -362,19 +362,19 @@ public class DownloadHandler {
             final String finalMimetype = mimetype;
             final boolean finalPrivateBrowsing = privateBrowsing;
             final long finalContentLength = contentLength;
-            final String finalCache = pathCache;
+            final String finalTargetPath = targetPath;
             final boolean finalIsPost = isPost;
             PermissionHelper.handlePermissionAndRun(activity,
                     ((PermissionDelegate)activity).getPermissionDelegate(), new Runnable() {
                 @Override
                 public void run() {
                     onDownloadStartNoStreamWithPathAndNameInRunnable(finalActivity, finalReferer, finalUrl, finalFilename,
-                            finalUserAgent, finalContentDisposition, finalMimetype, finalPrivateBrowsing, finalContentLength, finalCache, finalIsPost);
+                            finalUserAgent, finalContentDisposition, finalMimetype, finalPrivateBrowsing, finalContentLength, finalTargetPath, finalIsPost);
                 }
             }, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE});
         } else {
             onDownloadStartNoStreamWithPathAndNameInRunnable(activity, referer, url, filename,
-                    userAgent, contentDisposition, mimetype, privateBrowsing, contentLength, pathCache, isPost);
+                    userAgent, contentDisposition, mimetype, privateBrowsing, contentLength, targetPath, isPost);
         }
     }
 
@@ -385,7 +385,7 @@ public class DownloadHandler {
      */
     public static void onDownloadStartNoStreamWithPathAndNameInRunnable(Activity activity,
                                                               String referer, String url, String filename, final String userAgent,
-                                                              final String contentDisposition, final String mimetype, boolean privateBrowsing, long contentLength, String pathCache, boolean isPost) {
+                                                              final String contentDisposition, final String mimetype, boolean privateBrowsing, long contentLength, String targetPath, boolean isPost) {
         // Runtime storage permission applies only from API 23 on.
         if (Build.VERSION.SDK_INT > 22) {
             if(!PermissionUtil.checkStoragePermission(activity)) {
@@ -461,7 +461,7 @@ public class DownloadHandler {
 
         // With no path given, the download starts only from the dialog's callback, using the
         // default download path as its starting value.
-        if (TextUtils.isEmpty(pathCache)) {// 未定义下载路径
+        if (TextUtils.isEmpty(targetPath)) {// 未定义下载路径
             final DownloadDialogFragment fragment = DownloadDialogFragment.newInstance(BrowserPreferences.getInstance()
                     .getDownloadPath(), filename, url, contentLength, mimetype);
             fragment.setIsPost(isPost);
@@ -469,7 +469,7 @@ public class DownloadHandler {
             final WebAddress webAddress = w;
             fragment.setDownloadListener(new DownloadDialogFragment.DownloadConfirmListener() {
                 @Override
-                public void onConfirm(DownloadDialogFragment dialog, String path, String name, long length, boolean saved) {
+                public void onConfirm(DownloadDialogFragment dialog, String path, String name, long length, boolean privateMode) {
                     // For POST requests the dialog callback only shows a toast and never starts a
                     // download.
                     if (isPost) {
@@ -495,7 +495,7 @@ public class DownloadHandler {
             // this branch.
             String host = w.getHost();
             String cookies = CookieManager.getInstance().getCookie(url);
-            requestDownloadNoStream2(activity, url, userAgent, contentDisposition, mimetype, referer, contentLength, pathCache, filename);
+            requestDownloadNoStream2(activity, url, userAgent, contentDisposition, mimetype, referer, contentLength, targetPath, filename);
         }
     }
 
@@ -523,11 +523,11 @@ public class DownloadHandler {
                                                  String mimetype,
                                                  String referer,
                                                  long contentLength,
-                                                 String defineDir,
+                                                 String targetPath,
                                                  String fileName
                                                  ) {
         BrowserDownloadManager.getInstance().startExcute2(activity, url, userAgent, contentDisposition,
-                mimetype, referer, contentLength, defineDir, fileName);
+                mimetype, referer, contentLength, targetPath, fileName);
     }
 
     /**

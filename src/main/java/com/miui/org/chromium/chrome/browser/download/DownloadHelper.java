@@ -327,7 +327,7 @@ public class DownloadHelper {
             newInstance.setPrivateMode(isPrivate);
             newInstance.setDownloadListener(new DownloadDialogFragment.DownloadConfirmListener() {
                 @Override
-                public void onConfirm(DownloadDialogFragment dialog, String downloadDir, String fileName, long totalBytes, boolean skipAddingToDownloadManager) {
+                public void onConfirm(DownloadDialogFragment dialog, String downloadDir, String fileName, long totalBytes, boolean privateMode) {
                     // In private mode, confirming only shows a toast and no download is started.
                     if (isPrivate) {
                         SafeToast.makeText(activity, 2131820919, 0).show();
