@@ -28,7 +28,7 @@ public class AdultSiteWarning {
    /**
     * Fallback list, used only when the stored whitelist is null or empty.
     */
-   private static Set<String> blockedDomains = new HashSet<>(Arrays.asList("pornadoo.com", "xnxx.tv", "pornhub.com", "redtube.com", "pornrio.com", "tubxporn.com", "porntv.com", "anyxxx.pro", "xvideos.com", "indianpornvideos.com", "myindianporn.com", "m.xhamster.com", "bangbros.com"));
+   private static Set<String> defaultDomains = new HashSet<>(Arrays.asList("pornadoo.com", "xnxx.tv", "pornhub.com", "redtube.com", "pornrio.com", "tubxporn.com", "porntv.com", "anyxxx.pro", "xvideos.com", "indianpornvideos.com", "myindianporn.com", "m.xhamster.com", "bangbros.com"));
    private static AlertDialogHelper dialog;
 
    static void reportAction(String action) {
@@ -49,9 +49,9 @@ public class AdultSiteWarning {
       });
    }
 
-   public static Set<String> getBlockedDomains() {
+   public static Set<String> getWarningDomains() {
       Set<String> result = KvPrefs.getH123Whitelist();
-      return result != null && result.size() > 0 ? result : blockedDomains;
+      return result != null && result.size() > 0 ? result : defaultDomains;
    }
 
    /**
@@ -78,8 +78,7 @@ public class AdultSiteWarning {
       }
 
       // Returns early when incognito mode is already enabled.
-      boolean disabled = BrowserPreferences.getInstance().isIncognitoModeEnabled();
-      if (disabled) {
+      if (BrowserPreferences.getInstance().isIncognitoModeEnabled()) {
          return;
       }
 
@@ -91,7 +90,7 @@ public class AdultSiteWarning {
       // The last matching domain wins.
       boolean hitFlag = false;
       String domain = "";
-      Iterator it = getBlockedDomains().iterator();
+      Iterator it = getWarningDomains().iterator();
       while (it.hasNext()) {
          String item = (String)it.next();
          // This is a plain suffix test, so any host ending with the listed text matches, including
