@@ -1706,7 +1706,7 @@ public abstract class ChromeActivity extends BaseActivity
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!deferredStartupPosted && !(isFinishing() || isDestroyed2())) {
+                    if (!deferredStartupPosted && !(isFinishing() || isActivityDestroyed())) {
                         deferredStartupPosted = true;
                         Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                             @Override

@@ -3,10 +3,10 @@ package com.miui.org.chromium.chrome.browser.init;
 import android.content.Intent;
 
 /**
- * isDestroyed2 also appears in InitCallbacks, so one implementation serves both interfaces.
+ * isActivityDestroyed also appears in InitCallbacks, so one implementation serves both interfaces.
  */
 public interface ActivityCallbacks {
-   boolean isDestroyed2();
+   boolean isActivityDestroyed();
 
    void onPostStart();
 

@@ -111,7 +111,7 @@ public class AppInitializer {
          public void step() {
             // Steps that call back into the activity skip their callback once it is destroyed. The
             // other steps still run.
-            if (!callbacks.isDestroyed2()) {
+            if (!callbacks.isActivityDestroyed()) {
                callbacks.onDeferredInit();
             }
 
@@ -120,7 +120,7 @@ public class AppInitializer {
       tasks.add(new StartupTask() {
          @Override
          public void step() {
-            if (!callbacks.isDestroyed2()) {
+            if (!callbacks.isActivityDestroyed()) {
                callbacks.onSecondaryInit();
             }
 
@@ -135,7 +135,7 @@ public class AppInitializer {
       tasks.add(new StartupTask() {
          @Override
          public void step() {
-            if (!callbacks.isDestroyed2()) {
+            if (!callbacks.isActivityDestroyed()) {
                callbacks.onLayoutReady();
             }
 

@@ -106,7 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
    }
 
    @Override
-   public boolean isDestroyed2() {
+   public boolean isActivityDestroyed() {
       return this.destroyed;
    }
 

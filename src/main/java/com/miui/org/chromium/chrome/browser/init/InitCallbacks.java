@@ -10,7 +10,7 @@ public interface InitCallbacks {
 
    void onFirstDraw();
 
-   boolean isDestroyed2();
+   boolean isActivityDestroyed();
 
    void onLayoutReady();
 

@@ -41,7 +41,7 @@ class LifecycleDeferrer
         if (this.pendingStart)
         {
             this.pendingStart = false;
-            // startDelegate checks isDestroyed2 again when the post runs, so a teardown before
+            // startDelegate checks isActivityDestroyed again when the post runs, so a teardown before
             // then skips the startup tasks.
             this.mainHandler.post(new Runnable()
             {
@@ -71,7 +71,7 @@ class LifecycleDeferrer
 
     private void startDelegate()
     {
-        if (this.delegate.isDestroyed2())
+        if (this.delegate.isActivityDestroyed())
         {
             return;
         }

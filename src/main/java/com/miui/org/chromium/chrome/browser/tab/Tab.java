@@ -1018,7 +1018,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * nonzero value. With now set, the result is also written to disk.
      */
     public void captureThumbnail(boolean now) {
-        if (!this.activity.isDestroyed2()) {
+        if (!this.activity.isActivityDestroyed()) {
             if (this.thumbnail == null || this.thumbnail.getWidth() != screenWidth || this.thumbnail.getHeight() != screenHeight) {
                 if (screenWidth == 0 || screenHeight == 0) {
                     return;
