@@ -381,10 +381,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                   @Override
                   public void run() {
                      if (PreDrawGuard.this.pending) {
-                        PreDrawGuard.this.getDecorView2().setVisibility(8);
+                        PreDrawGuard.this.getDecorView().setVisibility(8);
                      }
 
-                     PreDrawGuard.this.getViewTreeObserver2().removeOnPreDrawListener(PreDrawGuard.this.listener);
+                     PreDrawGuard.this.getViewTreeObserver().removeOnPreDrawListener(PreDrawGuard.this.listener);
                   }
                });
                return true;
@@ -392,12 +392,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
          };
       }
 
-      private View getDecorView2() {
+      private View getDecorView() {
          return BaseActivity.this.getWindow().getDecorView();
       }
 
-      private ViewTreeObserver getViewTreeObserver2() {
-         return this.getDecorView2().getViewTreeObserver();
+      private ViewTreeObserver getViewTreeObserver() {
+         return this.getDecorView().getViewTreeObserver();
       }
 
       private void setHidePending() {
@@ -406,11 +406,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
       public void restoreVisibility() {
          this.pending = false;
-         this.getDecorView2().setVisibility(0);
+         this.getDecorView().setVisibility(0);
       }
 
       public void attachListener() {
-         this.getViewTreeObserver2().addOnPreDrawListener(this.listener);
+         this.getViewTreeObserver().addOnPreDrawListener(this.listener);
       }
    }
 
