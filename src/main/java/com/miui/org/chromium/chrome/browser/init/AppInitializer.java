@@ -50,7 +50,7 @@ public class AppInitializer {
    /**
     * Posts on the calling thread's looper, not mainHandler, and always passes true.
     */
-   private void postCallback(final Callback2 call) throws Exception {
+   private void postCallback(final Callback call) throws Exception {
       (new Handler()).post(new Runnable() {
          @Override
          public void run() {
@@ -142,7 +142,7 @@ public class AppInitializer {
          }
       });
       if (async) {
-         this.postCallback(new AppInitializer.Callback2() {
+         this.postCallback(new AppInitializer.Callback() {
             @Override
             public void onResult(boolean result) {
                // The first task is posted one turn after postCallback's own post.
@@ -184,7 +184,7 @@ public class AppInitializer {
    private void preloadResources() throws Exception {
    }
 
-   public interface Callback2 {
+   public interface Callback {
       void onResult(boolean result);
    }
 }
