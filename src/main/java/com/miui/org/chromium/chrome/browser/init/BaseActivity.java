@@ -115,7 +115,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
    }
 
    protected View getContentView() {
-      return this.findViewById(16908290);
+      return this.findViewById(android.R.id.content);
    }
 
    public boolean isInitialized() {
@@ -143,7 +143,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
       this.checkRotation();
       // Rechecks rotation on every layout change of the content view. This listener is never
       // removed.
-      this.findViewById(16908290).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+      this.findViewById(android.R.id.content).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
          @Override
          public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             BaseActivity.this.checkRotation();
@@ -365,7 +365,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
    /**
     * Attached once, in initialize(). After onPause sets pending, the next pre-draw posts a task
-    * that sets the decor view's visibility to 8. onResume resets the flag and restores visibility.
+    * that sets the decor view's visibility to GONE. onResume resets the flag and restores visibility.
     */
    private class PreDrawGuard {
       private boolean pending;
@@ -381,7 +381,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                   @Override
                   public void run() {
                      if (PreDrawGuard.this.pending) {
-                        PreDrawGuard.this.getDecorView().setVisibility(8);
+                        PreDrawGuard.this.getDecorView().setVisibility(View.GONE);
                      }
 
                      PreDrawGuard.this.getViewTreeObserver().removeOnPreDrawListener(PreDrawGuard.this.listener);
@@ -406,7 +406,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
       public void restoreVisibility() {
          this.pending = false;
-         this.getDecorView().setVisibility(0);
+         this.getDecorView().setVisibility(View.VISIBLE);
       }
 
       public void attachListener() {
