@@ -75,7 +75,7 @@ public class JSDownloadHandler {
         DownloadVideoDialogFragment dialog = DownloadVideoDialogFragment.newInstance(browserSettings.getDownloadPath(), null, jsDownloaderInfo);
         dialog.setDownloadListener(new DownloadDialogFragment.DownloadConfirmListener() {
             @Override
-            public void onConfirm(DownloadDialogFragment dialog, String path, String file, long size, boolean fromBottomBar) {
+            public void onConfirm(DownloadDialogFragment dialog, String path, String file, long size, boolean privateMode) {
                 BrowserDownloadManager.getInstance().startExcute2(activity, jsDownloaderInfo.getUrl(), null, null, null, null, 0, new File(path, file).getPath(), file);
                 JSDownloaderHelper.reportJSDownloaderOperation("start_download", "video");
                 JSDownloaderHelper.reportJSDownloaderDetail(jsDownloaderInfo.getUrl(), jsDownloaderInfo.getDomain(), getFileSize(activity, size), jsDownloaderInfo.getTypeName(), "video", path);

@@ -53,13 +53,13 @@ public class JsDownloadHelper {
     }
 
     private static String formatSize(Context ctx, long length) {
-        String podyStr;
+        String sizeText;
         if (length <= 0) {
-            podyStr = "unknown";
+            sizeText = "unknown";
         } else {
-            podyStr = FileTypeUtils.formatFileSize(length, 2);
+            sizeText = FileTypeUtils.formatFileSize(length, 2);
         }
-        return podyStr;
+        return sizeText;
     }
 
     public static void requestPhotoDownload(final Activity activity, final String url, final String mimeType) {
@@ -111,7 +111,7 @@ public class JsDownloadHelper {
         DownloadDialogFragment dialog = DownloadVideoDialogFragment.newInstance(BrowserPreferences.getInstance().getDownloadPath(), null, downloaderInfo);
         dialog.setDownloadListener(new DownloadDialogFragment.DownloadConfirmListener() {
             @Override
-            public void onConfirm(DownloadDialogFragment dialog, String path, String fileName, long length, boolean needToCommit) {
+            public void onConfirm(DownloadDialogFragment dialog, String path, String fileName, long length, boolean privateMode) {
                 String filePath = new File(path, fileName).getPath();
                 DownloadManager2.getInstance().startVideoDownload(activity,
                         downloaderInfo.getUrl(), null, null,
