@@ -117,7 +117,7 @@ public class DailymotionExtractor extends SiteExtractor {
                             format.setCoverUrl(coverUrl);
                             format.setDomain("www.dailymotion.com");
                             format.setTypeName("mp4");
-                            format.setFileType(1);
+                            format.setFileType(JSDownloaderInfo.FILE_TYPE_MP4);
                             formats.add(format);
                         }
                     }

@@ -101,7 +101,7 @@ public abstract class SiteExtractor {
             format.setUrl(m3u8Url);
             format.setFormatId("hls");
             format.setTypeName("m3u8");
-            format.setFileType(3);
+            format.setFileType(JSDownloaderInfo.FILE_TYPE_M3U8);
             return format;
         }
         // Master playlist: each non-comment line is a variant URI, using attributes from the last
@@ -138,7 +138,7 @@ public abstract class SiteExtractor {
                     e.printStackTrace();
                 }
                 format.setTypeName("m3u8");
-                format.setFileType(3);
+                format.setFileType(JSDownloaderInfo.FILE_TYPE_M3U8);
                 // Only formats with a non-empty URL are kept.
                 if (!TextUtils.isEmpty(format.getUrl())) {
                     formats.add(format);

@@ -66,7 +66,7 @@ public class TwitterCardExtractor extends SiteExtractor {
             info = new VideoFormat();
             info.setUrl(playbackUrl);
             info.setTypeName("mp4");
-            info.setFileType(1);
+            info.setFileType(JSDownloaderInfo.FILE_TYPE_MP4);
         }
         // The file name is the last path segment of the chosen stream URL.
         info.setName(Uri.parse(info.getUrl()).getLastPathSegment());
