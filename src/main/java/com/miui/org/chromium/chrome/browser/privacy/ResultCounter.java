@@ -27,9 +27,9 @@ public class ResultCounter {
 
     private void handleState(int state) {
         switch (state) {
-            // STATE_START invokes onComplete, not onResult.
+            // STATE_START invokes onStarted, not onResult.
             case STATE_START:
-                onComplete();
+                onStarted();
                 break;
             case STATE_AGREE:
                 agreeCount++;
@@ -57,7 +57,7 @@ public class ResultCounter {
     public void onResult(boolean agree) {
     }
 
-    public void onComplete() {
+    public void onStarted() {
     }
 
     public boolean isAllAgreed() {

@@ -194,7 +194,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
                         @Override
                         public void onResult(boolean success) {
                             super.onResult(success);
-                            // The loading dialog shown in onComplete is dismissed here, whatever
+                            // The loading dialog shown in onStarted is dismissed here, whatever
                             // the outcome.
                             DialogUtils.dismiss(progressDialog);
 
@@ -220,8 +220,8 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
                         }
 
                         @Override
-                        public void onComplete() {
-                            super.onComplete();
+                        public void onStarted() {
+                            super.onStarted();
 
                             progressDialog = new ProgressDialog(context);
                             progressDialog.setMessage(AppInfo.getAppContext().getResources()
@@ -445,7 +445,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onStarted() {
                         progressDialog = new ProgressDialog(getActivity());
                         progressDialog.setMessage(null);
                         progressDialog.setCancelable(false);
