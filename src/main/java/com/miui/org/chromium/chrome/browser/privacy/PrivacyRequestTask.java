@@ -62,7 +62,7 @@ abstract class PrivacyRequestTask implements Runnable {
     /**
      * Sent through addHeaders. Its timestamp is the send time, unlike the payload's.
      */
-    private Map<String, String> buildQueryParams() {
+    private Map<String, String> buildHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("timestamp", String.valueOf(System.currentTimeMillis()));
         headers.put("r", AppConstants.region);
@@ -74,7 +74,7 @@ abstract class PrivacyRequestTask implements Runnable {
 
     protected Observable<Boolean> request() {
         ApiRequest.Builder builder = new ApiRequest.Builder(getEndpoint());
-        builder.addHeaders(buildQueryParams());
+        builder.addHeaders(buildHeaders());
         builder.setBody(buildPayload().toString(), false, true);
         Observable<String> observable = RetrofitLoader.fetchstring(builder.build());
         // The request runs off the main thread, and the result arrives on the main thread, where
