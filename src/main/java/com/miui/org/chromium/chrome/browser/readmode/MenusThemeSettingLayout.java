@@ -151,7 +151,7 @@ public class MenusThemeSettingLayout extends AbsMiuiMenuLayout {
 
             ThemeSelectItemView tvc = (ThemeSelectItemView) item.findViewById(2131296276);
             // Forces full opacity: 0x00336699 becomes 0xff336699.
-            tvc.setForegroundColor(theme.getBgColor() | 0xff000000);
+            tvc.setFillColor(theme.getBgColor() | 0xff000000);
             tvc.setTextColor(theme.getFontColor() | 0xff000000);
 
             TextView tv = (TextView) item.findViewById(2131296275);

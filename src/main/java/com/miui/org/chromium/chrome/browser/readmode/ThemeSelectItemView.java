@@ -21,7 +21,7 @@ public class ThemeSelectItemView extends View {
         ringPaint.setStrokeWidth(3 * context.getResources().getDisplayMetrics().density);
     }
 
-    public void setForegroundColor(int color) {
+    public void setFillColor(int color) {
         fillPaint.setColor(color);
         invalidate();
     }
