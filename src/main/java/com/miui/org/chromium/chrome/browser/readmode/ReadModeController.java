@@ -127,7 +127,7 @@ public class ReadModeController {
     }
 
     public void onPause(){
-        pauseWebViewTimers();
+        keepWebViewTimersRunning();
         if (null != mBackgroundView) {
             mBackgroundView.onPause();
         }
@@ -148,7 +148,7 @@ public class ReadModeController {
 
     }
 
-    private void pauseWebViewTimers(){
+    private void keepWebViewTimersRunning(){
         if(null != mReaderView){
             mReaderView.resumeTimers();
         }
