@@ -433,11 +433,11 @@ public class ReadModeController {
     private class ReadingDataRunnable implements Runnable {
         @Override
         public void run() {
-            getNextPage();
+            loadNextPage();
         }
     }
 
-    private void getNextPage() {
+    private void loadNextPage() {
         if(mCanceled) {
             return;
         }
