@@ -38,25 +38,25 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
     private ReadModeCustomMenuView portraitMenu = null;
     private ReadModeCustomMenuViewPad padMenu = null;
     private LinearLayout contentLayout = null;
-    private ImageButton closeButton = null;
-    private ImageButton optionButton = null;
-    private ImageButton bookmarkButton = null;
-    private ImageButton nightModeButton = null;
+    private ImageButton addToDeskButton = null;
+    private ImageButton themeButton = null;
+    private ImageButton fontButton = null;
+    private ImageButton moreButton = null;
     private int windowOrientation = 0;
     private boolean collapsed = false;
     private boolean expanded = false;
     private ReadModeListener listener = null;
-    private TextView titleView;
-    private View headerPanel;
-    private View footerPanel;
-    private View contentPanel;
-    private View orientationPanel;
+    private TextView nightLabel;
+    private View bookmarkPanel;
+    private View rotatePanel;
+    private View nightPanel;
+    private View exitPanel;
     private View touchAreaView;
     private CollapseRunnable collapseRunnable = new CollapseRunnable();
-    private NightModeUpdater nightModeUpdater = new NightModeUpdater();
-    private TextView secondaryTextView;
-    private TextView primaryTextView;
-    private TextView tertiaryTextView;
+    private MoreButtonUpdater moreButtonUpdater = new MoreButtonUpdater();
+    private TextView rotateLabel;
+    private TextView bookmarkLabel;
+    private TextView exitLabel;
     private ScrollAnimator scroller = null;
 
     public ReadModeBottomBar(Context context, AttributeSet attrs) {
@@ -68,7 +68,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Exactly one of padMenu and portraitMenu is set here, and every later branch tests the
-        // same flag to pick it. In the pad layout titleView and contentPanel are never assigned,
+        // same flag to pick it. In the pad layout nightLabel and nightPanel are never assigned,
         // so pad paths must not use them.
         if (DeviceInfo.isFeatureEnabled()) {
             inflater.inflate(2131493070, this, true);
@@ -81,14 +81,14 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
         }
         contentLayout = findViewById(R.id.content);
         touchAreaView = findViewById(2131296431);
-        closeButton = findViewById(2131296385);
-        optionButton = findViewById(2131296331);
-        bookmarkButton = findViewById(2131296375);
-        nightModeButton = findViewById(2131296376);
-        closeButton.setOnClickListener(this);
-        optionButton.setOnClickListener(this);
-        bookmarkButton.setOnClickListener(this);
-        nightModeButton.setOnClickListener(this);
+        addToDeskButton = findViewById(2131296385);
+        themeButton = findViewById(2131296331);
+        fontButton = findViewById(2131296375);
+        moreButton = findViewById(2131296376);
+        addToDeskButton.setOnClickListener(this);
+        themeButton.setOnClickListener(this);
+        fontButton.setOnClickListener(this);
+        moreButton.setOnClickListener(this);
     }
 
     private boolean isExpanded() {
@@ -102,8 +102,8 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
         scrollTo(0, -offsetPixels);
     }
 
-    private void updateTitleText() {
-        titleView.setText(BrowserPreferences.getInstance().isNightReadMode() ?
+    private void updateNightLabel() {
+        nightLabel.setText(BrowserPreferences.getInstance().isNightReadMode() ?
                 2131820602 : 2131820601);
     }
 
@@ -155,31 +155,31 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
     }
 
     void initPortraitViews() {
-        primaryTextView = portraitMenu.findViewById(2131296361);
-        secondaryTextView = portraitMenu.findViewById(2131296363);
-        titleView = portraitMenu.findViewById(2131296364);
-        tertiaryTextView = portraitMenu.findViewById(2131296362);
-        updateTitleText();
-        headerPanel = portraitMenu.findViewById(2131296338);
-        footerPanel = portraitMenu.findViewById(2131296350);
-        contentPanel = portraitMenu.findViewById(2131296354);
-        orientationPanel = portraitMenu.findViewById(2131296346);
-        contentPanel.setOnClickListener(this);
-        footerPanel.setOnClickListener(this);
-        headerPanel.setOnClickListener(this);
-        orientationPanel.setOnClickListener(this);
+        bookmarkLabel = portraitMenu.findViewById(2131296361);
+        rotateLabel = portraitMenu.findViewById(2131296363);
+        nightLabel = portraitMenu.findViewById(2131296364);
+        exitLabel = portraitMenu.findViewById(2131296362);
+        updateNightLabel();
+        bookmarkPanel = portraitMenu.findViewById(2131296338);
+        rotatePanel = portraitMenu.findViewById(2131296350);
+        nightPanel = portraitMenu.findViewById(2131296354);
+        exitPanel = portraitMenu.findViewById(2131296346);
+        nightPanel.setOnClickListener(this);
+        rotatePanel.setOnClickListener(this);
+        bookmarkPanel.setOnClickListener(this);
+        exitPanel.setOnClickListener(this);
     }
 
     void initPadViews() {
-        primaryTextView = padMenu.findViewById(2131296361);
-        secondaryTextView = padMenu.findViewById(2131296363);
-        tertiaryTextView = padMenu.findViewById(2131296362);
-        headerPanel = padMenu.findViewById(2131296338);
-        footerPanel = padMenu.findViewById(2131296350);
-        orientationPanel = padMenu.findViewById(2131296346);
-        footerPanel.setOnClickListener(this);
-        headerPanel.setOnClickListener(this);
-        orientationPanel.setOnClickListener(this);
+        bookmarkLabel = padMenu.findViewById(2131296361);
+        rotateLabel = padMenu.findViewById(2131296363);
+        exitLabel = padMenu.findViewById(2131296362);
+        bookmarkPanel = padMenu.findViewById(2131296338);
+        rotatePanel = padMenu.findViewById(2131296350);
+        exitPanel = padMenu.findViewById(2131296346);
+        rotatePanel.setOnClickListener(this);
+        bookmarkPanel.setOnClickListener(this);
+        exitPanel.setOnClickListener(this);
     }
 
     /**
@@ -190,11 +190,11 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
     }
 
     /**
-     * The night mode button's selected state follows expanded; the change is posted, not applied
+     * The more button's selected state follows expanded; the change is posted, not applied
      * at once.
      */
     public void setButtonSelected(boolean selected) {
-        nightModeUpdater.setSelectedState(selected);
+        moreButtonUpdater.setSelectedState(selected);
     }
 
     /**
@@ -246,7 +246,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        // The pad branch has no case for contentPanel, which that layout never assigns.
+        // The pad branch has no case for nightPanel, which that layout never assigns.
         if (DeviceInfo.isFeatureEnabled()) {
             switch (view.getId()) {
                 case 2131296385:
@@ -326,7 +326,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
                     }
                     // Runs after the listener, so a night read mode change made there shows in the
                     // title.
-                    updateTitleText();
+                    updateNightLabel();
                     break;
                 case 2131296346:
                     dismiss();
@@ -388,7 +388,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
     }
 
     public final void setBookmarkEnable(boolean enabled) {
-        bookmarkButton.setEnabled(enabled);
+        fontButton.setEnabled(enabled);
     }
 
     public void setOnReadModeListener(ReadModeListener listener) {
@@ -413,45 +413,45 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
     @Override
     public void onWindowThemeChanged(ReadModeThemesManager.READMODE_THEME config, AbsReadModeTheme settings) {
         if (DeviceInfo.isFeatureEnabled()) {
-            primaryTextView.setTextColor(settings.getMenuTextColor());
-            secondaryTextView.setTextColor(settings.getMenuTextColor());
-            tertiaryTextView.setTextColor(settings.getMenuTextColor());
-            headerPanel.setBackgroundResource(settings.getBookMarkResource());
-            footerPanel.setBackgroundResource(settings.getSwitchHVResource());
+            bookmarkLabel.setTextColor(settings.getMenuTextColor());
+            rotateLabel.setTextColor(settings.getMenuTextColor());
+            exitLabel.setTextColor(settings.getMenuTextColor());
+            bookmarkPanel.setBackgroundResource(settings.getBookMarkResource());
+            rotatePanel.setBackgroundResource(settings.getSwitchHVResource());
             // Portrait gets the landscape background; every other value, including the initial 0,
             // gets the portrait one.
             if (windowOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                orientationPanel.setBackgroundResource(settings.getExitReadModeLandscapeResource());
+                exitPanel.setBackgroundResource(settings.getExitReadModeLandscapeResource());
             } else {
-                orientationPanel.setBackgroundResource(settings.getExitReadModeResource());
+                exitPanel.setBackgroundResource(settings.getExitReadModeResource());
             }
             contentLayout.setDividerDrawable(settings.getDivider());
             contentLayout.setBackgroundResource(settings.getBottomBarBgResource());
-            closeButton.setImageResource(settings.getAddToDeskResource());
-            bookmarkButton.setImageResource(settings.getFontSettingResource());
-            nightModeButton.setImageResource(settings.getMoreMenusResource());
-            optionButton.setImageResource(settings.getThemeSettingResource());
+            addToDeskButton.setImageResource(settings.getAddToDeskResource());
+            fontButton.setImageResource(settings.getFontSettingResource());
+            moreButton.setImageResource(settings.getMoreMenusResource());
+            themeButton.setImageResource(settings.getThemeSettingResource());
             // Re-applied so the menu rebuilds its row height and columns.
             padMenu.setWindowOrientation(windowOrientation);
         } else {
-            primaryTextView.setTextColor(settings.getMenuTextColor());
-            secondaryTextView.setTextColor(settings.getMenuTextColor());
-            tertiaryTextView.setTextColor(settings.getMenuTextColor());
-            titleView.setTextColor(settings.getMenuTextColor());
-            headerPanel.setBackgroundResource(settings.getBookMarkResource());
-            footerPanel.setBackgroundResource(settings.getSwitchHVResource());
-            contentPanel.setBackgroundResource(settings.getNightModeResource());
+            bookmarkLabel.setTextColor(settings.getMenuTextColor());
+            rotateLabel.setTextColor(settings.getMenuTextColor());
+            exitLabel.setTextColor(settings.getMenuTextColor());
+            nightLabel.setTextColor(settings.getMenuTextColor());
+            bookmarkPanel.setBackgroundResource(settings.getBookMarkResource());
+            rotatePanel.setBackgroundResource(settings.getSwitchHVResource());
+            nightPanel.setBackgroundResource(settings.getNightModeResource());
             if (windowOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                orientationPanel.setBackgroundResource(settings.getExitReadModeLandscapeResource());
+                exitPanel.setBackgroundResource(settings.getExitReadModeLandscapeResource());
             } else {
-                orientationPanel.setBackgroundResource(settings.getExitReadModeResource());
+                exitPanel.setBackgroundResource(settings.getExitReadModeResource());
             }
             contentLayout.setDividerDrawable(settings.getDivider());
             contentLayout.setBackgroundResource(settings.getBottomBarBgResource());
-            closeButton.setImageResource(settings.getAddToDeskResource());
-            bookmarkButton.setImageResource(settings.getFontSettingResource());
-            nightModeButton.setImageResource(settings.getMoreMenusResource());
-            optionButton.setImageResource(settings.getThemeSettingResource());
+            addToDeskButton.setImageResource(settings.getAddToDeskResource());
+            fontButton.setImageResource(settings.getFontSettingResource());
+            moreButton.setImageResource(settings.getMoreMenusResource());
+            themeButton.setImageResource(settings.getThemeSettingResource());
             // Re-applied so the menu's background follows the current night read mode preference.
             portraitMenu.setWindowOrientation(windowOrientation);
         }
@@ -545,7 +545,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
      * setSelectedState drops any pending post before posting, so only the latest state is applied,
      * once.
      */
-    private class NightModeUpdater implements Runnable {
+    private class MoreButtonUpdater implements Runnable {
         private boolean selected = false;
 
         public void setSelectedState(boolean state) {
@@ -556,7 +556,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
 
         @Override
         public void run() {
-            nightModeButton.setSelected(selected);
+            moreButton.setSelected(selected);
         }
     }
 }
