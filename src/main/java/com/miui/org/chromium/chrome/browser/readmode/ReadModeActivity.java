@@ -221,7 +221,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     @Override
     protected void onActivityResult(int requestCode, int result, Intent data) {
         super.onActivityResult(requestCode, result, data);
-        // Request code 100 matches onDetailsOpen. After a successful save the bookmark button is
+        // Request code 100 matches onBookmarkClick. After a successful save the bookmark button is
         // disabled until the next intent re-enables it.
         if (requestCode == 100 && result == RESULT_OK) {
             bottomBar.setBookmarkEnable(false);
@@ -386,7 +386,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     }
 
     @Override
-    public void onOptionSelected() {
+    public void onNightModeToggle() {
         // This toggles night mode. Switching back restores the last saved day index, not scheme 0.
         boolean isNightMode = !BrowserPreferences.getInstance().isNightReadMode();
         BrowserPreferences.getInstance().setNightReadMode(isNightMode);
@@ -399,7 +399,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
 
 
     @Override
-    public void onDetailsOpen() {
+    public void onBookmarkClick() {
         if ((this.readModeView != null)) {
             ReadModeBookMarksInfo article = this.readModeView.getCurrentReadPageInfo();
             Intent intent = createBookmarkIntent(false, article.getTitle(), article.getUrl());
@@ -408,24 +408,24 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     }
 
     @Override
-    public void onSettingsOpen() {
+    public void onExit() {
         this.finish();
     }
 
     @Override
-    public void onShareClick() {
+    public void onThemeClick() {
         bottomBar.expand();
         hideMenuLayout(this.themeSettingLayout);
     }
 
     @Override
-    public void onBookmarkClick() {
+    public void onFontClick() {
         bottomBar.expand();
         hideMenuLayout(this.fontSettingLayout);
     }
 
     @Override
-    public void onExit() {
+    public void onAddToDesk() {
         Intent intent = new Intent("com.android.browser.READMODE");
         intent.setClassName(this, com.miui.org.chromium.chrome.browser.readmode.ReadModeDispatchActivity.class.getName());
         // This replaces the component set on the line above. Both name the dispatch activity.
@@ -587,7 +587,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
      * Switches between portrait and landscape and stores the choice.
      */
     @Override
-    public void onPageStyleChange() {
+    public void onOrientationToggle() {
         // Uses the platform constants 1 (portrait) and 0 (landscape). When the screen is currently
         // landscape the request is portrait, and the other way round. onResume reapplies the
         // stored value.

@@ -252,34 +252,34 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
                 case 2131296385:
                     dismiss();
                     if (listener != null) {
-                        listener.onExit();
+                        listener.onAddToDesk();
                     }
                     break;
                 case 2131296331:
                     if (listener != null) {
-                        listener.onShareClick();
+                        listener.onThemeClick();
                     }
                     break;
                 case 2131296375:
                     if (listener != null) {
-                        listener.onBookmarkClick();
+                        listener.onFontClick();
                     }
                     break;
                 case 2131296350:
                     if (listener != null) {
-                        listener.onPageStyleChange();
+                        listener.onOrientationToggle();
                     }
                     break;
                 case 2131296338:
                     dismiss();
                     if (listener != null) {
-                        listener.onDetailsOpen();
+                        listener.onBookmarkClick();
                     }
                     break;
                 case 2131296346:
                     dismiss();
                     if (listener != null) {
-                        listener.onSettingsOpen();
+                        listener.onExit();
                     }
                     break;
                 case 2131296376:
@@ -295,34 +295,34 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
                 case 2131296385:
                     dismiss();
                     if (listener != null) {
-                        listener.onExit();
+                        listener.onAddToDesk();
                     }
                     break;
                 case 2131296331:
                     if (listener != null) {
-                        listener.onShareClick();
+                        listener.onThemeClick();
                     }
                     break;
                 case 2131296375:
                     if (listener != null) {
-                        listener.onBookmarkClick();
+                        listener.onFontClick();
                     }
                     break;
                 case 2131296350:
                     if (listener != null) {
-                        listener.onPageStyleChange();
+                        listener.onOrientationToggle();
                     }
                     break;
                 case 2131296338:
                     dismiss();
                     if (listener != null) {
-                        listener.onDetailsOpen();
+                        listener.onBookmarkClick();
                     }
                     break;
                 case 2131296354:
                     dismiss();
                     if (listener != null) {
-                        listener.onOptionSelected();
+                        listener.onNightModeToggle();
                     }
                     // Runs after the listener, so a night read mode change made there shows in the
                     // title.
@@ -331,7 +331,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
                 case 2131296346:
                     dismiss();
                     if (listener != null) {
-                        listener.onSettingsOpen();
+                        listener.onExit();
                     }
                     break;
                 case 2131296376:
@@ -498,39 +498,39 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
 
     public interface ReadModeListener {
         /**
-         * 选择选项的时候调用
+         * The night panel was tapped: night mode is switched.
          */
-        void onOptionSelected();
+        void onNightModeToggle();
 
         /**
-         * 点击书签按钮的时候调用
+         * The font button was tapped.
+         */
+        void onFontClick();
+
+        /**
+         * The rotate panel was tapped: the orientation is switched.
+         */
+        void onOrientationToggle();
+
+        /**
+         * The bookmark panel was tapped.
          */
         void onBookmarkClick();
 
         /**
-         * 更换页面样式
-         */
-        void onPageStyleChange();
-
-        /**
-         * 打开详细信息
-         */
-        void onDetailsOpen();
-
-        /**
-         * 打开设置面板选项
-         */
-        void onSettingsOpen();
-
-        /**
-         * 退出阅读模式
+         * The exit panel was tapped.
          */
         void onExit();
 
         /**
-         * 分享当前页面
+         * The add-to-desk button was tapped.
          */
-        void onShareClick();
+        void onAddToDesk();
+
+        /**
+         * The theme button was tapped.
+         */
+        void onThemeClick();
     }
 
     private class CollapseRunnable implements Runnable {
