@@ -221,10 +221,10 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     @Override
     protected void onActivityResult(int requestCode, int result, Intent data) {
         super.onActivityResult(requestCode, result, data);
-        // Request code 100 matches onBookmarkClick. After a successful save the bookmark button is
+        // Request code 100 matches onBookmarkClick. After a successful save the font button is
         // disabled until the next intent re-enables it.
         if (requestCode == 100 && result == RESULT_OK) {
-            bottomBar.setBookmarkEnable(false);
+            bottomBar.setFontButtonEnabled(false);
         }
     }
 
@@ -719,7 +719,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         UrlHolder.getInstance().setUrl(null);
 
         bottomBar.toggle();
-        bottomBar.setBookmarkEnable(true);
+        bottomBar.setFontButtonEnabled(true);
         AbsMiuiMenuLayout.dismissCurrent();
         // A non-empty book name takes priority over the page title in the title bar.
         if (bookName != null && !bookName.isEmpty()) {

@@ -387,7 +387,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
         return ev.getY() - touchAreaView.getHeight() > Math.abs(getScrollY());
     }
 
-    public final void setBookmarkEnable(boolean enabled) {
+    public final void setFontButtonEnabled(boolean enabled) {
         fontButton.setEnabled(enabled);
     }
 
