@@ -303,7 +303,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     /**
      * Does nothing for null, or when the layout is already showing. Otherwise it calls show().
      */
-    protected void hideMenuLayout(AbsMiuiMenuLayout menuLayout) {
+    protected void showMenuLayout(AbsMiuiMenuLayout menuLayout) {
         if (menuLayout != null) {
             if (!menuLayout.isShowing()) {
                 menuLayout.show();
@@ -415,13 +415,13 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     @Override
     public void onThemeClick() {
         bottomBar.expand();
-        hideMenuLayout(this.themeSettingLayout);
+        showMenuLayout(this.themeSettingLayout);
     }
 
     @Override
     public void onFontClick() {
         bottomBar.expand();
-        hideMenuLayout(this.fontSettingLayout);
+        showMenuLayout(this.fontSettingLayout);
     }
 
     @Override
