@@ -470,7 +470,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
     @Override
     public void updateSearchEngineIcon() {
         SearchEngineDataProvider searchEngineProvider = SearchEngineDataProvider.getInstance(appContext);
-        Bitmap icon = searchEngineProvider.getDefaultIcon(SearchEngineDataProvider.IconType.SEARCH_ENGINE);
+        Bitmap icon = searchEngineProvider.getCurrentEngineIcon(SearchEngineDataProvider.IconType.SEARCH_ENGINE);
         setSearchEngineIcon(icon);
     }
 

@@ -387,7 +387,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
     /**
      * Null when no current engine is set.
      */
-    public Bitmap getDefaultIcon(SearchEngineDataProvider.IconType type) {
+    public Bitmap getCurrentEngineIcon(SearchEngineDataProvider.IconType type) {
         String label = this.getCurrentEngine();
         return TextUtils.isEmpty(label) ? null : this.getIconOf(label, type);
     }

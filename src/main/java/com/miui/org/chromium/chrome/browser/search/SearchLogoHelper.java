@@ -29,7 +29,7 @@ public class SearchLogoHelper {
     }
 
     public void update(Context context) {
-        logo = SearchEngineDataProvider.getInstance(context).getDefaultIcon(type);
+        logo = SearchEngineDataProvider.getInstance(context).getCurrentEngineIcon(type);
     }
 
     public Bitmap getLogo() {
