@@ -18,7 +18,7 @@ public class SearchEngineManager {
     private String[] engineNames = null;
     private Map<String, String> engineUrls = new HashMap();
     private HashMap<String, String> engineTitles = new HashMap<>();
-    private HashMap<String, String> engineLowerNames = new HashMap<>();
+    private HashMap<String, String> engineLowerLabels = new HashMap<>();
 
     protected SearchEngineManager(Context context) {
         this.context = context.getApplicationContext();
@@ -45,7 +45,7 @@ public class SearchEngineManager {
         this.engineNames = loadEngineNames();
         this.engineUrls = loadEngineUrls();
         this.engineTitles = loadEngineTitles();
-        this.engineLowerNames = loadLowerCaseNames();
+        this.engineLowerLabels = loadLowerCaseLabels();
     }
 
     /**
@@ -77,7 +77,7 @@ public class SearchEngineManager {
     /**
      * Engines with no info or a null label get no entry.
      */
-    private HashMap<String, String> loadLowerCaseNames() {
+    private HashMap<String, String> loadLowerCaseLabels() {
         String label;
         String[] strArr = this.engineNames;
         if (strArr != null) {
@@ -85,11 +85,11 @@ public class SearchEngineManager {
                 SearchEngineInfo createSearchEngineInfo = SearchEngines.createSearchEngineInfo(this.context, str);
                 if (createSearchEngineInfo != null && (label = createSearchEngineInfo.getLabel()) != null) {
                     String lowerCase = label.toLowerCase();
-                    this.engineLowerNames.put(str, lowerCase);
+                    this.engineLowerLabels.put(str, lowerCase);
                 }
             }
         }
-        return this.engineLowerNames;
+        return this.engineLowerLabels;
     }
 
     /**
