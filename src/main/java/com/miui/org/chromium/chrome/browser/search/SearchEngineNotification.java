@@ -20,8 +20,8 @@ public class SearchEngineNotification {
     private NotificationManager notificationManager;
     private boolean ongoing;
 
-    public SearchEngineNotification(Context context, boolean z) {
-        show(context, z);
+    public SearchEngineNotification(Context context, boolean ongoing) {
+        show(context, ongoing);
     }
 
     public void cancel() {
@@ -32,11 +32,11 @@ public class SearchEngineNotification {
      * Each call replaces the builder and manager. For a non-ongoing call the builder gets no
      * content, so update() only cancels.
      */
-    public void show(Context context, boolean z) {
-        this.ongoing = z;
+    public void show(Context context, boolean ongoing) {
+        this.ongoing = ongoing;
         this.notificationManager = (NotificationManager) context.getSystemService("notification");
         this.builder = new Notification.Builder(context);
-        if (z) {
+        if (ongoing) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131493078);
             this.builder.setSmallIcon(2131231509).setWhen(System.currentTimeMillis()).setContentText("ContentText").setContentTitle("ContentTitle").setOngoing(true);
             this.builder.setColor(ContextCompat.getColor(context, 2131100631));
