@@ -10,8 +10,8 @@ import java.util.Locale;
  * instead of a name lookup.
  */
 public class LocalSearchEngine extends SearchEngineInfo {
-    private LocalSearchEngine(Context context, String str) throws IllegalArgumentException {
-        super(context, str);
+    private LocalSearchEngine(Context context, String name) throws IllegalArgumentException {
+        super(context, name);
     }
 
     public LocalSearchEngine(Context context) {
@@ -19,7 +19,7 @@ public class LocalSearchEngine extends SearchEngineInfo {
     }
 
     @Override // com.miui.org.chromium.chrome.browser.search.SearchEngineInfo
-    protected void loadLocalizedStrings(Context context, String str) {
+    protected void loadLocalizedStrings(Context context, String name) {
         this.searchEngineData = context.getResources().getStringArray(2130903065);
         Locale locale = context.getResources().getConfiguration().locale;
         // Builds the language tag, e.g. "en" plus "US" gives "en-US". With no country it stays
@@ -30,22 +30,18 @@ public class LocalSearchEngine extends SearchEngineInfo {
             sb.append(locale.getCountry());
         }
         String languageTag = sb.toString();
-        String[] data = this.searchEngineData;
         // Slots 3 and 5 are templates; slot 4 holds the input encoding. Every occurrence of each
         // placeholder is replaced.
-        data[3] = data[3].replace("{language}", languageTag);
-        String[] localizedData = this.searchEngineData;
-        localizedData[5] = localizedData[5].replace("{language}", languageTag);
-        String str2 = this.searchEngineData[4];
+        this.searchEngineData[3] = this.searchEngineData[3].replace("{language}", languageTag);
+        this.searchEngineData[5] = this.searchEngineData[5].replace("{language}", languageTag);
+        String encoding = this.searchEngineData[4];
         // An empty encoding becomes UTF-8 and is written back so slot 4 matches what was
         // substituted.
-        if (TextUtils.isEmpty(str2)) {
-            str2 = "UTF-8";
+        if (TextUtils.isEmpty(encoding)) {
+            encoding = "UTF-8";
             this.searchEngineData[4] = "UTF-8";
         }
-        String[] encodedData = this.searchEngineData;
-        encodedData[3] = encodedData[3].replace("{inputEncoding}", str2);
-        String[] encodedLocalizedData = this.searchEngineData;
-        encodedLocalizedData[5] = encodedLocalizedData[5].replace("{inputEncoding}", str2);
+        this.searchEngineData[3] = this.searchEngineData[3].replace("{inputEncoding}", encoding);
+        this.searchEngineData[5] = this.searchEngineData[5].replace("{inputEncoding}", encoding);
     }
 }
