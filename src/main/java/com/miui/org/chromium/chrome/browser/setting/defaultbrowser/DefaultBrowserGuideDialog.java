@@ -43,11 +43,11 @@ public class DefaultBrowserGuideDialog extends Dialog implements View.OnClickLis
         init(activity);
     }
 
-    public boolean getReportFlag() {
+    public boolean isSetButtonClicked() {
         return mSetBtnClicked;
     }
 
-    public void resetReportFlag(boolean flag) {
+    public void setSetButtonClicked(boolean flag) {
         mSetBtnClicked = flag;
     }
 
