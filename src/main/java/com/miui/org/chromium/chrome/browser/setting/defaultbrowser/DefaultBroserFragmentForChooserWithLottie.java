@@ -39,16 +39,16 @@ public class DefaultBroserFragmentForChooserWithLottie extends DefaultBrowserFra
             // Height before scaling, used for the vertical offset below.
             float height = layoutParams.height;
             layoutParams.height = (int) (layoutParams.height * screenRatio);
-            View findViewById = view.findViewById(2131297192);
-            findViewById.setScaleX(screenRatio);
-            findViewById.setScaleY(screenRatio);
+            View stepContent = view.findViewById(2131297192);
+            stepContent.setScaleX(screenRatio);
+            stepContent.setScaleY(screenRatio);
             // With the default centre pivot, scaling by r grows the view by (r-1)/2 on each side.
             // For example, r 1.2 gives factor 0.1, so the view moves right by 0.1 of the available
             // width (screen minus two margins) and down by 0.1 of the original height.
-            float dimensionPixelSize = screenWidth - (getResources().getDimensionPixelSize(2131166050) * 2);
+            float availableWidth = screenWidth - (getResources().getDimensionPixelSize(2131166050) * 2);
             float offsetFactor = (screenRatio - 1.0f) / 2.0f;
-            findViewById.setTranslationX(dimensionPixelSize * offsetFactor);
-            findViewById.setTranslationY(offsetFactor * height);
+            stepContent.setTranslationX(availableWidth * offsetFactor);
+            stepContent.setTranslationY(offsetFactor * height);
         }
     }
 
