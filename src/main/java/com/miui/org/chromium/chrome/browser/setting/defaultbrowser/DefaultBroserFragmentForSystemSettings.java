@@ -90,7 +90,7 @@ public class DefaultBroserFragmentForSystemSettings extends Fragment implements 
         this.scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override // android.view.View.OnTouchListener
             public boolean onTouch(View view2, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == 1) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     DefaultBroserFragmentForSystemSettings.this.finishActivity();
                     return true;
                 }
