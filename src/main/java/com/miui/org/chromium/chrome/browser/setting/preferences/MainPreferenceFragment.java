@@ -262,10 +262,10 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
     public boolean onPreferenceClick(Preference preference) {
         // An empty value sends the click to the inline actions matched by key below. A non-empty
         // one is forwarded as the fragment to open.
-        String o = preference.getFragment();
+        String fragment = preference.getFragment();
         Activity activity = getActivity();
 
-        if (TextUtils.isEmpty(o)) {
+        if (TextUtils.isEmpty(fragment)) {
             if (activity != null) {
                 if (TextUtils.equals(MainPreferenceFragment.PREF_SEND_FEEDBACK, preference.getKey())) {
                     Intent intent = new Intent("miui.intent.action.BUGREPORT");
@@ -299,7 +299,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
         }
 
         if (activity != null) {
-            activity.startActivity(createPreferenceIntent(activity, o, preference.getTitle().toString()));
+            activity.startActivity(createPreferenceIntent(activity, fragment, preference.getTitle().toString()));
         }
 
         return true;
@@ -312,47 +312,47 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
             return false;
         }
 
-        String o = preference.getKey();
+        String key = preference.getKey();
 
         // Analytics records both old and new engine before the change is applied.
-        if ("search_engine".equals(o) || "external_search_engine".equals(o)) {
+        if ("search_engine".equals(key) || "external_search_engine".equals(key)) {
             String searchEngineName = BrowserPreferences.getInstance().getSearchEngineName();
-            String str = (String) newValue;
+            String newEngine = (String) newValue;
 
             Map<String, String> params = new HashMap<>();
             params.put("engine_current", searchEngineName);
-            params.put("engine_afterswitch", str);
+            params.put("engine_afterswitch", newEngine);
             Analytics.trackWithParams("switch_search_engine", params);
 
             ListPreference listPreference = (ListPreference) preference;
-            listPreference.setValue(str);
+            listPreference.setValue(newEngine);
             syncSummary(listPreference);
-            BrowserPreferences.getInstance().setSearchEngine(str);
+            BrowserPreferences.getInstance().setSearchEngine(newEngine);
             // Re-selecting the current engine does not mark the engine as modified.
-            if (!TextUtils.equals(searchEngineName, str)) {
+            if (!TextUtils.equals(searchEngineName, newEngine)) {
                 BrowserPreferences.getInstance().setSearchEngineModified(true);
             }
-        } else if ("pref_text_zoom_size".equals(o)) {
+        } else if ("pref_text_zoom_size".equals(key)) {
             ListPreference listPreference2 = (ListPreference) preference;
-            String str2 = (String) newValue;
-            listPreference2.setValue(str2);
+            String zoom = (String) newValue;
+            listPreference2.setValue(zoom);
             syncSummary(listPreference2);
             // The tip appears only for a non-default zoom value.
-            if (!BrowserPreferences.isDefaultTextZoom(str2)) {
+            if (!BrowserPreferences.isDefaultTextZoom(zoom)) {
                 SafeToast.makeText(getActivity(), R.string.text_zoom_tip, Toast.LENGTH_SHORT).show();
             }
-        } else if ("miui_quicksearch_enabled".equals(o)) {
-            boolean booleanValue = ((Boolean) newValue).booleanValue();
-            SearchEngineNotification searchEngineNotification = new SearchEngineNotification(getActivity(), booleanValue);
+        } else if ("miui_quicksearch_enabled".equals(key)) {
+            boolean enabled = ((Boolean) newValue).booleanValue();
+            SearchEngineNotification searchEngineNotification = new SearchEngineNotification(getActivity(), enabled);
             // The notification is shown or cancelled at once; returning true lets the checkbox
             // keep the new state.
-            if (booleanValue) {
+            if (enabled) {
                 searchEngineNotification.update();
             } else {
                 searchEngineNotification.cancel();
             }
             return true;
-        } else if ("reset_default_preferences".equals(o)) {
+        } else if ("reset_default_preferences".equals(key)) {
             // Only checking it puts the settings back to their defaults and restarts the browser
             // with the "--restart--" action. Unchecking falls through to return false.
             if (((Boolean) newValue).booleanValue()) {
@@ -361,7 +361,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
                 return true;
             }
         } else {
-            if ("pref_header_key_nav_mode".equals(o)) {
+            if ("pref_header_key_nav_mode".equals(key)) {
                 ListPreference listPreference3 = (ListPreference) preference;
                 // The value is applied only when it differs; the change still ends in return
                 // false.
@@ -369,7 +369,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
                     listPreference3.setValue((String) newValue);
                 }
             } else {
-                if ("fling_on_border_gesture".equals(o)) {
+                if ("fling_on_border_gesture".equals(key)) {
                     ListPreference listPreference4 = (ListPreference) preference;
                     listPreference4.setValue((String) newValue);
                     syncSummary(listPreference4);
@@ -377,8 +377,8 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
                     // again.
                     return false;
                 }
-                if (TextUtils.equals("set_default_browser", o)) {
-                    boolean booleanValue2 = ((Boolean) newValue).booleanValue();
+                if (TextUtils.equals("set_default_browser", key)) {
+                    boolean enabled = ((Boolean) newValue).booleanValue();
                     Activity activity = getActivity();
                     if (activity == null || activity.isFinishing()) {
                         return false;
@@ -386,33 +386,33 @@ public class MainPreferenceFragment extends PreferenceFragment implements Prefer
 
                     // Only turning the switch on opens the chooser. The flag lets onResume uncheck
                     // it if the app did not become default.
-                    if (booleanValue2) {
+                    if (enabled) {
                         waitingForCurrentDefaultBrowserChooser = true;
                         DefaultBrowserHelper.openDefaultBrowserChooser(activity, true);
                         AnalyticsConfig.setReferrer("settings");
                         DefaultBrowserSettingHelper.reportSettingEvent("settings_click");
                     }
                     return true;
-                } else if (TextUtils.equals("default_show_incognito", o)) {
+                } else if (TextUtils.equals("default_show_incognito", key)) {
                     // The click is recorded in both directions; only enabling is tracked.
                     KvPrefs.setIncognitoHasClicked();
-                    boolean booleanValue3 = ((Boolean) newValue).booleanValue();
-                    if (booleanValue3) {
+                    boolean enabled = ((Boolean) newValue).booleanValue();
+                    if (enabled) {
                         Analytics.track("incognito_mode_default");
                     }
                     return true;
-                } else if (TextUtils.equals("web_full_screen_enabled", o)) {
+                } else if (TextUtils.equals("web_full_screen_enabled", key)) {
                     BrowserPreferences.getInstance().setWebFullScreenEnabled(((Boolean) newValue).booleanValue());
                     // Listeners are notified after the stored value changes, so they read the new
                     // setting.
                     ObserverManager.getCallBackInterface(FullScreenFeature.class).onFullScreenSettingChanged();
                     return true;
-                } else if ("pref_default_translate_language".equals(o)) {
+                } else if ("pref_default_translate_language".equals(key)) {
                     ListPreference listPreference5 = (ListPreference) preference;
-                    String str3 = (String) newValue;
-                    listPreference5.setValue(str3);
+                    String language = (String) newValue;
+                    listPreference5.setValue(language);
                     syncSummary(listPreference5);
-                    BrowserPreferences.getInstance().setTranslateLanguage(str3);
+                    BrowserPreferences.getInstance().setTranslateLanguage(language);
                 }
             }
         }
