@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
@@ -40,7 +42,7 @@ public class VersionPreferenceFragment extends PreferenceFragment implements Pre
      */
     private boolean isNetworkAvailable() {
         if (!NetworkUtil.hasNetwork(getActivity().getApplicationContext())) {
-            SafeToast.makeText(getActivity().getApplicationContext(), 2131821562, 1).show();
+            SafeToast.makeText(getActivity().getApplicationContext(), 2131821562, Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -72,12 +74,12 @@ public class VersionPreferenceFragment extends PreferenceFragment implements Pre
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        // The list is added at full width and wrap-content height (-1, -2) with gravity 16 (centre
-        // vertical), so a short list sits in the middle of the screen.
+        // The list is added at full width and wrap-content height, centred vertically, so a short
+        // list sits in the middle of the screen.
         FrameLayout frameLayout = new FrameLayout(viewGroup.getContext());
         View onCreateView = super.onCreateView(layoutInflater, frameLayout, bundle);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
-        layoutParams.gravity = 16;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
         frameLayout.addView(onCreateView, layoutParams);
         return frameLayout;
     }
