@@ -30,7 +30,7 @@ public class SignInActivity extends SignInBaseActivity implements View.OnClickLi
      * Runs on every onStart. Re-checks the provider saved from the last sign-in (1 Google, 2
      * Facebook); -1 or any other value does nothing.
      */
-    private void startAccountSignIn() {
+    private void checkLastSignIn() {
         int lastSignInType = BrowserPreferences.getInstance().getLastSignInType();
         SignInProvider provider = null;
         if (lastSignInType == 1) {
@@ -44,7 +44,7 @@ public class SignInActivity extends SignInBaseActivity implements View.OnClickLi
         }
     }
 
-    private void clearLoginState(int i) {
+    private void loadUserCenter(int i) {
           UserCenterRequest.getInstance().loadUserCenter();
     }
 
@@ -75,7 +75,7 @@ public class SignInActivity extends SignInBaseActivity implements View.OnClickLi
     public void onSignInSucceeded(int i, Object obj) {
         // Finishing before opening the profile (from "sign_in") keeps this screen out of the back
         // stack.
-        clearLoginState(i);
+        loadUserCenter(i);
         reportSignInType(i);
         finish();
         AccountUtils.openProfileActivity(this, "sign_in");
@@ -105,7 +105,7 @@ public class SignInActivity extends SignInBaseActivity implements View.OnClickLi
     }
 
     /**
-     * Only the presenter set by a button tap gets results. Providers created in startAccountSignIn
+     * Only the presenter set by a button tap gets results. Providers created in checkLastSignIn
      * are not stored here, and results before any tap are dropped.
      */
     @Override
@@ -141,6 +141,6 @@ public class SignInActivity extends SignInBaseActivity implements View.OnClickLi
     @Override
     protected void onStart() {
         super.onStart();
-        startAccountSignIn();
+        checkLastSignIn();
     }
 }
