@@ -153,21 +153,20 @@ public final class AccountUtils {
         }
     }
 
-    public static void openProfileActivity(Context context, String str) {
+    public static void openProfileActivity(Context context, String from) {
         Intent intent = new Intent(context, ProfileActivity.class);
         if (!(context instanceof Activity)) {
-            // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK
-            // (268435456).
-            intent.addFlags(268435456);
+            // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        intent.putExtra("from", str);
+        intent.putExtra("from", from);
         context.startActivity(intent);
     }
 
     public static void openSignInActivity(Context context) {
         Intent intent = new Intent(context, SignInActivity.class);
         if (!(context instanceof Activity)) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
     }
