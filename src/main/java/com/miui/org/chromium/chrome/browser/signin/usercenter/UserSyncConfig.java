@@ -51,11 +51,11 @@ public class UserSyncConfig {
      */
     public String toJson() {
         JSONObject jsonObject = new JSONObject();
-        JSONObject history = new JSONObject();
+        JSONObject syncConfig = new JSONObject();
         try {
-            history.put("syncHistory", String.valueOf(this.history));
-            history.put("syncBookMark", String.valueOf(this.bookmark));
-            jsonObject.put("userSyncConfig", history);
+            syncConfig.put("syncHistory", String.valueOf(this.history));
+            syncConfig.put("syncBookMark", String.valueOf(this.bookmark));
+            jsonObject.put("userSyncConfig", syncConfig);
             return jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
