@@ -7,6 +7,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.miui.org.chromium.chrome.browser.signin.facebookauth.FacebookSignInPresenter;
 import com.miui.org.chromium.chrome.browser.signin.googleauth.GoogleSignInPresenter;
@@ -91,11 +92,11 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
 
     private void initSyncSwitches() {
         KvPrefs.setSyncConfirmShowed(true);
-        // Both switches start from the stored prefs, and both rows are then shown (visibility 0).
+        // Both switches start from the stored prefs, and both rows are then shown.
         bindSwitchRow(findViewById(2131297204), 2131231604, 2131821541, KvPrefs.isSwitchSyncBookmark(), new BookmarkSwitchListener());
         bindSwitchRow(findViewById(2131297205), 2131231605, 2131821542, KvPrefs.isSwitchSyncHistory(), new HistorySwitchListener());
-        findViewById(2131297204).setVisibility(0);
-        findViewById(2131297205).setVisibility(0);
+        findViewById(2131297204).setVisibility(View.VISIBLE);
+        findViewById(2131297205).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -106,7 +107,7 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
 
     @Override
     public void onAccountFailed() {
-        SafeToast.makeText(this, 2131821443, 1).show();
+        SafeToast.makeText(this, 2131821443, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -145,11 +146,11 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
         UserCenterRequest.getInstance().removeListener(this.loadListener);
     }
 
-    private void bindSwitchRow(View view, int i, int i2, boolean z, CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
-        ((ImageView) view.findViewById(android.R.id.icon)).setImageResource(i);
-        ((TextView) view.findViewById(android.R.id.text1)).setText(i2);
+    private void bindSwitchRow(View view, int iconId, int titleId, boolean checked, CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
+        ((ImageView) view.findViewById(android.R.id.icon)).setImageResource(iconId);
+        ((TextView) view.findViewById(android.R.id.text1)).setText(titleId);
         Switch switchR = (Switch) view.findViewById(2131296785);
-        switchR.setChecked(z);
+        switchR.setChecked(checked);
         // The listener sits on the row, not on the switch. Only row taps store and upload;
         // setChecked calls elsewhere trigger neither.
         view.setOnClickListener(new SwitchRowClickListener(switchR, onCheckedChangeListener));
