@@ -2,6 +2,7 @@ package com.miui.org.chromium.chrome.browser.signin;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -17,12 +18,12 @@ import com.miui.org.chromium.chrome.R;
  */
 public class SignInBaseActivity extends AppCompatActivity {
     private void initActionBar() {
-        // Fills the bar, centred (gravity 17).
-        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-1, -1, 17);
+        // Fills the bar, centred.
+        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         View customView = LayoutInflater.from(this).inflate(2131492934, null);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setCustomView(customView, layoutParams);
-        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
@@ -40,7 +41,7 @@ public class SignInBaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Elevation can only be set from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0.0f);
         }
         initActionBar();
