@@ -1,11 +1,13 @@
 package com.miui.org.chromium.chrome.browser.signin;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
 import com.miui.org.chromium.chrome.browser.privacy.PrivacyManager;
@@ -63,7 +65,7 @@ public class SignInActivity extends SignInBaseActivity implements View.OnClickLi
 
     @Override
     public void onSignInFailed(int i) {
-        SafeToast.makeText(this, 2131821505, 1).show();
+        SafeToast.makeText(this, 2131821505, Toast.LENGTH_LONG).show();
         LogUtil.e("SignInActivity", "SignInFail, accountType : " + i);
     }
 
@@ -89,8 +91,8 @@ public class SignInActivity extends SignInBaseActivity implements View.OnClickLi
         findViewById2.setOnClickListener(this);
         bindLoginButton(findViewById2, 2131821065, 2131231299);
         TextView textView = (TextView) findViewById(2131297036);
-        // Paint flag 8 underlines the link text.
-        textView.getPaint().setFlags(8);
+        // The flag underlines the link text.
+        textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         textView.setOnClickListener(new View.OnClickListener() {
 
             @Override
