@@ -58,9 +58,9 @@ public class TranslateHelper {
         try {
             // The template takes the encoded page URL first and the language code second. If any
             // exception is thrown while building or loading, the tab is left unchanged.
-            String translateUrl = URLEncoder.encode(tab.getUrl(), "UTF-8");
+            String encodedUrl = URLEncoder.encode(tab.getUrl(), "UTF-8");
             String translateTemplate = RemoteConfigManager.getInstance().getTranslateUrl();
-            String url = String.format(translateTemplate, translateUrl, languageCode);
+            String url = String.format(translateTemplate, encodedUrl, languageCode);
             tab.navigate(new LoadUrlParams(url));
         } catch (Exception e) {
             e.printStackTrace();
