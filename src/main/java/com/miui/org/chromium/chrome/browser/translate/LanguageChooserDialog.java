@@ -54,12 +54,12 @@ public class LanguageChooserDialog extends Dialog implements View.OnClickListene
         languageLabel = (TextView) this.findViewById(2131296821);
 
         // Preselect the saved language, falling back to English.
-        String label = BrowserPreferences.getInstance().getTranslateLanguage();
+        String savedCode = BrowserPreferences.getInstance().getTranslateLanguage();
         // The whole array is scanned. If a code repeats, its last index wins, for both the saved
         // code and "en".
         for (int i = 0; i < languageCodes.length; i++) {
             String code = languageCodes[i];
-            if (label.equals(code)) {
+            if (savedCode.equals(code)) {
                 selectedIndex = i;
             }
             if ("en".equals(code)) {
