@@ -173,8 +173,7 @@ public class BrowserShareController {
     private static Uri createScreenShot(Context context, Bitmap screenShotBl, String name) {
         FileOutputStream o = null;
         Uri uri = null;
-        final Bitmap urlImage = screenShotBl;
-        if (null == urlImage) {
+        if (null == screenShotBl) {
             return null;
         }
 
@@ -188,7 +187,7 @@ public class BrowserShareController {
             File screenShot = new File(shareFile, name);
             o = new FileOutputStream(screenShot);
             // JPEG at quality 100, the maximum.
-            urlImage.compress(Bitmap.CompressFormat.JPEG, 100, o);
+            screenShotBl.compress(Bitmap.CompressFormat.JPEG, 100, o);
             o.flush();
             uri = Uri.fromFile(screenShot);
         } catch (Exception e) {
