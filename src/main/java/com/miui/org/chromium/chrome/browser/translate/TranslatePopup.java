@@ -136,7 +136,7 @@ public class TranslatePopup implements View.OnClickListener, CompoundButton.OnCh
         activity = chromeActivity;
     }
 
-    public void showPrompt(View anchorView, boolean forImageDrop) {
+    public void showPrompt(View anchorView, boolean forceShow) {
         if (popup != null && popup.isShowing()) {
             return;
         }
@@ -169,8 +169,8 @@ public class TranslatePopup implements View.OnClickListener, CompoundButton.OnCh
         boolean alwaysShow = KvPrefs.isAutoShowTranslateTips();
         View remindLayout = view.findViewById(2131296483);
         // The reminder row and white button text appear only when auto-show tips are on and
-        // forImageDrop is true.
-        if (alwaysShow && forImageDrop) {
+        // forceShow is true.
+        if (alwaysShow && forceShow) {
             remindLayout.setVisibility(View.VISIBLE);
             CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
             checkbox.setOnCheckedChangeListener(this);
