@@ -49,7 +49,7 @@ public class HomePageDataUpdator extends DataSetObservable {
     /**
      * start async task to update home page data
      */
-    public void startUpdate(final Context context, boolean userStart) {
+    public void startUpdate(final Context context, boolean force) {
         // Only the first caller's application context is kept, and every later update uses it.
         if (mContext == null) {
             mContext = context.getApplicationContext();
@@ -64,8 +64,8 @@ public class HomePageDataUpdator extends DataSetObservable {
         }
 
         // Only these two data sets are updated here, while cleanOldData covers five.
-        update(mQuickLink, userStart);
-        update(mSearchEngine, userStart);
+        update(mQuickLink, force);
+        update(mSearchEngine, force);
     }
     /**
      * Per-data-set state: how many retries have run and whether a task is in flight.
@@ -113,7 +113,7 @@ public class HomePageDataUpdator extends DataSetObservable {
             }
         }
     };
-    private void update(UpdateAgent updateAgent, boolean userStart) {
+    private void update(UpdateAgent updateAgent, boolean force) {
         // The in-update flag stops a second task from starting for the same agent. With TRY_TIME
         // 3, a set that keeps failing gets its first attempt plus two retries five minutes apart.
         // The third retry message lifts the count to 3 and stops here.
@@ -124,11 +124,11 @@ public class HomePageDataUpdator extends DataSetObservable {
             return;
         }
         BasicVersionableData versionableData = updateAgent.getVersionableData();
-        // Without userStart, a request is made only when the data set reports that a check is due.
-        if (userStart || versionableData.shouldCheckUpdate(mContext)) {
+        // Without force, a request is made only when the data set reports that a check is due.
+        if (force || versionableData.shouldCheckUpdate(mContext)) {
             // Set before the task starts and cleared in onPostExecute.
             updateAgent.setIsInUpdate(true);
-            new UpdateAsyncTask(this, updateAgent, mContext, userStart).execute();
+            new UpdateAsyncTask(this, updateAgent, mContext, force).execute();
         }
     }
 
