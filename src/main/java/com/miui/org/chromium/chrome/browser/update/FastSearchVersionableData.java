@@ -147,7 +147,7 @@ public class FastSearchVersionableData extends BasicVersionableData {
     }
 
     @Override
-    public ZipStreamHolder getInputStream(Context context, String fileName, boolean isFake) {
+    public ZipStreamHolder getInputStream(Context context, String fileName, boolean isImageFile) {
 
         // A null or empty name falls back to fastsearch.json.
         if (TextUtils.isEmpty(fileName)) {
@@ -159,9 +159,8 @@ public class FastSearchVersionableData extends BasicVersionableData {
             File pFile = getVersionableFileFolder(context);
             file = new File(pFile.getAbsolutePath() + File.separator +
                     getVersionFileNameWithoutExtension(getLocalVersion(context)), fileName);
-            // In fake mode the file is read straight from the image folder, with no version
-            // subfolder.
-            if (isFake) {
+            // An image file is read straight from the image folder, with no version subfolder.
+            if (isImageFile) {
                 pFile = getVersionableImageFileFolder(context);
                 file = new File(pFile.getAbsolutePath() + File.separator +
                 fileName);
