@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -100,12 +101,12 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window wind = this.getWindow();
-        // 1024 is the fullscreen window flag, passed as both the value and the mask.
-        wind.setFlags(1024, 1024);
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
-            // This field exists from API 28. The value 1 lets content extend into short-edge
-            // display cutouts.
-            wind.getAttributes().layoutInDisplayCutoutMode = 1;
+        // The fullscreen window flag, passed as both the value and the mask.
+        wind.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            // This field exists from API 28. It lets content extend into short-edge display
+            // cutouts.
+            wind.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         this.setContentView(2131493228);
         // Must run before setupViewPager and trackGuideEvent, because the event reads this list at
