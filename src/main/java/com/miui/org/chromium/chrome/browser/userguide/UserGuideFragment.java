@@ -3,6 +3,7 @@ package com.miui.org.chromium.chrome.browser.userguide;
 import android.app.Fragment;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
@@ -52,7 +53,7 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
 
     /**
      * The original span is swapped for a URLSpan subclass that opens the privacy viewer. A
-     * ClickableSpan covering the same range sets the link colour. 17 is SPAN_INCLUSIVE_EXCLUSIVE.
+     * ClickableSpan covering the same range sets the link colour.
      */
     private void replaceUrlSpan(SpannableStringBuilder builder, final URLSpan span) {
         // The bounds must be read before removeSpan, because a removed span no longer has a
@@ -74,8 +75,8 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
             public void onClick(View view) {
                 PrivacyNavigator.openPrivacyShow(UserGuideFragment.this.activity, this.getURL());
             }
-        }, start, end, 17);
-        builder.setSpan(clickableSpan, start, end, 17);
+        }, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.setSpan(clickableSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
     }
 
     private void showPrivacyText(View parent) {
@@ -84,9 +85,8 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
         // The format string receives two arguments: the EULA URL first, then the privacy policy
         // URL.
         String agreementAndPrivacyHtml = this.getString(2131821578, PrivacyManager.getInstance().getEulaUrl(), PrivacyManager.getInstance().getPrivacyPolicyUrl());
-        // A highlight colour of 0 is transparent, so tapping a link leaves no selection
-        // background.
-        statement.setHighlightColor(0);
+        // A transparent highlight colour, so tapping a link leaves no selection background.
+        statement.setHighlightColor(Color.TRANSPARENT);
         statement.setText(this.htmlToLinkedText(agreementAndPrivacyHtml));
         // Without LinkMovementMethod the clickable spans receive no taps.
         statement.setMovementMethod(LinkMovementMethod.getInstance());
