@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.mi.globalbrowser.mini.R;
@@ -171,7 +172,7 @@ public class AdBlockDataUpdator implements Runnable {
     private boolean checkUpdateTime(long lasttime) {
         long curtime = System.currentTimeMillis();
         long duration = curtime - lasttime;
-        boolean needUpdate = duration > 1000 * 60 * 60 * 24 || lasttime > curtime;
+        boolean needUpdate = duration > DateUtils.DAY_IN_MILLIS || lasttime > curtime;
         return needUpdate;
     }
 

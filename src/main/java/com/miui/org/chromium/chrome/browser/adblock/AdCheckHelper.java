@@ -1,6 +1,7 @@
 package com.miui.org.chromium.chrome.browser.adblock;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -165,7 +166,7 @@ public class AdCheckHelper {
             return ;
         }
 
-        if (System.currentTimeMillis() - getLastPromptTime() < 2 * 24 * 3600 * 1000L){
+        if (System.currentTimeMillis() - getLastPromptTime() < 2 * DateUtils.DAY_IN_MILLIS){
             LogUtil.w("AdCheckHelper", "adblock check too frequently");
             return ;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.miui.org.chromium.chrome.R;
@@ -82,7 +83,7 @@ public class AdblockUpdater implements Runnable {
      * future, e.g. after the clock was set back. A never-saved time of 0 always counts as expired.
      */
     private boolean isExpired(long lastTime) {
-        return System.currentTimeMillis() - lastTime > 86400000 || lastTime > System.currentTimeMillis();
+        return System.currentTimeMillis() - lastTime > DateUtils.DAY_IN_MILLIS || lastTime > System.currentTimeMillis();
     }
 
     private synchronized void deleteFileByName(String fileName) {

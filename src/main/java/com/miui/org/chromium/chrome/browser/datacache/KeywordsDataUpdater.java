@@ -2,6 +2,7 @@ package com.miui.org.chromium.chrome.browser.datacache;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -150,7 +151,7 @@ public class KeywordsDataUpdater extends ResourceProviderBase {
      */
     @Override
     public long getExpireIntervalFor(Context context) {
-        return Math.min(60 * 60 * 1000, super.getExpireIntervalFor(context));
+        return Math.min(DateUtils.HOUR_IN_MILLIS, super.getExpireIntervalFor(context));
     }
 
     public interface OnUpdateListener {

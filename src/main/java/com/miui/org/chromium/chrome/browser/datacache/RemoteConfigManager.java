@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.miui.org.chromium.chrome.browser.iframe.IframeHijackBlocker;
 
@@ -92,7 +93,7 @@ public class RemoteConfigManager {
         long last = versionPref.getLong("last_config_update", 0);
         // Due after 86,400,000 ms, or when the stored time lies in the future, so a clock moved
         // backwards cannot block updates. A never-saved time of 0 is always due.
-        return System.currentTimeMillis() - last > 24 * 60 * 60 * 1000 || last > System.currentTimeMillis();
+        return System.currentTimeMillis() - last > DateUtils.DAY_IN_MILLIS || last > System.currentTimeMillis();
     }
 
     protected Map<String, String> buildParams(Context context) {
@@ -189,7 +190,7 @@ public class RemoteConfigManager {
                                 long interval = json.getLong("version_update_interval");
                                 // The server value is in hours. For example, 6 becomes 21,600,000
                                 // ms.
-                                KvPrefs.setVersionUpdateInterval(interval * 60 * 60 * 1000L);
+                                KvPrefs.setVersionUpdateInterval(interval * DateUtils.HOUR_IN_MILLIS);
                             }
                             if (json.has("fullscreen_host_whitelist")) {
                                 String fullscreenHostWhiteList = json.getString("fullscreen_host_whitelist");

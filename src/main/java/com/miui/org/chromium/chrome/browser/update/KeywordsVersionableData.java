@@ -2,6 +2,7 @@ package com.miui.org.chromium.chrome.browser.update;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -101,7 +102,7 @@ public class KeywordsVersionableData extends BasicVersionableData {
      */
     @Override
     public long getTimeInterval(Context context) {
-        return Math.min(3600 * 1000, super.getTimeInterval(context));
+        return Math.min(DateUtils.HOUR_IN_MILLIS, super.getTimeInterval(context));
     }
 
     @Override
