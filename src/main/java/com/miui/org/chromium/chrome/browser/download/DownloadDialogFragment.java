@@ -211,8 +211,8 @@ public class DownloadDialogFragment extends DialogFragment {
     }
 
     private void showStorageFullDialog() {
-        String title = getActivity().getString(2131821228);
-        String message = getActivity().getString(2131821227);
+        String title = getActivity().getString(R.string.download_storage_full_title);
+        String message = getActivity().getString(R.string.download_storage_full_msg);
         // The application context is captured so the cleaner can still be launched after this
         // fragment has detached.
         final Context appContext = getActivity().getApplicationContext();
@@ -220,7 +220,7 @@ public class DownloadDialogFragment extends DialogFragment {
         new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)
-                .setNegativeButton(2131821226,
+                .setNegativeButton(R.string.download_storage_full_cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Declining closes the whole download dialog, not just this one.

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.download;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
@@ -262,7 +263,7 @@ public class DownloadHelper {
         // Runtime storage permission exists only from API 23. Without it, a toast is shown and
         // nothing is downloaded.
         if (Build.VERSION.SDK_INT > 22 && !PermissionUtil.hasWriteStoragePermission(activity)) {
-            SafeToast.makeText(activity, 2131821534, 1).show();
+            SafeToast.makeText(activity, R.string.storage_permission_request_toast, 1).show();
             return;
         }
         String state = Environment.getExternalStorageState();
@@ -272,17 +273,17 @@ public class DownloadHelper {
             String message;
             int titleId;
             if (state.equals("shared")) {
-                message = activity.getString(2131820924);
-                titleId = 2131820925;
+                message = activity.getString(R.string.download_sdcard_busy_dlg_msg);
+                titleId = R.string.download_sdcard_busy_dlg_title;
             } else {
-                message = activity.getString(2131820908, fileName);
-                titleId = 2131820909;
+                message = activity.getString(R.string.download_no_sdcard_dlg_msg, fileName);
+                titleId = R.string.download_no_sdcard_dlg_title;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(titleId);
             builder.setIconAttribute(android.R.attr.alertDialogIcon);
             builder.setMessage(message);
-            builder.setPositiveButton(2131820799, null);
+            builder.setPositiveButton(R.string.common_ok, null);
             builder.show();
             return;
         }
@@ -305,7 +306,7 @@ public class DownloadHelper {
         try {
             r = new DownloadManager.Request(downloadUri);
         } catch (IllegalArgumentException e2) {
-            SafeToast.makeText(activity, 2131820696, 0).show();
+            SafeToast.makeText(activity, R.string.cannot_download, 0).show();
             return;
         }
         if (fileName.endsWith(".apk")) {
@@ -330,7 +331,7 @@ public class DownloadHelper {
                 public void onConfirm(DownloadDialogFragment dialog, String downloadDir, String fileName, long totalBytes, boolean privateMode) {
                     // In private mode, confirming only shows a toast and no download is started.
                     if (isPrivate) {
-                        SafeToast.makeText(activity, 2131820919, 0).show();
+                        SafeToast.makeText(activity, R.string.download_private_mode_toast, 0).show();
                         return;
                     }
                     origUrl.getHost();

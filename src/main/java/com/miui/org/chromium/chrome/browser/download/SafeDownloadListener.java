@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.download;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -52,10 +53,10 @@ public abstract class SafeDownloadListener implements DownloadListener {
     private void showIllegalDownloadDialog(final PendingDownload pendingDownload, final IllegalDownloadDetector.DetectResult result) {
         if (!isActivityUnavailable()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.weakActivity.get());
-            builder.setMessage(2131820651);
+            builder.setMessage(R.string.illegal_download_tip);
             // Refusing puts whichever of url and pageUrl the detector reported on the deny lists,
             // which silently blocks later matching downloads.
-            builder.setPositiveButton(2131821621, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.illegal_download_block, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (!TextUtils.isEmpty(result.url)) {
                         SafeDownloadListener.this.mDenied.add(result.url);
@@ -66,7 +67,7 @@ public abstract class SafeDownloadListener implements DownloadListener {
                     dialog.dismiss();
                 }
             });
-            builder.setNegativeButton(2131821222, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.illegal_download_allow, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Allowing clears the detector so the next few downloads don't trip it again
                     // straight away, then runs the held download.
