@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.incognito;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
@@ -107,16 +108,16 @@ public class AdultSiteWarning {
          incrementPromptCount(host, domain);
          final String matchedDomain = domain;
          AlertDialogHelper.DialogBuilder builder = new AlertDialogHelper.DialogBuilder(activity);
-         builder.setTitle(2131820590);
-         builder.setMessage(activity.getString(2131821112));
-         builder.setPositiveButton(2131820799, new DialogInterface.OnClickListener() {
+         builder.setTitle(R.string.menu_incognito);
+         builder.setMessage(activity.getString(R.string.adult_site_incognito_message));
+         builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                addBookmark(activity, matchedDomain);
                reportAction("agreed");
             }
          });
-         builder.setNegativeButton(2131820778, new DialogInterface.OnClickListener() {
+         builder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                reportAction("cancel");
