@@ -39,10 +39,10 @@ public class DownloadVideoDialogFragment extends DownloadDialogFragment {
 
     @Override
     public View createContentView() {
-        View rootView = LayoutInflater.from(getActivity()).inflate(2131492989, null);
+        View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.download_video_dialog_content_view, null);
         ImageView coverView = rootView.findViewById(R.id.cover);
         String coverUrl = getArguments().getString("INTENT_EXTRA_COVER_URL");
-        Drawable placeHolder = ContextCompat.getDrawable(getActivity(), 2131231237);
+        Drawable placeHolder = ContextCompat.getDrawable(getActivity(), R.drawable.download_video_cover_placeholder);
         ImageLoader.load(coverUrl,coverView,placeHolder,placeHolder,(int)DensityUtils.dpToPx(4.0F));
         boolean isHls = !getArguments().getBoolean("INTENT_EXTRA_SET_PATH", true);
         if (isHls) {

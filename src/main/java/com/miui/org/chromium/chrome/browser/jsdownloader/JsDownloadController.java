@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.jsdownloader;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
@@ -93,7 +94,7 @@ public class JsDownloadController {
                 if (!TextUtils.isEmpty(downloaderInfo.getUrl())) {
                     JsDownloadHelper.requestVideoDownload(activityRef.get(), downloaderInfo);
                 } else {
-                    SafeToast.makeText(appContext, 2131821070, Toast.LENGTH_SHORT).show();
+                    SafeToast.makeText(appContext, R.string.jsdownloader_no_video_url, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.jsdownloader;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
@@ -24,7 +25,7 @@ import miui.support.app.AlertDialogHelper;
 public class JsDownloadHelper {
     private static boolean checkStorageAndNotify(Activity activity, String downloadUrl) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !PermissionUtil.hasWriteStoragePermission(activity)) {
-            SafeToast.makeText(activity, 2131821534, Toast.LENGTH_LONG).show();
+            SafeToast.makeText(activity, R.string.storage_permission_request_toast, Toast.LENGTH_LONG).show();
             return false;
         }
         String state = Environment.getExternalStorageState();
@@ -33,18 +34,18 @@ public class JsDownloadHelper {
             int title;
 
             if (state.equals(Environment.MEDIA_SHARED)) {
-                message = activity.getString(2131820924);
-                title = 2131820925;
+                message = activity.getString(R.string.download_sdcard_busy_dlg_msg);
+                title = R.string.download_sdcard_busy_dlg_title;
             } else {
-                message = activity.getString(2131820908, downloadUrl);
-                title = 2131820909;
+                message = activity.getString(R.string.download_no_sdcard_dlg_msg, downloadUrl);
+                title = R.string.download_no_sdcard_dlg_title;
             }
 
             AlertDialogHelper.DialogBuilder builder = new AlertDialogHelper.DialogBuilder(activity);
             builder.setTitle(title);
             builder.setIcon(android.R.attr.alertDialogIcon);
             builder.setMessage(message);
-            builder.setNegativeButton(2131820799, null);
+            builder.setNegativeButton(R.string.common_ok, null);
             builder.show();
 
             return false;
