@@ -40,29 +40,29 @@ public class NotificationHelper {
 
   private static NotificationCompat.Builder createBuilder(Context context, String channelId) {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-    builder.setSmallIcon(2131231509);
+    builder.setSmallIcon(R.drawable.ic_notify_small_icon);
     builder.setWhen(System.currentTimeMillis());
     builder.setContentText("ContentText");
     builder.setContentTitle("ContentTitle");
     builder.setAutoCancel(true);
-    int color = ContextCompat.getColor(context, 2131100631);
+    int color = ContextCompat.getColor(context, R.color.theme_color);
     builder.setColor(color);
     builder.setPriority(1);
     return builder;
   }
 
   private static RemoteViews createRemoteViews(Context context, String url, int iconResId, String imageUrl, String title, String subTitle, String buttonText) {
-    RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131493156);
+    RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notify_view_push);
     remoteViews.setTextViewText(R.id.title, title);
     // An empty subtitle hides its view rather than leaving a blank line.
     if (TextUtils.isEmpty(subTitle)) {
-      remoteViews.setViewVisibility(2131297194, View.GONE);
+      remoteViews.setViewVisibility(R.id.sub_title, View.GONE);
     } else {
-      remoteViews.setTextViewText(2131297194, subTitle);
+      remoteViews.setTextViewText(R.id.sub_title, subTitle);
     }
     // An empty button text keeps whatever text the layout defines.
     if (!TextUtils.isEmpty(buttonText)) {
-      remoteViews.setTextViewText(2131296443, buttonText);
+      remoteViews.setTextViewText(R.id.btn, buttonText);
     }
     // The bitmap loads in the background, and onPostExecute applies it to this same RemoteViews on
     // the main thread and posts the notification again so the image shows. A failed load is logged
@@ -146,8 +146,8 @@ public class NotificationHelper {
     if (TextUtils.isEmpty(clipboardContent) || TextUtils.isEmpty(url)) return;
 
     String channelId = "notification_channel_id_clipboard";
-    String channelName = context.getString(2131821235);
-    String channelDescription = context.getString(2131821234);
+    String channelName = context.getString(R.string.notification_channel_clipboard_name);
+    String channelDescription = context.getString(R.string.notification_channel_clipboard_description);
     NotificationChannel channel = createChannel(channelId, channelName, channelDescription);
     RemoteViews remoteViews = createNotificationView(context, url, null, clipboardContent, null, null);
     Notification notification = buildNotification(context, channelId, url, remoteViews);
@@ -183,8 +183,8 @@ public class NotificationHelper {
     if (context == null) return;
     if (TextUtils.isEmpty(message) || TextUtils.isEmpty(url)) return;
     String channelId = "notification_channel_id_push";
-    String channelName = context.getString(2131821235);
-    String channelDescription = context.getString(2131821234);
+    String channelName = context.getString(R.string.notification_channel_clipboard_name);
+    String channelDescription = context.getString(R.string.notification_channel_clipboard_description);
     NotificationChannel channel = createChannel(channelId, channelName, channelDescription);
     RemoteViews remoteViews = createNotificationView(context, url, commonResUrl, message, subTitle, buttonText);
     Notification notification = buildNotification(context, channelId, url, remoteViews);
@@ -198,10 +198,10 @@ public class NotificationHelper {
     if (context == null) return;
     if (TextUtils.isEmpty(message) || TextUtils.isEmpty(url)) return;
     String channelId = "notification_channel_id_retention";
-    String channelName = context.getString(2131821235);
-    String channelDescription = context.getString(2131821234);
+    String channelName = context.getString(R.string.notification_channel_clipboard_name);
+    String channelDescription = context.getString(R.string.notification_channel_clipboard_description);
     NotificationChannel channel = createChannel(channelId, channelName, channelDescription);
-    RemoteViews remoteViews = createRemoteViews(context, url, 2131231505, commonResUrl, message, subTitle, buttonText);
+    RemoteViews remoteViews = createRemoteViews(context, url, R.drawable.ic_notify_retention, commonResUrl, message, subTitle, buttonText);
     Notification notification = buildNotification(context, channelId, url, remoteViews);
 
     postNotification(context, url.hashCode(), notification, channel);
