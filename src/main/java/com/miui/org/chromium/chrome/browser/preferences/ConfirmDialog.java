@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.preferences;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.text.TextUtils;
@@ -24,11 +25,11 @@ public class ConfirmDialog {
         CharSequence positiveText = params.getPositiveText();
         // Empty or null button labels fall back to string resources, so both buttons always show.
         if (TextUtils.isEmpty(positiveText)) {
-            positiveText = context.getString(2131821238);
+            positiveText = context.getString(R.string.ok);
         }
         CharSequence negativeText = params.getNegativeText();
         if (TextUtils.isEmpty(negativeText)) {
-            negativeText = context.getString(2131820695);
+            negativeText = context.getString(R.string.cancel);
         }
         // Set even when null.
         builder.setMessage(params.getMessage());

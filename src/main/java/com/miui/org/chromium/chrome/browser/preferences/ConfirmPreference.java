@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.preferences;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -58,7 +59,7 @@ public class ConfirmPreference extends DialogPreference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        View view = holder.findViewById(2131296906);
+        View view = holder.findViewById(R.id.arrow_right);
         if (view != null) {
             // Made visible again on every bind.
             view.setVisibility(View.VISIBLE);
