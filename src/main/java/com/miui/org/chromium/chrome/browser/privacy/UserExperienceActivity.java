@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.privacy;
 
+import com.miui.org.chromium.chrome.R;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
@@ -52,15 +53,15 @@ public class UserExperienceActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492900);
-        TextView textView = findViewById(2131297294);
-        String content = getString(2131821575, UserExperienceProgram.getInstance().getProgramUrl());
+        setContentView(R.layout.user_experience_activity);
+        TextView textView = findViewById(R.id.user_experience_text);
+        String content = getString(R.string.user_experience_message, UserExperienceProgram.getInstance().getProgramUrl());
         // Hides the highlight that would otherwise show while a link is pressed.
         textView.setHighlightColor(Color.TRANSPARENT);
         textView.setText(toSpannedText(content));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-        findViewById(2131296444).setOnClickListener(v -> handleChoice(true));
-        findViewById(2131296448).setOnClickListener(v -> handleChoice(false));
+        findViewById(R.id.user_experience_join).setOnClickListener(v -> handleChoice(true));
+        findViewById(R.id.user_experience_not_join).setOnClickListener(v -> handleChoice(false));
     }
 
     /**
@@ -80,7 +81,7 @@ public class UserExperienceActivity extends BaseActivity {
             @Override
             public void updateDrawState(TextPaint ds) {
                 super.updateDrawState(ds);
-                @ColorInt int color = CompatUtils.getColorCompat(getResources(), 2131100691);
+                @ColorInt int color = CompatUtils.getColorCompat(getResources(), R.color.privacy_link);
                 ds.setColor(color);
             }
         };
