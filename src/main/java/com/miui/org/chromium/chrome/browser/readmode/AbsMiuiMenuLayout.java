@@ -121,20 +121,20 @@ public abstract class AbsMiuiMenuLayout extends LinearLayout implements ReadMode
 
     private void initViews(Context context) {
         ColorDrawable lineColor = new ColorDrawable(context.getResources().getColor(
-                2131100505));
-        ColorDrawable bgColor = new ColorDrawable(context.getResources().getColor(2131100504));
+                R.color.readmode_menu_line));
+        ColorDrawable bgColor = new ColorDrawable(context.getResources().getColor(R.color.readmode_menu_bg));
 
         setOrientation(LinearLayout.VERTICAL);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(2131493073, this);
-        container = (ViewGroup) findViewById(2131297253);
+        inflater.inflate(R.layout.readmode_menu_layout, this);
+        container = (ViewGroup) findViewById(R.id.menu_container);
         contentView = (LinearLayout)findViewById(R.id.content);
         // This runs inside the superclass constructor, before subclass field initializers. Fields
         // that createContentView() assigns must have no initializer, or they are reset afterwards.
         container.addView(createContentView(context));
 
-        animDuration = getResources().getInteger(2131361796);
-        titleView = (TextView) findViewById(2131297254);
+        animDuration = getResources().getInteger(R.integer.readmode_menu_anim_duration);
+        titleView = (TextView) findViewById(R.id.menu_title);
         // Also called from the constructor, so overrides must not rely on subclass fields that
         // have initializers.
         setupTitle(titleView);

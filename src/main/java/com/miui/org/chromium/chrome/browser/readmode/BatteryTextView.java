@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.readmode;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,12 +28,12 @@ public class BatteryTextView extends AppCompatTextView {
         super(context, attrs);
 
         if (batteryBitmap == null) {
-            Drawable battery = context.getResources().getDrawable(2131231639);
+            Drawable battery = context.getResources().getDrawable(R.drawable.readmode_battery);
             batteryBitmap = ((BitmapDrawable) battery).getBitmap().extractAlpha();
         }
 
         setGravity(Gravity.CENTER);
-        setPadding(context.getResources().getInteger(2131361834), getPaddingTop(),
+        setPadding(context.getResources().getInteger(R.integer.readmode_battery_padding), getPaddingTop(),
                 getPaddingRight(),
                 getPaddingBottom());
     }

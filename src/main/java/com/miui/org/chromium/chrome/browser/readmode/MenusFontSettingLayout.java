@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.readmode;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.view.View;
 import android.webkit.WebSettings.TextSize;
@@ -63,8 +64,8 @@ public class MenusFontSettingLayout extends AbsMiuiMenuLayout {
 
     @Override
     protected View createContentView(Context context) {
-        fontView = inflateContent(2131493074);
-        seekBar = (SeekBar) fontView.findViewById(2131296709);
+        fontView = inflateContent(R.layout.readmode_menu_font);
+        seekBar = (SeekBar) fontView.findViewById(R.id.font_seekbar);
         // Read before the seek listener is attached and before setProgress(), so the initial
         // progress matches the stored size.
         textSize = BrowserPreferences.getInstance().getReaderTextSize();
@@ -114,15 +115,15 @@ public class MenusFontSettingLayout extends AbsMiuiMenuLayout {
         // This initial progress falls in the band of the stored size, so the callback writes no
         // setting.
         seekBar.setProgress(getTextSize());
-        decreaseIcon = (ImageView) fontView.findViewById(2131296384);
-        increaseIcon = (ImageView) fontView.findViewById(2131296383);
+        decreaseIcon = (ImageView) fontView.findViewById(R.id.btn_font_smaller);
+        increaseIcon = (ImageView) fontView.findViewById(R.id.btn_font_larger);
 
         return fontView;
     }
 
     @Override
     protected void setupTitle(TextView titleView) {
-        titleView.setText(2131821279);
+        titleView.setText(R.string.readmode_font_size);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.readmode;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -82,7 +83,7 @@ public class MenusThemeSettingLayout extends AbsMiuiMenuLayout {
             @Override
             public void onClick(View v) {
                 // Reads the index that addItems() stored under the same tag key.
-                Integer position = (Integer) v.getTag(2131297253);
+                Integer position = (Integer) v.getTag(R.id.menu_container);
                 // Taps on the already-selected theme are ignored. With no listener set, a tap
                 // changes nothing, not even the check mark.
                 if (listener != null && getOuter().currentPosition != position) {
@@ -90,10 +91,10 @@ public class MenusThemeSettingLayout extends AbsMiuiMenuLayout {
                     listener.onThemeSelected(position);
 
                     if (null == checkedItem) {
-                        checkedItem = (ThemeSelectItemView) v.findViewById(2131296276);
+                        checkedItem = (ThemeSelectItemView) v.findViewById(R.id.theme_swatch);
                     } else if (checkedItem != v) {
                         checkedItem.setIsCheck(false);
-                        checkedItem = (ThemeSelectItemView) v.findViewById(2131296276);
+                        checkedItem = (ThemeSelectItemView) v.findViewById(R.id.theme_swatch);
                     }
 
                     checkedItem.setIsCheck(true);
@@ -133,9 +134,9 @@ public class MenusThemeSettingLayout extends AbsMiuiMenuLayout {
                 parameters.rightMargin = (item.getPaddingRight());
                 itemContainer.addView(item, parameters);
                 item.setOnClickListener(clickListener);
-                item.setTag(2131297253, i);
+                item.setTag(R.id.menu_container, i);
                 ThemeSelectItemView tvc = (ThemeSelectItemView) item
-                        .findViewById(2131296276);
+                        .findViewById(R.id.theme_swatch);
 
                 // During construction currentPosition is -1, so every item starts unchecked.
                 if (getOuter().currentPosition == i) {
@@ -147,14 +148,14 @@ public class MenusThemeSettingLayout extends AbsMiuiMenuLayout {
         }
 
         private View createItemView(ReadModeThemesManager.MiuiThemeItem theme, Context context) {
-            View item = LayoutInflater.from(context).inflate(2131493076, itemContainer, false);
+            View item = LayoutInflater.from(context).inflate(R.layout.readmode_theme_item, itemContainer, false);
 
-            ThemeSelectItemView tvc = (ThemeSelectItemView) item.findViewById(2131296276);
+            ThemeSelectItemView tvc = (ThemeSelectItemView) item.findViewById(R.id.theme_swatch);
             // Forces full opacity: 0x00336699 becomes 0xff336699.
             tvc.setFillColor(theme.getBgColor() | 0xff000000);
             tvc.setTextColor(theme.getFontColor() | 0xff000000);
 
-            TextView tv = (TextView) item.findViewById(2131296275);
+            TextView tv = (TextView) item.findViewById(R.id.theme_name);
             tv.setText(theme.getName());
             tv.setTextColor(theme.getFontColor() | 0xff000000);
             return item;
@@ -177,7 +178,7 @@ public class MenusThemeSettingLayout extends AbsMiuiMenuLayout {
                 return;
             }
             ThemeSelectItemView tvc = (ThemeSelectItemView) itemContainer.getChildAt(position)
-                    .findViewById(2131296276);
+                    .findViewById(R.id.theme_swatch);
             // The new item is marked before the old mark is cleared.
             tvc.setIsCheck(true);
 

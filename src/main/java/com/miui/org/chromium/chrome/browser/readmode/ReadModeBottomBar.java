@@ -62,7 +62,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
     public ReadModeBottomBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         scrollDuration = context.getResources()
-                .getInteger(2131361837);
+                .getInteger(R.integer.readmode_bottombar_anim_duration);
         setOrientation(LinearLayout.VERTICAL);
         scroller = new ScrollAnimator(context);
         LayoutInflater inflater = (LayoutInflater) context
@@ -71,20 +71,20 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
         // same flag to pick it. In the pad layout nightLabel and nightPanel are never assigned,
         // so pad paths must not use them.
         if (DeviceInfo.isFeatureEnabled()) {
-            inflater.inflate(2131493070, this, true);
-            padMenu = findViewById(2131296430);
+            inflater.inflate(R.layout.readmode_bottombar_pad, this, true);
+            padMenu = findViewById(R.id.readmode_menu);
             initPadViews();
         } else {
-            inflater.inflate(2131493069, this, true);
-            portraitMenu = findViewById(2131296430);
+            inflater.inflate(R.layout.readmode_bottombar, this, true);
+            portraitMenu = findViewById(R.id.readmode_menu);
             initPortraitViews();
         }
         contentLayout = findViewById(R.id.content);
-        touchAreaView = findViewById(2131296431);
-        addToDeskButton = findViewById(2131296385);
-        themeButton = findViewById(2131296331);
-        fontButton = findViewById(2131296375);
-        moreButton = findViewById(2131296376);
+        touchAreaView = findViewById(R.id.readmode_touch_area);
+        addToDeskButton = findViewById(R.id.readmode_add_to_desk);
+        themeButton = findViewById(R.id.readmode_theme_button);
+        fontButton = findViewById(R.id.readmode_font_button);
+        moreButton = findViewById(R.id.readmode_more_button);
         addToDeskButton.setOnClickListener(this);
         themeButton.setOnClickListener(this);
         fontButton.setOnClickListener(this);
@@ -104,7 +104,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
 
     private void updateNightLabel() {
         nightLabel.setText(BrowserPreferences.getInstance().isNightReadMode() ?
-                2131820602 : 2131820601);
+                R.string.readmode_day_mode : R.string.readmode_night_mode);
     }
 
     /**
@@ -155,15 +155,15 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
     }
 
     void initPortraitViews() {
-        bookmarkLabel = portraitMenu.findViewById(2131296361);
-        rotateLabel = portraitMenu.findViewById(2131296363);
-        nightLabel = portraitMenu.findViewById(2131296364);
-        exitLabel = portraitMenu.findViewById(2131296362);
+        bookmarkLabel = portraitMenu.findViewById(R.id.readmode_label_bookmark);
+        rotateLabel = portraitMenu.findViewById(R.id.readmode_label_rotate);
+        nightLabel = portraitMenu.findViewById(R.id.readmode_label_night);
+        exitLabel = portraitMenu.findViewById(R.id.readmode_label_exit);
         updateNightLabel();
-        bookmarkPanel = portraitMenu.findViewById(2131296338);
-        rotatePanel = portraitMenu.findViewById(2131296350);
-        nightPanel = portraitMenu.findViewById(2131296354);
-        exitPanel = portraitMenu.findViewById(2131296346);
+        bookmarkPanel = portraitMenu.findViewById(R.id.readmode_panel_bookmark);
+        rotatePanel = portraitMenu.findViewById(R.id.readmode_panel_rotate);
+        nightPanel = portraitMenu.findViewById(R.id.readmode_panel_night);
+        exitPanel = portraitMenu.findViewById(R.id.readmode_panel_exit);
         nightPanel.setOnClickListener(this);
         rotatePanel.setOnClickListener(this);
         bookmarkPanel.setOnClickListener(this);
@@ -171,12 +171,12 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
     }
 
     void initPadViews() {
-        bookmarkLabel = padMenu.findViewById(2131296361);
-        rotateLabel = padMenu.findViewById(2131296363);
-        exitLabel = padMenu.findViewById(2131296362);
-        bookmarkPanel = padMenu.findViewById(2131296338);
-        rotatePanel = padMenu.findViewById(2131296350);
-        exitPanel = padMenu.findViewById(2131296346);
+        bookmarkLabel = padMenu.findViewById(R.id.readmode_label_bookmark);
+        rotateLabel = padMenu.findViewById(R.id.readmode_label_rotate);
+        exitLabel = padMenu.findViewById(R.id.readmode_label_exit);
+        bookmarkPanel = padMenu.findViewById(R.id.readmode_panel_bookmark);
+        rotatePanel = padMenu.findViewById(R.id.readmode_panel_rotate);
+        exitPanel = padMenu.findViewById(R.id.readmode_panel_exit);
         rotatePanel.setOnClickListener(this);
         bookmarkPanel.setOnClickListener(this);
         exitPanel.setOnClickListener(this);
@@ -249,40 +249,40 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
         // The pad branch has no case for nightPanel, which that layout never assigns.
         if (DeviceInfo.isFeatureEnabled()) {
             switch (view.getId()) {
-                case 2131296385:
+                case R.id.readmode_add_to_desk:
                     dismiss();
                     if (listener != null) {
                         listener.onAddToDesk();
                     }
                     break;
-                case 2131296331:
+                case R.id.readmode_theme_button:
                     if (listener != null) {
                         listener.onThemeClick();
                     }
                     break;
-                case 2131296375:
+                case R.id.readmode_font_button:
                     if (listener != null) {
                         listener.onFontClick();
                     }
                     break;
-                case 2131296350:
+                case R.id.readmode_panel_rotate:
                     if (listener != null) {
                         listener.onOrientationToggle();
                     }
                     break;
-                case 2131296338:
+                case R.id.readmode_panel_bookmark:
                     dismiss();
                     if (listener != null) {
                         listener.onBookmarkClick();
                     }
                     break;
-                case 2131296346:
+                case R.id.readmode_panel_exit:
                     dismiss();
                     if (listener != null) {
                         listener.onExit();
                     }
                     break;
-                case 2131296376:
+                case R.id.readmode_more_button:
                     if (!isExpanded()) {
                         expand();
                     } else {
@@ -292,34 +292,34 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
             }
         } else {
             switch (view.getId()) {
-                case 2131296385:
+                case R.id.readmode_add_to_desk:
                     dismiss();
                     if (listener != null) {
                         listener.onAddToDesk();
                     }
                     break;
-                case 2131296331:
+                case R.id.readmode_theme_button:
                     if (listener != null) {
                         listener.onThemeClick();
                     }
                     break;
-                case 2131296375:
+                case R.id.readmode_font_button:
                     if (listener != null) {
                         listener.onFontClick();
                     }
                     break;
-                case 2131296350:
+                case R.id.readmode_panel_rotate:
                     if (listener != null) {
                         listener.onOrientationToggle();
                     }
                     break;
-                case 2131296338:
+                case R.id.readmode_panel_bookmark:
                     dismiss();
                     if (listener != null) {
                         listener.onBookmarkClick();
                     }
                     break;
-                case 2131296354:
+                case R.id.readmode_panel_night:
                     dismiss();
                     if (listener != null) {
                         listener.onNightModeToggle();
@@ -328,13 +328,13 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
                     // title.
                     updateNightLabel();
                     break;
-                case 2131296346:
+                case R.id.readmode_panel_exit:
                     dismiss();
                     if (listener != null) {
                         listener.onExit();
                     }
                     break;
-                case 2131296376:
+                case R.id.readmode_more_button:
                     if (!isExpanded()) {
                         expand();
                     } else {

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.readmode;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.AttributeSet;
@@ -36,9 +37,9 @@ public class ReadModeCustomMenuView extends GridMenuLayout {
         this.context = context;
         // With this as root, inflate returns this view itself, so rootView's layout params set
         // this menu's own size in its parent.
-        rootView = LayoutInflater.from(context).inflate(2131493071, this);
-        backgroundView = rootView.findViewById(2131296346);
-        footerView = rootView.findViewById(2131296362);
+        rootView = LayoutInflater.from(context).inflate(R.layout.readmode_menu_grid, this);
+        backgroundView = rootView.findViewById(R.id.readmode_panel_exit);
+        footerView = rootView.findViewById(R.id.readmode_label_exit);
         // One params object is kept; each orientation change only updates its bottom margin.
         footerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -56,7 +57,7 @@ public class ReadModeCustomMenuView extends GridMenuLayout {
             // rowCount is set in onMeasure; it must be non-zero before this divides by it.
             int w = r - l - getPaddingLeft() - getPaddingRight();
             int h = b - t - getPaddingTop() - getPaddingBottom();
-            int actualWidth = context.getResources().getDimensionPixelOffset(2131166031);
+            int actualWidth = context.getResources().getDimensionPixelOffset(R.dimen.readmode_menu_cell_width);
             int actualHeight = h / rowCount;
             if (actualWidth < 0) {
                 actualWidth = 0;
@@ -96,7 +97,7 @@ public class ReadModeCustomMenuView extends GridMenuLayout {
             // Rows are rounded up: 7 children in 4 columns give 2 rows.
             rowCount = (childrenCount % childrenCountToLock == 0) ? childrenCount
                     / childrenCountToLock : childrenCount / childrenCountToLock + 1;
-            int actualWidth = context.getResources().getDimensionPixelOffset(2131166031);
+            int actualWidth = context.getResources().getDimensionPixelOffset(R.dimen.readmode_menu_cell_width);
             int actualHeight = (modeHeight - getPaddingTop() - getPaddingBottom()) / rowCount;
             if (actualHeight < 0) {
                 actualHeight = 0;
@@ -123,26 +124,26 @@ public class ReadModeCustomMenuView extends GridMenuLayout {
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             rowParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    context.getResources().getDimensionPixelOffset(2131165968));
+                    context.getResources().getDimensionPixelOffset(R.dimen.readmode_menu_height_portrait));
             rootView.setLayoutParams(rowParams);
             footerParams.setMargins(0, 0, 0, context.getResources().getDimensionPixelOffset(
-                    2131165973));
+                    R.dimen.readmode_menu_label_margin_portrait));
             footerView.setLayoutParams(footerParams);
                 backgroundView.setBackgroundResource(BrowserPreferences.getInstance().isNightReadMode()
-                                ? 2131230912
-                        : 2131230911);
+                                ? R.drawable.readmode_menu_bg_night
+                        : R.drawable.readmode_menu_bg);
             setColumnCount(3);
         }else {
             rowParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    context.getResources().getDimensionPixelOffset(2131165575));
+                    context.getResources().getDimensionPixelOffset(R.dimen.readmode_menu_height_landscape));
             rootView.setLayoutParams(rowParams);
             footerParams.setMargins(0, 0, 0, context.getResources().getDimensionPixelOffset(
-                    2131165971));
+                    R.dimen.readmode_menu_label_margin_landscape));
             footerView.setLayoutParams(footerParams);
                 backgroundView.setBackgroundResource(BrowserPreferences.getInstance().isNightReadMode()
-                        ? 2131231615
-                        : 2131231612);
+                        ? R.drawable.readmode_menu_bg_land_night
+                        : R.drawable.readmode_menu_bg_land);
             setColumnCount(4);
         }
 

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.readmode;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.AttributeSet;
@@ -25,7 +26,7 @@ public class ReadModeCustomMenuViewPad extends GridMenuLayout {
 
     private void initViews(Context context) {
         this.context = context;
-        rootView = LayoutInflater.from(context).inflate(2131493072, this);
+        rootView = LayoutInflater.from(context).inflate(R.layout.readmode_menu_grid_pad, this);
     }
 
 
@@ -40,7 +41,7 @@ public class ReadModeCustomMenuViewPad extends GridMenuLayout {
             int w = r - l - getPaddingLeft() - getPaddingRight();
             int h = b - t - getPaddingTop() - getPaddingBottom();
             int actualWidth = context.getResources().getDimensionPixelOffset(
-                    2131166032);
+                    R.dimen.readmode_menu_cell_width_pad);
             int actualHeight = h / rowCount;
             if (actualWidth < 0) {
                 actualWidth = 0;
@@ -67,7 +68,7 @@ public class ReadModeCustomMenuViewPad extends GridMenuLayout {
             int w = r - l - getPaddingLeft() - getPaddingRight();
             int h = b - t - getPaddingTop() - getPaddingBottom();
             int actualWidth = context.getResources().getDimensionPixelOffset(
-                    2131166031);
+                    R.dimen.readmode_menu_cell_width);
             int actualHeight = h / rowCount;
             if (actualWidth < 0) {
                 actualWidth = 0;
@@ -105,7 +106,7 @@ public class ReadModeCustomMenuViewPad extends GridMenuLayout {
             // Rows are rounded up: 7 children in 3 columns give 3 rows.
             rowCount = (childrenCount % childrenCountToLock == 0) ? childrenCount
                     / childrenCountToLock : childrenCount / childrenCountToLock + 1;
-            int actualWidth = context.getResources().getDimensionPixelOffset(2131166031);
+            int actualWidth = context.getResources().getDimensionPixelOffset(R.dimen.readmode_menu_cell_width);
             int actualHeight = (modeHeight - getPaddingTop() - getPaddingBottom()) / rowCount;
             if (actualHeight < 0) {
                 actualHeight = 0;
@@ -131,13 +132,13 @@ public class ReadModeCustomMenuViewPad extends GridMenuLayout {
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             rowParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    context.getResources().getDimensionPixelOffset(2131165575));
+                    context.getResources().getDimensionPixelOffset(R.dimen.readmode_menu_height_landscape));
             rootView.setLayoutParams(rowParams);
             setColumnCount(3);
         } else {
             rowParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    context.getResources().getDimensionPixelOffset(2131165575));
+                    context.getResources().getDimensionPixelOffset(R.dimen.readmode_menu_height_landscape));
             rootView.setLayoutParams(rowParams);
             setColumnCount(3);
         }
