@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.search;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -20,7 +21,7 @@ public class LocalSearchEngine extends SearchEngineInfo {
 
     @Override // com.miui.org.chromium.chrome.browser.search.SearchEngineInfo
     protected void loadLocalizedStrings(Context context, String name) {
-        this.searchEngineData = context.getResources().getStringArray(2130903065);
+        this.searchEngineData = context.getResources().getStringArray(R.array.local_search_engine);
         Locale locale = context.getResources().getConfiguration().locale;
         // Builds the language tag, e.g. "en" plus "US" gives "en-US". With no country it stays
         // "en".

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.search;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
@@ -432,23 +433,23 @@ public class SearchEngineDataProvider extends DataSetObservable {
         // last argument is the drawable used when nothing else decodes.
         switch (type) {
             case SEARCH_ENGINE:
-                icon = isKeyNotMatch ? this.getIcon("", this.context.getResources().getIdentifier(("ic_search_engine_" + label).toLowerCase(), "drawable", this.context.getPackageName()), 2131231522) : this.getIcon(this.searchEngineSet.data.get(label).ic_search_engine, this.context.getResources().getIdentifier(("ic_search_engine_" + searchEngineSet.data.get(label).title).toLowerCase(), "drawable", this.context.getPackageName()), 2131231522);
+                icon = isKeyNotMatch ? this.getIcon("", this.context.getResources().getIdentifier(("ic_search_engine_" + label).toLowerCase(), "drawable", this.context.getPackageName()), R.drawable.search_engine_default_icon) : this.getIcon(this.searchEngineSet.data.get(label).ic_search_engine, this.context.getResources().getIdentifier(("ic_search_engine_" + searchEngineSet.data.get(label).title).toLowerCase(), "drawable", this.context.getPackageName()), R.drawable.search_engine_default_icon);
 
                 break;
             case MIUI_SEARCH_LOGO:
-                icon = isKeyNotMatch ? this.getIcon("", this.context.getResources().getIdentifier(("ic_search_logo_" + label).toLowerCase(), "drawable", this.context.getPackageName()), 2131231640) : this.getIcon(this.searchEngineSet.data.get(label).miui_search_logo, this.context.getResources().getIdentifier(("ic_search_logo_" + searchEngineSet.data.get(label).title).toLowerCase(), "drawable", this.context.getPackageName()), 2131231640);
+                icon = isKeyNotMatch ? this.getIcon("", this.context.getResources().getIdentifier(("ic_search_logo_" + label).toLowerCase(), "drawable", this.context.getPackageName()), R.drawable.search_logo_miui_default) : this.getIcon(this.searchEngineSet.data.get(label).miui_search_logo, this.context.getResources().getIdentifier(("ic_search_logo_" + searchEngineSet.data.get(label).title).toLowerCase(), "drawable", this.context.getPackageName()), R.drawable.search_logo_miui_default);
 
                 break;
             case SEARCH_ENGINE_WHITE:
-                icon = isKeyNotMatch ? this.getIcon("", this.context.getResources().getIdentifier(("ic_search_engine_white_" + label).toLowerCase(), "drawable", this.context.getPackageName()), 2131231529) : this.getIcon(this.searchEngineSet.data.get(label).ic_search_engine_white, this.context.getResources().getIdentifier(("ic_search_engine_white_" + searchEngineSet.data.get(label).title).toLowerCase(), "drawable", this.context.getPackageName()), 2131231529);
+                icon = isKeyNotMatch ? this.getIcon("", this.context.getResources().getIdentifier(("ic_search_engine_white_" + label).toLowerCase(), "drawable", this.context.getPackageName()), R.drawable.search_engine_white_default_icon) : this.getIcon(this.searchEngineSet.data.get(label).ic_search_engine_white, this.context.getResources().getIdentifier(("ic_search_engine_white_" + searchEngineSet.data.get(label).title).toLowerCase(), "drawable", this.context.getPackageName()), R.drawable.search_engine_white_default_icon);
 
                 break;
             case SEARCH_ENGINE_HEAD:
-                icon = isKeyNotMatch ? this.getIcon("", this.context.getResources().getIdentifier(("ic_search_engine_head_" + label).toLowerCase(), "drawable", this.context.getPackageName()), 2131231129) : this.getIcon(this.searchEngineSet.data.get(label).img, this.context.getResources().getIdentifier(("ic_search_engine_head_" + searchEngineSet.data.get(label).title).toLowerCase(), "drawable", this.context.getPackageName()), 2131231129);
+                icon = isKeyNotMatch ? this.getIcon("", this.context.getResources().getIdentifier(("ic_search_engine_head_" + label).toLowerCase(), "drawable", this.context.getPackageName()), R.drawable.search_engine_head_default_icon) : this.getIcon(this.searchEngineSet.data.get(label).img, this.context.getResources().getIdentifier(("ic_search_engine_head_" + searchEngineSet.data.get(label).title).toLowerCase(), "drawable", this.context.getPackageName()), R.drawable.search_engine_head_default_icon);
 
                 break;
             case SEARCH_LOGO:
-                icon = isKeyNotMatch ? this.getIcon("", this.context.getResources().getIdentifier(("ic_search_logo_" + label).toLowerCase(), "drawable", this.context.getPackageName()), 2131231532) : this.getIcon(this.searchEngineSet.data.get(label).ic_search_logo, this.context.getResources().getIdentifier(("ic_search_logo_" + searchEngineSet.data.get(label).title).toLowerCase(), "drawable", this.context.getPackageName()), 2131231532);
+                icon = isKeyNotMatch ? this.getIcon("", this.context.getResources().getIdentifier(("ic_search_logo_" + label).toLowerCase(), "drawable", this.context.getPackageName()), R.drawable.search_logo_default) : this.getIcon(this.searchEngineSet.data.get(label).ic_search_logo, this.context.getResources().getIdentifier(("ic_search_logo_" + searchEngineSet.data.get(label).title).toLowerCase(), "drawable", this.context.getPackageName()), R.drawable.search_logo_default);
 
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.search;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -37,9 +38,9 @@ public class SearchEngineNotification {
         this.notificationManager = (NotificationManager) context.getSystemService("notification");
         this.builder = new Notification.Builder(context);
         if (ongoing) {
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 2131493078);
-            this.builder.setSmallIcon(2131231509).setWhen(System.currentTimeMillis()).setContentText("ContentText").setContentTitle("ContentTitle").setOngoing(true);
-            this.builder.setColor(ContextCompat.getColor(context, 2131100631));
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.search_engine_notification);
+            this.builder.setSmallIcon(R.drawable.ic_notify_small_icon).setWhen(System.currentTimeMillis()).setContentText("ContentText").setContentTitle("ContentTitle").setOngoing(true);
+            this.builder.setColor(ContextCompat.getColor(context, R.color.theme_color));
             setEngineIcon(remoteViews, context);
             this.builder.setContent(remoteViews);
         }
@@ -52,7 +53,7 @@ public class SearchEngineNotification {
         // With no current engine, the icon view keeps its layout default.
         if (!TextUtils.isEmpty(currentEngine)) {
             Bitmap icon = searchEngineDataProvider.getIconOf(currentEngine, SearchEngineDataProvider.IconType.SEARCH_ENGINE);
-            remoteViews.setImageViewBitmap(2131296759, icon);
+            remoteViews.setImageViewBitmap(R.id.search_engine_notification_icon, icon);
         }
     }
 
