@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.setting.defaultbrowser;
 
+import com.miui.org.chromium.chrome.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ public class DefaultBroserFragmentForChooserWithLottie extends DefaultBrowserFra
     protected void setupViews(View view) {
         super.setupViews(view);
         Bundle arguments = getArguments();
-        this.animationView = (LottieAnimationView) view.findViewById(2131296870);
+        this.animationView = (LottieAnimationView) view.findViewById(R.id.lottie_view);
         // The LOTTIE_FILE argument selects the asset. Arguments must be non-null.
         this.animationView.setAnimation(arguments.getString("LOTTIE_FILE", "lottie/set_as_default_browser.json"));
         this.animationView.addAnimatorListener(new AnimatorListenerAdapter() {
@@ -39,13 +40,13 @@ public class DefaultBroserFragmentForChooserWithLottie extends DefaultBrowserFra
             // Height before scaling, used for the vertical offset below.
             float height = layoutParams.height;
             layoutParams.height = (int) (layoutParams.height * screenRatio);
-            View stepContent = view.findViewById(2131297192);
+            View stepContent = view.findViewById(R.id.step_content);
             stepContent.setScaleX(screenRatio);
             stepContent.setScaleY(screenRatio);
             // With the default centre pivot, scaling by r grows the view by (r-1)/2 on each side.
             // For example, r 1.2 gives factor 0.1, so the view moves right by 0.1 of the available
             // width (screen minus two margins) and down by 0.1 of the original height.
-            float availableWidth = screenWidth - (getResources().getDimensionPixelSize(2131166050) * 2);
+            float availableWidth = screenWidth - (getResources().getDimensionPixelSize(R.dimen.default_browser_lottie_margin) * 2);
             float offsetFactor = (screenRatio - 1.0f) / 2.0f;
             stepContent.setTranslationX(availableWidth * offsetFactor);
             stepContent.setTranslationY(offsetFactor * height);

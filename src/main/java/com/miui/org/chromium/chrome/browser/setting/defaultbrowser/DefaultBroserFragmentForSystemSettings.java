@@ -38,7 +38,7 @@ public class DefaultBroserFragmentForSystemSettings extends Fragment implements 
     private ValueAnimator fadeOutAnimator;
     private TextView firstLabel;
     private Drawable firstIcon;
-    private int[] iconResIds = {2131231550, 2131231551};
+    private int[] iconResIds = {R.drawable.default_browser_step1, R.drawable.default_browser_step2};
     private HorizontalScrollView scrollView;
     private TextView secondLabel;
     private Drawable secondIcon;
@@ -56,8 +56,8 @@ public class DefaultBroserFragmentForSystemSettings extends Fragment implements 
     }
 
     private void setupIcon(View view) {
-        ImageView imageView = (ImageView) view.findViewById(2131296762);
-        this.animatedIcon = AnimatedVectorDrawableCompat.create(GlobalContext.getContext(), 2131232039);
+        ImageView imageView = (ImageView) view.findViewById(R.id.default_browser_icon);
+        this.animatedIcon = AnimatedVectorDrawableCompat.create(GlobalContext.getContext(), R.drawable.default_browser_animated_icon);
         this.animatedIcon.registerAnimationCallback(this.animatedIconCallback);
         imageView.setImageDrawable(this.animatedIcon);
     }
@@ -78,12 +78,12 @@ public class DefaultBroserFragmentForSystemSettings extends Fragment implements 
     }
 
     private void setupScroll(View view) {
-        this.scrollView = (HorizontalScrollView) view.findViewById(2131297115);
-        this.content = this.scrollView.findViewById(2131297192);
+        this.scrollView = (HorizontalScrollView) view.findViewById(R.id.scroll_view);
+        this.content = this.scrollView.findViewById(R.id.step_content);
         float screenRatio = DefaultBrowserSettingHelper.getScreenRatio();
         // On taller screens the top padding comes from a separate dimension.
         if (screenRatio > 1.01f) {
-            this.content.setPaddingRelative(this.content.getPaddingStart(), getResources().getDimensionPixelSize(2131166056), this.content.getPaddingEnd(), this.content.getPaddingBottom());
+            this.content.setPaddingRelative(this.content.getPaddingStart(), getResources().getDimensionPixelSize(R.dimen.default_browser_system_settings_padding_top), this.content.getPaddingEnd(), this.content.getPaddingBottom());
         }
         // Every event is consumed, so the scroll view never scrolls by finger. Only the release
         // (ACTION_UP) finishes the activity.
@@ -107,7 +107,7 @@ public class DefaultBroserFragmentForSystemSettings extends Fragment implements 
                 if (DefaultBroserFragmentForSystemSettings.this.content.getWidth() > screenWidth) {
                     // Overflow plus a dimension margin. For example, content 1400, screen 1080 and
                     // margin 40 give 360.
-                    DefaultBroserFragmentForSystemSettings.this.slideDistance = (DefaultBroserFragmentForSystemSettings.this.content.getWidth() - screenWidth) + DefaultBroserFragmentForSystemSettings.this.getResources().getDimensionPixelSize(2131166055);
+                    DefaultBroserFragmentForSystemSettings.this.slideDistance = (DefaultBroserFragmentForSystemSettings.this.content.getWidth() - screenWidth) + DefaultBroserFragmentForSystemSettings.this.getResources().getDimensionPixelSize(R.dimen.default_browser_system_settings_slide_margin);
                     DefaultBroserFragmentForSystemSettings.this.createSlideAnimator();
                 }
             }
@@ -119,10 +119,10 @@ public class DefaultBroserFragmentForSystemSettings extends Fragment implements 
      * faded separately from the text.
      */
     private void setupAnimations(View view) {
-        this.firstLabel = (TextView) view.findViewById(2131297232);
+        this.firstLabel = (TextView) view.findViewById(R.id.first_step_label);
         this.firstLabel.setCompoundDrawablesRelativeWithIntrinsicBounds(this.iconResIds[0], 0, 0, 0);
         this.firstIcon = ((LayerDrawable) this.firstLabel.getBackground()).getDrawable(1);
-        this.secondLabel = (TextView) view.findViewById(2131297209);
+        this.secondLabel = (TextView) view.findViewById(R.id.second_step_label);
         this.secondLabel.setCompoundDrawablesRelativeWithIntrinsicBounds(this.iconResIds[1], 0, 0, 0);
         this.secondIcon = ((LayerDrawable) this.secondLabel.getBackground()).getDrawable(1);
         this.fadeOutAnimator = ValueAnimator.ofFloat(1.0f, 0.0f);
@@ -183,7 +183,7 @@ public class DefaultBroserFragmentForSystemSettings extends Fragment implements 
     @Override // android.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Inflated without a parent, so root layout_ attributes are not applied.
-        View inflate = layoutInflater.inflate(2131492943, null);
+        View inflate = layoutInflater.inflate(R.layout.default_browser_system_settings, null);
         setupViews(inflate);
         return inflate;
     }

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.setting.defaultbrowser;
 
+import com.miui.org.chromium.chrome.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -33,7 +34,7 @@ public class DefaultBrowserFragmentForChooser extends Fragment {
     /**
      * Indexed by step, so the typed array may list at most three steps.
      */
-    private int[] stepIconResIds = {2131231550, 2131231551, 2131231552};
+    private int[] stepIconResIds = {R.drawable.default_browser_step1, R.drawable.default_browser_step2, R.drawable.default_browser_step3};
     private Runnable autoAdvanceRunnable = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
@@ -83,13 +84,13 @@ public class DefaultBrowserFragmentForChooser extends Fragment {
     protected void setupViews(View view) {
         Bundle arguments = getArguments();
         // STEP_RES_ID names a typed array of label view ids, and its length sets stepCount.
-        TypedArray obtainTypedArray = getActivity().getResources().obtainTypedArray(arguments.getInt("STEP_RES_ID", 2130903101));
+        TypedArray obtainTypedArray = getActivity().getResources().obtainTypedArray(arguments.getInt("STEP_RES_ID", R.array.default_browser_steps));
         this.stepCount = obtainTypedArray.length();
         this.stepViews = new TextView[this.stepCount];
         this.stepIcons = new Drawable[this.stepCount];
         for (int i = 0; i < this.stepCount; i++) {
             // A missing entry falls back to the default view id.
-            TextView textView = (TextView) view.findViewById(obtainTypedArray.getResourceId(i, 2131297145));
+            TextView textView = (TextView) view.findViewById(obtainTypedArray.getResourceId(i, R.id.step_label));
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(this.stepIconResIds[i], 0, 0, 0);
             this.stepViews[i] = textView;
             this.stepIcons[i] = ((LayerDrawable) textView.getBackground()).getDrawable(1);
@@ -104,7 +105,7 @@ public class DefaultBrowserFragmentForChooser extends Fragment {
         if (arguments.getBoolean("AUTO_START_STEP_ANIM", false)) {
             scheduleNextStep();
         }
-        view.findViewById(2131296445).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view2) {
                 DefaultBrowserFragmentForChooser.this.getActivity().finish();
@@ -135,7 +136,7 @@ public class DefaultBrowserFragmentForChooser extends Fragment {
     @Override // android.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Bundle arguments = getArguments();
-        View inflate = layoutInflater.inflate(arguments.getInt("LAYOUT_RES_ID", 2131492942), null);
+        View inflate = layoutInflater.inflate(arguments.getInt("LAYOUT_RES_ID", R.layout.default_browser_chooser_miui_lottie), null);
         setupViews(inflate);
         // Must follow setupViews. A step scheduled there runs 2400 ms later, after the animator
         // exists.

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.setting.defaultbrowser;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -72,7 +73,7 @@ public class DefaultBrowserSettingActivity extends AppCompatActivity {
             // ratio is screen width in dp over 360. The height grows only when the ratio exceeds
             // 1.01 and never shrinks: ratio 1.2 on a 500px base gives 600px.
             float ratio = DefaultBrowserSettingHelper.getScreenRatio();
-            height = getResources().getDimensionPixelSize(2131166054);
+            height = getResources().getDimensionPixelSize(R.dimen.default_browser_system_settings_height);
             if (ratio > 1.01F) {
                 height = (int) (height * ratio);
             }
@@ -86,19 +87,19 @@ public class DefaultBrowserSettingActivity extends AppCompatActivity {
             lp.height = height;
             dialogWindow.setAttributes(lp);
         } else {
-            int layoutResId = 2131492940;
+            int layoutResId = R.layout.default_browser_chooser;
             String lottieName = "lottie/set_as_default_browser.json";
-            int stepIndicatorId = 2130903101;
+            int stepIndicatorId = R.array.default_browser_steps;
             boolean autoStartStep = true;
             if (FeedbackHelper.isMiuiRom()) {
-                stepIndicatorId = 2130903102;
+                stepIndicatorId = R.array.default_browser_steps_miui;
                 // whR is height over width: 2340/1080 ≈ 2.17 picks the lottie fragment, and
                 // 1920/1080 ≈ 1.78 picks the plain chooser fragment.
                 float whR = DimenUtils.getScreenHeight(GlobalContext.getContext()) * 1.0F / width;
-                height = getResources().getDimensionPixelSize(2131166049);
+                height = getResources().getDimensionPixelSize(R.dimen.default_browser_chooser_miui_height);
                 if (whR < 1.8F) {
                     fragment = new DefaultBrowserFragmentForChooser();
-                    layoutResId = 2131492941;
+                    layoutResId = R.layout.default_browser_chooser_miui;
                 } else {
                     // The lottie layout does not auto-start its step animation and gets 35dp of
                     // extra height.
@@ -106,7 +107,7 @@ public class DefaultBrowserSettingActivity extends AppCompatActivity {
                     int extraPaddingBottom = (int) DensityUtils.dpToPx(35F);
                     height += extraPaddingBottom;
                     fragment = new DefaultBroserFragmentForChooserWithLottie();
-                    layoutResId = 2131492942;
+                    layoutResId = R.layout.default_browser_chooser_miui_lottie;
                 }
 
                 // Also starts MiuiChooserCancelCoverActivity, with the same transition pair that
@@ -115,7 +116,7 @@ public class DefaultBrowserSettingActivity extends AppCompatActivity {
                 overridePendingTransition(2130771997, 2130771998);
                 lottieName = "lottie/set_as_default_browser_miui.json";
             } else {
-                height = getResources().getDimensionPixelSize(2131166048);
+                height = getResources().getDimensionPixelSize(R.dimen.default_browser_chooser_height);
                 fragment = new DefaultBroserFragmentForChooserWithLottie();
                 autoStartStep = false;
             }

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.setting.defaultbrowser;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -25,7 +26,7 @@ public class DefaultBrowserSettingDialog extends Dialog implements View.OnClickL
     private boolean clicked = false;
 
     public DefaultBrowserSettingDialog(Activity context, int source) {
-        super(context, 2131886331);
+        super(context, R.style.DefaultBrowserSettingStyle);
 
         this.activity = context;
         this.source = source;
@@ -33,21 +34,21 @@ public class DefaultBrowserSettingDialog extends Dialog implements View.OnClickL
     }
 
     private void initView(Context context) {
-        View view = View.inflate(context, 2131492944, null);
-        view.findViewById(2131297143).setOnClickListener(this);
+        View view = View.inflate(context, R.layout.default_browser_setting_dialog, null);
+        view.findViewById(R.id.setting_dialog_btn).setOnClickListener(this);
         // 修复弹窗使用不同的文案
         if (source == 100) {
-            TextView tvcontent = view.findViewById(2131296561);
-            tvcontent.setText(2131821444);
+            TextView tvcontent = view.findViewById(R.id.setting_dialog_content);
+            tvcontent.setText(R.string.default_browser_setting_dialog_content);
         }
 
         setContentView(view);
 
         Window window = getWindow();
         if (window != null) {
-            final int sidePadding = context.getResources().getDimensionPixelSize(2131165992);
+            final int sidePadding = context.getResources().getDimensionPixelSize(R.dimen.privacy_dialog_margin);
             WindowManager.LayoutParams lp = window.getAttributes();
-            window.setBackgroundDrawableResource(2131100658);
+            window.setBackgroundDrawableResource(R.color.incognito_dialog_window_background);
             window.getDecorView().setPadding(sidePadding, 0, sidePadding, sidePadding);
             lp.gravity = Gravity.BOTTOM;
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -86,7 +87,7 @@ public class DefaultBrowserSettingDialog extends Dialog implements View.OnClickL
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == 2131297143) {
+        if (id == R.id.setting_dialog_btn) {
             // The helper uses this flag to toast success and to let dismissDialog(false) close the
             // dialog.
             clicked = true;

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.setting.defaultbrowser;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Build;
@@ -169,7 +170,7 @@ public class DefaultBrowserSettingHelper {
             // Toast and success only when this flow led here. Otherwise it returns true silently.
             if (chooserPending || (dialog != null && dialog.isClicked())) {
                 setHadSetDefaultBrowser(true);
-                SafeToast.makeText(activity, activity.getString(2131821372), Toast.LENGTH_SHORT).show();
+                SafeToast.makeText(activity, activity.getString(R.string.set_default_browser_success), Toast.LENGTH_SHORT).show();
 
                 if (dialog != null) {
                     dialog.setClicked(false);

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.setting.defaultbrowser;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -29,16 +30,16 @@ public class DefaultBrowserTipsDialogFragment extends DialogFragment implements 
     private boolean retryRequested;
 
     private void initDialogView(Dialog dialog) {
-        View view = View.inflate(getActivity(), 2131492946, null);
+        View view = View.inflate(getActivity(), R.layout.default_browser_tips_dialog, null);
         // retry / later buttons
-        view.findViewById(2131297073).setOnClickListener(this);
-        view.findViewById(2131296825).setOnClickListener(this);
+        view.findViewById(R.id.set_default_btn).setOnClickListener(this);
+        view.findViewById(R.id.later_btn).setOnClickListener(this);
         dialog.setContentView(view);
 
         Window window = dialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
-            window.setBackgroundDrawableResource(2131100658);
+            window.setBackgroundDrawableResource(R.color.incognito_dialog_window_background);
             lp.gravity = Gravity.BOTTOM;
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -52,9 +53,9 @@ public class DefaultBrowserTipsDialogFragment extends DialogFragment implements 
         if (isDetached()) return;
 
         Resources res = GlobalContext.getContext().getResources();
-        final int sidePadding = res.getDimensionPixelSize(2131165388);
+        final int sidePadding = res.getDimensionPixelSize(R.dimen.default_browser_tips_side_padding);
         int orientation = res.getConfiguration().orientation;
-        int extraGap = res.getDimensionPixelSize(2131165294);
+        int extraGap = res.getDimensionPixelSize(R.dimen.default_browser_tips_bottom_gap);
         // Landscape drops the extra gap. Portrait bottom padding is extraGap + sidePadding.
         int bottomGap = orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : extraGap;
         window.getDecorView().setPadding(sidePadding, 0, sidePadding, bottomGap + sidePadding);
@@ -78,10 +79,10 @@ public class DefaultBrowserTipsDialogFragment extends DialogFragment implements 
         if (activity == null || activity.isDestroyed() || activity.isFinishing()) return;
 
         int id = v.getId();
-        if (id == 2131296825) {
+        if (id == R.id.later_btn) {
             dismiss();
             DefaultBrowserSettingHelper.reportSettingEvent("later");
-        } else if (id == 2131297073) {
+        } else if (id == R.id.set_default_btn) {
             DefaultBrowserHelper.openDefaultBrowserChooser(getActivity(), true);
             DefaultBrowserSettingHelper.reportSettingEvent("retry");
             // Read in onResume, when the user returns from the chooser.
@@ -100,7 +101,7 @@ public class DefaultBrowserTipsDialogFragment extends DialogFragment implements 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), 2131886332);
+        Dialog dialog = new Dialog(getActivity(), R.style.DefaultBrowserTipsStyle);
         initDialogView(dialog);
         return dialog;
     }
@@ -115,7 +116,7 @@ public class DefaultBrowserTipsDialogFragment extends DialogFragment implements 
 
             Context context = GlobalContext.getContext();
             if (DefaultBrowserHelper.isDefaultBrowser(context, context.getPackageName())) {
-                SafeToast.makeText(context, context.getString(2131821372), Toast.LENGTH_SHORT).show();
+                SafeToast.makeText(context, context.getString(R.string.set_default_browser_success), Toast.LENGTH_SHORT).show();
                 DefaultBrowserSettingHelper.reportSettingEvent("success");
             }
         }

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.setting.preferences;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -42,7 +43,7 @@ public class VersionPreferenceFragment extends PreferenceFragment implements Pre
      */
     private boolean isNetworkAvailable() {
         if (!NetworkUtil.hasNetwork(getActivity().getApplicationContext())) {
-            SafeToast.makeText(getActivity().getApplicationContext(), 2131821562, Toast.LENGTH_LONG).show();
+            SafeToast.makeText(getActivity().getApplicationContext(), R.string.version_check_no_network, Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -63,7 +64,7 @@ public class VersionPreferenceFragment extends PreferenceFragment implements Pre
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        addPreferencesFromResource(2132082705);
+        addPreferencesFromResource(R.xml.version_preferences);
         findPreference("pref_key_check_new_version").setOnPreferenceClickListener(this);
         initProvider();
         IntentFilter intentFilter = new IntentFilter();
