@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.share;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -91,8 +92,8 @@ public class ShareHelper {
         if (context == null) {
             return;
         }
-        text = stripText(context.getString(2131821501), text);
-        String subject = stripText(context.getString(2131821501), title);
+        text = stripText(context.getString(R.string.share_by_yidianzixun), text);
+        String subject = stripText(context.getString(R.string.share_by_yidianzixun), title);
         Context applicationContext = context.getApplicationContext();
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -123,7 +124,7 @@ public class ShareHelper {
         intent.putExtra("com.miui.share.extra.url", link);
 
         if (context != null) {
-            context.startActivity(Intent.createChooser(intent, applicationContext.getString(2131821165)));
+            context.startActivity(Intent.createChooser(intent, applicationContext.getString(R.string.miuishare_title_share)));
         }
     }
 
@@ -147,7 +148,7 @@ public class ShareHelper {
         }
         if (TextUtils.isEmpty(summary)) {
             // With no summary, one is formatted from the tab's title and URL.
-            summary = context.getString(2131821503, tab.getTitle(), tab.getUrl());
+            summary = context.getString(R.string.share_page_text, tab.getTitle(), tab.getUrl());
         }
         if (TextUtils.isEmpty(title)) {
             title = tab.getTitle();
@@ -175,7 +176,7 @@ public class ShareHelper {
         }
 
         if (TextUtils.isEmpty(summary)) {
-            summary = context.getString(2131821502);
+            summary = context.getString(R.string.share_image_title);
         }
         // An empty title becomes null; if the link is also null, the file name falls back to
         // "share.jpg".
