@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.signin;
 
+import com.miui.org.chromium.chrome.R;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -50,9 +51,9 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
         if (!isDestroyed() && !isFinishing() && (accountProfile = this.accountProfile) != null) {
             this.accountNameView.setText(accountProfile.getName());
             if (this.accountProfile.getAvatarUri() != null) {
-                ImageLoader.load(this.accountProfile.getAvatarUri().toString(), this.photoView, 2131231130, 2131231130);
+                ImageLoader.load(this.accountProfile.getAvatarUri().toString(), this.photoView, R.drawable.account_default_avatar, R.drawable.account_default_avatar);
             } else {
-                this.photoView.setImageResource(2131231130);
+                this.photoView.setImageResource(R.drawable.account_default_avatar);
             }
             this.accountTypeIconView.setImageResource(this.accountProfile.getAccountTypeIcon());
         }
@@ -78,10 +79,10 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
     }
 
     private void initViews() {
-        this.photoView = (ImageView) findViewById(2131296409);
-        this.accountTypeIconView = (ImageView) findViewById(2131297329);
-        this.accountNameView = (TextView) findViewById(2131297344);
-        findViewById(2131297159).setOnClickListener(this);
+        this.photoView = (ImageView) findViewById(R.id.account_photo);
+        this.accountTypeIconView = (ImageView) findViewById(R.id.account_type_icon);
+        this.accountNameView = (TextView) findViewById(R.id.account_name);
+        findViewById(R.id.sign_out_button).setOnClickListener(this);
         // The Google path reports back synchronously and updates the views at once, so the
         // findViewById calls above must run first.
         AccountUtils.fetchAccountProfile(this, this);
@@ -93,10 +94,10 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
     private void initSyncSwitches() {
         KvPrefs.setSyncConfirmShowed(true);
         // Both switches start from the stored prefs, and both rows are then shown.
-        bindSwitchRow(findViewById(2131297204), 2131231604, 2131821541, KvPrefs.isSwitchSyncBookmark(), new BookmarkSwitchListener());
-        bindSwitchRow(findViewById(2131297205), 2131231605, 2131821542, KvPrefs.isSwitchSyncHistory(), new HistorySwitchListener());
-        findViewById(2131297204).setVisibility(View.VISIBLE);
-        findViewById(2131297205).setVisibility(View.VISIBLE);
+        bindSwitchRow(findViewById(R.id.sync_bookmark_row), R.drawable.sync_bookmark_icon, R.string.sync_bookmarks, KvPrefs.isSwitchSyncBookmark(), new BookmarkSwitchListener());
+        bindSwitchRow(findViewById(R.id.sync_history_row), R.drawable.sync_history_icon, R.string.sync_history, KvPrefs.isSwitchSyncHistory(), new HistorySwitchListener());
+        findViewById(R.id.sync_bookmark_row).setVisibility(View.VISIBLE);
+        findViewById(R.id.sync_history_row).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -107,7 +108,7 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
 
     @Override
     public void onAccountFailed() {
-        SafeToast.makeText(this, 2131821443, Toast.LENGTH_LONG).show();
+        SafeToast.makeText(this, R.string.account_load_failed, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -115,7 +116,7 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
         AccountProfile accountProfile;
         // Sign-out happens only for provider type 1 (Google) or 2 (Facebook). Any other type, or
         // no profile yet, leaves the screen open and tracks nothing.
-        if (view.getId() == 2131297159 && (accountProfile = this.accountProfile) != null) {
+        if (view.getId() == R.id.sign_out_button && (accountProfile = this.accountProfile) != null) {
             int providerType = accountProfile.getProviderType();
             SignInProvider signInProvider = providerType == 1 ? new GoogleSignInPresenter(this, null) : null;
             if (providerType == 2) {
@@ -132,8 +133,8 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131492898);
-        setTitle(2131821204);
+        setContentView(R.layout.profile_activity);
+        setTitle(R.string.my_account);
         initViews();
         // Read after initViews. trackImpression clears it once it has been reported.
         this.from = getIntent().getStringExtra("from");
@@ -149,7 +150,7 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
     private void bindSwitchRow(View view, int iconId, int titleId, boolean checked, CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
         ((ImageView) view.findViewById(android.R.id.icon)).setImageResource(iconId);
         ((TextView) view.findViewById(android.R.id.text1)).setText(titleId);
-        Switch switchR = (Switch) view.findViewById(2131296785);
+        Switch switchR = (Switch) view.findViewById(R.id.row_switch);
         switchR.setChecked(checked);
         // The listener sits on the row, not on the switch. Only row taps store and upload;
         // setChecked calls elsewhere trigger neither.
@@ -166,8 +167,8 @@ public class ProfileActivity extends SignInBaseActivity implements AccountUtils.
 
         @Override
         public void onSuccess(UserSyncConfig userSyncConfig) {
-            ((Switch) ProfileActivity.this.findViewById(2131297204).findViewById(2131296785)).setChecked(KvPrefs.isSwitchSyncBookmark());
-            ((Switch) ProfileActivity.this.findViewById(2131297205).findViewById(2131296785)).setChecked(KvPrefs.isSwitchSyncHistory());
+            ((Switch) ProfileActivity.this.findViewById(R.id.sync_bookmark_row).findViewById(R.id.row_switch)).setChecked(KvPrefs.isSwitchSyncBookmark());
+            ((Switch) ProfileActivity.this.findViewById(R.id.sync_history_row).findViewById(R.id.row_switch)).setChecked(KvPrefs.isSwitchSyncHistory());
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.signin;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -59,13 +60,13 @@ public class SignInActivity extends SignInBaseActivity implements View.OnClickLi
     }
 
     private void bindLoginButton(View view, int titleId, int iconId){
-        ((TextView) view.findViewById(2131297158)).setText(titleId);
-        ((ImageView) view.findViewById(2131297157)).setImageResource(iconId);
+        ((TextView) view.findViewById(R.id.login_button_title)).setText(titleId);
+        ((ImageView) view.findViewById(R.id.login_button_icon)).setImageResource(iconId);
     }
 
     @Override
     public void onSignInFailed(int i) {
-        SafeToast.makeText(this, 2131821505, Toast.LENGTH_LONG).show();
+        SafeToast.makeText(this, R.string.sign_in_failed, Toast.LENGTH_LONG).show();
         LogUtil.e("SignInActivity", "SignInFail, accountType : " + i);
     }
 
@@ -84,13 +85,13 @@ public class SignInActivity extends SignInBaseActivity implements View.OnClickLi
     }
 
     public void bindViews() {
-        View findViewById = findViewById(2131296722);
+        View findViewById = findViewById(R.id.google_sign_in);
         findViewById.setOnClickListener(this);
-        bindLoginButton(findViewById, 2131821099, 2131231343);
-        View findViewById2 = findViewById(2131296666);
+        bindLoginButton(findViewById, R.string.sign_in_with_google, R.drawable.google);
+        View findViewById2 = findViewById(R.id.facebook_sign_in);
         findViewById2.setOnClickListener(this);
-        bindLoginButton(findViewById2, 2131821065, 2131231299);
-        TextView textView = (TextView) findViewById(2131297036);
+        bindLoginButton(findViewById2, R.string.sign_in_with_facebook, R.drawable.facebook);
+        TextView textView = (TextView) findViewById(R.id.sign_in_privacy_policy);
         // The flag underlines the link text.
         textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         textView.setOnClickListener(new View.OnClickListener() {
@@ -123,10 +124,10 @@ public class SignInActivity extends SignInBaseActivity implements View.OnClickLi
     public void onClick(View view) {
         int id = view.getId();
         // Each tap creates a fresh presenter, which replaces the previous one.
-        if (id == 2131296666) {
+        if (id == R.id.facebook_sign_in) {
             setPresenter(new FacebookSignInPresenter(this, this));
             this.presenter.signIn();
-        } else if (id == 2131296722) {
+        } else if (id == R.id.google_sign_in) {
             setPresenter(new GoogleSignInPresenter(this, this));
             this.presenter.signIn();
         }
@@ -135,8 +136,8 @@ public class SignInActivity extends SignInBaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131492899);
-        setTitle(2131820588);
+        setContentView(R.layout.activity_sign_in);
+        setTitle(R.string.sign_in_title);
         bindViews();
     }
 

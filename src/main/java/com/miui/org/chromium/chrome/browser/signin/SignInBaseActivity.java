@@ -20,7 +20,7 @@ public class SignInBaseActivity extends AppCompatActivity {
     private void initActionBar() {
         // Fills the bar, centred.
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        View customView = LayoutInflater.from(this).inflate(2131492934, null);
+        View customView = LayoutInflater.from(this).inflate(R.layout.sign_in_action_bar, null);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setCustomView(customView, layoutParams);
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -28,7 +28,7 @@ public class SignInBaseActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
         ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
-        findViewById(2131296832).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.action_bar_back).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
