@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.translate;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,7 +25,7 @@ public class LanguageChooserDialog extends Dialog implements View.OnClickListene
     private int defaultIndex = 0;
 
     public LanguageChooserDialog(ChromeActivity chromeActivity) {
-        super(chromeActivity, 2131886331);
+        super(chromeActivity, R.style.DefaultBrowserSettingStyle);
         this.activity = chromeActivity;
         setup(chromeActivity);
     }
@@ -39,19 +40,19 @@ public class LanguageChooserDialog extends Dialog implements View.OnClickListene
      * The two arrays are read in parallel, and selectedIndex indexes both.
      */
     private void loadArrays(Context context) {
-        languageCodes = context.getResources().getStringArray(2130903069);
-        languageNames = context.getResources().getStringArray(2130903070);
+        languageCodes = context.getResources().getStringArray(R.array.language_code_list);
+        languageNames = context.getResources().getStringArray(R.array.language_name_list);
     }
 
     private void bindViews(Context context) {
-        View view = View.inflate(context, 2131493224, null);
+        View view = View.inflate(context, R.layout.translate_dialog_layout, null);
         this.setContentView(view);
 
-        view.findViewById(2131296471).setOnClickListener(this);
-        view.findViewById(2131297290).setOnClickListener(this);
-        view.findViewById(2131296822).setOnClickListener(this);
+        view.findViewById(R.id.cancel_btn).setOnClickListener(this);
+        view.findViewById(R.id.translate_btn).setOnClickListener(this);
+        view.findViewById(R.id.language_select_panel).setOnClickListener(this);
 
-        languageLabel = (TextView) this.findViewById(2131296821);
+        languageLabel = (TextView) this.findViewById(R.id.language_name);
 
         // Preselect the saved language, falling back to English.
         String savedCode = BrowserPreferences.getInstance().getTranslateLanguage();
@@ -83,9 +84,9 @@ public class LanguageChooserDialog extends Dialog implements View.OnClickListene
         if (window == null) {
             return;
         }
-        int margin = context.getResources().getDimensionPixelSize(2131165992);
+        int margin = context.getResources().getDimensionPixelSize(R.dimen.privacy_dialog_margin);
         WindowManager.LayoutParams params = window.getAttributes();
-        window.setBackgroundDrawableResource(2131100658);
+        window.setBackgroundDrawableResource(R.color.incognito_dialog_window_background);
         window.getDecorView().setPadding(margin, 0, margin, margin);
         params.gravity = Gravity.BOTTOM;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -133,11 +134,11 @@ public class LanguageChooserDialog extends Dialog implements View.OnClickListene
     public void onClick(View view) {
         int id = view.getId();
 
-        if (id == 2131296471) {
+        if (id == R.id.cancel_btn) {
             this.dismiss();
-        } else if (id == 2131296822) {
+        } else if (id == R.id.language_select_panel) {
             showPicker();
-        } else if (id == 2131297290) {
+        } else if (id == R.id.translate_btn) {
             applySelection();
             this.dismiss();
         }

@@ -145,7 +145,7 @@ public class TranslatePopup implements View.OnClickListener, CompoundButton.OnCh
             return;
         }
 
-        View view = View.inflate(GlobalContext.getContext(), 2131493225, null);
+        View view = View.inflate(GlobalContext.getContext(), R.layout.translate_tips, null);
         // Losing window focus dismisses the popup. The post runs it after the focus callback
         // returns.
         view.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
@@ -162,12 +162,12 @@ public class TranslatePopup implements View.OnClickListener, CompoundButton.OnCh
             }
         });
 
-        TextView closeButton = (TextView) view.findViewById(2131296453);
+        TextView closeButton = (TextView) view.findViewById(R.id.btn_no);
         closeButton.setOnClickListener(this);
-        TextView actionButton = (TextView) view.findViewById(2131296460);
+        TextView actionButton = (TextView) view.findViewById(R.id.btn_yes);
         actionButton.setOnClickListener(this);
         boolean alwaysShow = KvPrefs.isAutoShowTranslateTips();
-        View remindLayout = view.findViewById(2131296483);
+        View remindLayout = view.findViewById(R.id.checkbox_panel);
         // The reminder row and white button text appear only when auto-show tips are on and
         // forceShow is true.
         if (alwaysShow && forceShow) {
@@ -209,9 +209,9 @@ public class TranslatePopup implements View.OnClickListener, CompoundButton.OnCh
         }
 
         int id = view.getId();
-        if (id == 2131296453) {
+        if (id == R.id.btn_no) {
             this.popup.dismiss();
-        } else if (id == 2131296460) {
+        } else if (id == R.id.btn_yes) {
             TranslateUtils.showTranslateOptions(this.activity);
             TranslateUtils.reportEvent("click", "icon_window");
             this.popup.dismiss();
