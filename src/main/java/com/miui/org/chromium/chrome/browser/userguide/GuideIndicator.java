@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.userguide;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -20,7 +21,7 @@ public class GuideIndicator extends LinearLayout {
     public void setItemCount(int count) {
         for (int i = 0; i < count; i++) {
             ImageView mGuideIndicatorItem = new ImageView(getContext());
-            mGuideIndicatorItem.setImageResource(2131232140);
+            mGuideIndicatorItem.setImageResource(R.drawable.guide_indicator_item);
             addView(mGuideIndicatorItem);
         }
         if (count > 0) {

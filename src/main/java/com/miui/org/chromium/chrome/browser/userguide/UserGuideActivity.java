@@ -49,7 +49,7 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
                 // If no page view has been laid out yet, the margin is left as it is and the
                 // indicator is still shown.
                 if (UserGuideActivity.this.viewPager.getChildCount() > 0) {
-                    View imageView = UserGuideActivity.this.viewPager.getChildAt(0).findViewById(2131297282);
+                    View imageView = UserGuideActivity.this.viewPager.getChildAt(0).findViewById(R.id.thumb_img);
                     ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) UserGuideActivity.this.indicator.getLayoutParams();
                     param.topMargin = imageView.getBottom();
                 }
@@ -108,7 +108,7 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
             // cutouts.
             wind.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
-        this.setContentView(2131493228);
+        this.setContentView(R.layout.user_guide_activity);
         // Must run before setupViewPager and trackGuideEvent, because the event reads this list at
         // the current item.
         this.initPageList();

@@ -67,7 +67,7 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
 
             public void updateDrawState(TextPaint textPaint) {
                 super.updateDrawState(textPaint);
-                textPaint.setColor(CompatUtils.getColorCompat(UserGuideFragment.this.getResources(), 2131100691));
+                textPaint.setColor(CompatUtils.getColorCompat(UserGuideFragment.this.getResources(), R.color.privacy_link));
             }
         };
         builder.removeSpan(span);
@@ -84,7 +84,7 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
         statement.setVisibility(View.VISIBLE);
         // The format string receives two arguments: the EULA URL first, then the privacy policy
         // URL.
-        String agreementAndPrivacyHtml = this.getString(2131821578, PrivacyManager.getInstance().getEulaUrl(), PrivacyManager.getInstance().getPrivacyPolicyUrl());
+        String agreementAndPrivacyHtml = this.getString(R.string.user_guide_agreement, PrivacyManager.getInstance().getEulaUrl(), PrivacyManager.getInstance().getPrivacyPolicyUrl());
         // A transparent highlight colour, so tapping a link leaves no selection background.
         statement.setHighlightColor(Color.TRANSPARENT);
         statement.setText(this.htmlToLinkedText(agreementAndPrivacyHtml));
@@ -98,20 +98,20 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
      */
     private void bindPageViews(View parent) {
         Resources resources = this.getResources();
-        String[] titles = resources.getStringArray(2130903117);
+        String[] titles = resources.getStringArray(R.array.guide_titles);
         ((TextView) parent.findViewById(R.id.title)).setText(titles[this.position]);
-        String[] descs = resources.getStringArray(2130903116);
+        String[] descs = resources.getStringArray(R.array.guide_descriptions);
         ((TextView) parent.findViewById(R.id.desc)).setText(descs[this.position]);
-        TypedArray images = resources.obtainTypedArray(2130903115);
+        TypedArray images = resources.obtainTypedArray(R.array.guide_images);
         ImageView thumbImage = (ImageView) parent.findViewById(R.id.thumb_img);
         ViewGroup.LayoutParams layoutParams = thumbImage.getLayoutParams();
         // The image is square. Its width is the screen width minus the dimension on both sides,
         // for example 1080 - 2 * 48 = 984, and the height equals the width.
-        layoutParams.width = DimenUtils.getScreenWidth(this.activity) - this.getResources().getDimensionPixelSize(2131166187) * 2;
+        layoutParams.width = DimenUtils.getScreenWidth(this.activity) - this.getResources().getDimensionPixelSize(R.dimen.guide_image_margin) * 2;
         layoutParams.height = (int) (1.0F * (float) layoutParams.width);
 
         // If the image array has no resource at this position, the fallback drawable is used.
-        thumbImage.setImageResource(images.getResourceId(this.position, 2131232144));
+        thumbImage.setImageResource(images.getResourceId(this.position, R.drawable.guide_image_default));
         // Only the last page shows the start button. The privacy statement appears there only
         // while consent is still pending.
         if (this.position == 2) {
@@ -143,7 +143,7 @@ public class UserGuideFragment extends Fragment implements View.OnClickListener 
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131493229, container, false);
+        View v = inflater.inflate(R.layout.user_guide_page, container, false);
         this.bindPageViews(v);
         return v;
     }
