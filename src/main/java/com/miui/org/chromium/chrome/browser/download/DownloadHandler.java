@@ -387,7 +387,7 @@ public class DownloadHandler {
                                                               String referer, String url, String filename, final String userAgent,
                                                               final String contentDisposition, final String mimetype, boolean privateBrowsing, long contentLength, String targetPath, boolean isPost) {
         // Runtime storage permission applies only from API 23 on.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if(!PermissionUtil.checkStoragePermission(activity)) {
                 SafeToast.makeText(activity, R.string.storage_permission_request_toast, Toast.LENGTH_LONG).show();
                 return;

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -15,6 +16,7 @@ import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +51,7 @@ public class DownloadHelper {
      * b.pdf. Without quotes, group 2 runs to the end, so filename=a.pdf; size=3 gives a.pdf;
      * size=3.
      */
-    private static final Pattern CONTENT_DISPOSITION_PATTERN = Pattern.compile("attachment;\\s*filename\\s*=\\s*(\"?)([^\"]*)\\1[\\s\\S]*$", 2);
+    private static final Pattern CONTENT_DISPOSITION_PATTERN = Pattern.compile("attachment;\\s*filename\\s*=\\s*(\"?)([^\"]*)\\1[\\s\\S]*$", Pattern.CASE_INSENSITIVE);
 
     // Percent-encodes '[' and ']' so the path is accepted by the download request.
     private static String encodeBrackets(String source) {
@@ -211,9 +213,9 @@ public class DownloadHelper {
             ResolveInfo resolveInfo;
             Intent viewIntent = new Intent("android.intent.action.VIEW");
             viewIntent.setDataAndType(Uri.parse(url), mimeType);
-            viewIntent.addFlags(268435456);
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                resolveInfo = activity.getPackageManager().resolveActivity(viewIntent, 65536);
+                resolveInfo = activity.getPackageManager().resolveActivity(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
             } catch (Exception e) {
                 e.printStackTrace();
                 resolveInfo = null;
@@ -262,8 +264,8 @@ public class DownloadHelper {
     public static void performDownload(final Activity activity, final String uri, final String url, final String fileName, final String userAgent, final String contentDisposition, final String mimeType, boolean privateBrowsing, final long contentLength, final String targetPath, final boolean isPrivate) {
         // Runtime storage permission exists only from API 23. Without it, a toast is shown and
         // nothing is downloaded.
-        if (Build.VERSION.SDK_INT > 22 && !PermissionUtil.hasWriteStoragePermission(activity)) {
-            SafeToast.makeText(activity, R.string.storage_permission_request_toast, 1).show();
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !PermissionUtil.hasWriteStoragePermission(activity)) {
+            SafeToast.makeText(activity, R.string.storage_permission_request_toast, Toast.LENGTH_LONG).show();
             return;
         }
         String state = Environment.getExternalStorageState();
@@ -306,7 +308,7 @@ public class DownloadHelper {
         try {
             r = new DownloadManager.Request(downloadUri);
         } catch (IllegalArgumentException e2) {
-            SafeToast.makeText(activity, R.string.cannot_download, 0).show();
+            SafeToast.makeText(activity, R.string.cannot_download, Toast.LENGTH_SHORT).show();
             return;
         }
         if (fileName.endsWith(".apk")) {
@@ -331,7 +333,7 @@ public class DownloadHelper {
                 public void onConfirm(DownloadDialogFragment dialog, String downloadDir, String fileName, long totalBytes, boolean privateMode) {
                     // In private mode, confirming only shows a toast and no download is started.
                     if (isPrivate) {
-                        SafeToast.makeText(activity, R.string.download_private_mode_toast, 0).show();
+                        SafeToast.makeText(activity, R.string.download_private_mode_toast, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     origUrl.getHost();
