@@ -33,7 +33,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
    /**
     * Created only on API 21 and null elsewhere, so every use is null-checked.
     */
-   private final BaseActivity.PreDrawGuard preDrawGuard = Build.VERSION.SDK_INT == 21 ? new BaseActivity.PreDrawGuard() : null;
+   private final BaseActivity.PreDrawGuard preDrawGuard = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP ? new BaseActivity.PreDrawGuard() : null;
    private int rotation = 0;
    private Bundle savedState;
    private boolean destroyed;

@@ -42,7 +42,7 @@ public class WebViewMissChecker {
       builder.append("Info: ");
       builder.append("processId: ").append(android.os.Process.myPid());
       // is64Bit needs API 23 and the start time needs API 24, so older devices omit those fields.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          boolean is64Bit = android.os.Process.is64Bit();
          builder.append(", is64Bit: ").append(is64Bit);
       }
@@ -51,7 +51,7 @@ public class WebViewMissChecker {
       builder.append(", threadName: ").append(thread.getName());
       builder.append(", threadId: ").append(android.os.Process.myTid());
       long elapsedRealtime;
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          elapsedRealtime = android.os.Process.getStartElapsedRealtime();
          builder.append(", process start elapsedRealtime: ").append(elapsedRealtime);
       }
@@ -84,13 +84,13 @@ public class WebViewMissChecker {
 
       try {
          PackageManager pm = AppInfo.getAppContext().getPackageManager();
-         PackageInfo pi = pm.getPackageInfo("com.google.android.webview", 4096);
+         PackageInfo pi = pm.getPackageInfo("com.google.android.webview", PackageManager.GET_PERMISSIONS);
          if (pi != null) {
             String info = pi.versionName;
             builder.append(", WebView.apk versionName: ").append(info);
          }
 
-         pi = pm.getPackageInfo("com.android.chrome", 4096);
+         pi = pm.getPackageInfo("com.android.chrome", PackageManager.GET_PERMISSIONS);
          if (pi != null) {
             String info = pi.versionName;
             builder.append(", Chrome.apk versionName: ").append(info);
@@ -111,7 +111,7 @@ public class WebViewMissChecker {
    private static void startUncaughtActivity(String targetPackageName) {
       Intent intent = new Intent(AppInfo.getAppContext(), BrowserUncaughtActivity.class);
       intent.putExtra("targetPackageName", targetPackageName);
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       AppInfo.getAppContext().startActivity(intent);
    }
 
@@ -209,7 +209,7 @@ public class WebViewMissChecker {
    private static boolean isPackageInstalled(String targetPackageName) {
       try {
          PackageManager pm = AppInfo.getAppContext().getPackageManager();
-         PackageInfo pi = pm.getPackageInfo(targetPackageName, 4096);
+         PackageInfo pi = pm.getPackageInfo(targetPackageName, PackageManager.GET_PERMISSIONS);
          return pi != null;
       } catch (Exception e) {
          return false;
