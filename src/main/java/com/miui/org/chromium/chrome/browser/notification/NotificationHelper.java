@@ -47,7 +47,7 @@ public class NotificationHelper {
     builder.setAutoCancel(true);
     int color = ContextCompat.getColor(context, R.color.theme_color);
     builder.setColor(color);
-    builder.setPriority(1);
+    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
     return builder;
   }
 
