@@ -171,7 +171,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
          Field field = Settings.Secure.class.getField("ACCESSIBILITY_DISPLAY_MAGNIFICATION_ENABLED");
          field.setAccessible(true);
          if (field.getType() == String.class) {
-            String key = (String)field.get((Object)null);
+            String key = (String)field.get(null);
             int enabled = 0;
             int value = Settings.Secure.getInt(this.getContentResolver(), key);
             // Only a stored value of exactly 1 counts as enabled.
@@ -237,7 +237,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
    protected final void onCreate(Bundle savedInstanceState) {
       // For an unhandled intent the saved state is dropped and the rest of setup does not run.
       if (!this.shouldHandleIntent(this.getIntent())) {
-         super.onCreate((Bundle)null);
+         super.onCreate(null);
       } else {
          super.onCreate(savedInstanceState);
          // When privacy navigation takes over, the activity finishes without running the layout
@@ -261,7 +261,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
       // is dropped, including notifyReady.
       this.destroyed = true;
       if (this.handler != null) {
-         this.handler.removeCallbacksAndMessages((Object)null);
+         this.handler.removeCallbacksAndMessages(null);
       }
 
       super.onDestroy();
