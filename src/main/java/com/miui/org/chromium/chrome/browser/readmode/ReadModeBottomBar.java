@@ -485,7 +485,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
             // Each frame reposts itself. On reaching the final Y the scroller is aborted, so the
             // next run takes the else branch and the chain ends.
             if (!scroller.isFinished() && scroller.computeScrollOffset()) {
-                ReadModeBottomBar.this.scrollTo(0, (int) scroller.getCurrY());
+                ReadModeBottomBar.this.scrollTo(0, scroller.getCurrY());
                 if (scroller.getCurrY() == scroller.getFinalY()) {
                     scroller.abortAnimation();
                 }
