@@ -156,7 +156,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
 
                             while (iterator.hasNext()) {
                                 String fileName = (String) iterator.next();
-                                String url = (String) iconMap.get(fileName);
+                                String url = iconMap.get(fileName);
                                 Future<?> future = executor.submit(new FileWriteTask(SearchEngineDataProvider.this.context, fileName, cacheDir.getAbsolutePath(), url, (DownloadResultListener) null));
                                 if (future != null) {
                                     executorList.add(future);
