@@ -172,8 +172,7 @@ public class AdBlockDataUpdator implements Runnable {
     private boolean checkUpdateTime(long lasttime) {
         long curtime = System.currentTimeMillis();
         long duration = curtime - lasttime;
-        boolean needUpdate = duration > DateUtils.DAY_IN_MILLIS || lasttime > curtime;
-        return needUpdate;
+        return duration > DateUtils.DAY_IN_MILLIS || lasttime > curtime;
     }
 
     private void update() {

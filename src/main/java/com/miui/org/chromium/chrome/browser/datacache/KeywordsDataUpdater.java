@@ -141,8 +141,7 @@ public class KeywordsDataUpdater extends ResourceProviderBase {
         map.put("version_name", version_name);
         map.put("pkg", context.getPackageName());
 
-        String ret = ApiRequestHelper.request(url, map);
-        return ret;
+        return ApiRequestHelper.request(url, map);
     }
 
     /**

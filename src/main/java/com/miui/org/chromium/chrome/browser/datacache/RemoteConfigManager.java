@@ -79,8 +79,7 @@ public class RemoteConfigManager {
         builder.setSignKey("YOUR_SIGN_KEY");
         builder.addHeaders(buildParams(context));
         ApiRequest request = builder.build();
-        String ret = RetrofitHelper.fetchString(request, true);
-        return ret;
+        return RetrofitHelper.fetchString(request, true);
     }
 
     private void saveUpdateTime(Context context) {

@@ -149,8 +149,7 @@ public class YellowPageDataUpdater
         map.put("t", type);
         map.put("miui_version", android.os.Build.VERSION.INCREMENTAL);
 
-        String ret = ApiRequestHelper.requestDecrypted(url, map, AnonymousIdentity.INSTANCE.get());
-        return ret;
+        return ApiRequestHelper.requestDecrypted(url, map, AnonymousIdentity.INSTANCE.get());
     }
 
     public interface OnUpdateListener {

@@ -581,7 +581,6 @@ public class DownloadHandler {
             LogUtil.w(LOGTAG, "Unknown mime type in data URI" + mimeType);
             extension = "dat";
         }
-        File target = File.createTempFile(format.format(new Date()), "." + extension, file);
-        return target;
+        return File.createTempFile(format.format(new Date()), "." + extension, file);
     }
 }

@@ -90,8 +90,7 @@ public class JSDownloaderDataUpdater implements ConfigCallback {
                 return false;
             }
             os = new FileOutputStream(dataFile);
-            boolean result = RetrofitHelper.downloadTo(new ApiRequest.Builder(url).build(), os);
-            return result;
+            return RetrofitHelper.downloadTo(new ApiRequest.Builder(url).build(), os);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -101,8 +101,7 @@ public class NotificationHelper {
   }
 
   private static RemoteViews createNotificationView(Context context, String url, String imageUrl, String title, String subTitle, String buttonText) {
-    RemoteViews remoteViews = createRemoteViews(context, url, 0, imageUrl, title, subTitle, buttonText);
-    return remoteViews;
+    return createRemoteViews(context, url, 0, imageUrl, title, subTitle, buttonText);
   }
 
   /**
@@ -133,8 +132,7 @@ public class NotificationHelper {
     intent.setPackage(pkgName);
     intent.putExtra("channel_id", channelId);
     intent.putExtra("com.android.browser.application_id", pkgName);
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    return pendingIntent;
+    return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   /**

@@ -232,8 +232,7 @@ public class SearchEngineDataProvider extends DataSetObservable {
             }
 
             outputStream.flush();
-            byte[] bytes = outputStream.toByteArray();
-            return bytes;
+            return outputStream.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
             result = null;

@@ -162,8 +162,7 @@ public class BrowserShareController {
         if (title == null && url == null) {
             return "share.jpg";
         } else {
-            String fileName = "share_" + (title + url).hashCode() + ".jpg";
-            return fileName;
+            return "share_" + (title + url).hashCode() + ".jpg";
         }
     }
 

@@ -106,8 +106,7 @@ public class HomeSiteVersionableData extends BasicVersionableData {
         params.put("version_name", "2.0.2");
         params.put("t", DeviceUtils.getBuildType());
         params.put("miui_version", Build.VERSION.INCREMENTAL);
-        String rst = DataServerUtils.syncHttpRequestGet(requestUrl, params);
-        return rst;
+        return DataServerUtils.syncHttpRequestGet(requestUrl, params);
     }
 
     @Override

@@ -217,9 +217,8 @@ public class DefaultBrowserSettingHelper {
     }
 
     public static float getScreenRatio() {
-        float ratio = DimenUtils.getScreenWidth(GlobalContext.getContext())
+        return DimenUtils.getScreenWidth(GlobalContext.getContext())
                 / (DimenUtils.getDensity(GlobalContext.getContext()) * 360.0F);
-        return ratio;
     }
 
     public static void dismissDialog(boolean force) {
