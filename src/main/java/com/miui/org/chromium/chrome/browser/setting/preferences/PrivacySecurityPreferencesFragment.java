@@ -400,8 +400,8 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
         getPreferenceScreen().removePreference(setLocation);
 
         Preference formDataPref = findPreference("save_formdata");
-        // On Android O (API 26) and later, formDataPref is also removed from the screen. The change listener
-        // is set on all versions.
+        // On Android O (API 26) and later, formDataPref is also removed from the screen. The change
+        // listener is set on all versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getPreferenceScreen().removePreference(formDataPref);
         }
