@@ -127,7 +127,7 @@ public class BrowserFeatureBridge implements AppConfig {
     @Override
     public void playVideoInView(WebView webView, int focusType) {
         // The player gets its context from the WebView rather than from the application context.
-        VideoPlayerManager.getInstance().playVideo(webView.getContext(), webView, false, focusType);
+        VideoPlayerManager.getInstance().setUpWebView(webView.getContext(), webView, false, focusType);
     }
 
     @Override

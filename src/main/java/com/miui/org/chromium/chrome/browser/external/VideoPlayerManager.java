@@ -54,7 +54,7 @@ public class VideoPlayerManager {
      * Sets up a web view outside the browser's tabs (a news or video page) like the tabs', with the
      * user agent the user chose.
      */
-    public void playVideo(Context context, WebView webView, boolean incognito, int focusType) {
+    public void setUpWebView(Context context, WebView webView, boolean incognito, int focusType) {
         initWebView(context, webView);
         applyUserAgent(context, webView.getSettings(), BrowserPreferences.getInstance().getUserAgentType());
     }
