@@ -181,11 +181,11 @@ public class DefaultBrowserHelper {
     }
 
     // Opens the system default-apps settings when possible, otherwise a browser chooser for a web page.
-    public static void openDefaultBrowserChooser(Context context, boolean canOpenSettings) {
+    public static void openDefaultBrowserChooser(Context context, boolean showSystemSettings) {
         if (context == null) return;
 
         try {
-            final boolean finalCanOpenSettings = canOpenSettings(context, canOpenSettings);
+            final boolean finalCanOpenSettings = canOpenSettings(context, showSystemSettings);
             Intent intent;
             if (finalCanOpenSettings) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
