@@ -132,11 +132,11 @@ public class AdCheckHelper {
      * Besides the preferences, this marks the switch as clicked, which stops all later prompt
      * checks.
      */
-    public void applyAdblockSwitch(ChromeActivity chromeActivity, boolean show) {
+    public void applyAdblockSwitch(ChromeActivity chromeActivity, boolean enabled) {
         BrowserPreferences preferences = BrowserPreferences.getInstance();
-        preferences.setAdblockEnabled(show);
-        preferences.setAdblockNotification(show);
-        SafeToast.makeText(chromeActivity, show ? R.string.adblock_scan_done : R.string.adblock_prompt_switch_toast_closed, Toast.LENGTH_SHORT).show();
+        preferences.setAdblockEnabled(enabled);
+        preferences.setAdblockNotification(enabled);
+        SafeToast.makeText(chromeActivity, enabled ? R.string.adblock_scan_done : R.string.adblock_prompt_switch_toast_closed, Toast.LENGTH_SHORT).show();
         markSwitchClicked();
         chromeActivity.getToolbarPhone().getLocationBar().refreshAdblockState();
     }
