@@ -109,7 +109,7 @@ public class DownloadHelper {
      * empty or has no dot, the name is guessed from the URL, disposition and MIME type instead.
      */
     public static String generateFileName(String url, String contentDisposition, String mimeType) {
-        CharSequence filename = null;
+        CharSequence newExtension = null;
         String name;
         if (!TextUtils.isEmpty(contentDisposition)) {
             name = parseContentDispositionFileName(contentDisposition);
@@ -132,13 +132,13 @@ public class DownloadHelper {
                     int index = name.lastIndexOf('.');
                     String oldMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(index + 1));
                     if (oldMimeType != null && !oldMimeType.equalsIgnoreCase(mimeType) && !MimeTypeMap.getSingleton().hasMimeType(oldMimeType)) {
-                        filename = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-                        if (filename != null) {
-                            filename = "." + filename;
+                        newExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+                        if (newExtension != null) {
+                            newExtension = "." + newExtension;
                         }
                     }
                 }
-                return name.substring(0, i) + (filename == null ? name.substring(i) : filename);
+                return name.substring(0, i) + (newExtension == null ? name.substring(i) : newExtension);
             }
         }
         return DownloadHandler.guessFileName(url, contentDisposition, mimeType);
