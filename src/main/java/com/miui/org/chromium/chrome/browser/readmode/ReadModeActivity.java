@@ -68,7 +68,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     private MenusThemeSettingLayout themeSettingLayout = null;
     private MenusFontSettingLayout fontSettingLayout = null;
     private ReadModeThemesManager themeManager = null;
-    private ReadModeController readModeController = null;
+    private ReadModeController readModeView = null;
     private ReadModeBottomBar bottomBar;
     private BrowserWebViewFactory webViewFactory;
     private String originUrl = null;
@@ -107,17 +107,17 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         webViewFactory = new BrowserWebViewFactory(this.getApplicationContext());
 
         // The view must exist before onNewIntent, which calls load on it without a null check.
-        if (this.readModeController == null) {
-            this.readModeController = new ReadModeController(webViewFactory, this, false, fontSettingLayout.getSettingTextSize());
-            View newView = this.readModeController.getReaderView();
+        if (this.readModeView == null) {
+            this.readModeView = new ReadModeController(webViewFactory, this, false, fontSettingLayout.getSettingTextSize());
+            View newView = this.readModeView.getReaderView();
             contentContainer.addView(newView);
-            this.readModeController.getReaderView().setOnTouchFilterListener(this);
-            this.readModeController.setOnReaderViewClickListener(this);
-            this.readModeController.addReaderViewTitleObserver(this);
+            this.readModeView.getReaderView().setOnTouchFilterListener(this);
+            this.readModeView.setOnReaderViewClickListener(this);
+            this.readModeView.addReaderViewTitleObserver(this);
         }
 
         // The first intent goes through the same path as later ones. This call must come after
-        // titleBar, bottomBar and readModeController exist, because onNewIntent uses all three.
+        // titleBar, bottomBar and readModeView exist, because onNewIntent uses all three.
         onNewIntent(getIntent());
         if (originUrl != null) {
             // Tracking failures are swallowed so they cannot stop the reader from opening.
@@ -160,8 +160,8 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         if (themeManager != null) {
             themeManager.unRegistorThemeObserver(this);
         }
-        if (this.readModeController != null) {
-            this.readModeController.destroy();
+        if (this.readModeView != null) {
+            this.readModeView.destroy();
         }
         AbsMiuiMenuLayout.resetCurrent();
         if (bottomBar != null) {
@@ -229,16 +229,16 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     }
 
     public void onVolumeDown() {
-        if (this.readModeController != null) {
-            this.readModeController.pageDown();
+        if (this.readModeView != null) {
+            this.readModeView.pageDown();
         }
         bottomBar.toggle();
         AbsMiuiMenuLayout.dismissCurrent();
     }
 
     public void onVolumeUp() {
-        if (this.readModeController != null) {
-            this.readModeController.pageUp();
+        if (this.readModeView != null) {
+            this.readModeView.pageUp();
         }
         bottomBar.toggle();
         AbsMiuiMenuLayout.dismissCurrent();
@@ -335,9 +335,9 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     public void finish() {
         // The caller receives RESULT_OK with the new "url" only when the reader moved to a
         // different URL. Otherwise no result is set.
-        if (this.readModeController != null && !this.readModeController.checkIsReadingTopPage()) {
+        if (this.readModeView != null && !this.readModeView.checkIsReadingTopPage()) {
             Intent intent = new Intent();
-            intent.putExtra("url", this.readModeController.getCurrentReadPageUrl());
+            intent.putExtra("url", this.readModeView.getCurrentReadPageUrl());
             setResult(RESULT_OK, intent);
         }
         super.finish();
@@ -400,8 +400,8 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
 
     @Override
     public void onBookmarkClick() {
-        if ((this.readModeController != null)) {
-            ReadModeBookMarksInfo article = this.readModeController.getCurrentReadPageInfo();
+        if ((this.readModeView != null)) {
+            ReadModeBookMarksInfo article = this.readModeView.getCurrentReadPageInfo();
             Intent intent = createBookmarkIntent(false, article.getTitle(), article.getUrl());
             startActivityForResult(intent, 100);
         }
@@ -430,7 +430,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         intent.setClassName(this, com.miui.org.chromium.chrome.browser.readmode.ReadModeDispatchActivity.class.getName());
         // This replaces the component set on the line above. Both name the dispatch activity.
         intent.setComponent(new ComponentName(this.getApplicationContext(), ReadModeDispatchActivity.class));
-        ReadModeBookMarksInfo article = readModeController.getCurrentReadPageInfo();
+        ReadModeBookMarksInfo article = readModeView.getCurrentReadPageInfo();
         intent.putExtra("KEY", "#NULL$");
         // These extras use the keys that onNewIntent reads. The article title is passed as both
         // TITLE and BOOKNAME.
@@ -554,8 +554,8 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         titleBar.setColors(colors.getBgColor(), colors.getFontColor());
         contentContainer.setBackgroundColor(colors.getBgColor());
 
-        if (this.readModeController != null) {
-            this.readModeController.setTheme(colors.getBgColor(),
+        if (this.readModeView != null) {
+            this.readModeView.setTheme(colors.getBgColor(),
                     colors.getFontColor());
         }
 
@@ -612,8 +612,8 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
 
     @Override
     public void onTextSizeChanged(WebSettings.TextSize value) {
-        if (this.readModeController != null) {
-            this.readModeController.setTextSize(value);
+        if (this.readModeView != null) {
+            this.readModeView.setTextSize(value);
         }
     }
 
@@ -634,8 +634,8 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         this.getApplication().unregisterReceiver(batteryReceiver);
         // Allows the next start() call again.
         ReadModeActivity.launching = false;
-        if (this.readModeController != null) {
-            this.readModeController.onPause();
+        if (this.readModeView != null) {
+            this.readModeView.onPause();
         }
     }
 
@@ -657,8 +657,8 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         } else {
             selectTheme(themeManager.getCurrentPosition());
         }
-        if (this.readModeController != null) {
-            this.readModeController.onResume();
+        if (this.readModeView != null) {
+            this.readModeView.onResume();
         }
     }
 
@@ -728,7 +728,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
             titleBar.setTitle(title);
         }
 
-        this.readModeController.enterReadingMode(this.originUrl, this.title, this.cachedSource, this.nextUrl);
+        this.readModeView.enterReadingMode(this.originUrl, this.title, this.cachedSource, this.nextUrl);
     }
 
     private static class UrlHolder {
