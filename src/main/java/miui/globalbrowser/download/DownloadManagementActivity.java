@@ -536,7 +536,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
                 pager.getCurrentPage().selectAll();
                 contextBar.setButton(android.R.id.button2, R.string.download_btn_select_none);
             } else {
-                pager.getCurrentPage().exitEditMode();
+                pager.getCurrentPage().deselectAll();
                 contextBar.setButton(android.R.id.button2, R.string.download_btn_select_all);
             }
             updateEditTitle();

@@ -211,7 +211,7 @@ public class DownloadManagementFragment extends BaseFragment implements
         if (needSelectAll) {
             pagerHost.getCurrentPage().selectAll();
         } else {
-            pagerHost.getCurrentPage().exitEditMode();
+            pagerHost.getCurrentPage().deselectAll();
         }
         updateEditTitle();
         updateEditButtons();

@@ -300,7 +300,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void exitEditMode() {
+    public void deselectAll() {
         if (!isViewReady()) {
             return;
         }

@@ -202,7 +202,7 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void exitEditMode() {
+    public void deselectAll() {
         if (!isViewReady()) {
             return;
         }

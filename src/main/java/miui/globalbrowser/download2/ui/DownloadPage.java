@@ -42,7 +42,7 @@ public interface DownloadPage extends DownloadSelectable {
 
     public void removeItemAt(int index);
 
-    public void exitEditMode();
+    public void deselectAll();
 
     public void updateItem(DownloadItem item);
 
