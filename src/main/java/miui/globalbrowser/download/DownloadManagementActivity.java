@@ -545,7 +545,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
 
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
-            pager.enterEditMode();
+            pager.exitEditMode();
             // Clearing these turns off click-to-select, title updates and select-all label
             // updates.
             DownloadManagementActivity.this.contextBar = null;

@@ -259,7 +259,7 @@ public class DownloadManagementFragment extends BaseFragment implements
     private void closeEditMode() {
         if (editMode) {
             editMode = false;
-            pagerHost.enterEditMode();
+            pagerHost.exitEditMode();
             titleStub.setVisibility(View.GONE);
             bottomStub.setVisibility(View.GONE);
         }

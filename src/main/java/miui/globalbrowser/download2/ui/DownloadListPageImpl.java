@@ -317,7 +317,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void enterEditMode() {
+    public void exitEditMode() {
         if (!isViewReady()) {
             return;
         }

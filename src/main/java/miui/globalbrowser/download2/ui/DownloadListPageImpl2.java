@@ -210,7 +210,7 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void enterEditMode() {
+    public void exitEditMode() {
         if (!isViewReady()) {
             return;
         }

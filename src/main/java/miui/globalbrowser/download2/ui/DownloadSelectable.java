@@ -13,7 +13,7 @@ public interface DownloadSelectable {
      */
     List<DownloadItem> getSelectedDataList();
     void clearSelection();
-    void enterEditMode();
+    void exitEditMode();
     void setOnActionListener(ItemActionListener actionListener);
 
     /**

@@ -134,10 +134,10 @@ public class DownloadViewPager extends CustomViewPager implements DownloadPagerH
     }
 
     @Override
-    public void enterEditMode() {
+    public void exitEditMode() {
         // Applies to every page, not only the one shown.
         for(DownloadPage page:pages) {
-            page.enterEditMode();
+            page.exitEditMode();
         }
     }
 
