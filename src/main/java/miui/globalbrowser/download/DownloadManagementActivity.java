@@ -504,8 +504,8 @@ public class DownloadManagementActivity extends BaseActivity implements Download
                     }
                 });
             }
-            // Each selection session starts with nothing selected.
-            DownloadManagementActivity.this.pager.clearSelection();
+            // Shows the current page's checkboxes; the last session's end cleared its selection.
+            DownloadManagementActivity.this.pager.enterEditMode();
             return true;
         }
 

@@ -246,7 +246,7 @@ public class DownloadManagementFragment extends BaseFragment implements
     private void openEditMode() {
         if (!editMode) {
             editMode = true;
-            pagerHost.clearSelection();
+            pagerHost.enterEditMode();
             titleStub.setVisibility(View.VISIBLE);
             bottomStub.setVisibility(View.VISIBLE);
         }
@@ -643,8 +643,8 @@ public class DownloadManagementFragment extends BaseFragment implements
 
     @Override
     public boolean onItemLongClick(int position, DownloadItem data, View view) {
-        // Edit mode starts first because it clears the selection, which leaves the long-pressed
-        // item as the only one selected.
+        // Edit mode starts first; leaving it last time cleared the selection, which leaves the
+        // long-pressed item as the only one selected.
         openEditMode();//进入编辑模式
         toggleItemSelection(data);//选中
         updateEditTitle();//重置标题

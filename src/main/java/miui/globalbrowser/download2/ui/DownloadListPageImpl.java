@@ -193,7 +193,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void clearSelection() {
+    public void enterEditMode() {
         if (!isViewReady()) {
             return;
         }

@@ -124,7 +124,7 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void clearSelection() {
+    public void enterEditMode() {
         if(!isViewReady()) {
             return;
         }

@@ -12,7 +12,7 @@ public interface DownloadSelectable {
      * the page has no view.
      */
     List<DownloadItem> getSelectedDataList();
-    void clearSelection();
+    void enterEditMode();
     void exitEditMode();
     void setOnActionListener(ItemActionListener actionListener);
 

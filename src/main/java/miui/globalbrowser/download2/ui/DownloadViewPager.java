@@ -39,8 +39,8 @@ public class DownloadViewPager extends CustomViewPager implements DownloadPagerH
 
 
     @Override
-    public void clearSelection() {
-        getCurrentPage().clearSelection();
+    public void enterEditMode() {
+        getCurrentPage().enterEditMode();
     }
 
     @Override
