@@ -706,7 +706,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         if (pager.getCurrentPage().isItemSelected(item.getId())) {
             pager.getCurrentPage().removeItemAt(item.getId());
         } else {
-            pager.getCurrentPage().toggleItem(item.getId());
+            pager.getCurrentPage().selectItem(item.getId());
         }
         editCallback.updateDeleteEnabled();
     }

@@ -371,7 +371,7 @@ public class DownloadManagementFragment extends BaseFragment implements
         if (pagerHost.getCurrentPage().isItemSelected(item.getId())) {
             pagerHost.getCurrentPage().removeItemAt(item.getId());
         } else {
-            pagerHost.getCurrentPage().toggleItem(item.getId());
+            pagerHost.getCurrentPage().selectItem(item.getId());
         }
     }
 

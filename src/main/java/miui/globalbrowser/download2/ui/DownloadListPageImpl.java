@@ -125,11 +125,11 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void toggleItem(int relativePos) {
+    public void selectItem(int id) {
         if (!isViewReady()) {
             return;
         }
-        adapter.selectItem(relativePos);
+        adapter.selectItem(id);
     }
 
     @Override

@@ -60,11 +60,11 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void toggleItem(int relativePos) {
+    public void selectItem(int id) {
         if(!isViewReady()) {
             return;
         }
-        adapter.select(relativePos);
+        adapter.select(id);
     }
 
     @Override

@@ -17,7 +17,7 @@ public interface DownloadPage extends DownloadSelectable {
      */
     public void selectAll();
 
-    public void toggleItem(int index);
+    public void selectItem(int id);
 
     // page key identifier
     public String getPageKey();
