@@ -704,7 +704,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
 
         // The item's id, not its list position, is passed in both branches.
         if (pager.getCurrentPage().isItemSelected(item.getId())) {
-            pager.getCurrentPage().removeItemAt(item.getId());
+            pager.getCurrentPage().deselectItem(item.getId());
         } else {
             pager.getCurrentPage().selectItem(item.getId());
         }

@@ -369,7 +369,7 @@ public class DownloadManagementFragment extends BaseFragment implements
             return;
         }
         if (pagerHost.getCurrentPage().isItemSelected(item.getId())) {
-            pagerHost.getCurrentPage().removeItemAt(item.getId());
+            pagerHost.getCurrentPage().deselectItem(item.getId());
         } else {
             pagerHost.getCurrentPage().selectItem(item.getId());
         }

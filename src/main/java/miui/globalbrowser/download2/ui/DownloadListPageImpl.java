@@ -292,11 +292,11 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void removeItemAt(int relativePosition) {
+    public void deselectItem(int id) {
         if (!isViewReady()) {
             return;
         }
-        adapter.deselectItem(relativePosition);
+        adapter.deselectItem(id);
     }
 
     @Override

@@ -190,11 +190,11 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void removeItemAt(int relativePosition) {
+    public void deselectItem(int id) {
         if (!isViewReady()) {
             return;
         }
-        adapter.deselect(relativePosition);
+        adapter.deselect(id);
     }
 
     @Override

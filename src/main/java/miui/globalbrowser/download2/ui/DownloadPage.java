@@ -40,7 +40,7 @@ public interface DownloadPage extends DownloadSelectable {
     public void insertItem(int index, DownloadItem item);
     public void removeItem(DownloadItem item);
 
-    public void removeItemAt(int index);
+    public void deselectItem(int id);
 
     public void deselectAll();
 
