@@ -341,11 +341,11 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public boolean isItemSelected(int positoin) {
+    public boolean isItemSelected(int id) {
         if (!isViewReady()) {
             return false;
         }
-        return adapter.isSelected(positoin);
+        return adapter.isSelected(id);
     }
 
     @Override

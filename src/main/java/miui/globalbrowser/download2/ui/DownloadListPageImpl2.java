@@ -235,11 +235,11 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public boolean isItemSelected(int positoin) {
+    public boolean isItemSelected(int id) {
         if (!isViewReady()) {
             return false;
         }
-        return adapter.isSelected(positoin);
+        return adapter.isSelected(id);
     }
 
     @Override

@@ -48,7 +48,7 @@ public interface DownloadPage extends DownloadSelectable {
 
 
     void onDownloadProgress(final int id, final int state, long speed, long currentSize, long totalSize);
-    boolean isItemSelected(int positoin);
+    boolean isItemSelected(int id);
     boolean isAllSelected();
 
 }
