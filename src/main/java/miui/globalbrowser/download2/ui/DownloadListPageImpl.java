@@ -333,11 +333,11 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void onDownloadProgress(final int id, final int state, long speed, long currentSize, long totalSize) {
+    public void onDownloadProgress(final int id, final int state, long totalSize, long currentSize, long speed) {
         if (!isViewReady()) {
             return;
         }
-        adapter.updateTaskState(id, state, speed, currentSize, totalSize, this);
+        adapter.updateTaskState(id, state, totalSize, currentSize, speed, this);
     }
 
     @Override

@@ -218,7 +218,7 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void onDownloadProgress(final int id, final int state, long speed, long currentSize, long totalSize) {
+    public void onDownloadProgress(final int id, final int state, long totalSize, long currentSize, long speed) {
     }
 
     @Override

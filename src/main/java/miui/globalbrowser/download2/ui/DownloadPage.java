@@ -47,7 +47,7 @@ public interface DownloadPage extends DownloadSelectable {
     public void updateItem(DownloadItem item);
 
 
-    void onDownloadProgress(final int id, final int state, long speed, long currentSize, long totalSize);
+    void onDownloadProgress(final int id, final int state, long totalSize, long currentSize, long speed);
     boolean isItemSelected(int id);
     boolean isAllSelected();
 
