@@ -26,7 +26,7 @@ public class DownloadIdsHelper {
         /**
          * The download with this id got a red dot.
          */
-        void onDownloadCountChanged(int id);
+        void onRedDotAdded(int id);
 
         /**
          * These ids lost their red dot.

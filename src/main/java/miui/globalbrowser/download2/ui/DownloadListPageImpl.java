@@ -212,7 +212,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void onDownloadCountChanged(int id) {
+    public void onRedDotAdded(int id) {
         if (!isViewReady()) {
             return;
         }

@@ -200,7 +200,7 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
     }
 
     @Override
-    public void onDownloadCountChanged(int count) {
+    public void onRedDotAdded(int id) {
         // Both download callbacks only recompute the red dot.
         updateDownloadReddot();
     }
