@@ -31,7 +31,7 @@ public class DownloadIdsHelper {
         /**
          * These ids lost their red dot.
          */
-        void onDownloadsUpdated(Integer[] ids);
+        void onRedDotsCleared(Integer[] ids);
     }
 
     private static final List<DownloadTaskObserver> sObservers = new CopyOnWriteArrayList<>();
@@ -107,7 +107,7 @@ public class DownloadIdsHelper {
 
     private static void notifyCleared(Integer[] ids) {
         for (DownloadTaskObserver observer : sObservers) {
-            observer.onDownloadsUpdated(ids);
+            observer.onRedDotsCleared(ids);
         }
     }
 

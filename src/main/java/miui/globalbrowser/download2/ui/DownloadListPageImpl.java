@@ -325,7 +325,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void onDownloadsUpdated(Integer[] taskIds) {
+    public void onRedDotsCleared(Integer[] taskIds) {
         if (!isViewReady()) {
             return;
         }

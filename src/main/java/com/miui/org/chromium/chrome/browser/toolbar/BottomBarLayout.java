@@ -236,7 +236,7 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
     }
 
     @Override
-    public void onDownloadsUpdated(Integer[] ids) {
+    public void onRedDotsCleared(Integer[] ids) {
         updateDownloadReddot();
     }
 }
