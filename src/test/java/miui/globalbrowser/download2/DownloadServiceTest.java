@@ -284,7 +284,7 @@ public class DownloadServiceTest {
         android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
 
         File target = new File(dir, "page.pdf");
-        BrowserDownloadManager.getInstance().startExcute2(activity, server.url("/doc/page.pdf").toString(),
+        BrowserDownloadManager.getInstance().startDownload(activity, server.url("/doc/page.pdf").toString(),
                 "test-agent", null, null, null, 0, target.getPath(), "page.pdf");
         deliverCommands(app, service.get());
         assertTrue(events.toString(), waitFor(() -> events.stream().anyMatch(e -> e.startsWith("complete ")), 10000));

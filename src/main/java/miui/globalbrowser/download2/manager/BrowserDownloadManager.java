@@ -91,8 +91,8 @@ public class BrowserDownloadManager {
                 Context.BIND_AUTO_CREATE);
     }
 
-    public void startExcute2(final Activity activity, final String url, final String userAgent, final String referer,
-                             final String cookie, final String savePath, long contentLength, final String pageTitle, String filename) {
+    public void startDownload(final Activity activity, final String url, final String userAgent, final String contentDisposition,
+                             final String mimeType, final String referer, long contentLength, final String savePath, String filename) {
         LogUtil.e("MintBrowserDownload", "BrowserDownloadManager.startExcute()");
         // An empty or null url ends the request before any DownloadInfo is built.
         if (TextUtils.isEmpty(url)) {
@@ -104,13 +104,13 @@ public class BrowserDownloadManager {
         // The field keeps the latest request. The service receives a separate copy built in
         // doSelfDownload.
         downloadInfo = new DownloadInfo();
-        downloadInfo.setMimeType(DownloadUtils.correctMimeType(cookie, filename));
+        downloadInfo.setMimeType(DownloadUtils.correctMimeType(mimeType, filename));
         downloadInfo.setFileName(filename);
         downloadInfo.setDownloadUrl(url);
         downloadInfo.setDownloadType(downloadType);
         downloadInfo.setUserAgent(userAgent);
 
-        doSelectDownloadWay(activity, userAgent, referer, savePath, downloadInfo, pageTitle);
+        doSelectDownloadWay(activity, userAgent, contentDisposition, referer, downloadInfo, savePath);
     }
 
     public void showConfirmResumeDownloadDialog(List<Integer> taskIds, boolean breakPointEnable, int status,
@@ -118,16 +118,16 @@ public class BrowserDownloadManager {
     }
 
 
-    private void doSelectDownloadWay(Activity activity, String ua, String refer, String cookie, DownloadInfo downloadInfo, String savePath) {
-        doSelfDownload(activity, ua, cookie, downloadInfo, savePath);
+    private void doSelectDownloadWay(Activity activity, String ua, String contentDisposition, String referer, DownloadInfo downloadInfo, String savePath) {
+        doSelfDownload(activity, ua, referer, downloadInfo, savePath);
     }
 
-    private void doSelfDownload(Activity activity, String ua, String cookie, DownloadInfo downloadInfo, String savePath) {
+    private void doSelfDownload(Activity activity, String ua, String referer, DownloadInfo downloadInfo, String savePath) {
         String downloadUrl = downloadInfo.getDownloadUrl();
         String filename = downloadInfo.getFileName();
         String mimeType = downloadInfo.getMimeType();
         int fileNameLast = downloadInfo.getFileNameTail();
-        DownloadInfo info = new DownloadInfo(downloadUrl, filename, savePath, ua, cookie);
+        DownloadInfo info = new DownloadInfo(downloadUrl, filename, savePath, ua, referer);
         info.setMimeType(mimeType);
         LogUtil.d("MintBrowserDownload","DownloadStorageHelper.downloadDir+File.separator+filename===" + DownloadStorageHelper.downloadDir + File.separator + filename);
         // The file name tail is copied by hand, because the constructor above does not take it.

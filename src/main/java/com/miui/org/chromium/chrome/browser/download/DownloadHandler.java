@@ -526,7 +526,7 @@ public class DownloadHandler {
                                                  String defineDir,
                                                  String fileName
                                                  ) {
-        BrowserDownloadManager.getInstance().startExcute2(activity, url, userAgent, contentDisposition,
+        BrowserDownloadManager.getInstance().startDownload(activity, url, userAgent, contentDisposition,
                 mimetype, referer, contentLength, defineDir, fileName);
     }
 

@@ -76,7 +76,7 @@ public class JSDownloadHandler {
         dialog.setDownloadListener(new DownloadDialogFragment.DownloadConfirmListener() {
             @Override
             public void onConfirm(DownloadDialogFragment dialog, String path, String file, long size, boolean fromBottomBar) {
-                BrowserDownloadManager.getInstance().startExcute2(activity, jsDownloaderInfo.getUrl(), null, null, null, null, 0, new File(path, file).getPath(), file);
+                BrowserDownloadManager.getInstance().startDownload(activity, jsDownloaderInfo.getUrl(), null, null, null, null, 0, new File(path, file).getPath(), file);
                 JSDownloaderHelper.reportJSDownloaderOperation("start_download", "video");
                 JSDownloaderHelper.reportJSDownloaderDetail(jsDownloaderInfo.getUrl(), jsDownloaderInfo.getDomain(), getFileSize(activity, size), jsDownloaderInfo.getTypeName(), "video", path);
             }
@@ -115,7 +115,7 @@ public class JSDownloadHandler {
         String filename = DownloadHandler.guessImageFileName(imageUrl, null, null);
         String path = browserSettings.getDownloadPath();
         String filePath = new File(path, filename).getPath();
-        BrowserDownloadManager.getInstance().startExcute2(activity, imageUrl, null, null, null, null, 0, filePath, filename);
+        BrowserDownloadManager.getInstance().startDownload(activity, imageUrl, null, null, null, null, 0, filePath, filename);
         JSDownloaderHelper.reportJSDownloaderOperation("start_download", "photo");
         JSDownloaderHelper.reportJSDownloaderDetail(imageUrl, domain, "unknown", null, "photo", path);
     }
