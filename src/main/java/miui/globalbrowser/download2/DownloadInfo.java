@@ -36,17 +36,17 @@ public class DownloadInfo implements Serializable, Comparable<DownloadInfo> {
     }
 
     /**
-     * destDir is stored as the local file path as given, and rerfer fills the referer. Fields not
+     * localFilePath is the file's full path, stored as given. Fields not
      * passed keep their defaults, such as status 0 and all times 0.
      */
-    public DownloadInfo(String url, String fileName, String destDir,
-            String userAgent, String rerfer) {
+    public DownloadInfo(String url, String fileName, String localFilePath,
+            String userAgent, String referer) {
         super();
         mUrl = url;
         mFileName = fileName;
-        mLocalFilePath = destDir;
+        mLocalFilePath = localFilePath;
         mUserAgent = userAgent;
-        mReferer = rerfer;
+        mReferer = referer;
     }
 
     public String getDownloadUrl() {
@@ -144,12 +144,12 @@ public class DownloadInfo implements Serializable, Comparable<DownloadInfo> {
         mUserAgent = agent;
     }
     
-    public String getRerfer() {
+    public String getReferer() {
         return mReferer;
     }
     
-    public void setRerfer(String rerfer) {
-        mReferer = rerfer;
+    public void setReferer(String referer) {
+        mReferer = referer;
     }
     
     public void setCurrentDownloadSize(String size) {

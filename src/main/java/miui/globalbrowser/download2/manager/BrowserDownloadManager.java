@@ -547,7 +547,7 @@ public class BrowserDownloadManager {
             downloadInfo.setFileName(taskInfo.fileName);
             downloadInfo.setLocalFilePath(taskInfo.fullPath);
             downloadInfo.setTotalBytes(taskInfo.totalSize);
-            downloadInfo.setRerfer(taskInfo.checksum);
+            downloadInfo.setReferer(taskInfo.checksum);
             downloadInfo.setMimeType(taskInfo.extra);
             downloadInfo.setDownloadType(FileTypes.getFileType(taskInfo.fileName));
             if (downloadInfo.isCompleted()) {
