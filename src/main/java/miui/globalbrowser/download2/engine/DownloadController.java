@@ -19,11 +19,11 @@ public class DownloadController {
     public TaskController engine;
 
     public DownloadController(final Context context, final DownloadManager2 manager,
-            String url, File directory, String fileName, String userAgent, String checksum, String extra, int type) {
+            String url, File directory, String fileName, String userAgent, String referer, String mimeType, int type) {
         // The engine only receives taskCopy. task is a separate snapshot that only syncTask
         // refreshes.
-        taskCopy = new DownloadTask(url, directory, fileName, userAgent, checksum, extra, type);
-        task = new DownloadTask(url, directory, fileName, userAgent, checksum, extra, type);
+        taskCopy = new DownloadTask(url, directory, fileName, userAgent, referer, mimeType, type);
+        task = new DownloadTask(url, directory, fileName, userAgent, referer, mimeType, type);
 
         final Uri uri = Uri.parse(url);
         if (FileTypeUtils.isHlsUri(uri)) {
@@ -34,8 +34,8 @@ public class DownloadController {
     }
 
     /**
-     * Copies field by field and returns task. segments is shared by reference. cookie, checksum,
-     * extra, paused, finished, attempts and tag are not copied.
+     * Copies field by field and returns task. segments is shared by reference. userAgent, referer,
+     * mimeType, paused, finished, attempts and tag are not copied.
      */
     public DownloadTask syncTask() {
         task.url = taskCopy.url;

@@ -74,7 +74,7 @@ public class DownloadTask implements Cloneable, Serializable {
 	public File directory; // Directory saving file
 	public String fileName;     // File name
 	public String fullPath="";
-	public String cookie="";
+	public String userAgent="";
 	public long totalSize;
 	public long downloadedSize;
 	public long speed;
@@ -86,8 +86,8 @@ public class DownloadTask implements Cloneable, Serializable {
 	 * threads can read and write it at once.
 	 */
 	public Map<Integer, Long> segments;
-	public String checksum="";
-	public String extra="";
+	public String referer="";
+	public String mimeType="";
 	public String coverUrl=""; // The video's cover, the item's task key
 	public String etag;
 	public long lastModified;
@@ -111,17 +111,17 @@ public class DownloadTask implements Cloneable, Serializable {
 		segments = new ConcurrentHashMap<Integer, Long>();
 	}
 
-	DownloadTask(String url, File directory, String fileName, String cookie, String checksum, String extra, int state) {
+	DownloadTask(String url, File directory, String fileName, String userAgent, String referer, String mimeType, int state) {
 		segments = new ConcurrentHashMap<Integer, Long>();
 		this.url = url;
 		this.directory = directory;
 		this.fileName = fileName;
-		this.cookie = cookie;
+		this.userAgent = userAgent;
 		this.state = state;
 		// fullPath is computed once here. Later changes to directory or fileName do not update it.
 		this.fullPath = new File(directory, this.fileName).toString();
-		this.checksum = checksum;
-		this.extra = extra;
+		this.referer = referer;
+		this.mimeType = mimeType;
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class DownloadTask implements Cloneable, Serializable {
             o.url = url;
             o.directory = directory; // Directory saving file
             o.fileName = fileName;     // File name
-            o.cookie = cookie;
+            o.userAgent = userAgent;
             o.totalSize = totalSize;
             o.downloadedSize = downloadedSize;
             o.speed = speed;
@@ -154,8 +154,8 @@ public class DownloadTask implements Cloneable, Serializable {
             o.startTime = startTime;
             o.endTime = endTime;
             o.lastModified = lastModified;
-            o.checksum = checksum;
-            o.extra = extra;
+            o.referer = referer;
+            o.mimeType = mimeType;
             o.etag = etag;
         }
         return o;

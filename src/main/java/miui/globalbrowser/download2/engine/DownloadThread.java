@@ -328,12 +328,12 @@ public class DownloadThread implements Runnable {
                         connection.setRequestMethod("GET");
                         connection.setRequestProperty("Accept", "image/gif, image/jpeg, image/pjpeg, image/pjpeg, application/x-shockwave-flash, application/xaml+xml, application/vnd.ms-xpsdocument, application/x-ms-xbap, application/x-ms-application, application/vnd.ms-excel, application/vnd.ms-powerpoint, application/msword, */*");
                         connection.setRequestProperty("Accept-Language", "zh-CN");
-                        // The checksum field, when non-empty, is sent as the Referer; otherwise
+                        // The referer field, when non-empty, is sent as the Referer; otherwise
                         // the task URL is used.
-                        if(TextUtils.isEmpty(this.taskInfo.checksum)) {
+                        if(TextUtils.isEmpty(this.taskInfo.referer)) {
                             connection.setRequestProperty("Referer", this.taskInfo.url);
                         } else {
-                            connection.setRequestProperty("Referer", this.taskInfo.checksum);
+                            connection.setRequestProperty("Referer", this.taskInfo.referer);
                         }
 
                         connection.setRequestProperty("Charset", "UTF-8");
@@ -343,9 +343,9 @@ public class DownloadThread implements Runnable {
                             connection.setRequestProperty("Range", "bytes=" + this.rangeStart + "-" + this.rangeEnd);
                         }
 
-                        // The cookie field of the task is sent as the User-Agent header.
-                        if(this.taskInfo.cookie != null) {
-                            connection.setRequestProperty("User-Agent", this.taskInfo.cookie);
+                        // The task's user agent is sent as the User-Agent header.
+                        if(this.taskInfo.userAgent != null) {
+                            connection.setRequestProperty("User-Agent", this.taskInfo.userAgent);
                         }
 
                         // The presence check uses the task URL, but the cookies sent are those

@@ -151,9 +151,9 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
         info.mFileSize = task.totalSize;
         info.mDownloadFileSize = task.downloadedSize;
         info.mDownloadStatus = task.state;
-        info.mUserAgent = task.cookie;
-        info.mReferer = task.checksum;
-        info.mMimeType = task.extra;
+        info.mUserAgent = task.userAgent;
+        info.mReferer = task.referer;
+        info.mMimeType = task.mimeType;
         return info;
     }
 

@@ -19,10 +19,8 @@ public class MultiThreadsEngine extends AbstractDownloadEngine {
 
     public MultiThreadsEngine(final Context context, final DownloadManager2 manager, final DownloadTask task) {
         super(context, manager, task);
-        // The task's cookie field carries the user agent, checksum the referer and extra the mime
-        // type, as the engine's DownloadThread sends them.
         workerTask = new miui.globalbrowser.download2.multithread.DownloadTask(context, this,
-                task.url, task.directory, task.fileName, task.cookie, task.checksum, task.extra, task.state);
+                task.url, task.directory, task.fileName, task.userAgent, task.referer, task.mimeType, task.state);
         workerTask.taskInfo.id = task.flag;
     }
 
@@ -98,7 +96,7 @@ public class MultiThreadsEngine extends AbstractDownloadEngine {
         task.errorCode = info.mErrorType;
         task.resumable = info.isSupportConDownload;
         task.enabled = info.isSupportConDownload;
-        task.extra = info.mMimeType;
+        task.mimeType = info.mMimeType;
         task.coverUrl = info.mCoverUrl;
         task.segments = info.cacheThreadDownloadSize;
     }

@@ -532,8 +532,7 @@ public class BrowserDownloadManager {
     public List<DownloadInfo> downloadtaskInfo2downloadInfo(List<DownloadTask> infos) {
         List<DownloadInfo> succeedInfos = new ArrayList<>();
         List<DownloadInfo> incompletedInfos = new ArrayList<>();
-        // The service lists the engine's tasks: cookie carries the user agent, checksum the
-        // referer and extra the mime type; a finished task is ordered by its end time.
+        // The service lists the engine's tasks; a finished task is ordered by its end time.
         for (DownloadTask taskInfo : infos) {
             DownloadInfo downloadInfo = new DownloadInfo();
             downloadInfo.setCreateTime(taskInfo.startTime);
@@ -541,14 +540,14 @@ public class BrowserDownloadManager {
             downloadInfo.setDownloadId(taskInfo.flag);
             downloadInfo.setDownloadStatus(taskInfo.state);
             downloadInfo.setDownloadUrl(taskInfo.url);
-            downloadInfo.setUserAgent(taskInfo.cookie);
+            downloadInfo.setUserAgent(taskInfo.userAgent);
             downloadInfo.setLastModifiedTime(taskInfo.endTime);
             downloadInfo.setOrderTime(taskInfo.isComplete() ? taskInfo.endTime : taskInfo.startTime);
             downloadInfo.setFileName(taskInfo.fileName);
             downloadInfo.setLocalFilePath(taskInfo.fullPath);
             downloadInfo.setTotalBytes(taskInfo.totalSize);
-            downloadInfo.setReferer(taskInfo.checksum);
-            downloadInfo.setMimeType(taskInfo.extra);
+            downloadInfo.setReferer(taskInfo.referer);
+            downloadInfo.setMimeType(taskInfo.mimeType);
             downloadInfo.setDownloadType(FileTypes.getFileType(taskInfo.fileName));
             if (downloadInfo.isCompleted()) {
                 succeedInfos.add(downloadInfo);

@@ -135,9 +135,9 @@ public class DownloadManager2 {
         task.directory = dir;
         task.fileName = fileName;
         task.fullPath = new File(dir, fileName).toString();
-        task.cookie = userAgent;
-        task.checksum = referer == null ? "" : referer;
-        task.extra = mimeType == null ? "" : mimeType;
+        task.userAgent = userAgent;
+        task.referer = referer == null ? "" : referer;
+        task.mimeType = mimeType == null ? "" : mimeType;
         task.flag = id;
         return task;
     }
@@ -442,7 +442,7 @@ public class DownloadManager2 {
         item.setFileName(task.fileName);
         item.setFilePath(task.fullPath);
         item.setLocalPath(task.fullPath);
-        item.setMimeType(task.extra);
+        item.setMimeType(task.mimeType);
         item.setTaskKey(task.coverUrl);
         item.setTotalSize(task.totalSize);
         item.setDownloadedSize(task.getDownloadedBytes());
