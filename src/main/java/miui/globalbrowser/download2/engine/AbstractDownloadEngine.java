@@ -99,7 +99,7 @@ public abstract class AbstractDownloadEngine implements TaskController {
         long speed = Math.max(task.totalDownloaded - lastBytes, 0);
         task.speed = speed;
         if (speed > 0) {
-            manager.notifySpeedChanged(task);
+            manager.notifyProgressChanged(task);
         }
         manager.notifyTaskUpdated(task);
         lastBytes = task2.totalDownloaded;

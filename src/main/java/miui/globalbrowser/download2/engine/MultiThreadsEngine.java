@@ -151,7 +151,7 @@ public class MultiThreadsEngine extends AbstractDownloadEngine {
 
     public void notifyDownloadPercent(DownloadTaskInfo info) {
         syncTask(info, info.mDownloadStatus);
-        manager.notifySpeedChanged(task);
+        manager.notifyProgressChanged(task);
     }
 
     public void notifyDownloadSpeed(DownloadTaskInfo info) {

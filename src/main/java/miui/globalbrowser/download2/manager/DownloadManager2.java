@@ -297,7 +297,7 @@ public class DownloadManager2 {
     }
 
     /** Progress moved: the service refreshes the task's notification. */
-    public void notifySpeedChanged(DownloadTask task) {
+    public void notifyProgressChanged(DownloadTask task) {
         if (serviceListener != null) {
             serviceListener.onProgress(task);
         }
