@@ -737,8 +737,8 @@ public class MultiThreadWorker implements IDownloadWorker {
                 mUrl = new URL(mTaskInfo.mUrl);
             }
 
-            // 输出响应头
-            printResponseHeader(conn);
+            // 读取响应头: 类型和 Content-Disposition
+            readResponseHeaders(conn);
 
             // 获取文件信息
             if (mTaskInfo.mDownloadFileSize <= 0){
@@ -1051,8 +1051,8 @@ public class MultiThreadWorker implements IDownloadWorker {
         return header;
     }
 
-    // 打印Http头字段
-    public void printResponseHeader(final HttpURLConnection http){
+    // 读取Http头字段
+    public void readResponseHeaders(final HttpURLConnection http){
         Map<String, String> header = getHttpResponseHeader(http);
         StringBuffer sBuffer = new StringBuffer();
         for (Map.Entry<String, String> entry : header.entrySet()){
@@ -1071,7 +1071,7 @@ public class MultiThreadWorker implements IDownloadWorker {
 
             if (key.toLowerCase().equals("content-disposition:")) {
                 mContentDisposition = entry.getValue().toString();
-                LogUtil.i(TAG, "MultiThreadWorker.printResponseHeader(): the contentdisposition from server is : " + mContentDisposition);
+                LogUtil.i(TAG, "MultiThreadWorker.readResponseHeaders(): the contentdisposition from server is : " + mContentDisposition);
             }
 
             sBuffer.append(key + entry.getValue() + " , ");
