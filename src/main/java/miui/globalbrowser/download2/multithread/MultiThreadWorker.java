@@ -495,7 +495,7 @@ public class MultiThreadWorker implements IDownloadWorker {
             mObserverDownloadTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    onDownloadFileSize(mTaskInfo);
+                    updatePercent(mTaskInfo);
                     onDownloadTotalSize(mTaskInfo);
                 }
             }, 0, 1000);
@@ -1130,7 +1130,7 @@ public class MultiThreadWorker implements IDownloadWorker {
         return mi.availMem;
     }
 
-    public void onDownloadFileSize(DownloadTaskInfo task) {
+    public void updatePercent(DownloadTaskInfo task) {
         // The percentage is capped at 100 and is 0 when the size is unknown. For example, 512 of
         // 2048 bytes gives 25.
         int percent = (int) (task.mFileSize != 0 ? ((float) task.mDownloadFileSize / (float) task.mFileSize * 100) : 0);
