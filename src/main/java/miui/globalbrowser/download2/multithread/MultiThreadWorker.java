@@ -496,7 +496,7 @@ public class MultiThreadWorker implements IDownloadWorker {
                 @Override
                 public void run() {
                     updatePercent(mTaskInfo);
-                    onDownloadTotalSize(mTaskInfo);
+                    updateSpeed(mTaskInfo);
                 }
             }, 0, 1000);
         }
@@ -1139,7 +1139,7 @@ public class MultiThreadWorker implements IDownloadWorker {
         mLastPercent = task.mPercent;
     }
 
-    public void onDownloadTotalSize(DownloadTaskInfo task) {
+    public void updateSpeed(DownloadTaskInfo task) {
         long totalSize          = mTaskInfo.mDownloadTotalSize;
         // The timer runs once per second, so this difference is bytes per second. It is clamped at
         // 0 when the total drops, for example after reset.
