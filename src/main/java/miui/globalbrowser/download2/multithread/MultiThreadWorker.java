@@ -286,7 +286,7 @@ public class MultiThreadWorker implements IDownloadWorker {
             mSubThreadHandler = new Handler(mSubThread.getLooper());
         }
 
-        if(isCompleted() || checkDownloadFIle()){
+        if(isCompleted() || checkDownloadFile()){
             onCompleted();
             LogUtil.e(TAG, String.format("MultiThreadWorker.startDownload(): return. task %d has compelted need update task status",mTaskInfo.id));
             return;
@@ -611,7 +611,7 @@ public class MultiThreadWorker implements IDownloadWorker {
         }
     }
 
-    public boolean checkDownloadFIle(){
+    public boolean checkDownloadFile(){
         return mTaskInfo.isSupportConDownload &&  verifyDownloadFile(mTaskInfo);
     }
 
