@@ -9,7 +9,7 @@ import java.util.List;
 import miui.globalbrowser.download2.DownloadItem;
 
 /**
- * Audio download list. The icon is chosen from the display title.
+ * Audio download list. The icon is chosen from the file extension.
  */
 public class DownloadListMusicAdapter extends DownloadListRecycleAdapter {
 
@@ -26,10 +26,10 @@ public class DownloadListMusicAdapter extends DownloadListRecycleAdapter {
         // The base class sets the checkbox state before the row content is filled in.
         super.convert(helper, item);
 
-        String fileName = item.getDisplayTitle();
-        // The icon uses the raw display title, while the shown text uses getItemTitle with its
+        String extension = item.getFileExtension();
+        // The icon uses the file extension, while the shown text uses getItemTitle with its
         // unknown-title fallback.
-        helper.setImageResource(R.id.download_icon, FileTypeUtils.getAudioIcon(fileName));
+        helper.setImageResource(R.id.download_icon, FileTypeUtils.getAudioIcon(extension));
         helper.setText(R.id.download_title, getItemTitle(item));
         helper.setText(R.id.status_info, item.getSizeText());
     }

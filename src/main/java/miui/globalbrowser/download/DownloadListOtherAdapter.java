@@ -29,12 +29,12 @@ public class DownloadListOtherAdapter extends DownloadListRecycleAdapter {
         final ImageView fileTypeImageView = helper.getView(R.id.download_icon);
 
         // Set file icon
-        String fileName = item.getDisplayTitle();
+        String extension = item.getFileExtension();
         // The generic type icon is always set first. For the apk case below, the thumbnail load
         // then replaces it.
-        FileTypeUtils.loadThumbnail(fileTypeImageView, item.getUrl(), item.getFilePath(), item.getFileName(), fileName);
-        // Matches only when the whole display title equals "apk", ignoring case.
-        if("apk".equalsIgnoreCase(fileName)) {
+        FileTypeUtils.loadThumbnail(fileTypeImageView, item.getUrl(), item.getFilePath(), item.getFileName(), extension);
+        // Matches only when the whole extension equals "apk", ignoring case.
+        if("apk".equalsIgnoreCase(extension)) {
             ImageSource imageThumbnail = new ImageSource(item.getFilePath());
             // Uses the apk drawable both as placeholder and on load failure, so an icon is always
             // shown.

@@ -158,8 +158,8 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
         return null;
     }
 
-    private void loadThumbnail(final DownloadItemView itemView, String title, Object thumbnailData) {
-        final Drawable defaultDrawable = ContextCompat.getDrawable(this.context, FileTypeUtils.getVideoIcon(title));
+    private void loadThumbnail(final DownloadItemView itemView, String extension, Object thumbnailData) {
+        final Drawable defaultDrawable = ContextCompat.getDrawable(this.context, FileTypeUtils.getVideoIcon(extension));
         ImageLoader.load(thumbnailData, itemView.getIcon(), defaultDrawable, defaultDrawable, (int)DensityUtils.dpToPx(4.0f), new RequestListener<Drawable>(){
 
             @Override
@@ -277,10 +277,10 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
         boolean isCompleted = item.isCompleted();
         DownloadItemView itemView = (DownloadItemView)holder.itemView;
         itemView.setTag(item.getId());
-        String title = item.getDisplayTitle();
+        String extension = item.getFileExtension();
         String originTitle = item.getTitle();
         itemView.setTitle(TextUtils.isEmpty(originTitle) ? this.context.getString(R.string.download_unknown_title) : originTitle);
-        FileTypeUtils.loadThumbnail(itemView.getIcon(), item.getUrl(), item.getFilePath(), item.getFileName(), title);
+        FileTypeUtils.loadThumbnail(itemView.getIcon(), item.getUrl(), item.getFilePath(), item.getFileName(), extension);
         // Reset on every bind because recycled views may still show the triangle from another
         // item.
         itemView.setVideoTriangleVisible(8);
@@ -293,7 +293,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
             itemView.setStatusBtnVisible(8);
             itemView.setSubTitleVisible(8);
             itemView.setStatusInfoColor(R.color.download_status_normal_color);
-            if ("apk".equalsIgnoreCase(title)) {
+            if ("apk".equalsIgnoreCase(extension)) {
                 ImageLoader.load(new ImageSource(item.getFilePath()), itemView.getIcon(), R.drawable.file_type_apk, R.drawable.file_type_apk, (int)DensityUtils.dpToPx(4.0f));
             } else if (FileTypeUtils.isVideoMimeType(item.getMimeType()) || FileTypeUtils.isHlsMimeType(item.getMimeType())) {
                 // Prefers the task key as the thumbnail source and falls back to the local file's
@@ -305,13 +305,13 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                     data = Uri.fromFile(new File(item.getFilePath()));
                 }
                 if (data != null) {
-                    this.loadThumbnail(itemView, title, data);
+                    this.loadThumbnail(itemView, extension, data);
                 }
             }
         } else {
             if ((FileTypeUtils.isVideoMimeType(item.getMimeType()) || FileTypeUtils.isHlsMimeType(item.getMimeType())) && 
                 !TextUtils.isEmpty(item.getTaskKey())) {
-                this.loadThumbnail(itemView, title, item.getTaskKey());
+                this.loadThumbnail(itemView, extension, item.getTaskKey());
             }
 
             // In edit mode the status button is hidden (8 is View.GONE) so the row shows only the

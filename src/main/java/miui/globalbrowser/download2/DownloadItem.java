@@ -18,7 +18,7 @@ public class DownloadItem implements Serializable, Comparable<DownloadItem> {
      * value once computed is kept.
      */
     private transient String cachedSizeText;
-    private transient String cachedDisplayTitle;
+    private transient String cachedFileExtension;
 
     public void setUrl(String url) {
         this.url = url;
@@ -153,13 +153,13 @@ public class DownloadItem implements Serializable, Comparable<DownloadItem> {
     }
 
 
-    public String getDisplayTitle() {
+    public String getFileExtension() {
         // An empty result is not cached and is recomputed on every call.
-        if (TextUtils.isEmpty(cachedDisplayTitle)) {
-            cachedDisplayTitle = FileTypeUtils
+        if (TextUtils.isEmpty(cachedFileExtension)) {
+            cachedFileExtension = FileTypeUtils
                     .getFileExtension(getFileName(), getTitle());
         }
-        return cachedDisplayTitle;
+        return cachedFileExtension;
     }
 
     public String getTitle() {
