@@ -257,27 +257,27 @@ public class DownloadManagementActivity extends BaseActivity implements Download
      */
     private DownloadManager2.DownloadListener downloadListener = new DownloadManager2.DownloadListener() {
         @Override
-        public void onStatusWaiting(int downloadId, int status, long ts, long oldSize, long newSize) {
+        public void onStatusWaiting(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
             LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_waiting");
-            pager.getDownloadPage().onDownloadProgress(downloadId, status, ts, oldSize, newSize);
+            pager.getDownloadPage().onDownloadProgress(downloadId, status, totalSize, downloadedSize, speed);
         }
 
         @Override
-        public void onProgressUpdate(int id, long bps, long speedSum, long current, String title, String address, boolean isRtl, boolean isUpgrade) {
+        public void onProgressUpdate(int id, long speed, long totalSize, long downloadedSize, String title, String filePath, boolean redirect, boolean continueDownload) {
             DownloadItem item = new DownloadItem();
             // Negative speeds are shown as 0.
-            if (bps < 0) {
-                bps = 0;
+            if (speed < 0) {
+                speed = 0;
             }
 
             item.setId(id);
-            item.setSpeed(bps);
-            item.setTotalSize(speedSum);
-            item.setDownloadedSize(current);
+            item.setSpeed(speed);
+            item.setTotalSize(totalSize);
+            item.setDownloadedSize(downloadedSize);
             item.setStatus(1);
             item.setTitle(title);
-            item.setFilePath(address);
-            item.setContinueDownload(isUpgrade);
+            item.setFilePath(filePath);
+            item.setContinueDownload(continueDownload);
 
             pager.getDownloadPage().updateItem(item);
         }
@@ -346,27 +346,27 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         }
 
         @Override
-        public void onStatusComplete(int downloadId, int status, long ts, long oldSize, long newSize) {
+        public void onStatusComplete(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
             LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_complete");
-            DownloadManagementActivity.this.onDownloadComplete(downloadId, status, ts, oldSize, newSize);
+            DownloadManagementActivity.this.onDownloadComplete(downloadId, status, totalSize, downloadedSize, speed);
         }
 
         @Override
-        public void onStatusPaused(int downloadId, int status, long ts, long oldSize, long newSize) {
+        public void onStatusPaused(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
             LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_pause");
-            pager.getDownloadPage().onDownloadProgress(downloadId, status, ts, oldSize, newSize);
+            pager.getDownloadPage().onDownloadProgress(downloadId, status, totalSize, downloadedSize, speed);
         }
 
         @Override
-        public void onStatusError(int code, int downloadId, int error, long ts, long oldSize, long newSize) {
-            LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_error" + error);
-            pager.getDownloadPage().onDownloadProgress(downloadId, error, ts, oldSize, newSize);
+        public void onStatusError(int errorCode, int downloadId, int status, long totalSize, long downloadedSize, long speed) {
+            LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_error" + status);
+            pager.getDownloadPage().onDownloadProgress(downloadId, status, totalSize, downloadedSize, speed);
         }
 
         @Override
-        public void onStatusDownloading(int downloadId, int status, long ts, long oldSize, long newSize) {
+        public void onStatusDownloading(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
             LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_downloading");
-            pager.getDownloadPage().onDownloadProgress(downloadId, status, ts, oldSize, newSize);
+            pager.getDownloadPage().onDownloadProgress(downloadId, status, totalSize, downloadedSize, speed);
         }
 
         @Override
@@ -386,18 +386,17 @@ public class DownloadManagementActivity extends BaseActivity implements Download
     };
 
     /**
-     * Does nothing unless the item is already in the downloads tab. The arguments are stored in
-     * order: ts as total size, oldSize as downloaded size, newSize as speed.
+     * Does nothing unless the item is already in the downloads tab.
      */
-    public void onDownloadComplete(int downloadId, int status, long ts, long oldSize, long newSize) {
+    public void onDownloadComplete(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
         DownloadItem item = pager.getDownloadPage().findItemById(downloadId);
         if (item == null) {
             return;
         }
         item.setStatus(status);
-        item.setTotalSize(ts);
-        item.setDownloadedSize(oldSize);
-        item.setSpeed(newSize);
+        item.setTotalSize(totalSize);
+        item.setDownloadedSize(downloadedSize);
+        item.setSpeed(speed);
 
         boolean isPrivate = PrivateFolderHelper.isInFolder(item.getFilePath());
         // Applies the same rule as loading: finished private-folder items leave the downloads tab
