@@ -77,7 +77,7 @@ public class DownloadManagementFragment extends BaseFragment implements
 
                 @Override
                 public void onProgressUpdate(int downloadId, long speed, long totalSize, long downloadedSize,
-                        String title, String filePath, boolean flag, boolean isContinueDownload) {
+                        String title, String filePath, boolean redirect, boolean isContinueDownload) {
                     DownloadItem downloadItem = new DownloadItem();
                     downloadItem.setId(downloadId);
                     // A negative speed is stored as 0.
@@ -112,11 +112,11 @@ public class DownloadManagementFragment extends BaseFragment implements
                 }
 
                 @Override
-                public void onDownloadRemoved(int value) {
+                public void onDownloadRemoved(int downloadId) {
 
                     // Sent to every page, not just the current one.
                     for (DownloadPage page : pagerHost.getAllPage()) {
-                        page.removeItemById(value);
+                        page.removeItemById(downloadId);
                     }
                 }
 
