@@ -132,7 +132,7 @@ public class DownloadManagementFragment extends BaseFragment implements
                                 List<DownloadItem> videos = new ArrayList<>();
                                 List<DownloadItem> images = new ArrayList<>();
                                 List<DownloadItem> musics = new ArrayList<>();
-                                List<DownloadItem> others = new ArrayList<>();
+                                List<DownloadItem> downloads = new ArrayList<>();
                                 for (DownloadItem item : list) {
 
                                     // Unfinished items go only to the download list. Completed
@@ -141,14 +141,14 @@ public class DownloadManagementFragment extends BaseFragment implements
                                     // type, to at most one of video, image or music.
                                     if (!item.isCompleted()) {
 
-                                        others.add(item);
+                                        downloads.add(item);
                                     }else {
                                         if (item.isCompleted()) {
                                             //判断是不是私密item
                                             if (PrivateFolderHelper.isInFolder(item.getFilePath())) {
                                                 continue;
                                             }
-                                            others.add(item);
+                                            downloads.add(item);
                                             if (FileTypeUtils.isVideoMimeType(item.getMimeType()) || FileTypeUtils
                                                     .isHlsMimeType(item.getMimeType())) {
                                                 videos.add(item);
@@ -170,7 +170,7 @@ public class DownloadManagementFragment extends BaseFragment implements
                                     @Override
                                     public void run() {
 
-                                        pagerHost.getDownloadPage().setData(others);
+                                        pagerHost.getDownloadPage().setData(downloads);
 
                                         pagerHost.getVideoPage().setData(videos);
 
