@@ -28,8 +28,8 @@ public class DownloadSection extends SectionMultiEntity<DownloadItem> {
     /**
      * Header row, where item stays null and itemType stays 0.
      */
-    public DownloadSection(String header, boolean isMore) {
-        super(isMore, header);
+    public DownloadSection(String header, boolean isHeader) {
+        super(isHeader, header);
         this.title = header;
     }
 }
