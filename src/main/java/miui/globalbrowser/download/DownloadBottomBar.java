@@ -17,7 +17,7 @@ import java.io.File;
 
 /**
  * Bottom bar that shows free and total external storage with a usage bar. Its clean-up button is
- * hidden by miniRemove.
+ * hidden by hideCleanUpButton.
  */
 public class DownloadBottomBar extends RelativeLayout implements View.OnClickListener {
 
@@ -39,7 +39,7 @@ public class DownloadBottomBar extends RelativeLayout implements View.OnClickLis
      * With the button gone, the progress bar gets an end margin so it keeps padding from the bar's
      * edge.
      */
-    private void miniRemove() {
+    private void hideCleanUpButton() {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mProgressBar.getLayoutParams();
         lp.setMarginEnd(getResources().getDimensionPixelSize(R.dimen.download_bottom_bar_padding));
 
@@ -54,7 +54,7 @@ public class DownloadBottomBar extends RelativeLayout implements View.OnClickLis
         mButton.setOnClickListener(this);
         mProgressBar = findViewById(R.id.download_progress);
 
-        miniRemove();
+        hideCleanUpButton();
 
         File path = Environment.getExternalStorageDirectory();
         if (path != null) {
