@@ -63,8 +63,8 @@ public class DownloadItemView extends FrameLayout {
      * Codes 1, 4, 3 and 2 pick the downloading, pause, fail and warn drawables. Any other value
      * leaves the current image unchanged.
      */
-    public void setStatusIcon(int downloadStatus) {
-        switch (downloadStatus){
+    public void setStatusIcon(int iconType) {
+        switch (iconType){
             case 1:
                 statusButton.setImageResource(R.drawable.download_status_downloading);
                 break;
