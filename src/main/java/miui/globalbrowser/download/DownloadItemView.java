@@ -108,8 +108,8 @@ public class DownloadItemView extends FrameLayout {
      * The argument is passed straight through as a View visibility constant (VISIBLE, INVISIBLE or
      * GONE).
      */
-    public void setDownloadReddot(int status) {
-        redDot.setVisibility(status);
+    public void setDownloadReddot(int visibility) {
+        redDot.setVisibility(visibility);
     }
 
     public void setIcon(int resId) {
