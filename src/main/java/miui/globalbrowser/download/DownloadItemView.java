@@ -49,7 +49,7 @@ public class DownloadItemView extends FrameLayout {
         checkbox.setButtonDrawable(R.drawable.miui_support__btn_checkbox_light);
         statusButton = (ImageView) findViewById(R.id.action_button2);
         progressBar = (ProgressBar) findViewById(R.id.download_progressbar);
-        videoTriangle = (View) findViewById(R.id.download_video_triangle);
+        videoTriangle = findViewById(R.id.download_video_triangle);
         redDot = findViewById(R.id.download_reddot);
         // Rounds the icon corners with a 4dp radius, converted to pixels for this screen.
         LocaleUtils.setRoundCorner(icon, (int) DensityUtils.dpToPx(4));
