@@ -164,10 +164,10 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
 
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                // The video triangle is hidden before every bind and shown (0 is View.VISIBLE)
+                // The video triangle is hidden before every bind and shown
                 // only when a real thumbnail loads. A failed load keeps the default icon without
                 // it.
-                itemView.setVideoTriangleVisible(0);
+                itemView.setVideoTriangleVisible(View.VISIBLE);
                 // Returning false lets Glide still place the loaded image into the target.
                 return false;
             }
@@ -207,8 +207,8 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                 break;
             }
             case 3: {
-                item.setProgressBarVisible(8);
-                item.setStatusBtnVisible(8);
+                item.setProgressBarVisible(View.GONE);
+                item.setStatusBtnVisible(View.GONE);
                 break;
             }
         }
@@ -283,15 +283,15 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
         FileTypeUtils.loadThumbnail(itemView.getIcon(), item.getUrl(), item.getFilePath(), item.getFileName(), extension);
         // Reset on every bind because recycled views may still show the triangle from another
         // item.
-        itemView.setVideoTriangleVisible(8);
+        itemView.setVideoTriangleVisible(View.GONE);
         if (isCompleted) {
             // The red dot is shown only for completed items that DownloadIdsHelper still marks,
             // and is always hidden for ongoing ones.
-            itemView.setDownloadReddot(DownloadIdsHelper.hasRedDot(item.getId()) ? 0 : 8);
+            itemView.setDownloadReddot(DownloadIdsHelper.hasRedDot(item.getId()) ? View.VISIBLE : View.GONE);
             itemView.setStatusInfo(item.getSizeText());
-            itemView.setProgressBarVisible(8);
-            itemView.setStatusBtnVisible(8);
-            itemView.setSubTitleVisible(8);
+            itemView.setProgressBarVisible(View.GONE);
+            itemView.setStatusBtnVisible(View.GONE);
+            itemView.setSubTitleVisible(View.GONE);
             itemView.setStatusInfoColor(R.color.download_status_normal_color);
             if ("apk".equalsIgnoreCase(extension)) {
                 ImageLoader.load(new ImageSource(item.getFilePath()), itemView.getIcon(), R.drawable.file_type_apk, R.drawable.file_type_apk, (int)DensityUtils.dpToPx(4.0f));
@@ -314,16 +314,16 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                 this.loadThumbnail(itemView, extension, item.getTaskKey());
             }
 
-            // In edit mode the status button is hidden (8 is View.GONE) so the row shows only the
+            // In edit mode the status button is hidden so the row shows only the
             // checkbox.
             if (this.editMode) {
-                itemView.setStatusBtnVisible(8);
+                itemView.setStatusBtnVisible(View.GONE);
             } else {
-                itemView.setStatusBtnVisible(0);
+                itemView.setStatusBtnVisible(View.VISIBLE);
             }
-            itemView.setDownloadReddot(8);
-            itemView.setProgressBarVisible(0);
-            itemView.setSubTitleVisible(0);
+            itemView.setDownloadReddot(View.GONE);
+            itemView.setProgressBarVisible(View.VISIBLE);
+            itemView.setSubTitleVisible(View.VISIBLE);
             itemView.setSubTitle(formatProgress(item.getDownloadedSize(), item.getTotalSize()));
             itemView.setStatusInfo(getStatusText(item.getStatus(), item.getSpeed(), -1));
             if (item.getStatus() == 4) {

@@ -216,7 +216,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
         if (!isViewReady()) {
             return;
         }
-        adapter.setReddotForItems(new Integer[]{id}, this, 0);
+        adapter.setReddotForItems(new Integer[]{id}, this, View.VISIBLE);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
         if (!isViewReady()) {
             return;
         }
-        adapter.setReddotForItems(taskIds, this, 8);
+        adapter.setReddotForItems(taskIds, this, View.GONE);
     }
 
     @Override
