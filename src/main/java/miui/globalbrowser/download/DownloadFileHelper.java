@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -107,10 +108,10 @@ public class DownloadFileHelper {
                         if (FileTypeUtils.isVideoMimeType(downloadItem.getMimeType()) || FileTypeUtils.isImageMimeType(downloadItem.getMimeType())) {
                             FileIntentLauncher.openFileWithProvider((Activity) context, downloadItem.getFilePath(), downloadItem.getTitle(), downloadItem.getMimeType());
                         } else {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             if (DeviceInfo.isAtLeastNougat() && "file".equals(fileUri.getScheme())) {
                                 intent.setDataAndType(FileProvider.getUriForFile(context, "com.miui.browser.mini.fileprovider", new File(fileUri.getPath())), downloadItem.getMimeType());
-                                intent.addFlags(1);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             } else {
                                 intent.setDataAndType(fileUri, downloadItem.getMimeType());
                             }
@@ -118,16 +119,15 @@ public class DownloadFileHelper {
                             if (!TextUtils.isEmpty(title)) {
                                 intent.putExtra("display_name", title);
                             }
-                            // setFlags replaces the flags added above. 268435457 is
-                            // FLAG_ACTIVITY_NEW_TASK plus FLAG_GRANT_READ_URI_PERMISSION, so the
-                            // read grant is kept.
-                            intent.setFlags(268435457);
+                            // setFlags replaces the flags added above, so the read grant is given
+                            // again.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent);
                         }
                     } catch (Exception e) {
                         // Failures after the file check, such as no app for the type, show a toast
                         // rather than the missing-file dialog.
-                        SafeToast.makeText(context, R.string.download_no_application_title, 1).show();
+                        SafeToast.makeText(context, R.string.download_no_application_title, Toast.LENGTH_LONG).show();
                     }
                 }
             }

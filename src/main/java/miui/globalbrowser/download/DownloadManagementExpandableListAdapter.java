@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -348,7 +349,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                         } else {
                             // Resume and retry are refused while offline; the user gets a toast
                             // instead.
-                            SafeToast.makeText(context, R.string.download_retry_after_network_available, 0).show();
+                            SafeToast.makeText(context, R.string.download_retry_after_network_available, Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         if (4 == item.getStatus()) {
@@ -360,7 +361,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                                 tasks.add(task);
                                 DownloadManager2.getInstance().retryTasks(context, tasks);
                             } else {
-                                SafeToast.makeText(context, R.string.download_retry_after_network_available, 0).show();
+                                SafeToast.makeText(context, R.string.download_retry_after_network_available, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
