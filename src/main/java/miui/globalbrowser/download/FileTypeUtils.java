@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import androidx.collection.LruCache;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.util.Util;
 
 import java.math.BigDecimal;
@@ -28,13 +29,13 @@ public class FileTypeUtils {
     private static final long TB = 1099511627776L;
 
     static {
-        DateFormat.getDateInstance(3);
+        DateFormat.getDateInstance(DateFormat.SHORT);
         new LruCache<>(10);
     }
 
     /**
      * Picks the unit by shifting 10 bits at a time, capped at TB. Zero or negative sizes stay in
-     * B. The division keeps `level` decimals, rounding half up (mode 4). Example: 1600 bytes at
+     * B. The division keeps `level` decimals, rounding half up. Example: 1600 bytes at
      * level 2 gives 1.5625, rounded to 1.56. The KB step then cuts it to one decimal, giving
      * "1.5KB".
      */
@@ -72,7 +73,7 @@ public class FileTypeUtils {
                 divider = 1;
                 break;
         }
-        double scaledSize = new BigDecimal(mSize).divide(new BigDecimal(divider), level, 4).doubleValue();
+        double scaledSize = new BigDecimal(mSize).divide(new BigDecimal(divider), level, BigDecimal.ROUND_HALF_UP).doubleValue();
         String sizeStr = Double.toString(scaledSize);
         // At level 0 everything from the '.' (46) onward is dropped. For example, 1536 bytes
         // rounds to 2 and returns "2KB".
@@ -218,9 +219,8 @@ public class FileTypeUtils {
     }
 
     public static boolean isHlsUri(Uri uri) {
-        // 2 is ExoPlayer's HLS content type. The empty override leaves inference to the URI
-        // itself.
-        return Util.inferContentType(uri, "") == 2;
+        // The empty override leaves inference to the URI itself.
+        return Util.inferContentType(uri, "") == C.TYPE_HLS;
     }
 
     public static boolean isHlsMimeType(String mimeType) {
