@@ -20,7 +20,7 @@ public class HttpLogInterceptor implements Interceptor {
 
     public HttpLogInterceptor(String tag) {
         // The logger below splits a message on newlines (char 10). Each line goes out in pieces of
-        // at most 400 chars at VERBOSE (2). For example, a 900-char line logs as 400, 400 and 100.
+        // at most 400 chars at VERBOSE. For example, a 900-char line logs as 400, 400 and 100.
         this.TAG = tag;
         this.mHttpLoggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             public void log(String message) {
@@ -32,7 +32,7 @@ public class HttpLogInterceptor implements Interceptor {
                     int end;
                     do {
                         end = Math.min(newline, i + 400);
-                        Log.println(2, HttpLogInterceptor.this.TAG, message.substring(i, end));
+                        Log.println(Log.VERBOSE, HttpLogInterceptor.this.TAG, message.substring(i, end));
                         // After the inner loop, i sits on the newline, and the for loop's ++i
                         // skips it.
                         i = end;
@@ -46,7 +46,7 @@ public class HttpLogInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         // The level is read again on every request. Bodies are logged only in debug mode or when
         // this tag is loggable at VERBOSE.
-        this.mHttpLoggingInterceptor.setLevel(!ExoPlayerConfig.getInstance().isDebug() && !Log.isLoggable(this.TAG, 2)?HttpLoggingInterceptor.Level.NONE:HttpLoggingInterceptor.Level.BODY);
+        this.mHttpLoggingInterceptor.setLevel(!ExoPlayerConfig.getInstance().isDebug() && !Log.isLoggable(this.TAG, Log.VERBOSE)?HttpLoggingInterceptor.Level.NONE:HttpLoggingInterceptor.Level.BODY);
         return this.mHttpLoggingInterceptor.intercept(chain);
     }
 }
