@@ -41,7 +41,7 @@ public class FileTypeUtils {
      */
     public static String formatFileSize(long size, int level) {
         int unitIndex = 0;
-        double mSize = (double) size;
+        double mSize = size;
         long divider = KB;
         do {
             size >>= 10;
