@@ -47,9 +47,8 @@ public class MediaSourceFactory {
         );
         ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         // No event listener is added to the source, so load events are not reported.
-        MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+        return new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
                 .createMediaSource(Uri.parse(uri));
-        return mediaSource;
     }
 
 

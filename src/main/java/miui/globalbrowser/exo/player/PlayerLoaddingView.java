@@ -19,7 +19,6 @@ public class PlayerLoaddingView extends ViewWrapper {
     @Override
     protected View initView(ViewGroup container) {
         // With a root given, inflate returns the container rather than the layout's own root view.
-        View view = LayoutInflater.from(container.getContext()).inflate(R.layout.layout_loadding, container);
-        return view;
+        return LayoutInflater.from(container.getContext()).inflate(R.layout.layout_loadding, container);
     }
 }
