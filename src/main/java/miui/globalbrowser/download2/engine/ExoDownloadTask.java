@@ -19,19 +19,19 @@ import miui.globalbrowser.exo.download.ExoHelper;
 public class ExoDownloadTask extends AbstractDownloadEngine {
 
     private Uri uri;
-    private ExoDownloadTracker exoManager;
+    private ExoDownloadTracker tracker;
 
 
     public ExoDownloadTask(Context context, DownloadManager2 manager, DownloadTask task) {
         super(context, manager, task);
 
-        exoManager = ExoHelper.getInstance(this.context).getTracker();
+        tracker = ExoHelper.getInstance(this.context).getTracker();
     }
 
     @Override
     public void start() {
         uri = Uri.parse(task.url);
-        exoManager.startDownload(task.fileName, uri, "", downloadListener);
+        tracker.startDownload(task.fileName, uri, "", downloadListener);
         state = 2003;
     }
 
@@ -119,7 +119,7 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
 
         state = 2005;
         stopObserverTimer();
-        exoManager.removeListener(downloadListener);
+        tracker.removeListener(downloadListener);
     }
 
 
@@ -158,7 +158,7 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
     }
 
     protected void syncProgress() {
-        Download taskState = exoManager.getTaskState(uri);
+        Download taskState = tracker.getTaskState(uri);
 
         if (taskState != null) {
             task.downloadedSize = taskState.getBytesDownloaded();
