@@ -158,7 +158,7 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
     }
 
     protected void syncProgress() {
-        Download taskState = tracker.getTaskState(uri);
+        Download taskState = tracker.getDownload(uri);
 
         if (taskState != null) {
             task.downloadedSize = taskState.getBytesDownloaded();

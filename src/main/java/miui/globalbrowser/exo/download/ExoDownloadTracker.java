@@ -85,7 +85,7 @@ public class ExoDownloadTracker {
      * manager's current downloads, whose progress is live; an ended one from its index.
      */
     @Nullable
-    public Download getTaskState(Uri uri) {
+    public Download getDownload(Uri uri) {
         for (Download download : downloadManager.getCurrentDownloads()) {
             if (download.request.id.equals(uri.toString())) {
                 return download;
