@@ -54,7 +54,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
     private Context context;
     private Bitmap largeIcon;
     /**
-     * Flags of tasks already counted as completed. A repeated onCompleted for the same task then
+     * Ids of tasks already counted as completed. A repeated onCompleted for the same task then
      * does not raise downloadCompleteCount twice.
      */
     private List completedIds = new ArrayList<>();
@@ -144,7 +144,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         if (task != null && task.totalSize > 0) {
             progress += task.getDownloadedBytes() * 100 / task.totalSize;
         }
-        LogUtil.i("MintBrowserDownload", "Downloadservice.updateNotification : task id " + task.flag
+        LogUtil.i("MintBrowserDownload", "Downloadservice.updateNotification : task id " + task.id
                 + ",task status :" + DownloadTask.getStateName(task.state) + " progress = :"
                 + progress);
         // Clamped to 0..100 so the bar and the "N%" text stay in range, for example when
@@ -153,21 +153,21 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
             String message = String
                     .format(
                             "ownloadService.updateNotificationInfo()  : Task %d, Task download progress %d  download size [%d, %d]",
-                            task.flag, progress, task.getDownloadedBytes(), task.totalSize);
+                            task.id, progress, task.getDownloadedBytes(), task.totalSize);
             LogUtil.e("MintBrowserDownload", message);
             progress = 100;
         } else if (progress < 0) {
             String message = String
                     .format(
                             "ownloadService.updateNotificationInfo()  : Task %d, Task download progress %d  download size [%d, %d]",
-                            task.flag, progress, task.getDownloadedBytes(), task.totalSize);
+                            task.id, progress, task.getDownloadedBytes(), task.totalSize);
             LogUtil.e("MintBrowserDownload", message);
             progress = 0;
         }
         // A full bar on a task that is not complete is not shown. Its notification is removed
         // instead.
         if (progress == 100 && !task.isComplete()) {
-            cancelNotification(task.flag);
+            cancelNotification(task.id);
             LogUtil.e("MintBrowserDownload",
                     "DownloadService.updateNotificationInfo : task has download 100% but task status is error so cancel notification");
             return;
@@ -185,9 +185,9 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
                 builder.setOngoing(true);
             }
         }
-        // Using task.flag as the request code keeps one PendingIntent per task.
+        // Using task.id as the request code keeps one PendingIntent per task.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, task.flag,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, task.id,
                 IntentUtils.newTabIntent(context), PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         // From API 26 a notification without a channel is not shown, so this id must match a
@@ -209,18 +209,18 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
 
                 if (notification == null)
                     return;
-                notificationManager.notify(task.flag, notification);
+                notificationManager.notify(task.id, notification);
                 break;
             // These states only remove the task's notification.
             case 2:
             case 5:
             case 6:
-                notificationManager.cancel(task.flag);
+                notificationManager.cancel(task.id);
                 break;
             case 3:
                 // The per-task notification is removed first. It is then reposted as completed
-                // under either the task flag or the summary id.
-                notificationManager.cancel(task.flag);
+                // under either the task id or the summary id.
+                notificationManager.cancel(task.id);
                 LogUtil.d("MintBrowserDownload",
                         "DownloadService.STATUS_COMPLETED.downloadCompleteNumber==="
                                 + downloadCompleteCount);
@@ -234,8 +234,8 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
                     return;
                 //默认到达多个任务完成就发送数量通知，其余的各自发通知
                 if (downloadCompleteCount <= notificationThreshold) {
-                    notificationManager.notify(task.flag, notification);
-                    lastNotificationId = task.flag;
+                    notificationManager.notify(task.id, notification);
+                    lastNotificationId = task.id;
                 } else if (downloadCompleteCount > notificationThreshold) {
                     notificationManager.cancel(lastNotificationId);
                     notificationManager.notify(100, notification);
@@ -249,7 +249,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
     @Override
     public void onError(DownloadTask task) {
         LogUtil.i("MintBrowserDownload",
-                "Downloadservice.onError : task id " + task.flag + ",task status :" + DownloadTask
+                "Downloadservice.onError : task id " + task.id + ",task status :" + DownloadTask
                         .getStateName(task.state));
         updateNotification(task);
         Intent intent = new Intent("com.android.browser.download.status");
@@ -258,7 +258,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         intent.putExtra("error_code", task.getErrorCode());
         intent.putExtra("total_size", task.totalSize);
         intent.putExtra("continue_download", task.enabled);
-        intent.putExtra("id", task.getFlag());
+        intent.putExtra("id", task.getId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -267,7 +267,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         updateNotification(task);
         Intent intent = new Intent("com.android.browser.download.status");
         intent.putExtra("download_status", 8);
-        intent.putExtra("id", task.getFlag());
+        intent.putExtra("id", task.getId());
         intent.putExtra("download_task_item", task);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -275,7 +275,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
     @Override
     public void onStart(DownloadTask task) {
         LogUtil.i("MintBrowserDownload",
-                "Downloadservice.onStart : task id " + task.flag + ",task status :" + DownloadTask
+                "Downloadservice.onStart : task id " + task.id + ",task status :" + DownloadTask
                         .getStateName(task.state));
         updateNotification(task);
         Intent intent = new Intent("com.android.browser.download.status");
@@ -284,7 +284,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         intent.putExtra("error_code", task.getErrorCode());
         intent.putExtra("total_size", task.totalSize);
         intent.putExtra("continue_download", task.enabled);
-        intent.putExtra("id", task.getFlag());
+        intent.putExtra("id", task.getId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -297,7 +297,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         Intent intent = new Intent("com.android.browser.download.status");
         intent.putExtra("downloaded_size", task.getDownloadedBytes());
         intent.putExtra("total_size", task.totalSize);
-        intent.putExtra("id", task.getFlag());
+        intent.putExtra("id", task.getId());
         intent.putExtra("filename", task.fileName);
         intent.putExtra("localuri", task.fullPath);
         intent.putExtra("continue_download", task.enabled);
@@ -309,7 +309,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
     @Override
     public void onPause(DownloadTask task) {
         LogUtil.i("MintBrowserDownload",
-                "Downloadservice.onPause : task id " + task.flag + ",task status :" + DownloadTask
+                "Downloadservice.onPause : task id " + task.id + ",task status :" + DownloadTask
                         .getStateName(task.state));
         updateNotification(task);
         Intent intent = new Intent("com.android.browser.download.status");
@@ -318,28 +318,28 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         intent.putExtra("error_code", task.getErrorCode());
         intent.putExtra("total_size", task.totalSize);
         intent.putExtra("continue_download", task.enabled);
-        intent.putExtra("id", task.getFlag());
+        intent.putExtra("id", task.getId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
     public void onCompleted(DownloadTask task) {
         LogUtil.i("MintBrowserDownload",
-                "Downloadservice.onCompleted : task id " + task.flag + ",task status :"
+                "Downloadservice.onCompleted : task id " + task.id + ",task status :"
                         + DownloadTask
                         .getStateName(task.state));
         // Counted before updateNotification, because the choice between per-task and summary
         // notification reads the updated count.
-        if (!completedIds.contains(task.getFlag())) {
+        if (!completedIds.contains(task.getId())) {
             ++downloadCompleteCount;
-            completedIds.add(task.getFlag());
+            completedIds.add(task.getId());
         }
         updateNotification(task);
         Intent intent = new Intent("com.android.browser.download.status");
         intent.putExtra("download_status", task.getState());
         intent.putExtra("error_code", task.getErrorCode());
         intent.putExtra("total_size", task.totalSize);
-        intent.putExtra("id", task.getFlag());
+        intent.putExtra("id", task.getId());
         intent.putExtra("localuri", task.fullPath);
         intent.putExtra("continue_download", task.enabled);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -357,14 +357,14 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
     public void onNetworkMobile(DownloadTask task) {
         // Broadcast only. The notification is left unchanged.
         LogUtil.i("MintBrowserDownload",
-                "Downloadservice.onNetWorkInMobile : task id " + task.flag + ",task status :"
+                "Downloadservice.onNetWorkInMobile : task id " + task.id + ",task status :"
                         + DownloadTask.getStateName(task.state));
         Intent networkChange = new Intent("com.android.browser.download.status");
         networkChange.putExtra("network_in_mobile", true);
         networkChange.putExtra("download_status", task.getState());
         networkChange.putExtra("total_size", task.totalSize);
         networkChange.putExtra("downloaded_size", task.getDownloadedBytes());
-        networkChange.putExtra("id", task.getFlag());
+        networkChange.putExtra("id", task.getId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(networkChange);
     }
 
@@ -372,7 +372,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
     @Override
     public void onDeleted(DownloadTask task) {
         LogUtil.i("MintBrowserDownload",
-                "Downloadservice.onDeleted : task id " + task.flag + ",task status :"
+                "Downloadservice.onDeleted : task id " + task.id + ",task status :"
                         + DownloadTask
                         .getStateName(task.state));
         updateNotification(task);
@@ -382,7 +382,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         intent.putExtra("error_code", task.getErrorCode());
         intent.putExtra("total_size", task.totalSize);
         intent.putExtra("continue_download", task.enabled);
-        intent.putExtra("id", task.getFlag());
+        intent.putExtra("id", task.getId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -393,7 +393,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
     public void onTasksRemoved(List<DownloadTask> tasks) {
         // Only cancels notifications and sends no broadcast.
         for (DownloadTask task : tasks) {
-            cancelNotification(task.flag);
+            cancelNotification(task.id);
         }
     }
 
@@ -423,7 +423,7 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
     @Override
     public void onProgress(DownloadTask task) {
         LogUtil.i("MintBrowserDownload",
-                "Downloadservice.onProgress : task id " + task.flag + ",task status :"
+                "Downloadservice.onProgress : task id " + task.id + ",task status :"
                         + DownloadTask
                         .getStateName(task.state));
         updateNotification(task);

@@ -109,7 +109,7 @@ public abstract class AbstractDownloadEngine implements TaskController {
     private static final long OBSERVER_DELAY = 0;
     private static final long OBSERVER_INTERVAL = 1000;
     protected void startObserverTimer() {
-        LogUtil.d("MintBrowserDownload", "MultiThreadWorker.startObserverDownloadTimer() : task " + task.flag);
+        LogUtil.d("MintBrowserDownload", "MultiThreadWorker.startObserverDownloadTimer() : task " + task.id);
         // Repeated starts reuse the running timer instead of scheduling a second one.
         if (observerTimer == null) {
             observerTimer = new Timer();
@@ -130,7 +130,7 @@ public abstract class AbstractDownloadEngine implements TaskController {
             // builds a new one.
             observerTimer.cancel();
             observerTimer = null;
-            LogUtil.d("MintBrowserDownload", "MultiThreadWorker.stopObserverDownloadTimer() : task " + task.flag);
+            LogUtil.d("MintBrowserDownload", "MultiThreadWorker.stopObserverDownloadTimer() : task " + task.id);
         }
     }
 

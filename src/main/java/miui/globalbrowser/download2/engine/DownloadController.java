@@ -53,7 +53,7 @@ public class DownloadController {
         task.fullPath = taskCopy.fullPath;
         task.enabled = taskCopy.enabled;
         task.retryCount = taskCopy.retryCount;
-        task.flag = taskCopy.flag;
+        task.id = taskCopy.id;
         task.startTime = taskCopy.startTime;
         task.endTime = taskCopy.endTime;
         task.lastModified = taskCopy.lastModified;

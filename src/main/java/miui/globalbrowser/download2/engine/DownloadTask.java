@@ -93,7 +93,7 @@ public class DownloadTask implements Cloneable, Serializable {
 	public long lastModified;
 	public int state = 0;
 	public int retryCount = 0;
-	public int flag = 0;
+	public int id = 0;
 
 	public long startTime;
 	public long endTime;
@@ -150,7 +150,7 @@ public class DownloadTask implements Cloneable, Serializable {
             o.fullPath = fullPath;
             o.enabled = enabled;
             o.retryCount = retryCount;
-            o.flag = flag;
+            o.id = id;
             o.startTime = startTime;
             o.endTime = endTime;
             o.lastModified = lastModified;
@@ -289,8 +289,8 @@ public class DownloadTask implements Cloneable, Serializable {
 		return retryCount;
 	}
 
-	public int getFlag() {
-		return flag;
+	public int getId() {
+		return id;
 	}
 
 	public String getFullPath() {

@@ -113,7 +113,7 @@ public class DownloadThread implements Runnable {
                     // downloadedLength grows only after a successful write, so it counts bytes on
                     // disk rather than bytes received.
                     this.downloadedLength += (long)length;
-                    Logger.debug("MintBrowserDownload", "DownloadThread.writeToFile(): Task=" + this.taskInfo.flag + ", Thread=" + this.threadIndex + " length=" + length + " DownLength=" + this.downloadedLength);
+                    Logger.debug("MintBrowserDownload", "DownloadThread.writeToFile(): Task=" + this.taskInfo.id + ", Thread=" + this.threadIndex + " length=" + length + " DownLength=" + this.downloadedLength);
                     this.taskListener.onThreadDataWritten(this.threadIndex, (long)length);
                     this.taskListener.updateThreadDownloadedLength(this.threadIndex, this.downloadedLength);
                     return;
@@ -190,7 +190,7 @@ public class DownloadThread implements Runnable {
             ;
         }
 
-        Logger.debug("MintBrowserDownload", "DownloadThread.onError() :  Task  " + this.taskInfo.flag + ", Thread " + this.threadIndex + " " + message);
+        Logger.debug("MintBrowserDownload", "DownloadThread.onError() :  Task  " + this.taskInfo.id + ", Thread " + this.threadIndex + " " + message);
         // Buffers are released before the callback. onStart allocates fresh ones if the thread is
         // run again.
         this.clearBuffers();
@@ -199,7 +199,7 @@ public class DownloadThread implements Runnable {
     }
 
     private void onFinish() {
-        Logger.info("MintBrowserDownload", "DownloadThread.onFinish() :  Task  " + this.taskInfo.flag + ", Thread " + this.threadIndex + " download finish.");
+        Logger.info("MintBrowserDownload", "DownloadThread.onFinish() :  Task  " + this.taskInfo.id + ", Thread " + this.threadIndex + " download finish.");
         this.clearBuffers();
         this.state = 3;
         this.callback.onFinish(this.threadIndex);
@@ -217,7 +217,7 @@ public class DownloadThread implements Runnable {
     }
 
     private void onStop() {
-        Logger.info("MintBrowserDownload", "DownloadThread.onStop() :  Task  " + this.taskInfo.flag + ", Thread " + this.threadIndex + " download stop.");
+        Logger.info("MintBrowserDownload", "DownloadThread.onStop() :  Task  " + this.taskInfo.id + ", Thread " + this.threadIndex + " download stop.");
         this.clearBuffers();
         this.state = 2;
         this.callback.onStop(this.threadIndex);
@@ -251,7 +251,7 @@ public class DownloadThread implements Runnable {
      * no read happened in between, it interrupts the download thread once and cancels itself.
      */
     private void startObserverTimer() {
-        Logger.debug("MintBrowserDownload", String.format("DownloadThread.startObserverTimeoutTimer() : Task %d Thread %d .", Integer.valueOf(this.taskInfo.flag), Integer.valueOf(this.threadIndex)));
+        Logger.debug("MintBrowserDownload", String.format("DownloadThread.startObserverTimeoutTimer() : Task %d Thread %d .", Integer.valueOf(this.taskInfo.id), Integer.valueOf(this.threadIndex)));
         // At most one watchdog exists at a time; a second start while one is active does nothing.
         if(this.observerTimer == null) {
             this.observerTimer = new Timer();
@@ -261,9 +261,9 @@ public class DownloadThread implements Runnable {
                     if(DownloadThread.this.progressCounter == DownloadThread.this.lastProgressCounter) {
                         if(DownloadThread.this.thread != null) {
                             DownloadThread.this.thread.interrupt();
-                            Logger.debug("MintBrowserDownload", String.format("DownloadThread.mObserverTimeoutTimer() : Task %d Thread %d donwload timeout !", new Object[]{Integer.valueOf(DownloadThread.this.taskInfo.flag), Integer.valueOf(DownloadThread.this.threadIndex)}));
+                            Logger.debug("MintBrowserDownload", String.format("DownloadThread.mObserverTimeoutTimer() : Task %d Thread %d donwload timeout !", new Object[]{Integer.valueOf(DownloadThread.this.taskInfo.id), Integer.valueOf(DownloadThread.this.threadIndex)}));
                         } else {
-                            Logger.debug("MintBrowserDownload", String.format("DownloadThread.mObserverTimeoutTimer() : Task %d Thread %d donwload timeout ! But mCurrDownloadThread=null. ", new Object[]{Integer.valueOf(DownloadThread.this.taskInfo.flag), Integer.valueOf(DownloadThread.this.threadIndex)}));
+                            Logger.debug("MintBrowserDownload", String.format("DownloadThread.mObserverTimeoutTimer() : Task %d Thread %d donwload timeout ! But mCurrDownloadThread=null. ", new Object[]{Integer.valueOf(DownloadThread.this.taskInfo.id), Integer.valueOf(DownloadThread.this.threadIndex)}));
                         }
 
                         DownloadThread.this.stopObserverTimer();
@@ -284,7 +284,7 @@ public class DownloadThread implements Runnable {
         if(this.observerTimer != null) {
             this.observerTimer.cancel();
             this.observerTimer = null;
-            Logger.debug("MintBrowserDownload", String.format("DownloadThread.stopObserverTimeoutTimer() : Task %d Thread %d .", new Object[]{Integer.valueOf(this.taskInfo.flag), Integer.valueOf(this.threadIndex)}));
+            Logger.debug("MintBrowserDownload", String.format("DownloadThread.stopObserverTimeoutTimer() : Task %d Thread %d .", new Object[]{Integer.valueOf(this.taskInfo.id), Integer.valueOf(this.threadIndex)}));
         }
 
     }
@@ -378,7 +378,7 @@ public class DownloadThread implements Runnable {
                             int read;
                             // getContentLength() is -1 when unknown; the logged end is clamped so
                             // it never goes negative.
-                            Object[] logArgs = new Object[]{Integer.valueOf(this.taskInfo.flag), Integer.valueOf(this.threadIndex), Long.valueOf(this.rangeStart), Long.valueOf(Math.max(this.rangeStart + (long)connection.getContentLength(), 0L))};
+                            Object[] logArgs = new Object[]{Integer.valueOf(this.taskInfo.id), Integer.valueOf(this.threadIndex), Long.valueOf(this.rangeStart), Long.valueOf(Math.max(this.rangeStart + (long)connection.getContentLength(), 0L))};
                             Logger.info("MintBrowserDownload", String.format("DownloadThread.run() : Task %d, Thread %d start download [%d, %d]", logArgs));
                             this.startObserverTimer();
 
@@ -500,10 +500,10 @@ public class DownloadThread implements Runnable {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Logger.debug("MintBrowserDownload", "DownloadThread.run(): Task=" + this.taskInfo.flag + ", Thread=" + this.threadIndex + " finally IOException : " + e.toString());
+                            Logger.debug("MintBrowserDownload", "DownloadThread.run(): Task=" + this.taskInfo.id + ", Thread=" + this.threadIndex + " finally IOException : " + e.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Logger.debug("MintBrowserDownload", "DownloadThread.run(): Task=" + this.taskInfo.flag + ", Thread=" + this.threadIndex + " finally IOException : " + e.toString());
+                            Logger.debug("MintBrowserDownload", "DownloadThread.run(): Task=" + this.taskInfo.id + ", Thread=" + this.threadIndex + " finally IOException : " + e.toString());
                         }
 
                     }

@@ -144,7 +144,7 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
     /** The task as a row of the download table, by the fields MultiThreadsEngine fills. */
     private static DownloadTaskInfo toRecord(DownloadTask task) {
         DownloadTaskInfo info = new DownloadTaskInfo();
-        info.id = task.flag;
+        info.id = task.id;
         info.mUrl = task.url;
         info.mFileName = task.fileName;
         info.mLocalFilePath = task.fullPath;

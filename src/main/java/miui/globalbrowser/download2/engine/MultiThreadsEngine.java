@@ -21,7 +21,7 @@ public class MultiThreadsEngine extends AbstractDownloadEngine {
         super(context, manager, task);
         workerTask = new miui.globalbrowser.download2.multithread.DownloadTask(context, this,
                 task.url, task.directory, task.fileName, task.userAgent, task.referer, task.mimeType, task.state);
-        workerTask.taskInfo.id = task.flag;
+        workerTask.taskInfo.id = task.id;
     }
 
     /** The live info the worker writes, kept in the download table. */
@@ -83,7 +83,7 @@ public class MultiThreadsEngine extends AbstractDownloadEngine {
     private void syncTask(DownloadTaskInfo info, int newState) {
         info.mDownloadStatus = newState;
         task.state = newState;
-        task.flag = info.id;
+        task.id = info.id;
         task.url = info.mUrl;
         task.fileName = info.mFileName;
         task.fullPath = info.mLocalFilePath;

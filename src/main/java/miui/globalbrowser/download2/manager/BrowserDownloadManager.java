@@ -537,7 +537,7 @@ public class BrowserDownloadManager {
             DownloadInfo downloadInfo = new DownloadInfo();
             downloadInfo.setCreateTime(taskInfo.startTime);
             downloadInfo.setDownloadedBytes(taskInfo.getDownloadedBytes());
-            downloadInfo.setDownloadId(taskInfo.flag);
+            downloadInfo.setDownloadId(taskInfo.id);
             downloadInfo.setDownloadStatus(taskInfo.state);
             downloadInfo.setDownloadUrl(taskInfo.url);
             downloadInfo.setUserAgent(taskInfo.userAgent);

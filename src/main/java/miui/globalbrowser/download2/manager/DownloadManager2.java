@@ -138,7 +138,7 @@ public class DownloadManager2 {
         task.userAgent = userAgent;
         task.referer = referer == null ? "" : referer;
         task.mimeType = mimeType == null ? "" : mimeType;
-        task.flag = id;
+        task.id = id;
         return task;
     }
 
@@ -260,7 +260,7 @@ public class DownloadManager2 {
         // for one deleted task.
         for (DownloadTask task : removed) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.android.browser.download.status")
-                    .putExtra("id", task.getFlag()).putExtra("download_status", task.getState()));
+                    .putExtra("id", task.getId()).putExtra("download_status", task.getState()));
         }
     }
 
@@ -436,7 +436,7 @@ public class DownloadManager2 {
 
     public static DownloadItem toItem(DownloadTask task) {
         DownloadItem item = new DownloadItem();
-        item.setId(task.flag);
+        item.setId(task.id);
         item.setUrl(task.url);
         item.setTitle(task.fileName);
         item.setFileName(task.fileName);
