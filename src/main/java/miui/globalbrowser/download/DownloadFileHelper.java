@@ -138,25 +138,25 @@ public class DownloadFileHelper {
     }
 
     /**
-     * n is the clicked file's position among the image items only. Example: for [pdf, A, B] with B
-     * clicked, the paths are [A, B] and n is 1. If there is no match, n is 0. If paths repeat, the
-     * last match wins.
+     * startIndex is the clicked file's position among the image items only. Example: for
+     * [pdf, A, B] with B clicked, the paths are [A, B] and startIndex is 1. If there is no match,
+     * startIndex is 0. If paths repeat, the last match wins.
      */
     public static void showImageGallery(Context context, List<DownloadItem> list, DownloadItem downloadItem) {
         ArrayList<String> arrayList = new ArrayList();
-        int n = 0;
-        int m = 0;
+        int startIndex = 0;
+        int imageIndex = 0;
         for (DownloadItem item : list) {
             if (FileTypeUtils.isImageMimeType(item.getMimeType())) {
                 String path = item.getFilePath();
                 arrayList.add(path);
                 if (path.equals(downloadItem.getFilePath())) {
-                    n = m;
+                    startIndex = imageIndex;
                 }
-                m++;
+                imageIndex++;
             }
         }
-        FileIntentLauncher.openImageList((Activity) context, arrayList, n);
+        FileIntentLauncher.openImageList((Activity) context, arrayList, startIndex);
     }
 
     public static void reportFileOperation(String op, String suffix, String src) {
