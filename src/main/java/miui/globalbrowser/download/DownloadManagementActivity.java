@@ -562,7 +562,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         return pager.getCurrentPage().isAllSelected();
     }
 
-    public void deleteSelected(boolean deleteJobs, List<DownloadItem> downloadItems) {
+    public void deleteSelected(boolean deleteFiles, List<DownloadItem> downloadItems) {
 
         // Nothing happens without a pager or with an empty list; only the ids are handed to the
         // task.
@@ -574,7 +574,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         for (DownloadItem item: downloadItems) {
             downloadIds.add(item.getId());
         }
-        new DeleteDownloadsTask(deleteJobs, new Runnable() {
+        new DeleteDownloadsTask(deleteFiles, new Runnable() {
             @Override
             public void run() {
                 DownloadFileHelper.reportPageOperation("delete", pager.getCurrentPage().getPageKey(), DownloadManagementActivity.this);
