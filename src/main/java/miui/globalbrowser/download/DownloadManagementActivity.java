@@ -585,13 +585,13 @@ public class DownloadManagementActivity extends BaseActivity implements Download
     private void applyEditModeTextColors() {
         View actionBarView = findViewById(R.id.miui_support__action_context_bar);
         if (actionBarView != null) {
-            int leftButtonColor = getResources().getColor(R.color.download_progressbar_color);
+            int buttonColor = getResources().getColor(R.color.download_progressbar_color);
             // button1 and button2 are the cancel and select-all buttons added in onCreateActionMode.
-            TextView rightButtonText = ((TextView) actionBarView.findViewById(android.R.id.button1));
-            rightButtonText.setTextColor(leftButtonColor);
+            TextView cancelButton = ((TextView) actionBarView.findViewById(android.R.id.button1));
+            cancelButton.setTextColor(buttonColor);
 
-            TextView rightButton = ((TextView) actionBarView.findViewById(android.R.id.button2));
-            rightButton.setTextColor(leftButtonColor);
+            TextView selectAllButton = ((TextView) actionBarView.findViewById(android.R.id.button2));
+            selectAllButton.setTextColor(buttonColor);
 
             TextView title = (TextView) actionBarView.findViewById(android.R.id.title);
             title.setTextColor(getResources().getColor(R.color.action_title_color));
