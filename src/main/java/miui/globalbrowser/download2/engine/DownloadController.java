@@ -64,7 +64,7 @@ public class DownloadController {
     /**
      * True only when the HLS engine was chosen.
      */
-    public boolean isDirectEngine() {
+    public boolean isHlsEngine() {
         return engine instanceof ExoDownloadTask;
     }
 }

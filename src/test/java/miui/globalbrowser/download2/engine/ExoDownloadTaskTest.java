@@ -140,7 +140,7 @@ public class ExoDownloadTaskTest {
     @Test
     public void hlsVideoDownloadsThroughThePlayersDownloadManager() throws Exception {
         DownloadController controller = controller("/clip/video.m3u8");
-        assertTrue(controller.isDirectEngine());
+        assertTrue(controller.isHlsEngine());
 
         controller.engine.start();
         // The engine reports a finished download as completed.
