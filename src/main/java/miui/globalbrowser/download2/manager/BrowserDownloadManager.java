@@ -342,7 +342,7 @@ public class BrowserDownloadManager {
                 if (intent.getBooleanExtra("network_in_mobile", false)) {
                     // On mobile data, every status switch below is skipped for this broadcast,
                     // including errors and completion.
-                    onMobieConnected(id, status, totalSize,currentDownloadSize, currentSpeed);
+                    onMobileConnected(id, status, totalSize,currentDownloadSize, currentSpeed);
 
                     LogUtil.i("MintBrowserDownload", "BrowserDownloadManager.DownloadStatusReceiver.onReceive(): in mobile start download");
                     return;
@@ -476,7 +476,7 @@ public class BrowserDownloadManager {
         SafeToast.makeText(mContext, mContext.getString(R.string.le_network_chagne_to_none), Toast.LENGTH_SHORT).show();
     }
 
-    private void onMobieConnected(int taskId, int status, long totalSize, long downloadedSize, final long downloadSpeed) {
+    private void onMobileConnected(int taskId, int status, long totalSize, long downloadedSize, final long downloadSpeed) {
         // Wraps the single task id, because the dialog takes a list of tasks.
         List<Integer> taskIds = new ArrayList<>();
         taskIds.add(taskId);
