@@ -271,7 +271,7 @@ public class MultiThreadWorker implements IDownloadWorker {
      * With forceClear, every existing copy of the runnable is removed first, so it is queued
      * exactly once.
      */
-    private void waitUtilPaused(Runnable runnable, boolean forceClear) {
+    private void waitUntilPaused(Runnable runnable, boolean forceClear) {
         if (forceClear){
             while (mOnPausedCallback.remove(runnable));
         }
@@ -316,7 +316,7 @@ public class MultiThreadWorker implements IDownloadWorker {
         // 等待上次任务完成
         if (isPausing()){
             LogUtil.i(TAG,String.format("MultiThreadWorker.startDownload(): task %d wait download until previous download finish.", mTaskInfo.id));
-            waitUtilPaused(mStartDownloadRunnable, true);
+            waitUntilPaused(mStartDownloadRunnable, true);
             return;
         }
 
