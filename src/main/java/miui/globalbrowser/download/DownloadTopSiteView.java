@@ -67,8 +67,8 @@ public class DownloadTopSiteView extends FrameLayout {
             // url opens nothing.
             frameLayout.setTag(topSiteInfos.get(i).url);
             siteContainer.addView(frameLayout);
-            int holderColor = R.drawable.adx_background;
-            ImageLoader.load(topSiteInfos.get(i).icon, imageView, holderColor, holderColor, (int) DensityUtils.dpToPx(4.0F));
+            int placeholderRes = R.drawable.adx_background;
+            ImageLoader.load(topSiteInfos.get(i).icon, imageView, placeholderRes, placeholderRes, (int) DensityUtils.dpToPx(4.0F));
 
             frameLayout.setOnClickListener(new OnClickListener() {
                 @Override
