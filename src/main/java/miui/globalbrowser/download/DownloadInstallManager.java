@@ -143,7 +143,7 @@ public class DownloadInstallManager {
             info.localUri = cursor.getString(columnIndexLocalUri);
             info.netUri = cursor.getString(columnIndexNetUri);
             info.title = cursor.getString(columnIdTitle);
-            info.downloadFilePath = DownloadManagerUtil.getDownloadLocalFileName(cursor,
+            info.downloadFilePath = DownloadManagerUtil.getDownloadLocalFilePath(cursor,
                     columnIndexLocalName,
                     columnIndexLocalUri);
             return info;

@@ -95,7 +95,7 @@ public class DownloadManagerHelper {
 					item.curr_size = cursor.getLong(mCurrentSizeColumnId);
 					item.local_uri = cursor.getString(mLocalUriColumnId);
 					item.file_name = DownloadManagerUtil
-							.getDownloadLocalFileName(cursor, mFileNameColumnId,
+							.getDownloadLocalFilePath(cursor, mFileNameColumnId,
 									mLocalUriColumnId);
 					item.filter_type = getFilterType(item.media_type);
 				}

@@ -37,7 +37,7 @@ public class DownloadManagerUtil {
     /**
      * Returns the local file path of the cursor's current row, or null for a null cursor.
      */
-    public static String getDownloadLocalFileName(Cursor cursor, int columnIndexLocalName, int columnIndexLocalUri) {
+    public static String getDownloadLocalFilePath(Cursor cursor, int columnIndexLocalName, int columnIndexLocalUri) {
         if (null == cursor) {
             return null;
         }
