@@ -112,14 +112,14 @@ public class DownloadInstallManager {
                 if (cursor == null || !cursor.moveToFirst()) {
                     return null;
                 }
-                return query(cursor);
+                return fromCursor(cursor);
             } finally {
                 if (cursor != null)
                     cursor.close();
             }
         }
 
-        private static DownloadManagerInfo query(Cursor cursor) {
+        private static DownloadManagerInfo fromCursor(Cursor cursor) {
             int columnIdId = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID);
             int columnIdTitle = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE);
             int columnIndexStatus = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
