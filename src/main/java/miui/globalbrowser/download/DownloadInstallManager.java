@@ -112,14 +112,14 @@ public class DownloadInstallManager {
                 if (cursor == null || !cursor.moveToFirst()) {
                     return null;
                 }
-                return query(cursor);
+                return fromCursor(cursor);
             } finally {
                 if (cursor != null)
                     cursor.close();
             }
         }
 
-        private static DownloadManagerInfo query(Cursor cursor) {
+        private static DownloadManagerInfo fromCursor(Cursor cursor) {
             int columnIdId = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID);
             int columnIdTitle = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE);
             int columnIndexStatus = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
@@ -143,7 +143,7 @@ public class DownloadInstallManager {
             info.localUri = cursor.getString(columnIndexLocalUri);
             info.netUri = cursor.getString(columnIndexNetUri);
             info.title = cursor.getString(columnIdTitle);
-            info.downloadFilePath = DownloadManagerUtil.getDownloadLocalFileName(cursor,
+            info.downloadFilePath = DownloadManagerUtil.getDownloadLocalFilePath(cursor,
                     columnIndexLocalName,
                     columnIndexLocalUri);
             return info;

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -158,16 +159,16 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
         return null;
     }
 
-    private void loadThumbnail(final DownloadItemView itemView, String title, Object thumbnailData) {
-        final Drawable defaultDrawable = ContextCompat.getDrawable(this.context, FileTypeUtils.getVideoIcon(title));
+    private void loadThumbnail(final DownloadItemView itemView, String extension, Object thumbnailData) {
+        final Drawable defaultDrawable = ContextCompat.getDrawable(this.context, FileTypeUtils.getVideoIcon(extension));
         ImageLoader.load(thumbnailData, itemView.getIcon(), defaultDrawable, defaultDrawable, (int)DensityUtils.dpToPx(4.0f), new RequestListener<Drawable>(){
 
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                // The video triangle is hidden before every bind and shown (0 is View.VISIBLE)
+                // The video triangle is hidden before every bind and shown
                 // only when a real thumbnail loads. A failed load keeps the default icon without
                 // it.
-                itemView.setVideoTriangleVisible(0);
+                itemView.setVideoTriangleVisible(View.VISIBLE);
                 // Returning false lets Glide still place the loaded image into the target.
                 return false;
             }
@@ -207,8 +208,8 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                 break;
             }
             case 3: {
-                item.setProgressBarVisible(8);
-                item.setStatusBtnVisible(8);
+                item.setProgressBarVisible(View.GONE);
+                item.setStatusBtnVisible(View.GONE);
                 break;
             }
         }
@@ -277,23 +278,23 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
         boolean isCompleted = item.isCompleted();
         DownloadItemView itemView = (DownloadItemView)holder.itemView;
         itemView.setTag(item.getId());
-        String title = item.getDisplayTitle();
+        String extension = item.getFileExtension();
         String originTitle = item.getTitle();
         itemView.setTitle(TextUtils.isEmpty(originTitle) ? this.context.getString(R.string.download_unknown_title) : originTitle);
-        FileTypeUtils.loadThumbnail(itemView.getIcon(), item.getUrl(), item.getFilePath(), item.getFileName(), title);
+        FileTypeUtils.loadThumbnail(itemView.getIcon(), item.getUrl(), item.getFilePath(), item.getFileName(), extension);
         // Reset on every bind because recycled views may still show the triangle from another
         // item.
-        itemView.setVideoTriangleVisible(8);
+        itemView.setVideoTriangleVisible(View.GONE);
         if (isCompleted) {
             // The red dot is shown only for completed items that DownloadIdsHelper still marks,
             // and is always hidden for ongoing ones.
-            itemView.setDownloadReddot(DownloadIdsHelper.hasRedDot(item.getId()) ? 0 : 8);
+            itemView.setDownloadReddot(DownloadIdsHelper.hasRedDot(item.getId()) ? View.VISIBLE : View.GONE);
             itemView.setStatusInfo(item.getSizeText());
-            itemView.setProgressBarVisible(8);
-            itemView.setStatusBtnVisible(8);
-            itemView.setSubTitleVisible(8);
+            itemView.setProgressBarVisible(View.GONE);
+            itemView.setStatusBtnVisible(View.GONE);
+            itemView.setSubTitleVisible(View.GONE);
             itemView.setStatusInfoColor(R.color.download_status_normal_color);
-            if ("apk".equalsIgnoreCase(title)) {
+            if ("apk".equalsIgnoreCase(extension)) {
                 ImageLoader.load(new ImageSource(item.getFilePath()), itemView.getIcon(), R.drawable.file_type_apk, R.drawable.file_type_apk, (int)DensityUtils.dpToPx(4.0f));
             } else if (FileTypeUtils.isVideoMimeType(item.getMimeType()) || FileTypeUtils.isHlsMimeType(item.getMimeType())) {
                 // Prefers the task key as the thumbnail source and falls back to the local file's
@@ -305,25 +306,25 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                     data = Uri.fromFile(new File(item.getFilePath()));
                 }
                 if (data != null) {
-                    this.loadThumbnail(itemView, title, data);
+                    this.loadThumbnail(itemView, extension, data);
                 }
             }
         } else {
             if ((FileTypeUtils.isVideoMimeType(item.getMimeType()) || FileTypeUtils.isHlsMimeType(item.getMimeType())) && 
                 !TextUtils.isEmpty(item.getTaskKey())) {
-                this.loadThumbnail(itemView, title, item.getTaskKey());
+                this.loadThumbnail(itemView, extension, item.getTaskKey());
             }
 
-            // In edit mode the status button is hidden (8 is View.GONE) so the row shows only the
+            // In edit mode the status button is hidden so the row shows only the
             // checkbox.
             if (this.editMode) {
-                itemView.setStatusBtnVisible(8);
+                itemView.setStatusBtnVisible(View.GONE);
             } else {
-                itemView.setStatusBtnVisible(0);
+                itemView.setStatusBtnVisible(View.VISIBLE);
             }
-            itemView.setDownloadReddot(8);
-            itemView.setProgressBarVisible(0);
-            itemView.setSubTitleVisible(0);
+            itemView.setDownloadReddot(View.GONE);
+            itemView.setProgressBarVisible(View.VISIBLE);
+            itemView.setSubTitleVisible(View.VISIBLE);
             itemView.setSubTitle(formatProgress(item.getDownloadedSize(), item.getTotalSize()));
             itemView.setStatusInfo(getStatusText(item.getStatus(), item.getSpeed(), -1));
             if (item.getStatus() == 4) {
@@ -348,7 +349,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                         } else {
                             // Resume and retry are refused while offline; the user gets a toast
                             // instead.
-                            SafeToast.makeText(context, R.string.download_retry_after_network_available, 0).show();
+                            SafeToast.makeText(context, R.string.download_retry_after_network_available, Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         if (4 == item.getStatus()) {
@@ -360,7 +361,7 @@ extends BaseSectionMultiItemQuickAdapter<DownloadSection, BaseViewHolder> implem
                                 tasks.add(task);
                                 DownloadManager2.getInstance().retryTasks(context, tasks);
                             } else {
-                                SafeToast.makeText(context, R.string.download_retry_after_network_available, 0).show();
+                                SafeToast.makeText(context, R.string.download_retry_after_network_available, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

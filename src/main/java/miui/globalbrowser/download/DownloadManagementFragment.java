@@ -77,7 +77,7 @@ public class DownloadManagementFragment extends BaseFragment implements
 
                 @Override
                 public void onProgressUpdate(int downloadId, long speed, long totalSize, long downloadedSize,
-                        String title, String filePath, boolean flag, boolean isContinueDownload) {
+                        String title, String filePath, boolean redirect, boolean isContinueDownload) {
                     DownloadItem downloadItem = new DownloadItem();
                     downloadItem.setId(downloadId);
                     // A negative speed is stored as 0.
@@ -112,11 +112,11 @@ public class DownloadManagementFragment extends BaseFragment implements
                 }
 
                 @Override
-                public void onDownloadRemoved(int value) {
+                public void onDownloadRemoved(int downloadId) {
 
                     // Sent to every page, not just the current one.
                     for (DownloadPage page : pagerHost.getAllPage()) {
-                        page.removeItemById(value);
+                        page.removeItemById(downloadId);
                     }
                 }
 
@@ -132,7 +132,7 @@ public class DownloadManagementFragment extends BaseFragment implements
                                 List<DownloadItem> videos = new ArrayList<>();
                                 List<DownloadItem> images = new ArrayList<>();
                                 List<DownloadItem> musics = new ArrayList<>();
-                                List<DownloadItem> others = new ArrayList<>();
+                                List<DownloadItem> downloads = new ArrayList<>();
                                 for (DownloadItem item : list) {
 
                                     // Unfinished items go only to the download list. Completed
@@ -141,14 +141,14 @@ public class DownloadManagementFragment extends BaseFragment implements
                                     // type, to at most one of video, image or music.
                                     if (!item.isCompleted()) {
 
-                                        others.add(item);
+                                        downloads.add(item);
                                     }else {
                                         if (item.isCompleted()) {
                                             //判断是不是私密item
                                             if (PrivateFolderHelper.isInFolder(item.getFilePath())) {
                                                 continue;
                                             }
-                                            others.add(item);
+                                            downloads.add(item);
                                             if (FileTypeUtils.isVideoMimeType(item.getMimeType()) || FileTypeUtils
                                                     .isHlsMimeType(item.getMimeType())) {
                                                 videos.add(item);
@@ -170,7 +170,7 @@ public class DownloadManagementFragment extends BaseFragment implements
                                     @Override
                                     public void run() {
 
-                                        pagerHost.getDownloadPage().setData(others);
+                                        pagerHost.getDownloadPage().setData(downloads);
 
                                         pagerHost.getVideoPage().setData(videos);
 
@@ -211,7 +211,7 @@ public class DownloadManagementFragment extends BaseFragment implements
         if (needSelectAll) {
             pagerHost.getCurrentPage().selectAll();
         } else {
-            pagerHost.getCurrentPage().exitEditMode();
+            pagerHost.getCurrentPage().deselectAll();
         }
         updateEditTitle();
         updateEditButtons();
@@ -246,7 +246,7 @@ public class DownloadManagementFragment extends BaseFragment implements
     private void openEditMode() {
         if (!editMode) {
             editMode = true;
-            pagerHost.clearSelection();
+            pagerHost.enterEditMode();
             titleStub.setVisibility(View.VISIBLE);
             bottomStub.setVisibility(View.VISIBLE);
         }
@@ -259,7 +259,7 @@ public class DownloadManagementFragment extends BaseFragment implements
     private void closeEditMode() {
         if (editMode) {
             editMode = false;
-            pagerHost.enterEditMode();
+            pagerHost.exitEditMode();
             titleStub.setVisibility(View.GONE);
             bottomStub.setVisibility(View.GONE);
         }
@@ -369,9 +369,9 @@ public class DownloadManagementFragment extends BaseFragment implements
             return;
         }
         if (pagerHost.getCurrentPage().isItemSelected(item.getId())) {
-            pagerHost.getCurrentPage().removeItemAt(item.getId());
+            pagerHost.getCurrentPage().deselectItem(item.getId());
         } else {
-            pagerHost.getCurrentPage().toggleItem(item.getId());
+            pagerHost.getCurrentPage().selectItem(item.getId());
         }
     }
 
@@ -643,8 +643,8 @@ public class DownloadManagementFragment extends BaseFragment implements
 
     @Override
     public boolean onItemLongClick(int position, DownloadItem data, View view) {
-        // Edit mode starts first because it clears the selection, which leaves the long-pressed
-        // item as the only one selected.
+        // Edit mode starts first; leaving it last time cleared the selection, which leaves the
+        // long-pressed item as the only one selected.
         openEditMode();//进入编辑模式
         toggleItemSelection(data);//选中
         updateEditTitle();//重置标题

@@ -19,19 +19,19 @@ import miui.globalbrowser.exo.download.ExoHelper;
 public class ExoDownloadTask extends AbstractDownloadEngine {
 
     private Uri uri;
-    private ExoDownloadTracker exoManager;
+    private ExoDownloadTracker tracker;
 
 
     public ExoDownloadTask(Context context, DownloadManager2 manager, DownloadTask task) {
         super(context, manager, task);
 
-        exoManager = ExoHelper.getInstance(this.context).getTracker();
+        tracker = ExoHelper.getInstance(this.context).getTracker();
     }
 
     @Override
     public void start() {
         uri = Uri.parse(task.url);
-        exoManager.startDownload(task.fileName, uri, "", downloadListener);
+        tracker.startDownload(task.fileName, uri, "", downloadListener);
         state = 2003;
     }
 
@@ -119,7 +119,7 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
 
         state = 2005;
         stopObserverTimer();
-        exoManager.removeListener(downloadListener);
+        tracker.removeListener(downloadListener);
     }
 
 
@@ -144,21 +144,21 @@ public class ExoDownloadTask extends AbstractDownloadEngine {
     /** The task as a row of the download table, by the fields MultiThreadsEngine fills. */
     private static DownloadTaskInfo toRecord(DownloadTask task) {
         DownloadTaskInfo info = new DownloadTaskInfo();
-        info.id = task.flag;
+        info.id = task.id;
         info.mUrl = task.url;
         info.mFileName = task.fileName;
         info.mLocalFilePath = task.fullPath;
         info.mFileSize = task.totalSize;
         info.mDownloadFileSize = task.downloadedSize;
         info.mDownloadStatus = task.state;
-        info.mUserAgent = task.cookie;
-        info.mReferer = task.checksum;
-        info.mMimeType = task.extra;
+        info.mUserAgent = task.userAgent;
+        info.mReferer = task.referer;
+        info.mMimeType = task.mimeType;
         return info;
     }
 
     protected void syncProgress() {
-        Download taskState = exoManager.getTaskState(uri);
+        Download taskState = tracker.getDownload(uri);
 
         if (taskState != null) {
             task.downloadedSize = taskState.getBytesDownloaded();

@@ -19,11 +19,9 @@ public class MultiThreadsEngine extends AbstractDownloadEngine {
 
     public MultiThreadsEngine(final Context context, final DownloadManager2 manager, final DownloadTask task) {
         super(context, manager, task);
-        // The task's cookie field carries the user agent, checksum the referer and extra the mime
-        // type, as the engine's DownloadThread sends them.
         workerTask = new miui.globalbrowser.download2.multithread.DownloadTask(context, this,
-                task.url, task.directory, task.fileName, task.cookie, task.checksum, task.extra, task.state);
-        workerTask.taskInfo.id = task.flag;
+                task.url, task.directory, task.fileName, task.userAgent, task.referer, task.mimeType, task.state);
+        workerTask.taskInfo.id = task.id;
     }
 
     /** The live info the worker writes, kept in the download table. */
@@ -85,7 +83,7 @@ public class MultiThreadsEngine extends AbstractDownloadEngine {
     private void syncTask(DownloadTaskInfo info, int newState) {
         info.mDownloadStatus = newState;
         task.state = newState;
-        task.flag = info.id;
+        task.id = info.id;
         task.url = info.mUrl;
         task.fileName = info.mFileName;
         task.fullPath = info.mLocalFilePath;
@@ -98,7 +96,7 @@ public class MultiThreadsEngine extends AbstractDownloadEngine {
         task.errorCode = info.mErrorType;
         task.resumable = info.isSupportConDownload;
         task.enabled = info.isSupportConDownload;
-        task.extra = info.mMimeType;
+        task.mimeType = info.mMimeType;
         task.coverUrl = info.mCoverUrl;
         task.segments = info.cacheThreadDownloadSize;
     }
@@ -153,7 +151,7 @@ public class MultiThreadsEngine extends AbstractDownloadEngine {
 
     public void notifyDownloadPercent(DownloadTaskInfo info) {
         syncTask(info, info.mDownloadStatus);
-        manager.notifySpeedChanged(task);
+        manager.notifyProgressChanged(task);
     }
 
     public void notifyDownloadSpeed(DownloadTaskInfo info) {

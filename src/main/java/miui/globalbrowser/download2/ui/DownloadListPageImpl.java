@@ -125,11 +125,11 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void toggleItem(int relativePos) {
+    public void selectItem(int id) {
         if (!isViewReady()) {
             return;
         }
-        adapter.selectItem(relativePos);
+        adapter.selectItem(id);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void clearSelection() {
+    public void enterEditMode() {
         if (!isViewReady()) {
             return;
         }
@@ -212,11 +212,11 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void onDownloadCountChanged(int id) {
+    public void onRedDotAdded(int id) {
         if (!isViewReady()) {
             return;
         }
-        adapter.setReddotForItems(new Integer[]{id}, this, 0);
+        adapter.setReddotForItems(new Integer[]{id}, this, View.VISIBLE);
     }
 
     @Override
@@ -292,15 +292,15 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void removeItemAt(int relativePosition) {
+    public void deselectItem(int id) {
         if (!isViewReady()) {
             return;
         }
-        adapter.deselectItem(relativePosition);
+        adapter.deselectItem(id);
     }
 
     @Override
-    public void exitEditMode() {
+    public void deselectAll() {
         if (!isViewReady()) {
             return;
         }
@@ -317,7 +317,7 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void enterEditMode() {
+    public void exitEditMode() {
         if (!isViewReady()) {
             return;
         }
@@ -325,27 +325,27 @@ public class DownloadListPageImpl extends Fragment implements DownloadPage, Easy
     }
 
     @Override
-    public void onDownloadsUpdated(Integer[] taskIds) {
+    public void onRedDotsCleared(Integer[] taskIds) {
         if (!isViewReady()) {
             return;
         }
-        adapter.setReddotForItems(taskIds, this, 8);
+        adapter.setReddotForItems(taskIds, this, View.GONE);
     }
 
     @Override
-    public void onDownloadProgress(final int id, final int state, long speed, long currentSize, long totalSize) {
+    public void onDownloadProgress(final int id, final int state, long totalSize, long currentSize, long speed) {
         if (!isViewReady()) {
             return;
         }
-        adapter.updateTaskState(id, state, speed, currentSize, totalSize, this);
+        adapter.updateTaskState(id, state, totalSize, currentSize, speed, this);
     }
 
     @Override
-    public boolean isItemSelected(int positoin) {
+    public boolean isItemSelected(int id) {
         if (!isViewReady()) {
             return false;
         }
-        return adapter.isSelected(positoin);
+        return adapter.isSelected(id);
     }
 
     @Override
