@@ -49,7 +49,7 @@ public class DownloadItemView extends FrameLayout {
         checkbox.setButtonDrawable(R.drawable.miui_support__btn_checkbox_light);
         statusButton = (ImageView) findViewById(R.id.action_button2);
         progressBar = (ProgressBar) findViewById(R.id.download_progressbar);
-        videoTriangle = (View) findViewById(R.id.download_video_triangle);
+        videoTriangle = findViewById(R.id.download_video_triangle);
         redDot = findViewById(R.id.download_reddot);
         // Rounds the icon corners with a 4dp radius, converted to pixels for this screen.
         LocaleUtils.setRoundCorner(icon, (int) DensityUtils.dpToPx(4));
@@ -63,8 +63,8 @@ public class DownloadItemView extends FrameLayout {
      * Codes 1, 4, 3 and 2 pick the downloading, pause, fail and warn drawables. Any other value
      * leaves the current image unchanged.
      */
-    public void setStatusIcon(int downloadStatus) {
-        switch (downloadStatus){
+    public void setStatusIcon(int iconType) {
+        switch (iconType){
             case 1:
                 statusButton.setImageResource(R.drawable.download_status_downloading);
                 break;
@@ -108,8 +108,8 @@ public class DownloadItemView extends FrameLayout {
      * The argument is passed straight through as a View visibility constant (VISIBLE, INVISIBLE or
      * GONE).
      */
-    public void setDownloadReddot(int status) {
-        redDot.setVisibility(status);
+    public void setDownloadReddot(int visibility) {
+        redDot.setVisibility(visibility);
     }
 
     public void setIcon(int resId) {

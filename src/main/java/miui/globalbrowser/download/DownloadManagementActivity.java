@@ -257,27 +257,27 @@ public class DownloadManagementActivity extends BaseActivity implements Download
      */
     private DownloadManager2.DownloadListener downloadListener = new DownloadManager2.DownloadListener() {
         @Override
-        public void onStatusWaiting(int downloadId, int status, long ts, long oldSize, long newSize) {
+        public void onStatusWaiting(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
             LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_waiting");
-            pager.getDownloadPage().onDownloadProgress(downloadId, status, ts, oldSize, newSize);
+            pager.getDownloadPage().onDownloadProgress(downloadId, status, totalSize, downloadedSize, speed);
         }
 
         @Override
-        public void onProgressUpdate(int id, long bps, long speedSum, long current, String title, String address, boolean isRtl, boolean isUpgrade) {
+        public void onProgressUpdate(int id, long speed, long totalSize, long downloadedSize, String title, String filePath, boolean redirect, boolean continueDownload) {
             DownloadItem item = new DownloadItem();
             // Negative speeds are shown as 0.
-            if (bps < 0) {
-                bps = 0;
+            if (speed < 0) {
+                speed = 0;
             }
 
             item.setId(id);
-            item.setSpeed(bps);
-            item.setTotalSize(speedSum);
-            item.setDownloadedSize(current);
+            item.setSpeed(speed);
+            item.setTotalSize(totalSize);
+            item.setDownloadedSize(downloadedSize);
             item.setStatus(1);
             item.setTitle(title);
-            item.setFilePath(address);
-            item.setContinueDownload(isUpgrade);
+            item.setFilePath(filePath);
+            item.setContinueDownload(continueDownload);
 
             pager.getDownloadPage().updateItem(item);
         }
@@ -346,27 +346,27 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         }
 
         @Override
-        public void onStatusComplete(int downloadId, int status, long ts, long oldSize, long newSize) {
+        public void onStatusComplete(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
             LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_complete");
-            DownloadManagementActivity.this.onDownloadComplete(downloadId, status, ts, oldSize, newSize);
+            DownloadManagementActivity.this.onDownloadComplete(downloadId, status, totalSize, downloadedSize, speed);
         }
 
         @Override
-        public void onStatusPaused(int downloadId, int status, long ts, long oldSize, long newSize) {
+        public void onStatusPaused(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
             LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_pause");
-            pager.getDownloadPage().onDownloadProgress(downloadId, status, ts, oldSize, newSize);
+            pager.getDownloadPage().onDownloadProgress(downloadId, status, totalSize, downloadedSize, speed);
         }
 
         @Override
-        public void onStatusError(int code, int downloadId, int error, long ts, long oldSize, long newSize) {
-            LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_error" + error);
-            pager.getDownloadPage().onDownloadProgress(downloadId, error, ts, oldSize, newSize);
+        public void onStatusError(int errorCode, int downloadId, int status, long totalSize, long downloadedSize, long speed) {
+            LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_error" + status);
+            pager.getDownloadPage().onDownloadProgress(downloadId, status, totalSize, downloadedSize, speed);
         }
 
         @Override
-        public void onStatusDownloading(int downloadId, int status, long ts, long oldSize, long newSize) {
+        public void onStatusDownloading(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
             LogUtil.d("MintBrowserDownload", "DownloadManagementActivity2 status_downloading");
-            pager.getDownloadPage().onDownloadProgress(downloadId, status, ts, oldSize, newSize);
+            pager.getDownloadPage().onDownloadProgress(downloadId, status, totalSize, downloadedSize, speed);
         }
 
         @Override
@@ -386,18 +386,17 @@ public class DownloadManagementActivity extends BaseActivity implements Download
     };
 
     /**
-     * Does nothing unless the item is already in the downloads tab. The arguments are stored in
-     * order: ts as total size, oldSize as downloaded size, newSize as speed.
+     * Does nothing unless the item is already in the downloads tab.
      */
-    public void onDownloadComplete(int downloadId, int status, long ts, long oldSize, long newSize) {
+    public void onDownloadComplete(int downloadId, int status, long totalSize, long downloadedSize, long speed) {
         DownloadItem item = pager.getDownloadPage().findItemById(downloadId);
         if (item == null) {
             return;
         }
         item.setStatus(status);
-        item.setTotalSize(ts);
-        item.setDownloadedSize(oldSize);
-        item.setSpeed(newSize);
+        item.setTotalSize(totalSize);
+        item.setDownloadedSize(downloadedSize);
+        item.setSpeed(speed);
 
         boolean isPrivate = PrivateFolderHelper.isInFolder(item.getFilePath());
         // Applies the same rule as loading: finished private-folder items leave the downloads tab
@@ -504,8 +503,8 @@ public class DownloadManagementActivity extends BaseActivity implements Download
                     }
                 });
             }
-            // Each selection session starts with nothing selected.
-            DownloadManagementActivity.this.pager.clearSelection();
+            // Shows the current page's checkboxes; the last session's end cleared its selection.
+            DownloadManagementActivity.this.pager.enterEditMode();
             return true;
         }
 
@@ -536,7 +535,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
                 pager.getCurrentPage().selectAll();
                 contextBar.setButton(android.R.id.button2, R.string.download_btn_select_none);
             } else {
-                pager.getCurrentPage().exitEditMode();
+                pager.getCurrentPage().deselectAll();
                 contextBar.setButton(android.R.id.button2, R.string.download_btn_select_all);
             }
             updateEditTitle();
@@ -545,7 +544,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
 
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
-            pager.enterEditMode();
+            pager.exitEditMode();
             // Clearing these turns off click-to-select, title updates and select-all label
             // updates.
             DownloadManagementActivity.this.contextBar = null;
@@ -563,7 +562,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         return pager.getCurrentPage().isAllSelected();
     }
 
-    public void deleteSelected(boolean deleteJobs, List<DownloadItem> downloadItems) {
+    public void deleteSelected(boolean deleteFiles, List<DownloadItem> downloadItems) {
 
         // Nothing happens without a pager or with an empty list; only the ids are handed to the
         // task.
@@ -575,7 +574,7 @@ public class DownloadManagementActivity extends BaseActivity implements Download
         for (DownloadItem item: downloadItems) {
             downloadIds.add(item.getId());
         }
-        new DeleteDownloadsTask(deleteJobs, new Runnable() {
+        new DeleteDownloadsTask(deleteFiles, new Runnable() {
             @Override
             public void run() {
                 DownloadFileHelper.reportPageOperation("delete", pager.getCurrentPage().getPageKey(), DownloadManagementActivity.this);
@@ -586,13 +585,13 @@ public class DownloadManagementActivity extends BaseActivity implements Download
     private void applyEditModeTextColors() {
         View actionBarView = findViewById(R.id.miui_support__action_context_bar);
         if (actionBarView != null) {
-            int leftButtonColor = getResources().getColor(R.color.download_progressbar_color);
+            int buttonColor = getResources().getColor(R.color.download_progressbar_color);
             // button1 and button2 are the cancel and select-all buttons added in onCreateActionMode.
-            TextView rightButtonText = ((TextView) actionBarView.findViewById(android.R.id.button1));
-            rightButtonText.setTextColor(leftButtonColor);
+            TextView cancelButton = ((TextView) actionBarView.findViewById(android.R.id.button1));
+            cancelButton.setTextColor(buttonColor);
 
-            TextView rightButton = ((TextView) actionBarView.findViewById(android.R.id.button2));
-            rightButton.setTextColor(leftButtonColor);
+            TextView selectAllButton = ((TextView) actionBarView.findViewById(android.R.id.button2));
+            selectAllButton.setTextColor(buttonColor);
 
             TextView title = (TextView) actionBarView.findViewById(android.R.id.title);
             title.setTextColor(getResources().getColor(R.color.action_title_color));
@@ -704,9 +703,9 @@ public class DownloadManagementActivity extends BaseActivity implements Download
 
         // The item's id, not its list position, is passed in both branches.
         if (pager.getCurrentPage().isItemSelected(item.getId())) {
-            pager.getCurrentPage().removeItemAt(item.getId());
+            pager.getCurrentPage().deselectItem(item.getId());
         } else {
-            pager.getCurrentPage().toggleItem(item.getId());
+            pager.getCurrentPage().selectItem(item.getId());
         }
         editCallback.updateDeleteEnabled();
     }

@@ -91,8 +91,8 @@ public class BrowserDownloadManager {
                 Context.BIND_AUTO_CREATE);
     }
 
-    public void startExcute2(final Activity activity, final String url, final String userAgent, final String referer,
-                             final String cookie, final String savePath, long contentLength, final String pageTitle, String filename) {
+    public void startDownload(final Activity activity, final String url, final String userAgent, final String contentDisposition,
+                             final String mimeType, final String referer, long contentLength, final String savePath, String filename) {
         LogUtil.e("MintBrowserDownload", "BrowserDownloadManager.startExcute()");
         // An empty or null url ends the request before any DownloadInfo is built.
         if (TextUtils.isEmpty(url)) {
@@ -104,13 +104,13 @@ public class BrowserDownloadManager {
         // The field keeps the latest request. The service receives a separate copy built in
         // doSelfDownload.
         downloadInfo = new DownloadInfo();
-        downloadInfo.setMimeType(DownloadUtils.correctMimeType(cookie, filename));
+        downloadInfo.setMimeType(DownloadUtils.correctMimeType(mimeType, filename));
         downloadInfo.setFileName(filename);
         downloadInfo.setDownloadUrl(url);
         downloadInfo.setDownloadType(downloadType);
         downloadInfo.setUserAgent(userAgent);
 
-        doSelectDownloadWay(activity, userAgent, referer, savePath, downloadInfo, pageTitle);
+        doSelectDownloadWay(activity, userAgent, contentDisposition, referer, downloadInfo, savePath);
     }
 
     public void showConfirmResumeDownloadDialog(List<Integer> taskIds, boolean breakPointEnable, int status,
@@ -118,16 +118,16 @@ public class BrowserDownloadManager {
     }
 
 
-    private void doSelectDownloadWay(Activity activity, String ua, String refer, String cookie, DownloadInfo downloadInfo, String savePath) {
-        doSelfDownload(activity, ua, cookie, downloadInfo, savePath);
+    private void doSelectDownloadWay(Activity activity, String ua, String contentDisposition, String referer, DownloadInfo downloadInfo, String savePath) {
+        doSelfDownload(activity, ua, referer, downloadInfo, savePath);
     }
 
-    private void doSelfDownload(Activity activity, String ua, String cookie, DownloadInfo downloadInfo, String savePath) {
+    private void doSelfDownload(Activity activity, String ua, String referer, DownloadInfo downloadInfo, String savePath) {
         String downloadUrl = downloadInfo.getDownloadUrl();
         String filename = downloadInfo.getFileName();
         String mimeType = downloadInfo.getMimeType();
         int fileNameLast = downloadInfo.getFileNameTail();
-        DownloadInfo info = new DownloadInfo(downloadUrl, filename, savePath, ua, cookie);
+        DownloadInfo info = new DownloadInfo(downloadUrl, filename, savePath, ua, referer);
         info.setMimeType(mimeType);
         LogUtil.d("MintBrowserDownload","DownloadStorageHelper.downloadDir+File.separator+filename===" + DownloadStorageHelper.downloadDir + File.separator + filename);
         // The file name tail is copied by hand, because the constructor above does not take it.
@@ -342,7 +342,7 @@ public class BrowserDownloadManager {
                 if (intent.getBooleanExtra("network_in_mobile", false)) {
                     // On mobile data, every status switch below is skipped for this broadcast,
                     // including errors and completion.
-                    onMobieConnected(id, status, totalSize,currentDownloadSize, currentSpeed);
+                    onMobileConnected(id, status, totalSize,currentDownloadSize, currentSpeed);
 
                     LogUtil.i("MintBrowserDownload", "BrowserDownloadManager.DownloadStatusReceiver.onReceive(): in mobile start download");
                     return;
@@ -476,7 +476,7 @@ public class BrowserDownloadManager {
         SafeToast.makeText(mContext, mContext.getString(R.string.le_network_chagne_to_none), Toast.LENGTH_SHORT).show();
     }
 
-    private void onMobieConnected(int taskId, int status, long totalSize, long downloadedSize, final long downloadSpeed) {
+    private void onMobileConnected(int taskId, int status, long totalSize, long downloadedSize, final long downloadSpeed) {
         // Wraps the single task id, because the dialog takes a list of tasks.
         List<Integer> taskIds = new ArrayList<>();
         taskIds.add(taskId);
@@ -532,23 +532,22 @@ public class BrowserDownloadManager {
     public List<DownloadInfo> downloadtaskInfo2downloadInfo(List<DownloadTask> infos) {
         List<DownloadInfo> succeedInfos = new ArrayList<>();
         List<DownloadInfo> incompletedInfos = new ArrayList<>();
-        // The service lists the engine's tasks: cookie carries the user agent, checksum the
-        // referer and extra the mime type; a finished task is ordered by its end time.
+        // The service lists the engine's tasks; a finished task is ordered by its end time.
         for (DownloadTask taskInfo : infos) {
             DownloadInfo downloadInfo = new DownloadInfo();
             downloadInfo.setCreateTime(taskInfo.startTime);
             downloadInfo.setDownloadedBytes(taskInfo.getDownloadedBytes());
-            downloadInfo.setDownloadId(taskInfo.flag);
+            downloadInfo.setDownloadId(taskInfo.id);
             downloadInfo.setDownloadStatus(taskInfo.state);
             downloadInfo.setDownloadUrl(taskInfo.url);
-            downloadInfo.setUserAgent(taskInfo.cookie);
+            downloadInfo.setUserAgent(taskInfo.userAgent);
             downloadInfo.setLastModifiedTime(taskInfo.endTime);
             downloadInfo.setOrderTime(taskInfo.isComplete() ? taskInfo.endTime : taskInfo.startTime);
             downloadInfo.setFileName(taskInfo.fileName);
             downloadInfo.setLocalFilePath(taskInfo.fullPath);
             downloadInfo.setTotalBytes(taskInfo.totalSize);
-            downloadInfo.setRerfer(taskInfo.checksum);
-            downloadInfo.setMimeType(taskInfo.extra);
+            downloadInfo.setReferer(taskInfo.referer);
+            downloadInfo.setMimeType(taskInfo.mimeType);
             downloadInfo.setDownloadType(FileTypes.getFileType(taskInfo.fileName));
             if (downloadInfo.isCompleted()) {
                 succeedInfos.add(downloadInfo);

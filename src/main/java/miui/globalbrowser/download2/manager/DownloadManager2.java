@@ -135,10 +135,10 @@ public class DownloadManager2 {
         task.directory = dir;
         task.fileName = fileName;
         task.fullPath = new File(dir, fileName).toString();
-        task.cookie = userAgent;
-        task.checksum = referer == null ? "" : referer;
-        task.extra = mimeType == null ? "" : mimeType;
-        task.flag = id;
+        task.userAgent = userAgent;
+        task.referer = referer == null ? "" : referer;
+        task.mimeType = mimeType == null ? "" : mimeType;
+        task.id = id;
         return task;
     }
 
@@ -260,7 +260,7 @@ public class DownloadManager2 {
         // for one deleted task.
         for (DownloadTask task : removed) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.android.browser.download.status")
-                    .putExtra("id", task.getFlag()).putExtra("download_status", task.getState()));
+                    .putExtra("id", task.getId()).putExtra("download_status", task.getState()));
         }
     }
 
@@ -297,7 +297,7 @@ public class DownloadManager2 {
     }
 
     /** Progress moved: the service refreshes the task's notification. */
-    public void notifySpeedChanged(DownloadTask task) {
+    public void notifyProgressChanged(DownloadTask task) {
         if (serviceListener != null) {
             serviceListener.onProgress(task);
         }
@@ -436,13 +436,13 @@ public class DownloadManager2 {
 
     public static DownloadItem toItem(DownloadTask task) {
         DownloadItem item = new DownloadItem();
-        item.setId(task.flag);
+        item.setId(task.id);
         item.setUrl(task.url);
         item.setTitle(task.fileName);
         item.setFileName(task.fileName);
         item.setFilePath(task.fullPath);
         item.setLocalPath(task.fullPath);
-        item.setMimeType(task.extra);
+        item.setMimeType(task.mimeType);
         item.setTaskKey(task.coverUrl);
         item.setTotalSize(task.totalSize);
         item.setDownloadedSize(task.getDownloadedBytes());

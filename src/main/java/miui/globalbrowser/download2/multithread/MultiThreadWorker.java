@@ -271,7 +271,7 @@ public class MultiThreadWorker implements IDownloadWorker {
      * With forceClear, every existing copy of the runnable is removed first, so it is queued
      * exactly once.
      */
-    private void waitUtilPaused(Runnable runnable, boolean forceClear) {
+    private void waitUntilPaused(Runnable runnable, boolean forceClear) {
         if (forceClear){
             while (mOnPausedCallback.remove(runnable));
         }
@@ -286,7 +286,7 @@ public class MultiThreadWorker implements IDownloadWorker {
             mSubThreadHandler = new Handler(mSubThread.getLooper());
         }
 
-        if(isCompleted() || checkDownloadFIle()){
+        if(isCompleted() || checkDownloadFile()){
             onCompleted();
             LogUtil.e(TAG, String.format("MultiThreadWorker.startDownload(): return. task %d has compelted need update task status",mTaskInfo.id));
             return;
@@ -316,7 +316,7 @@ public class MultiThreadWorker implements IDownloadWorker {
         // 等待上次任务完成
         if (isPausing()){
             LogUtil.i(TAG,String.format("MultiThreadWorker.startDownload(): task %d wait download until previous download finish.", mTaskInfo.id));
-            waitUtilPaused(mStartDownloadRunnable, true);
+            waitUntilPaused(mStartDownloadRunnable, true);
             return;
         }
 
@@ -495,8 +495,8 @@ public class MultiThreadWorker implements IDownloadWorker {
             mObserverDownloadTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    onDownloadFileSize(mTaskInfo);
-                    onDownloadTotalSize(mTaskInfo);
+                    updatePercent(mTaskInfo);
+                    updateSpeed(mTaskInfo);
                 }
             }, 0, 1000);
         }
@@ -611,7 +611,7 @@ public class MultiThreadWorker implements IDownloadWorker {
         }
     }
 
-    public boolean checkDownloadFIle(){
+    public boolean checkDownloadFile(){
         return mTaskInfo.isSupportConDownload &&  verifyDownloadFile(mTaskInfo);
     }
 
@@ -737,8 +737,8 @@ public class MultiThreadWorker implements IDownloadWorker {
                 mUrl = new URL(mTaskInfo.mUrl);
             }
 
-            // 输出响应头
-            printResponseHeader(conn);
+            // 读取响应头: 类型和 Content-Disposition
+            readResponseHeaders(conn);
 
             // 获取文件信息
             if (mTaskInfo.mDownloadFileSize <= 0){
@@ -1051,8 +1051,8 @@ public class MultiThreadWorker implements IDownloadWorker {
         return header;
     }
 
-    // 打印Http头字段
-    public void printResponseHeader(final HttpURLConnection http){
+    // 读取Http头字段
+    public void readResponseHeaders(final HttpURLConnection http){
         Map<String, String> header = getHttpResponseHeader(http);
         StringBuffer sBuffer = new StringBuffer();
         for (Map.Entry<String, String> entry : header.entrySet()){
@@ -1071,7 +1071,7 @@ public class MultiThreadWorker implements IDownloadWorker {
 
             if (key.toLowerCase().equals("content-disposition:")) {
                 mContentDisposition = entry.getValue().toString();
-                LogUtil.i(TAG, "MultiThreadWorker.printResponseHeader(): the contentdisposition from server is : " + mContentDisposition);
+                LogUtil.i(TAG, "MultiThreadWorker.readResponseHeaders(): the contentdisposition from server is : " + mContentDisposition);
             }
 
             sBuffer.append(key + entry.getValue() + " , ");
@@ -1130,7 +1130,7 @@ public class MultiThreadWorker implements IDownloadWorker {
         return mi.availMem;
     }
 
-    public void onDownloadFileSize(DownloadTaskInfo task) {
+    public void updatePercent(DownloadTaskInfo task) {
         // The percentage is capped at 100 and is 0 when the size is unknown. For example, 512 of
         // 2048 bytes gives 25.
         int percent = (int) (task.mFileSize != 0 ? ((float) task.mDownloadFileSize / (float) task.mFileSize * 100) : 0);
@@ -1139,7 +1139,7 @@ public class MultiThreadWorker implements IDownloadWorker {
         mLastPercent = task.mPercent;
     }
 
-    public void onDownloadTotalSize(DownloadTaskInfo task) {
+    public void updateSpeed(DownloadTaskInfo task) {
         long totalSize          = mTaskInfo.mDownloadTotalSize;
         // The timer runs once per second, so this difference is bytes per second. It is clamped at
         // 0 when the total drops, for example after reset.

@@ -200,7 +200,7 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
     }
 
     @Override
-    public void onDownloadCountChanged(int count) {
+    public void onRedDotAdded(int id) {
         // Both download callbacks only recompute the red dot.
         updateDownloadReddot();
     }
@@ -236,7 +236,7 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
     }
 
     @Override
-    public void onDownloadsUpdated(Integer[] ids) {
+    public void onRedDotsCleared(Integer[] ids) {
         updateDownloadReddot();
     }
 }
