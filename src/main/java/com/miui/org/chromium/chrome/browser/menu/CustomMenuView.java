@@ -61,14 +61,14 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
 
     private LinearLayout menuGroup;
     private ListMenuItem bookmarkItem;
-    private ListMenuItem historyItem;
-    private ListMenuItem downloadItem;
-    private ListMenuItem settingsItem;
+    private ListMenuItem incognitoItem;
+    private ListMenuItem cookieSettingsItem;
+    private ListMenuItem dataSaverItem;
     private ListMenuItem nightModeItem;
+    private ListMenuItem translateItem;
     private ListMenuItem adBlockItem;
-    private ListMenuItem adBlockSwitchItem;
     private ListMenuItem desktopItem;
-    private ListMenuItem bottomItem;
+    private ListMenuItem findInPageItem;
 
     private LinearLayout bottomBar;
     private AppCompatImageView backIcon;
@@ -77,9 +77,9 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
     private AppCompatImageView homeIcon;
 
     /**
-     * The order here is the order items are added to menuGroup. The download id must come after
-     * the history id, because creating the download item calls updateDownloadVisibility(), which
-     * reads historyItem.
+     * The order here is the order items are added to menuGroup. The cookie settings id must come
+     * after the incognito id, because creating the cookie settings item calls
+     * updateCookieSettingsVisibility(), which reads incognitoItem.
      */
     private final int[] menuItemIds = new int[] {
             2131296349,
@@ -209,7 +209,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         // When ad blocking is unavailable the switch row is hidden; updateLayoutHeight() then
         // counts one row fewer.
         if (! AdblockPlusHelper.getInstance().isAvailable()){
-            adBlockSwitchItem.setVisibility(GONE);
+            adBlockItem.setVisibility(GONE);
         }
     }
 
@@ -260,36 +260,36 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
                     bookmarkItem = createMenuItem(menuGroup, res, 2131820599, 2131231135);
                     break;
                 case 2131296351:
-                    historyItem = createMenuItem(menuGroup, res, 2131820590, 2131231161);
+                    incognitoItem = createMenuItem(menuGroup, res, 2131820590, 2131231161);
                     break;
                 case 2131296337:
-                    adBlockSwitchItem = createMenuItem(menuGroup,res, 2131820591, 2131231132);
+                    adBlockItem = createMenuItem(menuGroup,res, 2131820591, 2131231132);
                     if (AdCheckHelper.getInstance().canCheckAds()){
-                        adBlockSwitchItem.setItemTipsVisibility(VISIBLE);
-                        adBlockSwitchItem.setTipsResource(2131231507);
+                        adBlockItem.setItemTipsVisibility(VISIBLE);
+                        adBlockItem.setTipsResource(2131231507);
                     }
                     break;
                 case 2131296342:
-                    downloadItem = createMenuItem(menuGroup, res, 2131820594, 2131231136);
-                    // Runs before any selection is set, so the item starts hidden until history is
-                    // selected.
-                    updateDownloadVisibility();
+                    cookieSettingsItem = createMenuItem(menuGroup, res, 2131820594, 2131231136);
+                    // Runs before any selection is set, so the item starts hidden until incognito
+                    // is selected.
+                    updateCookieSettingsVisibility();
                     break;
                 case 2131296355:
-                    settingsItem = createMenuItem(menuGroup, res, 2131820603, 2131232122);
+                    dataSaverItem = createMenuItem(menuGroup, res, 2131820603, 2131232122);
                     break;
                 case 2131296353:
                     nightModeItem = createMenuItem(menuGroup, res, 2131820600, 2131231178);
                     break;
                 case 2131296366:
-                    adBlockItem = createMenuItem(menuGroup, res, 2131821559, 2131231192);
+                    translateItem = createMenuItem(menuGroup, res, 2131821559, 2131231192);
                     break;
                 case 2131296369:
                     desktopItem = createMenuItem(menuGroup, res, 2131820608, 2131231193);
                     break;
                 case 2131296347:
-                    bottomItem = createMenuItem(menuGroup, res, 2131820598, 2131231139);
-                    bottomItem.setBottomItem(true);
+                    findInPageItem = createMenuItem(menuGroup, res, 2131820598, 2131231139);
+                    findInPageItem.setBottomItem(true);
                     break;
             }
         }
@@ -314,8 +314,8 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
                 });
     }
 
-    private void updateDownloadVisibility() {
-        downloadItem.setVisibility(historyItem.isSelected() ? VISIBLE : GONE);
+    private void updateCookieSettingsVisibility() {
+        cookieSettingsItem.setVisibility(incognitoItem.isSelected() ? VISIBLE : GONE);
     }
 
     private boolean isSwitchItem(int id) {
@@ -381,11 +381,11 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         if (refreshIcon != null) {
             refreshIcon.setEnabled(btnVisibility);
         }
-        if (bottomItem != null) {
-            bottomItem.setEnabled(btnVisibility);
+        if (findInPageItem != null) {
+            findInPageItem.setEnabled(btnVisibility);
         }
-        if (adBlockItem != null) {
-            adBlockItem.setEnabled(btnVisibility && !TranslateUtils.isTranslatedUrl(tab.getUrl()));
+        if (translateItem != null) {
+            translateItem.setEnabled(btnVisibility && !TranslateUtils.isTranslatedUrl(tab.getUrl()));
         }
         tintIcon(refreshIcon, btnVisibility);
         tintIcon(homeIcon, btnVisibility);
@@ -415,11 +415,11 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         if (tab != null) {
             BrowserPreferences preferences = BrowserPreferences.getInstance();
 
-            historyItem.setSelected(tab.isIncognitoEnabled());
-            updateDownloadVisibility();
+            incognitoItem.setSelected(tab.isIncognitoEnabled());
+            updateCookieSettingsVisibility();
             nightModeItem.setSelected(preferences.isNightReadMode());
-            adBlockSwitchItem.setSelected(preferences.isAdblockEnabled());
-            settingsItem.setSelected(preferences.isUseSaveBandwidthMode());
+            adBlockItem.setSelected(preferences.isAdblockEnabled());
+            dataSaverItem.setSelected(preferences.isUseSaveBandwidthMode());
             desktopItem.setSelected(preferences.getUserAgentType() == 1);
         }
     }
@@ -551,14 +551,14 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         statusText.setTextColor(textColor);
 
         bookmarkItem.applyNightMode(isNightMode);
-        historyItem.applyNightMode(isNightMode);
-        downloadItem.applyNightMode(isNightMode);
-        settingsItem.applyNightMode(isNightMode);
+        incognitoItem.applyNightMode(isNightMode);
+        cookieSettingsItem.applyNightMode(isNightMode);
+        dataSaverItem.applyNightMode(isNightMode);
         nightModeItem.applyNightMode(isNightMode);
+        translateItem.applyNightMode(isNightMode);
         adBlockItem.applyNightMode(isNightMode);
-        adBlockSwitchItem.applyNightMode(isNightMode);
         desktopItem.applyNightMode(isNightMode);
-        bottomItem.applyNightMode(isNightMode);
+        findInPageItem.applyNightMode(isNightMode);
 
         backIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
         forwardIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
@@ -579,15 +579,15 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         publishCurrentUrl();
         updateNavigationState(tab);
         BrowserPreferences preferences = BrowserPreferences.getInstance();
-        historyItem.setSelected(tab.isIncognitoEnabled());
-        updateDownloadVisibility();
+        incognitoItem.setSelected(tab.isIncognitoEnabled());
+        updateCookieSettingsVisibility();
         nightModeItem.setSelected(preferences.isNightReadMode());
-        settingsItem.setSelected(preferences.isUseSaveBandwidthMode());
+        dataSaverItem.setSelected(preferences.isUseSaveBandwidthMode());
         desktopItem.setSelected(preferences.getUserAgentType() == 1);
-        adBlockSwitchItem.setSelected(preferences.isAdblockEnabled());
+        adBlockItem.setSelected(preferences.isAdblockEnabled());
         // The tips badge is only ever hidden here, never shown again.
         if (!AdCheckHelper.getInstance().canCheckAds()){
-            adBlockSwitchItem.setItemTipsVisibility(GONE);
+            adBlockItem.setItemTipsVisibility(GONE);
         }
         refreshAvatar();
     }
