@@ -71,10 +71,10 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
     private ListMenuItem findInPageItem;
 
     private LinearLayout bottomBar;
-    private AppCompatImageView backIcon;
-    private AppCompatImageView forwardIcon;
-    private AppCompatImageView refreshIcon;
-    private AppCompatImageView homeIcon;
+    private AppCompatImageView settingsIcon;
+    private AppCompatImageView exitIcon;
+    private AppCompatImageView bookmarkIcon;
+    private AppCompatImageView shareIcon;
 
     /**
      * The order here is the order items are added to menuGroup. The cookie settings id must come
@@ -216,9 +216,9 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
     /**
      * Page events for tabs other than the bound one are ignored.
      */
-    private void refreshIfCurrentUrl(String url, boolean refreshable) {
+    private void updateBookmarkStateIfCurrentUrl(String url, boolean bookmarked) {
         if (currentTab != null && TextUtils.equals(currentTab.getUrl(), url)) {
-            updateRefreshState(refreshable);
+            updateBookmarkState(bookmarked);
         }
     }
 
@@ -228,21 +228,21 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         for (final int res : bottomIconIds) {
             switch (res) {
                 case 2131296358:
-                    backIcon = createIconButton(bottomBar, res, 2131231183);
+                    settingsIcon = createIconButton(bottomBar, res, 2131231183);
                     break;
                 case 2131296346:
-                    forwardIcon = createIconButton(bottomBar, res, 2131231138);
+                    exitIcon = createIconButton(bottomBar, res, 2131231138);
                     if (ViewUtils.isTablet()) {
-                        forwardIcon.setScaleX(-1);
+                        exitIcon.setScaleX(-1);
                     }
                     break;
                 case 2131296341:
-                    refreshIcon = createIconButton(bottomBar, res, 2131231134);
-                    // The tag holds the current refreshable flag as a Boolean and starts as false.
-                    refreshIcon.setTag(false);
+                    bookmarkIcon = createIconButton(bottomBar, res, 2131231134);
+                    // The tag holds the current bookmarked flag as a Boolean and starts as false.
+                    bookmarkIcon.setTag(false);
                     break;
                 case 2131296359:
-                    homeIcon = createIconButton(bottomBar, res, 2131231184);
+                    shareIcon = createIconButton(bottomBar, res, 2131231184);
                     break;
                 case 2131296343:
                     moreIcon = createIconButton(bottomBar, res, 2131231137);
@@ -297,19 +297,19 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
 
     /**
      * Each URL pushed into urlSubject is checked against bookmarks, and the Boolean result drives
-     * the refresh icon. On error the icon is reset to not refreshable.
+     * the bookmark icon. On error the icon is reset to not bookmarked.
      */
     private void subscribeUrlChanges() {
         subscription = BookmarkDatabase.observeBookmarkChanges(context, urlSubject)
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean refreshable) throws Exception {
-                        updateRefreshState(refreshable);
+                    public void accept(Boolean bookmarked) throws Exception {
+                        updateBookmarkState(bookmarked);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable ignore) throws Exception {
-                        updateRefreshState(false);
+                        updateBookmarkState(false);
                     }
                 });
     }
@@ -329,25 +329,25 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * Does nothing until a tab is bound. A suspended WebView forces the not-refreshable state and
+     * Does nothing until a tab is bound. A suspended WebView forces the not-bookmarked state and
      * a greyed tint, whatever the caller passed.
      */
-    private void updateRefreshState(boolean refreshable) {
+    private void updateBookmarkState(boolean bookmarked) {
         if (this.currentTab == null) {
             return;
         }
 
-        boolean btnVisibility = !this.currentTab.isWebViewSuspended();
-        refreshable = refreshable && btnVisibility;
-        refreshIcon.setTag(refreshable);
-        refreshIcon.setImageResource(refreshable
+        boolean enabled = !this.currentTab.isWebViewSuspended();
+        bookmarked = bookmarked && enabled;
+        bookmarkIcon.setTag(bookmarked);
+        bookmarkIcon.setImageResource(bookmarked
                 ? 2131231133
                 : 2131231134);
-        tintIcon(refreshIcon, btnVisibility);
+        tintIcon(bookmarkIcon, enabled);
     }
 
     /**
-     * A suspended tab skips the bookmark lookup and shows the not-refreshable icon directly.
+     * A suspended tab skips the bookmark lookup and shows the not-bookmarked icon directly.
      */
     private void publishCurrentUrl() {
         if (this.currentTab == null) {
@@ -355,14 +355,14 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         }
 
         if (this.currentTab.isWebViewSuspended()) {
-            this.refreshIcon.setImageResource(2131231134);
+            this.bookmarkIcon.setImageResource(2131231134);
         } else {
             urlSubject.onNext(currentTab.getUrl());
         }
     }
 
-    private void tintIcon(ImageView imageView, boolean btnVisibility) {
-        if (btnVisibility) {
+    private void tintIcon(ImageView imageView, boolean enabled) {
+        if (enabled) {
             CompatUtils.setDrawableLayoutDirection(imageView.getDrawable(), ContextCompat.getColor(context, 2131099913));//正常图标颜色
         } else {
             CompatUtils.setDrawableLayoutDirection(imageView.getDrawable(), ContextCompat.getColor(context, 2131099911));//置灰图标颜色
@@ -370,34 +370,34 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * A suspended WebView disables home, refresh and the bottom item. The ad-block item is also
+     * A suspended WebView disables share, bookmark and find in page. The translate item is also
      * disabled on translated URLs.
      */
     private void updateNavigationState(Tab tab) {
-        boolean btnVisibility = !tab.isWebViewSuspended();
-        if (homeIcon != null) {
-            homeIcon.setEnabled(btnVisibility);
+        boolean enabled = !tab.isWebViewSuspended();
+        if (shareIcon != null) {
+            shareIcon.setEnabled(enabled);
         }
-        if (refreshIcon != null) {
-            refreshIcon.setEnabled(btnVisibility);
+        if (bookmarkIcon != null) {
+            bookmarkIcon.setEnabled(enabled);
         }
         if (findInPageItem != null) {
-            findInPageItem.setEnabled(btnVisibility);
+            findInPageItem.setEnabled(enabled);
         }
         if (translateItem != null) {
-            translateItem.setEnabled(btnVisibility && !TranslateUtils.isTranslatedUrl(tab.getUrl()));
+            translateItem.setEnabled(enabled && !TranslateUtils.isTranslatedUrl(tab.getUrl()));
         }
-        tintIcon(refreshIcon, btnVisibility);
-        tintIcon(homeIcon, btnVisibility);
+        tintIcon(bookmarkIcon, enabled);
+        tintIcon(shareIcon, enabled);
     }
 
     /**传透性设置**/
     private void updateIconAlpha(boolean isNightMode) {
         // Night mode drops icon alpha to 75 of 255, about 29% opacity.
-        backIcon.setImageAlpha(isNightMode ? 75 : 255);
-        forwardIcon.setImageAlpha(isNightMode ? 75 : 255);
-        refreshIcon.setImageAlpha(isNightMode ? 75 : 255);
-        homeIcon.setImageAlpha(isNightMode ? 75 : 255);
+        settingsIcon.setImageAlpha(isNightMode ? 75 : 255);
+        exitIcon.setImageAlpha(isNightMode ? 75 : 255);
+        bookmarkIcon.setImageAlpha(isNightMode ? 75 : 255);
+        shareIcon.setImageAlpha(isNightMode ? 75 : 255);
         moreIcon.setImageAlpha(isNightMode ? 75 : 255);
         // Below Lollipop the navigation enable state and tints are reapplied after the alpha
         // change.
@@ -445,16 +445,16 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * A page that has started is never shown as refreshable; onPageFinished re-enables it.
+     * A page that has started is shown as not bookmarked; onPageFinished shows it as bookmarked.
      */
     @Override
     public void onPageStarted(final String url) {
-        refreshIfCurrentUrl(url, false);
+        updateBookmarkStateIfCurrentUrl(url, false);
     }
 
     @Override
     public void onPageFinished(final String url) {
-        refreshIfCurrentUrl(url, true);
+        updateBookmarkStateIfCurrentUrl(url, true);
     }
 
     @Override
@@ -560,10 +560,10 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         desktopItem.applyNightMode(isNightMode);
         findInPageItem.applyNightMode(isNightMode);
 
-        backIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
-        forwardIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
-        homeIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
-        refreshIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
+        settingsIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
+        exitIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
+        shareIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
+        bookmarkIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
         moreIcon.setBackgroundResource(isNightMode ? 2131231155 : 2131231154);
     }
 
