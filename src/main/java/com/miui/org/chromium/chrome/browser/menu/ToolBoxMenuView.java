@@ -22,10 +22,10 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
      * null, and later calls dereference all four fields.
      */
     private final int[] itemIds = new int[]{2131296366, 2131296347, 2131296339, 2131296369};
-    private ListMenuItem secondaryItem;
-    private ListMenuItem switchItem;
-    private ListMenuItem topItem;
-    private ListMenuItem bottomItem;
+    private ListMenuItem findInPageItem;
+    private ListMenuItem dataSaverItem;
+    private ListMenuItem translateItem;
+    private ListMenuItem desktopModeItem;
 
     public ToolBoxMenuView(Context context, ChromeMenu controller) {
         super(context);
@@ -42,43 +42,43 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
         for (int id : this.itemIds) {
             switch (id) {
                 case 2131296339:
-                    this.switchItem = new ListMenuItem(this.context,id);
-                    this.switchItem.setImageResource(2131232122);
-                    this.switchItem.setTextTile(2131821360);
+                    this.dataSaverItem = new ListMenuItem(this.context,id);
+                    this.dataSaverItem.setImageResource(2131232122);
+                    this.dataSaverItem.setTextTile(2131821360);
                     // These two rows show a switch, which makes ChromeMenu keep the menu open when
                     // they are clicked.
-                    this.switchItem.setItemSwitchVisibility(0);
-                    this.switchItem.setOnClickListener(this);
+                    this.dataSaverItem.setItemSwitchVisibility(0);
+                    this.dataSaverItem.setOnClickListener(this);
                     // Full width, wrap height, weight 1, so the rows share spare height equally.
-                    this.switchItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
-                    addView(this.switchItem);
+                    this.dataSaverItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
+                    addView(this.dataSaverItem);
                     break;
                 case 2131296347:
-                    this.secondaryItem = new ListMenuItem(this.context,id);
-                    this.secondaryItem.setImageResource(2131231139);
-                    this.secondaryItem.setTextTile(2131820598);
-                    this.secondaryItem.setOnClickListener(this);
-                    this.secondaryItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
-                    addView(this.secondaryItem);
+                    this.findInPageItem = new ListMenuItem(this.context,id);
+                    this.findInPageItem.setImageResource(2131231139);
+                    this.findInPageItem.setTextTile(2131820598);
+                    this.findInPageItem.setOnClickListener(this);
+                    this.findInPageItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
+                    addView(this.findInPageItem);
                     break;
                 case 2131296366:
-                    this.topItem = new ListMenuItem(this.context,id);
-                    this.topItem.setTopItem(true);
-                    this.topItem.setImageResource(2131231192);
-                    this.topItem.setTextTile(2131821559);
-                    this.topItem.setOnClickListener(this);
-                    this.topItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
-                    addView(this.topItem);
+                    this.translateItem = new ListMenuItem(this.context,id);
+                    this.translateItem.setTopItem(true);
+                    this.translateItem.setImageResource(2131231192);
+                    this.translateItem.setTextTile(2131821559);
+                    this.translateItem.setOnClickListener(this);
+                    this.translateItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
+                    addView(this.translateItem);
                     break;
                 case 2131296369:
-                    this.bottomItem = new ListMenuItem(this.context,id);
-                    this.bottomItem.setBottomItem(true);
-                    this.bottomItem.setImageResource(2131231193);
-                    this.bottomItem.setTextTile(2131820608);
-                    this.bottomItem.setItemSwitchVisibility(0);
-                    this.bottomItem.setOnClickListener(this);
-                    this.bottomItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
-                    addView(this.bottomItem);
+                    this.desktopModeItem = new ListMenuItem(this.context,id);
+                    this.desktopModeItem.setBottomItem(true);
+                    this.desktopModeItem.setImageResource(2131231193);
+                    this.desktopModeItem.setTextTile(2131820608);
+                    this.desktopModeItem.setItemSwitchVisibility(0);
+                    this.desktopModeItem.setOnClickListener(this);
+                    this.desktopModeItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
+                    addView(this.desktopModeItem);
                     break;
                 default:
                     break;
@@ -87,12 +87,12 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
     }
 
     private void updateEnabledState(Tab tab) {
-        // A suspended page disables the top and secondary rows. The top row is also disabled on
-        // translated URLs.
+        // A suspended page disables the translate and find in page rows. The translate row is also
+        // disabled on translated URLs.
         boolean enable = !tab.isWebViewSuspended();
-        this.secondaryItem.setEnabled(enable);
+        this.findInPageItem.setEnabled(enable);
         boolean translated = TranslateUtils.isTranslatedUrl(tab.getUrl());
-        this.topItem.setEnabled(enable && !translated);
+        this.translateItem.setEnabled(enable && !translated);
     }
 
     private void initialize() {
@@ -102,10 +102,10 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
     }
 
     private void applyNightMode(boolean isNightMode) {
-        this.secondaryItem.applyNightMode(isNightMode);
-        this.switchItem.applyNightMode(isNightMode);
-        this.topItem.applyNightMode(isNightMode);
-        this.bottomItem.applyNightMode(isNightMode);
+        this.findInPageItem.applyNightMode(isNightMode);
+        this.dataSaverItem.applyNightMode(isNightMode);
+        this.translateItem.applyNightMode(isNightMode);
+        this.desktopModeItem.applyNightMode(isNightMode);
     }
 
     @Override
@@ -123,8 +123,8 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
         if (tab != null) {
             updateEnabledState(tab);
             BrowserPreferences prefs = BrowserPreferences.getInstance();
-            this.switchItem.setSelected(prefs.isUseSaveBandwidthMode());
-            this.bottomItem.setSelected(prefs.getUserAgentType() == 1);
+            this.dataSaverItem.setSelected(prefs.isUseSaveBandwidthMode());
+            this.desktopModeItem.setSelected(prefs.getUserAgentType() == 1);
         }
     }
 
