@@ -65,7 +65,7 @@ public class ChromeMenu {
             }
 
             @Override
-            public void onCloseMenu() {
+            public void onShowFindInPage() {
                 ChromeMenu.this.showFindBar();
             }
 

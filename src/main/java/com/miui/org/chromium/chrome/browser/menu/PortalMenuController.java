@@ -60,12 +60,12 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
 
     /**
      * Host-side hooks. Every call site checks for a null callback first, so a missing callback
-     * means no tab and no close, exit, refresh or tool box.
+     * means no tab and no find in page, exit, refresh or tool box.
      */
     public interface MenuCallback {
         Tab getTab();
 
-        void onCloseMenu();
+        void onShowFindInPage();
 
         void onExit();
 
@@ -161,10 +161,10 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
         }
     }
 
-    private void closeMenu() {
+    private void showFindInPage() {
         MenuCallback menuCallback = this.callback;
         if (menuCallback != null) {
-            menuCallback.onCloseMenu();
+            menuCallback.onShowFindInPage();
         }
     }
 
@@ -555,7 +555,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                 }
                 return;
             case 2131296347:
-                closeMenu();
+                showFindInPage();
                 return;
             case 2131296349:
                 reportMenuItemClick("port_history");
