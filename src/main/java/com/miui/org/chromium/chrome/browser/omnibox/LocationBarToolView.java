@@ -30,14 +30,14 @@ import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.ui.theme.ThemeHelper;
 
 /**
- * Location bar tools: search toggle, engine icon and menu button. Icon colours follow the theme
- * and the search state.
+ * Location bar tools: bookmark toggle, engine icon and menu button. Icon colours follow the theme
+ * and the bookmarked state.
  */
 public class LocationBarToolView extends LinearLayout implements View.OnClickListener, ToolbarStateListener, UiListener {
 
     private View menuButton;
     private ImageView iconView;
-    private ImageView searchButton;
+    private ImageView bookmarkButton;
     private Tab currentTab;
     private View trailingView;
     private Disposable subscription;
@@ -64,20 +64,20 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
 
         iconView = (ImageView) findViewById(R.id.search_icon);
 
-        searchButton = (ImageView) findViewById(R.id.search_button);
-        // The tag holds the current searching state as a Boolean. Starting it at false keeps the
+        bookmarkButton = (ImageView) findViewById(R.id.search_button);
+        // The tag holds the current bookmarked state as a Boolean. Starting it at false keeps the
         // Boolean casts in onClick and onThemeChanged from meeting null.
-        searchButton.setTag(false);
-        searchButton.setOnClickListener(this);
+        bookmarkButton.setTag(false);
+        bookmarkButton.setOnClickListener(this);
 
         findViewById(R.id.favorite_button);
     }
 
-    private void updateStateForUrl(boolean searching, String url) {
+    private void updateStateForUrl(boolean bookmarked, String url) {
         if (currentTab == null) return;
         // Search events only affect the icons when their keyword equals the current tab's URL.
         if (TextUtils.equals(currentTab.getUrl(), url)) {
-            updateToolIcons(searching);
+            updateToolIcons(bookmarked);
         }
     }
 
@@ -91,13 +91,13 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
             .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean isBookmark) throws Exception {
-                    // The emitted value is passed on as the searching state.
+                    // The emitted value is whether the page is bookmarked.
                     updateToolIcons(isBookmark);
                 }
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
-                    // On error the icons fall back to the not-searching state.
+                    // On error the icons fall back to the not-bookmarked state.
                     updateToolIcons(false);
                 }
             });
@@ -117,8 +117,8 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
             }
             return;
         }
-        // Redraws with the stored search state so only the colours change.
-        updateToolIcons((Boolean) searchButton.getTag());
+        // Redraws with the stored bookmarked state so only the colours change.
+        updateToolIcons((Boolean) bookmarkButton.getTag());
     }
 
     @Override
@@ -143,19 +143,19 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
         }
     }
 
-    public void updateToolIcons(boolean searching) {
+    public void updateToolIcons(boolean bookmarked) {
         int idx;
 
-        searchButton.setTag(searching);
-        searchButton.setImageResource(searching ? R.drawable.icon_close : R.drawable.search);
+        bookmarkButton.setTag(bookmarked);
+        bookmarkButton.setImageResource(bookmarked ? R.drawable.icon_close : R.drawable.search);
         iconView.setImageResource(R.drawable.search_engine_icon);
 
         int color = useLightIcons ? R.color.black_60 : R.color.color_999999;
         CompatUtils.setDrawableLayoutDirection(iconView.getDrawable(), ContextCompat.getColor(getContext(), color));
 
-        ImageView imageView = searchButton;
-        if (searching) {
-            // While searching, the close icon uses black_40 under light icons; otherwise it shares
+        ImageView imageView = bookmarkButton;
+        if (bookmarked) {
+            // While bookmarked, the close icon uses black_40 under light icons; otherwise it shares
             // the engine icon's colour.
             idx = useLightIcons ? R.color.black_40 : R.color.color_999999;
         } else {
@@ -166,7 +166,7 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
 
     public void setIconsDimmed(boolean isDimmed) {
         // 75 of 255 is about 29% opacity when dimmed.
-        searchButton.setImageAlpha(isDimmed ? 75 : 255);
+        bookmarkButton.setImageAlpha(isDimmed ? 75 : 255);
         ImageView imageView = iconView;
         int i2 = isDimmed ? 75 : 255;
         imageView.setImageAlpha(i2);
@@ -180,7 +180,7 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
         boolean webViewSuspended = tab.isWebViewSuspended();
         // 8 is View.GONE and 0 is View.VISIBLE.
         int i = webViewSuspended ? 8 : 0;
-        searchButton.setVisibility(i);
+        bookmarkButton.setVisibility(i);
         // setMenu must have been called first, since trailingView comes from it.
         MarginLayoutParams layoutParams = (MarginLayoutParams) trailingView.getLayoutParams();
         if (!webViewSuspended) {
@@ -188,7 +188,7 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
             publishUrl(tab.getUrl());
             layoutParams.setMarginEnd(getResources().getDimensionPixelSize(R.dimen.location_bar_tool_tab_suspend_margin));
         } else {
-            searchButton.setImageResource(R.drawable.search);
+            bookmarkButton.setImageResource(R.drawable.search);
             layoutParams.setMarginEnd(getResources().getDimensionPixelSize(R.dimen.location_bar_tool_tab_activate_margin));
         }
         trailingView.setLayoutParams(layoutParams);
@@ -224,7 +224,7 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
                 if (searchToggleListener != null) {
                     // The icon is flipped to the new state right away, and only when a
                     // SearchToggleListener is available.
-                    boolean booleanValue = ((Boolean) searchButton.getTag()).booleanValue();
+                    boolean booleanValue = ((Boolean) bookmarkButton.getTag()).booleanValue();
                     if (booleanValue) {
                         searchToggleListener.deactivate("searchbar");
                     } else {
