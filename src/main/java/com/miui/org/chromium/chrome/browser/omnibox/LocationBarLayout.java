@@ -390,14 +390,14 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
 
     /**
      * An unfocused bar re-syncs its text. A focused bar loses its suggestions and keyboard, but
-     * keeps focus, since clearUrlFocus only hides the keyboard.
+     * keeps focus, since hideSoftInput only hides the keyboard.
      */
     public void handleEnterKey() {
         if (!urlFocused) {
             clearUrlBarText();
         } else {
             hideSuggestions();
-            clearUrlFocus();
+            hideSoftInput();
         }
     }
 
@@ -473,7 +473,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
     /**
      * Only shows the soft keyboard for the url bar; the text itself is left unchanged.
      */
-    public void clearUrlText() {
+    public void showSoftInput() {
         KeyboardUtils.showKeyboard(urlBar);
     }
 
@@ -515,7 +515,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
      * Only hides the keyboard; the bar keeps focus. setUrlBarFocus(false) also clears focus.
      */
     @Override
-    public void clearUrlFocus() {
+    public void hideSoftInput() {
         KeyboardUtils.hideKeyboard(urlBar);
     }
 
@@ -893,13 +893,13 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         } else if (v == homeIcon) {
             startVoiceSearch();
         } else if (v == tipAnchorView) {
-            clearUrlFocus();
+            hideSoftInput();
             final int adblockCounts =
                     KvPrefs.getAdblockStatisticsCounts();
             showQuantityTip(adblockCounts,
                     R.plurals.adblock_tip);
         } else if (v == lightningAnchorView) {
-            clearUrlFocus();
+            hideSoftInput();
             showLightningTip(-1);
         }
     }
@@ -1165,7 +1165,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         }
 
         setUrlBarFocus(true);
-        clearUrlText();
+        showSoftInput();
         setAutocompleteText(UrlBarData.create(text), 0, 0);
         // Set directly, since updateButtons does nothing in this class.
         deleteButton.setVisibility(View.VISIBLE);
@@ -1216,7 +1216,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
             urlBar.requestFocus();
         } else {
             // The keyboard is hidden before focus is dropped.
-            clearUrlFocus();
+            hideSoftInput();
             urlBar.clearFocus();
         }
     }
@@ -1240,7 +1240,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
     @Override
     public void onSuggestionsDismissed() {
         autocompleteCoordinator.hideSuggestions();
-        clearUrlFocus();
+        hideSoftInput();
         setUrlBarFocus(false);
     }
 

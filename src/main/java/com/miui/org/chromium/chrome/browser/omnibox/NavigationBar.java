@@ -124,7 +124,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
      */
     private void checkUrlFocus(boolean force) {
         setUrlBarFocus(false);
-        clearUrlFocus();
+        hideSoftInput();
 
         if (state != NavigationState.STATE_NORMAL) {
             changeState(NavigationState.STATE_NORMAL);
@@ -488,7 +488,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
         if (visible) {
             showSoftInput();
         } else {
-            clearUrlFocus();
+            hideSoftInput();
         }
     }
 
@@ -750,7 +750,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
                 searchEnginePopup = new SearchEnginePopup(getContext());
             }
             if (focusRequested) {
-                clearUrlFocus();
+                hideSoftInput();
             }
             searchEnginePopup.show(bookmarkButton, true, nightMode);
             Analytics.trackEvent("click_search_engine");

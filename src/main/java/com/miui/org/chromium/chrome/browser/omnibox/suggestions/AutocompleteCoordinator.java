@@ -32,7 +32,7 @@ public class AutocompleteCoordinator {
 
         boolean isUrlBarFocused();
 
-        void clearUrlFocus();
+        void hideSoftInput();
 
         void clearUrlBarText();
 
