@@ -392,7 +392,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
      * An unfocused bar re-syncs its text. A focused bar loses its suggestions and keyboard, but
      * keeps focus, since hideSoftInput only hides the keyboard.
      */
-    public void handleEnterKey() {
+    public void handleEscapeKey() {
         if (!urlFocused) {
             clearUrlBarText();
         } else {
@@ -1355,7 +1355,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
             } else if (keyCode == KeyEvent.KEYCODE_ESCAPE
                     && event.getAction() == KeyEvent.ACTION_DOWN
                     && event.getRepeatCount() == 0) {
-                handleEnterKey();
+                handleEscapeKey();
                 return true;
             }
 
