@@ -254,7 +254,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
      * Only moves focus to the current tab's web view, and only while a page is loading. Does
      * nothing without a data provider.
      */
-    private void stopCurrentTab() {
+    private void focusCurrentTab() {
         if (toolbarDataProvider == null) {
             return;
         }
@@ -1296,7 +1296,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         setUrlBarFocus(false);
         hideSuggestions();
         clearUrlBarText();
-        stopCurrentTab();
+        focusCurrentTab();
     }
 
     @Override
