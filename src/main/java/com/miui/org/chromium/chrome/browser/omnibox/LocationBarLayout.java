@@ -169,7 +169,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
      * Registered in onAttachedToWindow and removed in onDetachedFromWindow. Each adblock change
      * re-evaluates the tip anchor.
      */
-    private IAdblockConfigChanged focusListener = new IAdblockConfigChanged() {
+    private IAdblockConfigChanged adblockConfigListener = new IAdblockConfigChanged() {
         @Override
         public void onChanged() {
             updateButtonVisibility();
@@ -875,7 +875,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         super.onAttachedToWindow();
 
         ObserverManager.register(DeviceUtils.Listener.class, this);
-        ObserverManager.register(IAdblockConfigChanged.class, focusListener);
+        ObserverManager.register(IAdblockConfigChanged.class, adblockConfigListener);
         // Registered by class, so the last attached layout is the one the locator holds.
         ServiceManager.registerService(SiteClickService.class, this);
         onAttached();
@@ -949,7 +949,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         super.onDetachedFromWindow();
 
         ObserverManager.unregister(DeviceUtils.Listener.class, this);
-        ObserverManager.unregister(IAdblockConfigChanged.class, focusListener);
+        ObserverManager.unregister(IAdblockConfigChanged.class, adblockConfigListener);
         ServiceManager.unregisterService(SiteClickService.class);
     }
 
