@@ -1036,7 +1036,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
     }
 
     @Override
-    public void onTextChanged2(String urlText) {
+    public void onTextChanged(String urlText) {
         String urlSubText = "";
         String urlTextWithAutocomplete = urlBarController.getTextWithoutAutocomplete();
         // The typed suffix beyond the non-autocomplete text. With "goo" before and "google" now,

@@ -65,7 +65,7 @@ public class UrlBarController {
                 userText = s.toString();
                 autocompleteText = "";
                 if (delegate != null) {
-                    delegate.onTextChanged2(userText);
+                    delegate.onTextChanged(userText);
                 }
                 if (autocompleteCoordinator != null) {
                     autocompleteCoordinator.onTextChanged(getTextWithoutAutocomplete());

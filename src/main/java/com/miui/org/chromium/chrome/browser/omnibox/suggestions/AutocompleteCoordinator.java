@@ -47,7 +47,7 @@ public class AutocompleteCoordinator {
         void updateButtonVisibility();
 
         /** The field's text changed; urlText may carry an inline completion. */
-        void onTextChanged2(String urlText);
+        void onTextChanged(String urlText);
 
         /** A query for suggestions was sent. */
         void onOmniboxQuery(String keyword);
