@@ -576,29 +576,29 @@ public class SuggestionAdapter extends BaseAdapter
         private List<SuggestItem> filterItems(List<SuggestItem> items, List<SuggestItem> list) {
             List<SuggestItem> origins = new ArrayList();
             SuggestionViewFactory factory = SuggestionViewFactory.getInstance();
-            SuggestItem fastSearchItem = null;
-            SuggestItem urlOpItem = null;
-            SuggestItem trendingItem = null;
-            SuggestItem historyTitleItem = null;
+            SuggestItem urlOperationItem = null;
+            SuggestItem historyItem = null;
+            SuggestItem hotWordsItem = null;
+            SuggestItem clearRecordItem = null;
             // Only the last item of each view type 1, 2, 6 and 9 is kept. Earlier ones of the same
             // type are dropped.
             for (SuggestItem item : items) {
                 switch (factory.getViewType(item.type, item.docType, null)) {
                     case 1:
-                        trendingItem = item;
+                        hotWordsItem = item;
                         break;
                     case 2:
-                        historyTitleItem = item;
+                        clearRecordItem = item;
                         break;
                     case 6:
-                        fastSearchItem = item;
+                        urlOperationItem = item;
                         break;
                     case 9:
                         // historyItems is filled in place and never reassigned, so every holder of
                         // this list sees the new entries.
                         historyItems.clear();
                         historyItems.addAll(list);
-                        urlOpItem = item;
+                        historyItem = item;
                         break;
                     default:
                         origins.add(item);
@@ -610,18 +610,18 @@ public class SuggestionAdapter extends BaseAdapter
             if (origins.size() > 10) {
                 origins = origins.subList(0, 9);
             }
-            boolean hasFastSearch = fastSearchItem != null;
-            setShowUrlOperation(hasFastSearch);
-            // Final order: fast search, trending, history title, type 9 item, then the ordinary
+            boolean hasUrlOperation = urlOperationItem != null;
+            setShowUrlOperation(hasUrlOperation);
+            // Final order: URL operation, hot words, clear record, history, then the ordinary
             // suggestions.
-            if (hasFastSearch) {
-                items.add(fastSearchItem);
+            if (hasUrlOperation) {
+                items.add(urlOperationItem);
             }
             boolean showHotWords = isTrendingAppsEnabled();
             boolean searchConfigEnabled = isSearchConfigEnabled();
             boolean showTrendingApps = showHotWords && searchConfigEnabled;
             setTrendingApps(showTrendingApps);
-            // While trending apps are active, an incoming type 1 item is always dropped. A
+            // While trending apps are active, an incoming hot words item is always dropped. A
             // synthetic "trendingapps" header is added only when search config is also enabled.
             // When trending apps are inactive, the incoming item is kept.
             if (showHotWords) {
@@ -630,14 +630,14 @@ public class SuggestionAdapter extends BaseAdapter
                     trendingHeader.type = "trendingapps";
                     items.add(trendingHeader);
                 }
-            } else if (trendingItem != null) {
-                items.add(trendingItem);
+            } else if (hotWordsItem != null) {
+                items.add(hotWordsItem);
             }
-            if (historyTitleItem != null) {
-                items.add(historyTitleItem);
+            if (clearRecordItem != null) {
+                items.add(clearRecordItem);
             }
-            if (urlOpItem != null) {
-                items.add(urlOpItem);
+            if (historyItem != null) {
+                items.add(historyItem);
             }
             items.addAll(origins);
             return items;
