@@ -617,14 +617,14 @@ public class SuggestionAdapter extends BaseAdapter
             if (hasUrlOperation) {
                 items.add(urlOperationItem);
             }
-            boolean showHotWords = isTrendingAppsEnabled();
+            boolean trendingAppsEnabled = isTrendingAppsEnabled();
             boolean searchConfigEnabled = isSearchConfigEnabled();
-            boolean showTrendingApps = showHotWords && searchConfigEnabled;
+            boolean showTrendingApps = trendingAppsEnabled && searchConfigEnabled;
             setTrendingApps(showTrendingApps);
             // While trending apps are active, an incoming hot words item is always dropped. A
             // synthetic "trendingapps" header is added only when search config is also enabled.
             // When trending apps are inactive, the incoming item is kept.
-            if (showHotWords) {
+            if (trendingAppsEnabled) {
                 if (showTrendingApps) {
                     SuggestItem trendingHeader = new SuggestItem();
                     trendingHeader.type = "trendingapps";
