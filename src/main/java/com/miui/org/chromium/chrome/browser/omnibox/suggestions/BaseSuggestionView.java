@@ -76,11 +76,11 @@ public class BaseSuggestionView extends FrameLayout {
         void onQuerySelected(String query, String url, String title);
 
         /**
-         * Called when a suggestion item is selected.
+         * Called when a suggestion item is deleted: tapped while the history is in edit state.
          *
-         * @param suggestion the selected suggestion.
+         * @param suggestion the deleted suggestion.
          */
-        void onItemSelected(Object suggestion);
+        void onItemDeleted(Object suggestion);
 
 
         /**

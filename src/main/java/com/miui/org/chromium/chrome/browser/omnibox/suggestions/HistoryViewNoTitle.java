@@ -152,9 +152,9 @@ public class HistoryViewNoTitle extends ViewGroup {
         return editing;
     }
 
-    public void onItemSelected(Object item) {
+    public void onItemDeleted(Object item) {
         if (actionListener != null) {
-            actionListener.onItemSelected(item);
+            actionListener.onItemDeleted(item);
         }
     }
 
@@ -376,11 +376,11 @@ public class HistoryViewNoTitle extends ViewGroup {
         void onQuerySelected(String query, String url, String title);
 
         /**
-         * Called when a suggestion item is selected.
+         * Called when a suggestion item is deleted: tapped while the history is in edit state.
          *
-         * @param suggestion the selected suggestion.
+         * @param suggestion the deleted suggestion.
          */
-        void onItemSelected(Object suggestion);
+        void onItemDeleted(Object suggestion);
 
         /**
          * Called when the user clicked the clear item.

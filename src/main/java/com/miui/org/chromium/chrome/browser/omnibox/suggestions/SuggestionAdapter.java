@@ -214,7 +214,7 @@ public class SuggestionAdapter extends BaseAdapter
     }
 
     @Override
-    public void onItemSelected(Object object) {
+    public void onItemDeleted(Object object) {
         LogUtil.i(TAG, "onClearRecordItem..");
         if (object instanceof SuggestItem) {
             SuggestItem item = (SuggestItem) object;

@@ -31,7 +31,7 @@ public class SuggestionViewHistory extends BaseSuggestionView implements History
                 }
                 SuggestItem item = items.get(position);
                 if (historyView.isEditing()) {
-                    historyView.onItemSelected(item);
+                    historyView.onItemDeleted(item);
                 } else {
                     String query = TextUtils.isEmpty(item.getUrl()) ? item.title : item.getUrl();
                     historyView.onQuerySelected(query, null, null);
@@ -83,9 +83,9 @@ public class SuggestionViewHistory extends BaseSuggestionView implements History
     }
 
     @Override
-    public void onItemSelected(Object suggestion) {
+    public void onItemDeleted(Object suggestion) {
         if (actionListener != null) {
-            actionListener.onItemSelected(suggestion);
+            actionListener.onItemDeleted(suggestion);
         }
         historyView.setItems(items);
     }
