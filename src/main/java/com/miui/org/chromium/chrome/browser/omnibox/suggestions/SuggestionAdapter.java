@@ -719,7 +719,7 @@ public class SuggestionAdapter extends BaseAdapter
             query = constraint.toString();
             SuggestionWrapper.getInstance(context).setListener(SuggestionAdapter.this);
             SuggestionWrapper.getInstance(context).setScene(source);
-            SuggestionWrapper.getInstance(context).query2(constraint);
+            SuggestionWrapper.getInstance(context).query(constraint);
             results.count = getCount();
             // For a typed query, nothing is published from here. Results arrive later through
             // onSuggestionsReady, and only if query still matches.

@@ -234,7 +234,7 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
         }
     }
 
-    void query2(CharSequence constraint) {
+    void query(CharSequence constraint) {
         lastQuery = constraint.toString();
         long elapsedTime = System.currentTimeMillis();
         switch (scene) {
