@@ -413,7 +413,7 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
         }
     }
 
-    public void clearCaches2() {
+    public void clearSearchCache() {
         searchCache.clear();
         softSearchCache.clear();
     }
