@@ -351,7 +351,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
                 imm.viewClicked(urlBar);
             }
 
-            SuggestionWrapper.clearCaches();
+            SuggestionWrapper.clearLastQuery();
         } else {
             // Cleared on blur so the listener notification below is always sent when focus is
             // lost.

@@ -98,7 +98,7 @@ public class HistoryStore {
         }
     }
 
-    /** Clears the whole search history and the cached suggestions. */
+    /** Clears the whole search history and forgets the last query. */
     public static void clear(Context context) {
         SearchHistoryDataProvider.clearAll(context.getApplicationContext());
     }

@@ -74,11 +74,11 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 	}
 
 	/**
-	 * Caches are cleared at once on the caller's thread. The row delete runs later through
-	 * TaskRunner.
+	 * The last query is forgotten at once on the caller's thread. The row delete runs later
+	 * through TaskRunner.
 	 */
 	public static void clearAll(final Context context) {
-		SuggestionWrapper.getInstance(context).clearCaches();
+		SuggestionWrapper.getInstance(context).clearLastQuery();
 		ThreadUtils.execute(new Runnable() {
 			public void run() {
 				context.getContentResolver().delete(HistoryContract.CONTENT_URI, null, null);
@@ -87,7 +87,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 	}
 
 	public static void removeByUrl(final Context context, final String url) {
-		SuggestionWrapper.getInstance(context).clearCaches();
+		SuggestionWrapper.getInstance(context).clearLastQuery();
 		ThreadUtils.execute(new Runnable() {
 			public void run() {
 				context.getContentResolver().delete(HistoryContract.CONTENT_URI, "url=?", new String[]{url});

@@ -704,7 +704,7 @@ public class SuggestionAdapter extends BaseAdapter
             // Android runs this on a Filter worker thread. An empty constraint builds the default
             // rows here and returns them directly.
             if (TextUtils.isEmpty(constraint) && !isEmptyQueryAllowed()) {
-                SuggestionWrapper.clearCaches();
+                SuggestionWrapper.clearLastQuery();
                 query = "";
                 SuggestionList list = buildSuggestions();
                 results.count = list.getVisibleCount();

@@ -73,7 +73,7 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
         handler.sendMessageDelayed(msg, 500);
     }
 
-    public static void clearCaches() {
+    public static void clearLastQuery() {
         lastQuery = "";
     }
 
