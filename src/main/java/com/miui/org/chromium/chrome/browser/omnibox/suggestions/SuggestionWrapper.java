@@ -168,10 +168,9 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
                         .toString();
                 switch (scene) {
                     case ADDRESS_BAR:
-                        List<SuggestItem> history = historySuggestions;
-                        int historySize = history.size();
+                        int historySize = historySuggestions.size();
                         boolean isOverflow = historySize > maxHistoryCount;
-                        list.addAll(isOverflow ? history.subList(0, maxHistoryCount) : history);
+                        list.addAll(isOverflow ? historySuggestions.subList(0, maxHistoryCount) : historySuggestions);
 
                         if (miuiSuggestions != null && miuiSuggestions.size() != 0) {
                             list.addAll(miuiSuggestions);
@@ -187,8 +186,7 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
                         break;
                     case SEARCH_BOX:
                         if (miuiSuggestions != null) {
-                            List<SuggestItem> searchSuggestions = miuiSuggestions;
-                            for (SuggestItem suggestItem : searchSuggestions) {
+                            for (SuggestItem suggestItem : miuiSuggestions) {
                                 if (!"website".equals(suggestItem.type)) {
                                     list.add(suggestItem);
                                     if (!hasMIUIQuickApp) {
@@ -200,7 +198,6 @@ public class SuggestionWrapper implements MiuiSuggestionProvider.SuggestionListe
 
                         if (searchEngineSuggestions != null) {
                             list.addAll(searchEngineSuggestions);
-                            int j = searchEngineSuggestions.size();
                         }
                         break;
                     default:
