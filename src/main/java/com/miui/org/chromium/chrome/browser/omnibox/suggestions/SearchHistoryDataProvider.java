@@ -64,7 +64,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 	 * -1 is UriMatcher.NO_MATCH, the code for the root node.
 	 */
 	private static final UriMatcher uriMatcher = new UriMatcher(-1);
-	private HistoryDbHelper dbHelper2;
+	private HistoryDbHelper dbHelper;
 	private SuggestionsListener suggestionsListener = null;
 
 	static {
@@ -144,7 +144,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 
 	@Override
 	public int deleteImpl(Uri uri, String selection, String[] selectionArgs, boolean callerIsSyncAdapter) {
-		SQLiteDatabase db = this.dbHelper2.getWritableDatabase();
+		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		int match = uriMatcher.match(uri);
 		int count = 0;
 		if (match != 152) {
@@ -160,10 +160,10 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 
 	@Override
 	public SQLiteOpenHelper createDbHelper(Context context) {
-		if (this.dbHelper2 == null) {
-			this.dbHelper2 = new HistoryDbHelper(context);
+		if (this.dbHelper == null) {
+			this.dbHelper = new HistoryDbHelper(context);
 		}
-		return this.dbHelper2;
+		return this.dbHelper;
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 
 	@Override
 	public Uri insertImpl(Uri uri, ContentValues values, boolean callerIsSyncAdapter) {
-		SQLiteDatabase db = this.dbHelper2.getWritableDatabase();
+		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		// insertOrThrow throws on failure, so -1 only means the URI did not match, and null is
 		// returned.
 		long id = uriMatcher.match(uri) != 152 ? -1 : db.insertOrThrow("searchhistory", null, values);
@@ -186,7 +186,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 
 	@Override
 	public int updateImpl(Uri uri, ContentValues values, String selection, String[] selectionArgs, boolean callerIsSyncAdapter) {
-		SQLiteDatabase db = this.dbHelper2.getWritableDatabase();
+		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		int match = uriMatcher.match(uri);
 		int count = 0;
 		if (match != 152) {
@@ -202,7 +202,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor cursor;
-		SQLiteDatabase db = this.dbHelper2.getReadableDatabase();
+		SQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		int match = uriMatcher.match(uri);
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		// Either parameter may be absent, which gives null and so no LIMIT or GROUP BY.
