@@ -477,14 +477,14 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
         /**
          * Updates the quick link identified by siteId, taken from the site_id argument.
          */
-        private void updateBookmark() {
-            final String bookmarkUrl = siteId;
-            final String bookmarkTitleUrl = editedUrl;
-            final String bookmarkTitle = titleEdit.getText().toString().trim();
+        private void updateQuickLink() {
+            final String siteIdValue = siteId;
+            final String urlValue = editedUrl;
+            final String titleValue = titleEdit.getText().toString().trim();
             IoThreadHelper.postToIoThread(new Runnable() {
                 @Override
                 public void run() {
-                    QuickLinksDataCrudHelper.updateSite(AppContextHolder.getAppContext(), bookmarkUrl, bookmarkTitleUrl, bookmarkTitle);
+                    QuickLinksDataCrudHelper.updateSite(AppContextHolder.getAppContext(), siteIdValue, urlValue, titleValue);
                     QuickLinksDataProvider.getInstance(context).reloadDatabase();
                 }
             });
@@ -496,7 +496,7 @@ public class AddQuickLinkOrBookmarkFragment extends Fragment implements View.OnC
             // here.
             if (mode == 3) {
                 editedUrl = params[0].getString("url");
-                updateBookmark();
+                updateQuickLink();
             } else {
                 Bundle bundle = params[0];
                 String url = bundle.getString("url");
