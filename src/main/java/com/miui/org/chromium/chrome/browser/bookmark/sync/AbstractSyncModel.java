@@ -21,7 +21,7 @@ public abstract class AbstractSyncModel<T> {
     protected abstract void setLastUpdateTime(long lastUpdateTime);
 
     /** Merges the server's change set into the local database. */
-    protected abstract void freeToDatabase(JSONObject data);
+    protected abstract void saveToDatabase(JSONObject data);
 
     protected abstract String getPullUrl();
 
@@ -33,7 +33,7 @@ public abstract class AbstractSyncModel<T> {
 
     public void pull() throws SyncException {
         JSONObject data = SyncServer.pull(mContext, getPullUrl(), getLastUpdateTime());
-        freeToDatabase(data);
+        saveToDatabase(data);
         updateTime(data);
     }
 

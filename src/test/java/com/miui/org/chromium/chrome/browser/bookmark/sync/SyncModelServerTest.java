@@ -104,7 +104,7 @@ public class SyncModelServerTest {
         }
 
         @Override
-        protected void freeToDatabase(JSONObject data) {
+        protected void saveToDatabase(JSONObject data) {
             Uri uri = with("caller_is_syncadapter");
             JSONArray rows = data.optJSONArray("bookmarks");
             for (int i = 0; rows != null && i < rows.length(); i++) {

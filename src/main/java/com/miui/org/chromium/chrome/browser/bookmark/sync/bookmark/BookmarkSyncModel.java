@@ -37,7 +37,7 @@ public class BookmarkSyncModel extends AbstractSyncModel<BookmarkEntity> {
     }
 
     @Override
-    protected void freeToDatabase(JSONObject data) {
+    protected void saveToDatabase(JSONObject data) {
         try {
             JSONArray bookmarks = data.getJSONArray("bookmarks");
             List<ContentProviderOperation> list = new ArrayList<>();
