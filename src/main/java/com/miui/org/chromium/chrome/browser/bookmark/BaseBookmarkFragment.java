@@ -820,12 +820,8 @@ public class BaseBookmarkFragment extends Fragment implements LoaderManager.Load
         }
         // if not in the same group, ignore it
         Cursor startCursor = adapter.getItem(from);
-        long startId = startCursor.getLong(0);
-        String startTitle = startCursor.getString(2);
-        String startUrl = startCursor.getString(1);
         boolean startFolder = (startCursor.getInt(6) == 1);
         Cursor endCursor = adapter.getItem(to);
-        long endId = endCursor.getLong(0);
         boolean endFolder = (endCursor.getInt(6) == 1);
         if ((startFolder && endFolder) || (!startFolder && !endFolder)) {
             reorderBookmarks(from, to);
