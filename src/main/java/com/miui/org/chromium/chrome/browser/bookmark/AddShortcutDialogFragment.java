@@ -35,9 +35,9 @@ public class AddShortcutDialogFragment extends DialogFragment {
     ShortcutCallback callback;
     View dialogView;
     private String title, url;
-    private LinearLayout firstOption, secondOption, thirdOption;
-    ImageView firstModeIcon,secondModeIcon,thirdModeIcon;
-    private TextView firstLabel, secondLabel, thirdLabel;
+    private LinearLayout bookmarkOption, shortcutOption, quickAccessOption;
+    ImageView bookmarkIcon,shortcutIcon,quickAccessIcon;
+    private TextView bookmarkLabel, shortcutLabel, quickAccessLabel;
 
     public AddShortcutDialogFragment(String title, String url) {
         this.title = title;
@@ -59,13 +59,13 @@ public class AddShortcutDialogFragment extends DialogFragment {
         // chosen mode survives a rotation.
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            firstModeIcon.setImageResource(2131231545);
-            secondModeIcon.setImageResource(2131231539);
-            thirdModeIcon.setImageResource(2131231374);
+            bookmarkIcon.setImageResource(2131231545);
+            shortcutIcon.setImageResource(2131231539);
+            quickAccessIcon.setImageResource(2131231374);
         } else {
-            firstModeIcon.setImageResource(2131231544);
-            secondModeIcon.setImageResource(2131231538);
-            thirdModeIcon.setImageResource(2131231373);
+            bookmarkIcon.setImageResource(2131231544);
+            shortcutIcon.setImageResource(2131231538);
+            quickAccessIcon.setImageResource(2131231373);
         }
 
     }
@@ -74,24 +74,24 @@ public class AddShortcutDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dialogView = inflater.inflate(2131493022, null);
-        thirdOption = dialogView.findViewById(R.id.quick_access);
-        thirdModeIcon = dialogView.findViewById(R.id.quick_access_icon);
-        thirdOption.setOnClickListener(modeClickListener);
-        // The third mode starts selected and the first starts unselected. The second keeps
-        // whatever selected state the layout gives it.
-        thirdModeIcon.setSelected(true);
-        thirdLabel = dialogView.findViewById(R.id.quickaccess_label);
-        thirdLabel.setSelected(true);
-        firstOption = dialogView.findViewById(R.id.normal_bookmark);
-        firstModeIcon = dialogView.findViewById(R.id.normal_bookmark_icon);
-        firstOption.setOnClickListener(modeClickListener);
-        firstModeIcon.setSelected(false);
-        secondOption = dialogView.findViewById(R.id.ordinary_bookmark);
-        secondModeIcon = dialogView.findViewById(R.id.ordinary_bookmark_icon);
-        secondOption.setOnClickListener(modeClickListener);
-        firstLabel = dialogView.findViewById(R.id.normal_bookmark_label);
-        firstLabel.setSelected(false);
-        secondLabel = dialogView.findViewById(R.id.ordinary_bookmark_label);
+        quickAccessOption = dialogView.findViewById(R.id.quick_access);
+        quickAccessIcon = dialogView.findViewById(R.id.quick_access_icon);
+        quickAccessOption.setOnClickListener(modeClickListener);
+        // Quick access starts selected and bookmark starts unselected. Shortcut keeps whatever
+        // selected state the layout gives it.
+        quickAccessIcon.setSelected(true);
+        quickAccessLabel = dialogView.findViewById(R.id.quickaccess_label);
+        quickAccessLabel.setSelected(true);
+        bookmarkOption = dialogView.findViewById(R.id.normal_bookmark);
+        bookmarkIcon = dialogView.findViewById(R.id.normal_bookmark_icon);
+        bookmarkOption.setOnClickListener(modeClickListener);
+        bookmarkIcon.setSelected(false);
+        shortcutOption = dialogView.findViewById(R.id.ordinary_bookmark);
+        shortcutIcon = dialogView.findViewById(R.id.ordinary_bookmark_icon);
+        shortcutOption.setOnClickListener(modeClickListener);
+        bookmarkLabel = dialogView.findViewById(R.id.normal_bookmark_label);
+        bookmarkLabel.setSelected(false);
+        shortcutLabel = dialogView.findViewById(R.id.ordinary_bookmark_label);
         LinearLayout quickAccessRegion = dialogView.findViewById(R.id.quick_access_view);
         EditText titleInput = dialogView.findViewById(R.id.title);
         titleInput.setText(title);
@@ -178,13 +178,14 @@ public class AddShortcutDialogFragment extends DialogFragment {
                     return;
                 }
 
-                // Only the icon's selected state decides the mode, checked in order first, second,
-                // third. If none is selected, no callback runs but the dialog is still dismissed.
-                if(fragment.firstModeIcon.isSelected()){
+                // Only the icon's selected state decides the mode, checked in order bookmark,
+                // shortcut, quick access. If none is selected, no callback runs but the dialog is
+                // still dismissed.
+                if(fragment.bookmarkIcon.isSelected()){
                     fragment.callback.onBookmarkAdded(title, urlString);
-                }else if(fragment.secondModeIcon.isSelected()){
+                }else if(fragment.shortcutIcon.isSelected()){
                     fragment.callback.onShortcutAdded(title, urlString);
-                }else if(fragment.thirdModeIcon.isSelected()){
+                }else if(fragment.quickAccessIcon.isSelected()){
                     fragment.callback.onQuickAccessAdded(title, urlString);
                 }
                 dialog.dismiss();
@@ -220,27 +221,27 @@ public class AddShortcutDialogFragment extends DialogFragment {
         public void onClick(View v) {
             // Icons and labels are updated together so they stay in step, although only the icon
             // state is read when confirming.
-            if (v == firstOption) {
-                secondLabel.setSelected(false);
-                secondModeIcon.setSelected(false);
-                thirdModeIcon.setSelected(false);
-                thirdLabel.setSelected(false);
-                firstLabel.setSelected(true);
-                firstModeIcon.setSelected(true);
-            } else if (v == secondOption) {
-                firstLabel.setSelected(false);
-                firstModeIcon.setSelected(false);
-                thirdModeIcon.setSelected(false);
-                thirdLabel.setSelected(false);
-                secondLabel.setSelected(true);
-                secondModeIcon.setSelected(true);
-            }else if(v == thirdOption){
-                firstLabel.setSelected(false);
-                firstModeIcon.setSelected(false);
-                secondLabel.setSelected(false);
-                secondModeIcon.setSelected(false);
-                thirdModeIcon.setSelected(true);
-                thirdLabel.setSelected(true);
+            if (v == bookmarkOption) {
+                shortcutLabel.setSelected(false);
+                shortcutIcon.setSelected(false);
+                quickAccessIcon.setSelected(false);
+                quickAccessLabel.setSelected(false);
+                bookmarkLabel.setSelected(true);
+                bookmarkIcon.setSelected(true);
+            } else if (v == shortcutOption) {
+                bookmarkLabel.setSelected(false);
+                bookmarkIcon.setSelected(false);
+                quickAccessIcon.setSelected(false);
+                quickAccessLabel.setSelected(false);
+                shortcutLabel.setSelected(true);
+                shortcutIcon.setSelected(true);
+            }else if(v == quickAccessOption){
+                bookmarkLabel.setSelected(false);
+                bookmarkIcon.setSelected(false);
+                shortcutLabel.setSelected(false);
+                shortcutIcon.setSelected(false);
+                quickAccessIcon.setSelected(true);
+                quickAccessLabel.setSelected(true);
             }
         }
     }
