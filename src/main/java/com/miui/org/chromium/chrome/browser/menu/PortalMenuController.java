@@ -128,7 +128,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
      * The URL is read from the current tab on the calling thread, before the background job runs.
      * Nothing happens when there is no tab, including the analytics event.
      */
-    private void deleteBookmark(final String str) {
+    private void deleteBookmark(final String editFrom) {
         final Tab currentTab = getCurrentTab();
         if (currentTab != null) {
             final String url = currentTab.getUrl();
@@ -138,13 +138,13 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                     if (PortalMenuController.this.activity != null) {
                         Context applicationContext = PortalMenuController.this.activity.getApplicationContext();
                         // The looked-up id is passed to the delete call together with the URL.
-                        long j = BookmarkDatabase.getBookmarkId(applicationContext, url);
-                        BookmarkDatabase.deleteBookmark(applicationContext, applicationContext.getContentResolver(), url, j);
+                        long bookmarkId = BookmarkDatabase.getBookmarkId(applicationContext, url);
+                        BookmarkDatabase.deleteBookmark(applicationContext, applicationContext.getContentResolver(), url, bookmarkId);
                         PortalMenuController.this.messageHandler.sendEmptyMessage(53);
                     }
                 }
             });
-            reportBookmarkEvent("delete", str);
+            reportBookmarkEvent("delete", editFrom);
         }
     }
 
@@ -152,11 +152,11 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
      * Only sent while a tab exists. Every op ("show", "click", "delete") is logged under the same
      * event name.
      */
-    private void reportBookmarkEvent(String str, String str2) {
+    private void reportBookmarkEvent(String op, String editFrom) {
         if (getCurrentTab() != null) {
             HashMap hashMap = new HashMap();
-            hashMap.put("op", str);
-            hashMap.put("edit_from", str2);
+            hashMap.put("op", op);
+            hashMap.put("edit_from", editFrom);
             Analytics.trackWithParams("bookmark_add", hashMap);
         }
     }
@@ -218,16 +218,16 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
         };
     }
 
-    private void reportMenuClickWithState(String str, boolean z, boolean z2) {
+    private void reportMenuClickWithState(String functionName, boolean redPoint, boolean switchOn) {
         HashMap hashMap = new HashMap();
-        hashMap.put("function_name", str);
-        hashMap.put("red_point", z ? "yes" : "no");
-        hashMap.put("switch", z2 ? "on" : "off");
+        hashMap.put("function_name", functionName);
+        hashMap.put("red_point", redPoint ? "yes" : "no");
+        hashMap.put("switch", switchOn ? "on" : "off");
         Analytics.trackWithParams("port_menu_click", hashMap);
     }
 
-    private void reportMenuItemClick(String str) {
-        Analytics.trackWithParam("port_menu_click", "function_name", str);
+    private void reportMenuItemClick(String functionName) {
+        Analytics.trackWithParam("port_menu_click", "function_name", functionName);
     }
 
     /**
@@ -241,22 +241,21 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
     }
 
     /**
-     * `str` is the title and `str2` is the URL. If either is empty, nothing is saved. An id of -1
-     * means no bookmark exists yet, so it is added; otherwise the existing one is updated. `z`
-     * controls the result toast (49 on success, 50 on failure). The snackbar path passes false so
-     * no toast appears over it.
+     * If the title or the URL is empty, nothing is saved. An id of -1 means no bookmark exists yet,
+     * so it is added; otherwise the existing one is updated. `showToast` controls the result toast
+     * (49 on success, 50 on failure). The snackbar path passes false so no toast appears over it.
      */
-    private void addBookmark(final String str, final String str2, final boolean z) {
-        if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(str2)) {
+    private void addBookmark(final String title, final String url, final boolean showToast) {
+        if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(url)) {
             BrowserExecutorManager.postForBackgroundTasks(new Runnable() {
                 @Override
                 public void run() {
                     if (PortalMenuController.this.activity != null) {
                         Context applicationContext = PortalMenuController.this.activity.getApplicationContext();
-                        long j = BookmarkDatabase.getBookmarkId(applicationContext, str2);
-                        boolean b2 = j == -1 ? BookmarkDatabase.addBookmark(applicationContext, false, str2, str, null, 1L) : BookmarkDatabase.updateBookmark(applicationContext, j, str2, str);
-                        if (z) {
-                            PortalMenuController.this.messageHandler.sendEmptyMessage(b2 ? 49 : 50);
+                        long bookmarkId = BookmarkDatabase.getBookmarkId(applicationContext, url);
+                        boolean saved = bookmarkId == -1 ? BookmarkDatabase.addBookmark(applicationContext, false, url, title, null, 1L) : BookmarkDatabase.updateBookmark(applicationContext, bookmarkId, url, title);
+                        if (showToast) {
+                            PortalMenuController.this.messageHandler.sendEmptyMessage(saved ? 49 : 50);
                         }
                     }
                 }
@@ -268,7 +267,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
      * Shows the snackbar and saves the current page as a bookmark in the same step. Title and URL
      * are captured now, so a later click on the snackbar uses this page even if the tab changes.
      */
-    private void showShortcutTip(String str) {
+    private void showShortcutTip(String editFrom) {
         Tab currentTab = getCurrentTab();
         if (currentTab != null) {
             final String title = currentTab.getTitle();
@@ -277,11 +276,11 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                 @Override
                 public void onClick(View view) {
                     PortalMenuController.this.showAddShortcutDialog(title, url);
-                    PortalMenuController.this.reportBookmarkEvent("click", str);
+                    PortalMenuController.this.reportBookmarkEvent("click", editFrom);
                 }
             });
             addBookmark(title, url, false);
-            reportBookmarkEvent("show", str);
+            reportBookmarkEvent("show", editFrom);
         }
     }
 
@@ -289,57 +288,57 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
     }
 
     /**
-     * `str` is the title and `str2` is the URL. Empty input is ignored. A URL already on the
-     * homepage stops here, before any background work.
+     * Empty input is ignored. A URL already on the homepage stops here, before any background
+     * work.
      */
-    private void addSpeedDial(String str, String str2) {
+    private void addSpeedDial(String title, String url) {
         Context applicationContext = this.activity.getApplicationContext();
         Tab currentTab = getCurrentTab();
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2)) {
+        if (TextUtils.isEmpty(title) || TextUtils.isEmpty(url)) {
             return;
         }
-        if (QuicklinkUtils.checkSameQuicklink(applicationContext, str2, false, null)) {
+        if (QuicklinkUtils.checkSameQuicklink(applicationContext, url, false, null)) {
             SafeToast.makeText(this.activity, 2131821424, 1).show();
             this.messageHandler.sendEmptyMessage(64);
             return;
         }
         // Native pages contribute no favicon.
         Bitmap favicon = (currentTab == null || currentTab.isNativePage()) ? null : currentTab.getFavicon();
-        BrowserExecutorManager.postForIoTasks(new SpeedDialAddTask(this, favicon, applicationContext, str2, str));
+        BrowserExecutorManager.postForIoTasks(new SpeedDialAddTask(this, favicon, applicationContext, url, title));
     }
 
     /**
      * The dialog is shown before its callback is set. Each choice is reported with its own
      * "add_position".
      */
-    private void showAddShortcutDialog(final String str, final String str2) {
-        AddShortcutDialogFragment addShortcutDialogFragment = new AddShortcutDialogFragment(str, str2);
+    private void showAddShortcutDialog(final String title, final String url) {
+        AddShortcutDialogFragment addShortcutDialogFragment = new AddShortcutDialogFragment(title, url);
         addShortcutDialogFragment.show(this.activity.getFragmentManager(), "addShortcutdialog");
         addShortcutDialogFragment.setCallback(new AddShortcutDialogFragment.ShortcutCallback() {
             @Override
-            public void onShortcutAdded(String str3, String str4) {
-                if (TextUtils.isEmpty(str3) || TextUtils.isEmpty(str4)) {
+            public void onShortcutAdded(String title, String url) {
+                if (TextUtils.isEmpty(title) || TextUtils.isEmpty(url)) {
                     return;
                 }
                 Context applicationContext = PortalMenuController.this.activity.getApplicationContext();
                 Bitmap favicon = PortalMenuController.this.getCurrentTab() != null ? PortalMenuController.this.getCurrentTab().getFavicon() : null;
-                ShortcutUtil.sendShortcut(applicationContext, str3, str4, ShortcutUtil.createShortcutIcon(PortalMenuController.this.activity.getApplicationContext(), favicon));
+                ShortcutUtil.sendShortcut(applicationContext, title, url, ShortcutUtil.createShortcutIcon(PortalMenuController.this.activity.getApplicationContext(), favicon));
                 HashMap hashMap = new HashMap();
                 hashMap.put("add_position", "add_to_launcher");
                 Analytics.trackWithParams("port_add", hashMap);
             }
 
             @Override
-            public void onQuickAccessAdded(String str3, String str4) {
-                PortalMenuController.this.addSpeedDial(str3, str4);
+            public void onQuickAccessAdded(String title, String url) {
+                PortalMenuController.this.addSpeedDial(title, url);
                 HashMap hashMap = new HashMap();
                 hashMap.put("add_position", "add_to_speed_dial");
                 Analytics.trackWithParams("port_add", hashMap);
             }
 
             @Override
-            public void onBookmarkAdded(String str3, String str4) {
-                PortalMenuController.this.addBookmark(str3, str4, true);
+            public void onBookmarkAdded(String title, String url) {
+                PortalMenuController.this.addBookmark(title, url, true);
                 HashMap hashMap = new HashMap();
                 hashMap.put("add_position", "add_to_bookmark");
                 Analytics.trackWithParams("port_add", hashMap);
@@ -425,10 +424,10 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
 
     /**
      * Debounce. Any pending add or remove is dropped, so only the last one within 300 ms takes
-     * effect. For example, an add followed by a remove 100 ms later runs only the delete. `z` true
-     * queues 51 (snackbar and save); false queues 52 (delete).
+     * effect. For example, an add followed by a remove 100 ms later runs only the delete. `add`
+     * true queues 51 (snackbar and save); false queues 52 (delete).
      */
-    private void scheduleMessage(String editFrom, boolean z) {
+    private void scheduleMessage(String editFrom, boolean add) {
         if (this.messageHandler.hasMessages(51)) {
             this.messageHandler.removeMessages(51);
         }
@@ -436,7 +435,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
             this.messageHandler.removeMessages(52);
         }
         Message obtain = Message.obtain();
-        obtain.what = z ? 51 : 52;
+        obtain.what = add ? 51 : 52;
         obtain.obj = editFrom;
         this.messageHandler.sendMessageDelayed(obtain, 300L);
     }
@@ -481,12 +480,13 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                 reportMenuItemClick("sign_in");
                 return;
             case 2131296337:
-                // `z` is the state being switched to. Analytics records it before it is applied.
-                final boolean z = !BrowserPreferences.getInstance().isAdblockEnabled();
-                reportMenuClickWithState("port_ad_block", AdCheckHelper.getInstance().canCheckAds(), z);
+                // `enable` is the state being switched to. Analytics records it before it is
+                // applied.
+                final boolean enable = !BrowserPreferences.getInstance().isAdblockEnabled();
+                reportMenuClickWithState("port_ad_block", AdCheckHelper.getInstance().canCheckAds(), enable);
                 // Enabling goes through the prompt dialog, and `itemClickCallback` waits until
                 // that dialog is dismissed. Disabling applies at once.
-                if (z) {
+                if (enable) {
                     AdblockPromptDialog adblockPromptDialog = new AdblockPromptDialog(this.activity, "1");
                     adblockPromptDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -499,7 +499,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                     });
                     adblockPromptDialog.show();
                 } else {
-                    AdCheckHelper.getInstance().applyAdblockSwitch(this.activity, z);
+                    AdCheckHelper.getInstance().applyAdblockSwitch(this.activity, enable);
                     if (itemClickCallback != null) {
                         itemClickCallback.run();
                     }
@@ -653,13 +653,13 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
     }
 
     @Override
-    public void onBookmarkRemoved(String str) {
-        scheduleMessage(str, false);
+    public void onBookmarkRemoved(String source) {
+        scheduleMessage(source, false);
     }
 
     @Override
-    public void onBookmarkAdded(String str) {
-        scheduleMessage(str, true);
+    public void onBookmarkAdded(String source) {
+        scheduleMessage(source, true);
     }
 
     @Override
