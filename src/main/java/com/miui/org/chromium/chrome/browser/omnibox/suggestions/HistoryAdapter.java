@@ -22,7 +22,7 @@ public class HistoryAdapter extends BaseAdapter {
     private final Context context;
     private final List<SuggestItem> items = new ArrayList<>();
     private HistoryViewNoTitle historyView;
-    private boolean highlighted;
+    private boolean nightMode;
     private boolean incognito;
 
     public HistoryAdapter(Context context) {
@@ -41,8 +41,8 @@ public class HistoryAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setHighlighted(boolean highlighted) {
-        this.highlighted = highlighted;
+    public void setNightMode(boolean nightMode) {
+        this.nightMode = nightMode;
         notifyDataSetChanged();
     }
 
@@ -76,13 +76,13 @@ public class HistoryAdapter extends BaseAdapter {
         chip.setEllipsize(TextUtils.TruncateAt.END);
         chip.setGravity(Gravity.CENTER);
         chip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        chip.setTextColor(highlighted ? Color.LTGRAY : Color.DKGRAY);
+        chip.setTextColor(nightMode ? Color.LTGRAY : Color.DKGRAY);
         int padH = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, context.getResources().getDisplayMetrics());
         int padV = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, context.getResources().getDisplayMetrics());
         chip.setPadding(padH, padV, padH, padV);
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(padH);
-        background.setColor(highlighted ? Color.rgb(0x3a, 0x3a, 0x3a) : Color.rgb(0xee, 0xee, 0xee));
+        background.setColor(nightMode ? Color.rgb(0x3a, 0x3a, 0x3a) : Color.rgb(0xee, 0xee, 0xee));
         chip.setBackground(background);
         chip.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

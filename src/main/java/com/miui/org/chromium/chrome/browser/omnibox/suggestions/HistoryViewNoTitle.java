@@ -31,7 +31,7 @@ public class HistoryViewNoTitle extends ViewGroup {
     private TextView text;
     private ActionListener actionListener;
     private boolean editing = false;
-    private boolean highlighted = false;
+    private boolean nightMode = false;
     private int edgePadding;
     private int firstRowStart;//(childs' left position)
     private int rowStart;
@@ -164,16 +164,16 @@ public class HistoryViewNoTitle extends ViewGroup {
         }
     }
 
-    public void setHighlighted(boolean mode) {
-        if (highlighted == mode) return;
-        highlighted = mode;
-        ((HistoryAdapter) adapter).setHighlighted(highlighted);
-        clearView.setBackgroundResource(highlighted
+    public void setNightMode(boolean mode) {
+        if (nightMode == mode) return;
+        nightMode = mode;
+        ((HistoryAdapter) adapter).setNightMode(nightMode);
+        clearView.setBackgroundResource(nightMode
                 ? 2131230980 : 2131230979);
         text.setTextColor(ContextCompat.getColor(getContext(),
-                highlighted ? 2131100559
+                nightMode ? 2131100559
                         : 2131100558));
-        icon.setImageAlpha(highlighted ? 75 : 255);
+        icon.setImageAlpha(nightMode ? 75 : 255);
     }
 
     public void onEditDismissed(boolean animate) {

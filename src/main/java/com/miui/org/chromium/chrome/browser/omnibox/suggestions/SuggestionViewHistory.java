@@ -66,7 +66,7 @@ public class SuggestionViewHistory extends BaseSuggestionView implements History
     @Override
     public void setNightMode(boolean nightMode) {
         super.setNightMode(nightMode);
-        historyView.setHighlighted(nightMode);
+        historyView.setNightMode(nightMode);
     }
 
     @Override
