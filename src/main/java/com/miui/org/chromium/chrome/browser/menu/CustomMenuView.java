@@ -166,7 +166,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
 
     private ListMenuItem createMenuItem(ViewGroup container, int id, int titleRes, int iconRes) {
         ListMenuItem item = new ListMenuItem(context, id);
-        item.setTextTile(titleRes);
+        item.setTextTitle(titleRes);
         item.setImageResource(iconRes);
         item.setOnClickListener(this);
         // Switch and arrow are exclusive; exactly one of them is visible.

@@ -144,7 +144,7 @@ public class ListMenuItem extends LinearLayout {
         return iconView;
     }
 
-    public TextView getmItemTitle() {
+    public TextView getItemTitle() {
         return titleView;
     }
 
@@ -212,7 +212,7 @@ public class ListMenuItem extends LinearLayout {
         titleView.setTextColor(ContextCompat.getColor(context, resId));
     }
 
-    public void setTextTile(int resId) {
+    public void setTextTitle(int resId) {
         titleView.setText(resId);
     }
 

@@ -44,7 +44,7 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
                 case 2131296339:
                     this.dataSaverItem = new ListMenuItem(this.context,id);
                     this.dataSaverItem.setImageResource(2131232122);
-                    this.dataSaverItem.setTextTile(2131821360);
+                    this.dataSaverItem.setTextTitle(2131821360);
                     // These two rows show a switch, which makes ChromeMenu keep the menu open when
                     // they are clicked.
                     this.dataSaverItem.setItemSwitchVisibility(0);
@@ -56,7 +56,7 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
                 case 2131296347:
                     this.findInPageItem = new ListMenuItem(this.context,id);
                     this.findInPageItem.setImageResource(2131231139);
-                    this.findInPageItem.setTextTile(2131820598);
+                    this.findInPageItem.setTextTitle(2131820598);
                     this.findInPageItem.setOnClickListener(this);
                     this.findInPageItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
                     addView(this.findInPageItem);
@@ -65,7 +65,7 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
                     this.translateItem = new ListMenuItem(this.context,id);
                     this.translateItem.setTopItem(true);
                     this.translateItem.setImageResource(2131231192);
-                    this.translateItem.setTextTile(2131821559);
+                    this.translateItem.setTextTitle(2131821559);
                     this.translateItem.setOnClickListener(this);
                     this.translateItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
                     addView(this.translateItem);
@@ -74,7 +74,7 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
                     this.desktopModeItem = new ListMenuItem(this.context,id);
                     this.desktopModeItem.setBottomItem(true);
                     this.desktopModeItem.setImageResource(2131231193);
-                    this.desktopModeItem.setTextTile(2131820608);
+                    this.desktopModeItem.setTextTitle(2131820608);
                     this.desktopModeItem.setItemSwitchVisibility(0);
                     this.desktopModeItem.setOnClickListener(this);
                     this.desktopModeItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
