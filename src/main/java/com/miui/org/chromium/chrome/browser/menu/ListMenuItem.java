@@ -59,9 +59,9 @@ public class ListMenuItem extends LinearLayout {
      * Disabled icons use a night- or day-specific grey; enabled icons use the same colour in both
      * modes.
      */
-    private void setIconEnabled(boolean btnVisibility) {
+    private void setIconEnabled(boolean enabled) {
         // Icon Color
-        if (btnVisibility) {
+        if (enabled) {
             CompatUtils.setDrawableLayoutDirection(iconView.getDrawable()
                     , ContextCompat.getColor(context, 2131099914));
             CompatUtils.setDrawableLayoutDirection(iconView.getBackground(), ContextCompat.getColor(context, 2131099910));
@@ -96,10 +96,10 @@ public class ListMenuItem extends LinearLayout {
         setIconNightMode(nightMode);
     }
 
-    private void setTitleEnable(boolean visibility) {
+    private void setTitleEnable(boolean enabled) {
         // Text Color
         int color;
-        if (visibility) {
+        if (enabled) {
             color = nightMode
                     ? 2131099922
                     : 2131099919;
