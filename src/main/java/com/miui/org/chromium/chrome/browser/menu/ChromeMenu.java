@@ -5,8 +5,10 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -258,13 +260,13 @@ public class ChromeMenu {
     private void createScrim() {
         this.scrim = new ImageView(this.activity);
         // Opaque black; the animators drive its alpha.
-        this.scrimDrawable = new ColorDrawable(-16777216);
+        this.scrimDrawable = new ColorDrawable(Color.BLACK);
         this.scrim.setImageDrawable(this.scrimDrawable);
         this.scrim.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                // 0 is ACTION_DOWN. Returning true consumes every touch, so the page below gets
-                // none while the scrim is up.
-                if (event.getAction() == 0) {
+                // Returning true consumes every touch, so the page below gets none while the
+                // scrim is up.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ChromeMenu.this.dismissMenu(true);
                 }
                 return true;
@@ -281,8 +283,7 @@ public class ChromeMenu {
         int toolBoxTop = this.activity.getResources().getDimensionPixelSize(2131165380);
         int toolBoxRight = this.activity.getResources().getDimensionPixelSize(2131165361);
         this.toolBoxParams = new FrameLayout.LayoutParams(this.activity.getResources().getDimensionPixelSize(2131166162), this.toolBoxHeight);
-        // 53 is Gravity.TOP | Gravity.RIGHT (48 + 5).
-        this.toolBoxParams.gravity = 53;
+        this.toolBoxParams.gravity = Gravity.TOP | Gravity.RIGHT;
         this.toolBoxParams.setMarginEnd(toolBoxRight);
         this.toolBoxParams.topMargin = toolBoxTop;
         this.toolBoxMenu.setLayoutParams(this.toolBoxParams);
