@@ -31,8 +31,7 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
         super(context);
         this.context = context;
         this.controller = controller;
-        // 1 is VERTICAL.
-        setOrientation(1);
+        setOrientation(VERTICAL);
         initialize();
         // Registered after initialize, so all rows exist before a callback can arrive.
         ObserverManager.register(NightModeListener.class, this);
@@ -47,10 +46,10 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
                     this.dataSaverItem.setTextTitle(2131821360);
                     // These two rows show a switch, which makes ChromeMenu keep the menu open when
                     // they are clicked.
-                    this.dataSaverItem.setItemSwitchVisibility(0);
+                    this.dataSaverItem.setItemSwitchVisibility(VISIBLE);
                     this.dataSaverItem.setOnClickListener(this);
                     // Full width, wrap height, weight 1, so the rows share spare height equally.
-                    this.dataSaverItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
+                    this.dataSaverItem.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
                     addView(this.dataSaverItem);
                     break;
                 case 2131296347:
@@ -58,7 +57,7 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
                     this.findInPageItem.setImageResource(2131231139);
                     this.findInPageItem.setTextTitle(2131820598);
                     this.findInPageItem.setOnClickListener(this);
-                    this.findInPageItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
+                    this.findInPageItem.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
                     addView(this.findInPageItem);
                     break;
                 case 2131296366:
@@ -67,7 +66,7 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
                     this.translateItem.setImageResource(2131231192);
                     this.translateItem.setTextTitle(2131821559);
                     this.translateItem.setOnClickListener(this);
-                    this.translateItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
+                    this.translateItem.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
                     addView(this.translateItem);
                     break;
                 case 2131296369:
@@ -75,9 +74,9 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
                     this.desktopModeItem.setBottomItem(true);
                     this.desktopModeItem.setImageResource(2131231193);
                     this.desktopModeItem.setTextTitle(2131820608);
-                    this.desktopModeItem.setItemSwitchVisibility(0);
+                    this.desktopModeItem.setItemSwitchVisibility(VISIBLE);
                     this.desktopModeItem.setOnClickListener(this);
-                    this.desktopModeItem.setLayoutParams(new LayoutParams(-1, -2, 1.0f));
+                    this.desktopModeItem.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
                     addView(this.desktopModeItem);
                     break;
                 default:
