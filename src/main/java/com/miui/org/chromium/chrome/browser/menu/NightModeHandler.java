@@ -28,7 +28,7 @@ public class NightModeHandler implements NightModeUpdater {
     }
 
     private void showOverlayFadeOut() {
-        final FrameLayout frameLayout = (FrameLayout) this.activity.getWindow().getDecorView().findViewById(16908290);
+        final FrameLayout frameLayout = (FrameLayout) this.activity.getWindow().getDecorView().findViewById(android.R.id.content);
         final View view = new View(this.activity);
         // The ARGB int -536870912 is 0xE0000000: black at alpha 224 of 255.
         view.setBackgroundColor(-536870912);
@@ -39,7 +39,7 @@ public class NightModeHandler implements NightModeUpdater {
                 return true;
             }
         });
-        frameLayout.addView(view, new ViewGroup.LayoutParams(-1, -1));
+        frameLayout.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, View.ALPHA, 0.0f, 1.0f);
         ofFloat.setDuration(300L);
         ofFloat.addListener(new AnimatorListenerAdapter() {
@@ -65,7 +65,7 @@ public class NightModeHandler implements NightModeUpdater {
     }
 
     private void showOverlay() {
-        final FrameLayout frameLayout = (FrameLayout) this.activity.getWindow().getDecorView().findViewById(16908290);
+        final FrameLayout frameLayout = (FrameLayout) this.activity.getWindow().getDecorView().findViewById(android.R.id.content);
         final View view = new View(this.activity);
         view.setBackgroundColor(-536870912);
         view.setOnTouchListener(new View.OnTouchListener() {
@@ -74,7 +74,7 @@ public class NightModeHandler implements NightModeUpdater {
                 return true;
             }
         });
-        frameLayout.addView(view, new ViewGroup.LayoutParams(-1, -1));
+        frameLayout.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, View.ALPHA, 0.0f, 1.0f);
         ofFloat.setDuration(300L);
         ofFloat.addListener(new AnimatorListenerAdapter() {
