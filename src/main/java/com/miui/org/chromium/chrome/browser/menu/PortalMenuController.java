@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -181,13 +182,13 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                 if (i != 32) {
                     switch (i) {
                         case 48:
-                            SafeToast.makeText(PortalMenuController.this.activity, 2131820674, 0).show();
+                            SafeToast.makeText(PortalMenuController.this.activity, 2131820674, Toast.LENGTH_SHORT).show();
                             break;
                         case 49:
-                            SafeToast.makeText(PortalMenuController.this.activity, 2131820667, 0).show();
+                            SafeToast.makeText(PortalMenuController.this.activity, 2131820667, Toast.LENGTH_SHORT).show();
                             break;
                         case 50:
-                            SafeToast.makeText(PortalMenuController.this.activity, 2131820665, 0).show();
+                            SafeToast.makeText(PortalMenuController.this.activity, 2131820665, Toast.LENGTH_SHORT).show();
                             break;
                         case 51:
                             PortalMenuController.this.showShortcutTip((String) message.obj);
@@ -196,18 +197,18 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                             PortalMenuController.this.deleteBookmark((String) message.obj);
                             break;
                         case 53:
-                            SafeToast.makeText(PortalMenuController.this.activity, 2131821441, 0).show();
+                            SafeToast.makeText(PortalMenuController.this.activity, 2131821441, Toast.LENGTH_SHORT).show();
                             break;
                         default:
                             switch (i) {
                                 case 64:
-                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821424, 0).show();
+                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821424, Toast.LENGTH_SHORT).show();
                                     break;
                                 case 65:
-                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821423, 0).show();
+                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821423, Toast.LENGTH_SHORT).show();
                                     break;
                                 case 66:
-                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821420, 0).show();
+                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821420, Toast.LENGTH_SHORT).show();
                                     break;
                             }
                     }
@@ -235,7 +236,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
      */
     private void onIncognitoPreferenceUpdated(Context context) {
         if (this.activity.getTabModelSelector().isIncognitoSelected()) {
-            SafeToast.makeText(context, 2131821110, 0).show();
+            SafeToast.makeText(context, 2131821110, Toast.LENGTH_SHORT).show();
         }
         ((ChromeTabbedActivity) this.activity).onOverviewHidden();
     }
@@ -272,7 +273,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
         if (currentTab != null) {
             final String title = currentTab.getTitle();
             final String url = currentTab.getUrl();
-            SnackbarUtils.showSnackbar((FrameLayout) this.activity.getWindow().getDecorView().findViewById(16908290), Html.fromHtml(this.activity.getString(2131820937)), new View.OnClickListener() {
+            SnackbarUtils.showSnackbar((FrameLayout) this.activity.getWindow().getDecorView().findViewById(android.R.id.content), Html.fromHtml(this.activity.getString(2131820937)), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PortalMenuController.this.showAddShortcutDialog(title, url);
@@ -298,7 +299,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
             return;
         }
         if (QuicklinkUtils.checkSameQuicklink(applicationContext, url, false, null)) {
-            SafeToast.makeText(this.activity, 2131821424, 1).show();
+            SafeToast.makeText(this.activity, 2131821424, Toast.LENGTH_LONG).show();
             this.messageHandler.sendEmptyMessage(64);
             return;
         }
@@ -506,7 +507,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                 }
                 // Hides the red point tip once the item has been tapped.
                 if (view instanceof ListMenuItem) {
-                    ((ListMenuItem) view).setItemTipsVisibility(8);
+                    ((ListMenuItem) view).setItemTipsVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -571,7 +572,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                     new IncognitoDialog(this.activity).show();
                     KvPrefs.setIncognitoHasClicked();
                 } else {
-                    SafeToast.makeText(view.getContext(), isIncognitoSelected ? 2131821110 : 2131821111, 0).show();
+                    SafeToast.makeText(view.getContext(), isIncognitoSelected ? 2131821110 : 2131821111, Toast.LENGTH_SHORT).show();
                 }
                 ((ChromeTabbedActivity) this.activity).onOverviewHidden();
                 if (itemClickCallback != null) {
