@@ -178,8 +178,7 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
         }
         currentTab = tab;
         boolean webViewSuspended = tab.isWebViewSuspended();
-        // 8 is View.GONE and 0 is View.VISIBLE.
-        int i = webViewSuspended ? 8 : 0;
+        int i = webViewSuspended ? View.GONE : View.VISIBLE;
         bookmarkButton.setVisibility(i);
         // setMenu must have been called first, since trailingView comes from it.
         MarginLayoutParams layoutParams = (MarginLayoutParams) trailingView.getLayoutParams();
