@@ -3,11 +3,14 @@ package com.miui.org.chromium.chrome.browser.omnibox.suggestions;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.ImageView;
@@ -84,8 +87,7 @@ public class SuggestionView extends BaseSuggestionView implements Observer {
 		if (start > end) {
 			start = end - 1;
 		}
-		// StyleSpan(1) is bold. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-		spanableText.setSpan(new StyleSpan(1), start, end, 33);
+		spanableText.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		this.titleView.setText(spanableText);
 	}
 
@@ -100,8 +102,7 @@ public class SuggestionView extends BaseSuggestionView implements Observer {
 	protected TextView createButton(final String text, final String url) {
 		TextView b = new TextView(this.context);
 		b.setText(text);
-		// 17 is Gravity.CENTER.
-		b.setGravity(17);
+		b.setGravity(Gravity.CENTER);
 		b.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (!TextUtils.isEmpty(url)) {
@@ -123,7 +124,7 @@ public class SuggestionView extends BaseSuggestionView implements Observer {
 		TextView tv = new TextView(this.context);
 		tv.setText(l.text);
 		tv.setBackgroundResource(getLabelBackgroundRes(l.icon));
-		tv.setGravity(17);
+		tv.setGravity(Gravity.CENTER);
 		tv.setTextAppearance(this.context, 2131887021);
 		tv.setPadding(this.labelPadding, 0, this.labelPadding, 0);
 		tv.setAlpha(this.nightMode ? 0.3f : 1.0f);
@@ -188,8 +189,7 @@ public class SuggestionView extends BaseSuggestionView implements Observer {
 	}
 
 	protected boolean isVisibleView(View v) {
-		// 0 is View.VISIBLE.
-		return v != null && v.getVisibility() == 0;
+		return v != null && v.getVisibility() == View.VISIBLE;
 	}
 
 	protected void layoutLabels(int start, int top, int height) {
@@ -218,7 +218,7 @@ public class SuggestionView extends BaseSuggestionView implements Observer {
 	protected void loadIconImage(String url) {
 		SuggestItem t = (SuggestItem) getTag();
 		// Ignores URLs other than this row's current image, and rows whose icon is hidden.
-		if (t != null && t.image != null && this.iconView != null && this.iconView.getVisibility() == 0 && t.image.equals(url)) {
+		if (t != null && t.image != null && this.iconView != null && this.iconView.getVisibility() == View.VISIBLE && t.image.equals(url)) {
 			final Bitmap bmp = ImageCache.getInstance().getBitmap(t.image, false);
 			if (bmp != null) {
 				// Posted through the handler created in the constructor, so the bitmap is set on
