@@ -48,17 +48,16 @@ public class QuickLinkGridView extends GridView {
                 int action = ev.getActionMasked();
                 float x = ev.getX();
                 float y = ev.getY();
-                // pointToPosition returns -1 when the point is not over any item.
-                if (pointToPosition((int) x, (int) y) != -1) {
+                if (pointToPosition((int) x, (int) y) != INVALID_POSITION) {
                     // Touches on an item are left to the grid itself.
-                } else if (action == 0) {
+                } else if (action == MotionEvent.ACTION_DOWN) {
                     this.downX = x;
                     this.downY = y;
                     this.blankTouchListener.onBlankTouch(ev);
-                } else if (action != 1) {
-                    // Action 2 is ACTION_MOVE. It is only forwarded once it drifts beyond the
-                    // touch slop on either axis.
-                    if (action == 2 && (Math.abs(this.downX - x) > this.touchSlop || Math.abs(this.downY - y) > this.touchSlop)) {
+                } else if (action != MotionEvent.ACTION_UP) {
+                    // A move is only forwarded once it drifts beyond the touch slop on either
+                    // axis.
+                    if (action == MotionEvent.ACTION_MOVE && (Math.abs(this.downX - x) > this.touchSlop || Math.abs(this.downY - y) > this.touchSlop)) {
                         this.blankTouchListener.onBlankTouch(ev);
                     }
                 } else {
