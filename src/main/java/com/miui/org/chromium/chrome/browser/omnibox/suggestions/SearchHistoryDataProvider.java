@@ -60,10 +60,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 	 */
 	private static final String resultLimit = Integer.toString(10);
 	private static HashMap<String, String> projectionMap = new HashMap();
-	/**
-	 * -1 is UriMatcher.NO_MATCH, the code for the root node.
-	 */
-	private static final UriMatcher uriMatcher = new UriMatcher(-1);
+	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	private HistoryDbHelper dbHelper;
 	private SuggestionsListener suggestionsListener = null;
 
