@@ -484,7 +484,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
             this.mLastBackPressTime = System.currentTimeMillis();
             SafeToast.makeText(getApplicationContext(), R.string.exit_on_back, 0).show();
         } else if (System.currentTimeMillis() - this.mLastBackPressTime <= 3000) {
-            this.menuController.resetBrowserState();
+            this.menuController.exitBrowser();
         } else {
             // A press after more than 3000 ms re-arms the window. For example, presses at t and
             // t+2500 exit, while t and t+3500 show the hint again.
@@ -692,7 +692,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                     public void run() {
                         getTabModel().removeTab(currentTab, false, true, false);
                         if (getTabModelSelector().getTotalTabCount() <= 0 && openType == OpenReason.FROM_EXTERNAL_APP && !TextUtils.equals(pendingUrl, getPackageName()) && !LauncherHelper.isKnownPackage(pendingUrl)) {
-                            menuController.resetBrowserState();
+                            menuController.exitBrowser();
                         }
                     }
                 }, 500);

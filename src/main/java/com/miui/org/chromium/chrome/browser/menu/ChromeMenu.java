@@ -83,7 +83,7 @@ public class ChromeMenu {
 
             @Override
             public void onExit() {
-                ChromeMenu.this.resetBrowserState();
+                ChromeMenu.this.exitBrowser();
             }
         });
     }
@@ -305,7 +305,7 @@ public class ChromeMenu {
     }
 
     @SuppressLint({"ApplySharedPref"})
-    public void resetBrowserState() {
+    public void exitBrowser() {
         // The clearing flag brackets the whole reset.
         AppContextHolder.setClearingData(true);
         BrowserPreferences prefs = BrowserPreferences.getInstance();
