@@ -76,17 +76,17 @@ public class BookmarkFolderContentFragment extends BaseBookmarkFragment {
             String url = cursor.getString(1);
             urls[0] = url;
 
-            Intent intent2 = new Intent();
-            intent2.putExtra("url_list", urls);
-            intent2.putExtra("set_active", true);
+            Intent intent = new Intent();
+            intent.putExtra("url_list", urls);
+            intent.putExtra("set_active", true);
             // The result is set before finish() so the caller receives it.
-            BookmarkFolderContentFragment.this.getActivity().setResult(Activity.RESULT_OK, intent2);
+            BookmarkFolderContentFragment.this.getActivity().setResult(Activity.RESULT_OK, intent);
             BookmarkFolderContentFragment.this.getActivity().finish();
         }
     }
 
-    private View rootView2;
-    private SortableListView listView2;
+    private View rootView;
+    private SortableListView listView;
 
     /**
      * Opens the add screen showing only the bookmark part, with this folder's id as the target
@@ -128,27 +128,27 @@ public class BookmarkFolderContentFragment extends BaseBookmarkFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        rootView2 = View.inflate(getActivity().getApplicationContext(), 2131493233,
+        rootView = View.inflate(getActivity().getApplicationContext(), 2131493233,
                 null);
 
         // 消费根视图上的触摸事件，不向下传递
-        this.rootView2.setOnTouchListener(new View.OnTouchListener() {
+        this.rootView.setOnTouchListener(new View.OnTouchListener() {
             public final boolean onTouch(View view, MotionEvent motionEvent) {
                 return true;
             }
         });
 
-        listView2 = rootView2.findViewById(2131296421);
-        listView2.setDivider(null);
-        listView2.setOnItemClickListener(new FolderItemClickListener());
-        listView2.setOnOrderChangedListener(this);
-        registerForContextMenu(listView2);
+        listView = rootView.findViewById(2131296421);
+        listView.setDivider(null);
+        listView.setOnItemClickListener(new FolderItemClickListener());
+        listView.setOnOrderChangedListener(this);
+        registerForContextMenu(listView);
         // Base setup receives this folder's URI before the loader is restarted.
-        super.setup(listView2, rootView2, folderUri);
+        super.setup(listView, rootView, folderUri);
         // restartLoader, not initLoader, so the folder is queried again each time the view is
         // created.
         getLoaderManager().restartLoader(2000, null, this);
-        return rootView2;
+        return rootView;
     }
 
     @Override
