@@ -63,11 +63,9 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
     private WindowManager windowManager = null;
     private TextView tooltipView = null;
     private WindowManager.LayoutParams tooltipParams = null;
-    private Context context2;
 
     public SuggestionViewItem(Context context) {
         super(context);
-        this.context2 = context;
         FrameLayout.inflate(context, 2131493024, this);
         iconView = (ImageView) findViewById(R.id.icon);
         titleView = (TextView) findViewById(R.id.title);
@@ -135,7 +133,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         intent.putExtra("source", "browser");
 
         try {
-            context2.startActivity(intent);
+            context.startActivity(intent);
             return true;
         } catch (RuntimeException e) {
             actionListener.onOpenUrl(data.getUrl(), data.type, data.extra);
@@ -212,7 +210,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
             // getLaunchIntentForPackage returns null for a package with no launcher activity, and
             // the method then does nothing. If the lookup throws, the empty Intent stays, fails to
             // resolve, and the toast is shown.
-            intent = context2.getPackageManager().getLaunchIntentForPackage(normalAppPackageName);
+            intent = context.getPackageManager().getLaunchIntentForPackage(normalAppPackageName);
         } catch (Exception exception) {
             LogUtil.w("open the app", exception.toString());
         }
@@ -221,10 +219,10 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
             return;
         }
 
-        if (intent.resolveActivity(context2.getPackageManager()) != null) {
-            context2.startActivity(intent);
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(intent);
         } else {
-            SafeToast.makeText(context2, 2131821537, Toast.LENGTH_SHORT).show();
+            SafeToast.makeText(context, 2131821537, Toast.LENGTH_SHORT).show();
             if (LogUtil.enable()) {
                 LogUtil.d("SuggestionViewItem", "Failed to start " + intent.toUri(0));
             }
@@ -239,7 +237,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         intentInstall.putExtra("packageName", appPackageName);
         intentInstall.putExtra("type", 2);
         intentInstall.putExtra("ref", "browser_suggestbutton");
-        context2.startService(intentInstall);
+        context.startService(intentInstall);
     }
 
     private void setTouchDelegate(View view) {
@@ -280,10 +278,10 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
             SuggestItem data = (SuggestItem) o;
 
             // An installed app is launched directly, and the action URL is skipped.
-            if ("app".equals(data.type) && isAppInstalled(context2, data.appPackageName)) {
+            if ("app".equals(data.type) && isAppInstalled(context, data.appPackageName)) {
                 openInstalledApp(data.appPackageName);
                 if (!incognito) {
-                    HistoryStore.saveItem(context2, data);
+                    HistoryStore.saveItem(context, data);
                 }
                 return;
             }
@@ -300,7 +298,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
             }
 
             if (!incognito) {
-                HistoryStore.saveItem(context2, data);
+                HistoryStore.saveItem(context, data);
             }
         }
     }
@@ -334,7 +332,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
             actionListener.onOpenUrl(url, data.type, data.extra);
             // History is written only outside incognito, here and at every other save.
             if (!incognito) {
-                HistoryStore.saveQuery(context2, data.title, data.type, url);
+                HistoryStore.saveQuery(context, data.title, data.type, url);
             }
 
             String action = actionFlag ==1 ? "history_keyword": "search_suglist";
@@ -351,7 +349,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
             if (detailIntentUrl != null) {
                 openIntentUri(data, detailIntentUrl.url);
                 if (!incognito) {
-                    HistoryStore.saveItem(context2, data);
+                    HistoryStore.saveItem(context, data);
                 }
             }
         }
@@ -427,7 +425,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
                 setActionButtonTag(data);
                 // An installed app gets a fixed button label instead of the server-provided text,
                 // matching onActionClick, which opens the app rather than the action URL.
-                if ("app".equals(data.type) && isAppInstalled(context2, data.appPackageName)) {
+                if ("app".equals(data.type) && isAppInstalled(context, data.appPackageName)) {
                     setActionButtonText(2131821535);
                 } else {
                     setActionButtonText(data.actionUrl.text);
@@ -456,7 +454,7 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
             setAuxiliaryUrlVisible(true);
             setAuxiliaryUrl(data.auxiliaryUrl.text);
             setAuxiliaryUrlTag(data);
-            setAuxiliaryUrlTextColor(context2.getResources().getColor(nightMode ? 2131100557 : 2131100556));
+            setAuxiliaryUrlTextColor(context.getResources().getColor(nightMode ? 2131100557 : 2131100556));
         } else {
             setAuxiliaryUrlVisible(false);
         }
@@ -477,8 +475,8 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         // drawable. Search and website use the parent's icon. Any other type also gets the
         // default.
         if (!TextUtils.isEmpty(extra) && extra.equals("509964hd9-hdaj30-7e38-90il-fejdw5uf45e25")) {
-            String packageName = context2.getPackageName();
-            Resources resources = context2.getResources();
+            String packageName = context.getPackageName();
+            Resources resources = context.getResources();
             int  imageIcon = 0;
             if ("app".equals(type) || "music".equals(type)
                     || "yellow".equals(type)) {
@@ -487,9 +485,9 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
                 return super.getIconDrawable(type, icon,extra);
             }
             if (imageIcon > 0) {
-                return context2.getResources().getDrawable(imageIcon);
+                return context.getResources().getDrawable(imageIcon);
             } else {
-                return context2.getResources().getDrawable(2131231610);
+                return context.getResources().getDrawable(2131231610);
             }
         } else {
             return super.getIconDrawable(type, icon,extra);
@@ -590,10 +588,10 @@ public class SuggestionViewItem extends SuggestionView implements View.OnClickLi
         // background and padding are refreshed on each long press.
         if (v instanceof SuggestionViewItem) {
         /* 用方式WindowManager动态添加视图 */
-            Resources resources = context2.getResources();
+            Resources resources = context.getResources();
             if (null == windowManager) {
-                windowManager = (WindowManager) context2.getSystemService(Context.WINDOW_SERVICE);
-                tooltipView = new TextView(context2);
+                windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+                tooltipView = new TextView(context);
                 tooltipParams = new WindowManager.LayoutParams();
                 tooltipParams.width = LayoutParams.WRAP_CONTENT;
                 tooltipParams.height = resources.getDimensionPixelSize(2131166091);
