@@ -96,26 +96,26 @@ public class ImageCache extends Observable {
         }
     }
 
-    private final Bitmap loadBitmap(String str, boolean z) {
-        String[] split = str.split("/");
+    private final Bitmap loadBitmap(String url, boolean download) {
+        String[] split = url.split("/");
         if (split.length < 2) {
             return null;
         }
         // The cache key is built from the last two path segments of the url.
-        String str2 = split[split.length - 2] + "_" + split[split.length - 1];
-        Bitmap fromMemory = getFromMemory(str2);
+        String key = split[split.length - 2] + "_" + split[split.length - 1];
+        Bitmap fromMemory = getFromMemory(key);
         if (fromMemory != null) {
             return fromMemory;
         }
-        Bitmap readFromDisk = readFromDisk(str2);
+        Bitmap readFromDisk = readFromDisk(key);
         if (readFromDisk != null) {
-            putToMemory(str2, readFromDisk);
+            putToMemory(key, readFromDisk);
             return readFromDisk;
         }
         // The download is only started here, and this call still returns null. Callers learn of
         // the result through the observer notification. No download is started on 2G.
-        if (z && !NetworkUtil.is2GNetwork(this.context)) {
-            downloadImage(str, str2);
+        if (download && !NetworkUtil.is2GNetwork(this.context)) {
+            downloadImage(url, key);
         }
         return null;
     }
@@ -123,12 +123,12 @@ public class ImageCache extends Observable {
     /**
      * A soft entry whose bitmap has been collected counts as a miss.
      */
-    private synchronized Bitmap getFromMemory(String str) {
-        if (this.memoryCache.containsKey(str)) {
-            return this.memoryCache.get(str);
+    private synchronized Bitmap getFromMemory(String key) {
+        if (this.memoryCache.containsKey(key)) {
+            return this.memoryCache.get(key);
         }
-        if (this.softCache.containsKey(str)) {
-            SoftReference<Bitmap> softReference = this.softCache.get(str);
+        if (this.softCache.containsKey(key)) {
+            SoftReference<Bitmap> softReference = this.softCache.get(key);
             if (softReference.get() != null) {
                 return softReference.get();
             }
@@ -140,14 +140,14 @@ public class ImageCache extends Observable {
      * Returns null when the file is missing or cannot be decoded. Otherwise it returns a copy with
      * corners rounded by radius.
      */
-    private Bitmap readFromDisk(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private Bitmap readFromDisk(String key) {
+        if (TextUtils.isEmpty(key)) {
             return null;
         }
         InputStream inputStream;
         try {
             File dir = new File(this.cacheDir);
-            File file = new File(dir.getAbsolutePath() + File.separator + str);
+            File file = new File(dir.getAbsolutePath() + File.separator + key);
             // Touch the file so the expiry sweep keeps recently used icons.
             file.setLastModified(System.currentTimeMillis());
             inputStream = new FileInputStream(file);
@@ -173,7 +173,7 @@ public class ImageCache extends Observable {
      * Runs on the network pool and writes to cacheDir/key. Observers get the original url, not the
      * key, and only when download reports success.
      */
-    private void downloadImage(final String str, final String str2) {
+    private void downloadImage(final String url, final String key) {
         try {
             BrowserExecutorManager.postForLongTimeTasks(new Runnable() {
                 @Override // java.lang.Runnable
@@ -184,14 +184,14 @@ public class ImageCache extends Observable {
                         if (!dir.exists()) {
                             dir.mkdirs();
                         }
-                        File file = new File(dir.getAbsoluteFile() + File.separator + str2);
+                        File file = new File(dir.getAbsoluteFile() + File.separator + key);
                         outputStream = new FileOutputStream(file);
-                        if (RetrofitHelper.downloadTo(new ApiRequest.Builder(str).build(), outputStream)) {
+                        if (RetrofitHelper.downloadTo(new ApiRequest.Builder(url).build(), outputStream)) {
                             synchronized (this) {
                                 // Observable only notifies after setChanged. clearChanged resets
                                 // the flag for the next download.
                                 ImageCache.this.setChanged();
-                                ImageCache.this.notifyObservers(str);
+                                ImageCache.this.notifyObservers(url);
                                 if (LogUtil.enable()) {
                                     LogUtil.d(logTag, "Download Image " + file);
                                 }
@@ -233,9 +233,9 @@ public class ImageCache extends Observable {
      * Skipped when the same bitmap object is already stored under any key. containsValue scans at
      * most 10 entries.
      */
-    private synchronized void putToMemory(String str, Bitmap bitmap) {
+    private synchronized void putToMemory(String key, Bitmap bitmap) {
         if (!this.memoryCache.containsValue(bitmap)) {
-            this.memoryCache.put(str, bitmap);
+            this.memoryCache.put(key, bitmap);
         }
     }
 
@@ -271,11 +271,11 @@ public class ImageCache extends Observable {
     /**
      * A null or empty url returns null without a lookup.
      */
-    public final Bitmap getBitmap(String str, boolean z) {
-        if (TextUtils.isEmpty(str)) {
+    public final Bitmap getBitmap(String url, boolean download) {
+        if (TextUtils.isEmpty(url)) {
             return null;
         }
-        return loadBitmap(str, z);
+        return loadBitmap(url, download);
     }
 
     static {
