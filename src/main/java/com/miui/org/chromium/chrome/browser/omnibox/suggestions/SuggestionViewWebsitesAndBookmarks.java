@@ -156,8 +156,8 @@ public class SuggestionViewWebsitesAndBookmarks extends BaseSuggestionView imple
         quickLinkView.unregisterSiteObserver();
     }
 
-    public void refreshLayout(boolean isTabletEnvironment) {
-        quickLinkView.setWideLayout(isTabletEnvironment);
+    public void refreshLayout(boolean wideLayout) {
+        quickLinkView.setWideLayout(wideLayout);
         post(new Runnable() {
             @Override
             public void run() {
