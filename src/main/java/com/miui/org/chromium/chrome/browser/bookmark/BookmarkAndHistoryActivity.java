@@ -119,10 +119,10 @@ public class BookmarkAndHistoryActivity extends BaseActivity implements UrlOpene
     private Handler handler;
 
     /**
-     * @param canScroll Set the viewpager not scrollable if in action mode.
+     * @param locked true in action mode, where the view pager does not scroll.
      */
-    public void setViewPagerScrollable(boolean canScroll) {
-        viewPager.setCanScroll(!canScroll);
+    public void setViewPagerLocked(boolean locked) {
+        viewPager.setCanScroll(!locked);
     }
 
     @Override

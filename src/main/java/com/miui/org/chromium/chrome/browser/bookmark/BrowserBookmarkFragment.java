@@ -283,7 +283,7 @@ public class BrowserBookmarkFragment extends BaseBookmarkFragment implements Vie
     }
 
     /**
-     * Passes true to setViewPagerScrollable, and endActionMode passes false. The cast assumes the
+     * Passes true to setViewPagerLocked, and endActionMode passes false. The cast assumes the
      * host is BookmarkAndHistoryActivity.
      */
     @Override
@@ -291,7 +291,7 @@ public class BrowserBookmarkFragment extends BaseBookmarkFragment implements Vie
         super.startActionMode();
         if (getActivity() != null) {
             ((BookmarkAndHistoryActivity) getActivity())
-                    .setViewPagerScrollable(true);
+                    .setViewPagerLocked(true);
         }
     }
 
@@ -299,7 +299,7 @@ public class BrowserBookmarkFragment extends BaseBookmarkFragment implements Vie
     public void endActionMode() {
         super.endActionMode();
         if (getActivity() != null) {
-            ((BookmarkAndHistoryActivity) getActivity()).setViewPagerScrollable(false);
+            ((BookmarkAndHistoryActivity) getActivity()).setViewPagerLocked(false);
         }
     }
 }
