@@ -214,7 +214,7 @@ public class SuggestionAdapter extends BaseAdapter
     }
 
     @Override
-    public void onItemSelected(Object object) {
+    public void onItemDeleted(Object object) {
         LogUtil.i(TAG, "onClearRecordItem..");
         if (object instanceof SuggestItem) {
             SuggestItem item = (SuggestItem) object;
@@ -576,29 +576,29 @@ public class SuggestionAdapter extends BaseAdapter
         private List<SuggestItem> filterItems(List<SuggestItem> items, List<SuggestItem> list) {
             List<SuggestItem> origins = new ArrayList();
             SuggestionViewFactory factory = SuggestionViewFactory.getInstance();
-            SuggestItem fastSearchItem = null;
-            SuggestItem urlOpItem = null;
-            SuggestItem trendingItem = null;
-            SuggestItem historyTitleItem = null;
+            SuggestItem urlOperationItem = null;
+            SuggestItem historyItem = null;
+            SuggestItem hotWordsItem = null;
+            SuggestItem clearRecordItem = null;
             // Only the last item of each view type 1, 2, 6 and 9 is kept. Earlier ones of the same
             // type are dropped.
             for (SuggestItem item : items) {
                 switch (factory.getViewType(item.type, item.docType, null)) {
                     case 1:
-                        trendingItem = item;
+                        hotWordsItem = item;
                         break;
                     case 2:
-                        historyTitleItem = item;
+                        clearRecordItem = item;
                         break;
                     case 6:
-                        fastSearchItem = item;
+                        urlOperationItem = item;
                         break;
                     case 9:
                         // historyItems is filled in place and never reassigned, so every holder of
                         // this list sees the new entries.
                         historyItems.clear();
                         historyItems.addAll(list);
-                        urlOpItem = item;
+                        historyItem = item;
                         break;
                     default:
                         origins.add(item);
@@ -610,34 +610,34 @@ public class SuggestionAdapter extends BaseAdapter
             if (origins.size() > 10) {
                 origins = origins.subList(0, 9);
             }
-            boolean hasFastSearch = fastSearchItem != null;
-            setShowUrlOperation(hasFastSearch);
-            // Final order: fast search, trending, history title, type 9 item, then the ordinary
+            boolean hasUrlOperation = urlOperationItem != null;
+            setShowUrlOperation(hasUrlOperation);
+            // Final order: URL operation, hot words, clear record, history, then the ordinary
             // suggestions.
-            if (hasFastSearch) {
-                items.add(fastSearchItem);
+            if (hasUrlOperation) {
+                items.add(urlOperationItem);
             }
-            boolean showHotWords = isTrendingAppsEnabled();
+            boolean trendingAppsEnabled = isTrendingAppsEnabled();
             boolean searchConfigEnabled = isSearchConfigEnabled();
-            boolean showTrendingApps = showHotWords && searchConfigEnabled;
+            boolean showTrendingApps = trendingAppsEnabled && searchConfigEnabled;
             setTrendingApps(showTrendingApps);
-            // While trending apps are active, an incoming type 1 item is always dropped. A
+            // While trending apps are active, an incoming hot words item is always dropped. A
             // synthetic "trendingapps" header is added only when search config is also enabled.
             // When trending apps are inactive, the incoming item is kept.
-            if (showHotWords) {
+            if (trendingAppsEnabled) {
                 if (showTrendingApps) {
                     SuggestItem trendingHeader = new SuggestItem();
                     trendingHeader.type = "trendingapps";
                     items.add(trendingHeader);
                 }
-            } else if (trendingItem != null) {
-                items.add(trendingItem);
+            } else if (hotWordsItem != null) {
+                items.add(hotWordsItem);
             }
-            if (historyTitleItem != null) {
-                items.add(historyTitleItem);
+            if (clearRecordItem != null) {
+                items.add(clearRecordItem);
             }
-            if (urlOpItem != null) {
-                items.add(urlOpItem);
+            if (historyItem != null) {
+                items.add(historyItem);
             }
             items.addAll(origins);
             return items;
@@ -704,7 +704,7 @@ public class SuggestionAdapter extends BaseAdapter
             // Android runs this on a Filter worker thread. An empty constraint builds the default
             // rows here and returns them directly.
             if (TextUtils.isEmpty(constraint) && !isEmptyQueryAllowed()) {
-                SuggestionWrapper.clearCaches();
+                SuggestionWrapper.clearLastQuery();
                 query = "";
                 SuggestionList list = buildSuggestions();
                 results.count = list.getVisibleCount();
@@ -719,7 +719,7 @@ public class SuggestionAdapter extends BaseAdapter
             query = constraint.toString();
             SuggestionWrapper.getInstance(context).setListener(SuggestionAdapter.this);
             SuggestionWrapper.getInstance(context).setScene(source);
-            SuggestionWrapper.getInstance(context).query2(constraint);
+            SuggestionWrapper.getInstance(context).query(constraint);
             results.count = getCount();
             // For a typed query, nothing is published from here. Results arrive later through
             // onSuggestionsReady, and only if query still matches.
