@@ -35,7 +35,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
     private View rootView;
     private HomeCallback callback;
     private HomeGameFragment gameFragment;
-    private boolean homeVisible = true;
+    private boolean hidden = true;
     private boolean inMiuiHome;
 
     HomeController(Activity activity, HomeCallback callback) {
@@ -149,7 +149,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
 
     @Override
     public boolean isHidden() {
-        return homeVisible;
+        return hidden;
     }
 
     @Override
@@ -164,7 +164,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
     @Override
     public void hideAll() {
         inMiuiHome = false;
-        homeVisible = true;
+        hidden = true;
         if (!isPagerReady()) {
             return;
         }
@@ -246,7 +246,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
         boolean isQuickLink = false;
 
         inMiuiHome = true;
-        homeVisible = false;
+        hidden = false;
         if (quickLinksPage != null) {
             quickLinksPage.refreshVipState(getCurrentFragment() == quickLinksPage ? true : isQuickLink);
         }
