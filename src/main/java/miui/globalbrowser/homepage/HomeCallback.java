@@ -10,8 +10,8 @@ import java.util.Map;
 import miui.globalbrowser.homepage.provider.ServerSite;
 
 /**
- * Hooks the host provides so the home page can open URLs, manage WebView windows and report night
- * mode changes.
+ * Hooks the host provides so the home page can open URLs, manage WebView windows and show or hide
+ * the toolbar.
  */
 public interface HomeCallback {
     boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message);
@@ -22,7 +22,7 @@ public interface HomeCallback {
 
     void onUrlSelected(String url);
 
-    void onNightModeChanged(boolean nightMode);
+    void setToolbarVisible(boolean visible);
 
     void showServerSites(Context context, ArrayList<ServerSite> arrayList);
 

@@ -210,8 +210,8 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
     @Override
     public void onPageSelected(int position) {
         this.bottomBar.setSelectedTab(position);
-        // The callback is told night mode is active exactly when page 2 is selected.
-        this.callback.onNightModeChanged(position == 2);
+        // The callback is told to show the toolbar exactly when page 2 is selected.
+        this.callback.setToolbarVisible(position == 2);
         boolean visible = true;
 
         for (int i = 0; i < this.tabListeners.size(); i++) {

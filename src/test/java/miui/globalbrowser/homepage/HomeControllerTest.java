@@ -88,7 +88,7 @@ public class HomeControllerTest {
         }
 
         @Override
-        public void onNightModeChanged(boolean nightMode) {
+        public void setToolbarVisible(boolean visible) {
         }
 
         @Override

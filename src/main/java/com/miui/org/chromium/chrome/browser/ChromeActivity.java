@@ -665,7 +665,7 @@ public abstract class ChromeActivity extends BaseActivity
             // a transparent background. Night read mode with the toolbar hidden gives a black
             // content background; every other case gives white.
             @Override
-            public void onNightModeChanged(boolean toolbarVisible) {
+            public void setToolbarVisible(boolean toolbarVisible) {
                 controlContainer.setVisibility(toolbarVisible ? View.VISIBLE : View.GONE);
                 if (!toolbarVisible && !BrowserPreferences.getInstance().isNightReadMode()) {
                     StatusBarUtils.setStatusBarDarkMode(ChromeActivity.this, true);
