@@ -14,7 +14,7 @@ public interface HomeContainer {
 
     HomeBottomBar getBottomBar();
 
-    boolean isQuickLinksShown();
+    boolean isQuickLinksEditing();
 
     View getRootView();
 

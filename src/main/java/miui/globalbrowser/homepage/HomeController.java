@@ -110,7 +110,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
     }
 
     @Override
-    public boolean isQuickLinksShown() {
+    public boolean isQuickLinksEditing() {
         return quickLinksPage != null && pagerAdapter != null && pagerAdapter.getItem(getCurrentPosition()) == quickLinksPage && quickLinksPage.isEditMode();
     }
 
