@@ -10,7 +10,7 @@ import android.view.View;
 public interface HomeContainer {
     boolean isHomeVisible();
 
-    void addTabListener(TabListener homeController);
+    void addTabListener(TabListener listener);
 
     HomeBottomBar getBottomBar();
 
@@ -18,7 +18,7 @@ public interface HomeContainer {
 
     View getRootView();
 
-    void switchTab(int position, boolean z);
+    void switchTab(int position, boolean force);
 
     boolean isHomeTab();
 
