@@ -212,14 +212,13 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
         this.bottomBar.setSelectedTab(position);
         // The callback is told to show the toolbar exactly when page 2 is selected.
         this.callback.setToolbarVisible(position == 2);
-        boolean visible = true;
 
         for (int i = 0; i < this.tabListeners.size(); i++) {
             (this.tabListeners.get(i)).onTabChanged(position);
         }
 
         // The download guide can show only on page 2.
-        quickLinksPage.updateDownloadGuide(position != 2 ? false : visible);
+        quickLinksPage.updateDownloadGuide(position == 2);
     }
 
     public Activity getActivity() {
@@ -243,12 +242,10 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
      */
     @Override
     public void show() {
-        boolean isQuickLink = false;
-
         inMiuiHome = true;
         hidden = false;
         if (quickLinksPage != null) {
-            quickLinksPage.refreshVipState(getCurrentFragment() == quickLinksPage ? true : isQuickLink);
+            quickLinksPage.refreshVipState(getCurrentFragment() == quickLinksPage);
         }
 
         if (videoFragment != null) {
@@ -339,7 +336,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
         @Override
         public long getItemId(int position) {
             // Ids equal positions, which stay stable because the page set is fixed.
-            return (long) position;
+            return position;
         }
 
         @Override
