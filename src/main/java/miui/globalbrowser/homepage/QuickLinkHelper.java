@@ -7,13 +7,14 @@ import miui.globalbrowser.common.util.PreloadedView;
 
 public class QuickLinkHelper {
     /**
-     * Preloads the quick link item layout with a count of 16. hideQuickLinkItem drops that cache.
+     * Preloads the quick link item layout with a count of 16. clearPreloadedQuickLinkItems drops
+     * that cache.
      */
-    public static void showQuickLinkItem(Context context) {
+    public static void preloadQuickLinkItems(Context context) {
         PreloadedView.preload(context, R.layout.miui_quicklink_item, new RelativeLayout(context), 16);
     }
 
-    public static void hideQuickLinkItem() {
+    public static void clearPreloadedQuickLinkItems() {
         PreloadedView.removeCache(R.layout.miui_quicklink_item);
     }
 }
