@@ -213,7 +213,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     @Override
     public boolean shouldHandleBack() {
         ChannelView view = getCurrentChannel();
-        return view != null ? view.isLoading() : false;
+        return view != null ? view.goBack() : false;
     }
 
     /**

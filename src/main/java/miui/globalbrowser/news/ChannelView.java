@@ -19,7 +19,7 @@ public interface ChannelView {
     void clearData();
 
     ChannelInfo getChannel();
-    boolean isLoading();
+    boolean goBack();
 
     //请求数据
     void loadData();

@@ -226,7 +226,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
      * and false is returned. Without an info-flow web view the result is false.
      */
     @Override
-    public boolean isLoading() {
+    public boolean goBack() {
         if (infoFlowWebView == null) {
             return false;
         } else {
