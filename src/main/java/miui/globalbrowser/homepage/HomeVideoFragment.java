@@ -208,7 +208,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     }
 
     /**
-     * Reports true only while the current channel is loading.
+     * Reports true only when the current channel went back a page.
      */
     @Override
     public boolean shouldHandleBack() {
