@@ -426,7 +426,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
                 currentChannel = getChannel2(mCurrentPosition);
             }
             if (currentChannel != null) {
-                currentChannel.setEditable(true);
+                currentChannel.showLoadingView(true);
                 currentChannel.refresh();
             }
             if (!mInitialized) {

@@ -51,7 +51,7 @@ public interface ChannelView {
 
     void setChannelSelectable(boolean selectable);
 
-    void setEditable(boolean editable);
+    void showLoadingView(boolean show);
 
     public interface ChannelOptions {
     }

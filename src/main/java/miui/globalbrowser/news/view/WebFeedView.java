@@ -243,8 +243,8 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
      * handler.
      */
     @Override
-    public void setEditable(boolean editable) {
-        if (editable)
+    public void showLoadingView(boolean show) {
+        if (show)
             this.adapter.setEmptyView(loadingView);
         else {
             Handler handler = ThreadUtils.getMainHandler();
@@ -616,7 +616,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
 
     /**
      * The layout manager is bound to the adapter before the adapter attaches to the list.
-     * loadingView is the first empty view until setEditable swaps it. Load-more is switched off
+     * loadingView is the first empty view until showLoadingView swaps it. Load-more is switched off
      * while its listener is still registered.
      */
     protected void initViews() {

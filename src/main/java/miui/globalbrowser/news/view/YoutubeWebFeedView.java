@@ -184,7 +184,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
      */
     @Override
     public void onError(ResponseThrowable responseThrowable) {
-        setEditable(false);
+        showLoadingView(false);
         this.adapter.notifyDataSetChanged();
         if (this.refreshing) {
             BaseEmptyView view = this.emptyView;
@@ -504,7 +504,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     /**
      * The first call creates the loader and shows the cached first page. An empty cache goes
      * straight to a network load. A non-empty cache either replays a deferred refresh or syncs the
-     * page against the cached video ids. Later calls only reset the edit state.
+     * page against the cached video ids. Later calls only hide the loading view.
      */
     @Override
     public void release() {
@@ -559,17 +559,17 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
                     YoutubeWebFeedView.this.needRetry = false;
                 }
             }, new Consumer<Throwable>() {
-                // A failed cache read only resets the edit state; no network load is started from
+                // A failed cache read only hides the loading view; no network load is started from
                 // here.
                 @Override
                 public void accept(Throwable th) throws Exception {
-                    YoutubeWebFeedView.this.setEditable(false);
+                    YoutubeWebFeedView.this.showLoadingView(false);
                 }
             }));
             return;
         }
         Log.d("YTMWebFeedView", "loader exist");
-        setEditable(false);
+        showLoadingView(false);
     }
 
     /**
