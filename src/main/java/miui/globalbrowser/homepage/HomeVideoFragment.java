@@ -427,7 +427,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
             }
             if (currentChannel != null) {
                 currentChannel.showLoadingView(true);
-                currentChannel.refresh();
+                currentChannel.onDeselected();
             }
             if (!mInitialized) {
                 mInitialized = true;

@@ -29,7 +29,7 @@ public interface ChannelView {
 
     void onResume();
 
-    void refresh();
+    void onDeselected();
 
     //资源销毁
     void release();

@@ -358,7 +358,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
      * is hidden.
      */
     @Override
-    public void refresh() {
+    public void onDeselected() {
         if (this.infoFlowEnabled && this.infoFlowWebView != null) {
             this.infoFlowWebView.setSelectedInfoFlowTab(false);
             this.infoFlowWebView.pauseWebView();
@@ -368,7 +368,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
     }
 
     /**
-     * Mirrors refresh: reselects and resumes the page. channel must be non-null for clearSource.
+     * Mirrors onDeselected: reselects and resumes the page. channel must be non-null for clearSource.
      */
     @Override
     public void loadData() {
