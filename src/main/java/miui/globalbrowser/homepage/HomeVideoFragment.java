@@ -162,7 +162,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
                 ChannelView view = getChannel2(0);
                 if (view != null) {
                     view.release();
-                    view.loadData();
+                    view.onSelected();
                 }
                 sendAction(RefreshReason.DIRECT_ENTRY_INFO_FLOW, 0);
             }
@@ -406,7 +406,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
             if (view != null) {
                 view.setRecordTime(System.currentTimeMillis());
                 view.release();
-                view.loadData();
+                view.onSelected();
             }
             if (view instanceof YoutubeWebFeedView) {
                 YoutubeWebFeedView webFeedView = (YoutubeWebFeedView) view;

@@ -21,8 +21,8 @@ public interface ChannelView {
     ChannelInfo getChannel();
     boolean goBack();
 
-    //请求数据
-    void loadData();
+    // 频道被选中
+    void onSelected();
     void onDestroy();
 
     void onPause();

@@ -371,7 +371,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
      * Mirrors onDeselected: reselects and resumes the page. channel must be non-null for clearSource.
      */
     @Override
-    public void loadData() {
+    public void onSelected() {
         if (this.infoFlowEnabled && this.infoFlowWebView != null) {
             this.infoFlowWebView.setSelectedInfoFlowTab(true);
             this.infoFlowWebView.resumeWebView();

@@ -71,7 +71,7 @@ public class YoutubeWebFeedViewTest {
         activity.setContentView(view);
         view.bindChannel(channel);
         view.release();
-        view.loadData();
+        view.onSelected();
         settle();
         return view;
     }
