@@ -155,13 +155,13 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
         mChannelLayout.setTabChangeListener(mChannelListener);
         clearAdapter();
         // Deferred to a later UI-thread pass, where channel 0 is looked up again. A null view
-        // skips the release and load, and sendAction null-checks on its own.
+        // skips the first-page load and the selection, and sendAction null-checks on its own.
         ThreadUtils.postOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ChannelView view = getChannel2(0);
                 if (view != null) {
-                    view.release();
+                    view.loadFirstPage();
                     view.onSelected();
                 }
                 sendAction(RefreshReason.DIRECT_ENTRY_INFO_FLOW, 0);
@@ -405,7 +405,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
             final ChannelView view = getChannel2(position);
             if (view != null) {
                 view.setRecordTime(System.currentTimeMillis());
-                view.release();
+                view.loadFirstPage();
                 view.onSelected();
             }
             if (view instanceof YoutubeWebFeedView) {

@@ -31,8 +31,8 @@ public interface ChannelView {
 
     void onDeselected();
 
-    //资源销毁
-    void release();
+    // 首次调用时加载首页数据
+    void loadFirstPage();
 
     /**
      * The reason records why the refresh was triggered. Callers pass forceReqeuest to ask for a

@@ -387,7 +387,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
     }
 
     @Override
-    public void release() {
+    public void loadFirstPage() {
     }
 
     /**

@@ -444,7 +444,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     }
 
     /**
-     * The loader is nulled after destroy, so a later release() would build a new one.
+     * The loader is nulled after destroy, so a later loadFirstPage() would build a new one.
      */
     @Override
     public void onDestroy() {
@@ -507,7 +507,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
      * page against the cached video ids. Later calls only hide the loading view.
      */
     @Override
-    public void release() {
+    public void loadFirstPage() {
         if (this.infoFlowEnabled) {
             return;
         }
@@ -574,7 +574,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
 
     /**
      * While no loader exists and the list is still empty, a refresh is only recorded in needRetry,
-     * except for BACK_TO_FRONT_DESK. release() replays it once the cache has been bound. Once a
+     * except for BACK_TO_FRONT_DESK. loadFirstPage() replays it once the cache has been bound. Once a
      * loader exists, a request is dropped while it is still loading.
      */
     @Override

@@ -70,7 +70,7 @@ public class YoutubeWebFeedViewTest {
         WebFeedView view = WebFeedView.WebFeedFactory.create(channel.id, activity);
         activity.setContentView(view);
         view.bindChannel(channel);
-        view.release();
+        view.loadFirstPage();
         view.onSelected();
         settle();
         return view;
