@@ -101,28 +101,28 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     }
 
     private void sendActionAt(int position, RefreshReason reason) {
-        final ChannelView view = getChannel2(position);
+        final ChannelView view = getChannelView(position);
         if (view != null) {
             view.requestRefresh(reason, false);
         }
     }
 
     private void sendAction(RefreshReason reason, int index) {
-        final ChannelView view = getChannel2(index);
+        final ChannelView view = getChannelView(index);
         if (view != null) {
             view.requestRefresh(reason, false);
         }
     }
 
     /**
-     * Null until onCreateView has set the pager. getChannel2 is also null until an adapter has
+     * Null until onCreateView has set the pager. getChannelView is also null until an adapter has
      * been built.
      */
     private ChannelView getCurrentChannel() {
-        return mViewPager != null ? getChannel2(mViewPager.getCurrentItem()) : null;
+        return mViewPager != null ? getChannelView(mViewPager.getCurrentItem()) : null;
     }
 
-    private ChannelView getChannel2(int index) {
+    private ChannelView getChannelView(int index) {
         return mChannelAdapter == null ? null : mChannelAdapter.getChannelView(index);
     }
 
@@ -159,7 +159,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
         ThreadUtils.postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ChannelView view = getChannel2(0);
+                ChannelView view = getChannelView(0);
                 if (view != null) {
                     view.loadFirstPage();
                     view.onSelected();
@@ -168,7 +168,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
             }
         });
         if (needRecordTime) {
-            setChannelRecordTime(getChannel2(mCurrentPosition), System.currentTimeMillis());
+            setChannelRecordTime(getChannelView(mCurrentPosition), System.currentTimeMillis());
         }
     }
 
@@ -301,7 +301,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
         }
         // Restamps the record time only when returning from a pause after a visible period.
         if (mHasResume && mHasPause) {
-            setChannelRecordTime(getChannel2(mCurrentPosition), System.currentTimeMillis());
+            setChannelRecordTime(getChannelView(mCurrentPosition), System.currentTimeMillis());
         }
         mHasPause = false;
         resumeCurrentChannel();
@@ -360,7 +360,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     }
 
     private void notifyCurrentChannel() {
-        ChannelView channelView = getChannel2(mCurrentPosition);
+        ChannelView channelView = getChannelView(mCurrentPosition);
         if (channelView != null) {
             channelView.clearData();
         }
@@ -402,7 +402,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
         @Override
         public void onPageSelected(int position) {
             // mCurrentPosition still holds the previous page here. It is updated at the end.
-            final ChannelView view = getChannel2(position);
+            final ChannelView view = getChannelView(position);
             if (view != null) {
                 view.setRecordTime(System.currentTimeMillis());
                 view.loadFirstPage();
@@ -418,12 +418,12 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
                     webFeedView.expandSearchHead();
                 }
             }
-            ChannelView currentChannel = getChannel2(mCurrentPosition);
+            ChannelView currentChannel = getChannelView(mCurrentPosition);
             // Falls back to channel 0 when the previous position has no view, for example after
             // the adapter was replaced.
             if (currentChannel == null) {
                 mCurrentPosition = 0;
-                currentChannel = getChannel2(mCurrentPosition);
+                currentChannel = getChannelView(mCurrentPosition);
             }
             if (currentChannel != null) {
                 currentChannel.showLoadingView(true);
