@@ -295,7 +295,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
         super.onResume();
         // Skipped while another home page is selected. The resume is replayed from onVisible
         // instead.
-        if (!isHomeSelected()) {
+        if (!isVideoTabSelected()) {
             mPendingResume = true;
             return;
         }
@@ -343,7 +343,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     public void onPullStateChanged(boolean enable) {
     }
 
-    private boolean isHomeSelected() {
+    private boolean isVideoTabSelected() {
         return controller != null && controller.isVideoSelected();
     }
 
