@@ -153,7 +153,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
         mViewPager.setCurrentItem(0);
         mChannelLayout.setupWithViewPager(mViewPager, mChannelAdapter, 0);
         mChannelLayout.setTabChangeListener(mChannelListener);
-        clearAdapter();
+        populateChannelTabs();
         // Deferred to a later UI-thread pass, where channel 0 is looked up again. A null view
         // skips the first-page load and the selection, and sendAction null-checks on its own.
         ThreadUtils.postOnUiThread(new Runnable() {
@@ -366,7 +366,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
         }
     }
 
-    private void clearAdapter() {
+    private void populateChannelTabs() {
         if (mChannelAdapter != null) {
             mChannelAdapter.setSelectable(true);
             mChannelLayout.populateTabs();
