@@ -49,7 +49,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     private HomeController controller;
     private boolean mInitialized = true;
     private boolean mHasPause;
-    private boolean mHasResume;
+    private boolean mVisible;
     private boolean mVisibleAnalyzed = false;
     private ListItem mClickListItem;
     private boolean needRecordTime = false;
@@ -222,7 +222,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
      */
     @Override
     protected void onInvisible() {
-        mHasResume = false;
+        mVisible = false;
         if (mVisibleAnalyzed) {
             Analytics.trackVideoDuration(System.currentTimeMillis() - mVisibleStartTime);
             mVisibleAnalyzed = false;
@@ -300,7 +300,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
             return;
         }
         // Restamps the record time only when returning from a pause after a visible period.
-        if (mHasResume && mHasPause) {
+        if (mVisible && mHasPause) {
             setChannelRecordTime(getChannelView(mCurrentPosition), System.currentTimeMillis());
         }
         mHasPause = false;
@@ -318,7 +318,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     protected void onVisible() {
         // Set before replaying onResume, so the record-time check there sees the fragment as
         // visible.
-        mHasResume = true;
+        mVisible = true;
         if (mPendingResume) {
             // replay the resume that was skipped while the video tab was not selected
             onResume();
