@@ -697,7 +697,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         }
     }
 
-    public void exitEditMode(boolean save) {
+    public void exitEditMode(boolean cancel) {
         if (!DeviceInfo.isFeatureEnabled()) {
             setTopBarVisible(true);
         }
@@ -712,11 +712,11 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             QuickLinkView urlIcon = (QuickLinkView) this.topPanel.getChildAt(i2);
             urlIcon.hideCloseButton();
         }
-        // Two exit paths. With save set and pending changes, a reorder or removal is discarded by
+        // Two exit paths. With cancel set and pending changes, a reorder or removal is discarded by
         // reloading the stored sites (message 1). Otherwise the on-screen order and the collected
         // removals are written back through syncSiteOrder. Buttons 1 and 2 of the edit bar pass
         // true and false respectively.
-        if (save && this.needsRefresh) {
+        if (cancel && this.needsRefresh) {
             if (this.topPanel.reordered || !this.removedIds.isEmpty()) {
                 this.handler.sendEmptyMessage(1);
                 this.topPanel.reordered = false;
@@ -733,7 +733,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             }
         }
         if (this.folderView != null) {
-            this.folderView.reset(save);
+            this.folderView.reset(cancel);
         }
     }
     private class TopQuickLinksPanel extends ViewGroup {
@@ -1434,7 +1434,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     @Override
     public void onResume() {
         // A page coming back to the foreground never stays in edit mode. Edits are closed through
-        // the save path.
+        // the cancel path.
         this.resumed = true;
         if (isDownloadGuideAttached()) {
             DownloadGuideView.reportClick("show_real");
