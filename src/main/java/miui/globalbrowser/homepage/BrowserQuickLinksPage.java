@@ -1416,7 +1416,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         this.homeController.getCallback().showServerSites(this.activity, this.sites);
         Analytics.trackHomepageOp("click_add_icon");
     }
-    private void launchSite(QuickLinkView quickLinkView) {
+    private void clearSiteRedDot(QuickLinkView quickLinkView) {
         if (quickLinkView != null && quickLinkView.getSite() != null) {
             quickLinkView.setRecommended(false);
             ServerSite site = quickLinkView.getSite();
@@ -1723,7 +1723,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             }
             if (!urlIconInfo.isFolder() && !this.editMode && urlIconInfo.site != null && urlIconInfo.site.rec) {
                 urlIcon.setRecommended(false);
-                launchSite(urlIcon);
+                clearSiteRedDot(urlIcon);
             }
             if (!urlIconInfo.isFolder()) {
                 if ((urlIconInfo.site == null) || this.editMode) {
@@ -1770,7 +1770,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                     }
                     if (urlIconInfo.isFolderRec()) {
                         urlIcon.setRecommended(false);
-                        launchSite(urlIcon);
+                        clearSiteRedDot(urlIcon);
                     }
                     reportFolderClick(urlIcon, urlIconInfo);
                 } catch (Exception e) {
