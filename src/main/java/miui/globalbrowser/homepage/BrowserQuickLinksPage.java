@@ -1571,7 +1571,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     @Override
     public void onDestroy() {
         if (this.downloadGuide != null) {
-            this.downloadGuide.unregisterObserver2();
+            this.downloadGuide.unregisterObservers();
         }
         // Unregistering the observer and clearing every pending message stops reloads, scroll
         // steps and the delayed guide from running after destruction.

@@ -131,7 +131,7 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
                 refreshSites();
             }
         };
-        // Both observers stay registered until unregisterObserver2 is called.
+        // Both observers stay registered until unregisterObservers is called.
         QuickLinksDataProvider.getInstance(context).registerObserver(dataObserver);
         ObserverManager.register(NightModeListener.class, this);
     }
@@ -285,7 +285,7 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
         KvPrefs.putBooleanValue("key_need_show", false);
     }
 
-    public void unregisterObserver2() {
+    public void unregisterObservers() {
         QuickLinksDataProvider.getInstance(context).unregisterObserver(dataObserver);
         ObserverManager.unregister(NightModeListener.class, this);
     }
