@@ -204,7 +204,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 // The "show_real" event is only sent while the page is resumed. onResume sends it
                 // for a guide already attached.
                 if (z) {
-                    downloadGuideView.showGuide();
+                    downloadGuideView.reportShown();
                     if (BrowserQuickLinksPage.this.isResumed()) {
                         DownloadGuideView.reportClick("show_real");
                     }

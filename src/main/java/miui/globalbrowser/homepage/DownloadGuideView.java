@@ -298,7 +298,7 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
     /**
      * This only records the "show" event. Attaching and animating are done by the caller.
      */
-    public void showGuide() {
+    public void reportShown() {
         reportClick("show");
     }
 
