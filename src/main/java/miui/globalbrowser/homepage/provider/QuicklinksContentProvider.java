@@ -25,7 +25,7 @@ public class QuicklinksContentProvider extends SQLiteContentProvider {
      * throwing branches below.
      */
     private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
-    QuickLinkDbHelper dbHelper3;
+    QuickLinkDbHelper dbHelper;
     private DatabaseErrorHandler errorHandler = new DatabaseErrorHandler() {
         @Override
         public void onCorruption(SQLiteDatabase database) {
@@ -35,7 +35,7 @@ public class QuicklinksContentProvider extends SQLiteContentProvider {
 
     @Override
     public int deleteImpl(Uri uri, String selection, String[] selectionArgs, boolean callerIsSyncAdapter) {
-        this.dbHelper3.getWritableDatabase();
+        this.dbHelper.getWritableDatabase();
         int match = URI_MATCHER.match(uri);
         if (match != 150) {
             if (match == 151) {
@@ -61,20 +61,20 @@ public class QuicklinksContentProvider extends SQLiteContentProvider {
     }
 
     /**
-     * The helper is created once and reused. The other methods read dbHelper3 directly, so they
+     * The helper is created once and reused. The other methods read dbHelper directly, so they
      * depend on this having run first.
      */
     @Override
     public SQLiteOpenHelper createDbHelper(Context context) {
-        if (this.dbHelper3 == null) {
-            this.dbHelper3 = new QuickLinkDbHelper(context, this.errorHandler);
+        if (this.dbHelper == null) {
+            this.dbHelper = new QuickLinkDbHelper(context, this.errorHandler);
         }
-        return this.dbHelper3;
+        return this.dbHelper;
     }
 
     @Override
     public Uri insertImpl(Uri uri, ContentValues contentValues, boolean callerIsSyncAdapter) {
-        SQLiteDatabase writableDatabase = this.dbHelper3.getWritableDatabase();
+        SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
         // Any caller other than the sync adapter gets modified=1 written into its own
         // ContentValues. The sync adapter's values are stored as given.
         if (!callerIsSyncAdapter) {
@@ -104,7 +104,7 @@ public class QuicklinksContentProvider extends SQLiteContentProvider {
 
     @Override
     public int updateImpl(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs, boolean callerIsSyncAdapter) {
-        this.dbHelper3.getWritableDatabase();
+        this.dbHelper.getWritableDatabase();
         int match = URI_MATCHER.match(uri);
         if (match != 150) {
             if (match == 151) {
@@ -129,7 +129,7 @@ public class QuicklinksContentProvider extends SQLiteContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteDatabase readableDatabase = this.dbHelper3.getReadableDatabase();
+        SQLiteDatabase readableDatabase = this.dbHelper.getReadableDatabase();
         int match = URI_MATCHER.match(uri);
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         // limit and groupBy come only from the URI's query parameters and are passed to the
@@ -158,7 +158,7 @@ public class QuicklinksContentProvider extends SQLiteContentProvider {
     }
 
     private int deleteRows(String table, String selection, String[] selectionArgs, boolean callerIsSyncAdapter) {
-        SQLiteDatabase writableDatabase = this.dbHelper3.getWritableDatabase();
+        SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
         if (writableDatabase == null) {
             return 0;
         }
@@ -171,7 +171,7 @@ public class QuicklinksContentProvider extends SQLiteContentProvider {
      * the rows updated before a failure. The caller's ContentValues is changed in place.
      */
     int updateRows(String table, ContentValues values, String selection, String[] selectionArgs, boolean callerIsSyncAdapter) {
-        SQLiteDatabase writableDatabase = this.dbHelper3.getWritableDatabase();
+        SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
         Cursor cursor = writableDatabase.query(table, new String[]{"_id", "version"}, selection, selectionArgs, null, null, null);
         int count = 0;
         try {
