@@ -140,7 +140,7 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
                 // Installed apps are filtered again on every load from the database, because an
                 // app may have been installed since the data was saved.
                 removeInstalledApps(grid.bottomGrids);
-                saveGridLocally(grid);
+                fillGridFromSavedJson(grid);
                 postApplyGrid(grid);
             }
         }
@@ -399,7 +399,7 @@ public class QuickLinksDataProvider extends DataSetObservable implements QuickLi
      * Fills the grid from the JSON that fetchGrid stored in preferences; it does not write
      * anything.
      */
-    public void saveGridLocally(ServerGrid grid) {
+    public void fillGridFromSavedJson(ServerGrid grid) {
         String json = getAdxJson();
         QuickLinksDataCrudHelper.fillGridFromJson(json, grid);
     }
