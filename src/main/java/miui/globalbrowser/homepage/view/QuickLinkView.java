@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.text.TextUtils;
 import android.view.View;
@@ -334,8 +335,8 @@ public class QuickLinkView extends RelativeLayout implements IQuickLinkFaviconUp
     public void setNightMode(boolean isNightMode) {
         if (isNightMode) {
             this.logoView .setBackground(null);
-            this.logoView.setColorFilter(-12303292, PorterDuff.Mode.MULTIPLY);
-            this.adIcon.setColorFilter(-12303292, PorterDuff.Mode.MULTIPLY);
+            this.logoView.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
+            this.adIcon.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
             this.titleView.setTextColor(getResources().getColor(R.color.quicklink_panel_title_night));
             this.wordView.setTextColor(getResources().getColor(R.color.quicklink_panel_title_night));
             if (this.closeButton != null) {
