@@ -291,11 +291,11 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
         firstLoad = false;
         if (!isAutoPlay()) {
           resumeVideo();
-          resumeWebViewIfPaused();
+          unmuteIfMuted();
           return;
         }
       }
-      resumeWebViewIfPaused();
+      unmuteIfMuted();
       // hasStarted is shared with onVideoStart, so detail_video_play_start is reported once per
       // playback whichever callback comes first.
       if (!hasStarted) {
@@ -323,7 +323,7 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
       if (!isResumed() && webView != null)
         webView.pause();
       // On first load without autoplay, the player is muted. The next onVideoPlaying unmutes it
-      // through resumeWebViewIfPaused.
+      // through unmuteIfMuted.
       if (firstLoad && !autoPlayRequested && !isAutoPlay() && webView != null) {
         webView.mute();
         autoPlayRequested = true;
@@ -375,7 +375,7 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
       playStartMillis = 0l;
     }
 
-    private void resumeWebViewIfPaused() {
+    private void unmuteIfMuted() {
       // Unmutes only if onVideoStart muted the player. Otherwise it does nothing.
       if (autoPlayRequested) {
         webView.unmute();
