@@ -271,13 +271,13 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
   }
 
   /**
-   * A new listener is made per load, so firstLoad and autoPlayRequested start fresh for each web
+   * A new listener is made per load, so firstLoad and muted start fresh for each web
    * view.
    */
   private class VideoPlaybackListener implements YoutubeWebView.VideoLoadListener, YoutubeWebView.VideoPlayListener {
 
     private boolean firstLoad = true;
-    private boolean autoPlayRequested = false;
+    private boolean muted = false;
 
     @Override
     public void onLoadStart() {
@@ -324,9 +324,9 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
         webView.pause();
       // On first load without autoplay, the player is muted. The next onVideoPlaying unmutes it
       // through unmuteIfMuted.
-      if (firstLoad && !autoPlayRequested && !isAutoPlay() && webView != null) {
+      if (firstLoad && !muted && !isAutoPlay() && webView != null) {
         webView.mute();
-        autoPlayRequested = true;
+        muted = true;
       }
     }
 
@@ -377,9 +377,9 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
 
     private void unmuteIfMuted() {
       // Unmutes only if onVideoStart muted the player. Otherwise it does nothing.
-      if (autoPlayRequested) {
+      if (muted) {
         webView.unmute();
-        autoPlayRequested = false;
+        muted = false;
       }
     }
   }
