@@ -52,7 +52,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
     private String authorId;
     private SubscribeInfo authorInfo;
     private String pageSource;
-    private String channelName;
+    private String channelId;
 
     private NFLinearLayoutManager layoutManager;
     protected NewsRecyclerView recyclerView;
@@ -254,7 +254,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
     }
 
     /**
-     * page and channel stay null unless setPageSource and setChannelName were called first. The
+     * page and channel stay null unless setPageSource and setChannelId were called first. The
      * event name depends on whether the channel is a video channel.
      */
     @Override
@@ -262,15 +262,15 @@ public class YtbAuthorVideosFragment extends Fragment implements
         Map<String, String> params = new HashMap<>();
         params.put("op", op);
         params.put("page", pageSource);
-        params.put("channel", channelName);
-        String event = ChannelInfo.isVideoChannel(channelName) ? "video_blogger_personalpage_op" :
+        params.put("channel", channelId);
+        String event = ChannelInfo.isVideoChannel(channelId) ? "video_blogger_personalpage_op" :
                 "blogger_personalpage_op";
         Analytics.trackWithParams(event, params);
     }
 
     @Override
-    public void setChannelName(String channelName) {
-        this.channelName = channelName;
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
     }
 
     @Override

@@ -21,7 +21,7 @@ public interface YtbDetailView {
 
     void setPageSource(String from);
 
-    void setChannelName(String channelId);
+    void setChannelId(String channelId);
 
     void setWebCallback(YoutubeSubscriber binder);
 

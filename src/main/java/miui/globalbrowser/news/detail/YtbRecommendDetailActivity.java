@@ -68,7 +68,7 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
         webView.setVisibility(View.VISIBLE);
         detailView.setWebView(webView);
         detailView.setWebCallback(videoLoader);
-        detailView.setChannelName(channelId);
+        detailView.setChannelId(channelId);
         detailView.setPageSource(fromSource);
         FragmentManager manager = getFragmentManager();
         if (manager == null) {

@@ -434,7 +434,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     @Override
-    public void setChannelName(String s) {
+    public void setChannelId(String s) {
         channelId = s;
     }
 
