@@ -103,7 +103,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
      * Reads channelLogo, fromSource, enterWay, channelId, webViewBinder and webView2, so these
      * must be set before it runs. The loading view stays until the first result or failure.
      */
-    private void initViews3() {
+    private void initDetailViews() {
         Context context = contentView.getContext();
         relatedRecyclerView = findView(R.id.rcv_related);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -290,7 +290,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     /**
-     * Assumes initViews3 has run, because every view touched here is created there.
+     * Assumes initDetailViews has run, because every view touched here is created there.
      */
     public void refreshNightMode() {
         if (isRemoving() || isDetached() || getActivity() == null || getActivity().isFinishing()) {
@@ -378,13 +378,13 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     /**
-     * Order matters. initViews3 runs before bigImageLayout is assigned, so its lookups must hit
+     * Order matters. initDetailViews runs before bigImageLayout is assigned, so its lookups must hit
      * the main layout. Night mode needs the views it creates. The load needs the adapter to exist.
      */
     @Override
     protected void initViews() {
         super.initViews();
-        initViews3();
+        initDetailViews();
         bigImageLayout = findView(R.id.img_big_layout);
         refreshNightMode();
         loadRecommends();
