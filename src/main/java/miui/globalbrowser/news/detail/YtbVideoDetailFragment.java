@@ -34,7 +34,7 @@ import miui.globalbrowser.news.webconverter.youtubedetail.YtmDetailController;
  */
 public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implements YtbDetailView, BaseQuickAdapter.OnItemClickListener, NewsFlowEmptyView.OnRefreshListener, AppYoutubeVideoDetailFragment.EndActionListener, YoutubeDetailHeaderView.AvatarClickListener, YtbSearchHeadView.OnYtbSearchListener {
     protected View bigImageLayout;
-    protected YTMWebView webView2;
+    protected YTMWebView ytmWebView;
     private String fromSource;
     private String channelId;
     private String channelUrl;
@@ -100,7 +100,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     /**
-     * Reads channelLogo, fromSource, enterWay, channelId, webViewBinder and webView2, so these
+     * Reads channelLogo, fromSource, enterWay, channelId, webViewBinder and ytmWebView, so these
      * must be set before it runs. The loading view stays until the first result or failure.
      */
     private void initDetailViews() {
@@ -125,7 +125,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
         headerView = new YoutubeDetailHeaderView(getActivity());
         headerView.bind(mediaItem);
         headerView.setOnAvatarClickListener(this);
-        headerView.setWebActionHandler(webViewBinder, webView2);
+        headerView.setWebActionHandler(webViewBinder, ytmWebView);
         headerView.setFromSource(fromSource);
         headerView.setEnterWay(enterWay);
         headerView.setChannelId(channelId);
@@ -174,7 +174,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     @Override
     public void onDestroy() {
         super.onDestroy();
-        webView2 = null;
+        ytmWebView = null;
         webViewBinder = null;
         if (recommendLoader != null) {
             recommendLoader.release();
@@ -243,10 +243,10 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
             return;
         }
         isLoading = true;
-        // Built once with the channelUrl and webView2 held at that time. Later changes to those
+        // Built once with the channelUrl and ytmWebView held at that time. Later changes to those
         // fields are not passed to the existing controller.
         if (recommendLoader == null) {
-            recommendLoader = new YtmDetailController(context, channelUrl, webView2);
+            recommendLoader = new YtmDetailController(context, channelUrl, ytmWebView);
             recommendLoader.setListener(new YtmDetailController.DetailListener() {
                 @Override
                 public void onOwnerInfo(SubscribeInfo subscribeInfo) {
@@ -272,7 +272,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
                     // The binder is attached to the web view before the result is checked, so a
                     // failed load still binds it.
                     if (webViewBinder != null) {
-                        webViewBinder.loadSubscribeState(webView2);
+                        webViewBinder.loadSubscribeState(ytmWebView);
                     }
                     if (result == null || result.isEmpty()) {
                         onLoadFailed();
@@ -425,7 +425,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
 
     @Override
     public void setWebView(YTMWebView webView) {
-        webView2 = webView;
+        ytmWebView = webView;
     }
 
     @Override
