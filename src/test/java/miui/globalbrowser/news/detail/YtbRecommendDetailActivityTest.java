@@ -73,7 +73,7 @@ public class YtbRecommendDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         YtbVideoDetailFragment fragment = (YtbVideoDetailFragment) detail.getFragmentManager()
                 .findFragmentById(miui.globalbrowser.news.R.id.fl_ytb_container);
-        YTMWebView webView = fragment.webView2;
+        YTMWebView webView = fragment.ytmWebView;
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(site.baseUrl() + "/watch?v=aaaaaaaaa01"));
         NewsTestSupport.until(() -> fragment.rcmdAdapter.getData().size() == 11);
 
