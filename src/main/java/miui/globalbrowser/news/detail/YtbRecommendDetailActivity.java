@@ -41,7 +41,7 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
     private YtbDetailView detailView;
     private SubscribeInfo authorInfo;
     private YTMWebView webView;
-    private YoutubeSubscriber videoLoader;
+    private YoutubeSubscriber subscriber;
     private boolean nightMode = NightModeManager.getInstance().isNightMode();
     private String searchLogo;
     private boolean loginState;
@@ -67,7 +67,7 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
         StatusBarUtils.setLightStatusBar(YtbRecommendDetailActivity.this, !nightMode);
         webView.setVisibility(View.VISIBLE);
         detailView.setWebView(webView);
-        detailView.setWebCallback(videoLoader);
+        detailView.setWebCallback(subscriber);
         detailView.setChannelId(channelId);
         detailView.setPageSource(fromSource);
         FragmentManager manager = getFragmentManager();
@@ -166,7 +166,7 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
     }
 
     /**
-     * The web view must exist before attach, and videoLoader before showFragment, because
+     * The web view must exist before attach, and subscriber before showFragment, because
      * showFragment hands both to the new fragment.
      */
     protected void initContent(String from) {
@@ -176,9 +176,9 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
         ViewGroup.LayoutParams layoutParams = statusBar.getLayoutParams();
         layoutParams.height = StatusBarUtils.getStatusBarHeight(this);
         statusBar.setLayoutParams(layoutParams);
-        videoLoader = new YoutubeSubscriber();
-        videoLoader.setListener(this);
-        videoLoader.attach(baseUrl, webView);
+        subscriber = new YoutubeSubscriber();
+        subscriber.setListener(this);
+        subscriber.attach(baseUrl, webView);
         showFragment(from);
     }
 
@@ -253,9 +253,9 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
             webView = null;
         }
         super.onDestroy();
-        if (videoLoader != null) {
-            videoLoader.release();
-            videoLoader = null;
+        if (subscriber != null) {
+            subscriber.release();
+            subscriber = null;
         }
     }
 
