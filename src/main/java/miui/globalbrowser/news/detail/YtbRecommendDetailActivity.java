@@ -135,7 +135,7 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
     }
 
     /**
-     * Only error code 2 reaches the fragment, as state 2, which flips the shown subscribe state
+     * Only ERROR_NO_UPDATE reaches the fragment, as state 2, which flips the shown subscribe state
      * back.
      */
     @Override
@@ -143,7 +143,7 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        if (errorCode == 2) {
+        if (errorCode == YoutubeSubscriber.ERROR_NO_UPDATE) {
             detailView.updateSubscribeState(2);
         }
     }
