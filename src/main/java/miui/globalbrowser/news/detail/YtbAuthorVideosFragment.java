@@ -38,7 +38,7 @@ import miui.globalbrowser.news.webconverter.model.YoutubeSubscriber;
 
 /**
  * Shows one author's videos under a header view, loaded page by page through YtmListPresenter. The
- * activity must call setWebView and setWebCallback before the fragment's views are created,
+ * activity must call setWebView and setSubscriber before the fragment's views are created,
  * because initRecyclerView and the first loadVideos read them.
  */
 public class YtbAuthorVideosFragment extends Fragment implements
@@ -274,7 +274,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
     }
 
     @Override
-    public void setWebCallback(YoutubeSubscriber callback) {
+    public void setSubscriber(YoutubeSubscriber callback) {
         webCallback = callback;
     }
 

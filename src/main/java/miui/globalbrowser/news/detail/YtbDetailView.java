@@ -23,7 +23,7 @@ public interface YtbDetailView {
 
     void setChannelId(String channelId);
 
-    void setWebCallback(YoutubeSubscriber binder);
+    void setSubscriber(YoutubeSubscriber binder);
 
     /**
      * A subscribe that waited for sign-in may go on now. Pages without one leave it alone.

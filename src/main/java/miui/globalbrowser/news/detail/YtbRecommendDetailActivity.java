@@ -67,7 +67,7 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
         StatusBarUtils.setLightStatusBar(YtbRecommendDetailActivity.this, !nightMode);
         webView.setVisibility(View.VISIBLE);
         detailView.setWebView(webView);
-        detailView.setWebCallback(subscriber);
+        detailView.setSubscriber(subscriber);
         detailView.setChannelId(channelId);
         detailView.setPageSource(fromSource);
         FragmentManager manager = getFragmentManager();

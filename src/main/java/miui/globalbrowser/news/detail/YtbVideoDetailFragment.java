@@ -439,7 +439,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     @Override
-    public void setWebCallback(YoutubeSubscriber binder) {
+    public void setSubscriber(YoutubeSubscriber binder) {
         this.webViewBinder = binder;
     }
 
