@@ -66,7 +66,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
     private YtmListPresenter videoLoader;
     private View contentView;
     private YTMWebView webView;
-    private YoutubeSubscriber webCallback;
+    private YoutubeSubscriber subscriber;
 
     /**
      * Posted 1300 ms after a failed load so the empty view replaces the loading view.
@@ -178,8 +178,8 @@ public class YtbAuthorVideosFragment extends Fragment implements
         if (isActivityGone() || list == null || list.isEmpty()) {
             return;
         }
-        if (!webReady && webCallback != null) {
-            webCallback.loadSubscribeState(webView);
+        if (!webReady && subscriber != null) {
+            subscriber.loadSubscribeState(webView);
             webReady = true;
         }
         List<ContentItem> items = new ArrayList<>();
@@ -275,7 +275,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
 
     @Override
     public void setSubscriber(YoutubeSubscriber callback) {
-        webCallback = callback;
+        subscriber = callback;
     }
 
     /**
@@ -299,7 +299,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
 
         headerView = new YtbAuthorVideosHeaderView(getActivity());
         onOwnerInfo(authorInfo);
-        headerView.setBridge(webCallback, webView);
+        headerView.setBridge(subscriber, webView);
         headerView.setOnPersonalOpListener(this);
         adapter.addHeaderView(headerView);
 
@@ -325,7 +325,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         webView = null;
-        webCallback = null;
+        subscriber = null;
         if (videoLoader != null) {
             videoLoader.destroy();
             videoLoader = null;

@@ -46,7 +46,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     protected YoutubeDetailHeaderView headerView;
     protected NewsFlowEmptyView emptyView;
     private InfoFlowLoadingView loadingView;
-    private YoutubeSubscriber webViewBinder;
+    private YoutubeSubscriber subscriber;
     private YtbSearchHeadView searchHeadView;
     /**
      * Posted with a delay by showLoadingOrEmpty, so the swap to the empty view runs later on the
@@ -100,7 +100,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     /**
-     * Reads channelLogo, fromSource, enterWay, channelId, webViewBinder and ytmWebView, so these
+     * Reads channelLogo, fromSource, enterWay, channelId, subscriber and ytmWebView, so these
      * must be set before it runs. The loading view stays until the first result or failure.
      */
     private void initDetailViews() {
@@ -125,7 +125,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
         headerView = new YoutubeDetailHeaderView(getActivity());
         headerView.bind(mediaItem);
         headerView.setOnAvatarClickListener(this);
-        headerView.setWebActionHandler(webViewBinder, ytmWebView);
+        headerView.setWebActionHandler(subscriber, ytmWebView);
         headerView.setFromSource(fromSource);
         headerView.setEnterWay(enterWay);
         headerView.setChannelId(channelId);
@@ -175,7 +175,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     public void onDestroy() {
         super.onDestroy();
         ytmWebView = null;
-        webViewBinder = null;
+        subscriber = null;
         if (recommendLoader != null) {
             recommendLoader.release();
         }
@@ -271,8 +271,8 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
                 public void onDetailsLoaded(List<ContentItem> result) {
                     // The binder is attached to the web view before the result is checked, so a
                     // failed load still binds it.
-                    if (webViewBinder != null) {
-                        webViewBinder.loadSubscribeState(ytmWebView);
+                    if (subscriber != null) {
+                        subscriber.loadSubscribeState(ytmWebView);
                     }
                     if (result == null || result.isEmpty()) {
                         onLoadFailed();
@@ -440,7 +440,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
 
     @Override
     public void setSubscriber(YoutubeSubscriber binder) {
-        this.webViewBinder = binder;
+        this.subscriber = binder;
     }
 
     /**
