@@ -63,7 +63,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
      * Returns null when not enabled, which clears any filter on the avatar. In night mode it
      * returns a filter built from ColorMatrix2.DARKEN_MATRIX.
      */
-    private ColorFilter createGrayscaleFilter(final boolean enable) {
+    private ColorFilter createNightColorFilter(final boolean enable) {
         ColorFilter colorFilter = null;
         if (enable) {
             float[] darkenColorMatrix = ColorMatrix2.DARKEN_MATRIX;
@@ -224,7 +224,7 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
         }
 		// The filter is set even when no avatar URL is stored, so the default image is darkened in
 		// night mode too.
-		avatarView.setColorFilter(createGrayscaleFilter(isNightMode));
+		avatarView.setColorFilter(createNightColorFilter(isNightMode));
         String name = KvPrefs.getYoutubeAccountName();
         if (!TextUtils.isEmpty(name)) {
             mNameView.setText(name);
