@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -315,10 +316,9 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         if (this.editModeBar == null) {
             FrameLayout frameLayout = (FrameLayout) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
             int dimensionPixelSize = getResourcesSafe().getDimensionPixelSize(R.dimen.edit_bar_height);
-            // -1 is MATCH_PARENT and 48 is Gravity.TOP. The bar is added over the whole activity
-            // content once and reused afterwards.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, dimensionPixelSize);
-            layoutParams.gravity = 48;
+            // The bar is added over the whole activity content once and reused afterwards.
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimensionPixelSize);
+            layoutParams.gravity = Gravity.TOP;
             this.editModeBar = new EditModeBarView(getActivity());
             this.editModeBar.setTitleBarHeight(dimensionPixelSize);
             ViewGroup editBarGroup = this.editModeBar.getEditModeBar();
@@ -351,10 +351,9 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     private FolderView getFolderView() {
         if (this.folderView == null) {
             this.folderContainer = (FrameLayout) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
-            // MATCH_PARENT on both axes with Gravity.CENTER (17). The container is only stored
-            // here. The folder is attached to it when it is opened.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-            layoutParams.gravity = 17;
+            // The container is only stored here. The folder is attached to it when it is opened.
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            layoutParams.gravity = Gravity.CENTER;
             this.folderView = new FolderView(getActivity());
             this.folderView.applyNightMode(this.nightMode);
             this.folderView.setQuickLinksPage(this);
@@ -796,9 +795,8 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             setOnLongClickListener(BrowserQuickLinksPage.this);
             int orientation = resources.getConfiguration().orientation;
             boolean landscapeLayout = false;
-            // Orientation value 2 is Configuration.ORIENTATION_LANDSCAPE. Multi-window keeps the
-            // portrait grid even in landscape.
-            if (orientation == 2 && !ActivityUtils.isInMultiWindow(BrowserQuickLinksPage.this.getActivity())) {
+            // Multi-window keeps the portrait grid even in landscape.
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE && !ActivityUtils.isInMultiWindow(BrowserQuickLinksPage.this.getActivity())) {
                 if (DeviceInfo.isTablet()) {
                     columns = 6;
                 } else {
@@ -1612,7 +1610,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         QuickLinksDataProvider.getInstance(getActivity()).registerObserver(this.dataObserver);
         this.titleBarHeight = resources.getDimensionPixelSize(R.dimen.title_bar_height);
         this.nightMode = NightModeManager.getInstance().isNightMode();
-        this.landscape = resources.getConfiguration().orientation == 2;
+        this.landscape = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         this.homeCardEnabled = HomeFlags.isEnabled();
         this.scrollView = (QuickLinkScrollView) View.inflate(getActivity(), R.layout.miui_quicklinks_page, null);
         this.scrollView.setScrollViewListener(this);
@@ -1636,14 +1634,14 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         updateLayoutMode(this.homeCardEnabled, this.landscape);
         this.containerView.setWebViewTop(this.webViewTop);
         this.topPanel = new TopQuickLinksPanel(getActivity().getApplicationContext());
-        this.containerView.addView(this.topPanel, new FrameLayout.LayoutParams(-1, -2));
+        this.containerView.addView(this.topPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Message 2 does the initial load of the top sites, then the bottom panel.
         if (this.handler != null) {
             this.handler.sendEmptyMessage(2);
         }
         if (isBottomPanelEnabled()) {
             this.bottomPanel = new BottomQuickLinksPanel(getActivity());
-            this.containerView.addView(this.bottomPanel, new FrameLayout.LayoutParams(-1, -2));
+            this.containerView.addView(this.bottomPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
     @Override
@@ -1818,7 +1816,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         boolean wasLandscape = this.landscape;
-        this.landscape = newConfig.orientation == 2;
+        this.landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
         // XOR is true only when the orientation really flipped, so an unchanged orientation skips
         // the extra layout pass.
         if (wasLandscape ^ this.landscape) {
@@ -1876,8 +1874,8 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                     BrowserQuickLinksPage.this.handler.sendEmptyMessage(4);
                 }
             }
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(new FrameLayout.LayoutParams(-1, -2));
-            layoutParams.gravity = 48;
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            layoutParams.gravity = Gravity.TOP;
             layoutParams.topMargin = resources.getDimensionPixelSize(R.dimen.homepage_app_quicklink_margin_top);
             addView(this.topPanel, layoutParams);
             WindowManager windowManager = (WindowManager) BrowserQuickLinksPage.this.getActivity().getSystemService("window");
