@@ -94,8 +94,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
     private void initInfoFlowWebView() {
         if (this.infoFlowWebView == null) {
             this.infoFlowWebView = new InfoFlowWebView(this.context, this);
-            // -1 is MATCH_PARENT for both dimensions.
-            this.infoFlowWebView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            this.infoFlowWebView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             initWebClients();
             this.infoFlowWebView.loadInfoFlow(this.pageClient, this.chromeClient, getUrl());
             this.infoFlowWebView.setSelectedInfoFlowTab(true);
@@ -211,7 +210,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
         this.webView = new YTMWebView(this.context);
         this.webView.setWebViewClient(new RenderProcessWebViewClient());
         FrameLayout frameLayout = this.findViewById(R.id.fl_root);
-        frameLayout.addView(this.webView, 0, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(this.webView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.initViews();
         this.onNightModeChanged(NightModeManager.getInstance().isNightMode());
         this.loginState = this.isLoggedIn();
@@ -645,10 +644,9 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is RecyclerView.SCROLL_STATE_IDLE. Holders in the visible range are released
-                // before the at-top and at-bottom flags are updated, and nothing is updated when
-                // the data is empty.
-                if (newState == 0) {
+                // Holders in the visible range are released before the at-top and at-bottom flags
+                // are updated, and nothing is updated when the data is empty.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
                     int first = WebFeedView.this.layoutManager.findFirstVisibleItemPosition();
                     int last = WebFeedView.this.layoutManager.findLastVisibleItemPosition();

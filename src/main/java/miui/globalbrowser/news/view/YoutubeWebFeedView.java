@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -79,7 +80,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     private void showNoNetworkToast() {
         // No toast when the refresh came from DIRECT_ENTRY_INFO_FLOW.
         if (this.refreshType != RefreshReason.DIRECT_ENTRY_INFO_FLOW) {
-            SafeToast.makeText(getContext(), R.string.no_network, 0).show();
+            SafeToast.makeText(getContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -362,7 +363,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         if (this.infoFlowEnabled && this.infoFlowWebView != null) {
             return;
         }
-        this.divider.setVisibility(z ? 0 : 8);
+        this.divider.setVisibility(z ? View.VISIBLE : View.GONE);
     }
 
     /**
