@@ -249,7 +249,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
                 this, nightMode ? R.color.ytm_search_page_bg_night : R.color.white));
         // Index 0 places the web view beneath the other children of the root FrameLayout, filling
         // it.
-        rootLayout.addView(webView, 0, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(webView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         resultRoot = findViewById(R.id.ytm_search_result_root);
         // add board
@@ -355,7 +355,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
             text.setText(R.string.ytb_empty_search_result);
             text.setTextColor(ContextCompat.getColor(
                     this, nightMode ? R.color.ytm_search_result_empty_text_color_night : R.color.ytm_search_result_empty_text_color));
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
             emptyView.addView(text, params);
         }

@@ -1,5 +1,6 @@
 package miui.globalbrowser.homepage.view.news;
 
+import android.content.res.Configuration;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
@@ -60,7 +61,7 @@ public class CompatRelativeLayout extends RelativeLayout {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // 2 is Configuration.ORIENTATION_LANDSCAPE; in landscape only the title bar is subtracted.
-        boolean isLandscape = getContext().getResources().getConfiguration().orientation == 2;
+        boolean isLandscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         int activityHeight = getActivityHeight();
         int panelHeight;
         if (inMultiWindowMode) {
