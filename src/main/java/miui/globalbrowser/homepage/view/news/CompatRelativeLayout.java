@@ -1,8 +1,8 @@
 package miui.globalbrowser.homepage.view.news;
 
-import android.content.res.Configuration;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
