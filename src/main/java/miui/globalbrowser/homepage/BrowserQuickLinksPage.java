@@ -314,7 +314,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     }
     public EditModeBarView getEditModeBar() {
         if (this.editModeBar == null) {
-            FrameLayout frameLayout = (FrameLayout) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+            FrameLayout frameLayout = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
             int dimensionPixelSize = getResourcesSafe().getDimensionPixelSize(R.dimen.edit_bar_height);
             // The bar is added over the whole activity content once and reused afterwards.
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimensionPixelSize);
@@ -350,7 +350,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     }
     private FolderView getFolderView() {
         if (this.folderView == null) {
-            this.folderContainer = (FrameLayout) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+            this.folderContainer = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
             // The container is only stored here. The folder is attached to it when it is opened.
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = Gravity.CENTER;
@@ -1630,7 +1630,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             this.scrollView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
-        this.containerView = (QuickLinkContainerView) this.scrollView.findViewById(R.id.quicklink_linearlayout);
+        this.containerView = this.scrollView.findViewById(R.id.quicklink_linearlayout);
         updateLayoutMode(this.homeCardEnabled, this.landscape);
         this.containerView.setWebViewTop(this.webViewTop);
         this.topPanel = new TopQuickLinksPanel(getActivity().getApplicationContext());
@@ -1676,7 +1676,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             // The drag shows a copy of the item in the activity's content frame, placed over the
             // original, scaled to 1.2, with the original made invisible. The copy is what follows
             // the finger in onTouchEvent.
-            FrameLayout frameLayout = (FrameLayout) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+            FrameLayout frameLayout = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(view.getMeasuredWidth(), view.getMeasuredHeight());
             Rect rect = new Rect();
             frameLayout.offsetDescendantRectToMyCoords(view, rect);
@@ -1862,7 +1862,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             LayoutInflater.from(getContext()).inflate(R.layout.app_quicklinks_panel, this);
             Resources resources = getContext().getResources();
             this.contentView = findViewById(R.id.app_quicklinks_panel);
-            this.titleView = (TextView) findViewById(R.id.quicklinks_folder);
+            this.titleView = findViewById(R.id.quicklinks_folder);
             this.titleView.setTextColor(BrowserQuickLinksPage.this.nightMode ? getResources().getColor(R.color.quicklink_panel_title_night)
                     : getResources().getColor(R.color.quicklink_panel_title_normal));
             if (this.topPanel == null) {
