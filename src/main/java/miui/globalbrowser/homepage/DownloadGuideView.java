@@ -100,7 +100,7 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
         // This runs before any child is looked up and before a listener can be set, so the first
         // visibility decision notifies nobody.
         onConfigChanged(context.getResources().getConfiguration());
-        gridView = (GridView) findViewById(R.id.gv_card_view);
+        gridView = findViewById(R.id.gv_card_view);
         cardView = findViewById(R.id.card);
         iconView = findViewById(R.id.icon);
         tipText = findViewById(R.id.tv_tip);
