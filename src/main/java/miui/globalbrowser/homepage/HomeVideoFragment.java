@@ -244,11 +244,11 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_layout_video, null);
-        mViewPager = (InterceptScrollViewPager) mRootView.findViewById(R.id.vp_news);
+        mViewPager = mRootView.findViewById(R.id.vp_news);
         mViewPager.setAvailableScrollX(true);
-        mContentLayout = (RelativeLayout) mRootView.findViewById(R.id.news_content_rl);
+        mContentLayout = mRootView.findViewById(R.id.news_content_rl);
         updateLayout(true);
-        mChannelLayout = (CloudControlNewsChannelLayout) mRootView.findViewById(R.id.layout_news_channel);
+        mChannelLayout = mRootView.findViewById(R.id.layout_news_channel);
         // Paired with the unregister in onDestroyView, so each view lifetime holds one
         // registration.
         ObserverManager.register(NightModeListener.class, this);
