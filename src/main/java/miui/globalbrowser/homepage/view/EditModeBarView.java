@@ -27,7 +27,7 @@ public class EditModeBarView extends FrameLayout {
         // the bar FrameLayout defaults.
         editModeBar = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.edit_mode_title_bar, null);
         titleLeftView = editModeBar.findViewById(android.R.id.button1);
-        saveButton = (TextView) editModeBar.findViewById(android.R.id.button2);
+        saveButton = editModeBar.findViewById(android.R.id.button2);
         addView(editModeBar);
     }
 
