@@ -35,10 +35,10 @@ public class FolderThumbView extends LinearLayout {
 
     private void initThumbViews() {
         View v = LayoutInflater.from(context).inflate(R.layout.view_folder_thumb, this);
-        thumbViews[0] = (ImageView) v.findViewById(R.id.iv_thumb_left_top);
-        thumbViews[1] = (ImageView) v.findViewById(R.id.iv_thumb_right_top);
-        thumbViews[2] = (ImageView) v.findViewById(R.id.iv_thumb_left_bottom);
-        thumbViews[3] = (ImageView) v.findViewById(R.id.iv_thumb_right_bottom);
+        thumbViews[0] = v.findViewById(R.id.iv_thumb_left_top);
+        thumbViews[1] = v.findViewById(R.id.iv_thumb_right_top);
+        thumbViews[2] = v.findViewById(R.id.iv_thumb_left_bottom);
+        thumbViews[3] = v.findViewById(R.id.iv_thumb_right_bottom);
     }
 
     /**
