@@ -364,9 +364,9 @@ public class FolderView extends LinearLayout {
     private void initViews() {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.fragment_folder_dialog, this);
-        folderBackground = (FrameLayout) v.findViewById(R.id.folder_background);
-        folderParent = (FrameLayout) v.findViewById(R.id.folder_parent);
-        titleView = (TextView) v.findViewById(R.id.quick_link_folder_title);
+        folderBackground = v.findViewById(R.id.folder_background);
+        folderParent = v.findViewById(R.id.folder_parent);
+        titleView = v.findViewById(R.id.quick_link_folder_title);
         // Consumes every touch on the title so it never reaches the parents' touch handling.
         titleView.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -374,8 +374,8 @@ public class FolderView extends LinearLayout {
                 return true;
             }
         });
-        folderLayout = (LinearLayout) v.findViewById(R.id.linear_folder);
-        recyclerView = (RecyclerView) v.findViewById(R.id.rv_folder);
+        folderLayout = v.findViewById(R.id.linear_folder);
+        recyclerView = v.findViewById(R.id.rv_folder);
         itemAdapter = new ItemAdapter(context, items);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 4));
         recyclerView.setAdapter(itemAdapter);
