@@ -257,7 +257,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
 
     protected void initViews() {
         // The window content frame is the reference for measuring keyboard height.
-        rootLayout = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+        rootLayout = getWindow().getDecorView().findViewById(android.R.id.content);
         backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
         NotchUtils.adjustForNotch(this, (ViewGroup.MarginLayoutParams) backButton.getLayoutParams());
