@@ -50,8 +50,8 @@ public class DetailPlayerEndView extends PlayerEndView {
     @Override
     protected void initView() {
         super.initView();
-        playNextTips = (TextView) findViewById(R.id.play_next_tips);
-        nextVideoTitle = (TextView) findViewById(R.id.next_video_title);
+        playNextTips = findViewById(R.id.play_next_tips);
+        nextVideoTitle = findViewById(R.id.next_video_title);
         // 重试按钮
         View retryBtn = findViewById(R.id.retry_btn);
 
