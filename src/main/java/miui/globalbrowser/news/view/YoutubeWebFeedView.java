@@ -612,7 +612,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
                 }
             }
         });
-        YtbSearchHeadView ytbSearchHeadView = (YtbSearchHeadView) findViewById(R.id.ytb_search_view);
+        YtbSearchHeadView ytbSearchHeadView = findViewById(R.id.ytb_search_view);
         this.searchHeadView = ytbSearchHeadView;
         ytbSearchHeadView.setOnYtbSearchListener(this);
         this.divider = findViewById(R.id.divider);
