@@ -393,11 +393,11 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (show) {
             searchEdit.requestFocus();
-            inputManager.showSoftInput(searchEdit, 1);
+            inputManager.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
         } else {
             // Hiding is skipped when the input method manager is not active.
             if (inputManager.isActive()) {
-                inputManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 2);
+                inputManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 searchEdit.clearFocus();
             }
         }
