@@ -137,7 +137,7 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
                     Log.d("YTMList", "parseData empty item");
                     continue;
                 }
-                VideoListItem item = new VideoListItem(29);
+                VideoListItem item = new VideoListItem(ListItem.ItemType.YOUTUBE_VIDEO);
                 item.url = object.optString("url");
                 String videoId = object.optString("videoId");
                 if (!TextUtils.isEmpty(videoId)) {

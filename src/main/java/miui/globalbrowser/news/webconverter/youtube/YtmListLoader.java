@@ -188,7 +188,7 @@ public class YtmListLoader extends BaseConverterPresenter<YtmPageInfo> {
                     Log.d("YTMList", "parseData empty item");
                     continue;
                 }
-                VideoListItem item = new VideoListItem(29);
+                VideoListItem item = new VideoListItem(ListItem.ItemType.YOUTUBE_VIDEO);
                 item.url = obj.optString("url");
                 String id = obj.optString("videoId");
                 if (TextUtils.isEmpty(id)) {

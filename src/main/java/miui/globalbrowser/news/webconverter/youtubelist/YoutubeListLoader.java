@@ -197,7 +197,7 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
                     Log.d("YTMList", "parseData empty item");
                     continue;
                 }
-                item = new VideoListItem(29);
+                item = new VideoListItem(ListItem.ItemType.YOUTUBE_VIDEO);
                 item.url = itemObject.optString("url");
                 String videoId = itemObject.optString("videoId");
                 if (TextUtils.isEmpty(videoId)) {
