@@ -21,9 +21,9 @@ public class ViewHolderFactory {
     public static FlowViewHolder createViewHolder(ViewGroup parent, int viewType, LayoutInflater layoutInflater, boolean nightMode) {
         FlowViewHolder viewHolder;
         switch (viewType) {
-            // Only type 29 has its own holder. Every other view type gets an empty placeholder
-            // row.
-            case 29:
+            // Only YOUTUBE_VIDEO has its own holder. Every other view type gets an empty
+            // placeholder row.
+            case ListItem.ItemType.YOUTUBE_VIDEO:
                 viewHolder = new YoutubeFeedViewHolder(
                     inflate(layoutInflater, R.layout.news_flow_item_layout_youtube_feed, parent)
                 );
