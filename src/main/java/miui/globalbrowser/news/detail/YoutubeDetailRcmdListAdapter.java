@@ -66,8 +66,8 @@ public class YoutubeDetailRcmdListAdapter extends BaseMultiItemQuickAdapter<Cont
 
     @Override
     public BaseViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
-        // Only view type 2 gets the recommendation layout.
-        if(viewType == 2) {
+        // Only video items get the recommendation layout.
+        if(viewType == ContentItem.TYPE_VIDEO) {
             return new RecommendViewHolder(getItemView(R.layout.item_youtube_detail_rcmd, parent));
         }
         return new EmptyViewHolder(getItemView(R.layout.news_flow_item_layout_empty, parent));
