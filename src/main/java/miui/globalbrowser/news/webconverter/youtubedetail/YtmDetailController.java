@@ -254,7 +254,7 @@ public class YtmDetailController {
                 if (builder.length() > 0) {
                     item.setSubtitle(builder.toString());
                 }
-                item.setType(2);
+                item.setType(ContentItem.TYPE_VIDEO);
                 item.setLayoutType(1);
                 result.add(item);
             }
