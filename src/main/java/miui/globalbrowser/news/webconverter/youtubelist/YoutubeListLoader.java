@@ -269,8 +269,8 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
         return "https:" + src;
     }
 
-    public void load(String md5, String url) {
-        loadData(md5, url, true);
+    public void load(String pageUrl, String pageName) {
+        loadData(pageUrl, pageName, true);
     }
 
     private ProfileIconListener profileIconListener;
@@ -278,19 +278,19 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
     /**
      * Ignored while a load is running; loading is set before any async work starts.
      */
-    public void loadMore(String md5, String url) {
+    public void loadMore(String pageUrl, String pageName) {
         Log.d("YTMList", "loadMore");
         if (isLoading()) {
             return;
         }
         loading = true;
         // With no current url, EmptyException is reported, then a fresh load starts with the given
-        // url.
+        // page.
         if (TextUtils.isEmpty(this.url)) {
             if (loadListener != null) {
                 loadListener.fail(new EmptyException());
             }
-            justLoad(md5, url, null);
+            justLoad(pageUrl, pageName, null);
         } else {
             webView.post(
                     () -> disposables.add(
