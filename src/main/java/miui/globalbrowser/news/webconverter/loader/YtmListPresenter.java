@@ -91,11 +91,11 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
     }
 
     @Override
-    public void loadData(String url, String sharedId, boolean hasHistory) {
+    public void loadData(String pageUrl, String pageName, boolean reset) {
         // Clears the previous owner's name before the presenter is reused for a new url. Other
         // owner fields are kept until the page overwrites them.
         ownerInfo.setName("");
-        super.loadData(url, sharedId, hasHistory);
+        super.loadData(pageUrl, pageName, reset);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class YtmListPresenter extends BaseConverterPresenter<YtmListConfig> {
      * Ignored while a load is running. loading is set before the url check, and results arrive
      * later through parseHtml.
      */
-    public void loadMore(String tab, String months) {
+    public void loadMore(String pageUrl, String pageName) {
         Log.d("YTMList", "loadMore");
         if (isLoading()) {
             return;

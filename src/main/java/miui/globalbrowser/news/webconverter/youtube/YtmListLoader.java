@@ -67,7 +67,7 @@ public class YtmListLoader extends BaseConverterPresenter<YtmPageInfo> {
         this.webView.addJavascriptInterface(new JsBridge(), "browser_youtube_js_bridge");
     }
 
-    public void loadMore(String page, String cursor) {
+    public void loadMore(String page, String key) {
         Log.d("YTMList", "loadMore");
         // Ignored while a load is running.
         if (isLoading()) {
