@@ -18,7 +18,7 @@ public class ViewHolderFactory {
         registeredTypes = new SparseBooleanArray();
     }
 
-    public static FlowViewHolder createViewHolder(ViewGroup parent, int viewType, LayoutInflater layoutInflater, boolean nightMode) {
+    public static FlowViewHolder createViewHolder(ViewGroup parent, int viewType, LayoutInflater layoutInflater, boolean cardStyle) {
         FlowViewHolder viewHolder;
         switch (viewType) {
             // Only YOUTUBE_VIDEO has its own holder. Every other view type gets an empty
