@@ -185,8 +185,8 @@ public class NewsFlowAdapter extends BaseMultiItemQuickAdapter<ListItem, FlowVie
         }
     }
 
-    public void onVisibilityChanged(boolean isOnTop) {
-        if (!isOnTop) {
+    public void onVisibilityChanged(boolean visible) {
+        if (!visible) {
             setSelectedPosition(-1);
         }
     }
