@@ -298,7 +298,7 @@ public class QuickLinkView extends RelativeLayout implements IQuickLinkFaviconUp
             ServerSite.SiteItem siteItem = sites.get(0);
             String logoUrl = siteItem.iconUrl;
             // The ad badge is only hidden here, never shown.
-            if (siteItem.siteType != 2) {
+            if (siteItem.siteType != ServerSite.SITE_TYPE_CPI) {
                 adIcon.setVisibility(View.GONE);
             }
             // Skips reloading when the view is rebound to the same logo.
@@ -434,7 +434,7 @@ public class QuickLinkView extends RelativeLayout implements IQuickLinkFaviconUp
                         // bind.
                         currentLogoKey = assetUri;
                     } else {
-                        adIcon.setVisibility(site.site.siteType == 2 ? View.VISIBLE : View.GONE);
+                        adIcon.setVisibility(site.site.siteType == ServerSite.SITE_TYPE_CPI ? View.VISIBLE : View.GONE);
                         // currentLogoKey lets a recycled view skip reloading the same url.
                         if (!TextUtils.equals(url, currentLogoKey)) {
                             Bitmap logo = cacheManager.get(url, Bitmap.class);
