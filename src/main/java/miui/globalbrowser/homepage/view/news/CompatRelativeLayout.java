@@ -60,7 +60,7 @@ public class CompatRelativeLayout extends RelativeLayout {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // 2 is Configuration.ORIENTATION_LANDSCAPE; in landscape only the title bar is subtracted.
+        // In landscape only the title bar is subtracted.
         boolean isLandscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         int activityHeight = getActivityHeight();
         int panelHeight;
