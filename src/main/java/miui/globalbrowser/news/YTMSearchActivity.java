@@ -126,7 +126,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
         if (nightMode) {
             // In night mode the image is darkened through a color matrix. null removes any filter
             // in day mode.
-            return new ColorMatrixColorFilter(new ColorMatrix(ColorMatrix2.DARKEN_MATRIX));
+            return new ColorMatrixColorFilter(new ColorMatrix(ColorMatrices.DARKEN_MATRIX));
         } else {
             return null;
         }
@@ -641,7 +641,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
             final ImageView imgLeft = (ImageView) helper.getView(R.id.img_left);
             imgLeft.setBackgroundResource(nightMode ? R.drawable.news_img_default_night : R.drawable.news_img_default);
             imgLeft.setColorFilter(nightMode ?
-                    new ColorMatrixColorFilter(new ColorMatrix(ColorMatrix2.DARKEN_MATRIX)) : null);
+                    new ColorMatrixColorFilter(new ColorMatrix(ColorMatrices.DARKEN_MATRIX)) : null);
 
             bindCover(imgLeft, videoItem);
         }

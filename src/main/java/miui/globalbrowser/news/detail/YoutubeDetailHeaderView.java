@@ -27,7 +27,7 @@ import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.provider.api.AppConfig;
 import miui.globalbrowser.common_business.transaction.runtime.ServiceManager;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
-import miui.globalbrowser.news.ColorMatrix2;
+import miui.globalbrowser.news.ColorMatrices;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.data.ContentItem;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
@@ -252,7 +252,7 @@ public class YoutubeDetailHeaderView extends FrameLayout implements View.OnClick
         uploaderNameView.setTextColor(pickColor(nightMode, R.color.youtube_detail_header_title, R.color.youtube_detail_header_title_night));
         descView.setTextColor(pickColor(nightMode, R.color.youtube_detail_header_desc, R.color.youtube_detail_header_desc_night));
         uploaderDescView.setTextColor(pickColor(nightMode, R.color.youtube_detail_header_desc, R.color.youtube_detail_header_desc_night));
-        avatarView.setColorFilter(nightMode? new ColorMatrixColorFilter(new ColorMatrix(ColorMatrix2.DARKEN_MATRIX)) : null);
+        avatarView.setColorFilter(nightMode? new ColorMatrixColorFilter(new ColorMatrix(ColorMatrices.DARKEN_MATRIX)) : null);
         subscribeTextView.setAlpha(nightMode ? 0.7f : 1.0f);
         subscribeIconView.setAlpha(nightMode ? 0.5f : 1.0f);
         ((TextView)findViewById(R.id.tv_up_next)).setTextColor(pickColor(nightMode, R.color.youtube_detail_header_title, R.color.youtube_detail_header_title_night));

@@ -21,7 +21,7 @@ import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
-import miui.globalbrowser.news.ColorMatrix2;
+import miui.globalbrowser.news.ColorMatrices;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.data.ContentItem;
 import miui.globalbrowser.news.utils.ChannelIdParser;
@@ -84,7 +84,7 @@ public class YoutubeDetailRcmdListAdapter extends BaseMultiItemQuickAdapter<Cont
         }
 
         private ColorFilter nightColorFilter(boolean nightMode) {
-            return nightMode? new ColorMatrixColorFilter(new ColorMatrix(ColorMatrix2.DARKEN_MATRIX)) : null;
+            return nightMode? new ColorMatrixColorFilter(new ColorMatrix(ColorMatrices.DARKEN_MATRIX)) : null;
         }
 
         RecommendViewHolder(View itemView) {

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import miui.globalbrowser.common.img.ImageLoader;
-import miui.globalbrowser.news.ColorMatrix2;
+import miui.globalbrowser.news.ColorMatrices;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.webconverter.model.SubscribeInfo;
 import miui.globalbrowser.news.webconverter.model.YoutubeSubscriber;
@@ -112,9 +112,9 @@ public class YtbAuthorVideosHeaderView extends RelativeLayout implements View.On
     public void applyNightMode(boolean nightMode) {
         // 头像, Banner蒙层
         avatarView.setColorFilter(nightMode ?
-                new ColorMatrixColorFilter(new ColorMatrix(ColorMatrix2.DARKEN_MATRIX)) : null);
+                new ColorMatrixColorFilter(new ColorMatrix(ColorMatrices.DARKEN_MATRIX)) : null);
         bannerView.setColorFilter(nightMode ?
-                new ColorMatrixColorFilter(new ColorMatrix(ColorMatrix2.DARKEN_MATRIX)) : null);
+                new ColorMatrixColorFilter(new ColorMatrix(ColorMatrices.DARKEN_MATRIX)) : null);
         // 订阅按钮
         subscribeIcon.setAlpha(nightMode ? 0.5f : 1f);
         subscribeButton.setAlpha(nightMode ? 0.7f : 1f);

@@ -36,7 +36,7 @@ import miui.globalbrowser.common_business.enhancewebview.RenderProcessWebViewCli
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
 import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.ui.BasePermissionActivity;
-import miui.globalbrowser.news.ColorMatrix2;
+import miui.globalbrowser.news.ColorMatrices;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.utils.ChannelIdParser;
@@ -61,12 +61,12 @@ public class YoutubeAccountActivity extends BasePermissionActivity implements Vi
 
     /**
      * Returns null when not enabled, which clears any filter on the avatar. In night mode it
-     * returns a filter built from ColorMatrix2.DARKEN_MATRIX.
+     * returns a filter built from ColorMatrices.DARKEN_MATRIX.
      */
     private ColorFilter createNightColorFilter(final boolean enable) {
         ColorFilter colorFilter = null;
         if (enable) {
-            float[] darkenColorMatrix = ColorMatrix2.DARKEN_MATRIX;
+            float[] darkenColorMatrix = ColorMatrices.DARKEN_MATRIX;
             final ColorMatrix cm = new ColorMatrix(darkenColorMatrix);
             colorFilter = new ColorMatrixColorFilter(cm);
         }

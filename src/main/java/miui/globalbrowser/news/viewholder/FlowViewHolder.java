@@ -12,7 +12,7 @@ import androidx.annotation.ColorRes;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 import miui.globalbrowser.common.util.DensityUtils;
-import miui.globalbrowser.news.ColorMatrix2;
+import miui.globalbrowser.news.ColorMatrices;
 import miui.globalbrowser.news.model.feed.ListItem;
 
 /**
@@ -43,7 +43,7 @@ public class FlowViewHolder extends BaseViewHolder {
      * left from an earlier night bind.
      */
     ColorFilter createColorFilter() {
-        return nightMode ? new ColorMatrixColorFilter(new ColorMatrix(ColorMatrix2.DARKEN_MATRIX)) : null;
+        return nightMode ? new ColorMatrixColorFilter(new ColorMatrix(ColorMatrices.DARKEN_MATRIX)) : null;
     }
 
     Context getContext() {
