@@ -258,7 +258,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
                 }
 
                 @Override
-                public void onError(boolean timeout) {
+                public void onError(boolean parseFailed) {
                     onLoadFailed();
                 }
 

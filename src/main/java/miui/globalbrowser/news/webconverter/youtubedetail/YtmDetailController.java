@@ -49,7 +49,7 @@ public class YtmDetailController {
     public interface DetailListener {
         void onDetailsLoaded(List<ContentItem> list);
 
-        void onError(boolean autoRetry);
+        void onError(boolean parseFailed);
 
         void onLoadStalled();
 
@@ -93,10 +93,10 @@ public class YtmDetailController {
          * and reloads the same url instead of reporting. With two entries, the first failure
          * retries with the second, and a second failure reports onError(true).
          */
-        public void onLoadFailed(boolean updateEtag) {
+        public void onLoadFailed(boolean parseFailed) {
             cancelTimeout();
             loading = false;
-            if (updateEtag) {
+            if (parseFailed) {
                 if (detailConfig != null && detailConfig.hasNextPlan()) {
                     detailConfig.nextPlan();
                     handler.sendEmptyMessage(DetailHandler.MSG_RETRY);
@@ -104,7 +104,7 @@ public class YtmDetailController {
                 }
             }
             if (callback != null) {
-                callback.onError(updateEtag);
+                callback.onError(parseFailed);
             }
         }
 
