@@ -338,13 +338,13 @@ public class YtmDetailController {
     private class DetailJsBridge {
         @JavascriptInterface
         public void parseHtml(String data) {
-            disposables.add(buildDetailObservable(data).subscribe((data1) -> {
+            disposables.add(buildDetailObservable(data).subscribe((items) -> {
                 if (listener != null) {
-                    if (data1 == null) {
+                    if (items == null) {
                         listener.onLoadFailed(true);
                     } else {
-                        Log.d(TAG, "new data " + data1.size());
-                        listener.onDetailsLoaded(data1);
+                        Log.d(TAG, "new data " + items.size());
+                        listener.onDetailsLoaded(items);
                     }
                 }
             }, t -> {
