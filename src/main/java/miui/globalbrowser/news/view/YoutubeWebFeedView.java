@@ -295,10 +295,8 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
                 YoutubeWebFeedView.this.clearData();
             }
         }, 200L);
-        ChannelInfo channelInfo = this.channel;
-        NewsStatistics.reportRefresh(channelInfo.type, channelInfo.name);
-        ChannelInfo channelInfo2 = this.channel;
-        NewsStatistics.reportImpression(channelInfo2.type, channelInfo2.name);
+        NewsStatistics.reportRefresh(this.channel.type, this.channel.name);
+        NewsStatistics.reportImpression(this.channel.type, this.channel.name);
     }
 
     @Override
