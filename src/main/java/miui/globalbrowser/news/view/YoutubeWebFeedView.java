@@ -122,35 +122,35 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         });
     }
 
-    private void updateLikeType(final String str, final int i) {
+    private void updateLikeType(final String url, final int likeType) {
         // -1 is the default read from the broadcast when no like type was sent.
-        if (TextUtils.isEmpty(str) || i == -1) {
+        if (TextUtils.isEmpty(url) || likeType == -1) {
             return;
         }
-        // If no item matches, i3 ends equal to data.size(). The row is then written only if the
+        // If no item matches, index ends equal to data.size(). The row is then written only if the
         // list is shorter than pageCount.
         List<ListItem> data = this.adapter.getData();
-        int i3 = 0;
+        int index = 0;
         while (true) {
-            if (i3 >= data.size()) {
+            if (index >= data.size()) {
                 break;
             }
-            ListItem listItem = data.get(i3);
-            if ((listItem instanceof VideoListItem) && TextUtils.equals(listItem.url, str)) {
-                ((VideoListItem) listItem).setLikeType(i);
+            ListItem listItem = data.get(index);
+            if ((listItem instanceof VideoListItem) && TextUtils.equals(listItem.url, url)) {
+                ((VideoListItem) listItem).setLikeType(likeType);
                 break;
             }
-            i3++;
+            index++;
         }
         // Only the first page is stored in the database
-        if (i3 < this.pageCount) {
+        if (index < this.pageCount) {
             BackgroundHandler.execute(new Runnable() {
                 @Override
                 public void run() {
                     String selection = "( channel = ?  AND url = ? )";
-                    String[] strArr = {ListItem.getChannelKey(YoutubeWebFeedView.this.channel), str};
+                    String[] strArr = {ListItem.getChannelKey(YoutubeWebFeedView.this.channel), url};
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("like_type", Integer.valueOf(i));
+                    contentValues.put("like_type", Integer.valueOf(likeType));
                     NewsFlowTracker.update(YoutubeWebFeedView.this.getContext(), contentValues, selection, strArr);
                 }
             });
