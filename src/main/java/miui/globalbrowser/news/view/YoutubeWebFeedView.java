@@ -70,9 +70,9 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         public void onReceive(Context context, Intent intent) {
             if ("browser.action.newsfeed.update".equals(intent.getAction())) {
                 Bundle bundleExtra = intent.getBundleExtra("browser.extra.newsfeed.result.bundle");
-                String string = bundleExtra.getString("browser.extra.newsfeed.result.bundle_url");
-                int i = bundleExtra.getInt("browser.extra.newsfeed.result.bundle_liketype", -1);
-                YoutubeWebFeedView.this.updateLikeType(string, i);
+                String url = bundleExtra.getString("browser.extra.newsfeed.result.bundle_url");
+                int likeType = bundleExtra.getInt("browser.extra.newsfeed.result.bundle_liketype", -1);
+                YoutubeWebFeedView.this.updateLikeType(url, likeType);
             }
         }
     };
