@@ -601,12 +601,12 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         super.initViews();
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                super.onScrolled(recyclerView, i, i2);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (YoutubeWebFeedView.this.loader != null) {
                     // Scroll distance in dp, passed on to the loader's page
-                    int i3 = i2 / YoutubeWebFeedView.this.density == 0.0f ? 1 : (int) (i2 / YoutubeWebFeedView.this.density);
-                    YoutubeWebFeedView.this.loader.scrollBy(i3);
+                    int dyDp = dy / YoutubeWebFeedView.this.density == 0.0f ? 1 : (int) (dy / YoutubeWebFeedView.this.density);
+                    YoutubeWebFeedView.this.loader.scrollBy(dyDp);
                 }
             }
         });
