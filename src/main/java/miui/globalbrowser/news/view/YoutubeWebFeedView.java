@@ -305,17 +305,17 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     }
 
     /**
-     * z selects the night drawables for the divider and the search head. Nothing is changed while
-     * the info flow web view is shown.
+     * nightMode selects the night drawables for the divider and the search head. Nothing is
+     * changed while the info flow web view is shown.
      */
     @Override
-    public void onNightModeChanged(boolean z) {
-        super.onNightModeChanged(z);
+    public void onNightModeChanged(boolean nightMode) {
+        super.onNightModeChanged(nightMode);
         if (this.infoFlowEnabled && this.infoFlowWebView != null) {
             return;
         }
-        this.searchHeadView.onNightModeChanged(z);
-        this.divider.setBackgroundResource(z ? R.drawable.web_feed_divider_night : R.drawable.web_feed_divider);
+        this.searchHeadView.onNightModeChanged(nightMode);
+        this.divider.setBackgroundResource(nightMode ? R.drawable.web_feed_divider_night : R.drawable.web_feed_divider);
     }
 
     @Override
@@ -356,12 +356,12 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
      * The divider is left alone while the info flow web view is shown.
      */
     @Override
-    public void setHeaderVisible(boolean z) {
-        super.setHeaderVisible(z);
+    public void setHeaderVisible(boolean visible) {
+        super.setHeaderVisible(visible);
         if (this.infoFlowEnabled && this.infoFlowWebView != null) {
             return;
         }
-        this.divider.setVisibility(z ? View.VISIBLE : View.GONE);
+        this.divider.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -412,17 +412,17 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     }
 
     /**
-     * z true opens the account page. z false reports the click event and then opens the login
-     * page.
+     * signedIn true opens the account page. signedIn false reports the click event and then opens
+     * the login page.
      */
     @Override
-    public void onLoginClick(boolean z) {
+    public void onLoginClick(boolean signedIn) {
         Context context = this.context;
         if (!(context instanceof Activity)) {
             return;
         }
         Activity activity = (Activity) context;
-        if (!z) {
+        if (!signedIn) {
             YoutubeLoginActivity.reportSignInEvent("click", "youtube_top_bar", this.channel.id);
             YoutubeLoginActivity.start(activity, "youtube_top_bar", this.channel.id);
             return;
@@ -577,9 +577,9 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
      * loader exists, a request is dropped while it is still loading.
      */
     @Override
-    public void requestRefresh(RefreshReason refreshReason, boolean z) {
+    public void requestRefresh(RefreshReason refreshReason, boolean isAuto) {
         if (this.infoFlowEnabled) {
-            super.requestRefresh(refreshReason, z);
+            super.requestRefresh(refreshReason, isAuto);
             return;
         }
         if (this.loader == null) {
@@ -592,7 +592,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         }
         BaseConverterPresenter baseConverterPresenter2 = this.loader;
         if (baseConverterPresenter2 == null || !baseConverterPresenter2.isLoading()) {
-            super.requestRefresh(refreshReason, z);
+            super.requestRefresh(refreshReason, isAuto);
         }
     }
 
