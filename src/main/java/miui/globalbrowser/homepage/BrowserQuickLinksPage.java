@@ -151,9 +151,9 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             this.downloadGuide.setCanShow(false);
         }
     }
-    public void updateDownloadGuide(boolean z) {
+    public void updateDownloadGuide(boolean canShow) {
         if (isDownloadGuideAttached()) {
-            this.downloadGuide.setCanShow(z);
+            this.downloadGuide.setCanShow(canShow);
         }
     }
     private DownloadGuideView getDownloadGuide() {
@@ -166,13 +166,13 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 }
 
                 @Override
-                public void onVisibilityChanged(boolean z) {
+                public void onVisibilityChanged(boolean visible) {
                     if (!isDownloadGuideAttached()) {
                         return;
                     }
                     // Only the items below the first two rows are covered by the guide
                     for (int i = 8; i < topPanel.getChildCount(); i++) {
-                        topPanel.getChildAt(i).setAlpha(z ? 0.0f : 1.0f);
+                        topPanel.getChildAt(i).setAlpha(visible ? 0.0f : 1.0f);
                     }
                 }
 
@@ -186,15 +186,15 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         return this.downloadGuide;
     }
     /**
-     * When z is true the guide appears: the panel items fade or scale out while the guide's own
-     * show animators run. When z is false it is the reverse. All animators are added to the set to
+     * When show is true the guide appears: the panel items fade or scale out while the guide's own
+     * show animators run. When show is false it is the reverse. All animators are added to the set to
      * play at the same moment.
      */
-    private void animateDownloadGuide(final DownloadGuideView downloadGuideView, final boolean z) {
+    private void animateDownloadGuide(final DownloadGuideView downloadGuideView, final boolean show) {
         AnimatorSet animatorSet = new AnimatorSet();
         ArrayList<ObjectAnimator> arrayList = new ArrayList<>();
-        arrayList.addAll(z ? createHideAnimators() : createShowAnimators());
-        arrayList.addAll(z ? downloadGuideView.getShowAnimators() : downloadGuideView.getHideAnimators());
+        arrayList.addAll(show ? createHideAnimators() : createShowAnimators());
+        arrayList.addAll(show ? downloadGuideView.getShowAnimators() : downloadGuideView.getHideAnimators());
         for (ObjectAnimator playTogether : arrayList) {
             animatorSet.playTogether(playTogether);
         }
@@ -204,7 +204,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 super.onAnimationEnd(animator);
                 // The "show_real" event is only sent while the page is resumed. onResume sends it
                 // for a guide already attached.
-                if (z) {
+                if (show) {
                     downloadGuideView.reportShown();
                     if (BrowserQuickLinksPage.this.isResumed()) {
                         DownloadGuideView.reportClick("show_real");
@@ -467,20 +467,20 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         }
     }
     @Override
-    public void onNightModeChanged(boolean z2) {
+    public void onNightModeChanged(boolean nightMode) {
         // Repeated notifications with the same mode are ignored. Views are only updated once the
         // scroll view exists, since onCreate reads the current mode itself.
-        if (this.nightMode == z2) {
+        if (this.nightMode == nightMode) {
             return;
         }
-        this.nightMode = z2;
+        this.nightMode = nightMode;
         if (this.scrollView != null) {
-            this.topPanel.applyNightMode(z2);
+            this.topPanel.applyNightMode(nightMode);
             if (this.folderView != null) {
                 this.folderView.applyNightMode(this.nightMode);
             }
             if (this.bottomPanel != null) {
-                this.bottomPanel.applyNightMode(z2);
+                this.bottomPanel.applyNightMode(nightMode);
             }
             this.scrollView.setBackgroundColor(this.nightMode ? getResourcesSafe().getColor(R.color.homepage_bg_color_night) : getResourcesSafe().getColor(R.color.homepage_bg_color));
         }
@@ -979,8 +979,8 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             this.draggedView = quickLinkView;
             this.currentIndex = indexOfChild(quickLinkView);
         }
-        public void setChildTouchEnabled(boolean z) {
-            BrowserQuickLinksPage.this.childTouchEnabled = z;
+        public void setChildTouchEnabled(boolean enabled) {
+            BrowserQuickLinksPage.this.childTouchEnabled = enabled;
         }
         public int indexOfView(QuickLinkView quickLinkView) {
             for (int i = 0; i < getChildCount(); i++) {
@@ -1028,16 +1028,16 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 addView(quickLinkView);
             }
         }
-        private void applyNightMode(boolean z) {
+        private void applyNightMode(boolean nightMode) {
             for (int i = 0; i < getChildCount(); i++) {
                 View childAt = getChildAt(i);
                 if (childAt instanceof QuickLinkView) {
-                    ((QuickLinkView) childAt).setNightMode(z);
+                    ((QuickLinkView) childAt).setNightMode(nightMode);
                 }
             }
             QuickLinkView more = this.moreButton;
             if (more != null) {
-                more.setLogoResource(more.getLogo(), z ? R.drawable.add_quicklink_btn_night : R.drawable.add_quicklink_btn);
+                more.setLogoResource(more.getLogo(), nightMode ? R.drawable.add_quicklink_btn_night : R.drawable.add_quicklink_btn);
             }
         }
         public Runnable getScrollRunnable() {
@@ -1052,17 +1052,17 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
          * pre-draw, once layout has placed the shifted children in their new slots. Their
          * animators then start from the old offset and run back to 0.
          */
-        private void moveChild(final int i, final int i2) {
+        private void moveChild(final int from, final int to) {
             this.reordered = true;
-            QuickLinkView child = (QuickLinkView) BrowserQuickLinksPage.this.topPanel.getChildAt(i);
-            BrowserQuickLinksPage.this.topPanel.removeViewAt(i);
-            BrowserQuickLinksPage.this.topPanel.addView(child, i2);
+            QuickLinkView child = (QuickLinkView) BrowserQuickLinksPage.this.topPanel.getChildAt(from);
+            BrowserQuickLinksPage.this.topPanel.removeViewAt(from);
+            BrowserQuickLinksPage.this.topPanel.addView(child, to);
             final ViewTreeObserver viewTreeObserver = getViewTreeObserver();
             viewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     viewTreeObserver.removeOnPreDrawListener(this);
-                    TopQuickLinksPanel.this.animateChildren(i, i2);
+                    TopQuickLinksPanel.this.animateChildren(from, to);
                     return true;
                 }
             });
@@ -1125,9 +1125,9 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 });
             }
         }
-        private AnimatorSet createMoveAnimator(View view, float f, float f2, float f3, float f4) {
-            ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "translationX", new float[]{f, f2});
-            ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(view, "translationY", new float[]{f3, f4});
+        private AnimatorSet createMoveAnimator(View view, float fromX, float toX, float fromY, float toY) {
+            ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "translationX", new float[]{fromX, toX});
+            ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(view, "translationY", new float[]{fromY, toY});
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.playTogether(ofFloat, ofFloat2);
             return animatorSet;
@@ -1148,15 +1148,15 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
          * sidePadding 40, topPadding 0, itemHeight 200, vertical gap 20. The point x 400, y 500
          * falls in column 360/166 = 2 and row 500/220 = 2, which is index 10, or 9 when reversed.
          */
-        private int indexAt(float f, float f2) {
+        private int indexAt(float x, float y) {
             int columnCount = columns;
-            if (f > (float) ((itemWidth + horizontalGap) * columnCount + sidePadding)) {
+            if (x > (float) ((itemWidth + horizontalGap) * columnCount + sidePadding)) {
                 return -1;
             }
             // The cast applies before the division. A point inside the left padding gives a small
             // negative value, which truncates to column 0.
-            int column = (int) (f - sidePadding) / (itemWidth + horizontalGap);
-            int row = (int) (f2 - topPadding) / (itemHeight + verticalGap);
+            int column = (int) (x - sidePadding) / (itemWidth + horizontalGap);
+            int row = (int) (y - topPadding) / (itemHeight + verticalGap);
             if (reversed) {
                 return row * columnCount + ((columnCount - 1) - column);
             }
