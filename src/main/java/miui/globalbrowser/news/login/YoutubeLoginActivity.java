@@ -113,11 +113,11 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
                         String jsStr = ((YoutubeListConfig) obj).getAvatarJs;
                         WebViewUtils.evaluateJavascript(view, jsStr, result -> {
                             if (!TextUtils.isEmpty(result)) {
-                                String accountName = ChannelIdParser.parse(result);
-                                if (!TextUtils.isEmpty(accountName)
-                                        && !TextUtils.equals(accountName, "null")
-                                        && !TextUtils.equals(accountName, KvPrefs.getYoutubeAccountAvatar())) {
-                                    KvPrefs.setYoutubeAccountAvatar(accountName);
+                                String avatarUrl = ChannelIdParser.parse(result);
+                                if (!TextUtils.isEmpty(avatarUrl)
+                                        && !TextUtils.equals(avatarUrl, "null")
+                                        && !TextUtils.equals(avatarUrl, KvPrefs.getYoutubeAccountAvatar())) {
+                                    KvPrefs.setYoutubeAccountAvatar(avatarUrl);
                                 }
                             }
                             // Success runs whether or not an avatar was found, and on error too,

@@ -139,14 +139,14 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
                 if (TextUtils.isEmpty(value)) {
                     return;
                 }
-                String oldAccount = ChannelIdParser.parse(value);
+                String avatarUrl = ChannelIdParser.parse(value);
                 // A parsed value of the literal string "null" means no account, and the stored
                 // avatar is kept. The pref is written only when the value differs.
-                if (TextUtils.isEmpty(oldAccount) || TextUtils.equals(oldAccount, "null")) {
+                if (TextUtils.isEmpty(avatarUrl) || TextUtils.equals(avatarUrl, "null")) {
                     return;
                 }
-                if (!TextUtils.equals(oldAccount, KvPrefs.getYoutubeAccountAvatar())) {
-                    KvPrefs.setYoutubeAccountAvatar(oldAccount);
+                if (!TextUtils.equals(avatarUrl, KvPrefs.getYoutubeAccountAvatar())) {
+                    KvPrefs.setYoutubeAccountAvatar(avatarUrl);
                 }
             });
         }
