@@ -100,7 +100,7 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
         // This runs before any child is looked up and before a listener can be set, so the first
         // visibility decision notifies nobody.
         onConfigChanged(context.getResources().getConfiguration());
-        gridView = (GridView) findViewById(R.id.gv_card_view);
+        gridView = findViewById(R.id.gv_card_view);
         cardView = findViewById(R.id.card);
         iconView = findViewById(R.id.icon);
         tipText = findViewById(R.id.tv_tip);
@@ -131,7 +131,7 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
                 refreshSites();
             }
         };
-        // Both observers stay registered until unregisterObserver2 is called.
+        // Both observers stay registered until unregisterObservers is called.
         QuickLinksDataProvider.getInstance(context).registerObserver(dataObserver);
         ObserverManager.register(NightModeListener.class, this);
     }
@@ -285,7 +285,7 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
         KvPrefs.putBooleanValue("key_need_show", false);
     }
 
-    public void unregisterObserver2() {
+    public void unregisterObservers() {
         QuickLinksDataProvider.getInstance(context).unregisterObserver(dataObserver);
         ObserverManager.unregister(NightModeListener.class, this);
     }
@@ -298,7 +298,7 @@ public class DownloadGuideView extends FrameLayout implements NightModeListener 
     /**
      * This only records the "show" event. Attaching and animating are done by the caller.
      */
-    public void showGuide() {
+    public void reportShown() {
         reportClick("show");
     }
 

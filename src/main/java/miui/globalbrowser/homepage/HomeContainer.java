@@ -10,15 +10,15 @@ import android.view.View;
 public interface HomeContainer {
     boolean isHomeVisible();
 
-    void addTabListener(TabListener homeController);
+    void addTabListener(TabListener listener);
 
     HomeBottomBar getBottomBar();
 
-    boolean isQuickLinksShown();
+    boolean isQuickLinksEditing();
 
     View getRootView();
 
-    void switchTab(int position, boolean z);
+    void switchTab(int position, boolean force);
 
     boolean isHomeTab();
 

@@ -35,7 +35,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
     private View rootView;
     private HomeCallback callback;
     private HomeGameFragment gameFragment;
-    private boolean homeVisible = true;
+    private boolean hidden = true;
     private boolean inMiuiHome;
 
     HomeController(Activity activity, HomeCallback callback) {
@@ -110,7 +110,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
     }
 
     @Override
-    public boolean isQuickLinksShown() {
+    public boolean isQuickLinksEditing() {
         return quickLinksPage != null && pagerAdapter != null && pagerAdapter.getItem(getCurrentPosition()) == quickLinksPage && quickLinksPage.isEditMode();
     }
 
@@ -149,7 +149,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
 
     @Override
     public boolean isHidden() {
-        return homeVisible;
+        return hidden;
     }
 
     @Override
@@ -164,7 +164,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
     @Override
     public void hideAll() {
         inMiuiHome = false;
-        homeVisible = true;
+        hidden = true;
         if (!isPagerReady()) {
             return;
         }
@@ -210,16 +210,15 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
     @Override
     public void onPageSelected(int position) {
         this.bottomBar.setSelectedTab(position);
-        // The callback is told night mode is active exactly when page 2 is selected.
-        this.callback.onNightModeChanged(position == 2);
-        boolean visible = true;
+        // The callback is told to show the toolbar exactly when page 2 is selected.
+        this.callback.setToolbarVisible(position == 2);
 
         for (int i = 0; i < this.tabListeners.size(); i++) {
             (this.tabListeners.get(i)).onTabChanged(position);
         }
 
         // The download guide can show only on page 2.
-        quickLinksPage.updateDownloadGuide(position != 2 ? false : visible);
+        quickLinksPage.updateDownloadGuide(position == 2);
     }
 
     public Activity getActivity() {
@@ -243,12 +242,10 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
      */
     @Override
     public void show() {
-        boolean isQuickLink = false;
-
         inMiuiHome = true;
-        homeVisible = false;
+        hidden = false;
         if (quickLinksPage != null) {
-            quickLinksPage.refreshVipState(getCurrentFragment() == quickLinksPage ? true : isQuickLink);
+            quickLinksPage.refreshVipState(getCurrentFragment() == quickLinksPage);
         }
 
         if (videoFragment != null) {
@@ -339,7 +336,7 @@ public class HomeController implements ViewPager.OnPageChangeListener, HomeConta
         @Override
         public long getItemId(int position) {
             // Ids equal positions, which stay stable because the page set is fixed.
-            return (long) position;
+            return position;
         }
 
         @Override

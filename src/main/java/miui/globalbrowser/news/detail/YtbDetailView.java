@@ -21,9 +21,9 @@ public interface YtbDetailView {
 
     void setPageSource(String from);
 
-    void setChannelName(String channelId);
+    void setChannelId(String channelId);
 
-    void setWebCallback(YoutubeSubscriber binder);
+    void setSubscriber(YoutubeSubscriber binder);
 
     /**
      * A subscribe that waited for sign-in may go on now. Pages without one leave it alone.

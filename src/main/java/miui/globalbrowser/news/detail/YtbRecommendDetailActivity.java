@@ -41,7 +41,7 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
     private YtbDetailView detailView;
     private SubscribeInfo authorInfo;
     private YTMWebView webView;
-    private YoutubeSubscriber videoLoader;
+    private YoutubeSubscriber subscriber;
     private boolean nightMode = NightModeManager.getInstance().isNightMode();
     private String searchLogo;
     private boolean loginState;
@@ -67,8 +67,8 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
         StatusBarUtils.setLightStatusBar(YtbRecommendDetailActivity.this, !nightMode);
         webView.setVisibility(View.VISIBLE);
         detailView.setWebView(webView);
-        detailView.setWebCallback(videoLoader);
-        detailView.setChannelName(channelId);
+        detailView.setSubscriber(subscriber);
+        detailView.setChannelId(channelId);
         detailView.setPageSource(fromSource);
         FragmentManager manager = getFragmentManager();
         if (manager == null) {
@@ -135,7 +135,7 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
     }
 
     /**
-     * Only error code 2 reaches the fragment, as state 2, which flips the shown subscribe state
+     * Only ERROR_NO_UPDATE reaches the fragment, as state 2, which flips the shown subscribe state
      * back.
      */
     @Override
@@ -143,7 +143,7 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        if (errorCode == 2) {
+        if (errorCode == YoutubeSubscriber.ERROR_NO_UPDATE) {
             detailView.updateSubscribeState(2);
         }
     }
@@ -166,7 +166,7 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
     }
 
     /**
-     * The web view must exist before attach, and videoLoader before showFragment, because
+     * The web view must exist before attach, and subscriber before showFragment, because
      * showFragment hands both to the new fragment.
      */
     protected void initContent(String from) {
@@ -176,9 +176,9 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
         ViewGroup.LayoutParams layoutParams = statusBar.getLayoutParams();
         layoutParams.height = StatusBarUtils.getStatusBarHeight(this);
         statusBar.setLayoutParams(layoutParams);
-        videoLoader = new YoutubeSubscriber();
-        videoLoader.setListener(this);
-        videoLoader.attach(baseUrl, webView);
+        subscriber = new YoutubeSubscriber();
+        subscriber.setListener(this);
+        subscriber.attach(baseUrl, webView);
         showFragment(from);
     }
 
@@ -253,9 +253,9 @@ public class YtbRecommendDetailActivity extends BaseActivity implements YoutubeS
             webView = null;
         }
         super.onDestroy();
-        if (videoLoader != null) {
-            videoLoader.release();
-            videoLoader = null;
+        if (subscriber != null) {
+            subscriber.release();
+            subscriber = null;
         }
     }
 

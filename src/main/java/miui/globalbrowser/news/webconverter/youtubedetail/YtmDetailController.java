@@ -49,7 +49,7 @@ public class YtmDetailController {
     public interface DetailListener {
         void onDetailsLoaded(List<ContentItem> list);
 
-        void onError(boolean autoRetry);
+        void onError(boolean parseFailed);
 
         void onLoadStalled();
 
@@ -93,10 +93,10 @@ public class YtmDetailController {
          * and reloads the same url instead of reporting. With two entries, the first failure
          * retries with the second, and a second failure reports onError(true).
          */
-        public void onLoadFailed(boolean updateEtag) {
+        public void onLoadFailed(boolean parseFailed) {
             cancelTimeout();
             loading = false;
-            if (updateEtag) {
+            if (parseFailed) {
                 if (detailConfig != null && detailConfig.hasNextPlan()) {
                     detailConfig.nextPlan();
                     handler.sendEmptyMessage(DetailHandler.MSG_RETRY);
@@ -104,7 +104,7 @@ public class YtmDetailController {
                 }
             }
             if (callback != null) {
-                callback.onError(updateEtag);
+                callback.onError(parseFailed);
             }
         }
 
@@ -254,7 +254,7 @@ public class YtmDetailController {
                 if (builder.length() > 0) {
                     item.setSubtitle(builder.toString());
                 }
-                item.setType(2);
+                item.setType(ContentItem.TYPE_VIDEO);
                 item.setLayoutType(1);
                 result.add(item);
             }
@@ -338,13 +338,13 @@ public class YtmDetailController {
     private class DetailJsBridge {
         @JavascriptInterface
         public void parseHtml(String data) {
-            disposables.add(buildDetailObservable(data).subscribe((data1) -> {
+            disposables.add(buildDetailObservable(data).subscribe((items) -> {
                 if (listener != null) {
-                    if (data1 == null) {
+                    if (items == null) {
                         listener.onLoadFailed(true);
                     } else {
-                        Log.d(TAG, "new data " + data1.size());
-                        listener.onDetailsLoaded(data1);
+                        Log.d(TAG, "new data " + items.size());
+                        listener.onDetailsLoaded(items);
                     }
                 }
             }, t -> {

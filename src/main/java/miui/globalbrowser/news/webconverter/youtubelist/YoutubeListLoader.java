@@ -139,14 +139,14 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
                 if (TextUtils.isEmpty(value)) {
                     return;
                 }
-                String oldAccount = ChannelIdParser.parse(value);
+                String avatarUrl = ChannelIdParser.parse(value);
                 // A parsed value of the literal string "null" means no account, and the stored
                 // avatar is kept. The pref is written only when the value differs.
-                if (TextUtils.isEmpty(oldAccount) || TextUtils.equals(oldAccount, "null")) {
+                if (TextUtils.isEmpty(avatarUrl) || TextUtils.equals(avatarUrl, "null")) {
                     return;
                 }
-                if (!TextUtils.equals(oldAccount, KvPrefs.getYoutubeAccountAvatar())) {
-                    KvPrefs.setYoutubeAccountAvatar(oldAccount);
+                if (!TextUtils.equals(avatarUrl, KvPrefs.getYoutubeAccountAvatar())) {
+                    KvPrefs.setYoutubeAccountAvatar(avatarUrl);
                 }
             });
         }
@@ -197,7 +197,7 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
                     Log.d("YTMList", "parseData empty item");
                     continue;
                 }
-                item = new VideoListItem(29);
+                item = new VideoListItem(ListItem.ItemType.YOUTUBE_VIDEO);
                 item.url = itemObject.optString("url");
                 String videoId = itemObject.optString("videoId");
                 if (TextUtils.isEmpty(videoId)) {
@@ -269,8 +269,8 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
         return "https:" + src;
     }
 
-    public void load(String md5, String url) {
-        loadData(md5, url, true);
+    public void load(String pageUrl, String pageName) {
+        loadData(pageUrl, pageName, true);
     }
 
     private ProfileIconListener profileIconListener;
@@ -278,19 +278,19 @@ public class YoutubeListLoader extends BaseConverterPresenter<YoutubeListConfig>
     /**
      * Ignored while a load is running; loading is set before any async work starts.
      */
-    public void loadMore(String md5, String url) {
+    public void loadMore(String pageUrl, String pageName) {
         Log.d("YTMList", "loadMore");
         if (isLoading()) {
             return;
         }
         loading = true;
         // With no current url, EmptyException is reported, then a fresh load starts with the given
-        // url.
+        // page.
         if (TextUtils.isEmpty(this.url)) {
             if (loadListener != null) {
                 loadListener.fail(new EmptyException());
             }
-            justLoad(md5, url, null);
+            justLoad(pageUrl, pageName, null);
         } else {
             webView.post(
                     () -> disposables.add(
