@@ -38,7 +38,7 @@ import miui.globalbrowser.news.webconverter.model.YoutubeSubscriber;
 
 /**
  * Shows one author's videos under a header view, loaded page by page through YtmListPresenter. The
- * activity must call setWebView and setWebCallback before the fragment's views are created,
+ * activity must call setWebView and setSubscriber before the fragment's views are created,
  * because initRecyclerView and the first loadVideos read them.
  */
 public class YtbAuthorVideosFragment extends Fragment implements
@@ -52,7 +52,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
     private String authorId;
     private SubscribeInfo authorInfo;
     private String pageSource;
-    private String channelName;
+    private String channelId;
 
     private NFLinearLayoutManager layoutManager;
     protected NewsRecyclerView recyclerView;
@@ -66,7 +66,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
     private YtmListPresenter videoLoader;
     private View contentView;
     private YTMWebView webView;
-    private YoutubeSubscriber webCallback;
+    private YoutubeSubscriber subscriber;
 
     /**
      * Posted 1300 ms after a failed load so the empty view replaces the loading view.
@@ -178,8 +178,8 @@ public class YtbAuthorVideosFragment extends Fragment implements
         if (isActivityGone() || list == null || list.isEmpty()) {
             return;
         }
-        if (!webReady && webCallback != null) {
-            webCallback.loadSubscribeState(webView);
+        if (!webReady && subscriber != null) {
+            subscriber.loadSubscribeState(webView);
             webReady = true;
         }
         List<ContentItem> items = new ArrayList<>();
@@ -254,7 +254,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
     }
 
     /**
-     * page and channel stay null unless setPageSource and setChannelName were called first. The
+     * page and channel stay null unless setPageSource and setChannelId were called first. The
      * event name depends on whether the channel is a video channel.
      */
     @Override
@@ -262,20 +262,20 @@ public class YtbAuthorVideosFragment extends Fragment implements
         Map<String, String> params = new HashMap<>();
         params.put("op", op);
         params.put("page", pageSource);
-        params.put("channel", channelName);
-        String event = ChannelInfo.isVideoChannel(channelName) ? "video_blogger_personalpage_op" :
+        params.put("channel", channelId);
+        String event = ChannelInfo.isVideoChannel(channelId) ? "video_blogger_personalpage_op" :
                 "blogger_personalpage_op";
         Analytics.trackWithParams(event, params);
     }
 
     @Override
-    public void setChannelName(String channelName) {
-        this.channelName = channelName;
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
     }
 
     @Override
-    public void setWebCallback(YoutubeSubscriber callback) {
-        webCallback = callback;
+    public void setSubscriber(YoutubeSubscriber callback) {
+        subscriber = callback;
     }
 
     /**
@@ -299,7 +299,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
 
         headerView = new YtbAuthorVideosHeaderView(getActivity());
         onOwnerInfo(authorInfo);
-        headerView.setBridge(webCallback, webView);
+        headerView.setBridge(subscriber, webView);
         headerView.setOnPersonalOpListener(this);
         adapter.addHeaderView(headerView);
 
@@ -325,7 +325,7 @@ public class YtbAuthorVideosFragment extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         webView = null;
-        webCallback = null;
+        subscriber = null;
         if (videoLoader != null) {
             videoLoader.destroy();
             videoLoader = null;

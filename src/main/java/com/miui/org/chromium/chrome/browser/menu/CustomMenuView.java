@@ -61,25 +61,25 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
 
     private LinearLayout menuGroup;
     private ListMenuItem bookmarkItem;
-    private ListMenuItem historyItem;
-    private ListMenuItem downloadItem;
-    private ListMenuItem settingsItem;
+    private ListMenuItem incognitoItem;
+    private ListMenuItem cookieSettingsItem;
+    private ListMenuItem dataSaverItem;
     private ListMenuItem nightModeItem;
+    private ListMenuItem translateItem;
     private ListMenuItem adBlockItem;
-    private ListMenuItem adBlockSwitchItem;
     private ListMenuItem desktopItem;
-    private ListMenuItem bottomItem;
+    private ListMenuItem findInPageItem;
 
     private LinearLayout bottomBar;
-    private AppCompatImageView backIcon;
-    private AppCompatImageView forwardIcon;
-    private AppCompatImageView refreshIcon;
-    private AppCompatImageView homeIcon;
+    private AppCompatImageView settingsIcon;
+    private AppCompatImageView exitIcon;
+    private AppCompatImageView bookmarkIcon;
+    private AppCompatImageView shareIcon;
 
     /**
-     * The order here is the order items are added to menuGroup. The download id must come after
-     * the history id, because creating the download item calls updateDownloadVisibility(), which
-     * reads historyItem.
+     * The order here is the order items are added to menuGroup. The cookie settings id must come
+     * after the incognito id, because creating the cookie settings item calls
+     * updateCookieSettingsVisibility(), which reads incognitoItem.
      */
     private final int[] menuItemIds = new int[] {
             2131296349,
@@ -166,7 +166,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
 
     private ListMenuItem createMenuItem(ViewGroup container, int id, int titleRes, int iconRes) {
         ListMenuItem item = new ListMenuItem(context, id);
-        item.setTextTile(titleRes);
+        item.setTextTitle(titleRes);
         item.setImageResource(iconRes);
         item.setOnClickListener(this);
         // Switch and arrow are exclusive; exactly one of them is visible.
@@ -209,16 +209,16 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         // When ad blocking is unavailable the switch row is hidden; updateLayoutHeight() then
         // counts one row fewer.
         if (! AdblockPlusHelper.getInstance().isAvailable()){
-            adBlockSwitchItem.setVisibility(GONE);
+            adBlockItem.setVisibility(GONE);
         }
     }
 
     /**
      * Page events for tabs other than the bound one are ignored.
      */
-    private void refreshIfCurrentUrl(String url, boolean refreshable) {
+    private void updateBookmarkStateIfCurrentUrl(String url, boolean bookmarked) {
         if (currentTab != null && TextUtils.equals(currentTab.getUrl(), url)) {
-            updateRefreshState(refreshable);
+            updateBookmarkState(bookmarked);
         }
     }
 
@@ -228,21 +228,21 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         for (final int res : bottomIconIds) {
             switch (res) {
                 case 2131296358:
-                    backIcon = createIconButton(bottomBar, res, 2131231183);
+                    settingsIcon = createIconButton(bottomBar, res, 2131231183);
                     break;
                 case 2131296346:
-                    forwardIcon = createIconButton(bottomBar, res, 2131231138);
+                    exitIcon = createIconButton(bottomBar, res, 2131231138);
                     if (ViewUtils.isTablet()) {
-                        forwardIcon.setScaleX(-1);
+                        exitIcon.setScaleX(-1);
                     }
                     break;
                 case 2131296341:
-                    refreshIcon = createIconButton(bottomBar, res, 2131231134);
-                    // The tag holds the current refreshable flag as a Boolean and starts as false.
-                    refreshIcon.setTag(false);
+                    bookmarkIcon = createIconButton(bottomBar, res, 2131231134);
+                    // The tag holds the current bookmarked flag as a Boolean and starts as false.
+                    bookmarkIcon.setTag(false);
                     break;
                 case 2131296359:
-                    homeIcon = createIconButton(bottomBar, res, 2131231184);
+                    shareIcon = createIconButton(bottomBar, res, 2131231184);
                     break;
                 case 2131296343:
                     moreIcon = createIconButton(bottomBar, res, 2131231137);
@@ -260,36 +260,36 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
                     bookmarkItem = createMenuItem(menuGroup, res, 2131820599, 2131231135);
                     break;
                 case 2131296351:
-                    historyItem = createMenuItem(menuGroup, res, 2131820590, 2131231161);
+                    incognitoItem = createMenuItem(menuGroup, res, 2131820590, 2131231161);
                     break;
                 case 2131296337:
-                    adBlockSwitchItem = createMenuItem(menuGroup,res, 2131820591, 2131231132);
+                    adBlockItem = createMenuItem(menuGroup,res, 2131820591, 2131231132);
                     if (AdCheckHelper.getInstance().canCheckAds()){
-                        adBlockSwitchItem.setItemTipsVisibility(VISIBLE);
-                        adBlockSwitchItem.setTipsResource(2131231507);
+                        adBlockItem.setItemTipsVisibility(VISIBLE);
+                        adBlockItem.setTipsResource(2131231507);
                     }
                     break;
                 case 2131296342:
-                    downloadItem = createMenuItem(menuGroup, res, 2131820594, 2131231136);
-                    // Runs before any selection is set, so the item starts hidden until history is
-                    // selected.
-                    updateDownloadVisibility();
+                    cookieSettingsItem = createMenuItem(menuGroup, res, 2131820594, 2131231136);
+                    // Runs before any selection is set, so the item starts hidden until incognito
+                    // is selected.
+                    updateCookieSettingsVisibility();
                     break;
                 case 2131296355:
-                    settingsItem = createMenuItem(menuGroup, res, 2131820603, 2131232122);
+                    dataSaverItem = createMenuItem(menuGroup, res, 2131820603, 2131232122);
                     break;
                 case 2131296353:
                     nightModeItem = createMenuItem(menuGroup, res, 2131820600, 2131231178);
                     break;
                 case 2131296366:
-                    adBlockItem = createMenuItem(menuGroup, res, 2131821559, 2131231192);
+                    translateItem = createMenuItem(menuGroup, res, 2131821559, 2131231192);
                     break;
                 case 2131296369:
                     desktopItem = createMenuItem(menuGroup, res, 2131820608, 2131231193);
                     break;
                 case 2131296347:
-                    bottomItem = createMenuItem(menuGroup, res, 2131820598, 2131231139);
-                    bottomItem.setBottomItem(true);
+                    findInPageItem = createMenuItem(menuGroup, res, 2131820598, 2131231139);
+                    findInPageItem.setBottomItem(true);
                     break;
             }
         }
@@ -297,25 +297,25 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
 
     /**
      * Each URL pushed into urlSubject is checked against bookmarks, and the Boolean result drives
-     * the refresh icon. On error the icon is reset to not refreshable.
+     * the bookmark icon. On error the icon is reset to not bookmarked.
      */
     private void subscribeUrlChanges() {
         subscription = BookmarkDatabase.observeBookmarkChanges(context, urlSubject)
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean refreshable) throws Exception {
-                        updateRefreshState(refreshable);
+                    public void accept(Boolean bookmarked) throws Exception {
+                        updateBookmarkState(bookmarked);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable ignore) throws Exception {
-                        updateRefreshState(false);
+                        updateBookmarkState(false);
                     }
                 });
     }
 
-    private void updateDownloadVisibility() {
-        downloadItem.setVisibility(historyItem.isSelected() ? VISIBLE : GONE);
+    private void updateCookieSettingsVisibility() {
+        cookieSettingsItem.setVisibility(incognitoItem.isSelected() ? VISIBLE : GONE);
     }
 
     private boolean isSwitchItem(int id) {
@@ -329,25 +329,25 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * Does nothing until a tab is bound. A suspended WebView forces the not-refreshable state and
+     * Does nothing until a tab is bound. A suspended WebView forces the not-bookmarked state and
      * a greyed tint, whatever the caller passed.
      */
-    private void updateRefreshState(boolean refreshable) {
+    private void updateBookmarkState(boolean bookmarked) {
         if (this.currentTab == null) {
             return;
         }
 
-        boolean btnVisibility = !this.currentTab.isWebViewSuspended();
-        refreshable = refreshable && btnVisibility;
-        refreshIcon.setTag(refreshable);
-        refreshIcon.setImageResource(refreshable
+        boolean enabled = !this.currentTab.isWebViewSuspended();
+        bookmarked = bookmarked && enabled;
+        bookmarkIcon.setTag(bookmarked);
+        bookmarkIcon.setImageResource(bookmarked
                 ? 2131231133
                 : 2131231134);
-        tintIcon(refreshIcon, btnVisibility);
+        tintIcon(bookmarkIcon, enabled);
     }
 
     /**
-     * A suspended tab skips the bookmark lookup and shows the not-refreshable icon directly.
+     * A suspended tab skips the bookmark lookup and shows the not-bookmarked icon directly.
      */
     private void publishCurrentUrl() {
         if (this.currentTab == null) {
@@ -355,14 +355,14 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         }
 
         if (this.currentTab.isWebViewSuspended()) {
-            this.refreshIcon.setImageResource(2131231134);
+            this.bookmarkIcon.setImageResource(2131231134);
         } else {
             urlSubject.onNext(currentTab.getUrl());
         }
     }
 
-    private void tintIcon(ImageView imageView, boolean btnVisibility) {
-        if (btnVisibility) {
+    private void tintIcon(ImageView imageView, boolean enabled) {
+        if (enabled) {
             CompatUtils.setDrawableLayoutDirection(imageView.getDrawable(), ContextCompat.getColor(context, 2131099913));//正常图标颜色
         } else {
             CompatUtils.setDrawableLayoutDirection(imageView.getDrawable(), ContextCompat.getColor(context, 2131099911));//置灰图标颜色
@@ -370,34 +370,34 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * A suspended WebView disables home, refresh and the bottom item. The ad-block item is also
+     * A suspended WebView disables share, bookmark and find in page. The translate item is also
      * disabled on translated URLs.
      */
     private void updateNavigationState(Tab tab) {
-        boolean btnVisibility = !tab.isWebViewSuspended();
-        if (homeIcon != null) {
-            homeIcon.setEnabled(btnVisibility);
+        boolean enabled = !tab.isWebViewSuspended();
+        if (shareIcon != null) {
+            shareIcon.setEnabled(enabled);
         }
-        if (refreshIcon != null) {
-            refreshIcon.setEnabled(btnVisibility);
+        if (bookmarkIcon != null) {
+            bookmarkIcon.setEnabled(enabled);
         }
-        if (bottomItem != null) {
-            bottomItem.setEnabled(btnVisibility);
+        if (findInPageItem != null) {
+            findInPageItem.setEnabled(enabled);
         }
-        if (adBlockItem != null) {
-            adBlockItem.setEnabled(btnVisibility && !TranslateUtils.isTranslatedUrl(tab.getUrl()));
+        if (translateItem != null) {
+            translateItem.setEnabled(enabled && !TranslateUtils.isTranslatedUrl(tab.getUrl()));
         }
-        tintIcon(refreshIcon, btnVisibility);
-        tintIcon(homeIcon, btnVisibility);
+        tintIcon(bookmarkIcon, enabled);
+        tintIcon(shareIcon, enabled);
     }
 
     /**传透性设置**/
     private void updateIconAlpha(boolean isNightMode) {
         // Night mode drops icon alpha to 75 of 255, about 29% opacity.
-        backIcon.setImageAlpha(isNightMode ? 75 : 255);
-        forwardIcon.setImageAlpha(isNightMode ? 75 : 255);
-        refreshIcon.setImageAlpha(isNightMode ? 75 : 255);
-        homeIcon.setImageAlpha(isNightMode ? 75 : 255);
+        settingsIcon.setImageAlpha(isNightMode ? 75 : 255);
+        exitIcon.setImageAlpha(isNightMode ? 75 : 255);
+        bookmarkIcon.setImageAlpha(isNightMode ? 75 : 255);
+        shareIcon.setImageAlpha(isNightMode ? 75 : 255);
         moreIcon.setImageAlpha(isNightMode ? 75 : 255);
         // Below Lollipop the navigation enable state and tints are reapplied after the alpha
         // change.
@@ -415,11 +415,11 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         if (tab != null) {
             BrowserPreferences preferences = BrowserPreferences.getInstance();
 
-            historyItem.setSelected(tab.isIncognitoEnabled());
-            updateDownloadVisibility();
+            incognitoItem.setSelected(tab.isIncognitoEnabled());
+            updateCookieSettingsVisibility();
             nightModeItem.setSelected(preferences.isNightReadMode());
-            adBlockSwitchItem.setSelected(preferences.isAdblockEnabled());
-            settingsItem.setSelected(preferences.isUseSaveBandwidthMode());
+            adBlockItem.setSelected(preferences.isAdblockEnabled());
+            dataSaverItem.setSelected(preferences.isUseSaveBandwidthMode());
             desktopItem.setSelected(preferences.getUserAgentType() == 1);
         }
     }
@@ -445,16 +445,16 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * A page that has started is never shown as refreshable; onPageFinished re-enables it.
+     * A page that has started is shown as not bookmarked; onPageFinished shows it as bookmarked.
      */
     @Override
     public void onPageStarted(final String url) {
-        refreshIfCurrentUrl(url, false);
+        updateBookmarkStateIfCurrentUrl(url, false);
     }
 
     @Override
     public void onPageFinished(final String url) {
-        refreshIfCurrentUrl(url, true);
+        updateBookmarkStateIfCurrentUrl(url, true);
     }
 
     @Override
@@ -551,19 +551,19 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         statusText.setTextColor(textColor);
 
         bookmarkItem.applyNightMode(isNightMode);
-        historyItem.applyNightMode(isNightMode);
-        downloadItem.applyNightMode(isNightMode);
-        settingsItem.applyNightMode(isNightMode);
+        incognitoItem.applyNightMode(isNightMode);
+        cookieSettingsItem.applyNightMode(isNightMode);
+        dataSaverItem.applyNightMode(isNightMode);
         nightModeItem.applyNightMode(isNightMode);
+        translateItem.applyNightMode(isNightMode);
         adBlockItem.applyNightMode(isNightMode);
-        adBlockSwitchItem.applyNightMode(isNightMode);
         desktopItem.applyNightMode(isNightMode);
-        bottomItem.applyNightMode(isNightMode);
+        findInPageItem.applyNightMode(isNightMode);
 
-        backIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
-        forwardIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
-        homeIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
-        refreshIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
+        settingsIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
+        exitIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
+        shareIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
+        bookmarkIcon.setBackgroundResource(isNightMode ? 2131231174 : 2131231173);
         moreIcon.setBackgroundResource(isNightMode ? 2131231155 : 2131231154);
     }
 
@@ -579,15 +579,15 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
         publishCurrentUrl();
         updateNavigationState(tab);
         BrowserPreferences preferences = BrowserPreferences.getInstance();
-        historyItem.setSelected(tab.isIncognitoEnabled());
-        updateDownloadVisibility();
+        incognitoItem.setSelected(tab.isIncognitoEnabled());
+        updateCookieSettingsVisibility();
         nightModeItem.setSelected(preferences.isNightReadMode());
-        settingsItem.setSelected(preferences.isUseSaveBandwidthMode());
+        dataSaverItem.setSelected(preferences.isUseSaveBandwidthMode());
         desktopItem.setSelected(preferences.getUserAgentType() == 1);
-        adBlockSwitchItem.setSelected(preferences.isAdblockEnabled());
+        adBlockItem.setSelected(preferences.isAdblockEnabled());
         // The tips badge is only ever hidden here, never shown again.
         if (!AdCheckHelper.getInstance().canCheckAds()){
-            adBlockSwitchItem.setItemTipsVisibility(GONE);
+            adBlockItem.setItemTipsVisibility(GONE);
         }
         refreshAvatar();
     }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -60,12 +61,12 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
 
     /**
      * Host-side hooks. Every call site checks for a null callback first, so a missing callback
-     * means no tab and no close, exit, refresh or tool box.
+     * means no tab and no find in page, exit, refresh or tool box.
      */
     public interface MenuCallback {
         Tab getTab();
 
-        void onCloseMenu();
+        void onShowFindInPage();
 
         void onExit();
 
@@ -128,7 +129,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
      * The URL is read from the current tab on the calling thread, before the background job runs.
      * Nothing happens when there is no tab, including the analytics event.
      */
-    private void deleteBookmark(final String str) {
+    private void deleteBookmark(final String editFrom) {
         final Tab currentTab = getCurrentTab();
         if (currentTab != null) {
             final String url = currentTab.getUrl();
@@ -138,13 +139,13 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                     if (PortalMenuController.this.activity != null) {
                         Context applicationContext = PortalMenuController.this.activity.getApplicationContext();
                         // The looked-up id is passed to the delete call together with the URL.
-                        long j = BookmarkDatabase.getBookmarkId(applicationContext, url);
-                        BookmarkDatabase.deleteBookmark(applicationContext, applicationContext.getContentResolver(), url, j);
+                        long bookmarkId = BookmarkDatabase.getBookmarkId(applicationContext, url);
+                        BookmarkDatabase.deleteBookmark(applicationContext, applicationContext.getContentResolver(), url, bookmarkId);
                         PortalMenuController.this.messageHandler.sendEmptyMessage(53);
                     }
                 }
             });
-            reportBookmarkEvent("delete", str);
+            reportBookmarkEvent("delete", editFrom);
         }
     }
 
@@ -152,19 +153,19 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
      * Only sent while a tab exists. Every op ("show", "click", "delete") is logged under the same
      * event name.
      */
-    private void reportBookmarkEvent(String str, String str2) {
+    private void reportBookmarkEvent(String op, String editFrom) {
         if (getCurrentTab() != null) {
             HashMap hashMap = new HashMap();
-            hashMap.put("op", str);
-            hashMap.put("edit_from", str2);
+            hashMap.put("op", op);
+            hashMap.put("edit_from", editFrom);
             Analytics.trackWithParams("bookmark_add", hashMap);
         }
     }
 
-    private void closeMenu() {
+    private void showFindInPage() {
         MenuCallback menuCallback = this.callback;
         if (menuCallback != null) {
-            menuCallback.onCloseMenu();
+            menuCallback.onShowFindInPage();
         }
     }
 
@@ -181,13 +182,13 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                 if (i != 32) {
                     switch (i) {
                         case 48:
-                            SafeToast.makeText(PortalMenuController.this.activity, 2131820674, 0).show();
+                            SafeToast.makeText(PortalMenuController.this.activity, 2131820674, Toast.LENGTH_SHORT).show();
                             break;
                         case 49:
-                            SafeToast.makeText(PortalMenuController.this.activity, 2131820667, 0).show();
+                            SafeToast.makeText(PortalMenuController.this.activity, 2131820667, Toast.LENGTH_SHORT).show();
                             break;
                         case 50:
-                            SafeToast.makeText(PortalMenuController.this.activity, 2131820665, 0).show();
+                            SafeToast.makeText(PortalMenuController.this.activity, 2131820665, Toast.LENGTH_SHORT).show();
                             break;
                         case 51:
                             PortalMenuController.this.showShortcutTip((String) message.obj);
@@ -196,18 +197,18 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                             PortalMenuController.this.deleteBookmark((String) message.obj);
                             break;
                         case 53:
-                            SafeToast.makeText(PortalMenuController.this.activity, 2131821441, 0).show();
+                            SafeToast.makeText(PortalMenuController.this.activity, 2131821441, Toast.LENGTH_SHORT).show();
                             break;
                         default:
                             switch (i) {
                                 case 64:
-                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821424, 0).show();
+                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821424, Toast.LENGTH_SHORT).show();
                                     break;
                                 case 65:
-                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821423, 0).show();
+                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821423, Toast.LENGTH_SHORT).show();
                                     break;
                                 case 66:
-                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821420, 0).show();
+                                    SafeToast.makeText(PortalMenuController.this.activity, 2131821420, Toast.LENGTH_SHORT).show();
                                     break;
                             }
                     }
@@ -218,16 +219,16 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
         };
     }
 
-    private void reportMenuClickWithState(String str, boolean z, boolean z2) {
+    private void reportMenuClickWithState(String functionName, boolean redPoint, boolean switchOn) {
         HashMap hashMap = new HashMap();
-        hashMap.put("function_name", str);
-        hashMap.put("red_point", z ? "yes" : "no");
-        hashMap.put("switch", z2 ? "on" : "off");
+        hashMap.put("function_name", functionName);
+        hashMap.put("red_point", redPoint ? "yes" : "no");
+        hashMap.put("switch", switchOn ? "on" : "off");
         Analytics.trackWithParams("port_menu_click", hashMap);
     }
 
-    private void reportMenuItemClick(String str) {
-        Analytics.trackWithParam("port_menu_click", "function_name", str);
+    private void reportMenuItemClick(String functionName) {
+        Analytics.trackWithParam("port_menu_click", "function_name", functionName);
     }
 
     /**
@@ -235,28 +236,27 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
      */
     private void onIncognitoPreferenceUpdated(Context context) {
         if (this.activity.getTabModelSelector().isIncognitoSelected()) {
-            SafeToast.makeText(context, 2131821110, 0).show();
+            SafeToast.makeText(context, 2131821110, Toast.LENGTH_SHORT).show();
         }
         ((ChromeTabbedActivity) this.activity).onOverviewHidden();
     }
 
     /**
-     * `str` is the title and `str2` is the URL. If either is empty, nothing is saved. An id of -1
-     * means no bookmark exists yet, so it is added; otherwise the existing one is updated. `z`
-     * controls the result toast (49 on success, 50 on failure). The snackbar path passes false so
-     * no toast appears over it.
+     * If the title or the URL is empty, nothing is saved. An id of -1 means no bookmark exists yet,
+     * so it is added; otherwise the existing one is updated. `showToast` controls the result toast
+     * (49 on success, 50 on failure). The snackbar path passes false so no toast appears over it.
      */
-    private void addBookmark(final String str, final String str2, final boolean z) {
-        if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(str2)) {
+    private void addBookmark(final String title, final String url, final boolean showToast) {
+        if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(url)) {
             BrowserExecutorManager.postForBackgroundTasks(new Runnable() {
                 @Override
                 public void run() {
                     if (PortalMenuController.this.activity != null) {
                         Context applicationContext = PortalMenuController.this.activity.getApplicationContext();
-                        long j = BookmarkDatabase.getBookmarkId(applicationContext, str2);
-                        boolean b2 = j == -1 ? BookmarkDatabase.addBookmark(applicationContext, false, str2, str, null, 1L) : BookmarkDatabase.updateBookmark(applicationContext, j, str2, str);
-                        if (z) {
-                            PortalMenuController.this.messageHandler.sendEmptyMessage(b2 ? 49 : 50);
+                        long bookmarkId = BookmarkDatabase.getBookmarkId(applicationContext, url);
+                        boolean saved = bookmarkId == -1 ? BookmarkDatabase.addBookmark(applicationContext, false, url, title, null, 1L) : BookmarkDatabase.updateBookmark(applicationContext, bookmarkId, url, title);
+                        if (showToast) {
+                            PortalMenuController.this.messageHandler.sendEmptyMessage(saved ? 49 : 50);
                         }
                     }
                 }
@@ -268,20 +268,20 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
      * Shows the snackbar and saves the current page as a bookmark in the same step. Title and URL
      * are captured now, so a later click on the snackbar uses this page even if the tab changes.
      */
-    private void showShortcutTip(String str) {
+    private void showShortcutTip(String editFrom) {
         Tab currentTab = getCurrentTab();
         if (currentTab != null) {
             final String title = currentTab.getTitle();
             final String url = currentTab.getUrl();
-            SnackbarUtils.showSnackbar((FrameLayout) this.activity.getWindow().getDecorView().findViewById(16908290), Html.fromHtml(this.activity.getString(2131820937)), new View.OnClickListener() {
+            SnackbarUtils.showSnackbar((FrameLayout) this.activity.getWindow().getDecorView().findViewById(android.R.id.content), Html.fromHtml(this.activity.getString(2131820937)), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PortalMenuController.this.showAddShortcutDialog(title, url);
-                    PortalMenuController.this.reportBookmarkEvent("click", str);
+                    PortalMenuController.this.reportBookmarkEvent("click", editFrom);
                 }
             });
             addBookmark(title, url, false);
-            reportBookmarkEvent("show", str);
+            reportBookmarkEvent("show", editFrom);
         }
     }
 
@@ -289,57 +289,57 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
     }
 
     /**
-     * `str` is the title and `str2` is the URL. Empty input is ignored. A URL already on the
-     * homepage stops here, before any background work.
+     * Empty input is ignored. A URL already on the homepage stops here, before any background
+     * work.
      */
-    private void addSpeedDial(String str, String str2) {
+    private void addSpeedDial(String title, String url) {
         Context applicationContext = this.activity.getApplicationContext();
         Tab currentTab = getCurrentTab();
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2)) {
+        if (TextUtils.isEmpty(title) || TextUtils.isEmpty(url)) {
             return;
         }
-        if (QuicklinkUtils.checkSameQuicklink(applicationContext, str2, false, null)) {
-            SafeToast.makeText(this.activity, 2131821424, 1).show();
+        if (QuicklinkUtils.checkSameQuicklink(applicationContext, url, false, null)) {
+            SafeToast.makeText(this.activity, 2131821424, Toast.LENGTH_LONG).show();
             this.messageHandler.sendEmptyMessage(64);
             return;
         }
         // Native pages contribute no favicon.
         Bitmap favicon = (currentTab == null || currentTab.isNativePage()) ? null : currentTab.getFavicon();
-        BrowserExecutorManager.postForIoTasks(new SpeedDialAddTask(this, favicon, applicationContext, str2, str));
+        BrowserExecutorManager.postForIoTasks(new SpeedDialAddTask(this, favicon, applicationContext, url, title));
     }
 
     /**
      * The dialog is shown before its callback is set. Each choice is reported with its own
      * "add_position".
      */
-    private void showAddShortcutDialog(final String str, final String str2) {
-        AddShortcutDialogFragment addShortcutDialogFragment = new AddShortcutDialogFragment(str, str2);
+    private void showAddShortcutDialog(final String title, final String url) {
+        AddShortcutDialogFragment addShortcutDialogFragment = new AddShortcutDialogFragment(title, url);
         addShortcutDialogFragment.show(this.activity.getFragmentManager(), "addShortcutdialog");
         addShortcutDialogFragment.setCallback(new AddShortcutDialogFragment.ShortcutCallback() {
             @Override
-            public void onShortcutAdded(String str3, String str4) {
-                if (TextUtils.isEmpty(str3) || TextUtils.isEmpty(str4)) {
+            public void onShortcutAdded(String title, String url) {
+                if (TextUtils.isEmpty(title) || TextUtils.isEmpty(url)) {
                     return;
                 }
                 Context applicationContext = PortalMenuController.this.activity.getApplicationContext();
                 Bitmap favicon = PortalMenuController.this.getCurrentTab() != null ? PortalMenuController.this.getCurrentTab().getFavicon() : null;
-                ShortcutUtil.sendShortcut(applicationContext, str3, str4, ShortcutUtil.createShortcutIcon(PortalMenuController.this.activity.getApplicationContext(), favicon));
+                ShortcutUtil.sendShortcut(applicationContext, title, url, ShortcutUtil.createShortcutIcon(PortalMenuController.this.activity.getApplicationContext(), favicon));
                 HashMap hashMap = new HashMap();
                 hashMap.put("add_position", "add_to_launcher");
                 Analytics.trackWithParams("port_add", hashMap);
             }
 
             @Override
-            public void onQuickAccessAdded(String str3, String str4) {
-                PortalMenuController.this.addSpeedDial(str3, str4);
+            public void onQuickAccessAdded(String title, String url) {
+                PortalMenuController.this.addSpeedDial(title, url);
                 HashMap hashMap = new HashMap();
                 hashMap.put("add_position", "add_to_speed_dial");
                 Analytics.trackWithParams("port_add", hashMap);
             }
 
             @Override
-            public void onBookmarkAdded(String str3, String str4) {
-                PortalMenuController.this.addBookmark(str3, str4, true);
+            public void onBookmarkAdded(String title, String url) {
+                PortalMenuController.this.addBookmark(title, url, true);
                 HashMap hashMap = new HashMap();
                 hashMap.put("add_position", "add_to_bookmark");
                 Analytics.trackWithParams("port_add", hashMap);
@@ -425,10 +425,10 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
 
     /**
      * Debounce. Any pending add or remove is dropped, so only the last one within 300 ms takes
-     * effect. For example, an add followed by a remove 100 ms later runs only the delete. `z` true
-     * queues 51 (snackbar and save); false queues 52 (delete).
+     * effect. For example, an add followed by a remove 100 ms later runs only the delete. `add`
+     * true queues 51 (snackbar and save); false queues 52 (delete).
      */
-    private void scheduleMessage(String editFrom, boolean z) {
+    private void scheduleMessage(String editFrom, boolean add) {
         if (this.messageHandler.hasMessages(51)) {
             this.messageHandler.removeMessages(51);
         }
@@ -436,7 +436,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
             this.messageHandler.removeMessages(52);
         }
         Message obtain = Message.obtain();
-        obtain.what = z ? 51 : 52;
+        obtain.what = add ? 51 : 52;
         obtain.obj = editFrom;
         this.messageHandler.sendMessageDelayed(obtain, 300L);
     }
@@ -481,12 +481,13 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                 reportMenuItemClick("sign_in");
                 return;
             case 2131296337:
-                // `z` is the state being switched to. Analytics records it before it is applied.
-                final boolean z = !BrowserPreferences.getInstance().isAdblockEnabled();
-                reportMenuClickWithState("port_ad_block", AdCheckHelper.getInstance().canCheckAds(), z);
+                // `enable` is the state being switched to. Analytics records it before it is
+                // applied.
+                final boolean enable = !BrowserPreferences.getInstance().isAdblockEnabled();
+                reportMenuClickWithState("port_ad_block", AdCheckHelper.getInstance().canCheckAds(), enable);
                 // Enabling goes through the prompt dialog, and `itemClickCallback` waits until
                 // that dialog is dismissed. Disabling applies at once.
-                if (z) {
+                if (enable) {
                     AdblockPromptDialog adblockPromptDialog = new AdblockPromptDialog(this.activity, "1");
                     adblockPromptDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -499,14 +500,14 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                     });
                     adblockPromptDialog.show();
                 } else {
-                    AdCheckHelper.getInstance().applyAdblockSwitch(this.activity, z);
+                    AdCheckHelper.getInstance().applyAdblockSwitch(this.activity, enable);
                     if (itemClickCallback != null) {
                         itemClickCallback.run();
                     }
                 }
                 // Hides the red point tip once the item has been tapped.
                 if (view instanceof ListMenuItem) {
-                    ((ListMenuItem) view).setItemTipsVisibility(8);
+                    ((ListMenuItem) view).setItemTipsVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -555,7 +556,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                 }
                 return;
             case 2131296347:
-                closeMenu();
+                showFindInPage();
                 return;
             case 2131296349:
                 reportMenuItemClick("port_history");
@@ -571,7 +572,7 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
                     new IncognitoDialog(this.activity).show();
                     KvPrefs.setIncognitoHasClicked();
                 } else {
-                    SafeToast.makeText(view.getContext(), isIncognitoSelected ? 2131821110 : 2131821111, 0).show();
+                    SafeToast.makeText(view.getContext(), isIncognitoSelected ? 2131821110 : 2131821111, Toast.LENGTH_SHORT).show();
                 }
                 ((ChromeTabbedActivity) this.activity).onOverviewHidden();
                 if (itemClickCallback != null) {
@@ -653,13 +654,13 @@ public class PortalMenuController implements BookmarkListener, SearchToggleListe
     }
 
     @Override
-    public void onBookmarkRemoved(String str) {
-        scheduleMessage(str, false);
+    public void onBookmarkRemoved(String source) {
+        scheduleMessage(source, false);
     }
 
     @Override
-    public void onBookmarkAdded(String str) {
-        scheduleMessage(str, true);
+    public void onBookmarkAdded(String source) {
+        scheduleMessage(source, true);
     }
 
     @Override

@@ -169,7 +169,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
      * Registered in onAttachedToWindow and removed in onDetachedFromWindow. Each adblock change
      * re-evaluates the tip anchor.
      */
-    private IAdblockConfigChanged focusListener = new IAdblockConfigChanged() {
+    private IAdblockConfigChanged adblockConfigListener = new IAdblockConfigChanged() {
         @Override
         public void onChanged() {
             updateButtonVisibility();
@@ -254,7 +254,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
      * Only moves focus to the current tab's web view, and only while a page is loading. Does
      * nothing without a data provider.
      */
-    private void stopCurrentTab() {
+    private void focusCurrentTab() {
         if (toolbarDataProvider == null) {
             return;
         }
@@ -351,7 +351,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
                 imm.viewClicked(urlBar);
             }
 
-            SuggestionWrapper.clearCaches();
+            SuggestionWrapper.clearLastQuery();
         } else {
             // Cleared on blur so the listener notification below is always sent when focus is
             // lost.
@@ -390,14 +390,14 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
 
     /**
      * An unfocused bar re-syncs its text. A focused bar loses its suggestions and keyboard, but
-     * keeps focus, since clearUrlFocus only hides the keyboard.
+     * keeps focus, since hideSoftInput only hides the keyboard.
      */
-    public void handleEnterKey() {
+    public void handleEscapeKey() {
         if (!urlFocused) {
             clearUrlBarText();
         } else {
             hideSuggestions();
-            clearUrlFocus();
+            hideSoftInput();
         }
     }
 
@@ -473,7 +473,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
     /**
      * Only shows the soft keyboard for the url bar; the text itself is left unchanged.
      */
-    public void clearUrlText() {
+    public void showSoftInput() {
         KeyboardUtils.showKeyboard(urlBar);
     }
 
@@ -515,7 +515,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
      * Only hides the keyboard; the bar keeps focus. setUrlBarFocus(false) also clears focus.
      */
     @Override
-    public void clearUrlFocus() {
+    public void hideSoftInput() {
         KeyboardUtils.hideKeyboard(urlBar);
     }
 
@@ -875,7 +875,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         super.onAttachedToWindow();
 
         ObserverManager.register(DeviceUtils.Listener.class, this);
-        ObserverManager.register(IAdblockConfigChanged.class, focusListener);
+        ObserverManager.register(IAdblockConfigChanged.class, adblockConfigListener);
         // Registered by class, so the last attached layout is the one the locator holds.
         ServiceManager.registerService(SiteClickService.class, this);
         onAttached();
@@ -893,13 +893,13 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         } else if (v == homeIcon) {
             startVoiceSearch();
         } else if (v == tipAnchorView) {
-            clearUrlFocus();
+            hideSoftInput();
             final int adblockCounts =
                     KvPrefs.getAdblockStatisticsCounts();
             showQuantityTip(adblockCounts,
                     R.plurals.adblock_tip);
         } else if (v == lightningAnchorView) {
-            clearUrlFocus();
+            hideSoftInput();
             showLightningTip(-1);
         }
     }
@@ -949,7 +949,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         super.onDetachedFromWindow();
 
         ObserverManager.unregister(DeviceUtils.Listener.class, this);
-        ObserverManager.unregister(IAdblockConfigChanged.class, focusListener);
+        ObserverManager.unregister(IAdblockConfigChanged.class, adblockConfigListener);
         ServiceManager.unregisterService(SiteClickService.class);
     }
 
@@ -1036,7 +1036,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
     }
 
     @Override
-    public void onTextChanged2(String urlText) {
+    public void onTextChanged(String urlText) {
         String urlSubText = "";
         String urlTextWithAutocomplete = urlBarController.getTextWithoutAutocomplete();
         // The typed suffix beyond the non-autocomplete text. With "goo" before and "google" now,
@@ -1165,7 +1165,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         }
 
         setUrlBarFocus(true);
-        clearUrlText();
+        showSoftInput();
         setAutocompleteText(UrlBarData.create(text), 0, 0);
         // Set directly, since updateButtons does nothing in this class.
         deleteButton.setVisibility(View.VISIBLE);
@@ -1216,7 +1216,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
             urlBar.requestFocus();
         } else {
             // The keyboard is hidden before focus is dropped.
-            clearUrlFocus();
+            hideSoftInput();
             urlBar.clearFocus();
         }
     }
@@ -1240,7 +1240,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
     @Override
     public void onSuggestionsDismissed() {
         autocompleteCoordinator.hideSuggestions();
-        clearUrlFocus();
+        hideSoftInput();
         setUrlBarFocus(false);
     }
 
@@ -1296,7 +1296,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         setUrlBarFocus(false);
         hideSuggestions();
         clearUrlBarText();
-        stopCurrentTab();
+        focusCurrentTab();
     }
 
     @Override
@@ -1355,7 +1355,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
             } else if (keyCode == KeyEvent.KEYCODE_ESCAPE
                     && event.getAction() == KeyEvent.ACTION_DOWN
                     && event.getRepeatCount() == 0) {
-                handleEnterKey();
+                handleEscapeKey();
                 return true;
             }
 

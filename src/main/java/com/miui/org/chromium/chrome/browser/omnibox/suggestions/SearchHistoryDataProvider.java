@@ -60,11 +60,8 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 	 */
 	private static final String resultLimit = Integer.toString(10);
 	private static HashMap<String, String> projectionMap = new HashMap();
-	/**
-	 * -1 is UriMatcher.NO_MATCH, the code for the root node.
-	 */
-	private static final UriMatcher uriMatcher = new UriMatcher(-1);
-	private HistoryDbHelper dbHelper2;
+	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+	private HistoryDbHelper dbHelper;
 	private SuggestionsListener suggestionsListener = null;
 
 	static {
@@ -74,11 +71,11 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 	}
 
 	/**
-	 * Caches are cleared at once on the caller's thread. The row delete runs later through
-	 * TaskRunner.
+	 * The last query is forgotten at once on the caller's thread. The row delete runs later
+	 * through TaskRunner.
 	 */
 	public static void clearAll(final Context context) {
-		SuggestionWrapper.getInstance(context).clearCaches();
+		SuggestionWrapper.getInstance(context).clearLastQuery();
 		ThreadUtils.execute(new Runnable() {
 			public void run() {
 				context.getContentResolver().delete(HistoryContract.CONTENT_URI, null, null);
@@ -87,7 +84,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 	}
 
 	public static void removeByUrl(final Context context, final String url) {
-		SuggestionWrapper.getInstance(context).clearCaches();
+		SuggestionWrapper.getInstance(context).clearLastQuery();
 		ThreadUtils.execute(new Runnable() {
 			public void run() {
 				context.getContentResolver().delete(HistoryContract.CONTENT_URI, "url=?", new String[]{url});
@@ -144,7 +141,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 
 	@Override
 	public int deleteImpl(Uri uri, String selection, String[] selectionArgs, boolean callerIsSyncAdapter) {
-		SQLiteDatabase db = this.dbHelper2.getWritableDatabase();
+		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		int match = uriMatcher.match(uri);
 		int count = 0;
 		if (match != 152) {
@@ -160,10 +157,10 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 
 	@Override
 	public SQLiteOpenHelper createDbHelper(Context context) {
-		if (this.dbHelper2 == null) {
-			this.dbHelper2 = new HistoryDbHelper(context);
+		if (this.dbHelper == null) {
+			this.dbHelper = new HistoryDbHelper(context);
 		}
-		return this.dbHelper2;
+		return this.dbHelper;
 	}
 
 	@Override
@@ -173,7 +170,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 
 	@Override
 	public Uri insertImpl(Uri uri, ContentValues values, boolean callerIsSyncAdapter) {
-		SQLiteDatabase db = this.dbHelper2.getWritableDatabase();
+		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		// insertOrThrow throws on failure, so -1 only means the URI did not match, and null is
 		// returned.
 		long id = uriMatcher.match(uri) != 152 ? -1 : db.insertOrThrow("searchhistory", null, values);
@@ -186,7 +183,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 
 	@Override
 	public int updateImpl(Uri uri, ContentValues values, String selection, String[] selectionArgs, boolean callerIsSyncAdapter) {
-		SQLiteDatabase db = this.dbHelper2.getWritableDatabase();
+		SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 		int match = uriMatcher.match(uri);
 		int count = 0;
 		if (match != 152) {
@@ -202,7 +199,7 @@ public class SearchHistoryDataProvider extends SQLiteContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor cursor;
-		SQLiteDatabase db = this.dbHelper2.getReadableDatabase();
+		SQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		int match = uriMatcher.match(uri);
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		// Either parameter may be absent, which gives null and so no LIMIT or GROUP BY.

@@ -31,7 +31,7 @@ public class SuggestionViewHistory extends BaseSuggestionView implements History
                 }
                 SuggestItem item = items.get(position);
                 if (historyView.isEditing()) {
-                    historyView.onItemSelected(item);
+                    historyView.onItemDeleted(item);
                 } else {
                     String query = TextUtils.isEmpty(item.getUrl()) ? item.title : item.getUrl();
                     historyView.onQuerySelected(query, null, null);
@@ -66,7 +66,7 @@ public class SuggestionViewHistory extends BaseSuggestionView implements History
     @Override
     public void setNightMode(boolean nightMode) {
         super.setNightMode(nightMode);
-        historyView.setHighlighted(nightMode);
+        historyView.setNightMode(nightMode);
     }
 
     @Override
@@ -83,9 +83,9 @@ public class SuggestionViewHistory extends BaseSuggestionView implements History
     }
 
     @Override
-    public void onItemSelected(Object suggestion) {
+    public void onItemDeleted(Object suggestion) {
         if (actionListener != null) {
-            actionListener.onItemSelected(suggestion);
+            actionListener.onItemDeleted(suggestion);
         }
         historyView.setItems(items);
     }
