@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.mi.globalbrowser.mini.R;
@@ -171,8 +172,7 @@ public class AdBlockDataUpdator implements Runnable {
     private boolean checkUpdateTime(long lasttime) {
         long curtime = System.currentTimeMillis();
         long duration = curtime - lasttime;
-        boolean needUpdate = duration > 1000 * 60 * 60 * 24 || lasttime > curtime;
-        return needUpdate;
+        return duration > DateUtils.DAY_IN_MILLIS || lasttime > curtime;
     }
 
     private void update() {
@@ -264,7 +264,7 @@ public class AdBlockDataUpdator implements Runnable {
      */
     private void doUpdate(String downloadUrl) throws IOException {
         String downloadPath = mParentFilePath + File.separator + "miui_file.zip";
-        boolean success = doUpgradeNow(downloadUrl, downloadPath);
+        boolean success = downloadFile(downloadUrl, downloadPath);
 
         if (success) {
             if (LogUtil.enable()) {
@@ -300,7 +300,7 @@ public class AdBlockDataUpdator implements Runnable {
      * Returns true only when the download reports success. The stream is closed on every path. A
      * partial zip left behind is truncated by the next FileOutputStream.
      */
-    private  boolean doUpgradeNow(String downloadUrl, String downloadPath) {
+    private  boolean downloadFile(String downloadUrl, String downloadPath) {
         if (TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(downloadPath)) {
             return false;
         }

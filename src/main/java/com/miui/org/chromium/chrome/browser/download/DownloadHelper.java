@@ -1,11 +1,13 @@
 package com.miui.org.chromium.chrome.browser.download;
 
+import com.miui.org.chromium.chrome.R;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -14,6 +16,7 @@ import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,14 +44,14 @@ import miui.support.app.AlertDialog;
  * request, and that save data: URLs to the download folder.
  */
 public class DownloadHelper {
-    private static final String LOG_TAG = "com.miui.org.chromium.chrome.browser.download.e";
+    private static final String LOG_TAG = "com.miui.org.chromium.chrome.browser.download.DownloadHelper";
     /**
      * Group 1 captures an optional opening quote and group 2 the name, and the backreference
      * requires the same closing quote. For example, attachment; filename="a b.pdf"; size=3 gives a
      * b.pdf. Without quotes, group 2 runs to the end, so filename=a.pdf; size=3 gives a.pdf;
      * size=3.
      */
-    private static final Pattern CONTENT_DISPOSITION_PATTERN = Pattern.compile("attachment;\\s*filename\\s*=\\s*(\"?)([^\"]*)\\1[\\s\\S]*$", 2);
+    private static final Pattern CONTENT_DISPOSITION_PATTERN = Pattern.compile("attachment;\\s*filename\\s*=\\s*(\"?)([^\"]*)\\1[\\s\\S]*$", Pattern.CASE_INSENSITIVE);
 
     // Percent-encodes '[' and ']' so the path is accepted by the download request.
     private static String encodeBrackets(String source) {
@@ -106,7 +109,7 @@ public class DownloadHelper {
      * empty or has no dot, the name is guessed from the URL, disposition and MIME type instead.
      */
     public static String generateFileName(String url, String contentDisposition, String mimeType) {
-        CharSequence filename = null;
+        CharSequence newExtension = null;
         String name;
         if (!TextUtils.isEmpty(contentDisposition)) {
             name = parseContentDispositionFileName(contentDisposition);
@@ -129,13 +132,13 @@ public class DownloadHelper {
                     int index = name.lastIndexOf('.');
                     String oldMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(index + 1));
                     if (oldMimeType != null && !oldMimeType.equalsIgnoreCase(mimeType) && !MimeTypeMap.getSingleton().hasMimeType(oldMimeType)) {
-                        filename = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-                        if (filename != null) {
-                            filename = "." + filename;
+                        newExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+                        if (newExtension != null) {
+                            newExtension = "." + newExtension;
                         }
                     }
                 }
-                return name.substring(0, i) + (filename == null ? name.substring(i) : filename);
+                return name.substring(0, i) + (newExtension == null ? name.substring(i) : newExtension);
             }
         }
         return DownloadHandler.guessFileName(url, contentDisposition, mimeType);
@@ -192,8 +195,8 @@ public class DownloadHelper {
         return time + guessFileName.substring(0, guessFileName.lastIndexOf(new String[]{".bin", ".php"}[i])) + ".jpg";
     }
 
-    static void startDownloadFlow(Activity activity, String uri, String url, String fileName, String userAgent, String contentDisposition, String mimeType, boolean privateBrowsing, long contentLength, String optionalFileName) {
-        requestStoragePermissionAndDownload(activity, uri, url, fileName, userAgent, contentDisposition, mimeType, privateBrowsing, contentLength, optionalFileName, false);
+    static void startDownloadFlow(Activity activity, String uri, String url, String fileName, String userAgent, String contentDisposition, String mimeType, boolean privateBrowsing, long contentLength, String targetPath) {
+        requestStoragePermissionAndDownload(activity, uri, url, fileName, userAgent, contentDisposition, mimeType, privateBrowsing, contentLength, targetPath, false);
     }
 
     public static void startDownload(Activity activity, String uri, String url, String userAgent, String contentDisposition, String mimeType, boolean privateBrowsing, long contentLength) {
@@ -210,9 +213,9 @@ public class DownloadHelper {
             ResolveInfo resolveInfo;
             Intent viewIntent = new Intent("android.intent.action.VIEW");
             viewIntent.setDataAndType(Uri.parse(url), mimeType);
-            viewIntent.addFlags(268435456);
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                resolveInfo = activity.getPackageManager().resolveActivity(viewIntent, 65536);
+                resolveInfo = activity.getPackageManager().resolveActivity(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
             } catch (Exception e) {
                 e.printStackTrace();
                 resolveInfo = null;
@@ -245,24 +248,24 @@ public class DownloadHelper {
      * Activities that can't request permissions go straight to performDownload, which still checks
      * the permission itself.
      */
-    public static void requestStoragePermissionAndDownload(final Activity activity, final String uri, final String url, final String fileName, final String userAgent, final String contentDisposition, final String mimeType, final boolean privateBrowsing, final long contentLength, final String optionalFileName, final boolean isPrivate) {
+    public static void requestStoragePermissionAndDownload(final Activity activity, final String uri, final String url, final String fileName, final String userAgent, final String contentDisposition, final String mimeType, final boolean privateBrowsing, final long contentLength, final String targetPath, final boolean isPrivate) {
         if (activity instanceof PermissionHandlerProvider) {
             PermissionUtils.requestPermissionsWithRetry(activity, ((PermissionHandlerProvider) activity).getPermissionHandler(), new Runnable() {
                 @Override
                 public void run() {
-                    performDownload(activity, uri, url, fileName, userAgent, contentDisposition, mimeType, privateBrowsing, contentLength, optionalFileName, isPrivate);
+                    performDownload(activity, uri, url, fileName, userAgent, contentDisposition, mimeType, privateBrowsing, contentLength, targetPath, isPrivate);
                 }
             }, "android.permission.WRITE_EXTERNAL_STORAGE");
         } else {
-            performDownload(activity, uri, url, fileName, userAgent, contentDisposition, mimeType, privateBrowsing, contentLength, optionalFileName, isPrivate);
+            performDownload(activity, uri, url, fileName, userAgent, contentDisposition, mimeType, privateBrowsing, contentLength, targetPath, isPrivate);
         }
     }
 
-    public static void performDownload(final Activity activity, final String uri, final String url, final String fileName, final String userAgent, final String contentDisposition, final String mimeType, boolean privateBrowsing, final long contentLength, final String optionalFileName, final boolean isPrivate) {
+    public static void performDownload(final Activity activity, final String uri, final String url, final String fileName, final String userAgent, final String contentDisposition, final String mimeType, boolean privateBrowsing, final long contentLength, final String targetPath, final boolean isPrivate) {
         // Runtime storage permission exists only from API 23. Without it, a toast is shown and
         // nothing is downloaded.
-        if (Build.VERSION.SDK_INT > 22 && !PermissionUtil.hasWriteStoragePermission(activity)) {
-            SafeToast.makeText(activity, 2131821534, 1).show();
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !PermissionUtil.hasWriteStoragePermission(activity)) {
+            SafeToast.makeText(activity, R.string.storage_permission_request_toast, Toast.LENGTH_LONG).show();
             return;
         }
         String state = Environment.getExternalStorageState();
@@ -272,17 +275,17 @@ public class DownloadHelper {
             String message;
             int titleId;
             if (state.equals("shared")) {
-                message = activity.getString(2131820924);
-                titleId = 2131820925;
+                message = activity.getString(R.string.download_sdcard_busy_dlg_msg);
+                titleId = R.string.download_sdcard_busy_dlg_title;
             } else {
-                message = activity.getString(2131820908, fileName);
-                titleId = 2131820909;
+                message = activity.getString(R.string.download_no_sdcard_dlg_msg, fileName);
+                titleId = R.string.download_no_sdcard_dlg_title;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(titleId);
             builder.setIconAttribute(android.R.attr.alertDialogIcon);
             builder.setMessage(message);
-            builder.setPositiveButton(2131820799, null);
+            builder.setPositiveButton(R.string.common_ok, null);
             builder.show();
             return;
         }
@@ -305,7 +308,7 @@ public class DownloadHelper {
         try {
             r = new DownloadManager.Request(downloadUri);
         } catch (IllegalArgumentException e2) {
-            SafeToast.makeText(activity, 2131820696, 0).show();
+            SafeToast.makeText(activity, R.string.cannot_download, Toast.LENGTH_SHORT).show();
             return;
         }
         if (fileName.endsWith(".apk")) {
@@ -321,16 +324,16 @@ public class DownloadHelper {
             setRequestFileSize(r, contentLength);
         }
         // Without a preset path, the user confirms the directory and name in a dialog. With one,
-        // the download starts at once and optionalFileName is used as the full target path.
-        if (TextUtils.isEmpty(optionalFileName)) {
+        // the download starts at once and targetPath is used as the full target path.
+        if (TextUtils.isEmpty(targetPath)) {
             final DownloadDialogFragment newInstance = DownloadDialogFragment.newInstance(BrowserPreferences.getInstance().getDownloadPath(), fileName, url, contentLength, mimeType);
             newInstance.setPrivateMode(isPrivate);
             newInstance.setDownloadListener(new DownloadDialogFragment.DownloadConfirmListener() {
                 @Override
-                public void onConfirm(DownloadDialogFragment dialog, String downloadDir, String fileName, long totalBytes, boolean skipAddingToDownloadManager) {
+                public void onConfirm(DownloadDialogFragment dialog, String downloadDir, String fileName, long totalBytes, boolean privateMode) {
                     // In private mode, confirming only shows a toast and no download is started.
                     if (isPrivate) {
-                        SafeToast.makeText(activity, 2131820919, 0).show();
+                        SafeToast.makeText(activity, R.string.download_private_mode_toast, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     origUrl.getHost();
@@ -347,7 +350,7 @@ public class DownloadHelper {
         } else {
             origUrl.getHost();
             CookieManager.getInstance().getCookie(url);
-            startDownloadService(activity, url, userAgent, contentDisposition, mimeType, uri, contentLength, optionalFileName, fileName);
+            startDownloadService(activity, url, userAgent, contentDisposition, mimeType, uri, contentLength, targetPath, fileName);
         }
     }
 
@@ -367,12 +370,12 @@ public class DownloadHelper {
      * An empty name is replaced by a generated image name. The length is passed as -1, so no size
      * is set.
      */
-    public static void startDownloadWithOptionalName(Activity activity, String uri, String url, String userAgent, String contentDisposition, String mimeType, boolean privateBrowsing, String fileName, String optionalFileName) {
+    public static void startDownloadWithOptionalName(Activity activity, String uri, String url, String userAgent, String contentDisposition, String mimeType, boolean privateBrowsing, String fileName, String targetPath) {
         String filename = fileName;
         if (TextUtils.isEmpty(filename)) {
             filename = generateImageFileName(url, contentDisposition, mimeType);
         }
-        startDownloadFlow(activity, uri, url, filename, userAgent, contentDisposition, mimeType, privateBrowsing, -1, optionalFileName);
+        startDownloadFlow(activity, uri, url, filename, userAgent, contentDisposition, mimeType, privateBrowsing, -1, targetPath);
     }
 
     /**
@@ -397,8 +400,8 @@ public class DownloadHelper {
         return null;
     }
 
-    private static void startDownloadService(Activity currentActivity, String url, String userAgent, String contentDisposition, String mimeType, String uri, long contentLength, String optionalFileName, String fileName) {
-        DownloadManager2.getInstance().startDownload(currentActivity, url, userAgent, contentDisposition, mimeType, uri, contentLength, optionalFileName, fileName);
+    private static void startDownloadService(Activity currentActivity, String url, String userAgent, String contentDisposition, String mimeType, String uri, long contentLength, String targetPath, String fileName) {
+        DownloadManager2.getInstance().startDownload(currentActivity, url, userAgent, contentDisposition, mimeType, uri, contentLength, targetPath, fileName);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.miui.org.chromium.chrome.browser.incognito;
 
+import com.miui.org.chromium.chrome.R;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
@@ -28,7 +29,7 @@ public class AdultSiteWarning {
    /**
     * Fallback list, used only when the stored whitelist is null or empty.
     */
-   private static Set<String> blockedDomains = new HashSet<>(Arrays.asList("pornadoo.com", "xnxx.tv", "pornhub.com", "redtube.com", "pornrio.com", "tubxporn.com", "porntv.com", "anyxxx.pro", "xvideos.com", "indianpornvideos.com", "myindianporn.com", "m.xhamster.com", "bangbros.com"));
+   private static Set<String> defaultDomains = new HashSet<>(Arrays.asList("pornadoo.com", "xnxx.tv", "pornhub.com", "redtube.com", "pornrio.com", "tubxporn.com", "porntv.com", "anyxxx.pro", "xvideos.com", "indianpornvideos.com", "myindianporn.com", "m.xhamster.com", "bangbros.com"));
    private static AlertDialogHelper dialog;
 
    static void reportAction(String action) {
@@ -49,9 +50,9 @@ public class AdultSiteWarning {
       });
    }
 
-   public static Set<String> getBlockedDomains() {
+   public static Set<String> getWarningDomains() {
       Set<String> result = KvPrefs.getH123Whitelist();
-      return result != null && result.size() > 0 ? result : blockedDomains;
+      return result != null && result.size() > 0 ? result : defaultDomains;
    }
 
    /**
@@ -78,8 +79,7 @@ public class AdultSiteWarning {
       }
 
       // Returns early when incognito mode is already enabled.
-      boolean disabled = BrowserPreferences.getInstance().isIncognitoModeEnabled();
-      if (disabled) {
+      if (BrowserPreferences.getInstance().isIncognitoModeEnabled()) {
          return;
       }
 
@@ -91,7 +91,7 @@ public class AdultSiteWarning {
       // The last matching domain wins.
       boolean hitFlag = false;
       String domain = "";
-      Iterator it = getBlockedDomains().iterator();
+      Iterator it = getWarningDomains().iterator();
       while (it.hasNext()) {
          String item = (String)it.next();
          // This is a plain suffix test, so any host ending with the listed text matches, including
@@ -108,16 +108,16 @@ public class AdultSiteWarning {
          incrementPromptCount(host, domain);
          final String matchedDomain = domain;
          AlertDialogHelper.DialogBuilder builder = new AlertDialogHelper.DialogBuilder(activity);
-         builder.setTitle(2131820590);
-         builder.setMessage(activity.getString(2131821112));
-         builder.setPositiveButton(2131820799, new DialogInterface.OnClickListener() {
+         builder.setTitle(R.string.menu_incognito);
+         builder.setMessage(activity.getString(R.string.adult_site_incognito_message));
+         builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                addBookmark(activity, matchedDomain);
                reportAction("agreed");
             }
          });
-         builder.setNegativeButton(2131820778, new DialogInterface.OnClickListener() {
+         builder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                reportAction("cancel");

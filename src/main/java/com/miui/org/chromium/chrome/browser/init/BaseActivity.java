@@ -33,7 +33,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
    /**
     * Created only on API 21 and null elsewhere, so every use is null-checked.
     */
-   private final BaseActivity.PreDrawGuard preDrawGuard = Build.VERSION.SDK_INT == 21 ? new BaseActivity.PreDrawGuard() : null;
+   private final BaseActivity.PreDrawGuard preDrawGuard = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP ? new BaseActivity.PreDrawGuard() : null;
    private int rotation = 0;
    private Bundle savedState;
    private boolean destroyed;
@@ -106,7 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
    }
 
    @Override
-   public boolean isDestroyed2() {
+   public boolean isActivityDestroyed() {
       return this.destroyed;
    }
 
@@ -115,7 +115,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
    }
 
    protected View getContentView() {
-      return this.findViewById(16908290);
+      return this.findViewById(android.R.id.content);
    }
 
    public boolean isInitialized() {
@@ -143,7 +143,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
       this.checkRotation();
       // Rechecks rotation on every layout change of the content view. This listener is never
       // removed.
-      this.findViewById(16908290).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+      this.findViewById(android.R.id.content).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
          @Override
          public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             BaseActivity.this.checkRotation();
@@ -171,7 +171,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
          Field field = Settings.Secure.class.getField("ACCESSIBILITY_DISPLAY_MAGNIFICATION_ENABLED");
          field.setAccessible(true);
          if (field.getType() == String.class) {
-            String key = (String)field.get((Object)null);
+            String key = (String)field.get(null);
             int enabled = 0;
             int value = Settings.Secure.getInt(this.getContentResolver(), key);
             // Only a stored value of exactly 1 counts as enabled.
@@ -237,7 +237,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
    protected final void onCreate(Bundle savedInstanceState) {
       // For an unhandled intent the saved state is dropped and the rest of setup does not run.
       if (!this.shouldHandleIntent(this.getIntent())) {
-         super.onCreate((Bundle)null);
+         super.onCreate(null);
       } else {
          super.onCreate(savedInstanceState);
          // When privacy navigation takes over, the activity finishes without running the layout
@@ -261,7 +261,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
       // is dropped, including notifyReady.
       this.destroyed = true;
       if (this.handler != null) {
-         this.handler.removeCallbacksAndMessages((Object)null);
+         this.handler.removeCallbacksAndMessages(null);
       }
 
       super.onDestroy();
@@ -365,7 +365,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
    /**
     * Attached once, in initialize(). After onPause sets pending, the next pre-draw posts a task
-    * that sets the decor view's visibility to 8. onResume resets the flag and restores visibility.
+    * that sets the decor view's visibility to GONE. onResume resets the flag and restores visibility.
     */
    private class PreDrawGuard {
       private boolean pending;
@@ -381,10 +381,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                   @Override
                   public void run() {
                      if (PreDrawGuard.this.pending) {
-                        PreDrawGuard.this.getDecorView2().setVisibility(8);
+                        PreDrawGuard.this.getDecorView().setVisibility(View.GONE);
                      }
 
-                     PreDrawGuard.this.getViewTreeObserver2().removeOnPreDrawListener(PreDrawGuard.this.listener);
+                     PreDrawGuard.this.getViewTreeObserver().removeOnPreDrawListener(PreDrawGuard.this.listener);
                   }
                });
                return true;
@@ -392,12 +392,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
          };
       }
 
-      private View getDecorView2() {
+      private View getDecorView() {
          return BaseActivity.this.getWindow().getDecorView();
       }
 
-      private ViewTreeObserver getViewTreeObserver2() {
-         return this.getDecorView2().getViewTreeObserver();
+      private ViewTreeObserver getViewTreeObserver() {
+         return this.getDecorView().getViewTreeObserver();
       }
 
       private void setHidePending() {
@@ -406,11 +406,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
       public void restoreVisibility() {
          this.pending = false;
-         this.getDecorView2().setVisibility(0);
+         this.getDecorView().setVisibility(View.VISIBLE);
       }
 
       public void attachListener() {
-         this.getViewTreeObserver2().addOnPreDrawListener(this.listener);
+         this.getViewTreeObserver().addOnPreDrawListener(this.listener);
       }
    }
 

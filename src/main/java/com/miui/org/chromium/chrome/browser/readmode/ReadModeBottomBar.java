@@ -38,57 +38,57 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
     private ReadModeCustomMenuView portraitMenu = null;
     private ReadModeCustomMenuViewPad padMenu = null;
     private LinearLayout contentLayout = null;
-    private ImageButton closeButton = null;
-    private ImageButton optionButton = null;
-    private ImageButton bookmarkButton = null;
-    private ImageButton nightModeButton = null;
+    private ImageButton addToDeskButton = null;
+    private ImageButton themeButton = null;
+    private ImageButton fontButton = null;
+    private ImageButton moreButton = null;
     private int windowOrientation = 0;
     private boolean collapsed = false;
     private boolean expanded = false;
     private ReadModeListener listener = null;
-    private TextView titleView;
-    private View headerPanel;
-    private View footerPanel;
-    private View contentPanel;
-    private View orientationPanel;
+    private TextView nightLabel;
+    private View bookmarkPanel;
+    private View rotatePanel;
+    private View nightPanel;
+    private View exitPanel;
     private View touchAreaView;
     private CollapseRunnable collapseRunnable = new CollapseRunnable();
-    private NightModeUpdater nightModeUpdater = new NightModeUpdater();
-    private TextView secondaryTextView;
-    private TextView primaryTextView;
-    private TextView tertiaryTextView;
+    private MoreButtonUpdater moreButtonUpdater = new MoreButtonUpdater();
+    private TextView rotateLabel;
+    private TextView bookmarkLabel;
+    private TextView exitLabel;
     private ScrollAnimator scroller = null;
 
     public ReadModeBottomBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         scrollDuration = context.getResources()
-                .getInteger(2131361837);
+                .getInteger(R.integer.readmode_bottombar_anim_duration);
         setOrientation(LinearLayout.VERTICAL);
         scroller = new ScrollAnimator(context);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Exactly one of padMenu and portraitMenu is set here, and every later branch tests the
-        // same flag to pick it. In the pad layout titleView and contentPanel are never assigned,
+        // same flag to pick it. In the pad layout nightLabel and nightPanel are never assigned,
         // so pad paths must not use them.
         if (DeviceInfo.isFeatureEnabled()) {
-            inflater.inflate(2131493070, this, true);
-            padMenu = findViewById(2131296430);
+            inflater.inflate(R.layout.readmode_bottombar_pad, this, true);
+            padMenu = findViewById(R.id.readmode_menu);
             initPadViews();
         } else {
-            inflater.inflate(2131493069, this, true);
-            portraitMenu = findViewById(2131296430);
+            inflater.inflate(R.layout.readmode_bottombar, this, true);
+            portraitMenu = findViewById(R.id.readmode_menu);
             initPortraitViews();
         }
         contentLayout = findViewById(R.id.content);
-        touchAreaView = findViewById(2131296431);
-        closeButton = findViewById(2131296385);
-        optionButton = findViewById(2131296331);
-        bookmarkButton = findViewById(2131296375);
-        nightModeButton = findViewById(2131296376);
-        closeButton.setOnClickListener(this);
-        optionButton.setOnClickListener(this);
-        bookmarkButton.setOnClickListener(this);
-        nightModeButton.setOnClickListener(this);
+        touchAreaView = findViewById(R.id.readmode_touch_area);
+        addToDeskButton = findViewById(R.id.readmode_add_to_desk);
+        themeButton = findViewById(R.id.readmode_theme_button);
+        fontButton = findViewById(R.id.readmode_font_button);
+        moreButton = findViewById(R.id.readmode_more_button);
+        addToDeskButton.setOnClickListener(this);
+        themeButton.setOnClickListener(this);
+        fontButton.setOnClickListener(this);
+        moreButton.setOnClickListener(this);
     }
 
     private boolean isExpanded() {
@@ -102,9 +102,9 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
         scrollTo(0, -offsetPixels);
     }
 
-    private void updateTitleText() {
-        titleView.setText(BrowserPreferences.getInstance().isNightReadMode() ?
-                2131820602 : 2131820601);
+    private void updateNightLabel() {
+        nightLabel.setText(BrowserPreferences.getInstance().isNightReadMode() ?
+                R.string.readmode_day_mode : R.string.readmode_night_mode);
     }
 
     /**
@@ -155,31 +155,31 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
     }
 
     void initPortraitViews() {
-        primaryTextView = portraitMenu.findViewById(2131296361);
-        secondaryTextView = portraitMenu.findViewById(2131296363);
-        titleView = portraitMenu.findViewById(2131296364);
-        tertiaryTextView = portraitMenu.findViewById(2131296362);
-        updateTitleText();
-        headerPanel = portraitMenu.findViewById(2131296338);
-        footerPanel = portraitMenu.findViewById(2131296350);
-        contentPanel = portraitMenu.findViewById(2131296354);
-        orientationPanel = portraitMenu.findViewById(2131296346);
-        contentPanel.setOnClickListener(this);
-        footerPanel.setOnClickListener(this);
-        headerPanel.setOnClickListener(this);
-        orientationPanel.setOnClickListener(this);
+        bookmarkLabel = portraitMenu.findViewById(R.id.readmode_label_bookmark);
+        rotateLabel = portraitMenu.findViewById(R.id.readmode_label_rotate);
+        nightLabel = portraitMenu.findViewById(R.id.readmode_label_night);
+        exitLabel = portraitMenu.findViewById(R.id.readmode_label_exit);
+        updateNightLabel();
+        bookmarkPanel = portraitMenu.findViewById(R.id.readmode_panel_bookmark);
+        rotatePanel = portraitMenu.findViewById(R.id.readmode_panel_rotate);
+        nightPanel = portraitMenu.findViewById(R.id.readmode_panel_night);
+        exitPanel = portraitMenu.findViewById(R.id.readmode_panel_exit);
+        nightPanel.setOnClickListener(this);
+        rotatePanel.setOnClickListener(this);
+        bookmarkPanel.setOnClickListener(this);
+        exitPanel.setOnClickListener(this);
     }
 
     void initPadViews() {
-        primaryTextView = padMenu.findViewById(2131296361);
-        secondaryTextView = padMenu.findViewById(2131296363);
-        tertiaryTextView = padMenu.findViewById(2131296362);
-        headerPanel = padMenu.findViewById(2131296338);
-        footerPanel = padMenu.findViewById(2131296350);
-        orientationPanel = padMenu.findViewById(2131296346);
-        footerPanel.setOnClickListener(this);
-        headerPanel.setOnClickListener(this);
-        orientationPanel.setOnClickListener(this);
+        bookmarkLabel = padMenu.findViewById(R.id.readmode_label_bookmark);
+        rotateLabel = padMenu.findViewById(R.id.readmode_label_rotate);
+        exitLabel = padMenu.findViewById(R.id.readmode_label_exit);
+        bookmarkPanel = padMenu.findViewById(R.id.readmode_panel_bookmark);
+        rotatePanel = padMenu.findViewById(R.id.readmode_panel_rotate);
+        exitPanel = padMenu.findViewById(R.id.readmode_panel_exit);
+        rotatePanel.setOnClickListener(this);
+        bookmarkPanel.setOnClickListener(this);
+        exitPanel.setOnClickListener(this);
     }
 
     /**
@@ -190,11 +190,11 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
     }
 
     /**
-     * The night mode button's selected state follows expanded; the change is posted, not applied
+     * The more button's selected state follows expanded; the change is posted, not applied
      * at once.
      */
     public void setButtonSelected(boolean selected) {
-        nightModeUpdater.setSelectedState(selected);
+        moreButtonUpdater.setSelectedState(selected);
     }
 
     /**
@@ -246,43 +246,43 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        // The pad branch has no case for contentPanel, which that layout never assigns.
+        // The pad branch has no case for nightPanel, which that layout never assigns.
         if (DeviceInfo.isFeatureEnabled()) {
             switch (view.getId()) {
-                case 2131296385:
+                case R.id.readmode_add_to_desk:
+                    dismiss();
+                    if (listener != null) {
+                        listener.onAddToDesk();
+                    }
+                    break;
+                case R.id.readmode_theme_button:
+                    if (listener != null) {
+                        listener.onThemeClick();
+                    }
+                    break;
+                case R.id.readmode_font_button:
+                    if (listener != null) {
+                        listener.onFontClick();
+                    }
+                    break;
+                case R.id.readmode_panel_rotate:
+                    if (listener != null) {
+                        listener.onOrientationToggle();
+                    }
+                    break;
+                case R.id.readmode_panel_bookmark:
+                    dismiss();
+                    if (listener != null) {
+                        listener.onBookmarkClick();
+                    }
+                    break;
+                case R.id.readmode_panel_exit:
                     dismiss();
                     if (listener != null) {
                         listener.onExit();
                     }
                     break;
-                case 2131296331:
-                    if (listener != null) {
-                        listener.onShareClick();
-                    }
-                    break;
-                case 2131296375:
-                    if (listener != null) {
-                        listener.onBookmarkClick();
-                    }
-                    break;
-                case 2131296350:
-                    if (listener != null) {
-                        listener.onPageStyleChange();
-                    }
-                    break;
-                case 2131296338:
-                    dismiss();
-                    if (listener != null) {
-                        listener.onDetailsOpen();
-                    }
-                    break;
-                case 2131296346:
-                    dismiss();
-                    if (listener != null) {
-                        listener.onSettingsOpen();
-                    }
-                    break;
-                case 2131296376:
+                case R.id.readmode_more_button:
                     if (!isExpanded()) {
                         expand();
                     } else {
@@ -292,49 +292,49 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
             }
         } else {
             switch (view.getId()) {
-                case 2131296385:
+                case R.id.readmode_add_to_desk:
+                    dismiss();
+                    if (listener != null) {
+                        listener.onAddToDesk();
+                    }
+                    break;
+                case R.id.readmode_theme_button:
+                    if (listener != null) {
+                        listener.onThemeClick();
+                    }
+                    break;
+                case R.id.readmode_font_button:
+                    if (listener != null) {
+                        listener.onFontClick();
+                    }
+                    break;
+                case R.id.readmode_panel_rotate:
+                    if (listener != null) {
+                        listener.onOrientationToggle();
+                    }
+                    break;
+                case R.id.readmode_panel_bookmark:
+                    dismiss();
+                    if (listener != null) {
+                        listener.onBookmarkClick();
+                    }
+                    break;
+                case R.id.readmode_panel_night:
+                    dismiss();
+                    if (listener != null) {
+                        listener.onNightModeToggle();
+                    }
+                    // Runs after the listener, so a night read mode change made there shows in the
+                    // title.
+                    updateNightLabel();
+                    break;
+                case R.id.readmode_panel_exit:
                     dismiss();
                     if (listener != null) {
                         listener.onExit();
                     }
                     break;
-                case 2131296331:
-                    if (listener != null) {
-                        listener.onShareClick();
-                    }
-                    break;
-                case 2131296375:
-                    if (listener != null) {
-                        listener.onBookmarkClick();
-                    }
-                    break;
-                case 2131296350:
-                    if (listener != null) {
-                        listener.onPageStyleChange();
-                    }
-                    break;
-                case 2131296338:
-                    dismiss();
-                    if (listener != null) {
-                        listener.onDetailsOpen();
-                    }
-                    break;
-                case 2131296354:
-                    dismiss();
-                    if (listener != null) {
-                        listener.onOptionSelected();
-                    }
-                    // Runs after the listener, so a night read mode change made there shows in the
-                    // title.
-                    updateTitleText();
-                    break;
-                case 2131296346:
-                    dismiss();
-                    if (listener != null) {
-                        listener.onSettingsOpen();
-                    }
-                    break;
-                case 2131296376:
+                case R.id.readmode_more_button:
                     if (!isExpanded()) {
                         expand();
                     } else {
@@ -387,8 +387,8 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
         return ev.getY() - touchAreaView.getHeight() > Math.abs(getScrollY());
     }
 
-    public final void setBookmarkEnable(boolean enabled) {
-        bookmarkButton.setEnabled(enabled);
+    public final void setFontButtonEnabled(boolean enabled) {
+        fontButton.setEnabled(enabled);
     }
 
     public void setOnReadModeListener(ReadModeListener listener) {
@@ -413,45 +413,45 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
     @Override
     public void onWindowThemeChanged(ReadModeThemesManager.READMODE_THEME config, AbsReadModeTheme settings) {
         if (DeviceInfo.isFeatureEnabled()) {
-            primaryTextView.setTextColor(settings.getMenuTextColor());
-            secondaryTextView.setTextColor(settings.getMenuTextColor());
-            tertiaryTextView.setTextColor(settings.getMenuTextColor());
-            headerPanel.setBackgroundResource(settings.getBookMarkResource());
-            footerPanel.setBackgroundResource(settings.getSwitchHVResource());
+            bookmarkLabel.setTextColor(settings.getMenuTextColor());
+            rotateLabel.setTextColor(settings.getMenuTextColor());
+            exitLabel.setTextColor(settings.getMenuTextColor());
+            bookmarkPanel.setBackgroundResource(settings.getBookMarkResource());
+            rotatePanel.setBackgroundResource(settings.getSwitchHVResource());
             // Portrait gets the landscape background; every other value, including the initial 0,
             // gets the portrait one.
             if (windowOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                orientationPanel.setBackgroundResource(settings.getExitReadModeLandscapeResource());
+                exitPanel.setBackgroundResource(settings.getExitReadModeLandscapeResource());
             } else {
-                orientationPanel.setBackgroundResource(settings.getExitReadModeResource());
+                exitPanel.setBackgroundResource(settings.getExitReadModeResource());
             }
             contentLayout.setDividerDrawable(settings.getDivider());
             contentLayout.setBackgroundResource(settings.getBottomBarBgResource());
-            closeButton.setImageResource(settings.getAddToDeskResource());
-            bookmarkButton.setImageResource(settings.getFontSettingResource());
-            nightModeButton.setImageResource(settings.getMoreMenusResource());
-            optionButton.setImageResource(settings.getThemeSettingResource());
+            addToDeskButton.setImageResource(settings.getAddToDeskResource());
+            fontButton.setImageResource(settings.getFontSettingResource());
+            moreButton.setImageResource(settings.getMoreMenusResource());
+            themeButton.setImageResource(settings.getThemeSettingResource());
             // Re-applied so the menu rebuilds its row height and columns.
             padMenu.setWindowOrientation(windowOrientation);
         } else {
-            primaryTextView.setTextColor(settings.getMenuTextColor());
-            secondaryTextView.setTextColor(settings.getMenuTextColor());
-            tertiaryTextView.setTextColor(settings.getMenuTextColor());
-            titleView.setTextColor(settings.getMenuTextColor());
-            headerPanel.setBackgroundResource(settings.getBookMarkResource());
-            footerPanel.setBackgroundResource(settings.getSwitchHVResource());
-            contentPanel.setBackgroundResource(settings.getNightModeResource());
+            bookmarkLabel.setTextColor(settings.getMenuTextColor());
+            rotateLabel.setTextColor(settings.getMenuTextColor());
+            exitLabel.setTextColor(settings.getMenuTextColor());
+            nightLabel.setTextColor(settings.getMenuTextColor());
+            bookmarkPanel.setBackgroundResource(settings.getBookMarkResource());
+            rotatePanel.setBackgroundResource(settings.getSwitchHVResource());
+            nightPanel.setBackgroundResource(settings.getNightModeResource());
             if (windowOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                orientationPanel.setBackgroundResource(settings.getExitReadModeLandscapeResource());
+                exitPanel.setBackgroundResource(settings.getExitReadModeLandscapeResource());
             } else {
-                orientationPanel.setBackgroundResource(settings.getExitReadModeResource());
+                exitPanel.setBackgroundResource(settings.getExitReadModeResource());
             }
             contentLayout.setDividerDrawable(settings.getDivider());
             contentLayout.setBackgroundResource(settings.getBottomBarBgResource());
-            closeButton.setImageResource(settings.getAddToDeskResource());
-            bookmarkButton.setImageResource(settings.getFontSettingResource());
-            nightModeButton.setImageResource(settings.getMoreMenusResource());
-            optionButton.setImageResource(settings.getThemeSettingResource());
+            addToDeskButton.setImageResource(settings.getAddToDeskResource());
+            fontButton.setImageResource(settings.getFontSettingResource());
+            moreButton.setImageResource(settings.getMoreMenusResource());
+            themeButton.setImageResource(settings.getThemeSettingResource());
             // Re-applied so the menu's background follows the current night read mode preference.
             portraitMenu.setWindowOrientation(windowOrientation);
         }
@@ -485,7 +485,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
             // Each frame reposts itself. On reaching the final Y the scroller is aborted, so the
             // next run takes the else branch and the chain ends.
             if (!scroller.isFinished() && scroller.computeScrollOffset()) {
-                ReadModeBottomBar.this.scrollTo(0, (int) scroller.getCurrY());
+                ReadModeBottomBar.this.scrollTo(0, scroller.getCurrY());
                 if (scroller.getCurrY() == scroller.getFinalY()) {
                     scroller.abortAnimation();
                 }
@@ -498,39 +498,39 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
 
     public interface ReadModeListener {
         /**
-         * 选择选项的时候调用
+         * The night panel was tapped: night mode is switched.
          */
-        void onOptionSelected();
+        void onNightModeToggle();
 
         /**
-         * 点击书签按钮的时候调用
+         * The font button was tapped.
+         */
+        void onFontClick();
+
+        /**
+         * The rotate panel was tapped: the orientation is switched.
+         */
+        void onOrientationToggle();
+
+        /**
+         * The bookmark panel was tapped.
          */
         void onBookmarkClick();
 
         /**
-         * 更换页面样式
-         */
-        void onPageStyleChange();
-
-        /**
-         * 打开详细信息
-         */
-        void onDetailsOpen();
-
-        /**
-         * 打开设置面板选项
-         */
-        void onSettingsOpen();
-
-        /**
-         * 退出阅读模式
+         * The exit panel was tapped.
          */
         void onExit();
 
         /**
-         * 分享当前页面
+         * The add-to-desk button was tapped.
          */
-        void onShareClick();
+        void onAddToDesk();
+
+        /**
+         * The theme button was tapped.
+         */
+        void onThemeClick();
     }
 
     private class CollapseRunnable implements Runnable {
@@ -545,7 +545,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
      * setSelectedState drops any pending post before posting, so only the latest state is applied,
      * once.
      */
-    private class NightModeUpdater implements Runnable {
+    private class MoreButtonUpdater implements Runnable {
         private boolean selected = false;
 
         public void setSelectedState(boolean state) {
@@ -556,7 +556,7 @@ public class ReadModeBottomBar extends LinearLayout implements View.OnClickListe
 
         @Override
         public void run() {
-            nightModeButton.setSelected(selected);
+            moreButton.setSelected(selected);
         }
     }
 }

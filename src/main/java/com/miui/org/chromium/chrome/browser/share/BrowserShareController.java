@@ -162,8 +162,7 @@ public class BrowserShareController {
         if (title == null && url == null) {
             return "share.jpg";
         } else {
-            String fileName = "share_" + (title + url).hashCode() + ".jpg";
-            return fileName;
+            return "share_" + (title + url).hashCode() + ".jpg";
         }
     }
 
@@ -173,8 +172,7 @@ public class BrowserShareController {
     private static Uri createScreenShot(Context context, Bitmap screenShotBl, String name) {
         FileOutputStream o = null;
         Uri uri = null;
-        final Bitmap urlImage = screenShotBl;
-        if (null == urlImage) {
+        if (null == screenShotBl) {
             return null;
         }
 
@@ -188,7 +186,7 @@ public class BrowserShareController {
             File screenShot = new File(shareFile, name);
             o = new FileOutputStream(screenShot);
             // JPEG at quality 100, the maximum.
-            urlImage.compress(Bitmap.CompressFormat.JPEG, 100, o);
+            screenShotBl.compress(Bitmap.CompressFormat.JPEG, 100, o);
             o.flush();
             uri = Uri.fromFile(screenShot);
         } catch (Exception e) {

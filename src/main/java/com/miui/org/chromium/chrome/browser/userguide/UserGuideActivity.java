@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -48,7 +49,7 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
                 // If no page view has been laid out yet, the margin is left as it is and the
                 // indicator is still shown.
                 if (UserGuideActivity.this.viewPager.getChildCount() > 0) {
-                    View imageView = UserGuideActivity.this.viewPager.getChildAt(0).findViewById(2131297282);
+                    View imageView = UserGuideActivity.this.viewPager.getChildAt(0).findViewById(R.id.thumb_img);
                     ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) UserGuideActivity.this.indicator.getLayoutParams();
                     param.topMargin = imageView.getBottom();
                 }
@@ -100,14 +101,14 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window wind = this.getWindow();
-        // 1024 is the fullscreen window flag, passed as both the value and the mask.
-        wind.setFlags(1024, 1024);
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
-            // This field exists from API 28. The value 1 lets content extend into short-edge
-            // display cutouts.
-            wind.getAttributes().layoutInDisplayCutoutMode = 1;
+        // The fullscreen window flag, passed as both the value and the mask.
+        wind.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            // This field exists from API 28. It lets content extend into short-edge display
+            // cutouts.
+            wind.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
-        this.setContentView(2131493228);
+        this.setContentView(R.layout.user_guide_activity);
         // Must run before setupViewPager and trackGuideEvent, because the event reads this list at
         // the current item.
         this.initPageList();

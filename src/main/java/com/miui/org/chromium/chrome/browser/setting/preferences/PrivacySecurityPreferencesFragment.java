@@ -194,7 +194,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
                         @Override
                         public void onResult(boolean success) {
                             super.onResult(success);
-                            // The loading dialog shown in onComplete is dismissed here, whatever
+                            // The loading dialog shown in onStarted is dismissed here, whatever
                             // the outcome.
                             DialogUtils.dismiss(progressDialog);
 
@@ -220,8 +220,8 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
                         }
 
                         @Override
-                        public void onComplete() {
-                            super.onComplete();
+                        public void onStarted() {
+                            super.onStarted();
 
                             progressDialog = new ProgressDialog(context);
                             progressDialog.setMessage(AppInfo.getAppContext().getResources()
@@ -400,8 +400,8 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
         getPreferenceScreen().removePreference(setLocation);
 
         Preference formDataPref = findPreference("save_formdata");
-        // On Android O (API 26) and later, formDataPref is also passed to P0. The change listener
-        // is set on all versions.
+        // On Android O (API 26) and later, formDataPref is also removed from the screen. The change
+        // listener is set on all versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getPreferenceScreen().removePreference(formDataPref);
         }
@@ -445,7 +445,7 @@ Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener  {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onStarted() {
                         progressDialog = new ProgressDialog(getActivity());
                         progressDialog.setMessage(null);
                         progressDialog.setCancelable(false);
