@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -150,9 +151,9 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             this.downloadGuide.setCanShow(false);
         }
     }
-    public void updateDownloadGuide(boolean z) {
+    public void updateDownloadGuide(boolean canShow) {
         if (isDownloadGuideAttached()) {
-            this.downloadGuide.setCanShow(z);
+            this.downloadGuide.setCanShow(canShow);
         }
     }
     private DownloadGuideView getDownloadGuide() {
@@ -165,13 +166,13 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 }
 
                 @Override
-                public void onVisibilityChanged(boolean z) {
+                public void onVisibilityChanged(boolean visible) {
                     if (!isDownloadGuideAttached()) {
                         return;
                     }
                     // Only the items below the first two rows are covered by the guide
                     for (int i = 8; i < topPanel.getChildCount(); i++) {
-                        topPanel.getChildAt(i).setAlpha(z ? 0.0f : 1.0f);
+                        topPanel.getChildAt(i).setAlpha(visible ? 0.0f : 1.0f);
                     }
                 }
 
@@ -185,15 +186,15 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         return this.downloadGuide;
     }
     /**
-     * When z is true the guide appears: the panel items fade or scale out while the guide's own
-     * show animators run. When z is false it is the reverse. All animators are added to the set to
+     * When show is true the guide appears: the panel items fade or scale out while the guide's own
+     * show animators run. When show is false it is the reverse. All animators are added to the set to
      * play at the same moment.
      */
-    private void animateDownloadGuide(final DownloadGuideView downloadGuideView, final boolean z) {
+    private void animateDownloadGuide(final DownloadGuideView downloadGuideView, final boolean show) {
         AnimatorSet animatorSet = new AnimatorSet();
         ArrayList<ObjectAnimator> arrayList = new ArrayList<>();
-        arrayList.addAll(z ? createHideAnimators() : createShowAnimators());
-        arrayList.addAll(z ? downloadGuideView.getShowAnimators() : downloadGuideView.getHideAnimators());
+        arrayList.addAll(show ? createHideAnimators() : createShowAnimators());
+        arrayList.addAll(show ? downloadGuideView.getShowAnimators() : downloadGuideView.getHideAnimators());
         for (ObjectAnimator playTogether : arrayList) {
             animatorSet.playTogether(playTogether);
         }
@@ -203,8 +204,8 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 super.onAnimationEnd(animator);
                 // The "show_real" event is only sent while the page is resumed. onResume sends it
                 // for a guide already attached.
-                if (z) {
-                    downloadGuideView.showGuide();
+                if (show) {
+                    downloadGuideView.reportShown();
                     if (BrowserQuickLinksPage.this.isResumed()) {
                         DownloadGuideView.reportClick("show_real");
                     }
@@ -313,12 +314,11 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     }
     public EditModeBarView getEditModeBar() {
         if (this.editModeBar == null) {
-            FrameLayout frameLayout = (FrameLayout) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+            FrameLayout frameLayout = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
             int dimensionPixelSize = getResourcesSafe().getDimensionPixelSize(R.dimen.edit_bar_height);
-            // -1 is MATCH_PARENT and 48 is Gravity.TOP. The bar is added over the whole activity
-            // content once and reused afterwards.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, dimensionPixelSize);
-            layoutParams.gravity = 48;
+            // The bar is added over the whole activity content once and reused afterwards.
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dimensionPixelSize);
+            layoutParams.gravity = Gravity.TOP;
             this.editModeBar = new EditModeBarView(getActivity());
             this.editModeBar.setTitleBarHeight(dimensionPixelSize);
             ViewGroup editBarGroup = this.editModeBar.getEditModeBar();
@@ -350,11 +350,10 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     }
     private FolderView getFolderView() {
         if (this.folderView == null) {
-            this.folderContainer = (FrameLayout) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
-            // MATCH_PARENT on both axes with Gravity.CENTER (17). The container is only stored
-            // here. The folder is attached to it when it is opened.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-            layoutParams.gravity = 17;
+            this.folderContainer = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+            // The container is only stored here. The folder is attached to it when it is opened.
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            layoutParams.gravity = Gravity.CENTER;
             this.folderView = new FolderView(getActivity());
             this.folderView.applyNightMode(this.nightMode);
             this.folderView.setQuickLinksPage(this);
@@ -468,20 +467,20 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         }
     }
     @Override
-    public void onNightModeChanged(boolean z2) {
+    public void onNightModeChanged(boolean nightMode) {
         // Repeated notifications with the same mode are ignored. Views are only updated once the
         // scroll view exists, since onCreate reads the current mode itself.
-        if (this.nightMode == z2) {
+        if (this.nightMode == nightMode) {
             return;
         }
-        this.nightMode = z2;
+        this.nightMode = nightMode;
         if (this.scrollView != null) {
-            this.topPanel.applyNightMode(z2);
+            this.topPanel.applyNightMode(nightMode);
             if (this.folderView != null) {
                 this.folderView.applyNightMode(this.nightMode);
             }
             if (this.bottomPanel != null) {
-                this.bottomPanel.applyNightMode(z2);
+                this.bottomPanel.applyNightMode(nightMode);
             }
             this.scrollView.setBackgroundColor(this.nightMode ? getResourcesSafe().getColor(R.color.homepage_bg_color_night) : getResourcesSafe().getColor(R.color.homepage_bg_color));
         }
@@ -697,7 +696,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         }
     }
 
-    public void exitEditMode(boolean save) {
+    public void exitEditMode(boolean cancel) {
         if (!DeviceInfo.isFeatureEnabled()) {
             setTopBarVisible(true);
         }
@@ -712,11 +711,11 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             QuickLinkView urlIcon = (QuickLinkView) this.topPanel.getChildAt(i2);
             urlIcon.hideCloseButton();
         }
-        // Two exit paths. With save set and pending changes, a reorder or removal is discarded by
+        // Two exit paths. With cancel set and pending changes, a reorder or removal is discarded by
         // reloading the stored sites (message 1). Otherwise the on-screen order and the collected
         // removals are written back through syncSiteOrder. Buttons 1 and 2 of the edit bar pass
         // true and false respectively.
-        if (save && this.needsRefresh) {
+        if (cancel && this.needsRefresh) {
             if (this.topPanel.reordered || !this.removedIds.isEmpty()) {
                 this.handler.sendEmptyMessage(1);
                 this.topPanel.reordered = false;
@@ -733,7 +732,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             }
         }
         if (this.folderView != null) {
-            this.folderView.reset(save);
+            this.folderView.reset(cancel);
         }
     }
     private class TopQuickLinksPanel extends ViewGroup {
@@ -796,9 +795,8 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             setOnLongClickListener(BrowserQuickLinksPage.this);
             int orientation = resources.getConfiguration().orientation;
             boolean landscapeLayout = false;
-            // Orientation value 2 is Configuration.ORIENTATION_LANDSCAPE. Multi-window keeps the
-            // portrait grid even in landscape.
-            if (orientation == 2 && !ActivityUtils.isInMultiWindow(BrowserQuickLinksPage.this.getActivity())) {
+            // Multi-window keeps the portrait grid even in landscape.
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE && !ActivityUtils.isInMultiWindow(BrowserQuickLinksPage.this.getActivity())) {
                 if (DeviceInfo.isTablet()) {
                     columns = 6;
                 } else {
@@ -981,8 +979,8 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             this.draggedView = quickLinkView;
             this.currentIndex = indexOfChild(quickLinkView);
         }
-        public void setChildTouchEnabled(boolean z) {
-            BrowserQuickLinksPage.this.childTouchEnabled = z;
+        public void setChildTouchEnabled(boolean enabled) {
+            BrowserQuickLinksPage.this.childTouchEnabled = enabled;
         }
         public int indexOfView(QuickLinkView quickLinkView) {
             for (int i = 0; i < getChildCount(); i++) {
@@ -1030,16 +1028,16 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 addView(quickLinkView);
             }
         }
-        private void applyNightMode(boolean z) {
+        private void applyNightMode(boolean nightMode) {
             for (int i = 0; i < getChildCount(); i++) {
                 View childAt = getChildAt(i);
                 if (childAt instanceof QuickLinkView) {
-                    ((QuickLinkView) childAt).setNightMode(z);
+                    ((QuickLinkView) childAt).setNightMode(nightMode);
                 }
             }
             QuickLinkView more = this.moreButton;
             if (more != null) {
-                more.setLogoResource(more.getLogo(), z ? R.drawable.add_quicklink_btn_night : R.drawable.add_quicklink_btn);
+                more.setLogoResource(more.getLogo(), nightMode ? R.drawable.add_quicklink_btn_night : R.drawable.add_quicklink_btn);
             }
         }
         public Runnable getScrollRunnable() {
@@ -1054,17 +1052,17 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
          * pre-draw, once layout has placed the shifted children in their new slots. Their
          * animators then start from the old offset and run back to 0.
          */
-        private void moveChild(final int i, final int i2) {
+        private void moveChild(final int from, final int to) {
             this.reordered = true;
-            QuickLinkView child = (QuickLinkView) BrowserQuickLinksPage.this.topPanel.getChildAt(i);
-            BrowserQuickLinksPage.this.topPanel.removeViewAt(i);
-            BrowserQuickLinksPage.this.topPanel.addView(child, i2);
+            QuickLinkView child = (QuickLinkView) BrowserQuickLinksPage.this.topPanel.getChildAt(from);
+            BrowserQuickLinksPage.this.topPanel.removeViewAt(from);
+            BrowserQuickLinksPage.this.topPanel.addView(child, to);
             final ViewTreeObserver viewTreeObserver = getViewTreeObserver();
             viewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     viewTreeObserver.removeOnPreDrawListener(this);
-                    TopQuickLinksPanel.this.animateChildren(i, i2);
+                    TopQuickLinksPanel.this.animateChildren(from, to);
                     return true;
                 }
             });
@@ -1127,9 +1125,9 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                 });
             }
         }
-        private AnimatorSet createMoveAnimator(View view, float f, float f2, float f3, float f4) {
-            ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "translationX", new float[]{f, f2});
-            ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(view, "translationY", new float[]{f3, f4});
+        private AnimatorSet createMoveAnimator(View view, float fromX, float toX, float fromY, float toY) {
+            ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "translationX", new float[]{fromX, toX});
+            ObjectAnimator ofFloat2 = ObjectAnimator.ofFloat(view, "translationY", new float[]{fromY, toY});
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.playTogether(ofFloat, ofFloat2);
             return animatorSet;
@@ -1150,15 +1148,15 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
          * sidePadding 40, topPadding 0, itemHeight 200, vertical gap 20. The point x 400, y 500
          * falls in column 360/166 = 2 and row 500/220 = 2, which is index 10, or 9 when reversed.
          */
-        private int indexAt(float f, float f2) {
+        private int indexAt(float x, float y) {
             int columnCount = columns;
-            if (f > (float) ((itemWidth + horizontalGap) * columnCount + sidePadding)) {
+            if (x > (float) ((itemWidth + horizontalGap) * columnCount + sidePadding)) {
                 return -1;
             }
             // The cast applies before the division. A point inside the left padding gives a small
             // negative value, which truncates to column 0.
-            int column = (int) (f - sidePadding) / (itemWidth + horizontalGap);
-            int row = (int) (f2 - topPadding) / (itemHeight + verticalGap);
+            int column = (int) (x - sidePadding) / (itemWidth + horizontalGap);
+            int row = (int) (y - topPadding) / (itemHeight + verticalGap);
             if (reversed) {
                 return row * columnCount + ((columnCount - 1) - column);
             }
@@ -1416,7 +1414,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         this.homeController.getCallback().showServerSites(this.activity, this.sites);
         Analytics.trackHomepageOp("click_add_icon");
     }
-    private void launchSite(QuickLinkView quickLinkView) {
+    private void clearSiteRedDot(QuickLinkView quickLinkView) {
         if (quickLinkView != null && quickLinkView.getSite() != null) {
             quickLinkView.setRecommended(false);
             ServerSite site = quickLinkView.getSite();
@@ -1434,7 +1432,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     @Override
     public void onResume() {
         // A page coming back to the foreground never stays in edit mode. Edits are closed through
-        // the save path.
+        // the cancel path.
         this.resumed = true;
         if (isDownloadGuideAttached()) {
             DownloadGuideView.reportClick("show_real");
@@ -1571,7 +1569,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     @Override
     public void onDestroy() {
         if (this.downloadGuide != null) {
-            this.downloadGuide.unregisterObserver2();
+            this.downloadGuide.unregisterObservers();
         }
         // Unregistering the observer and clearing every pending message stops reloads, scroll
         // steps and the delayed guide from running after destruction.
@@ -1612,7 +1610,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
         QuickLinksDataProvider.getInstance(getActivity()).registerObserver(this.dataObserver);
         this.titleBarHeight = resources.getDimensionPixelSize(R.dimen.title_bar_height);
         this.nightMode = NightModeManager.getInstance().isNightMode();
-        this.landscape = resources.getConfiguration().orientation == 2;
+        this.landscape = resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         this.homeCardEnabled = HomeFlags.isEnabled();
         this.scrollView = (QuickLinkScrollView) View.inflate(getActivity(), R.layout.miui_quicklinks_page, null);
         this.scrollView.setScrollViewListener(this);
@@ -1632,18 +1630,18 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             this.scrollView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
-        this.containerView = (QuickLinkContainerView) this.scrollView.findViewById(R.id.quicklink_linearlayout);
+        this.containerView = this.scrollView.findViewById(R.id.quicklink_linearlayout);
         updateLayoutMode(this.homeCardEnabled, this.landscape);
         this.containerView.setWebViewTop(this.webViewTop);
         this.topPanel = new TopQuickLinksPanel(getActivity().getApplicationContext());
-        this.containerView.addView(this.topPanel, new FrameLayout.LayoutParams(-1, -2));
+        this.containerView.addView(this.topPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Message 2 does the initial load of the top sites, then the bottom panel.
         if (this.handler != null) {
             this.handler.sendEmptyMessage(2);
         }
         if (isBottomPanelEnabled()) {
             this.bottomPanel = new BottomQuickLinksPanel(getActivity());
-            this.containerView.addView(this.bottomPanel, new FrameLayout.LayoutParams(-1, -2));
+            this.containerView.addView(this.bottomPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
     @Override
@@ -1678,7 +1676,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             // The drag shows a copy of the item in the activity's content frame, placed over the
             // original, scaled to 1.2, with the original made invisible. The copy is what follows
             // the finger in onTouchEvent.
-            FrameLayout frameLayout = (FrameLayout) getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+            FrameLayout frameLayout = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(view.getMeasuredWidth(), view.getMeasuredHeight());
             Rect rect = new Rect();
             frameLayout.offsetDescendantRectToMyCoords(view, rect);
@@ -1723,7 +1721,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             }
             if (!urlIconInfo.isFolder() && !this.editMode && urlIconInfo.site != null && urlIconInfo.site.rec) {
                 urlIcon.setRecommended(false);
-                launchSite(urlIcon);
+                clearSiteRedDot(urlIcon);
             }
             if (!urlIconInfo.isFolder()) {
                 if ((urlIconInfo.site == null) || this.editMode) {
@@ -1770,7 +1768,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                     }
                     if (urlIconInfo.isFolderRec()) {
                         urlIcon.setRecommended(false);
-                        launchSite(urlIcon);
+                        clearSiteRedDot(urlIcon);
                     }
                     reportFolderClick(urlIcon, urlIconInfo);
                 } catch (Exception e) {
@@ -1818,7 +1816,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         boolean wasLandscape = this.landscape;
-        this.landscape = newConfig.orientation == 2;
+        this.landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
         // XOR is true only when the orientation really flipped, so an unchanged orientation skips
         // the extra layout pass.
         if (wasLandscape ^ this.landscape) {
@@ -1864,7 +1862,7 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
             LayoutInflater.from(getContext()).inflate(R.layout.app_quicklinks_panel, this);
             Resources resources = getContext().getResources();
             this.contentView = findViewById(R.id.app_quicklinks_panel);
-            this.titleView = (TextView) findViewById(R.id.quicklinks_folder);
+            this.titleView = findViewById(R.id.quicklinks_folder);
             this.titleView.setTextColor(BrowserQuickLinksPage.this.nightMode ? getResources().getColor(R.color.quicklink_panel_title_night)
                     : getResources().getColor(R.color.quicklink_panel_title_normal));
             if (this.topPanel == null) {
@@ -1876,8 +1874,8 @@ public class BrowserQuickLinksPage extends BaseFragment implements View.OnClickL
                     BrowserQuickLinksPage.this.handler.sendEmptyMessage(4);
                 }
             }
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(new FrameLayout.LayoutParams(-1, -2));
-            layoutParams.gravity = 48;
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            layoutParams.gravity = Gravity.TOP;
             layoutParams.topMargin = resources.getDimensionPixelSize(R.dimen.homepage_app_quicklink_margin_top);
             addView(this.topPanel, layoutParams);
             WindowManager windowManager = (WindowManager) BrowserQuickLinksPage.this.getActivity().getSystemService("window");

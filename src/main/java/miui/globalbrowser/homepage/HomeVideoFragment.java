@@ -49,7 +49,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     private HomeController controller;
     private boolean mInitialized = true;
     private boolean mHasPause;
-    private boolean mHasResume;
+    private boolean mVisible;
     private boolean mVisibleAnalyzed = false;
     private ListItem mClickListItem;
     private boolean needRecordTime = false;
@@ -101,28 +101,28 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     }
 
     private void sendActionAt(int position, RefreshReason reason) {
-        final ChannelView view = getChannel2(position);
+        final ChannelView view = getChannelView(position);
         if (view != null) {
             view.requestRefresh(reason, false);
         }
     }
 
     private void sendAction(RefreshReason reason, int index) {
-        final ChannelView view = getChannel2(index);
+        final ChannelView view = getChannelView(index);
         if (view != null) {
             view.requestRefresh(reason, false);
         }
     }
 
     /**
-     * Null until onCreateView has set the pager. getChannel2 is also null until an adapter has
+     * Null until onCreateView has set the pager. getChannelView is also null until an adapter has
      * been built.
      */
     private ChannelView getCurrentChannel() {
-        return mViewPager != null ? getChannel2(mViewPager.getCurrentItem()) : null;
+        return mViewPager != null ? getChannelView(mViewPager.getCurrentItem()) : null;
     }
 
-    private ChannelView getChannel2(int index) {
+    private ChannelView getChannelView(int index) {
         return mChannelAdapter == null ? null : mChannelAdapter.getChannelView(index);
     }
 
@@ -153,22 +153,22 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
         mViewPager.setCurrentItem(0);
         mChannelLayout.setupWithViewPager(mViewPager, mChannelAdapter, 0);
         mChannelLayout.setTabChangeListener(mChannelListener);
-        clearAdapter();
+        populateChannelTabs();
         // Deferred to a later UI-thread pass, where channel 0 is looked up again. A null view
-        // skips the release and load, and sendAction null-checks on its own.
+        // skips the first-page load and the selection, and sendAction null-checks on its own.
         ThreadUtils.postOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ChannelView view = getChannel2(0);
+                ChannelView view = getChannelView(0);
                 if (view != null) {
-                    view.release();
-                    view.loadData();
+                    view.loadFirstPage();
+                    view.onSelected();
                 }
                 sendAction(RefreshReason.DIRECT_ENTRY_INFO_FLOW, 0);
             }
         });
         if (needRecordTime) {
-            setChannelRecordTime(getChannel2(mCurrentPosition), System.currentTimeMillis());
+            setChannelRecordTime(getChannelView(mCurrentPosition), System.currentTimeMillis());
         }
     }
 
@@ -208,12 +208,12 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     }
 
     /**
-     * Reports true only while the current channel is loading.
+     * Reports true only when the current channel went back a page.
      */
     @Override
     public boolean shouldHandleBack() {
         ChannelView view = getCurrentChannel();
-        return view != null ? view.isLoading() : false;
+        return view != null ? view.goBack() : false;
     }
 
     /**
@@ -222,7 +222,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
      */
     @Override
     protected void onInvisible() {
-        mHasResume = false;
+        mVisible = false;
         if (mVisibleAnalyzed) {
             Analytics.trackVideoDuration(System.currentTimeMillis() - mVisibleStartTime);
             mVisibleAnalyzed = false;
@@ -244,11 +244,11 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_layout_video, null);
-        mViewPager = (InterceptScrollViewPager) mRootView.findViewById(R.id.vp_news);
+        mViewPager = mRootView.findViewById(R.id.vp_news);
         mViewPager.setAvailableScrollX(true);
-        mContentLayout = (RelativeLayout) mRootView.findViewById(R.id.news_content_rl);
+        mContentLayout = mRootView.findViewById(R.id.news_content_rl);
         updateLayout(true);
-        mChannelLayout = (CloudControlNewsChannelLayout) mRootView.findViewById(R.id.layout_news_channel);
+        mChannelLayout = mRootView.findViewById(R.id.layout_news_channel);
         // Paired with the unregister in onDestroyView, so each view lifetime holds one
         // registration.
         ObserverManager.register(NightModeListener.class, this);
@@ -295,13 +295,13 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
         super.onResume();
         // Skipped while another home page is selected. The resume is replayed from onVisible
         // instead.
-        if (!isHomeSelected()) {
+        if (!isVideoTabSelected()) {
             mPendingResume = true;
             return;
         }
         // Restamps the record time only when returning from a pause after a visible period.
-        if (mHasResume && mHasPause) {
-            setChannelRecordTime(getChannel2(mCurrentPosition), System.currentTimeMillis());
+        if (mVisible && mHasPause) {
+            setChannelRecordTime(getChannelView(mCurrentPosition), System.currentTimeMillis());
         }
         mHasPause = false;
         resumeCurrentChannel();
@@ -318,7 +318,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     protected void onVisible() {
         // Set before replaying onResume, so the record-time check there sees the fragment as
         // visible.
-        mHasResume = true;
+        mVisible = true;
         if (mPendingResume) {
             // replay the resume that was skipped while the video tab was not selected
             onResume();
@@ -343,7 +343,7 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     public void onPullStateChanged(boolean enable) {
     }
 
-    private boolean isHomeSelected() {
+    private boolean isVideoTabSelected() {
         return controller != null && controller.isVideoSelected();
     }
 
@@ -360,13 +360,13 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
     }
 
     private void notifyCurrentChannel() {
-        ChannelView channelView = getChannel2(mCurrentPosition);
+        ChannelView channelView = getChannelView(mCurrentPosition);
         if (channelView != null) {
             channelView.clearData();
         }
     }
 
-    private void clearAdapter() {
+    private void populateChannelTabs() {
         if (mChannelAdapter != null) {
             mChannelAdapter.setSelectable(true);
             mChannelLayout.populateTabs();
@@ -402,11 +402,11 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
         @Override
         public void onPageSelected(int position) {
             // mCurrentPosition still holds the previous page here. It is updated at the end.
-            final ChannelView view = getChannel2(position);
+            final ChannelView view = getChannelView(position);
             if (view != null) {
                 view.setRecordTime(System.currentTimeMillis());
-                view.release();
-                view.loadData();
+                view.loadFirstPage();
+                view.onSelected();
             }
             if (view instanceof YoutubeWebFeedView) {
                 YoutubeWebFeedView webFeedView = (YoutubeWebFeedView) view;
@@ -418,16 +418,16 @@ public class HomeVideoFragment extends BaseFragment implements ChannelView.ItemC
                     webFeedView.expandSearchHead();
                 }
             }
-            ChannelView currentChannel = getChannel2(mCurrentPosition);
+            ChannelView currentChannel = getChannelView(mCurrentPosition);
             // Falls back to channel 0 when the previous position has no view, for example after
             // the adapter was replaced.
             if (currentChannel == null) {
                 mCurrentPosition = 0;
-                currentChannel = getChannel2(mCurrentPosition);
+                currentChannel = getChannelView(mCurrentPosition);
             }
             if (currentChannel != null) {
-                currentChannel.setEditable(true);
-                currentChannel.refresh();
+                currentChannel.showLoadingView(true);
+                currentChannel.onDeselected();
             }
             if (!mInitialized) {
                 mInitialized = true;

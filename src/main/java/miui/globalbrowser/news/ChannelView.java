@@ -19,20 +19,20 @@ public interface ChannelView {
     void clearData();
 
     ChannelInfo getChannel();
-    boolean isLoading();
+    boolean goBack();
 
-    //请求数据
-    void loadData();
+    // 频道被选中
+    void onSelected();
     void onDestroy();
 
     void onPause();
 
     void onResume();
 
-    void refresh();
+    void onDeselected();
 
-    //资源销毁
-    void release();
+    // 首次调用时加载首页数据
+    void loadFirstPage();
 
     /**
      * The reason records why the refresh was triggered. Callers pass forceReqeuest to ask for a
@@ -51,7 +51,7 @@ public interface ChannelView {
 
     void setChannelSelectable(boolean selectable);
 
-    void setEditable(boolean editable);
+    void showLoadingView(boolean show);
 
     public interface ChannelOptions {
     }

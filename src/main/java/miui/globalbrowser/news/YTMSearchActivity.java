@@ -126,7 +126,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
         if (nightMode) {
             // In night mode the image is darkened through a color matrix. null removes any filter
             // in day mode.
-            return new ColorMatrixColorFilter(new ColorMatrix(ColorMatrix2.DARKEN_MATRIX));
+            return new ColorMatrixColorFilter(new ColorMatrix(ColorMatrices.DARKEN_MATRIX));
         } else {
             return null;
         }
@@ -249,7 +249,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
                 this, nightMode ? R.color.ytm_search_page_bg_night : R.color.white));
         // Index 0 places the web view beneath the other children of the root FrameLayout, filling
         // it.
-        rootLayout.addView(webView, 0, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(webView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         resultRoot = findViewById(R.id.ytm_search_result_root);
         // add board
@@ -355,7 +355,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
             text.setText(R.string.ytb_empty_search_result);
             text.setTextColor(ContextCompat.getColor(
                     this, nightMode ? R.color.ytm_search_result_empty_text_color_night : R.color.ytm_search_result_empty_text_color));
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
             emptyView.addView(text, params);
         }
@@ -393,11 +393,11 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (show) {
             searchEdit.requestFocus();
-            inputManager.showSoftInput(searchEdit, 1);
+            inputManager.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
         } else {
             // Hiding is skipped when the input method manager is not active.
             if (inputManager.isActive()) {
-                inputManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 2);
+                inputManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 searchEdit.clearFocus();
             }
         }
@@ -641,7 +641,7 @@ public class YTMSearchActivity extends BasePermissionActivity implements BaseCon
             final ImageView imgLeft = (ImageView) helper.getView(R.id.img_left);
             imgLeft.setBackgroundResource(nightMode ? R.drawable.news_img_default_night : R.drawable.news_img_default);
             imgLeft.setColorFilter(nightMode ?
-                    new ColorMatrixColorFilter(new ColorMatrix(ColorMatrix2.DARKEN_MATRIX)) : null);
+                    new ColorMatrixColorFilter(new ColorMatrix(ColorMatrices.DARKEN_MATRIX)) : null);
 
             bindCover(imgLeft, videoItem);
         }

@@ -60,11 +60,11 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void toggleItem(int relativePos) {
+    public void selectItem(int id) {
         if(!isViewReady()) {
             return;
         }
-        adapter.select(relativePos);
+        adapter.select(id);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void clearSelection() {
+    public void enterEditMode() {
         if(!isViewReady()) {
             return;
         }
@@ -190,11 +190,11 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void removeItemAt(int relativePosition) {
+    public void deselectItem(int id) {
         if (!isViewReady()) {
             return;
         }
-        adapter.deselect(relativePosition);
+        adapter.deselect(id);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void exitEditMode() {
+    public void deselectAll() {
         if (!isViewReady()) {
             return;
         }
@@ -210,7 +210,7 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void enterEditMode() {
+    public void exitEditMode() {
         if (!isViewReady()) {
             return;
         }
@@ -218,7 +218,7 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public void onDownloadProgress(final int id, final int state, long speed, long currentSize, long totalSize) {
+    public void onDownloadProgress(final int id, final int state, long totalSize, long currentSize, long speed) {
     }
 
     @Override
@@ -235,11 +235,11 @@ public class DownloadListPageImpl2 extends Fragment implements DownloadPage, Eas
     }
 
     @Override
-    public boolean isItemSelected(int positoin) {
+    public boolean isItemSelected(int id) {
         if (!isViewReady()) {
             return false;
         }
-        return adapter.isSelected(positoin);
+        return adapter.isSelected(id);
     }
 
     @Override

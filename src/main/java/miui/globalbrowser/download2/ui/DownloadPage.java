@@ -17,7 +17,7 @@ public interface DownloadPage extends DownloadSelectable {
      */
     public void selectAll();
 
-    public void toggleItem(int index);
+    public void selectItem(int id);
 
     // page key identifier
     public String getPageKey();
@@ -40,15 +40,15 @@ public interface DownloadPage extends DownloadSelectable {
     public void insertItem(int index, DownloadItem item);
     public void removeItem(DownloadItem item);
 
-    public void removeItemAt(int index);
+    public void deselectItem(int id);
 
-    public void exitEditMode();
+    public void deselectAll();
 
     public void updateItem(DownloadItem item);
 
 
-    void onDownloadProgress(final int id, final int state, long speed, long currentSize, long totalSize);
-    boolean isItemSelected(int positoin);
+    void onDownloadProgress(final int id, final int state, long totalSize, long currentSize, long speed);
+    boolean isItemSelected(int id);
     boolean isAllSelected();
 
 }

@@ -12,8 +12,8 @@ public interface DownloadSelectable {
      * the page has no view.
      */
     List<DownloadItem> getSelectedDataList();
-    void clearSelection();
     void enterEditMode();
+    void exitEditMode();
     void setOnActionListener(ItemActionListener actionListener);
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.text.TextUtils;
 import android.view.View;
@@ -297,7 +298,7 @@ public class QuickLinkView extends RelativeLayout implements IQuickLinkFaviconUp
             ServerSite.SiteItem siteItem = sites.get(0);
             String logoUrl = siteItem.iconUrl;
             // The ad badge is only hidden here, never shown.
-            if (siteItem.siteType != 2) {
+            if (siteItem.siteType != ServerSite.SITE_TYPE_CPI) {
                 adIcon.setVisibility(View.GONE);
             }
             // Skips reloading when the view is rebound to the same logo.
@@ -334,8 +335,8 @@ public class QuickLinkView extends RelativeLayout implements IQuickLinkFaviconUp
     public void setNightMode(boolean isNightMode) {
         if (isNightMode) {
             this.logoView .setBackground(null);
-            this.logoView.setColorFilter(-12303292, PorterDuff.Mode.MULTIPLY);
-            this.adIcon.setColorFilter(-12303292, PorterDuff.Mode.MULTIPLY);
+            this.logoView.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
+            this.adIcon.setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
             this.titleView.setTextColor(getResources().getColor(R.color.quicklink_panel_title_night));
             this.wordView.setTextColor(getResources().getColor(R.color.quicklink_panel_title_night));
             if (this.closeButton != null) {
@@ -433,7 +434,7 @@ public class QuickLinkView extends RelativeLayout implements IQuickLinkFaviconUp
                         // bind.
                         currentLogoKey = assetUri;
                     } else {
-                        adIcon.setVisibility(site.site.siteType == 2 ? View.VISIBLE : View.GONE);
+                        adIcon.setVisibility(site.site.siteType == ServerSite.SITE_TYPE_CPI ? View.VISIBLE : View.GONE);
                         // currentLogoKey lets a recycled view skip reloading the same url.
                         if (!TextUtils.equals(url, currentLogoKey)) {
                             Bitmap logo = cacheManager.get(url, Bitmap.class);

@@ -271,13 +271,13 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
   }
 
   /**
-   * A new listener is made per load, so firstLoad and autoPlayRequested start fresh for each web
+   * A new listener is made per load, so firstLoad and muted start fresh for each web
    * view.
    */
   private class VideoPlaybackListener implements YoutubeWebView.VideoLoadListener, YoutubeWebView.VideoPlayListener {
 
     private boolean firstLoad = true;
-    private boolean autoPlayRequested = false;
+    private boolean muted = false;
 
     @Override
     public void onLoadStart() {
@@ -291,11 +291,11 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
         firstLoad = false;
         if (!isAutoPlay()) {
           resumeVideo();
-          resumeWebViewIfPaused();
+          unmuteIfMuted();
           return;
         }
       }
-      resumeWebViewIfPaused();
+      unmuteIfMuted();
       // hasStarted is shared with onVideoStart, so detail_video_play_start is reported once per
       // playback whichever callback comes first.
       if (!hasStarted) {
@@ -323,10 +323,10 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
       if (!isResumed() && webView != null)
         webView.pause();
       // On first load without autoplay, the player is muted. The next onVideoPlaying unmutes it
-      // through resumeWebViewIfPaused.
-      if (firstLoad && !autoPlayRequested && !isAutoPlay() && webView != null) {
+      // through unmuteIfMuted.
+      if (firstLoad && !muted && !isAutoPlay() && webView != null) {
         webView.mute();
-        autoPlayRequested = true;
+        muted = true;
       }
     }
 
@@ -375,11 +375,11 @@ public class AppYoutubeVideoDetailFragment extends AppVideoDetailFragment {
       playStartMillis = 0l;
     }
 
-    private void resumeWebViewIfPaused() {
+    private void unmuteIfMuted() {
       // Unmutes only if onVideoStart muted the player. Otherwise it does nothing.
-      if (autoPlayRequested) {
+      if (muted) {
         webView.unmute();
-        autoPlayRequested = false;
+        muted = false;
       }
     }
   }

@@ -21,7 +21,7 @@ import miui.globalbrowser.common.img.ImageLoader;
 import miui.globalbrowser.common.util.DensityUtils;
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.theme.night.NightModeManager;
-import miui.globalbrowser.news.ColorMatrix2;
+import miui.globalbrowser.news.ColorMatrices;
 import miui.globalbrowser.news.R;
 import miui.globalbrowser.news.data.ContentItem;
 import miui.globalbrowser.news.utils.ChannelIdParser;
@@ -66,8 +66,8 @@ public class YoutubeDetailRcmdListAdapter extends BaseMultiItemQuickAdapter<Cont
 
     @Override
     public BaseViewHolder onCreateDefViewHolder(ViewGroup parent, int viewType) {
-        // Only view type 2 gets the recommendation layout.
-        if(viewType == 2) {
+        // Only video items get the recommendation layout.
+        if(viewType == ContentItem.TYPE_VIDEO) {
             return new RecommendViewHolder(getItemView(R.layout.item_youtube_detail_rcmd, parent));
         }
         return new EmptyViewHolder(getItemView(R.layout.news_flow_item_layout_empty, parent));
@@ -84,7 +84,7 @@ public class YoutubeDetailRcmdListAdapter extends BaseMultiItemQuickAdapter<Cont
         }
 
         private ColorFilter nightColorFilter(boolean nightMode) {
-            return nightMode? new ColorMatrixColorFilter(new ColorMatrix(ColorMatrix2.DARKEN_MATRIX)) : null;
+            return nightMode? new ColorMatrixColorFilter(new ColorMatrix(ColorMatrices.DARKEN_MATRIX)) : null;
         }
 
         RecommendViewHolder(View itemView) {

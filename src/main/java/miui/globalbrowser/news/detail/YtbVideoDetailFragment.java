@@ -34,7 +34,7 @@ import miui.globalbrowser.news.webconverter.youtubedetail.YtmDetailController;
  */
 public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implements YtbDetailView, BaseQuickAdapter.OnItemClickListener, NewsFlowEmptyView.OnRefreshListener, AppYoutubeVideoDetailFragment.EndActionListener, YoutubeDetailHeaderView.AvatarClickListener, YtbSearchHeadView.OnYtbSearchListener {
     protected View bigImageLayout;
-    protected YTMWebView webView2;
+    protected YTMWebView ytmWebView;
     private String fromSource;
     private String channelId;
     private String channelUrl;
@@ -46,7 +46,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     protected YoutubeDetailHeaderView headerView;
     protected NewsFlowEmptyView emptyView;
     private InfoFlowLoadingView loadingView;
-    private YoutubeSubscriber webViewBinder;
+    private YoutubeSubscriber subscriber;
     private YtbSearchHeadView searchHeadView;
     /**
      * Posted with a delay by showLoadingOrEmpty, so the swap to the empty view runs later on the
@@ -100,10 +100,10 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     /**
-     * Reads channelLogo, fromSource, enterWay, channelId, webViewBinder and webView2, so these
+     * Reads channelLogo, fromSource, enterWay, channelId, subscriber and ytmWebView, so these
      * must be set before it runs. The loading view stays until the first result or failure.
      */
-    private void initViews3() {
+    private void initDetailViews() {
         Context context = contentView.getContext();
         relatedRecyclerView = findView(R.id.rcv_related);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -125,7 +125,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
         headerView = new YoutubeDetailHeaderView(getActivity());
         headerView.bind(mediaItem);
         headerView.setOnAvatarClickListener(this);
-        headerView.setWebActionHandler(webViewBinder, webView2);
+        headerView.setWebActionHandler(subscriber, ytmWebView);
         headerView.setFromSource(fromSource);
         headerView.setEnterWay(enterWay);
         headerView.setChannelId(channelId);
@@ -174,8 +174,8 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     @Override
     public void onDestroy() {
         super.onDestroy();
-        webView2 = null;
-        webViewBinder = null;
+        ytmWebView = null;
+        subscriber = null;
         if (recommendLoader != null) {
             recommendLoader.release();
         }
@@ -243,10 +243,10 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
             return;
         }
         isLoading = true;
-        // Built once with the channelUrl and webView2 held at that time. Later changes to those
+        // Built once with the channelUrl and ytmWebView held at that time. Later changes to those
         // fields are not passed to the existing controller.
         if (recommendLoader == null) {
-            recommendLoader = new YtmDetailController(context, channelUrl, webView2);
+            recommendLoader = new YtmDetailController(context, channelUrl, ytmWebView);
             recommendLoader.setListener(new YtmDetailController.DetailListener() {
                 @Override
                 public void onOwnerInfo(SubscribeInfo subscribeInfo) {
@@ -258,7 +258,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
                 }
 
                 @Override
-                public void onError(boolean timeout) {
+                public void onError(boolean parseFailed) {
                     onLoadFailed();
                 }
 
@@ -271,8 +271,8 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
                 public void onDetailsLoaded(List<ContentItem> result) {
                     // The binder is attached to the web view before the result is checked, so a
                     // failed load still binds it.
-                    if (webViewBinder != null) {
-                        webViewBinder.loadSubscribeState(webView2);
+                    if (subscriber != null) {
+                        subscriber.loadSubscribeState(ytmWebView);
                     }
                     if (result == null || result.isEmpty()) {
                         onLoadFailed();
@@ -290,7 +290,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     /**
-     * Assumes initViews3 has run, because every view touched here is created there.
+     * Assumes initDetailViews has run, because every view touched here is created there.
      */
     public void refreshNightMode() {
         if (isRemoving() || isDetached() || getActivity() == null || getActivity().isFinishing()) {
@@ -378,13 +378,13 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     /**
-     * Order matters. initViews3 runs before bigImageLayout is assigned, so its lookups must hit
+     * Order matters. initDetailViews runs before bigImageLayout is assigned, so its lookups must hit
      * the main layout. Night mode needs the views it creates. The load needs the adapter to exist.
      */
     @Override
     protected void initViews() {
         super.initViews();
-        initViews3();
+        initDetailViews();
         bigImageLayout = findView(R.id.img_big_layout);
         refreshNightMode();
         loadRecommends();
@@ -425,7 +425,7 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
 
     @Override
     public void setWebView(YTMWebView webView) {
-        webView2 = webView;
+        ytmWebView = webView;
     }
 
     @Override
@@ -434,13 +434,13 @@ public class YtbVideoDetailFragment extends AppYoutubeVideoDetailFragment implem
     }
 
     @Override
-    public void setChannelName(String s) {
+    public void setChannelId(String s) {
         channelId = s;
     }
 
     @Override
-    public void setWebCallback(YoutubeSubscriber binder) {
-        this.webViewBinder = binder;
+    public void setSubscriber(YoutubeSubscriber binder) {
+        this.subscriber = binder;
     }
 
     /**

@@ -94,8 +94,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
     private void initInfoFlowWebView() {
         if (this.infoFlowWebView == null) {
             this.infoFlowWebView = new InfoFlowWebView(this.context, this);
-            // -1 is MATCH_PARENT for both dimensions.
-            this.infoFlowWebView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            this.infoFlowWebView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             initWebClients();
             this.infoFlowWebView.loadInfoFlow(this.pageClient, this.chromeClient, getUrl());
             this.infoFlowWebView.setSelectedInfoFlowTab(true);
@@ -211,7 +210,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
         this.webView = new YTMWebView(this.context);
         this.webView.setWebViewClient(new RenderProcessWebViewClient());
         FrameLayout frameLayout = this.findViewById(R.id.fl_root);
-        frameLayout.addView(this.webView, 0, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(this.webView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.initViews();
         this.onNightModeChanged(NightModeManager.getInstance().isNightMode());
         this.loginState = this.isLoggedIn();
@@ -226,7 +225,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
      * and false is returned. Without an info-flow web view the result is false.
      */
     @Override
-    public boolean isLoading() {
+    public boolean goBack() {
         if (infoFlowWebView == null) {
             return false;
         } else {
@@ -243,8 +242,8 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
      * handler.
      */
     @Override
-    public void setEditable(boolean editable) {
-        if (editable)
+    public void showLoadingView(boolean show) {
+        if (show)
             this.adapter.setEmptyView(loadingView);
         else {
             Handler handler = ThreadUtils.getMainHandler();
@@ -358,7 +357,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
      * is hidden.
      */
     @Override
-    public void refresh() {
+    public void onDeselected() {
         if (this.infoFlowEnabled && this.infoFlowWebView != null) {
             this.infoFlowWebView.setSelectedInfoFlowTab(false);
             this.infoFlowWebView.pauseWebView();
@@ -368,10 +367,10 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
     }
 
     /**
-     * Mirrors refresh: reselects and resumes the page. channel must be non-null for clearSource.
+     * Mirrors onDeselected: reselects and resumes the page. channel must be non-null for clearSource.
      */
     @Override
-    public void loadData() {
+    public void onSelected() {
         if (this.infoFlowEnabled && this.infoFlowWebView != null) {
             this.infoFlowWebView.setSelectedInfoFlowTab(true);
             this.infoFlowWebView.resumeWebView();
@@ -387,7 +386,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
     }
 
     @Override
-    public void release() {
+    public void loadFirstPage() {
     }
 
     /**
@@ -616,7 +615,7 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
 
     /**
      * The layout manager is bound to the adapter before the adapter attaches to the list.
-     * loadingView is the first empty view until setEditable swaps it. Load-more is switched off
+     * loadingView is the first empty view until showLoadingView swaps it. Load-more is switched off
      * while its listener is still registered.
      */
     protected void initViews() {
@@ -645,10 +644,9 @@ public class WebFeedView extends NestedLinearLayout implements ChannelView, News
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is RecyclerView.SCROLL_STATE_IDLE. Holders in the visible range are released
-                // before the at-top and at-bottom flags are updated, and nothing is updated when
-                // the data is empty.
-                if (newState == 0) {
+                // Holders in the visible range are released before the at-top and at-bottom flags
+                // are updated, and nothing is updated when the data is empty.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
                     int first = WebFeedView.this.layoutManager.findFirstVisibleItemPosition();
                     int last = WebFeedView.this.layoutManager.findLastVisibleItemPosition();

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -69,9 +70,9 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         public void onReceive(Context context, Intent intent) {
             if ("browser.action.newsfeed.update".equals(intent.getAction())) {
                 Bundle bundleExtra = intent.getBundleExtra("browser.extra.newsfeed.result.bundle");
-                String string = bundleExtra.getString("browser.extra.newsfeed.result.bundle_url");
-                int i = bundleExtra.getInt("browser.extra.newsfeed.result.bundle_liketype", -1);
-                YoutubeWebFeedView.this.updateLikeType(string, i);
+                String url = bundleExtra.getString("browser.extra.newsfeed.result.bundle_url");
+                int likeType = bundleExtra.getInt("browser.extra.newsfeed.result.bundle_liketype", -1);
+                YoutubeWebFeedView.this.updateLikeType(url, likeType);
             }
         }
     };
@@ -79,7 +80,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     private void showNoNetworkToast() {
         // No toast when the refresh came from DIRECT_ENTRY_INFO_FLOW.
         if (this.refreshType != RefreshReason.DIRECT_ENTRY_INFO_FLOW) {
-            SafeToast.makeText(getContext(), R.string.no_network, 0).show();
+            SafeToast.makeText(getContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -121,35 +122,35 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         });
     }
 
-    private void updateLikeType(final String str, final int i) {
+    private void updateLikeType(final String url, final int likeType) {
         // -1 is the default read from the broadcast when no like type was sent.
-        if (TextUtils.isEmpty(str) || i == -1) {
+        if (TextUtils.isEmpty(url) || likeType == -1) {
             return;
         }
-        // If no item matches, i3 ends equal to data.size(). The row is then written only if the
+        // If no item matches, index ends equal to data.size(). The row is then written only if the
         // list is shorter than pageCount.
         List<ListItem> data = this.adapter.getData();
-        int i3 = 0;
+        int index = 0;
         while (true) {
-            if (i3 >= data.size()) {
+            if (index >= data.size()) {
                 break;
             }
-            ListItem listItem = data.get(i3);
-            if ((listItem instanceof VideoListItem) && TextUtils.equals(listItem.url, str)) {
-                ((VideoListItem) listItem).setLikeType(i);
+            ListItem listItem = data.get(index);
+            if ((listItem instanceof VideoListItem) && TextUtils.equals(listItem.url, url)) {
+                ((VideoListItem) listItem).setLikeType(likeType);
                 break;
             }
-            i3++;
+            index++;
         }
         // Only the first page is stored in the database
-        if (i3 < this.pageCount) {
+        if (index < this.pageCount) {
             BackgroundHandler.execute(new Runnable() {
                 @Override
                 public void run() {
                     String selection = "( channel = ?  AND url = ? )";
-                    String[] strArr = {ListItem.getChannelKey(YoutubeWebFeedView.this.channel), str};
+                    String[] strArr = {ListItem.getChannelKey(YoutubeWebFeedView.this.channel), url};
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("like_type", Integer.valueOf(i));
+                    contentValues.put("like_type", Integer.valueOf(likeType));
                     NewsFlowTracker.update(YoutubeWebFeedView.this.getContext(), contentValues, selection, strArr);
                 }
             });
@@ -184,7 +185,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
      */
     @Override
     public void onError(ResponseThrowable responseThrowable) {
-        setEditable(false);
+        showLoadingView(false);
         this.adapter.notifyDataSetChanged();
         if (this.refreshing) {
             BaseEmptyView view = this.emptyView;
@@ -294,10 +295,8 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
                 YoutubeWebFeedView.this.clearData();
             }
         }, 200L);
-        ChannelInfo channelInfo = this.channel;
-        NewsStatistics.reportRefresh(channelInfo.type, channelInfo.name);
-        ChannelInfo channelInfo2 = this.channel;
-        NewsStatistics.reportImpression(channelInfo2.type, channelInfo2.name);
+        NewsStatistics.reportRefresh(this.channel.type, this.channel.name);
+        NewsStatistics.reportImpression(this.channel.type, this.channel.name);
     }
 
     @Override
@@ -306,17 +305,17 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     }
 
     /**
-     * z selects the night drawables for the divider and the search head. Nothing is changed while
-     * the info flow web view is shown.
+     * nightMode selects the night drawables for the divider and the search head. Nothing is
+     * changed while the info flow web view is shown.
      */
     @Override
-    public void onNightModeChanged(boolean z) {
-        super.onNightModeChanged(z);
+    public void onNightModeChanged(boolean nightMode) {
+        super.onNightModeChanged(nightMode);
         if (this.infoFlowEnabled && this.infoFlowWebView != null) {
             return;
         }
-        this.searchHeadView.onNightModeChanged(z);
-        this.divider.setBackgroundResource(z ? R.drawable.web_feed_divider_night : R.drawable.web_feed_divider);
+        this.searchHeadView.onNightModeChanged(nightMode);
+        this.divider.setBackgroundResource(nightMode ? R.drawable.web_feed_divider_night : R.drawable.web_feed_divider);
     }
 
     @Override
@@ -357,12 +356,12 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
      * The divider is left alone while the info flow web view is shown.
      */
     @Override
-    public void setHeaderVisible(boolean z) {
-        super.setHeaderVisible(z);
+    public void setHeaderVisible(boolean visible) {
+        super.setHeaderVisible(visible);
         if (this.infoFlowEnabled && this.infoFlowWebView != null) {
             return;
         }
-        this.divider.setVisibility(z ? 0 : 8);
+        this.divider.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -413,17 +412,17 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     }
 
     /**
-     * z true opens the account page. z false reports the click event and then opens the login
-     * page.
+     * signedIn true opens the account page. signedIn false reports the click event and then opens
+     * the login page.
      */
     @Override
-    public void onLoginClick(boolean z) {
+    public void onLoginClick(boolean signedIn) {
         Context context = this.context;
         if (!(context instanceof Activity)) {
             return;
         }
         Activity activity = (Activity) context;
-        if (!z) {
+        if (!signedIn) {
             YoutubeLoginActivity.reportSignInEvent("click", "youtube_top_bar", this.channel.id);
             YoutubeLoginActivity.start(activity, "youtube_top_bar", this.channel.id);
             return;
@@ -444,7 +443,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     }
 
     /**
-     * The loader is nulled after destroy, so a later release() would build a new one.
+     * The loader is nulled after destroy, so a later loadFirstPage() would build a new one.
      */
     @Override
     public void onDestroy() {
@@ -504,10 +503,10 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
     /**
      * The first call creates the loader and shows the cached first page. An empty cache goes
      * straight to a network load. A non-empty cache either replays a deferred refresh or syncs the
-     * page against the cached video ids. Later calls only reset the edit state.
+     * page against the cached video ids. Later calls only hide the loading view.
      */
     @Override
-    public void release() {
+    public void loadFirstPage() {
         if (this.infoFlowEnabled) {
             return;
         }
@@ -559,28 +558,28 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
                     YoutubeWebFeedView.this.needRetry = false;
                 }
             }, new Consumer<Throwable>() {
-                // A failed cache read only resets the edit state; no network load is started from
+                // A failed cache read only hides the loading view; no network load is started from
                 // here.
                 @Override
                 public void accept(Throwable th) throws Exception {
-                    YoutubeWebFeedView.this.setEditable(false);
+                    YoutubeWebFeedView.this.showLoadingView(false);
                 }
             }));
             return;
         }
         Log.d("YTMWebFeedView", "loader exist");
-        setEditable(false);
+        showLoadingView(false);
     }
 
     /**
      * While no loader exists and the list is still empty, a refresh is only recorded in needRetry,
-     * except for BACK_TO_FRONT_DESK. release() replays it once the cache has been bound. Once a
+     * except for BACK_TO_FRONT_DESK. loadFirstPage() replays it once the cache has been bound. Once a
      * loader exists, a request is dropped while it is still loading.
      */
     @Override
-    public void requestRefresh(RefreshReason refreshReason, boolean z) {
+    public void requestRefresh(RefreshReason refreshReason, boolean isAuto) {
         if (this.infoFlowEnabled) {
-            super.requestRefresh(refreshReason, z);
+            super.requestRefresh(refreshReason, isAuto);
             return;
         }
         if (this.loader == null) {
@@ -593,7 +592,7 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         }
         BaseConverterPresenter baseConverterPresenter2 = this.loader;
         if (baseConverterPresenter2 == null || !baseConverterPresenter2.isLoading()) {
-            super.requestRefresh(refreshReason, z);
+            super.requestRefresh(refreshReason, isAuto);
         }
     }
 
@@ -602,16 +601,16 @@ public class YoutubeWebFeedView extends WebFeedView implements BaseConverterPres
         super.initViews();
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                super.onScrolled(recyclerView, i, i2);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (YoutubeWebFeedView.this.loader != null) {
                     // Scroll distance in dp, passed on to the loader's page
-                    int i3 = i2 / YoutubeWebFeedView.this.density == 0.0f ? 1 : (int) (i2 / YoutubeWebFeedView.this.density);
-                    YoutubeWebFeedView.this.loader.scrollBy(i3);
+                    int dyDp = dy / YoutubeWebFeedView.this.density == 0.0f ? 1 : (int) (dy / YoutubeWebFeedView.this.density);
+                    YoutubeWebFeedView.this.loader.scrollBy(dyDp);
                 }
             }
         });
-        YtbSearchHeadView ytbSearchHeadView = (YtbSearchHeadView) findViewById(R.id.ytb_search_view);
+        YtbSearchHeadView ytbSearchHeadView = findViewById(R.id.ytb_search_view);
         this.searchHeadView = ytbSearchHeadView;
         ytbSearchHeadView.setOnYtbSearchListener(this);
         this.divider = findViewById(R.id.divider);

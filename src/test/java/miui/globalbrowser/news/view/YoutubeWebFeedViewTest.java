@@ -70,8 +70,8 @@ public class YoutubeWebFeedViewTest {
         WebFeedView view = WebFeedView.WebFeedFactory.create(channel.id, activity);
         activity.setContentView(view);
         view.bindChannel(channel);
-        view.release();
-        view.loadData();
+        view.loadFirstPage();
+        view.onSelected();
         settle();
         return view;
     }

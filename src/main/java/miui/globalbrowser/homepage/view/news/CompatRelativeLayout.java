@@ -2,6 +2,7 @@ package miui.globalbrowser.homepage.view.news;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -59,8 +60,8 @@ public class CompatRelativeLayout extends RelativeLayout {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // 2 is Configuration.ORIENTATION_LANDSCAPE; in landscape only the title bar is subtracted.
-        boolean isLandscape = getContext().getResources().getConfiguration().orientation == 2;
+        // In landscape only the title bar is subtracted.
+        boolean isLandscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         int activityHeight = getActivityHeight();
         int panelHeight;
         if (inMultiWindowMode) {

@@ -1,6 +1,7 @@
 package com.miui.org.chromium.chrome.browser.adblock;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -131,11 +132,11 @@ public class AdCheckHelper {
      * Besides the preferences, this marks the switch as clicked, which stops all later prompt
      * checks.
      */
-    public void applyAdblockSwitch(ChromeActivity chromeActivity, boolean show) {
+    public void applyAdblockSwitch(ChromeActivity chromeActivity, boolean enabled) {
         BrowserPreferences preferences = BrowserPreferences.getInstance();
-        preferences.setAdblockEnabled(show);
-        preferences.setAdblockNotification(show);
-        SafeToast.makeText(chromeActivity, show ? R.string.adblock_scan_done : R.string.adblock_prompt_switch_toast_closed, Toast.LENGTH_SHORT).show();
+        preferences.setAdblockEnabled(enabled);
+        preferences.setAdblockNotification(enabled);
+        SafeToast.makeText(chromeActivity, enabled ? R.string.adblock_scan_done : R.string.adblock_prompt_switch_toast_closed, Toast.LENGTH_SHORT).show();
         markSwitchClicked();
         chromeActivity.getToolbarPhone().getLocationBar().refreshAdblockState();
     }
@@ -165,7 +166,7 @@ public class AdCheckHelper {
             return ;
         }
 
-        if (System.currentTimeMillis() - getLastPromptTime() < 2 * 24 * 3600 * 1000L){
+        if (System.currentTimeMillis() - getLastPromptTime() < 2 * DateUtils.DAY_IN_MILLIS){
             LogUtil.w("AdCheckHelper", "adblock check too frequently");
             return ;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.miui.org.chromium.chrome.R;
@@ -71,7 +72,7 @@ public class AdblockUpdater implements Runnable {
                 LogUtil.d(TAG, "region change, so delete old file");
                 saveVersion(-1);
                 saveStatus(1);
-                deleteTempFiles();
+                deleteListFiles();
             }
         } catch (Exception e) {
         }
@@ -82,7 +83,7 @@ public class AdblockUpdater implements Runnable {
      * future, e.g. after the clock was set back. A never-saved time of 0 always counts as expired.
      */
     private boolean isExpired(long lastTime) {
-        return System.currentTimeMillis() - lastTime > 86400000 || lastTime > System.currentTimeMillis();
+        return System.currentTimeMillis() - lastTime > DateUtils.DAY_IN_MILLIS || lastTime > System.currentTimeMillis();
     }
 
     private synchronized void deleteFileByName(String fileName) {
@@ -111,7 +112,7 @@ public class AdblockUpdater implements Runnable {
         }
     }
 
-    private void deleteTempFiles() {
+    private void deleteListFiles() {
         if (blockListFile != null && blockListFile.exists()) {
             blockListFile.delete();
         }
@@ -142,7 +143,7 @@ public class AdblockUpdater implements Runnable {
             ZipUtils.unzip(filePath, unZipFileFolderPath);
 
             // 删除原来的文件
-            deleteTempFiles();
+            deleteListFiles();
 
             // 将新下载的黑名单改名
             new File(unZipFileFolderPath + File.separator + "adblock_blocklist.txt").renameTo(blockListFile);

@@ -2,6 +2,7 @@ package com.miui.org.chromium.chrome.browser.datacache;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -26,7 +27,7 @@ import miui.globalbrowser.common_business.provider.ResourceProviderBase;
  */
 public class KeywordsDataUpdater extends ResourceProviderBase {
 
-    private static final String TAG = "com.miui.org.chromium.chrome.browser.k0.f";
+    private static final String TAG = "com.miui.org.chromium.chrome.browser.datacache.KeywordsDataUpdater";
     /**
      * Created on first call. The inner null check inside the lock stops two threads that both
      * passed the outer check from creating two instances.
@@ -140,8 +141,7 @@ public class KeywordsDataUpdater extends ResourceProviderBase {
         map.put("version_name", version_name);
         map.put("pkg", context.getPackageName());
 
-        String ret = ApiRequestHelper.request(url, map);
-        return ret;
+        return ApiRequestHelper.request(url, map);
     }
 
     /**
@@ -150,7 +150,7 @@ public class KeywordsDataUpdater extends ResourceProviderBase {
      */
     @Override
     public long getExpireIntervalFor(Context context) {
-        return Math.min(60 * 60 * 1000, super.getExpireIntervalFor(context));
+        return Math.min(DateUtils.HOUR_IN_MILLIS, super.getExpireIntervalFor(context));
     }
 
     public interface OnUpdateListener {

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class YellowPageDataUpdater
         extends ResourceProviderBase {
 
-    private static final String TAG = "com.miui.org.chromium.chrome.browser.k0.e";
+    private static final String TAG = "com.miui.org.chromium.chrome.browser.datacache.YellowPageDataUpdater";
     private static YellowPageDataUpdater instance = new YellowPageDataUpdater();
 
     public static YellowPageDataUpdater getInstance () {
@@ -149,8 +149,7 @@ public class YellowPageDataUpdater
         map.put("t", type);
         map.put("miui_version", android.os.Build.VERSION.INCREMENTAL);
 
-        String ret = ApiRequestHelper.requestDecrypted(url, map, AnonymousIdentity.INSTANCE.get());
-        return ret;
+        return ApiRequestHelper.requestDecrypted(url, map, AnonymousIdentity.INSTANCE.get());
     }
 
     public interface OnUpdateListener {

@@ -50,7 +50,7 @@ public class AppInitializer {
    /**
     * Posts on the calling thread's looper, not mainHandler, and always passes true.
     */
-   private void postCallback(final Callback2 call) throws Exception {
+   private void postCallback(final Callback call) throws Exception {
       (new Handler()).post(new Runnable() {
          @Override
          public void run() {
@@ -111,7 +111,7 @@ public class AppInitializer {
          public void step() {
             // Steps that call back into the activity skip their callback once it is destroyed. The
             // other steps still run.
-            if (!callbacks.isDestroyed2()) {
+            if (!callbacks.isActivityDestroyed()) {
                callbacks.onDeferredInit();
             }
 
@@ -120,7 +120,7 @@ public class AppInitializer {
       tasks.add(new StartupTask() {
          @Override
          public void step() {
-            if (!callbacks.isDestroyed2()) {
+            if (!callbacks.isActivityDestroyed()) {
                callbacks.onSecondaryInit();
             }
 
@@ -135,14 +135,14 @@ public class AppInitializer {
       tasks.add(new StartupTask() {
          @Override
          public void step() {
-            if (!callbacks.isDestroyed2()) {
+            if (!callbacks.isActivityDestroyed()) {
                callbacks.onLayoutReady();
             }
 
          }
       });
       if (async) {
-         this.postCallback(new AppInitializer.Callback2() {
+         this.postCallback(new AppInitializer.Callback() {
             @Override
             public void onResult(boolean result) {
                // The first task is posted one turn after postCallback's own post.
@@ -184,7 +184,7 @@ public class AppInitializer {
    private void preloadResources() throws Exception {
    }
 
-   public interface Callback2 {
+   public interface Callback {
       void onResult(boolean result);
    }
 }

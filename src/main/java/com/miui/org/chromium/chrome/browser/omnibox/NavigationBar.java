@@ -124,7 +124,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
      */
     private void checkUrlFocus(boolean force) {
         setUrlBarFocus(false);
-        clearUrlFocus();
+        hideSoftInput();
 
         if (state != NavigationState.STATE_NORMAL) {
             changeState(NavigationState.STATE_NORMAL);
@@ -470,7 +470,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
     @Override
     public void updateSearchEngineIcon() {
         SearchEngineDataProvider searchEngineProvider = SearchEngineDataProvider.getInstance(appContext);
-        Bitmap icon = searchEngineProvider.getDefaultIcon(SearchEngineDataProvider.IconType.SEARCH_ENGINE);
+        Bitmap icon = searchEngineProvider.getCurrentEngineIcon(SearchEngineDataProvider.IconType.SEARCH_ENGINE);
         setSearchEngineIcon(icon);
     }
 
@@ -488,7 +488,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
         if (visible) {
             showSoftInput();
         } else {
-            clearUrlFocus();
+            hideSoftInput();
         }
     }
 
@@ -750,7 +750,7 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
                 searchEnginePopup = new SearchEnginePopup(getContext());
             }
             if (focusRequested) {
-                clearUrlFocus();
+                hideSoftInput();
             }
             searchEnginePopup.show(bookmarkButton, true, nightMode);
             Analytics.trackEvent("click_search_engine");

@@ -70,7 +70,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     private ReadModeThemesManager themeManager = null;
     private ReadModeController readModeView = null;
     private ReadModeBottomBar bottomBar;
-    private BrowserWebViewFactory readModeConfig;
+    private BrowserWebViewFactory webViewFactory;
     private String originUrl = null;
     private String title = null;
     private String cachedSource = null;
@@ -104,11 +104,11 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         this.fontSettingLayout.setOnFontSizeChangeListener(this);
         this.themeSettingLayout.setOnThemeChangeListener(this);
 
-        readModeConfig = new BrowserWebViewFactory(this.getApplicationContext());
+        webViewFactory = new BrowserWebViewFactory(this.getApplicationContext());
 
         // The view must exist before onNewIntent, which calls load on it without a null check.
         if (this.readModeView == null) {
-            this.readModeView = new ReadModeController(readModeConfig, this, false, fontSettingLayout.getSettingTextSize());
+            this.readModeView = new ReadModeController(webViewFactory, this, false, fontSettingLayout.getSettingTextSize());
             View newView = this.readModeView.getReaderView();
             contentContainer.addView(newView);
             this.readModeView.getReaderView().setOnTouchFilterListener(this);
@@ -178,8 +178,8 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
             batteryIndicator = null;
         }
 
-        if (readModeConfig != null) {
-            readModeConfig = null;
+        if (webViewFactory != null) {
+            webViewFactory = null;
         }
 
         super.onDestroy();
@@ -221,10 +221,10 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     @Override
     protected void onActivityResult(int requestCode, int result, Intent data) {
         super.onActivityResult(requestCode, result, data);
-        // Request code 100 matches onDetailsOpen. After a successful save the bookmark button is
+        // Request code 100 matches onBookmarkClick. After a successful save the font button is
         // disabled until the next intent re-enables it.
         if (requestCode == 100 && result == RESULT_OK) {
-            bottomBar.setBookmarkEnable(false);
+            bottomBar.setFontButtonEnabled(false);
         }
     }
 
@@ -303,7 +303,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     /**
      * Does nothing for null, or when the layout is already showing. Otherwise it calls show().
      */
-    protected void hideMenuLayout(AbsMiuiMenuLayout menuLayout) {
+    protected void showMenuLayout(AbsMiuiMenuLayout menuLayout) {
         if (menuLayout != null) {
             if (!menuLayout.isShowing()) {
                 menuLayout.show();
@@ -386,7 +386,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     }
 
     @Override
-    public void onOptionSelected() {
+    public void onNightModeToggle() {
         // This toggles night mode. Switching back restores the last saved day index, not scheme 0.
         boolean isNightMode = !BrowserPreferences.getInstance().isNightReadMode();
         BrowserPreferences.getInstance().setNightReadMode(isNightMode);
@@ -399,7 +399,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
 
 
     @Override
-    public void onDetailsOpen() {
+    public void onBookmarkClick() {
         if ((this.readModeView != null)) {
             ReadModeBookMarksInfo article = this.readModeView.getCurrentReadPageInfo();
             Intent intent = createBookmarkIntent(false, article.getTitle(), article.getUrl());
@@ -408,24 +408,24 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
     }
 
     @Override
-    public void onSettingsOpen() {
+    public void onExit() {
         this.finish();
     }
 
     @Override
-    public void onShareClick() {
+    public void onThemeClick() {
         bottomBar.expand();
-        hideMenuLayout(this.themeSettingLayout);
+        showMenuLayout(this.themeSettingLayout);
     }
 
     @Override
-    public void onBookmarkClick() {
+    public void onFontClick() {
         bottomBar.expand();
-        hideMenuLayout(this.fontSettingLayout);
+        showMenuLayout(this.fontSettingLayout);
     }
 
     @Override
-    public void onExit() {
+    public void onAddToDesk() {
         Intent intent = new Intent("com.android.browser.READMODE");
         intent.setClassName(this, com.miui.org.chromium.chrome.browser.readmode.ReadModeDispatchActivity.class.getName());
         // This replaces the component set on the line above. Both name the dispatch activity.
@@ -587,7 +587,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
      * Switches between portrait and landscape and stores the choice.
      */
     @Override
-    public void onPageStyleChange() {
+    public void onOrientationToggle() {
         // Uses the platform constants 1 (portrait) and 0 (landscape). When the screen is currently
         // landscape the request is portrait, and the other way round. onResume reapplies the
         // stored value.
@@ -719,7 +719,7 @@ public class ReadModeActivity extends BaseActivity implements ReadModeBottomBar.
         UrlHolder.getInstance().setUrl(null);
 
         bottomBar.toggle();
-        bottomBar.setBookmarkEnable(true);
+        bottomBar.setFontButtonEnabled(true);
         AbsMiuiMenuLayout.dismissCurrent();
         // A non-empty book name takes priority over the page title in the title bar.
         if (bookName != null && !bookName.isEmpty()) {

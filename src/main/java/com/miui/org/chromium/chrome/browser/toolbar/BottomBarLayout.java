@@ -199,7 +199,7 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
     }
 
     @Override
-    public void onDownloadCountChanged(int count) {
+    public void onRedDotAdded(int id) {
         // Both download callbacks only recompute the red dot.
         updateDownloadReddot();
     }
@@ -235,7 +235,7 @@ public class BottomBarLayout extends ToolbarLayout implements NightModeListener,
     }
 
     @Override
-    public void onDownloadsUpdated(Integer[] ids) {
+    public void onRedDotsCleared(Integer[] ids) {
         updateDownloadReddot();
     }
 }
