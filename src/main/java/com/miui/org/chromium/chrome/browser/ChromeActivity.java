@@ -157,7 +157,7 @@ public abstract class ChromeActivity extends BaseActivity
                 SettingsListener,
         StatusBarListener {
     private View placeholderView;
-    private TabCreatorManager.TabCreator incognitoTabModelPair;
+    private TabCreatorManager.TabCreator incognitoTabCreator;
     /**
      * Keep in step with the theme initLayout forces.
      */
@@ -571,14 +571,14 @@ public abstract class ChromeActivity extends BaseActivity
                 }, 500);
             }
         });
-        // In portrait with a web page showing, the button flies into the bottom-bar download menu.
+        // In portrait with the overview hidden, the button flies into the bottom-bar download menu.
         // Otherwise, or when that fails, it slides down by downloadMargin over 500 ms and then
         // becomes GONE.
         hideDownloadRunnable = new Runnable() {
             @Override
             public void run() {
                 boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-                if (isPortrait && !isHomeVisible()) {
+                if (isPortrait && !isOverviewVisible()) {
                     if (animateDownloadToMenu())
                         return;
                 }
@@ -638,7 +638,7 @@ public abstract class ChromeActivity extends BaseActivity
      * it.
      */
     private void setupHomeView() {
-        HomeCallback chromiumWebViewClientListener = new HomeCallback() {
+        HomeCallback homeCallback = new HomeCallback() {
             @Override
             public boolean onCreateWindow(WebView webView, boolean isUserGesture,
                                           boolean dialog, Message resultMsg) {
@@ -727,7 +727,7 @@ public abstract class ChromeActivity extends BaseActivity
             }
         };
 
-        HomeContainer miuiHome = HomeContainerFactory.createContainer(this, chromiumWebViewClientListener);
+        HomeContainer miuiHome = HomeContainerFactory.createContainer(this, homeCallback);
         homeView = new HomeView(ChromeActivity.this, miuiHome);
         miuiHome.onCreate(getSavedState());
     }
@@ -746,20 +746,20 @@ public abstract class ChromeActivity extends BaseActivity
         findViewById(R.id.control_container_background).getLayoutParams().height = statusBarHeight;
     }
 
-    private ToolbarManager toolbarLayoutManager;
+    private ToolbarManager toolbarManager;
     protected ToolbarController toolbarController;
     private ToolbarControlContainer controlContainer;
 
     /**
-     * True until onFirstDraw creates the controller.
+     * Also true until onFirstDraw creates the controller.
      */
-    public boolean isToolbarReady() {
+    public boolean isToolbarInNormalMode() {
         return toolbarController != null ? toolbarController.isNormalMode() : true;
     }
 
     protected ChromeMenu menuController;
 
-    private WebBarAnimator toolbarCoordinator;
+    private WebBarAnimator webBarAnimator;
     /**
      * The forced theme is set before setContentView because that call throws IllegalStateException
      * under a non-AppCompat theme. That message is rethrown with theme diagnostics appended; any
@@ -809,7 +809,7 @@ public abstract class ChromeActivity extends BaseActivity
         applyStatusBarPadding();
     }
 
-    public boolean isHomeVisible() {
+    public boolean isOverviewVisible() {
         return false;
     }
 
@@ -926,8 +926,8 @@ public abstract class ChromeActivity extends BaseActivity
 
     @Override
     public void onRotationChanged(int orientation) {
-        if (toolbarLayoutManager != null) {
-            toolbarLayoutManager.onConfigurationChanged(getResources().getConfiguration());
+        if (toolbarManager != null) {
+            toolbarManager.onConfigurationChanged(getResources().getConfiguration());
         }
     }
 
@@ -1000,13 +1000,13 @@ public abstract class ChromeActivity extends BaseActivity
                         LogUtil.w("Sign_In", "in resume，fail to silent sign in......");
                     }
                 });
-        if (getToolbarLayout() != null)
-            getToolbarLayout().onResume();
+        if (getToolbarManager() != null)
+            getToolbarManager().onResume();
     }
 
     /**
      * setupHomeView must come before setupBottomBar, which reads homeView's bottom bar.
-     * setupBottomBar also dereferences toolbarController, toolbarCoordinator and backgroundView,
+     * setupBottomBar also dereferences toolbarController, webBarAnimator and backgroundView,
      * which onFirstDraw assigns, so that must have run first.
      */
     @Override
@@ -1026,14 +1026,14 @@ public abstract class ChromeActivity extends BaseActivity
         onBeforePause();
         Tab tab = getCurrentTab();
         if (tab != null) {
-            tab.activate();
+            tab.hide();
         }
         super.onBrowserReady();
         if (isFullscreen()) {
             hideCustomView();
         }
-        if (getToolbarLayout() != null) {
-            getToolbarLayout().onPause();
+        if (getToolbarManager() != null) {
+            getToolbarManager().onPause();
         }
     }
 
@@ -1045,7 +1045,7 @@ public abstract class ChromeActivity extends BaseActivity
     public void onSettled() {
         Tab tab = getCurrentTab();
         if (tab != null && !hasWindowFocus()) {
-            tab.activate();
+            tab.hide();
         }
         super.onSettled();
     }
@@ -1089,9 +1089,9 @@ public abstract class ChromeActivity extends BaseActivity
         }
         unregisterTabInfoProvider();
 
-        if (toolbarLayoutManager != null) {
-            toolbarLayoutManager.destroy();
-            toolbarLayoutManager = null;
+        if (toolbarManager != null) {
+            toolbarManager.destroy();
+            toolbarManager = null;
         }
 
         SlotHolder incognitoTabModelSelector = getTabModelSelector();
@@ -1123,8 +1123,8 @@ public abstract class ChromeActivity extends BaseActivity
         ObserverManager.unregister(StatusBarListener.class, this);
         ServiceManager.unregisterService(CustomViewHandler.class);
         ServiceManager.unregisterService(SettingsListener.class);
-        if (toolbarCoordinator != null) {
-            toolbarCoordinator.unregister();
+        if (webBarAnimator != null) {
+            webBarAnimator.unregister();
         }
         if (toolbarController != null) {
             toolbarController.unregisterListener();
@@ -1188,19 +1188,19 @@ public abstract class ChromeActivity extends BaseActivity
     }
 
     private GeolocationPermissionsPrompt geolocationPrompt;
-    protected ToolbarManager getToolbarLayout(){
-        return toolbarLayoutManager;
+    protected ToolbarManager getToolbarManager(){
+        return toolbarManager;
     }
 
     public ToolbarPhone getToolbarPhone() {
-        return (ToolbarPhone) getToolbarLayout().getToolbarLayout();
+        return (ToolbarPhone) getToolbarManager().getToolbarLayout();
     }
 
     @Override
     @TargetApi(Build.VERSION_CODES.M)
-    public void onProvideAssistContent(AssistContent outContent) {//do not save url if opening home page
+    public void onProvideAssistContent(AssistContent outContent) {//do not save url while the overview shows
         Tab currentTab = getCurrentTab();
-        if (currentTab != null && !isHomeVisible()) {
+        if (currentTab != null && !isOverviewVisible()) {
             outContent.setWebUri(Uri.parse(currentTab.getUrl()));
         }
     }
@@ -1250,8 +1250,8 @@ public abstract class ChromeActivity extends BaseActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (toolbarLayoutManager != null) {
-            toolbarLayoutManager.onConfigurationChanged(newConfig);
+        if (toolbarManager != null) {
+            toolbarManager.onConfigurationChanged(newConfig);
         }
 
         if (toolbarController != null && getCurrentTab() != null) {
@@ -1387,9 +1387,9 @@ public abstract class ChromeActivity extends BaseActivity
     @Override
     public TabCreatorManager.TabCreator getTabCreator(boolean isIncognito) {
         if (SlotManager.getInstance().isEnabled()) {
-            return normalTabModelPair;
+            return normalTabCreator;
         }
-        return isIncognito ? incognitoTabModelPair : normalTabModelPair;
+        return isIncognito ? incognitoTabCreator : normalTabCreator;
     }
 
     private LifecycleHelper lifecycleHelper;
@@ -1422,10 +1422,10 @@ public abstract class ChromeActivity extends BaseActivity
         progressBar.setControlContainer((ViewGroup) findViewById(R.id.control_container_background));
         progressBar.setController(new ProgressBarController());
         menuController = new ChromeMenu(this);
-        toolbarLayoutManager = new ToolbarManager(this, bottomBarLayout, container, menuController, progressBar, null);
-        toolbarLayoutManager.onConfigurationChanged(getResources().getConfiguration());
+        toolbarManager = new ToolbarManager(this, bottomBarLayout, container, menuController, progressBar, null);
+        toolbarManager.onConfigurationChanged(getResources().getConfiguration());
         toolbarController.init(webBottomBar, container, backgroundView);
-        toolbarCoordinator.bindViews(container, webBottomBar, progressBar);
+        webBarAnimator.bindViews(container, webBottomBar, progressBar);
     }
 
     private SlotHolder tabModelSelector;
@@ -1553,10 +1553,10 @@ public abstract class ChromeActivity extends BaseActivity
         }
     }
 
-    public void attachWebView(WebView webView, boolean enabled) {
-        WebBarAnimator animator = toolbarCoordinator;
+    public void onWebViewScroll(WebView webView, boolean hideBars) {
+        WebBarAnimator animator = webBarAnimator;
         if (animator != null) {
-            animator.onWebViewScroll(webView, enabled);
+            animator.onWebViewScroll(webView, hideBars);
         }
     }
 
@@ -1585,10 +1585,10 @@ public abstract class ChromeActivity extends BaseActivity
             am.addTouchExplorationStateChangeListener(touchExplorationListener);
         }
         toolbarController = new ToolbarController(this);
-        toolbarCoordinator = new WebBarAnimator(this, toolbarController);
+        webBarAnimator = new WebBarAnimator(this, toolbarController);
         contentContainer = (ViewGroup) findViewById(R.id.content_container);
         backgroundView = findViewById(R.id.control_container_background);
-        toolbarCoordinator.setBackgroundView(backgroundView);
+        webBarAnimator.setBackgroundView(backgroundView);
         webViewHelper = new WebViewHelper(this);
         permissionHelper = new PermissionRequester(this);
         lifecycleHelper = new LifecycleHelper(this);
@@ -1629,10 +1629,10 @@ public abstract class ChromeActivity extends BaseActivity
             tabModelObserver.detachObservers();
         }
         // Watches the selector's tabs to drive home visibility, toolbar mode and the bottom bar. A
-        // tab whose WebView is suspended is treated as the home tab.
+        // tab that shows the home view is treated as the home tab.
         tabModelObserver = new TabListWatcher(slotHolder) {
             @Override
-            public void onIncognitoChanged(Tab tab, boolean isIncognito) {
+            public void onLoadStopped(Tab tab, boolean wasLoading) {
                 scheduleDeferredInit();
             }
 
@@ -1642,31 +1642,31 @@ public abstract class ChromeActivity extends BaseActivity
             }
 
             @Override
-            public void onTabCreated(Tab tab) {
-                KvPrefs.setHomeTabInLast(tab.isWebViewSuspended());
+            public void onShown(Tab tab) {
+                KvPrefs.setHomeTabInLast(tab.isHomeViewShown());
                 updateToolbarForTab(tab);
                 toolbarController.setMode(tab.getTabType(), tab.getCurrentView(), tab);
-                if (tab.isWebViewSuspended()) {
+                if (tab.isHomeViewShown()) {
                     setHomeVisible(true);
                 }
-                bottomBarController.setHomeSelected(tab.isWebViewSuspended());
+                bottomBarController.setHomeSelected(tab.isHomeViewShown());
             }
 
-            // Fullscreen mode is looked up from the title here, but from the URL in
-            // onTabDestroyed.
+            // Fullscreen mode is looked up from the URL about to load here, but from the tab's URL
+            // in onContentViewChanged.
             @Override
-            public void onTitleChanged(Tab tab, String title) {
+            public void onUrlLoading(Tab tab, String url) {
                 FullscreenUrlChecker fullscreenUrlChecker = FullscreenUrlChecker.getInstance();
-                int mode = fullscreenUrlChecker.getFullscreenMode(title);
+                int mode = fullscreenUrlChecker.getFullscreenMode(url);
                 if (mode == 3) {
                     toolbarController.setMode(3, null, tab);
                 }
             }
 
             @Override
-            public void onTabDestroyed(Tab tab) {
-                super.onTabDestroyed(tab);
-                KvPrefs.setHomeTabInLast(tab.isWebViewSuspended());
+            public void onContentViewChanged(Tab tab) {
+                super.onContentViewChanged(tab);
+                KvPrefs.setHomeTabInLast(tab.isHomeViewShown());
                 updateToolbarForTab(tab);
                 FullscreenUrlChecker fullscreenUrlChecker = FullscreenUrlChecker.getInstance();
                 int mode = fullscreenUrlChecker.getFullscreenMode(tab.getUrl());
@@ -1675,13 +1675,13 @@ public abstract class ChromeActivity extends BaseActivity
                 } else {
                     toolbarController.setMode(tab.getTabType(), tab.getCurrentView(), tab);
                 }
-                setHomeVisible(tab.isWebViewSuspended());
-                bottomBarController.setHomeSelected(tab.isWebViewSuspended());
+                setHomeVisible(tab.isHomeViewShown());
+                bottomBarController.setHomeSelected(tab.isHomeViewShown());
             }
 
             @Override
-            public void onTabSelected(Tab tab) {
-                if (tab.isWebViewSuspended()) {
+            public void onHidden(Tab tab) {
+                if (tab.isHomeViewShown()) {
                     setHomeVisible(false);
                 }
             }
@@ -1697,7 +1697,7 @@ public abstract class ChromeActivity extends BaseActivity
 
     /**
      * Runs the deferred init at most once per activity. The flag is checked again inside the
-     * runnable because many page and incognito events can each post one within the 1000 ms window
+     * runnable because many page and load events can each post one within the 1000 ms window
      * before the first sets it. Returning false from the idle handler removes it after one run, so
      * onPreInit and updateInputLocale run one more time when the queue is next idle.
      */
@@ -1731,7 +1731,7 @@ public abstract class ChromeActivity extends BaseActivity
     }
 
     /**
-     * Only the home tab, marked by isWebViewSuspended, runs the prompt logic. The score dialog
+     * Only the home tab, marked by isHomeViewShown, runs the prompt logic. The score dialog
      * goes first. If it is not shown, the first unshown default-browser placement wins in this
      * order: 3 on first open (a one-shot that clears its pref), 1 after a full-score click, 2 when
      * a quick-link navigation (debugMode set by openUrlWithHeaders) comes back through a redirect
@@ -1739,9 +1739,9 @@ public abstract class ChromeActivity extends BaseActivity
      * still passed on.
      */
     private void updateToolbarForTab(Tab tab) {
-        if (tab.isWebViewSuspended()) {
+        if (tab.isHomeViewShown()) {
             boolean clickSport = ScoreDialog.isFullPlaceClicked();
-            boolean show = maybeShowHomeWindow(tab);
+            boolean show = maybeShowScoreDialog(tab);
             if (!show && !DefaultBrowserHelper.isLegacySettingsNeeded(ChromeActivity.this)) {
                 boolean firstOpenForDefaultBrowser = KvPrefs.isFirstOpenForDefaultBrowser();
                 int placeType = 0;
@@ -1778,14 +1778,14 @@ public abstract class ChromeActivity extends BaseActivity
         }
         // The toolbar stays visible for web pages, and for the home tab only when the home reports
         // isHomeTab.
-        controlContainer.setVisibility(!tab.isWebViewSuspended() || homeView.getMiuiHome().isHomeTab() ? View.VISIBLE : View.GONE);
+        controlContainer.setVisibility(!tab.isHomeViewShown() || homeView.getMiuiHome().isHomeTab() ? View.VISIBLE : View.GONE);
     }
 
     /**
      * Shows the score dialog only when no home dialog is open, the tab is null, redirecting or
      * opened from outside, and shouldShowScoreDialog allows it. Returns whether it was shown.
      */
-    private boolean maybeShowHomeWindow(Tab tab) {
+    private boolean maybeShowScoreDialog(Tab tab) {
         if (homeView.getMiuiHome().isShowingDialog()) {
             return false;
         }
@@ -1827,7 +1827,7 @@ public abstract class ChromeActivity extends BaseActivity
     public void onTabChanged(Tab tab) {
     }
 
-    private TabCreatorManager.TabCreator normalTabModelPair;
+    private TabCreatorManager.TabCreator normalTabCreator;
     private GoogleSignInPresenter signInManager;
 
     /**
@@ -1851,7 +1851,7 @@ public abstract class ChromeActivity extends BaseActivity
     /**
      * Only blank tabs are affected; they are closed from the current model.
      */
-    public void showTab(Tab t) {
+    public void closeTabIfBlank(Tab t) {
         if (t != null && t.isBlankPage()) {
             getTabModel().closeTab(t);
         }
@@ -1884,7 +1884,7 @@ public abstract class ChromeActivity extends BaseActivity
         return false;
     }
 
-    public TabCreatorManager.TabCreator getCurrentTabType() {
+    public TabCreatorManager.TabCreator getCurrentTabCreator() {
         return getTabCreator(getTabModelSelector().isIncognitoSelected());
     }
 
@@ -1928,8 +1928,8 @@ public abstract class ChromeActivity extends BaseActivity
 
     public void setNormalAndIncognitoTabs(TabCreatorManager.TabCreator mainCreator,
                                           TabCreatorManager.TabCreator incogCreator) {
-        normalTabModelPair = mainCreator;
-        incognitoTabModelPair = incogCreator;
+        normalTabCreator = mainCreator;
+        incognitoTabCreator = incogCreator;
     }
 
     private void updateAccessibility() {

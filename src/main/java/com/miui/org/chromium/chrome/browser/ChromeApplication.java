@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Process;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -150,13 +151,13 @@ public class ChromeApplication extends BaseApplication {
             refTimestamp = 0;
         }
         long now = System.currentTimeMillis();
-        long delay = (refTimestamp + 86400000) - now;
+        long delay = (refTimestamp + DateUtils.DAY_IN_MILLIS) - now;
         if (delay < 0) {
             delay = (518400000 + refTimestamp) - now;
         }
         if (delay >= 0) {
             // The window runs from the delay to one day after it.
-            BrowserJobScheduler.schedule(delay, 86400000 + delay);
+            BrowserJobScheduler.schedule(delay, DateUtils.DAY_IN_MILLIS + delay);
         }
     }
 
@@ -268,12 +269,12 @@ public class ChromeApplication extends BaseApplication {
             setRxErrorHandler();
             AppInfo.init(this, "3.8.1", 20210915, "release");
             AppContextHolder.init();
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 // The result is discarded; only the side effect of the call on this API level is
                 // kept.
                 getSystemService("connectivity");
             }
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
             }
             SystemUtil.setAsyncTaskExecutor(BrowserExecutorManager.coreTaskExecutor());
@@ -317,7 +318,7 @@ public class ChromeApplication extends BaseApplication {
      */
     public String getCurrentProcessName() {
         String processName = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             processName = Application.getProcessName();
         }
         if (!TextUtils.isEmpty(processName)) {

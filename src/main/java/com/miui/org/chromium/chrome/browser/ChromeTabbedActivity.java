@@ -15,10 +15,12 @@ import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.DownloadListener;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.miui.org.chromium.chrome.browser.adblock.AdblockPlusHelper;
 import com.miui.org.chromium.chrome.browser.compositor.layouts.OverviewController;
@@ -61,13 +63,13 @@ import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.globalbrowser.download2.manager.DownloadManager2;
 
 public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherObserver, SoftKeyboardWatcher.KeyboardCallback {
-    private ViewGroup mContentContainer2;
+    private ViewGroup mContentView;
     private DownloadListener mDownloadListener;
-    private DownloadCompleteReceiver mDownloadReceiver2;
+    private DownloadCompleteReceiver mDownloadReceiver;
     private FileChooserHandler mFileChooserHandler;
     private boolean mHasExistingTabs;
     private boolean mHasExternalIntent;
-    private boolean mInitialized2;
+    private boolean mTabUiInitialized;
     private boolean mIsFirstRunRunning;
     private long mLastBackPressTime;
     private long mLastIntentTime;
@@ -78,7 +80,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     private ViewGroup mToolbarContainer;
 
     public ChromeTabbedActivity() {
-        this.mInitialized2 = false;
+        this.mTabUiInitialized = false;
         this.mIsFirstRunRunning = false;
         this.mHasExistingTabs = false;
         this.mHasExternalIntent = false;
@@ -119,7 +121,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         // With no slot, the activity finishes. Callers must check isFinishing() before touching
         // views or the selector.
         if (mTabModelSelector2 == null) {
-            SafeToast.makeText(this, getString(R.string.webview_crash_hint), 1).show();
+            SafeToast.makeText(this, getString(R.string.webview_crash_hint), Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -174,38 +176,38 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     }
 
     private void setupTabUi() {
-        mOverviewController = new OverviewControllerImpl(mContentContainer2, null);
+        mOverviewController = new OverviewControllerImpl(mContentView, null);
         mOverviewController.addObserver(this);
-        mOverviewController.initialize(getTabModelSelector(), this, null, mContentContainer2, null, null, null, mToolbarContainer);
+        mOverviewController.initialize(getTabModelSelector(), this, null, mContentView, null, null, null, mToolbarContainer);
         mTabModelSelector2.attachLayout(mOverviewController);
         if (mTabModelSelector2 != null) {
             mTabModelSelector2.updateTabBounds();
         }
-        View.OnClickListener newTabListener = new View.OnClickListener() {
+        View.OnClickListener tabSwitcherListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onNewTabButtonClick();
+                onTabSwitcherButtonClick();
             }
         };
-        View.OnClickListener mTabLauncherController = new View.OnClickListener() {
+        View.OnClickListener newTabListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getTabLauncher().createNewTab();
             }
         };
-        View.OnClickListener backListener = new View.OnClickListener() {
+        View.OnClickListener bookmarkListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onTabChanged(getCurrentTab());
             }
         };
-        getToolbarLayout().initialize(mTabModelSelector2, null, null, mOverviewController, newTabListener, mTabLauncherController, backListener, null);
+        getToolbarManager().initialize(mTabModelSelector2, null, null, mOverviewController, tabSwitcherListener, newTabListener, bookmarkListener, null);
         clearBackgroundUnlessMagnified();
         mOverviewController.hideOverview(false);
         StatusBarUtils.initDisplayMetrics(this);
         // From here on, key handling, the back interception, the quick input view and toolbar
         // edit-mode exit become active.
-        mInitialized2 = true;
+        mTabUiInitialized = true;
         String defaultBrowser = DeviceInfo.getDefaultBrowserPackage(this);
         // Analytics are sent only when a default browser package is reported.
         if (!TextUtils.isEmpty(defaultBrowser)) {
@@ -235,14 +237,14 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
      * again.
      */
     private void openUrlInTab(String url, String referer, String headers, String applicationId, boolean afterAttach, Intent intent) {
-        if (mInitialized2) {
-            getToolbarLayout().exitEditMode();
+        if (mTabUiInitialized) {
+            getToolbarManager().exitEditMode();
         }
         if (TextUtils.equals(applicationId, getPackageName())) {
             if (getCurrentTab() == null) {
                 getTabLauncher().createTabWithIntent("mi-native://newtab/?tabIdx=2", OpenReason.FROM_LINK, intent, mLastIntentTime);
             }
-            getCurrentTab().setPendingUrl(applicationId);
+            getCurrentTab().setAppId(applicationId);
             getCurrentTab().setReferrer("websearch");
             getCurrentTab().navigate(new LoadUrlParams(url));
             return;
@@ -250,7 +252,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         Tab tab2 = getTabLauncher().openExternalUrl(url, referer, headers, applicationId, afterAttach, intent, mLastIntentTime);
         // The application id is stamped on the launched tab only for known packages.
         if (LauncherHelper.isKnownPackage(applicationId)) {
-            tab2.setPendingUrl(applicationId);
+            tab2.setAppId(applicationId);
         }
     }
 
@@ -283,11 +285,11 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     private void registerDownloadReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
-        mDownloadReceiver2 = new DownloadCompleteReceiver();
-        registerReceiver(mDownloadReceiver2, intentFilter);
+        mDownloadReceiver = new DownloadCompleteReceiver();
+        registerReceiver(mDownloadReceiver, intentFilter);
     }
 
-    private void onNewTabButtonClick() {
+    private void onTabSwitcherButtonClick() {
         getCurrentTab();
         if (!mOverviewController.isOverviewVisible()) {
             showOverviewMode();
@@ -298,14 +300,14 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                 return;
             }
             if (getTabModel().getCount() != 0) {
-                showOverviewIfNeeded();
+                hideOverviewIfVisible();
             }
         }
     }
 
     private void unregisterDownloadReceiver() {
-        if (mDownloadReceiver2 != null) {
-            unregisterReceiver(mDownloadReceiver2);
+        if (mDownloadReceiver != null) {
+            unregisterReceiver(mDownloadReceiver);
         }
     }
 
@@ -362,7 +364,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         // A chooser still waiting gets result 0 (canceled), so its callback is answered before
         // teardown. An already finished one is left alone.
         if (!(this.mFileChooserHandler == null || this.mFileChooserHandler.isFinished())) {
-            this.mFileChooserHandler.onResult(0, null);
+            this.mFileChooserHandler.onResult(RESULT_CANCELED, null);
             this.mFileChooserHandler = null;
         }
         SoftKeyboardWatcher.detach();
@@ -402,7 +404,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         // rest is skipped in that case.
         restoreTabState(getSavedState());
         if (!isFinishing()) {
-            mContentContainer2 = findViewById(16908290);
+            mContentView = findViewById(android.R.id.content);
             mToolbarContainer = findViewById(R.id.toolbar_container);
             registerDownloadReceiver();
             WebViewManager.setDownloadListener(this.mDownloadListener);
@@ -441,7 +443,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         // A null result means the router did not decide, and the event goes to the default
         // dispatch.
-        Boolean dispatchIfHandled = KeyRouter.dispatchIfHandled(keyEvent, this, this.mInitialized2);
+        Boolean dispatchIfHandled = KeyRouter.dispatchIfHandled(keyEvent, this, this.mTabUiInitialized);
         return dispatchIfHandled != null ? dispatchIfHandled.booleanValue() : super.dispatchKeyEvent(keyEvent);
     }
 
@@ -470,7 +472,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     @Override
     public QuickInputView getQuickInputView() {
         // Stays null until setupTabUi has run.
-        if (!this.mInitialized2) {
+        if (!this.mTabUiInitialized) {
             return null;
         }
         return super.getQuickInputView();
@@ -482,14 +484,14 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
             // A zero time means no earlier press. The first press only arms the window and shows
             // the hint.
             this.mLastBackPressTime = System.currentTimeMillis();
-            SafeToast.makeText(getApplicationContext(), R.string.exit_on_back, 0).show();
+            SafeToast.makeText(getApplicationContext(), R.string.exit_on_back, Toast.LENGTH_SHORT).show();
         } else if (System.currentTimeMillis() - this.mLastBackPressTime <= 3000) {
             this.menuController.exitBrowser();
         } else {
             // A press after more than 3000 ms re-arms the window. For example, presses at t and
             // t+2500 exit, while t and t+3500 show the hint again.
             this.mLastBackPressTime = System.currentTimeMillis();
-            SafeToast.makeText(getApplicationContext(), R.string.exit_on_back, 0).show();
+            SafeToast.makeText(getApplicationContext(), R.string.exit_on_back, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -501,11 +503,11 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         refreshSignIn();
         setupTabUi();
         this.mTabModelSelector2.onLayoutReady();
-        getWindow().setFeatureInt(5, -2);
+        getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
         SoftKeyboardWatcher.attach(this, this, new SoftKeyboardWatcher.WebViewProvider() {
             @Override
             public WebView getWebView() {
-                if (ChromeTabbedActivity.this.getCurrentTab() != null && !ChromeTabbedActivity.this.getCurrentTab().isWebViewSuspended() && ChromeTabbedActivity.this.getCurrentTab().getCurrentView() != null) {
+                if (ChromeTabbedActivity.this.getCurrentTab() != null && !ChromeTabbedActivity.this.getCurrentTab().isHomeViewShown() && ChromeTabbedActivity.this.getCurrentTab().getCurrentView() != null) {
                     return (WebView) ChromeTabbedActivity.this.getCurrentTab().getCurrentView();
                 }
                 return null;
@@ -519,7 +521,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     }
 
     public ChromeTabCreator getTabLauncher() {
-        return (ChromeTabCreator) super.getCurrentTabType();
+        return (ChromeTabCreator) super.getCurrentTabCreator();
     }
 
     @Override
@@ -529,7 +531,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
 
     @Override
     public void onBrowserReady() {
-        this.mTabModelSelector2.onBrowserReady();
+        this.mTabModelSelector2.onActivityPaused();
         // The selector is notified before the superclass.
         super.onBrowserReady();
     }
@@ -538,7 +540,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
      * Hides the overview when it is visible and then calls onInitSecondary. It does nothing when
      * the overview is hidden.
      */
-    protected void showOverviewIfNeeded() {
+    protected void hideOverviewIfVisible() {
         if (mOverviewController != null) {
             if (mOverviewController.isOverviewVisible()) {
                 mOverviewController.hideOverview(true);
@@ -549,7 +551,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (!this.mInitialized2) {
+        if (!this.mTabUiInitialized) {
             return super.onKeyDown(keyCode, event);
         }
         // Before isInitialized() is true, tabs are assumed present. After that, an empty model
@@ -574,7 +576,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // These keys are read back by restoreTabState and onDeferredInit.
-        outState.putBoolean("is_incognito_selected", getTabModel().isIncognitoEmpty());
+        outState.putBoolean("is_incognito_selected", getTabModel().isIncognito());
         outState.putBoolean("First run is running", this.mIsFirstRunRunning);
         outState.putInt("window_index", SlotManager.getInstance().findSlotIndex(this));
         // Fragment state is overwritten with null so no fragments are restored on recreate.
@@ -635,7 +637,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
 
     @Override
     public boolean shouldInterceptBack() {
-        if (!this.mInitialized2) {
+        if (!this.mTabUiInitialized) {
             return false;
         }
         final Tab currentTab = getCurrentTab();
@@ -649,13 +651,13 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         } else if (shouldHandleSwipe()) {
             Log.i("ChromeTabbedActivity", "handleBackPressed() - exit fullscreen");
             return true;
-        } else if (getToolbarLayout().handleBackPress()) {
+        } else if (getToolbarManager().handleBackPress()) {
             Log.i("ChromeTabbedActivity", "handleBackPressed() - moving back in navigation");
             return true;
         } else {
             Log.i("ChromeTabbedActivity", "handleBackPressed() - no back stack");
             final OpenReason openType = currentTab.getOpenType();
-            final String pendingUrl = currentTab.getPendingUrl();
+            final String appId = currentTab.getAppId();
             int parentId = currentTab.getParentId();
             boolean hasHelpUrl = currentTab.getUrl().startsWith("https://support.google.com/chrome/");
             // Help pages opened from the menu or overview are closed on back instead of exiting.
@@ -670,7 +672,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
             // with no history left goes to the double-press exit instead.
             boolean closeOnBack = openType == OpenReason.FROM_LINK || (openType == OpenReason.FROM_EXTERNAL_APP && isCustomTab) || openType == OpenReason.FROM_LONGPRESS_FOREGROUND || openType == OpenReason.FROM_LONGPRESS_BACKGROUND || (openType == OpenReason.FROM_RESTORE && parentId != -1);
             // Tabs opened by another app send the user back to that app.
-            boolean stayInApp = closeOnBack && (openType != OpenReason.FROM_EXTERNAL_APP || TextUtils.equals(pendingUrl, getPackageName()) || LauncherHelper.isKnownPackage(pendingUrl));
+            boolean stayInApp = closeOnBack && (openType != OpenReason.FROM_EXTERNAL_APP || TextUtils.equals(appId, getPackageName()) || LauncherHelper.isKnownPackage(appId));
             if (!stayInApp) {
                 if (!closeOnBack) {
                     handleDoubleBackExit();
@@ -691,7 +693,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                     @Override
                     public void run() {
                         getTabModel().removeTab(currentTab, false, true, false);
-                        if (getTabModelSelector().getTotalTabCount() <= 0 && openType == OpenReason.FROM_EXTERNAL_APP && !TextUtils.equals(pendingUrl, getPackageName()) && !LauncherHelper.isKnownPackage(pendingUrl)) {
+                        if (getTabModelSelector().getTotalTabCount() <= 0 && openType == OpenReason.FROM_EXTERNAL_APP && !TextUtils.equals(appId, getPackageName()) && !LauncherHelper.isKnownPackage(appId)) {
                             menuController.exitBrowser();
                         }
                     }
@@ -732,7 +734,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     public void openFileChooser(final ValueCallback<Uri[]> callback, final WebChromeClient.FileChooserParams params) {
         // Available only on API 21 and above. The chooser is created after the camera and storage
         // permissions are granted.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PermissionUtils.requestPermissionsWithRetry(this, getPermissionHandler(), new Runnable() {
                 @Override
                 public void run() {
@@ -746,7 +748,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     @Override
     public void onSettled() {
         super.onSettled();
-        this.mTabModelSelector2.onSettled();
+        this.mTabModelSelector2.onActivityStopped();
         if (this.getCurrentTab() != null) {
             this.getCurrentTab().setHidden(false);
         }
@@ -765,8 +767,8 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     @Override
     public void onLateInit() {
         super.onLateInit();
-        supportRequestWindowFeature(10);
-        if (Build.VERSION.SDK_INT < 21 && this.getIntent().getData() != null && (this.getIntent().getFlags() & 1048576) != 0) {
+        supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && this.getIntent().getData() != null && (this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             this.getIntent().setData(null);
         }
     }
@@ -789,7 +791,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                 // again.
                 case 101:
                     this.mIsFirstRunRunning = false;
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         this.refreshSignIn();
                         return true;
                     } else if (data != null) {
@@ -811,7 +813,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
     }
 
     @Override
-    public boolean isHomeVisible() {
+    public boolean isOverviewVisible() {
         return this.mOverviewController != null && this.mOverviewController.isOverviewVisible();
     }
 
@@ -868,7 +870,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                     Tab currentTab = ChromeTabbedActivity.this.getCurrentTab();
                     // With no current tab, clobbering falls back to opening a new tab.
                     if (currentTab != null) {
-                        currentTab.getTabController().handleIntent(intent);
+                        currentTab.getIntentCache().handleIntent(intent);
                         LoadUrlParams request = new LoadUrlParams(url, 134217728);
                         request.setIntentReceivedTime(ChromeTabbedActivity.this.mLastIntentTime);
                         request.setRetargeted(retargetedWebviewUrlLoad);
@@ -887,8 +889,8 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                         ChromeTabbedActivity.this.openUrlInTab(url, urlReferer, urlHeaders, applicationId, true, intent);
                         break;
                     }
-                    TabUtils.selectTabById(tabModel, matchingIndex);
-                    tab.activate();
+                    TabUtils.selectTabAt(tabModel, matchingIndex);
+                    tab.hide();
                     break;
                 case REUSE_APP_ID_MATCHING_TAB_ELSE_NEW_TAB:
                     // This is the only policy that opens with afterAttach false.
@@ -921,15 +923,15 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
                     // selected.
                     int indexFound = TabUtils.indexOfTabId(tabModel, targetTabId);
                     if (indexFound == -1) {
-                        TabModel incognitoTabModel = ChromeTabbedActivity.this.getTabModelSelector().getModel(!tabModel.isIncognitoEmpty());
+                        TabModel incognitoTabModel = ChromeTabbedActivity.this.getTabModelSelector().getModel(!tabModel.isIncognito());
                         int incognitoIndexFound = TabUtils.indexOfTabId(incognitoTabModel, targetTabId);
                         if (incognitoIndexFound != -1) {
-                            ChromeTabbedActivity.this.getTabModelSelector().selectModel(incognitoTabModel.isIncognitoEmpty());
-                            TabUtils.selectTabById(incognitoTabModel, incognitoIndexFound);
+                            ChromeTabbedActivity.this.getTabModelSelector().selectModel(incognitoTabModel.isIncognito());
+                            TabUtils.selectTabAt(incognitoTabModel, incognitoIndexFound);
                         }
                         break;
                     }
-                    TabUtils.selectTabById(tabModel, indexFound);
+                    TabUtils.selectTabAt(tabModel, indexFound);
                     break;
             }
             // The menu is closed after every policy, including requests that select nothing.

@@ -47,7 +47,7 @@ public class BrowserFeatureBridge implements AppConfig {
         Intent intent = new Intent(context, CoreService.class);
         // From API 26 a background app must use startForegroundService. Calling plain startService
         // while the app is not in the foreground throws IllegalStateException.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -91,11 +91,11 @@ public class BrowserFeatureBridge implements AppConfig {
     @Override
     public boolean checkDefaultBrowser(Activity activity, int startScene) {
         // The dialog is considered only when the activity is a ChromeActivity whose current tab
-        // exists and has a suspended WebView. In every other case this returns false and changes
+        // exists and shows the home view. In every other case this returns false and changes
         // no state.
         if (activity instanceof ChromeActivity) {
             Tab tab = ((ChromeActivity) activity).getCurrentTab();
-            if (tab != null && tab.isWebViewSuspended()) {
+            if (tab != null && tab.isHomeViewShown()) {
                 // The flag and referrer are written before showDialogIfNeeded decides, so they
                 // change even when no dialog is shown.
                 KvPrefs.setFirstOpenForDefaultBrowser(false);

@@ -337,7 +337,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
             return;
         }
 
-        boolean enabled = !this.currentTab.isWebViewSuspended();
+        boolean enabled = !this.currentTab.isHomeViewShown();
         bookmarked = bookmarked && enabled;
         bookmarkIcon.setTag(bookmarked);
         bookmarkIcon.setImageResource(bookmarked
@@ -354,7 +354,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
             return;
         }
 
-        if (this.currentTab.isWebViewSuspended()) {
+        if (this.currentTab.isHomeViewShown()) {
             this.bookmarkIcon.setImageResource(2131231134);
         } else {
             urlSubject.onNext(currentTab.getUrl());
@@ -374,7 +374,7 @@ public class CustomMenuView extends LinearLayout implements View.OnClickListener
      * disabled on translated URLs.
      */
     private void updateNavigationState(Tab tab) {
-        boolean enabled = !tab.isWebViewSuspended();
+        boolean enabled = !tab.isHomeViewShown();
         if (shareIcon != null) {
             shareIcon.setEnabled(enabled);
         }

@@ -88,7 +88,7 @@ public class ToolBoxMenuView extends LinearLayout implements View.OnClickListene
     private void updateEnabledState(Tab tab) {
         // A suspended page disables the translate and find in page rows. The translate row is also
         // disabled on translated URLs.
-        boolean enable = !tab.isWebViewSuspended();
+        boolean enable = !tab.isHomeViewShown();
         this.findInPageItem.setEnabled(enable);
         boolean translated = TranslateUtils.isTranslatedUrl(tab.getUrl());
         this.translateItem.setEnabled(enable && !translated);

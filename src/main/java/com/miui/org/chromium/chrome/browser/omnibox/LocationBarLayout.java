@@ -207,7 +207,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
                 .Embedder() {
             @Override
             public boolean isEditing() {
-                return toolbarDataProvider.isEditing();
+                return toolbarDataProvider.isIncognito();
             }
 
             @Override
@@ -258,7 +258,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         if (toolbarDataProvider == null) {
             return;
         }
-        if (toolbarDataProvider.isLoadingPage()) {
+        if (toolbarDataProvider.hasCurrentTab()) {
             getCurrentTab().requestViewFocus();
         }
     }
@@ -357,7 +357,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
             // lost.
             ignoreFocusChange = false;
 
-            if (toolbarDataProvider.isLoadingPage()) {
+            if (toolbarDataProvider.hasCurrentTab()) {
                 clearUrlBarText();
             }
 
@@ -450,7 +450,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
         // The tip is skipped when the tab's activity is inactive. With no tab at all, it still
         // shows.
         if (currentTab != null) {
-            if (!currentTab.isActivityActive()) {
+            if (!currentTab.isToolbarInNormalMode()) {
                 return;
             }
         }
@@ -497,7 +497,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
     protected void maybeShowLightningTip() {
         Tab currentTab = getCurrentTab();
         if (currentTab != null) {
-            if (!currentTab.isActivityActive()) {
+            if (!currentTab.isToolbarInNormalMode()) {
                 return;
             }
         }
@@ -789,7 +789,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
             return false;
         }
 
-        return !toolbarDataProvider.isEditing();
+        return !toolbarDataProvider.isIncognito();
     }
 
     /**
@@ -809,7 +809,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
     @Override
     public boolean isCurrentTabCustom() {
         Tab currentTab = getCurrentTab();
-        return currentTab != null && currentTab.isWebViewSuspended();
+        return currentTab != null && currentTab.isHomeViewShown();
     }
 
     /**
@@ -1073,7 +1073,7 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
             // While a page is loading, a typed javascript: URL is put back into the bar and not
             // submitted.
             if (fullUrl != null && fullUrl.startsWith("javascript:")) {
-                if (toolbarDataProvider.isLoadingPage()) {
+                if (toolbarDataProvider.hasCurrentTab()) {
                     setOmniboxEditingText(url);
                     return;
                 }
@@ -1192,9 +1192,9 @@ public class LocationBarLayout extends FrameLayout implements View.OnClickListen
                 onUrlFocusChange(hasFocus);
 
                 if (toolbarDataProvider != null) {
-                    if (toolbarDataProvider.isLoadingPage()) {
+                    if (toolbarDataProvider.hasCurrentTab()) {
                         boolean isShowWebsite =
-                                toolbarDataProvider.getCurrentTab().isWebViewSuspended();
+                                toolbarDataProvider.getCurrentTab().isHomeViewShown();
                         if (hasFocus) {
                             AnalyticsConfig.setInstallSource(isShowWebsite ? "searchBar_speed_dail" : "searchBar_website");
                             AnalyticsConfig.setCampaign("search_bar");

@@ -115,7 +115,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
             incognito = this.incognito;
         }
 
-        final boolean backgroundOpen = openPolicy.shouldOpenTab(reason, incognito);
+        final boolean selectTab = openPolicy.shouldOpenTab(reason, incognito);
         TabPopulatorFactory populator;
         if (parent == null) {
             populator = new TabPopulatorFactory();
@@ -123,27 +123,26 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
             populator = parent.getTabDelegate();
         }
 
-        // Restores and non-background opens build the tab from params and register it in tabStore.
-        // Other opens create an empty tab and then navigate it.
-        if (reason != TabModel.OpenReason.FROM_RESTORE && backgroundOpen) {
-            // backgroundOpen ^ true is the same as !backgroundOpen.
-            tab = Tab.create(-1, activity, this.incognito, null, reason, parentTabId, backgroundOpen ^ true);
-            tab.initialize(populator, backgroundOpen ^ true, false);
-            if (!backgroundOpen) {
+        // Restores and background opens build the tab from params and register it in tabStore.
+        // Opens that select the tab create an empty tab and then navigate it.
+        if (reason != TabModel.OpenReason.FROM_RESTORE && selectTab) {
+            tab = Tab.create(-1, activity, this.incognito, null, reason, parentTabId, !selectTab);
+            tab.initialize(populator, !selectTab, false);
+            if (!selectTab) {
                 tab.setSuspended(true);
                 tab.getView().setVisibility(View.INVISIBLE);
-                activity.getContentContainer().addView(tab.getView(), new ViewGroup.LayoutParams(-1, -1));
+                activity.getContentContainer().addView(tab.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
             tab.navigate(loadParams);
         } else {
             tab = Tab.createFromParams(activity, this.incognito, null, reason, parentTabId, loadParams);
-            tab.initialize(populator, backgroundOpen ^ true, false);
+            tab.initialize(populator, !selectTab, false);
             tabStore.addTab(tab);
         }
 
         // Runs for every tab, even when intent is null.
-        tab.getTabController().handleIntent(intent);
+        tab.getIntentCache().handleIntent(intent);
         tabModel.addTab(tab, position, reason);
         return tab;
     }
@@ -163,7 +162,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         // are always created non-incognito.
         Tab tab = Tab.restoreTab(tabId, activity, false, null, -1, tabState);
         boolean selectTab = openPolicy.shouldOpenTab(TabModel.OpenReason.FROM_RESTORE, false);
-        tab.initialize(new TabPopulatorFactory(), selectTab ^ true, false);
+        tab.initialize(new TabPopulatorFactory(), !selectTab, false);
         tabModel.addTab(tab, index, TabModel.OpenReason.FROM_RESTORE);
         return tab;
     }
@@ -193,7 +192,7 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
             incognito = this.incognito;
         }
 
-        final boolean backgroundOpen = openPolicy.shouldOpenTab(reason, incognito);
+        final boolean selectTab = openPolicy.shouldOpenTab(reason, incognito);
         TabPopulatorFactory populator;
         if (parent == null) {
             populator = new TabPopulatorFactory();
@@ -203,8 +202,8 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
 
         // tabId is passed where createTab passes the parent's id. The tab is stopped right after
         // setup, so it loads nothing.
-        tab = Tab.create(-1, activity, this.incognito, null, reason, tabId, backgroundOpen ^ true);
-        tab.initialize(populator, backgroundOpen ^ true, false);
+        tab = Tab.create(-1, activity, this.incognito, null, reason, tabId, !selectTab);
+        tab.initialize(populator, !selectTab, false);
         tab.stopLoading();
         tabModel.addTab(tab, position, reason);
 
@@ -223,40 +222,40 @@ public class ChromeTabCreator extends TabCreatorManager.TabCreator {
         return createTabAfter(loadParams, reason, null, intent);
     }
 
-    public Tab openExternalUrl(String url, String referer, String appId,
-                               String pendingUrl, boolean selectTab, Intent intent, long extras) {
-        // pendingUrl is compared with this app's package name. A tab is always created after
-        // nothing when selectTab is set and they differ. Otherwise a tab carrying the same pending
-        // marker is replaced.
-        boolean defaultSelectTab = TextUtils.equals(pendingUrl, activity.getPackageName());
+    public Tab openExternalUrl(String url, String referer, String headers,
+                               String appId, boolean selectTab, Intent intent, long extras) {
+        // appId is compared with this app's package name. A tab is always created after
+        // nothing when selectTab is set and they differ. Otherwise a tab carrying the same app id
+        // is replaced.
+        boolean defaultSelectTab = TextUtils.equals(appId, activity.getPackageName());
         if (selectTab && !defaultSelectTab) {
             LoadUrlParams loadParams = new LoadUrlParams(url);
             loadParams.setIntentReceivedTime(extras);
-            loadParams.setVerbatimHeaders(appId);
+            loadParams.setVerbatimHeaders(headers);
             if (referer != null) {
                 loadParams.setReferrer(new Referrer(referer));
             }
 
             return createTabAfter(loadParams, TabModel.OpenReason.FROM_EXTERNAL_APP, null, intent);
         } else {
-            // A null pendingUrl maps to one fixed key, so all such opens share one reusable slot.
-            String findPendingUrl = pendingUrl != null ? pendingUrl : "com.google.android.apps.chrome.unknown_app";
+            // A null appId maps to one fixed key, so all such opens share one reusable slot.
+            String findAppId = appId != null ? appId : "com.google.android.apps.chrome.unknown_app";
             for (int i = 0; i < tabModel.getCount(); i++) {
                 Tab tab = tabModel.getTabAt(i);
-                if (findPendingUrl.equals(tab.getPendingUrl())) {
+                if (findAppId.equals(tab.getAppId())) {
                     LoadUrlParams loadParams = new LoadUrlParams(url);
                     loadParams.setIntentReceivedTime(extras);
                     // The new tab goes in at i, so the old tab moves to i+1 and its removal leaves
                     // the new one at i.
                     Tab newTab = createTab(loadParams, TabModel.OpenReason.FROM_EXTERNAL_APP, null, i, intent);
-                    newTab.setPendingUrl(findPendingUrl);
+                    newTab.setAppId(findAppId);
                     tabModel.removeTab(tab, false, false, false);
                     return newTab;
                 }
             }
 
             Tab tab = createTabWithIntent(url, TabModel.OpenReason.FROM_EXTERNAL_APP, intent, extras);
-            tab.setPendingUrl(findPendingUrl);
+            tab.setAppId(findAppId);
             return tab;
         }
     }

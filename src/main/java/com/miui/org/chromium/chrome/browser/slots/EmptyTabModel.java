@@ -29,8 +29,8 @@ public class EmptyTabModel implements TabModel {
     }
 
     @Override
-    public boolean isIncognitoEmpty() {
-        // Returns false even though it holds no tabs.
+    public boolean isIncognito() {
+        // The empty model is not the incognito one.
         return false;
     }
 
@@ -81,7 +81,7 @@ public class EmptyTabModel implements TabModel {
     }
 
     @Override
-    public void setActive(boolean active, boolean deselectTab) {
+    public void closeAllTabs(boolean allowDelegation, boolean uponExit) {
     }
 
     @Override
@@ -108,7 +108,7 @@ public class EmptyTabModel implements TabModel {
     }
 
     @Override
-    public void closeTabByReason(int id, CloseReason reason) {
+    public void selectTabAt(int index, CloseReason reason) {
 
     }
 

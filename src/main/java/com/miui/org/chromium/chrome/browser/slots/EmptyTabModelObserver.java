@@ -20,12 +20,12 @@ public class EmptyTabModelObserver implements TabModelObserver {
     }
 
     @Override
-    public void onTabClosed(Tab tab, TabModel.CloseReason reason, int index) {
+    public void onTabSelected(Tab tab, TabModel.CloseReason reason, int lastId) {
 
     }
 
     @Override
-    public void onTabVisibilityChanged(Tab tab, boolean visible) {
+    public void onTabClosing(Tab tab, boolean animate) {
 
     }
 
@@ -35,12 +35,12 @@ public class EmptyTabModelObserver implements TabModelObserver {
     }
 
     @Override
-    public void onTabSelectedChanged(Tab tab) {
+    public void onTabClosed(Tab tab) {
 
     }
 
     @Override
-    public void onTabMoved(Tab tab, int from, int to) {
+    public void onTabMoved(Tab tab, int newIndex, int oldIndex) {
 
     }
 
@@ -50,7 +50,7 @@ public class EmptyTabModelObserver implements TabModelObserver {
     }
 
     @Override
-    public void onTabsReordered(List<Integer> tabIds) {
+    public void onAllTabsClosing(List<Integer> tabIds) {
 
     }
 

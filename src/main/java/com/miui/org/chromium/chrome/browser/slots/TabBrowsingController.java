@@ -35,12 +35,12 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     protected final TabSelectionTimer selectionTimer;
     protected boolean restoreOnCreate;
     protected final ModelSelector modelSelector;
-    protected final OpenPolicy tabStack;
-    protected ChromeTabCreator normalModel;
-    protected ChromeTabCreator incognitoModel;
+    protected final OpenPolicy openPolicy;
+    protected ChromeTabCreator normalTabCreator;
+    protected ChromeTabCreator incognitoTabCreator;
     private TabSwitcher layoutController;
 
-    private SlotHolder.TabModelHost tabModelObserver;
+    private SlotHolder.TabModelHost tabModelHost;
     private Tab currentTab;
 
     public TabBrowsingController(ChromeActivity activity,
@@ -78,17 +78,17 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
         // The selector calls initOnce through onContextReady, so one-time setup waits until its
         // context is ready.
         modelSelector = new ModelSelector(this, tabModelResId, this.activity, this.activity, selectorListener);
-        tabStack = new OpenPolicy(this);
-        normalModel = new ChromeTabCreator(this.activity, tabDelegate, tabStack, modelSelector, false);
-        incognitoModel = new ChromeTabCreator(this.activity, tabDelegate, tabStack, modelSelector, true);
+        openPolicy = new OpenPolicy(this);
+        normalTabCreator = new ChromeTabCreator(this.activity, tabDelegate, openPolicy, modelSelector, false);
+        incognitoTabCreator = new ChromeTabCreator(this.activity, tabDelegate, openPolicy, modelSelector, true);
         // Both creators must exist before this call; createTab later gets them back through
         // activity.getTabCreator(incognito).
-        this.activity.setNormalAndIncognitoTabs(normalModel, incognitoModel);
+        this.activity.setNormalAndIncognitoTabs(normalTabCreator, incognitoTabCreator);
     }
 
     @Override
-    public void onOrientationSettled() {
-        super.onOrientationSettled();
+    public void notifyChanged() {
+        super.notifyChanged();
     }
 
     /**
@@ -208,14 +208,14 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
 
     public void setupListeners() {
         final TabModelImpl model = new TabModelImpl(false,
-                normalModel, incognitoModel, selectionTimer, tabStack,
+                normalTabCreator, incognitoTabCreator, selectionTimer, openPolicy,
                 modelSelector, this, restoreOnCreate);
-        TabModelWrapper observer2 = new TabModelWrapper(new TabModelFactory(normalModel, incognitoModel, selectionTimer,
-                tabStack, modelSelector, this));
+        TabModelWrapper incognitoModel = new TabModelWrapper(new TabModelFactory(normalTabCreator, incognitoTabCreator, selectionTimer,
+                openPolicy, modelSelector, this));
         // Models are attached before each creator is pointed at its own model.
-        this.attachModels(getInitialIndex(), model, observer2);
-        normalModel.setTabModel(model);
-        incognitoModel.setTabModel(observer2);
+        this.attachModels(getInitialIndex(), model, incognitoModel);
+        normalTabCreator.setTabModel(model);
+        incognitoTabCreator.setTabModel(incognitoModel);
 
         addListener(new EmptyTabModelSelectorObserver() {
             @Override
@@ -239,13 +239,13 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
             }
 
             @Override
-            public void onTabRestored(Tab tab) {
-                TabBrowsingController.this.restoreTabId(tab.getTabId());
+            public void onPageLoaded(Tab tab) {
+                TabBrowsingController.this.getModelForTabId(tab.getTabId());
                 TabBrowsingController.this.getCurrentModel();
             }
 
             @Override
-            public void onIncognitoChanged(Tab tab, boolean notifier) {
+            public void onLoadStopped(Tab tab, boolean wasLoading) {
                 TabBrowsingController.this.closeTab(tab);
             }
         };
@@ -269,16 +269,16 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
         TabModel oldModel = getCurrentModel();
         super.selectModel(enabled);
         TabModel newModel = getCurrentModel();
-        // Reselect and resettle only when the switch really changed the current model.
+        // Reselect and notify only when the switch really changed the current model.
         if (oldModel != newModel) {
-            TabUtils.selectTabById(newModel, newModel.getIndex());
+            TabUtils.selectTabAt(newModel, newModel.getIndex());
             // Handler() binds to the calling thread's Looper, so this must run on a Looper thread;
-            // the post defers onOrientationSettled until after the current message.
+            // the post defers notifyChanged until after the current message.
             final Handler handler = new Handler();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onOrientationSettled();
+                    notifyChanged();
                 }
             });
         }
@@ -286,13 +286,12 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
 
     @Override
     public boolean isIncognitoSelected(boolean incognito) {
-        // Needs setTabObserver to have been called first, or this throws NullPointerException.
-        boolean selected = tabModelObserver.isSelected(incognito);
-        return selected;
+        // Needs setTabModelHost to have been called first, or this throws NullPointerException.
+        return tabModelHost.isSelected(incognito);
     }
 
     @Override
-    public boolean isIncognitoEnabled() {
+    public boolean isTabSwitcherShowing() {
         // False until attachLayout has been called.
         return layoutController != null ? layoutController.isShowing() : false;
     }
@@ -304,12 +303,12 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     }
 
     @Override
-    public void setTabObserver(SlotHolder.TabModelHost observer) {
-        tabModelObserver = observer;
+    public void setTabModelHost(SlotHolder.TabModelHost host) {
+        tabModelHost = host;
     }
 
     @Override
-    public void onTabClosed(Tab parent, TabModel.CloseReason val) {
+    public void requestToShowTab(Tab parent, TabModel.CloseReason val) {
         boolean isFromExternal = parent != null && parent.getOpenType() == TabModel.OpenReason.FROM_EXTERNAL_APP;
         final Tab oldTab = currentTab;
         Tab tab = currentTab;
@@ -323,15 +322,15 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
                         flushTab(currentTab);
                     }
                 }
-                currentTab.activate();
+                currentTab.hide();
                 modelSelector.close(currentTab);
             }
             // Cleared even when the old tab was not initialized and so was not closed.
             currentTab = null;
         }
-        // With no tab to show, only the orientation is resettled.
+        // With no tab to show, the listeners are only told of the change.
         if (parent == null) {
-            onOrientationSettled();
+            notifyChanged();
             return;
         }
         // The same tab still visible only loads its pending navigation, without reattaching its
@@ -351,8 +350,7 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
             if (currentView.getParent() != null) {
                 ((ViewGroup) currentView.getParent()).removeView(currentView);
             }
-            // -1, -1 is MATCH_PARENT for width and height.
-            activity.getContentContainer().addView(currentView, -1, -1);
+            activity.getContentContainer().addView(currentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             currentTab.requestViewFocus();
         }
         // On FROM_EXIT the view is attached but not shown and not counted as a selection.
@@ -410,14 +408,14 @@ public class TabBrowsingController extends TabModelSelectorBase implements TabMo
     /**
      * The activity pauses: closures are committed.
      */
-    public void onBrowserReady() {
+    public void onActivityPaused() {
         saveState();
     }
 
     /**
      * The activity stops: the tabs are written to disk.
      */
-    public void onSettled() {
+    public void onActivityStopped() {
         saveState();
         modelSelector.saveState();
     }

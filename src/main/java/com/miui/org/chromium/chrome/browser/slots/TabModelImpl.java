@@ -62,7 +62,7 @@ public class TabModelImpl implements TabModel {
      * Whether this is the incognito model.
      */
     @Override
-    public boolean isIncognitoEmpty() {
+    public boolean isIncognito() {
         return incognito;
     }
 
@@ -89,7 +89,7 @@ public class TabModelImpl implements TabModel {
             observer.onTabOpened(tab, reason);
         }
         if (selectTab) {
-            closeTabByReason(insertAt, CloseReason.FROM_NEW);
+            selectTabAt(insertAt, CloseReason.FROM_NEW);
         }
     }
 
@@ -108,7 +108,7 @@ public class TabModelImpl implements TabModel {
             return false;
         }
         for (TabModelObserver observer : observers) {
-            observer.onTabVisibilityChanged(tab, animate);
+            observer.onTabClosing(tab, animate);
         }
         Tab current = TabUtils.getCurrentTab(this);
         Tab next = current == tab ? getNextTabIfClosed(tab) : current;
@@ -118,12 +118,12 @@ public class TabModelImpl implements TabModel {
         if (next == null) {
             index = -1;
             if (!uponExit) {
-                delegate.onTabClosed(null, CloseReason.FROM_CLOSE);
+                delegate.requestToShowTab(null, CloseReason.FROM_CLOSE);
             }
         } else if (current == tab) {
             index = -1;
             if (!uponExit) {
-                closeTabByReason(tabs.indexOf(next), CloseReason.FROM_CLOSE);
+                selectTabAt(tabs.indexOf(next), CloseReason.FROM_CLOSE);
             } else {
                 index = tabs.indexOf(next);
             }
@@ -131,11 +131,11 @@ public class TabModelImpl implements TabModel {
             index = tabs.indexOf(next);
         }
         if (!tab.isHidden()) {
-            tab.activate();
+            tab.hide();
         }
         tab.onCleared();
         for (TabModelObserver observer : observers) {
-            observer.onTabSelectedChanged(tab);
+            observer.onTabClosed(tab);
             observer.onTabRemoved(tab);
         }
         return true;
@@ -179,38 +179,38 @@ public class TabModelImpl implements TabModel {
      * Selects the tab at i and asks the window to show it.
      */
     @Override
-    public void closeTabByReason(int i, CloseReason reason) {
+    public void selectTabAt(int i, CloseReason reason) {
         if (tabs.isEmpty()) {
             index = -1;
-            delegate.onTabClosed(null, reason);
+            delegate.requestToShowTab(null, reason);
             return;
         }
         Tab last = TabUtils.getCurrentTab(this);
         int lastId = last != null ? last.getTabId() : -1;
         index = Math.max(0, Math.min(i, tabs.size() - 1));
         Tab tab = tabs.get(index);
-        delegate.onTabClosed(tab, reason);
+        delegate.requestToShowTab(tab, reason);
         for (TabModelObserver observer : observers) {
-            observer.onTabClosed(tab, reason, lastId);
+            observer.onTabSelected(tab, reason, lastId);
         }
     }
 
     @Override
     public void closeAllTabs() {
-        setActive(true, false);
+        closeAllTabs(true, false);
     }
 
     /**
      * Closes every tab, last first.
      */
     @Override
-    public void setActive(boolean allowDelegation, boolean uponExit) {
+    public void closeAllTabs(boolean allowDelegation, boolean uponExit) {
         List<Integer> ids = new ArrayList<>();
         for (Tab tab : tabs) {
             ids.add(tab.getTabId());
         }
         for (TabModelObserver observer : observers) {
-            observer.onTabsReordered(ids);
+            observer.onAllTabsClosing(ids);
         }
         while (!tabs.isEmpty()) {
             removeTab(tabs.get(tabs.size() - 1), false, uponExit, false);

@@ -14,24 +14,25 @@ public interface TabModelObserver {
     /** A tab is about to close; it can still be brought back. */
     void onTabClosePending(Tab tab);
 
-    /** A tab was closed from the given index. */
-    void onTabClosed(Tab tab, TabModel.CloseReason reason, int index);
+    /** A tab was selected; lastId is the id of the tab selected before it, or -1. */
+    void onTabSelected(Tab tab, TabModel.CloseReason reason, int lastId);
 
-    void onTabVisibilityChanged(Tab tab, boolean visible);
+    /** A tab is about to close. */
+    void onTabClosing(Tab tab, boolean animate);
 
     /** A tab was opened into the model. */
     void onTabOpened(Tab tab, TabModel.OpenReason reason);
 
-    /** Another tab became the selected one. */
-    void onTabSelectedChanged(Tab tab);
+    /** A tab was closed. */
+    void onTabClosed(Tab tab);
 
-    void onTabMoved(Tab tab, int from, int to);
+    void onTabMoved(Tab tab, int newIndex, int oldIndex);
 
     /** A tab came back from the saved state. */
     void onTabRestored(Tab tab);
 
-    /** The order of the tabs changed; the ids are in their new order. */
-    void onTabsReordered(List<Integer> tabIds);
+    /** Every tab of the model is about to close; the ids are in their order. */
+    void onAllTabsClosing(List<Integer> tabIds);
 
     /** A tab left the model. */
     void onTabRemoved(Tab tab);

@@ -27,7 +27,7 @@ public abstract class TabModelSelectorBase implements SlotHolder, TabModelSelect
         List<TabModel> list = new ArrayList<>(Arrays.asList(tabModels));
         models = Collections.unmodifiableList(list);
         activeModelIndex = activeIndex;
-        onOrientationSettled();
+        notifyChanged();
     }
 
     /**
@@ -79,7 +79,7 @@ public abstract class TabModelSelectorBase implements SlotHolder, TabModelSelect
     /**
      * The model holding the tab with this id, or null.
      */
-    protected TabModel restoreTabId(int tabId) {
+    protected TabModel getModelForTabId(int tabId) {
         for (int i = 0; i < models.size(); i++) {
             TabModel model = getModelAt(i);
             if (TabUtils.indexOfTabId(model, tabId) != -1) {
@@ -128,7 +128,7 @@ public abstract class TabModelSelectorBase implements SlotHolder, TabModelSelect
     @Override
     public void closeAllTabs(boolean uponExit) {
         for (int i = 0; i < models.size(); i++) {
-            getModelAt(i).setActive(true, uponExit);
+            getModelAt(i).closeAllTabs(true, uponExit);
         }
     }
 
@@ -159,7 +159,7 @@ public abstract class TabModelSelectorBase implements SlotHolder, TabModelSelect
     /**
      * Tells the listeners that the models or their selection changed.
      */
-    public void onOrientationSettled() {
+    public void notifyChanged() {
         for (TabEventListener listener : listeners) {
             listener.onReset();
         }
@@ -187,7 +187,7 @@ public abstract class TabModelSelectorBase implements SlotHolder, TabModelSelect
         models = Collections.emptyList();
     }
 
-    public abstract void setTabObserver(SlotHolder.TabModelHost observer);
+    public abstract void setTabModelHost(SlotHolder.TabModelHost host);
 
     @Override
     public abstract Tab createTab(LoadUrlParams params, TabModel.OpenReason reason, Tab parent, boolean incognito);

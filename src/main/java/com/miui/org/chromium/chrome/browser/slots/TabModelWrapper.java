@@ -106,8 +106,8 @@ public class TabModelWrapper implements TabModel {
     }
 
     @Override
-    public void setActive(boolean active, boolean deselectTab) {
-        delegate.setActive(active, deselectTab);
+    public void closeAllTabs(boolean allowDelegation, boolean uponExit) {
+        delegate.closeAllTabs(allowDelegation, uponExit);
         updateDelegate();
     }
 
@@ -138,8 +138,8 @@ public class TabModelWrapper implements TabModel {
     }
 
     @Override
-    public void closeTabByReason(int id, CloseReason reason) {
-        delegate.closeTabByReason(id, reason);
+    public void selectTabAt(int index, CloseReason reason) {
+        delegate.selectTabAt(index, reason);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class TabModelWrapper implements TabModel {
     }
 
     @Override
-    public boolean isIncognitoEmpty() {
+    public boolean isIncognito() {
         // Always true, whichever delegate is active.
         return true;
     }

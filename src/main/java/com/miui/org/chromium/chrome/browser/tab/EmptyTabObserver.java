@@ -21,12 +21,12 @@ public class EmptyTabObserver implements TabObserver {
     }
 
     @Override
-    public void onTitleChanged(Tab tab, String oldTitle) {
+    public void onUrlLoading(Tab tab, String url) {
 
     }
 
     @Override
-    public void onFullscreenChanged(Tab tab, boolean isFullscreen) {
+    public void onLoadStarted(Tab tab, boolean started) {
 
     }
 
@@ -39,7 +39,7 @@ public class EmptyTabObserver implements TabObserver {
      * Unlike the other callbacks, this one receives no Tab, only the URL and a flag.
      */
     @Override
-    public void onUrlChanged(String url, boolean status) {
+    public void onUrlChanged(String url, boolean isReload) {
 
     }
 
@@ -49,7 +49,7 @@ public class EmptyTabObserver implements TabObserver {
     }
 
     @Override
-    public void onTabSelected(Tab tab) {
+    public void onHidden(Tab tab) {
 
     }
 
@@ -59,7 +59,7 @@ public class EmptyTabObserver implements TabObserver {
     }
 
     @Override
-    public void onPageStarted(Tab tab) {
+    public void onPageInfoReady(Tab tab) {
 
     }
 
@@ -69,7 +69,7 @@ public class EmptyTabObserver implements TabObserver {
     }
 
     @Override
-    public void onIncognitoChanged(Tab tab, boolean isIncognito) {
+    public void onLoadStopped(Tab tab, boolean wasLoading) {
 
     }
 
@@ -79,12 +79,12 @@ public class EmptyTabObserver implements TabObserver {
     }
 
     @Override
-    public void onTabRestored(Tab tab) {
+    public void onPageLoaded(Tab tab) {
 
     }
 
     @Override
-    public void onTabDestroyed(Tab tab) {
+    public void onContentViewChanged(Tab tab) {
 
     }
 
@@ -94,7 +94,7 @@ public class EmptyTabObserver implements TabObserver {
     }
 
     @Override
-    public void onTabCreated(Tab tab) {
+    public void onShown(Tab tab) {
 
     }
 

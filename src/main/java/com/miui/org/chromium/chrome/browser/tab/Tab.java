@@ -86,7 +86,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     private boolean isHidden = true;
     private boolean isLoadFailed;
     private boolean isReady;
-    private boolean isRedirect;
+    private boolean loadInProgress;
     private boolean isResumed;
     private boolean isSuspended;
     private boolean isThumbnailLoaded;
@@ -95,7 +95,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     };
     private final ObserverList<TabObserver> observers = new ObserverList();
     private final int tabId;
-    private TabIntentCache tabController;
+    private TabIntentCache intentCache;
     private TabPopulatorFactory tabDelegate;
     private int parentId = -1;
     private String referrer;
@@ -115,7 +115,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     private ReadModeData readModeDataHolder;
     private String url;
     private MiWebViewGroup webViewGroup;
-    private String pendingUrl;
+    private String appId;
     private boolean incognitoState;
     private boolean hasBackHistory;
     private boolean isCustomTab;
@@ -156,7 +156,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         /**
          * The page's script calls this on a WebView background thread, not the main thread. For
          * that reason the observer notification is posted to the main thread. Observers are told
-         * only while isReadModeEnabled is false.
+         * only while needsTranslation is false.
          */
         @JavascriptInterface
         public void onReadModeDataReady(String content, String title, String baseUrl){
@@ -165,8 +165,8 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             this.baseUrl = baseUrl;
             ThreadUtils.postToMainThread(new Runnable() {
                 public void run() {
-                    if (!Tab.this.isReadModeEnabled()) {
-                        Tab.this.notifyThemeChanged();
+                    if (!Tab.this.needsTranslation()) {
+                        Tab.this.notifyPageInfoReady();
                     }
                 }
             });
@@ -184,16 +184,15 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return new Tab(id, parentId, privateMode, activity, webContents, TabModel.OpenReason.FROM_RESTORE, state);
     }
 
-    public static Tab create(int id, ChromeActivity activity, boolean privateMode, Object webContents, TabModel.OpenReason reason, int parentId, boolean foregroundOpen) {
+    public static Tab create(int id, ChromeActivity activity, boolean privateMode, Object webContents, TabModel.OpenReason reason, int parentId, boolean backgroundOpen) {
         return new Tab(id, parentId, privateMode, activity, webContents, reason, null);
     }
 
     /**
-     * The id argument becomes the parent id, while -1 is passed to allocateId for the tab's own
-     * id.
+     * -1 is passed to allocateId for the tab's own id.
      */
-    public static Tab createFromParams(ChromeActivity activity, boolean privateMode, Object webContents, TabModel.OpenReason reason, int id, LoadUrlParams pendingLoadParams) {
-        Tab tab = new Tab(-1, id, privateMode, activity, webContents, reason, null);
+    public static Tab createFromParams(ChromeActivity activity, boolean privateMode, Object webContents, TabModel.OpenReason reason, int parentId, LoadUrlParams pendingLoadParams) {
+        Tab tab = new Tab(-1, parentId, privateMode, activity, webContents, reason, null);
         tab.setPendingLoadParams(pendingLoadParams);
         return tab;
     }
@@ -237,8 +236,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             public void handleMessage(Message msg) {
                 if (msg != null) {
                     switch (msg.what) {
-                        // Value 1 is RELEASE_THUMBNAIL; keep the two in step.
-                        case 1:
+                        case RELEASE_THUMBNAIL:
                             Tab.this.clearPendingThumbnail();
                             return;
                         case Tab.CAPTURE_ONLY /*42*/:
@@ -250,7 +248,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
                 }
             }
         };
-        this.tabController = new TabIntentCache(activity);
+        this.intentCache = new TabIntentCache(activity);
         addObserver(this.noopObserver);
         this.webChromeClient = new TabWebChromeClient(this, activity);
         this.webViewClient = new TabWebViewClient(activity.getTabModel(), this, activity);
@@ -287,7 +285,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     public static float getScreenWidth() {
-        return (float) screenWidth;
+        return screenWidth;
     }
 
     private void createWebViewGroup() {
@@ -297,7 +295,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             this.webViewGroup.setScreenModeManager(this.activity.getToolbarController());
             this.webViewGroup.setWebViewClient(this.webViewClient);
             this.webViewGroup.setWebChromeClient(this.webChromeClient);
-            this.webViewGroup.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            this.webViewGroup.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -305,7 +303,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * Posts a release 3000 ms later, only when a thumbnail is pending and no release is already
      * queued.
      */
-    private void scheduleThumbnail() {
+    private void scheduleThumbnailRelease() {
         if (this.hasPendingThumbnail && !this.handler.hasMessages(RELEASE_THUMBNAIL)) {
             this.handler.sendEmptyMessageDelayed(RELEASE_THUMBNAIL, 3000);
         }
@@ -322,7 +320,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         this.hasPendingThumbnail = false;
     }
 
-    public boolean isReadModeEnabled() {
+    public boolean needsTranslation() {
         return TranslatePopup.getInstance().needsTranslation();
     }
 
@@ -332,7 +330,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     private boolean canUseReadMode() {
-        return BrowserPreferences.getInstance().isJavaScriptEnabled() && !isWebViewSuspended();
+        return BrowserPreferences.getInstance().isJavaScriptEnabled() && !isHomeViewShown();
     }
 
     protected void setPendingShow(boolean pendingShow) {
@@ -372,17 +370,17 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             }
             Iterator it = this.observers.iterator();
             while (it.hasNext()) {
-                ((TabObserver) it.next()).onTabCreated(this);
+                ((TabObserver) it.next()).onShown(this);
             }
         }
     }
 
     /**
-     * Reports 100 unless a redirect is pending and a group exists, so show notifies progress only
-     * in that case.
+     * Reports 100 unless a load is in progress and a group exists, so show notifies progress
+     * only in that case.
      */
     public int getProgress() {
-        if (hasPendingRedirect() && this.webViewGroup != null) {
+        if (isLoadInProgress() && this.webViewGroup != null) {
             return this.webViewGroup.getProgress();
         }
         return 100;
@@ -392,10 +390,10 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.parentId;
     }
 
-    public void notifyThemeChanged() {
+    public void notifyPageInfoReady() {
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
-            ((TabObserver) it.next()).onPageStarted(this);
+            ((TabObserver) it.next()).onPageInfoReady(this);
         }
     }
 
@@ -409,7 +407,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         } else if (!isPendingShow()) {
             return;
         }
-        pauseWebView();
+        createViewForHolder();
         this.isPendingShow = false;
         this.isResumed = true;
     }
@@ -531,12 +529,12 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return false;
     }
 
-    public String getPendingUrl() {
-        return this.pendingUrl;
+    public String getAppId() {
+        return this.appId;
     }
 
-    public void setPendingUrl(String pendingUrl) {
-        this.pendingUrl = pendingUrl;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     /**
@@ -550,25 +548,25 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     /**
-     * isRedirecting is always false, so this equals isRedirect.
+     * isRedirecting is always false, so this equals loadInProgress.
      */
-    public boolean hasPendingRedirect() {
-        return this.isRedirect && !isRedirecting();
+    public boolean isLoadInProgress() {
+        return this.loadInProgress && !isRedirecting();
     }
 
-    public void applySystemUiFlags(View decorView, boolean isCustomTab) {
-        TranslatePopup.getInstance().showPrompt(decorView, isCustomTab);
+    public void showTranslatePrompt(View anchorView, boolean forImageDrop) {
+        TranslatePopup.getInstance().showPrompt(anchorView, forImageDrop);
     }
 
     /**
-     * Observers receive the value isRedirect had before it was cleared.
+     * Observers receive the value loadInProgress had before it was cleared.
      */
-    public void notifyRedirect() {
-        boolean isPrevRedirected = this.isRedirect;
-        this.isRedirect = false;
+    public void notifyLoadStopped() {
+        boolean wasLoading = this.loadInProgress;
+        this.loadInProgress = false;
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
-            ((TabObserver) it.next()).onIncognitoChanged(this, isPrevRedirected);
+            ((TabObserver) it.next()).onLoadStopped(this, wasLoading);
         }
     }
 
@@ -607,10 +605,10 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.url == null ? "" : this.url;
     }
 
-    public void notifyPageFinished(WebView webView, String url, boolean isSuccess) {
+    public void notifyVisitedHistoryUpdated(WebView webView, String url, boolean isReload) {
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
-            ((TabObserver) it.next()).onUrlChanged(url, isSuccess);
+            ((TabObserver) it.next()).onUrlChanged(url, isReload);
         }
         WebViewUtils.clearView(webView);
     }
@@ -747,7 +745,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
         TabState state = new TabState();
         state.savedState = getTabState();
-        state.url = this.pendingUrl;
+        state.appId = this.appId;
         state.parentId = this.parentId;
         state.isIncognito = this.incognitoState;
         state.restoredIndex = this.restoredIndex;
@@ -779,7 +777,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     /**
      * Deletes the stored thumbnail file on the IO thread. The in-memory bitmap is left alone.
      */
-    protected void getBitmapFromOther() {
+    protected void deleteThumbnailFile() {
         IoThreadHelper.postToIoThread(new Runnable() {
             public void run() {
                 File dir = new File(Tab.this.activity.getFilesDir(), "thumbnails");
@@ -795,7 +793,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * Security state is derived only from the URL scheme here.
      */
     private void restoreFrom(TabState state) {
-        this.pendingUrl = state.url;
+        this.appId = state.appId;
         this.pendingState = state.savedState;
         this.restoredIndex = (int) state.restoredIndex;
         this.incognitoState = state.isIncognito;
@@ -837,7 +835,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.pendingState;
     }
 
-    public void pauseWebView() {
+    public void createViewForHolder() {
         if (this.webViewGroup != null) {
             this.webViewGroup.createViewForHolder();
         }
@@ -849,7 +847,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
     }
 
-    public void resumeWebView() {
+    public void goForward() {
         clearReadModeData();
         this.webViewGroup.goForwardPage();
     }
@@ -897,9 +895,9 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         if (!this.hasLoadedUrl) {
             this.hasLoadedUrl = shouldOverrideLoad(loadUrlParams.getUrl(), false);
         }
-        // When this flag bit is set, the remembered pendingUrl is dropped.
+        // When this flag bit is set, the remembered app id is dropped.
         if ((loadUrlParams.getFlags() & 33554432) == 33554432) {
-            this.pendingUrl = null;
+            this.appId = null;
         }
         // A null URL takes the regular path. Only URLs that UrlRules marks special go through
         // loadUrlInternal, which also clears read-mode data.
@@ -935,9 +933,9 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
     }
 
-    public boolean isActivityActive() {
+    public boolean isToolbarInNormalMode() {
         if (this.activity != null) {
-            return this.activity.isToolbarReady();
+            return this.activity.isToolbarInNormalMode();
         }
         return true;
     }
@@ -953,7 +951,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     public void switchToThis() {
         TabModel tabModel = this.activity.getTabModel();
         if (TabUtils.getCurrentTab(tabModel) != this) {
-            TabUtils.selectTabById(tabModel, TabUtils.indexOfTabId(tabModel, getTabId()));
+            TabUtils.selectTabAt(tabModel, TabUtils.indexOfTabId(tabModel, getTabId()));
         }
     }
 
@@ -967,7 +965,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         }
         TabModel tabModel = this.activity.getTabModel();
         if (TabUtils.getCurrentTab(tabModel) == this) {
-            TabUtils.selectTabById(tabModel, TabUtils.indexOfTabId(tabModel, getParentId()));
+            TabUtils.selectTabAt(tabModel, TabUtils.indexOfTabId(tabModel, getParentId()));
         }
         TabUtils.closeTabById(tabModel, getTabId());
     }
@@ -976,7 +974,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.observers.rewindableIterator();
     }
 
-    public void stopWebView() {
+    public void goBackIfViewExists() {
         if (!isWebViewMissing()) {
             this.webViewGroup.goBackPage();
         }
@@ -986,27 +984,27 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * Runs only while the tab is not hidden, and marks it hidden. The thumbnail timer is cancelled
      * and the current holder paused before observers are told.
      */
-    public final void activate() {
+    public final void hide() {
         if (isHidden()) {
             return;
         }
         this.isHidden = true;
-        this.tabController.clear();
+        this.intentCache.clear();
         cancelThumbnailTimer();
         if (this.webViewGroup != null) {
             this.webViewGroup.pauseCurrentHolder();
         }
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
-            ((TabObserver) it.next()).onTabSelected(this);
+            ((TabObserver) it.next()).onHidden(this);
         }
     }
 
-    public void resume() {
-        activate();
+    public void hideFromUser() {
+        hide();
     }
 
-    public void pause() {
+    public void goBack() {
         clearReadModeData();
         this.webViewGroup.goBackPage();
     }
@@ -1031,28 +1029,28 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
                     return;
                 }
             }
-            // Capture happens only when the holder is inactive or the page reports content height
-            // above zero. When the holder is active, the current view is cast to MiWebView here
-            // and below, so it must be one.
+            // Capture happens only when the home view shows or the page reports content height
+            // above zero. Otherwise the current view is cast to MiWebView here and below, so it
+            // must be one.
             if (this.webViewGroup != null && this.webViewGroup.getCurrentMiView() != null && (this.webViewGroup.getCurrentMiViewHolder().isCustomView() || ((MiWebView) this.webViewGroup.getCurrentMiView()).getContentHeight() > 0)) {
                 ToolbarPhone toolbar = this.activity.getToolbarPhone();
                 int statusBarHeight = StatusBarUtils.getStatusBarHeight(this.activity);
-                boolean isInactive = this.webViewGroup.getCurrentMiView().isInactive();
+                boolean toolbarShown = this.webViewGroup.getCurrentMiView().isToolbarShown();
                 int currentScrollX = 0;
                 int currentScrollY = 0;
-                if (!isWebViewSuspended()) {
+                if (!isHomeViewShown()) {
                     currentScrollX = ((MiWebView) this.webViewGroup.getCurrentMiView()).getScrollX();
-                    // Worked example: scrollY 500, an inactive holder with a 150 px toolbar, not
+                    // Worked example: scrollY 500, a view under a shown 150 px toolbar, not
                     // special mode, 60 px status bar gives 500 - 150 + 60 = 410. In special mode
                     // the status bar term is dropped, giving 350.
-                    currentScrollY = (((MiWebView) this.webViewGroup.getCurrentMiView()).getScrollY() - (isInactive ? toolbar.getHeight() : 0)) + (isInSpecialMode() ? 0 : statusBarHeight);
+                    currentScrollY = (((MiWebView) this.webViewGroup.getCurrentMiView()).getScrollY() - (toolbarShown ? toolbar.getHeight() : 0)) + (isInSpecialMode() ? 0 : statusBarHeight);
                 }
                 // The horizontal ratio is used for both axes. For example, screenWidth 1080 over a
                 // group width of 540 gives 2.0. A group width of 0 divides to infinity, so the
                 // group must already be laid out.
                 float scale = ((float) screenWidth) / ((float) this.webViewGroup.getWidth());
                 this.webViewGroup.captureCurrentView(this.thumbnail, scale, scale, currentScrollX, currentScrollY);
-                if (isInactive) {
+                if (toolbarShown) {
                     drawToolbarOnBitmap(this.thumbnail, toolbar, scale, currentScrollX, -statusBarHeight);
                 }
                 // Drops any queued delayed capture, because one has just been done.
@@ -1073,7 +1071,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     /**
-     * getTabType reports 1 for a suspended view, so a suspended tab is never in special mode.
+     * getTabType reports 1 while the home view shows, so such a tab is never in special mode.
      */
     public boolean isInSpecialMode() {
         return getTabType() == 2 || getTabType() == 3;
@@ -1089,7 +1087,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
             this.webViewGroup.releaseAll();
         }
         if (hasBackHistory()) {
-            getBitmapFromOther();
+            deleteThumbnailFile();
         }
         ObserverManager.unregister(NightModeListener.class, this);
     }
@@ -1098,7 +1096,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * At most one capture is queued. Calls while one is pending do not push it back, so captures
      * run at most once per 100 ms window.
      */
-    protected void scheduleMessage() {
+    protected void scheduleThumbnailCapture() {
         if (!this.handler.hasMessages(CAPTURE_ONLY)) {
             this.handler.sendEmptyMessageDelayed(CAPTURE_ONLY, 100);
         }
@@ -1107,7 +1105,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     /**
      * Read mode needs JavaScript enabled and an active holder. Otherwise its data is cleared.
      */
-    public void onResume() {
+    public void onPageFinished() {
         this.isResumed = false;
         this.needsUpdate = true;
         updateTitleFromWebView();
@@ -1115,8 +1113,8 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         while (it.hasNext()) {
             ((TabObserver) it.next()).onPageFinished(this);
         }
-        scheduleThumbnail();
-        scheduleMessage();
+        scheduleThumbnailRelease();
+        scheduleThumbnailCapture();
         if (canUseReadMode()) {
             MiView view = getCurrentView();
             if (view instanceof MiWebView) {
@@ -1133,7 +1131,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.isResumed;
     }
 
-    public boolean isWebViewSuspended() {
+    public boolean isHomeViewShown() {
         return this.webViewGroup != null && this.webViewGroup.getCurrentMiViewHolder() != null && this.webViewGroup.getCurrentMiViewHolder().isCustomView();
     }
 
@@ -1165,7 +1163,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         canvas.restoreToCount(count);
     }
 
-    public void notifyTabPaused() {
+    public void notifyTabHidden() {
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
             ((TabObserver) it.next()).onTabHidden(this);
@@ -1173,7 +1171,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     public void stopLoading() {
-        if (hasPendingRedirect()) {
+        if (isLoadInProgress()) {
             Iterator it = getObservers();
             while (it.hasNext()) {
                 ((TabObserver) it.next()).onPageFinished(this);
@@ -1202,28 +1200,28 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
             TabObserver observer = (TabObserver) it.next();
-            observer.onTabRestored(this);
-            // The tab's shown view changed (the home page or a web page): the activity's watcher switches home and
-            // bottom bars in onTabDestroyed, which nothing else sends.
-            observer.onTabDestroyed(this);
+            observer.onPageLoaded(this);
+            // The tab's shown view changed (the home page or a web page): the activity's watcher
+            // switches home and bottom bars in onContentViewChanged, which nothing else sends.
+            observer.onContentViewChanged(this);
         }
     }
 
     /**
-     * isRedirect is only ever set to true here, and notifyRedirect clears it.
+     * loadInProgress is only ever set to true here, and notifyLoadStopped clears it.
      */
-    public void notifyPlaybackChanged(boolean isPaused) {
-        if (isPaused) {
-            this.isRedirect = true;
+    public void notifyLoadStarted(boolean started) {
+        if (started) {
+            this.loadInProgress = true;
         }
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
-            ((TabObserver) it.next()).onFullscreenChanged(this, isPaused);
+            ((TabObserver) it.next()).onLoadStarted(this, started);
         }
     }
 
-    public TabIntentCache getTabController() {
-        return this.tabController;
+    public TabIntentCache getIntentCache() {
+        return this.intentCache;
     }
 
     public TabPopulatorFactory getTabDelegate() {
@@ -1235,7 +1233,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
      * as true. The finally block sets lastShowTime even on the early return or on an exception,
      * but only if restoreFrom or show has not set it yet.
      */
-    public final void initialize(TabPopulatorFactory tabDelegate, boolean isForeground, boolean restoreNow) {
+    public final void initialize(TabPopulatorFactory tabDelegate, boolean isBackground, boolean restoreNow) {
         try {
             this.tabDelegate = tabDelegate;
             markInitialized();
@@ -1270,7 +1268,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         if (this.webViewGroup != null) {
             this.webViewGroup.applyThemeMode();
         }
-        scheduleMessage();
+        scheduleThumbnailCapture();
     }
 
     public long getLastShowTime() {
@@ -1278,7 +1276,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     public int getTabType() {
-        if (isWebViewSuspended()) {
+        if (isHomeViewShown()) {
             return 1;
         }
         return this.tabType;
@@ -1291,11 +1289,11 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     public void notifyUrlChanged(String url) {
         Iterator it = this.observers.iterator();
         while (it.hasNext()) {
-            ((TabObserver) it.next()).onTitleChanged(this, url);
+            ((TabObserver) it.next()).onUrlLoading(this, url);
         }
     }
 
-    public boolean isWebViewLoading() {
+    public boolean canNavigateForward() {
         if (this.webViewGroup == null || !this.webViewGroup.canNavigateForward()) {
             return false;
         }
@@ -1312,7 +1310,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
         return this.isReady;
     }
 
-    public boolean hasWebViewContent() {
+    public boolean canNavigateBack() {
         return this.webViewGroup != null && this.webViewGroup.canNavigateBack();
     }
 
@@ -1357,7 +1355,7 @@ public final class Tab implements ViewGroup.OnHierarchyChangeListener, View.OnSy
     }
 
     public boolean isReadModeReady() {
-        return this.readModeDataHolder.isValid() && !isWebViewSuspended();
+        return this.readModeDataHolder.isValid() && !isHomeViewShown();
     }
 
     public boolean isEnabled() {

@@ -10,11 +10,11 @@ import core.browser.base.lib.content.load.LoadUrlParams;
  * populator has set item visibility, so implementations may add or adjust items.
  */
 public interface TabObserver {
-    void onTabCreated(Tab tab);
+    void onShown(Tab tab);
 
-    void onUrlChanged(String s, boolean pageChanged);
+    void onUrlChanged(String url, boolean isReload);
 
-    void onTitleChanged(Tab tab, String title);
+    void onUrlLoading(Tab tab, String url);
 
     void onPopulateContextMenu(Tab tab, ContextMenu contextMenu);
 
@@ -22,15 +22,15 @@ public interface TabObserver {
 
     void onLoadingStateChanged(Tab tab, boolean loading);
 
-    void onTabDestroyed(Tab tab);
+    void onContentViewChanged(Tab tab);
 
-    void onTabSelected(Tab tab);
+    void onHidden(Tab tab);
 
     void onTabHidden(Tab tab);
 
-    void onPageStarted(Tab tab);
+    void onPageInfoReady(Tab tab);
 
-    void onFullscreenChanged(Tab tab, boolean enterFullscreen);
+    void onLoadStarted(Tab tab, boolean started);
 
     void onPageFinished(Tab tab);
 
@@ -40,9 +40,9 @@ public interface TabObserver {
 
     void onNavigationRequested(Tab tab, LoadUrlParams params, int status);
 
-    void onTabRestored(Tab tab);
+    void onPageLoaded(Tab tab);
 
-    void onIncognitoChanged(Tab tab, boolean incognito);
+    void onLoadStopped(Tab tab, boolean wasLoading);
 
     void onTitleUpdated(Tab tab);
 

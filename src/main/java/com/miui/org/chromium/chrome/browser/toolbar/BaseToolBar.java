@@ -30,12 +30,12 @@ import miui.globalbrowser.ui.widget.ToolBarItem;
 
 /**
  * Shared click handling for browser toolbars. Subclasses assign the buttons and react to load and
- * active-state changes.
+ * incognito changes.
  */
 public abstract class BaseToolBar extends ConstraintLayout implements View.OnClickListener {
 
-    protected boolean enabled;
-    protected boolean active;
+    protected boolean nightMode;
+    protected boolean incognito;
 
     private ToolBarDelegate delegate;
     private boolean loadingInProgress;
@@ -90,12 +90,12 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
     }
 
     /**
-     * onActiveChanged fires only on a real change. Repeating the same value does nothing.
+     * onIncognitoChanged fires only on a real change. Repeating the same value does nothing.
      */
-    public void setActive(boolean activeNew) {
-        if (active != activeNew) {
-            active = activeNew;
-            onActiveChanged();
+    public void setIncognito(boolean incognitoNew) {
+        if (incognito != incognitoNew) {
+            incognito = incognitoNew;
+            onIncognitoChanged();
         }
     }
 
@@ -105,7 +105,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
         }
     }
 
-    protected void onActiveChanged() {
+    protected void onIncognitoChanged() {
 
     }
 
@@ -132,8 +132,8 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
         }
     }
 
-    protected void applyActive(boolean active) {
-        setActive(active);
+    protected void applyIncognito(boolean incognito) {
+        setIncognito(incognito);
     }
 
     /**
@@ -165,8 +165,8 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                 }
                 dismissPopups();
 
-                if (tab.hasWebViewContent()) {
-                    tab.pause();
+                if (tab.canNavigateBack()) {
+                    tab.goBack();
                 } else {
                     disableBackButton();
                 }
@@ -179,8 +179,8 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                 }
                 dismissPopups();
 
-                if (tab.isWebViewLoading()) {
-                    tab.resumeWebView();
+                if (tab.canNavigateForward()) {
+                    tab.goForward();
                 } else {
                     forwardButton.setEnabled(false);
                 }
@@ -201,13 +201,13 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
                 stopCurrentTab();
                 break;
             case R.id.tab_switcher_button:
-                // Handled through the delegate's openNewTab. Without a tab or a delegate, the
+                // Handled through the delegate's openTabSwitcher. Without a tab or a delegate, the
                 // click is ignored.
                 if (tab == null || delegate == null) {
                     return;
                 }
 
-                delegate.openNewTab();
+                delegate.openTabSwitcher();
                 trackButtonClick("click_b_new_tab_event", false);
                 break;
             case R.id.home_button:
@@ -260,7 +260,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
     public interface ToolBarDelegate {
         Tab getTab();
 
-        void openNewTab();
+        void openTabSwitcher();
 
         ChromeMenu getCustomMenu();
     }
@@ -273,7 +273,7 @@ public abstract class BaseToolBar extends ConstraintLayout implements View.OnCli
     protected ToolBarItem backButton;
     protected ToolBarItem forwardButton;
     protected ToolBarItem tabsButton;
-    protected ToolBarItem stopButton;
+    protected ToolBarItem downloadButton;
     protected ToolBarItem bookmarkButton;
     protected TextView tabCountView;
 }

@@ -21,34 +21,30 @@ class ToolbarDataModel extends ToolbarDataBase implements ToolbarHost {
     @Override
     public Tab getCurrentTab() {
         // Returns null until the stored tab's isInitialized() is true.
-        return isLoadingPage() ? this.currentTab : null;
+        return hasCurrentTab() ? this.currentTab : null;
     }
 
     @Override
-    public boolean isEditing() {
+    public boolean isIncognito() {
         // Returns the incognito flag given to setCurrentTab.
         return this.incognito;
     }
 
     @Override
-    public boolean isLoadingPage() {
-        boolean z = false;
-        if (this.currentTab != null) {
-            z = this.currentTab.isInitialized();
-        }
-        return z;
+    public boolean hasCurrentTab() {
+        return this.currentTab != null && this.currentTab.isInitialized();
     }
 
     @Override
     public String getUrl() {
-        if (!isLoadingPage() || getCurrentTab() == null) {
+        if (!hasCurrentTab() || getCurrentTab() == null) {
             return "";
         }
         return getCurrentTab().getUrl().trim();
     }
 
     @Override
-    public int getProgress() {
+    public int getSecurityLevel() {
         return this.securityLevel;
     }
 

@@ -3,19 +3,19 @@ package com.miui.org.chromium.chrome.browser.toolbar;
 import com.miui.org.chromium.chrome.browser.tab.Tab;
 
 /**
- * State the toolbar reads from its owner: current tab, URL, progress and bookmark.
+ * State the toolbar reads from its owner: current tab, incognito, URL, security level and bookmark.
  */
 public interface ToolbarHost {
 
     Tab getCurrentTab();
 
-    boolean isEditing();
+    boolean isIncognito();
 
     String getUrl();
 
-    int getProgress();
+    int getSecurityLevel();
 
-    boolean isLoadingPage();
+    boolean hasCurrentTab();
 
     boolean isBookmarked();
 

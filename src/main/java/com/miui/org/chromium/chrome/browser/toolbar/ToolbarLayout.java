@@ -62,10 +62,10 @@ public abstract class ToolbarLayout extends FrameLayout implements ToolbarMarker
     }
 
     /**
-     * The data provider's isEditing() holds the incognito flag of the current tab.
+     * The incognito flag of the current tab, as the data provider holds it.
      */
     protected boolean isIncognito() {
-        return toolbarDataProvider != null && toolbarDataProvider.isEditing();
+        return toolbarDataProvider != null && toolbarDataProvider.isIncognito();
     }
 
     /**
@@ -139,13 +139,13 @@ public abstract class ToolbarLayout extends FrameLayout implements ToolbarMarker
     public void onPageLoaded(Tab tab) {
     }
 
-    public void updateUrl(String url, boolean isInitialLoad) {
+    public void updateUrl(String url, boolean isReload) {
     }
 
     public void setCanGoBack(boolean canGoBack) {
     }
 
-    public void setLoading(boolean loading) {
+    public void setCanGoForward(boolean canGoForward) {
     }
 
     public void setHomeVisible(boolean visible) {

@@ -132,9 +132,8 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
 
             @Override
             public void setControlsVisible(boolean visible) {
-                // 0 and 8 are View.VISIBLE and View.GONE, so hidden controls also give up their
-                // space.
-                activity.findViewById(R.id.content_wrapper).setVisibility(visible ? 0 : 8);
+                // GONE, so hidden controls also give up their space.
+                activity.findViewById(R.id.content_wrapper).setVisibility(visible ? View.VISIBLE : View.GONE);
             }
 
             @Override
@@ -182,7 +181,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onTabSelectedChanged(Tab tab) {
+            public void onTabClosed(Tab tab) {
                 ToolbarManager.this.updateTabCount();
                 ToolbarManager.this.updateState();
             }
@@ -200,15 +199,14 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onTabsReordered(List<Integer> list) {
+            public void onAllTabsClosing(List<Integer> list) {
                 ToolbarManager.this.updateTabCount();
                 ToolbarManager.this.updateState();
             }
 
             @Override
-            public void onTabClosed(Tab tab, TabModel.CloseReason closeReason, int index) {
-                // Drops the chosen index so updateState does not look up a position in the
-                // shrunken list.
+            public void onTabSelected(Tab tab, TabModel.CloseReason closeReason, int lastId) {
+                // Drops the chosen index so updateState takes the model's newly selected tab.
                 ToolbarManager.this.activeTabIndex = -1;
                 ToolbarManager.this.updateState();
                 ToolbarManager.this.toolbarLayout.resetProgress();
@@ -221,13 +219,13 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onTabCreated(Tab tab) {
+            public void onShown(Tab tab) {
                 ToolbarManager.this.locationBar.clearFocus();
             }
 
             @Override
-            public void onFullscreenChanged(Tab tab, boolean receivingFirstTitle) {
-                if (receivingFirstTitle) {
+            public void onLoadStarted(Tab tab, boolean started) {
+                if (started) {
                     ToolbarManager.this.updateButtons();
                     ToolbarManager.this.updateLocationBar(true);
                     ToolbarManager.this.progressAnimator.stop();
@@ -242,7 +240,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
 
             @Override
             public void onProgressChanged(Tab tab, int progress) {
-                if (!tab.isWebViewSuspended() && !tab.isSuspended()) {
+                if (!tab.isHomeViewShown() && !tab.isSuspended()) {
                     // Below 40%, re-starts the loading animation in case it stopped. The call does
                     // nothing if it is already running.
                     if (progress < 40) {
@@ -260,19 +258,19 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onTabRestored(Tab tab) {
+            public void onPageLoaded(Tab tab) {
                 ToolbarManager.this.updateLocationBar(true);
                 ToolbarManager.this.toolbarLayout.onPageLoaded(tab);
                 ToolbarManager.this.controlContainer.setReadyForBitmapCapture(true);
             }
 
             @Override
-            public void onTitleChanged(Tab tab, String url) {
+            public void onUrlLoading(Tab tab, String url) {
             }
 
             @Override
-            public void onIncognitoChanged(Tab tab, boolean isMainFrame) {
-                if (isMainFrame) {
+            public void onLoadStopped(Tab tab, boolean wasLoading) {
+                if (wasLoading) {
                     ToolbarManager.this.toolbarLayout.onPageLoaded(tab);
                     ToolbarManager.this.updateLocationBar(true);
                     if (tab.isSuspended()) {
@@ -289,12 +287,12 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             }
 
             @Override
-            public void onUrlChanged(String url, boolean isInitialLoad) {
-                ToolbarManager.this.toolbarLayout.updateUrl(url, isInitialLoad);
+            public void onUrlChanged(String url, boolean isReload) {
+                ToolbarManager.this.toolbarLayout.updateUrl(url, isReload);
             }
 
             @Override
-            public void onPageStarted(Tab tab) {
+            public void onPageInfoReady(Tab tab) {
                 ToolbarManager.this.bottomToolbar.onCurrentTabChanged(tab);
                 ToolbarManager.this.toolbarLayout.onCurrentTabChanged(tab);
             }
@@ -342,15 +340,15 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
         if (activeTab == null) {
             activeTab = this.tabModel.getCurrentTab();
         }
-        // isEditing() returns the incognito flag, so this holds the previous incognito state.
-        boolean wasEditing = this.dataProvider.isEditing();
+        // The previous incognito state.
+        boolean wasIncognito = this.dataProvider.isIncognito();
         Tab oldTab = this.dataProvider.getCurrentTab();
         boolean isIncognito = activeTab != null ? activeTab.isIncognitoEnabled() : this.tabModel.isIncognitoSelected();
         this.dataProvider.setCurrentTab(activeTab, isIncognito);
         refreshLocationBar();
         // Views refresh only when the tab or the incognito flag changes. The tab observer moves
         // with the tab, so only the current tab's events are handled.
-        if (oldTab != activeTab || wasEditing != isIncognito) {
+        if (oldTab != activeTab || wasIncognito != isIncognito) {
             if (oldTab != activeTab) {
                 if (oldTab != null) {
                     oldTab.removeObserver(this.tabObserver);
@@ -389,16 +387,16 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
     private void updateButtons() {
         Tab tab = this.dataProvider.getCurrentTab();
         // Home is only considered when there is no tab.
-        boolean showHome = tab != null;
-        this.toolbarLayout.setCanGoBack(tab != null && tab.hasWebViewContent());
-        this.toolbarLayout.setLoading(tab != null && tab.isWebViewLoading());
-        dispatchVisibility(showHome);
+        boolean hasTab = tab != null;
+        this.toolbarLayout.setCanGoBack(tab != null && tab.canNavigateBack());
+        this.toolbarLayout.setCanGoForward(tab != null && tab.canNavigateForward());
+        dispatchVisibility(hasTab);
         touchCurrentTab();
         this.bottomToolbar.onCurrentTabChanged(tab);
     }
 
     /**
-     * Resets the location bar, then either shows progress for a pending redirect or disables the
+     * Resets the location bar, then either shows progress for a load in progress or disables the
      * buttons. Page-load completion turns the buttons back on.
      */
     private void refreshLocationBar() {
@@ -410,7 +408,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
             return;
         }
         this.progressAnimator.stop();
-        if (tab.hasPendingRedirect()) {
+        if (tab.isLoadInProgress()) {
             startLoadingAnimation();
             updateLoadProgress(tab.getProgress() / 100.0f);
             return;
@@ -423,7 +421,7 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
         boolean homeVisible = false;
         // Coming from updateButtons, a false hasTab means the tab here is null too. Home then
         // shows only before initializeTabModel has run.
-        if (!hasTab && ((tab != null && tab.hasPendingRedirect()) || !this.initialized)) {
+        if (!hasTab && ((tab != null && tab.isLoadInProgress()) || !this.initialized)) {
             homeVisible = true;
         }
         this.toolbarLayout.setHomeVisible(homeVisible);
@@ -485,15 +483,15 @@ public class ToolbarManager implements ToolbarHost2, OmniboxFocusListener {
     }
 
     /**
-     * Returns false when there is no tab or no web content, so the caller handles back. Otherwise
-     * it pauses the tab and consumes the press.
+     * Returns false when there is no tab or nothing to go back to, so the caller handles back.
+     * Otherwise the tab goes back and the press is consumed.
      */
     public boolean handleBackPress() {
         Tab tab = this.dataProvider.getCurrentTab();
-        if (tab == null || (!tab.hasWebViewContent())) {
+        if (tab == null || (!tab.canNavigateBack())) {
             return false;
         }
-        tab.pause();
+        tab.goBack();
         updateButtons();
         return true;
     }

@@ -26,13 +26,13 @@ public class WebBottomBar extends BaseToolBar {
         forwardButton.setId(R.id.controller_pending);
         forwardButton.setOnClickListener(this);
         forwardButton.setEnabled(true);
-        forwardButton.setIcons(enabled, 2131231416, 2131231417);
-        forwardButton.setRedDotVisible(false, enabled);
+        forwardButton.setIcons(nightMode, 2131231416, 2131231417);
+        forwardButton.setRedDotVisible(false, nightMode);
 
         // Back stays enabled for the whole load. updateForTab later narrows it to whether the tab
         // has web content.
         backButton.setEnabled(true);
-        backButton.setRedDotVisible(false, enabled);
+        backButton.setRedDotVisible(false, nightMode);
     }
 
     @Override
@@ -71,14 +71,14 @@ public class WebBottomBar extends BaseToolBar {
         bookmarkButton.setOnClickListener(this);
         tabsButton = (ToolBarItem) findViewById(R.id.tab_switcher_button);
         tabsButton.setOnClickListener(this);
-        stopButton = (ToolBarItem) findViewById(R.id.download_btn);
-        stopButton.setOnClickListener(this);
+        downloadButton = (ToolBarItem) findViewById(R.id.download_btn);
+        downloadButton.setOnClickListener(this);
 
         super.onAttributesSet(attrs);
     }
 
     /**
-     * Does nothing for a null tab. A pending redirect wins over the loading and read-mode checks.
+     * Does nothing for a null tab. A load in progress wins over the forward and read-mode checks.
      * The id set here must be in place before updateTabButtons reads it to choose icons.
      */
     public void updateForTab(Tab tab) {
@@ -86,22 +86,22 @@ public class WebBottomBar extends BaseToolBar {
             return;
         }
 
-        backButton.setRedDotVisible(false, enabled);
-        forwardButton.setRedDotVisible(false, enabled);
+        backButton.setRedDotVisible(false, nightMode);
+        forwardButton.setRedDotVisible(false, nightMode);
 
-        if (tab.hasPendingRedirect()) {
+        if (tab.isLoadInProgress()) {
             forwardButton.setId(R.id.controller_pending);
             forwardButton.setEnabled(true);
-        } else if ((!tab.isReadModeReady()) || tab.isWebViewLoading()) {
+        } else if ((!tab.isReadModeReady()) || tab.canNavigateForward()) {
             forwardButton.setId(R.id.forward_button);
-            // In this branch forward is enabled only while the web view is still loading.
-            forwardButton.setEnabled(tab.isWebViewLoading());
+            // In this branch forward is enabled only while the tab can navigate forward.
+            forwardButton.setEnabled(tab.canNavigateForward());
         } else {
             forwardButton.setId(R.id.controller_refresh);
             forwardButton.setEnabled(true);
         }
 
-        backButton.setEnabled(tab.hasWebViewContent());
+        backButton.setEnabled(tab.canNavigateBack());
         updateTabButtons(tab);
     }
 
@@ -112,29 +112,29 @@ public class WebBottomBar extends BaseToolBar {
 
         // The forward button's current id decides which icons it shows.
         if (forwardButton.getId() == R.id.controller_pending) {
-            forwardButton.setIcons(enabled, 2131231416, 2131231417);
+            forwardButton.setIcons(nightMode, 2131231416, 2131231417);
         } else if (forwardButton.getId() == R.id.controller_refresh) {
-            forwardButton.setIcons(enabled, 2131231412, 2131231413);
+            forwardButton.setIcons(nightMode, 2131231412, 2131231413);
         } else {
-            forwardButton.setIcons(enabled, 2131231402, 2131231407);
+            forwardButton.setIcons(nightMode, 2131231402, 2131231407);
         }
 
         updateSelectorIcons();
     }
 
     /**
-     * Bookmark icons follow the active flag. Both pairs also follow the night mode flag.
+     * Bookmark icons follow the incognito flag. Both pairs also follow the night mode flag.
      */
     private void updateSelectorIcons() {
-        if (active) {
-            bookmarkButton.setIcons(enabled, 2131231419, 2131231420);
+        if (incognito) {
+            bookmarkButton.setIcons(nightMode, 2131231419, 2131231420);
         } else {
-            bookmarkButton.setIcons(enabled, 2131231418, 2131231421);
+            bookmarkButton.setIcons(nightMode, 2131231418, 2131231421);
         }
     }
 
     @Override
-    protected void onActiveChanged() {
+    protected void onIncognitoChanged() {
         updateSelectorIcons();
     }
 
@@ -143,12 +143,12 @@ public class WebBottomBar extends BaseToolBar {
      * nothing.
      */
     public void setNightMode(boolean enabled) {
-        if (this.enabled != enabled) {
-            this.enabled = enabled;
+        if (this.nightMode != enabled) {
+            this.nightMode = enabled;
             backButton.setNightMode(enabled);
             forwardButton.setNightMode(enabled);
             tabsButton.setNightMode(enabled);
-            stopButton.setNightMode(enabled);
+            downloadButton.setNightMode(enabled);
             bookmarkButton.setNightMode(enabled);
             tabCountView.setTextColor(ContextCompat.getColor(getContext(), enabled ? 2131100595 : 2131100594));
         }
@@ -158,24 +158,24 @@ public class WebBottomBar extends BaseToolBar {
      * Null until the download button is found. Otherwise its x and y within this bar.
      */
     public float[] getDownloadMenuPosition() {
-        if (stopButton == null) {
+        if (downloadButton == null) {
             return null;
         }
-        return new float[]{stopButton.getX(), stopButton.getY()};
+        return new float[]{downloadButton.getX(), downloadButton.getY()};
     }
 
     /**
      * Null until the download button is found. Otherwise its width and height in pixels.
      */
     public int[] getDownloadMenuSize() {
-        if (stopButton == null) {
+        if (downloadButton == null) {
             return null;
         }
-        return new int[]{stopButton.getWidth(), stopButton.getHeight()};
+        return new int[]{downloadButton.getWidth(), downloadButton.getHeight()};
     }
 
     public void setDownloadTabReddotVisible(boolean visible) {
-        stopButton.setRedDotVisible(visible, enabled);
+        downloadButton.setRedDotVisible(visible, nightMode);
     }
 
     public void onHidden() {

@@ -95,12 +95,12 @@ public final class MiWebViewGroup extends ViewPager {
      */
     private void updateTabForUrl(String url) {
         tab.setSuspended(getCurrentMiView().isWebView());
-        tab.notifyPlaybackChanged(true);
+        tab.notifyLoadStarted(true);
         tab.notifyPageCommitted(url, false);
 
         if (getCurrentMiView().isWebView()) {
-            tab.onResume();
-            tab.notifyRedirect();
+            tab.onPageFinished();
+            tab.notifyLoadStopped();
         }
         tab.notifyPageLoaded();
         tab.setSuspended(false);
@@ -379,7 +379,7 @@ public final class MiWebViewGroup extends ViewPager {
 
             pendingIndex = -1;
 
-            resetTabState();
+            notifyTabPageFinished();
             return true;
         }
         return false;
@@ -649,25 +649,25 @@ public final class MiWebViewGroup extends ViewPager {
         tab.notifyProgressChanged(newProgress);
     }
 
-    public void reloadTabUrl() {
-        tab.notifyPlaybackChanged(true);
+    public void notifyTabPageStarted() {
+        tab.notifyLoadStarted(true);
         tab.notifyPageCommitted(getUrl(), false);
     }
 
-    public void resetTabState() {
-        tab.onResume();
-        tab.notifyRedirect();
+    public void notifyTabPageFinished() {
+        tab.onPageFinished();
+        tab.notifyLoadStopped();
     }
 
-    public void refreshTab(String url) {
+    public void updateTabTitle(String url) {
         tab.updateTitleFromWebView();
     }
 
     public void onWebViewChanged(WebView webView) {
     }
 
-    public void dispatchPageEvent(WebView view, String url, boolean useDesktopUserAgent) {
-        tab.notifyPageFinished(view, url, useDesktopUserAgent);
+    public void notifyVisitedHistoryUpdated(WebView view, String url, boolean isReload) {
+        tab.notifyVisitedHistoryUpdated(view, url, isReload);
     }
 
     public void pauseCurrentHolder() {
@@ -685,7 +685,7 @@ public final class MiWebViewGroup extends ViewPager {
         getCurrentMiView().reload();
     }
 
-    public void resumeTab() {
+    public void switchToTab() {
         tab.switchToThis();
     }
 
@@ -932,9 +932,9 @@ public final class MiWebViewGroup extends ViewPager {
             if (getCurrentMiView() != null) {
                 MiWebView webView = (MiWebView) getCurrentMiView();
                 if (nightReadMode) {
-                    webView.disableEnhance(true);
+                    webView.enableNightMode(true);
                 } else {
-                    webView.enableEnhance(true);
+                    webView.disableNightMode(true);
                 }
             }
         }
@@ -951,9 +951,9 @@ public final class MiWebViewGroup extends ViewPager {
 
             MiWebView webView = (MiWebView) viewHolder.getMiView();
             if (nightReadMode) {
-                webView.disableEnhance(true);
+                webView.enableNightMode(true);
             } else {
-                webView.enableEnhance(true);
+                webView.disableNightMode(true);
             }
         }
     }

@@ -36,7 +36,7 @@ public class WebViewClientWrapper extends WebViewClient {
         if (mWebView.getMiWebViewGroup() == null)
             return;
 
-        mWebView.getMiWebViewGroup().dispatchPageEvent(view, url, isReload);
+        mWebView.getMiWebViewGroup().notifyVisitedHistoryUpdated(view, url, isReload);
     }
 
     public void onLoadResource(WebView view, String url) {
@@ -62,7 +62,7 @@ public class WebViewClientWrapper extends WebViewClient {
 
         if (mWebView.getMiWebViewGroup() == null) return;
 
-        mWebView.getMiWebViewGroup().resetTabState();
+        mWebView.getMiWebViewGroup().notifyTabPageFinished();
 
         if (delegate == null) return;
 
@@ -86,7 +86,7 @@ public class WebViewClientWrapper extends WebViewClient {
 
         delegate.onPageStarted(webview, url, favicon);
 
-        mWebView.getMiWebViewGroup().reloadTabUrl();
+        mWebView.getMiWebViewGroup().notifyTabPageStarted();
 
         // Log the start event only once until the page finishes
         if (!loadStarted) {
@@ -184,8 +184,7 @@ public class WebViewClientWrapper extends WebViewClient {
         if (delegate == null)
             return null;
 
-        WebResourceResponse response = delegate.shouldInterceptRequest(view, url);
-        return response;
+        return delegate.shouldInterceptRequest(view, url);
     }
 
     public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
