@@ -640,8 +640,8 @@ public abstract class ChromeActivity extends BaseActivity
     private void setupHomeView() {
         HomeCallback homeCallback = new HomeCallback() {
             @Override
-            public boolean onCreateWindow(WebView webView, boolean isUserGesture,
-                                          boolean dialog, Message resultMsg) {
+            public boolean onCreateWindow(WebView webView, boolean dialog,
+                                          boolean isUserGesture, Message resultMsg) {
                 return WindowHelper.createWindow(ChromeActivity.this,
                         getCurrentTab(), webView, dialog, resultMsg);
             }
