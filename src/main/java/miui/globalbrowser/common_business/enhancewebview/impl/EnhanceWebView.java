@@ -80,9 +80,9 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
             super.onPageFinished(view, url);
             finishLoading(true);
             if (NightModeManager.getInstance().isNightMode()) {
-                applyDayStyle(true);
-            } else {
                 applyNightStyle(true);
+            } else {
+                applyDayStyle(true);
             }
             if (webViewClient != null) {
                 webViewClient.onPageFinished(view, url);
@@ -93,9 +93,9 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
         public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
             super.doUpdateVisitedHistory(view, url, isReload);
             if (NightModeManager.getInstance().isNightMode()) {
-                applyDayStyle(true);
-            } else {
                 applyNightStyle(true);
+            } else {
+                applyDayStyle(true);
             }
         }
 
@@ -192,9 +192,9 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
 
             if (newProgress > 20) {
                 if (NightModeManager.getInstance().isNightMode()) {
-                    applyDayStyle(false);
-                } else {
                     applyNightStyle(false);
+                } else {
+                    applyDayStyle(false);
                 }
             }
             if(chromeClient != null){
@@ -261,7 +261,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
         progressBar.show();
     }
 
-    public void applyNightStyle(boolean force) {
+    public void applyDayStyle(boolean force) {
         if (force) {
             NightModeHelper.disableNightMode2(webView);
             return;
@@ -271,7 +271,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
         }
     }
 
-    public void applyDayStyle(boolean force) {
+    public void applyNightStyle(boolean force) {
         if (force) {
             NightModeHelper.enableNightMode(webView);
             return;
@@ -355,9 +355,9 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
             onResume();
         }
         if (nightMode) {
-            applyDayStyle(true);
-        } else {
             applyNightStyle(true);
+        } else {
+            applyDayStyle(true);
         }
         if (paused) {
             // 暂停状态下临时恢复以应用样式，稍后再次暂停
