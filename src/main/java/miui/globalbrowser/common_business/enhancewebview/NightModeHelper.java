@@ -36,7 +36,7 @@ public class NightModeHelper {
     /**
      * Does nothing until enableNightMode has cached the script.
      */
-    public static void disableNightMode2(final WebView webView) {
+    public static void disableNightMode(final WebView webView) {
         if (webView == null) {
             return;
         }

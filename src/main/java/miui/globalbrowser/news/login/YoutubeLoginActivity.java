@@ -251,7 +251,7 @@ public class YoutubeLoginActivity extends BasePermissionActivity implements View
         if (NightModeManager.getInstance().isNightMode()) {
             NightModeHelper.enableNightMode(webView);
         } else {
-            NightModeHelper.disableNightMode2(webView);
+            NightModeHelper.disableNightMode(webView);
         }
     }
 

@@ -263,11 +263,11 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
 
     public void applyDayStyle(boolean force) {
         if (force) {
-            NightModeHelper.disableNightMode2(webView);
+            NightModeHelper.disableNightMode(webView);
             return;
         }
         if (getNightMode()) {
-            NightModeHelper.disableNightMode2(webView);
+            NightModeHelper.disableNightMode(webView);
         }
     }
 

@@ -159,10 +159,10 @@ public class MiWebView extends AdblockWebView implements MiView {
      */
     public void enableEnhance(boolean isDataReductionProxy) {
         if (isDataReductionProxy) {
-            NightModeHelper.disableNightMode2(this);
+            NightModeHelper.disableNightMode(this);
         } else {
             if (isAdblockDisabled()) {
-                NightModeHelper.disableNightMode2(this);
+                NightModeHelper.disableNightMode(this);
             }
         }
     }
