@@ -30,7 +30,7 @@ public class PermissionUtils {
     /**
      * True only if shouldShowRationale holds for every permission; an empty array gives true.
      */
-    private static boolean allGranted(PermissionHandler handler, String[] permissions) {
+    private static boolean allRequestable(PermissionHandler handler, String[] permissions) {
         for (String permission : permissions) {
             if (!handler.shouldShowRationale(permission)) {
                 return false;
@@ -73,7 +73,7 @@ public class PermissionUtils {
                 onGranted.run();
             }
             return true;
-        } else if (!allGranted(handler, notGrantedPermission)) {
+        } else if (!allRequestable(handler, notGrantedPermission)) {
             if (showToast) {
                 for (String permission : notGrantedPermission) {
                     showPermissionToast(context, permission);
