@@ -112,7 +112,7 @@ public class PermissionUtils {
     /**
      * Same as requestPermissions with showToast set.
      */
-    public static boolean requestPermissionsWithRetry(Context context, PermissionHandler handler, Runnable onGranted, String... permissions) {
+    public static boolean requestPermissionsWithToast(Context context, PermissionHandler handler, Runnable onGranted, String... permissions) {
         return requestPermissions(context, handler, onGranted, true, permissions);
     }
 

@@ -25,7 +25,7 @@ public class FileIntentLauncher {
         }
 
         PermissionHandlerProvider provider = (PermissionHandlerProvider) activity;
-        PermissionUtils.requestPermissionsWithRetry(activity, provider.getPermissionHandler(), new Runnable() {
+        PermissionUtils.requestPermissionsWithToast(activity, provider.getPermissionHandler(), new Runnable() {
             @Override
             public void run() {
                 // The path is parsed as a URI string unchanged; no scheme is added.
@@ -46,7 +46,7 @@ public class FileIntentLauncher {
         }
 
         PermissionHandlerProvider provider = (PermissionHandlerProvider) activity;
-        PermissionUtils.requestPermissionsWithRetry(activity, provider.getPermissionHandler(), new Runnable() {
+        PermissionUtils.requestPermissionsWithToast(activity, provider.getPermissionHandler(), new Runnable() {
             @Override
             public void run() {
                 // The authority must match a FileProvider declared in the manifest, and the file
@@ -70,7 +70,7 @@ public class FileIntentLauncher {
         }
 
         PermissionHandlerProvider provider = (PermissionHandlerProvider) activity;
-        PermissionUtils.requestPermissionsWithRetry(activity, provider.getPermissionHandler(), new Runnable() {
+        PermissionUtils.requestPermissionsWithToast(activity, provider.getPermissionHandler(), new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent("miui.globalbrowser.SHOW_DETAIL");

@@ -733,7 +733,7 @@ public class ChromeTabbedActivity extends ChromeActivity implements TabSwitcherO
         // Available only on API 21 and above. The chooser is created after the camera and storage
         // permissions are granted.
         if (Build.VERSION.SDK_INT >= 21) {
-            PermissionUtils.requestPermissionsWithRetry(this, getPermissionHandler(), new Runnable() {
+            PermissionUtils.requestPermissionsWithToast(this, getPermissionHandler(), new Runnable() {
                 @Override
                 public void run() {
                     mFileChooserHandler = new FileChooserHandler(ChromeTabbedActivity.this);

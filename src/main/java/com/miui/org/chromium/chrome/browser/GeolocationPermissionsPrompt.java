@@ -79,7 +79,7 @@ public class GeolocationPermissionsPrompt extends RelativeLayout {
         if(allow) {
             Activity activity = miui.browser.permission.PermissionUtils.getActivity(getContext());
             if (activity instanceof PermissionHandlerProvider) {
-                miui.browser.permission.PermissionUtils.requestPermissionsWithRetry(activity,
+                miui.browser.permission.PermissionUtils.requestPermissionsWithToast(activity,
                         ((PermissionHandlerProvider)activity).getPermissionHandler(),
                         null, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             }

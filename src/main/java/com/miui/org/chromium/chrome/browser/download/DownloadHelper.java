@@ -247,7 +247,7 @@ public class DownloadHelper {
      */
     public static void requestStoragePermissionAndDownload(final Activity activity, final String uri, final String url, final String fileName, final String userAgent, final String contentDisposition, final String mimeType, final boolean privateBrowsing, final long contentLength, final String optionalFileName, final boolean isPrivate) {
         if (activity instanceof PermissionHandlerProvider) {
-            PermissionUtils.requestPermissionsWithRetry(activity, ((PermissionHandlerProvider) activity).getPermissionHandler(), new Runnable() {
+            PermissionUtils.requestPermissionsWithToast(activity, ((PermissionHandlerProvider) activity).getPermissionHandler(), new Runnable() {
                 @Override
                 public void run() {
                     performDownload(activity, uri, url, fileName, userAgent, contentDisposition, mimeType, privateBrowsing, contentLength, optionalFileName, isPrivate);

@@ -64,7 +64,7 @@ public class JsDownloadHelper {
 
     public static void requestPhotoDownload(final Activity activity, final String url, final String mimeType) {
         if (activity instanceof PermissionHandlerProvider) {
-            PermissionUtils.requestPermissionsWithRetry(activity, ((PermissionHandlerProvider) activity).getPermissionHandler(), new Runnable() {
+            PermissionUtils.requestPermissionsWithToast(activity, ((PermissionHandlerProvider) activity).getPermissionHandler(), new Runnable() {
                 @Override
                 public void run() {
                     downloadPhoto(activity, url, mimeType);
@@ -92,7 +92,7 @@ public class JsDownloadHelper {
 
     public static void requestVideoDownload(final Activity activity, final JSDownloaderInfo downloaderInfo) {
         if (activity instanceof PermissionHandlerProvider) {
-            PermissionUtils.requestPermissionsWithRetry(activity, ((PermissionHandlerProvider) activity).getPermissionHandler(), new Runnable() {
+            PermissionUtils.requestPermissionsWithToast(activity, ((PermissionHandlerProvider) activity).getPermissionHandler(), new Runnable() {
                 @Override
                 public void run() {
                     showVideoDownloadDialog(activity, downloaderInfo);
