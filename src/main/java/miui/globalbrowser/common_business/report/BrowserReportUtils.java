@@ -34,8 +34,8 @@ public class BrowserReportUtils {
      * must stay last: it adds a "region" entry to reportMap itself, and the two earlier paths copy
      * the map before that, so they never see that entry.
      */
-    public static void report(final String event, final Map<String, String> reportMap, boolean reportToFireBase) {
-        if (reportToFireBase) {
+    public static void report(final String event, final Map<String, String> reportMap, boolean reportToSensorsData) {
+        if (reportToSensorsData) {
             SensorsDataAPIHelper.getInstance().trackReportEvent(event, reportMap);
         }
         ReportDataHelper.reportAsync(new ReportDataBean.Builder().setEvent(event).setReportDataMap(reportMap).build());
