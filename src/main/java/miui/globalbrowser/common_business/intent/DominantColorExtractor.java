@@ -122,18 +122,18 @@ public class DominantColorExtractor {
                     continue;
                 }
 
-                int i_min = Integer.MAX_VALUE;
-                int i_max = -1;
+                int minDistance = Integer.MAX_VALUE;
+                int nearestIndex = -1;
                 for (int i = 0; i < clusters.size(); ++i) {
                     int distance = ((ColorCluster) clusters.get(i)).distanceTo(R, G, B);
-                    // Strict less-than sends ties to the lower-indexed cluster; i_max holds the
+                    // Strict less-than sends ties to the lower-indexed cluster; nearestIndex holds the
                     // index of the nearest center.
-                    if (distance < i_min) {
-                        i_min = distance;
-                        i_max = i;
+                    if (distance < minDistance) {
+                        minDistance = distance;
+                        nearestIndex = i;
                     }
                 }
-                ((ColorCluster) clusters.get(i_max)).addPixel(R, G, B);
+                ((ColorCluster) clusters.get(nearestIndex)).addPixel(R, G, B);
             }
 
             // Re-assign each cluster's center to its aggregate center.
