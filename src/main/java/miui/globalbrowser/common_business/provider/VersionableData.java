@@ -15,9 +15,9 @@ public abstract class VersionableData {
 
     private static final String LOG_TAG = "miui.globalbrowser.common_business.provider.a";
     /**
-     * Each data kind stores files below files/data/<dataName>.
+     * The address that data updates are fetched from, like BasicVersionableData.DATA_SERVER.
      */
-    public static final String dataDirName = ApiUrls.bsrUpdateUrl;
+    public static final String updateServerUrl = ApiUrls.bsrUpdateUrl;
 
     public abstract boolean applyRemoteUpdate(Context context, String str);
 
