@@ -32,7 +32,7 @@ public abstract class ResourceProviderBase extends VersionableData {
         private InputStream stream;
         private ZipFile zipFile;
 
-        public ZipStreamHolder(InputStream stream, ZipFile zipFile, String jsonStr, boolean isDiffImage26) {
+        public ZipStreamHolder(InputStream stream, ZipFile zipFile, String baseUrl, boolean fromAssets) {
             this.stream = stream;
             this.zipFile = zipFile;
         }
