@@ -6,7 +6,7 @@ public class AnalyticsConfig {
     private static String referrer;
     private static String campaign;
     private static String installSource;
-    public static boolean debugMode;
+    public static boolean openedFromQuickLink;
 
     public static String getReferrer() {
         return referrer;

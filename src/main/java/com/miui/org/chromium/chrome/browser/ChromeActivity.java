@@ -708,7 +708,7 @@ public abstract class ChromeActivity extends BaseActivity
             }
 
             // A null URL, an empty URL or a missing tab is ignored. A real navigation sets
-            // AnalyticsConfig.debugMode, which updateToolbarForTab reads and then clears.
+            // AnalyticsConfig.openedFromQuickLink, which updateToolbarForTab reads and then clears.
             @Override
             public void openUrlWithHeaders(String url, Map<String, String> map) {
                 LogUtil.d("ChromeActivity", "MiuiHomeActivity.loadUrlFromMiuiHome()" + url);
@@ -717,7 +717,7 @@ public abstract class ChromeActivity extends BaseActivity
                 }
                 final Tab tab = getCurrentTab();
                 if (tab != null && !url.isEmpty()) {
-                    AnalyticsConfig.debugMode = true;
+                    AnalyticsConfig.openedFromQuickLink = true;
                     LoadUrlParams params = new LoadUrlParams(url);
                     params.setExtraHeaders(map);
                     params.setFlags(33554437);
@@ -1734,7 +1734,7 @@ public abstract class ChromeActivity extends BaseActivity
      * Only the home tab, marked by isWebViewSuspended, runs the prompt logic. The score dialog
      * goes first. If it is not shown, the first unshown default-browser placement wins in this
      * order: 3 on first open (a one-shot that clears its pref), 1 after a full-score click, 2 when
-     * a quick-link navigation (debugMode set by openUrlWithHeaders) comes back through a redirect
+     * a quick-link navigation (openedFromQuickLink set by openUrlWithHeaders) comes back through a redirect
      * with a referrer, and 4 for the download guide. placeType stays 0 when none applies and is
      * still passed on.
      */
@@ -1754,7 +1754,7 @@ public abstract class ChromeActivity extends BaseActivity
                 } else if (clickSport && !DefaultBrowserSettingHelper.isPlaceShown(1)) {
                     placeType = 1;
                     referrer = "window_5star";
-                } else if (AnalyticsConfig.debugMode && !TextUtils.isEmpty(tab.getReferrer()) && tab.isRedirecting() && !DefaultBrowserSettingHelper.isPlaceShown(2)) {
+                } else if (AnalyticsConfig.openedFromQuickLink && !TextUtils.isEmpty(tab.getReferrer()) && tab.isRedirecting() && !DefaultBrowserSettingHelper.isPlaceShown(2)) {
                     placeType = 2;
                     referrer = "window_back";
                 } else if (KvPrefs.isShowDefaultBrowserGuideForDownload() && !DefaultBrowserSettingHelper.isPlaceShown(4)) {
@@ -1772,9 +1772,9 @@ public abstract class ChromeActivity extends BaseActivity
             handler.removeCallbacks(hideDownloadRunnable);
             downloadView.setVisibility(View.GONE);
             trackVoiceSearch();
-            // Cleared here so the debugMode set by openUrlWithHeaders only influences the first
+            // Cleared here so the openedFromQuickLink set by openUrlWithHeaders only influences the first
             // home-tab update after that navigation.
-            AnalyticsConfig.debugMode = false;
+            AnalyticsConfig.openedFromQuickLink = false;
         }
         // The toolbar stays visible for web pages, and for the home tab only when the home reports
         // isHomeTab.
