@@ -19,7 +19,7 @@ public class ApiRequestHelper {
     private static ApiRequest buildRequestWithExtra(String url, Map<String, String> headers, String signKey, String key, String seed, String extra) {
         ApiRequest.Builder builder = new ApiRequest.Builder(url);
         builder.setSignKey(signKey);
-        builder.addHeaders(headers);
+        builder.addSignedParams(headers);
         builder.setClientInfoSeed(seed);
         builder.setKey(key);
         builder.setEncryptedBody(extra);

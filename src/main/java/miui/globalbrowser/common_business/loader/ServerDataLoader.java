@@ -39,8 +39,8 @@ public abstract class ServerDataLoader<T> extends DataLoader<T> {
     protected ApiRequest buildRequest(Map<String, String> params) {
         ApiRequest.Builder builder = new ApiRequest.Builder(this.getUrl());
         builder.setClientInfoSeed(this.getSalt());
-        // Common and caller params both go to the request through addHeaders.
-        builder.addHeaders(this.mergeParams(params));
+        // Common and caller params both go to the request through addSignedParams.
+        builder.addSignedParams(this.mergeParams(params));
         builder.setSignKey(this.getSecret());
         builder.setKey(this.getKey());
         return builder.build();

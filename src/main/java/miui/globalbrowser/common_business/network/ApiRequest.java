@@ -26,7 +26,7 @@ public final class ApiRequest {
         return queryParams == null ? new HashMap<String, String>() : new HashMap<>(queryParams);
     }
 
-    private Map<String, String> headers = new HashMap<>();
+    private Map<String, String> signedParams = new HashMap<>();
 
     private String key;
 
@@ -43,20 +43,20 @@ public final class ApiRequest {
     private Map<String, String> queryParams;
 
     /**
-     * Null or empty body gives a zero-length array. The "timestamp" header is set by build only on
+     * Null or empty body gives a zero-length array. The "timestamp" parameter is set by build only on
      * the client-info seed path, unless the caller added it.
      */
     public byte[] getBodyBytes() {
         if (TextUtils.isEmpty(body)) {
             return new byte[0];
         } else if (encrypt) {
-            return CryptoUtil.encryptBody(key, headers.get("timestamp"), body);
+            return CryptoUtil.encryptBody(key, signedParams.get("timestamp"), body);
         }
         return body.getBytes();
     }
 
     public String buildSignedUrl() {
-        return CryptoUtil.sign(url, signKey, headers);
+        return CryptoUtil.sign(url, signKey, signedParams);
     }
 
     public interface RequestListener {
@@ -64,7 +64,7 @@ public final class ApiRequest {
 
     public static class Builder {
 
-        private Map<String, String> headers = new HashMap<>();
+        private Map<String, String> signedParams = new HashMap<>();
 
         private String key;
 
@@ -101,7 +101,7 @@ public final class ApiRequest {
             ApiRequest request = new ApiRequest();
             request.url = url;
             request.signKey = signKey;
-            request.headers.putAll(headers);
+            request.signedParams.putAll(signedParams);
             request.key = key;
             request.body = body;
             request.encrypt = encrypt;
@@ -109,20 +109,20 @@ public final class ApiRequest {
             request.queryParams = queryParams == null ? null : new HashMap<>(queryParams);
 
             // client_info goes into the body only when body params exist. Otherwise a set seed
-            // goes into headers, with the timestamp it was encoded with.
+            // goes into the signed parameters, with the timestamp it was encoded with.
             if (!TextUtils.isEmpty(clientInfoJson) && request.bodyParams != null) {
                 request.bodyParams.put("client_info", clientInfoJson);
             } else if (!TextUtils.isEmpty(clientInfoSeed)) {
-                // One timestamp serves the header, the client-info encoding and the body
+                // One timestamp serves the parameter, the client-info encoding and the body
                 // encryption in getBodyBytes.
                 String timestamp = String.valueOf(System.currentTimeMillis());
-                request.headers.put("timestamp", timestamp);
-                request.headers.put("client_info", ClientInfoEncoder.encode(clientInfoSeed, key, timestamp));
+                request.signedParams.put("timestamp", timestamp);
+                request.signedParams.put("client_info", ClientInfoEncoder.encode(clientInfoSeed, key, timestamp));
             }
 
-            // Only headers are cleared. A second build() keeps the key, body, params and seed, but
-            // carries only headers added since.
-            headers.clear();
+            // Only the signed parameters are cleared. A second build() keeps the key, body, params and seed, but
+            // carries only signed parameters added since.
+            signedParams.clear();
             return request;
         }
 
@@ -171,12 +171,12 @@ public final class ApiRequest {
         }
 
         /**
-         * Merges into existing headers; a repeated name keeps the later value.
+         * Merges into the existing signed parameters; a repeated name keeps the later value.
          */
-        public Builder addHeaders(Map<String, String> headers) {
-            if (headers != null) {
-                validateHeaders(headers);
-                this.headers.putAll(headers);
+        public Builder addSignedParams(Map<String, String> params) {
+            if (params != null) {
+                validateHeaders(params);
+                this.signedParams.putAll(params);
             }
             return this;
         }

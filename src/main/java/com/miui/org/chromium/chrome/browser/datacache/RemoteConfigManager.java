@@ -76,7 +76,7 @@ public class RemoteConfigManager {
             IOException {
         ApiRequest.Builder builder = new ApiRequest.Builder(configUrl);
         builder.setSignKey("YOUR_SIGN_KEY");
-        builder.addHeaders(buildParams(context));
+        builder.addSignedParams(buildParams(context));
         ApiRequest request = builder.build();
         String ret = RetrofitHelper.fetchString(request, true);
         return ret;

@@ -60,7 +60,7 @@ abstract class PrivacyRequestTask implements Runnable {
 
 
     /**
-     * Sent through addHeaders. Its timestamp is the send time, unlike the payload's.
+     * Sent through addSignedParams. Its timestamp is the send time, unlike the payload's.
      */
     private Map<String, String> buildQueryParams() {
         Map<String, String> headers = new HashMap<>();
@@ -74,7 +74,7 @@ abstract class PrivacyRequestTask implements Runnable {
 
     protected Observable<Boolean> request() {
         ApiRequest.Builder builder = new ApiRequest.Builder(getEndpoint());
-        builder.addHeaders(buildQueryParams());
+        builder.addSignedParams(buildQueryParams());
         builder.setBody(buildPayload().toString(), false, true);
         Observable<String> observable = RetrofitLoader.fetchstring(builder.build());
         // The request runs off the main thread, and the result arrives on the main thread, where

@@ -85,7 +85,7 @@ final class SyncServer {
         Map<String, String> params = commonParams(context);
         params.put("lastUpdateTime", String.valueOf(lastUpdateTime));
         ApiRequest.Builder builder = new ApiRequest.Builder(url);
-        builder.addHeaders(params);
+        builder.addSignedParams(params);
         builder.setSignKey(SIGN_KEY);
         try {
             return parse(RetrofitHelper.fetchString(builder.build(), true));
@@ -96,7 +96,7 @@ final class SyncServer {
 
     static JSONObject push(Context context, String url, String body) throws SyncException {
         ApiRequest.Builder builder = new ApiRequest.Builder(url);
-        builder.addHeaders(commonParams(context));
+        builder.addSignedParams(commonParams(context));
         builder.setSignKey(SIGN_KEY);
         builder.setKey(KEY);
         builder.setBody(body, true, true);

@@ -137,7 +137,7 @@ public class UserCenterRequest {
         }
         ApiRequest.Builder builder = new ApiRequest.Builder(getSaveUrl());
         builder.setSignKey(getAppSecret());
-        builder.addHeaders(buildCommonParams(accountInfo));
+        builder.addSignedParams(buildCommonParams(accountInfo));
         builder.setKey(getAppKey());
         builder.setEncryptedBody(config.toJson());
         return RetrofitHelper.postRequest(builder.build());
@@ -197,7 +197,7 @@ public class UserCenterRequest {
                 try {
                     ApiRequest.Builder builder = new ApiRequest.Builder(getLoadUrl());
                     builder.setSignKey(getAppSecret());
-                    builder.addHeaders(buildCommonParams(accountInfo));
+                    builder.addSignedParams(buildCommonParams(accountInfo));
                     String response = RetrofitHelper.fetchString(builder.build(), true);
                     UserSyncConfig userCenterEntity = parseResponse(response);
                     if (userCenterEntity != null) {

@@ -368,7 +368,7 @@ public class HistorySyncModel extends SyncModel<HistoryEntity>
         {
             callback.onStart();
             ApiRequest.Builder builder = new ApiRequest.Builder(getPullUrl());
-            builder.addHeaders(map);
+            builder.addSignedParams(map);
             builder.setSignKey(getSignKey());
             RetrofitHelper.enqueueString(builder.build(), true, new RetrofitHelper.ResponseCallback<String>()
             {
