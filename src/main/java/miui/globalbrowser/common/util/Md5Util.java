@@ -16,12 +16,12 @@ public class Md5Util {
      * Returns the middle 16 hex characters (indexes 8 to 23) of the 32-character MD5 of the
      * string's bytes in the platform default charset. Returns null for null input.
      */
-    public static String md5Mid16(String filepath) {
-        if (filepath == null) {
+    public static String md5Mid16(String text) {
+        if (text == null) {
             return null;
         }
 
-        String md5 = md5Bytes(filepath.getBytes());
+        String md5 = md5Bytes(text.getBytes());
         return md5 == null ? null : md5.subSequence(8, 24).toString();
     }
 
@@ -29,11 +29,11 @@ public class Md5Util {
      * Full 32-character lowercase hex MD5 of the string's bytes in the platform default charset.
      * Returns null for null input.
      */
-    public static String md5Hex(String filepath) {
-        if (filepath == null) {
+    public static String md5Hex(String text) {
+        if (text == null) {
             return null;
         }
-        return md5Bytes(filepath.getBytes());
+        return md5Bytes(text.getBytes());
     }
 
     private static String byteToHex(byte n) {
