@@ -36,8 +36,8 @@ public interface AppConfig {
      */
     boolean checkDefaultBrowser(Activity activity, int startScene);
 
-    void showRetentionNotification(String title, String text, String subtext, String tickerText,
-                                   String picUrl);
+    void showRetentionNotification(String url, String iconUrl, String title, String subtitle,
+                                   String buttonText);
 
     boolean isImprovePerformance();
 

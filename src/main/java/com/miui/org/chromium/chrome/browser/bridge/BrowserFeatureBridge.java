@@ -107,10 +107,10 @@ public class BrowserFeatureBridge implements AppConfig {
     }
 
     @Override
-    public void showRetentionNotification(String title, String text, String subtext,
-                                          String tickerText, String picUrl) {
-        NotificationHelper.showRetentionNotification(AppInfo.getAppContext(), title, text, subtext,
-                tickerText, picUrl);
+    public void showRetentionNotification(String url, String iconUrl, String title,
+                                          String subtitle, String buttonText) {
+        NotificationHelper.showRetentionNotification(AppInfo.getAppContext(), url, iconUrl, title,
+                subtitle, buttonText);
     }
 
     @Override
