@@ -16,7 +16,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
     /**
      * Created in onCreate; getPermissionHandler returns null before that.
      */
-    private PermissionRequester permissionHelper;
+    private PermissionRequester permissionRequester;
 
     /**
      * 获取 Activity 布局资源。
@@ -34,7 +34,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        permissionHelper = new PermissionRequester(this);
+        permissionRequester = new PermissionRequester(this);
         setContentView(getLayoutResId());
         StatusBarUtils.setLightStatusBar(this, true);
     }
@@ -44,7 +44,7 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (permissionHelper != null && permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+        if (permissionRequester != null && permissionRequester.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
             return;
         }
 
@@ -78,6 +78,6 @@ public abstract class BasePermissionActivity extends AppCompatActivity implement
 
     @Override
     public PermissionHandler getPermissionHandler() {
-        return permissionHelper;
+        return permissionRequester;
     }
 }
