@@ -10,19 +10,19 @@ import miui.globalbrowser.common_business.network.RetrofitHelper;
 
 public class ApiRequestHelper {
     /**
-     * An empty extra means no encrypted body is set.
+     * An empty body means no encrypted body is set.
      */
     private static ApiRequest buildRequest(String url, Map<String, String> headers, String signKey, String key, String seed) {
-        return buildRequestWithExtra(url, headers, signKey, key, seed, "");
+        return buildRequestWithBody(url, headers, signKey, key, seed, "");
     }
 
-    private static ApiRequest buildRequestWithExtra(String url, Map<String, String> headers, String signKey, String key, String seed, String extra) {
+    private static ApiRequest buildRequestWithBody(String url, Map<String, String> headers, String signKey, String key, String seed, String body) {
         ApiRequest.Builder builder = new ApiRequest.Builder(url);
         builder.setSignKey(signKey);
         builder.addSignedParams(headers);
         builder.setClientInfoSeed(seed);
         builder.setKey(key);
-        builder.setEncryptedBody(extra);
+        builder.setEncryptedBody(body);
         return builder.build();
     }
 
