@@ -49,7 +49,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
 
     private boolean nightMode;
 
-    private WebViewState navigationState;
+    private WebViewState toggles;
     private WebViewCallback windowCallback;
     private WebViewClient webViewClient;
     private WebChromeClient chromeClient;
@@ -219,7 +219,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
         windowCallback = new UrlIntentHandler();
         webView.setWebViewClient(new CustomWebViewClient());
         webView.setWebChromeClient(new CustomChromeClient());
-        initNavigation();
+        initToggles();
         addJavascriptInterface(new JsBridge(this), "nightModeJsCallback");
         addJavascriptInterface(new DeviceInfoBridge(context.getApplicationContext(), new DeviceInfoBridge.UrlProvider() {
             @Override
@@ -229,9 +229,9 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
         }), "miui");
     }
 
-    private void initNavigation() {
-        navigationState = new WebViewState(this);
-        updateNavigationState();
+    private void initToggles() {
+        toggles = new WebViewState(this);
+        applyToggles();
     }
 
     private void updateProgress(int newProgress) {
@@ -247,7 +247,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
 
     @Override
     public WebViewState getToggles() {
-        return navigationState;
+        return toggles;
     }
 
 
@@ -316,14 +316,14 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
         webView.reload();
     }
 
-    public void updateNavigationState() {
-        if (navigationState != null) {
-            if (navigationState.isProgressBarEnabled()) {
+    public void applyToggles() {
+        if (toggles != null) {
+            if (toggles.isProgressBarEnabled()) {
                 progressBar.setVisibility(View.VISIBLE);
             } else {
                 progressBar.setVisibility(View.GONE);
             }
-            swipeRefresh.setEnabled(navigationState.isRefreshEnabled());
+            swipeRefresh.setEnabled(toggles.isRefreshEnabled());
         }
     }
 
@@ -388,7 +388,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
 
     @Override
     public void onStateChanged() {
-        updateNavigationState();
+        applyToggles();
     }
 
     public void removeJavascriptInterface(String name) {
