@@ -162,21 +162,21 @@ public class EHWebViewFragment extends BaseFragment {
     }
 
     private int parseIntParam(Uri uri, String key, int defaultVal) {
-        int swipeRefresh = defaultVal;
-        String eh_swiperefresh = null;
+        int value = defaultVal;
+        String text = null;
         try {
             // Opaque uris such as "mailto:..." throw here; the default is kept.
-            eh_swiperefresh = uri.getQueryParameter(key);
+            text = uri.getQueryParameter(key);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!TextUtils.isEmpty(eh_swiperefresh)) {
+        if (!TextUtils.isEmpty(text)) {
             try {
-                swipeRefresh = Integer.valueOf(eh_swiperefresh);
+                value = Integer.valueOf(text);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
-        return swipeRefresh;
+        return value;
     }
 }
