@@ -95,9 +95,9 @@ public class RemoteConfigManager {
                         ObserverManager.getCallBackInterface(FullScreenFeature.class).onFullScreenSettingChanged();
                     }
 
-                    boolean newTopSileEnabled = isTopSiteEnabled();
-                    if (topSiteEnabled != newTopSileEnabled) {
-                        topSiteEnabled = newTopSileEnabled;
+                    boolean newTopSiteEnabled = isTopSiteEnabled();
+                    if (topSiteEnabled != newTopSiteEnabled) {
+                        topSiteEnabled = newTopSiteEnabled;
                         ObserverManager.getCallBackInterface(ProgressFeature.class).onTopSiteSwitchChanged();
                     }
                 }
