@@ -27,11 +27,11 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 
     public abstract SQLiteOpenHelper createDbHelper(Context context);
 
-    public abstract int deleteImpl(Uri uri, String str, String[] strArr, boolean z);
+    public abstract int deleteImpl(Uri uri, String selection, String[] selectionArgs, boolean deferNotify);
 
-    public abstract Uri insertImpl(Uri uri, ContentValues contentValues, boolean z);
+    public abstract Uri insertImpl(Uri uri, ContentValues contentValues, boolean deferNotify);
 
-    public abstract int updateImpl(Uri uri, ContentValues contentValues, String str, String[] strArr, boolean z);
+    public abstract int updateImpl(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs, boolean deferNotify);
 
     private enum NotifyTarget {
         BOOKMARK, HISTORY, NOVEL, TABS, VIDEO_INFO, VIDEO_HISTORY, QUICKLINK
@@ -189,14 +189,14 @@ public abstract class SQLiteContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String str, String[] strArr) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         int i = 0;
         boolean deferredUri = shouldDeferNotify(uri);
         if (!isInBatch()) {
             this.db = this.dbHelper.getWritableDatabase();
             try {
                 beginTransaction();
-                i = deleteImpl(uri, str, strArr, deferredUri);
+                i = deleteImpl(uri, selection, selectionArgs, deferredUri);
                 this.db.setTransactionSuccessful();
             } catch (SQLiteException e) {
                 e.printStackTrace();
@@ -206,20 +206,20 @@ public abstract class SQLiteContentProvider extends ContentProvider {
             }
             notifyChanges(deferredUri);
         } else {
-            i = deleteImpl(uri, str, strArr, deferredUri);
+            i = deleteImpl(uri, selection, selectionArgs, deferredUri);
         }
         return i;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         int i = 0;
         boolean deferredUri = shouldDeferNotify(uri);
         if (!isInBatch()) {
             this.db = this.dbHelper.getWritableDatabase();
             try {
                 beginTransaction();
-                i = updateImpl(uri, contentValues, str, strArr, deferredUri);
+                i = updateImpl(uri, contentValues, selection, selectionArgs, deferredUri);
                 this.db.setTransactionSuccessful();
             } catch (SQLiteException e) {
                 e.printStackTrace();
@@ -229,7 +229,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
             }
             notifyChanges(deferredUri);
         } else {
-            i = updateImpl(uri, contentValues, str, strArr, deferredUri);
+            i = updateImpl(uri, contentValues, selection, selectionArgs, deferredUri);
         }
         return i;
     }
@@ -242,14 +242,14 @@ public abstract class SQLiteContentProvider extends ContentProvider {
             changed = new HashSet<>(this.pendingUris);
             this.pendingUris.clear();
         }
-        ContentResolver cr2 = getContext().getContentResolver();
+        ContentResolver resolver = getContext().getContentResolver();
         for (Uri u : changed) {
             boolean currentDeferred = false;
             // A URI is notified as deferred only when the operation as a whole was not deferred.
             if (!deferredUri && isDeferredUri(u)) {
                 currentDeferred = true;
             }
-            cr2.notifyChange(u, null, currentDeferred);
+            resolver.notifyChange(u, null, currentDeferred);
             if ("com.miui.browser.mini".equals(u.getAuthority())) {
                 // contains() matches whole segments, so "video_history" does not match "history".
                 // The first matching branch wins.
