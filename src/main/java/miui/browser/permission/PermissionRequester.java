@@ -66,12 +66,12 @@ public class PermissionRequester implements PermissionHandler {
             return false;
         }
         // Request codes cycle through 1000..1099
-        int requestRequestCode = this.requestCodeIndex + 1000;
+        int requestCode = this.requestCodeIndex + 1000;
         // After 100 requests a code repeats; put then replaces any callback still waiting under
         // it.
         this.requestCodeIndex = (this.requestCodeIndex + 1) % 100;
-        this.callbacks.put(requestRequestCode, callback);
-        activity.requestPermissions(permissions, requestRequestCode);
+        this.callbacks.put(requestCode, callback);
+        activity.requestPermissions(permissions, requestCode);
         return true;
     }
 
