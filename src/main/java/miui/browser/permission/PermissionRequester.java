@@ -46,10 +46,9 @@ public class PermissionRequester implements PermissionHandler {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // 0 and -1 are the PackageManager granted and denied values.
                     int[] results = new int[permissions.length];
                     for (int i = 0; i < permissions.length; i++) {
-                        results[i] = PermissionRequester.this.isPermissionGranted(permissions[i]) ? 0 : -1;
+                        results[i] = PermissionRequester.this.isPermissionGranted(permissions[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                     }
                     callback.onResult(permissions, results);
                 }
@@ -77,7 +76,7 @@ public class PermissionRequester implements PermissionHandler {
 
     @Override
     public boolean isPermissionGranted(String permission) {
-        return ContextCompat.checkSelfPermission(this.appContext, permission) == 0;
+        return ContextCompat.checkSelfPermission(this.appContext, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -149,7 +148,7 @@ public class PermissionRequester implements PermissionHandler {
         // Before API 26 the key is based on the permission group when there is one
         if (Build.VERSION.SDK_INT < 26) {
             try {
-                PermissionInfo info = GlobalContext.getContext().getPackageManager().getPermissionInfo(permission, 128);
+                PermissionInfo info = GlobalContext.getContext().getPackageManager().getPermissionInfo(permission, PackageManager.GET_META_DATA);
                 if (!TextUtils.isEmpty(info.group)) {
                     keyItem = info.group;
                 }
