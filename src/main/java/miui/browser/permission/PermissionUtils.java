@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.mi.globalbrowser.mini.R;
 
@@ -132,7 +133,7 @@ public class PermissionUtils {
             message = context.getResources().getString(R.string.permission_open_camera);
         }
         if (!TextUtils.isEmpty(message)) {
-            SafeToast.makeText(context, message, 0).show();
+            SafeToast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
     }
 }
