@@ -59,7 +59,7 @@ public class PermissionUtils {
                 notGranted.add(permission);
             }
         }
-        return (String[]) notGranted.toArray(new String[notGranted.size()]);
+        return notGranted.toArray(new String[notGranted.size()]);
     }
 
     /**
@@ -99,8 +99,7 @@ public class PermissionUtils {
                             }
                             // Permissions and results travel as a suppressed exception so a crash
                             // report shows them; the original exception is rethrown.
-                            Exception e2 = new Exception(permissionString.toString());
-                            e.addSuppressed(e2);
+                            e.addSuppressed(new Exception(permissionString.toString()));
                             throw e;
                         }
                     }
