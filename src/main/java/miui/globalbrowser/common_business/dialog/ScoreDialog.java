@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -158,8 +160,7 @@ public class ScoreDialog extends AlertDialogHelper {
 
     public static ScoreDialog showDialogWithListener(String showSource, Activity activity, Runnable dismissListener) {
         ScoreDialog scoreDialog = new ScoreDialog(activity);
-        // 17 is Gravity.CENTER.
-        scoreDialog.setGravity(17);
+        scoreDialog.setGravity(Gravity.CENTER);
         scoreDialog.setDismissListener(dismissListener);
         scoreDialog.showSource = showSource;
         scoreDialog.show();
@@ -209,7 +210,7 @@ public class ScoreDialog extends AlertDialogHelper {
                 if (ScoreDialog.this.selectedScore == ScoreDialog.this.scoreViews.length - 1) {
                     ScoreDialog.openPlayStore(ScoreDialog.this.getContext(), "com.mi.globalbrowser.mini");
                     ScoreDialog.setFullPlaceClicked(true);
-                    SafeToast.makeText(ScoreDialog.this.getContext(), R.string.common_business_toast_scroll_down_score_midrop, 1).show();
+                    SafeToast.makeText(ScoreDialog.this.getContext(), R.string.common_business_toast_scroll_down_score_midrop, Toast.LENGTH_LONG).show();
                 } else if (ScoreDialog.this.selectedScore >= 0) {
                     ScoreDialog.this.launchFeedback();
                 }
