@@ -133,11 +133,9 @@ public class ScoreDialog extends AlertDialogHelper {
 
     private void reportResult() {
         Map<String, String> params = new HashMap();
-        String str = "action";
         // A stored score is reported as 1 to 5, read back from prefs. A dismiss without OK is
         // reported as "cancel".
-        String str2 = this.scored ? "" + getExplorerScore() : "cancel";
-        params.put(str, str2);
+        params.put("action", this.scored ? "" + getExplorerScore() : "cancel");
         params.put("show", this.showSource);
         Analytics.trackWithParams("rate_guide", params);
     }
