@@ -1,9 +1,11 @@
 package miui.globalbrowser.common.system;
 
 import android.app.Notification;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.lang.reflect.Method;
 
@@ -49,7 +51,7 @@ public class MiuiSdkUtil {
             }
             // Returned when the mode cannot be read; it matches none of the default large values
             // 11, 14 or 15.
-            return 1;
+            return Configuration.UI_MODE_TYPE_NORMAL;
         }
     }
 
@@ -80,13 +82,12 @@ public class MiuiSdkUtil {
         try {
             if (Build.VERSION.SDK_INT >= 23) {
                 View decorView = window.getDecorView();
-                // 8192 is View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, added without clearing the other
-                // bits.
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 8192);
+                // Added without clearing the other bits.
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
-            // Only API 23 also gets Integer.MIN_VALUE, FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS.
+            // Only API 23 also gets FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS.
             if (Build.VERSION.SDK_INT == 23) {
-                window.addFlags(Integer.MIN_VALUE);
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
             // The standard flags are already set, so a missing addExtraFlags leaves them in place
             // and only the MIUI flag is skipped.
@@ -105,8 +106,8 @@ public class MiuiSdkUtil {
         try {
             if (Build.VERSION.SDK_INT >= 23) {
                 View decorView = window.getDecorView();
-                // -8193 is ~8192, clearing only the light status bar bit.
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & -8193);
+                // Clears only the light status bar bit.
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
             if (statusBarLightModeMethod == null) {
                 statusBarLightModeMethod = ReflectUtil.getMethod(Window.class, "clearExtraFlags", Integer.TYPE);
