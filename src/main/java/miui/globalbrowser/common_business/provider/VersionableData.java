@@ -60,34 +60,34 @@ public abstract class VersionableData {
     }
 
     public static void setNewFileAvailable(Context context, boolean hasNewFile) {
-        context.getSharedPreferences("VersionableDataInfo", 0).edit().putBoolean("is_new_file_available", hasNewFile).apply();
+        context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).edit().putBoolean("is_new_file_available", hasNewFile).apply();
     }
 
     public String getLocalVersion(Context context) {
         if (context != null) {
-            return context.getSharedPreferences("VersionableDataInfo", 0).getString(getVersionKey(), "");
+            return context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).getString(getVersionKey(), "");
         }
         return null;
     }
 
     public void recordUpdateTime(Context context) {
-        context.getSharedPreferences("VersionableDataInfo", 0).edit().putLong(getTimestampKey(), System.currentTimeMillis()).apply();
+        context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).edit().putLong(getTimestampKey(), System.currentTimeMillis()).apply();
     }
 
     public void resetUpdateTime(Context context) {
-        context.getSharedPreferences("VersionableDataInfo", 0).edit().putLong(getTimestampKey(), 0).apply();
+        context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).edit().putLong(getTimestampKey(), 0).apply();
     }
 
     public String getPref(Context context, String key) {
         if (context == null || key == null) {
             return "";
         }
-        return context.getSharedPreferences("VersionableDataInfo", 0).getString(key, "");
+        return context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).getString(key, "");
     }
 
     public void putPref(Context context, String key, String value) {
         if (context != null && key != null) {
-            context.getSharedPreferences("VersionableDataInfo", 0).edit().putString(key, value).apply();
+            context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).edit().putString(key, value).apply();
         }
     }
 
@@ -111,12 +111,12 @@ public abstract class VersionableData {
         boolean z = true;
         // The flag defaults to true, so the first check after it is cleared forces an update by
         // zeroing the timestamp.
-        if (context.getSharedPreferences("VersionableDataInfo", 0).getBoolean("searchengine_force_update", true)) {
+        if (context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).getBoolean("searchengine_force_update", true)) {
             resetUpdateTime(context);
-            context.getSharedPreferences("VersionableDataInfo", 0).edit().putBoolean("searchengine_force_update", false).apply();
+            context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).edit().putBoolean("searchengine_force_update", false).apply();
         }
         final long expireInterval = getExpireIntervalFor(context);
-        final long lastUpdateTime = context.getSharedPreferences("VersionableDataInfo", 0).getLong(getTimestampKey(), 0);
+        final long lastUpdateTime = context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).getLong(getTimestampKey(), 0);
         // A timestamp in the future, for example after the clock was set back, also counts as due.
         if (System.currentTimeMillis() - lastUpdateTime > expireInterval || lastUpdateTime > System.currentTimeMillis()) {
             return z;
@@ -131,13 +131,13 @@ public abstract class VersionableData {
     public void persistLocalVersion(Context context, String id) {
         final String format = String.format("persistLocalVersion, %s: %s, %s: %s", "getVersionKey", getVersionKey(), "newId", id);
         LogUtil.d(LOG_TAG, format);
-        context.getSharedPreferences("VersionableDataInfo", 0).edit().putString(getVersionKey(), id).apply();
+        context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).edit().putString(getVersionKey(), id).apply();
     }
 
     public void removeLocalVersion(Context context) {
         final String format = String.format("removeLocalVersion, %s: %s", "getVersionKey", getVersionKey());
         LogUtil.d(LOG_TAG, format);
-        context.getSharedPreferences("VersionableDataInfo", 0).edit().remove(getVersionKey()).apply();
+        context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).edit().remove(getVersionKey()).apply();
     }
 
     public File getDataDir(Context context, String subDir) {
@@ -212,8 +212,7 @@ public abstract class VersionableData {
                 clearCache(context);
             }
         });
-        // 1 is Thread.MIN_PRIORITY.
-        t.setPriority(1);
+        t.setPriority(Thread.MIN_PRIORITY);
         t.start();
     }
 
