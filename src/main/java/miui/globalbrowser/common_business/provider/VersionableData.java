@@ -108,7 +108,6 @@ public abstract class VersionableData {
     }
 
     public boolean isUpdateDue(Context context) {
-        boolean z = true;
         // The flag defaults to true, so the first check after it is cleared forces an update by
         // zeroing the timestamp.
         if (context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).getBoolean("searchengine_force_update", true)) {
@@ -119,7 +118,7 @@ public abstract class VersionableData {
         final long lastUpdateTime = context.getSharedPreferences("VersionableDataInfo", Context.MODE_PRIVATE).getLong(getTimestampKey(), 0);
         // A timestamp in the future, for example after the clock was set back, also counts as due.
         if (System.currentTimeMillis() - lastUpdateTime > expireInterval || lastUpdateTime > System.currentTimeMillis()) {
-            return z;
+            return true;
         }
         return false;
     }
