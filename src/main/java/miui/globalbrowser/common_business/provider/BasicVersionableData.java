@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -45,13 +46,12 @@ public abstract class BasicVersionableData {
      */
     public static long getTimeInterval(Context context, String keyForIntervalPref) {
         if (context == null || keyForIntervalPref == null) {
-            // 86400000 ms is 24 hours.
-            return 86400000L;
+            return DateUtils.DAY_IN_MILLIS;
         }
         // The 60L keeps the arithmetic in long. Example: 6 hours gives 6 * 3600000 = 21600000 ms;
         // 0 or a negative value falls back to one day.
         long expireTime = HomePageSettingBean.getExpireTime() * 60L * 60 * 1000;
-        return expireTime > 0 ? expireTime : 86400000L;
+        return expireTime > 0 ? expireTime : DateUtils.DAY_IN_MILLIS;
     }
 
     public static void setTimeInterval(Context context, String keyForIntervalPref, long timeInterval) {

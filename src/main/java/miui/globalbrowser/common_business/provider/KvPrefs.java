@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import java.util.HashSet;
@@ -30,7 +31,7 @@ public class KvPrefs implements PrefKeys {
   }
 
   public static long getVersionUpdateInterval() {
-    return prefs.getLong("pref_key_version_update_interval", 86400000L);
+    return prefs.getLong("pref_key_version_update_interval", DateUtils.DAY_IN_MILLIS);
   }
 
   public static boolean isVersionUpdateDue() {
