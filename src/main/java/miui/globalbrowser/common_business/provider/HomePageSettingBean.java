@@ -86,8 +86,7 @@ public class HomePageSettingBean {
     }
 
     public static String getFixedSavedKey(String key) {
-        String format = "homepage_settings_" + key;
-        return format;
+        return "homepage_settings_" + key;
     }
 
     /**
