@@ -94,8 +94,7 @@ public final class NetworkUtil {
             if(connectivityManager == null) {
                 return null;
             } else {
-                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-                return networkInfo;
+                return connectivityManager.getActiveNetworkInfo();
             }
         }
     }
