@@ -110,8 +110,7 @@ public class SystemUtil {
     }
 
     public static boolean isPowerSaveMode(Context context) {
-        boolean isPowerSaveMode = false;
-        return isPowerSaveMode;
+        return false;
     }
 
 
