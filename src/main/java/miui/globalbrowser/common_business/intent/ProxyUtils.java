@@ -101,7 +101,7 @@ public final class ProxyUtils {
         }
         Set<Class<?>> interfaces = new HashSet<>();
         collectInterfaces(cls, interfaces);
-        return (Class[]) interfaces.toArray(new Class[0]);
+        return interfaces.toArray(new Class[0]);
     }
 
     /**
