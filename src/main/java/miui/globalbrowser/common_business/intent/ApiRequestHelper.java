@@ -50,8 +50,7 @@ public class ApiRequestHelper {
                 return null;
             }
 
-            responseData = CryptoUtil.decrypt("YOUR_ENCRYPT_KEY", responseData);
-            return responseData;
+            return CryptoUtil.decrypt("YOUR_ENCRYPT_KEY", responseData);
         } catch (Exception e) {
             return null;
         }
