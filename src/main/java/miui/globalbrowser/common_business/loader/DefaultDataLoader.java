@@ -29,8 +29,7 @@ public abstract class DefaultDataLoader<T> extends DataLoader<T> {
 
     @Override
     public String transform(String data) {
-        String decryptData = DataWrapperUtils.decryptResponseData(getSecretKey(), data);
-        return decryptData;
+        return DataWrapperUtils.decryptResponseData(getSecretKey(), data);
     }
 
     /**
@@ -67,8 +66,7 @@ public abstract class DefaultDataLoader<T> extends DataLoader<T> {
 
     protected String getUri(Map<String, String> urlParams) {
         // Basic parameters are rebuilt on each call, so every request carries a fresh timestamp.
-        String uri = DataWrapperUtils.wrapperUriWithParameter(getUrl(), getSignKey(), getParams(urlParams));
-        return uri;
+        return DataWrapperUtils.wrapperUriWithParameter(getUrl(), getSignKey(), getParams(urlParams));
     }
 
     protected String getKey() {
