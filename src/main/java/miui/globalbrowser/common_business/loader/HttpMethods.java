@@ -56,8 +56,7 @@ public class HttpMethods {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
 
-        T apiService = retrofit.create(clazz);
-        return apiService;
+        return retrofit.create(clazz);
     }
 
     /**
