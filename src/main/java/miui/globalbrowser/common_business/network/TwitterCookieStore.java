@@ -59,8 +59,7 @@ public class TwitterCookieStore {
     public static List<Cookie> getCookies(String host) {
         Map<String, Cookie> map = cookieMap.get(host);
         if (map != null) {
-            ArrayList<Cookie> cookies = new ArrayList<>(map.values());
-            return cookies;
+            return new ArrayList<>(map.values());
         }
 
         return Collections.emptyList();
