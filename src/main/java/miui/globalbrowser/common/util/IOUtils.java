@@ -87,7 +87,7 @@ public class IOUtils {
 
     public static void copy(InputStream input, Writer output, Charset inputCharset) throws IOException {
         InputStreamReader in = new InputStreamReader(input, inputCharset);
-        copy((Reader)in, output);
+        copy(in, output);
     }
 
     /**
