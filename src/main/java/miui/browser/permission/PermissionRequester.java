@@ -57,7 +57,7 @@ public class PermissionRequester implements PermissionHandler {
     }
 
     private boolean requestPermissionsInternal(String[] permissions, PermissionResultCallback callback) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         Activity activity = this.activityRef.get();
@@ -81,7 +81,7 @@ public class PermissionRequester implements PermissionHandler {
 
     @Override
     public boolean shouldShowRationale(String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         Activity activity = this.activityRef.get();
@@ -108,7 +108,7 @@ public class PermissionRequester implements PermissionHandler {
     }
 
     public boolean isPermissionRevoked(String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         Activity activity = this.activityRef.get();
@@ -146,7 +146,7 @@ public class PermissionRequester implements PermissionHandler {
     private String buildPermissionKey(String permission) {
         String keyItem = permission;
         // Before API 26 the key is based on the permission group when there is one
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
                 PermissionInfo info = GlobalContext.getContext().getPackageManager().getPermissionInfo(permission, PackageManager.GET_META_DATA);
                 if (!TextUtils.isEmpty(info.group)) {

@@ -200,7 +200,7 @@ public class MiuiSdkUtil {
             }
             ReflectUtil.invokeMethod(ADDEXTRAFLAGS, window, EXTRA_FLAG_STATUS_BAR_DARK_MODE);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 View decorView = window.getDecorView();
                 int ui = decorView.getSystemUiVisibility();
                 ui |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -224,7 +224,7 @@ public class MiuiSdkUtil {
             }
             ReflectUtil.invokeMethod(CLEAREXTRAFLAGS, window, EXTRA_FLAG_STATUS_BAR_DARK_MODE);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 View decorView = window.getDecorView();
                 int ui = decorView.getSystemUiVisibility();
                 ui &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;

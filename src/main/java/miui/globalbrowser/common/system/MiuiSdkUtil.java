@@ -80,13 +80,13 @@ public class MiuiSdkUtil {
 
     public static void setStatusBarDarkMode(Window window) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 View decorView = window.getDecorView();
                 // Added without clearing the other bits.
                 decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
             // Only API 23 also gets FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS.
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
             // The standard flags are already set, so a missing addExtraFlags leaves them in place
@@ -104,7 +104,7 @@ public class MiuiSdkUtil {
 
     public static void setStatusBarLightMode(Window window) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 View decorView = window.getDecorView();
                 // Clears only the light status bar bit.
                 decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

@@ -37,7 +37,7 @@ public abstract class BaseFragment extends Fragment {
         // On API 23 and below, with no FragmentManager attached, the private fields are written by
         // reflection instead of calling super. mDeferStart takes the opposite value, and a missing
         // field is only printed.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (this.getFragmentManager() == null) {
                 try {
                     Field mUserVisibleHint = Fragment.class.getDeclaredField("mUserVisibleHint");

@@ -246,7 +246,7 @@ public class DeviceInfo {
     public static boolean isAtLeastNougat() {
         // Both the device and the app's targetSdkVersion must be at least 24. Before init sets
         // appContext, the target check falls back to the device level.
-        return Build.VERSION.SDK_INT >= 24 && getTargetSdkVersion(appContext) >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && getTargetSdkVersion(appContext) >= Build.VERSION_CODES.N;
     }
 
     /**

@@ -258,7 +258,7 @@ public class DeviceUtils {
     public static boolean isNBehaviorEnabled() {
         // Both the device and the app's target must be at API 24 or later. s_context is null
         // before initialize, and then only the device level counts.
-        return Build.VERSION.SDK_INT >= 24 && getAppTargetSdkVersion(s_context) >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && getAppTargetSdkVersion(s_context) >= Build.VERSION_CODES.N;
     }
 
     public static String getBuildType() {
