@@ -71,8 +71,8 @@ public class FirebaseReporter {
      * region "in" and value 5, the result is "r:in|value:5". Long, Float, Double, Boolean and
      * Character keep their native types. Any other type is silently skipped.
      */
-    private static void putEventParam(AnalyticsEvent event, Bundle bundle, String eventName, Object value) {
-        if (bundle == null || TextUtils.isEmpty(eventName)
+    private static void putEventParam(AnalyticsEvent event, Bundle bundle, String key, Object value) {
+        if (bundle == null || TextUtils.isEmpty(key)
                 || value == null) {
             return;
         }
@@ -80,7 +80,7 @@ public class FirebaseReporter {
         // op&x" becomes "pageop_x".
         String regex = "\\s*|\t|\r|\n";
         Pattern p = Pattern.compile(regex);
-        String name = p.matcher(eventName).replaceAll("").replaceAll("&", "_");
+        String name = p.matcher(key).replaceAll("").replaceAll("&", "_");
         if (value instanceof Integer) {
             bundle.putString(name, "r:" + AppConstants.region + "|" + ("value:" + value));
         } else if (value instanceof Long) {
