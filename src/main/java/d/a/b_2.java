@@ -8,8 +8,8 @@ import io.reactivex.internal.operators.completable.CompletableFromUnsafeSource;
 import io.reactivex.plugins.RxJavaPlugins;
 
 /**
- * Base Completable. subscribe runs the plugin hook and then hands the observer to c, which
- * subclasses implement.
+ * Base Completable. subscribe runs the plugin hook and then hands the observer to
+ * subscribeActual, which subclasses implement.
  */
 public abstract class b_2 implements CompletableSource {
 
@@ -22,7 +22,7 @@ public abstract class b_2 implements CompletableSource {
 
             ObjectHelper.requireNonNull(observer, "The RxJavaPlugins.onSubscribe hook returned a null CompletableObserver. Please check the handler provided to RxJavaPlugins.setOnCompletableSubscribe for invalid null returns. Further reading: https://github.com/ReactiveX/RxJava/wiki/Plugins");
 
-            c(observer);
+            subscribeActual(observer);
         } catch (NullPointerException ex) {
             // NullPointerExceptions pass through unchanged.
             throw ex;
@@ -31,16 +31,15 @@ public abstract class b_2 implements CompletableSource {
             RxJavaPlugins.onError(ex);
             // Other non-fatal failures are reported to RxJavaPlugins.onError and then rethrown as
             // the cause of an unchecked NPE.
-            NullPointerException npe = d(ex);
-            throw npe;
+            throw toNpe(ex);
         }
     }
 
-    private static NullPointerException d(Throwable e) {
+    private static NullPointerException toNpe(Throwable e) {
         NullPointerException npe = new NullPointerException("Actually not, but can't pass out an exception otherwise...");
         npe.initCause(e);
         return npe;
     }
 
-    protected abstract void c(CompletableObserver observer);
+    protected abstract void subscribeActual(CompletableObserver observer);
 }

@@ -9,7 +9,7 @@ import io.reactivex.internal.operators.maybe.MaybeUnsafeCreate;
 import io.reactivex.plugins.RxJavaPlugins;
 
 /**
- * Base Maybe. subscribe runs the plugin hook and then hands the result to d.
+ * Base Maybe. subscribe runs the plugin hook and then hands the result to subscribeActual.
  */
 public abstract class h<T> implements MaybeSource<T> {
 
@@ -20,7 +20,7 @@ public abstract class h<T> implements MaybeSource<T> {
 
         ObjectHelper.requireNonNull(s, "The RxJavaPlugins.onSubscribe hook returned a null MaybeObserver. Please check the handler provided to RxJavaPlugins.setOnMaybeSubscribe for invalid null returns. Further reading: https://github.com/ReactiveX/RxJava/wiki/Plugins");
         try {
-            d(s);
+            subscribeActual(s);
         } catch (NullPointerException ex) {
             throw ex;
         } catch (Throwable ex) {
@@ -33,13 +33,13 @@ public abstract class h<T> implements MaybeSource<T> {
         }
     }
 
-    protected abstract void d(MaybeObserver<? super T> observer);
+    protected abstract void subscribeActual(MaybeObserver<? super T> observer);
 
     /**
      * Blocks the calling thread until the Maybe finishes. It returns the value, null when the
      * Maybe completes empty, or rethrows the error.
      */
-    public final T c() {
+    public final T blockingGet() {
         BlockingMultiObserver<T> observer = new BlockingMultiObserver<>();
         subscribe(observer);
         return observer.blockingGet();

@@ -7,7 +7,7 @@ import io.reactivex.disposables.Disposable;
  * Emitter that adds a Disposable-taking method and a disposal check.
  */
 public interface n<T> extends Emitter<T> {
-    void a(Disposable disposable);
+    void setDisposable(Disposable disposable);
 
     boolean isDisposed();
 }
