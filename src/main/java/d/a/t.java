@@ -15,20 +15,20 @@ public abstract class t {
      * Clock-drift tolerance in nanoseconds. It is read from rx2.scheduler.drift-tolerance in
      * minutes, default 15.
      */
-    static final long a;
+    static final long CLOCK_DRIFT_TOLERANCE_NANOSECONDS;
 
-    public static abstract class c_2 implements Disposable {
-        public abstract Disposable c(Runnable run, long delay, TimeUnit unit);
+    public static abstract class Worker implements Disposable {
+        public abstract Disposable schedule(Runnable run, long delay, TimeUnit unit);
 
-        public Disposable b(Runnable run) {
-            return c(run, 0, TimeUnit.NANOSECONDS);
+        public Disposable schedule(Runnable run) {
+            return schedule(run, 0, TimeUnit.NANOSECONDS);
         }
 
         /**
-         * Periodic scheduling built by repeatedly rescheduling a_2. If the first schedule is
+         * Periodic scheduling built by repeatedly rescheduling PeriodicTask. If the first schedule is
          * rejected (EmptyDisposable), that is returned as is.
          */
-        public Disposable d(Runnable run, long initialDelay, long period, TimeUnit unit) {
+        public Disposable schedulePeriodically(Runnable run, long initialDelay, long period, TimeUnit unit) {
 
             SequentialDisposable first = new SequentialDisposable();
 
@@ -39,12 +39,12 @@ public abstract class t {
             Runnable decoratedRun = RxJavaPlugins.onSchedule(run);
 
             final long periodInNanoseconds = unit.toNanos(period);
-            final long firstNowNanoseconds = a(TimeUnit.NANOSECONDS);
+            final long firstNowNanoseconds = now(TimeUnit.NANOSECONDS);
             final long firstStartInNanoseconds = firstNowNanoseconds + unit.toNanos(initialDelay);
 
-            a_2 periodicTask = new a_2(firstStartInNanoseconds, decoratedRun, firstNowNanoseconds, sd, periodInNanoseconds);
+            PeriodicTask periodicTask = new PeriodicTask(firstStartInNanoseconds, decoratedRun, firstNowNanoseconds, sd, periodInNanoseconds);
 
-            Disposable d = c(periodicTask, initialDelay, unit);
+            Disposable d = schedule(periodicTask, initialDelay, unit);
             if (d == EmptyDisposable.INSTANCE) {
                 return d;
             }
@@ -54,128 +54,128 @@ public abstract class t {
             return sd;
         }
 
-        final class a_2 implements Runnable {
-            long i;
-            final Runnable d_4;
-            final SequentialDisposable e;
-            final long f;
+        final class PeriodicTask implements Runnable {
+            long startInNanoseconds;
+            final Runnable decoratedRun;
+            final SequentialDisposable sd;
+            final long periodInNanoseconds;
 
-            long g;
-            long h;
+            long count;
+            long lastNowNanoseconds;
 
-            a_2(long nextTime, Runnable action, long now, SequentialDisposable resource, long periodInNanoseconds) {
-                this.d_4 = action;
-                this.e = resource;
-                this.f = periodInNanoseconds;
-                this.h = now;
-                this.i = nextTime;
+            PeriodicTask(long nextTime, Runnable action, long now, SequentialDisposable resource, long periodInNanoseconds) {
+                this.decoratedRun = action;
+                this.sd = resource;
+                this.periodInNanoseconds = periodInNanoseconds;
+                this.lastNowNanoseconds = now;
+                this.startInNanoseconds = nextTime;
             }
 
             @Override
             public void run() {
-                d_4.run();
+                decoratedRun.run();
 
-                if (!e.isDisposed()) {
+                if (!sd.isDisposed()) {
 
                     long nextTick;
 
-                    long nowNanoseconds = a(TimeUnit.NANOSECONDS);
+                    long nowNanoseconds = now(TimeUnit.NANOSECONDS);
                     // Restart the schedule when the clock drifted beyond the tolerance in either direction.
-                    if (nowNanoseconds + t.a < h
-                            || nowNanoseconds >= h + f + t.a) {
+                    if (nowNanoseconds + t.CLOCK_DRIFT_TOLERANCE_NANOSECONDS < lastNowNanoseconds
+                            || nowNanoseconds >= lastNowNanoseconds + periodInNanoseconds + t.CLOCK_DRIFT_TOLERANCE_NANOSECONDS) {
 
-                        nextTick = nowNanoseconds + f;
+                        nextTick = nowNanoseconds + periodInNanoseconds;
 
-                        // Rebase on now so that i + g * f equals nextTick for the following ticks.
-                        i = nextTick - (f * (++g));
+                        // Rebase on now so that start + count * period equals nextTick for the following ticks.
+                        startInNanoseconds = nextTick - (periodInNanoseconds * (++count));
                     } else {
                         // Ticks are computed from the fixed start, so run time does not add up as
-                        // drift. For example, i = 0, f = 100 ms and g = 3 give 300 ms.
-                        nextTick = i + (++g) * f;
+                        // drift. For example, start 0, period 100 ms and count 3 give 300 ms.
+                        nextTick = startInNanoseconds + (++count) * periodInNanoseconds;
                     }
 
-                    h = nowNanoseconds;
+                    lastNowNanoseconds = nowNanoseconds;
 
-                    e.replace(c(this, nextTick - nowNanoseconds, TimeUnit.NANOSECONDS));
+                    sd.replace(schedule(this, nextTick - nowNanoseconds, TimeUnit.NANOSECONDS));
                 }
             }
         }
 
-        public long a(TimeUnit tu) {
+        public long now(TimeUnit tu) {
             // The clock has millisecond precision even when nanoseconds are asked for.
             return tu.convert(System.currentTimeMillis(), TimeUnit.MILLISECONDS);
         }
     }
 
-    static final class b_2 implements Disposable, Runnable {
-        final Runnable d_4;
-        final c_2 e;
+    static final class PeriodicDirectTask implements Disposable, Runnable {
+        final Runnable run;
+        final Worker worker;
 
-        volatile boolean f;
+        volatile boolean disposed;
 
-        b_2(Runnable task, c_2 worker) {
-            this.d_4 = task;
-            this.e = worker;
+        PeriodicDirectTask(Runnable task, Worker worker) {
+            this.run = task;
+            this.worker = worker;
         }
 
         @Override
         public void dispose() {
-            f = true;
-            e.dispose();
+            disposed = true;
+            worker.dispose();
         }
 
         @Override
         public boolean isDisposed() {
-            return f;
+            return disposed;
         }
 
         @Override
         public void run() {
             // After dispose, runs are skipped. A throwing task disposes the worker, so no further
             // periods run.
-            if (!f) {
+            if (!disposed) {
                 try {
-                    d_4.run();
+                    run.run();
                 } catch (Throwable ex) {
                     Exceptions.throwIfFatal(ex);
-                    e.dispose();
+                    worker.dispose();
                     throw ExceptionHelper.wrapOrThrow(ex);
                 }
             }
         }
     }
 
-    public long b(TimeUnit unit) {
+    public long now(TimeUnit unit) {
         return unit.convert(System.currentTimeMillis(), TimeUnit.MILLISECONDS);
     }
 
-    public Disposable c(Runnable run) {
-        return d(run, 0L, TimeUnit.NANOSECONDS);
+    public Disposable scheduleDirect(Runnable run) {
+        return scheduleDirect(run, 0L, TimeUnit.NANOSECONDS);
     }
 
-    public Disposable d(Runnable run, long delay, TimeUnit unit) {
+    public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
 
-        final c_2 w = a();
+        final Worker w = createWorker();
 
         final Runnable decoratedRun = RxJavaPlugins.onSchedule(run);
 
-        a_2 tbRun = new a_2(decoratedRun, w);
+        DisposeTask task = new DisposeTask(decoratedRun, w);
 
-        // The worker is used for this single task; a_2 disposes it after the run.
-        w.c(tbRun, delay, unit);
+        // The worker is used for this single task; DisposeTask disposes it after the run.
+        w.schedule(task, delay, unit);
 
-        return tbRun;
+        return task;
     }
 
-    public Disposable e(Runnable run, long initialDelay, long period, TimeUnit unit) {
+    public Disposable schedulePeriodicallyDirect(Runnable run, long initialDelay, long period, TimeUnit unit) {
 
-        final c_2 w = a();
+        final Worker w = createWorker();
 
         final Runnable decoratedRun = RxJavaPlugins.onSchedule(run);
 
-        b_2 periodicTask = new b_2(decoratedRun, w);
+        PeriodicDirectTask periodicTask = new PeriodicDirectTask(decoratedRun, w);
 
-        Disposable delayed = w.d(periodicTask, initialDelay, period, unit);
+        Disposable delayed = w.schedulePeriodically(periodicTask, initialDelay, period, unit);
         // When the worker rejects the task, EmptyDisposable is returned instead of the task.
         if (delayed == EmptyDisposable.INSTANCE) {
             return delayed;
@@ -183,35 +183,34 @@ public abstract class t {
         return periodicTask;
     }
 
-    public abstract c_2 a();
+    public abstract Worker createWorker();
 
     static {
-        long next = TimeUnit.MINUTES.toNanos(Long.getLong("rx2.scheduler.drift-tolerance", 15));
-        a = next;
+        CLOCK_DRIFT_TOLERANCE_NANOSECONDS = TimeUnit.MINUTES.toNanos(Long.getLong("rx2.scheduler.drift-tolerance", 15));
     }
 
 
-    static final class a_2 implements Disposable, Runnable {
-        final Runnable d;
-        final Disposable e;
+    static final class DisposeTask implements Disposable, Runnable {
+        final Runnable decoratedRun;
+        final Disposable w;
 
-        Thread f;
+        Thread runner;
 
-        a_2(Runnable task, c_2 worker) {
-            this.d = task;
-            this.e = worker;
+        DisposeTask(Runnable task, Worker worker) {
+            this.decoratedRun = task;
+            this.w = worker;
         }
 
         @Override
         public void run() {
             // The running thread is recorded so that dispose can tell when it is called from
             // inside the task.
-            f = Thread.currentThread();
+            runner = Thread.currentThread();
             try {
-                d.run();
+                decoratedRun.run();
             } finally {
                 dispose();
-                f = null;
+                runner = null;
             }
         }
 
@@ -219,16 +218,16 @@ public abstract class t {
         public void dispose() {
             // Disposing from inside the task on a NewThreadWorker uses shutdown, so the running
             // thread is not interrupted by its own disposal.
-            if (f == Thread.currentThread() && e instanceof NewThreadWorker) {
-                ((NewThreadWorker) e).shutdown();
+            if (runner == Thread.currentThread() && w instanceof NewThreadWorker) {
+                ((NewThreadWorker) w).shutdown();
             } else {
-                e.dispose();
+                w.dispose();
             }
         }
 
         @Override
         public boolean isDisposed() {
-            return e.isDisposed();
+            return w.isDisposed();
         }
     }
 }
