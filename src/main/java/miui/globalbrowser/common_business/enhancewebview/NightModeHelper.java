@@ -9,13 +9,13 @@ import miui.globalbrowser.common.util.JavaScriptUtils;
 
 public class NightModeHelper {
     private static String nightModeScript;
-    private static boolean injected;
+    private static boolean scriptBuilt;
 
     public static void enableNightMode(final WebView webView) {
         if (webView == null) return;
         // Built once and cached for the process. The empty check keeps a failed build from being
         // cached, so later calls try again.
-        if (!injected) {
+        if (!scriptBuilt) {
             String js = readAsset("javascript/night_mode.js");
             String css = readAsset("javascript/night_mode.css");
 
@@ -27,7 +27,7 @@ public class NightModeHelper {
             if (TextUtils.isEmpty(nightModeScript)) {
                 return;
             }
-            injected = true;
+            scriptBuilt = true;
         }
 
         JavaScriptUtils.executeJSCode(webView, nightModeScript + " nightMode();");
