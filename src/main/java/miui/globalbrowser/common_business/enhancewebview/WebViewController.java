@@ -36,21 +36,21 @@ public interface WebViewController {
 
     boolean canGoBack();
 
-    void injectScript(String s);
+    void injectScript(String script);
 
     void showDayModeAlready();
 
     void showNightModeAlready();
 
-    void setNightModeDisabled(boolean b);
+    void setNightModeDisabled(boolean disabled);
 
-    void setNightModeEnabled(boolean b);
+    void setNightModeEnabled(boolean enabled);
 
     void onPause();
 
     void onResume();
 
-    void setWebViewCallback(WebViewCallback intentHandler);
+    void setWebViewCallback(WebViewCallback callback);
 
     class JsBridge {
         private WebViewController controller;
