@@ -78,7 +78,7 @@ public class IOUtils {
     public static long copyLarge(InputStream input, OutputStream output, byte[] buffer) throws IOException {
         long count;
         int n;
-        for(count = 0L; -1 != (n = input.read(buffer)); count += (long)n) {
+        for(count = 0L; -1 != (n = input.read(buffer)); count += n) {
             output.write(buffer, 0, n);
         }
 
@@ -105,7 +105,7 @@ public class IOUtils {
     public static long copyLarge(Reader input, Writer output, char[] buffer) throws IOException {
         long count;
         int n;
-        for(count = 0L; -1 != (n = input.read(buffer)); count += (long)n) {
+        for(count = 0L; -1 != (n = input.read(buffer)); count += n) {
             output.write(buffer, 0, n);
         }
 
