@@ -293,7 +293,7 @@ public abstract class BasicVersionableData {
             LogUtil.d(LOGTAG, "checkUpdate, start, uri: " + uri.toString());
             // Stays null on a malformed URL or an I/O error; checkResponseAvailable treats null
             // and "" as no data.
-            result = Network.downloadXml(context, new URL(uri.toString()));
+            result = Network.downloadString(context, new URL(uri.toString()));
             long endTime = SystemClock.elapsedRealtime();
             LogUtil.d(LOGTAG, "checkUpdate, end, span: " + (endTime - startTime) + ", ret: " + result);
             if (LogUtil.enable()) {

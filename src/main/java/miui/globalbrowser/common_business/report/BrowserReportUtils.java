@@ -57,7 +57,7 @@ public class BrowserReportUtils {
                 @Override
                 public void run() {
                     try {
-                        Network.downloadXml(AppInfo.getAppContext(), new URL(url));
+                        Network.downloadString(AppInfo.getAppContext(), new URL(url));
                     } catch (Exception e) {
                     }
                 }
