@@ -242,14 +242,14 @@ public abstract class BasicVersionableData {
             return true;
         }
         try {
-            String xml = checkUpdate(context);
-            boolean hasData = checkResponseAvailable(xml);
+            String response = checkUpdate(context);
+            boolean hasData = checkResponseAvailable(response);
             // 只要服务器有返回就记录更新时间，即使写入失败
             boolean shouldRenew = hasData;
             if (hasData) {
                 // A failed write turns the result false, but the update time is still renewed, so
                 // no retry happens before the next interval.
-                if (!update(context, xml)) {
+                if (!update(context, response)) {
                     hasData = false;
                 }
             }
@@ -384,15 +384,15 @@ public abstract class BasicVersionableData {
      * Returns null for empty input. On a JSON error hasData stays false, but intervals parsed
      * before the error are already stored.
      */
-    public UpdateResult parse(Context context, String xml) {
-        if (TextUtils.isEmpty(xml)) {
+    public UpdateResult parse(Context context, String json) {
+        if (TextUtils.isEmpty(json)) {
             return null;
         }
         UpdateResult result = new UpdateResult();
         result.hasData = false;
         JSONObject data = null;
         try {
-            data = new JSONObject(xml);
+            data = new JSONObject(json);
 
             // 分别设置不同网络类型下的更新间隔
             JSONObject updateIntervals = data.optJSONObject("update_interval_minutes");
