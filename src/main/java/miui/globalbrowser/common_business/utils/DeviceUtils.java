@@ -37,7 +37,7 @@ public class DeviceUtils {
     private final static String LOGTAG = DeviceUtils.class.getName();
 
     public static String sCarrier;
-    private static boolean sLogSettingsInitialized;
+    private static boolean sInitialized;
     private static boolean sIsTablet;
     private static AppInfo sAppInfo;
     private static String sPlatform;
@@ -79,7 +79,7 @@ public class DeviceUtils {
         if (context != null) {
             s_context = context.getApplicationContext();
         }
-        if (!sLogSettingsInitialized) {
+        if (!sInitialized) {
             sNetworkInfo = NetworkUtil.getActiveNetwork(s_context);
             sCarrier = SystemUtil.getSystemProperty("ro.carrier.name", "unknown");
             if (sCarrier == null || sCarrier.length() == 0) {
@@ -89,7 +89,7 @@ public class DeviceUtils {
             // Must run before the flag is set, because isTablet only computes while the flag is
             // false and afterwards returns the cached value.
             isTablet();
-            sLogSettingsInitialized = true;
+            sInitialized = true;
         }
     }
 
@@ -104,7 +104,7 @@ public class DeviceUtils {
     }
 
     public static boolean isTablet() {
-        if (!sLogSettingsInitialized) {
+        if (!sInitialized) {
             // Smallest screen side in dp, rounded. For example, 1080x1920 px at density 3.0 gives
             // 360 dp, a phone; 1600x2560 px at 2.0 gives 800 dp, a tablet.
             DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
