@@ -60,14 +60,14 @@ public class RetrofitHelper {
         return false;
     }
 
-    // skip=true sends the signed URL without the MD5 "key" parameter. When blocked, the callback
+    // skipSignature=true sends the signed URL without the MD5 "key" parameter. When blocked, the callback
     // is never invoked.
-    public static void enqueueString(ApiRequest request, boolean skip, ResponseCallback<String> callback) throws IOException {
+    public static void enqueueString(ApiRequest request, boolean skipSignature, ResponseCallback<String> callback) throws IOException {
         if (RequestBlocker.isBlocked()) {
             return;
         }
         String url = request.buildSignedUrl();
-        Call<String> call = apiService.getText(skip ? url : addSignature(url));
+        Call<String> call = apiService.getText(skipSignature ? url : addSignature(url));
         call.enqueue(callback);
     }
 
@@ -76,12 +76,12 @@ public class RetrofitHelper {
     }
 
     // Returns null when blocked or when the response is not successful.
-    public static String fetchString(ApiRequest request, boolean skip) throws IOException {
+    public static String fetchString(ApiRequest request, boolean skipSignature) throws IOException {
         if (RequestBlocker.isBlocked()) {
             return null;
         }
         String url = request.buildSignedUrl();
-        Call<String> call = apiService.getWithHeaders(skip ? url : addSignature(url), request.getQueryParams());
+        Call<String> call = apiService.getWithHeaders(skipSignature ? url : addSignature(url), request.getQueryParams());
         return parseResponse(call.execute());
     }
 
