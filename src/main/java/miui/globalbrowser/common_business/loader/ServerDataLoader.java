@@ -49,19 +49,19 @@ public abstract class ServerDataLoader<T> extends DataLoader<T> {
     protected Map<String, String> getCommonParams() {
         // This map is built fresh for each request, so timestamp, network type and night mode
         // reflect the moment of the call.
-        Map headers = new HashMap();
-        headers.put("timestamp", String.valueOf(System.currentTimeMillis()));
-        headers.put("version_code", String.valueOf(AppInfo.getBuildNumber()));
-        headers.put("server_code", String.valueOf(100));
-        headers.put("r", AppConstants.REQUEST_FLAG);
-        headers.put("pkg", this.context.getPackageName());
-        headers.put("version_name", AppInfo.getChannel());
-        headers.put("t", DeviceInfo.getBuildType());
-        headers.put("n", NetworkUtil.getNetworkType(this.context));
-        headers.put("d", Build.MODEL);
-        headers.put("l", NightModeManager.getInstance().getLocale());
-        headers.putAll(DeviceExtras.of(this.context).toMap());
-        return headers;
+        Map params = new HashMap();
+        params.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        params.put("version_code", String.valueOf(AppInfo.getBuildNumber()));
+        params.put("server_code", String.valueOf(100));
+        params.put("r", AppConstants.REQUEST_FLAG);
+        params.put("pkg", this.context.getPackageName());
+        params.put("version_name", AppInfo.getChannel());
+        params.put("t", DeviceInfo.getBuildType());
+        params.put("n", NetworkUtil.getNetworkType(this.context));
+        params.put("d", Build.MODEL);
+        params.put("l", NightModeManager.getInstance().getLocale());
+        params.putAll(DeviceExtras.of(this.context).toMap());
+        return params;
     }
 
     protected Map<String, String> mergeParams(Map<String, String> params) {
