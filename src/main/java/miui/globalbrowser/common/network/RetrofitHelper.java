@@ -88,14 +88,14 @@ public class RetrofitHelper {
     }
 
     /**
-     * When isUrlDirectly is true the url is sent unchanged. Otherwise encryptURL appends "key",
+     * When isUrlDirectly is true the url is sent unchanged. Otherwise addSignature appends "key",
      * and an empty url becomes null before the call is made.
      */
     public static String downloadStringSyncByGet(String url, boolean isUrlDirectly) throws IOException {
         if (EurUnionUtil.isInEURegion()) {
             return null;
         }
-        Response<String> response = sDynamicUrlApi.downloadStringWithDynamicUrlByGet(isUrlDirectly ? url : encryptURL(url)).execute();
+        Response<String> response = sDynamicUrlApi.downloadStringWithDynamicUrlByGet(isUrlDirectly ? url : addSignature(url)).execute();
         return parseResponseBody(response);
     }
 
@@ -108,11 +108,11 @@ public class RetrofitHelper {
         if (EurUnionUtil.isInEURegion()) {
             return;
         }
-        sDynamicUrlApi.downloadStringWithDynamicUrlByGet(isUrlDirectly ? url : encryptURL(url)).enqueue(callback);
+        sDynamicUrlApi.downloadStringWithDynamicUrlByGet(isUrlDirectly ? url : addSignature(url)).enqueue(callback);
     }
 
     // Appends a "key" query parameter: the MD5 of the url followed by a fixed salt.
-    public static String encryptURL(String url) {
+    public static String addSignature(String url) {
         if (!TextUtils.isEmpty(url)) {
             boolean hasQuery = false;
             String tempUrl;

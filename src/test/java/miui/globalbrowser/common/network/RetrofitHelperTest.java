@@ -112,9 +112,9 @@ public class RetrofitHelperTest {
     }
 
     @Test
-    public void encryptUrlKeepsAnExistingQuery() throws Exception {
-        assertEquals("http://h/p?key=" + md5("http://h/pYOUR_URL_SIGN_SALT"), RetrofitHelper.encryptURL("http://h/p"));
-        assertEquals("http://h/p?q=1&key=" + md5("http://h/p?q=1YOUR_URL_SIGN_SALT"), RetrofitHelper.encryptURL("http://h/p?q=1"));
-        assertNull(RetrofitHelper.encryptURL(""));
+    public void addSignatureKeepsAnExistingQuery() throws Exception {
+        assertEquals("http://h/p?key=" + md5("http://h/pYOUR_URL_SIGN_SALT"), RetrofitHelper.addSignature("http://h/p"));
+        assertEquals("http://h/p?q=1&key=" + md5("http://h/p?q=1YOUR_URL_SIGN_SALT"), RetrofitHelper.addSignature("http://h/p?q=1"));
+        assertNull(RetrofitHelper.addSignature(""));
     }
 }
