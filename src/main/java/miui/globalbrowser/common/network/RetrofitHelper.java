@@ -127,8 +127,7 @@ public class RetrofitHelper {
             } else {
                 tempUrl = String.format("%s?key=%s", url, Md5Util.md5Hex(tempUrl));
             }
-            url = tempUrl;
-            return url;
+            return tempUrl;
         } else {
             return null;
         }
