@@ -9,7 +9,7 @@ public class LanguageUtil {
     public static String language;
     public static String country;
     public static String region;
-    public static String info;
+    public static String languageTag;
     public static String languageCode;
     public static boolean isInternational;
     public static boolean isChinaMainland;
@@ -29,12 +29,12 @@ public class LanguageUtil {
         isInternational = !language.equals(Locale.CHINESE.toString());
         if(language != null && language.length() > 0) {
             if(country == null || country.length() <= 0) {
-                info = language;
+                languageTag = language;
                 if(TextUtils.isEmpty(region)) {
                     region = null;
                 }
             } else {
-                info = language + "-r" + country;
+                languageTag = language + "-r" + country;
                 // An existing non-empty region is kept, so after a locale change region can still
                 // hold the old country.
                 if(TextUtils.isEmpty(region)) {
@@ -42,15 +42,15 @@ public class LanguageUtil {
                 }
             }
         } else {
-            info = null;
+            languageTag = null;
             if(TextUtils.isEmpty(region)) {
                 region = null;
             }
         }
 
-        // For example, language "zh" with country "CN" gives info "zh-rCN", which is the only
+        // For example, language "zh" with country "CN" gives languageTag "zh-rCN", which is the only
         // value that counts as mainland.
-        isChinaMainland = "zh-rCN".equalsIgnoreCase(info);
+        isChinaMainland = "zh-rCN".equalsIgnoreCase(languageTag);
         languageCode = getLanguageCode(language);
     }
 

@@ -97,7 +97,7 @@ public abstract class BasicVersionableData {
     }
 
     public String getLanguage() {
-        return LanguageUtil.info;
+        return LanguageUtil.languageTag;
     }
 
     public String getVersionKey() {

@@ -15,7 +15,7 @@ public class HomePageSettingBean {
      * Region and language are fixed when the class loads; getSavedKey fills %s. Example:
      * "homepage_settings_<region>_<language>_expireTime".
      */
-    private static final String SHARED_PREF_KEY = "homepage_settings_"+ LanguageUtil.region + "_" +LanguageUtil.info+"_%s";
+    private static final String SHARED_PREF_KEY = "homepage_settings_"+ LanguageUtil.region + "_" +LanguageUtil.languageTag+"_%s";
     private int mExpireTime;
     private String mVideoDownload;
     private String mH123Sites;

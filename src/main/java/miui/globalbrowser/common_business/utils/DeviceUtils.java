@@ -200,7 +200,7 @@ public class DeviceUtils {
     public static JSONObject getDeviceInfoAsJSON(Context context, boolean stableNumber) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("language", LanguageUtil.info);
+            obj.put("language", LanguageUtil.languageTag);
             obj.put("region", LanguageUtil.region);
             obj.put("device", Build.DEVICE);
             obj.put("model", Build.MODEL);
