@@ -46,10 +46,9 @@ public class PermissionRequester implements PermissionHandler {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // 0 and -1 are the PackageManager granted and denied values.
                     int[] results = new int[permissions.length];
                     for (int i = 0; i < permissions.length; i++) {
-                        results[i] = PermissionRequester.this.isPermissionGranted(permissions[i]) ? 0 : -1;
+                        results[i] = PermissionRequester.this.isPermissionGranted(permissions[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                     }
                     callback.onResult(permissions, results);
                 }
@@ -58,7 +57,7 @@ public class PermissionRequester implements PermissionHandler {
     }
 
     private boolean requestPermissionsInternal(String[] permissions, PermissionResultCallback callback) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         Activity activity = this.activityRef.get();
@@ -66,23 +65,23 @@ public class PermissionRequester implements PermissionHandler {
             return false;
         }
         // Request codes cycle through 1000..1099
-        int requestRequestCode = this.requestCodeIndex + 1000;
+        int requestCode = this.requestCodeIndex + 1000;
         // After 100 requests a code repeats; put then replaces any callback still waiting under
         // it.
         this.requestCodeIndex = (this.requestCodeIndex + 1) % 100;
-        this.callbacks.put(requestRequestCode, callback);
-        activity.requestPermissions(permissions, requestRequestCode);
+        this.callbacks.put(requestCode, callback);
+        activity.requestPermissions(permissions, requestCode);
         return true;
     }
 
     @Override
     public boolean isPermissionGranted(String permission) {
-        return ContextCompat.checkSelfPermission(this.appContext, permission) == 0;
+        return ContextCompat.checkSelfPermission(this.appContext, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
     public boolean shouldShowRationale(String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         Activity activity = this.activityRef.get();
@@ -109,7 +108,7 @@ public class PermissionRequester implements PermissionHandler {
     }
 
     public boolean isPermissionRevoked(String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         Activity activity = this.activityRef.get();
@@ -147,9 +146,9 @@ public class PermissionRequester implements PermissionHandler {
     private String buildPermissionKey(String permission) {
         String keyItem = permission;
         // Before API 26 the key is based on the permission group when there is one
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
-                PermissionInfo info = GlobalContext.getContext().getPackageManager().getPermissionInfo(permission, 128);
+                PermissionInfo info = GlobalContext.getContext().getPackageManager().getPermissionInfo(permission, PackageManager.GET_META_DATA);
                 if (!TextUtils.isEmpty(info.group)) {
                     keyItem = info.group;
                 }

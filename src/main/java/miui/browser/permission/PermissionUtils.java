@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.mi.globalbrowser.mini.R;
 
@@ -30,7 +31,7 @@ public class PermissionUtils {
     /**
      * True only if shouldShowRationale holds for every permission; an empty array gives true.
      */
-    private static boolean allGranted(PermissionHandler handler, String[] permissions) {
+    private static boolean allRequestable(PermissionHandler handler, String[] permissions) {
         for (String permission : permissions) {
             if (!handler.shouldShowRationale(permission)) {
                 return false;
@@ -58,7 +59,7 @@ public class PermissionUtils {
                 notGranted.add(permission);
             }
         }
-        return (String[]) notGranted.toArray(new String[notGranted.size()]);
+        return notGranted.toArray(new String[notGranted.size()]);
     }
 
     /**
@@ -73,7 +74,7 @@ public class PermissionUtils {
                 onGranted.run();
             }
             return true;
-        } else if (!allGranted(handler, notGrantedPermission)) {
+        } else if (!allRequestable(handler, notGrantedPermission)) {
             if (showToast) {
                 for (String permission : notGrantedPermission) {
                     showPermissionToast(context, permission);
@@ -98,8 +99,7 @@ public class PermissionUtils {
                             }
                             // Permissions and results travel as a suppressed exception so a crash
                             // report shows them; the original exception is rethrown.
-                            Exception e2 = new Exception(permissionString.toString());
-                            e.addSuppressed(e2);
+                            e.addSuppressed(new Exception(permissionString.toString()));
                             throw e;
                         }
                     }
@@ -112,7 +112,7 @@ public class PermissionUtils {
     /**
      * Same as requestPermissions with showToast set.
      */
-    public static boolean requestPermissionsWithRetry(Context context, PermissionHandler handler, Runnable onGranted, String... permissions) {
+    public static boolean requestPermissionsWithToast(Context context, PermissionHandler handler, Runnable onGranted, String... permissions) {
         return requestPermissions(context, handler, onGranted, true, permissions);
     }
 
@@ -132,7 +132,7 @@ public class PermissionUtils {
             message = context.getResources().getString(R.string.permission_open_camera);
         }
         if (!TextUtils.isEmpty(message)) {
-            SafeToast.makeText(context, message, 0).show();
+            SafeToast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
     }
 }

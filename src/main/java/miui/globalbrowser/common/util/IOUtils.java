@@ -78,7 +78,7 @@ public class IOUtils {
     public static long copyLarge(InputStream input, OutputStream output, byte[] buffer) throws IOException {
         long count;
         int n;
-        for(count = 0L; -1 != (n = input.read(buffer)); count += (long)n) {
+        for(count = 0L; -1 != (n = input.read(buffer)); count += n) {
             output.write(buffer, 0, n);
         }
 
@@ -87,7 +87,7 @@ public class IOUtils {
 
     public static void copy(InputStream input, Writer output, Charset inputCharset) throws IOException {
         InputStreamReader in = new InputStreamReader(input, inputCharset);
-        copy((Reader)in, output);
+        copy(in, output);
     }
 
     /**
@@ -105,7 +105,7 @@ public class IOUtils {
     public static long copyLarge(Reader input, Writer output, char[] buffer) throws IOException {
         long count;
         int n;
-        for(count = 0L; -1 != (n = input.read(buffer)); count += (long)n) {
+        for(count = 0L; -1 != (n = input.read(buffer)); count += n) {
             output.write(buffer, 0, n);
         }
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -45,13 +46,12 @@ public abstract class BasicVersionableData {
      */
     public static long getTimeInterval(Context context, String keyForIntervalPref) {
         if (context == null || keyForIntervalPref == null) {
-            // 86400000 ms is 24 hours.
-            return 86400000L;
+            return DateUtils.DAY_IN_MILLIS;
         }
         // The 60L keeps the arithmetic in long. Example: 6 hours gives 6 * 3600000 = 21600000 ms;
         // 0 or a negative value falls back to one day.
         long expireTime = HomePageSettingBean.getExpireTime() * 60L * 60 * 1000;
-        return expireTime > 0 ? expireTime : 86400000L;
+        return expireTime > 0 ? expireTime : DateUtils.DAY_IN_MILLIS;
     }
 
     public static void setTimeInterval(Context context, String keyForIntervalPref, long timeInterval) {
@@ -97,7 +97,7 @@ public abstract class BasicVersionableData {
     }
 
     public String getLanguage() {
-        return LanguageUtil.info;
+        return LanguageUtil.languageTag;
     }
 
     public String getVersionKey() {
@@ -242,14 +242,14 @@ public abstract class BasicVersionableData {
             return true;
         }
         try {
-            String xml = checkUpdate(context);
-            boolean hasData = checkResponseAvailable(xml);
+            String response = checkUpdate(context);
+            boolean hasData = checkResponseAvailable(response);
             // 只要服务器有返回就记录更新时间，即使写入失败
             boolean shouldRenew = hasData;
             if (hasData) {
                 // A failed write turns the result false, but the update time is still renewed, so
                 // no retry happens before the next interval.
-                if (!update(context, xml)) {
+                if (!update(context, response)) {
                     hasData = false;
                 }
             }
@@ -293,7 +293,7 @@ public abstract class BasicVersionableData {
             LogUtil.d(LOGTAG, "checkUpdate, start, uri: " + uri.toString());
             // Stays null on a malformed URL or an I/O error; checkResponseAvailable treats null
             // and "" as no data.
-            result = Network.downloadXml(context, new URL(uri.toString()));
+            result = Network.downloadString(context, new URL(uri.toString()));
             long endTime = SystemClock.elapsedRealtime();
             LogUtil.d(LOGTAG, "checkUpdate, end, span: " + (endTime - startTime) + ", ret: " + result);
             if (LogUtil.enable()) {
@@ -384,15 +384,15 @@ public abstract class BasicVersionableData {
      * Returns null for empty input. On a JSON error hasData stays false, but intervals parsed
      * before the error are already stored.
      */
-    public UpdateResult parse(Context context, String xml) {
-        if (TextUtils.isEmpty(xml)) {
+    public UpdateResult parse(Context context, String json) {
+        if (TextUtils.isEmpty(json)) {
             return null;
         }
         UpdateResult result = new UpdateResult();
         result.hasData = false;
         JSONObject data = null;
         try {
-            data = new JSONObject(xml);
+            data = new JSONObject(json);
 
             // 分别设置不同网络类型下的更新间隔
             JSONObject updateIntervals = data.optJSONObject("update_interval_minutes");

@@ -15,7 +15,7 @@ public class HomePageSettingBean {
      * Region and language are fixed when the class loads; getSavedKey fills %s. Example:
      * "homepage_settings_<region>_<language>_expireTime".
      */
-    private static final String SHARED_PREF_KEY = "homepage_settings_"+ LanguageUtil.region + "_" +LanguageUtil.info+"_%s";
+    private static final String SHARED_PREF_KEY = "homepage_settings_"+ LanguageUtil.region + "_" +LanguageUtil.languageTag+"_%s";
     private int mExpireTime;
     private String mVideoDownload;
     private String mH123Sites;
@@ -86,8 +86,7 @@ public class HomePageSettingBean {
     }
 
     public static String getFixedSavedKey(String key) {
-        String format = "homepage_settings_" + key;
-        return format;
+        return "homepage_settings_" + key;
     }
 
     /**

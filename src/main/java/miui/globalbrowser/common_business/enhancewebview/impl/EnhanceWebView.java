@@ -49,7 +49,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
 
     private boolean nightMode;
 
-    private WebViewState navigationState;
+    private WebViewState toggles;
     private WebViewCallback windowCallback;
     private WebViewClient webViewClient;
     private WebChromeClient chromeClient;
@@ -80,9 +80,9 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
             super.onPageFinished(view, url);
             finishLoading(true);
             if (NightModeManager.getInstance().isNightMode()) {
-                applyDayStyle(true);
-            } else {
                 applyNightStyle(true);
+            } else {
+                applyDayStyle(true);
             }
             if (webViewClient != null) {
                 webViewClient.onPageFinished(view, url);
@@ -93,9 +93,9 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
         public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
             super.doUpdateVisitedHistory(view, url, isReload);
             if (NightModeManager.getInstance().isNightMode()) {
-                applyDayStyle(true);
-            } else {
                 applyNightStyle(true);
+            } else {
+                applyDayStyle(true);
             }
         }
 
@@ -192,9 +192,9 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
 
             if (newProgress > 20) {
                 if (NightModeManager.getInstance().isNightMode()) {
-                    applyDayStyle(false);
-                } else {
                     applyNightStyle(false);
+                } else {
+                    applyDayStyle(false);
                 }
             }
             if(chromeClient != null){
@@ -219,7 +219,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
         windowCallback = new UrlIntentHandler();
         webView.setWebViewClient(new CustomWebViewClient());
         webView.setWebChromeClient(new CustomChromeClient());
-        initNavigation();
+        initToggles();
         addJavascriptInterface(new JsBridge(this), "nightModeJsCallback");
         addJavascriptInterface(new DeviceInfoBridge(context.getApplicationContext(), new DeviceInfoBridge.UrlProvider() {
             @Override
@@ -229,9 +229,9 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
         }), "miui");
     }
 
-    private void initNavigation() {
-        navigationState = new WebViewState(this);
-        updateNavigationState();
+    private void initToggles() {
+        toggles = new WebViewState(this);
+        applyToggles();
     }
 
     private void updateProgress(int newProgress) {
@@ -247,7 +247,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
 
     @Override
     public WebViewState getToggles() {
-        return navigationState;
+        return toggles;
     }
 
 
@@ -261,17 +261,17 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
         progressBar.show();
     }
 
-    public void applyNightStyle(boolean force) {
+    public void applyDayStyle(boolean force) {
         if (force) {
-            NightModeHelper.disableNightMode2(webView);
+            NightModeHelper.disableNightMode(webView);
             return;
         }
         if (getNightMode()) {
-            NightModeHelper.disableNightMode2(webView);
+            NightModeHelper.disableNightMode(webView);
         }
     }
 
-    public void applyDayStyle(boolean force) {
+    public void applyNightStyle(boolean force) {
         if (force) {
             NightModeHelper.enableNightMode(webView);
             return;
@@ -316,14 +316,14 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
         webView.reload();
     }
 
-    public void updateNavigationState() {
-        if (navigationState != null) {
-            if (navigationState.isProgressBarEnabled()) {
+    public void applyToggles() {
+        if (toggles != null) {
+            if (toggles.isProgressBarEnabled()) {
                 progressBar.setVisibility(View.VISIBLE);
             } else {
                 progressBar.setVisibility(View.GONE);
             }
-            swipeRefresh.setEnabled(navigationState.isRefreshEnabled());
+            swipeRefresh.setEnabled(toggles.isRefreshEnabled());
         }
     }
 
@@ -355,9 +355,9 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
             onResume();
         }
         if (nightMode) {
-            applyDayStyle(true);
-        } else {
             applyNightStyle(true);
+        } else {
+            applyDayStyle(true);
         }
         if (paused) {
             // 暂停状态下临时恢复以应用样式，稍后再次暂停
@@ -388,7 +388,7 @@ public class EnhanceWebView implements WebViewController, NightModeListener, Err
 
     @Override
     public void onStateChanged() {
-        updateNavigationState();
+        applyToggles();
     }
 
     public void removeJavascriptInterface(String name) {

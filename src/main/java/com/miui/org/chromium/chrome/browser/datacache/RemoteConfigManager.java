@@ -77,7 +77,7 @@ public class RemoteConfigManager {
             IOException {
         ApiRequest.Builder builder = new ApiRequest.Builder(configUrl);
         builder.setSignKey("YOUR_SIGN_KEY");
-        builder.addHeaders(buildParams(context));
+        builder.addSignedParams(buildParams(context));
         ApiRequest request = builder.build();
         return RetrofitHelper.fetchString(request, true);
     }

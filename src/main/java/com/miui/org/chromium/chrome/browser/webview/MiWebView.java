@@ -160,10 +160,10 @@ public class MiWebView extends AdblockWebView implements MiView {
      */
     public void disableNightMode(boolean always) {
         if (always) {
-            NightModeHelper.disableNightMode2(this);
+            NightModeHelper.disableNightMode(this);
         } else {
             if (isNightModeApplied()) {
-                NightModeHelper.disableNightMode2(this);
+                NightModeHelper.disableNightMode(this);
             }
         }
     }
