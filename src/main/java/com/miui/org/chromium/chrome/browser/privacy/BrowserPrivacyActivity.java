@@ -24,13 +24,12 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
 import miui.globalbrowser.common.util.DisplayUtil;
 import miui.globalbrowser.common.util.ActivityUtils;
-import miui.globalbrowser.common_business.provider.KvPrefs;
 import miui.globalbrowser.common_business.report.BrowserReportUtils;
 import miui.support.app.BaseActivity;
 
 /**
- * Shows the privacy message with two tappable links. Accepting clears the stored flag so
- * BrowserPrivacyHelper stops routing here, then opens the main page.
+ * Shows the privacy message with two tappable links. Accepting records the approval, which clears
+ * the stored flag so BrowserPrivacyHelper stops routing here, then opens the main page.
  */
 public class BrowserPrivacyActivity extends BaseActivity {
     @Override
@@ -108,9 +107,9 @@ public class BrowserPrivacyActivity extends BaseActivity {
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
                 reportDialog(true);
                 reportOp("click");
-                // The flag must be cleared before leaving, or checkNeedShowGuide would send the
-                // next launch back to this screen.
-                KvPrefs.putBooleanValue("pref_need_show_privacy_alert", false);
+                // The approval (which clears the flag) must be recorded before leaving, or
+                // checkNeedShowGuide would send the next launch back to this screen.
+                PrivacyManager.getInstance().agree();
                 BrowserPrivacyHelper.gotoMainPage(BrowserPrivacyActivity.this);
             }
         });

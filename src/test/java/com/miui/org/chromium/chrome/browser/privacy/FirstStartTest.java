@@ -128,6 +128,7 @@ public class FirstStartTest {
             BrowserPrivacyActivity screen = Robolectric.buildActivity(BrowserPrivacyActivity.class, privacy).setup().get();
             screen.findViewById(R.id.privacy_accept_tv).performClick();
             assertTrue(PrivacyManager.getInstance().isPrivacyApproved());
+            assertTrue(KvPrefs.getLongValue("pref_privacy_approved_time", 0) > 0);
             assertEquals(ChromeTabbedActivity.class.getName(), next(screen).getComponent().getClassName());
             assertFalse(Robolectric.buildActivity(ChromeTabbedActivity.class, launch).create().get().isFinishing());
         } finally {
