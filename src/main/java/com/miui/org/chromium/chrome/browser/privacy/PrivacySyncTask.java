@@ -57,7 +57,7 @@ final class PrivacySyncTask extends PrivacyRequestTask {
         JSONObject json = super.buildPayload();
         try {
             // On JSONException the payload is sent without idStatus.
-            json.put("idStatus", 1);
+            json.put("idStatus", isInitial ? 1 : 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }

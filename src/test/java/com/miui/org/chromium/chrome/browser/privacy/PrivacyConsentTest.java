@@ -161,7 +161,7 @@ public class PrivacyConsentTest {
         assertEquals(3, posts.size());
         for (int i = 0; i < 3; i++) {
             assertEquals("/collect/privacy/revoke/v1", paths.get(i));
-            assertEquals(1, posts.get(i).getInt("idStatus"));
+            assertEquals(0, posts.get(i).getInt("idStatus"));
         }
         assertEquals(java.util.Set.of("5_2", "1_0", "5_1"), java.util.Set.of(posts.get(0).getString("idType"),
                 posts.get(1).getString("idType"), posts.get(2).getString("idType")));
