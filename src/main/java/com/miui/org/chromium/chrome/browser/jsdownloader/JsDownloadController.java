@@ -30,10 +30,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.ExceptionReporter;
 import miui.globalbrowser.common.util.SafeToast;
+import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.intent.UrlUtils;
@@ -217,6 +220,25 @@ public class JsDownloadController {
             this.webView = webView;
         }
 
+        /**
+         * The page's address, read on the main thread: the page's calls come on the bridge's own
+         * thread, where the web view's methods throw.
+         */
+        private String pageUrl() {
+            FutureTask<String> task = new FutureTask<>(new Callable<String>() {
+                @Override
+                public String call() {
+                    return webView.getUrl();
+                }
+            });
+            ThreadUtils.runOnUiThread(task);
+            try {
+                return task.get();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
         private void checkPageAllowed(String pageUrl) {
             if (!isSupportedPage(pageUrl)) {
                 throw new UnsupportedOperationException("not support this op " + pageUrl);
@@ -225,19 +247,19 @@ public class JsDownloadController {
 
         @JavascriptInterface
         public boolean needShowDownloaderGuide() {
-            checkPageAllowed(webView.getUrl());
+            checkPageAllowed(pageUrl());
             return KvPrefs.isNeedShowDownloaderGuide();
         }
 
         @JavascriptInterface
         public void onDownloaderImageButtonShowed() {
-            checkPageAllowed(webView.getUrl());
+            checkPageAllowed(pageUrl());
             reportDownloadOp("show", "photo");
         }
 
         @JavascriptInterface
         public void onDownloaderImageInfoReady(final String url, final String mimeType) {
-            checkPageAllowed(webView.getUrl());
+            checkPageAllowed(pageUrl());
             reportDownloadOp("click", "photo");
             if (activityRef == null || activityRef.get() == null) {
                 return;
@@ -250,13 +272,13 @@ public class JsDownloadController {
 
         @JavascriptInterface
         public void onDownloaderVideoButtonShowed() {
-            checkPageAllowed(webView.getUrl());
+            checkPageAllowed(pageUrl());
             reportDownloadOp("show", "video");
         }
 
         @JavascriptInterface
         public void onDownloaderVideoInfoReady(final String json) {
-            checkPageAllowed(webView.getUrl());
+            checkPageAllowed(pageUrl());
             reportDownloadOp("click", "video");
             if (TextUtils.isEmpty(json)) {
                 return;
@@ -297,7 +319,7 @@ public class JsDownloadController {
 
         @JavascriptInterface
         public void setDownloaderGuideShowed(boolean showed) {
-            checkPageAllowed(webView.getUrl());
+            checkPageAllowed(pageUrl());
             KvPrefs.setDownloaderGuideHidden(showed);
         }
     }
