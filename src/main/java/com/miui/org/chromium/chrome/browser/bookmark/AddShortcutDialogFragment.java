@@ -25,8 +25,8 @@ import miui.globalbrowser.common_business.intent.UrlUtils;
 import miui.support.app.AlertDialog;
 
 /**
- * Title and url are held only in fields set by this constructor and are never put into the
- * argument bundle.
+ * Title and url are held only in fields set by the two-argument constructor and are never put
+ * into the argument bundle.
  */
 @SuppressLint("ValidFragment")
 public class AddShortcutDialogFragment extends DialogFragment {
@@ -39,14 +39,28 @@ public class AddShortcutDialogFragment extends DialogFragment {
     ImageView bookmarkIcon,shortcutIcon,quickAccessIcon;
     private TextView bookmarkLabel, shortcutLabel, quickAccessLabel;
 
+    // For the system, which makes the fragment anew when it restores the host.
+    public AddShortcutDialogFragment() {
+    }
+
     public AddShortcutDialogFragment(String title, String url) {
         this.title = title;
         this.url = url;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment that the system made anew has no callback, title or url, so it closes.
+        if (callback == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     /**
-     * Must be set before the confirm button is pressed, because the confirm handler calls callback
-     * without a null check.
+     * Must be set before the fragment is created, which show only commits for later: one created
+     * without it closes.
      */
     public void setCallback(ShortcutCallback callback) {
         this.callback = callback;

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +33,12 @@ public class AddShortcutDialogFragmentTest {
     private final List<String> calls = new ArrayList<>();
     private AlertDialog dialog;
     private Activity activity;
+    private ActivityController<Activity> controller;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         AddShortcutDialogFragment fragment = new AddShortcutDialogFragment("Example", "https://example.com/page");
         fragment.setCallback(new AddShortcutDialogFragment.ShortcutCallback() {
             @Override
@@ -95,5 +98,13 @@ public class AddShortcutDialogFragmentTest {
         confirm();
         assertEquals(1, calls.size());
         assertTrue(calls.get(0), calls.get(0).startsWith("bookmark News http://news.example"));
+    }
+
+    @Test
+    public void hostRecreatedWhileShowingClosesTheDialog() {
+        // The system makes the fragment anew, without the callback its host set.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, controller.get().getFragmentManager().findFragmentByTag("add"));
     }
 }
