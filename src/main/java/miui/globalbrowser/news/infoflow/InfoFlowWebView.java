@@ -254,13 +254,14 @@ public class InfoFlowWebView extends FrameLayout {
 
     /**
      * Only the first call creates and loads a view; later calls are ignored, whatever the URL,
-     * until destroyWebView clears it. destroyed is never reset, so a view created after destroy
-     * drops the page's registrations.
+     * until destroyWebView clears it. A view created after destroy takes the page's registrations
+     * again.
      */
     public void loadInfoFlow(WebViewClient webViewClient, WebChromeClient webChromeClient, String url) {
         if (this.webView != null) {
             return;
         }
+        this.destroyed = false;
         SafeWebView webView = new SafeWebView(getContext());
         webView.getSettings().setSupportMultipleWindows(false);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -284,6 +285,7 @@ public class InfoFlowWebView extends FrameLayout {
 
     public void destroyWebView() {
         if (this.webView != null) {
+            removeView(this.webView);
             this.webView.setWebViewClient(null);
             this.webView.setWebChromeClient(null);
             this.webView.destroy();

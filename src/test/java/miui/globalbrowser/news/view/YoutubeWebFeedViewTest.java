@@ -1,12 +1,15 @@
 package miui.globalbrowser.news.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
 
 import java.time.Duration;
 import java.util.List;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import miui.globalbrowser.news.NewsTestSupport;
+import miui.globalbrowser.news.infoflow.InfoFlowWebView;
 import miui.globalbrowser.news.data.db.NewsFlowTracker;
 import miui.globalbrowser.news.model.feed.ChannelInfo;
 import miui.globalbrowser.news.model.feed.ListItem;
@@ -127,5 +131,21 @@ public class YoutubeWebFeedViewTest {
         WebFeedView again = openChannel();
         assertEquals(5, again.adapter.getData().size());
         assertEquals("aaaaaaaaa01", ((VideoListItem) again.adapter.getData().get(0)).getVideoId());
+    }
+
+    @Test
+    public void infoFlowLoadedAgainAfterDestroyShowsAndHearsTheNewPage() throws Exception {
+        int[] ready = {0};
+        InfoFlowWebView flow = new InfoFlowWebView(activity, () -> ready[0]++, null);
+        flow.loadInfoFlow(new WebViewClient(), new WebChromeClient(), site.baseUrl());
+        flow.destroyWebView();
+        flow.loadInfoFlow(new WebViewClient(), new WebChromeClient(), site.baseUrl());
+        assertEquals(1, flow.getChildCount());
+        assertSame(flow.getRealWebView(), flow.getChildAt(0));
+
+        NewsTestSupport.until(() -> com.mi.globalbrowser.mini.WebEngine.text(flow.getRealWebView()) != null);
+        flow.getRealWebView().evaluateJavascript("infoFlow.registerFunctionList('{\"refresh\":\"r\"}')", null);
+        NewsTestSupport.until(() -> ready[0] == 1);
+        assertEquals(1, ready[0]);
     }
 }
