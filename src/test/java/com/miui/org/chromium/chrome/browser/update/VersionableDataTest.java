@@ -1,0 +1,31 @@
+package com.miui.org.chromium.chrome.browser.update;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The home page's and the search box's data sets as the data server's answers update them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VersionableDataTest {
+
+    @Test
+    public void readingExternalSearchEnginesLeavesTheLaunchFlag() throws Exception {
+        Field field = BrowserPreferences.class.getDeclaredField("prefs");
+        field.setAccessible(true);
+        SharedPreferences prefs = (SharedPreferences) field.get(BrowserPreferences.getInstance());
+        prefs.edit().putBoolean("last_time_launch_from_navscreen", true).commit();
+        ExternalSearchEngineVersionableData.getInstance().getInputStream(RuntimeEnvironment.getApplication(), null, false);
+        assertTrue(prefs.getBoolean("last_time_launch_from_navscreen", false));
+    }
+}
