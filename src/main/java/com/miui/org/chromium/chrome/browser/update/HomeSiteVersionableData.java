@@ -183,6 +183,10 @@ public class HomeSiteVersionableData extends BasicVersionableData {
         }
     }
 
+    public void setListener(YellowPageDataListener listener) {
+        this.mListener = listener;
+    }
+
     @Override
     public void notifyListener() {
         LogUtil.d(LOGTAG, "the server data updated, to notify ui");

@@ -1,7 +1,9 @@
 package com.miui.org.chromium.chrome.browser.update;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.miui.org.chromium.chrome.browser.BrowserPreferences;
@@ -27,5 +29,16 @@ public class VersionableDataTest {
         prefs.edit().putBoolean("last_time_launch_from_navscreen", true).commit();
         ExternalSearchEngineVersionableData.getInstance().getInputStream(RuntimeEnvironment.getApplication(), null, false);
         assertTrue(prefs.getBoolean("last_time_launch_from_navscreen", false));
+    }
+
+    @Test
+    public void homeSiteUpdateTellsItsListener() {
+        Context context = RuntimeEnvironment.getApplication();
+        int[] told = {0};
+        HomeSiteVersionableData data = HomeSiteVersionableData.getInstance();
+        data.setListener(() -> told[0]++);
+        assertTrue(data.update(context, "{\"sites\":[{\"url\":\"https://sites.example/\"}]}"));
+        data.setListener(null);
+        assertEquals(1, told[0]);
     }
 }
