@@ -15,6 +15,10 @@ public class PlayListenerManager implements PlayListener {
      */
     private Set<PlayListener> mPlayListeners = Collections.newSetFromMap(new WeakHashMap<PlayListener, Boolean>());
 
+    public void addPlayListener(PlayListener listener) {
+        mPlayListeners.add(listener);
+    }
+
     @Override
     public void onVideoInit() {
         // Iteration order is not defined, so listeners must not depend on being called in

@@ -25,6 +25,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import miui.globalbrowser.exo.base.config.ExoPlayerConfig;
+import miui.globalbrowser.exo.player.PlayListener;
+import miui.globalbrowser.exo.player.PlayListenerManager;
 import miui.globalbrowser.exo.player.PlayView;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -182,5 +184,21 @@ public class PlayerActivityTest {
         error.findViewById(R.id.retry_btn).performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertTrue(waitFor(() -> "Pause".equals(playButton.getText().toString())));
+    }
+
+    @Test
+    public void playEventsReachTheManagersListeners() {
+        int[] played = {0};
+        PlayListener listener = new PlayListener() {
+            public void onVideoInit() { }
+            public void onVideoPlay() { played[0]++; }
+            public void onVideoPause() { }
+            public void onVideoBuffering() { }
+            public void onVideoComplete() { }
+        };
+        PlayListenerManager manager = new PlayListenerManager();
+        manager.addPlayListener(listener);
+        manager.onVideoPlay();
+        assertEquals(1, played[0]);
     }
 }
