@@ -3,6 +3,8 @@ package com.miui.org.chromium.chrome.browser.update;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.miui.org.chromium.chrome.browser.BrowserPreferences;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -124,7 +126,9 @@ public class ExternalSearchEngineVersionableData extends SearchEngineVersionable
                 }
             }
         }
-        // Reached whenever no downloaded file was opened.
+        // Reached whenever no downloaded file was opened. In that case the nav-screen launch flag
+        // is cleared before the parent class supplies the stream.
+        BrowserPreferences.setLastTimeLaunchFromNavScreen(false);
         return super.getInputStream(context, fileName, isImageFile);
     }
 
