@@ -185,10 +185,10 @@ public class LocationBarToolView extends LinearLayout implements View.OnClickLis
         if (!webViewSuspended) {
             // Only an active tab publishes its URL for the bookmark-state subscription.
             publishUrl(tab.getUrl());
-            layoutParams.setMarginEnd(getResources().getDimensionPixelSize(R.dimen.location_bar_tool_tab_suspend_margin));
+            layoutParams.setMarginEnd(getResources().getDimensionPixelSize(R.dimen.location_bar_tool_tab_activate_margin));
         } else {
             bookmarkButton.setImageResource(R.drawable.search);
-            layoutParams.setMarginEnd(getResources().getDimensionPixelSize(R.dimen.location_bar_tool_tab_activate_margin));
+            layoutParams.setMarginEnd(getResources().getDimensionPixelSize(R.dimen.location_bar_tool_tab_suspend_margin));
         }
         trailingView.setLayoutParams(layoutParams);
     }

@@ -236,6 +236,14 @@ public class ChromeMenuTest {
     }
 
     @Test
+    public void theAddressFieldOfAPageKeepsTheActiveTabsMargin() {
+        android.view.ViewGroup.MarginLayoutParams field = (android.view.ViewGroup.MarginLayoutParams)
+                activity.findViewById(R.id.location_bar_mask_container).getLayoutParams();
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.location_bar_tool_tab_activate_margin),
+                field.getMarginEnd());
+    }
+
+    @Test
     public void exitClosesTheTabsAndTheBrowser() {
         BrowserPreferences.getInstance().setConfirmForExit(true);
         openMenu();
