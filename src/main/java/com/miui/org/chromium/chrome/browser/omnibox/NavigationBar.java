@@ -647,9 +647,9 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
     public void applyDarkBackground() {
         int backgroundRes;
         if (nightMode) {
-            backgroundRes = R.drawable.search_url_day_background;
-        } else {
             backgroundRes = R.drawable.search_url_night_background;
+        } else {
+            backgroundRes = R.drawable.search_url_day_background;
         }
         container.setBackgroundResource(backgroundRes);
     }
