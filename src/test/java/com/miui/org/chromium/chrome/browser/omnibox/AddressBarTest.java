@@ -25,6 +25,7 @@ import com.miui.org.chromium.chrome.browser.omnibox.suggestions.HistoryStore;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestItem;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionViewBookmarks;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionViewFactory;
+import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionViewItem;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionWrapper;
 import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 import com.miui.org.chromium.chrome.browser.search.SearchEngineDataProvider;
@@ -298,5 +299,32 @@ public class AddressBarTest {
             Thread.sleep(50);
         }
         assertTrue(HistoryStore.getHistoryItems(RuntimeEnvironment.getApplication()).isEmpty());
+    }
+
+    private static SuggestItem labelled(String... labels) {
+        SuggestItem item = new SuggestItem("Harbour news", "https://harbour.example/", "official");
+        item.labels = new SuggestItem.Label[labels.length];
+        for (int i = 0; i < labels.length; i++) {
+            item.labels[i] = new SuggestItem.Label();
+            item.labels[i].text = labels[i];
+        }
+        return item;
+    }
+
+    private static int shown(android.view.ViewGroup row, String text) {
+        int n = 0;
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View v = row.getChildAt(i);
+            if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void aRecycledRowShowsItsLabelsOnce() {
+        SuggestionViewItem row = new SuggestionViewItem(window.activity);
+        row.bind(labelled("Official"));
+        row.bind(labelled("Official"));
+        assertEquals(1, shown(row, "Official"));
     }
 }

@@ -169,6 +169,13 @@ public class SuggestionView extends BaseSuggestionView implements Observer {
 	}
 
 	protected void addLabels(SuggestItem t) {
+		// A recycled row drops the labels of the item it showed before.
+		if (this.labelViews != null) {
+			for (TextView v : this.labelViews) {
+				removeView(v);
+			}
+			this.labelViews = null;
+		}
 		if (t != null && t.labels != null && t.labels.length > 0) {
 			// A fresh list on each bind. Null labels are skipped, so every entry is a created
 			// view.
