@@ -26,6 +26,7 @@ import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestItem;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionViewBookmarks;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionViewFactory;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionViewItem;
+import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionViewOfficalWebsite;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionWrapper;
 import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 import com.miui.org.chromium.chrome.browser.search.SearchEngineDataProvider;
@@ -326,5 +327,15 @@ public class AddressBarTest {
         row.bind(labelled("Official"));
         row.bind(labelled("Official"));
         assertEquals(1, shown(row, "Official"));
+    }
+
+    @Test
+    public void anOfficialSitesRowPutsItsLabelsSideBySide() {
+        SuggestionViewOfficalWebsite row = new SuggestionViewOfficalWebsite(window.activity);
+        row.bind(labelled("Official", "Verified"));
+        row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), 0);
+        row.layout(0, 0, 720, row.getMeasuredHeight());
+        View first = row.getChildAt(2), second = row.getChildAt(3);
+        assertTrue(first.getRight() + " <= " + second.getLeft(), first.getRight() <= second.getLeft());
     }
 }

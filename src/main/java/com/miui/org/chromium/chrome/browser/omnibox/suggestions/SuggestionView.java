@@ -205,8 +205,7 @@ public class SuggestionView extends BaseSuggestionView implements Observer {
 			int l, t = 0;
 			for (int i = 0; i < this.labelViews.size(); i++) {
 				v = this.labelViews.get(i);
-				// start grows by labelPadding on every pass, so each label begins one padding
-				// further right than the previous one.
+				// Each label begins one padding right of where the previous one ends.
 				l = (start += this.labelPadding);
 				// Measured with both specs UNSPECIFIED, so each label takes its natural size.
 				v.measure(0, 0);
@@ -215,7 +214,7 @@ public class SuggestionView extends BaseSuggestionView implements Observer {
 					// height 60, label 20 and top 10 give t = 30.
 					t = ((height - v.getMeasuredHeight()) >> 1) + top;
 				}
-				int r = l + v.getMeasuredWidth();
+				int r = start = l + v.getMeasuredWidth();
 				int b = t + v.getMeasuredHeight();
 				v.layout(l, t, r, b);
 			}
