@@ -338,4 +338,20 @@ public class AddressBarTest {
         View first = row.getChildAt(2), second = row.getChildAt(3);
         assertTrue(first.getRight() + " <= " + second.getLeft(), first.getRight() <= second.getLeft());
     }
+
+    @Test
+    public void anOfficialSitesRowReboundWithoutLinksFitsItsItem() {
+        SuggestionViewOfficalWebsite row = new SuggestionViewOfficalWebsite(window.activity);
+        SuggestItem item = labelled();
+        item.activityUrls = new SuggestItem.CommonUrl[] {new SuggestItem.CommonUrl()};
+        item.activityUrls[0].text = "Timetable";
+        row.bind(item);
+        row.bind(labelled());
+        SuggestionViewOfficalWebsite fresh = new SuggestionViewOfficalWebsite(window.activity);
+        fresh.bind(labelled());
+        int spec = View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY);
+        row.measure(spec, 0);
+        fresh.measure(spec, 0);
+        assertEquals(fresh.getMeasuredHeight(), row.getMeasuredHeight());
+    }
 }

@@ -113,10 +113,10 @@ public class SuggestionViewOfficalWebsite extends SuggestionView {
         setIcon(getIconDrawable(item.type, item.image, item.extra));
         setIconImageAlpha(nightMode ? 120 : 255);
 
+        dividers.clear();
+        activityLinks.clear();
         if (item.activityUrls != null && item.activityUrls.length > 0) {
             int N = item.activityUrls.length;
-            dividers.clear();
-            activityLinks.clear();
             // Stops at the first null entry, and any entries after it are ignored. Each link gets
             // exactly one divider, so index j in dividers always matches index j in activityLinks.
             for (int i = 0; i < N && item.activityUrls[i] != null; i++) {
@@ -130,12 +130,12 @@ public class SuggestionViewOfficalWebsite extends SuggestionView {
             }
         }
 
+        subsectionLinks.clear();
         if (item.subsectionUrls != null && item.subsectionUrls.length > 0) {
             int N = item.subsectionUrls.length;
             // Two rows, rounded up: 5 URLs give 3 columns, with 3 links in the first row and 2 in
             // the second. This counts the whole array, including null entries.
             subsectionColumns = (N + 1) / 2;
-            subsectionLinks.clear();
             for (int i = 0; i < N && item.subsectionUrls[i] != null; i++) {
                 SuggestItem.CommonUrl commonUrl = item.subsectionUrls[i];
                 TextView link = createSubsectionLink(commonUrl.text, commonUrl.url);
