@@ -1,9 +1,11 @@
 package com.miui.org.chromium.chrome.browser.menu;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -123,7 +125,15 @@ public class MenuItemView extends ViewGroup {
         this.title.setTextColor(colors);
     }
 
-    protected MenuItemView() {
-        super(null);
+    protected MenuItemView(Context context) {
+        super(context);
+        // The item makes its own icon and title, which its setters and layout passes use.
+        this.icon = new ImageView(context);
+        this.title = new TextView(context);
+        this.title.setGravity(Gravity.CENTER_HORIZONTAL);
+        addView(this.icon);
+        addView(this.title);
+        // A ViewGroup skips onDraw unless told otherwise, and onDraw draws the notification dot.
+        setWillNotDraw(false);
     }
 }

@@ -244,6 +244,19 @@ public class ChromeMenuTest {
     }
 
     @Test
+    public void aMenuItemLaysItsIconAboveItsTitle() {
+        MenuItemView item = new MenuItemView(activity);
+        item.setImageResource(R.drawable.omnibox_menu);
+        item.setText(R.string.omnibox_menu_desc);
+        item.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        item.layout(0, 0, 200, 200);
+        View icon = item.getChildAt(0), title = item.getChildAt(1);
+        assertTrue(Math.abs(icon.getLeft() + icon.getRight() - 200) <= 1);
+        assertTrue(icon.getBottom() <= title.getTop());
+    }
+
+    @Test
     public void exitClosesTheTabsAndTheBrowser() {
         BrowserPreferences.getInstance().setConfirmForExit(true);
         openMenu();
