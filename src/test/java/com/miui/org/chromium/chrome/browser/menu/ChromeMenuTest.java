@@ -236,6 +236,27 @@ public class ChromeMenuTest {
     }
 
     @Test
+    public void theAddressFieldOfAPageKeepsTheActiveTabsMargin() {
+        android.view.ViewGroup.MarginLayoutParams field = (android.view.ViewGroup.MarginLayoutParams)
+                activity.findViewById(R.id.location_bar_mask_container).getLayoutParams();
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.location_bar_tool_tab_activate_margin),
+                field.getMarginEnd());
+    }
+
+    @Test
+    public void aMenuItemLaysItsIconAboveItsTitle() {
+        MenuItemView item = new MenuItemView(activity);
+        item.setImageResource(R.drawable.omnibox_menu);
+        item.setText(R.string.omnibox_menu_desc);
+        item.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        item.layout(0, 0, 200, 200);
+        View icon = item.getChildAt(0), title = item.getChildAt(1);
+        assertTrue(Math.abs(icon.getLeft() + icon.getRight() - 200) <= 1);
+        assertTrue(icon.getBottom() <= title.getTop());
+    }
+
+    @Test
     public void exitClosesTheTabsAndTheBrowser() {
         BrowserPreferences.getInstance().setConfirmForExit(true);
         openMenu();

@@ -25,6 +25,8 @@ import com.miui.org.chromium.chrome.browser.omnibox.suggestions.HistoryStore;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestItem;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionViewBookmarks;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionViewFactory;
+import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionViewItem;
+import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionViewOfficalWebsite;
 import com.miui.org.chromium.chrome.browser.omnibox.suggestions.SuggestionWrapper;
 import com.miui.org.chromium.chrome.browser.external.BookmarkDatabase;
 import com.miui.org.chromium.chrome.browser.search.SearchEngineDataProvider;
@@ -298,5 +300,58 @@ public class AddressBarTest {
             Thread.sleep(50);
         }
         assertTrue(HistoryStore.getHistoryItems(RuntimeEnvironment.getApplication()).isEmpty());
+    }
+
+    private static SuggestItem labelled(String... labels) {
+        SuggestItem item = new SuggestItem("Harbour news", "https://harbour.example/", "official");
+        item.labels = new SuggestItem.Label[labels.length];
+        for (int i = 0; i < labels.length; i++) {
+            item.labels[i] = new SuggestItem.Label();
+            item.labels[i].text = labels[i];
+        }
+        return item;
+    }
+
+    private static int shown(android.view.ViewGroup row, String text) {
+        int n = 0;
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View v = row.getChildAt(i);
+            if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void aRecycledRowShowsItsLabelsOnce() {
+        SuggestionViewItem row = new SuggestionViewItem(window.activity);
+        row.bind(labelled("Official"));
+        row.bind(labelled("Official"));
+        assertEquals(1, shown(row, "Official"));
+    }
+
+    @Test
+    public void anOfficialSitesRowPutsItsLabelsSideBySide() {
+        SuggestionViewOfficalWebsite row = new SuggestionViewOfficalWebsite(window.activity);
+        row.bind(labelled("Official", "Verified"));
+        row.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), 0);
+        row.layout(0, 0, 720, row.getMeasuredHeight());
+        View first = row.getChildAt(2), second = row.getChildAt(3);
+        assertTrue(first.getRight() + " <= " + second.getLeft(), first.getRight() <= second.getLeft());
+    }
+
+    @Test
+    public void anOfficialSitesRowReboundWithoutLinksFitsItsItem() {
+        SuggestionViewOfficalWebsite row = new SuggestionViewOfficalWebsite(window.activity);
+        SuggestItem item = labelled();
+        item.activityUrls = new SuggestItem.CommonUrl[] {new SuggestItem.CommonUrl()};
+        item.activityUrls[0].text = "Timetable";
+        row.bind(item);
+        row.bind(labelled());
+        SuggestionViewOfficalWebsite fresh = new SuggestionViewOfficalWebsite(window.activity);
+        fresh.bind(labelled());
+        int spec = View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY);
+        row.measure(spec, 0);
+        fresh.measure(spec, 0);
+        assertEquals(fresh.getMeasuredHeight(), row.getMeasuredHeight());
     }
 }
