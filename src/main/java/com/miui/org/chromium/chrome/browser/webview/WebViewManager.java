@@ -27,6 +27,7 @@ import com.miui.org.chromium.chrome.browser.translate.TranslatePopup;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.concurrent.FutureTask;
 
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.enhancewebview.DeviceInfoBridge;
@@ -71,7 +72,15 @@ public class WebViewManager {
                 new DeviceInfoBridge(context.getApplicationContext(), new DeviceInfoBridge.UrlProvider() {
                     @Override
                     public String getUrl() {
-                        return mWebView.isDestroyed() ? "" : mWebView.getUrl();
+                        // A page's call comes on the bridge's own thread, where the web view's
+                        // methods throw: the address is read on the main thread.
+                        FutureTask<String> task = new FutureTask<>(() -> mWebView.isDestroyed() ? "" : mWebView.getUrl());
+                        ThreadUtils.runOnUiThread(task);
+                        try {
+                            return task.get();
+                        } catch (Exception e) {
+                            return null;
+                        }
                     }
                 }), "miui");
         mWebView.onSaveState();
