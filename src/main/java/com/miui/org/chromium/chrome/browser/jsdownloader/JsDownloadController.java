@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.ExceptionReporter;
@@ -225,18 +224,12 @@ public class JsDownloadController {
          * thread, where the web view's methods throw.
          */
         private String pageUrl() {
-            FutureTask<String> task = new FutureTask<>(new Callable<String>() {
+            return ThreadUtils.runOnUiThreadBlocking(new Callable<String>() {
                 @Override
                 public String call() {
                     return webView.getUrl();
                 }
             });
-            ThreadUtils.runOnUiThread(task);
-            try {
-                return task.get();
-            } catch (Exception e) {
-                return null;
-            }
         }
 
         private void checkPageAllowed(String pageUrl) {

@@ -27,7 +27,6 @@ import com.miui.org.chromium.chrome.browser.translate.TranslatePopup;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.concurrent.FutureTask;
 
 import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.enhancewebview.DeviceInfoBridge;
@@ -74,13 +73,7 @@ public class WebViewManager {
                     public String getUrl() {
                         // A page's call comes on the bridge's own thread, where the web view's
                         // methods throw: the address is read on the main thread.
-                        FutureTask<String> task = new FutureTask<>(() -> mWebView.isDestroyed() ? "" : mWebView.getUrl());
-                        ThreadUtils.runOnUiThread(task);
-                        try {
-                            return task.get();
-                        } catch (Exception e) {
-                            return null;
-                        }
+                        return ThreadUtils.runOnUiThreadBlocking(() -> mWebView.isDestroyed() ? "" : mWebView.getUrl());
                     }
                 }), "miui");
         mWebView.onSaveState();
