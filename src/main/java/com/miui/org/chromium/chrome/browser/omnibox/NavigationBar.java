@@ -390,6 +390,8 @@ public class NavigationBar extends LocationBarLayout implements NightModeListene
             messageHandler.removeCallbacksAndMessages(null);
         }
         urlBar.removeTextChangedListener(urlTextWatcher);
+        ListenerRegistry.unregister(NightModeListener.class, this);
+        ListenerRegistry.unregister(SearchEngineObserver.class, this);
         ServiceLocator.unregister(SearchEngineListener.class);
     }
 
