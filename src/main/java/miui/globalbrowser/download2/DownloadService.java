@@ -27,10 +27,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import miui.globalbrowser.common.util.ExceptionReporter;
 import miui.globalbrowser.common.util.FileNameUtils;
 import miui.globalbrowser.common.util.LogUtil;
+import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common_business.intent.IntentUtils;
 import miui.globalbrowser.download.DownloadFileHelper;
 import miui.globalbrowser.download.R;
 import miui.globalbrowser.download2.engine.DownloadTask;
+import miui.globalbrowser.download2.helper.DownloadIdsHelper;
 import miui.globalbrowser.download2.manager.DownloadManager2;
 
 /**
@@ -333,6 +335,8 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
         if (!completedIds.contains(task.getId())) {
             ++downloadCompleteCount;
             completedIds.add(task.getId());
+            // Its red dot; the dot's observers are views, so they are told on the main thread.
+            ThreadUtils.runOnUiThread(() -> DownloadIdsHelper.addId(task.getId()));
         }
         updateNotification(task);
         Intent intent = new Intent("com.android.browser.download.status");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import miui.globalbrowser.download.DownloadProviderUris;
+import miui.globalbrowser.download2.helper.DownloadIdsHelper;
 import miui.globalbrowser.download2.manager.BrowserDownloadManager;
 import miui.globalbrowser.download2.manager.DownloadManager2;
 import okhttp3.mockwebserver.Dispatcher;
@@ -273,6 +275,27 @@ public class DownloadServiceTest {
         DownloadManager2.getInstance().loadDownloads();
         deliverCommands(app, service.get());
         assertTrue(events.toString(), waitFor(() -> hasEvent("loaded 0"), 5000));
+    }
+
+    /** A download that completes gets its red dot, and the dot's observers are told on the main thread. */
+    @Test
+    public void aCompletedDownloadGetsItsRedDot() throws Exception {
+        server.setDispatcher(DownloadTestSupport.fileServer(content(20_000)));
+        server.start();
+        final List<String> added = new CopyOnWriteArrayList<>();
+        DownloadIdsHelper.DownloadTaskObserver observer = new DownloadIdsHelper.DownloadTaskObserver() {
+            @Override public void onRedDotAdded(int id) { added.add(id + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : "")); }
+            @Override public void onRedDotsCleared(Integer[] ids) { }
+        };
+        DownloadIdsHelper.addObserver(observer);
+        try {
+            int id = startDownload("/files/photo.jpg", "photo.jpg");
+            assertTrue(events.toString(), waitFor(() -> hasEvent("complete " + id), 10000));
+            assertTrue(DownloadIdsHelper.hasRedDot(id));
+            assertEquals(java.util.Collections.singletonList(id + " on main"), added);
+        } finally {
+            DownloadIdsHelper.removeObserver(observer);
+        }
     }
 
     /** The browser's download entry: BrowserDownloadManager hands the service the download. */

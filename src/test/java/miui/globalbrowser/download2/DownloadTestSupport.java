@@ -18,6 +18,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import miui.globalbrowser.download2.helper.DownloadIdsHelper;
 import miui.globalbrowser.download2.manager.BrowserDownloadManager;
 import miui.globalbrowser.download2.manager.DownloadManager2;
 import miui.globalbrowser.download2.multithread.ThreadPoolHelper;
@@ -71,6 +72,7 @@ public final class DownloadTestSupport {
         clearStatic(TaskCache.class, "inst");
         clearStatic(ThreadPoolHelper.class, "mInstance");
         clearStatic(BrowserDownloadManager.class, "mInstance");
+        clearStatic(DownloadIdsHelper.class, "sUnreadIds");
         // A phone with free memory and storage, as the worker checks both before it starts.
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 512L * 1024 * 1024;

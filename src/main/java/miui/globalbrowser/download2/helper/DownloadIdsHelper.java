@@ -15,8 +15,9 @@ import miui.globalbrowser.common.AppInfo;
 /**
  * Keeps the ids of completed downloads the user has not looked at yet; each shows a red dot in the
  * download list, and any of them shows the red dot on the download tab. The ids are stored in
- * shared preferences so they survive a restart. A click on an item, leaving the download page, or
- * deleting the download clears its dot, and observers are told which ids were cleared.
+ * shared preferences so they survive a restart. A download that completes gets its dot, and
+ * observers are told its id. A click on an item, leaving the download page, or deleting the
+ * download clears its dot, and observers are told which ids were cleared.
  */
 public class DownloadIdsHelper {
     private static final String PREFS_NAME = "download_ids";
@@ -56,6 +57,21 @@ public class DownloadIdsHelper {
 
     public static synchronized boolean hasRedDot(int id) {
         return getUnreadIds().contains(id);
+    }
+
+    /**
+     * A completed download gets its dot. An id that has one already is ignored.
+     */
+    public static void addId(int id) {
+        synchronized (DownloadIdsHelper.class) {
+            if (!getUnreadIds().add(id)) {
+                return;
+            }
+            save();
+        }
+        for (DownloadTaskObserver observer : sObservers) {
+            observer.onRedDotAdded(id);
+        }
     }
 
     /**
