@@ -534,7 +534,8 @@ public class DownloadService extends Service implements DownloadManager2.Downloa
                         DownloadManager2.getInstance()
                                 .addTask(item.getUrl(), dir, item.getTitle(), item.getMimeType(),
                                         item.getErrorCode(), item.getId(), item.getLocalPath(),
-                                        item.getFileName(), item.getTaskKey());
+                                        item.getFileName(), item.getTaskKey(),
+                                        bundle.getString("user_agent"), bundle.getString("referer"));
                         DownloadFileHelper.reportFileOperation("start",
                                 FileNameUtils.getExtension(item.getTitle()),
                                 item.getFilePath());

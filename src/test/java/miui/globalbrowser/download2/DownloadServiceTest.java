@@ -329,6 +329,26 @@ public class DownloadServiceTest {
         assertTrue(events.toString(), waitFor(() -> hasEvent("loaded 1"), 5000));
     }
 
+    /** The page's user agent and referer go with every request of a download, from either entry that starts one. */
+    @Test
+    public void aDownloadSendsTheCallersUserAgentAndReferer() throws Exception {
+        server.setDispatcher(DownloadTestSupport.fileServer(content(64_000)));
+        server.start();
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        String page = server.url("/pages/one.html").toString();
+        BrowserDownloadManager.getInstance().startDownload(activity, server.url("/doc/a.pdf").toString(),
+                "page-agent", null, null, page, 0, new File(dir, "a.pdf").getPath(), "a.pdf");
+        DownloadManager2.getInstance().startDownload(activity, server.url("/doc/b.pdf").toString(),
+                "page-agent", null, null, page, 0, new File(dir, "b.pdf").getPath(), "b.pdf");
+        deliverCommands(app, service.get());
+        assertTrue(events.toString(), waitFor(() -> events.stream().filter(e -> e.startsWith("complete ")).distinct().count() == 2, 10000));
+        for (int i = server.getRequestCount(); i > 0; i--) {
+            RecordedRequest request = server.takeRequest();
+            assertEquals(request.getPath(), "page-agent", request.getHeader("User-Agent"));
+            assertEquals(request.getPath(), page, request.getHeader("Referer"));
+        }
+    }
+
     /** While a file comes in, its notice says so, with a progress bar, and can't be swiped away. */
     @Test
     public void aDownloadUnderWayIsNoticed() throws Exception {

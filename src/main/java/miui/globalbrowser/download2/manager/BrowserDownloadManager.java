@@ -148,6 +148,8 @@ public class BrowserDownloadManager {
                 downloadInfo.getLocalFilePath(), downloadInfo.getMimeType(), downloadInfo.getLocalFilePath());
         item.setFileName(downloadInfo.getFileName());
         intent.putExtra("download_item", item);
+        intent.putExtra("user_agent", downloadInfo.getUserAgent());
+        intent.putExtra("referer", downloadInfo.getReferer());
         activity.startService(intent);
 
         startDownloadAnimation(activity);

@@ -144,10 +144,11 @@ public class DownloadManager2 {
 
     /**
      * Adds a row for the download, tells the service it is pending and starts it. An id already
-     * known restarts that task instead. The task key (a video's cover URL) stays in the row and the task.
+     * known restarts that task instead. The task key (a video's cover URL) stays in the row and the task,
+     * as do the user agent and referer that the task's requests send.
      */
     public synchronized void addTask(String url, File dir, String title, String mimeType, int errorCode,
-            int id, String localPath, String fileName, String taskKey) {
+            int id, String localPath, String fileName, String taskKey, String userAgent, String referer) {
         if (id > 0 && engines.containsKey(id)) {
             restartTask(id, true);
             return;
@@ -163,10 +164,12 @@ public class DownloadManager2 {
         row.mLocalFilePath = new File(dir, name == null ? "" : name).toString();
         row.mMimeType = mimeType == null ? "" : mimeType;
         row.mCoverUrl = taskKey == null ? "" : taskKey;
+        row.mUserAgent = userAgent == null ? "" : userAgent;
+        row.mReferer = referer == null ? "" : referer;
         row.mCreateTime = System.currentTimeMillis();
         row.mOrderTime = row.mCreateTime;
         int newId = DownloadStorageHelper.getInstance(context).updateDownloadRecord(row);
-        DownloadTask task = newTask(url, dir, name, null, null, mimeType, newId);
+        DownloadTask task = newTask(url, dir, name, userAgent, referer, mimeType, newId);
         task.startTime = row.mCreateTime;
         task.coverUrl = row.mCoverUrl;
         MultiThreadsEngine engine = new MultiThreadsEngine(context, this, task);
@@ -351,6 +354,8 @@ public class DownloadManager2 {
         Intent intent = new Intent();
         intent.putExtra("service_action", 3);
         intent.putExtra("download_item", item);
+        intent.putExtra("user_agent", userAgent);
+        intent.putExtra("referer", referer);
         sendCommand(activity, intent);
     }
 
