@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,10 +55,12 @@ import miui.globalbrowser.homepage.quicklinks.QuickLinksDataCrudHelper;
 import miui.globalbrowser.homepage.view.EditModeBarView;
 import miui.globalbrowser.homepage.view.FolderView;
 import miui.globalbrowser.homepage.view.QuickLinkView;
+import miui.globalbrowser.homepage.view.quicklink.QuickLinkScrollView;
 
 /**
  * The home page as its host builds it: the quick-link grid from its provider, opening a link,
- * editing the grid, the folder, and the home tabs switched from the bottom bar.
+ * editing the grid, the folder, the page's scroll reports, and the home tabs switched from the
+ * bottom bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeControllerTest {
@@ -397,6 +402,54 @@ public class HomeControllerTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
+    }
+
+    /** A fast swipe flings the page on: its scroll is reported stopped once, where the fling ends. */
+    @Test
+    public void flungPageReportsItsStopWhereTheFlingEnds() {
+        QuickLinkScrollView scroll = new QuickLinkScrollView(activity);
+        View tall = new View(activity);
+        tall.setMinimumHeight(20000);
+        scroll.addView(tall);
+        // The display draws the window in each frame's traversal, which moves a fling on (the
+        // scroll bar is left out: its fade, drawn from here, would never end on the test's clock).
+        scroll.setVerticalScrollBarEnabled(false);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        scroll.getViewTreeObserver().addOnPreDrawListener(() -> {
+            activity.getWindow().getDecorView().draw(canvas);
+            return true;
+        });
+        activity.setContentView(scroll);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> reports = new ArrayList<>();
+        scroll.setScrollViewListener(new QuickLinkScrollView.ScrollViewListener() {
+            @Override
+            public void onScrollStarted(int scrollY) {
+                reports.add("start");
+            }
+
+            @Override
+            public void onScrollStopped(int scrollY) {
+                reports.add("stop " + scrollY);
+            }
+
+            @Override
+            public void onScrolled(int scrollY) {
+            }
+        });
+        long down = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        for (int y = 340; y >= 100; y -= 60) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            scroll.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        scroll.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
+        int lifted = scroll.getScrollY();
+        for (int frame = 0; frame < 200; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertTrue(scroll.getScrollY() > lifted);
+        assertEquals(java.util.Arrays.asList("start", "stop " + scroll.getScrollY()), reports);
     }
 
     /** The video site's address setting decides where the video tab's feed loads from. */

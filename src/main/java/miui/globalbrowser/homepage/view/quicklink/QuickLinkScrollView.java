@@ -14,6 +14,25 @@ public class QuickLinkScrollView extends ScrollView {
     private ScrollViewListener scrollViewListener;
     private QuickLinkDragHelper.IQuickLinkTouchHandler touchHandler;
     private boolean scrolling;
+    private boolean drawnSinceCheck;
+    /**
+     * Runs once a frame after the finger lifts: the scroll has stopped, fling included, once a
+     * frame passes in which the view wasn't drawn (a fling keeps drawing it until it ends).
+     */
+    private final Runnable stopCheck = new Runnable() {
+        @Override
+        public void run() {
+            if (drawnSinceCheck) {
+                drawnSinceCheck = false;
+                postOnAnimation(this);
+                return;
+            }
+            scrolling = false;
+            if (scrollViewListener != null) {
+                scrollViewListener.onScrollStopped(getScrollY());
+            }
+        }
+    };
 
     public QuickLinkScrollView(Context context) {
         super(context);
@@ -74,13 +93,20 @@ public class QuickLinkScrollView extends ScrollView {
             return false;
         }
         int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            removeCallbacks(stopCheck);
+        }
         if (scrolling && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
-            scrolling = false;
-            if (scrollViewListener != null) {
-                scrollViewListener.onScrollStopped(getScrollY());
-            }
+            drawnSinceCheck = true;
+            postOnAnimation(stopCheck);
         }
         return super.onTouchEvent(ev);
+    }
+
+    @Override
+    public void computeScroll() {
+        super.computeScroll();
+        drawnSinceCheck = true;
     }
 
     @Override
