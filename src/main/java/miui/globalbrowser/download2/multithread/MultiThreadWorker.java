@@ -460,13 +460,15 @@ public class MultiThreadWorker implements IDownloadWorker {
             }
 
             startObserverDownloadTimer();
+            // Told here, on the worker's handler thread, before any thread's end is handled there,
+            // so a late start notice cannot turn a completed task back to downloading.
+            mDownloadEngine.notifyDownloadStart(mTaskInfo);
 
             mSubThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!mTaskInfo.isDeleted()){
                         DownloadStorageHelper.getInstance(mContext).updateDownloadRecord(mTaskInfo);
-                        mDownloadEngine.notifyDownloadStart(mTaskInfo);
                     }
                 }
             });
