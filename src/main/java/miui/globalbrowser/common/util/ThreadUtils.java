@@ -3,9 +3,6 @@ package miui.globalbrowser.common.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-
 import miui.globalbrowser.common.threadpool.BrowserExecutorManager;
 
 /**
@@ -54,20 +51,6 @@ public class ThreadUtils {
             runnable.run();
         } else {
             getMainHandler().post(runnable);
-        }
-    }
-
-    /**
-     * Runs the task on the main thread as runOnUiThread does and waits for its result; null when
-     * it throws or the wait is interrupted.
-     */
-    public static <T> T runOnUiThreadBlocking(Callable<T> callable) {
-        FutureTask<T> task = new FutureTask<>(callable);
-        runOnUiThread(task);
-        try {
-            return task.get();
-        } catch (Exception e) {
-            return null;
         }
     }
 

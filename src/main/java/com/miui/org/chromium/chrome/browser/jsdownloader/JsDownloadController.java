@@ -30,12 +30,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import miui.globalbrowser.common.AppInfo;
 import miui.globalbrowser.common.util.ExceptionReporter;
 import miui.globalbrowser.common.util.SafeToast;
-import miui.globalbrowser.common.util.ThreadUtils;
 import miui.globalbrowser.common.util.WebViewUtils;
 import miui.globalbrowser.common_business.analytics.Analytics;
 import miui.globalbrowser.common_business.intent.UrlUtils;
@@ -219,19 +217,6 @@ public class JsDownloadController {
             this.webView = webView;
         }
 
-        /**
-         * The page's address, read on the main thread: the page's calls come on the bridge's own
-         * thread, where the web view's methods throw.
-         */
-        private String pageUrl() {
-            return ThreadUtils.runOnUiThreadBlocking(new Callable<String>() {
-                @Override
-                public String call() {
-                    return webView.getUrl();
-                }
-            });
-        }
-
         private void checkPageAllowed(String pageUrl) {
             if (!isSupportedPage(pageUrl)) {
                 throw new UnsupportedOperationException("not support this op " + pageUrl);
@@ -240,19 +225,19 @@ public class JsDownloadController {
 
         @JavascriptInterface
         public boolean needShowDownloaderGuide() {
-            checkPageAllowed(pageUrl());
+            checkPageAllowed(webView.getUrl());
             return KvPrefs.isNeedShowDownloaderGuide();
         }
 
         @JavascriptInterface
         public void onDownloaderImageButtonShowed() {
-            checkPageAllowed(pageUrl());
+            checkPageAllowed(webView.getUrl());
             reportDownloadOp("show", "photo");
         }
 
         @JavascriptInterface
         public void onDownloaderImageInfoReady(final String url, final String mimeType) {
-            checkPageAllowed(pageUrl());
+            checkPageAllowed(webView.getUrl());
             reportDownloadOp("click", "photo");
             if (activityRef == null || activityRef.get() == null) {
                 return;
@@ -265,13 +250,13 @@ public class JsDownloadController {
 
         @JavascriptInterface
         public void onDownloaderVideoButtonShowed() {
-            checkPageAllowed(pageUrl());
+            checkPageAllowed(webView.getUrl());
             reportDownloadOp("show", "video");
         }
 
         @JavascriptInterface
         public void onDownloaderVideoInfoReady(final String json) {
-            checkPageAllowed(pageUrl());
+            checkPageAllowed(webView.getUrl());
             reportDownloadOp("click", "video");
             if (TextUtils.isEmpty(json)) {
                 return;
@@ -312,7 +297,7 @@ public class JsDownloadController {
 
         @JavascriptInterface
         public void setDownloaderGuideShowed(boolean showed) {
-            checkPageAllowed(pageUrl());
+            checkPageAllowed(webView.getUrl());
             KvPrefs.setDownloaderGuideHidden(showed);
         }
     }

@@ -71,9 +71,7 @@ public class WebViewManager {
                 new DeviceInfoBridge(context.getApplicationContext(), new DeviceInfoBridge.UrlProvider() {
                     @Override
                     public String getUrl() {
-                        // A page's call comes on the bridge's own thread, where the web view's
-                        // methods throw: the address is read on the main thread.
-                        return ThreadUtils.runOnUiThreadBlocking(() -> mWebView.isDestroyed() ? "" : mWebView.getUrl());
+                        return mWebView.isDestroyed() ? "" : mWebView.getUrl();
                     }
                 }), "miui");
         mWebView.onSaveState();
